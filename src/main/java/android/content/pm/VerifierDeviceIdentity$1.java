@@ -1,0 +1,433 @@
+package android.content.pm;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+@DoNotMock("This class is final. Consider either:\n1. Using the real class.\n2. If it's a pure data class, adding a Robolectric Builder for it.\n3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
+public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDeviceIdentity>,
+    ShadowedObject {
+  public transient Object __robo_data__;
+
+  private void $$robo$$android_content_pm_VerifierDeviceIdentity_1$__constructor__() {
+  }
+
+  private final VerifierDeviceIdentity $$robo$$android_content_pm_VerifierDeviceIdentity_1$createFromParcel(
+      Parcel source) {
+    // The second constructor argument is always null here.
+    return new VerifierDeviceIdentity(source, null);
+  }
+
+  private final VerifierDeviceIdentity[] $$robo$$android_content_pm_VerifierDeviceIdentity_1$newArray(
+      int size) {
+    // A negative size throws NegativeArraySizeException, which reaches the caller unchanged
+    // through pass().
+    return new VerifierDeviceIdentity[size];
+  }
+
+  private void __constructor__() {
+    $$robo$$android_content_pm_VerifierDeviceIdentity_1$__constructor__();
+  }
+
+  /**
+   * Data must be set before the constructor body runs through the call site, so this order has to
+   * stay.
+   */
+  VerifierDeviceIdentity$1() {
+    $$robo$init();
+    runConstructor(this);
+  }
+
+  @Override
+  public VerifierDeviceIdentity createFromParcel(Parcel parcel) {
+    return callCreateFromParcel(this, parcel);
+  }
+
+  @Override
+  public VerifierDeviceIdentity[] newArray(int i) {
+    return callNewArray(this, i);
+  }
+
+  protected void $$robo$init() {
+    // Assigns only once; repeated calls keep the first data object.
+    if (__robo_data__ == null) {
+      __robo_data__ = initializeData(this);
+    }
+  }
+
+  public Object $$robo$getData() {
+    return __robo_data__;
+  }
+
+  private static void runConstructor(VerifierDeviceIdentity$1 receiver) {
+    // Slot 0 belongs to this call site; each helper owns one fixed slot from 0 to 8, matching the
+    // 9 entries of the cells array, so another slot needs a larger array.
+    Linkage linkage = Linkage.cells.get(0);
+    if (linkage == null) {
+      // Only LinkageError is caught because site() rethrows Errors as they are and wraps every
+      // other throwable in BootstrapMethodError, a LinkageError subtype.
+      try {
+        linkage =
+            Linkage.keep(
+                0,
+                Linkage.site(
+                    bootstrapHandle(),
+                    MethodHandles.lookup(),
+                    "__constructor__",
+                    constructorSiteType(),
+                    constructorHandle(),
+                    0),
+                null);
+      } catch (LinkageError e) {
+        // The failure is cached, so every later call rethrows the same error and linking is never
+        // retried.
+        linkage = Linkage.keep(0, null, e);
+      }
+      }
+    try {
+      ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
+    } catch (Throwable t) {
+      // Exceptions thrown by the target reach the caller unwrapped and unchecked.
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodHandle bootstrapHandle() {
+    Linkage linkage = Linkage.cells.get(1);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                1,
+                MethodHandles.lookup()
+                    .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                null);
+      } catch (ReflectiveOperationException e) {
+        // Reflective lookup failures become the matching LinkageError so they are cached and
+        // rethrown like any other link failure.
+        linkage = Linkage.keep(1, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(1, null, e);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType bootstrapType() {
+    final Class<?>[] p = {
+      MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
+    };
+    return MethodType.methodType(CallSite.class, p);
+  }
+
+  private static MethodType constructorSiteType() {
+    final Class<?>[] p = {VerifierDeviceIdentity$1.class};
+    return MethodType.methodType(void.class, p);
+  }
+
+  private static MethodHandle constructorHandle() {
+    Linkage linkage = Linkage.cells.get(2);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                2,
+                MethodHandles.lookup()
+                    .findSpecial(
+                        VerifierDeviceIdentity$1.class,
+                        "$$robo$$android_content_pm_VerifierDeviceIdentity_1$__constructor__",
+                        noArgVoidType(),
+                        VerifierDeviceIdentity$1.class),
+                null);
+      } catch (ReflectiveOperationException e) {
+        linkage = Linkage.keep(2, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(2, null, e);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType noArgVoidType() {
+    final Class<?>[] p = {};
+    return MethodType.methodType(void.class, p);
+  }
+
+  private static VerifierDeviceIdentity callCreateFromParcel(
+      VerifierDeviceIdentity$1 receiver, Parcel parcel) {
+    Linkage linkage = Linkage.cells.get(3);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                3,
+                Linkage.site(
+                    bootstrapHandle(),
+                    MethodHandles.lookup(),
+                    "createFromParcel",
+                    createFromParcelSiteType(),
+                    createFromParcelHandle(),
+                    0),
+                null);
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(3, null, e);
+      }
+      }
+    try {
+      // The cast to VerifierDeviceIdentity is part of the exact call type; dropping it makes
+      // invokeExact fail at run time.
+      return (VerifierDeviceIdentity)
+          ((CallSite) linkage.get()).getTarget().invokeExact(receiver, parcel);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodType createFromParcelSiteType() {
+    final Class<?>[] p = {VerifierDeviceIdentity$1.class, Parcel.class};
+    return MethodType.methodType(VerifierDeviceIdentity.class, p);
+  }
+
+  private static MethodHandle createFromParcelHandle() {
+    Linkage linkage = Linkage.cells.get(4);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                4,
+                MethodHandles.lookup()
+                    .findSpecial(
+                        VerifierDeviceIdentity$1.class,
+                        "$$robo$$android_content_pm_VerifierDeviceIdentity_1$createFromParcel",
+                        createFromParcelType(),
+                        VerifierDeviceIdentity$1.class),
+                null);
+      } catch (ReflectiveOperationException e) {
+        linkage = Linkage.keep(4, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(4, null, e);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType createFromParcelType() {
+    final Class<?>[] p = {Parcel.class};
+    return MethodType.methodType(VerifierDeviceIdentity.class, p);
+  }
+
+  private static VerifierDeviceIdentity[] callNewArray(VerifierDeviceIdentity$1 receiver, int size) {
+    Linkage linkage = Linkage.cells.get(5);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                5,
+                Linkage.site(
+                    bootstrapHandle(),
+                    MethodHandles.lookup(),
+                    "newArray",
+                    newArraySiteType(),
+                    newArrayHandle(),
+                    0),
+                null);
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(5, null, e);
+      }
+      }
+    try {
+      return (VerifierDeviceIdentity[])
+          ((CallSite) linkage.get()).getTarget().invokeExact(receiver, size);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodType newArraySiteType() {
+    final Class<?>[] p = {VerifierDeviceIdentity$1.class, int.class};
+    return MethodType.methodType(VerifierDeviceIdentity[].class, p);
+  }
+
+  private static MethodHandle newArrayHandle() {
+    Linkage linkage = Linkage.cells.get(6);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                6,
+                MethodHandles.lookup()
+                    .findSpecial(
+                        VerifierDeviceIdentity$1.class,
+                        "$$robo$$android_content_pm_VerifierDeviceIdentity_1$newArray",
+                        newArrayType(),
+                        VerifierDeviceIdentity$1.class),
+                null);
+      } catch (ReflectiveOperationException e) {
+        linkage = Linkage.keep(6, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(6, null, e);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType newArrayType() {
+    final Class<?>[] p = {int.class};
+    return MethodType.methodType(VerifierDeviceIdentity[].class, p);
+  }
+
+  private static Object initializeData(VerifierDeviceIdentity$1 receiver) {
+    Linkage linkage = Linkage.cells.get(7);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                7,
+                Linkage.site(
+                    bootstrapInitHandle(),
+                    MethodHandles.lookup(),
+                    "initializing",
+                    initSiteType()),
+                null);
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(7, null, e);
+      }
+      }
+    try {
+      // The (Object) cast keeps the call type equal to initSiteType(), as invokeExact requires.
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodHandle bootstrapInitHandle() {
+    Linkage linkage = Linkage.cells.get(8);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                8,
+                MethodHandles.lookup()
+                    .findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()),
+                null);
+      } catch (ReflectiveOperationException e) {
+        linkage = Linkage.keep(8, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(8, null, e);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType bootstrapInitType() {
+    final Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, p);
+  }
+
+  private static MethodType initSiteType() {
+    final Class<?>[] p = {VerifierDeviceIdentity$1.class};
+    return MethodType.methodType(Object.class, p);
+  }
+
+  // Holds a lazily linked call site or handle per slot, or the error raised while linking it.
+  private static final class Linkage {
+
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
+
+    final Object value;
+
+    final LinkageError error;
+
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+
+    // The first result stored for a slot wins; later ones are discarded.
+    static Linkage keep(int i, Object value, LinkageError error) {
+      // If another thread stored a result first, this new Linkage is discarded and the stored one
+      // is returned, so all callers share one outcome per slot.
+      cells.compareAndSet(i, null, new Linkage(value, error));
+      return cells.get(i);
+    }
+
+    Object get() {
+      if (error != null) {
+        // A stored error is thrown on every call, so a slot that failed once stays failed.
+        throw error;
+      }
+      return value;
+    }
+
+    static Object site(MethodHandle bootstrap, Object... args) {
+      try {
+        Object callSite = bootstrap.invokeWithArguments(args);
+        if (!(callSite instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        // args[2] is the expected site type; a bootstrap target of any other type is refused
+        // before it can be cached.
+        if (!((CallSite) callSite).getTarget().type().equals(args[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return callSite;
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new BootstrapMethodError(e);
+      }
+    }
+
+    static Object constant(MethodHandle bootstrap, Object... args) {
+      try {
+        if (bootstrap.type().parameterCount() < 2
+            || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        }
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new BootstrapMethodError(e);
+      }
+    }
+
+    static LinkageError failure(ReflectiveOperationException e) {
+      // A LinkageError already present as the cause is returned as is rather than wrapped again.
+      if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
+      // IncompatibleClassChangeError is the default; the checks below swap in a more specific
+      // error for the known exception kinds.
+      LinkageError f = new IncompatibleClassChangeError(e.getMessage());
+      if (e instanceof IllegalAccessException) {
+        f = new IllegalAccessError(e.getMessage());
+      }
+      if (e instanceof NoSuchMethodException) {
+        f = new NoSuchMethodError(e.getMessage());
+      }
+      if (e instanceof NoSuchFieldException) {
+        f = new NoSuchFieldError(e.getMessage());
+      }
+      // The cause is the underlying problem, or the exception itself when it has no cause.
+      f.initCause(e.getCause() == null ? e : e.getCause());
+      return f;
+    }
+
+    // Rethrows any throwable unchecked; the return type only lets callers write "throw pass(t)".
+    @SuppressWarnings(value = {"unchecked"})
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+      throw (T) t;
+    }
+  }
+}

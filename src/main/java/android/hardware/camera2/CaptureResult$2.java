@@ -1,0 +1,301 @@
+package android.hardware.camera2;
+
+import android.hardware.camera2.utils.TypeReference;
+import android.util.Pair;
+
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Instrumented type token for Pair<Float, Float>; same linkage scheme as the other anonymous
+ * subclasses, with its own separate cache.
+ */
+@DoNotMock(
+    "This class is final. Consider either:\n"
+        + "1. Using the real class.\n"
+        + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
+        + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
+public class CaptureResult$2 extends TypeReference<Pair<Float, Float>>
+    implements ShadowedObject {
+  public transient Object __robo_data__;
+
+  private void __constructor__() {
+    $$robo$$android_hardware_camera2_CaptureResult_2$__constructor__();
+  }
+
+  private void $$robo$$android_hardware_camera2_CaptureResult_2$__constructor__() {}
+
+  /**
+   * Init runs before the linked constructor so __robo_data__ is set before any constructor logic
+   * can read it.
+   */
+  CaptureResult$2() {
+    $$robo$init();
+    linkConstructor(this);
+  }
+
+  @Override
+  protected void $$robo$init() {
+    // Guard keeps init one-time per instance even if it is called again.
+    if (__robo_data__ == null) {
+      __robo_data__ = linkInit(this);
+    }
+  }
+
+  @Override
+  public Object $$robo$getData() {
+    return __robo_data__;
+  }
+
+  private static void linkConstructor(CaptureResult$2 thiz) {
+    // Slot 0 holds the constructor call site or the error from linking it; either result is fixed
+    // after the first attempt.
+    Linkage linkage = Linkage.cells.get(0);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                0,
+                Linkage.site(
+                    bootstrapHandle(),
+                    MethodHandles.lookup(),
+                    "__constructor__",
+                    constructorType(),
+                    constructorHandle(),
+                    0),
+                null);
+      } catch (LinkageError error) {
+        // Failed bootstraps are stored so the same error is thrown on every later construction.
+        linkage = Linkage.keep(0, null, error);
+      }
+    }
+    try {
+      ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+    } catch (Throwable e) {
+      // Sneaky rethrow: the original throwable propagates unchanged.
+      throw Linkage.pass(e);
+    }
+  }
+
+  private static MethodHandle bootstrapHandle() {
+    Linkage linkage = Linkage.cells.get(1);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                1,
+                MethodHandles.lookup()
+                    .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                null);
+      } catch (ReflectiveOperationException error) {
+        linkage = Linkage.keep(1, null, Linkage.failure(error));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(1, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType bootstrapType() {
+    Class<?>[] pTypes = {
+      MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
+    };
+    return MethodType.methodType(CallSite.class, pTypes);
+  }
+
+  private static MethodType constructorType() {
+    Class<?>[] pTypes = {CaptureResult$2.class};
+    return MethodType.methodType(void.class, pTypes);
+  }
+
+  private static MethodHandle constructorHandle() {
+    Linkage linkage = Linkage.cells.get(2);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                2,
+                MethodHandles.lookup()
+                    .findSpecial(
+                        CaptureResult$2.class,
+                        "$$robo$$android_hardware_camera2_CaptureResult_2$__constructor__",
+                        noArgsVoidType(),
+                        CaptureResult$2.class),
+                null);
+      } catch (ReflectiveOperationException error) {
+        linkage = Linkage.keep(2, null, Linkage.failure(error));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(2, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType noArgsVoidType() {
+    Class<?>[] pTypes = {};
+    return MethodType.methodType(void.class, pTypes);
+  }
+
+  /**
+   * Slot 3: the init site returns the per-instance data object for this instance.
+   */
+  private static Object linkInit(CaptureResult$2 thiz) {
+    Linkage linkage = Linkage.cells.get(3);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                3,
+                Linkage.site(
+                    bootstrapInitHandle(),
+                    MethodHandles.lookup(),
+                    "initializing",
+                    initType()),
+                null);
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(3, null, error);
+      }
+    }
+    try {
+      return ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+    } catch (Throwable e) {
+      throw Linkage.pass(e);
+    }
+  }
+
+  private static MethodHandle bootstrapInitHandle() {
+    Linkage linkage = Linkage.cells.get(4);
+    if (linkage == null) {
+      try {
+        linkage =
+            Linkage.keep(
+                4,
+                MethodHandles.lookup()
+                    .findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()),
+                null);
+      } catch (ReflectiveOperationException error) {
+        linkage = Linkage.keep(4, null, Linkage.failure(error));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(4, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType bootstrapInitType() {
+    Class<?>[] pTypes = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, pTypes);
+  }
+
+  private static MethodType initType() {
+    Class<?>[] pTypes = {CaptureResult$2.class};
+    return MethodType.methodType(Object.class, pTypes);
+  }
+
+  /**
+   * Per-class cache; indices 0 to 4 are constructor site, bootstrap handle, constructor handle,
+   * init site and init bootstrap handle.
+   */
+  private static final class Linkage {
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(5);
+    final Object value;
+    final LinkageError error;
+
+    Linkage(Object v, LinkageError e) {
+      this.value = v;
+      this.error = e;
+    }
+
+    static Linkage keep(int idx, Object v, LinkageError e) {
+      // First writer wins; a losing thread discards its own result and uses the stored one, so all
+      // callers agree.
+      Linkage.cells.compareAndSet(idx, null, new Linkage(v, e));
+      return cells.get(idx);
+    }
+
+    Object get() {
+      if (this.error != null) {
+        throw this.error;
+      } else {
+        return this.value;
+      }
+    }
+
+    static Object site(MethodHandle handle, Object... args) {
+      try {
+        Object callSite = handle.invokeWithArguments(args);
+        if (!(callSite instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        // Guards against a bootstrap that returns a site whose target type differs from the
+        // requested type in args[2].
+        if (!((CallSite) callSite).getTarget().type().equals(args[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return callSite;
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
+      }
+    }
+
+    static Object constant(MethodHandle handle, Object... args) {
+      try {
+        if (handle.type().parameterCount() < 2
+            || handle.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        }
+        return MethodHandles.identity((Class<?>) args[2]).invoke(handle.invokeWithArguments(args));
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
+      }
+    }
+
+    /**
+     * Maps a reflective exception to the matching LinkageError subtype; the original exception, or
+     * its cause, is kept as cause.
+     */
+    static LinkageError failure(ReflectiveOperationException cause) {
+      LinkageError error;
+      if (cause.getCause() instanceof LinkageError) {
+        error = (LinkageError) cause.getCause();
+      } else {
+        error = new IncompatibleClassChangeError(cause.getMessage());
+        if (cause instanceof IllegalAccessException) {
+          error = new IllegalAccessError(cause.getMessage());
+        }
+
+        if (cause instanceof NoSuchMethodException) {
+          error = new NoSuchMethodError(cause.getMessage());
+        }
+
+        if (cause instanceof NoSuchFieldException) {
+          error = new NoSuchFieldError(cause.getMessage());
+        }
+
+        error.initCause(cause.getCause() != null ? cause.getCause() : cause);
+      }
+
+      return error;
+    }
+
+    /**
+     * Throws the argument via an unchecked cast; never actually returns.
+     */
+    static <T extends Throwable> RuntimeException pass(Throwable error) throws T {
+      throw (T) error;
+    }
+  }
+}

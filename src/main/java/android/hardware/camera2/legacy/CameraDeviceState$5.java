@@ -1,0 +1,389 @@
+package android.hardware.camera2.legacy;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Runnable that tells the device state's current listener it is configuring; run() and the
+ * constructor body both route through cached call sites instead of calling the real bodies
+ * directly.
+ */
+public class CameraDeviceState$5 implements Runnable, ShadowedObject {
+  CameraDeviceState deviceState;
+
+  private void $$robo$$android_hardware_camera2_legacy_CameraDeviceState_5$__constructor__(final CameraDeviceState deviceState) {
+
+  }
+
+  private final void $$robo$$android_hardware_camera2_legacy_CameraDeviceState_5$run() {
+    // Throws NullPointerException if mCurrentListener is null when run.
+    deviceState.mCurrentListener.onConfiguring();
+  }
+  private void __constructor__(CameraDeviceState deviceState) {
+    $$robo$$android_hardware_camera2_legacy_CameraDeviceState_5$__constructor__(deviceState);
+  }
+  /**
+   * The field is set before the call site runs, so the routed constructor body already sees
+   * deviceState.
+   */
+  CameraDeviceState$5(CameraDeviceState deviceState){this.deviceState = deviceState; $$robo$init(); constructorSite(this, deviceState);}
+
+    @Override public void run() {
+    runSite(this);
+  }
+
+  /**
+   * Leaves deviceState null; calling run() on such an instance fails once the real body is
+   * reached.
+   */
+  public CameraDeviceState$5() { $$robo$init(); }
+
+  /**
+   * Fills __robo_data__ only once per instance, so a second call keeps the first value.
+   */
+  protected void $$robo$init() {
+    if (__robo_data__ == null)
+      __robo_data__ = initializingSite(this);
+  }
+
+  public Object $$robo$getData() { return __robo_data__; }
+
+  transient public Object __robo_data__;
+
+  /**
+   * Links slot 0 on first use and reuses it afterwards; a link failure is stored too, so every
+   * later call rethrows the same error instead of retrying.
+   */
+  private static void constructorSite(CameraDeviceState$5 $r, CameraDeviceState $p0) {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(0);
+    if (l == null) {
+      try {
+        // The checked site must have the (CameraDeviceState$5, CameraDeviceState)void type, or
+        // invokeExact below would throw.
+        $s = Linkage.keep(0, Linkage.site(
+          bootstrapHandle(), 
+          MethodHandles.lookup(),
+          "__constructor__",
+          constructorType(),
+          constructorHandle(),
+          0),
+          null);
+      } catch(LinkageError e) {
+        $s = Linkage.keep(0, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    try {
+      MethodHandle $h = ((CallSite) $s.get()).getTarget();
+      $h.invokeExact($r, $p0);
+    } catch(Throwable $t) {
+      // Rethrows the original throwable unchanged, checked or not, without wrapping it.
+      throw Linkage.<RuntimeException>pass($t);
+    }
+  }
+  /**
+   * Slot 1 is shared by every call site that needs the "bootstrap" handle, so the lookup happens
+   * at most once per class.
+   */
+  private static MethodHandle bootstrapHandle() {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(1);
+    if (l == null) {
+      try {
+        $s = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+          "bootstrap",
+          bootstrapType()),
+          null);
+      } catch(ReflectiveOperationException e) {
+        $s = Linkage.keep(1, null, Linkage.failure(e));
+      } catch(LinkageError e) {
+        $s = Linkage.keep(1, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    return (MethodHandle) $s.get();
+  }
+
+  private static MethodType bootstrapType() {
+    Class<?>[] $pt = {
+      MethodHandles.Lookup.class,
+      String.class,
+      MethodType.class,
+      MethodHandle.class,
+      int.class
+    };
+    return MethodType.methodType(CallSite.class, $pt);
+  }
+  private static MethodType constructorType() {
+    Class<?>[] $pt = {
+      CameraDeviceState$5.class,
+      CameraDeviceState.class
+    };
+    return MethodType.methodType(void.class, $pt);
+  }
+  /**
+   * findSpecial binds to this class's private body, so the call is never dispatched virtually to a
+   * subclass.
+   */
+  private static MethodHandle constructorHandle() {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(2);
+    if (l == null) {
+      try {
+        $s = Linkage.keep(2, MethodHandles.lookup().findSpecial(
+          CameraDeviceState$5.class,
+          "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_5$__constructor__",
+          superConstructorType(),
+          CameraDeviceState$5.class),
+          null);
+      } catch(ReflectiveOperationException e) {
+        $s = Linkage.keep(2, null, Linkage.failure(e));
+      } catch(LinkageError e) {
+        $s = Linkage.keep(2, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    return (MethodHandle) $s.get();
+  }
+
+  private static MethodType superConstructorType() {
+    Class<?>[] $pt = {
+      CameraDeviceState.class
+    };
+    return MethodType.methodType(void.class, $pt);
+  }
+  /**
+   * Same caching pattern as constructorSite, using slot 3 for run().
+   */
+  private static void runSite(CameraDeviceState$5 $r) {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(3);
+    if (l == null) {
+      try {
+        $s = Linkage.keep(3, Linkage.site(
+          bootstrapHandle(), 
+          MethodHandles.lookup(),
+          "run",
+          runType(),
+          runHandle(),
+          0),
+          null);
+      } catch(LinkageError e) {
+        $s = Linkage.keep(3, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    try {
+      MethodHandle $h = ((CallSite) $s.get()).getTarget();
+      $h.invokeExact($r);
+    } catch(Throwable $t) {
+      throw Linkage.<RuntimeException>pass($t);
+    }
+  }
+  private static MethodType runType() {
+    Class<?>[] $pt = {
+      CameraDeviceState$5.class
+    };
+    return MethodType.methodType(void.class, $pt);
+  }
+  private static MethodHandle runHandle() {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(4);
+    if (l == null) {
+      try {
+        $s = Linkage.keep(4, MethodHandles.lookup().findSpecial(
+          CameraDeviceState$5.class,
+          "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_5$run",
+          superRunType(),
+          CameraDeviceState$5.class),
+          null);
+      } catch(ReflectiveOperationException e) {
+        $s = Linkage.keep(4, null, Linkage.failure(e));
+      } catch(LinkageError e) {
+        $s = Linkage.keep(4, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    return (MethodHandle) $s.get();
+  }
+
+  private static MethodType superRunType() {
+    Class<?>[] $pt = {
+
+    };
+    return MethodType.methodType(void.class, $pt);
+  }
+  /**
+   * Uses the three-argument bootstrapInit, so no target handle or flag is passed, unlike the run
+   * and constructor sites.
+   */
+  private static Object initializingSite(CameraDeviceState$5 $r) {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(5);
+    if (l == null) {
+      try {
+        $s = Linkage.keep(5, Linkage.site(
+          bootstrapInitHandle(), 
+          MethodHandles.lookup(),
+          "initializing",
+          initializingType()),
+          null);
+      } catch(LinkageError e) {
+        $s = Linkage.keep(5, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    try {
+      MethodHandle $h = ((CallSite) $s.get()).getTarget();
+      return (Object) $h.invokeExact($r);
+    } catch(Throwable $t) {
+      throw Linkage.<RuntimeException>pass($t);
+    }
+  }
+  private static MethodHandle bootstrapInitHandle() {
+    Linkage $s;
+    Linkage l = Linkage.cells.get(6);
+    if (l == null) {
+      try {
+        $s = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+          "bootstrapInit",
+          bootstrapInitType()),
+          null);
+      } catch(ReflectiveOperationException e) {
+        $s = Linkage.keep(6, null, Linkage.failure(e));
+      } catch(LinkageError e) {
+        $s = Linkage.keep(6, null, e);
+      }
+    } else {
+      $s = l;
+    }
+    return (MethodHandle) $s.get();
+  }
+
+  private static MethodType bootstrapInitType() {
+    Class<?>[] $pt = {
+      MethodHandles.Lookup.class,
+      String.class,
+      MethodType.class
+    };
+    return MethodType.methodType(CallSite.class, $pt);
+  }
+  private static MethodType initializingType() {
+    Class<?>[] $pt = {
+      CameraDeviceState$5.class
+    };
+    return MethodType.methodType(Object.class, $pt);
+  }
+  /**
+   * Holds one lazily linked result per slot: 0 constructor site, 1 bootstrap handle, 2 constructor
+   * body, 3 run site, 4 run body, 5 init site, 6 bootstrapInit handle.
+   */
+  private final static class Linkage {
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
+    final Object value;
+    final LinkageError error;
+
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+
+    /**
+     * When threads race, the first stored Linkage wins and every caller returns that one, so all
+     * of them see the same value or the same error.
+     */
+    static Linkage keep(int i, Object value, LinkageError error) {
+      cells.compareAndSet(i, null, new Linkage(value, error));
+      return cells.get(i);
+    }
+
+    Object get() {
+      if (error != null) {
+        throw error;
+      }
+      return value;
+    }
+
+    /**
+     * args[2] must be the expected MethodType, because the target's type is compared against it.
+     */
+    static Object site(MethodHandle boot, Object... args) {
+      try {
+        Object $ = (Object) boot.invokeWithArguments(args);
+        if (!($ instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        if (!(((CallSite) $).getTarget().type().equals(args[2]))) {
+          throw new WrongMethodTypeException();
+        }
+        return $;
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new BootstrapMethodError(e);
+      }
+    }
+
+    /**
+     * Requires a bootstrap whose first parameter is a Lookup and which takes at least two
+     * parameters.
+     */
+    static Object constant(MethodHandle boot, Object... args) {
+      try {
+        if (boot.type().parameterCount() < 2 ||
+          boot.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        }
+        return MethodHandles.identity((Class<?>) args[2]).invoke(boot.invokeWithArguments(args));
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new BootstrapMethodError(e);
+      }
+    }
+
+    /**
+     * Maps reflective failures to the matching LinkageError, for example NoSuchMethodException to
+     * NoSuchMethodError; an existing LinkageError cause is returned as is.
+     */
+    static LinkageError failure(ReflectiveOperationException cause) {
+      if (cause.getCause() instanceof LinkageError) {
+        return (LinkageError) cause.getCause();
+      }
+      LinkageError e = new IncompatibleClassChangeError(cause.getMessage());
+      if (cause instanceof IllegalAccessException) {
+        e = new IllegalAccessError(cause.getMessage());
+      }
+      if (cause instanceof NoSuchMethodException) {
+        e = new NoSuchMethodError(cause.getMessage());
+      }
+      if (cause instanceof NoSuchFieldException) {
+        e = new NoSuchFieldError(cause.getMessage());
+      }
+      e.initCause(cause.getCause() == null ? cause : cause.getCause());
+      return e;
+    }
+
+    /**
+     * Unchecked cast lets a checked throwable escape without a throws clause; it never returns
+     * normally.
+     */
+    static <T extends Throwable> RuntimeException pass(Throwable cause) throws T {
+      throw (T) cause;
+    }
+  }
+}

@@ -1,0 +1,386 @@
+package android.icu.impl;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Each call into getValue, getMaxValue or the constructor is routed through a Robolectric call
+ * site, so a shadow can replace the behaviour; the real bodies live in the $$robo$$ methods.
+ */
+public class UCharacterProperty$18 extends UCharacterProperty.IntProperty implements ShadowedObject
+{
+    /**
+     * Per-instance data from the Robolectric initializing call site; filled at most once by
+     * $$robo$init.
+     */
+    public transient Object __robo_data__;
+    UCharacterProperty owner;
+    
+    /**
+     * The constructor body is empty; source is passed to the superclass before the site runs.
+     */
+    private void $$robo$$android_icu_impl_UCharacterProperty_18$__constructor__(final UCharacterProperty property, final int source) {}
+    
+    private final int $$robo$$android_icu_impl_UCharacterProperty_18$getValue(final int ch) {
+        // Real behaviour: the numeric type derived from the code point's property word of the
+        // owner, so owner must be set.
+        return UCharacterProperty.ntvGetType(UCharacterProperty.getNumericTypeValue(this.owner.getProperty(ch)));
+    }
+    
+    /**
+     * The maximum is fixed at 3 whatever which is.
+     */
+    private final int $$robo$$android_icu_impl_UCharacterProperty_18$getMaxValue(final int which) {
+        return 3;
+    }
+    
+    private void __constructor__(final UCharacterProperty property, final int source) {
+        this.$$robo$$android_icu_impl_UCharacterProperty_18$__constructor__(property, source);
+    }
+    
+    /**
+     * The owner is stored and the shadow data is set up before the constructor site runs, so a
+     * shadow sees both.
+     */
+    UCharacterProperty$18(final UCharacterProperty property, final int source) {
+        property.super(source);
+        this.owner = property;
+        this.$$robo$init();
+        constructorSite(this, property, source);
+    }
+    
+    @Override
+    int getValue(final int ch) {
+        return getValueSite(this, ch);
+    }
+    
+    @Override
+    int getMaxValue(final int which) {
+        return getMaxValueSite(this, which);
+    }
+    
+    /**
+     * No-argument constructor: owner stays null, so the real getValue would fail on it.
+     */
+    public UCharacterProperty$18() {
+        this.$$robo$init();
+    }
+    
+    @Override
+    protected void $$robo$init() {
+        // The null check keeps the data from being created twice when both the constructor chain
+        // and a subclass call this.
+        if (this.__robo_data__ == null) {
+            this.__robo_data__ = initializingSite(this);
+        }
+    }
+    
+    @Override
+    public Object $$robo$getData() {
+        return this.__robo_data__;
+    }
+    
+    /**
+     * Cell 0 holds the constructor site; its target must take (instance, owner, int) and return
+     * void.
+     */
+    private static void constructorSite(final UCharacterProperty$18 instance, final UCharacterProperty property, final int source) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                // Bootstrap arguments are the lookup, the member name, the call type, the real
+                // implementation handle and a flag of 0.
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            } catch (LinkageError error) {
+                // A linkage failure is cached in the cell, so every later call rethrows the same
+                // error instead of retrying.
+                linked = Linkage.keep(0, null, error);
+            }
+        }
+        try {
+            ((CallSite)linked.get()).getTarget().invokeExact(instance, property, source);
+        } catch (Throwable t) {
+            // Rethrows whatever the target threw, checked or not, without wrapping it.
+            throw Linkage.pass(t);
+        }
+    }
+    
+    /**
+     * Cell 1 holds the handle to InvokeDynamicSupport.bootstrap, shared by the constructor,
+     * getValue and getMaxValue sites.
+     */
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            } catch (ReflectiveOperationException ex) {
+                // Reflection failures are turned into the matching LinkageError before being
+                // cached.
+                linked = Linkage.keep(1, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
+            }
+        }
+        return (MethodHandle)linked.get();
+    }
+    
+    private static MethodType bootstrapType() {
+        // Must match the bootstrap signature exactly, or findStatic fails with NoSuchMethodError.
+        return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class });
+    }
+    
+    private static MethodType constructorType() {
+        return MethodType.methodType(Void.TYPE, new Class[] { UCharacterProperty$18.class, UCharacterProperty.class, Integer.TYPE });
+    }
+    
+    /**
+     * Cell 2: findSpecial binds the private constructor body without virtual dispatch.
+     */
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(UCharacterProperty$18.class, "$$robo$$android_icu_impl_UCharacterProperty_18$__constructor__", constructorHandleType(), UCharacterProperty$18.class), null);
+            } catch (ReflectiveOperationException ex) {
+                linked = Linkage.keep(2, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
+            }
+        }
+        return (MethodHandle)linked.get();
+    }
+    
+    private static MethodType constructorHandleType() {
+        return MethodType.methodType(Void.TYPE, new Class[] { UCharacterProperty.class, Integer.TYPE });
+    }
+    
+    /**
+     * Cell 3 holds the getValue site; cell 4 the handle to the real getValue body.
+     */
+    private static int getValueSite(final UCharacterProperty$18 instance, final int ch) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getValue", getValueType(), getValueHandle(), 0), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
+            }
+        }
+        try {
+            // invokeExact needs the call to match (UCharacterProperty$18, int)int exactly, hence
+            // the int cast.
+            return (int)((CallSite)linked.get()).getTarget().invokeExact(instance, ch);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+    
+    private static MethodType getValueType() {
+        return MethodType.methodType(Integer.TYPE, new Class[] { UCharacterProperty$18.class, Integer.TYPE });
+    }
+    
+    private static MethodHandle getValueHandle() {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(UCharacterProperty$18.class, "$$robo$$android_icu_impl_UCharacterProperty_18$getValue", getValueHandleType(), UCharacterProperty$18.class), null);
+            } catch (ReflectiveOperationException ex) {
+                linked = Linkage.keep(4, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
+            }
+        }
+        return (MethodHandle)linked.get();
+    }
+    
+    private static MethodType getValueHandleType() {
+        return MethodType.methodType(Integer.TYPE, new Class[] { Integer.TYPE });
+    }
+    
+    /**
+     * Cells 5 and 6 hold the getMaxValue site and handle; getMaxValue has the same (instance,
+     * int)int shape as getValue, so its types are reused.
+     */
+    private static int getMaxValueSite(final UCharacterProperty$18 instance, final int which) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
+            try {
+                // Linking checks the site target against getValueType, so getMaxValue must keep
+                // that exact shape.
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getMaxValue", getValueType(), getMaxValueHandle(), 0), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
+            }
+        }
+        try {
+            return (int)((CallSite)linked.get()).getTarget().invokeExact(instance, which);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+    
+    private static MethodHandle getMaxValueHandle() {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(UCharacterProperty$18.class, "$$robo$$android_icu_impl_UCharacterProperty_18$getMaxValue", getValueHandleType(), UCharacterProperty$18.class), null);
+            } catch (ReflectiveOperationException ex) {
+                linked = Linkage.keep(6, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
+            }
+        }
+        return (MethodHandle)linked.get();
+    }
+    
+    /**
+     * Cells 7 and 8 hold the initializing site and its bootstrapInit handle.
+     */
+    private static Object initializingSite(final UCharacterProperty$18 instance) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(7, null, error);
+            }
+        }
+        try {
+            return (Object)((CallSite)linked.get()).getTarget().invokeExact(instance);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+    
+    private static MethodHandle bootstrapInitHandle() {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+            } catch (ReflectiveOperationException ex) {
+                linked = Linkage.keep(8, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
+            }
+        }
+        return (MethodHandle)linked.get();
+    }
+    
+    private static MethodType bootstrapInitType() {
+        return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
+    }
+    
+    private static MethodType initializingType() {
+        return MethodType.methodType(Object.class, new Class[] { UCharacterProperty$18.class });
+    }
+    
+    // Caches each resolved call site or handle, together with any linkage failure, per cell.
+    private static final class Linkage
+    {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
+        final Object value;
+        final LinkageError error;
+        
+        Linkage(final Object value, final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+        
+        /**
+         * Only the first result stored in a cell is kept; a racing thread's result is dropped and
+         * every caller gets the stored one.
+         */
+        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+            cells.compareAndSet(n, null, new Linkage(o, linkageError));
+            return cells.get(n);
+        }
+        
+        /**
+         * A stored error is rethrown on every use, so a failed link stays failed.
+         */
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+        
+        /**
+         * The result must be a CallSite whose target type equals the requested call type at
+         * array[2]; anything else becomes an Error.
+         */
+        static Object site(final MethodHandle methodHandle, final Object... array) {
+            try {
+                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
+                if (!(invokeWithArguments instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return invokeWithArguments;
+            }
+            catch (Error error) {
+                // Errors pass through unchanged; other throwables are wrapped in
+                // BootstrapMethodError.
+                throw error;
+            }
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+        
+        static Object constant(final MethodHandle methodHandle, final Object... array) {
+            try {
+                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+            }
+            catch (Error error) {
+                throw error;
+            }
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+        
+        static LinkageError failure(final ReflectiveOperationException ex) {
+            LinkageError ex2;
+            // A LinkageError cause is reused as is; otherwise the exception kind picks the error,
+            // for example IllegalAccessException becomes IllegalAccessError.
+            if (ex.getCause() instanceof LinkageError) {
+                ex2 = (LinkageError)ex.getCause();
+            } else {
+                ex2 = new IncompatibleClassChangeError(ex.getMessage());
+                if (ex instanceof IllegalAccessException) {
+                    ex2 = new IllegalAccessError(ex.getMessage());
+                }
+                if (ex instanceof NoSuchMethodException) {
+                    ex2 = new NoSuchMethodError(ex.getMessage());
+                }
+                if (ex instanceof NoSuchFieldException) {
+                    ex2 = new NoSuchFieldError(ex.getMessage());
+                }
+                // The cause is the original exception's own cause when present, else the exception
+                // itself.
+                ex2.initCause((ex.getCause() == null) ? ex : ex.getCause());
+            }
+            return ex2;
+        }
+        
+        // Rethrows any throwable unchanged without declaring it.
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
+            throw (T)t;
+        }
+    }
+}

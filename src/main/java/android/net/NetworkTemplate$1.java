@@ -1,0 +1,362 @@
+package android.net;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+@DoNotMock(
+    "This class is final. Consider either:\n"
+        + "1. Using the real class.\n"
+        + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
+        + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
+public class NetworkTemplate$1 implements Parcelable.Creator<NetworkTemplate>, ShadowedObject {
+  public transient Object __robo_data__;
+
+  private void $$robo$$android_net_NetworkTemplate_1$__constructor__() {}
+
+  private final NetworkTemplate $$robo$$android_net_NetworkTemplate_1$createFromParcel(Parcel in) {
+    // The creator passes null as the second constructor argument.
+    return new NetworkTemplate(in, null);
+  }
+
+  private final NetworkTemplate[] $$robo$$android_net_NetworkTemplate_1$newArray(int size) {
+    return new NetworkTemplate[size];
+  }
+
+  private void __constructor__() {
+    $$robo$$android_net_NetworkTemplate_1$__constructor__();
+  }
+
+  NetworkTemplate$1() {
+    // The data slot is filled before the constructor body runs through its call site.
+    $$robo$init();
+    invokeConstructor(this);
+  }
+
+  public NetworkTemplate createFromParcel(Parcel parcel) {
+    return createFromParcelSite(this, parcel);
+  }
+
+  public NetworkTemplate[] newArray(int size) {
+    return newArraySite(this, size);
+  }
+
+  protected void $$robo$init() {
+    // The initializer runs only while the slot is empty, so a second call keeps the stored data.
+    if (__robo_data__ == null) {
+      __robo_data__ = initSite(this);
+    }
+  }
+
+  public Object $$robo$getData() {
+    return __robo_data__;
+  }
+
+  private static void invokeConstructor(android.net.NetworkTemplate$1 instance) {
+    CallSite callSite;
+    // Cell 0 holds the linked constructor call site, built once and then reused by every instance
+    // of this creator.
+    Linkage linkage = Linkage.cells.get(0);
+    if (linkage == null) {
+      try {
+        // The trailing 0 fills the int parameter that bootstrapType declares last.
+        linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(0, null, error);
+      }
+    }
+    try {
+      callSite = (CallSite) linkage.get();
+      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      handle.invokeExact(instance);
+
+    } catch (Throwable throwable) {
+      throw Linkage.pass(throwable);
+    }
+  }
+
+  private static MethodHandle bootstrapHandle() {
+    Linkage linkage = Linkage.cells.get(1);
+    if (linkage == null) {
+      try {
+        // Cell 1 holds the bootstrap handle shared by the constructor, createFromParcel and
+        // newArray sites.
+        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      } catch (ReflectiveOperationException reflectiveError) {
+        linkage = Linkage.keep(1, null, Linkage.failure(reflectiveError));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(1, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType bootstrapType() {
+    return MethodType.methodType(CallSite.class, new Class<?>[] {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class});
+  }
+
+  private static MethodType constructorType() {
+    return MethodType.methodType(Void.TYPE, new Class<?>[] {android.net.NetworkTemplate$1.class});
+  }
+
+  private static MethodHandle constructorHandle() {
+    Linkage linkage = Linkage.cells.get(2);
+    if (linkage == null) {
+      try {
+        // findSpecial with this class as caller binds the private body method directly, with no
+        // virtual dispatch.
+        linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(android.net.NetworkTemplate$1.class, "$$robo$$android_net_NetworkTemplate_1$__constructor__", noArgsType(), android.net.NetworkTemplate$1.class), null);
+      } catch (ReflectiveOperationException reflectiveError) {
+        linkage = Linkage.keep(2, null, Linkage.failure(reflectiveError));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(2, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType noArgsType() {
+    return MethodType.methodType(Void.TYPE, new Class<?>[] {});
+  }
+
+  private static android.net.NetworkTemplate createFromParcelSite(android.net.NetworkTemplate$1 instance, Parcel parcel) {
+    CallSite callSite;
+    Linkage linkage = Linkage.cells.get(3);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(3, null, error);
+      }
+    }
+    try {
+      callSite = (CallSite) linkage.get();
+      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      return (android.net.NetworkTemplate) handle.invokeExact(instance, parcel);
+
+    } catch (Throwable throwable) {
+      throw Linkage.pass(throwable);
+    }
+  }
+
+  private static MethodType createFromParcelSiteType() {
+    return MethodType.methodType(android.net.NetworkTemplate.class, new Class<?>[] {android.net.NetworkTemplate$1.class, Parcel.class});
+  }
+
+  private static MethodHandle createFromParcelHandle() {
+    Linkage linkage = Linkage.cells.get(4);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(android.net.NetworkTemplate$1.class, "$$robo$$android_net_NetworkTemplate_1$createFromParcel", createFromParcelType(), android.net.NetworkTemplate$1.class), null);
+      } catch (ReflectiveOperationException reflectiveError) {
+        linkage = Linkage.keep(4, null, Linkage.failure(reflectiveError));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(4, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType createFromParcelType() {
+    return MethodType.methodType(android.net.NetworkTemplate.class, new Class<?>[] {Parcel.class});
+  }
+
+  private static android.net.NetworkTemplate[] newArraySite(android.net.NetworkTemplate$1 instance, int size) {
+    CallSite callSite;
+    Linkage linkage = Linkage.cells.get(5);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(5, null, error);
+      }
+    }
+    try {
+      callSite = (CallSite) linkage.get();
+      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      return (android.net.NetworkTemplate[]) handle.invokeExact(instance, size);
+
+    } catch (Throwable throwable) {
+      throw Linkage.pass(throwable);
+    }
+  }
+
+  private static MethodType newArraySiteType() {
+    return MethodType.methodType(android.net.NetworkTemplate[].class, new Class<?>[] {android.net.NetworkTemplate$1.class, int.class});
+  }
+
+  private static MethodHandle newArrayHandle() {
+    Linkage linkage = Linkage.cells.get(6);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(android.net.NetworkTemplate$1.class, "$$robo$$android_net_NetworkTemplate_1$newArray", newArrayType(), android.net.NetworkTemplate$1.class), null);
+      } catch (ReflectiveOperationException reflectiveError) {
+        linkage = Linkage.keep(6, null, Linkage.failure(reflectiveError));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(6, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType newArrayType() {
+    return MethodType.methodType(android.net.NetworkTemplate[].class, new Class<?>[] {int.class});
+  }
+
+  private static Object initSite(android.net.NetworkTemplate$1 instance) {
+    CallSite callSite;
+    Linkage linkage = Linkage.cells.get(7);
+    if (linkage == null) {
+      try {
+        // The init site links through the three-argument bootstrapInit from cell 8 and takes no
+        // extra arguments.
+        linkage = Linkage.keep(7, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(7, null, error);
+      }
+    }
+    try {
+      callSite = (CallSite) linkage.get();
+      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      return (Object) handle.invokeExact(instance);
+
+    } catch (Throwable throwable) {
+      throw Linkage.pass(throwable);
+    }
+  }
+
+  private static MethodHandle initBootstrapHandle() {
+    Linkage linkage = Linkage.cells.get(8);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      } catch (ReflectiveOperationException reflectiveError) {
+        linkage = Linkage.keep(8, null, Linkage.failure(reflectiveError));
+      } catch (LinkageError error) {
+        linkage = Linkage.keep(8, null, error);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType initBootstrapType() {
+    return MethodType.methodType(CallSite.class, new Class<?>[] {MethodHandles.Lookup.class, String.class, MethodType.class});
+  }
+
+  private static MethodType initSiteType() {
+    return MethodType.methodType(Object.class, new Class<?>[] {android.net.NetworkTemplate$1.class});
+  }
+
+  // Caches each linked call site or handle, or the error from linking it, once per cell.
+  private static final class Linkage {
+    /**
+     * Nine cells cover indices 0 to 8; each cell is written at most once.
+     */
+    static final AtomicReferenceArray<NetworkTemplate$1.Linkage> cells = new AtomicReferenceArray<>(9);
+
+    final Object value;
+
+    final LinkageError error;
+
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+
+    static Linkage keep(int index, Object value, LinkageError error) {
+      // Only the first writer fills a cell; a thread that loses the race returns the winner's
+      // entry, so all callers share one result.
+      cells.compareAndSet(index, null, new Linkage(value, error));
+      return cells.get(index);
+    }
+
+    /**
+     * A cell that failed to link rethrows its stored error on every call and never tries again.
+     */
+    Object get() {
+      if (error != null) {
+        throw error;
+      }
+      return value;
+    }
+
+    static Object site(MethodHandle factory, Object... args) {
+      Object object;
+      try {
+        object = factory.invokeWithArguments(args);
+        if (!(object instanceof CallSite)) {
+          throw (new ClassCastException());
+        }
+        // The target type must equal the requested type in args[2], or the later invokeExact call
+        // would not match.
+        if (!((CallSite) object).getTarget().type().equals(args[2])) {
+          throw (new WrongMethodTypeException());
+        }
+
+        return object;
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable t) {
+        throw (new BootstrapMethodError(t));
+      }
+    }
+
+    static Object constant(MethodHandle factory, Object... args) {
+      try {
+        // The bootstrap method must take at least two parameters, with Lookup first.
+        if ((factory.type().parameterCount() < 2 || factory.type().parameterType(0) != MethodHandles.Lookup.class)) {
+          throw (new BootstrapMethodError());
+        }
+
+        return MethodHandles.identity((Class) args[2]).invoke(factory.invokeWithArguments(args));
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable t) {
+        throw (new BootstrapMethodError(t));
+      }
+    }
+
+    static LinkageError failure(ReflectiveOperationException exception) {
+      // A LinkageError cause is returned directly instead of being wrapped a second time.
+      if ((exception.getCause() instanceof LinkageError)) {
+        return (LinkageError) exception.getCause();
+      }
+
+      // IncompatibleClassChangeError is the default; the checks below pick the matching error for
+      // access, method or field failures.
+      LinkageError error = (new IncompatibleClassChangeError(exception.getMessage()));
+      if ((exception instanceof IllegalAccessException)) {
+        error = (new java.lang.IllegalAccessError(exception.getMessage()));
+      }
+
+      if ((exception instanceof NoSuchMethodException)) {
+        error = (new java.lang.NoSuchMethodError(exception.getMessage()));
+      }
+
+      if ((exception instanceof NoSuchFieldException)) {
+        error = (new java.lang.NoSuchFieldError(exception.getMessage()));
+      }
+
+      // The cause points at the root cause when there is one, otherwise at the reflective
+      // exception itself.
+      error.initCause(exception.getCause() == null? exception: exception.getCause());
+      return error;
+    }
+
+    // Rethrows any throwable without declaring it.
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+      throw (T) t;
+    }
+  }
+}

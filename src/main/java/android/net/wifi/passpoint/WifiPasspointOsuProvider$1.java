@@ -1,0 +1,393 @@
+package android.net.wifi.passpoint;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Robolectric-instrumented Parcelable creator for {@link WifiPasspointOsuProvider}.
+ */
+@DoNotMock(
+    "This class is final. Consider either:\n"
+        + "1. Using the real class.\n"
+        + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
+        + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
+public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspointOsuProvider>, ShadowedObject {
+  /**
+   * Per-instance data returned by $$robo$getData. It is transient, so Java serialization skips it.
+   * $$robo$init sets it at most once.
+   */
+  public transient Object __robo_data__;
+
+  private void __constructor__() {
+    $$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$__constructor__();
+  }
+
+  /**
+   * Order matters: $$robo$init runs before the constructor call is dispatched, so __robo_data__ is
+   * already set when the linked constructor target runs.
+   */
+  WifiPasspointOsuProvider$1() {
+    $$robo$init();
+    linkConstructor(this);
+  }
+
+  @Override
+  public WifiPasspointOsuProvider createFromParcel(Parcel in) {
+    return linkCreateFromParcel(this, in);
+  }
+
+  @Override
+  public WifiPasspointOsuProvider[] newArray(int size) {
+    return linkNewArray(this, size);
+  }
+
+  /**
+   * Parcel reads are positional, so this order is the expected layout: three strings, three ints,
+   * four strings. Swapping two adjacent reads of the same type misassigns fields instead of
+   * failing. For example, exchanging the iconWidth and iconHeight reads transposes the icon size.
+   */
+  private final WifiPasspointOsuProvider $$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$createFromParcel(Parcel in) {
+    WifiPasspointOsuProvider osuProvider = new WifiPasspointOsuProvider();
+    osuProvider.ssid = in.readString();
+    osuProvider.friendlyName = in.readString();
+    osuProvider.serverUri = in.readString();
+    osuProvider.osuMethod = in.readInt();
+    osuProvider.iconWidth = in.readInt();
+    osuProvider.iconHeight = in.readInt();
+    osuProvider.iconType = in.readString();
+    osuProvider.iconFileName = in.readString();
+    osuProvider.osuNai = in.readString();
+    osuProvider.osuService = in.readString();
+    return osuProvider;
+  }
+
+  /**
+   * A negative size throws NegativeArraySizeException and a size of 0 gives an empty array. Every
+   * slot starts null.
+   */
+  private final WifiPasspointOsuProvider[] $$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$newArray(int size) {
+    return new WifiPasspointOsuProvider[size];
+  }
+
+  private void $$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$__constructor__() {
+  }
+
+  public Object $$robo$getData() {
+    return __robo_data__;
+  }
+
+  /**
+   * The null check makes repeated calls leave the existing data in place.
+   */
+  protected void $$robo$init() {
+    if (__robo_data__ == null) {
+      __robo_data__ = linkInit(this);
+    }
+  }
+
+  /**
+   * Cell 0 holds the linked constructor call site, or the error from linking it. After the first
+   * call nothing is relinked.
+   */
+  private static void linkConstructor(WifiPasspointOsuProvider$1 self) {
+    Linkage local = Linkage.cells.get(0);
+    if (local == null) {
+      try {
+        // The trailing int bootstrap argument is passed as 0 at every site in this class.
+        local = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(0, null, ERROR);
+      }
+    }
+    // invokeExact needs the symbolic type (WifiPasspointOsuProvider$1)void to equal
+    // constructorType(), which Linkage.site has already checked.
+    try {
+      ((CallSite) local.get()).getTarget().invokeExact(self);
+    } catch (Throwable PASS) {
+      // pass always throws, so the original Throwable, checked or not, reaches the caller
+      // unwrapped. The throw keyword only satisfies Java's reachability rules.
+      throw Linkage.pass(PASS);
+    }
+  }
+
+  /**
+   * The looked-up signature must match bootstrapType exactly. Otherwise findStatic fails, and the
+   * mapped error stays cached in cell 1 for good.
+   */
+  private static MethodHandle bootstrapHandle() {
+    Linkage local = Linkage.cells.get(1);
+    if (local == null) {
+      try {
+        local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      } catch (ReflectiveOperationException FAILURE) {
+        local = Linkage.keep(1, null, Linkage.failure(FAILURE));
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(1, null, ERROR);
+      }
+    }
+    return (MethodHandle) local.get();
+  }
+
+  private static MethodType bootstrapType() {
+    return MethodType.methodType(CallSite.class, new Class<?>[] {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class});
+  }
+
+  private static MethodType constructorType() {
+    return MethodType.methodType(void.class, new Class<?>[] {WifiPasspointOsuProvider$1.class});
+  }
+
+  /**
+   * findSpecial with this class as the special caller binds directly to the private method, with
+   * no virtual dispatch.
+   */
+  private static MethodHandle constructorHandle() {
+    Linkage local = Linkage.cells.get(2);
+    if (local == null) {
+      try {
+        local = Linkage.keep(2, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$__constructor__", noArgsType(), WifiPasspointOsuProvider$1.class), null);
+      } catch (ReflectiveOperationException FAILURE) {
+        local = Linkage.keep(2, null, Linkage.failure(FAILURE));
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(2, null, ERROR);
+      }
+    }
+    return (MethodHandle) local.get();
+  }
+
+  private static MethodType noArgsType() {
+    return MethodType.methodType(void.class, new Class<?>[] {});
+  }
+
+  private static WifiPasspointOsuProvider linkCreateFromParcel(WifiPasspointOsuProvider$1 self, Parcel p0) {
+    Linkage local = Linkage.cells.get(3);
+    if (local == null) {
+      try {
+        local = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(3, null, ERROR);
+      }
+    }
+    try {
+      // The cast sets the symbolic return type of invokeExact to WifiPasspointOsuProvider. Without
+      // it the type would be Object and the call would throw WrongMethodTypeException.
+      return (WifiPasspointOsuProvider) ((CallSite) local.get()).getTarget().invokeExact(self, p0);
+    } catch (Throwable PASS) {
+      throw Linkage.pass(PASS);
+    }
+  }
+
+  private static MethodType createFromParcelSiteType() {
+    return MethodType.methodType(WifiPasspointOsuProvider.class, new Class<?>[] {WifiPasspointOsuProvider$1.class, Parcel.class});
+  }
+
+  private static MethodHandle createFromParcelHandle() {
+    Linkage local = Linkage.cells.get(4);
+    if (local == null) {
+      try {
+        local = Linkage.keep(4, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$createFromParcel", createFromParcelType(), WifiPasspointOsuProvider$1.class), null);
+      } catch (ReflectiveOperationException FAILURE) {
+        local = Linkage.keep(4, null, Linkage.failure(FAILURE));
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(4, null, ERROR);
+      }
+    }
+    return (MethodHandle) local.get();
+  }
+
+  private static MethodType createFromParcelType() {
+    return MethodType.methodType(WifiPasspointOsuProvider.class, new Class<?>[] {Parcel.class});
+  }
+
+  private static WifiPasspointOsuProvider[] linkNewArray(WifiPasspointOsuProvider$1 self, int p0) {
+    Linkage local = Linkage.cells.get(5);
+    if (local == null) {
+      try {
+        local = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(5, null, ERROR);
+      }
+    }
+    try {
+      return (WifiPasspointOsuProvider[]) ((CallSite) local.get()).getTarget().invokeExact(self, p0);
+    } catch (Throwable PASS) {
+      throw Linkage.pass(PASS);
+    }
+  }
+
+  private static MethodType newArraySiteType() {
+    return MethodType.methodType(WifiPasspointOsuProvider[].class, new Class<?>[] {WifiPasspointOsuProvider$1.class, int.class});
+  }
+
+  private static MethodHandle newArrayHandle() {
+    Linkage local = Linkage.cells.get(6);
+    if (local == null) {
+      try {
+        local = Linkage.keep(6, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$newArray", newArrayType(), WifiPasspointOsuProvider$1.class), null);
+      } catch (ReflectiveOperationException FAILURE) {
+        local = Linkage.keep(6, null, Linkage.failure(FAILURE));
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(6, null, ERROR);
+      }
+    }
+    return (MethodHandle) local.get();
+  }
+
+  private static MethodType newArrayType() {
+    return MethodType.methodType(WifiPasspointOsuProvider[].class, new Class<?>[] {int.class});
+  }
+
+  /**
+   * This site uses bootstrapInit, which takes only lookup, name and type, matching the
+   * three-parameter bootstrapInitType.
+   */
+  private static Object linkInit(WifiPasspointOsuProvider$1 self) {
+    Linkage local = Linkage.cells.get(7);
+    if (local == null) {
+      try {
+        local = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(7, null, ERROR);
+      }
+    }
+    try {
+      return (Object) ((CallSite) local.get()).getTarget().invokeExact(self);
+    } catch (Throwable PASS) {
+      throw Linkage.pass(PASS);
+    }
+  }
+
+  private static MethodHandle bootstrapInitHandle() {
+    Linkage local = Linkage.cells.get(8);
+    if (local == null) {
+      try {
+        local = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+      } catch (ReflectiveOperationException FAILURE) {
+        local = Linkage.keep(8, null, Linkage.failure(FAILURE));
+      } catch (LinkageError ERROR) {
+        local = Linkage.keep(8, null, ERROR);
+      }
+    }
+    return (MethodHandle) local.get();
+  }
+
+  private static MethodType bootstrapInitType() {
+    return MethodType.methodType(CallSite.class, new Class<?>[] {MethodHandles.Lookup.class, String.class, MethodType.class});
+  }
+
+  private static MethodType initSiteType() {
+    return MethodType.methodType(Object.class, new Class<?>[] {WifiPasspointOsuProvider$1.class});
+  }
+
+  // Lazily links call sites and method handles, caching each result or linkage failure in its own cell.
+  private static final class Linkage {
+    /**
+     * Nine cells, indices 0 to 8, one per lookup or call site in this class. A new link needs its
+     * own index and a larger array, because a shared index returns whatever was stored there
+     * first.
+     */
+    static final AtomicReferenceArray<Linkage> cells;
+    final Object value;
+    final LinkageError error;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+    /**
+     * compareAndSet from null means the first writer wins. Returning cells.get instead of the new
+     * instance gives racing threads the same value or error, even when their own attempt produced
+     * something else.
+     */
+    static Linkage keep(int cell, Object value, LinkageError error) {
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
+    }
+    /**
+     * A cached failure is rethrown as the same LinkageError instance on every use, so linking is
+     * never retried.
+     */
+    Object get() {
+      if (this.error != null) {
+        throw this.error;
+      }
+      return this.value;
+    }
+    /**
+     * arguments[2] is the expected MethodType. For createFromParcel it is
+     * (WifiPasspointOsuProvider$1,Parcel)WifiPasspointOsuProvider. A site with any other target
+     * type is rejected here, since invokeExact on it would fail later.
+     */
+    static Object site(MethodHandle bootstrap, Object... arguments) {
+      try {
+        Object made = bootstrap.invokeWithArguments(arguments);
+        if (!(made instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return made;
+      } catch (Error ERROR) {
+        // Errors pass through unchanged and anything else is wrapped. Both are LinkageErrors, so
+        // the callers' handlers cache them.
+        throw ERROR;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
+      }
+    }
+    static Object constant(MethodHandle bootstrap, Object... arguments) {
+      try {
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        }
+        return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+      } catch (Error ERROR) {
+        throw ERROR;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
+      }
+    }
+    /**
+     * Maps a reflective lookup failure to a LinkageError, and returns a LinkageError cause as is.
+     * The default is IncompatibleClassChangeError, which the later checks override. For example,
+     * NoSuchMethodException becomes NoSuchMethodError with the same message.
+     */
+    static LinkageError failure(ReflectiveOperationException thrown) {
+      if (thrown.getCause() instanceof LinkageError) {
+        return (LinkageError) thrown.getCause();
+      }
+      LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+      if (thrown instanceof IllegalAccessException) {
+        error = new IllegalAccessError(thrown.getMessage());
+      }
+      if (thrown instanceof NoSuchMethodException) {
+        error = new NoSuchMethodError(thrown.getMessage());
+      }
+      if (thrown instanceof NoSuchFieldException) {
+        error = new NoSuchFieldError(thrown.getMessage());
+      }
+      // The cause is the original cause when present, otherwise the reflective exception itself.
+      error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+      return error;
+    }
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+      throw (T) thrown;
+    }
+    static {
+      // The size must cover the highest cell index used, which is 8.
+      cells = new AtomicReferenceArray<>(9);
+    }
+  }
+}

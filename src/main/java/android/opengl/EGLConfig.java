@@ -1,0 +1,315 @@
+package android.opengl;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Robolectric class whose constructor and equals go through call sites resolved at run time. Each
+ * static helper below fills one fixed Linkage slot, and a failed lookup is cached like a success.
+ */
+public class EGLConfig extends EGLObjectHandle implements ShadowedObject {
+
+    private void $$robo$$android_opengl_EGLConfig$__constructor__(long nativeHandle) {
+    }
+
+    private void __constructor__(long nativeHandle) {
+        $$robo$$android_opengl_EGLConfig$__constructor__(nativeHandle);
+    }
+
+    private EGLConfig(long nativeHandle) {
+        // Order matters: the handle is stored first, then the per-instance data is set up, then
+        // the constructor body is dispatched, so the data exists before any handler runs.
+        super(nativeHandle);
+        $$robo$init();
+        ____constructor__(this, nativeHandle);
+    }
+
+    private final boolean $$robo$$android_opengl_EGLConfig$equals(java.lang.Object obj) {
+        if (this == obj) return true;
+        // instanceof also returns false for null. Instances are equal only when their native
+        // handles match.
+        if (!(obj instanceof EGLConfig)) return false;
+        EGLConfig other = (EGLConfig) obj;
+        return getNativeHandle() == other.getNativeHandle();
+    }
+
+    public EGLConfig() {
+        $$robo$init();
+    }
+
+    protected void $$robo$init() {
+        // The null check makes set-up run once per instance, even if constructors call it more
+        // than once.
+        if (__robo_data__ == null) {
+            __robo_data__ = $$robo$init(this);
+        }
+    }
+
+    @Override public boolean equals(java.lang.Object other) {
+        return equals(this, other);
+    }
+
+    /**
+     * transient, so it is not serialized and is null after deserialization until set up again.
+     */
+    public transient java.lang.Object __robo_data__;
+    public java.lang.Object $$robo$getData() { return __robo_data__; }
+
+    private static void ____constructor__(EGLConfig instance, long nativeHandle) {
+        Object result;
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage.register(0, Linkage.create(
+                        bootstrap(),
+                        MethodHandles.lookup(),
+                        "__constructor__",
+                        ____constructor____InvokeType(),
+                        ____constructor____bsmh(), 0), null);
+            } catch(LinkageError t) {
+                linked = Linkage.register(0, null, t);
+            }
+        }
+        try { result = (CallSite)linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        final MethodHandle mh = ((CallSite)result).getTarget();
+        try {
+            // invokeExact needs the exact (EGLConfig, long) signature that slot 0 was checked
+            // against.
+            mh.invokeExact(instance, nativeHandle);
+        } catch(Throwable t) { throw Linkage.move(t); }
+    }
+
+    private static MethodHandle bootstrap() {
+        Object result;
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage.register(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrap____InvokeType()), null);
+            } catch(ReflectiveOperationException t) {
+                linked = Linkage.register(1, null, Linkage.fromLinkageError(t));
+            } catch(LinkageError t) {
+                linked = Linkage.register(1, null, t);
+            }
+        }
+        try { result = linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        return (MethodHandle)result;
+    }
+
+    private static MethodType bootstrap____InvokeType() {
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class);
+    }
+
+    private static MethodType ____constructor____InvokeType() {
+        return MethodType.methodType(void.class, EGLConfig.class, long.class);
+    }
+
+    private static MethodHandle ____constructor____bsmh() {
+        Object result;
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                // findSpecial with this class as caller reaches the private method directly,
+                // without virtual dispatch.
+                linked = Linkage.register(2, MethodHandles.lookup().findSpecial(EGLConfig.class, "$$robo$$android_opengl_EGLConfig$__constructor__", ____constructor____bsmhType(), EGLConfig.class), null);
+            } catch(ReflectiveOperationException t) {
+                linked = Linkage.register(2, null, Linkage.fromLinkageError(t));
+            } catch(LinkageError t) {
+                linked = Linkage.register(2, null, t);
+            }
+        }
+        try { result = linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        return (MethodHandle)result;
+    }
+
+    private static MethodType ____constructor____bsmhType() {
+        return MethodType.methodType(void.class, long.class);
+    }
+
+    private static boolean equals(EGLConfig instance, Object obj) {
+        Object result;
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try {
+                linked = Linkage.register(3, Linkage.create(
+                        bootstrap(),
+                        MethodHandles.lookup(),
+                        "equals",
+                        equals____InvokeType(),
+                        equals____bsmh(), 0), null);
+            } catch(LinkageError t) {
+                linked = Linkage.register(3, null, t);
+            }
+        }
+        try { result = (CallSite)linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        final MethodHandle mh = ((CallSite)result).getTarget();
+        try {
+            // The (boolean) cast is required so the call-site type matches exactly (EGLConfig,
+            // Object)boolean.
+            return (boolean) mh.invokeExact(instance, obj);
+        } catch(Throwable t) { throw Linkage.move(t); }
+    }
+
+    private static MethodType equals____InvokeType() {
+        return MethodType.methodType(boolean.class, EGLConfig.class, Object.class);
+    }
+
+    private static MethodHandle equals____bsmh() {
+        Object result;
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try {
+                linked = Linkage.register(4, MethodHandles.lookup().findSpecial(EGLConfig.class, "$$robo$$android_opengl_EGLConfig$equals", equals____bsmhType(), EGLConfig.class), null);
+            } catch(ReflectiveOperationException t) {
+                linked = Linkage.register(4, null, Linkage.fromLinkageError(t));
+            } catch(LinkageError t) {
+                linked = Linkage.register(4, null, t);
+            }
+        }
+        try { result = linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        return (MethodHandle)result;
+    }
+
+    private static MethodType equals____bsmhType() {
+        return MethodType.methodType(boolean.class, Object.class);
+    }
+
+    private static java.lang.Object $$robo$init(EGLConfig instance) {
+        Object result;
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
+            try {
+                // This site uses the three-argument bootstrapInit, with no target handle and no
+                // extra int.
+                linked = Linkage.register(5, Linkage.create(
+                        $$robo$init$bootstrap(),
+                        MethodHandles.lookup(),
+                        "initializing",
+                        $$robo$init____InvokeType()), null);
+            } catch(LinkageError t) {
+                linked = Linkage.register(5, null, t);
+            }
+        }
+        try { result = (CallSite)linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        final MethodHandle mh = ((CallSite)result).getTarget();
+        try {
+            result = mh.invokeExact(instance);
+        } catch(Throwable t) { throw Linkage.move(t); }
+        return (java.lang.Object)result;
+    }
+
+    private static MethodHandle $$robo$init$bootstrap() {
+        Object result;
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage.register(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", $$robo$init$bootstrap____InvokeType()), null);
+            } catch(ReflectiveOperationException t) {
+                linked = Linkage.register(6, null, Linkage.fromLinkageError(t));
+            } catch(LinkageError t) {
+                linked = Linkage.register(6, null, t);
+            }
+        }
+        try { result = linked.get(); } catch(Throwable t) { throw Linkage.move(t); }
+        return (MethodHandle)result;
+    }
+
+    private static MethodType $$robo$init$bootstrap____InvokeType() {
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
+    }
+
+    private static MethodType $$robo$init____InvokeType() {
+        return MethodType.methodType(Object.class, EGLConfig.class);
+    }
+
+    // Lazily resolved call sites and method handles, cached per slot together with any linkage failure.
+    private static final class Linkage {
+
+        /**
+         * One slot per linked item: 0 constructor site, 1 bootstrap, 2 constructor target, 3
+         * equals site, 4 equals target, 5 init site, 6 init bootstrap. The size must cover the
+         * highest index used.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(7);
+
+        final Object value;
+
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value; this.error = error;
+        }
+
+        static Linkage register(int index, Object value, LinkageError error) {
+            // Only the first registration for a slot is kept. A thread that loses the race takes
+            // the winner's entry, so all callers see one call site, or one error, per slot.
+            cells.compareAndSet(index, null, new Linkage(value, error));
+            return cells.get(index);
+        }
+
+        Object get() {
+            if (error != null) {
+                // A cached failure is rethrown on every later call and the lookup is never
+                // retried.
+                throw error;
+            }
+            return value;
+        }
+
+        static Object create(MethodHandle mh, Object... args) {
+            try {
+                Object c = mh.invokeWithArguments(args);
+                if (!(c instanceof CallSite)) throw new ClassCastException();
+                // args[2] is the expected invoke type. Checking it here makes the later
+                // invokeExact calls fail at link time, not at each call.
+                if (!((CallSite)c).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return c;
+            } catch(Error e) {
+                throw e;
+            } catch(Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static Object constant(MethodHandle mh, Object... args) {
+            try {
+                // A bootstrap needs at least a Lookup and a name, and the Lookup must come first.
+                if (mh.type().parameterCount() < 2
+                    || mh.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                Object constant = mh.invokeWithArguments(args);
+                // identity over the requested type (args[2]) casts the constant, so a wrong type
+                // fails here.
+                MethodHandle mhc = MethodHandles.identity((Class<?>)args[2]);
+                return mhc.invoke(constant);
+            } catch(Error e) {
+                throw e;
+            } catch(Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static LinkageError fromLinkageError(ReflectiveOperationException t) {
+            // A cause that is already a LinkageError is returned as is. Otherwise the reflective
+            // exception is mapped to its matching Error, with IncompatibleClassChangeError as the
+            // default.
+            if (t.getCause() instanceof LinkageError) return (LinkageError)t.getCause();
+            Error e = new IncompatibleClassChangeError(t.getMessage());
+            if (t instanceof IllegalAccessException) e = new IllegalAccessError(t.getMessage());
+            if (t instanceof NoSuchMethodException) e = new NoSuchMethodError(t.getMessage());
+            if (t instanceof NoSuchFieldException) e = new NoSuchFieldError(t.getMessage());
+            e.initCause(t.getCause() == null ? t : t.getCause());
+            return (LinkageError)e;
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException move(Throwable t) throws T { throw (T)t; }
+    }
+}

@@ -1,0 +1,363 @@
+package android.provider;
+
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Tests should not mock this type; the message lists the alternatives.
+ */
+@DoNotMock("This class is final. Consider either:\n"
+    + "1. Using the real class.\n"
+    + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
+    + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
+public class Settings$System$8 implements Settings.System.Validator, ShadowedObject {
+
+    /**
+     * Holds the object from the "initializing" call site; set once per instance by $$robo$init.
+     */
+    public transient Object __robo_data__;
+
+private void $$robo$$android_provider_Settings_System_8$__constructor__() {
+
+    }
+
+/**
+ * A value is valid when SimpleDateFormat accepts it as a pattern. "yyyy-MM-dd" gives true, and an
+ * unquoted illegal letter such as "qq" gives false.
+ */
+private final boolean $$robo$$android_provider_Settings_System_8$validate(String value) {
+    try {
+        // The formatter is built only to test the pattern and is then dropped.
+        new SimpleDateFormat(value);
+        return true;
+    } catch (IllegalArgumentException e) {
+        return false;
+    }
+    }
+
+private void __constructor__() {
+    $$robo$$android_provider_Settings_System_8$__constructor__();
+    }
+
+/**
+ * Data is initialized before the constructor call site runs, so its target already sees the data
+ * field.
+ */
+Settings$System$8() { { $$robo$init(); } invokeConstructor(this); }
+
+@Override
+    public boolean validate(String value) {
+        // The result comes from whatever target the "validate" call site is bound to.
+        return invokeValidate(this, value);
+    }
+
+protected void $$robo$init() {
+
+        // Only the first call initializes; later calls keep the existing data.
+        if (__robo_data__ == null) {
+            __robo_data__ = invokeInitData(this);
+        }
+    }
+
+public Object $$robo$getData() {
+
+        return __robo_data__;
+    }
+
+/**
+ * Cell 0 caches the constructor call site. A linking failure is cached, so every later
+ * construction rethrows it.
+ */
+private static void invokeConstructor(Settings$System$8 obj) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
+                        null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(0, null, e);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(obj);
+        } catch (Throwable t) {
+            // Rethrows the target's throwable unchanged, even a checked one.
+            throw Linkage.pass(t);
+        }
+    }
+
+private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(1,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                // A reflective exception becomes a LinkageError so it can be cached and rethrown
+                // by get.
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(1, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+private static MethodType bootstrapType() {
+        return MethodType.methodType(CallSite.class, bootstrapArgs());
+    }
+
+private static Class<?>[] bootstrapArgs() {
+        // Order must match bootstrap's parameters: lookup, name, type, implementation handle, int
+        // flag.
+        return new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+    }
+
+private static MethodType constructorType() {
+        return MethodType.methodType(void.class, constructorImpl());
+    }
+
+private static Class<?>[] constructorImpl() {
+        return new Class<?>[]{Settings$System$8.class};
+    }
+
+/**
+ * Cell 2 caches a findSpecial handle to the private constructor body, bypassing virtual dispatch.
+ */
+private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(2,
+                        MethodHandles.lookup().findSpecial(Settings$System$8.class, "$$robo$$android_provider_Settings_System_8$" + "__constructor__", voidType(), Settings$System$8.class),
+                        null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(2, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+private static MethodType voidType() {
+        return MethodType.methodType(void.class, emptyClasses());
+    }
+
+private static Class<?>[] emptyClasses() {
+        return new Class<?>[]{};
+    }
+
+/**
+ * Cell 3 caches the "validate" call site, typed (receiver, String) to boolean to match
+ * invokeExact.
+ */
+private static boolean invokeValidate(Settings$System$8 obj, String value) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "validate", validateType(), validateHandle(), 0), null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(3, null, e);
+            }
+        }
+        try {
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(obj, value);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+private static MethodType validateType() {
+        return MethodType.methodType(boolean.class, validateArgs());
+    }
+
+private static Class<?>[] validateArgs() {
+        return new Class<?>[]{Settings$System$8.class, String.class};
+    }
+
+private static MethodHandle validateHandle() {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(4,
+                        MethodHandles.lookup().findSpecial(Settings$System$8.class, "$$robo$$android_provider_Settings_System_8$" + "validate", validateImpl(), Settings$System$8.class),
+                        null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(4, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+private static MethodType validateImpl() {
+        return MethodType.methodType(boolean.class, validateImplArgs());
+    }
+
+private static Class<?>[] validateImplArgs() {
+        return new Class<?>[]{String.class};
+    }
+
+/**
+ * Cell 5 caches the "initializing" call site, linked through the three-argument bootstrapInit.
+ */
+private static Object invokeInitData(Settings$System$8 obj) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initDataType()),
+                        null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(5, null, e);
+            }
+        }
+        try {
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+private static MethodHandle bootstrapInitHandle() {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(6,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(6, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+private static MethodType bootstrapInitType() {
+        return MethodType.methodType(CallSite.class, bootstrapInitArgs());
+    }
+
+private static Class<?>[] bootstrapInitArgs() {
+        return new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+    }
+
+private static MethodType initDataType() {
+        return MethodType.methodType(Object.class, initDataArgs());
+    }
+
+private static Class<?>[] initDataArgs() {
+        return new Class<?>[]{Settings$System$8.class};
+    }
+
+    // Lazily linked call sites and handles; each cell keeps either its value or the linkage error.
+    private static final class Linkage {
+        /**
+         * Seven slots, indices 0 to 6, one per cached site or handle.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        // The first result stored in a cell wins.
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            // Only the first Linkage stored in a cell stays. Racing callers all get the winner's
+            // value or error.
+            cells.compareAndSet(cell, null, new Linkage(value, error));
+            return cells.get(cell);
+        }
+
+        Object get() {
+            if (error != null) {
+                // Cached failures are thrown on every access and never relinked.
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                // arguments[2] is the requested MethodType; an exact match is needed because
+                // callers use invokeExact.
+                if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return made;
+            } catch (Error e) {
+                // Errors propagate unchanged, and other throwables are wrapped in
+                // BootstrapMethodError.
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        /**
+         * Requires a bootstrap taking a Lookup first and at least two parameters. The result is
+         * converted to the Class in arguments[2].
+         */
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                if (bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException thrown) {
+            // An existing LinkageError cause is returned without wrapping.
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
+            }
+            // The fallback is IncompatibleClassChangeError, replaced by the matching specific
+            // error type.
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
+            }
+            // The cause is the original cause if there is one, otherwise the exception itself.
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
+        }
+
+        // Rethrows any throwable unchanged without declaring it.
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+}

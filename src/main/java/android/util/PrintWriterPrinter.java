@@ -1,0 +1,385 @@
+package android.util;
+
+import java.io.PrintWriter;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * {@link Printer} implementation that directs log output to
+ * a {@link PrintWriter} instance.
+ */
+public class PrintWriterPrinter implements Printer, ShadowedObject {
+  /**
+   * Target of every println call; set only through the constructor call site, so it stays null
+   * until that site has run.
+   */
+  private PrintWriter mPW;
+
+  private void $$robo$$android_util_PrintWriterPrinter$__constructor__(PrintWriter pw) {
+    mPW = pw;
+  }
+
+  /**
+   * Real body of println; a null mPW throws here. PrintWriter does not throw on write errors, so
+   * failures show up only through its checkError method.
+   */
+  private final void $$robo$$android_util_PrintWriterPrinter$println(String x) {
+    mPW.println(x);
+  }
+
+  private void __constructor__(PrintWriter pw) {
+    $$robo$$android_util_PrintWriterPrinter$__constructor__(pw);
+  }
+
+  /**
+   * The init site runs before the constructor site, so per-instance data exists before mPW is
+   * assigned.
+   */
+  public PrintWriterPrinter(PrintWriter pw) {
+    $$robo$init();
+    constructSite(this, pw);
+  }
+
+  @Override
+  public void println(String x) {
+    printlnSite(this, x);
+  }
+
+  public transient java.lang.Object __robo_data__;
+
+  /**
+   * Sets up only the per-instance data; mPW stays null, so println on such an instance throws
+   * NullPointerException.
+   */
+  public PrintWriterPrinter() {
+    $$robo$init();
+  }
+
+  /**
+   * Runs the init site at most once per instance while it returns non-null; a null result lets the
+   * next call retry.
+   */
+  protected void $$robo$init() {
+    if (__robo_data__ == null) {
+      __robo_data__ = initSite(this);
+    }
+  }
+
+  public java.lang.Object $$robo$getData() {
+    return __robo_data__;
+  }
+
+  /**
+   * Links call site cell 0 lazily and invokes it with (this, pw). A cached link failure is
+   * rethrown on every construction.
+   */
+  private static void constructSite(PrintWriterPrinter printWriterPrinter, PrintWriter pw) {
+    Object callSite = Linkage$.cells.get(0);
+    if (callSite == null) {
+      try {
+        // When threads race, only the first CallSite kept is used; any others are discarded.
+        callSite = Linkage$.keep(0,
+            Linkage$.site(
+                bootstrapHandle(),
+                MethodHandles.lookup(),
+                "__constructor__",
+                constructorType(),
+                constructorHandle(),
+                0),
+            null);
+      } catch (LinkageError e) {
+        callSite = Linkage$.keep(0, null, e);
+      }
+    }
+
+    try {
+      ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printWriterPrinter, pw);
+    } catch (Throwable t) {
+      // Rethrows the target's throwable unchanged, checked ones included.
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodHandle bootstrapHandle() {
+    Object v = Linkage$.cells.get(1);
+    if (v == null) {
+      try {
+        v = Linkage$.keep(1,
+            MethodHandles.lookup().findStatic(
+                InvokeDynamicSupport.class,
+                "bootstrap",
+                bootstrapType()),
+            null);
+      } catch (ReflectiveOperationException e) {
+        v = Linkage$.keep(1, null, Linkage$.failure(e));
+      } catch (LinkageError e) {
+        v = Linkage$.keep(1, null, e);
+      }
+    }
+    return (MethodHandle) ((Linkage$) v).get();
+  }
+
+  private static MethodType bootstrapType() {
+    return MethodType.methodType(
+        CallSite.class,
+        new Class<?>[] {
+            MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class});
+  }
+
+  private static MethodType constructorType() {
+    return MethodType.methodType(
+        void.class,
+        new Class<?>[] {PrintWriterPrinter.class, PrintWriter.class});
+  }
+
+  /**
+   * findSpecial binds the private body with no virtual dispatch and caches it in cell 2. The
+   * handle type becomes (PrintWriterPrinter, PrintWriter)void, which matches constructorType.
+   */
+  private static MethodHandle constructorHandle() {
+    Object v = Linkage$.cells.get(2);
+    if (v == null) {
+      try {
+        v = Linkage$.keep(2,
+            MethodHandles.lookup().findSpecial(
+                PrintWriterPrinter.class,
+                "$$robo$$android_util_PrintWriterPrinter$__constructor__",
+                constructorImplType(),
+                PrintWriterPrinter.class),
+            null);
+      } catch (ReflectiveOperationException e) {
+        v = Linkage$.keep(2, null, Linkage$.failure(e));
+      } catch (LinkageError e) {
+        v = Linkage$.keep(2, null, e);
+      }
+    }
+    return (MethodHandle) ((Linkage$) v).get();
+  }
+
+  private static MethodType constructorImplType() {
+    return MethodType.methodType(
+        void.class,
+        new Class<?>[] {PrintWriter.class});
+  }
+
+  /**
+   * Same scheme as constructSite, for println through cells 3 and 4.
+   */
+  private static void printlnSite(PrintWriterPrinter printWriterPrinter, String x) {
+    Object callSite = Linkage$.cells.get(3);
+    if (callSite == null) {
+      try {
+        callSite = Linkage$.keep(3,
+            Linkage$.site(
+                bootstrapHandle(),
+                MethodHandles.lookup(),
+                "println",
+                printlnType(),
+                printlnHandle(),
+                0),
+            null);
+      } catch (LinkageError e) {
+        callSite = Linkage$.keep(3, null, e);
+      }
+    }
+
+    try {
+      ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printWriterPrinter, x);
+    } catch (Throwable t) {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType printlnType() {
+    return MethodType.methodType(
+        void.class,
+        new Class<?>[] {PrintWriterPrinter.class, String.class});
+  }
+
+  private static MethodHandle printlnHandle() {
+    Object v = Linkage$.cells.get(4);
+    if (v == null) {
+      try {
+        v = Linkage$.keep(4,
+            MethodHandles.lookup().findSpecial(
+                PrintWriterPrinter.class,
+                "$$robo$$android_util_PrintWriterPrinter$println",
+                printlnImplType(),
+                PrintWriterPrinter.class),
+            null);
+      } catch (ReflectiveOperationException e) {
+        v = Linkage$.keep(4, null, Linkage$.failure(e));
+      } catch (LinkageError e) {
+        v = Linkage$.keep(4, null, e);
+      }
+    }
+    return (MethodHandle) ((Linkage$) v).get();
+  }
+
+  private static MethodType printlnImplType() {
+    return MethodType.methodType(
+        void.class,
+        new Class<?>[] {String.class});
+  }
+
+  /**
+   * Its bootstrap takes only lookup, name and type, with no target handle or int.
+   */
+  private static java.lang.Object initSite(PrintWriterPrinter printWriterPrinter) {
+    Object callSite = Linkage$.cells.get(5);
+    if (callSite == null) {
+      try {
+        callSite = Linkage$.keep(5,
+            Linkage$.site(
+                bootstrapInitHandle(),
+                MethodHandles.lookup(),
+                "initializing",
+                initType()),
+            null);
+      } catch (LinkageError e) {
+        callSite = Linkage$.keep(5, null, e);
+      }
+    }
+
+    try {
+      return (Object) ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printWriterPrinter);
+    } catch (Throwable t) {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodHandle bootstrapInitHandle() {
+    Object v = Linkage$.cells.get(6);
+    if (v == null) {
+      try {
+        v = Linkage$.keep(6,
+            MethodHandles.lookup().findStatic(
+                InvokeDynamicSupport.class,
+                "bootstrapInit",
+                bootstrapInitType()),
+            null);
+      } catch (ReflectiveOperationException e) {
+        v = Linkage$.keep(6, null, Linkage$.failure(e));
+      } catch (LinkageError e) {
+        v = Linkage$.keep(6, null, e);
+      }
+    }
+    return (MethodHandle) ((Linkage$) v).get();
+  }
+
+  private static MethodType bootstrapInitType() {
+    return MethodType.methodType(
+        CallSite.class,
+        new Class<?>[] {MethodHandles.Lookup.class, String.class, MethodType.class});
+  }
+
+  private static MethodType initType() {
+    return MethodType.methodType(
+        java.lang.Object.class,
+        new Class<?>[] {PrintWriterPrinter.class});
+  }
+
+  /**
+   * Seven write-once cells, indexed 0 to 6, each holding either a value or the LinkageError that
+   * replaced it.
+   */
+  private static final class Linkage$ {
+    static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+    final Object value;
+    final LinkageError error;
+
+    Linkage$(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+
+    /**
+     * The first stored entry wins; the returned entry may be another thread's.
+     */
+    static Linkage$ keep(int index, Object value, LinkageError error) {
+      cells.compareAndSet(index, null, new Linkage$(value, error));
+      return cells.get(index);
+    }
+
+    Object get() {
+      if (error != null) {
+        throw error;
+      }
+      return value;
+    }
+
+    /**
+     * The unchecked cast to T lets a checked Throwable escape undeclared.
+     */
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+      throw (T) t;
+    }
+
+    /**
+     * args[2] is the requested MethodType. A non-CallSite result or a mismatched target type fails
+     * here, and non-Error throwables become BootstrapMethodError.
+     */
+    static Object site(MethodHandle bootstrap, Object... args) {
+      try {
+        Object result = bootstrap.invokeWithArguments(args);
+        if (!(result instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        if (!((CallSite) result).getTarget().type().equals(args[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return result;
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable t) {
+        throw new BootstrapMethodError(t);
+      }
+    }
+
+    static Object constant(MethodHandle bootstrap, Object... args) {
+      try {
+        if (bootstrap.type().parameterCount() < 2
+            || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        }
+
+        return MethodHandles.identity((Class<?>) args[2])
+            .invoke(bootstrap.invokeWithArguments(args));
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable t) {
+        throw new BootstrapMethodError(t);
+      }
+    }
+
+    /**
+     * Maps reflective exceptions onto LinkageErrors. For example, IllegalAccessException becomes
+     * IllegalAccessError; an existing LinkageError cause is returned as it is.
+     */
+    static LinkageError failure(ReflectiveOperationException e) {
+      if (e.getCause() instanceof LinkageError) {
+        return (LinkageError) e.getCause();
+      }
+
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+      if (e instanceof IllegalAccessException) {
+        error = new IllegalAccessError(e.getMessage());
+      }
+      if (e instanceof NoSuchMethodException) {
+        error = new NoSuchMethodError(e.getMessage());
+      }
+      if (e instanceof NoSuchFieldException) {
+        error = new NoSuchFieldError(e.getMessage());
+      }
+      error.initCause(e.getCause() == null ? e : e.getCause());
+      return error;
+    }
+  }
+}

@@ -1,0 +1,297 @@
+package android.view.animation;
+
+import android.graphics.Rect;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Animates only the left and right clip edges; top and bottom are taken from the current clip of
+ * the Transformation on every frame.
+ */
+public class ClipRectLRAnimation extends ClipRectAnimation implements ShadowedObject {
+  private void $$robo$$android_view_animation_ClipRectLRAnimation$__constructor__(int fromL, int fromR, int toL, int toR) {
+  }
+
+  /**
+   * Interpolates each horizontal edge linearly. With fromL 0, toL 100 and interpolatedTime 0.5 the
+   * left edge is 0 + (int)(100 * 0.5) = 50; the cast truncates toward zero, so a delta of -3 at
+   * 0.5 gives -1, not -2.
+   */
+  private final void $$robo$$android_view_animation_ClipRectLRAnimation$applyTransformation(float interpolatedTime, Transformation t) {
+    final Rect oldClipRect = t.getClipRect();
+    t.setClipRect(mFromRect.left + (int)((mToRect.left - mFromRect.left) * interpolatedTime),
+        oldClipRect.top,
+        mFromRect.right + (int)((mToRect.right - mFromRect.right) * interpolatedTime),
+        oldClipRect.bottom);
+  }
+
+        public transient Object __robo_data__;
+
+        public ClipRectLRAnimation(int fromL, int fromR, int toL, int toR) {
+            // The vertical coordinates passed up are all zero because the top and bottom of the
+            // parent rects are never read here.
+            super(fromL, 0, fromR, 0, toL, 0, toR, 0);
+            // Sets up the instance data before the constructor body is dispatched, so the
+            // dispatched code can already see it.
+            $$robo$init();
+            constructorSite(this, fromL, fromR, toL, toR);
+        }
+
+private void __constructor__(int fromL, int fromR, int toL, int toR) {
+        $$robo$$android_view_animation_ClipRectLRAnimation$__constructor__(fromL, fromR, toL, toR);
+    }
+
+@Override
+protected void applyTransformation(float interpolatedTime, Transformation t) {
+        // Every call is routed through a lazily linked call site instead of running the body
+        // directly.
+        applyTransformationSite(this, interpolatedTime, t);
+    }
+
+/**
+ * This no-argument form skips the parent's rect setup and only prepares the instance data.
+ */
+public ClipRectLRAnimation() {
+            $$robo$init();
+        }
+@Override
+protected void $$robo$init() {
+        // Guards against running the init call site twice when both constructors and the parent
+        // call this.
+        if (__robo_data__ == null) {
+            __robo_data__ = initSite(this);
+        }
+    }
+@Override
+public Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+    /**
+     * Links slot 0 on first use and then invokes its target with the constructor arguments. A
+     * failed link is stored, so later calls throw the same error again.
+     */
+    private static void constructorSite(ClipRectLRAnimation target, int fromL, int fromR, int toL, int toR) {
+        Linkage c0 = Linkage.cells.get(0);
+        if (c0 == null) {
+            try {
+                // The final 0 is passed to the bootstrap as its int argument, matching the last
+                // parameter in bootstrapType.
+                c0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            } catch (LinkageError linkage) {
+                c0 = Linkage.keep(0, null, linkage);
+            }
+        }
+        // invokeExact needs the static argument types to equal constructorType exactly; changing a
+        // parameter type here or there breaks the call.
+        try { ((CallSite) c0.get()).getTarget().invokeExact(target, fromL, fromR, toL, toR); } catch (Throwable t) { throw Linkage.pass(t); }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage c1 = Linkage.cells.get(1);
+        if (c1 == null) {
+            try {
+                c1 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            } catch (ReflectiveOperationException ex) {
+                c1 = Linkage.keep(1, null, Linkage.failure(ex));
+            } catch (LinkageError linkage) {
+                c1 = Linkage.keep(1, null, linkage);
+            }
+        }
+        return (MethodHandle) c1.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+        return MethodType.methodType(CallSite.class, p);
+    }
+
+    private static MethodType constructorType() {
+        Class<?>[] p = {ClipRectLRAnimation.class, int.class, int.class, int.class, int.class};
+        return MethodType.methodType(void.class, p);
+    }
+
+    private static MethodHandle constructorHandle() {
+        Linkage c2 = Linkage.cells.get(2);
+        if (c2 == null) {
+            try {
+                // findSpecial with this class as caller binds to this exact private body, so
+                // overriding cannot redirect it.
+                c2 = Linkage.keep(2, MethodHandles.lookup().findSpecial(ClipRectLRAnimation.class, "$$robo$$android_view_animation_ClipRectLRAnimation$__constructor__", constructorSpecialType(), ClipRectLRAnimation.class), null);
+            } catch (ReflectiveOperationException ex) {
+                c2 = Linkage.keep(2, null, Linkage.failure(ex));
+            } catch (LinkageError linkage) {
+                c2 = Linkage.keep(2, null, linkage);
+            }
+        }
+        return (MethodHandle) c2.get();
+    }
+
+    private static MethodType constructorSpecialType() {
+        Class<?>[] p = {int.class, int.class, int.class, int.class};
+        return MethodType.methodType(void.class, p);
+    }
+
+    /**
+     * Same caching scheme as constructorSite, using slots 3 and 4.
+     */
+    private static void applyTransformationSite(ClipRectLRAnimation target, float interpolatedTime, Transformation transformation) {
+        Linkage c3 = Linkage.cells.get(3);
+        if (c3 == null) {
+            try {
+                c3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "applyTransformation", applyTransformationType(), applyTransformationHandle(), 0), null);
+            } catch (LinkageError linkage) {
+                c3 = Linkage.keep(3, null, linkage);
+            }
+        }
+        try { ((CallSite) c3.get()).getTarget().invokeExact(target, interpolatedTime, transformation); } catch (Throwable t) { throw Linkage.pass(t); }
+    }
+
+    private static MethodType applyTransformationType() {
+        Class<?>[] p = {ClipRectLRAnimation.class, float.class, Transformation.class};
+        return MethodType.methodType(void.class, p);
+    }
+
+    private static MethodHandle applyTransformationHandle() {
+        Linkage c4 = Linkage.cells.get(4);
+        if (c4 == null) {
+            try {
+                c4 = Linkage.keep(4, MethodHandles.lookup().findSpecial(ClipRectLRAnimation.class, "$$robo$$android_view_animation_ClipRectLRAnimation$applyTransformation", applyTransformationSpecialType(), ClipRectLRAnimation.class), null);
+            } catch (ReflectiveOperationException ex) {
+                c4 = Linkage.keep(4, null, Linkage.failure(ex));
+            } catch (LinkageError linkage) {
+                c4 = Linkage.keep(4, null, linkage);
+            }
+        }
+        return (MethodHandle) c4.get();
+    }
+
+    private static MethodType applyTransformationSpecialType() {
+        Class<?>[] p = {float.class, Transformation.class};
+        return MethodType.methodType(void.class, p);
+    }
+
+    /**
+     * Uses slots 5 and 6, with a bootstrap that takes no extra handle or int argument.
+     */
+    private static Object initSite(ClipRectLRAnimation target) {
+        Linkage c5 = Linkage.cells.get(5);
+        if (c5 == null) {
+            try {
+                c5 = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+            } catch (LinkageError linkage) {
+                c5 = Linkage.keep(5, null, linkage);
+            }
+        }
+        try { return (Object) ((CallSite) c5.get()).getTarget().invokeExact(target); } catch (Throwable t) { throw Linkage.pass(t); }
+    }
+
+    private static MethodHandle initBootstrapHandle() {
+        Linkage c6 = Linkage.cells.get(6);
+        if (c6 == null) {
+            try {
+                c6 = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+            } catch (ReflectiveOperationException ex) {
+                c6 = Linkage.keep(6, null, Linkage.failure(ex));
+            } catch (LinkageError linkage) {
+                c6 = Linkage.keep(6, null, linkage);
+            }
+        }
+        return (MethodHandle) c6.get();
+    }
+
+    private static MethodType initBootstrapType() {
+        Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, p);
+    }
+
+    private static MethodType initType() {
+        Class<?>[] p = {ClipRectLRAnimation.class};
+        return MethodType.methodType(Object.class, p);
+    }
+
+    // Caches each lazily linked call site or handle, or the error met while linking it.
+    private static final class Linkage {
+        /**
+         * One slot for each linked item, indices 0 to 6; the size must grow if a new slot is
+         * added.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
+        final Object value;
+        final LinkageError error;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+        /**
+         * Only the first stored result for a slot is kept; a thread that loses the race gets the
+         * winner's entry, so all callers see one outcome.
+         */
+        static Linkage keep(int index, Object value, LinkageError error) {
+            cells.compareAndSet(index, null, new Linkage(value, error));
+            return cells.get(index);
+        }
+        /**
+         * Throws the stored error every time it is read, so a failed link keeps failing in the
+         * same way.
+         */
+        Object get() {
+            if (error != null) throw error;
+            return value;
+        }
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object result = bootstrap.invokeWithArguments(arguments);
+                if (!(result instanceof CallSite)) throw new ClassCastException();
+                // arguments[2] is the expected MethodType; a site whose target type differs is
+                // rejected before use.
+                if (!((CallSite) result).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
+                return result;
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                // Requires a bootstrap whose first parameter is a Lookup and which takes at least
+                // two parameters.
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+                Object result = bootstrap.invokeWithArguments(arguments);
+                // The identity handle casts or unboxes the result to the type given in
+                // arguments[2].
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(result);
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+        /**
+         * Maps a reflective failure to the matching LinkageError, keeping an existing LinkageError
+         * cause unchanged.
+         */
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
+            LinkageError linkage = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) linkage = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException) linkage = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException) linkage = new NoSuchFieldError(e.getMessage());
+            linkage.initCause(e.getCause() == null ? e : e.getCause());
+            return linkage;
+        }
+        // Rethrows any throwable unchecked.
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+}

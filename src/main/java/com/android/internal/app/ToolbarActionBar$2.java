@@ -1,0 +1,322 @@
+package com.android.internal.app;
+
+import android.view.MenuItem;
+import android.widget.Toolbar;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Menu click listener that forwards to the outer window callback only through a linked call site.
+ */
+public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, ShadowedObject {
+  public transient Object __robo_data__;
+  ToolbarActionBar actionBar;
+
+  /**
+   * Empty on purpose: actionBar is set in the constructor before the linked call runs.
+   */
+  private void $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(ToolbarActionBar paramOuter) {};
+
+  private final boolean $$robo$$com_android_internal_app_ToolbarActionBar_2$onMenuItemClick(MenuItem paramMenuItem) {
+    // Feature id 0 is passed to onMenuItemSelected together with the clicked item.
+    return this.actionBar.mWindowCallback.onMenuItemSelected(0, paramMenuItem);
+  };
+  private void __constructor__(ToolbarActionBar paramOuter) {
+    $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(paramOuter);
+  };
+
+  /**
+   * actionBar is assigned first so any linked constructor target already sees the outer reference.
+   */
+  ToolbarActionBar$2(ToolbarActionBar paramOuter) {
+    this.actionBar = paramOuter;
+
+    // Must run before linkConstructor so per-instance data exists when the constructor site fires.
+    $$robo$init();
+    linkConstructor(this, paramOuter);
+  };
+  public boolean onMenuItemClick(MenuItem paramMenuItem) {
+    return clickSite(this, paramMenuItem);
+  }
+
+  /**
+   * Leaves actionBar null; a click would then fail if the linked target reaches the window
+   * callback.
+   */
+  public ToolbarActionBar$2() {
+    $$robo$init();
+  }
+
+  protected void $$robo$init() {
+    // Both constructors call this; the null check keeps data from the first call.
+    if (__robo_data__ == null) {
+      __robo_data__ = initSite(this);
+    }    
+  }
+
+  public Object $$robo$getData() {
+    return __robo_data__;
+  } 
+
+  // Caches each linked call site or method handle (or its linkage error) in its own cell.
+  private static final class Linkage {
+    /**
+     * Seven cells: 0 constructor site, 1 bootstrap handle, 2 constructor handle, 3 click site, 4
+     * click handle, 5 init site, 6 init bootstrap handle.
+     */
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(7);
+    final Object value;
+
+    final LinkageError error;
+
+    Linkage(Object paramObject, LinkageError paramLinkageError) {
+      this.value = paramObject; this.error = paramLinkageError;
+    }
+
+    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError) {
+      // compareAndSet from null means only the first result sticks; racing threads all return the
+      // stored Linkage, success or failure.
+      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
+      return (Linkage)cells.get(paramInt);
+    }
+    
+    /**
+     * A stored error is rethrown on every use, so a broken link fails the same way each time.
+     */
+    Object get() throws LinkageError {
+      if (this.error != null)
+        throw this.error;
+      return this.value;
+    }
+    
+    static Object site(MethodHandle param1MethodHandle, Object... param1VarArgs) {
+      try {
+    	Object object = param1MethodHandle.invokeWithArguments(param1VarArgs);
+    	if (!(object instanceof java.lang.invoke.CallSite)) {
+    	  throw new ClassCastException();
+    	}
+    	CallSite callSite = (CallSite)object;
+    	MethodHandle methodHandle = callSite.getTarget();
+    	MethodType methodType = methodHandle.type();
+    	// The site's target type must equal the requested type at index 2, since callers use
+    	// invokeExact.
+    	if (!methodType.equals(param1VarArgs[2])) {
+    	  throw new WrongMethodTypeException();
+    	}
+    	return object;
+    	  } catch (Error error) {
+    	    throw error;
+    	  } catch (Throwable throwable) {
+    	    throw new BootstrapMethodError(throwable);
+    	  } 
+    	}
+    
+    static Object constant(MethodHandle param1MethodHandle, Object... param1VarArgs) {
+      try {
+    	MethodType methodType = param1MethodHandle.type();
+    	// Requires at least two parameters with a Lookup first, or fails with a bare
+    	// BootstrapMethodError.
+    	if (methodType.parameterCount() < 2 || methodType.parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
+    	  throw new BootstrapMethodError();
+    	}
+    	Class<?> clazz = (Class)param1VarArgs[2];
+    	MethodHandle methodHandle = MethodHandles.identity(clazz);
+    	Object object = param1MethodHandle.invokeWithArguments(param1VarArgs);
+    	return methodHandle.invoke(object);
+      } catch (Error error) {
+    	throw error;
+      } catch (Throwable throwable) {
+    	throw new BootstrapMethodError(throwable);
+      } 
+    }
+    
+    /**
+     * Converts reflective lookup failures to the closest LinkageError; a LinkageError cause is
+     * returned as is.
+     */
+    static LinkageError failure(ReflectiveOperationException param1ReflectiveOperationException) {
+      if (param1ReflectiveOperationException.getCause() instanceof LinkageError)
+        return (LinkageError)param1ReflectiveOperationException.getCause(); 
+      java.lang.IncompatibleClassChangeError incompatibleClassChangeError = new java.lang.IncompatibleClassChangeError(param1ReflectiveOperationException.getMessage());
+      if (param1ReflectiveOperationException instanceof IllegalAccessException)
+        incompatibleClassChangeError = new java.lang.IllegalAccessError(param1ReflectiveOperationException.getMessage()); 
+          if (param1ReflectiveOperationException instanceof java.lang.NoSuchMethodException) {
+    	    incompatibleClassChangeError = new java.lang.NoSuchMethodError(param1ReflectiveOperationException.getMessage());
+          }
+          if (param1ReflectiveOperationException instanceof java.lang.NoSuchFieldException)
+            incompatibleClassChangeError = new java.lang.NoSuchFieldError(param1ReflectiveOperationException.getMessage()); 
+              incompatibleClassChangeError.initCause((param1ReflectiveOperationException.getCause() == null) ? param1ReflectiveOperationException : param1ReflectiveOperationException.getCause());
+              return incompatibleClassChangeError;
+    }
+    
+    /**
+     * Sneaky rethrow: checked throwables leave undeclared, and the return type only satisfies
+     * "throw" at call sites.
+     */
+    static <T extends Throwable> RuntimeException pass(Throwable param1Throwable) throws T {
+      throw (T)param1Throwable;
+    }
+  }  private static void linkConstructor(ToolbarActionBar$2 paramToolbarActionBar1, ToolbarActionBar paramToolbarActionBar) {
+    Linkage linkage = (Linkage)Linkage.cells.get(0);
+    
+    if (linkage == null) {
+      try {
+        // Only LinkageError needs catching here, since site already turns other throwables into
+        // BootstrapMethodError.
+        linkage = Linkage.keep(0, 
+        Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), null);
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(0, null, linkageError);
+      } 
+    }
+    
+    try {
+    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1, paramToolbarActionBar);
+    } catch (Throwable throwable) {
+    	throw Linkage.pass(throwable);
+    } 
+  }
+  
+  private static java.lang.invoke.MethodHandle bootstrapHandle() {
+    Linkage linkage = (Linkage)Linkage.cells.get(1);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      } catch (ReflectiveOperationException reflectiveOperationException) {
+        linkage = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(1, null, linkageError);
+      } 
+    } 
+    return (MethodHandle)linkage.get();
+  }
+  
+  private static java.lang.invoke.MethodType bootstrapType() {
+    // Has to mirror InvokeDynamicSupport.bootstrap's signature exactly, or cell 1 stores a failure
+    // permanently.
+    Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
+    return MethodType.methodType(java.lang.invoke.CallSite.class, arrayOfClass);
+  }
+  
+  private static java.lang.invoke.MethodType constructorType() {
+    Class<?>[] arrayOfClass = { ToolbarActionBar$2.class, ToolbarActionBar.class };
+    return MethodType.methodType(void.class, arrayOfClass);
+  }
+  
+  private static MethodHandle constructorHandle() {
+    Linkage linkage = (Linkage)Linkage.cells.get(2);
+    if (linkage == null) {
+      try {
+        // findSpecial against this class reaches the private method directly; the added receiver
+        // yields (ToolbarActionBar$2, ToolbarActionBar) void.
+        linkage = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ToolbarActionBar$2.class, "$$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__", constructorHandleType(), ToolbarActionBar$2.class), null);
+      } catch (ReflectiveOperationException reflectiveOperationException) {
+        linkage = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException));
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(2, null, linkageError);
+      } 
+    } 
+    return (MethodHandle)linkage.get();
+  }
+  
+  private static java.lang.invoke.MethodType constructorHandleType() {
+    Class<?>[] arrayOfClass = { ToolbarActionBar.class };
+    return MethodType.methodType(void.class, arrayOfClass);
+  }
+  
+  private static boolean clickSite(ToolbarActionBar$2 paramToolbarActionBar1, MenuItem paramMenuItem) {
+    Linkage linkage = (Linkage)Linkage.cells.get(3);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(3, 
+        Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onMenuItemClick", clickType(), clickHandle(), Integer.valueOf(0)), null);
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(3, null, linkageError);
+      } 
+    }
+    
+    try {
+    	// The boolean cast keeps the static signature equal to clickType, (ToolbarActionBar$2,
+    	// MenuItem) returning boolean.
+    	return (boolean) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1, paramMenuItem);
+    } catch (Throwable throwable) {
+    	throw Linkage.pass(throwable);
+    } 
+  }
+  
+  private static java.lang.invoke.MethodType clickType() {
+    Class<?>[] arrayOfClass = { ToolbarActionBar$2.class, MenuItem.class };
+    return MethodType.methodType(boolean.class, arrayOfClass);
+  }
+  
+  private static MethodHandle clickHandle() {
+    Linkage linkage = (Linkage)Linkage.cells.get(4);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ToolbarActionBar$2.class, "$$robo$$com_android_internal_app_ToolbarActionBar_2$onMenuItemClick", clickHandleType(), ToolbarActionBar$2.class), null);
+      } catch (ReflectiveOperationException reflectiveOperationException) {
+        linkage = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException));
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(4, null, linkageError);
+      } 
+    } 
+    return (MethodHandle)linkage.get();
+  }
+  
+  private static java.lang.invoke.MethodType clickHandleType() {
+    // Receiver-less; findSpecial prepends ToolbarActionBar$2 so the handle matches clickType.
+    Class<?>[] arrayOfClass = { MenuItem.class };
+    return MethodType.methodType(boolean.class, arrayOfClass);
+  }
+  
+  private static Object initSite(ToolbarActionBar$2 paramToolbarActionBar1) {
+    Linkage linkage = (Linkage)Linkage.cells.get(5);
+    if (linkage == null) {
+      try {
+        // The init site uses a separate bootstrap that takes only lookup, name and type.
+        linkage = Linkage.keep(5, 
+        Linkage.site(initBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(5, null, linkageError);
+      } 
+    }
+    
+    try {
+    	// Target exceptions propagate unwrapped through pass, not as BootstrapMethodError.
+    	return (Object) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1);
+    } catch (Throwable throwable) {
+    	throw Linkage.pass(throwable);
+    } 
+  }
+  
+  private static java.lang.invoke.MethodHandle initBootstrapHandle() {
+    Linkage linkage = (Linkage)Linkage.cells.get(6);
+    if (linkage == null) {
+      try {
+        linkage = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      } catch (ReflectiveOperationException reflectiveOperationException) {
+        linkage = Linkage.keep(6, null, Linkage.failure(reflectiveOperationException));
+      } catch (LinkageError linkageError) {
+        linkage = Linkage.keep(6, null, linkageError);
+      } 
+    } 
+    return (MethodHandle)linkage.get();
+  }
+  
+  private static java.lang.invoke.MethodType initBootstrapType() {
+    Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
+    return MethodType.methodType(java.lang.invoke.CallSite.class, arrayOfClass);
+  }
+  
+  private static java.lang.invoke.MethodType initType() {
+    Class<?>[] arrayOfClass = { ToolbarActionBar$2.class };
+    return MethodType.methodType(Object.class, arrayOfClass);
+  }
+}

@@ -1,0 +1,591 @@
+package com.android.internal.policy;
+
+import android.animation.Animator;
+import android.view.View;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+public class PhoneWindow$DecorView$3
+  implements Animator.AnimatorListener, ShadowedObject
+{
+	PhoneWindow.DecorView decorView;
+
+	private void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__(PhoneWindow.DecorView paramDecorView) {}
+
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationEnd(Animator paramAnimator)
+	{
+	  // Full opacity is restored only when the animation ends.
+	  this.decorView.mPrimaryActionModeView.setAlpha(1.0F);
+	  // Clearing mFadeAnim marks that no fade is running on the decor view.
+	  this.decorView.mFadeAnim = null;
+	}
+
+	/**
+	 * Cancel leaves alpha and mFadeAnim as they were; only onAnimationEnd resets them.
+	 */
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationCancel(Animator paramAnimator)
+	{
+		// Don't do anything.
+	}
+
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationRepeat(Animator paramAnimator)
+	{
+		// Don't do anything.
+	}
+
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationStart(Animator paramAnimator)
+	{
+		// The view is made visible at start so the fade can be seen. Nothing in this listener
+		// hides it again.
+		this.decorView.mPrimaryActionModeView.setVisibility(View.VISIBLE);
+	}
+
+	private void __constructor__(PhoneWindow.DecorView paramDecorView)
+	{
+		$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__(paramDecorView);
+	}
+
+	PhoneWindow$DecorView$3(PhoneWindow.DecorView paramDecorView)
+	{
+		// The field is set here, before linking, because the redirected constructor body is empty
+		// and never assigns it.
+		this.decorView = paramDecorView;
+		$$robo$init();
+		linkConstructor(this, paramDecorView);
+	}
+
+	public void onAnimationEnd(Animator paramAnimator)
+	{
+		// Each public callback goes through its cached call site rather than calling the private
+		// body directly.
+		linkOnAnimationEnd(this, paramAnimator);
+	}
+
+	public void onAnimationCancel(Animator paramAnimator)
+	{
+		linkOnAnimationCancel(this, paramAnimator);
+	}
+
+	public void onAnimationRepeat(Animator paramAnimator)
+	{
+		linkOnAnimationRepeat(this, paramAnimator);
+	}
+
+	public void onAnimationStart(Animator paramAnimator)
+	{
+		linkOnAnimationStart(this, paramAnimator);
+	}
+
+	/**
+	 * This constructor leaves decorView null. onAnimationStart and onAnimationEnd on such an
+	 * instance throw NullPointerException.
+	 */
+	public PhoneWindow$DecorView$3()
+	{
+		$$robo$init();
+	}
+
+	protected void $$robo$init()
+	{
+		// __robo_data__ is initialised only once, even if both this and a constructor path reach
+		// here.
+		if (this.__robo_data__ == null) {
+			this.__robo_data__ = linkInitializing(this);
+		}
+	}
+
+	/**
+	 * Transient, so it is not serialised and is rebuilt through $$robo$init.
+	 */
+	public transient Object __robo_data__;
+
+	public Object $$robo$getData()
+	{
+		return this.__robo_data__;
+	}
+
+	private static void linkConstructor(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, PhoneWindow.DecorView paramDecorView)
+	{
+		Linkage linkage = Linkage.cells.get(0);
+		if (linkage == null)
+		{
+			try
+			{
+				linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(0, null, localLinkageError);
+			}
+		}
+		// Any exception from the target is rethrown unchanged through Linkage.pass.
+		try
+		{
+			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramDecorView);
+		}
+		catch (Throwable throwable)
+		{
+			throw Linkage.pass(throwable);
+		}
+	}
+
+	private static MethodHandle bootstrapHandle()
+	{
+		Linkage linkage = Linkage.cells.get(1);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				// bootstrapType() must match the bootstrap signature exactly: (Lookup, String,
+				// MethodType, MethodHandle, int)CallSite. The trailing 0 passed from each site
+				// call fills the int.
+				localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+				linkage = Linkage.keep(1, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(1, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static MethodType bootstrapType()
+	{
+		Class[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE };
+		return MethodType.methodType(CallSite.class, arrayOfClass);
+	}
+
+	private static MethodType constructorType()
+	{
+		Class[] arrayOfClass = { PhoneWindow$DecorView$3.class, PhoneWindow.DecorView.class };
+		return MethodType.methodType(Void.TYPE, arrayOfClass);
+	}
+
+	private static MethodHandle constructorHandle()
+	{
+		Linkage linkage = Linkage.cells.get(2);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				// findSpecial with this class as caller binds the private method directly, without
+				// virtual dispatch. The receiver is prepended, so the handle type is
+				// (PhoneWindow$DecorView$3, PhoneWindow.DecorView)void, which equals
+				// constructorType().
+				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__", constructorTargetType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(2, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(2, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static MethodType constructorTargetType()
+	{
+		Class[] arrayOfClass = { PhoneWindow.DecorView.class };
+		return MethodType.methodType(Void.TYPE, arrayOfClass);
+	}
+
+	private static void linkOnAnimationStart(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	{
+		Linkage linkage = Linkage.cells.get(3);
+		if (linkage == null)
+		{
+			try
+			{
+				linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationStart", siteType(), onAnimationStartHandle(), 0), null);
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(3, null, localLinkageError);
+			}
+		}
+		try
+		{
+			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+		}
+		catch (Throwable throwable)
+		{
+			throw Linkage.pass(throwable);
+		}
+	}
+
+	/**
+	 * All four animation sites share this type, which is animatorType() with the receiver
+	 * prepended. It must stay equal to what each findSpecial returns, or site() rejects it.
+	 */
+	private static MethodType siteType()
+	{
+		Class[] arrayOfClass = { PhoneWindow$DecorView$3.class, Animator.class };
+		return MethodType.methodType(Void.TYPE, arrayOfClass);
+	}
+
+	private static MethodHandle onAnimationStartHandle()
+	{
+		Linkage linkage = Linkage.cells.get(4);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationStart", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(4, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(4, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static MethodType animatorType()
+	{
+		Class[] arrayOfClass = { Animator.class };
+		return MethodType.methodType(Void.TYPE, arrayOfClass);
+	}
+
+	private static void linkOnAnimationEnd(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	{
+		Linkage linkage = Linkage.cells.get(5);
+		if (linkage == null)
+		{
+			try
+			{
+				linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", siteType(), onAnimationEndHandle(), 0), null);
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(5, null, localLinkageError);
+			}
+		}
+		try
+		{
+			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+		}
+		catch (Throwable throwable)
+		{
+			throw Linkage.pass(throwable);
+		}
+	}
+
+	private static MethodHandle onAnimationEndHandle()
+	{
+		Linkage linkage = Linkage.cells.get(6);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationEnd", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(6, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(6, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(6, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static void linkOnAnimationCancel(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	{
+		Linkage linkage = Linkage.cells.get(7);
+		if (linkage == null)
+		{
+			try
+			{
+				linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationCancel", siteType(), onAnimationCancelHandle(), 0), null);
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(7, null, localLinkageError);
+			}
+		}
+		try
+		{
+			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+		}
+		catch (Throwable throwable)
+		{
+			throw Linkage.pass(throwable);
+		}
+	}
+
+	private static MethodHandle onAnimationCancelHandle()
+	{
+		Linkage linkage = Linkage.cells.get(8);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationCancel", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(8, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(8, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(8, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static void linkOnAnimationRepeat(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	{
+		Linkage linkage = Linkage.cells.get(9);
+		if (linkage == null)
+		{
+			try
+			{
+				linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationRepeat", siteType(), onAnimationRepeatHandle(), 0), null);
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(9, null, localLinkageError);
+			}
+		}
+		try
+		{
+			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+		}
+		catch (Throwable throwable)
+		{
+			throw Linkage.pass(throwable);
+		}
+	}
+
+	private static MethodHandle onAnimationRepeatHandle()
+	{
+		Linkage linkage = Linkage.cells.get(10);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationRepeat", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(10, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(10, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(10, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static Object linkInitializing(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3)
+	{
+		Linkage linkage = Linkage.cells.get(11);
+		if (linkage == null)
+		{
+			try
+			{
+				// This init site uses the three-argument bootstrapInit, so no target handle or int
+				// is passed.
+				linkage = Linkage.keep(11, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(11, null, localLinkageError);
+			}
+		}
+		try
+		{
+			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3);
+		}
+		catch (Throwable throwable)
+		{
+			throw Linkage.pass(throwable);
+		}
+	}
+
+	private static MethodHandle bootstrapInitHandle()
+	{
+		Linkage linkage = Linkage.cells.get(12);
+		if (linkage == null)
+		{
+			MethodHandle localMethodHandle;
+			try
+			{
+				localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
+				linkage = Linkage.keep(12, localMethodHandle, null);
+			}
+			catch (ReflectiveOperationException localReflectiveOperationException)
+			{
+				linkage = Linkage.keep(12, null, Linkage.failure(localReflectiveOperationException));
+			}
+			catch (LinkageError localLinkageError)
+			{
+				linkage = Linkage.keep(12, null, localLinkageError);
+			}
+		}
+		return (MethodHandle)linkage.get();
+	}
+
+	private static MethodType initBootstrapType()
+	{
+		Class[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
+		return MethodType.methodType(CallSite.class, arrayOfClass);
+	}
+
+	private static MethodType initSiteType()
+	{
+		Class[] arrayOfClass = { PhoneWindow$DecorView$3.class };
+		return MethodType.methodType(Object.class, arrayOfClass);
+	}
+
+	// Caches each linked call site or method handle, or the error from linking it, in a fixed slot.
+	private static final class Linkage
+	{
+		final Object value;
+		final LinkageError error;
+		/**
+		 * There are 13 slots, indices 0 to 12, one per link or handle method below. Each index is
+		 * hard-coded at its call site. A new link needs an unused index and a larger array.
+		 */
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(13);
+
+		Linkage(Object paramObject, LinkageError paramLinkageError)
+		{
+			this.value = paramObject;
+			this.error = paramLinkageError;
+		}
+
+		static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+		{
+			// The first Linkage stored in a slot wins and is never replaced. If two threads link
+			// the same slot at once, the loser's result is dropped and both return the stored one.
+			// A failure is cached the same way, so a slot that failed once fails on every later
+			// call instead of retrying.
+			cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
+			return (Linkage)cells.get(paramInt);
+		}
+
+		Object get()
+		{
+			if (this.error != null) {
+				// A cached failure is rethrown on every call. Callers never see a null value
+				// paired with a null error from a failed link.
+				throw this.error;
+			}
+			return this.value;
+		}
+
+		static Object site(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+		{
+			try
+			{
+				Object localObject = paramMethodHandle.invokeWithArguments(paramArrayOfObject);
+				if (!(localObject instanceof CallSite)) {
+					throw new ClassCastException();
+				}
+				// Index 2 of the bootstrap arguments is the call-site MethodType, for example
+				// constructorType() in linkConstructor. The target must match it exactly, because
+				// callers use invokeExact, which throws WrongMethodTypeException on any
+				// difference.
+				if (!((CallSite)localObject).getTarget().type().equals(paramArrayOfObject[2])) {
+					throw new WrongMethodTypeException();
+				}
+				return localObject;
+			}
+			catch (Error localError)
+			{
+				// Errors, LinkageError included, pass through unchanged. Any other Throwable from
+				// the bootstrap is wrapped in BootstrapMethodError.
+				throw localError;
+			}
+			catch (Throwable localThrowable)
+			{
+				throw new BootstrapMethodError(localThrowable);
+			}
+		}
+
+		static Object constant(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+		{
+			try
+			{
+				if ((paramMethodHandle.type().parameterCount() < 2) || (paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)) {
+					throw new BootstrapMethodError();
+				}
+				return MethodHandles.identity((Class)paramArrayOfObject[2]).invoke(paramMethodHandle.invokeWithArguments(paramArrayOfObject));
+			}
+			catch (Error localError)
+			{
+				throw localError;
+			}
+			catch (Throwable localThrowable)
+			{
+				throw new BootstrapMethodError(localThrowable);
+			}
+		}
+
+		static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+		{
+			// A LinkageError cause is returned as is. Otherwise the default
+			// IncompatibleClassChangeError is replaced by the closest matching error type, with
+			// the cause, or else the exception itself, attached.
+			if ((paramReflectiveOperationException.getCause() instanceof LinkageError)) {
+				return (LinkageError)paramReflectiveOperationException.getCause();
+			}
+			Object localObject = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
+			if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
+				localObject = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+			}
+			if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
+				localObject = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+			}
+			if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
+				localObject = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+			}
+			((LinkageError)localObject).initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+			return (LinkageError)localObject;
+		}
+
+		static <T extends Throwable> RuntimeException pass(Throwable paramT) throws T
+		{
+			// The cast to T is erased, so any Throwable, checked ones included, escapes without
+			// being declared. The RuntimeException return type exists only so callers can write
+			// "throw Linkage.pass(t)" and satisfy flow analysis. This method never returns.
+			throw (T)paramT;
+		}
+	}
+}

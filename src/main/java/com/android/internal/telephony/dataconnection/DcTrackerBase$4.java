@@ -1,0 +1,320 @@
+package com.android.internal.telephony.dataconnection;
+
+import android.telephony.SubscriptionManager;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Subscription listener that rebuilds the data roaming observer, with each call routed through
+ * Robolectric so a shadow can intercept it.
+ */
+public class DcTrackerBase$4 extends SubscriptionManager.OnSubscriptionsChangedListener implements ShadowedObject {
+    private void $$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$__constructor__(DcTrackerBase tracker) {}
+
+    private void __constructor__(DcTrackerBase tracker) {
+        $$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$__constructor__(tracker);
+    }
+
+    /**
+     * No-arg form leaves this$0 null, so a callback on such an instance fails at the first
+     * dereference of the tracker.
+     */
+    public DcTrackerBase$4() {
+        $$robo$init();
+    }
+
+    DcTrackerBase$4(DcTrackerBase tracker) {
+        // this$0 is assigned before the linked constructor runs so the constructor body, or a
+        // shadow of it, already sees the owning tracker.
+        this$0 = tracker;
+        $$robo$init();
+        __link__$$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$__constructor__(this, tracker);
+    }
+
+    @Override
+    public void onSubscriptionsChanged() {
+        // Dispatches through the cached call site in cell 3 instead of calling the body directly.
+        __link__$onSubscriptionsChanged(this);
+    }
+
+    private final void $$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$onSubscriptionsChanged() {
+        this$0.log("SubscriptionListener.onSubscriptionInfoChanged");
+        // The sub id is read fresh on every callback because it can change between subscription
+        // events.
+        int subId = this$0.mPhone.getSubId();
+
+        // Re-create the roaming setting observer for the current valid subscription
+        if (SubscriptionManager.isValidSubscriptionId(subId)) {
+            // The old observer is unregistered first so two observers are never registered for the
+            // roaming setting at once.
+            if (this$0.mDataRoamingSettingObserver != null) {
+                this$0.mDataRoamingSettingObserver.unregister();
+            }
+            // For an invalid id nothing changes and the previous observer, if any, stays
+            // registered.
+            this$0.mDataRoamingSettingObserver = this$0.new DataRoamingSettingObserver(
+                    this$0.mPhone, this$0.mPhone.getContext());
+            // The field is set before register() so the tracker already holds the new observer
+            // while it registers.
+            this$0.mDataRoamingSettingObserver.register();
+        }
+    }
+
+    @Override
+    public Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+    public transient Object __robo_data__;
+    DcTrackerBase this$0;
+
+    @Override
+    protected void $$robo$init() {
+        // Per-instance data is created once; a later $$robo$init call keeps the existing object.
+        if (__robo_data__ == null) {
+            __robo_data__ = __link__$$robo$init(this);
+        }
+    }
+
+    private static Object __link__$$robo$init(final DcTrackerBase$4 instance) {
+        // Cell 5 holds the "initializing" call site; a failure is stored there too, so every later
+        // call rethrows the same error.
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initMethodType()), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
+            }
+        }
+        try {
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodHandle initBootstrapHandle() {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapMethodType()), null);
+            } catch (ReflectiveOperationException cause) {
+                linked = Linkage.keep(6, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType initBootstrapMethodType() {
+        Class<?>[] parameterTypes = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameterTypes);
+    }
+
+    private static MethodType initMethodType() {
+        Class<?>[] parameterTypes = new Class[]{DcTrackerBase$4.class};
+        return MethodType.methodType(Object.class, parameterTypes);
+    }
+
+    // Lazily resolved call sites and method handles, one cell per slot; a failed lookup is kept and rethrown.
+    private static final class Linkage {
+        /**
+         * Seven slots: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 callback site, 4
+         * callback handle, 5 init site, 6 init bootstrap.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
+        final LinkageError error;
+        final Object value;
+
+        Linkage(final Object value, final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(final int index, final Object value, LinkageError error) {
+            // Only the first writer wins a slot; a racing thread drops its own result and returns
+            // what is already stored, so all callers share one outcome.
+            Linkage.cells.compareAndSet(index, null, new Linkage(value, error));
+            return Linkage.cells.get(index);
+        }
+
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+
+        static Object site(MethodHandle bootstrapMethod, Object... lookupAndName) {
+            try {
+                Object site = bootstrapMethod.invokeWithArguments(lookupAndName);
+                if (!(site instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                // Rejects a site whose target type differs from the requested MethodType, which is
+                // passed as the third argument.
+                if (!((CallSite) site).getTarget().type().equals(lookupAndName[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return site;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrapMethod, Object... lookupClass) {
+            try {
+                if (bootstrapMethod.type().parameterCount() < 2 || bootstrapMethod.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class) lookupClass[2]).invoke(bootstrapMethod.invokeWithArguments(lookupClass));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException cause) {
+            // A LinkageError already wrapped in the reflective exception is returned as is,
+            // without a new wrapper.
+            if (cause.getCause() instanceof LinkageError) {
+                return (LinkageError) cause.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+                error = new IllegalAccessError(cause.getMessage());
+            }
+            if (cause instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(cause.getMessage());
+            }
+            if (cause instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(cause.getMessage());
+            }
+            error.initCause(cause.getCause() == null ? cause : cause.getCause());
+            return error;
+        }
+
+        // Rethrows any throwable without declaring it.
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            // The unchecked cast is erased, so any throwable escapes unchanged; the
+            // RuntimeException return type only lets callers write throw.
+            throw (T) thrown;
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapMethodType()), null);
+            } catch (ReflectiveOperationException cause) {
+                linked = Linkage.keep(1, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType bootstrapMethodType() {
+        Class<?>[] parameterTypes = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+        return MethodType.methodType(CallSite.class, parameterTypes);
+    }
+
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(
+                        DcTrackerBase$4.class, "$$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$__constructor__",
+                        MethodType.methodType(Void.TYPE, (Class[]) new Class[]{DcTrackerBase.class}), DcTrackerBase$4.class), null);
+            } catch (ReflectiveOperationException cause) {
+                linked = Linkage.keep(2, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType constructorMethodType() {
+        Class<?>[] parameterTypes = new Class[]{DcTrackerBase$4.class, DcTrackerBase.class};
+        return MethodType.methodType(Void.TYPE, parameterTypes);
+    }
+
+    private static void __link__$$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$__constructor__(final DcTrackerBase$4 instance, DcTrackerBase tracker) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorMethodType(), constructorHandle(), 0), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, tracker);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static void __link__$onSubscriptionsChanged(final DcTrackerBase$4 instance) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try {
+                // The site type takes the instance as an explicit first argument, while the
+                // private handle from cell 4 is bound to the receiver.
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onSubscriptionsChanged", onSubscriptionsChangedMethodType(), onSubscriptionsChangedHandle(), 0), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(instance);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType onSubscriptionsChangedMethodType() {
+        Class<?>[] parameterTypes = new Class[]{DcTrackerBase$4.class};
+        return MethodType.methodType(Void.TYPE, parameterTypes);
+    }
+
+    private static MethodHandle onSubscriptionsChangedHandle() {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try {
+                // findSpecial binds the private body to this class, so the call is not dispatched
+                // virtually.
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(
+                        DcTrackerBase$4.class, "$$robo$$com_android_internal_telephony_dataconnection_DcTrackerBase_4$onSubscriptionsChanged",
+                        onSubscriptionsChangedImplMethodType(), DcTrackerBase$4.class), null);
+            } catch (ReflectiveOperationException cause) {
+                linked = Linkage.keep(4, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType onSubscriptionsChangedImplMethodType() {
+        Class<?>[] parameterTypes = new Class[0];
+        return MethodType.methodType(Void.TYPE, parameterTypes);
+    }
+
+}
