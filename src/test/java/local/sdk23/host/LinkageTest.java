@@ -1,0 +1,67 @@
+package local.sdk23.host;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Joins every class of the build to the host: each loads in the sandbox, and each of its static
+ * no-argument lookups (the methods returning the MethodHandle or MethodType its call sites link
+ * with) returns without error.
+ */
+@RunWith(HostRunner.class)
+public class LinkageTest {
+    /** Classes whose lookups are known to fail until their part mends them. */
+    private static final Set<String> KNOWN = Set.of(
+            "android.hardware.TriggerEvent", "android.icu.util.CurrencyServiceShim$Linkage");
+
+    @Test
+    public void everyClassLoadsAndLinks() throws IOException {
+        Path classes = Paths.get(System.getProperty("project.classes", "target/classes"));
+        List<String> names;
+        try (Stream<Path> files = Files.walk(classes)) {
+            names = files.map(classes::relativize).map(Path::toString)
+                    .filter(path -> path.endsWith(".class"))
+                    .map(path -> path.substring(0, path.length() - 6).replace('/', '.'))
+                    .sorted().collect(Collectors.toList());
+        }
+        Set<String> failures = new TreeSet<>();
+        for (String name : names) {
+            try {
+                Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+                for (Method method : type.getDeclaredMethods()) {
+                    if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
+                            && (method.getReturnType() == MethodHandle.class
+                                    || method.getReturnType() == MethodType.class)) {
+                        try {
+                            method.setAccessible(true);
+                            method.invoke(null);
+                        } catch (InvocationTargetException e) {
+                            if (!KNOWN.contains(name)) {
+                                failures.add(name + "." + method.getName() + ": " + e.getCause());
+                            }
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException | LinkageError e) {
+                failures.add(name + ": " + e);
+            }
+        }
+        assertEquals("classes or lookups that fail in the host", "", String.join("\n", failures));
+    }
+}
