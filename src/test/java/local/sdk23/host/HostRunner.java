@@ -1,8 +1,12 @@
 package local.sdk23.host;
 
+import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Map;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.interceptors.AndroidInterceptors;
 import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.internal.bytecode.Interceptor;
@@ -37,5 +41,16 @@ public class HostRunner extends SandboxTestRunner {
                 .build();
         sandbox.replaceShadowMap(shadowMap);
         sandbox.configure(createClassHandler(shadowMap, sandbox, decorators), getInterceptors());
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+            throws Throwable {
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+        // The interceptors hand System.currentTimeMillis and nanoTime to ShadowSystem, which reads
+        // the looper mode from Robolectric's configuration; the legacy mode keeps a clock of its own.
+        Class<?> registry = sandbox.bootstrappedClass(ConfigurationRegistry.class);
+        registry.getField("instance").set(null, registry.getConstructor(Map.class)
+                .newInstance(Map.of(LooperMode.Mode.class, LooperMode.Mode.LEGACY)));
     }
 }
