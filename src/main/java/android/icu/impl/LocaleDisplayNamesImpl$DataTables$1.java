@@ -43,12 +43,9 @@ public class LocaleDisplayNamesImpl$DataTables$1 extends LocaleDisplayNamesImpl.
     $$robo$$android_icu_impl_LocaleDisplayNamesImpl_DataTables_1$__constructor__(table);
   }
 
-  // The captured table is stored before the superclass constructor runs.
   LocaleDisplayNamesImpl$DataTables$1(LocaleDisplayNamesImpl.DataTable table) {
-    // The field is assigned before super() runs, so any superclass code that calls get() already
-    // sees the table.
-    noOpTable = table;
     super();
+    noOpTable = table;
     $$robo$init();
     // The constructor body is sent through the call site in cell 0, which Robolectric may
     // intercept. The bootstrap receives the real implementation handle and the value 0.

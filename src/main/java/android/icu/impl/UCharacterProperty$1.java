@@ -60,6 +60,7 @@ public class UCharacterProperty$1 extends android.icu.impl.UCharacterProperty.Bi
      * linkConstructor.
      */
     public UCharacterProperty$1() {
+        android.icu.impl.UCharacterProperty.INSTANCE.super(android.icu.impl.UCharacterProperty.SRC_NONE);
         this.$$robo$init();
     }
 

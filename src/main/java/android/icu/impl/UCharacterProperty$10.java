@@ -64,6 +64,7 @@ public class UCharacterProperty$10 extends android.icu.impl.UCharacterProperty.B
      * Only the instance data is created; this$0 stays null and no linked constructor runs.
      */
     public UCharacterProperty$10() {
+        android.icu.impl.UCharacterProperty.INSTANCE.super(android.icu.impl.UCharacterProperty.SRC_NONE);
         this.$$robo$init();
     }
 

@@ -42,20 +42,22 @@ public class UCharacterProperty$12 extends UCharacterProperty.BinaryProperty imp
     }
 
     /**
-     * Order matters: outer and super come first, then the shadow data, and then the constructor
+     * Order matters: super and outer come first, then the shadow data, and then the constructor
      * body through its call site, so the body runs with __robo_data__ already set.
      */
     UCharacterProperty$12(UCharacterProperty property, int i) {
-        this.outer = property;
         property.super(i);
+        this.outer = property;
         $$robo$init();
         site$0(this, property, i);
     }
 
     /**
-     * Sets up only the shadow data, and outer stays null.
+     * Builds the superclass on UCharacterProperty.INSTANCE and sets up only the shadow data;
+     * outer stays null.
      */
     public UCharacterProperty$12() {
+        UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
         $$robo$init();
     }
 

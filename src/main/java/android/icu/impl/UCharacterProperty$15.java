@@ -32,7 +32,7 @@ public class UCharacterProperty$15 extends UCharacterProperty.IntProperty implem
   }
 
   public transient Object __robo_data__;
-  public UCharacterProperty$15() { $$robo$init(); }
+  public UCharacterProperty$15() { UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE); $$robo$init(); }
   @Override
   protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this); } }
   @Override

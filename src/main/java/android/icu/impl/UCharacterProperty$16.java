@@ -26,7 +26,7 @@ public class UCharacterProperty$16 extends UCharacterProperty.BiDiIntProperty im
   }
 
   public transient Object __robo_data__;
-  public UCharacterProperty$16() { $$robo$init(); }
+  public UCharacterProperty$16() { UCharacterProperty.INSTANCE.super(); $$robo$init(); }
   @Override
   protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this); } }
   @Override

@@ -60,6 +60,7 @@ public class UCharacterProperty$17 extends UCharacterProperty.BiDiIntProperty im
      * No-argument constructor: only sets up the shadow data and leaves owner null.
      */
     public UCharacterProperty$17() {
+        UCharacterProperty.INSTANCE.super();
         this.$$robo$init();
     }
     

@@ -70,6 +70,7 @@ public class UCharacterProperty$18 extends UCharacterProperty.IntProperty implem
      * No-argument constructor: owner stays null, so the real getValue would fail on it.
      */
     public UCharacterProperty$18() {
+        UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
         this.$$robo$init();
     }
     

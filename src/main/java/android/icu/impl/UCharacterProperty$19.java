@@ -40,12 +40,12 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
     }
 
     /**
-     * The outer instance is stored before the super call. $$robo$init then runs so that
+     * The outer instance is stored right after the super call. $$robo$init then runs so that
      * __robo_data__ exists before the constructor call site dispatches.
      */
     UCharacterProperty$19(UCharacterProperty property, int first, int second, int third) {
-        this$0 = property;
         property.super(first, second, third);
+        this$0 = property;
         $$robo$init();
         constructorSite(this, property, first, second, third);
     }
@@ -56,10 +56,11 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
     }
 
     /**
-     * No-argument form skips the superclass arguments and the constructor call site, and only sets
-     * up the per-instance data.
+     * No-argument form builds the superclass on UCharacterProperty.INSTANCE with SRC_NONE, skips
+     * the constructor call site, and only sets up the per-instance data.
      */
     public UCharacterProperty$19() {
+        UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
         $$robo$init();
     }
 

@@ -36,12 +36,12 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
     }
 
     /**
-     * Sets the outer instance, runs the super call, then initializes per-instance data before the
+     * Runs the super call, sets the outer instance, then initializes per-instance data before the
      * constructor call site dispatches. This order must be kept.
      */
     UCharacterProperty$2(UCharacterProperty property, int value) {
-        this$0 = property;
         property.super(value);
+        this$0 = property;
         $$robo$init();
         constructorSite(this, property, value);
     }
@@ -52,9 +52,11 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
     }
 
     /**
-     * Only sets up per-instance data; it skips the superclass argument and the constructor site.
+     * Builds the superclass on UCharacterProperty.INSTANCE with SRC_NONE and sets up per-instance
+     * data; it skips the constructor site.
      */
     public UCharacterProperty$2() {
+        UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
         $$robo$init();
     }
 

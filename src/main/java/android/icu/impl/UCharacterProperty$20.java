@@ -45,10 +45,9 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
   }
 
   UCharacterProperty$20(UCharacterProperty property, int column) {
-    this$0 = property;
-    // The outer instance is stored before the superclass constructor runs, because initialisation
-    // below may already reach this$0.
     property.super(column);
+    // The outer instance is stored before initialisation below, which may already reach this$0.
+    this$0 = property;
     // Data is created before the linked constructor body runs, so the body always sees a non-null
     // __robo_data__ unless initialisation returned null.
     $$robo$init();
@@ -70,6 +69,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
    * field is set.
    */
   public UCharacterProperty$20() {
+    UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
     $$robo$init();
   }
 

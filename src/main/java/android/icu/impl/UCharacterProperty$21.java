@@ -30,10 +30,8 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     }
     
     UCharacterProperty$21(UCharacterProperty property, int column) {
-    this$0 = property;
-    // this$0 is set first, so code run during superclass construction can already reach the outer
-    // instance.
     property.super(column);
+    this$0 = property;
     // Data is initialised before the linked constructor body runs.
     $$robo$init();
     callConstructor(this, property, column);
@@ -48,6 +46,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
      * Leaves this$0 null, although getValue here does not read it.
      */
     public UCharacterProperty$21() {
+    UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
     $$robo$init();
     }
     

@@ -16,10 +16,8 @@ public class UCharacterProperty$22 extends UCharacterProperty.CombiningClassIntP
     UCharacterProperty owner;
 
     UCharacterProperty$22(UCharacterProperty owner, int column) {
-        this.owner = owner;
-        // The outer instance is stored before the superclass constructor runs, so owner is already
-        // set if that constructor reaches overridden members.
         owner.super(column);
+        this.owner = owner;
         $$robo$init();
         // Runs after the data slot is filled, so the linked constructor body sees an initialized
         // instance.
@@ -48,6 +46,7 @@ public class UCharacterProperty$22 extends UCharacterProperty.CombiningClassIntP
 
     // This no-argument constructor leaves owner null and skips the linked constructor body.
     public UCharacterProperty$22() {
+        UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
         $$robo$init();
     }
 

@@ -16,10 +16,8 @@ public class UCharacterProperty$23 extends UCharacterProperty.BiDiIntProperty im
     UCharacterProperty owner;
 
     UCharacterProperty$23(UCharacterProperty owner) {
-        this.owner = owner;
-        // owner is assigned before the superclass constructor runs, so it is set if that
-        // constructor reaches overridden members.
         owner.super();
+        this.owner = owner;
         $$robo$init();
         // Runs after the data slot is filled, so the linked constructor body sees an initialized
         // instance.
@@ -47,6 +45,7 @@ public class UCharacterProperty$23 extends UCharacterProperty.BiDiIntProperty im
 
     // This no-argument constructor leaves owner null and skips the linked constructor body.
     public UCharacterProperty$23() {
+        UCharacterProperty.INSTANCE.super();
         $$robo$init();
     }
 

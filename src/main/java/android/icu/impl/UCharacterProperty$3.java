@@ -6,10 +6,8 @@ public class UCharacterProperty$3 extends UCharacterProperty.BinaryProperty impl
   UCharacterProperty this$0;
 
   UCharacterProperty$3(UCharacterProperty property, int i) {
-    this$0 = property;
-    // The outer instance is stored before the super call so this$0 is set before any base
-    // constructor code runs.
     property.super(i);
+    this$0 = property;
     // Init runs before the constructor dispatch so __robo_data__ exists when the intercepted
     // constructor body is reached.
     $$robo$init();
@@ -26,10 +24,11 @@ public class UCharacterProperty$3 extends UCharacterProperty.BinaryProperty impl
   }
 
   /**
-   * No-argument constructor runs only the init step; this$0 stays null and the base constructor
-   * with the int is not called from here.
+   * No-argument constructor builds the base on UCharacterProperty.INSTANCE with SRC_NONE, then
+   * runs only the init step; this$0 stays null.
    */
   public UCharacterProperty$3() {
+    UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
     $$robo$init();
   }
 

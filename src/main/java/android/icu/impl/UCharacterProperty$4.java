@@ -14,10 +14,10 @@ public class UCharacterProperty$4 extends UCharacterProperty.BinaryProperty impl
 
   UCharacterProperty$4(android.icu.impl.UCharacterProperty property,
       int i) {
-    this$0 = property;
     property.super(i);
+    this$0 = property;
     // Init runs before the constructor dispatch so __robo_data__ exists when the intercepted
-    // constructor body is reached; this$0 is set first, ahead of the base constructor.
+    // constructor body is reached.
     $$robo$init();
     // The constructor body goes through linked call site 0, so a bound handler may replace the
     // empty body.
@@ -25,10 +25,11 @@ public class UCharacterProperty$4 extends UCharacterProperty.BinaryProperty impl
   }
 
   /**
-   * No-argument constructor runs only the init step; this$0 stays null and the base constructor
-   * with the int is not called.
+   * No-argument constructor builds the base on UCharacterProperty.INSTANCE with SRC_NONE, then
+   * runs only the init step; this$0 stays null.
    */
   public UCharacterProperty$4() {
+    UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
     $$robo$init();
   }
 

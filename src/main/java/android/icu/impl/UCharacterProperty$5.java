@@ -39,6 +39,7 @@ public class UCharacterProperty$5 extends UCharacterProperty.BinaryProperty impl
      * Leaves owner null and runs no constructor hook.
      */
     public UCharacterProperty$5() {
+      UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
       $$robo$init();
     }
 

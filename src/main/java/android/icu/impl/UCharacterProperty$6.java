@@ -41,6 +41,7 @@ public class UCharacterProperty$6 extends UCharacterProperty.BinaryProperty impl
      * Leaves owner null and never calls the constructor hook.
      */
     public UCharacterProperty$6() {
+      UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
       $$robo$init();
     }
 

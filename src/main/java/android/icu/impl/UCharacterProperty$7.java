@@ -48,10 +48,10 @@ public transient Object __robo_data__;
    }
 
     UCharacterProperty$7(UCharacterProperty property, int which) {
-      this.owner = property;
+      property.super(which);
       // The enclosing instance must be bound before the linked constructor body runs, since that
       // body is reached through the call site built below.
-      property.super(which);
+      this.owner = property;
       // Instance data is set up before the constructor call site runs, so the linked body already
       // sees a non-null __robo_data__.
       $$robo$init();
@@ -64,6 +64,7 @@ public transient Object __robo_data__;
    }
 
     public UCharacterProperty$7() {
+      UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
       $$robo$init();
    }
 

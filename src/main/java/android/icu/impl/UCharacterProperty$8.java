@@ -27,10 +27,10 @@ public transient Object __robo_data__;
    }
 
     UCharacterProperty$8(UCharacterProperty property, int which) {
-      this.owner = property;
+      property.super(which);
       // The enclosing instance must be bound before the linked constructor body runs, since that
       // body is reached through the call site built below.
-      property.super(which);
+      this.owner = property;
       // Instance data is set up before the constructor call site runs, so the linked body already
       // sees a non-null __robo_data__.
       $$robo$init();
@@ -43,6 +43,7 @@ public transient Object __robo_data__;
    }
 
     public UCharacterProperty$8() {
+      UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
       $$robo$init();
    }
 

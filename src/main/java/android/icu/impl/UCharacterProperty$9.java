@@ -28,7 +28,7 @@ public class UCharacterProperty$9 extends UCharacterProperty.BinaryProperty impl
     /**
      * Skips the routed constructor entirely, so outer stays null on objects built this way.
      */
-    public UCharacterProperty$9() {$$robo$init(); }
+    public UCharacterProperty$9() {UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE); $$robo$init(); }
 
     @Override
     protected void $$robo$init()
