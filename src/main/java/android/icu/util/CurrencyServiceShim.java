@@ -480,9 +480,10 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         LinkageError failure;
         try {
           // findSpecial with this class as the special caller binds to exactly this private body,
-          // with no virtual dispatch. It needs MethodHandles.lookup() from inside this class to
+          // with no virtual dispatch. It needs a lookup with private access to this class to
           // reach the private member.
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CurrencyServiceShim.class, MethodHandles.lookup()).findSpecial(
               CurrencyServiceShim.class,
               "$$robo$$android_icu_util_CurrencyServiceShim$__constructor__",
               voidNoArgsType(),
@@ -527,7 +528,8 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         Object value;
         LinkageError failure;
         try {
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CurrencyServiceShim.class, MethodHandles.lookup()).findSpecial(
               CurrencyServiceShim.class,
               "$$robo$$android_icu_util_CurrencyServiceShim$getAvailableLocales",
               localeArrayNoArgsType(),
@@ -572,7 +574,8 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         Object value;
         LinkageError failure;
         try {
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CurrencyServiceShim.class, MethodHandles.lookup()).findSpecial(
               CurrencyServiceShim.class,
               "$$robo$$android_icu_util_CurrencyServiceShim$getAvailableULocales",
               uLocaleArrayNoArgsType(),
@@ -619,7 +622,8 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         Object value;
         LinkageError failure;
         try {
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CurrencyServiceShim.class, MethodHandles.lookup()).findSpecial(
               CurrencyServiceShim.class,
               "$$robo$$android_icu_util_CurrencyServiceShim$createInstance",
               createInstanceType(),
@@ -668,7 +672,8 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         Object value;
         LinkageError failure;
         try {
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CurrencyServiceShim.class, MethodHandles.lookup()).findSpecial(
               CurrencyServiceShim.class,
               "$$robo$$android_icu_util_CurrencyServiceShim$registerInstance",
               registerInstanceType(),
@@ -717,7 +722,8 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         Object value;
         LinkageError failure;
         try {
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CurrencyServiceShim.class, MethodHandles.lookup()).findSpecial(
               CurrencyServiceShim.class,
               "$$robo$$android_icu_util_CurrencyServiceShim$unregister",
               unregisterType(),
@@ -848,7 +854,8 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         Object value;
         LinkageError failure;
         try {
-          Object resolved = MethodHandles.lookup().findSpecial(
+          Object resolved = MethodHandles.privateLookupIn(
+              CFService.class, MethodHandles.lookup()).findSpecial(
               CFService.class,
               "$$robo$$android_icu_util_CurrencyServiceShim_CFService$__constructor__",
               voidNoArgsType(),

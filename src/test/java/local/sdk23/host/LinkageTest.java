@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 public class LinkageTest {
     /** Classes whose lookups are known to fail until their part mends them. */
     private static final Set<String> KNOWN = Set.of(
-            "android.hardware.TriggerEvent", "android.icu.util.CurrencyServiceShim$Linkage");
+            "android.hardware.TriggerEvent");
 
     @Test
     public void everyClassLoadsAndLinks() throws IOException {
