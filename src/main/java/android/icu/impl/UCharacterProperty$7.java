@@ -22,7 +22,7 @@ public transient Object __robo_data__;
     // Tab, space and other space separators (general category 12).
     private final boolean $$robo$$android_icu_impl_UCharacterProperty_7$contains(int c) {
       // Code points up to 159 are decided here without a category lookup: only tab (9) and space
-      // (32) count, so line feed, carriage return, 133 and 160 are excluded.
+      // (32) count, so line feed, carriage return and 133 are excluded; 160 is a space separator.
       boolean result;
       if(c <= 159) {
          if(c != 9 && c != 32) {
