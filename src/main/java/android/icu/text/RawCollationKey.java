@@ -128,6 +128,7 @@ private void __constructor__(byte[] bytes, int size) {
     private void $$robo$$android_icu_text_RawCollationKey$__constructor__(byte[] bytes) {
         // The array is kept as given, so changes made by the caller later show through this key.
         this.bytes = bytes;
+        this.size = bytes.length;
     }
 
     private void $$robo$$android_icu_text_RawCollationKey$__constructor__(byte[] bytes, int size) {
