@@ -22,7 +22,7 @@ public transient Object __robo_data__;
     // Tab, space and other space separators (general category 12).
     private final boolean $$robo$$android_icu_impl_UCharacterProperty_7$contains(int c) {
       // Code points up to 159 are decided here without a category lookup: only tab (9) and space
-      // (32) count, so line feed, carriage return, 133 and 160 are excluded.
+      // (32) count, so line feed, carriage return and 133 are excluded; 160 is a space separator.
       boolean result;
       if(c <= 159) {
          if(c != 9 && c != 32) {
@@ -48,10 +48,10 @@ public transient Object __robo_data__;
    }
 
     UCharacterProperty$7(UCharacterProperty property, int which) {
-      this.owner = property;
+      property.super(which);
       // The enclosing instance must be bound before the linked constructor body runs, since that
       // body is reached through the call site built below.
-      property.super(which);
+      this.owner = property;
       // Instance data is set up before the constructor call site runs, so the linked body already
       // sees a non-null __robo_data__.
       $$robo$init();
@@ -64,6 +64,7 @@ public transient Object __robo_data__;
    }
 
     public UCharacterProperty$7() {
+      UCharacterProperty.INSTANCE.super(UCharacterProperty.SRC_NONE);
       $$robo$init();
    }
 
