@@ -14,10 +14,6 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class StateListAnimator$1 extends AnimatorListenerAdapter implements
         ShadowedObject {
   public transient java.lang.Object __robo_data__;
-  /**
-   * Set before super() so it is already present if the superclass constructor runs overridden
-   * code.
-   */
   StateListAnimator owner;
 
   private void $$robo$$android_animation_StateListAnimator_1$__constructor__(StateListAnimator owner) {
@@ -43,10 +39,8 @@ public class StateListAnimator$1 extends AnimatorListenerAdapter implements
   }
 
   StateListAnimator$1(StateListAnimator owner) {
-    // Assigning a field before super() is needed so owner is never null during superclass
-    // construction.
-    this.owner = owner;
     super();
+    this.owner = owner;
     // Shadow data is created before the constructor call site fires, since the linked target may
     // read it.
     $$robo$init();

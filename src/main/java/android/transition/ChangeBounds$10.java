@@ -42,14 +42,12 @@ public class ChangeBounds$10 extends AnimatorListenerAdapter implements Shadowed
     }
 
     ChangeBounds$10(ChangeBounds bounds, ViewGroup group, BitmapDrawable drawable, View view, float transitionAlpha) {
-        // The captured values are stored before super() so they are already set for anything that
-        // runs during superclass construction.
+        super();
         this$0 = bounds;
         val$sceneRoot = group;
         val$drawable = drawable;
         val$view = view;
         val$transitionAlpha = transitionAlpha;
-        super();
         $$robo$init();
         // The linked constructor body is empty, so this call only passes through linking; all
         // state comes from the assignments above.

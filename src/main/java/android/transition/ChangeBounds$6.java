@@ -209,7 +209,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
       Linkage callSite = Linkage.cells.get(5);
       if (callSite == null) {
         try {
-          callSite = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getHandle(), 0), null);
+          callSite = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getValueType(), getHandle(), 0), null);
         } catch(LinkageError e) {
           callSite = Linkage.keep(5, null, e);
         }
@@ -219,7 +219,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
       throw Linkage.<RuntimeException>pass(throwable);
     }
   }
-  private static MethodType getType() {
+  private static MethodType getValueType() {
     Class<?>[] paramTypes = {ChangeBounds$6.class, View.class};
     return MethodType.methodType(PointF.class, paramTypes);
   }

@@ -205,13 +205,13 @@ public Matrix get(final ImageView object) {
     final Linkage link = Linkage.cells.get(5);
     if (link == null) {
       try {
-        $result = Linkage.keep(5,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"get",getType(),roboGetHandle(),0),null);
+        $result = Linkage.keep(5,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"get",getValueType(),roboGetHandle(),0),null);
       } catch (LinkageError error) {
         $result = Linkage.keep(5,null,error);
       }
     } else $result = link;
     try {
-      // The Matrix cast makes the call's static return type match getType(), as invokeExact
+      // The Matrix cast makes the call's static return type match getValueType(), as invokeExact
       // requires.
       Matrix m =  (Matrix) ((CallSite) $result.get()).getTarget().invokeExact(instance,object);return m;
     } catch (Throwable throwable) {
@@ -219,7 +219,7 @@ public Matrix get(final ImageView object) {
     }
   }
 
-  private static MethodType getType() {
+  private static MethodType getValueType() {
     final Class<?>[] $pTypes = new Class<?>[]{ChangeImageTransform$2.class,ImageView.class};
     return MethodType.methodType(Matrix.class,$pTypes);
   }

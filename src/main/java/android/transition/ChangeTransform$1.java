@@ -201,7 +201,7 @@ public class ChangeTransform$1 extends Property<ChangeTransform.PathAnimatorMatr
                 linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(ChangeTransform$1.class, "$$robo$$android_transition_ChangeTransform_1$get",
-                        getType(), ChangeTransform$1.class), null);
+                        getValueType(), ChangeTransform$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -211,7 +211,7 @@ public class ChangeTransform$1 extends Property<ChangeTransform.PathAnimatorMatr
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType getType() {
+    private static MethodType getValueType() {
         Class<?>[] parameters = {ChangeTransform.PathAnimatorMatrix.class};
         return MethodType.methodType(float[].class, parameters);
     }

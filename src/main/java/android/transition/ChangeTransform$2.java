@@ -200,7 +200,7 @@ public class ChangeTransform$2 extends Property<ChangeTransform.PathAnimatorMatr
                 linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(ChangeTransform$2.class, "$$robo$$android_transition_ChangeTransform_2$get",
-                        getType(), ChangeTransform$2.class), null);
+                        getValueType(), ChangeTransform$2.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -210,7 +210,7 @@ public class ChangeTransform$2 extends Property<ChangeTransform.PathAnimatorMatr
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType getType() {
+    private static MethodType getValueType() {
         Class<?>[] parameters = {ChangeTransform.PathAnimatorMatrix.class};
         return MethodType.methodType(PointF.class, parameters);
     }

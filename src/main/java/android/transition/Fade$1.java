@@ -37,10 +37,9 @@ public class Fade$1 extends Transition.TransitionListenerAdapter implements Shad
   private void __constructor__(Fade outerFade, View targetView) { $$robo$$android_transition_Fade_1$__constructor__(outerFade, targetView); }
   
   Fade$1(Fade outerFade, View targetView) {
-    // Captured values are stored before the superclass constructor runs.
+    super();
     fade = outerFade;
     view = targetView;
-    super();
     // Runs after the captured fields are set, so the per-instance data is created for an object
     // that already holds its view.
     $$robo$init();

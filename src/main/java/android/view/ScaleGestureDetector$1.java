@@ -34,10 +34,8 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
     }
 
     ScaleGestureDetector$1(ScaleGestureDetector outer) {
-        // The outer detector is stored before super() so it is already set when any dispatched
-        // code runs during construction.
-        this.detector = outer;
         super();
+        this.detector = outer;
         // Per-instance data is created before the constructor body is dispatched through its call
         // site.
         $$robo$init();

@@ -221,7 +221,7 @@ public class View$10 extends FloatProperty<View> implements ShadowedObject {
             try {
                 linked = Linkage.link(6,
                         MethodHandles.lookup().findSpecial(View$10.class, "$$robo$$android_view_View_10$get",
-                                getType(), View$10.class),
+                                getValueType(), View$10.class),
                         null);
             } catch (ReflectiveOperationException reflectiveError) {
                 linked = Linkage.link(6, null, Linkage.failure(reflectiveError));
@@ -232,7 +232,7 @@ public class View$10 extends FloatProperty<View> implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType getType() {
+    private static MethodType getValueType() {
         Class<?>[] parameters = {View.class};
         // The return type is the boxed Float, not float, because get returns an object; the site
         // type must agree or invokeExact fails.

@@ -170,6 +170,7 @@ public class AbsoluteLayout extends ViewGroup implements ShadowedObject {
          * Goes through no call site, so x and y stay 0.
          */
         public LayoutParams() {
+            super(0, 0);
             $$robo$init();
         }
 

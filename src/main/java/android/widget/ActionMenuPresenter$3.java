@@ -34,8 +34,8 @@ private void $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(androi
 	  * constructor hook sees this object.
 	  */
 	 ActionMenuPresenter$3(ActionMenuPresenter p0){
-		outerPresenter = p0;
 		super();
+		outerPresenter = p0;
 		$$robo$init();
 		bindConstructor(this, p0);
 	}

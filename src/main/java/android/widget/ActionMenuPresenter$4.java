@@ -37,9 +37,9 @@ private void $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(androi
 	  * can read them.
 	  */
 	 ActionMenuPresenter$4(ActionMenuPresenter p0, android.widget.ActionMenuPresenter.MenuItemLayoutInfo p1){
+		super();
 		outerPresenter = p0;
 		menuItemLayoutInfoPre = p1;
-		super();
 		$$robo$init();
 		bindConstructor(this, p0, p1);
 	}

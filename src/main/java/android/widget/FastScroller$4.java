@@ -186,21 +186,21 @@ public class FastScroller$4 extends IntProperty<View> implements ShadowedObject 
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getHandle(), 0), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getValueType(), getHandle(), 0), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }
         }
         try {
             // The cast to Integer is needed because invokeExact takes its return type from the
-            // call expression, and that type must equal getType exactly.
+            // call expression, and that type must equal getValueType exactly.
             return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(receiver, view);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType getType() {
+    private static MethodType getValueType() {
         return MethodType.methodType((Class<?>) Integer.class, (Class<?>[]) new Class[]{FastScroller$4.class, View.class});
     }
 

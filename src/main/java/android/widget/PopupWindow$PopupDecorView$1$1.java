@@ -64,13 +64,13 @@ public class PopupWindow$PopupDecorView$1$1 extends Transition.EpicenterCallback
     }
 
     /**
-     * The fields are assigned before super() and before dispatch setup, so they already hold their
-     * values when the linked constructor call runs.
+     * The fields are assigned before dispatch setup, so they already hold their values when the
+     * linked constructor call runs.
      */
     PopupWindow$PopupDecorView$1$1(PopupWindow$PopupDecorView$1 parent, Rect rect) {
+        super();
         outer = parent;
         epicenter = rect;
-        super();
         // Dispatch data must exist before invokeConstructor, because the linked call site may read
         // it.
         this.$$robo$init();

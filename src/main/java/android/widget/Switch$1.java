@@ -151,7 +151,7 @@ public class Switch$1 extends FloatProperty<Switch> implements ShadowedObject {
         if (cached == null) {
             try {
                 cached = Linkage.keep(3,
-                        Linkage.site(bootstrapMethod(), MethodHandles.lookup(), "get", getType(), getHandle(), 0), null);
+                        Linkage.site(bootstrapMethod(), MethodHandles.lookup(), "get", getValueType(), getHandle(), 0), null);
             } catch (LinkageError errorBsm) {
                 cached = Linkage.keep(3, null, errorBsm);
             }
@@ -163,7 +163,7 @@ public class Switch$1 extends FloatProperty<Switch> implements ShadowedObject {
         }
     }
 
-    private static MethodType getType() {
+    private static MethodType getValueType() {
         Class<?>[] paramClasses = {Switch$1.class, Switch.class};
         return MethodType.methodType(Float.class, paramClasses);
     }

@@ -331,7 +331,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
             {
                 linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(),
                         MethodHandles.lookup(),
-                        "get", getType(), getHandle(), 0), null);
+                        "get", getValueType(), getHandle(), 0), null);
 
             }
             catch (LinkageError e)
@@ -343,7 +343,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
         try
         {
             // The cast to Float gives invokeExact its required return type of Float, as in
-            // getType().
+            // getValueType().
             return (java.lang.Float)((CallSite) linkage.get()).getTarget().invokeExact(shadow$instance, object);
 
         }
@@ -353,7 +353,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
     /**
      * The method type for the {#get} method.
      */
-    private static MethodType getType()
+    private static MethodType getValueType()
     {
         Class<?>[] parameterTypes = new Class<?>[] {android.graphics.drawable.RippleBackground$1.class,android.graphics.drawable.RippleBackground.class};
         return MethodType.methodType(java.lang.Float.class, parameterTypes);

@@ -195,19 +195,19 @@ public class RippleForeground$2 extends FloatProperty<RippleForeground>
       try {
         // The name passed here, get, is the one the bootstrap receives; slot 6 supplies the
         // private body.
-        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getImplHandle(), 0), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getValueType(), getImplHandle(), 0), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(5, null, error);
       }
     }
     try {
-      // The cast to Float must match the Float return in getType, or invokeExact fails.
+      // The cast to Float must match the Float return in getValueType, or invokeExact fails.
       return (Float) ((CallSite) linked.get()).getTarget().invokeExact(property, rippleForeground);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
-  private static MethodType getType()  {
+  private static MethodType getValueType()  {
     return MethodType.methodType(Float.class, new Class[] {RippleForeground$2.class, RippleForeground.class});
   }
   private static MethodHandle getImplHandle()  {

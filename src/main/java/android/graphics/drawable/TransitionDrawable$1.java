@@ -36,6 +36,10 @@ public class TransitionDrawable$1 implements ShadowedObject {
     }
     }
 
+    public Object $$robo$getData() {
+    return __robo_data__;
+    }
+
     // Links the "initializing" call site once and invokes it to create the shadow data
     private static Object linkInit(TransitionDrawable$1 __template) {
         // Slot 0 holds the linked call site and slot 1 holds the bootstrap handle.

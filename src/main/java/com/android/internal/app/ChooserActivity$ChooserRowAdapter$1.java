@@ -85,13 +85,13 @@ public class ChooserActivity$ChooserRowAdapter$1
     }
 
     /**
-     * Both fields are set before the super call so they are available to the initialization that
-     * follows.
+     * Both fields are set right after the super call so they are available to the initialization
+     * that follows.
      */
     ChooserActivity$ChooserRowAdapter$1(ChooserActivity.ChooserRowAdapter adapter, ChooserActivity activity) {
+        super();
         this.adapter = adapter;
         this.activity = activity;
-        super();
         $$robo$init();
         constructorSite(this, adapter, activity);
     }

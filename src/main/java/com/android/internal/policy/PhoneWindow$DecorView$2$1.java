@@ -16,7 +16,7 @@ public class PhoneWindow$DecorView$2$1 implements Animator.AnimatorListener, Sha
 
     /**
      * outer is assigned before the call-site constructor runs, so the callback bodies can reach
-     * outer.decorView however the call is routed.
+     * outer.this$1 however the call is routed.
      */
     PhoneWindow$DecorView$2$1(PhoneWindow$DecorView$2 aThis){
         outer = aThis;
@@ -40,7 +40,7 @@ public class PhoneWindow$DecorView$2$1 implements Animator.AnimatorListener, Sha
 
     private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_2_1$onAnimationStart(Animator animation) {
         // Making the action mode view visible at start lets the fade show from its first frame.
-        outer.decorView.mPrimaryActionModeView.setVisibility(View.VISIBLE);
+        outer.this$1.mPrimaryActionModeView.setVisibility(View.VISIBLE);
     }
 
     
@@ -52,9 +52,9 @@ public class PhoneWindow$DecorView$2$1 implements Animator.AnimatorListener, Sha
     private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_2_1$onAnimationEnd(Animator animation) {
         // Alpha is forced to 1 at the end, so the view ends fully opaque even if the last animated
         // value fell short.
-        outer.decorView.mPrimaryActionModeView.setAlpha(1f);
+        outer.this$1.mPrimaryActionModeView.setAlpha(1f);
         // Clearing mFadeAnim marks that no fade is running any more.
-        outer.decorView.mFadeAnim = null;
+        outer.this$1.mFadeAnim = null;
     }
 
     

@@ -22,7 +22,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
             + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
             + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
 @SuppressWarnings("unchecked")
-public class PrinterCapabilitiesInfoCreator implements
+public class PrinterCapabilitiesInfo$1 implements
 Parcelable.Creator<PrinterCapabilitiesInfo>, ShadowedObject{
 public transient Object __robo_data__;
 
@@ -44,7 +44,7 @@ private void __constructor__() {
     $$robo$$android_print_PrinterCapabilitiesInfo_1$__constructor__();
 }
 
-PrinterCapabilitiesInfoCreator() {
+PrinterCapabilitiesInfo$1() {
     // Instance data must exist before the constructor call site runs.
     $$robo$init();
     callConstructor(this);
@@ -71,7 +71,7 @@ public java.lang.Object $$robo$getData() {
     return __robo_data__;
 }
 
-private static void callConstructor(PrinterCapabilitiesInfoCreator instance) {
+private static void callConstructor(PrinterCapabilitiesInfo$1 instance) {
   try {
   Linkage linkage = Linkage.cells.get(0);
   if (linkage == null) {
@@ -117,7 +117,7 @@ private static MethodType bootstrapType() {
   return MethodType.methodType(CallSite.class, parameters);
 }
 private static MethodType constructorType() {
-  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfoCreator.class};
+  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfo$1.class};
   return MethodType.methodType(void.class, parameters);
 }
 private static MethodHandle constructorHandle() {
@@ -127,10 +127,10 @@ private static MethodHandle constructorHandle() {
       // findSpecial with this class as special caller reaches the private body directly, without
       // virtual dispatch.
       linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(
-        PrinterCapabilitiesInfoCreator.class,
+        PrinterCapabilitiesInfo$1.class,
         "$$robo$$android_print_PrinterCapabilitiesInfo_1$__constructor__",
         noArgVoidType(),
-        PrinterCapabilitiesInfoCreator.class
+        PrinterCapabilitiesInfo$1.class
       ), null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(2, null, Linkage.failure(e));
@@ -144,7 +144,7 @@ private static MethodType noArgVoidType() {
   Class<?>[] parameters = new Class<?>[] {};
   return MethodType.methodType(void.class, parameters);
 }
-private static PrinterCapabilitiesInfo createFromParcelSite(PrinterCapabilitiesInfoCreator instance, Parcel parcel) {
+private static PrinterCapabilitiesInfo createFromParcelSite(PrinterCapabilitiesInfo$1 instance, Parcel parcel) {
   try {
   Linkage linkage = Linkage.cells.get(3);
   if (linkage == null) {
@@ -168,7 +168,7 @@ private static PrinterCapabilitiesInfo createFromParcelSite(PrinterCapabilitiesI
   }
 }
 private static MethodType createFromParcelSiteType() {
-  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfoCreator.class, Parcel.class};
+  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfo$1.class, Parcel.class};
   return MethodType.methodType(PrinterCapabilitiesInfo.class, parameters);
 }
 private static MethodHandle createFromParcelHandle() {
@@ -176,10 +176,10 @@ private static MethodHandle createFromParcelHandle() {
   if (linkage == null) {
     try {
       linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(
-        PrinterCapabilitiesInfoCreator.class,
+        PrinterCapabilitiesInfo$1.class,
         "$$robo$$android_print_PrinterCapabilitiesInfo_1$createFromParcel",
         createFromParcelType(),
-        PrinterCapabilitiesInfoCreator.class
+        PrinterCapabilitiesInfo$1.class
       ), null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(4, null, Linkage.failure(e));
@@ -193,7 +193,7 @@ private static MethodType createFromParcelType() {
   Class<?>[] parameters = new Class<?>[] {Parcel.class};
   return MethodType.methodType(PrinterCapabilitiesInfo.class, parameters);
 }
-private static PrinterCapabilitiesInfo[] newArraySite(PrinterCapabilitiesInfoCreator instance, int size) {
+private static PrinterCapabilitiesInfo[] newArraySite(PrinterCapabilitiesInfo$1 instance, int size) {
   try {
   Linkage linkage = Linkage.cells.get(5);
   if (linkage == null) {
@@ -217,7 +217,7 @@ private static PrinterCapabilitiesInfo[] newArraySite(PrinterCapabilitiesInfoCre
   }
 }
 private static MethodType newArraySiteType() {
-  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfoCreator.class, int.class};
+  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfo$1.class, int.class};
   return MethodType.methodType(PrinterCapabilitiesInfo[].class, parameters);
 }
 private static MethodHandle newArrayHandle() {
@@ -225,10 +225,10 @@ private static MethodHandle newArrayHandle() {
   if (linkage == null) {
     try {
       linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(
-        PrinterCapabilitiesInfoCreator.class,
+        PrinterCapabilitiesInfo$1.class,
         "$$robo$$android_print_PrinterCapabilitiesInfo_1$newArray",
         newArrayType(),
-        PrinterCapabilitiesInfoCreator.class
+        PrinterCapabilitiesInfo$1.class
       ), null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(6, null, Linkage.failure(e));
@@ -242,7 +242,7 @@ private static MethodType newArrayType() {
   Class<?>[] parameters = new Class<?>[] {int.class};
   return MethodType.methodType(PrinterCapabilitiesInfo[].class, parameters);
 }
-private static java.lang.Object initializingSite(PrinterCapabilitiesInfoCreator instance) {
+private static java.lang.Object initializingSite(PrinterCapabilitiesInfo$1 instance) {
   try {
   Linkage linkage = Linkage.cells.get(7);
   if (linkage == null) {
@@ -286,7 +286,7 @@ private static MethodType bootstrapInitType() {
   return MethodType.methodType(CallSite.class, parameters);
 }
 private static MethodType initializingType() {
-  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfoCreator.class};
+  Class<?>[] parameters = new Class<?>[] {PrinterCapabilitiesInfo$1.class};
   return MethodType.methodType(Object.class, parameters);
 }
 

@@ -21,41 +21,37 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * bootstrap handle.
  */
 @DoNotMock("This class is final. Consider either:\n1. Using the real class.\n2. If it's a pure data class, adding a Robolectric Builder for it.\n3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class ScaleYProperty extends FloatProperty<android.view.View> implements ShadowedObject {
+public class View$2 extends FloatProperty<android.view.View> implements ShadowedObject {
     /**
      * Per-instance data returned by the init call site. While it is null, $$robo$init will still
      * try to fill it.
      */
     public transient Object __robo_data__;
 
-    /**
-     * This constructor body is empty, so on this path all setup comes from super(name) and
-     * $$robo$init.
-     */
-    private void $$robo$$android_view_ScaleYProperty$__constructor__(String name) {
+    private void $$robo$$android_view_View_2$__constructor__(String name) {
     }
 
-    private final void $$robo$$android_view_ScaleYProperty$setValue(android.view.View object, float value) {
-        object.setScaleY(value);
+    private final void $$robo$$android_view_View_2$setValue(android.view.View object, float value) {
+        object.setAlpha(value);
     }
 
     /**
-     * The float from getScaleY is autoboxed, because the exact method types used below declare a
-     * Float return.
+     * The float from getAlpha is autoboxed, because the exact method types below declare a Float
+     * return.
      */
-    private final java.lang.Float $$robo$$android_view_ScaleYProperty$get(android.view.View object) {
-        return object.getScaleY();
+    private final java.lang.Float $$robo$$android_view_View_2$get(android.view.View object) {
+        return object.getAlpha();
     }
 
     private void __constructor__(String name) {
-        $$robo$$android_view_ScaleYProperty$__constructor__(name);
+        $$robo$$android_view_View_2$__constructor__(name);
     }
 
     /**
-     * The order matters. super(name) must run first, as Java requires. $$robo$init then fills
-     * __robo_data__ before the constructor call site is dispatched.
+     * The order matters. super(name) must run first, then $$robo$init fills __robo_data__, and
+     * only then is the constructor call site dispatched.
      */
-    ScaleYProperty(String name) {
+    View$2(String name) {
         super(name);
         $$robo$init();
 
@@ -76,7 +72,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
      * This constructor does not pass a name to the superclass. It only ensures the per-instance
      * data exists.
      */
-    public ScaleYProperty() {
+    public View$2() {
         $$robo$init();
     }
 
@@ -98,7 +94,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
      * On the first call this links and caches the site in slot 0. Later calls reuse the stored
      * site, or rethrow the stored error, without linking again.
      */
-    private static void invokeConstructor(ScaleYProperty instance, String name) {
+    private static void invokeConstructor(View$2 instance, String name) {
         final Linkage linkage = Linkage.cells.get(0);
         CallSite site;
         if (linkage != null) {
@@ -114,11 +110,10 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
             }
         }
         try {
-            // invokeExact needs the static argument types (ScaleYProperty, String) to match
+            // invokeExact needs the static argument types (View$2, String) to match
             // constructorType() exactly, or it throws WrongMethodTypeException.
             site.getTarget().invokeExact(instance, name);
         } catch (Throwable throwable) {
-            // Passes any throwable from the target through unchanged, including checked ones.
             throw Linkage.pass(throwable);
         }
     }
@@ -129,8 +124,6 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
             return (MethodHandle) linkage.get();
         }
         try {
-            // The looked-up signature must match bootstrapType() exactly, or linking fails with
-            // NoSuchMethodError.
             final MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
             return (MethodHandle) Linkage.keep(1, handle, null).get();
         } catch (ReflectiveOperationException error) {
@@ -149,7 +142,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
     }
 
     private static MethodType constructorType() {
-        final Class<?>[] parameters = new Class<?>[] {ScaleYProperty.class, String.class};
+        final Class<?>[] parameters = new Class<?>[] {View$2.class, String.class};
         return MethodType.methodType(void.class, parameters);
     }
 
@@ -161,7 +154,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
         try {
             // With findSpecial and this class as caller, the handle binds the private body
             // directly, with no virtual dispatch.
-            final MethodHandle handle = MethodHandles.lookup().findSpecial(ScaleYProperty.class, "$$robo$$android_view_ScaleYProperty$__constructor__", superConstructorType(), ScaleYProperty.class);
+            final MethodHandle handle = MethodHandles.lookup().findSpecial(View$2.class, "$$robo$$android_view_View_2$__constructor__", superConstructorType(), View$2.class);
             return (MethodHandle) Linkage.keep(2, handle, null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) Linkage.keep(2, null, Linkage.failure(error)).get();
@@ -175,7 +168,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeSetValue(ScaleYProperty instance, android.view.View object, float value) {
+    private static void invokeSetValue(View$2 instance, android.view.View object, float value) {
         final Linkage linkage = Linkage.cells.get(3);
         CallSite site;
         if (linkage != null) {
@@ -189,7 +182,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
             }
         }
         try {
-            // The static types must stay (ScaleYProperty, View, float) with no return value,
+            // The static types must stay (View$2, View, float) with no return value,
             // matching setValueType() exactly.
             site.getTarget().invokeExact(instance, object, value);
         } catch (Throwable throwable) {
@@ -198,7 +191,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
     }
 
     private static MethodType setValueType() {
-        final Class<?>[] parameters = new Class<?>[] {ScaleYProperty.class, android.view.View.class, float.class};
+        final Class<?>[] parameters = new Class<?>[] {View$2.class, android.view.View.class, float.class};
         return MethodType.methodType(void.class, parameters);
     }
 
@@ -208,7 +201,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
             return (MethodHandle) linkage.get();
         }
         try {
-            final MethodHandle handle = MethodHandles.lookup().findSpecial(ScaleYProperty.class, "$$robo$$android_view_ScaleYProperty$setValue", superSetValueType(), ScaleYProperty.class);
+            final MethodHandle handle = MethodHandles.lookup().findSpecial(View$2.class, "$$robo$$android_view_View_2$setValue", superSetValueType(), View$2.class);
             return (MethodHandle) Linkage.keep(4, handle, null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) Linkage.keep(4, null, Linkage.failure(error)).get();
@@ -222,21 +215,21 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static java.lang.Float invokeGet(ScaleYProperty instance, android.view.View object) {
+    private static java.lang.Float invokeGet(View$2 instance, android.view.View object) {
         final Linkage linkage = Linkage.cells.get(5);
         CallSite site;
         if (linkage != null) {
             site = (CallSite) linkage.get();
         } else {
             try {
-                site = (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getHandle(), 0);
+                site = (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getValueType(), getHandle(), 0);
                 site = (CallSite) Linkage.keep(5, site, null).get();
             } catch (LinkageError error) {
                 site = (CallSite) Linkage.keep(5, null, error).get();
             }
         }
         try {
-            // The Float cast is part of the exact type match with getType(), not just a
+            // The Float cast is part of the exact type match with getValueType(), not just a
             // conversion.
             return (java.lang.Float) site.getTarget().invokeExact(instance, object);
         } catch (Throwable throwable) {
@@ -244,8 +237,8 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
         }
     }
 
-    private static MethodType getType() {
-        final Class<?>[] parameters = new Class<?>[] {ScaleYProperty.class, android.view.View.class};
+    private static MethodType getValueType() {
+        final Class<?>[] parameters = new Class<?>[] {View$2.class, android.view.View.class};
         return MethodType.methodType(java.lang.Float.class, parameters);
     }
 
@@ -255,7 +248,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
             return (MethodHandle) linkage.get();
         }
         try {
-            final MethodHandle handle = MethodHandles.lookup().findSpecial(ScaleYProperty.class, "$$robo$$android_view_ScaleYProperty$get", superGetType(), ScaleYProperty.class);
+            final MethodHandle handle = MethodHandles.lookup().findSpecial(View$2.class, "$$robo$$android_view_View_2$get", superGetType(), View$2.class);
             return (MethodHandle) Linkage.keep(6, handle, null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) Linkage.keep(6, null, Linkage.failure(error)).get();
@@ -269,15 +262,15 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
         return MethodType.methodType(java.lang.Float.class, parameters);
     }
 
-    private static Object invokeInit(ScaleYProperty instance) {
+    private static Object invokeInit(View$2 instance) {
         final Linkage linkage = Linkage.cells.get(7);
         CallSite site;
         if (linkage != null) {
             site = (CallSite) linkage.get();
         } else {
             try {
-                // This bootstrap takes no target handle or int, unlike the other sites, so its
-                // type is the three-parameter bootstrapInitType().
+                // This bootstrap takes no target handle or int, so its type is the three-parameter
+                // bootstrapInitType().
                 site = (CallSite) Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType());
                 site = (CallSite) Linkage.keep(7, site, null).get();
             } catch (LinkageError error) {
@@ -312,7 +305,7 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
     }
 
     private static MethodType initType() {
-        final Class<?>[] parameters = new Class<?>[] {ScaleYProperty.class};
+        final Class<?>[] parameters = new Class<?>[] {View$2.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
@@ -352,8 +345,8 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // parameters[2] is the requested MethodType. Checking it here means a site with a
-                // mismatched target fails during linking, not at invokeExact.
+                // parameters[2] is the requested MethodType. A site with a mismatched target fails
+                // here during linking, not at invokeExact.
                 if (!((CallSite) site).getTarget().type().equals(parameters[2])) {
                     throw new WrongMethodTypeException();
                 }
@@ -394,15 +387,14 @@ public class ScaleYProperty extends FloatProperty<android.view.View> implements 
             if (error instanceof NoSuchFieldException) {
                 linkage = new NoSuchFieldError(error.getMessage());
             }
-            // The original cause is kept, or the exception itself if it has no cause.
             linkage.initCause(error.getCause() == null ? error : error.getCause());
             return linkage;
         }
 
         // Rethrows any throwable without the compiler requiring it to be declared.
         static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T {
-            // The unchecked cast to T lets checked exceptions escape with no throws clause. The
-            // declared return type only allows the call to be written as "throw pass(t)".
+            // The unchecked cast lets checked exceptions escape with no throws clause. The return
+            // type only allows the call to be written as "throw pass(t)".
             throw (T) throwable;
         }
     }

@@ -20,13 +20,13 @@ import org.robolectric.internal.bytecode.ShadowedObject;
                         + "1. Using the real class.\n"
                         + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
                         + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class TextInfoCreator implements Parcelable.Creator<TextInfo>, ShadowedObject {public transient java.lang.Object __robo_data__;private void __constructor__() {
+public class TextInfo$1 implements Parcelable.Creator<TextInfo>, ShadowedObject {public transient java.lang.Object __robo_data__;private void __constructor__() {
       $$robo$$android_view_textservice_TextInfo_1$__constructor__();
     }
 
   private void $$robo$$android_view_textservice_TextInfo_1$__constructor__() {}
 
-  TextInfoCreator() {
+  TextInfo$1() {
     // Robolectric data must exist before the constructor call is dispatched, so this runs first.
     $$robo$init();
     invokeConstructor(this);
@@ -61,7 +61,7 @@ protected void $$robo$init() {
 
   public java.lang.Object $$robo$getData() {
     return __robo_data__;
-  }private static void invokeConstructor(TextInfoCreator textInfoCreator) {
+  }private static void invokeConstructor(TextInfo$1 textInfoCreator) {
   MethodHandle methodHandle;
   // Slot 0 caches the call site for the constructor body; it is linked on first use only.
   Linkage linkage = Linkage.cells.get(0);
@@ -75,7 +75,7 @@ protected void $$robo$init() {
   try {
     CallSite callSite = (CallSite)linkage.get();
     methodHandle = callSite.getTarget();
-    // Needs the exact type (TextInfoCreator)void from constructorType, or invokeExact throws
+    // Needs the exact type (TextInfo$1)void from constructorType, or invokeExact throws
     // WrongMethodTypeException.
     methodHandle.invokeExact(textInfoCreator);
   } catch(Throwable thrown) {
@@ -110,7 +110,7 @@ protected void $$robo$init() {
     return MethodType.methodType(CallSite.class, types);
   }
 
-private static MethodType constructorType(){Class[] types = {TextInfoCreator.class};return MethodType.methodType(void.class, types);}
+private static MethodType constructorType(){Class[] types = {TextInfo$1.class};return MethodType.methodType(void.class, types);}
 
   private static MethodHandle constructorHandle(){
       Linkage linkage = Linkage.cells.get(2);
@@ -118,12 +118,12 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
         try {
           MethodHandles.Lookup lookup = MethodHandles.lookup();
           // findSpecial with this class as caller binds the private body directly, with no virtual
-          // dispatch. Its type gains the receiver first: ()void becomes (TextInfoCreator)void.
+          // dispatch. Its type gains the receiver first: ()void becomes (TextInfo$1)void.
           MethodHandle methodHandle = lookup.findSpecial(
-          TextInfoCreator.class,
+          TextInfo$1.class,
           "$$robo$$android_view_textservice_TextInfo_1$__constructor__",
           noArgsVoidType(),
-          TextInfoCreator.class
+          TextInfo$1.class
         );
           linkage = Linkage.keep(2, methodHandle, null);
         } catch (ReflectiveOperationException roe) {
@@ -134,12 +134,12 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
       }
       return (MethodHandle) linkage.get();
     }
-	private static MethodType noArgsVoidType(){Class[] types = {};return MethodType.methodType(void.class, types);}private static TextInfo invokeCreateFromParcel(TextInfoCreator textInfoCreator, android.os.Parcel parcel) {
+	private static MethodType noArgsVoidType(){Class[] types = {};return MethodType.methodType(void.class, types);}private static TextInfo invokeCreateFromParcel(TextInfo$1 textInfoCreator, android.os.Parcel parcel) {
   MethodHandle methodHandle;
   Linkage linkage = Linkage.cells.get(3);
   if(linkage == null) {
     try {
-      // The site's target must have the type (TextInfoCreator, Parcel)TextInfo, which is
+      // The site's target must have the type (TextInfo$1, Parcel)TextInfo, which is
       // parcelToTextInfoType with the receiver added.
       CallSite callSite = (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0);
   linkage = Linkage.keep(3, callSite, null);} catch (LinkageError error) {
@@ -154,7 +154,7 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
   }
   }
   private static MethodType createFromParcelType(){
-      Class[] types = {TextInfoCreator.class, android.os.Parcel.class};
+      Class[] types = {TextInfo$1.class, android.os.Parcel.class};
       return MethodType.methodType(TextInfo.class, types);
     }
 
@@ -164,10 +164,10 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
       try {
         MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle methodHandle = lookup.findSpecial(
-          TextInfoCreator.class,
+          TextInfo$1.class,
           "$$robo$$android_view_textservice_TextInfo_1$createFromParcel",
           parcelToTextInfoType(),
-          TextInfoCreator.class
+          TextInfo$1.class
         );
         linkage = Linkage.keep(4, methodHandle, null);
       } catch (ReflectiveOperationException roe) {
@@ -180,14 +180,14 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
   }
 
   /**
-   * Declares no receiver, because findSpecial adds TextInfoCreator in front.
+   * Declares no receiver, because findSpecial adds TextInfo$1 in front.
    */
   private static MethodType parcelToTextInfoType() {
     Class<?>[] types = {android.os.Parcel.class};
     return MethodType.methodType(TextInfo.class, types);
   }
 
-  private static TextInfo[] invokeNewArray(TextInfoCreator textInfoCreator, int i) {
+  private static TextInfo[] invokeNewArray(TextInfo$1 textInfoCreator, int i) {
   MethodHandle methodHandle;
   Linkage linkage = Linkage.cells.get(5);
   if(linkage == null) {
@@ -206,7 +206,7 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
   }
   }
   private static MethodType newArrayType(){
-    Class[] types = {TextInfoCreator.class, int.class};
+    Class[] types = {TextInfo$1.class, int.class};
     return MethodType.methodType(TextInfo[].class, types);
   }
 
@@ -216,10 +216,10 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
       try {
         MethodHandles.Lookup lookup = MethodHandles.lookup();
         MethodHandle methodHandle = lookup.findSpecial(
-          TextInfoCreator.class,
+          TextInfo$1.class,
           "$$robo$$android_view_textservice_TextInfo_1$newArray",
           intToArrayType(),
-          TextInfoCreator.class
+          TextInfo$1.class
         );
         linkage = Linkage.keep(6, methodHandle, null);
       } catch (ReflectiveOperationException roe) {
@@ -235,7 +235,7 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
     Class<?>[] types = {int.class};
     return MethodType.methodType(TextInfo[].class, types);
   }
-  private static java.lang.Object initializeRobolectricData(TextInfoCreator textInfoCreator) {
+  private static java.lang.Object initializeRobolectricData(TextInfo$1 textInfoCreator) {
   Linkage linkage = Linkage.cells.get(7);
   if(linkage == null) {
     try {
@@ -279,7 +279,7 @@ private static MethodType constructorType(){Class[] types = {TextInfoCreator.cla
   }
 
   private static MethodType initType() {
-    Class<?>[] types = {TextInfoCreator.class};
+    Class<?>[] types = {TextInfo$1.class};
     return MethodType.methodType(java.lang.Object.class, types);
   }
   // Caches each linked call site or handle, or the linkage error, once per slot.

@@ -21,37 +21,41 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * bootstrap handle.
  */
 @DoNotMock("This class is final. Consider either:\n1. Using the real class.\n2. If it's a pure data class, adding a Robolectric Builder for it.\n3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class AlphaProperty extends FloatProperty<android.view.View> implements ShadowedObject {
+public class View$13 extends FloatProperty<android.view.View> implements ShadowedObject {
     /**
      * Per-instance data returned by the init call site. While it is null, $$robo$init will still
      * try to fill it.
      */
     public transient Object __robo_data__;
 
-    private void $$robo$$android_view_AlphaProperty$__constructor__(String name) {
+    /**
+     * This constructor body is empty, so on this path all setup comes from super(name) and
+     * $$robo$init.
+     */
+    private void $$robo$$android_view_View_13$__constructor__(String name) {
     }
 
-    private final void $$robo$$android_view_AlphaProperty$setValue(android.view.View object, float value) {
-        object.setAlpha(value);
+    private final void $$robo$$android_view_View_13$setValue(android.view.View object, float value) {
+        object.setScaleY(value);
     }
 
     /**
-     * The float from getAlpha is autoboxed, because the exact method types below declare a Float
-     * return.
+     * The float from getScaleY is autoboxed, because the exact method types used below declare a
+     * Float return.
      */
-    private final java.lang.Float $$robo$$android_view_AlphaProperty$get(android.view.View object) {
-        return object.getAlpha();
+    private final java.lang.Float $$robo$$android_view_View_13$get(android.view.View object) {
+        return object.getScaleY();
     }
 
     private void __constructor__(String name) {
-        $$robo$$android_view_AlphaProperty$__constructor__(name);
+        $$robo$$android_view_View_13$__constructor__(name);
     }
 
     /**
-     * The order matters. super(name) must run first, then $$robo$init fills __robo_data__, and
-     * only then is the constructor call site dispatched.
+     * The order matters. super(name) must run first, as Java requires. $$robo$init then fills
+     * __robo_data__ before the constructor call site is dispatched.
      */
-    AlphaProperty(String name) {
+    View$13(String name) {
         super(name);
         $$robo$init();
 
@@ -72,7 +76,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
      * This constructor does not pass a name to the superclass. It only ensures the per-instance
      * data exists.
      */
-    public AlphaProperty() {
+    public View$13() {
         $$robo$init();
     }
 
@@ -94,7 +98,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
      * On the first call this links and caches the site in slot 0. Later calls reuse the stored
      * site, or rethrow the stored error, without linking again.
      */
-    private static void invokeConstructor(AlphaProperty instance, String name) {
+    private static void invokeConstructor(View$13 instance, String name) {
         final Linkage linkage = Linkage.cells.get(0);
         CallSite site;
         if (linkage != null) {
@@ -110,10 +114,11 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
             }
         }
         try {
-            // invokeExact needs the static argument types (AlphaProperty, String) to match
+            // invokeExact needs the static argument types (View$13, String) to match
             // constructorType() exactly, or it throws WrongMethodTypeException.
             site.getTarget().invokeExact(instance, name);
         } catch (Throwable throwable) {
+            // Passes any throwable from the target through unchanged, including checked ones.
             throw Linkage.pass(throwable);
         }
     }
@@ -124,6 +129,8 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
             return (MethodHandle) linkage.get();
         }
         try {
+            // The looked-up signature must match bootstrapType() exactly, or linking fails with
+            // NoSuchMethodError.
             final MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
             return (MethodHandle) Linkage.keep(1, handle, null).get();
         } catch (ReflectiveOperationException error) {
@@ -142,7 +149,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
     }
 
     private static MethodType constructorType() {
-        final Class<?>[] parameters = new Class<?>[] {AlphaProperty.class, String.class};
+        final Class<?>[] parameters = new Class<?>[] {View$13.class, String.class};
         return MethodType.methodType(void.class, parameters);
     }
 
@@ -154,7 +161,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
         try {
             // With findSpecial and this class as caller, the handle binds the private body
             // directly, with no virtual dispatch.
-            final MethodHandle handle = MethodHandles.lookup().findSpecial(AlphaProperty.class, "$$robo$$android_view_AlphaProperty$__constructor__", superConstructorType(), AlphaProperty.class);
+            final MethodHandle handle = MethodHandles.lookup().findSpecial(View$13.class, "$$robo$$android_view_View_13$__constructor__", superConstructorType(), View$13.class);
             return (MethodHandle) Linkage.keep(2, handle, null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) Linkage.keep(2, null, Linkage.failure(error)).get();
@@ -168,7 +175,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeSetValue(AlphaProperty instance, android.view.View object, float value) {
+    private static void invokeSetValue(View$13 instance, android.view.View object, float value) {
         final Linkage linkage = Linkage.cells.get(3);
         CallSite site;
         if (linkage != null) {
@@ -182,7 +189,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
             }
         }
         try {
-            // The static types must stay (AlphaProperty, View, float) with no return value,
+            // The static types must stay (View$13, View, float) with no return value,
             // matching setValueType() exactly.
             site.getTarget().invokeExact(instance, object, value);
         } catch (Throwable throwable) {
@@ -191,7 +198,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
     }
 
     private static MethodType setValueType() {
-        final Class<?>[] parameters = new Class<?>[] {AlphaProperty.class, android.view.View.class, float.class};
+        final Class<?>[] parameters = new Class<?>[] {View$13.class, android.view.View.class, float.class};
         return MethodType.methodType(void.class, parameters);
     }
 
@@ -201,7 +208,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
             return (MethodHandle) linkage.get();
         }
         try {
-            final MethodHandle handle = MethodHandles.lookup().findSpecial(AlphaProperty.class, "$$robo$$android_view_AlphaProperty$setValue", superSetValueType(), AlphaProperty.class);
+            final MethodHandle handle = MethodHandles.lookup().findSpecial(View$13.class, "$$robo$$android_view_View_13$setValue", superSetValueType(), View$13.class);
             return (MethodHandle) Linkage.keep(4, handle, null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) Linkage.keep(4, null, Linkage.failure(error)).get();
@@ -215,21 +222,21 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static java.lang.Float invokeGet(AlphaProperty instance, android.view.View object) {
+    private static java.lang.Float invokeGet(View$13 instance, android.view.View object) {
         final Linkage linkage = Linkage.cells.get(5);
         CallSite site;
         if (linkage != null) {
             site = (CallSite) linkage.get();
         } else {
             try {
-                site = (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getHandle(), 0);
+                site = (CallSite) Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getValueType(), getHandle(), 0);
                 site = (CallSite) Linkage.keep(5, site, null).get();
             } catch (LinkageError error) {
                 site = (CallSite) Linkage.keep(5, null, error).get();
             }
         }
         try {
-            // The Float cast is part of the exact type match with getType(), not just a
+            // The Float cast is part of the exact type match with getValueType(), not just a
             // conversion.
             return (java.lang.Float) site.getTarget().invokeExact(instance, object);
         } catch (Throwable throwable) {
@@ -237,8 +244,8 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
         }
     }
 
-    private static MethodType getType() {
-        final Class<?>[] parameters = new Class<?>[] {AlphaProperty.class, android.view.View.class};
+    private static MethodType getValueType() {
+        final Class<?>[] parameters = new Class<?>[] {View$13.class, android.view.View.class};
         return MethodType.methodType(java.lang.Float.class, parameters);
     }
 
@@ -248,7 +255,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
             return (MethodHandle) linkage.get();
         }
         try {
-            final MethodHandle handle = MethodHandles.lookup().findSpecial(AlphaProperty.class, "$$robo$$android_view_AlphaProperty$get", superGetType(), AlphaProperty.class);
+            final MethodHandle handle = MethodHandles.lookup().findSpecial(View$13.class, "$$robo$$android_view_View_13$get", superGetType(), View$13.class);
             return (MethodHandle) Linkage.keep(6, handle, null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) Linkage.keep(6, null, Linkage.failure(error)).get();
@@ -262,15 +269,15 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
         return MethodType.methodType(java.lang.Float.class, parameters);
     }
 
-    private static Object invokeInit(AlphaProperty instance) {
+    private static Object invokeInit(View$13 instance) {
         final Linkage linkage = Linkage.cells.get(7);
         CallSite site;
         if (linkage != null) {
             site = (CallSite) linkage.get();
         } else {
             try {
-                // This bootstrap takes no target handle or int, so its type is the three-parameter
-                // bootstrapInitType().
+                // This bootstrap takes no target handle or int, unlike the other sites, so its
+                // type is the three-parameter bootstrapInitType().
                 site = (CallSite) Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType());
                 site = (CallSite) Linkage.keep(7, site, null).get();
             } catch (LinkageError error) {
@@ -305,7 +312,7 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
     }
 
     private static MethodType initType() {
-        final Class<?>[] parameters = new Class<?>[] {AlphaProperty.class};
+        final Class<?>[] parameters = new Class<?>[] {View$13.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
@@ -345,8 +352,8 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // parameters[2] is the requested MethodType. A site with a mismatched target fails
-                // here during linking, not at invokeExact.
+                // parameters[2] is the requested MethodType. Checking it here means a site with a
+                // mismatched target fails during linking, not at invokeExact.
                 if (!((CallSite) site).getTarget().type().equals(parameters[2])) {
                     throw new WrongMethodTypeException();
                 }
@@ -387,14 +394,15 @@ public class AlphaProperty extends FloatProperty<android.view.View> implements S
             if (error instanceof NoSuchFieldException) {
                 linkage = new NoSuchFieldError(error.getMessage());
             }
+            // The original cause is kept, or the exception itself if it has no cause.
             linkage.initCause(error.getCause() == null ? error : error.getCause());
             return linkage;
         }
 
         // Rethrows any throwable without the compiler requiring it to be declared.
         static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T {
-            // The unchecked cast lets checked exceptions escape with no throws clause. The return
-            // type only allows the call to be written as "throw pass(t)".
+            // The unchecked cast to T lets checked exceptions escape with no throws clause. The
+            // declared return type only allows the call to be written as "throw pass(t)".
             throw (T) throwable;
         }
     }

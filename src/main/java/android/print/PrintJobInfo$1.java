@@ -22,7 +22,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
             + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
             + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
 @SuppressWarnings("unchecked")
-public class PrintJobInfoCreator implements Parcelable.Creator<PrintJobInfo>, ShadowedObject{
+public class PrintJobInfo$1 implements Parcelable.Creator<PrintJobInfo>, ShadowedObject{
 public transient Object __robo_data__;
 
 // Original bodies, reached by name through the invokedynamic call sites below.
@@ -43,7 +43,7 @@ private void __constructor__() {
     $$robo$$android_print_PrintJobInfo_1$__constructor__();
 }
 
-PrintJobInfoCreator() {
+PrintJobInfo$1() {
     // Instance data is set up before the constructor body runs through its call site.
     $$robo$init();
     callConstructor(this);
@@ -71,7 +71,7 @@ public java.lang.Object $$robo$getData() {
     return __robo_data__;
 }
 
-private static void callConstructor(PrintJobInfoCreator instance) {
+private static void callConstructor(PrintJobInfo$1 instance) {
   try {
   Linkage linkage = Linkage.cells.get(0);
   if (linkage == null) {
@@ -117,7 +117,7 @@ private static MethodType bootstrapType() {
   return MethodType.methodType(CallSite.class, parameters);
 }
 private static MethodType constructorType() {
-  Class<?>[] parameters = new Class<?>[] {PrintJobInfoCreator.class};
+  Class<?>[] parameters = new Class<?>[] {PrintJobInfo$1.class};
   return MethodType.methodType(void.class, parameters);
 }
 private static MethodHandle constructorHandle() {
@@ -127,10 +127,10 @@ private static MethodHandle constructorHandle() {
       // findSpecial with this class as caller binds to this class's own private body, with no
       // virtual dispatch.
       linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(
-        PrintJobInfoCreator.class,
+        PrintJobInfo$1.class,
         "$$robo$$android_print_PrintJobInfo_1$__constructor__",
         noArgVoidType(),
-        PrintJobInfoCreator.class
+        PrintJobInfo$1.class
       ), null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(2, null, Linkage.failure(e));
@@ -144,7 +144,7 @@ private static MethodType noArgVoidType() {
   Class<?>[] parameters = new Class<?>[] {};
   return MethodType.methodType(void.class, parameters);
 }
-private static PrintJobInfo createFromParcelSite(PrintJobInfoCreator instance, Parcel parcel) {
+private static PrintJobInfo createFromParcelSite(PrintJobInfo$1 instance, Parcel parcel) {
   try {
   Linkage linkage = Linkage.cells.get(3);
   if (linkage == null) {
@@ -169,7 +169,7 @@ private static PrintJobInfo createFromParcelSite(PrintJobInfoCreator instance, P
   }
 }
 private static MethodType createFromParcelSiteType() {
-  Class<?>[] parameters = new Class<?>[] {PrintJobInfoCreator.class, Parcel.class};
+  Class<?>[] parameters = new Class<?>[] {PrintJobInfo$1.class, Parcel.class};
   return MethodType.methodType(PrintJobInfo.class, parameters);
 }
 private static MethodHandle createFromParcelHandle() {
@@ -177,10 +177,10 @@ private static MethodHandle createFromParcelHandle() {
   if (linkage == null) {
     try {
       linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(
-        PrintJobInfoCreator.class,
+        PrintJobInfo$1.class,
         "$$robo$$android_print_PrintJobInfo_1$createFromParcel",
         createFromParcelType(),
-        PrintJobInfoCreator.class
+        PrintJobInfo$1.class
       ), null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(4, null, Linkage.failure(e));
@@ -194,7 +194,7 @@ private static MethodType createFromParcelType() {
   Class<?>[] parameters = new Class<?>[] {Parcel.class};
   return MethodType.methodType(PrintJobInfo.class, parameters);
 }
-private static PrintJobInfo[] newArraySite(PrintJobInfoCreator instance, int size) {
+private static PrintJobInfo[] newArraySite(PrintJobInfo$1 instance, int size) {
   try {
   Linkage linkage = Linkage.cells.get(5);
   if (linkage == null) {
@@ -219,7 +219,7 @@ private static PrintJobInfo[] newArraySite(PrintJobInfoCreator instance, int siz
   }
 }
 private static MethodType newArraySiteType() {
-  Class<?>[] parameters = new Class<?>[] {PrintJobInfoCreator.class, int.class};
+  Class<?>[] parameters = new Class<?>[] {PrintJobInfo$1.class, int.class};
   return MethodType.methodType(PrintJobInfo[].class, parameters);
 }
 private static MethodHandle newArrayHandle() {
@@ -227,10 +227,10 @@ private static MethodHandle newArrayHandle() {
   if (linkage == null) {
     try {
       linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(
-        PrintJobInfoCreator.class,
+        PrintJobInfo$1.class,
         "$$robo$$android_print_PrintJobInfo_1$newArray",
         newArrayType(),
-        PrintJobInfoCreator.class
+        PrintJobInfo$1.class
       ), null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(6, null, Linkage.failure(e));
@@ -244,7 +244,7 @@ private static MethodType newArrayType() {
   Class<?>[] parameters = new Class<?>[] {int.class};
   return MethodType.methodType(PrintJobInfo[].class, parameters);
 }
-private static java.lang.Object initializingSite(PrintJobInfoCreator instance) {
+private static java.lang.Object initializingSite(PrintJobInfo$1 instance) {
   try {
   Linkage linkage = Linkage.cells.get(7);
   if (linkage == null) {
@@ -290,7 +290,7 @@ private static MethodType bootstrapInitType() {
   return MethodType.methodType(CallSite.class, parameters);
 }
 private static MethodType initializingType() {
-  Class<?>[] parameters = new Class<?>[] {PrintJobInfoCreator.class};
+  Class<?>[] parameters = new Class<?>[] {PrintJobInfo$1.class};
   return MethodType.methodType(Object.class, parameters);
 }
 
