@@ -68,12 +68,10 @@ public class ActivityOptions$1 extends IRemoteCallback.Stub implements ShadowedO
     }
 
     ActivityOptions$1(ActivityOptions outer, Handler handler, ActivityOptions.OnAnimationStartedListener finalListener) {
+        super();
         this$0 = outer;
         val$h = handler;
         val$finalListener = finalListener;
-        // The outer references are stored before the super constructor runs, so they are already
-        // set if the super constructor calls back into this object.
-        super();
         // Per-instance data is set up before the constructor call site runs, so interception on
         // the constructor can already read it.
         $$robo$init();

@@ -33,10 +33,8 @@ public class BackStackRecord$3 extends Transition.EpicenterCallback implements S
 		this.$$robo$$android_app_BackStackRecord_3$__constructor__(rect);
 	}
 	BackStackRecord$3(final Rect epicenter) {
-		// The field is set before the super constructor runs, so any super-constructor call to
-		// onGetEpicenter already sees the rectangle.
-		this.epicenter = epicenter;
 		super();
+		this.epicenter = epicenter;
 		$$robo$init();
 		$$robo$span$__constructor__(this, epicenter);
 	}

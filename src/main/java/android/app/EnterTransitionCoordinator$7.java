@@ -71,6 +71,8 @@ public class EnterTransitionCoordinator$7 extends ActivityTransitionCoordinator.
 
   public EnterTransitionCoordinator$7() 
   {
+    // The superclass is an inner class, so a blank coordinator stands in for its outer instance.
+    new EnterTransitionCoordinator().super();
     $$robo$init();
   }
 
@@ -86,11 +88,9 @@ public class EnterTransitionCoordinator$7 extends ActivityTransitionCoordinator.
   /** Binding of constructor. */
   EnterTransitionCoordinator$7(final EnterTransitionCoordinator coordinator, final ArrayList views) 
   {
+    coordinator.super();
     this.outer = coordinator;
     this.transitioningViews = views;
-    // The outer and view fields are assigned before the super constructor runs, so calls made
-    // during superclass construction already see them.
-    coordinator.super();
     $$robo$init();
     // This runs after $$robo$init so the linked constructor target gets an instance whose
     // __robo_data__ is already set.

@@ -59,10 +59,8 @@ public class EnterTransitionCoordinator$8 extends AnimatorListenerAdapter implem
   /** Binding of constructor. */
   EnterTransitionCoordinator$8(final EnterTransitionCoordinator coordinator) 
   {
-    // The outer field is set before super() so that it is already usable once the superclass
-    // constructor has run.
-    this.outer = coordinator;
     super();
+    this.outer = coordinator;
     $$robo$init();
     // The linked constructor target runs only after $$robo$init has set __robo_data__.
     siteConstructor(this, coordinator);

@@ -48,6 +48,8 @@ public class ExitTransitionCoordinator$10 extends ActivityTransitionCoordinator.
     public void onTransitionEnd(Transition transition) { onTransitionEndSite(this, transition); }
 
     public ExitTransitionCoordinator$10() {
+    // The superclass is an inner class, so a blank coordinator stands in for its outer instance.
+    new ExitTransitionCoordinator().super();
     // Only __robo_data__ is set; outer stays null.
     $$robo$init();
     }

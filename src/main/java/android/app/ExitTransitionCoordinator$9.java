@@ -53,7 +53,7 @@ ExitTransitionCoordinator$9(ExitTransitionCoordinator coordinator,ArrayList tran
 /**
  * Both fields stay null here. Only the per-instance data is set up.
  */
-public ExitTransitionCoordinator$9(){$$robo$init();}
+public ExitTransitionCoordinator$9(){new ExitTransitionCoordinator().super();$$robo$init();}
 /**
  * Runs the init site at most once per instance. Later calls keep the stored data.
  */

@@ -59,10 +59,9 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
     }
 
     ProgressDialog$1(ProgressDialog dialog) {
-        // The field is assigned before the Handler constructor and before linking, so it is set
-        // before any call site runs.
-        this.progressDialog = dialog;
         super();
+        // The field is assigned before linking, so it is set before any call site runs.
+        this.progressDialog = dialog;
         $$robo$init();
         linkConstructor(this, dialog);
     }

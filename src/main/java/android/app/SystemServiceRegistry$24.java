@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.location.ILocationManager;
 import android.location.LocationManager;
 import android.os.IBinder;

@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.net.INetworkPolicyManager;
 import android.net.NetworkPolicyManager;
 import android.os.ServiceManager;

@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.hardware.ISerialManager;
 import android.hardware.SerialManager;
 import android.os.IBinder;

@@ -2,6 +2,7 @@ package android.app;
 
 import android.app.usage.IUsageStatsManager;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.os.IBinder;
 import android.os.ServiceManager;
 

@@ -2,6 +2,7 @@ package android.app;
 
 import android.app.job.IJobScheduler;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.IBinder;
 import android.os.ServiceManager;
 

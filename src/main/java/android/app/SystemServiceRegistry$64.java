@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.ServiceManager;
 import android.service.persistentdata.IPersistentDataBlockService;

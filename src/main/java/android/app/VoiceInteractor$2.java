@@ -27,8 +27,8 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
 
     VoiceInteractor$2(VoiceInteractor outer)
     {
-        interactor = outer;
         super();
+        interactor = outer;
         // $$robo$init runs before the linked constructor call, so __robo_data__ is already set
         // when that call runs.
         $$robo$init();

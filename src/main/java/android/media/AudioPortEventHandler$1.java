@@ -36,10 +36,10 @@ public class AudioPortEventHandler$1 extends Handler
 
     AudioPortEventHandler$1(AudioPortEventHandler handler, Looper looper)
     {
+        super(looper);
         // handleMessage reads its listener list from outer.mListeners, so the handler has to be
         // stored here.
         outer = handler;
-        super(looper);
         // The shadow data is set up before site$0 runs the constructor body, so it is already
         // present when that body executes.
         $$robo$init();

@@ -38,13 +38,13 @@ public class AudioRecord$NativeRoutingEventHandlerDelegate$1 extends Handler
 
     AudioRecord$NativeRoutingEventHandlerDelegate$1(AudioRecord.NativeRoutingEventHandlerDelegate delegate, Looper looper, AudioRecord outerRecord, AudioRecord record, AudioRecord.OnRoutingChangedListener listener)
     {
+        super(looper);
         // handleMessage reads record and listener from these fields. The constructor body reached
         // through site$0 does nothing with them.
         this.delegate = delegate;
         this.outerRecord = outerRecord;
         this.record = record;
         this.listener = listener;
-        super(looper);
         // Shadow data is set before site$0 runs the constructor body.
         $$robo$init();
         site$0(this, delegate, looper, outerRecord, record, listener);

@@ -36,10 +36,8 @@ public class SoundPool$1 extends IAppOpsCallback.Stub implements ShadowedObject 
     }
 
     SoundPool$1(SoundPool soundPool) {
-        // The outer reference is stored before the superclass constructor runs, so it is already
-        // set for anything that runs during super().
-        this$0 = soundPool;
         super();
+        this$0 = soundPool;
         // Robolectric data is set up before the constructor body is routed through the call site.
         $$robo$init();
         callConstructor(this, soundPool);

@@ -102,8 +102,8 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * runs.
      */
     TvInputService$1(TvInputService tvinputservice) {
-        outer = tvinputservice;
         super();
+        outer = tvinputservice;
         $$robo$init();
         invokeConstructor(this, tvinputservice);
     }

@@ -24,10 +24,8 @@ private void __constructor__(android.media.tv.TvView arg0,android.content.Contex
 
 TvView$3(android.media.tv.TvView arg0,android.content.Context arg1,android.util.AttributeSet arg2,int arg3)
 {
-  // Set before the super constructor runs, so an updateWindow call that reaches this object during
-  // that constructor finds this$0 already set.
-  this.this$0 = arg0;
   super(arg1, arg2, arg3);
+  this.this$0 = arg0;
   $$robo$init();
   // The constructor body runs through a call site whose default target is the empty private
   // constructor method.

@@ -34,10 +34,8 @@ public class VoiceInteractionService$1 extends android.service.voice.IVoiceInter
         $$robo$$android_service_voice_VoiceInteractionService_1$__constructor__(service);
     }
     VoiceInteractionService$1(android.service.voice.VoiceInteractionService service) {
-        // The outer reference is set before super() so that anything the superclass constructor
-        // reaches already sees this$0.
-        this$0 = service;
         super();
+        this$0 = service;
         // Data must exist before constructSite runs, since the redirected constructor call may
         // read it.
         $$robo$init();

@@ -41,7 +41,7 @@ private final void $$robo$$android_service_voice_VoiceInteractionSession_2_1$run
                 }
             }
             // A structure that failed to load is handed on as null, together with the failure
-            outer.this$0.mHandlerCaller.sendMessage(outer.this$0.mHandlerCaller.obtainMessageOOOO(
+            outer.session.mHandlerCaller.sendMessage(outer.session.mHandlerCaller.obtainMessageOOOO(
                     104, data,
                     failure == null ? structure : null, failure, content));
         }

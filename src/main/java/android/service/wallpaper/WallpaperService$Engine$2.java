@@ -23,13 +23,9 @@ private void __constructor__(WallpaperService.Engine engine) { $$robo$$android_s
 private void $$robo$$android_service_wallpaper_WallpaperService_Engine_2$__constructor__(WallpaperService.Engine engine){}
  WallpaperService.Engine engine;
 
-/**
- * The engine is stored before the superclass constructor runs, so it is already set if that
- * constructor calls back into this object.
- */
 WallpaperService$Engine$2(WallpaperService.Engine engine) {
-    this.engine = engine;
     super();
+    this.engine = engine;
     // Data is set up before the constructor site is invoked, so the intercepted constructor body
     // can rely on it.
     $$robo$init();

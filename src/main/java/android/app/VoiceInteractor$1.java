@@ -11,10 +11,10 @@ import com.android.internal.os.SomeArgs;
  * Hands voice interactor results, delivered as handler messages, to the
  * pending requests they belong to.
  */
-public class VoiceInteractorCallback implements HandlerCaller.Callback {
+public class VoiceInteractor$1 implements HandlerCaller.Callback {
     VoiceInteractor voiceInteractor;
 
-    VoiceInteractorCallback(VoiceInteractor _voiceInteractor) {
+    VoiceInteractor$1(VoiceInteractor _voiceInteractor) {
         voiceInteractor = _voiceInteractor;
     }
 

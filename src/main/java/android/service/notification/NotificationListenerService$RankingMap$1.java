@@ -12,7 +12,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
               "1. Using the real class.\n" +
               "2. If it's a pure data class, adding a Robolectric Builder for it.\n" +
               "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class RankingMapCreator implements android.os.Parcelable.Creator<NotificationListenerService.RankingMap>, ShadowedObject {
+public class NotificationListenerService$RankingMap$1 implements android.os.Parcelable.Creator<NotificationListenerService.RankingMap>, ShadowedObject {
   /**
    * The creator has no state, so the constructor body is empty.
    */
@@ -39,7 +39,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
    * Package-private. The per-instance data is set before the constructor site runs, so any handler
    * of that site sees it.
    */
-  RankingMapCreator() {
+  NotificationListenerService$RankingMap$1() {
     $$robo$init();
     $$robo$$__constructor__site(this);
   }
@@ -160,7 +160,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
     }
   }
 
-  private static java.lang.Object $$robo$$initializing$(final RankingMapCreator self) {
+  private static java.lang.Object $$robo$$initializing$(final NotificationListenerService$RankingMap$1 self) {
     Linkage linked;
     linked = Linkage.cells.get(7);
     if (linked == null) {
@@ -171,7 +171,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
       }
     }
     try {
-      // The exact invocation type is (RankingMapCreator)Object, so the cast must stay.
+      // The exact invocation type is (NotificationListenerService$RankingMap$1)Object, so the cast must stay.
       return (java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (java.lang.Throwable thrown) {
       throw Linkage.pass(thrown);
@@ -198,7 +198,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
   }
 
   private static java.lang.invoke.MethodType $$robo$$initializingType() {
-    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, RankingMapCreator.class);
+    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, NotificationListenerService$RankingMap$1.class);
   }
 
   private static java.lang.invoke.MethodHandle $$robo$$bootstrap() {
@@ -225,9 +225,9 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
     linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        // The handle type ()void becomes (RankingMapCreator)void once the receiver is added,
+        // The handle type ()void becomes (NotificationListenerService$RankingMap$1)void once the receiver is added,
         // matching the constructor site type.
-        linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(RankingMapCreator.class, "$$robo$$android_service_notification_NotificationListenerService_RankingMap_1$__constructor__", $$robo$$__constructor__handleType(), RankingMapCreator.class), null);
+        linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(NotificationListenerService$RankingMap$1.class, "$$robo$$android_service_notification_NotificationListenerService_RankingMap_1$__constructor__", $$robo$$__constructor__handleType(), NotificationListenerService$RankingMap$1.class), null);
       } catch (java.lang.ReflectiveOperationException error) {
         linked = Linkage.keep(2, null, Linkage.failure(error));
       } catch (java.lang.LinkageError error) {
@@ -238,10 +238,10 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
   }
 
   private static java.lang.invoke.MethodType $$robo$$__constructor__type() {
-    return java.lang.invoke.MethodType.methodType(void.class, RankingMapCreator.class);
+    return java.lang.invoke.MethodType.methodType(void.class, NotificationListenerService$RankingMap$1.class);
   }
 
-  private static void $$robo$$__constructor__site(RankingMapCreator receiver) {
+  private static void $$robo$$__constructor__site(NotificationListenerService$RankingMap$1 receiver) {
     Linkage linked;
     linked = Linkage.cells.get(0);
     if (linked == null) {
@@ -267,9 +267,9 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
     linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        // The handle type (Parcel)RankingMap becomes (RankingMapCreator, Parcel)RankingMap, as the
+        // The handle type (Parcel)RankingMap becomes (NotificationListenerService$RankingMap$1, Parcel)RankingMap, as the
         // site check at arguments[2] requires.
-        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(RankingMapCreator.class, "$$robo$$android_service_notification_NotificationListenerService_RankingMap_1$createFromParcel", $$robo$$createFromParcel$handle$type(), RankingMapCreator.class), null);
+        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(NotificationListenerService$RankingMap$1.class, "$$robo$$android_service_notification_NotificationListenerService_RankingMap_1$createFromParcel", $$robo$$createFromParcel$handle$type(), NotificationListenerService$RankingMap$1.class), null);
       } catch (java.lang.ReflectiveOperationException error) {
         linked = Linkage.keep(4, null, Linkage.failure(error));
       } catch (java.lang.LinkageError error) {
@@ -283,7 +283,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
     return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap.class, Parcel.class);
   }
 
-  private static NotificationListenerService.RankingMap $$robo$$createFromParcel$site(RankingMapCreator receiver, Parcel p0) {
+  private static NotificationListenerService.RankingMap $$robo$$createFromParcel$site(NotificationListenerService$RankingMap$1 receiver, Parcel p0) {
     Linkage linked;
     linked = Linkage.cells.get(3);
     if (linked == null) {
@@ -303,7 +303,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
   }
 
   private static java.lang.invoke.MethodType $$robo$$createFromParcel$site$type() {
-    return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap.class, RankingMapCreator.class, Parcel.class);
+    return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap.class, NotificationListenerService$RankingMap$1.class, Parcel.class);
   }
 
   private static java.lang.invoke.MethodHandle $$robo$$newArray() {
@@ -311,9 +311,9 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
     linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
-        // The handle type (int)RankingMap[] becomes (RankingMapCreator, int)RankingMap[] with the
+        // The handle type (int)RankingMap[] becomes (NotificationListenerService$RankingMap$1, int)RankingMap[] with the
         // receiver, matching the newArray site.
-        linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(RankingMapCreator.class, "$$robo$$android_service_notification_NotificationListenerService_RankingMap_1$newArray", $$robo$$newArray$handle$type(), RankingMapCreator.class), null);
+        linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(NotificationListenerService$RankingMap$1.class, "$$robo$$android_service_notification_NotificationListenerService_RankingMap_1$newArray", $$robo$$newArray$handle$type(), NotificationListenerService$RankingMap$1.class), null);
       } catch (java.lang.ReflectiveOperationException error) {
         linked = Linkage.keep(6, null, Linkage.failure(error));
       } catch (java.lang.LinkageError error) {
@@ -327,7 +327,7 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
     return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap[].class, int.class);
   }
 
-  private static NotificationListenerService.RankingMap[] $$robo$$newArray$site(RankingMapCreator receiver, int p0) {
+  private static NotificationListenerService.RankingMap[] $$robo$$newArray$site(NotificationListenerService$RankingMap$1 receiver, int p0) {
     Linkage linked;
     linked = Linkage.cells.get(5);
     if (linked == null) {
@@ -346,6 +346,6 @@ public class RankingMapCreator implements android.os.Parcelable.Creator<Notifica
   }
 
   private static java.lang.invoke.MethodType $$robo$$newArray$site$type() {
-    return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap[].class, RankingMapCreator.class, int.class);
+    return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap[].class, NotificationListenerService$RankingMap$1.class, int.class);
   }
 }

@@ -20,7 +20,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
             + "1. Using the real class.\n"
             + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
             + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescription>, ShadowedObject
+public class MediaDescription$1 implements Parcelable.Creator<MediaDescription>, ShadowedObject
 {
   public transient Object __robo_data__;
 
@@ -41,7 +41,7 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
     $$robo$$android_media_MediaDescription_1$__constructor__();;
   }
 
-  MediaDescriptionCreator() {
+  MediaDescription$1() {
     // Runs before linkConstructor so that __robo_data__ is already set when the constructor hook
     // runs.
     $$robo$init();
@@ -69,35 +69,35 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
     return __robo_data__;
   }
 
-  private static void linkConstructor(MediaDescriptionCreator instance) {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(0);
+  private static void linkConstructor(MediaDescription$1 instance) {
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(0);
     if (linked == null) {
       try {
         // Binds the constructor hook through the bootstrap; a LinkageError from linking is cached
         // in cell 0 rather than retried.
-        linked = MediaDescriptionCreator.Linkage.keep(0, MediaDescriptionCreator.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
+        linked = MediaDescription$1.Linkage.keep(0, MediaDescription$1.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(0, null, error);
+        linked = MediaDescription$1.Linkage.keep(0, null, error);
       }
     }
     try {
       ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       // Rethrows whatever the target threw, checked or not, without wrapping it.
-      throw MediaDescriptionCreator.Linkage.pass(thrown);
+      throw MediaDescription$1.Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(1);
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(1);
     if (linked == null) {
       try {
         // Resolved once and shared by the three call sites in cells 0, 3 and 5.
-        linked = MediaDescriptionCreator.Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = MediaDescription$1.Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
-        linked = MediaDescriptionCreator.Linkage.keep(1, null, MediaDescriptionCreator.Linkage.failure(error));
+        linked = MediaDescription$1.Linkage.keep(1, null, MediaDescription$1.Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(1, null, error);
+        linked = MediaDescription$1.Linkage.keep(1, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -109,21 +109,21 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
   }
 
   private static MethodType constructorType() {
-    Class<?>[] parameters = {MediaDescriptionCreator.class};
+    Class<?>[] parameters = {MediaDescription$1.class};
     return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle constructorImplHandle() {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(2);
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(2);
     if (linked == null) {
       try {
         // findSpecial binds this class's private method directly, so overriding cannot redirect
         // the call.
-        linked = MediaDescriptionCreator.Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaDescriptionCreator.class, "$$robo$$android_media_MediaDescription_1$__constructor__", constructorImplType(), MediaDescriptionCreator.class), null);
+        linked = MediaDescription$1.Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaDescription$1.class, "$$robo$$android_media_MediaDescription_1$__constructor__", constructorImplType(), MediaDescription$1.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = MediaDescriptionCreator.Linkage.keep(2, null, MediaDescriptionCreator.Linkage.failure(error));
+        linked = MediaDescription$1.Linkage.keep(2, null, MediaDescription$1.Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(2, null, error);
+        linked = MediaDescription$1.Linkage.keep(2, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -134,14 +134,14 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static MediaDescription linkCreateFromParcel(MediaDescriptionCreator instance,
+  private static MediaDescription linkCreateFromParcel(MediaDescription$1 instance,
       android.os.Parcel parcel) {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(3);
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(3);
     if (linked == null) {
       try {
-        linked = MediaDescriptionCreator.Linkage.keep(3, MediaDescriptionCreator.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelImplHandle(), 0), null);
+        linked = MediaDescription$1.Linkage.keep(3, MediaDescription$1.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelImplHandle(), 0), null);
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(3, null, error);
+        linked = MediaDescription$1.Linkage.keep(3, null, error);
       }
     }
     try {
@@ -149,24 +149,24 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
       // throws WrongMethodTypeException.
       return (MediaDescription) ((CallSite) linked.get()).getTarget().invokeExact(instance, parcel);
     } catch (Throwable thrown) {
-      throw MediaDescriptionCreator.Linkage.pass(thrown);
+      throw MediaDescription$1.Linkage.pass(thrown);
     }
   }
 
   private static MethodType createFromParcelSiteType() {
-    Class<?>[] parameters = {MediaDescriptionCreator.class,android.os.Parcel.class};
+    Class<?>[] parameters = {MediaDescription$1.class,android.os.Parcel.class};
     return MethodType.methodType(MediaDescription.class, parameters);
   }
 
   private static MethodHandle createFromParcelImplHandle() {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(4);
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(4);
     if (linked == null) {
       try {
-        linked = MediaDescriptionCreator.Linkage.keep(4, MethodHandles.lookup().findSpecial(MediaDescriptionCreator.class, "$$robo$$android_media_MediaDescription_1$createFromParcel", createFromParcelImplType(), MediaDescriptionCreator.class), null);
+        linked = MediaDescription$1.Linkage.keep(4, MethodHandles.lookup().findSpecial(MediaDescription$1.class, "$$robo$$android_media_MediaDescription_1$createFromParcel", createFromParcelImplType(), MediaDescription$1.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = MediaDescriptionCreator.Linkage.keep(4, null, MediaDescriptionCreator.Linkage.failure(error));
+        linked = MediaDescription$1.Linkage.keep(4, null, MediaDescription$1.Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(4, null, error);
+        linked = MediaDescription$1.Linkage.keep(4, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -177,37 +177,37 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
     return MethodType.methodType(MediaDescription.class, parameters);
   }
 
-  private static MediaDescription[] linkNewArray(MediaDescriptionCreator instance, int size) {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(5);
+  private static MediaDescription[] linkNewArray(MediaDescription$1 instance, int size) {
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(5);
     if (linked == null) {
       try {
-        linked = MediaDescriptionCreator.Linkage.keep(5, MediaDescriptionCreator.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayImplHandle(), 0), null);
+        linked = MediaDescription$1.Linkage.keep(5, MediaDescription$1.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayImplHandle(), 0), null);
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(5, null, error);
+        linked = MediaDescription$1.Linkage.keep(5, null, error);
       }
     }
     try {
       // The int argument must stay a primitive int to match newArraySiteType() exactly.
       return (MediaDescription[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable thrown) {
-      throw MediaDescriptionCreator.Linkage.pass(thrown);
+      throw MediaDescription$1.Linkage.pass(thrown);
     }
   }
 
   private static MethodType newArraySiteType() {
-    Class<?>[] parameters = {MediaDescriptionCreator.class,int.class};
+    Class<?>[] parameters = {MediaDescription$1.class,int.class};
     return MethodType.methodType(MediaDescription[].class, parameters);
   }
 
   private static MethodHandle newArrayImplHandle() {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(6);
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(6);
     if (linked == null) {
       try {
-        linked = MediaDescriptionCreator.Linkage.keep(6, MethodHandles.lookup().findSpecial(MediaDescriptionCreator.class, "$$robo$$android_media_MediaDescription_1$newArray", newArrayImplType(), MediaDescriptionCreator.class), null);
+        linked = MediaDescription$1.Linkage.keep(6, MethodHandles.lookup().findSpecial(MediaDescription$1.class, "$$robo$$android_media_MediaDescription_1$newArray", newArrayImplType(), MediaDescription$1.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = MediaDescriptionCreator.Linkage.keep(6, null, MediaDescriptionCreator.Linkage.failure(error));
+        linked = MediaDescription$1.Linkage.keep(6, null, MediaDescription$1.Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(6, null, error);
+        linked = MediaDescription$1.Linkage.keep(6, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -218,33 +218,33 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
     return MethodType.methodType(MediaDescription[].class, parameters);
   }
 
-  private static Object linkInit(MediaDescriptionCreator instance) {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(7);
+  private static Object linkInit(MediaDescription$1 instance) {
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(7);
     if (linked == null) {
       try {
         // The init site takes only Lookup, name and type, matching the three-parameter
         // bootstrapInitType().
-        linked = MediaDescriptionCreator.Linkage.keep(7, MediaDescriptionCreator.Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+        linked = MediaDescription$1.Linkage.keep(7, MediaDescription$1.Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(7, null, error);
+        linked = MediaDescription$1.Linkage.keep(7, null, error);
       }
     }
     try {
       return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
-      throw MediaDescriptionCreator.Linkage.pass(thrown);
+      throw MediaDescription$1.Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    MediaDescriptionCreator.Linkage linked = MediaDescriptionCreator.Linkage.cells.get(8);
+    MediaDescription$1.Linkage linked = MediaDescription$1.Linkage.cells.get(8);
     if (linked == null) {
       try {
-        linked = MediaDescriptionCreator.Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linked = MediaDescription$1.Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch (ReflectiveOperationException error) {
-        linked = MediaDescriptionCreator.Linkage.keep(8, null, MediaDescriptionCreator.Linkage.failure(error));
+        linked = MediaDescription$1.Linkage.keep(8, null, MediaDescription$1.Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = MediaDescriptionCreator.Linkage.keep(8, null, error);
+        linked = MediaDescription$1.Linkage.keep(8, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -256,7 +256,7 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
   }
 
   private static MethodType initType() {
-    Class<?>[] parameters = {MediaDescriptionCreator.class};
+    Class<?>[] parameters = {MediaDescription$1.class};
     return MethodType.methodType(Object.class, parameters);
   }
 
@@ -266,7 +266,7 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
      * Nine cells, indexed 0 to 8 by the link methods in this class; each index must stay unique to
      * one site or handle.
      */
-    static final AtomicReferenceArray<MediaDescriptionCreator.Linkage> cells = new AtomicReferenceArray<>(9);
+    static final AtomicReferenceArray<MediaDescription$1.Linkage> cells = new AtomicReferenceArray<>(9);
 
     final Object value;
 
@@ -277,11 +277,11 @@ public class MediaDescriptionCreator implements Parcelable.Creator<MediaDescript
       this.error = error;
     }
 
-    static MediaDescriptionCreator.Linkage keep(int cell,
+    static MediaDescription$1.Linkage keep(int cell,
         Object value, LinkageError error) {
       // Only the first value stored in a cell wins, so threads that race to link the same cell all
       // end up using one shared site or one shared error.
-      cells.compareAndSet(cell, null, new MediaDescriptionCreator.Linkage(value, error));
+      cells.compareAndSet(cell, null, new MediaDescription$1.Linkage(value, error));
       // Reads the cell back rather than returning the new object, because another thread may have
       // stored its value first.
       return cells.get(cell);

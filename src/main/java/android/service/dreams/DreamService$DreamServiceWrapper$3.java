@@ -6,7 +6,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * Runnable whose run() is routed through a lazily linked call site rather than running its body
  * directly. The plain body wakes the DreamService that encloses the wrapper.
  */
-public class WakeUpRunnable implements Runnable, ShadowedObject {
+public class DreamService$DreamServiceWrapper$3 implements Runnable, ShadowedObject {
   DreamService.DreamServiceWrapper wrapper;
 
   /**
@@ -32,7 +32,7 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
    * site. Whatever handles that site therefore sees the wrapper already stored and the data
    * already present.
    */
-  WakeUpRunnable(DreamService.DreamServiceWrapper wrapper) {
+  DreamService$DreamServiceWrapper$3(DreamService.DreamServiceWrapper wrapper) {
     this.wrapper = wrapper;
     $$robo$init();
     $$robo$$__constructor__site(this, wrapper);
@@ -46,7 +46,7 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
    * Sets up only the per-instance data. The wrapper stays null, so run() fails if it reaches the
    * plain body.
    */
-  public WakeUpRunnable() {
+  public DreamService$DreamServiceWrapper$3() {
     $$robo$init();
   }
 
@@ -166,7 +166,7 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
     }
   }
 
-  private static java.lang.Object $$robo$$initializing$(final WakeUpRunnable self) {
+  private static java.lang.Object $$robo$$initializing$(final DreamService$DreamServiceWrapper$3 self) {
     Linkage linked;
     linked = Linkage.cells.get(5);
     if (linked == null) {
@@ -177,7 +177,7 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
       }
     }
     try {
-      // invokeExact needs the exact static type (WakeUpRunnable)Object. The cast to Object is part
+      // invokeExact needs the exact static type (DreamService$DreamServiceWrapper$3)Object. The cast to Object is part
       // of that type, and dropping it would throw WrongMethodTypeException.
       return (java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (java.lang.Throwable thrown) {
@@ -208,7 +208,7 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType $$robo$$initializingType() {
-    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, WakeUpRunnable.class);
+    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, DreamService$DreamServiceWrapper$3.class);
   }
 
   private static java.lang.invoke.MethodHandle $$robo$$bootstrap() {
@@ -239,8 +239,8 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
       try {
         // findSpecial with this class as the caller binds the private method without virtual
         // dispatch. Adding the receiver turns the declared type (DreamServiceWrapper)void into
-        // (WakeUpRunnable, DreamServiceWrapper)void, which matches the constructor site type.
-        linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(WakeUpRunnable.class, "$$robo$$android_service_dreams_DreamService_DreamServiceWrapper_3$__constructor__", $$robo$$__constructor__handleType(), WakeUpRunnable.class), null);
+        // (DreamService$DreamServiceWrapper$3, DreamServiceWrapper)void, which matches the constructor site type.
+        linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(DreamService$DreamServiceWrapper$3.class, "$$robo$$android_service_dreams_DreamService_DreamServiceWrapper_3$__constructor__", $$robo$$__constructor__handleType(), DreamService$DreamServiceWrapper$3.class), null);
       } catch (java.lang.ReflectiveOperationException error) {
         linked = Linkage.keep(2, null, Linkage.failure(error));
       } catch (java.lang.LinkageError error) {
@@ -251,10 +251,10 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType $$robo$$__constructor__type() {
-    return java.lang.invoke.MethodType.methodType(void.class, WakeUpRunnable.class, DreamService.DreamServiceWrapper.class);
+    return java.lang.invoke.MethodType.methodType(void.class, DreamService$DreamServiceWrapper$3.class, DreamService.DreamServiceWrapper.class);
   }
 
-  private static void $$robo$$__constructor__site(WakeUpRunnable receiver, DreamService.DreamServiceWrapper p0) {
+  private static void $$robo$$__constructor__site(DreamService$DreamServiceWrapper$3 receiver, DreamService.DreamServiceWrapper p0) {
     Linkage linked;
     linked = Linkage.cells.get(0);
     if (linked == null) {
@@ -280,7 +280,7 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
     linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(WakeUpRunnable.class, "$$robo$$android_service_dreams_DreamService_DreamServiceWrapper_3$run", $$robo$$run$handle$type(), WakeUpRunnable.class), null);
+        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(DreamService$DreamServiceWrapper$3.class, "$$robo$$android_service_dreams_DreamService_DreamServiceWrapper_3$run", $$robo$$run$handle$type(), DreamService$DreamServiceWrapper$3.class), null);
       } catch (java.lang.ReflectiveOperationException error) {
         linked = Linkage.keep(4, null, Linkage.failure(error));
       } catch (java.lang.LinkageError error) {
@@ -291,12 +291,12 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType $$robo$$run$handle$type() {
-    // The run body takes no arguments. With the receiver bound it becomes (WakeUpRunnable)void,
+    // The run body takes no arguments. With the receiver bound it becomes (DreamService$DreamServiceWrapper$3)void,
     // matching the run site type.
     return java.lang.invoke.MethodType.methodType(void.class);
   }
 
-  private static void $$robo$$run$site(WakeUpRunnable receiver) {
+  private static void $$robo$$run$site(DreamService$DreamServiceWrapper$3 receiver) {
     Linkage linked;
     linked = Linkage.cells.get(3);
     if (linked == null) {
@@ -314,6 +314,6 @@ public class WakeUpRunnable implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType $$robo$$run$site$type() {
-    return java.lang.invoke.MethodType.methodType(void.class, WakeUpRunnable.class);
+    return java.lang.invoke.MethodType.methodType(void.class, DreamService$DreamServiceWrapper$3.class);
   }
 }
