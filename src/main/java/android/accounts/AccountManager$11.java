@@ -47,17 +47,15 @@ public class AccountManager$11 extends android.accounts.AccountManager.AmsTask i
 
     AccountManager$11(android.accounts.AccountManager manager, android.app.Activity taskActivity, android.os.Handler handler, android.accounts.AccountManagerCallback callback, java.lang.String accountType, java.lang.String authTokenType, java.lang.String[] requiredFeatures, android.app.Activity activity, android.os.Bundle optionsIn)
     {
-        // Fields are assigned before the superclass constructor runs, so they are already set if
-        // that constructor calls back into this object.
+        // Qualified super call: the outer AccountManager instance becomes the enclosing instance
+        // of the AmsTask superclass.
+        manager.super(taskActivity, handler, callback);
         this.accountManager = manager;
         this.accountType = accountType;
         this.authTokenType = authTokenType;
         this.requiredFeatures = requiredFeatures;
         this.activity = activity;
         this.optionsIn = optionsIn;
-        // Qualified super call: the outer AccountManager instance becomes the enclosing instance
-        // of the AmsTask superclass.
-        manager.super(taskActivity, handler, callback);
         // Data is set up only after the superclass is built, and before the intercepted
         // constructor body runs.
         $$robo$init();
@@ -69,6 +67,7 @@ public class AccountManager$11 extends android.accounts.AccountManager.AmsTask i
      * null accountManager.
      */
     public AccountManager$11() {
+        new AccountManager().super(null, null, null);
         $$robo$init();
     }
 

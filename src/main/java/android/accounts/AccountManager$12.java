@@ -46,8 +46,9 @@ public class AccountManager$12 extends android.accounts.AccountManager.AmsTask i
 
     AccountManager$12(android.accounts.AccountManager manager, android.app.Activity taskActivity, android.os.Handler handler, android.accounts.AccountManagerCallback callback, java.lang.String accountType, java.lang.String authTokenType, java.lang.String[] requiredFeatures, android.app.Activity activity, android.os.Bundle optionsIn, android.os.UserHandle userHandle)
     {
-        // As with the task above, every field, userHandle included, is set before the superclass
-        // constructor.
+        // The outer manager is the enclosing instance for AmsTask.
+        manager.super(taskActivity, handler, callback);
+        // As with the task above, every field, userHandle included, is set right after it.
         this.accountManager = manager;
         this.accountType = accountType;
         this.authTokenType = authTokenType;
@@ -55,8 +56,6 @@ public class AccountManager$12 extends android.accounts.AccountManager.AmsTask i
         this.activity = activity;
         this.optionsIn = optionsIn;
         this.userHandle = userHandle;
-        // The outer manager is the enclosing instance for AmsTask.
-        manager.super(taskActivity, handler, callback);
         // Init runs after super, then the intercepted constructor sees the fully assigned fields.
         $$robo$init();
         AccountManager$12.constructorSite(this, manager, taskActivity, handler, callback, accountType, authTokenType, requiredFeatures, activity, optionsIn, userHandle);
@@ -66,6 +65,7 @@ public class AccountManager$12 extends android.accounts.AccountManager.AmsTask i
      * Fields are left null, including userHandle, which doWork dereferences.
      */
     public AccountManager$12() {
+        new AccountManager().super(null, null, null);
         $$robo$init();
     }
 

@@ -54,15 +54,15 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
     }
 
     /**
-     * The fields are assigned before manager.super, so doWork already sees them by the time
+     * The fields are assigned right after manager.super, so doWork already sees them by the time
      * $$robo$init and the dispatched constructor run.
      */
     AccountManager$13(AccountManager manager, Handler handler, AccountManagerCallback accountManagerCallback, Account account, UserHandle userHandle) {
+        // Binds this inner task to the given manager as its enclosing instance.
+        manager.super(handler, accountManagerCallback);
         this.accountManager = manager;
         this.account = account;
         this.user = userHandle;
-        // Binds this inner task to the given manager as its enclosing instance.
-        manager.super(handler, accountManagerCallback);
         // Shadow data must exist before dispatch, because the call site may route to a shadow that
         // reads it.
         $$robo$init();
@@ -84,6 +84,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
      * so doWork would fail on such an instance.
      */
     public AccountManager$13() {
+        new AccountManager().super(null, null);
         $$robo$init();
     }
 

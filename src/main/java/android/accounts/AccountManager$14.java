@@ -44,18 +44,18 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
     }
 
     /**
-     * Fields are set before manager.super, so they are ready before init and the dispatched
+     * Fields are set right after manager.super, so they are ready before init and the dispatched
      * constructor run.
      */
     AccountManager$14(AccountManager manager, Activity activity, Handler handler, AccountManagerCallback accountManagerCallback, Account account, Bundle bundle, Activity launchActivity, int userId) {
+        // activity goes to AmsTask, while launchActivity is kept separately. Only its presence
+        // affects doWork.
+        manager.super(activity, handler, accountManagerCallback);
         this.accountManager = manager;
         this.account = account;
         this.options = bundle;
         this.launchActivity = launchActivity;
         this.userId = userId;
-        // activity goes to AmsTask, while launchActivity is kept separately. Only its presence
-        // affects doWork.
-        manager.super(activity, handler, accountManagerCallback);
         // Shadow data is created before the constructor call site is dispatched.
         $$robo$init();
         invokeConstructor(this, manager, activity, handler, accountManagerCallback, account, bundle, launchActivity, userId);
@@ -71,6 +71,7 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
      * NullPointerException.
      */
     public AccountManager$14() {
+        new AccountManager().super(null, null, null);
         $$robo$init();
     }
 

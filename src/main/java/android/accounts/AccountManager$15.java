@@ -17,8 +17,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
  * Task that asks the account service to update credentials for one account; the constructor stores
- * its own fields before the superclass call, so a superclass that starts work early already sees
- * them.
+ * its own fields right after the superclass call.
  */
 public class AccountManager$15 extends AccountManager.AmsTask implements ShadowedObject {
         public transient Object __robo_data__;
@@ -42,14 +41,14 @@ private final void $$robo$$android_accounts_AccountManager_15$doWork() throws Re
  */
 private void __constructor__(AccountManager manager, Activity taskActivity, Handler handler, AccountManagerCallback callback, Account account, String authTokenType, Activity activity, Bundle options)     { $$robo$$android_accounts_AccountManager_15$__constructor__(manager, taskActivity, handler, callback, account, authTokenType, activity, options); }
 AccountManager$15(AccountManager manager, Activity taskActivity, Handler handler, AccountManagerCallback callback, Account account, String authTokenType, Activity activity, Bundle options) {
+            // Qualified superclass call binding the inner AmsTask to the given manager; it comes
+            // before the field stores, the init and the constructor site calls.
+            manager.super(taskActivity, handler, callback);
             this.accountManager = manager;
             this.account = account;
             this.authTokenType = authTokenType;
             this.activity = activity;
             this.options = options;
-            // Qualified superclass call binding the inner AmsTask to the given manager; it follows
-            // the field stores and comes before the init and constructor site calls.
-            manager.super(taskActivity, handler, callback);
 			// Per-instance data must exist before the constructor call site runs, since whatever
 			// that site dispatches to may read it.
 			$$robo$init();
@@ -67,6 +66,7 @@ AccountManager$15(AccountManager manager, Activity taskActivity, Handler handler
  * No-argument constructor; it sets only the per-instance data and leaves every task field null.
  */
 public AccountManager$15() {
+			new AccountManager().super(null, null, null);
 			$$robo$init();
 		}
 

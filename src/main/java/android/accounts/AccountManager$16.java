@@ -16,7 +16,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
  * Task that asks the account service to open property editing for an account type; fields are
- * stored before the superclass call.
+ * stored right after the superclass call.
  */
 public class AccountManager$16 extends AccountManager.AmsTask implements ShadowedObject {
         public transient Object __robo_data__;
@@ -37,12 +37,12 @@ private final void $$robo$$android_accounts_AccountManager_16$doWork() throws Re
  */
 private void __constructor__(AccountManager manager, Activity taskActivity, Handler handler, AccountManagerCallback callback, String accountType, Activity activity)     { $$robo$$android_accounts_AccountManager_16$__constructor__(manager, taskActivity, handler, callback, accountType, activity); }
 AccountManager$16(AccountManager manager, Activity taskActivity, Handler handler, AccountManagerCallback callback, String accountType, Activity activity) {
+            // Binds the inner AmsTask to the manager before the field stores, the init and the
+            // constructor site calls.
+            manager.super(taskActivity, handler, callback);
             this.accountManager = manager;
             this.accountType = accountType;
             this.activity = activity;
-            // Binds the inner AmsTask to the manager after the field stores and before the init
-            // and constructor site calls.
-            manager.super(taskActivity, handler, callback);
 			// Per-instance data must exist before the constructor call site runs.
 			$$robo$init();
 			constructorSiteHandler(this, manager, taskActivity, handler, callback, accountType, activity);
@@ -59,6 +59,7 @@ AccountManager$16(AccountManager manager, Activity taskActivity, Handler handler
  * accountManager.
  */
 public AccountManager$16() {
+			new AccountManager().super(null, null, null);
 			$$robo$init();
 		}
 

@@ -42,7 +42,7 @@ public void doWork() throws RemoteException {invokeDoWork( this);}
 @Override
 public Boolean bundleToResult(Bundle paramBundle) throws AuthenticatorException {return invokeBundleToResult( this,paramBundle);}
 
-     public  AccountManager$2() { $$robo$init();}
+     public  AccountManager$2() { new AccountManager().super(null, null); $$robo$init();}
      @Override
      protected void $$robo$init() {
                // The null check makes init idempotent. Only the first call stores data.

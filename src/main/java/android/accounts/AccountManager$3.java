@@ -86,6 +86,7 @@ public class AccountManager$3 extends AccountManager.Future2Task<Account[]> impl
      * null.
      */
     public AccountManager$3() {
+        new AccountManager().super(null, null);
         $$robo$init();
     }
 

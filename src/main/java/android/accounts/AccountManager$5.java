@@ -70,18 +70,17 @@ public class AccountManager$5 extends AccountManager.Future2Task<Boolean> implem
      * would fail on the null accountManager.
      */
     public AccountManager$5() {
+        new AccountManager().super(null, null);
         $$robo$init();
     }
     
     AccountManager$5(android.accounts.AccountManager accountManager, Handler handler, android.accounts.AccountManagerCallback callback, android.accounts.Account account) {
-        
-        // The fields are assigned before the superclass constructor runs so they are already set
-        // if anything reached from that constructor reads them.
-        this.accountManager = accountManager;
-        this.account = account;
         // Qualified super call binds the inner Future2Task to this AccountManager as its enclosing
         // instance.
         accountManager.super(handler, callback);
+        
+        this.accountManager = accountManager;
+        this.account = account;
         // Shadow data must exist before the construction call site runs, because the handler bound
         // there may read it.
         $$robo$init();

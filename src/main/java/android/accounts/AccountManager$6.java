@@ -41,6 +41,7 @@ public class AccountManager$6 extends AccountManager.AmsTask implements Shadowed
     }
     
     public AccountManager$6() {
+        new AccountManager().super(null, null, null);
         $$robo$init();
     }
     
@@ -49,15 +50,15 @@ public class AccountManager$6 extends AccountManager.AmsTask implements Shadowed
      * stored in the field that doWork checks.
      */
     AccountManager$6(android.accounts.AccountManager androidAccountsAccountManager, Activity activity, Handler handler, android.accounts.AccountManagerCallback callback, android.accounts.Account account, Activity removalActivity) {
+        // Qualified super call binds the inner AmsTask to this AccountManager as its enclosing
+        // instance.
+        androidAccountsAccountManager.super(activity, handler, callback);
         
         this.accountManager = androidAccountsAccountManager;
         this.account = account;
         // The field holds removalActivity, not activity, so a null removalActivity means false is
         // sent even when activity is non-null.
         this.activity = removalActivity;
-        // Qualified super call binds the inner AmsTask to this AccountManager as its enclosing
-        // instance.
-        androidAccountsAccountManager.super(activity, handler, callback);
         // Shadow data is set up before the construction site is invoked, as that site may read it.
         $$robo$init();
         constructorSite(this, androidAccountsAccountManager, activity, handler, callback, account, removalActivity);

@@ -66,6 +66,7 @@ public class AccountManager$9 extends AccountManager.AmsTask implements Shadowed
    * This form leaves every field null and only sets up __robo_data__.
    */
   public AccountManager$9() {
+    new AccountManager().super(null, null, null);
     $$robo$init();
   }
 

@@ -53,8 +53,8 @@ public class AsyncTask$3 extends FutureTask implements ShadowedObject {
     }
     AsyncTask$3(final AsyncTask task,
             java.util.concurrent.Callable callable) {
-        this.task = task;
         super(callable);
+        this.task = task;
                 // Per-instance data is set up right after the superclass constructor, before the
                 // intercepted constructor body runs.
                 $$robo$init();
@@ -73,6 +73,7 @@ public class AsyncTask$3 extends FutureTask implements ShadowedObject {
     }
 
     public AsyncTask$3() {
+                super(() -> null);
                 $$robo$init();
                 
     }

@@ -125,7 +125,7 @@ public class IntArray implements Cloneable, ShadowedObject {
         // Only the upper bound is checked here; a negative index fails at the array access below
         // with the same exception type.
         if (index >= mSize) {
-            throw new ArrayIndexOutOfBoundsException(mSize, index);
+            throw new ArrayIndexOutOfBoundsException("length=" + mSize + "; index=" + index);
         }
         return mValues[index];
     }
@@ -141,7 +141,7 @@ public class IntArray implements Cloneable, ShadowedObject {
 
     private final void $$robo$$android_util_IntArray$remove(int index) {
         if (index >= mSize) {
-            throw new ArrayIndexOutOfBoundsException(mSize, index);
+            throw new ArrayIndexOutOfBoundsException("length=" + mSize + "; index=" + index);
         }
         // Shifts the tail left over the removed slot. For the last element the length is 0 and
         // only mSize changes.

@@ -43,7 +43,7 @@ public class PackageUserState implements ShadowedObject {
     hidden = false;
     enabled = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
     domainVerificationStatus =
-        PackageManager.DOMAIN_VERIFICATION_STATUS_UNDEFINED;
+        PackageManager.INTENT_FILTER_DOMAIN_VERIFICATION_STATUS_UNDEFINED;
   }
 
   /**

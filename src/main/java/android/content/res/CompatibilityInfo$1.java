@@ -44,7 +44,7 @@ public class CompatibilityInfo$1 extends CompatibilityInfo implements ShadowedOb
   CompatibilityInfo$1() {
     // Passes null to the superclass constructor; every field set there is set before $$robo$init
     // runs.
-    super(null);
+    super((CompatibilityInfo$1) null);
     $$robo$init();
     callConstructor(this);
   }

@@ -23,7 +23,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     + "1. Using the real class.\n"
     + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
     + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject {
+public class Intent$1 implements Parcelable.Creator<Intent>, ShadowedObject {
   /** ShadowedObject's data field. Transient so it is left out of Java serialization. */
   public transient Object __robo_data__;
 
@@ -56,7 +56,7 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
   private void $$robo$$android_content_Intent_1$__constructor__() {
   }
 
-  IntentCreator() {
+  Intent$1() {
     // Shadow data must be set before the constructor call site runs, so the dispatched constructor
     // can already see this object's data.
     $$robo$init();
@@ -88,14 +88,14 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
   }
 
   // Links the call site once, caches it in its cell, then invokes the instrumented constructor.
-  private static void android_content_IntentCreator_INVOKEDYNAMIC$__constructor__$0(IntentCreator instance) {
+  private static void android_content_IntentCreator_INVOKEDYNAMIC$__constructor__$0(Intent$1 instance) {
     // Cell 0 caches the constructor call site; once filled, later constructions skip
     // bootstrapping.
     Linkage cached = Linkage.cells.get(0);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_IntentCreator_INVOKEDYNAMIC$$bootstrap$0(), 
-          MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, IntentCreator.class),
+          MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, Intent$1.class),
           android_content_IntentCreator_INVOKEDYNAMIC$$handle$0(), 0);
         // If another thread stored first, keep returns that thread's entry, so every caller uses
         // the same call site.
@@ -148,7 +148,7 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
         methodType = java.lang.invoke.MethodType.fromMethodDescriptorString("()V", null);
         // findSpecial with this class as caller binds the private body directly, with no virtual
         // dispatch.
-        handle = MethodHandles.lookup().findSpecial(IntentCreator.class, "$$robo$$android_content_Intent_1$__constructor__", methodType, IntentCreator.class);
+        handle = MethodHandles.lookup().findSpecial(Intent$1.class, "$$robo$$android_content_Intent_1$__constructor__", methodType, Intent$1.class);
         cached = Linkage.keep(2, handle, null);
       } catch (ReflectiveOperationException error) {
         cached = Linkage.keep(2, null, Linkage.failure(error));
@@ -159,13 +159,13 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
     return (MethodHandle)cached.get();
   }
 
-  private static Intent android_content_IntentCreator_INVOKEDYNAMIC$createFromParcel$1(IntentCreator instance, Parcel arg0) {
+  private static Intent android_content_IntentCreator_INVOKEDYNAMIC$createFromParcel$1(Intent$1 instance, Parcel arg0) {
     Intent result;
     Linkage cached = Linkage.cells.get(3);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_IntentCreator_INVOKEDYNAMIC$$bootstrap$0(), 
-          MethodHandles.lookup(), "createFromParcel", MethodType.methodType(Intent.class, IntentCreator.class, Parcel.class),
+          MethodHandles.lookup(), "createFromParcel", MethodType.methodType(Intent.class, Intent$1.class, Parcel.class),
           android_content_IntentCreator_INVOKEDYNAMIC$$handle$1(), 0);
         cached = Linkage.keep(3, site, null);
       } catch (LinkageError error) {
@@ -173,7 +173,7 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
       }
     }
     try {
-      // The cast to Intent makes the call's symbolic type (IntentCreator,Parcel)Intent, which
+      // The cast to Intent makes the call's symbolic type (Intent$1,Parcel)Intent, which
       // invokeExact requires to match the target exactly.
       result = (Intent)((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
     } catch (Throwable thrown) {
@@ -189,9 +189,9 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
       try {
         java.lang.invoke.MethodType methodType;
         // The receiver is not in this type; findSpecial adds it, so the handle's type becomes
-        // (IntentCreator,Parcel)Intent.
+        // (Intent$1,Parcel)Intent.
         methodType = MethodType.methodType(Intent.class, Parcel.class);
-        handle = MethodHandles.lookup().findSpecial(IntentCreator.class, "$$robo$$android_content_Intent_1$createFromParcel", methodType, IntentCreator.class);
+        handle = MethodHandles.lookup().findSpecial(Intent$1.class, "$$robo$$android_content_Intent_1$createFromParcel", methodType, Intent$1.class);
         cached = Linkage.keep(4, handle, null);
       } catch (ReflectiveOperationException error) {
         cached = Linkage.keep(4, null, Linkage.failure(error));
@@ -202,13 +202,13 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
     return (MethodHandle)cached.get();
   }
 
-  private static Intent[] android_content_IntentCreator_INVOKEDYNAMIC$newArray$2(IntentCreator instance, int arg0) {
+  private static Intent[] android_content_IntentCreator_INVOKEDYNAMIC$newArray$2(Intent$1 instance, int arg0) {
     Intent[] result;
     Linkage cached = Linkage.cells.get(5);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_IntentCreator_INVOKEDYNAMIC$$bootstrap$0(), 
-          MethodHandles.lookup(), "newArray", MethodType.methodType(Intent[].class, IntentCreator.class, int.class),
+          MethodHandles.lookup(), "newArray", MethodType.methodType(Intent[].class, Intent$1.class, int.class),
           android_content_IntentCreator_INVOKEDYNAMIC$$handle$2(), 0);
         cached = Linkage.keep(5, site, null);
       } catch (LinkageError error) {
@@ -216,7 +216,7 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
       }
     }
     try {
-      // The cast keeps the invokeExact signature at (IntentCreator,int)Intent[] so it matches the
+      // The cast keeps the invokeExact signature at (Intent$1,int)Intent[] so it matches the
       // checked target type.
       result = (Intent[])((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
     } catch (Throwable thrown) {
@@ -232,7 +232,7 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
       try {
         java.lang.invoke.MethodType methodType;
         methodType = MethodType.methodType(Intent[].class, int.class);
-        handle = MethodHandles.lookup().findSpecial(IntentCreator.class, "$$robo$$android_content_Intent_1$newArray", methodType, IntentCreator.class);
+        handle = MethodHandles.lookup().findSpecial(Intent$1.class, "$$robo$$android_content_Intent_1$newArray", methodType, Intent$1.class);
         cached = Linkage.keep(6, handle, null);
       } catch (ReflectiveOperationException error) {
         cached = Linkage.keep(6, null, Linkage.failure(error));
@@ -244,20 +244,20 @@ public class IntentCreator implements Parcelable.Creator<Intent>, ShadowedObject
   }
 
   // Obtains the instance's shadow data through InvokeDynamicSupport.bootstrapInit.
-  private static Object android_content_IntentCreator_INVOKEDYNAMIC$$init$$0(IntentCreator instance) {
+  private static Object android_content_IntentCreator_INVOKEDYNAMIC$$init$$0(Intent$1 instance) {
     Object result;
     Linkage cached = Linkage.cells.get(7);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_IntentCreator_INVOKEDYNAMIC$$init$$bootstrap$0(), 
-          MethodHandles.lookup(), "initializing", MethodType.methodType(Object.class, IntentCreator.class));
+          MethodHandles.lookup(), "initializing", MethodType.methodType(Object.class, Intent$1.class));
         cached = Linkage.keep(7, site, null);
       } catch (LinkageError error) {
         cached = Linkage.keep(7, null, error);
       }
     }
     try {
-      // The cast to Object is needed for invokeExact to match the (IntentCreator)Object target
+      // The cast to Object is needed for invokeExact to match the (Intent$1)Object target
       // type.
       result = (Object)((CallSite) cached.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {

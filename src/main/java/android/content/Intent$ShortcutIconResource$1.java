@@ -23,7 +23,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     + "1. Using the real class.\n"
     + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
     + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.ShortcutIconResource>, ShadowedObject {
+public class Intent$ShortcutIconResource$1 implements Parcelable.Creator<Intent.ShortcutIconResource>, ShadowedObject {
   /** ShadowedObject's data field. Transient so it is left out of Java serialization. */
   public transient Object __robo_data__;
 
@@ -55,7 +55,7 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
   private void $$robo$$android_content_Intent_ShortcutIconResource_1$__constructor__() {
   }
 
-  ShortcutIconResourceCreator() {
+  Intent$ShortcutIconResource$1() {
     // Shadow data is set first so the constructor dispatched below can already use it.
     $$robo$init();
     android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$__constructor__$0(this);
@@ -90,13 +90,13 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
   }
 
   // Links the call site once, caches it in its cell, then invokes the instrumented constructor.
-  private static void android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$__constructor__$0(ShortcutIconResourceCreator instance) {
+  private static void android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$__constructor__$0(Intent$ShortcutIconResource$1 instance) {
     // Cell 0 holds the constructor call site; after the first link, later constructions reuse it.
     Linkage cached = Linkage.cells.get(0);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$bootstrap$0(), 
-          MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, ShortcutIconResourceCreator.class),
+          MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, Intent$ShortcutIconResource$1.class),
           android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$handle$0(), 0);
         // When threads race, keep returns the first stored entry, so all of them share one call
         // site.
@@ -146,7 +146,7 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
         methodType = java.lang.invoke.MethodType.fromMethodDescriptorString("()V", null);
         // findSpecial binds the private body directly, without virtual dispatch; the receiver
         // becomes the first parameter.
-        handle = MethodHandles.lookup().findSpecial(ShortcutIconResourceCreator.class, "$$robo$$android_content_Intent_ShortcutIconResource_1$__constructor__", methodType, ShortcutIconResourceCreator.class);
+        handle = MethodHandles.lookup().findSpecial(Intent$ShortcutIconResource$1.class, "$$robo$$android_content_Intent_ShortcutIconResource_1$__constructor__", methodType, Intent$ShortcutIconResource$1.class);
         cached = Linkage.keep(2, handle, null);
       } catch (ReflectiveOperationException error) {
         cached = Linkage.keep(2, null, Linkage.failure(error));
@@ -157,13 +157,13 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
     return (MethodHandle)cached.get();
   }
 
-  private static Intent.ShortcutIconResource android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$createFromParcel$1(ShortcutIconResourceCreator instance, Parcel arg0) {
+  private static Intent.ShortcutIconResource android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$createFromParcel$1(Intent$ShortcutIconResource$1 instance, Parcel arg0) {
     Intent.ShortcutIconResource result;
     Linkage cached = Linkage.cells.get(3);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$bootstrap$0(), 
-          MethodHandles.lookup(), "createFromParcel", MethodType.methodType(Intent.ShortcutIconResource.class, ShortcutIconResourceCreator.class, Parcel.class),
+          MethodHandles.lookup(), "createFromParcel", MethodType.methodType(Intent.ShortcutIconResource.class, Intent$ShortcutIconResource$1.class, Parcel.class),
           android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$handle$1(), 0);
         cached = Linkage.keep(3, site, null);
       } catch (LinkageError error) {
@@ -188,7 +188,7 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
         // The receiver is left out here; findSpecial prepends it, which gives the type checked at
         // line 502.
         methodType = MethodType.methodType(Intent.ShortcutIconResource.class, Parcel.class);
-        handle = MethodHandles.lookup().findSpecial(ShortcutIconResourceCreator.class, "$$robo$$android_content_Intent_ShortcutIconResource_1$createFromParcel", methodType, ShortcutIconResourceCreator.class);
+        handle = MethodHandles.lookup().findSpecial(Intent$ShortcutIconResource$1.class, "$$robo$$android_content_Intent_ShortcutIconResource_1$createFromParcel", methodType, Intent$ShortcutIconResource$1.class);
         cached = Linkage.keep(4, handle, null);
       } catch (ReflectiveOperationException error) {
         cached = Linkage.keep(4, null, Linkage.failure(error));
@@ -199,13 +199,13 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
     return (MethodHandle)cached.get();
   }
 
-  private static Intent.ShortcutIconResource[] android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$newArray$2(ShortcutIconResourceCreator instance, int arg0) {
+  private static Intent.ShortcutIconResource[] android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$newArray$2(Intent$ShortcutIconResource$1 instance, int arg0) {
     Intent.ShortcutIconResource[] result;
     Linkage cached = Linkage.cells.get(5);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$bootstrap$0(), 
-          MethodHandles.lookup(), "newArray", MethodType.methodType(Intent.ShortcutIconResource[].class, ShortcutIconResourceCreator.class, int.class),
+          MethodHandles.lookup(), "newArray", MethodType.methodType(Intent.ShortcutIconResource[].class, Intent$ShortcutIconResource$1.class, int.class),
           android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$handle$2(), 0);
         cached = Linkage.keep(5, site, null);
       } catch (LinkageError error) {
@@ -213,7 +213,7 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
       }
     }
     try {
-      // The cast keeps the exact signature (ShortcutIconResourceCreator,int) returning an array.
+      // The cast keeps the exact signature (Intent$ShortcutIconResource$1,int) returning an array.
       result = (Intent.ShortcutIconResource[])((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
@@ -228,7 +228,7 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
       try {
         java.lang.invoke.MethodType methodType;
         methodType = MethodType.methodType(Intent.ShortcutIconResource[].class, int.class);
-        handle = MethodHandles.lookup().findSpecial(ShortcutIconResourceCreator.class, "$$robo$$android_content_Intent_ShortcutIconResource_1$newArray", methodType, ShortcutIconResourceCreator.class);
+        handle = MethodHandles.lookup().findSpecial(Intent$ShortcutIconResource$1.class, "$$robo$$android_content_Intent_ShortcutIconResource_1$newArray", methodType, Intent$ShortcutIconResource$1.class);
         cached = Linkage.keep(6, handle, null);
       } catch (ReflectiveOperationException error) {
         cached = Linkage.keep(6, null, Linkage.failure(error));
@@ -240,13 +240,13 @@ public class ShortcutIconResourceCreator implements Parcelable.Creator<Intent.Sh
   }
 
   // Obtains the instance's shadow data through InvokeDynamicSupport.bootstrapInit.
-  private static Object android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$init$$0(ShortcutIconResourceCreator instance) {
+  private static Object android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$init$$0(Intent$ShortcutIconResource$1 instance) {
     Object result;
     Linkage cached = Linkage.cells.get(7);
     if (cached == null) {
       try {
         Object site = Linkage.site(android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$$init$$bootstrap$0(), 
-          MethodHandles.lookup(), "initializing", MethodType.methodType(Object.class, ShortcutIconResourceCreator.class));
+          MethodHandles.lookup(), "initializing", MethodType.methodType(Object.class, Intent$ShortcutIconResource$1.class));
         cached = Linkage.keep(7, site, null);
       } catch (LinkageError error) {
         cached = Linkage.keep(7, null, error);

@@ -23,13 +23,13 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     "This class is final. Consider either:\n1. Using the real class.\n"
         + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
         + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, ShadowedObject {
+public class PackageStats$1 implements Parcelable.Creator<PackageStats>, ShadowedObject {
 
   /**
    * Runs the per-instance init hook before dispatching the constructor body, so __robo_data__ is
    * already set when the constructor call site runs.
    */
-  PackageStatsCreator() {
+  PackageStats$1() {
     $$robo$init();
     constructorSite(this);
   }
@@ -189,7 +189,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
     }
   }
 
-  private static void constructorSite(PackageStatsCreator instance) {
+  private static void constructorSite(PackageStats$1 instance) {
     // Slot 0 caches the constructor call site. A LinkageError during linking is cached too, so
     // later constructions rethrow it.
     Linkage link = Linkage.cells.get(0);
@@ -247,7 +247,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
   }
 
   private static MethodType constructorType() {
-    Class[] paramTypes = {PackageStatsCreator.class};
+    Class[] paramTypes = {PackageStats$1.class};
     return MethodType.methodType(void.class, paramTypes);
   }
 
@@ -262,10 +262,10 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
                 2,
                 MethodHandles.lookup()
                     .findSpecial(
-                        PackageStatsCreator.class,
+                        PackageStats$1.class,
                         "$$robo$$android_content_pm_PackageStats_1$__constructor__",
                         noArgVoidType(),
-                        PackageStatsCreator.class),
+                        PackageStats$1.class),
                 null);
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep(2, null, Linkage.failure(e));
@@ -282,7 +282,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
   }
 
   private static PackageStats createFromParcelSite(
-      PackageStatsCreator instance, Parcel argument1) {
+      PackageStats$1 instance, Parcel argument1) {
     Linkage link = Linkage.cells.get(3);
     if (link == null) {
       try {
@@ -311,7 +311,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
   }
 
   private static MethodType createFromParcelSiteType() {
-    Class[] paramTypes = {PackageStatsCreator.class, Parcel.class};
+    Class[] paramTypes = {PackageStats$1.class, Parcel.class};
     return MethodType.methodType(PackageStats.class, paramTypes);
   }
 
@@ -324,10 +324,10 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
                 4,
                 MethodHandles.lookup()
                     .findSpecial(
-                        PackageStatsCreator.class,
+                        PackageStats$1.class,
                         "$$robo$$android_content_pm_PackageStats_1$createFromParcel",
                         parcelToStatsType(),
-                        PackageStatsCreator.class),
+                        PackageStats$1.class),
                 null);
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep(4, null, Linkage.failure(e));
@@ -343,7 +343,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
     return MethodType.methodType(PackageStats.class, paramTypes);
   }
 
-  private static PackageStats[] newArraySite(PackageStatsCreator instance, int size) {
+  private static PackageStats[] newArraySite(PackageStats$1 instance, int size) {
     Linkage link = Linkage.cells.get(5);
     if (link == null) {
       try {
@@ -363,7 +363,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
       }
     }
     try {
-      // The int size is passed unboxed. The call site type (PackageStatsCreator,int)PackageStats[]
+      // The int size is passed unboxed. The call site type (PackageStats$1,int)PackageStats[]
       // must match exactly.
       return (PackageStats[]) ((CallSite) link.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable t) {
@@ -372,7 +372,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
   }
 
   private static MethodType newArraySiteType() {
-    Class[] paramTypes = {PackageStatsCreator.class, int.class};
+    Class[] paramTypes = {PackageStats$1.class, int.class};
     return MethodType.methodType(PackageStats[].class, paramTypes);
   }
 
@@ -385,10 +385,10 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
                 6,
                 MethodHandles.lookup()
                     .findSpecial(
-                        PackageStatsCreator.class,
+                        PackageStats$1.class,
                         "$$robo$$android_content_pm_PackageStats_1$newArray",
                         intToArrayType(),
-                        PackageStatsCreator.class),
+                        PackageStats$1.class),
                 null);
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep(6, null, Linkage.failure(e));
@@ -404,7 +404,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
     return MethodType.methodType(PackageStats[].class, paramTypes);
   }
 
-  private static Object initSite(PackageStatsCreator instance) {
+  private static Object initSite(PackageStats$1 instance) {
     Linkage link = Linkage.cells.get(7);
     if (link == null) {
       try {
@@ -455,7 +455,7 @@ public class PackageStatsCreator implements Parcelable.Creator<PackageStats>, Sh
   }
 
   private static MethodType initSiteType() {
-    Class[] paramTypes = {PackageStatsCreator.class};
+    Class[] paramTypes = {PackageStats$1.class};
     return MethodType.methodType(Object.class, paramTypes);
   }
 }
