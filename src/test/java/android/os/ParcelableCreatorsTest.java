@@ -1,0 +1,109 @@
+package android.os;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import local.sdk23.host.HostRunner;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Every Parcelable.Creator class of the build, found among the compiled classes, reached the way a
+ * caller reaches it (a static field of its outer class) and asked for an array of 3.
+ */
+@RunWith(HostRunner.class)
+public class ParcelableCreatorsTest {
+    @Test
+    public void everyCreatorMakesArraysOfItsType() throws Exception {
+        Path classes = Paths.get(System.getProperty("project.classes", "target/classes"));
+        List<String> names;
+        try (Stream<Path> files = Files.walk(classes)) {
+            names = files.map(classes::relativize).map(Path::toString)
+                    .filter(path -> path.endsWith(".class"))
+                    .map(path -> path.substring(0, path.length() - 6).replace('/', '.'))
+                    .sorted().collect(Collectors.toList());
+        }
+        Set<String> failures = new TreeSet<>();
+        int creators = 0;
+        for (String name : names) {
+            Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+            if (!Parcelable.Creator.class.isAssignableFrom(type) || type.isInterface()
+                    || Modifier.isAbstract(type.getModifiers())) {
+                continue;
+            }
+            creators++;
+            try {
+                Object[] array = creatorOf(type).newArray(3);
+                Class<?> item = itemType(type);
+                if (array.length != 3 || array.getClass().getComponentType() != item) {
+                    failures.add(name + ": " + array.getClass().getSimpleName() + " of "
+                            + array.length + ", not " + item.getSimpleName() + "[3]");
+                }
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                failures.add(name + ": " + e);
+            }
+        }
+        assertTrue("creators found: " + creators, creators > 1);
+        assertEquals("creators whose newArray(3) fails", "", String.join("\n", failures));
+    }
+
+    /**
+     * The creator the outer class holds in a static field, else (no such field, or an outer class
+     * whose static initializer needs what the sandbox lacks) one made by its own constructor.
+     */
+    private static Parcelable.Creator<?> creatorOf(Class<?> type) throws ReflectiveOperationException {
+        String name = type.getName();
+        Class<?> outer = null;
+        try {
+            outer = Class.forName(name.substring(0, Math.max(0, name.lastIndexOf('$'))), true,
+                    type.getClassLoader());
+        } catch (ClassNotFoundException | ExceptionInInitializerError e) {
+            // made below
+        }
+        if (outer != null) {
+            for (Field field : outer.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())
+                        && field.getType().isAssignableFrom(type)) {
+                    field.setAccessible(true);
+                    Object value = field.get(null);
+                    if (type.isInstance(value)) {
+                        return (Parcelable.Creator<?>) value;
+                    }
+                }
+            }
+        }
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return (Parcelable.Creator<?>) constructor.newInstance();
+    }
+
+    /** The T of Creator<T> the class declares, or the type its own newArray declares. */
+    private static Class<?> itemType(Class<?> type) throws NoSuchMethodException {
+        for (Type implemented : type.getGenericInterfaces()) {
+            if (implemented instanceof ParameterizedType
+                    && ((ParameterizedType) implemented).getActualTypeArguments()[0] instanceof Class) {
+                return (Class<?>) ((ParameterizedType) implemented).getActualTypeArguments()[0];
+            }
+        }
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals("newArray") && !method.isBridge()) {
+                return method.getReturnType().getComponentType();
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + ".newArray");
+    }
+}
