@@ -1,18 +1,26 @@
 package local.sdk23.host;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.ArrayList;
 import java.util.Collection;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.interceptors.AndroidInterceptors;
 import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.ShadowMap;
 import org.robolectric.shadows.ShadowParcel;
 import org.robolectric.shadows.ShadowVMRuntime;
+import org.robolectric.util.Function;
 
 /**
- * The host of shared/HOST.md: Robolectric's plain sandbox, with the platform's interceptors and a
+ * The host of shared/HOST.md: Robolectric's plain sandbox, with the platform's interceptors (the
+ * clock ones reading the real clocks) and a
  * shadow map of the device shadows every test needs plus those the test names in
  * {@code @SandboxConfig(shadows = …)}. The shadow providers are not loaded.
  */
@@ -26,7 +34,36 @@ public class HostRunner extends SandboxTestRunner {
 
     @Override
     protected Collection<Interceptor> findInterceptors() {
-        return AndroidInterceptors.all();
+        Collection<Interceptor> interceptors = new ArrayList<>();
+        for (Interceptor interceptor : AndroidInterceptors.all()) {
+            if (!(interceptor instanceof AndroidInterceptors.SystemTimeInterceptor)) {
+                interceptors.add(interceptor);
+            }
+        }
+        interceptors.add(new RealClockInterceptor());
+        return interceptors;
+    }
+
+    /**
+     * System.currentTimeMillis and nanoTime read the real clocks: Robolectric's own interceptor
+     * reads the clock of its looper mode, which only RobolectricTestRunner configures.
+     */
+    public static class RealClockInterceptor extends Interceptor {
+        public RealClockInterceptor() {
+            super(new MethodRef(System.class, "nanoTime"), new MethodRef(System.class, "currentTimeMillis"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            return (type, self, params) -> signature.methodName.equals("nanoTime")
+                    ? System.nanoTime() : System.currentTimeMillis();
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String methodName, MethodType type)
+                throws NoSuchMethodException, IllegalAccessException {
+            return MethodHandles.lookup().findStatic(System.class, methodName, type);
+        }
     }
 
     @Override
