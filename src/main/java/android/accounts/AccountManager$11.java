@@ -67,6 +67,7 @@ public class AccountManager$11 extends android.accounts.AccountManager.AmsTask i
      * null accountManager.
      */
     public AccountManager$11() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null, null);
         $$robo$init();
     }

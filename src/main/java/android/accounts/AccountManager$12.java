@@ -65,6 +65,7 @@ public class AccountManager$12 extends android.accounts.AccountManager.AmsTask i
      * Fields are left null, including userHandle, which doWork dereferences.
      */
     public AccountManager$12() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null, null);
         $$robo$init();
     }

@@ -84,6 +84,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
      * so doWork would fail on such an instance.
      */
     public AccountManager$13() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null);
         $$robo$init();
     }

@@ -71,6 +71,7 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
      * NullPointerException.
      */
     public AccountManager$14() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null, null);
         $$robo$init();
     }

@@ -66,6 +66,7 @@ AccountManager$15(AccountManager manager, Activity taskActivity, Handler handler
  * No-argument constructor; it sets only the per-instance data and leaves every task field null.
  */
 public AccountManager$15() {
+			// The inner superclass needs an outer instance: a bare one, with no context or service.
 			new AccountManager().super(null, null, null);
 			$$robo$init();
 		}

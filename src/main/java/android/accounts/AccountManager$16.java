@@ -59,6 +59,7 @@ AccountManager$16(AccountManager manager, Activity taskActivity, Handler handler
  * accountManager.
  */
 public AccountManager$16() {
+			// The inner superclass needs an outer instance: a bare one, with no context or service.
 			new AccountManager().super(null, null, null);
 			$$robo$init();
 		}

@@ -42,6 +42,7 @@ public void doWork() throws RemoteException {invokeDoWork( this);}
 @Override
 public Boolean bundleToResult(Bundle paramBundle) throws AuthenticatorException {return invokeBundleToResult( this,paramBundle);}
 
+     // The inner superclass needs an outer instance: a bare one, with no context or service.
      public  AccountManager$2() { new AccountManager().super(null, null); $$robo$init();}
      @Override
      protected void $$robo$init() {

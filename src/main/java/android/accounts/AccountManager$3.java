@@ -86,6 +86,7 @@ public class AccountManager$3 extends AccountManager.Future2Task<Account[]> impl
      * null.
      */
     public AccountManager$3() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null);
         $$robo$init();
     }

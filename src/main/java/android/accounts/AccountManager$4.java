@@ -75,6 +75,7 @@ public class AccountManager$4 extends AccountManager.Future2Task<Account> implem
      * null.
      */
     public AccountManager$4() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null);
         $$robo$init();
     }

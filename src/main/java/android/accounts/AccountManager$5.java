@@ -70,6 +70,7 @@ public class AccountManager$5 extends AccountManager.Future2Task<Boolean> implem
      * would fail on the null accountManager.
      */
     public AccountManager$5() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null);
         $$robo$init();
     }

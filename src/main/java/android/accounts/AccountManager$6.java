@@ -41,6 +41,7 @@ public class AccountManager$6 extends AccountManager.AmsTask implements Shadowed
     }
     
     public AccountManager$6() {
+        // The inner superclass needs an outer instance: a bare one, with no context or service.
         new AccountManager().super(null, null, null);
         $$robo$init();
     }

@@ -66,6 +66,7 @@ public class AccountManager$9 extends AccountManager.AmsTask implements Shadowed
    * This form leaves every field null and only sets up __robo_data__.
    */
   public AccountManager$9() {
+    // The inner superclass needs an outer instance: a bare one, with no context or service.
     new AccountManager().super(null, null, null);
     $$robo$init();
   }

@@ -73,6 +73,7 @@ public class AsyncTask$3 extends FutureTask implements ShadowedObject {
     }
 
     public AsyncTask$3() {
+                // FutureTask needs a callable: one that gives null.
                 super(() -> null);
                 $$robo$init();
                 
