@@ -59,8 +59,8 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
     * call site runs, so the site already has it.
     */
    BluetoothHeadset$3(BluetoothHeadset headset, Looper looper) {
-      this.outer = headset;
       super(looper);
+      this.outer = headset;
       this.$$robo$init();
       constructorSite(this, headset, looper);
    }

@@ -50,12 +50,12 @@ public class TriggerEvent implements ShadowedObject {
   /**
    * A negative valuesSize throws NegativeArraySizeException here.
    */
-  private void $$robo$android_hardware_TriggerEvent$__constructor__(int valuesSize) {
+  private void $$robo$$android_hardware_TriggerEvent$__constructor__(int valuesSize) {
     values = new float[valuesSize];
   }
 
   private void __constructor__(int valuesSize) {
-    $$robo$android_hardware_TriggerEvent$__constructor__(valuesSize);
+    $$robo$$android_hardware_TriggerEvent$__constructor__(valuesSize);
   }
 
   /**

@@ -33,9 +33,9 @@ public class ConnectivityManager$PacketKeepalive$1 extends Handler implements Sh
   }
   
   ConnectivityManager$PacketKeepalive$1(ConnectivityManager.PacketKeepalive packetKeepalive, Looper looper, ConnectivityManager connectivityManager) {
+    super(looper);
     this.packetKeepalive = packetKeepalive;
     this.connectivityManager = connectivityManager;
-super(looper);
     this.$$robo$init();
     siteConstructor(this, packetKeepalive, looper, connectivityManager);
 }

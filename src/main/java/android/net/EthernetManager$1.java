@@ -42,10 +42,8 @@ public class EthernetManager$1 extends Handler implements ShadowedObject {
     }
 
     EthernetManager$1(EthernetManager manager) {
-        // outer is assigned before super() so that it is already set when the Handler constructor,
-        // the init step and the constructor call site run.
-        this.outer = manager;
         super();
+        this.outer = manager;
         // Per-instance data must exist before siteConstructor dispatches, because the call site
         // runs after this line.
         this.$$robo$init();

@@ -33,10 +33,8 @@ public class EthernetManager$2 extends IEthernetServiceListener.Stub implements 
     }
 
     EthernetManager$2(EthernetManager manager) {
-        // outer is set before super() so that it is already present when the stub constructor,
-        // init and constructor call site run.
-        this.outer = manager;
         super();
+        this.outer = manager;
         // Per-instance data must exist before siteConstructor dispatches.
         this.$$robo$init();
         siteConstructor(this, manager);

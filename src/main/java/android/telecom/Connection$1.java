@@ -29,10 +29,8 @@ public class Connection$1 extends Connection.Listener implements ShadowedObject{
     }
 
     Connection$1(Connection connection){
-        // this$0 is set before super() so the outer Connection is already reachable if the
-        // superclass constructor or the init hook calls back into this listener.
-        this$0 = connection;
         super();
+        this$0 = connection;
         // Shadow data is set up before the constructor body is dispatched, so the interceptor
         // reached through invokeConstructor already sees __robo_data__.
         $$robo$init();

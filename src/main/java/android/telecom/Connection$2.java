@@ -29,10 +29,8 @@ public class Connection$2 extends Conference.Listener implements ShadowedObject{
     }
 
     Connection$2(Connection connection){
-        // The outer Connection is stored before super() so it is already set if the superclass
-        // constructor or the init hook calls back into this listener.
-        this$0 = connection;
         super();
+        this$0 = connection;
         // Shadow data must be ready before the constructor body goes through the call site, since
         // the interceptor may read it.
         $$robo$init();

@@ -39,14 +39,10 @@ public class RemoteConnectionService$1$1 extends RemoteConference.Callback imple
         $$robo$$android_telecom_RemoteConnectionService_1_1$__constructor__(outer, callId);
     }
 
-    /**
-     * outer and callId are assigned before super(), so they are already set if anything during
-     * superclass construction reaches this object.
-     */
     RemoteConnectionService$1$1(RemoteConnectionService$1 outer, String callId) {
+        super();
         this.outer = outer;
         this.callId = callId;
-        super();
         // The data slot is filled before the constructor call site runs, so the linked target can
         // read it.
         $$robo$init();

@@ -37,7 +37,7 @@ public class CaptureRequest$1
    * request's contents.
    */
   private final CaptureRequest $$robo$$android_hardware_camera2_CaptureRequest_1$createFromParcel(Parcel in) {
-    CaptureRequest request = new CaptureRequest(null);
+    CaptureRequest request = new CaptureRequest((CaptureRequest$1) null);
     request.readFromParcel(in);
     return request;
   }

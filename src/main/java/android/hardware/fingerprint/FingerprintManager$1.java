@@ -48,12 +48,12 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
 
     FingerprintManager$1(FingerprintManager manager, PowerManager powerManager,
             FingerprintManager.LockoutResetCallback callback) {
+        super();
         // These fields are set before the linked constructor call, because the linked
         // __constructor__ body is empty and assigns nothing.
         this.manager = manager;
         this.powerManager = powerManager;
         this.callback = callback;
-        super();
         $$robo$init();
         linkConstructor(this, manager, powerManager, callback);
     }

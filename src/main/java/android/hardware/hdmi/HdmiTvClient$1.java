@@ -47,10 +47,11 @@ private void __constructor__(HdmiTvClient.SelectCallback callback) {
 public transient java.lang.Object __robo_data__;
 
     HdmiTvClient$1(HdmiTvClient.SelectCallback callback) {
+        super();
         this.callback = callback;
 // Order matters: $$robo$init fills __robo_data__ before the constructor call site runs, so that
 // target sees initialized data.
-super();$$robo$init();invokeConstructor(this, callback);
+$$robo$init();invokeConstructor(this, callback);
     }
 
     /**

@@ -47,10 +47,11 @@ private void __constructor__(HdmiTvClient.InputChangeListener listener) {
 public transient java.lang.Object __robo_data__;
 
     HdmiTvClient$2(HdmiTvClient.InputChangeListener listener) {
+        super();
         this.listener = listener;
 // Order matters: $$robo$init fills __robo_data__ before the constructor call site runs, so that
 // target sees initialized data.
-super();$$robo$init();invokeConstructor(this, listener);
+$$robo$init();invokeConstructor(this, listener);
     }
 
     /**

@@ -27,8 +27,7 @@ import org.junit.runner.RunWith;
 @RunWith(HostRunner.class)
 public class LinkageTest {
     /** Classes whose lookups are known to fail until their part mends them. */
-    private static final Set<String> KNOWN = Set.of(
-            "android.hardware.TriggerEvent", "android.icu.util.CurrencyServiceShim$Linkage");
+    private static final Set<String> KNOWN = Set.of("android.icu.util.CurrencyServiceShim$Linkage");
 
     @Test
     public void everyClassLoadsAndLinks() throws IOException {

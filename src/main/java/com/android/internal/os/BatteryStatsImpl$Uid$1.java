@@ -31,7 +31,7 @@ BatteryStatsImpl.Uid uid;
 BatteryStatsImpl$Uid$1(BatteryStatsImpl.Uid uid) {
 // The outer instance must be set before anything else, and uid must be non-null, or this line
 // throws NullPointerException.
-uid.batteryStats.super();
+uid.this$0.super();
 // Stored before the constructor site runs, because the real instantiateObject body reads this
 // field.
 this.uid = uid;
@@ -45,10 +45,10 @@ $$robo$init(); callConstructor(this, uid); }
   public transient java.lang.Object __robo_data__;
 
 /**
- * This constructor sets no outer instance and leaves uid null, so instantiateObject would throw
- * here unless a handler replaces the body.
+ * This constructor has no outer instance to give the superclass, and Java refuses a null one, so
+ * it throws NullPointerException.
  */
-public BatteryStatsImpl$Uid$1() { $$robo$init(); }
+public BatteryStatsImpl$Uid$1() { ((BatteryStatsImpl) null).super(); $$robo$init(); }
 
   @Override
 protected void $$robo$init() {

@@ -19,7 +19,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     "This class is final. Consider either:\n1. Using the real class.\n2. "
         + "If it's a pure data class, adding a Robolectric Builder for it."
         + "\n3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class CameraCharacteristicsLongRangeTypeReference extends TypeReference<Range<Long>> implements ShadowedObject {
+public class CameraCharacteristics$4 extends TypeReference<Range<Long>> implements ShadowedObject {
     @Override
     protected void $$robo$init() {
         // The null check makes this safe to call more than once, because a second call keeps the
@@ -42,7 +42,7 @@ public class CameraCharacteristicsLongRangeTypeReference extends TypeReference<R
         $$robo$$android_hardware_camera2_CameraCharacteristics_4$__constructor__();
     }
 
-    CameraCharacteristicsLongRangeTypeReference() {
+    CameraCharacteristics$4() {
         // The data must exist before the constructor call is dispatched, so these two steps must
         // stay in this order.
         $$robo$init();
@@ -53,20 +53,20 @@ public class CameraCharacteristicsLongRangeTypeReference extends TypeReference<R
      * Dispatches the constructor body through a call site that is linked once and cached in slot
      * 0.
      */
-    private static void invokeConstructor(CameraCharacteristicsLongRangeTypeReference instance) {
+    private static void invokeConstructor(CameraCharacteristics$4 instance) {
         Linker linker;
         linker = cells.get(0);
         if (linker == null) {
             try {
                 // CALL_TYPE_SUPER fills the trailing int parameter of the bootstrap method.
-                linker = Linker.keep(0, Linker.site(bootstrap(), MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, CameraCharacteristicsLongRangeTypeReference.class), constructorImpl(), CALL_TYPE_SUPER), null);
+                linker = Linker.keep(0, Linker.site(bootstrap(), MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, CameraCharacteristics$4.class), constructorImpl(), CALL_TYPE_SUPER), null);
             } catch (LinkageError e) {
                 // A failed link is cached too, so every later construction rethrows the same error
                 // and the link is never retried.
                 linker = Linker.keep(0, null, e);
             }
         }
-        // invokeExact needs exactly the (CameraCharacteristicsLongRangeTypeReference)void type
+        // invokeExact needs exactly the (CameraCharacteristics$4)void type
         // that site() checked.
         try {
             ((CallSite) linker.get()).getTarget().invokeExact(instance);
@@ -212,7 +212,7 @@ public class CameraCharacteristicsLongRangeTypeReference extends TypeReference<R
                 // without virtual dispatch.
                 linker = Linker.keep(2, MethodHandles
                                 .lookup()
-                                .findSpecial(CameraCharacteristicsLongRangeTypeReference.class, "$$robo$$android_hardware_camera2_CameraCharacteristics_4$__constructor__", MethodType.methodType(void.class), CameraCharacteristicsLongRangeTypeReference.class),
+                                .findSpecial(CameraCharacteristics$4.class, "$$robo$$android_hardware_camera2_CameraCharacteristics_4$__constructor__", MethodType.methodType(void.class), CameraCharacteristics$4.class),
                         null);
             } catch (ReflectiveOperationException e) {
                 linker = Linker.keep(2, null, Linker.failure(e));
@@ -224,14 +224,14 @@ public class CameraCharacteristicsLongRangeTypeReference extends TypeReference<R
         return (MethodHandle) linker.get();
     }
 
-    private static Object invokeInitializing(CameraCharacteristicsLongRangeTypeReference instance) {
+    private static Object invokeInitializing(CameraCharacteristics$4 instance) {
         Linker linker;
         linker = cells.get(3);
 
         if (linker == null) {
             try {
                 // The Object this returns becomes __robo_data__.
-                linker = Linker.keep(3, Linker.site(initBootstrap(), MethodHandles.lookup(), "initializing", MethodType.methodType(Object.class, CameraCharacteristicsLongRangeTypeReference.class)),
+                linker = Linker.keep(3, Linker.site(initBootstrap(), MethodHandles.lookup(), "initializing", MethodType.methodType(Object.class, CameraCharacteristics$4.class)),
                         null);
             } catch (LinkageError e) {
                 linker = Linker.keep(3, null, e);

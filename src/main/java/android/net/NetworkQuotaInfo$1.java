@@ -14,7 +14,7 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 "1. Using the real class.\n" +
 "2. If it's a pure data class, adding a Robolectric Builder for it.\n" +
 "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaInfo>, org.robolectric.internal.bytecode.ShadowedObject {
+public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>, org.robolectric.internal.bytecode.ShadowedObject {
 	public transient java.lang.Object __robo_data__;
 	private void __constructor__() {
 		this.$$robo$$android_net_NetworkQuotaInfo_1$__constructor__();
@@ -27,7 +27,7 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * Per-instance data must be set before the constructor body runs through its call site, so the
 	 * body can see it.
 	 */
-	NetworkQuotaInfoCreator() {
+	NetworkQuotaInfo$1() {
 		this.$$robo$init();
 		invokeConstructor(this);
 	}
@@ -77,19 +77,19 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * Cell 0 caches the call site. Concurrent first callers may each bootstrap, but keep stores
 	 * only the first result, and every caller then uses that one.
 	 */
-	private static void invokeConstructor(NetworkQuotaInfoCreator o) {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(0);
+	private static void invokeConstructor(NetworkQuotaInfo$1 o) {
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(0);
 		if ( t == null ) {
 			try {
 				// The trailing 0 and the target handle are passed to the bootstrap method.
 				// Linkage.site rejects a site whose target type differs from constructorType().
-				final java.lang.Object r = android.net.NetworkQuotaInfoCreator.Linkage.site(android.net.NetworkQuotaInfoCreator.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), android.net.NetworkQuotaInfoCreator.constructorHandle(), 0);
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(0, r, null);
+				final java.lang.Object r = android.net.NetworkQuotaInfo$1.Linkage.site(android.net.NetworkQuotaInfo$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), android.net.NetworkQuotaInfo$1.constructorHandle(), 0);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(0, r, null);
 			}
 			catch (LinkageError e) {
 				// A link failure is cached too, so every later construction rethrows the same
 				// error without trying to link again.
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(0, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(0, null, e);
 			}
 		}
 		try {
@@ -99,7 +99,7 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 		catch (java.lang.Throwable error) {
 			// Throwables from the target are rethrown unchanged and unwrapped, including checked
 			// ones.
-			throw android.net.NetworkQuotaInfoCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
@@ -108,18 +108,18 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * or findStatic fails.
 	 */
 	private static java.lang.invoke.MethodHandle bootstrapHandle() {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(1);
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(1);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
 				// Reflective failures are turned into LinkageError subtypes so that they fit the
 				// cell's error slot.
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(1, null, android.net.NetworkQuotaInfoCreator.Linkage.failure(e));
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(1, null, android.net.NetworkQuotaInfo$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(1, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(1, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -130,24 +130,24 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	}
 
 	private static java.lang.invoke.MethodType constructorType() {
-		return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfoCreator.class});
+		return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfo$1.class});
 	}
 
 	/**
 	 * findSpecial with this class as caller binds the private body directly, with no virtual
-	 * dispatch. The resulting handle type is (NetworkQuotaInfoCreator)void.
+	 * dispatch. The resulting handle type is (NetworkQuotaInfo$1)void.
 	 */
 	private static java.lang.invoke.MethodHandle constructorHandle() {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(2);
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(2);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkQuotaInfoCreator.class, "$$robo$$android_net_NetworkQuotaInfo_1$__constructor__", android.net.NetworkQuotaInfoCreator.noArgsType(), android.net.NetworkQuotaInfoCreator.class), null);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkQuotaInfo$1.class, "$$robo$$android_net_NetworkQuotaInfo_1$__constructor__", android.net.NetworkQuotaInfo$1.noArgsType(), android.net.NetworkQuotaInfo$1.class), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(2, null, android.net.NetworkQuotaInfoCreator.Linkage.failure(e));
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(2, null, android.net.NetworkQuotaInfo$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(2, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(2, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -161,15 +161,15 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * Cell 3 holds the site for createFromParcel. The cast after invokeExact is needed because
 	 * invokeExact requires the exact call-site type (creator, Parcel)NetworkQuotaInfo.
 	 */
-	private static android.net.NetworkQuotaInfo invokeCreateFromParcel(NetworkQuotaInfoCreator o, android.os.Parcel in) {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(3);
+	private static android.net.NetworkQuotaInfo invokeCreateFromParcel(NetworkQuotaInfo$1 o, android.os.Parcel in) {
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(3);
 		if ( t == null ) {
 			try {
-				final java.lang.Object r = android.net.NetworkQuotaInfoCreator.Linkage.site(android.net.NetworkQuotaInfoCreator.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), android.net.NetworkQuotaInfoCreator.createFromParcelHandle(), 0);
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(3, r, null);
+				final java.lang.Object r = android.net.NetworkQuotaInfo$1.Linkage.site(android.net.NetworkQuotaInfo$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), android.net.NetworkQuotaInfo$1.createFromParcelHandle(), 0);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(3, r, null);
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(3, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(3, null, e);
 			}
 		}
 		try {
@@ -177,7 +177,7 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 			return (android.net.NetworkQuotaInfo) m.invokeExact(o, in);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkQuotaInfoCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
@@ -186,20 +186,20 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * returned by the bootstrap method.
 	 */
 	private static java.lang.invoke.MethodType createFromParcelSiteType() {
-		return java.lang.invoke.MethodType.methodType(android.net.NetworkQuotaInfo.class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfoCreator.class, android.os.Parcel.class});
+		return java.lang.invoke.MethodType.methodType(android.net.NetworkQuotaInfo.class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfo$1.class, android.os.Parcel.class});
 	}
 
 	private static java.lang.invoke.MethodHandle createFromParcelHandle() {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(4);
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(4);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkQuotaInfoCreator.class, "$$robo$$android_net_NetworkQuotaInfo_1$createFromParcel", android.net.NetworkQuotaInfoCreator.createFromParcelType(), android.net.NetworkQuotaInfoCreator.class), null);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkQuotaInfo$1.class, "$$robo$$android_net_NetworkQuotaInfo_1$createFromParcel", android.net.NetworkQuotaInfo$1.createFromParcelType(), android.net.NetworkQuotaInfo$1.class), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(4, null, android.net.NetworkQuotaInfoCreator.Linkage.failure(e));
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(4, null, android.net.NetworkQuotaInfo$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(4, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(4, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -213,15 +213,15 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * Cell 5 holds the site for newArray. It follows the same link-once pattern as the other
 	 * sites.
 	 */
-	private static android.net.NetworkQuotaInfo[] invokeNewArray(NetworkQuotaInfoCreator o, int size) {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(5);
+	private static android.net.NetworkQuotaInfo[] invokeNewArray(NetworkQuotaInfo$1 o, int size) {
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(5);
 		if ( t == null ) {
 			try {
-				final java.lang.Object r = android.net.NetworkQuotaInfoCreator.Linkage.site(android.net.NetworkQuotaInfoCreator.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArraySiteType(), android.net.NetworkQuotaInfoCreator.newArrayHandle(), 0);
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(5, r, null);
+				final java.lang.Object r = android.net.NetworkQuotaInfo$1.Linkage.site(android.net.NetworkQuotaInfo$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArraySiteType(), android.net.NetworkQuotaInfo$1.newArrayHandle(), 0);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(5, r, null);
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(5, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(5, null, e);
 			}
 		}
 		try {
@@ -229,25 +229,25 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 			return (android.net.NetworkQuotaInfo[]) m.invokeExact(o, size);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkQuotaInfoCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
 	private static java.lang.invoke.MethodType newArraySiteType() {
-		return java.lang.invoke.MethodType.methodType(android.net.NetworkQuotaInfo[].class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfoCreator.class, int.class});
+		return java.lang.invoke.MethodType.methodType(android.net.NetworkQuotaInfo[].class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfo$1.class, int.class});
 	}
 
 	private static java.lang.invoke.MethodHandle newArrayHandle() {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(6);
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(6);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkQuotaInfoCreator.class, "$$robo$$android_net_NetworkQuotaInfo_1$newArray", android.net.NetworkQuotaInfoCreator.newArrayType(), android.net.NetworkQuotaInfoCreator.class), null);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkQuotaInfo$1.class, "$$robo$$android_net_NetworkQuotaInfo_1$newArray", android.net.NetworkQuotaInfo$1.newArrayType(), android.net.NetworkQuotaInfo$1.class), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(6, null, android.net.NetworkQuotaInfoCreator.Linkage.failure(e));
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(6, null, android.net.NetworkQuotaInfo$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(6, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(6, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -261,15 +261,15 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * Cell 7 uses the three-argument bootstrapInit with no target handle. The site target must
 	 * take the creator and return Object.
 	 */
-	private static java.lang.Object invokeInitializing(NetworkQuotaInfoCreator o) {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(7);
+	private static java.lang.Object invokeInitializing(NetworkQuotaInfo$1 o) {
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(7);
 		if ( t == null ) {
 			try {
-				final java.lang.Object r = android.net.NetworkQuotaInfoCreator.Linkage.site(android.net.NetworkQuotaInfoCreator.bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType());
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(7, r, null);
+				final java.lang.Object r = android.net.NetworkQuotaInfo$1.Linkage.site(android.net.NetworkQuotaInfo$1.bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType());
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(7, r, null);
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(7, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(7, null, e);
 			}
 		}
 		try {
@@ -277,7 +277,7 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 			return (java.lang.Object) m.invokeExact(o);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkQuotaInfoCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
@@ -286,16 +286,16 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	 * signatures differ.
 	 */
 	private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-		Linkage t = android.net.NetworkQuotaInfoCreator.Linkage.cells.get(8);
+		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(8);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(8, null, android.net.NetworkQuotaInfoCreator.Linkage.failure(e));
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(8, null, android.net.NetworkQuotaInfo$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkQuotaInfoCreator.Linkage.keep(8, null, e);
+				t = android.net.NetworkQuotaInfo$1.Linkage.keep(8, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -306,7 +306,7 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 	}
 
 	private static java.lang.invoke.MethodType initializingType() {
-		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfoCreator.class});
+		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new java.lang.Class<?>[] {android.net.NetworkQuotaInfo$1.class});
 	}
 
 	// Lazily linked call sites and handles, one cell per index; the first result or error stored in a cell wins.
@@ -314,7 +314,7 @@ public class NetworkQuotaInfoCreator implements Parcelable.Creator<NetworkQuotaI
 		/**
 		 * Nine cells, indexed 0 to 8 as used above. Adding a site requires growing this array.
 		 */
-		static final java.util.concurrent.atomic.AtomicReferenceArray<android.net.NetworkQuotaInfoCreator.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(9);
+		static final java.util.concurrent.atomic.AtomicReferenceArray<android.net.NetworkQuotaInfo$1.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(9);
 		final java.lang.Object value;
 		final LinkageError error;
 		Linkage(java.lang.Object value, LinkageError error) {

@@ -23,7 +23,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
         + "1. Using the real class.\n"
         + "2. If it's a pure data class, adding a Robolectric Builder for it.\n"
         + "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.ConfidenceLevel>, ShadowedObject {
+public class SoundTrigger$ConfidenceLevel$1 implements Parcelable.Creator<SoundTrigger.ConfidenceLevel>, ShadowedObject {
     public transient java.lang.Object __robo_data__;
 
     private void $$robo$$android_hardware_soundtrigger_SoundTrigger_ConfidenceLevel_1$__constructor__() {}
@@ -46,7 +46,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
     /**
      * Data is set up before the constructor body site runs, so the body can rely on __robo_data__.
      */
-    ConfidenceLevelCreator() {
+    SoundTrigger$ConfidenceLevel$1() {
         this.$$robo$init();
         initConstructor(this);
     }
@@ -74,7 +74,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
         return __robo_data__;
     }
     
-    private static void initConstructor(ConfidenceLevelCreator self) {
+    private static void initConstructor(SoundTrigger$ConfidenceLevel$1 self) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -125,7 +125,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
     }
     
     private static java.lang.invoke.MethodType constructorSiteType() {
-        return MethodType.methodType(void.class, ConfidenceLevelCreator.class);
+        return MethodType.methodType(void.class, SoundTrigger$ConfidenceLevel$1.class);
     }
     
     /**
@@ -138,9 +138,9 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
             try {
                 linked = Linkage.keep(2,
                         MethodHandles.lookup()
-                        .findSpecial(ConfidenceLevelCreator.class,
+                        .findSpecial(SoundTrigger$ConfidenceLevel$1.class,
                         "$$robo$$android_hardware_soundtrigger_SoundTrigger_ConfidenceLevel_1$__constructor__",
-                        constructorType(), ConfidenceLevelCreator.class), null);
+                        constructorType(), SoundTrigger$ConfidenceLevel$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -156,10 +156,10 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
     
     /**
      * The site type adds the receiver in front of the body's (Parcel) signature, giving
-     * (ConfidenceLevelCreator, Parcel) to ConfidenceLevel, which must equal what invokeExact is
+     * (SoundTrigger$ConfidenceLevel$1, Parcel) to ConfidenceLevel, which must equal what invokeExact is
      * given.
      */
-    private static android.hardware.soundtrigger.SoundTrigger.ConfidenceLevel createFromParcelSite(ConfidenceLevelCreator self,  android.os.Parcel in) {
+    private static android.hardware.soundtrigger.SoundTrigger.ConfidenceLevel createFromParcelSite(SoundTrigger$ConfidenceLevel$1 self,  android.os.Parcel in) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -181,7 +181,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
     }
     
     private static java.lang.invoke.MethodType createFromParcelSiteType() {
-        return MethodType.methodType(SoundTrigger.ConfidenceLevel.class,ConfidenceLevelCreator.class,android.os.Parcel.class);
+        return MethodType.methodType(SoundTrigger.ConfidenceLevel.class,SoundTrigger$ConfidenceLevel$1.class,android.os.Parcel.class);
     }
     
     private static MethodHandle createFromParcelHandle() {
@@ -190,9 +190,9 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
             try {
                 linked = Linkage.keep(4,
                         MethodHandles.lookup()
-                        .findSpecial(ConfidenceLevelCreator.class,
+                        .findSpecial(SoundTrigger$ConfidenceLevel$1.class,
                         "$$robo$$android_hardware_soundtrigger_SoundTrigger_ConfidenceLevel_1$createFromParcel",
-                        createFromParcelType(), ConfidenceLevelCreator.class), null);
+                        createFromParcelType(), SoundTrigger$ConfidenceLevel$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -206,7 +206,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
         return MethodType.methodType(SoundTrigger.ConfidenceLevel.class,android.os.Parcel.class);
     }
     
-    private static android.hardware.soundtrigger.SoundTrigger.ConfidenceLevel[] newArraySite(ConfidenceLevelCreator self, int size) {
+    private static android.hardware.soundtrigger.SoundTrigger.ConfidenceLevel[] newArraySite(SoundTrigger$ConfidenceLevel$1 self, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -228,7 +228,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
     }
     
     private static java.lang.invoke.MethodType newArraySiteType() {
-        return MethodType.methodType(SoundTrigger.ConfidenceLevel[].class,ConfidenceLevelCreator.class,int.class);
+        return MethodType.methodType(SoundTrigger.ConfidenceLevel[].class,SoundTrigger$ConfidenceLevel$1.class,int.class);
     }
     
     private static MethodHandle newArrayHandle() {
@@ -237,9 +237,9 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
             try {
                 linked = Linkage.keep(6,
                         MethodHandles.lookup()
-                        .findSpecial(ConfidenceLevelCreator.class,
+                        .findSpecial(SoundTrigger$ConfidenceLevel$1.class,
                         "$$robo$$android_hardware_soundtrigger_SoundTrigger_ConfidenceLevel_1$newArray",
-                        newArrayType(), ConfidenceLevelCreator.class), null);
+                        newArrayType(), SoundTrigger$ConfidenceLevel$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -257,7 +257,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
      * Uses the separate bootstrapInit handle with no target handle or int, matching
      * bootstrapInitType.
      */
-    private static java.lang.Object initSite(ConfidenceLevelCreator self) {
+    private static java.lang.Object initSite(SoundTrigger$ConfidenceLevel$1 self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -300,7 +300,7 @@ public class ConfidenceLevelCreator implements Parcelable.Creator<SoundTrigger.C
     }
     
     private static java.lang.invoke.MethodType initSiteType() {
-        return MethodType.methodType(Object.class,ConfidenceLevelCreator.class);
+        return MethodType.methodType(Object.class,SoundTrigger$ConfidenceLevel$1.class);
     }
 
     /** Lazily linked call sites and method handles, each kept in its own cell. */

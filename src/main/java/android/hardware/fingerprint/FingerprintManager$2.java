@@ -3,7 +3,7 @@ package android.hardware.fingerprint;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub implements ShadowedObject {
+public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub implements ShadowedObject {
     /**
      * Holds the object from siteInitializing; transient keeps it out of serialization.
      */
@@ -25,7 +25,7 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
      * super() runs first; then the field is set, the data is initialized, and the linked
      * constructor site is invoked, in that order.
      */
-    FingerprintManagerReceiver(FingerprintManager manager) {
+    FingerprintManager$2(FingerprintManager manager) {
         super();
         this.manager = manager;
         // The manager field is assigned before $$robo$init and siteConstructor run, so neither of
@@ -120,8 +120,8 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
      * receiver and manager. A LinkageError raised while linking is cached in the slot rather than
      * thrown here; L.get() throws it at the invoke.
      */
-    private static void siteConstructor(android.hardware.fingerprint.FingerprintManagerReceiver r0, android.hardware.fingerprint.FingerprintManager p0) {
-        { Linkage L = Linkage.cells.get(0); if (L == null) { try { L = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(0, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (FingerprintManager) p0); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteConstructor(android.hardware.fingerprint.FingerprintManager$2 r0, android.hardware.fingerprint.FingerprintManager p0) {
+        { Linkage L = Linkage.cells.get(0); if (L == null) { try { L = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(0, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (FingerprintManager) p0); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     /**
@@ -139,7 +139,7 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
     }
 
     private static java.lang.invoke.MethodType constructorSiteType() {
-        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class, FingerprintManager.class});
+        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class, FingerprintManager.class});
     }
 
     /**
@@ -148,42 +148,42 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
      * constructorSiteType.
      */
     private static java.lang.invoke.MethodHandle constructorTarget() {
-        { Linkage L = Linkage.cells.get(2);if(L == null){try{L = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$__constructor__",constructorTargetType(), FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(2,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(2,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(2);if(L == null){try{L = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$__constructor__",constructorTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(2,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(2,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
     private static java.lang.invoke.MethodType constructorTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager.class});
     }
 
-    private static void siteOnEnrollResult(android.hardware.fingerprint.FingerprintManagerReceiver r0, long p0, int p1, int p2, int p3) {
-        { Linkage L = Linkage.cells.get(3); if (L == null) { try { L = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onEnrollResult", onEnrollResultSiteType(), onEnrollResultTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(3, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (long) p0, (int) p1, (int) p2, (int) p3); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnEnrollResult(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1, int p2, int p3) {
+        { Linkage L = Linkage.cells.get(3); if (L == null) { try { L = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onEnrollResult", onEnrollResultSiteType(), onEnrollResultTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(3, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1, (int) p2, (int) p3); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType onEnrollResultSiteType() {
-        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class, long.class, int.class, int.class, int.class});
+        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class, long.class, int.class, int.class, int.class});
     }
 
     private static java.lang.invoke.MethodHandle onEnrollResultTarget() {
-        { Linkage L = Linkage.cells.get(4);if(L == null){try{L = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onEnrollResult",onEnrollResultTargetType(), FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(4,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(4,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(4);if(L == null){try{L = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onEnrollResult",onEnrollResultTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(4,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(4,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
     private static java.lang.invoke.MethodType onEnrollResultTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class, int.class, int.class, int.class});
     }
 
-    private static void siteOnAcquired(android.hardware.fingerprint.FingerprintManagerReceiver r0, long p0, int p1) {
-        { Linkage L = Linkage.cells.get(5); if (L == null) { try { L = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAcquired", receiverLongIntSiteType(), onAcquiredTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(5, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (long) p0, (int) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnAcquired(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1) {
+        { Linkage L = Linkage.cells.get(5); if (L == null) { try { L = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAcquired", receiverLongIntSiteType(), onAcquiredTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(5, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     /**
      * Shared by onAcquired and onError, which have the same (receiver, long, int) shape.
      */
     private static java.lang.invoke.MethodType receiverLongIntSiteType() {
-        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class, long.class, int.class});
+        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class, long.class, int.class});
     }
 
     private static java.lang.invoke.MethodHandle onAcquiredTarget() {
-        { Linkage L = Linkage.cells.get(6);if(L == null){try{L = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAcquired", longIntTargetType(),FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(6,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(6,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(6);if(L == null){try{L = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAcquired", longIntTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(6,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(6,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
     /**
@@ -193,56 +193,56 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class, int.class});
     }
 
-    private static void siteOnAuthenticationSucceeded(android.hardware.fingerprint.FingerprintManagerReceiver r0, long p0, android.hardware.fingerprint.Fingerprint p1) {
-        { Linkage L = Linkage.cells.get(7); if (L == null) { try { L = Linkage.keep(7, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationSucceeded", receiverLongFingerprintSiteType(), onAuthenticationSucceededTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(7, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (long) p0, (Fingerprint) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnAuthenticationSucceeded(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, android.hardware.fingerprint.Fingerprint p1) {
+        { Linkage L = Linkage.cells.get(7); if (L == null) { try { L = Linkage.keep(7, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationSucceeded", receiverLongFingerprintSiteType(), onAuthenticationSucceededTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(7, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (Fingerprint) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType receiverLongFingerprintSiteType() {
-        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class, long.class, Fingerprint.class});
+        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class, long.class, Fingerprint.class});
     }
 
     private static java.lang.invoke.MethodHandle onAuthenticationSucceededTarget() {
-        { Linkage L = Linkage.cells.get(8);if(L == null){try{L = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationSucceeded",longFingerprintTargetType(), FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(8,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(8,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(8);if(L == null){try{L = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationSucceeded",longFingerprintTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(8,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(8,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
     private static java.lang.invoke.MethodType longFingerprintTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class, Fingerprint.class});
     }
 
-    private static void siteOnAuthenticationFailed(android.hardware.fingerprint.FingerprintManagerReceiver r0, long p0) {
-        { Linkage L = Linkage.cells.get(9); if (L == null) { try { L = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationFailed", receiverLongSiteType(), onAuthenticationFailedTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(9, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (long) p0); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnAuthenticationFailed(android.hardware.fingerprint.FingerprintManager$2 r0, long p0) {
+        { Linkage L = Linkage.cells.get(9); if (L == null) { try { L = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationFailed", receiverLongSiteType(), onAuthenticationFailedTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(9, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType receiverLongSiteType() {
-        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class, long.class});
+        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class, long.class});
     }
 
     private static java.lang.invoke.MethodHandle onAuthenticationFailedTarget() {
-        { Linkage L = Linkage.cells.get(10);if(L == null){try{L = Linkage.keep(10, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationFailed", longTargetType(),FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(10,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(10,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(10);if(L == null){try{L = Linkage.keep(10, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationFailed", longTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(10,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(10,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
     private static java.lang.invoke.MethodType longTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class});
     }
 
-    private static void siteOnError(android.hardware.fingerprint.FingerprintManagerReceiver r0, long p0, int p1) {
-        { Linkage L = Linkage.cells.get(11); if (L == null) { try { L = Linkage.keep(11, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onError", receiverLongIntSiteType(), onErrorTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(11, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (long) p0, (int) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnError(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1) {
+        { Linkage L = Linkage.cells.get(11); if (L == null) { try { L = Linkage.keep(11, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onError", receiverLongIntSiteType(), onErrorTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(11, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodHandle onErrorTarget() {
-        { Linkage L = Linkage.cells.get(12);if(L == null){try{L = Linkage.keep(12, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onError", longIntTargetType(),FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(12,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(12,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(12);if(L == null){try{L = Linkage.keep(12, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onError", longIntTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(12,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(12,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
-    private static void siteOnRemoved(android.hardware.fingerprint.FingerprintManagerReceiver r0, long p0, int p1, int p2) {
-        { Linkage L = Linkage.cells.get(13); if (L == null) { try { L = Linkage.keep(13, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onRemoved", siteOnRemovedType(), onRemovedTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(13, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0, (long) p0, (int) p1, (int) p2); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnRemoved(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1, int p2) {
+        { Linkage L = Linkage.cells.get(13); if (L == null) { try { L = Linkage.keep(13, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onRemoved", siteOnRemovedType(), onRemovedTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(13, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1, (int) p2); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType siteOnRemovedType() {
-        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class, long.class, int.class, int.class});
+        return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class, long.class, int.class, int.class});
     }
 
     private static java.lang.invoke.MethodHandle onRemovedTarget() {
-        { Linkage L = Linkage.cells.get(14);if(L == null){try{L = Linkage.keep(14, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onRemoved", onRemovedTargetType(),FingerprintManagerReceiver.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(14,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(14,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage L = Linkage.cells.get(14);if(L == null){try{L = Linkage.keep(14, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onRemoved", onRemovedTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(14,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(14,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
     }
 
     private static java.lang.invoke.MethodType onRemovedTargetType() {
@@ -253,8 +253,8 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
      * Unlike the other sites, this one uses bootstrapInit with no target handle. It returns the
      * object that $$robo$init keeps in __robo_data__.
      */
-    private static java.lang.Object siteInitializing(android.hardware.fingerprint.FingerprintManagerReceiver r0) {
-        { Linkage L = Linkage.cells.get(15); if (L == null) { try { L = Linkage.keep(15, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingSiteType()), null); } catch (LinkageError e) { L = Linkage.keep(15, null, e); } } try { return (java.lang.Object)((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManagerReceiver) r0) ; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static java.lang.Object siteInitializing(android.hardware.fingerprint.FingerprintManager$2 r0) {
+        { Linkage L = Linkage.cells.get(15); if (L == null) { try { L = Linkage.keep(15, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingSiteType()), null); } catch (LinkageError e) { L = Linkage.keep(15, null, e); } } try { return (java.lang.Object)((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0) ; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
@@ -266,7 +266,7 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
     }
 
     private static java.lang.invoke.MethodType initializingSiteType() {
-        return java.lang.invoke.MethodType.methodType(java.lang.Object.class,(Class<?>[])new Class<?>[]{FingerprintManagerReceiver.class});
+        return java.lang.invoke.MethodType.methodType(java.lang.Object.class,(Class<?>[])new Class<?>[]{FingerprintManager$2.class});
     }
 
     /**
@@ -377,7 +377,7 @@ public class FingerprintManagerReceiver extends IFingerprintServiceReceiver.Stub
      * The no-argument form only initializes __robo_data__. It leaves manager null, so any callback
      * made on such an instance throws NullPointerException when it reaches manager.mHandler.
      */
-    public FingerprintManagerReceiver() {
+    public FingerprintManager$2() {
         $$robo$init();
     }
 }

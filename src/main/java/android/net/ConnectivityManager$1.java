@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class DefaultNetworkActiveListener
+public class ConnectivityManager$1
         extends INetworkActivityListener.Stub implements ShadowedObject {
 public transient java.lang.Object __robo_data__;
 ConnectivityManager.OnNetworkActiveListener listener;
@@ -38,7 +38,7 @@ private void __constructor__(ConnectivityManager connectivityManager, Connectivi
  * The fields are assigned before $$robo$init and linkConstructor so that whatever the linked
  * constructor target runs already sees both values.
  */
-DefaultNetworkActiveListener(ConnectivityManager connectivityManager,ConnectivityManager.OnNetworkActiveListener listener){
+ConnectivityManager$1(ConnectivityManager connectivityManager,ConnectivityManager.OnNetworkActiveListener listener){
     {
         this.connectivityManager = connectivityManager;
         this.listener = listener;
@@ -59,7 +59,7 @@ public void onNetworkActive()
 /**
  * Leaves both fields null; only the data slot is initialised.
  */
-public DefaultNetworkActiveListener() {
+public ConnectivityManager$1() {
     $$robo$init();
 }
 
@@ -80,7 +80,7 @@ public java.lang.Object $$robo$getData() {
 	 * Cell 0 caches the call site for every instance; a link failure is stored too, so later calls
 	 * rethrow the same error instead of retrying.
 	 */
-	private static void linkConstructor(DefaultNetworkActiveListener o0, ConnectivityManager o1, ConnectivityManager.OnNetworkActiveListener o2) {
+	private static void linkConstructor(ConnectivityManager$1 o0, ConnectivityManager o1, ConnectivityManager.OnNetworkActiveListener o2) {
 		Linkage result = Linkage.cells.get(0);
 		if (result == null) {
 			try {
@@ -120,7 +120,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(CallSite.class, parameterTypes);
 	}
 	private static MethodType constructorType() {
-		Class<?>[] parameterTypes = new Class<?>[]{DefaultNetworkActiveListener.class, ConnectivityManager.class, ConnectivityManager.OnNetworkActiveListener.class};
+		Class<?>[] parameterTypes = new Class<?>[]{ConnectivityManager$1.class, ConnectivityManager.class, ConnectivityManager.OnNetworkActiveListener.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 	private static MethodHandle constructorHandle() {
@@ -129,7 +129,7 @@ public java.lang.Object $$robo$getData() {
 			try {
 				// findSpecial with this class as caller gives a non-virtual handle to the private
 				// method, so no subclass override is selected.
-				result = Linkage.keep(2, MethodHandles.lookup().findSpecial(DefaultNetworkActiveListener.class, "$$robo$$android_net_ConnectivityManager_1$__constructor__", constructorTargetType(), DefaultNetworkActiveListener.class), null);
+				result = Linkage.keep(2, MethodHandles.lookup().findSpecial(ConnectivityManager$1.class, "$$robo$$android_net_ConnectivityManager_1$__constructor__", constructorTargetType(), ConnectivityManager$1.class), null);
 			} catch (ReflectiveOperationException e) {
 				result = Linkage.keep(2, null, Linkage.failure(e));
 			} catch (LinkageError e) {
@@ -143,11 +143,11 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void linkOnNetworkActive(DefaultNetworkActiveListener o0) {
+	private static void linkOnNetworkActive(ConnectivityManager$1 o0) {
 		Linkage result = Linkage.cells.get(3);
 		if (result == null) {
 			try {
-				// The site type includes the receiver, (DefaultNetworkActiveListener)void, while
+				// The site type includes the receiver, (ConnectivityManager$1)void, while
 				// the target handle's lookup type is ()void.
 				result = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onNetworkActive", onNetworkActiveType(), onNetworkActiveHandle(), 0), null);
 			} catch (LinkageError e) {
@@ -161,14 +161,14 @@ public java.lang.Object $$robo$getData() {
 		}
 	}
 	private static MethodType onNetworkActiveType() {
-		Class<?>[] parameterTypes = new Class<?>[]{DefaultNetworkActiveListener.class};
+		Class<?>[] parameterTypes = new Class<?>[]{ConnectivityManager$1.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 	private static MethodHandle onNetworkActiveHandle() {
 		Linkage result = Linkage.cells.get(4);
 		if (result == null) {
 			try {
-				result = Linkage.keep(4, MethodHandles.lookup().findSpecial(DefaultNetworkActiveListener.class, "$$robo$$android_net_ConnectivityManager_1$onNetworkActive", noArgVoidType(), DefaultNetworkActiveListener.class), null);
+				result = Linkage.keep(4, MethodHandles.lookup().findSpecial(ConnectivityManager$1.class, "$$robo$$android_net_ConnectivityManager_1$onNetworkActive", noArgVoidType(), ConnectivityManager$1.class), null);
 			} catch (ReflectiveOperationException e) {
 				result = Linkage.keep(4, null, Linkage.failure(e));
 			} catch (LinkageError e) {
@@ -182,7 +182,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-private static java.lang.Object linkInitializing(DefaultNetworkActiveListener o0) {
+private static java.lang.Object linkInitializing(ConnectivityManager$1 o0) {
 		// Cell 5 is a different cell from the constructor's and handler's; each linked item needs
 		// its own index below the array length.
 		Linkage result = Linkage.cells.get(5);
@@ -217,7 +217,7 @@ private static java.lang.Object linkInitializing(DefaultNetworkActiveListener o0
 		return MethodType.methodType(CallSite.class, parameterTypes);
 	}
 	private static MethodType initializingType() {
-		Class<?>[] parameterTypes = new Class<?>[]{DefaultNetworkActiveListener.class};
+		Class<?>[] parameterTypes = new Class<?>[]{ConnectivityManager$1.class};
 		return MethodType.methodType(java.lang.Object.class, parameterTypes);
 	}
 

@@ -11,7 +11,7 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 "1. Using the real class.\n" +
 "2. If it's a pure data class, adding a Robolectric Builder for it.\n" +
 "3. If it cannot function on the JVM, adding or enhancing a Robolectric Shadow for it")
-public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>, org.robolectric.internal.bytecode.ShadowedObject {
+public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org.robolectric.internal.bytecode.ShadowedObject {
 	public transient java.lang.Object __robo_data__;
 	private void __constructor__() {
 		this.$$robo$$android_net_NetworkRequest_1$__constructor__();
@@ -23,7 +23,7 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	/**
 	 * Per-instance data is initialised before the constructor body call site runs.
 	 */
-	NetworkRequestCreator() {
+	NetworkRequest$1() {
 		this.$$robo$init();
 		invokeConstructor(this);
 	}
@@ -78,18 +78,18 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	 * Cell 0 holds the constructor site. If first callers race, the first stored site or error
 	 * wins.
 	 */
-	private static void invokeConstructor(NetworkRequestCreator o) {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(0);
+	private static void invokeConstructor(NetworkRequest$1 o) {
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(0);
 		if ( t == null ) {
 			try {
 				// The bootstrap method receives the target handle and 0. The type check in
 				// Linkage.site must see constructorType().
-				final java.lang.Object r = android.net.NetworkRequestCreator.Linkage.site(android.net.NetworkRequestCreator.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), android.net.NetworkRequestCreator.constructorHandle(), 0);
-				t = android.net.NetworkRequestCreator.Linkage.keep(0, r, null);
+				final java.lang.Object r = android.net.NetworkRequest$1.Linkage.site(android.net.NetworkRequest$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), android.net.NetworkRequest$1.constructorHandle(), 0);
+				t = android.net.NetworkRequest$1.Linkage.keep(0, r, null);
 			}
 			catch (LinkageError e) {
 				// A cached failure means every later construction throws the same LinkageError.
-				t = android.net.NetworkRequestCreator.Linkage.keep(0, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(0, null, e);
 			}
 		}
 		try {
@@ -97,21 +97,21 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 			m.invokeExact(o);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkRequestCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
 	private static java.lang.invoke.MethodHandle bootstrapHandle() {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(1);
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(1);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkRequestCreator.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+				t = android.net.NetworkRequest$1.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(1, null, android.net.NetworkRequestCreator.Linkage.failure(e));
+				t = android.net.NetworkRequest$1.Linkage.keep(1, null, android.net.NetworkRequest$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(1, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(1, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -122,24 +122,24 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	}
 
 	private static java.lang.invoke.MethodType constructorType() {
-		return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.net.NetworkRequestCreator.class});
+		return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.net.NetworkRequest$1.class});
 	}
 
 	/**
 	 * findSpecial with this class as caller reaches the private body. Its type is
-	 * (NetworkRequestCreator)void, which matches constructorType().
+	 * (NetworkRequest$1)void, which matches constructorType().
 	 */
 	private static java.lang.invoke.MethodHandle constructorHandle() {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(2);
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(2);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkRequestCreator.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkRequestCreator.class, "$$robo$$android_net_NetworkRequest_1$__constructor__", android.net.NetworkRequestCreator.noArgsType(), android.net.NetworkRequestCreator.class), null);
+				t = android.net.NetworkRequest$1.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkRequest$1.class, "$$robo$$android_net_NetworkRequest_1$__constructor__", android.net.NetworkRequest$1.noArgsType(), android.net.NetworkRequest$1.class), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(2, null, android.net.NetworkRequestCreator.Linkage.failure(e));
+				t = android.net.NetworkRequest$1.Linkage.keep(2, null, android.net.NetworkRequest$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(2, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(2, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -153,15 +153,15 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	 * Cell 3 holds the site. invokeExact needs the exact (creator, Parcel)NetworkRequest type,
 	 * hence the cast.
 	 */
-	private static android.net.NetworkRequest invokeCreateFromParcel(NetworkRequestCreator o, Parcel pc) {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(3);
+	private static android.net.NetworkRequest invokeCreateFromParcel(NetworkRequest$1 o, Parcel pc) {
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(3);
 		if ( t == null ) {
 			try {
-				final java.lang.Object r = android.net.NetworkRequestCreator.Linkage.site(android.net.NetworkRequestCreator.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), android.net.NetworkRequestCreator.createFromParcelHandle(), 0);
-				t = android.net.NetworkRequestCreator.Linkage.keep(3, r, null);
+				final java.lang.Object r = android.net.NetworkRequest$1.Linkage.site(android.net.NetworkRequest$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), android.net.NetworkRequest$1.createFromParcelHandle(), 0);
+				t = android.net.NetworkRequest$1.Linkage.keep(3, r, null);
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(3, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(3, null, e);
 			}
 		}
 		try {
@@ -169,25 +169,25 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 			return (android.net.NetworkRequest) m.invokeExact(o, pc);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkRequestCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
 	private static java.lang.invoke.MethodType createFromParcelSiteType() {
-		return java.lang.invoke.MethodType.methodType(android.net.NetworkRequest.class, new java.lang.Class<?>[] {android.net.NetworkRequestCreator.class, android.os.Parcel.class});
+		return java.lang.invoke.MethodType.methodType(android.net.NetworkRequest.class, new java.lang.Class<?>[] {android.net.NetworkRequest$1.class, android.os.Parcel.class});
 	}
 
 	private static java.lang.invoke.MethodHandle createFromParcelHandle() {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(4);
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(4);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkRequestCreator.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkRequestCreator.class, "$$robo$$android_net_NetworkRequest_1$createFromParcel", android.net.NetworkRequestCreator.createFromParcelType(), android.net.NetworkRequestCreator.class), null);
+				t = android.net.NetworkRequest$1.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkRequest$1.class, "$$robo$$android_net_NetworkRequest_1$createFromParcel", android.net.NetworkRequest$1.createFromParcelType(), android.net.NetworkRequest$1.class), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(4, null, android.net.NetworkRequestCreator.Linkage.failure(e));
+				t = android.net.NetworkRequest$1.Linkage.keep(4, null, android.net.NetworkRequest$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(4, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(4, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -201,15 +201,15 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	 * Cell 5 holds the newArray site. Exceptions from the target are rethrown unwrapped through
 	 * pass.
 	 */
-	private static android.net.NetworkRequest[] invokeNewArray(NetworkRequestCreator o, int size) {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(5);
+	private static android.net.NetworkRequest[] invokeNewArray(NetworkRequest$1 o, int size) {
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(5);
 		if ( t == null ) {
 			try {
-				final java.lang.Object r = android.net.NetworkRequestCreator.Linkage.site(android.net.NetworkRequestCreator.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArraySiteType(), android.net.NetworkRequestCreator.newArrayHandle(), 0);
-				t = android.net.NetworkRequestCreator.Linkage.keep(5, r, null);
+				final java.lang.Object r = android.net.NetworkRequest$1.Linkage.site(android.net.NetworkRequest$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArraySiteType(), android.net.NetworkRequest$1.newArrayHandle(), 0);
+				t = android.net.NetworkRequest$1.Linkage.keep(5, r, null);
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(5, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(5, null, e);
 			}
 		}
 		try {
@@ -217,25 +217,25 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 			return (android.net.NetworkRequest[]) m.invokeExact(o, size);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkRequestCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
 	private static java.lang.invoke.MethodType newArraySiteType() {
-		return java.lang.invoke.MethodType.methodType(android.net.NetworkRequest[].class, new java.lang.Class<?>[] {android.net.NetworkRequestCreator.class, int.class});
+		return java.lang.invoke.MethodType.methodType(android.net.NetworkRequest[].class, new java.lang.Class<?>[] {android.net.NetworkRequest$1.class, int.class});
 	}
 
 	private static java.lang.invoke.MethodHandle newArrayHandle() {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(6);
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(6);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkRequestCreator.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkRequestCreator.class, "$$robo$$android_net_NetworkRequest_1$newArray", android.net.NetworkRequestCreator.newArrayType(), android.net.NetworkRequestCreator.class), null);
+				t = android.net.NetworkRequest$1.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.NetworkRequest$1.class, "$$robo$$android_net_NetworkRequest_1$newArray", android.net.NetworkRequest$1.newArrayType(), android.net.NetworkRequest$1.class), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(6, null, android.net.NetworkRequestCreator.Linkage.failure(e));
+				t = android.net.NetworkRequest$1.Linkage.keep(6, null, android.net.NetworkRequest$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(6, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(6, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -249,15 +249,15 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	 * Cell 7 is linked through bootstrapInit, which takes no target handle, and must yield
 	 * (creator)Object.
 	 */
-	private static java.lang.Object invokeInitializing(NetworkRequestCreator o) {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(7);
+	private static java.lang.Object invokeInitializing(NetworkRequest$1 o) {
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(7);
 		if ( t == null ) {
 			try {
-				final java.lang.Object r = android.net.NetworkRequestCreator.Linkage.site(android.net.NetworkRequestCreator.bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType());
-				t = android.net.NetworkRequestCreator.Linkage.keep(7, r, null);
+				final java.lang.Object r = android.net.NetworkRequest$1.Linkage.site(android.net.NetworkRequest$1.bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType());
+				t = android.net.NetworkRequest$1.Linkage.keep(7, r, null);
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(7, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(7, null, e);
 			}
 		}
 		try {
@@ -265,21 +265,21 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 			return (java.lang.Object) m.invokeExact(o);
 		}
 		catch (java.lang.Throwable error) {
-			throw android.net.NetworkRequestCreator.Linkage.<java.lang.RuntimeException>pass(error);
+			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
 		}
 	}
 
 	private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-		Linkage t = android.net.NetworkRequestCreator.Linkage.cells.get(8);
+		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(8);
 		if ( t == null ) {
 			try {
-				t = android.net.NetworkRequestCreator.Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+				t = android.net.NetworkRequest$1.Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
 			}
 			catch (java.lang.ReflectiveOperationException e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(8, null, android.net.NetworkRequestCreator.Linkage.failure(e));
+				t = android.net.NetworkRequest$1.Linkage.keep(8, null, android.net.NetworkRequest$1.Linkage.failure(e));
 			}
 			catch (LinkageError e) {
-				t = android.net.NetworkRequestCreator.Linkage.keep(8, null, e);
+				t = android.net.NetworkRequest$1.Linkage.keep(8, null, e);
 			}
 		}
 		return (java.lang.invoke.MethodHandle) t.get();
@@ -290,7 +290,7 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 	}
 
 	private static java.lang.invoke.MethodType initializingType() {
-		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new java.lang.Class<?>[] {android.net.NetworkRequestCreator.class});
+		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new java.lang.Class<?>[] {android.net.NetworkRequest$1.class});
 	}
 
 	// Lazily linked call sites and handles, one cell per index; the first result or error stored in a cell wins.
@@ -298,7 +298,7 @@ public class NetworkRequestCreator implements Parcelable.Creator<NetworkRequest>
 		/**
 		 * Indices 0 to 8 are used above, and each one is written at most once.
 		 */
-		static final java.util.concurrent.atomic.AtomicReferenceArray<android.net.NetworkRequestCreator.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(9);
+		static final java.util.concurrent.atomic.AtomicReferenceArray<android.net.NetworkRequest$1.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(9);
 		final java.lang.Object value;
 		final LinkageError error;
 		Linkage(java.lang.Object value, LinkageError error) {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class LegacyRequestNetworkCallback extends ConnectivityManager.NetworkCallback
+public class ConnectivityManager$LegacyRequest$1 extends ConnectivityManager.NetworkCallback
         implements ShadowedObject {
 public transient java.lang.Object __robo_data__;
  ConnectivityManager.LegacyRequest request;
@@ -43,7 +43,7 @@ private void __constructor__(ConnectivityManager.LegacyRequest legacyRequest){$$
  * The request is stored before $$robo$init and linking, so the linked constructor and both
  * handlers can read it.
  */
-LegacyRequestNetworkCallback(ConnectivityManager.LegacyRequest legacyRequest){
+ConnectivityManager$LegacyRequest$1(ConnectivityManager.LegacyRequest legacyRequest){
     {
         this.request = legacyRequest;
         $$robo$init();
@@ -72,7 +72,7 @@ public void onLost(Network network) {
  * Leaves request null; onAvailable or onLost through a site that reaches the private handlers
  * would then throw a NullPointerException.
  */
-public LegacyRequestNetworkCallback() {
+public ConnectivityManager$LegacyRequest$1() {
     $$robo$init();
 }
 
@@ -89,7 +89,7 @@ public java.lang.Object $$robo$getData() {
     return __robo_data__;
 }
 
-	private static void linkConstructor(LegacyRequestNetworkCallback o0, ConnectivityManager.LegacyRequest o1) {
+	private static void linkConstructor(ConnectivityManager$LegacyRequest$1 o0, ConnectivityManager.LegacyRequest o1) {
 		// One call site per class in cell 0; once linking fails, every later construction rethrows
 		// that stored error.
 		Linkage result = Linkage.cells.get(0);
@@ -126,7 +126,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(CallSite.class, parameterTypes);
 	}
 	private static MethodType constructorType() {
-		Class<?>[] parameterTypes = new Class<?>[]{LegacyRequestNetworkCallback.class, ConnectivityManager.LegacyRequest.class};
+		Class<?>[] parameterTypes = new Class<?>[]{ConnectivityManager$LegacyRequest$1.class, ConnectivityManager.LegacyRequest.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 	private static MethodHandle constructorHandle() {
@@ -134,7 +134,7 @@ public java.lang.Object $$robo$getData() {
 		if (result == null) {
 			try {
 				// findSpecial with this class as caller binds the private hook non-virtually.
-				result = Linkage.keep(2, MethodHandles.lookup().findSpecial(LegacyRequestNetworkCallback.class, "$$robo$$android_net_ConnectivityManager_LegacyRequest_1$__constructor__", constructorTargetType(), LegacyRequestNetworkCallback.class), null);
+				result = Linkage.keep(2, MethodHandles.lookup().findSpecial(ConnectivityManager$LegacyRequest$1.class, "$$robo$$android_net_ConnectivityManager_LegacyRequest_1$__constructor__", constructorTargetType(), ConnectivityManager$LegacyRequest$1.class), null);
 			} catch (ReflectiveOperationException e) {
 				result = Linkage.keep(2, null, Linkage.failure(e));
 			} catch (LinkageError e) {
@@ -148,7 +148,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void linkOnAvailable(LegacyRequestNetworkCallback o0, Network o1) {
+	private static void linkOnAvailable(ConnectivityManager$LegacyRequest$1 o0, Network o1) {
 		Linkage result = Linkage.cells.get(3);
 		if (result == null) {
 			try {
@@ -170,14 +170,14 @@ public java.lang.Object $$robo$getData() {
 	 * Shared by the onAvailable and onLost sites, which both take the callback and a Network.
 	 */
 	private static MethodType networkVoidType() {
-		Class<?>[] parameterTypes = new Class<?>[]{LegacyRequestNetworkCallback.class, Network.class};
+		Class<?>[] parameterTypes = new Class<?>[]{ConnectivityManager$LegacyRequest$1.class, Network.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 	private static MethodHandle onAvailableHandle() {
 		Linkage result = Linkage.cells.get(4);
 		if (result == null) {
 			try {
-				result = Linkage.keep(4, MethodHandles.lookup().findSpecial(LegacyRequestNetworkCallback.class, "$$robo$$android_net_ConnectivityManager_LegacyRequest_1$onAvailable", networkParamVoidType(), LegacyRequestNetworkCallback.class), null);
+				result = Linkage.keep(4, MethodHandles.lookup().findSpecial(ConnectivityManager$LegacyRequest$1.class, "$$robo$$android_net_ConnectivityManager_LegacyRequest_1$onAvailable", networkParamVoidType(), ConnectivityManager$LegacyRequest$1.class), null);
 			} catch (ReflectiveOperationException e) {
 				result = Linkage.keep(4, null, Linkage.failure(e));
 			} catch (LinkageError e) {
@@ -194,7 +194,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void linkOnLost(LegacyRequestNetworkCallback o0, Network o1) {
+	private static void linkOnLost(ConnectivityManager$LegacyRequest$1 o0, Network o1) {
 		Linkage result = Linkage.cells.get(5);
 		if (result == null) {
 			try {
@@ -213,7 +213,7 @@ public java.lang.Object $$robo$getData() {
 		Linkage result = Linkage.cells.get(6);
 		if (result == null) {
 			try {
-				result = Linkage.keep(6, MethodHandles.lookup().findSpecial(LegacyRequestNetworkCallback.class, "$$robo$$android_net_ConnectivityManager_LegacyRequest_1$onLost", networkParamVoidType(), LegacyRequestNetworkCallback.class), null);
+				result = Linkage.keep(6, MethodHandles.lookup().findSpecial(ConnectivityManager$LegacyRequest$1.class, "$$robo$$android_net_ConnectivityManager_LegacyRequest_1$onLost", networkParamVoidType(), ConnectivityManager$LegacyRequest$1.class), null);
 			} catch (ReflectiveOperationException e) {
 				result = Linkage.keep(6, null, Linkage.failure(e));
 			} catch (LinkageError e) {
@@ -223,7 +223,7 @@ public java.lang.Object $$robo$getData() {
 		return (MethodHandle) result.get();
 	}
 
-private static java.lang.Object linkInitializing(LegacyRequestNetworkCallback o0) {
+private static java.lang.Object linkInitializing(ConnectivityManager$LegacyRequest$1 o0) {
 		// Cells 7 and 8 follow the six used by the constructor and the two handlers, so every
 		// index stays distinct.
 		Linkage result = Linkage.cells.get(7);
@@ -258,7 +258,7 @@ private static java.lang.Object linkInitializing(LegacyRequestNetworkCallback o0
 		return MethodType.methodType(CallSite.class, parameterTypes);
 	}
 	private static MethodType initializingType() {
-		Class<?>[] parameterTypes = new Class<?>[]{LegacyRequestNetworkCallback.class};
+		Class<?>[] parameterTypes = new Class<?>[]{ConnectivityManager$LegacyRequest$1.class};
 		return MethodType.methodType(java.lang.Object.class, parameterTypes);
 	}
 
