@@ -1,0 +1,68 @@
+package android.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import local.sdk23.host.HostRunner;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Location values through their creators. */
+@RunWith(HostRunner.class)
+public class LocationValuesTest {
+    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    @Test
+    public void valuesComeBackThroughTheirCreators() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.8584);
+        location.setLongitude(2.2945);
+        location.setAltitude(35.0);
+        location.setAccuracy(4.5f);
+        location.setTime(1000L);
+        Location copy = roundTrip(location, Location.CREATOR);
+        assertEquals(LocationManager.GPS_PROVIDER, copy.getProvider());
+        assertEquals(48.8584, copy.getLatitude(), 0);
+        assertEquals(2.2945, copy.getLongitude(), 0);
+        assertTrue(copy.hasAltitude());
+        assertEquals(35.0, copy.getAltitude(), 0);
+        assertEquals(4.5f, copy.getAccuracy(), 0);
+        assertEquals(1000L, copy.getTime());
+
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
+        criteria.setSpeedRequired(true);
+        Criteria criteriaCopy = roundTrip(criteria, Criteria.CREATOR);
+        assertEquals(Criteria.ACCURACY_FINE, criteriaCopy.getAccuracy());
+        assertEquals(Criteria.POWER_LOW, criteriaCopy.getPowerRequirement());
+        assertTrue(criteriaCopy.isSpeedRequired());
+
+        Geofence fence = Geofence.createCircle(48.8584, 2.2945, 100f);
+        assertEquals(fence, roundTrip(fence, Geofence.CREATOR));
+    }
+
+    @Test
+    public void aGeofenceOfUnknownTypeIsRefused() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(99);
+        parcel.writeDouble(0);
+        parcel.writeDouble(0);
+        parcel.writeFloat(1f);
+        parcel.setDataPosition(0);
+        assertThrows(IllegalArgumentException.class, () -> Geofence.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+    }
+}
