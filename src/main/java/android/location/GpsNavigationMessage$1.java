@@ -43,7 +43,7 @@ public class GpsNavigationMessage$1 implements Parcelable.Creator<GpsNavigationM
         in.readByteArray(data);
         navigationMessage.setData(data);
         // The status is only read when enough data remains in the parcel.
-        if (in.dataAvail() >= 32) {
+        if (in.dataAvail() >= 4) {
             short status = (short) in.readInt();
             navigationMessage.setStatus(status);
         } else {

@@ -1,5 +1,6 @@
 package android.location;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,21 @@ public class LocationValuesTest {
 
         Geofence fence = Geofence.createCircle(48.8584, 2.2945, 100f);
         assertEquals(fence, roundTrip(fence, Geofence.CREATOR));
+    }
+
+    @Test
+    public void aNavigationMessageKeepsItsStatus() {
+        GpsNavigationMessage message = new GpsNavigationMessage();
+        message.setType(GpsNavigationMessage.TYPE_L1CA);
+        message.setPrn((byte) 7);
+        message.setMessageId((short) 3);
+        message.setSubmessageId((short) 2);
+        message.setData(new byte[] {1, 2, 3, 4});
+        message.setStatus(GpsNavigationMessage.STATUS_PARITY_PASSED);
+        GpsNavigationMessage copy = roundTrip(message, GpsNavigationMessage.CREATOR);
+        assertEquals(7, copy.getPrn());
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, copy.getData());
+        assertEquals(GpsNavigationMessage.STATUS_PARITY_PASSED, copy.getStatus());
     }
 
     @Test
