@@ -26,10 +26,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(HostRunner.class)
 public class LinkageTest {
-    /** Classes whose lookups are known to fail until their part mends them. */
-    private static final Set<String> KNOWN = Set.of(
-            "android.hardware.TriggerEvent");
-
     @Test
     public void everyClassLoadsAndLinks() throws IOException {
         Path classes = Paths.get(System.getProperty("project.classes", "target/classes"));
@@ -52,9 +48,7 @@ public class LinkageTest {
                             method.setAccessible(true);
                             method.invoke(null);
                         } catch (InvocationTargetException e) {
-                            if (!KNOWN.contains(name)) {
-                                failures.add(name + "." + method.getName() + ": " + e.getCause());
-                            }
+                            failures.add(name + "." + method.getName() + ": " + e.getCause());
                         }
                     }
                 }
