@@ -45,10 +45,10 @@ $$robo$init(); callConstructor(this, uid); }
   public transient java.lang.Object __robo_data__;
 
 /**
- * This constructor has no outer instance to give the superclass, and Java refuses a null one, so
- * it throws NullPointerException.
+ * This constructor gives the superclass a bare outer BatteryStatsImpl and leaves uid null, so
+ * instantiateObject would throw here unless a handler replaces the body.
  */
-public BatteryStatsImpl$Uid$1() { ((BatteryStatsImpl) null).super(); $$robo$init(); }
+public BatteryStatsImpl$Uid$1() { new BatteryStatsImpl().super(); $$robo$init(); }
 
   @Override
 protected void $$robo$init() {

@@ -59,10 +59,10 @@ public class BatteryStatsImpl$Uid$2 extends BatteryStatsImpl.OverflowArrayMap<Ba
     
     
     /**
-     * This constructor has no outer instance to give the superclass, and Java refuses a null one,
-     * so it throws NullPointerException.
+     * This constructor leaves uid null. It sets up only the per-object data.
+     * The superclass gets a bare outer BatteryStatsImpl.
      */
-    public BatteryStatsImpl$Uid$2() { ((BatteryStatsImpl) null).super(); $$robo$init(); }
+    public BatteryStatsImpl$Uid$2() { new BatteryStatsImpl().super(); $$robo$init(); }
     
     @Override
     protected void $$robo$init() {

@@ -53,10 +53,10 @@ public class BatteryStatsImpl$Uid$3 extends BatteryStatsImpl.OverflowArrayMap<Ba
     
     
     /**
-     * This constructor has no outer instance to give the superclass, and Java refuses a null one,
-     * so it throws NullPointerException.
+     * This constructor leaves uid null. It sets up only the per-object data.
+     * The superclass gets a bare outer BatteryStatsImpl.
      */
-    public BatteryStatsImpl$Uid$3() { ((BatteryStatsImpl) null).super(); $$robo$init(); }
+    public BatteryStatsImpl$Uid$3() { new BatteryStatsImpl().super(); $$robo$init(); }
     
     @Override
     protected void $$robo$init() {
