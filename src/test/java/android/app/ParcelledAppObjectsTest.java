@@ -1,13 +1,12 @@
 package android.app;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.job.JobInfo;
 import android.content.ComponentName;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.PersistableBundle;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
@@ -16,15 +15,6 @@ import org.junit.runner.RunWith;
 /** Notifications, their actions and remote inputs, and jobs come back whole through their creators. */
 @RunWith(HostRunner.class)
 public class ParcelledAppObjectsTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        value.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        T copy = creator.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
-
     @Test
     public void notificationsWithActionsAndRemoteInputs() {
         RemoteInput reply = new RemoteInput.Builder("reply").setLabel("Reply")

@@ -1,9 +1,8 @@
 package android.bluetooth;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,17 +10,6 @@ import org.junit.runner.RunWith;
 /** Bluetooth values through their creators. */
 @RunWith(HostRunner.class)
 public class BluetoothValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void valuesComeBackThroughTheirCreators() {
         BluetoothClass phone = new BluetoothClass(BluetoothClass.Device.PHONE_SMART);

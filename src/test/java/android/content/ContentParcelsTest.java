@@ -1,5 +1,6 @@
 package android.content;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.PackageStats;
 import android.net.Uri;
 import android.os.Parcel;
-import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +15,6 @@ import org.junit.runner.RunWith;
 /** The renamed creators are the platform's, and content objects come back equal from a Parcel. */
 @RunWith(HostRunner.class)
 public class ContentParcelsTest {
-    static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            T back = creator.createFromParcel(parcel);
-            assertEquals("bytes read", parcel.dataSize(), parcel.dataPosition());
-            return back;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void renamedCreatorsAreWhatThePlatformCreates() {
         assertTrue(Intent.CREATOR instanceof Intent$1);

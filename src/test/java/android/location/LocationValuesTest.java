@@ -1,12 +1,12 @@
 package android.location;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,17 +14,6 @@ import org.junit.runner.RunWith;
 /** Location values through their creators. */
 @RunWith(HostRunner.class)
 public class LocationValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void valuesComeBackThroughTheirCreators() {
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -1,13 +1,12 @@
 package android.media;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,15 +14,6 @@ import org.junit.runner.RunWith;
 /** Media descriptions, ratings and volume policies come back whole through their creators. */
 @RunWith(HostRunner.class)
 public class MediaParcelTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        value.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        T copy = creator.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
-
     @Test
     public void mediaDescriptionsThroughTheProjectsCreator() {
         assertTrue(MediaDescription.CREATOR instanceof MediaDescription$1);

@@ -1,12 +1,12 @@
 package android.net;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import java.net.InetAddress;
 import java.util.Arrays;
 import local.sdk23.host.HostRunner;
@@ -16,17 +16,6 @@ import org.junit.runner.RunWith;
 /** Network values: credentials, parcel round trips through the creators, ParseException. */
 @RunWith(HostRunner.class)
 public class NetworkValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void credentialsKeepTheIdsAsGiven() {
         Credentials credentials = new Credentials(1234, -1, 1000);

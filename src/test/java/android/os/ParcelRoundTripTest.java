@@ -1,8 +1,8 @@
 package android.os;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
 import java.util.UUID;
@@ -13,20 +13,6 @@ import org.junit.runner.RunWith;
 /** Objects of android.os written to a Parcel and rebuilt by their creators. */
 @RunWith(HostRunner.class)
 public class ParcelRoundTripTest {
-    static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            T back = creator.createFromParcel(parcel);
-            assertEquals("bytes read", parcel.dataSize(), parcel.dataPosition());
-            assertNotSame(value, back);
-            return back;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void osObjectsComeBackEqual() {
         ParcelUuid uuid = ParcelUuid.fromString("0000110a-0000-1000-8000-00805f9b34fb");

@@ -9,15 +9,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import local.sdk23.host.HostRunner;
+import local.sdk23.host.ProjectClasses;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -29,14 +25,7 @@ import org.junit.runner.RunWith;
 public class ParcelableCreatorsTest {
     @Test
     public void everyCreatorMakesArraysOfItsType() throws Exception {
-        Path classes = Paths.get(System.getProperty("project.classes", "target/classes"));
-        List<String> names;
-        try (Stream<Path> files = Files.walk(classes)) {
-            names = files.map(classes::relativize).map(Path::toString)
-                    .filter(path -> path.endsWith(".class"))
-                    .map(path -> path.substring(0, path.length() - 6).replace('/', '.'))
-                    .sorted().collect(Collectors.toList());
-        }
+        List<String> names = ProjectClasses.names();
         Set<String> failures = new TreeSet<>();
         int creators = 0;
         for (String name : names) {

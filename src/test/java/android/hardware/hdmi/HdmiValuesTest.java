@@ -1,9 +1,8 @@
 package android.hardware.hdmi;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,17 +15,6 @@ import org.junit.runner.RunWith;
 /** HDMI values through their creators, handed on by the listeners HdmiControlManager makes. */
 @RunWith(HostRunner.class)
 public class HdmiValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void valuesReachTheListenersThroughTheirCreators() throws Exception {
         Map<String, Object> registered = new HashMap<>();

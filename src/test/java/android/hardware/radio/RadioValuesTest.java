@@ -1,11 +1,11 @@
 package android.hardware.radio;
 
+import static local.sdk23.host.Parcels.rebuild;
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,17 +13,6 @@ import org.junit.runner.RunWith;
 /** Radio band descriptors and configurations through their creators. */
 @RunWith(HostRunner.class)
 public class RadioValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void bandsComeBackThroughTheirCreators() {
         RadioManager.FmBandDescriptor fm = new RadioManager.FmBandDescriptor(RadioManager.REGION_ITU_1,
@@ -33,15 +22,16 @@ public class RadioValuesTest {
                 RadioManager.BAND_AM, 153, 26100, 9, false);
         assertEquals(am, roundTrip(am, RadioManager.AmBandDescriptor.CREATOR));
 
-        RadioManager.FmBandConfig fmConfig = roundTrip(new RadioManager.FmBandConfig(fm),
-                RadioManager.FmBandConfig.CREATOR);
+        // A band config writes its whole descriptor but reads back only the base descriptor's fields.
+        RadioManager.FmBandConfig fmConfig = rebuild(new RadioManager.FmBandConfig(fm),
+                RadioManager.FmBandConfig.CREATOR, false);
         assertEquals(RadioManager.BAND_FM, fmConfig.getType());
         assertEquals(87500, fmConfig.getLowerLimit());
         assertEquals(108000, fmConfig.getUpperLimit());
         assertEquals(100, fmConfig.getSpacing());
         assertTrue(fmConfig.getStereo() && fmConfig.getRds() && fmConfig.getTa() && fmConfig.getAf());
-        RadioManager.AmBandConfig amConfig = roundTrip(new RadioManager.AmBandConfig(am),
-                RadioManager.AmBandConfig.CREATOR);
+        RadioManager.AmBandConfig amConfig = rebuild(new RadioManager.AmBandConfig(am),
+                RadioManager.AmBandConfig.CREATOR, false);
         assertEquals(RadioManager.BAND_AM, amConfig.getType());
         assertEquals(153, amConfig.getLowerLimit());
         assertEquals(9, amConfig.getSpacing());

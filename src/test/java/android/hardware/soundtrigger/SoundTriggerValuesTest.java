@@ -1,12 +1,11 @@
 package android.hardware.soundtrigger;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,17 +13,6 @@ import org.junit.runner.RunWith;
 /** Sound-trigger values through their creators, confidence levels within recognition configs. */
 @RunWith(HostRunner.class)
 public class SoundTriggerValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void valuesComeBackThroughTheirCreators() {
         assertTrue(SoundTrigger.ConfidenceLevel.CREATOR instanceof SoundTrigger$ConfidenceLevel$1);

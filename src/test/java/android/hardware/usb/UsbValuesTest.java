@@ -1,8 +1,8 @@
 package android.hardware.usb;
 
+import static local.sdk23.host.Parcels.roundTrip;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
@@ -11,17 +11,6 @@ import org.junit.runner.RunWith;
 /** USB values through their creators, endpoints within interfaces within configurations. */
 @RunWith(HostRunner.class)
 public class UsbValuesTest {
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void valuesComeBackThroughTheirCreators() {
         UsbAccessory accessory = new UsbAccessory("Maker", "Model", "A dock", "1.0",

@@ -8,14 +8,9 @@ import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,14 +23,7 @@ import org.junit.runner.RunWith;
 public class LinkageTest {
     @Test
     public void everyClassLoadsAndLinks() throws IOException {
-        Path classes = Paths.get(System.getProperty("project.classes", "target/classes"));
-        List<String> names;
-        try (Stream<Path> files = Files.walk(classes)) {
-            names = files.map(classes::relativize).map(Path::toString)
-                    .filter(path -> path.endsWith(".class"))
-                    .map(path -> path.substring(0, path.length() - 6).replace('/', '.'))
-                    .sorted().collect(Collectors.toList());
-        }
+        List<String> names = ProjectClasses.names();
         Set<String> failures = new TreeSet<>();
         for (String name : names) {
             try {
