@@ -20,9 +20,8 @@ import org.robolectric.util.Function;
 
 /**
  * The host of shared/HOST.md: Robolectric's plain sandbox, with the platform's interceptors (the
- * clock ones reading the real clocks) and a
- * shadow map of the device shadows every test needs plus those the test names in
- * {@code @SandboxConfig(shadows = …)}. The shadow providers are not loaded.
+ * clock ones reading the real clocks) and a shadow map of the device shadows every test needs plus
+ * those the test names in {@code @SandboxConfig(shadows = …)}. The shadow providers are not loaded.
  */
 public class HostRunner extends SandboxTestRunner {
     /** Shadows every test needs: unpadded arrays and the parcel natives. */
