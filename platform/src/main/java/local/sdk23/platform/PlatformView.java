@@ -97,7 +97,7 @@ public final class PlatformView {
                 + " classes left uninstrumented " + failed);
     }
 
-    /** The configuration of Robolectric's sandbox for an Android platform, with its interceptors. */
+    /** The configuration of Robolectric's sandbox for the platform (android-all), with its interceptors. */
     static InstrumentationConfiguration configuration() {
         InstrumentationConfiguration.Builder builder = InstrumentationConfiguration.newBuilder();
         for (String name : new String[] {"android.", "com.android.internal.", "dalvik.", "libcore.",
