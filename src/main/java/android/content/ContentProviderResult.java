@@ -30,17 +30,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
     static void __staticInitializer__() {
         // Parcels are rebuilt through the Parcel constructor. newArray returns an array whose
         // slots are all null.
-        CREATOR = new Parcelable.Creator<>() {
-            @Override // android.os.Parcelable.Creator
-            public ContentProviderResult createFromParcel(Parcel source) {
-                return new ContentProviderResult(source);
-            }
-
-            @Override // android.os.Parcelable.Creator
-            public ContentProviderResult[] newArray(int size) {
-                return new ContentProviderResult[size];
-            }
-        };
+        CREATOR = new ContentProviderResult$1();
     }
 
     private void $$robo$$android_content_ContentProviderResult$__constructor__(Uri uri) {

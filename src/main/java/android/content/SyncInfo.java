@@ -573,19 +573,6 @@ public class SyncInfo implements Parcelable, ShadowedObject
     {
         // createFromParcel goes through the package-private Parcel constructor, which pairs it
         // with writeToParcel.
-        CREATOR = new Parcelable.Creator<SyncInfo>()
-        {
-
-            public SyncInfo createFromParcel(Parcel parcel)
-            {
-                return new SyncInfo(parcel);
-            }
-
-            public SyncInfo[] newArray(int size)
-            {
-                // Returns an array of nulls of the requested size, as Parcelable.Creator expects.
-                return new SyncInfo[size];
-            }
-        };
+        CREATOR = new SyncInfo$1();
     }
 }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.content.pm.FeatureGroupInfo;
+import android.content.pm.FeatureInfo;
+import android.content.pm.KeySet;
 import android.content.pm.PackageStats;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Parcel;
 import local.sdk23.host.HostRunner;
 import org.junit.Test;
@@ -78,5 +83,33 @@ public class ContentParcelsTest {
                 roundTrip(values, ContentValues.CREATOR).getAsByteArray("blob"));
         assertEquals(Integer.valueOf(31), back.getAsInteger("age"));
         assertTrue(back.containsKey("none"));
+    }
+
+    @Test
+    public void resultsSyncsFeaturesAndKeySetsComeBack() {
+        Uri uri = Uri.parse("content://contacts/people/1");
+        assertEquals(uri, roundTrip(new ContentProviderResult(uri), ContentProviderResult.CREATOR).uri);
+        ContentProviderResult counted = roundTrip(new ContentProviderResult(4), ContentProviderResult.CREATOR);
+        assertEquals(Integer.valueOf(4), counted.count);
+        assertNull(counted.uri);
+
+        Account account = new Account("ann", "com.example");
+        SyncInfo sync = roundTrip(new SyncInfo(7, account, "contacts", 1234L), SyncInfo.CREATOR);
+        assertEquals(7, sync.authorityId);
+        assertEquals(account, sync.account);
+        assertEquals("contacts", sync.authority);
+        assertEquals(1234L, sync.startTime);
+
+        FeatureGroupInfo group = new FeatureGroupInfo();
+        group.features = new FeatureInfo[] {new FeatureInfo(), new FeatureInfo()};
+        group.features[0].name = "android.hardware.camera";
+        group.features[1].reqGlEsVersion = 0x20000;
+        FeatureInfo[] features = roundTrip(group, FeatureGroupInfo.CREATOR).features;
+        assertEquals(2, features.length);
+        assertEquals("android.hardware.camera", features[0].name);
+        assertEquals(0x20000, features[1].reqGlEsVersion);
+
+        KeySet keys = new KeySet(new Binder());
+        assertEquals(keys, roundTrip(keys, KeySet.CREATOR));
     }
 }

@@ -19,7 +19,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Every Parcelable.Creator class of the build, found among the compiled classes, reached the way a
- * caller reaches it (a static field of its outer class) and asked for an array of 3.
+ * caller reaches it (a static field of its outer class) and asked for an array of 3. A creator that
+ * its outer class doesn't hold fails, unless named in MADE_DIRECTLY.
  */
 @RunWith(HostRunner.class)
 public class ParcelableCreatorsTest {
@@ -47,37 +48,33 @@ public class ParcelableCreatorsTest {
             }
         }
         assertTrue("creators found: " + creators, creators > 1);
-        assertEquals("creators whose newArray(3) fails", "", String.join("\n", failures));
+        assertEquals("creators not reached or whose newArray(3) fails", "", String.join("\n", failures));
     }
 
-    /**
-     * The creator the outer class holds in a static field, else (no such field, or an outer class
-     * whose static initializer needs what the sandbox lacks) one made by its own constructor.
-     */
+    /** Creators whose outer class's static initializer can't run in the host: made directly. */
+    private static final Set<String> MADE_DIRECTLY = Set.of("android.net.NetworkTemplate$1");
+
+    /** The creator the outer class holds in a static field; fails where no such field holds it. */
     private static Parcelable.Creator<?> creatorOf(Class<?> type) throws ReflectiveOperationException {
         String name = type.getName();
-        Class<?> outer = null;
-        try {
-            outer = Class.forName(name.substring(0, Math.max(0, name.lastIndexOf('$'))), true,
-                    type.getClassLoader());
-        } catch (ClassNotFoundException | ExceptionInInitializerError e) {
-            // made below
+        if (MADE_DIRECTLY.contains(name)) {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return (Parcelable.Creator<?>) constructor.newInstance();
         }
-        if (outer != null) {
-            for (Field field : outer.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers())
-                        && field.getType().isAssignableFrom(type)) {
-                    field.setAccessible(true);
-                    Object value = field.get(null);
-                    if (type.isInstance(value)) {
-                        return (Parcelable.Creator<?>) value;
-                    }
+        Class<?> outer = Class.forName(name.substring(0, name.lastIndexOf('$')), true, type.getClassLoader());
+        Set<String> held = new TreeSet<>();
+        for (Field field : outer.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType().isAssignableFrom(type)) {
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (type.isInstance(value)) {
+                    return (Parcelable.Creator<?>) value;
                 }
+                held.add(field.getName() + " holds " + (value == null ? null : value.getClass().getName()));
             }
         }
-        Constructor<?> constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return (Parcelable.Creator<?>) constructor.newInstance();
+        throw new IllegalStateException("not held by " + outer.getName() + ": " + held);
     }
 
     /** The T of Creator<T> the class declares, or the type its own newArray declares. */

@@ -75,20 +75,7 @@ private final void $$robo$$android_content_pm_FeatureGroupInfo$writeToParcel(Par
  * CREATOR is assigned here, not in a field initializer, so it stays null until this method runs.
  */
 static void __staticInitializer__() {
-    CREATOR =
-        new Parcelable.Creator<FeatureGroupInfo>() {
-          public FeatureGroupInfo createFromParcel(Parcel source) {
-            FeatureGroupInfo info = new FeatureGroupInfo();
-            // Must read in the same order and form that writeToParcel writes: a single typed array
-            // of FeatureInfo.
-            info.features = source.createTypedArray(FeatureInfo.CREATOR);
-            return info;
-          }
-
-          public FeatureGroupInfo[] newArray(int size) {
-            return new FeatureGroupInfo[size];
-          }
-        };
+    CREATOR = new FeatureGroupInfo$1();
   }
 
 private void __constructor__() {

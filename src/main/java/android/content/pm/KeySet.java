@@ -88,19 +88,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     {
         // CREATOR delegates to readFromParcel so parcel reads go through the same dispatch as
         // every other call.
-        CREATOR = new Parcelable.Creator<KeySet>() {
-            @Override
-            public KeySet createFromParcel(Parcel source)
-            {
-                return KeySet.readFromParcel(source);
-            }
-
-            @Override
-            public KeySet[] newArray(int size)
-            {
-                return new KeySet[size];
-            }
-        };
+        CREATOR = new KeySet$1();
     }
 
     private void __constructor__(IBinder binder)
