@@ -40,27 +40,7 @@ public class LockPatternChecker implements ShadowedObject {
     }
 
     private static final AsyncTask<?, ?, ?> $$robo$$com_android_internal_widget_LockPatternChecker$verifyPattern(final LockPatternUtils utils, final List<LockPatternView.Cell> pattern, final long challenge, final int userId, final OnVerifyCallback callback) {
-        AsyncTask<Void, Void, byte[]> task = new AsyncTask<Void, Void, byte[]>() {
-            // Written on the background thread and read in onPostExecute; AsyncTask orders those
-            // two, so no extra synchronization is used.
-            private int mThrottleTimeout;
-
-            public byte[] doInBackground(Void... args) {
-                try {
-                    return utils.verifyPattern(pattern, challenge, userId);
-                } catch (LockPatternUtils.RequestThrottledException ex) {
-                    // A throttled request reports no attestation plus the wait time, instead of
-                    // failing the task.
-                    this.mThrottleTimeout = ex.getTimeoutMs();
-                    return null;
-                }
-            }
-
-            public void onPostExecute(byte[] result) {
-                // Runs on the thread that owns the task's callbacks, so the callback may touch UI.
-                callback.onVerified(result, this.mThrottleTimeout);
-            }
-        };
+        AsyncTask<Void, Void, byte[]> task = new LockPatternChecker$1(utils, pattern, challenge, userId, callback);
         // The task is started before it is returned, so callers can only cancel it, not configure
         // it.
         task.execute(new Void[0]);
@@ -68,26 +48,7 @@ public class LockPatternChecker implements ShadowedObject {
     }
 
     private static final AsyncTask<?, ?, ?> $$robo$$com_android_internal_widget_LockPatternChecker$checkPattern(final LockPatternUtils utils, final List<LockPatternView.Cell> pattern, final int userId, final OnCheckCallback callback) {
-        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
-            private int mThrottleTimeout;
-
-            public Boolean doInBackground(Void... args) {
-                try {
-                    // A false result with timeout zero means a wrong pattern; a false result with
-                    // a positive timeout means the attempt was throttled.
-                    return Boolean.valueOf(utils.checkPattern(pattern, userId));
-                } catch (LockPatternUtils.RequestThrottledException ex) {
-                    this.mThrottleTimeout = ex.getTimeoutMs();
-                    // Throttling is reported as a non-match, so callers must check timeoutMs to
-                    // tell the two apart.
-                    return Boolean.FALSE;
-                }
-            }
-
-            public void onPostExecute(Boolean result) {
-                callback.onChecked(result.booleanValue(), this.mThrottleTimeout);
-            }
-        };
+        AsyncTask<Void, Void, Boolean> task = new LockPatternChecker$2(utils, pattern, userId, callback);
         task.execute(new Void[0]);
         return task;
     }
@@ -115,23 +76,7 @@ public class LockPatternChecker implements ShadowedObject {
     }
 
     private static final AsyncTask<?, ?, ?> $$robo$$com_android_internal_widget_LockPatternChecker$checkPassword(final LockPatternUtils utils, final String password, final int userId, final OnCheckCallback callback) {
-        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
-            private int mThrottleTimeout;
-
-            public Boolean doInBackground(Void... args) {
-                try {
-                    // Same flow as checkPattern, with a password instead of a pattern.
-                    return Boolean.valueOf(utils.checkPassword(password, userId));
-                } catch (LockPatternUtils.RequestThrottledException ex) {
-                    this.mThrottleTimeout = ex.getTimeoutMs();
-                    return Boolean.FALSE;
-                }
-            }
-
-            public void onPostExecute(Boolean result) {
-                callback.onChecked(result.booleanValue(), this.mThrottleTimeout);
-            }
-        };
+        AsyncTask<Void, Void, Boolean> task = new LockPatternChecker$4(utils, password, userId, callback);
         task.execute(new Void[0]);
         return task;
     }
