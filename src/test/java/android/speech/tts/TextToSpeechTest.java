@@ -75,6 +75,20 @@ public class TextToSpeechTest {
     }
 
     @Test
+    public void synthesisToAFileHandsTheServiceTheTextAndReturnsItsAnswer() throws Exception {
+        File file = File.createTempFile("tts", ".wav");
+        try {
+            answers.put("synthesizeToFileDescriptor", TextToSpeech.ERROR_OUTPUT);
+            assertEquals(TextToSpeech.ERROR_OUTPUT, tts.synthesizeToFile("Hello", new Bundle(), file, "u1"));
+            List<Object> call = calls.get(0);
+            assertEquals(Arrays.asList("synthesizeToFileDescriptor", connection.mCallback, "Hello", "u1"),
+                    Arrays.asList(call.get(0), call.get(1), call.get(2), call.get(5)));
+        } finally {
+            file.delete();
+        }
+    }
+
+    @Test
     public void addedSpeechAndEarconsArePlayedFromTheirUris() {
         tts.addSpeech("Hello", new File("/sdcard/hello.wav"));
         tts.addEarcon("[tick]", new File("/sdcard/tick.wav"));

@@ -15,6 +15,7 @@ import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.ShadowMap;
 import org.robolectric.shadows.ShadowParcel;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVMRuntime;
 import org.robolectric.util.Function;
 
@@ -24,8 +25,9 @@ import org.robolectric.util.Function;
  * those the test names in {@code @SandboxConfig(shadows = …)}. The shadow providers are not loaded.
  */
 public class HostRunner extends SandboxTestRunner {
-    /** Shadows every test needs: unpadded arrays and the parcel natives. */
-    private static final Class<?>[] DEVICE_SHADOWS = {ShadowVMRuntime.class, ShadowParcel.class};
+    /** Shadows every test needs: unpadded arrays, the parcel natives and parcel file descriptors. */
+    private static final Class<?>[] DEVICE_SHADOWS = {ShadowVMRuntime.class, ShadowParcel.class,
+            ShadowParcelFileDescriptor.class};
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
