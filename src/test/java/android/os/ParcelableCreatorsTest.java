@@ -51,8 +51,13 @@ public class ParcelableCreatorsTest {
         assertEquals("creators not reached or whose newArray(3) fails", "", String.join("\n", failures));
     }
 
-    /** Creators whose outer class's static initializer can't run in the host: made directly. */
-    private static final Set<String> MADE_DIRECTLY = Set.of("android.net.NetworkTemplate$1");
+    /**
+     * Creators whose outer class's static initializer can't run in the host, made directly:
+     * NetworkTemplate's needs what the sandbox lacks; ParcelFileDescriptor's is the host's device
+     * shadow's, which sets its own CREATOR.
+     */
+    private static final Set<String> MADE_DIRECTLY =
+            Set.of("android.net.NetworkTemplate$1", "android.os.ParcelFileDescriptor$2");
 
     /** The creator the outer class holds in a static field; fails where no such field holds it. */
     private static Parcelable.Creator<?> creatorOf(Class<?> type) throws ReflectiveOperationException {
