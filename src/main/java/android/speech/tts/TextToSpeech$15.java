@@ -53,6 +53,12 @@ public class TextToSpeech$15 implements TextToSpeech.Action<Voice>, ShadowedObje
         if (result < 0) {
             return null;
         }
+        if (result < TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+            variant = "";
+            if (result < TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                country = "";
+            }
+        }
         String voiceName = service.getDefaultVoiceNameFor(language, country, variant);
         if (TextUtils.isEmpty(voiceName)) {
             return null;

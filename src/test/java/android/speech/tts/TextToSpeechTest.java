@@ -151,6 +151,11 @@ public class TextToSpeechTest {
         answers.put("isLanguageAvailable", TextToSpeech.LANG_COUNTRY_AVAILABLE);
         assertSame(uk, tts.getDefaultVoice());
         assertEquals(Arrays.asList("getDefaultVoiceNameFor", "eng", "GBR", ""), calls.get(calls.size() - 2));
+        // A country or variant the service lacks is not asked for.
+        answers.put("getClientDefaultLanguage", new String[] {"eng", "GBR", "scouse"});
+        answers.put("isLanguageAvailable", TextToSpeech.LANG_AVAILABLE);
+        assertSame(uk, tts.getDefaultVoice());
+        assertEquals(Arrays.asList("getDefaultVoiceNameFor", "eng", "", ""), calls.get(calls.size() - 2));
 
         answers.put("getDefaultVoiceNameFor", "fr-fr");
         assertNull(tts.getDefaultVoice());
