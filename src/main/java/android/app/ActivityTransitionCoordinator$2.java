@@ -79,37 +79,37 @@ public class ActivityTransitionCoordinator$2 implements ViewTreeObserver.OnPreDr
 
 		private static final void dispatchConstructor(ActivityTransitionCoordinator$2 target, ActivityTransitionCoordinator coordinator, View decorView, int visibility) {
 			// Cell 0 holds the constructor call site; later constructions reuse it.
-			Linkage o = Linkage.cells.get(0);
-	        if (o == null) {
+			Linkage linked = Linkage.cells.get(0);
+	        if (linked == null) {
 	            try {
 	                // The arguments line up with bootstrapType: lookup, name, call type, target
 	                // handle, then 0.
-	                o = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), ActivityTransitionCoordinator$2.originalConstructorHandle(), 0), null);
+	                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), ActivityTransitionCoordinator$2.originalConstructorHandle(), 0), null);
 	            } catch (LinkageError e) {
 	                // A link failure is stored, so every later construction rethrows the same
 	                // error.
-	                o = Linkage.keep(0, null, e);
+	                linked = Linkage.keep(0, null, e);
 	            }
 	        }
 	        try {
-	            ((CallSite) o.get()).getTarget().invokeExact(target, coordinator, decorView, visibility);
+	            ((CallSite) linked.get()).getTarget().invokeExact(target, coordinator, decorView, visibility);
 	        } catch (Throwable t) {
 	            // Rethrows the handler's exception as is, checked or not.
 	            throw Linkage.pass(t);
 	        }
 		}
 		 private static final MethodHandle bootstrapHandle () {
-		        Linkage o = Linkage.cells.get(1);
-		        if (o == null) {
+		        Linkage linked = Linkage.cells.get(1);
+		        if (linked == null) {
 		            try {
-		                o = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+		                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 		            } catch (ReflectiveOperationException e) {
-		                o = Linkage.keep(1, null, Linkage.failure(e));
+		                linked = Linkage.keep(1, null, Linkage.failure(e));
 		            } catch (LinkageError e) {
-		                o = Linkage.keep(1, null, e);
+		                linked = Linkage.keep(1, null, e);
 		            }
 		        }
-		        return (MethodHandle) o.get();
+		        return (MethodHandle) linked.get();
 		    }
 		    private static final MethodType bootstrapType() {
 		        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class);
@@ -120,37 +120,37 @@ public class ActivityTransitionCoordinator$2 implements ViewTreeObserver.OnPreDr
 			return MethodType.methodType(void.class, ActivityTransitionCoordinator$2.class, ActivityTransitionCoordinator.class, View.class, int.class);
 	                }
 		private static final MethodHandle originalConstructorHandle() {
-			Linkage o = Linkage.cells.get(2);
-	        if (o == null) {
+			Linkage linked = Linkage.cells.get(2);
+	        if (linked == null) {
 	            try {
 	                // findSpecial with this class as caller binds to this private method directly,
 	                // without virtual dispatch.
-	                o = Linkage.keep(2, MethodHandles.lookup().findSpecial(ActivityTransitionCoordinator$2.class, "$$robo$$android_app_ActivityTransitionCoordinator_2$__constructor__", originalConstructorType(), ActivityTransitionCoordinator$2.class), null);
+	                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ActivityTransitionCoordinator$2.class, "$$robo$$android_app_ActivityTransitionCoordinator_2$__constructor__", originalConstructorType(), ActivityTransitionCoordinator$2.class), null);
 	            } catch (ReflectiveOperationException e) {
-	                o = Linkage.keep(2, null, Linkage.failure(e));
+	                linked = Linkage.keep(2, null, Linkage.failure(e));
 	            } catch (LinkageError e) {
-	                o = Linkage.keep(2, null, e);
+	                linked = Linkage.keep(2, null, e);
 	            }
 	        }
-	        return (MethodHandle) o.get();
+	        return (MethodHandle) linked.get();
 		}
 		private static final MethodType originalConstructorType() {
 			// No receiver here; findSpecial prepends it, giving the type constructorType.
 			return MethodType.methodType(void.class, ActivityTransitionCoordinator.class, View.class, int.class);
 		           	}
 		private static final boolean dispatchOnPreDraw(ActivityTransitionCoordinator$2 target) {
-			Linkage o = Linkage.cells.get(3);
-	        if (o == null) {
+			Linkage linked = Linkage.cells.get(3);
+	        if (linked == null) {
 	            try {
-	                o = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", ActivityTransitionCoordinator$2.onPreDrawType(), ActivityTransitionCoordinator$2.originalOnPreDrawHandle(), 0), null);
+	                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", ActivityTransitionCoordinator$2.onPreDrawType(), ActivityTransitionCoordinator$2.originalOnPreDrawHandle(), 0), null);
 	            } catch (LinkageError e) {
-	                o = Linkage.keep(3, null, e);
+	                linked = Linkage.keep(3, null, e);
 	            }
 	        }
 	        try {
 	            // invokeExact requires the target type to be exactly onPreDrawType, which site
 	            // checks when linking.
-	            return (boolean) ((CallSite) o.get()).getTarget().invokeExact(target);
+	            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(target);
 	        } catch (Throwable t) {
 	            throw Linkage.pass(t);
 	        }
@@ -159,17 +159,17 @@ public class ActivityTransitionCoordinator$2 implements ViewTreeObserver.OnPreDr
 			return MethodType.methodType(boolean.class, ActivityTransitionCoordinator$2.class);
 		              	}
 		private static final MethodHandle originalOnPreDrawHandle() {
-			Linkage o = Linkage.cells.get(4);
-	        if (o == null) {
+			Linkage linked = Linkage.cells.get(4);
+	        if (linked == null) {
 	            try {
-	                o = Linkage.keep(4, MethodHandles.lookup().findSpecial(ActivityTransitionCoordinator$2.class, "$$robo$$android_app_ActivityTransitionCoordinator_2$onPreDraw", originalOnPreDrawType(), ActivityTransitionCoordinator$2.class), null);
+	                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ActivityTransitionCoordinator$2.class, "$$robo$$android_app_ActivityTransitionCoordinator_2$onPreDraw", originalOnPreDrawType(), ActivityTransitionCoordinator$2.class), null);
 	            } catch (ReflectiveOperationException e) {
-	                o = Linkage.keep(4, null, Linkage.failure(e));
+	                linked = Linkage.keep(4, null, Linkage.failure(e));
 	            } catch (LinkageError e) {
-	                o = Linkage.keep(4, null, e);
+	                linked = Linkage.keep(4, null, e);
 	            }
 	        }
-	        return (MethodHandle) o.get();
+	        return (MethodHandle) linked.get();
 		}
 		private static final MethodType originalOnPreDrawType() {
 			// With the prepended receiver this becomes (ActivityTransitionCoordinator$2)boolean,
@@ -177,33 +177,33 @@ public class ActivityTransitionCoordinator$2 implements ViewTreeObserver.OnPreDr
 			return MethodType.methodType(boolean.class);
 	       	}
 		private static final Object dispatchInit(ActivityTransitionCoordinator$2 target) {
-			Linkage o = Linkage.cells.get(5);
-	        if (o == null) {
+			Linkage linked = Linkage.cells.get(5);
+	        if (linked == null) {
 	            try {
 	                // The init bootstrap takes only lookup, name and type, with no target handle.
-	                o = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", ActivityTransitionCoordinator$2.initType()), null);
+	                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", ActivityTransitionCoordinator$2.initType()), null);
 	            } catch (LinkageError e) {
-	                o = Linkage.keep(5, null, e);
+	                linked = Linkage.keep(5, null, e);
 	            }
 	        }
 	        try {
-	            return (Object) ((CallSite) o.get()).getTarget().invokeExact(target);
+	            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target);
 	        } catch (Throwable t) {
 	            throw Linkage.pass(t);
 	        }
 		}
 		private static final MethodHandle bootstrapInitHandle() {
-	        Linkage o = Linkage.cells.get(6);
-	        if (o == null) {
+	        Linkage linked = Linkage.cells.get(6);
+	        if (linked == null) {
 	            try {
-	                o = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+	                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
 	            } catch (ReflectiveOperationException e) {
-	                o = Linkage.keep(6, null, Linkage.failure(e));
+	                linked = Linkage.keep(6, null, Linkage.failure(e));
 	            } catch (LinkageError e) {
-	                o = Linkage.keep(6, null, e);
+	                linked = Linkage.keep(6, null, e);
 	            }
 	        }
-	        return (MethodHandle) o.get();
+	        return (MethodHandle) linked.get();
 	    }
 		private static final MethodType bootstrapInitType() {
 			return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);

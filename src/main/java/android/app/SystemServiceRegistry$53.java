@@ -49,23 +49,23 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
    */
   private static void invokeConstructor(final SystemServiceRegistry$53 fetcher) {
     // Lazy linkage
-    Linkage localOb = Linkage.cells.get(0);
+    Linkage linked = Linkage.cells.get(0);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         Object linkageResult = Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorType(),constructorImplHandle(),0);
         // If two threads link at once, keep returns whichever Linkage won the compare-and-set, so
         // both threads use the same call site.
-        localOb = Linkage.keep(0,linkageResult,null);
+        linked = Linkage.keep(0,linkageResult,null);
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(0,null,ex);
+        linked = Linkage.keep(0,null,ex);
       }
     }
 
     // Invocation
     try {
-      ((CallSite)localOb.get()).getTarget()
+      ((CallSite)linked.get()).getTarget()
                                .invokeExact(fetcher);
 
     } catch (Throwable ex) {
@@ -80,27 +80,27 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
    * methods.
    */
   private static MethodHandle bootstrapHandle() {
-    Linkage localOb = Linkage.cells.get(1);
+    Linkage linked = Linkage.cells.get(1);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType());
 
-        localOb = Linkage.keep(1,methodHandle,null);
+        linked = Linkage.keep(1,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
         // A reflective failure is converted into a LinkageError, so each cell only ever stores
         // errors of that one type.
-        localOb = Linkage.keep(1,null,Linkage.failure(ex));
+        linked = Linkage.keep(1,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(1,null,ex);
+        linked = Linkage.keep(1,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   /**
@@ -130,25 +130,25 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
    * virtually dispatched to an override.
    */
   private static MethodHandle constructorImplHandle() {
-    Linkage localOb = Linkage.cells.get(2);
+    Linkage linked = Linkage.cells.get(2);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findSpecial(SystemServiceRegistry$53.class,"$$robo$$android_app_SystemServiceRegistry_53$__constructor__",noArgType(),SystemServiceRegistry$53.class);
 
-        localOb = Linkage.keep(2,methodHandle,null);
+        linked = Linkage.keep(2,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
-        localOb = Linkage.keep(2,null,Linkage.failure(ex));
+        linked = Linkage.keep(2,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(2,null,ex);
+        linked = Linkage.keep(2,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType noArgType() {
@@ -173,15 +173,15 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
       final ContextImpl ctx
   ) {
     // Lazy linkage
-    Linkage localOb = Linkage.cells.get(3);
+    Linkage linked = Linkage.cells.get(3);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         Object linkageResult = Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"createService",createServiceSiteType(),createServiceImplHandle(),0);
-        localOb = Linkage.keep(3,linkageResult,null);
+        linked = Linkage.keep(3,linkageResult,null);
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(3,null,ex);
+        linked = Linkage.keep(3,null,ex);
       }
     }
 
@@ -189,7 +189,7 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
     try {
       // invokeExact requires the static types here, (fetcher, ctx) returning RestrictionsManager,
       // to equal createServiceSiteType, or it throws WrongMethodTypeException.
-      return (RestrictionsManager)((CallSite)localOb.get()).getTarget()
+      return (RestrictionsManager)((CallSite)linked.get()).getTarget()
                                                            .invokeExact(fetcher,ctx);
 
     } catch (Throwable ex) {
@@ -206,25 +206,25 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle createServiceImplHandle() {
-    Linkage localOb = Linkage.cells.get(4);
+    Linkage linked = Linkage.cells.get(4);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findSpecial(SystemServiceRegistry$53.class,"$$robo$$android_app_SystemServiceRegistry_53$createService",createServiceType(),SystemServiceRegistry$53.class);
 
-        localOb = Linkage.keep(4,methodHandle,null);
+        linked = Linkage.keep(4,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
-        localOb = Linkage.keep(4,null,Linkage.failure(ex));
+        linked = Linkage.keep(4,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(4,null,ex);
+        linked = Linkage.keep(4,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType createServiceType() {
@@ -260,23 +260,23 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
       final SystemServiceRegistry$53 fetcher
   ) {
     // Lazy linkage
-    Linkage localOb = Linkage.cells.get(5);
+    Linkage linked = Linkage.cells.get(5);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         // The init bootstrap takes only lookup, name and type, so no implementation handle or flag
         // is passed.
         Object linkageResult = Linkage.site(initHandle(),MethodHandles.lookup(),"initializing",initType());
-        localOb = Linkage.keep(5,linkageResult,null);
+        linked = Linkage.keep(5,linkageResult,null);
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(5,null,ex);
+        linked = Linkage.keep(5,null,ex);
       }
     }
 
     // Invocation
     try {
-      return (Object)((CallSite)localOb.get()).getTarget()
+      return (Object)((CallSite)linked.get()).getTarget()
                                               .invokeExact(fetcher);
 
     } catch (Throwable ex) {
@@ -285,25 +285,25 @@ public class SystemServiceRegistry$53 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle initHandle() {
-    Linkage localOb = Linkage.cells.get(6);
+    Linkage linked = Linkage.cells.get(6);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findStatic(InvokeDynamicSupport.class,"bootstrapInit",initBootstrapType());
 
-        localOb = Linkage.keep(6,methodHandle,null);
+        linked = Linkage.keep(6,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
-        localOb = Linkage.keep(6,null,Linkage.failure(ex));
+        linked = Linkage.keep(6,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(6,null,ex);
+        linked = Linkage.keep(6,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType initBootstrapType() {

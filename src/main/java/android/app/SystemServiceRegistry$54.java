@@ -56,23 +56,23 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
    */
   private static void invokeConstructor(final SystemServiceRegistry$54 fetcher) {
     // Lazy linkage
-    Linkage localOb = Linkage.cells.get(0);
+    Linkage linked = Linkage.cells.get(0);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         Object linkageResult = Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorType(),constructorImplHandle(),0);
         // keep returns the winning entry of the race, so threads that link concurrently share one
         // call site.
-        localOb = Linkage.keep(0,linkageResult,null);
+        linked = Linkage.keep(0,linkageResult,null);
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(0,null,ex);
+        linked = Linkage.keep(0,null,ex);
       }
     }
 
     // Invocation
     try {
-      ((CallSite)localOb.get()).getTarget()
+      ((CallSite)linked.get()).getTarget()
                                .invokeExact(fetcher);
 
     } catch (Throwable ex) {
@@ -85,27 +85,27 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
    * Cell 1 caches the bootstrap handle for both constructor and createService dispatch.
    */
   private static MethodHandle bootstrapHandle() {
-    Linkage localOb = Linkage.cells.get(1);
+    Linkage linked = Linkage.cells.get(1);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType());
 
-        localOb = Linkage.keep(1,methodHandle,null);
+        linked = Linkage.keep(1,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
         // failure maps, for example, NoSuchMethodException to NoSuchMethodError so it fits in the
         // LinkageError slot.
-        localOb = Linkage.keep(1,null,Linkage.failure(ex));
+        linked = Linkage.keep(1,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(1,null,ex);
+        linked = Linkage.keep(1,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   /**
@@ -134,25 +134,25 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
    * dispatch.
    */
   private static MethodHandle constructorImplHandle() {
-    Linkage localOb = Linkage.cells.get(2);
+    Linkage linked = Linkage.cells.get(2);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findSpecial(SystemServiceRegistry$54.class,"$$robo$$android_app_SystemServiceRegistry_54$__constructor__",noArgType(),SystemServiceRegistry$54.class);
 
-        localOb = Linkage.keep(2,methodHandle,null);
+        linked = Linkage.keep(2,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
-        localOb = Linkage.keep(2,null,Linkage.failure(ex));
+        linked = Linkage.keep(2,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(2,null,ex);
+        linked = Linkage.keep(2,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType noArgType() {
@@ -177,15 +177,15 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
       final ContextImpl ctx
   ) {
     // Lazy linkage
-    Linkage localOb = Linkage.cells.get(3);
+    Linkage linked = Linkage.cells.get(3);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         Object linkageResult = Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"createService",createServiceSiteType(),createServiceImplHandle(),0);
-        localOb = Linkage.keep(3,linkageResult,null);
+        linked = Linkage.keep(3,linkageResult,null);
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(3,null,ex);
+        linked = Linkage.keep(3,null,ex);
       }
     }
 
@@ -193,7 +193,7 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
     try {
       // The static types at this invokeExact call must equal createServiceSiteType, that is
       // (SystemServiceRegistry$54, ContextImpl) returning PrintManager.
-      return (PrintManager)((CallSite)localOb.get()).getTarget()
+      return (PrintManager)((CallSite)linked.get()).getTarget()
                                                     .invokeExact(fetcher,ctx);
 
     } catch (Throwable ex) {
@@ -210,25 +210,25 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle createServiceImplHandle() {
-    Linkage localOb = Linkage.cells.get(4);
+    Linkage linked = Linkage.cells.get(4);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findSpecial(SystemServiceRegistry$54.class,"$$robo$$android_app_SystemServiceRegistry_54$createService",createServiceType(),SystemServiceRegistry$54.class);
 
-        localOb = Linkage.keep(4,methodHandle,null);
+        linked = Linkage.keep(4,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
-        localOb = Linkage.keep(4,null,Linkage.failure(ex));
+        linked = Linkage.keep(4,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(4,null,ex);
+        linked = Linkage.keep(4,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType createServiceType() {
@@ -264,23 +264,23 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
       final SystemServiceRegistry$54 fetcher
   ) {
     // Lazy linkage
-    Linkage localOb = Linkage.cells.get(5);
+    Linkage linked = Linkage.cells.get(5);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         // bootstrapInit's site carries only the (fetcher) to Object type, with no implementation
         // handle.
         Object linkageResult = Linkage.site(initHandle(),MethodHandles.lookup(),"initializing",initType());
-        localOb = Linkage.keep(5,linkageResult,null);
+        linked = Linkage.keep(5,linkageResult,null);
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(5,null,ex);
+        linked = Linkage.keep(5,null,ex);
       }
     }
 
     // Invocation
     try {
-      return (Object)((CallSite)localOb.get()).getTarget()
+      return (Object)((CallSite)linked.get()).getTarget()
                                               .invokeExact(fetcher);
 
     } catch (Throwable ex) {
@@ -289,25 +289,25 @@ public class SystemServiceRegistry$54 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle initHandle() {
-    Linkage localOb = Linkage.cells.get(6);
+    Linkage linked = Linkage.cells.get(6);
 
-    if (localOb == null) {
+    if (linked == null) {
       try {
         MethodHandle methodHandle =
             MethodHandles.lookup()
                          .findStatic(InvokeDynamicSupport.class,"bootstrapInit",initBootstrapType());
 
-        localOb = Linkage.keep(6,methodHandle,null);
+        linked = Linkage.keep(6,methodHandle,null);
 
       } catch (ReflectiveOperationException ex) {
-        localOb = Linkage.keep(6,null,Linkage.failure(ex));
+        linked = Linkage.keep(6,null,Linkage.failure(ex));
 
       } catch (LinkageError ex) {
-        localOb = Linkage.keep(6,null,ex);
+        linked = Linkage.keep(6,null,ex);
       }
     }
 
-    return (MethodHandle)localOb.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType initBootstrapType() {
