@@ -26,14 +26,14 @@ public class ActivityManager$MemoryInfo$1
 {
 
   private void $$robo$$android_app_ActivityManager_MemoryInfo_1$__constructor__() {}
-  private final android.app.ActivityManager.MemoryInfo $$robo$$android_app_ActivityManager_MemoryInfo_1$createFromParcel(android.os.Parcel p0)
+  private final android.app.ActivityManager.MemoryInfo $$robo$$android_app_ActivityManager_MemoryInfo_1$createFromParcel(android.os.Parcel in)
   {
-    return new android.app.ActivityManager.MemoryInfo(p0, null);
+    return new android.app.ActivityManager.MemoryInfo(in, null);
   }
-  private final android.app.ActivityManager.MemoryInfo[] $$robo$$android_app_ActivityManager_MemoryInfo_1$newArray(int p0)
+  private final android.app.ActivityManager.MemoryInfo[] $$robo$$android_app_ActivityManager_MemoryInfo_1$newArray(int size)
   {
     // A negative size throws NegativeArraySizeException; zero gives an empty array.
-    return new android.app.ActivityManager.MemoryInfo[p0];
+    return new android.app.ActivityManager.MemoryInfo[size];
   }
 
 
@@ -138,7 +138,7 @@ public class ActivityManager$MemoryInfo$1
     return (MethodHandle) linked.get();
   }
 
-  private static android.app.ActivityManager.MemoryInfo createFromParcelSite(ActivityManager$MemoryInfo$1 $$robo$$receiver, android.os.Parcel p0) {
+  private static android.app.ActivityManager.MemoryInfo createFromParcelSite(ActivityManager$MemoryInfo$1 $$robo$$receiver, android.os.Parcel in) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
@@ -150,7 +150,7 @@ public class ActivityManager$MemoryInfo$1
     try {
       // invokeExact needs the exact call-site type, so the cast must stay MemoryInfo and the
       // arguments must stay receiver then Parcel.
-      return (android.app.ActivityManager.MemoryInfo) ((CallSite) linked.get()).getTarget().invokeExact($$robo$$receiver, p0);
+      return (android.app.ActivityManager.MemoryInfo) ((CallSite) linked.get()).getTarget().invokeExact($$robo$$receiver, in);
     } catch (Throwable t$) {
       throw Linkage$.pass(t$);
     }
@@ -261,12 +261,12 @@ public class ActivityManager$MemoryInfo$1
 
     static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object o = bootstrap.invokeWithArguments(args);
-        if (!(o instanceof CallSite)) throw new ClassCastException();
+        Object callSite = bootstrap.invokeWithArguments(args);
+        if (!(callSite instanceof CallSite)) throw new ClassCastException();
         // args[2] is the type the caller expects. A site of any other type would make the later
         // invokeExact fail, so it is rejected here.
-        if (!((CallSite) o).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
-        return o;
+        if (!((CallSite) callSite).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+        return callSite;
       } catch (Error e) {
         throw e;
       } catch (Throwable e) {

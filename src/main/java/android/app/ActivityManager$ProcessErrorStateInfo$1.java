@@ -26,14 +26,14 @@ public class ActivityManager$ProcessErrorStateInfo$1
 {
 
   private void $$robo$$android_app_ActivityManager_ProcessErrorStateInfo_1$__constructor__() {}
-  private final android.app.ActivityManager.ProcessErrorStateInfo $$robo$$android_app_ActivityManager_ProcessErrorStateInfo_1$createFromParcel(android.os.Parcel p0)
+  private final android.app.ActivityManager.ProcessErrorStateInfo $$robo$$android_app_ActivityManager_ProcessErrorStateInfo_1$createFromParcel(android.os.Parcel in)
   {
-    return new android.app.ActivityManager.ProcessErrorStateInfo(p0, null);
+    return new android.app.ActivityManager.ProcessErrorStateInfo(in, null);
   }
-  private final android.app.ActivityManager.ProcessErrorStateInfo[] $$robo$$android_app_ActivityManager_ProcessErrorStateInfo_1$newArray(int p0)
+  private final android.app.ActivityManager.ProcessErrorStateInfo[] $$robo$$android_app_ActivityManager_ProcessErrorStateInfo_1$newArray(int size)
   {
     // A negative size throws NegativeArraySizeException; zero returns an empty array.
-    return new android.app.ActivityManager.ProcessErrorStateInfo[p0];
+    return new android.app.ActivityManager.ProcessErrorStateInfo[size];
   }
 
 
@@ -138,7 +138,7 @@ public class ActivityManager$ProcessErrorStateInfo$1
     return (MethodHandle) linked.get();
   }
 
-  private static android.app.ActivityManager.ProcessErrorStateInfo createFromParcelSite(ActivityManager$ProcessErrorStateInfo$1 $$robo$$receiver, android.os.Parcel p0) {
+  private static android.app.ActivityManager.ProcessErrorStateInfo createFromParcelSite(ActivityManager$ProcessErrorStateInfo$1 $$robo$$receiver, android.os.Parcel in) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
@@ -148,7 +148,7 @@ public class ActivityManager$ProcessErrorStateInfo$1
       }
     }
     try {
-      return (android.app.ActivityManager.ProcessErrorStateInfo) ((CallSite) linked.get()).getTarget().invokeExact($$robo$$receiver, p0);
+      return (android.app.ActivityManager.ProcessErrorStateInfo) ((CallSite) linked.get()).getTarget().invokeExact($$robo$$receiver, in);
     } catch (Throwable t$) {
       throw Linkage$.pass(t$);
     }
@@ -260,12 +260,12 @@ public class ActivityManager$ProcessErrorStateInfo$1
 
     static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object o = bootstrap.invokeWithArguments(args);
-        if (!(o instanceof CallSite)) throw new ClassCastException();
+        Object callSite = bootstrap.invokeWithArguments(args);
+        if (!(callSite instanceof CallSite)) throw new ClassCastException();
         // args[2] is the expected MethodType. A mismatched target would break invokeExact later,
         // so it is refused now.
-        if (!((CallSite) o).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
-        return o;
+        if (!((CallSite) callSite).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+        return callSite;
       } catch (Error e) {
         throw e;
       } catch (Throwable e) {

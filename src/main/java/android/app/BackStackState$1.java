@@ -30,8 +30,8 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
   }
 
   @Override
-  public BackStackState[] newArray(final int i) {
-    return linkNewArray(this, i);
+  public BackStackState[] newArray(final int size) {
+    return linkNewArray(this, size);
   }
 
   protected void $$robo$init() {
@@ -91,14 +91,14 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
   }
 
   private static MethodType bootstrapType() {
-    Class[] class0 = new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
-    MethodType type = MethodType.methodType(CallSite.class, class0);
+    Class[] parameterTypes = new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+    MethodType type = MethodType.methodType(CallSite.class, parameterTypes);
     return type;
   }
 
   private static MethodType constructorType() {
-    Class[] class0 = new Class[] {BackStackState$1.class};
-    MethodType type = MethodType.methodType(void.class, class0);
+    Class[] parameterTypes = new Class[] {BackStackState$1.class};
+    MethodType type = MethodType.methodType(void.class, parameterTypes);
     return type;
   }
 
@@ -124,12 +124,12 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
   }
 
   private static MethodType noArgVoidType() {
-    Class[] class0 = new Class[] {};
-    MethodType type = MethodType.methodType(void.class, class0);
+    Class[] parameterTypes = new Class[] {};
+    MethodType type = MethodType.methodType(void.class, parameterTypes);
     return type;
   }
 
-  private static BackStackState linkCreateFromParcel(final BackStackState$1 receiver, final Parcel parameter1) {
+  private static BackStackState linkCreateFromParcel(final BackStackState$1 receiver, final Parcel parcel) {
     CallSite callSite;
     Linkage linkage;
     linkage = (Linkage) Linkage.cells.get(3);
@@ -148,15 +148,15 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
       callSite = (CallSite) linkage.get();
       // invokeExact needs the static argument and return types to match createFromParcelSiteType
       // exactly, so the casts must stay.
-      return (BackStackState) callSite.getTarget().invokeExact((BackStackState$1) receiver, (Parcel) parameter1);
+      return (BackStackState) callSite.getTarget().invokeExact((BackStackState$1) receiver, (Parcel) parcel);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
   }
 
   private static MethodType createFromParcelSiteType() {
-    Class[] class0 = new Class[] {BackStackState$1.class, Parcel.class};
-    MethodType type = MethodType.methodType(BackStackState.class, class0);
+    Class[] parameterTypes = new Class[] {BackStackState$1.class, Parcel.class};
+    MethodType type = MethodType.methodType(BackStackState.class, parameterTypes);
     return type;
   }
 
@@ -180,12 +180,12 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
   }
 
   private static MethodType createFromParcelType() {
-    Class[] class0 = new Class[] {Parcel.class};
-    MethodType type = MethodType.methodType(BackStackState.class, class0);
+    Class[] parameterTypes = new Class[] {Parcel.class};
+    MethodType type = MethodType.methodType(BackStackState.class, parameterTypes);
     return type;
   }
 
-  private static BackStackState[] linkNewArray(final BackStackState$1 receiver, final int i1) {
+  private static BackStackState[] linkNewArray(final BackStackState$1 receiver, final int size) {
     CallSite callSite;
     Linkage linkage;
     linkage = (Linkage) Linkage.cells.get(5);
@@ -202,15 +202,15 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
       callSite = (CallSite) linkage.get();
       // The (int) cast keeps the call signature at (BackStackState$1, int)BackStackState[] for
       // invokeExact.
-      return (BackStackState[]) callSite.getTarget().invokeExact((BackStackState$1) receiver, (int) i1);
+      return (BackStackState[]) callSite.getTarget().invokeExact((BackStackState$1) receiver, (int) size);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
   }
 
   private static MethodType newArraySiteType() {
-    Class[] class0 = new Class[] {BackStackState$1.class, int.class};
-    MethodType type = MethodType.methodType(BackStackState[].class, class0);
+    Class[] parameterTypes = new Class[] {BackStackState$1.class, int.class};
+    MethodType type = MethodType.methodType(BackStackState[].class, parameterTypes);
     return type;
   }
 
@@ -234,8 +234,8 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
   }
 
   private static MethodType newArrayType() {
-    Class[] class0 = new Class[] {int.class};
-    MethodType type = MethodType.methodType(BackStackState[].class, class0);
+    Class[] parameterTypes = new Class[] {int.class};
+    MethodType type = MethodType.methodType(BackStackState[].class, parameterTypes);
     return type;
   }
 
@@ -282,14 +282,14 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
   }
 
   private static MethodType bootstrapInitType() {
-    Class[] class0 = new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class};
-    MethodType type = MethodType.methodType(CallSite.class, class0);
+    Class[] parameterTypes = new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class};
+    MethodType type = MethodType.methodType(CallSite.class, parameterTypes);
     return type;
   }
 
   private static MethodType initSiteType() {
-    Class[] class0 = new Class[] {BackStackState$1.class};
-    MethodType type = MethodType.methodType(Object.class, class0);
+    Class[] parameterTypes = new Class[] {BackStackState$1.class};
+    MethodType type = MethodType.methodType(Object.class, parameterTypes);
     return type;
   }
 
@@ -337,25 +337,22 @@ public class BackStackState$1 implements Parcelable.Creator<BackStackState>, Sha
       cells = new AtomicReferenceArray(9);
     }
 
-    static Linkage keep(final int i1, final Object object2, final LinkageError linkageError) {
+    static Linkage keep(final int cell, final Object value, final LinkageError linkageError) {
       // Only the first stored Linkage for an index wins; if another thread stored one first, this
       // call's value or error is dropped and the winner is returned. Every caller therefore uses
       // the returned Linkage, never the one it built.
-      cells.compareAndSet((int) i1, null, new Linkage(object2, linkageError));
-      return (Linkage) cells.get(i1);
+      cells.compareAndSet(cell, null, new Linkage(value, linkageError));
+      return (Linkage) cells.get(cell);
     }
 
     Object get() {
-      Object object;
-
       // A cached link failure is rethrown on every later use of the same index, so a failed lookup
       // is never retried.
       if (this.error != null) {
         throw this.error;
       }
 
-      object = this.value;
-      return object;
+      return this.value;
     }
 
     static Object site(final MethodHandle bootstrap, final Object... objectArray) {

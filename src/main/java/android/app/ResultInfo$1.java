@@ -38,13 +38,13 @@ public class ResultInfo$1 implements Parcelable.Creator<ResultInfo>, ShadowedObj
   }
 
   @Override
-  public android.app.ResultInfo createFromParcel(android.os.Parcel p0) {
-    return invokeCreateFromParcel(this, p0);
+  public android.app.ResultInfo createFromParcel(android.os.Parcel in) {
+    return invokeCreateFromParcel(this, in);
   }
 
   @Override
-  public android.app.ResultInfo[] newArray(int p0) {
-    return invokeNewArray(this, p0);
+  public android.app.ResultInfo[] newArray(int size) {
+    return invokeNewArray(this, size);
   }
 
   protected void $$robo$init() {
@@ -249,7 +249,7 @@ public class ResultInfo$1 implements Parcelable.Creator<ResultInfo>, ShadowedObj
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static android.app.ResultInfo invokeCreateFromParcel(ResultInfo$1 self, android.os.Parcel arg1) {
+  private static android.app.ResultInfo invokeCreateFromParcel(ResultInfo$1 self, android.os.Parcel in) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -263,7 +263,7 @@ public class ResultInfo$1 implements Parcelable.Creator<ResultInfo>, ShadowedObj
     try {
       // The cast to ResultInfo and the two arguments must match createFromParcelSiteType() exactly
       // for invokeExact.
-      return (android.app.ResultInfo) ((CallSite) linkage.get()).getTarget().invokeExact(self, arg1);
+      return (android.app.ResultInfo) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -299,7 +299,7 @@ public class ResultInfo$1 implements Parcelable.Creator<ResultInfo>, ShadowedObj
     return MethodType.methodType(android.app.ResultInfo.class, parameters);
   }
 
-  private static android.app.ResultInfo[] invokeNewArray(ResultInfo$1 self, int arg1) {
+  private static android.app.ResultInfo[] invokeNewArray(ResultInfo$1 self, int size) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
@@ -313,7 +313,7 @@ public class ResultInfo$1 implements Parcelable.Creator<ResultInfo>, ShadowedObj
     try {
       // The cast and the (self, int) arguments must match newArraySiteType() exactly for
       // invokeExact.
-      return (android.app.ResultInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, arg1);
+      return (android.app.ResultInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

@@ -42,25 +42,25 @@ public class UsageStats$1
   }
 
   @Override
-  public UsageStats createFromParcel(Parcel p) {
+  public UsageStats createFromParcel(Parcel parcel) {
     // Dispatches through a cached call site bound to the private body below, instead of calling
     // that body directly.
-    return invokeCreateFromParcel(this, p);
+    return invokeCreateFromParcel(this, parcel);
   }
 
-  private final UsageStats $$robo$$android_app_usage_UsageStats_1$createFromParcel(Parcel p) {
+  private final UsageStats $$robo$$android_app_usage_UsageStats_1$createFromParcel(Parcel parcel) {
     UsageStats stats = new UsageStats();
     // Fields must be read in exactly the order and width they were written; swapping two reads or
     // reading an int where a long was written shifts every following value.
-    stats.mPackageName = p.readString();
-    stats.mBeginTimeStamp = p.readLong();
-    stats.mEndTimeStamp = p.readLong();
-    stats.mLastTimeUsed = p.readLong();
-    stats.mTotalTimeInForeground = p.readLong();
-    stats.mLaunchCount = p.readInt();
-    stats.mLastEvent = p.readInt();
-    stats.mBeginIdleTime = p.readLong();
-    stats.mLastTimeSystemUsed = p.readLong();
+    stats.mPackageName = parcel.readString();
+    stats.mBeginTimeStamp = parcel.readLong();
+    stats.mEndTimeStamp = parcel.readLong();
+    stats.mLastTimeUsed = parcel.readLong();
+    stats.mTotalTimeInForeground = parcel.readLong();
+    stats.mLaunchCount = parcel.readInt();
+    stats.mLastEvent = parcel.readInt();
+    stats.mBeginIdleTime = parcel.readLong();
+    stats.mLastTimeSystemUsed = parcel.readLong();
 
     return stats;
   }
