@@ -190,8 +190,8 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener, Sh
 			return true;
 		}
 
-		private void __constructor__(BackStackRecord arg0, View arg1, Fragment arg2, ArrayList<View> arg3, Transition arg4, TransitionSet arg5, BackStackRecord.TransitionState arg6, boolean arg7, ArrayList<View> arg8, Fragment arg9, Transition arg10, ArrayList<View> arg11) {
-			$$robo$$android_app_BackStackRecord_1$__constructor__(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);
+		private void __constructor__(BackStackRecord backStackRecord, View container, Fragment inFragment, ArrayList<View> hiddenFragmentViews, Transition overallTransition, TransitionSet sharedElementTransition, BackStackRecord.TransitionState state, boolean isBack, ArrayList<View> sharedElementTargets, Fragment outFragment, Transition enterTransition, ArrayList<View> enteringViews) {
+			$$robo$$android_app_BackStackRecord_1$__constructor__(backStackRecord, container, inFragment, hiddenFragmentViews, overallTransition, sharedElementTransition, state, isBack, sharedElementTargets, outFragment, enterTransition, enteringViews);
 		}
 		BackStackRecord$1 (BackStackRecord backStackRecord, View container, Fragment inFragment, ArrayList<View> hiddenFragmentViews, Transition overallTransition, TransitionSet sharedElementTransition, BackStackRecord.TransitionState state, boolean isBack, ArrayList<View> sharedElementTargets, Fragment outFragment, Transition enterTransition, ArrayList<View> enteringViews){
 			this.backStackRecord=backStackRecord;
@@ -240,20 +240,20 @@ public boolean onPreDraw(){
  * The call site is linked once and cached in slot 0. Its target is called with invokeExact, so the
  * argument types must match constructorType exactly.
  */
-private static void constructorSite(BackStackRecord$1 receiver, BackStackRecord arg0, View arg1, Fragment arg2, ArrayList<View> arg3, Transition arg4, TransitionSet arg5, BackStackRecord.TransitionState arg6, boolean arg7, ArrayList<View> arg8, Fragment arg9, Transition arg10, ArrayList<View> arg11) {Object o;Linkage c;try { c = cells.get(0);if (c == null) {try {c = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);} catch (LinkageError e) {c = Linkage.keep(0, null, e);}}o = ((CallSite)c.get()).getTarget();((MethodHandle)o).invokeExact(receiver, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);return;} catch (RuntimeException | Error e) { throw Linkage.pass(e); } catch (Throwable t) { throw Linkage.pass(t); }}
+private static void constructorSite(BackStackRecord$1 receiver, BackStackRecord backStackRecord, View container, Fragment inFragment, ArrayList<View> hiddenFragmentViews, Transition overallTransition, TransitionSet sharedElementTransition, BackStackRecord.TransitionState state, boolean isBack, ArrayList<View> sharedElementTargets, Fragment outFragment, Transition enterTransition, ArrayList<View> enteringViews) {Object target;Linkage linked;try { linked = cells.get(0);if (linked == null) {try {linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);} catch (LinkageError e) {linked = Linkage.keep(0, null, e);}}target = ((CallSite)linked.get()).getTarget();((MethodHandle)target).invokeExact(receiver, backStackRecord, container, inFragment, hiddenFragmentViews, overallTransition, sharedElementTransition, state, isBack, sharedElementTargets, outFragment, enterTransition, enteringViews);return;} catch (RuntimeException | Error e) { throw Linkage.pass(e); } catch (Throwable t) { throw Linkage.pass(t); }}
 
 		private static MethodHandle bootstrapHandle() {
-			Linkage c = cells.get(1);
-			if (c == null) {
+			Linkage linked = cells.get(1);
+			if (linked == null) {
 				try {
-					c = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+					linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 				} catch (ReflectiveOperationException e) {
-					c = Linkage.keep(1, null, Linkage.failure(e));
+					linked = Linkage.keep(1, null, Linkage.failure(e));
 				} catch (LinkageError e) {
-					c = Linkage.keep(1, null, e);
+					linked = Linkage.keep(1, null, e);
 				}
 			}
-			return (MethodHandle) c.get();
+			return (MethodHandle) linked.get();
 		}
 
 		/**
@@ -296,19 +296,19 @@ private static void constructorSite(BackStackRecord$1 receiver, BackStackRecord 
 			}
 
 			private static MethodHandle constructorHandle() {
-							Linkage c = cells.get(2);
-							if (c == null) {
+							Linkage linked = cells.get(2);
+							if (linked == null) {
 								try {
 									// findSpecial binds to this class's own private method, so the
 									// call does not go through virtual dispatch.
-									c = Linkage.keep(2, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$__constructor__", constructorImplType(), BackStackRecord$1.class), null);
+									linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$__constructor__", constructorImplType(), BackStackRecord$1.class), null);
 								} catch (ReflectiveOperationException e) {
-									c = Linkage.keep(2, null, Linkage.failure(e));
+									linked = Linkage.keep(2, null, Linkage.failure(e));
 								} catch (LinkageError e) {
-									c = Linkage.keep(2, null, e);
+									linked = Linkage.keep(2, null, e);
 								}
 							}
-							return (MethodHandle) c.get();
+							return (MethodHandle) linked.get();
 						}
 
 			private static MethodType constructorImplType() {
@@ -329,7 +329,7 @@ private static void constructorSite(BackStackRecord$1 receiver, BackStackRecord 
 				);
 			}
 		
-private static boolean onPreDrawSite(BackStackRecord$1 receiver) {Object o;Linkage c;try { c = cells.get(3);if (c == null) {try {c = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", onPreDrawType(), onPreDrawHandle(), 0), null);} catch (LinkageError e) {c = Linkage.keep(3, null, e);}}o = ((CallSite)c.get()).getTarget();boolean result = (boolean)((MethodHandle)o).invokeExact(receiver);return result;} catch (RuntimeException | Error e) { throw Linkage.pass(e); } catch (Throwable t) { throw Linkage.pass(t); }}
+private static boolean onPreDrawSite(BackStackRecord$1 receiver) {Object target;Linkage linked;try { linked = cells.get(3);if (linked == null) {try {linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", onPreDrawType(), onPreDrawHandle(), 0), null);} catch (LinkageError e) {linked = Linkage.keep(3, null, e);}}target = ((CallSite)linked.get()).getTarget();boolean result = (boolean)((MethodHandle)target).invokeExact(receiver);return result;} catch (RuntimeException | Error e) { throw Linkage.pass(e); } catch (Throwable t) { throw Linkage.pass(t); }}
 
 		
 			private static MethodType onPreDrawType() {
@@ -340,17 +340,17 @@ private static boolean onPreDrawSite(BackStackRecord$1 receiver) {Object o;Linka
 			}
 
 			private static MethodHandle onPreDrawHandle() {
-							Linkage c = cells.get(4);
-							if (c == null) {
+							Linkage linked = cells.get(4);
+							if (linked == null) {
 								try {
-									c = Linkage.keep(4, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$onPreDraw", noArgsType(), BackStackRecord$1.class), null);
+									linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$onPreDraw", noArgsType(), BackStackRecord$1.class), null);
 								} catch (ReflectiveOperationException e) {
-									c = Linkage.keep(4, null, Linkage.failure(e));
+									linked = Linkage.keep(4, null, Linkage.failure(e));
 								} catch (LinkageError e) {
-									c = Linkage.keep(4, null, e);
+									linked = Linkage.keep(4, null, e);
 								}
 							}
-							return (MethodHandle) c.get();
+							return (MethodHandle) linked.get();
 						}
 		        /**
 		         * Only the return type is given. findSpecial prepends the receiver, giving
@@ -366,33 +366,33 @@ private static boolean onPreDrawSite(BackStackRecord$1 receiver) {Object o;Linka
 				 * handle or int. The target returns the per-instance data object.
 				 */
 				private static Object initSite(BackStackRecord$1 receiver) {
-					Object o;
-					Linkage c = cells.get(5);
+					Object target;
+					Linkage linked = cells.get(5);
 					try {
-						if (c == null) {
+						if (linked == null) {
 							try {
-								c = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+								linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
 							} catch (LinkageError e) {
-								c = Linkage.keep(5, null, e);
+								linked = Linkage.keep(5, null, e);
 							}
 						}
-						o = ((CallSite) c.get()).getTarget();
-						return (Object) ((MethodHandle) o).invokeExact(receiver);
+						target = ((CallSite) linked.get()).getTarget();
+						return (Object) ((MethodHandle) target).invokeExact(receiver);
 					} catch (RuntimeException | Error e) { throw Linkage.pass(e); } catch (Throwable t) { throw Linkage.pass(t); }
 				}
 
 				private static MethodHandle initBootstrapHandle() {
-					Linkage c = cells.get(6);
-					if (c == null) {
+					Linkage linked = cells.get(6);
+					if (linked == null) {
 						try {
-							c = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+							linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
 						} catch (ReflectiveOperationException e) {
-							c = Linkage.keep(6, null, Linkage.failure(e));
+							linked = Linkage.keep(6, null, Linkage.failure(e));
 						} catch (LinkageError e) {
-							c = Linkage.keep(6, null, e);
+							linked = Linkage.keep(6, null, e);
 						}
 					}
-					return (MethodHandle) c.get();
+					return (MethodHandle) linked.get();
 				}
 
 				private static MethodType initBootstrapType() {

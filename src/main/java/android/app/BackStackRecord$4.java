@@ -21,11 +21,11 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
   private Rect mEpicenter;
   BackStackRecord backStackRecord;
 
-  private void $$robo$$android_app_BackStackRecord_4$__constructor__(BackStackRecord paramBackStackRecord, BackStackRecord.TransitionState paramTransitionState)
+  private void $$robo$$android_app_BackStackRecord_4$__constructor__(BackStackRecord backStackRecord, BackStackRecord.TransitionState state)
   {
   }
 
-  private final android.graphics.Rect $$robo$$android_app_BackStackRecord_4$onGetEpicenter(Transition paramTransition)
+  private final android.graphics.Rect $$robo$$android_app_BackStackRecord_4$onGetEpicenter(Transition transition)
   {
     // The epicenter is computed once, from the entering view's screen bounds, and reused on later
     // calls; with no entering view it stays null and is retried next time.
@@ -38,25 +38,25 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
   }
 
   
-       private void __constructor__(android.app.BackStackRecord paramBackStackRecord, android.app.BackStackRecord.TransitionState paramTransitionState)
-  {$$robo$$android_app_BackStackRecord_4$__constructor__(paramBackStackRecord,paramTransitionState);}
+       private void __constructor__(android.app.BackStackRecord backStackRecord, android.app.BackStackRecord.TransitionState state)
+  {$$robo$$android_app_BackStackRecord_4$__constructor__(backStackRecord,state);}
 
   
-  BackStackRecord$4(BackStackRecord paramBackStackRecord, BackStackRecord.TransitionState paramTransitionState)
+  BackStackRecord$4(BackStackRecord backStackRecord, BackStackRecord.TransitionState state)
   {
     // Fields are set before the init and constructor hooks run so that anything they reach already
     // sees the record and state.
     super();
-    this.backStackRecord = paramBackStackRecord;
-    this.state = paramTransitionState;
+    this.backStackRecord = backStackRecord;
+    this.state = state;
     // Per-instance data is created before the constructor call site is dispatched.
-    $$robo$init();callConstructor(this,paramBackStackRecord,paramTransitionState);
+    $$robo$init();callConstructor(this,backStackRecord,state);
   }
 
   @Override
-  public Rect onGetEpicenter(Transition paramTransition)
+  public Rect onGetEpicenter(Transition transition)
   { 
-    return callOnGetEpicenter(this, paramTransition);
+    return callOnGetEpicenter(this, transition);
     }
   
   @Override
@@ -138,15 +138,15 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
         static LinkageError failure(ReflectiveOperationException e) {
             if (e.getCause() instanceof LinkageError)
                 return (LinkageError) e.getCause();
-            LinkageError l = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException)
-                l = new IllegalAccessError(e.getMessage());
+                error = new IllegalAccessError(e.getMessage());
             if (e instanceof NoSuchMethodException)
-                l = new NoSuchMethodError(e.getMessage());
+                error = new NoSuchMethodError(e.getMessage());
             if (e instanceof NoSuchFieldException)
-                l = new NoSuchFieldError(e.getMessage());
-            l.initCause(e.getCause() == null ? e : e.getCause());
-            return l;
+                error = new NoSuchFieldError(e.getMessage());
+            error.initCause(e.getCause() == null ? e : e.getCause());
+            return error;
         }
 
         /**
@@ -163,36 +163,36 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
      * invokes it; the trailing 0 is the bootstrap's int argument.
      */
     private static void callConstructor(BackStackRecord$4 self, BackStackRecord backStackRecord, BackStackRecord.TransitionState state) {
-        Linkage l = Linkage.cells.get(0);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                l = Linkage.keep(0,
+                linked = Linkage.keep(0,
                         Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(),
                                 constructorHandle(), 0), null);
             } catch (LinkageError e) {
-                l = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         // invokeExact needs the static types to match constructorType exactly: this class, the
         // record, then the state, returning void.
         try {
-            ((CallSite) l.get()).getTarget().invokeExact(self, backStackRecord, state);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, backStackRecord, state);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage l = Linkage.cells.get(1);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                l = Linkage.keep(1, MethodHandles.lookup()
+                linked = Linkage.keep(1, MethodHandles.lookup()
                         .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                l = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -206,21 +206,21 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage l = Linkage.cells.get(2);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial on this class binds the private body directly, so the receiver
                 // becomes the leading parameter of the resulting handle.
-                l = Linkage.keep(2, MethodHandles.lookup().findSpecial(BackStackRecord$4.class,
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(BackStackRecord$4.class,
                         "$$robo$$android_app_BackStackRecord_4$__constructor__", constructorSpecialType(),
                         BackStackRecord$4.class), null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                l = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorSpecialType() {
@@ -233,18 +233,18 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
      * onGetEpicenterType for invokeExact.
      */
     private static Rect callOnGetEpicenter(BackStackRecord$4 self, Transition transition) {
-        Linkage l = Linkage.cells.get(3);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                l = Linkage.keep(3,
+                linked = Linkage.keep(3,
                         Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "onGetEpicenter", onGetEpicenterType(),
                                 onGetEpicenterHandle(), 0), null);
             } catch (LinkageError e) {
-                l = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            return (Rect) ((CallSite) l.get()).getTarget().invokeExact(self, transition);
+            return (Rect) ((CallSite) linked.get()).getTarget().invokeExact(self, transition);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
@@ -253,19 +253,19 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
     }
 
     private static MethodHandle onGetEpicenterHandle() {
-        Linkage l = Linkage.cells.get(4);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                l = Linkage.keep(4, MethodHandles.lookup().findSpecial(BackStackRecord$4.class,
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(BackStackRecord$4.class,
                         "$$robo$$android_app_BackStackRecord_4$onGetEpicenter", onGetEpicenterSpecialType(),
                         BackStackRecord$4.class), null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                l = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType onGetEpicenterSpecialType() {
@@ -276,35 +276,35 @@ public class BackStackRecord$4 extends Transition.EpicenterCallback
      * Cell 5 uses the three-argument bootstrapInit, so no target handle or int is passed.
      */
     private static Object callInitializing(BackStackRecord$4 self) {
-        Linkage l = Linkage.cells.get(5);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                l = Linkage.keep(5,
+                linked = Linkage.keep(5,
                         Linkage.link(initializingHandle(), MethodHandles.lookup(), "initializing", initializingType()),
                         null);
             } catch (LinkageError e) {
-                l = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
             // The Object cast is required for invokeExact to match initializingType's return.
-            return (Object) ((CallSite) l.get()).getTarget().invokeExact(self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     private static MethodHandle initializingHandle() {
-        Linkage l = Linkage.cells.get(6);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                l = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
                         "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                l = Linkage.keep(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

@@ -199,7 +199,7 @@ public class DatePickerDialog$1 implements DatePicker.ValidationCallback, Shadow
         linkValidationChanged(this, valid);
     }
 
-    private static void linkValidationChanged(DatePickerDialog$1 that, boolean arg0) {
+    private static void linkValidationChanged(DatePickerDialog$1 that, boolean valid) {
         Link link = (Link) Link.cells.get(3);
         if (link == null) {
             try {
@@ -209,7 +209,7 @@ public class DatePickerDialog$1 implements DatePicker.ValidationCallback, Shadow
             }
         }
         try {
-            ((CallSite) link.get()).getTarget().invokeExact(that, arg0);
+            ((CallSite) link.get()).getTarget().invokeExact(that, valid);
         } catch (Throwable th) {
             throw Link.pass(th);
         }

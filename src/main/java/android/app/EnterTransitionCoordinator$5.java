@@ -69,7 +69,7 @@ public class EnterTransitionCoordinator$5 implements SharedElementCallback.OnSha
     }
 
     /** Obtains the shadow data through the {@code initializing} call site. */
-    private static Object initializeData(EnterTransitionCoordinator$5 obj) {
+    private static Object initializeData(EnterTransitionCoordinator$5 self) {
         // Cells 5 and 6 hold the shadow-initializer links. Cells 0 to 4 hold the constructor and
         // onSharedElementsReady links. That is why the array has 7 cells.
         Linkage site = Linkage.cells.get(5);
@@ -83,7 +83,7 @@ public class EnterTransitionCoordinator$5 implements SharedElementCallback.OnSha
 
         // The (Object) cast makes the call's type (EnterTransitionCoordinator$5)Object, which
         // invokeExact requires to match the target exactly.
-        try { return (Object) ((CallSite) site.get()).getTarget().invokeExact(obj); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { return (Object) ((CallSite) site.get()).getTarget().invokeExact(self); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Looks up {@code InvokeDynamicSupport.bootstrapInit}. */
@@ -115,7 +115,7 @@ public class EnterTransitionCoordinator$5 implements SharedElementCallback.OnSha
     }
 
     /** Runs the original constructor body through the {@code __constructor__} call site. */
-    private static void invokeConstructor(EnterTransitionCoordinator$5 obj, EnterTransitionCoordinator coordinator, Bundle bundle) {
+    private static void invokeConstructor(EnterTransitionCoordinator$5 self, EnterTransitionCoordinator coordinator, Bundle bundle) {
         Linkage site = Linkage.cells.get(0);
         if (site == null) try {
             // The bootstrap arguments are the lookup, the name, the call-site type, the target
@@ -126,7 +126,7 @@ public class EnterTransitionCoordinator$5 implements SharedElementCallback.OnSha
         }
 
         // The argument types here must exactly match constructorType().
-        try { ((CallSite) site.get()).getTarget().invokeExact(obj, coordinator, bundle); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { ((CallSite) site.get()).getTarget().invokeExact(self, coordinator, bundle); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Looks up {@code InvokeDynamicSupport.bootstrap}. */
@@ -177,7 +177,7 @@ public class EnterTransitionCoordinator$5 implements SharedElementCallback.OnSha
     }
 
     /** Runs the original body through the {@code onSharedElementsReady} call site. */
-    private static void invokeReady(EnterTransitionCoordinator$5 obj) {
+    private static void invokeReady(EnterTransitionCoordinator$5 self) {
         Linkage site = Linkage.cells.get(3);
         if (site == null) try {
             site = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onSharedElementsReady", readyType(), readyTargetHandle(), 0), null);
@@ -185,7 +185,7 @@ public class EnterTransitionCoordinator$5 implements SharedElementCallback.OnSha
             site = Linkage.keep(3, null, error);
         }
 
-        try { ((CallSite) site.get()).getTarget().invokeExact(obj); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { ((CallSite) site.get()).getTarget().invokeExact(self); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Describes the {@code onSharedElementsReady} call site type. */

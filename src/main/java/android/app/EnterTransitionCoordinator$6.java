@@ -73,7 +73,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
     }
 
     /** Obtains the shadow data through the {@code initializing} call site. */
-    private static Object initializeData(EnterTransitionCoordinator$6 obj) {
+    private static Object initializeData(EnterTransitionCoordinator$6 self) {
         // Cells 7 and 8 hold the shadow-initializer links. Cells 0 to 6 hold the constructor and
         // the two transition callbacks. That is why the array has 9 cells.
         Linkage site = Linkage.cells.get(7);
@@ -87,7 +87,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
 
         // The (Object) cast gives the exact type (EnterTransitionCoordinator$6)Object that
         // invokeExact needs.
-        try { return (Object) ((CallSite) site.get()).getTarget().invokeExact(obj); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { return (Object) ((CallSite) site.get()).getTarget().invokeExact(self); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Looks up {@code InvokeDynamicSupport.bootstrapInit}. */
@@ -118,7 +118,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
     }
 
     /** Runs the original constructor body through the {@code __constructor__} call site. */
-    private static void invokeConstructor(EnterTransitionCoordinator$6 obj, EnterTransitionCoordinator coordinator) {
+    private static void invokeConstructor(EnterTransitionCoordinator$6 self, EnterTransitionCoordinator coordinator) {
         Linkage site = Linkage.cells.get(0);
         if (site == null) try {
             // Linkage.site compares the built target against constructorType(), which is argument
@@ -129,7 +129,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
         }
 
         // The argument types here must exactly match constructorType().
-        try { ((CallSite) site.get()).getTarget().invokeExact(obj, coordinator); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { ((CallSite) site.get()).getTarget().invokeExact(self, coordinator); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Looks up {@code InvokeDynamicSupport.bootstrap}. */
@@ -179,7 +179,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
     }
 
     /** Runs the original body through the {@code onTransitionStart} call site. */
-    private static void invokeTransitionStart(EnterTransitionCoordinator$6 obj, Transition transition) {
+    private static void invokeTransitionStart(EnterTransitionCoordinator$6 self, Transition transition) {
         Linkage site = Linkage.cells.get(3);
         if (site == null) try {
             // onTransitionStart and onTransitionEnd share transitionType(), but each has its own
@@ -190,7 +190,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
         }
 
         // The argument types must exactly match transitionType().
-        try { ((CallSite) site.get()).getTarget().invokeExact(obj, transition); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { ((CallSite) site.get()).getTarget().invokeExact(self, transition); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Describes the transition callback call site type. */
@@ -220,7 +220,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
     }
 
     /** Runs the original body through the {@code onTransitionEnd} call site. */
-    private static void invokeTransitionEnd(EnterTransitionCoordinator$6 obj, Transition transition) {
+    private static void invokeTransitionEnd(EnterTransitionCoordinator$6 self, Transition transition) {
         Linkage site = Linkage.cells.get(5);
         if (site == null) try {
             site = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onTransitionEnd", transitionType(), transitionEndHandle(), 0), null);
@@ -228,7 +228,7 @@ public class EnterTransitionCoordinator$6 extends Transition.TransitionListenerA
             site = Linkage.keep(5, null, error);
         }
 
-        try { ((CallSite) site.get()).getTarget().invokeExact(obj, transition); } catch (Throwable error) { throw Linkage.pass(error); }
+        try { ((CallSite) site.get()).getTarget().invokeExact(self, transition); } catch (Throwable error) { throw Linkage.pass(error); }
     }
 
     /** Finds the original {@code onTransitionEnd} body in this class. */

@@ -67,7 +67,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(ProfilerInfo$1 s) {
+    private static void linkConstructor(ProfilerInfo$1 self) {
         // Cell 0 holds the constructor call site. Once stored, the site or its linking error is
         // reused on every later call, so a failed link fails the same way each time.
         Linkage linkage = Linkage.cells.get(0);
@@ -81,7 +81,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
         // invokeExact needs exactly (ProfilerInfo$1)void, as built by constructorType. Changing
         // the argument or return shape here throws WrongMethodTypeException.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }
@@ -240,7 +240,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
         }
     }
 
-    private static ProfilerInfo linkCreateFromParcel(ProfilerInfo$1 s, Parcel in) {
+    private static ProfilerInfo linkCreateFromParcel(ProfilerInfo$1 self, Parcel in) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -252,7 +252,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
         try {
             // The (ProfilerInfo) cast fixes invokeExact's return type to match
             // createFromParcelSiteType.
-            return (ProfilerInfo) ((CallSite) linkage.get()).getTarget().invokeExact(s, in);
+            return (ProfilerInfo) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }
@@ -280,7 +280,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
         return MethodType.methodType(ProfilerInfo.class, new Class[]{Parcel.class});
     }
 
-    private static ProfilerInfo[] linkNewArray(ProfilerInfo$1 s, int size) {
+    private static ProfilerInfo[] linkNewArray(ProfilerInfo$1 self, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -290,7 +290,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
             }
         }
         try {
-            return (ProfilerInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(s, size);
+            return (ProfilerInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }
@@ -318,7 +318,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
         return MethodType.methodType(ProfilerInfo[].class, new Class[]{Integer.TYPE});
     }
 
-    private static Object linkInitializing(ProfilerInfo$1 s) {
+    private static Object linkInitializing(ProfilerInfo$1 self) {
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
@@ -330,7 +330,7 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }

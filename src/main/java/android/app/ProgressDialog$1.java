@@ -44,9 +44,8 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
             // Infinity, or NaN when progress is also 0, and it is passed to format unchanged.
             double percent = (double) progress / max;
             SpannableString tmp = new SpannableString(ProgressDialog.access$300(this.progressDialog).format(percent));
-            // StyleSpan(1) is Typeface.BOLD, and flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            // Together they bold the whole formatted text.
-            tmp.setSpan(new StyleSpan(1), 0, tmp.length(), 33);
+            // Bolds the whole formatted text.
+            tmp.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, tmp.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ProgressDialog.access$400(this.progressDialog).setText(tmp);
             // Returning here skips the clearing below.
             return;
@@ -92,7 +91,7 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(ProgressDialog$1 s, ProgressDialog dialog) {
+    private static void linkConstructor(ProgressDialog$1 self, ProgressDialog dialog) {
         // Cell 0 caches the constructor site or its linking error for all later instances.
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
@@ -105,7 +104,7 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
         // invokeExact requires exactly (ProgressDialog$1, ProgressDialog)void, as built by
         // constructorType.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s, dialog);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, dialog);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }
@@ -159,7 +158,7 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[]{ProgressDialog.class});
     }
 
-    private static void linkHandleMessage(ProgressDialog$1 s, Message msg) {
+    private static void linkHandleMessage(ProgressDialog$1 self, Message msg) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -169,7 +168,7 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s, msg);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, msg);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }
@@ -197,7 +196,7 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[]{Message.class});
     }
 
-    private static Object linkInitializing(ProgressDialog$1 s) {
+    private static Object linkInitializing(ProgressDialog$1 self) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -207,7 +206,7 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable err) {
             throw Linkage.pass(err);
         }

@@ -53,8 +53,8 @@ public class SystemServiceRegistry$11
   }
 
   @Override
-  public android.net.ConnectivityManager createService(android.content.Context arg0) {
-    return createServiceSite(this, arg0);
+  public android.net.ConnectivityManager createService(android.content.Context ctx) {
+    return createServiceSite(this, ctx);
   }
 
   @Override
@@ -71,7 +71,7 @@ public class SystemServiceRegistry$11
     return __robo_data__;
   }
 
-  private static void constructorSite(SystemServiceRegistry$11 arg0) {
+  private static void constructorSite(SystemServiceRegistry$11 self) {
     // Cell 0 holds the linked constructor call site. A link failure is stored there too, so every
     // later call rethrows the same error rather than retrying the bootstrap.
     Linkage cached = Linkage.cells.get(0);
@@ -98,7 +98,7 @@ public class SystemServiceRegistry$11
     try {
       java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) cached.get();
       java.lang.invoke.MethodHandle handle = site.getTarget();
-      handle.invokeExact(arg0);
+      handle.invokeExact(self);
     } catch (Throwable t) {
       // pass rethrows any Throwable unchanged, checked ones included, without wrapping; the
       // RuntimeException return type only lets the caller write "throw".
@@ -189,7 +189,7 @@ public class SystemServiceRegistry$11
    * Cell 3 caches the createService call site. Its type takes the receiver first, then the
    * context, matching createServiceSiteType.
    */
-  private static android.net.ConnectivityManager createServiceSite(SystemServiceRegistry$11 self, android.content.Context arg1) {
+  private static android.net.ConnectivityManager createServiceSite(SystemServiceRegistry$11 self, android.content.Context ctx) {
     Linkage cached = Linkage.cells.get(3);
     if (cached == null) {
       try {
@@ -214,7 +214,7 @@ public class SystemServiceRegistry$11
       java.lang.invoke.MethodHandle handle = site.getTarget();
       // invokeExact needs the call's static type to match the handle type exactly, so the
       // receiver, argument and cast all mirror createServiceSiteType.
-      return (android.net.ConnectivityManager) handle.invokeExact(self, arg1);
+      return (android.net.ConnectivityManager) handle.invokeExact(self, ctx);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

@@ -66,7 +66,7 @@ public class SystemServiceRegistry$12
     return __robo_data__;
   }
 
-  private static void constructorSite(SystemServiceRegistry$12 arg0) {
+  private static void constructorSite(SystemServiceRegistry$12 self) {
     // Cell 0 caches the constructor call site or its link failure; a stored failure is rethrown on
     // every call and never retried.
     Linkage cached = Linkage.cells.get(0);
@@ -93,7 +93,7 @@ public class SystemServiceRegistry$12
     try {
       java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) cached.get();
       java.lang.invoke.MethodHandle handle = site.getTarget();
-      handle.invokeExact(arg0);
+      handle.invokeExact(self);
     } catch (Throwable t) {
       // Rethrows the original throwable unwrapped, even when it is checked; the return type only
       // lets the caller write "throw".

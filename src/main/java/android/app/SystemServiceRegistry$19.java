@@ -222,7 +222,7 @@ public class SystemServiceRegistry$19 extends SystemServiceRegistry.CachedServic
 		return java.lang.invoke.MethodType.methodType(DisplayManager.class, result);
 	}
 
-	private static java.lang.Object invokeInit(SystemServiceRegistry$19 param)
+	private static java.lang.Object invokeInit(SystemServiceRegistry$19 instance)
 	{
 		Linkage init = Linkage.cells.get(5);
 
@@ -240,7 +240,7 @@ public class SystemServiceRegistry$19 extends SystemServiceRegistry.CachedServic
 
 		try
 		{
-			return (java.lang.Object) ((CallSite) init.get()).getTarget().invokeExact(param);
+			return (java.lang.Object) ((CallSite) init.get()).getTarget().invokeExact(instance);
 		}
 		catch (java.lang.Throwable error)
 		{

@@ -223,7 +223,7 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 		return java.lang.invoke.MethodType.methodType(CaptioningManager.class, result);
 	}
 
-	private static java.lang.Object invokeInit(SystemServiceRegistry$2 param)
+	private static java.lang.Object invokeInit(SystemServiceRegistry$2 instance)
 	{
 		Linkage init = Linkage.cells.get(5);
 
@@ -241,7 +241,7 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 
 		try
 		{
-			return (java.lang.Object) ((CallSite) init.get()).getTarget().invokeExact(param);
+			return (java.lang.Object) ((CallSite) init.get()).getTarget().invokeExact(instance);
 		}
 		catch (java.lang.Throwable error)
 		{

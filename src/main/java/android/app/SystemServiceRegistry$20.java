@@ -70,7 +70,7 @@ public class SystemServiceRegistry$20 extends SystemServiceRegistry.StaticServic
      * Dispatches the constructor body through the call site in cell 0, built from the bootstrap
      * handle and the private body in cell 2.
      */
-    private static void invokeConstructor(SystemServiceRegistry$20 obj) {
+    private static void invokeConstructor(SystemServiceRegistry$20 self) {
         Linkage ref = Linkage.cells.get(0);
         if (ref == null) {
             try {
@@ -81,7 +81,7 @@ public class SystemServiceRegistry$20 extends SystemServiceRegistry.StaticServic
             }
         }
         try {
-            ((CallSite)ref.get()).getTarget().invokeExact(obj);
+            ((CallSite)ref.get()).getTarget().invokeExact(self);
         }
         catch (Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -153,7 +153,7 @@ public class SystemServiceRegistry$20 extends SystemServiceRegistry.StaticServic
      * Same pattern as the constructor, using cells 3 and 4, and the result is cast back to the
      * service type.
      */
-    private static InputMethodManager invokeCreateService(SystemServiceRegistry$20 obj) {
+    private static InputMethodManager invokeCreateService(SystemServiceRegistry$20 self) {
         Linkage ref = Linkage.cells.get(3);
         if (ref == null) {
             try {
@@ -164,7 +164,7 @@ public class SystemServiceRegistry$20 extends SystemServiceRegistry.StaticServic
             }
         }
         try {
-            return (InputMethodManager)((CallSite)ref.get()).getTarget().invokeExact(obj);
+            return (InputMethodManager)((CallSite)ref.get()).getTarget().invokeExact(self);
         }
         catch (Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -201,7 +201,7 @@ public class SystemServiceRegistry$20 extends SystemServiceRegistry.StaticServic
     /**
      * The init site uses the three-argument bootstrap in cell 6 and takes no target handle.
      */
-    private static Object invokeInit(SystemServiceRegistry$20 obj) {
+    private static Object invokeInit(SystemServiceRegistry$20 self) {
         Linkage ref = Linkage.cells.get(5);
         if (ref == null) {
             try {
@@ -212,7 +212,7 @@ public class SystemServiceRegistry$20 extends SystemServiceRegistry.StaticServic
             }
         }
         try {
-            return ((CallSite)ref.get()).getTarget().invokeExact(obj);
+            return ((CallSite)ref.get()).getTarget().invokeExact(self);
         }
         catch (Throwable thrown) {
             throw Linkage.pass(thrown);

@@ -33,9 +33,9 @@ private void __constructor__() {$$robo$$android_app_SystemServiceRegistry_36$__c
         }
 invokeConstructor(this);}
 @Override
-public TelecomManager createService(ContextImpl p0) {
+public TelecomManager createService(ContextImpl ctx) {
 // The call is routed through the linked site rather than straight to the private body.
-return invokeCreateService(this,p0);
+return invokeCreateService(this,ctx);
 }
 @Override
 protected void $$robo$init() {
@@ -108,14 +108,14 @@ Class<?>[] types = new Class[0];
 Class type = Void.TYPE;
 return java.lang.invoke.MethodType.methodType(type,types);
 }
-private static TelecomManager invokeCreateService(SystemServiceRegistry$36 instance,ContextImpl parentObject) {
+private static TelecomManager invokeCreateService(SystemServiceRegistry$36 instance,ContextImpl ctx) {
 Linkage result = Linkage.cells.get(3);
 if (result == null) { try {result = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);} catch (LinkageError e) {result = Linkage.keep(3, null, e);}
 }
 try {
 // invokeExact needs the exact type (SystemServiceRegistry$36, ContextImpl)TelecomManager, which
 // createServiceSiteType supplies.
-return (TelecomManager) ((CallSite) result.get()).getTarget().invokeExact(instance,parentObject);
+return (TelecomManager) ((CallSite) result.get()).getTarget().invokeExact(instance,ctx);
 } catch (Throwable t) {
 throw Linkage.pass(t);
 }

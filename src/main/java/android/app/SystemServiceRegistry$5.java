@@ -189,7 +189,7 @@ private static final class CallSiteLink {
   }
 
 @Override
-public android.app.AlarmManager createService(ContextImpl s0) {return bindCreateService(this, s0); }
+public android.app.AlarmManager createService(ContextImpl ctx) {return bindCreateService(this, ctx); }
 private final android.app.AlarmManager $$robo$$android_app_SystemServiceRegistry_5$createService(ContextImpl ctx) {
     // A missing alarm service yields a null binder. asInterface then returns null, and the manager
     // is built with a null service.
@@ -199,7 +199,7 @@ private final android.app.AlarmManager $$robo$$android_app_SystemServiceRegistry
     return new android.app.AlarmManager(service, ctx);
   }
 
-  private static android.app.AlarmManager bindCreateService(SystemServiceRegistry$5 instance, ContextImpl s0) {
+  private static android.app.AlarmManager bindCreateService(SystemServiceRegistry$5 instance, ContextImpl ctx) {
     CallSiteLink callSite = CallSiteLink.cells.get(3);
     if (callSite == null) {
       try {
@@ -210,7 +210,7 @@ private final android.app.AlarmManager $$robo$$android_app_SystemServiceRegistry
       }
     }
     try {
-      return (android.app.AlarmManager) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(instance, s0);
+      return (android.app.AlarmManager) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable throwable) {
       throw CallSiteLink.pass(throwable);
     }

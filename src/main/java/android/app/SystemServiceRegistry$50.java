@@ -178,7 +178,7 @@ private static final class CallSiteLink {
   }
 
 @Override
-public android.app.AppOpsManager createService(ContextImpl s0) {return bindCreateService(this, s0); }
+public android.app.AppOpsManager createService(ContextImpl ctx) {return bindCreateService(this, ctx); }
 private final android.app.AppOpsManager $$robo$$android_app_SystemServiceRegistry_50$createService(ContextImpl ctx) {
     // If no app ops service is registered, the binder and therefore the service can be null.
     android.os.IBinder b = android.os.ServiceManager.getService(android.content.Context.APP_OPS_SERVICE);
@@ -187,7 +187,7 @@ private final android.app.AppOpsManager $$robo$$android_app_SystemServiceRegistr
     return new android.app.AppOpsManager(ctx, service);
   }
 
-  private static android.app.AppOpsManager bindCreateService(SystemServiceRegistry$50 instance, ContextImpl s0) {
+  private static android.app.AppOpsManager bindCreateService(SystemServiceRegistry$50 instance, ContextImpl ctx) {
     CallSiteLink callSite = CallSiteLink.cells.get(3);
     if (callSite == null) {
       try {
@@ -198,7 +198,7 @@ private final android.app.AppOpsManager $$robo$$android_app_SystemServiceRegistr
       }
     }
     try {
-      return (android.app.AppOpsManager) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(instance, s0);
+      return (android.app.AppOpsManager) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable throwable) {
       throw CallSiteLink.pass(throwable);
     }

@@ -39,8 +39,8 @@ public class SystemServiceRegistry$6
         __constructor__(this);
     }
     @Override
-    public AudioManager createService(android.app.ContextImpl arg) {
-        return invokeCreateService(this, arg);
+    public AudioManager createService(android.app.ContextImpl ctx) {
+        return invokeCreateService(this, ctx);
     }
     @Override
     protected void $$robo$init() {
@@ -114,7 +114,7 @@ public class SystemServiceRegistry$6
     /**
      * Slot 3 links createService once; the ContextImpl argument is passed through unchanged.
      */
-    private static AudioManager invokeCreateService(final SystemServiceRegistry$6 instance, android.app.ContextImpl arg0) {
+    private static AudioManager invokeCreateService(final SystemServiceRegistry$6 instance, android.app.ContextImpl ctx) {
         CallSiteLinkage next = CallSiteLinkage.cells.get(3);
         if (next == null) {
             try {
@@ -128,7 +128,7 @@ public class SystemServiceRegistry$6
             java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
             // The exact type (SystemServiceRegistry$6, ContextImpl)AudioManager must match
             // createServiceSiteType.
-            result = (AudioManager) site.getTarget().invokeExact(instance, arg0);
+            result = (AudioManager) site.getTarget().invokeExact(instance, ctx);
         } catch (Throwable e) {
             throw CallSiteLinkage.pass(e);
         }

@@ -161,7 +161,7 @@ public class SystemServiceRegistry$66
   }
 
   private static AppWidgetManager createServiceSite(
-      SystemServiceRegistry$66 self, ContextImpl arg0) {
+      SystemServiceRegistry$66 self, ContextImpl ctx) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -176,7 +176,7 @@ public class SystemServiceRegistry$66
 
     try {
       AppWidgetManager $$result$$ = (AppWidgetManager) ((CallSite) linked.get()).getTarget()
-          .invokeExact(self, arg0);
+          .invokeExact(self, ctx);
       return $$result$$;
     } catch (Throwable $) {
       throw Linkage.<RuntimeException>pass($);

@@ -165,7 +165,7 @@ public class SystemServiceRegistry$67
   }
 
   private static MidiManager createServiceSite(
-      SystemServiceRegistry$67 self, ContextImpl arg0) {
+      SystemServiceRegistry$67 self, ContextImpl ctx) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -180,7 +180,7 @@ public class SystemServiceRegistry$67
 
     try {
       MidiManager $$result$$ = (MidiManager) ((CallSite) linked.get()).getTarget()
-          .invokeExact(self, arg0);
+          .invokeExact(self, ctx);
       return $$result$$;
     } catch (Throwable $) {
       throw Linkage.<RuntimeException>pass($);
