@@ -53,7 +53,7 @@ protected void $$robo$init() {
 @Override
 public java.lang.Object $$robo$getData() {
   return __robo_data__;
-}private static  void callConstructor(android.app.EnterTransitionCoordinator$9 caller, android.app.EnterTransitionCoordinator arg0) {Linkage linked = Linkage.cells.get(0);
+}private static  void callConstructor(android.app.EnterTransitionCoordinator$9 self, android.app.EnterTransitionCoordinator coordinator) {Linkage linked = Linkage.cells.get(0);
 if (linked == null) {
 try {
 // The trailing 0 is passed to the bootstrap as its int argument, matching the last parameter in
@@ -70,7 +70,7 @@ linked = Linkage.keep(0, Linkage.site(
 // call and on every later one.
 linked = Linkage.keep(0, null, e);
 }}try {
-((CallSite) linked.get()).getTarget().invokeExact(caller, arg0);
+((CallSite) linked.get()).getTarget().invokeExact(self, coordinator);
 } catch (Throwable e) {
 // pass rethrows the target's throwable unchanged, checked ones included, and is never wrapped.
 throw Linkage.pass(e);
@@ -117,7 +117,7 @@ linked = Linkage.keep(2, null, e);
 }}return (java.lang.invoke.MethodHandle) linked.get();}private static java.lang.invoke.MethodType constructorHandleType() {Class<?>[] types = {
           android.app.EnterTransitionCoordinator.class
         };
-return java.lang.invoke.MethodType.methodType(void.class, types);}private static  void callOnTransitionEnd(android.app.EnterTransitionCoordinator$9 caller, android.transition.Transition arg0) {Linkage linked = Linkage.cells.get(3);
+return java.lang.invoke.MethodType.methodType(void.class, types);}private static  void callOnTransitionEnd(android.app.EnterTransitionCoordinator$9 self, android.transition.Transition transition) {Linkage linked = Linkage.cells.get(3);
 if (linked == null) {
 try {
 linked = Linkage.keep(3, Linkage.site(
@@ -130,7 +130,7 @@ linked = Linkage.keep(3, Linkage.site(
 } catch (LinkageError e) {
 linked = Linkage.keep(3, null, e);
 }}try {
-((CallSite) linked.get()).getTarget().invokeExact(caller, arg0);
+((CallSite) linked.get()).getTarget().invokeExact(self, transition);
 } catch (Throwable e) {
 throw Linkage.pass(e);
 }}private static java.lang.invoke.MethodType onTransitionEndCallType() {Class<?>[] types = {
@@ -156,7 +156,7 @@ linked = Linkage.keep(4, null, e);
 }}return (java.lang.invoke.MethodHandle) linked.get();}private static java.lang.invoke.MethodType onTransitionEndHandleType() {Class<?>[] types = {
           android.transition.Transition.class
         };
-return java.lang.invoke.MethodType.methodType(void.class, types);}private static  java.lang.Object callInit(android.app.EnterTransitionCoordinator$9 caller) {Linkage linked = Linkage.cells.get(5);
+return java.lang.invoke.MethodType.methodType(void.class, types);}private static  java.lang.Object callInit(android.app.EnterTransitionCoordinator$9 self) {Linkage linked = Linkage.cells.get(5);
 if (linked == null) {
 try {
 // The init site uses the three-argument bootstrapInit form, so no target handle or int is passed
@@ -170,7 +170,7 @@ linked = Linkage.keep(5, Linkage.site(
 linked = Linkage.keep(5, null, e);
 }}try {
 // The cast to Object matches the Object return in initCallType, which invokeExact requires.
-return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(caller);
+return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
 } catch (Throwable e) {
 throw Linkage.pass(e);
 }}private static java.lang.invoke.MethodHandle initHandle() {Linkage linked = Linkage.cells.get(6);

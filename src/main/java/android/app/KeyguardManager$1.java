@@ -297,17 +297,17 @@ implements ShadowedObject {
 
         static Object site(MethodHandle methodHandle, Object ... objectArray) {
             try {
-                Object obj = methodHandle.invokeWithArguments(objectArray);
-                if (!(obj instanceof CallSite)) {
+                Object callSite = methodHandle.invokeWithArguments(objectArray);
+                if (!(callSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // Callers use invokeExact, which needs the target type to match exactly. A site
                 // whose target differs from the requested type (argument 2) is rejected here,
                 // once, instead of failing at each call.
-                if (!((CallSite)obj).getTarget().type().equals(objectArray[2])) {
+                if (!((CallSite)callSite).getTarget().type().equals(objectArray[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return obj;
+                return callSite;
             }
             catch (Error error) {
                 // Errors pass through unwrapped. Any other throwable becomes a

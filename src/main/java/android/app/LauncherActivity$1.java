@@ -287,16 +287,16 @@ ShadowedObject {
 
         static Object site(MethodHandle methodHandle, Object ... objectArray) {
             try {
-                Object obj = methodHandle.invokeWithArguments(objectArray);
-                if (!(obj instanceof CallSite)) {
+                Object callSite = methodHandle.invokeWithArguments(objectArray);
+                if (!(callSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // invokeExact at the callers requires an exact type match, so a site whose target
                 // type differs from the requested one (argument 2) is rejected at link time.
-                if (!((CallSite)obj).getTarget().type().equals(objectArray[2])) {
+                if (!((CallSite)callSite).getTarget().type().equals(objectArray[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return obj;
+                return callSite;
             }
             catch (Error error) {
                 // Errors are rethrown as they are. Other throwables are wrapped in

@@ -397,16 +397,16 @@ public class NotificationManager$Policy$1
 
     static Object site(MethodHandle m, Object ... args) {
       try {
-        Object r = m.invokeWithArguments(args);
-        if (!(r instanceof CallSite)) {
+        Object callSite = m.invokeWithArguments(args);
+        if (!(callSite instanceof CallSite)) {
           throw new ClassCastException();
         }
         // args[2] is the requested MethodType; a site whose target has another type would make
         // invokeExact fail, so it is rejected here.
-        if (!((CallSite) r).getTarget().type().equals(args[2])) {
+        if (!((CallSite) callSite).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
-        return r;
+        return callSite;
       } catch (Error e) {
         throw e;
       } catch (Throwable e) {

@@ -87,50 +87,50 @@ public class SystemServiceRegistry$26 extends SystemServiceRegistry.CachedServic
   private static void constructorSite(final SystemServiceRegistry$26 instance) {
     // Each cell is linked once; a racing thread's result is accepted through keep, so all callers
     // see the same CallSite or the same error.
-    Linkage linked0 = Linkage.cells.get(0);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 0,
                 Linkage.site(
                     bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0),
                 null);
-      } catch (LinkageError e0) {
+      } catch (LinkageError e) {
         // A linkage failure is cached as well, so later calls rethrow the same error instead of
         // retrying the bootstrap.
-        linked0 = Linkage.keep(0, null, e0);
+        linked = Linkage.keep(0, null, e);
       }
     }
     try {
-      ((CallSite) linked0.get()).getTarget().invokeExact(instance);
-    } catch (Throwable t0) {
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
+    } catch (Throwable thrown) {
       // Rethrows checked throwables unchanged without wrapping, so callers see the target's own
       // exception.
-      throw Linkage.pass(t0);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage linked0 = Linkage.cells.get(1);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 1,
                 MethodHandles.lookup()
                     .findStatic(InvokeDynamicSupport.class, "bootstrap",
                         bootstrapType()),
                 null);
-      } catch (ReflectiveOperationException e0) {
+      } catch (ReflectiveOperationException e) {
         // Reflective failures become the matching LinkageError so that every cached failure has a
         // single type that get() can throw.
-        linked0 = Linkage.keep(1, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(1, null, e0);
+        linked = Linkage.keep(1, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -144,23 +144,23 @@ public class SystemServiceRegistry$26 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage linked0 = Linkage.cells.get(2);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 2,
                 MethodHandles.lookup()
                     .findSpecial(SystemServiceRegistry$26.class, "$$robo$$android_app_SystemServiceRegistry_26$__constructor__", noArgVoidType(),
                         SystemServiceRegistry$26.class),
                 null);
-      } catch (ReflectiveOperationException e0) {
-        linked0 = Linkage.keep(2, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(2, null, e0);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(2, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType noArgVoidType() {
@@ -168,23 +168,23 @@ public class SystemServiceRegistry$26 extends SystemServiceRegistry.CachedServic
   }
 
   private static NotificationManager createSite(final SystemServiceRegistry$26 instance, final ContextImpl ctx) {
-    Linkage linked0 = Linkage.cells.get(3);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 3,
                 Linkage.site(
                     bootstrapHandle(), MethodHandles.lookup(), "createService", createSiteType(), createHandle(), 0),
                 null);
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(3, null, e0);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(3, null, e);
       }
     }
     try {
-      return (NotificationManager) ((CallSite) linked0.get()).getTarget().invokeExact(instance, ctx);
-    } catch (Throwable t0) {
-      throw Linkage.pass(t0);
+      return (NotificationManager) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -195,23 +195,23 @@ public class SystemServiceRegistry$26 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle createHandle() {
-    Linkage linked0 = Linkage.cells.get(4);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 4,
                 MethodHandles.lookup()
                     .findSpecial(SystemServiceRegistry$26.class, "$$robo$$android_app_SystemServiceRegistry_26$createService", createHandleType(),
                         SystemServiceRegistry$26.class),
                 null);
-      } catch (ReflectiveOperationException e0) {
-        linked0 = Linkage.keep(4, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(4, null, e0);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(4, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createHandleType() {
@@ -221,44 +221,44 @@ public class SystemServiceRegistry$26 extends SystemServiceRegistry.CachedServic
   }
 
   private static Object initSite(final SystemServiceRegistry$26 instance) {
-    Linkage linked0 = Linkage.cells.get(5);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 5,
                 Linkage.site(
                     initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                 null);
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(5, null, e0);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(5, null, e);
       }
     }
     try {
-      return (Object) ((CallSite) linked0.get()).getTarget().invokeExact(instance);
-    } catch (Throwable t0) {
-      throw Linkage.pass(t0);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage linked0 = Linkage.cells.get(6);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 6,
                 MethodHandles.lookup()
                     .findStatic(InvokeDynamicSupport.class, "bootstrapInit",
                         initBootstrapType()),
                 null);
-      } catch (ReflectiveOperationException e0) {
-        linked0 = Linkage.keep(6, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(6, null, e0);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(6, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(6, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {

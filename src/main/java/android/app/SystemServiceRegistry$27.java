@@ -78,48 +78,48 @@ public class SystemServiceRegistry$27 extends SystemServiceRegistry.CachedServic
   private static void constructorSite(final SystemServiceRegistry$27 instance) {
     // Linked once per cell; keep resolves races so all threads share one CallSite or one cached
     // error.
-    Linkage linked0 = Linkage.cells.get(0);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 0,
                 Linkage.site(
                     bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0),
                 null);
-      } catch (LinkageError e0) {
+      } catch (LinkageError e) {
         // Failures are cached too; later calls rethrow the same LinkageError without relinking.
-        linked0 = Linkage.keep(0, null, e0);
+        linked = Linkage.keep(0, null, e);
       }
     }
     try {
-      ((CallSite) linked0.get()).getTarget().invokeExact(instance);
-    } catch (Throwable t0) {
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
+    } catch (Throwable thrown) {
       // Rethrows the original throwable as is, checked ones included.
-      throw Linkage.pass(t0);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage linked0 = Linkage.cells.get(1);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 1,
                 MethodHandles.lookup()
                     .findStatic(InvokeDynamicSupport.class, "bootstrap",
                         bootstrapType()),
                 null);
-      } catch (ReflectiveOperationException e0) {
+      } catch (ReflectiveOperationException e) {
         // Reflective failures are mapped to LinkageError so a cell only ever stores that error
         // type.
-        linked0 = Linkage.keep(1, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(1, null, e0);
+        linked = Linkage.keep(1, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -133,23 +133,23 @@ public class SystemServiceRegistry$27 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage linked0 = Linkage.cells.get(2);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 2,
                 MethodHandles.lookup()
                     .findSpecial(SystemServiceRegistry$27.class, "$$robo$$android_app_SystemServiceRegistry_27$__constructor__", noArgVoidType(),
                         SystemServiceRegistry$27.class),
                 null);
-      } catch (ReflectiveOperationException e0) {
-        linked0 = Linkage.keep(2, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(2, null, e0);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(2, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType noArgVoidType() {
@@ -157,23 +157,23 @@ public class SystemServiceRegistry$27 extends SystemServiceRegistry.CachedServic
   }
 
   private static android.net.nsd.NsdManager createSite(final SystemServiceRegistry$27 instance, final ContextImpl ctx) {
-    Linkage linked0 = Linkage.cells.get(3);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 3,
                 Linkage.site(
                     bootstrapHandle(), MethodHandles.lookup(), "createService", createSiteType(), createHandle(), 0),
                 null);
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(3, null, e0);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(3, null, e);
       }
     }
     try {
-      return (android.net.nsd.NsdManager) ((CallSite) linked0.get()).getTarget().invokeExact(instance, ctx);
-    } catch (Throwable t0) {
-      throw Linkage.pass(t0);
+      return (android.net.nsd.NsdManager) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -184,23 +184,23 @@ public class SystemServiceRegistry$27 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle createHandle() {
-    Linkage linked0 = Linkage.cells.get(4);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 4,
                 MethodHandles.lookup()
                     .findSpecial(SystemServiceRegistry$27.class, "$$robo$$android_app_SystemServiceRegistry_27$createService", createHandleType(),
                         SystemServiceRegistry$27.class),
                 null);
-      } catch (ReflectiveOperationException e0) {
-        linked0 = Linkage.keep(4, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(4, null, e0);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(4, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createHandleType() {
@@ -210,44 +210,44 @@ public class SystemServiceRegistry$27 extends SystemServiceRegistry.CachedServic
   }
 
   private static Object initSite(final SystemServiceRegistry$27 instance) {
-    Linkage linked0 = Linkage.cells.get(5);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 5,
                 Linkage.site(
                     initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                 null);
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(5, null, e0);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(5, null, e);
       }
     }
     try {
-      return (Object) ((CallSite) linked0.get()).getTarget().invokeExact(instance);
-    } catch (Throwable t0) {
-      throw Linkage.pass(t0);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage linked0 = Linkage.cells.get(6);
-    if (linked0 == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        linked0 =
+        linked =
             Linkage.keep(
                 6,
                 MethodHandles.lookup()
                     .findStatic(InvokeDynamicSupport.class, "bootstrapInit",
                         initBootstrapType()),
                 null);
-      } catch (ReflectiveOperationException e0) {
-        linked0 = Linkage.keep(6, null, Linkage.failure(e0));
-      } catch (LinkageError e0) {
-        linked0 = Linkage.keep(6, null, e0);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(6, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(6, null, e);
       }
     }
-    return (MethodHandle) linked0.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {

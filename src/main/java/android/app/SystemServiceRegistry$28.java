@@ -312,23 +312,23 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
       if (e.getCause() instanceof LinkageError) {
         return (LinkageError) e.getCause();
       }
-      LinkageError l = new IncompatibleClassChangeError(e.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        l = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       // Later checks override earlier ones. The default IncompatibleClassChangeError is kept only
       // when none of the three types match.
       if (e instanceof NoSuchMethodException) {
-        l = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        l = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
       // The cause is the underlying cause when one exists, otherwise the reflective exception
       // itself.
-      l.initCause(
+      error.initCause(
           e.getCause() == null ? e : e.getCause());
-      return l;
+      return error;
     }
 
     static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {

@@ -285,22 +285,22 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
       if (e.getCause() instanceof LinkageError) {
         return (LinkageError) e.getCause();
       }
-      LinkageError l = new IncompatibleClassChangeError(e.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        l = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       // Each match replaces the previous choice. IncompatibleClassChangeError remains only when no
       // type matches.
       if (e instanceof NoSuchMethodException) {
-        l = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        l = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
       // The cause is chained to the deepest available throwable.
-      l.initCause(
+      error.initCause(
           e.getCause() == null ? e : e.getCause());
-      return l;
+      return error;
     }
 
     static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {

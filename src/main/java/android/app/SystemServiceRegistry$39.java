@@ -115,14 +115,14 @@ SystemServiceRegistry$39()  {
       // A LinkageError already underneath the reflective failure is reported as is, not wrapped a
       // second time.
       if(e.getCause() instanceof LinkageError) { return (LinkageError)e.getCause(); }
-      LinkageError x = new IncompatibleClassChangeError(e.getMessage());
-      if(e instanceof IllegalAccessException) { x = new IllegalAccessError(e.getMessage()); }
-      if(e instanceof NoSuchMethodException) { x = new NoSuchMethodError(e.getMessage()); }
-      if(e instanceof NoSuchFieldException) { x = new NoSuchFieldError(e.getMessage()); }
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+      if(e instanceof IllegalAccessException) { error = new IllegalAccessError(e.getMessage()); }
+      if(e instanceof NoSuchMethodException) { error = new NoSuchMethodError(e.getMessage()); }
+      if(e instanceof NoSuchFieldException) { error = new NoSuchFieldError(e.getMessage()); }
       // The cause chain keeps the deepest known cause: the inner cause when there is one,
       // otherwise the reflective exception itself.
-      x.initCause(( e.getCause() == null ? e : e.getCause() ));
-      return x;
+      error.initCause(( e.getCause() == null ? e : e.getCause() ));
+      return error;
     }
     /**
      * Rethrows any Throwable, checked or not, without wrapping, by casting through the type

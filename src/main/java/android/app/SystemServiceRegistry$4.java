@@ -104,12 +104,12 @@ SystemServiceRegistry$4()  {
     static LinkageError failure(ReflectiveOperationException e) {
       // An existing LinkageError cause is returned directly instead of being wrapped again.
       if(e.getCause() instanceof LinkageError) { return (LinkageError)e.getCause(); }
-      LinkageError x = new IncompatibleClassChangeError(e.getMessage());
-      if(e instanceof IllegalAccessException) { x = new IllegalAccessError(e.getMessage()); }
-      if(e instanceof NoSuchMethodException) { x = new NoSuchMethodError(e.getMessage()); }
-      if(e instanceof NoSuchFieldException) { x = new NoSuchFieldError(e.getMessage()); }
-      x.initCause(( e.getCause() == null ? e : e.getCause() ));
-      return x;
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+      if(e instanceof IllegalAccessException) { error = new IllegalAccessError(e.getMessage()); }
+      if(e instanceof NoSuchMethodException) { error = new NoSuchMethodError(e.getMessage()); }
+      if(e instanceof NoSuchFieldException) { error = new NoSuchFieldError(e.getMessage()); }
+      error.initCause(( e.getCause() == null ? e : e.getCause() ));
+      return error;
     }
     /**
      * Lets checked throwables escape unwrapped; the return type exists only so callers can write

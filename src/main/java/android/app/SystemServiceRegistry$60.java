@@ -341,8 +341,7 @@ public class SystemServiceRegistry$60
     }
     static {
       // Seven slots, 0 through 6, one for each cached linkage in this class.
-      AtomicReferenceArray local = new AtomicReferenceArray(7);
-      cells = local;
+      cells = new AtomicReferenceArray(7);
     }
   }
 }

@@ -347,8 +347,7 @@ public class SystemServiceRegistry$61
     }
     static {
       // One slot per cached linkage, seven in total.
-      AtomicReferenceArray local = new AtomicReferenceArray(7);
-      cells = local;
+      cells = new AtomicReferenceArray(7);
     }
   }
 }

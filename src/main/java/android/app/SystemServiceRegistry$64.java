@@ -23,19 +23,19 @@ public class SystemServiceRegistry$64
   private void $$robo$$android_app_SystemServiceRegistry_64$__constructor__() {
   }
   private final PersistentDataBlockManager $$robo$$android_app_SystemServiceRegistry_64$createService() {
-    PersistentDataBlockManager r;
+    PersistentDataBlockManager manager;
     {
       // When no binder is registered under this name, asInterface returns null and the fetcher
       // returns null instead of a manager.
       IBinder b = ServiceManager.getService(Context.PERSISTENT_DATA_BLOCK_SERVICE);
       IPersistentDataBlockService persistentDataBlockService = IPersistentDataBlockService.Stub.asInterface(b);
       if (persistentDataBlockService != null) {
-        r = new PersistentDataBlockManager(persistentDataBlockService);
+        manager = new PersistentDataBlockManager(persistentDataBlockService);
       } else {
-        r = null;
+        manager = null;
       }
     }
-    return r;
+    return manager;
   }
   private void __constructor__() {
     $$robo$$android_app_SystemServiceRegistry_64$__constructor__();

@@ -20,13 +20,13 @@ public class SystemServiceRegistry$65
   private void $$robo$$android_app_SystemServiceRegistry_65$__constructor__() {
   }
   private final MediaProjectionManager $$robo$$android_app_SystemServiceRegistry_65$createService(ContextImpl ctx) {
-    MediaProjectionManager r;
+    MediaProjectionManager manager;
     {
       // A new manager is made for each context passed in; any caching per context happens in the
       // fetcher, not here.
-      r = new MediaProjectionManager(ctx);
+      manager = new MediaProjectionManager(ctx);
     }
-    return r;
+    return manager;
   }
   private void __constructor__() {
     $$robo$$android_app_SystemServiceRegistry_65$__constructor__();

@@ -268,12 +268,12 @@ private static final class Linkage {
      */
     static LinkageError failure(ReflectiveOperationException e) {
       if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
-      LinkageError f = new IncompatibleClassChangeError(e.getMessage());
-      if (e instanceof IllegalAccessException) f = new IllegalAccessError(e.getMessage());
-      if (e instanceof NoSuchMethodException) f = new NoSuchMethodError(e.getMessage());
-      if (e instanceof NoSuchFieldException) f = new NoSuchFieldError(e.getMessage());
-      f.initCause(e.getCause() == null ? e : e.getCause());
-      return f;
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+      if (e instanceof IllegalAccessException) error = new IllegalAccessError(e.getMessage());
+      if (e instanceof NoSuchMethodException) error = new NoSuchMethodError(e.getMessage());
+      if (e instanceof NoSuchFieldException) error = new NoSuchFieldError(e.getMessage());
+      error.initCause(e.getCause() == null ? e : e.getCause());
+      return error;
     }
 
     // Rethrows any throwable unchecked; the return type only lets callers write "throw pass(t)".

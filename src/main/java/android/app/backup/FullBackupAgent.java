@@ -16,10 +16,10 @@ public class FullBackupAgent extends BackupAgent implements ShadowedObject {
     private void $$robo$$android_app_backup_FullBackupAgent$__constructor__() {
     }
 
-    private final void $$robo$$android_app_backup_FullBackupAgent$onBackup(android.os.ParcelFileDescriptor p0, android.app.backup.BackupDataOutput p1, android.os.ParcelFileDescriptor p2) throws java.io.IOException {
+    private final void $$robo$$android_app_backup_FullBackupAgent$onBackup(android.os.ParcelFileDescriptor oldState, android.app.backup.BackupDataOutput data, android.os.ParcelFileDescriptor newState) throws java.io.IOException {
     }
 
-    private final void $$robo$$android_app_backup_FullBackupAgent$onRestore(android.app.backup.BackupDataInput p0, int p1, android.os.ParcelFileDescriptor p2) throws java.io.IOException {
+    private final void $$robo$$android_app_backup_FullBackupAgent$onRestore(android.app.backup.BackupDataInput data, int appVersionCode, android.os.ParcelFileDescriptor newState) throws java.io.IOException {
     }
 
   transient public Object __robo_data__;
@@ -33,8 +33,8 @@ public class FullBackupAgent extends BackupAgent implements ShadowedObject {
      * The public method only forwards to the linked call site; its body is the private $$robo$$
      * method above.
      */
-    @Override public void onBackup(final android.os.ParcelFileDescriptor arg0, final android.app.backup.BackupDataOutput arg1, final android.os.ParcelFileDescriptor arg2) throws java.io.IOException { linkOnBackup(this, arg0, arg1, arg2); }
-    @Override public void onRestore(final android.app.backup.BackupDataInput arg0, final int arg1, final android.os.ParcelFileDescriptor arg2) throws java.io.IOException { linkOnRestore(this, arg0, arg1, arg2); }
+    @Override public void onBackup(final android.os.ParcelFileDescriptor oldState, final android.app.backup.BackupDataOutput data, final android.os.ParcelFileDescriptor newState) throws java.io.IOException { linkOnBackup(this, oldState, data, newState); }
+    @Override public void onRestore(final android.app.backup.BackupDataInput data, final int appVersionCode, final android.os.ParcelFileDescriptor newState) throws java.io.IOException { linkOnRestore(this, data, appVersionCode, newState); }
 
     @Override
   protected void $$robo$init() {
@@ -71,8 +71,8 @@ public class FullBackupAgent extends BackupAgent implements ShadowedObject {
    * Cell 3 holds the onBackup call site; onBackupType has the receiver as its first parameter,
    * followed by the three arguments in the order of onBackup.
    */
-  private static void linkOnBackup(FullBackupAgent receiver, android.os.ParcelFileDescriptor arg0, android.app.backup.BackupDataOutput arg1, android.os.ParcelFileDescriptor arg2) { Linkage cached = Linkage.cells.get(3); if (cached == null) { try { MethodHandle bootstrap = bootstrapHandle(); Object owner = Linkage.<java.lang.invoke.CallSite>site(bootstrap,MethodHandles.lookup(),"onBackup",onBackupType(),onBackupHandle(),0); cached = Linkage.keep(3, owner,null); } catch (LinkageError failure) { cached = Linkage.keep(3, null,failure); } }
-    try { CallSite site = (CallSite) cached.get(); site.getTarget().invokeExact(receiver, arg0, arg1, arg2); } catch (Throwable failure) { throw Linkage.<RuntimeException>pass(failure); }
+  private static void linkOnBackup(FullBackupAgent receiver, android.os.ParcelFileDescriptor oldState, android.app.backup.BackupDataOutput data, android.os.ParcelFileDescriptor newState) { Linkage cached = Linkage.cells.get(3); if (cached == null) { try { MethodHandle bootstrap = bootstrapHandle(); Object owner = Linkage.<java.lang.invoke.CallSite>site(bootstrap,MethodHandles.lookup(),"onBackup",onBackupType(),onBackupHandle(),0); cached = Linkage.keep(3, owner,null); } catch (LinkageError failure) { cached = Linkage.keep(3, null,failure); } }
+    try { CallSite site = (CallSite) cached.get(); site.getTarget().invokeExact(receiver, oldState, data, newState); } catch (Throwable failure) { throw Linkage.<RuntimeException>pass(failure); }
   }
   private static MethodType onBackupType() { return MethodType.methodType(void.class,FullBackupAgent.class,android.os.ParcelFileDescriptor.class,android.app.backup.BackupDataOutput.class,android.os.ParcelFileDescriptor.class); }
   /**
@@ -85,8 +85,8 @@ public class FullBackupAgent extends BackupAgent implements ShadowedObject {
    * Cell 5 holds the onRestore call site; the int argument stays primitive because invokeExact
    * does no boxing.
    */
-  private static void linkOnRestore(FullBackupAgent receiver, android.app.backup.BackupDataInput arg0, int arg1, android.os.ParcelFileDescriptor arg2) { Linkage cached = Linkage.cells.get(5); if (cached == null) { try { MethodHandle bootstrap = bootstrapHandle(); Object owner = Linkage.<java.lang.invoke.CallSite>site(bootstrap,MethodHandles.lookup(),"onRestore",onRestoreType(),onRestoreHandle(),0); cached = Linkage.keep(5, owner,null); } catch (LinkageError failure) { cached = Linkage.keep(5, null,failure); } }
-    try { CallSite site = (CallSite) cached.get(); site.getTarget().invokeExact(receiver, arg0, arg1, arg2); } catch (Throwable failure) { throw Linkage.<RuntimeException>pass(failure); }
+  private static void linkOnRestore(FullBackupAgent receiver, android.app.backup.BackupDataInput data, int appVersionCode, android.os.ParcelFileDescriptor newState) { Linkage cached = Linkage.cells.get(5); if (cached == null) { try { MethodHandle bootstrap = bootstrapHandle(); Object owner = Linkage.<java.lang.invoke.CallSite>site(bootstrap,MethodHandles.lookup(),"onRestore",onRestoreType(),onRestoreHandle(),0); cached = Linkage.keep(5, owner,null); } catch (LinkageError failure) { cached = Linkage.keep(5, null,failure); } }
+    try { CallSite site = (CallSite) cached.get(); site.getTarget().invokeExact(receiver, data, appVersionCode, newState); } catch (Throwable failure) { throw Linkage.<RuntimeException>pass(failure); }
   }
   private static MethodType onRestoreType() { return MethodType.methodType(void.class,FullBackupAgent.class,android.app.backup.BackupDataInput.class,int.class,android.os.ParcelFileDescriptor.class); }
   private static MethodHandle onRestoreHandle() { Linkage cached = Linkage.cells.get(6); if (cached == null) { try { MethodType linkage = onRestoreImplType(); MethodHandle owner = java.lang.invoke.MethodHandles.lookup().findSpecial(FullBackupAgent.class,"$$robo$$android_app_backup_FullBackupAgent$onRestore",linkage,FullBackupAgent.class); cached = Linkage.keep(6, owner,null); } catch (ReflectiveOperationException failure) { cached = Linkage.keep(6, null,Linkage.<java.lang.LinkageError>failure(failure)); } catch (LinkageError failure) { cached = Linkage.keep(6, null,failure); } } return (MethodHandle) cached.get(); }
