@@ -49,10 +49,10 @@ public class SystemServiceRegistry$26 extends SystemServiceRegistry.CachedServic
             context, Resources.selectSystemTheme(
                 0,
                 context.getApplicationInfo().targetSdkVersion,
-                16973835,
-                16973935,
-                16974126,
-                16974130)),
+                com.android.internal.R.style.Theme_Dialog,
+                com.android.internal.R.style.Theme_Holo_Dialog,
+                com.android.internal.R.style.Theme_DeviceDefault_Dialog,
+                com.android.internal.R.style.Theme_DeviceDefault_Light_Dialog)),
         ctx.mMainThread.getHandler());
   }
 

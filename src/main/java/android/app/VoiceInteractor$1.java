@@ -27,7 +27,7 @@ public class VoiceInteractor$1 implements HandlerCaller.Callback {
         // Codes other than 1 through 6 are ignored.
         switch (msg.what) {
             // confirmation result
-            case 1: {
+            case VoiceInteractor.MSG_CONFIRMATION_RESULT: {
                 request = voiceInteractor.pullRequest((IVoiceInteractorRequest)args.arg1,
                         true);
                 // A null request means no pending request matched this token, so the result is
@@ -42,7 +42,7 @@ public class VoiceInteractor$1 implements HandlerCaller.Callback {
                 }
             } break;
             // pick option result
-            case 2: {
+            case VoiceInteractor.MSG_PICK_OPTION_RESULT: {
                 // Nonzero arg1 marks the final pick. Only then is pullRequest passed true and the
                 // request cleared. Partial option updates pass false and skip clear().
                 boolean finished = (msg.arg1 != 0);
@@ -58,7 +58,7 @@ public class VoiceInteractor$1 implements HandlerCaller.Callback {
                 }
             } break;
             // complete result
-            case 3: {
+            case VoiceInteractor.MSG_COMPLETE_VOICE_RESULT: {
                 request = voiceInteractor.pullRequest((IVoiceInteractorRequest)args.arg1, true);
                 if (request != null) {
                     ((VoiceInteractor.CompleteVoiceRequest)request).onCompleteResult(
@@ -67,7 +67,7 @@ public class VoiceInteractor$1 implements HandlerCaller.Callback {
                 }
             } break;
             // abort result
-            case 4: {
+            case VoiceInteractor.MSG_ABORT_VOICE_RESULT: {
                 request = voiceInteractor.pullRequest((IVoiceInteractorRequest)args.arg1, true);
                 if (request != null) {
                     ((VoiceInteractor.AbortVoiceRequest)request).onAbortResult((Bundle)args.arg2);
@@ -75,7 +75,7 @@ public class VoiceInteractor$1 implements HandlerCaller.Callback {
                 }
             } break;
             // command result
-            case 5: {
+            case VoiceInteractor.MSG_COMMAND_RESULT: {
                 // Same rule as the pick option result: an unfinished command result passes false
                 // and keeps the request uncleared.
                 boolean finished = (msg.arg1 != 0);
@@ -90,7 +90,7 @@ public class VoiceInteractor$1 implements HandlerCaller.Callback {
                 }
             } break;
             // cancel result
-            case 6: {
+            case VoiceInteractor.MSG_CANCEL_RESULT: {
                 request = voiceInteractor.pullRequest((IVoiceInteractorRequest)args.arg1, true);
                 if (request != null) {
                     request.onCancel();

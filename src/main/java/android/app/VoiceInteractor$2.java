@@ -48,7 +48,7 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
     {
         // The flag travels as arg1 (1 or 0), request and bundle as the two objects. The what-code
         // 1 must match the handler's dispatch, and each delivery method uses its own code, 1 to 6.
-        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageIOO(1, finished ? 1 : 0, request, bundle));
+        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageIOO(VoiceInteractor.MSG_CONFIRMATION_RESULT, finished ? 1 : 0, request, bundle));
     }
 
     public void deliverConfirmationResult(IVoiceInteractorRequest request, boolean finished, Bundle bundle)
@@ -59,7 +59,7 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
     private final void $$robo$$android_app_VoiceInteractor_2$deliverPickOptionResult(IVoiceInteractorRequest request, boolean finished, VoiceInteractor.PickOptionRequest.Option options[], Bundle bundle)
     {
         // Same shape as confirmation, with the options array as a third object and what-code 2.
-        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageIOOO(2, finished ? 1 : 0, request, options, bundle));
+        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageIOOO(VoiceInteractor.MSG_PICK_OPTION_RESULT, finished ? 1 : 0, request, options, bundle));
     }
 
     public void deliverPickOptionResult(IVoiceInteractorRequest request, boolean finished, VoiceInteractor.PickOptionRequest.Option options[], Bundle bundle)
@@ -69,7 +69,7 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverCompleteVoiceResult(IVoiceInteractorRequest request, Bundle bundle)
     {
-        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageOO(3, request, bundle));
+        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageOO(VoiceInteractor.MSG_COMPLETE_VOICE_RESULT, request, bundle));
     }
 
     public void deliverCompleteVoiceResult(IVoiceInteractorRequest request, Bundle bundle)
@@ -79,7 +79,7 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverAbortVoiceResult(IVoiceInteractorRequest request, Bundle bundle)
     {
-        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageOO(4, request, bundle));
+        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageOO(VoiceInteractor.MSG_ABORT_VOICE_RESULT, request, bundle));
     }
 
     public void deliverAbortVoiceResult(IVoiceInteractorRequest request, Bundle bundle)
@@ -90,7 +90,7 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
     private final void $$robo$$android_app_VoiceInteractor_2$deliverCommandResult(IVoiceInteractorRequest request, boolean complete, Bundle bundle)
     {
         // The complete flag is carried as arg1, 1 or 0, like the confirmation's finished flag.
-        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageIOO(5, complete ? 1 : 0, request, bundle));
+        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageIOO(VoiceInteractor.MSG_COMMAND_RESULT, complete ? 1 : 0, request, bundle));
     }
 
     public void deliverCommandResult(IVoiceInteractorRequest request, boolean complete, Bundle bundle)
@@ -102,7 +102,7 @@ public class VoiceInteractor$2 extends IVoiceInteractorCallback.Stub
         throws RemoteException
     {
         // A cancel carries no bundle, so the second object is null.
-        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageOO(6, request, null));
+        interactor.mHandlerCaller.sendMessage(interactor.mHandlerCaller.obtainMessageOO(VoiceInteractor.MSG_CANCEL_RESULT, request, null));
     }
 
     public void deliverCancel(IVoiceInteractorRequest request)
