@@ -31,7 +31,7 @@ public class ActivityView$1 extends Handler implements ShadowedObject {
      */
     private final void $$robo$$android_app_ActivityView_1$handleMessage(Message message) {
         super.handleMessage(message);
-        if (message.what == 1) {
+        if (message.what == ActivityView.MSG_SET_SURFACE) {
             try {
                 // The density comes from the view's metrics at the time of delivery, not at the
                 // time of sending.

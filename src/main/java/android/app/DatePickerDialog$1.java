@@ -22,7 +22,7 @@ public class DatePickerDialog$1 implements DatePicker.ValidationCallback, Shadow
     }
 
     private final void $$robo$$android_app_DatePickerDialog_1$onValidationChanged(boolean valid) {
-        Button button = this.this$0.getButton(-1);
+        Button button = this.this$0.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             button.setEnabled(valid);
         }

@@ -21,9 +21,9 @@ public class TimePickerDialog$1 implements TimePicker.ValidationCallback, Shadow
     }
 
     private final void $$robo$$android_app_TimePickerDialog_1$onValidationChanged(boolean valid) {
-        // -1 selects the positive button; a dialog whose button has not been created yet returns
-        // null, and then nothing is toggled.
-        Button button = this.this$0.getButton(-1);
+        // A dialog whose positive button has not been created yet returns null, and then nothing
+        // is toggled.
+        Button button = this.this$0.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             button.setEnabled(valid);
         }
