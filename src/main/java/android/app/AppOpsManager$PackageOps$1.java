@@ -499,7 +499,7 @@ public class AppOpsManager$PackageOps$1
             // The first writer wins. A thread that loses the race discards its own result and uses
             // the one already stored, so every caller sees one link per index.
             cells.compareAndSet(index, null, new Linkage(value, error));
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

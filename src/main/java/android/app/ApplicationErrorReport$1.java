@@ -463,7 +463,7 @@ public class ApplicationErrorReport$1
             // compareAndSet keeps the first stored cell. Threads that lose the race return the
             // winner, and their own result is dropped.
             cells.compareAndSet(index, null, new Linkage(value, error));
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

@@ -173,8 +173,7 @@ private static View invokeOnFindViewById(Fragment$1 instance, int value) {
         MethodHandle __handle = onFindViewByIdHandle();
         // The call-site id is 0 for every site in this class.
         int __callsite_id = 0;
-        Object value_1 = Linkage.site(__bootstrap, __caller, "onFindViewById", __type, __handle, __callsite_id);
-        __linked_call_site = Linkage.keep(3, value_1, null);
+        __linked_call_site = Linkage.keep(3, Linkage.site(__bootstrap, __caller, "onFindViewById", __type, __handle, __callsite_id), null);
       } catch (LinkageError __error) {
         __linked_call_site = Linkage.keep(3, null, __error);
       }
@@ -184,8 +183,7 @@ private static View invokeOnFindViewById(Fragment$1 instance, int value) {
       MethodHandle __target = __value.getTarget();
       // The cast to View is part of the exact call type; removing it changes the call type and the
       // call fails.
-      View value_2 = (View) __target.invokeExact(instance, value);
-      return value_2;
+      return (View) __target.invokeExact(instance, value);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -239,8 +237,7 @@ private static boolean invokeOnHasView(Fragment$1 instance) {
       CallSite __value = (CallSite) __linked_call_site.get();
       MethodHandle __target = __value.getTarget();
       // The boolean cast must stay so the call type matches onHasViewType.
-      boolean value_2 = (boolean) __target.invokeExact(instance);
-      return value_2;
+      return (boolean) __target.invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -294,8 +291,7 @@ private static Object invokeInit(Fragment$1 instance) {
       CallSite __value = (CallSite) __linked_call_site.get();
       MethodHandle __target = __value.getTarget();
       // The Object cast must stay so the call type matches initType.
-      Object value_2 = (Object) __target.invokeExact(instance);
-      return value_2;
+      return (Object) __target.invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -135,7 +135,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
             // declared in bootstrapType.
             linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorImplHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(0, (Object)null, error);
+            linked = Linkage.keep(0, null, error);
          }
       }
 
@@ -154,9 +154,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(1, (Object)null, error);
+            linked = Linkage.keep(1, null, error);
          }
       }
 
@@ -181,9 +181,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
             // virtual dispatch.
             linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(JobSchedulerImpl.class, "$$robo$$android_app_JobSchedulerImpl$__constructor__", constructorImplType(), JobSchedulerImpl.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(2, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(2, (Object)null, error);
+            linked = Linkage.keep(2, null, error);
          }
       }
 
@@ -201,7 +201,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "schedule", scheduleSiteType(), scheduleImplHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(3, (Object)null, error);
+            linked = Linkage.keep(3, null, error);
          }
       }
 
@@ -226,9 +226,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(JobSchedulerImpl.class, "$$robo$$android_app_JobSchedulerImpl$schedule", scheduleImplType(), JobSchedulerImpl.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(4, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(4, (Object)null, error);
+            linked = Linkage.keep(4, null, error);
          }
       }
 
@@ -246,7 +246,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "cancel", cancelSiteType(), cancelImplHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(5, (Object)null, error);
+            linked = Linkage.keep(5, null, error);
          }
       }
 
@@ -269,9 +269,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(JobSchedulerImpl.class, "$$robo$$android_app_JobSchedulerImpl$cancel", cancelImplType(), JobSchedulerImpl.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(6, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(6, (Object)null, error);
+            linked = Linkage.keep(6, null, error);
          }
       }
 
@@ -289,7 +289,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "cancelAll", cancelAllSiteType(), cancelAllImplHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(7, (Object)null, error);
+            linked = Linkage.keep(7, null, error);
          }
       }
 
@@ -312,9 +312,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(JobSchedulerImpl.class, "$$robo$$android_app_JobSchedulerImpl$cancelAll", cancelAllImplType(), JobSchedulerImpl.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(8, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(8, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(8, (Object)null, error);
+            linked = Linkage.keep(8, null, error);
          }
       }
 
@@ -332,7 +332,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getAllPendingJobs", getAllPendingJobsSiteType(), getAllPendingJobsImplHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(9, (Object)null, error);
+            linked = Linkage.keep(9, null, error);
          }
       }
 
@@ -355,9 +355,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(10, MethodHandles.lookup().findSpecial(JobSchedulerImpl.class, "$$robo$$android_app_JobSchedulerImpl$getAllPendingJobs", getAllPendingJobsImplType(), JobSchedulerImpl.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(10, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(10, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(10, (Object)null, error);
+            linked = Linkage.keep(10, null, error);
          }
       }
 
@@ -377,7 +377,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
             // and no trailing int.
             linked = Linkage.keep(11, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(11, (Object)null, error);
+            linked = Linkage.keep(11, null, error);
          }
       }
 
@@ -395,9 +395,9 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
          try {
             linked = Linkage.keep(12, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(12, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(12, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(12, (Object)null, error);
+            linked = Linkage.keep(12, null, error);
          }
       }
 
@@ -436,7 +436,7 @@ public class JobSchedulerImpl extends JobScheduler implements ShadowedObject {
       static Linkage keep(int cell, Object value, LinkageError error) {
          // Only the first entry stored in a cell is kept. A thread that loses the race gets the
          // winner's entry back, so every caller of one cell sees the same site or the same error.
-         cells.compareAndSet(cell, (Object)null, new Linkage(value, error));
+         cells.compareAndSet(cell, null, new Linkage(value, error));
          return (Linkage)cells.get(cell);
       }
 

@@ -33,10 +33,9 @@ implements ShadowedObject {
     private final WifiManager $$robo$$android_app_SystemServiceRegistry_42$createService(ContextImpl contextImpl) {
         // The binder is looked up under the name "wifi" and wrapped by asInterface. The manager
         // gets the outer context, not the ContextImpl itself.
-        IBinder iBinder = ServiceManager.getService((String)"wifi");
-        IWifiManager iWifiManager = IWifiManager.Stub.asInterface((IBinder)iBinder);
-        IWifiManager service = iWifiManager;
-        return new WifiManager(contextImpl.getOuterContext(), (IWifiManager)service);
+        IBinder iBinder = ServiceManager.getService("wifi");
+        IWifiManager service = IWifiManager.Stub.asInterface(iBinder);
+        return new WifiManager(contextImpl.getOuterContext(), service);
     }
 
     private void __constructor__() {
@@ -50,7 +49,7 @@ implements ShadowedObject {
         SystemServiceRegistry$42.linkConstructor((SystemServiceRegistry$42)this);
     }
 
-    private static void linkConstructor(SystemServiceRegistry$42 systemServiceRegistry$42) {
+    private static void linkConstructor(SystemServiceRegistry$42 self) {
         // Cell 0 holds the constructor call site. The bootstrap runs only on the first
         // construction.
         Linkage cachedLinkage = Linkage.cells.get(0);
@@ -58,7 +57,7 @@ implements ShadowedObject {
             try {
                 // The arguments follow bootstrapType in order: lookup, name, call-site type,
                 // target handle, int 0.
-                cachedLinkage = Linkage.keep(0, Linkage.site((MethodHandle)SystemServiceRegistry$42.bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"__constructor__", (MethodType)SystemServiceRegistry$42.constructorType(), (MethodHandle)SystemServiceRegistry$42.constructorHandle(), (int)0), null);
+                cachedLinkage = Linkage.keep(0, Linkage.site(SystemServiceRegistry$42.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", SystemServiceRegistry$42.constructorType(), SystemServiceRegistry$42.constructorHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
                 // Only LinkageError is caught here. It is cached, so later constructions throw the
@@ -67,7 +66,7 @@ implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)cachedLinkage.get()).getTarget().invokeExact(systemServiceRegistry$42);
+            ((CallSite)cachedLinkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             // pass rethrows the original throwable unchanged, including checked ones.
@@ -114,7 +113,7 @@ implements ShadowedObject {
             try {
                 // findSpecial with this class as caller binds the private body directly, with no
                 // virtual dispatch.
-                cachedLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$42.class, (String)"$$robo$$android_app_SystemServiceRegistry_42$__constructor__", (MethodType)SystemServiceRegistry$42.noArgsType(), SystemServiceRegistry$42.class), null);
+                cachedLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$42.class, "$$robo$$android_app_SystemServiceRegistry_42$__constructor__", SystemServiceRegistry$42.noArgsType(), SystemServiceRegistry$42.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 cachedLinkage = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException));
@@ -139,11 +138,11 @@ implements ShadowedObject {
         return SystemServiceRegistry$42.linkCreateService((SystemServiceRegistry$42)this, contextImpl);
     }
 
-    private static WifiManager linkCreateService(SystemServiceRegistry$42 systemServiceRegistry$42, ContextImpl contextImpl) {
+    private static WifiManager linkCreateService(SystemServiceRegistry$42 self, ContextImpl contextImpl) {
         Linkage cachedLinkage = Linkage.cells.get(3);
         if (cachedLinkage == null) {
             try {
-                cachedLinkage = Linkage.keep(3, Linkage.site((MethodHandle)SystemServiceRegistry$42.bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"createService", (MethodType)SystemServiceRegistry$42.createServiceSiteType(), (MethodHandle)SystemServiceRegistry$42.createServiceHandle(), (int)0), null);
+                cachedLinkage = Linkage.keep(3, Linkage.site(SystemServiceRegistry$42.bootstrapHandle(), MethodHandles.lookup(), "createService", SystemServiceRegistry$42.createServiceSiteType(), SystemServiceRegistry$42.createServiceHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
                 cachedLinkage = Linkage.keep(3, null, linkageError);
@@ -152,7 +151,7 @@ implements ShadowedObject {
         try {
             // invokeExact requires the static types (SystemServiceRegistry$42, ContextImpl)
             // returning WifiManager, as in createServiceSiteType. The cast is part of that match.
-            return (WifiManager)((CallSite)cachedLinkage.get()).getTarget().invokeExact(systemServiceRegistry$42, contextImpl);
+            return (WifiManager)((CallSite)cachedLinkage.get()).getTarget().invokeExact(self, contextImpl);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -168,7 +167,7 @@ implements ShadowedObject {
         Linkage cachedLinkage = Linkage.cells.get(4);
         if (cachedLinkage == null) {
             try {
-                cachedLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$42.class, (String)"$$robo$$android_app_SystemServiceRegistry_42$createService", (MethodType)SystemServiceRegistry$42.createServiceType(), SystemServiceRegistry$42.class), null);
+                cachedLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$42.class, "$$robo$$android_app_SystemServiceRegistry_42$createService", SystemServiceRegistry$42.createServiceType(), SystemServiceRegistry$42.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 cachedLinkage = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException));
@@ -196,20 +195,20 @@ implements ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static Object linkInit(SystemServiceRegistry$42 systemServiceRegistry$42) {
+    private static Object linkInit(SystemServiceRegistry$42 self) {
         Linkage cachedLinkage = Linkage.cells.get(5);
         if (cachedLinkage == null) {
             try {
                 // The init site passes only a name and a type, with no target handle, so it uses
                 // bootstrapInit with its three-parameter shape.
-                cachedLinkage = Linkage.keep(5, Linkage.site((MethodHandle)SystemServiceRegistry$42.bootstrapInitHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"initializing", (MethodType)SystemServiceRegistry$42.initSiteType()), null);
+                cachedLinkage = Linkage.keep(5, Linkage.site(SystemServiceRegistry$42.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", SystemServiceRegistry$42.initSiteType()), null);
             }
             catch (LinkageError linkageError) {
                 cachedLinkage = Linkage.keep(5, null, linkageError);
             }
         }
         try {
-            return (Object)((CallSite)cachedLinkage.get()).getTarget().invokeExact(systemServiceRegistry$42);
+            return (Object)((CallSite)cachedLinkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -284,17 +283,17 @@ implements ShadowedObject {
 
         static Object site(MethodHandle bootstrap, Object... constants) {
             try {
-                Object object = bootstrap.invokeWithArguments((Object[])constants);
-                if (!(object instanceof CallSite)) {
+                Object callSite = bootstrap.invokeWithArguments(constants);
+                if (!(callSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // constants[2] is the MethodType passed third to site. The later invokeExact needs
                 // that exact type, so a mismatch is rejected here. WrongMethodTypeException is not
                 // an Error, so it ends up wrapped in BootstrapMethodError below.
-                if (!((CallSite)object).getTarget().type().equals(constants[2])) {
+                if (!((CallSite)callSite).getTarget().type().equals(constants[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return object;
+                return callSite;
             }
             catch (Error error) {
                 throw error;
@@ -309,7 +308,7 @@ implements ShadowedObject {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class)((Class)constants[2])).invoke(bootstrap.invokeWithArguments((Object[])constants));
+                return MethodHandles.identity((Class)constants[2]).invoke(bootstrap.invokeWithArguments(constants));
             }
             catch (Error error) {
                 throw error;

@@ -33,10 +33,9 @@ implements ShadowedObject {
     private final WifiPasspointManager $$robo$$android_app_SystemServiceRegistry_43$createService(ContextImpl contextImpl) {
         // The binder is looked up under the name "wifipasspoint" and wrapped by asInterface. The
         // manager gets the outer context rather than the ContextImpl.
-        IBinder iBinder = ServiceManager.getService((String)"wifipasspoint");
-        IWifiPasspointManager iWifiPasspointManager = IWifiPasspointManager.Stub.asInterface((IBinder)iBinder);
-        IWifiPasspointManager service = iWifiPasspointManager;
-        return new WifiPasspointManager(contextImpl.getOuterContext(), (IWifiPasspointManager)service);
+        IBinder iBinder = ServiceManager.getService("wifipasspoint");
+        IWifiPasspointManager service = IWifiPasspointManager.Stub.asInterface(iBinder);
+        return new WifiPasspointManager(contextImpl.getOuterContext(), service);
     }
 
     private void __constructor__() {
@@ -50,7 +49,7 @@ implements ShadowedObject {
         SystemServiceRegistry$43.linkConstructor((SystemServiceRegistry$43)this);
     }
 
-    private static void linkConstructor(SystemServiceRegistry$43 systemServiceRegistry$43) {
+    private static void linkConstructor(SystemServiceRegistry$43 self) {
         // Cell 0 holds the constructor call site. It is bootstrapped only on the first
         // construction.
         Linkage cachedLinkage = Linkage.cells.get(0);
@@ -58,7 +57,7 @@ implements ShadowedObject {
             try {
                 // The arguments follow bootstrapType in order: lookup, name, call-site type,
                 // target handle, int 0.
-                cachedLinkage = Linkage.keep(0, Linkage.site((MethodHandle)SystemServiceRegistry$43.bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"__constructor__", (MethodType)SystemServiceRegistry$43.constructorType(), (MethodHandle)SystemServiceRegistry$43.constructorHandle(), (int)0), null);
+                cachedLinkage = Linkage.keep(0, Linkage.site(SystemServiceRegistry$43.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", SystemServiceRegistry$43.constructorType(), SystemServiceRegistry$43.constructorHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
                 // Only LinkageError is caught. Once cached, every later construction throws the
@@ -67,7 +66,7 @@ implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)cachedLinkage.get()).getTarget().invokeExact(systemServiceRegistry$43);
+            ((CallSite)cachedLinkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             // pass rethrows the original throwable unchanged, checked ones included.
@@ -114,7 +113,7 @@ implements ShadowedObject {
             try {
                 // findSpecial with this class as caller binds the private body directly instead of
                 // dispatching virtually.
-                cachedLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$43.class, (String)"$$robo$$android_app_SystemServiceRegistry_43$__constructor__", (MethodType)SystemServiceRegistry$43.noArgsType(), SystemServiceRegistry$43.class), null);
+                cachedLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$43.class, "$$robo$$android_app_SystemServiceRegistry_43$__constructor__", SystemServiceRegistry$43.noArgsType(), SystemServiceRegistry$43.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 cachedLinkage = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException));
@@ -139,11 +138,11 @@ implements ShadowedObject {
         return SystemServiceRegistry$43.linkCreateService((SystemServiceRegistry$43)this, contextImpl);
     }
 
-    private static WifiPasspointManager linkCreateService(SystemServiceRegistry$43 systemServiceRegistry$43, ContextImpl contextImpl) {
+    private static WifiPasspointManager linkCreateService(SystemServiceRegistry$43 self, ContextImpl contextImpl) {
         Linkage cachedLinkage = Linkage.cells.get(3);
         if (cachedLinkage == null) {
             try {
-                cachedLinkage = Linkage.keep(3, Linkage.site((MethodHandle)SystemServiceRegistry$43.bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"createService", (MethodType)SystemServiceRegistry$43.createServiceSiteType(), (MethodHandle)SystemServiceRegistry$43.createServiceHandle(), (int)0), null);
+                cachedLinkage = Linkage.keep(3, Linkage.site(SystemServiceRegistry$43.bootstrapHandle(), MethodHandles.lookup(), "createService", SystemServiceRegistry$43.createServiceSiteType(), SystemServiceRegistry$43.createServiceHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
                 cachedLinkage = Linkage.keep(3, null, linkageError);
@@ -153,7 +152,7 @@ implements ShadowedObject {
             // invokeExact needs the exact static types (SystemServiceRegistry$43, ContextImpl)
             // returning WifiPasspointManager, as declared in createServiceSiteType. The cast
             // belongs to that match.
-            return (WifiPasspointManager)((CallSite)cachedLinkage.get()).getTarget().invokeExact(systemServiceRegistry$43, contextImpl);
+            return (WifiPasspointManager)((CallSite)cachedLinkage.get()).getTarget().invokeExact(self, contextImpl);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -169,7 +168,7 @@ implements ShadowedObject {
         Linkage cachedLinkage = Linkage.cells.get(4);
         if (cachedLinkage == null) {
             try {
-                cachedLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$43.class, (String)"$$robo$$android_app_SystemServiceRegistry_43$createService", (MethodType)SystemServiceRegistry$43.createServiceType(), SystemServiceRegistry$43.class), null);
+                cachedLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$43.class, "$$robo$$android_app_SystemServiceRegistry_43$createService", SystemServiceRegistry$43.createServiceType(), SystemServiceRegistry$43.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 cachedLinkage = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException));
@@ -197,20 +196,20 @@ implements ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static Object linkInit(SystemServiceRegistry$43 systemServiceRegistry$43) {
+    private static Object linkInit(SystemServiceRegistry$43 self) {
         Linkage cachedLinkage = Linkage.cells.get(5);
         if (cachedLinkage == null) {
             try {
                 // The init site passes just a name and a type, with no target handle, which fits
                 // the three-parameter bootstrapInit.
-                cachedLinkage = Linkage.keep(5, Linkage.site((MethodHandle)SystemServiceRegistry$43.bootstrapInitHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"initializing", (MethodType)SystemServiceRegistry$43.initSiteType()), null);
+                cachedLinkage = Linkage.keep(5, Linkage.site(SystemServiceRegistry$43.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", SystemServiceRegistry$43.initSiteType()), null);
             }
             catch (LinkageError linkageError) {
                 cachedLinkage = Linkage.keep(5, null, linkageError);
             }
         }
         try {
-            return (Object)((CallSite)cachedLinkage.get()).getTarget().invokeExact(systemServiceRegistry$43);
+            return (Object)((CallSite)cachedLinkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -284,17 +283,17 @@ implements ShadowedObject {
 
         static Object site(MethodHandle bootstrap, Object... constants) {
             try {
-                Object object = bootstrap.invokeWithArguments((Object[])constants);
-                if (!(object instanceof CallSite)) {
+                Object callSite = bootstrap.invokeWithArguments(constants);
+                if (!(callSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // constants[2] is the MethodType passed third to site. invokeExact later needs
                 // exactly that type, so a mismatch is rejected here and, not being an Error, is
                 // wrapped in BootstrapMethodError below.
-                if (!((CallSite)object).getTarget().type().equals(constants[2])) {
+                if (!((CallSite)callSite).getTarget().type().equals(constants[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return object;
+                return callSite;
             }
             catch (Error error) {
                 throw error;
@@ -309,7 +308,7 @@ implements ShadowedObject {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class)((Class)constants[2])).invoke(bootstrap.invokeWithArguments((Object[])constants));
+                return MethodHandles.identity((Class)constants[2]).invoke(bootstrap.invokeWithArguments(constants));
             }
             catch (Error error) {
                 throw error;

@@ -66,7 +66,7 @@ public class SystemServiceRegistry$57 extends SystemServiceRegistry.StaticServic
                 // Links the constructor call site once and stores it in cell 0. The trailing 0
                 // fills the int parameter of bootstrapType. If linking fails, the error is stored
                 // in place of the site.
-                linkage = Linkage.keep(0, Linkage.site((MethodHandle)SystemServiceRegistry$57.bootstrapHandle(), (Object)MethodHandles.lookup(), (Object)"__constructor__", (Object)SystemServiceRegistry$57.constructorType(), (Object)SystemServiceRegistry$57.constructorHandle(), (Object)0), null);
+                linkage = Linkage.keep(0, Linkage.site(SystemServiceRegistry$57.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", SystemServiceRegistry$57.constructorType(), SystemServiceRegistry$57.constructorHandle(), 0), null);
             }
             catch (LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -134,7 +134,7 @@ public class SystemServiceRegistry$57 extends SystemServiceRegistry.StaticServic
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site((MethodHandle)SystemServiceRegistry$57.bootstrapHandle(), (Object)MethodHandles.lookup(), (Object)"createService", (Object)SystemServiceRegistry$57.createServiceType(), (Object)SystemServiceRegistry$57.createServiceHandle(), (Object)0), null);
+                linkage = Linkage.keep(3, Linkage.site(SystemServiceRegistry$57.bootstrapHandle(), MethodHandles.lookup(), "createService", SystemServiceRegistry$57.createServiceType(), SystemServiceRegistry$57.createServiceHandle(), 0), null);
             }
             catch (LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
@@ -176,7 +176,7 @@ public class SystemServiceRegistry$57 extends SystemServiceRegistry.StaticServic
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(5, Linkage.site((MethodHandle)SystemServiceRegistry$57.initBootstrapHandle(), (Object)MethodHandles.lookup(), (Object)"initializing", (Object)SystemServiceRegistry$57.initializingType()), null);
+                linkage = Linkage.keep(5, Linkage.site(SystemServiceRegistry$57.initBootstrapHandle(), MethodHandles.lookup(), "initializing", SystemServiceRegistry$57.initializingType()), null);
             }
             catch (LinkageError error) {
                 linkage = Linkage.keep(5, null, error);

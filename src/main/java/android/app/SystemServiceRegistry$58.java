@@ -30,7 +30,7 @@ public class SystemServiceRegistry$58 extends SystemServiceRegistry.CachedServic
         IBinder binder = ServiceManager.getService("fingerprint");
         // The raw binder for "fingerprint" is wrapped in the service interface before the manager
         // is built.
-        IFingerprintService service = IFingerprintService.Stub.asInterface((IBinder)binder);
+        IFingerprintService service = IFingerprintService.Stub.asInterface(binder);
         // The manager is given the outer context rather than the ContextImpl itself.
         return new FingerprintManager(ctx.getOuterContext(), service);
     }
@@ -69,7 +69,7 @@ public class SystemServiceRegistry$58 extends SystemServiceRegistry.CachedServic
                 // Links the constructor call site once and stores it in cell 0. The trailing 0
                 // fills the int parameter of bootstrapType. If linking fails, the error is stored
                 // in place of the site.
-                linkage = Linkage.keep(0, Linkage.site((MethodHandle)SystemServiceRegistry$58.bootstrapHandle(), (Object)MethodHandles.lookup(), (Object)"__constructor__", (Object)SystemServiceRegistry$58.constructorType(), (Object)SystemServiceRegistry$58.constructorHandle(), (Object)0), null);
+                linkage = Linkage.keep(0, Linkage.site(SystemServiceRegistry$58.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", SystemServiceRegistry$58.constructorType(), SystemServiceRegistry$58.constructorHandle(), 0), null);
             }
             catch (LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -135,7 +135,7 @@ public class SystemServiceRegistry$58 extends SystemServiceRegistry.CachedServic
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site((MethodHandle)SystemServiceRegistry$58.bootstrapHandle(), (Object)MethodHandles.lookup(), (Object)"createService", (Object)SystemServiceRegistry$58.createServiceType(), (Object)SystemServiceRegistry$58.createServiceHandle(), (Object)0), null);
+                linkage = Linkage.keep(3, Linkage.site(SystemServiceRegistry$58.bootstrapHandle(), MethodHandles.lookup(), "createService", SystemServiceRegistry$58.createServiceType(), SystemServiceRegistry$58.createServiceHandle(), 0), null);
             }
             catch (LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
@@ -180,7 +180,7 @@ public class SystemServiceRegistry$58 extends SystemServiceRegistry.CachedServic
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(5, Linkage.site((MethodHandle)SystemServiceRegistry$58.initBootstrapHandle(), (Object)MethodHandles.lookup(), (Object)"initializing", (Object)SystemServiceRegistry$58.initializingType()), null);
+                linkage = Linkage.keep(5, Linkage.site(SystemServiceRegistry$58.initBootstrapHandle(), MethodHandles.lookup(), "initializing", SystemServiceRegistry$58.initializingType()), null);
             }
             catch (LinkageError error) {
                 linkage = Linkage.keep(5, null, error);

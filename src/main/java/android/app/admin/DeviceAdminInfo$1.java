@@ -105,7 +105,7 @@ public class DeviceAdminInfo$1
     Linkage cell = linkageHolder.get(1);
     if (cell == null) {
       try {
-        cell = Linkage.keep(1, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        cell = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(1, null, Linkage.failure(e));
       } catch(LinkageError e) {
@@ -130,7 +130,7 @@ public class DeviceAdminInfo$1
       try {
         // findSpecial binds to this class's own private body, so an override cannot be picked up
         // in its place.
-        cell = Linkage.keep(2, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findSpecial(DeviceAdminInfo$1.class, "$$robo$$android_app_admin_DeviceAdminInfo_1$__constructor__", voidType(), DeviceAdminInfo$1.class), null);
+        cell = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(DeviceAdminInfo$1.class, "$$robo$$android_app_admin_DeviceAdminInfo_1$__constructor__", voidType(), DeviceAdminInfo$1.class), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(2, null, Linkage.failure(e));
       } catch(LinkageError e) {
@@ -170,7 +170,7 @@ public class DeviceAdminInfo$1
     Linkage cell = linkageHolder.get(4);
     if (cell == null) {
       try {
-        cell = Linkage.keep(4, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findSpecial(DeviceAdminInfo$1.class, "$$robo$$android_app_admin_DeviceAdminInfo_1$createFromParcel", parcelType(), DeviceAdminInfo$1.class), null);
+        cell = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(DeviceAdminInfo$1.class, "$$robo$$android_app_admin_DeviceAdminInfo_1$createFromParcel", parcelType(), DeviceAdminInfo$1.class), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(4, null, Linkage.failure(e));
       } catch(LinkageError e) {
@@ -210,7 +210,7 @@ public class DeviceAdminInfo$1
     Linkage cell = linkageHolder.get(6);
     if (cell == null) {
       try {
-        cell = Linkage.keep(6, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findSpecial(DeviceAdminInfo$1.class, "$$robo$$android_app_admin_DeviceAdminInfo_1$newArray", newArrayMethodType(), DeviceAdminInfo$1.class), null);
+        cell = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(DeviceAdminInfo$1.class, "$$robo$$android_app_admin_DeviceAdminInfo_1$newArray", newArrayMethodType(), DeviceAdminInfo$1.class), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(6, null, Linkage.failure(e));
       } catch(LinkageError e) {
@@ -247,7 +247,7 @@ public class DeviceAdminInfo$1
     Linkage cell = linkageHolder.get(8);
     if (cell == null) {
       try {
-        cell = Linkage.keep(8, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        cell = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(8, null, Linkage.failure(e));
       } catch(LinkageError e) {

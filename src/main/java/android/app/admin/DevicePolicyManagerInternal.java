@@ -91,7 +91,7 @@ public abstract class DevicePolicyManagerInternal implements ShadowedObject {
     Linkage cell = linkageHolder.get(1);
     if (cell == null) {
       try {
-        cell = Linkage.keep(1, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        cell = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(1, null, Linkage.failure(e));
       } catch(LinkageError e) {
@@ -116,7 +116,7 @@ public abstract class DevicePolicyManagerInternal implements ShadowedObject {
       try {
         // findSpecial binds the private body of this abstract class itself, so subclass methods
         // are never chosen.
-        cell = Linkage.keep(2, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findSpecial(DevicePolicyManagerInternal.class, "$$robo$$android_app_admin_DevicePolicyManagerInternal$__constructor__", voidType(), DevicePolicyManagerInternal.class), null);
+        cell = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(DevicePolicyManagerInternal.class, "$$robo$$android_app_admin_DevicePolicyManagerInternal$__constructor__", voidType(), DevicePolicyManagerInternal.class), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(2, null, Linkage.failure(e));
       } catch(LinkageError e) {
@@ -152,7 +152,7 @@ public abstract class DevicePolicyManagerInternal implements ShadowedObject {
     Linkage cell = linkageHolder.get(4);
     if (cell == null) {
       try {
-        cell = Linkage.keep(4, (MethodHandle) java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        cell = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch(ReflectiveOperationException e) {
         cell = Linkage.keep(4, null, Linkage.failure(e));
       } catch(LinkageError e) {
