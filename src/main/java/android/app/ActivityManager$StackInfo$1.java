@@ -57,7 +57,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
     return(__robo_data__);
   }
 
-  private static void invokeConstructor(ActivityManager$StackInfo$1 robo) {
+  private static void invokeConstructor(ActivityManager$StackInfo$1 self) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -69,7 +69,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
     // invokeExact needs the call to match the site type exactly, here
     // (ActivityManager$StackInfo$1)void, and the checks in Linkage.site guarantee that match.
     try {
-      (((CallSite) linked.get()).getTarget()).invokeExact(robo);
+      (((CallSite) linked.get()).getTarget()).invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }
@@ -133,7 +133,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
   private void $$robo$$android_app_ActivityManager_StackInfo_1$__constructor__() {
   }
 
-  private static android.app.ActivityManager.StackInfo invokeCreateFromParcel(ActivityManager$StackInfo$1 robo, Parcel source) {
+  private static android.app.ActivityManager.StackInfo invokeCreateFromParcel(ActivityManager$StackInfo$1 self, Parcel source) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -145,7 +145,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
     try {
       // The cast supplies the return type invokeExact needs to match the site type
       // (ActivityManager$StackInfo$1, Parcel)StackInfo.
-      return (((android.app.ActivityManager.StackInfo)(((CallSite) linked.get()).getTarget()).invokeExact(robo, source)));
+      return (((android.app.ActivityManager.StackInfo)(((CallSite) linked.get()).getTarget()).invokeExact(self, source)));
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }
@@ -183,7 +183,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
     return (new android.app.ActivityManager.StackInfo(source, null));
   }
 
-  private static android.app.ActivityManager.StackInfo[] invokeNewArray(ActivityManager$StackInfo$1 robo, int size) {
+  private static android.app.ActivityManager.StackInfo[] invokeNewArray(ActivityManager$StackInfo$1 self, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -193,7 +193,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
       }
     }
     try {
-      return (((android.app.ActivityManager.StackInfo[])(((CallSite) linked.get()).getTarget()).invokeExact(robo, size)));
+      return (((android.app.ActivityManager.StackInfo[])(((CallSite) linked.get()).getTarget()).invokeExact(self, size)));
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }
@@ -231,7 +231,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
     return (new android.app.ActivityManager.StackInfo[size]);
   }
 
-  private static Object invokeInitializing(ActivityManager$StackInfo$1 robo) {
+  private static Object invokeInitializing(ActivityManager$StackInfo$1 self) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
@@ -245,7 +245,7 @@ public class ActivityManager$StackInfo$1 implements Parcelable.Creator<ActivityM
     try {
       // Whatever the site returns becomes __robo_data__. A null result leaves the field null, so
       // the next $$robo$init call links again.
-      return ((Object)(((CallSite) linked.get()).getTarget()).invokeExact(robo));
+      return ((Object)(((CallSite) linked.get()).getTarget()).invokeExact(self));
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }

@@ -57,7 +57,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
     return(__robo_data__);
   }
 
-  private static void invokeConstructor(ActivityManager$TaskDescription$1 robo) {
+  private static void invokeConstructor(ActivityManager$TaskDescription$1 self) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -69,7 +69,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
     // The exact call type (ActivityManager$TaskDescription$1)void is guaranteed by the type check
     // in Linkage.site.
     try {
-      (((CallSite) linked.get()).getTarget()).invokeExact(robo);
+      (((CallSite) linked.get()).getTarget()).invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }
@@ -132,7 +132,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
   private void $$robo$$android_app_ActivityManager_TaskDescription_1$__constructor__() {
   }
 
-  private static android.app.ActivityManager.TaskDescription invokeCreateFromParcel(ActivityManager$TaskDescription$1 robo, Parcel source) {
+  private static android.app.ActivityManager.TaskDescription invokeCreateFromParcel(ActivityManager$TaskDescription$1 self, Parcel source) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -144,7 +144,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
     try {
       // The cast gives invokeExact the return type the site type
       // (ActivityManager$TaskDescription$1, Parcel)TaskDescription needs.
-      return (((android.app.ActivityManager.TaskDescription)(((CallSite) linked.get()).getTarget()).invokeExact(robo, source)));
+      return (((android.app.ActivityManager.TaskDescription)(((CallSite) linked.get()).getTarget()).invokeExact(self, source)));
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }
@@ -182,7 +182,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
     return (new android.app.ActivityManager.TaskDescription(source, null));
   }
 
-  private static android.app.ActivityManager.TaskDescription[] invokeNewArray(ActivityManager$TaskDescription$1 robo, int size) {
+  private static android.app.ActivityManager.TaskDescription[] invokeNewArray(ActivityManager$TaskDescription$1 self, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -192,7 +192,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
       }
     }
     try {
-      return (((android.app.ActivityManager.TaskDescription[])(((CallSite) linked.get()).getTarget()).invokeExact(robo, size)));
+      return (((android.app.ActivityManager.TaskDescription[])(((CallSite) linked.get()).getTarget()).invokeExact(self, size)));
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }
@@ -230,7 +230,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
     return (new android.app.ActivityManager.TaskDescription[size]);
   }
 
-  private static Object invokeInitializing(ActivityManager$TaskDescription$1 robo) {
+  private static Object invokeInitializing(ActivityManager$TaskDescription$1 self) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
@@ -243,7 +243,7 @@ public class ActivityManager$TaskDescription$1 implements Parcelable.Creator<Act
     try {
       // The returned object becomes __robo_data__. A null result means initialization is attempted
       // again on the next $$robo$init.
-      return ((Object)(((CallSite) linked.get()).getTarget()).invokeExact(robo));
+      return ((Object)(((CallSite) linked.get()).getTarget()).invokeExact(self));
     } catch (Throwable e) {
       throw Linkage.pass((e));
     }

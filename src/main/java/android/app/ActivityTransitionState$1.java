@@ -290,13 +290,13 @@ implements ViewTreeObserver.OnPreDrawListener, ShadowedObject {
 
         static Object site(MethodHandle methodHandle, Object ... objectArray) {
             try {
-                Object object = methodHandle.invokeWithArguments(objectArray);
-                if (object instanceof CallSite) {
-                    object = (CallSite)object;
+                Object callSite = methodHandle.invokeWithArguments(objectArray);
+                if (callSite instanceof CallSite) {
+                    callSite = (CallSite)callSite;
                     // The bootstrap must return a CallSite whose target type equals the requested
                     // type (argument index 2); otherwise it fails with WrongMethodTypeException,
                     // and a non-CallSite result fails with ClassCastException.
-                    if (((CallSite)object).getTarget().type().equals(objectArray[2])) return object;
+                    if (((CallSite)callSite).getTarget().type().equals(objectArray[2])) return callSite;
                     throw new WrongMethodTypeException();
                 }
                 throw new ClassCastException();

@@ -62,14 +62,14 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener, Sh
 			 */
 			static Object site(MethodHandle bootstrapMethod, Object... arguments) {
 				try {
-					Object object = bootstrapMethod.invokeWithArguments(arguments);
-					if (!(object instanceof CallSite)) throw new ClassCastException();
+					Object callSite = bootstrapMethod.invokeWithArguments(arguments);
+					if (!(callSite instanceof CallSite)) throw new ClassCastException();
 					// arguments[2] is the MethodType after the lookup and name, so the target must
 					// match the type the caller will invokeExact with.
-					if (!((CallSite) object).getTarget().type().equals(arguments[2])) {
+					if (!((CallSite) callSite).getTarget().type().equals(arguments[2])) {
 						throw new WrongMethodTypeException();
 					}
-					return object;
+					return callSite;
 				} catch (Error e) {
 					throw e;
 				} catch (Throwable cause) {

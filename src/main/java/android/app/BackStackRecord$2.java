@@ -104,7 +104,7 @@ public class BackStackRecord$2 implements ViewTreeObserver.OnPreDrawListener, Sh
 	public Object $$robo$getData() {
 		return this.__robo_data__;
 	}
-	private static void $$robo$span$__constructor__(final BackStackRecord$2 invokedWith, final BackStackRecord backStackRecord, final ViewGroup viewGroup, final Transition transition, final ArrayList list, final Transition transition2, final ArrayList list2, final Transition transition3, final ArrayList list3, final ArrayList list4, final Transition transition4, final View view) {
+	private static void $$robo$span$__constructor__(final BackStackRecord$2 invokedWith, final BackStackRecord backStackRecord, final ViewGroup sceneRoot, final Transition enterTransition, final ArrayList enteringViews, final Transition exitTransition, final ArrayList exitingViews, final Transition sharedElementTransition, final ArrayList sharedElementTargets, final ArrayList hiddenViews, final Transition overallTransition, final View nonExistingView) {
 		// Slot 0 caches the constructor call site. After the first attempt, success or failure,
 		// the result is reused with no new linking.
 		Linkage linked = Linkage.cells.get(0);
@@ -119,7 +119,7 @@ public class BackStackRecord$2 implements ViewTreeObserver.OnPreDrawListener, Sh
 			}
 		}
 		try {
-			((CallSite)linked.get()).getTarget().invokeExact(invokedWith, backStackRecord, viewGroup, transition, list, transition2, list2, transition3, list3, list4, transition4, view);
+			((CallSite)linked.get()).getTarget().invokeExact(invokedWith, backStackRecord, sceneRoot, enterTransition, enteringViews, exitTransition, exitingViews, sharedElementTransition, sharedElementTargets, hiddenViews, overallTransition, nonExistingView);
 		}
 		catch (Throwable cause) {
 			// Rethrows the target's exception unchanged, checked or not, without a wrapper.

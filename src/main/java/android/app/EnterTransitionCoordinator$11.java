@@ -173,7 +173,7 @@ public class EnterTransitionCoordinator$11 implements Runnable, ShadowedObject {
    }
 
    @SuppressWarnings("unchecked")
-   private static Object initSite(EnterTransitionCoordinator$11 initializing) {
+   private static Object initSite(EnterTransitionCoordinator$11 self) {
       Linkage linked = Linkage.cells.get(5);
       if (linked == null) {
          try {
@@ -186,7 +186,7 @@ public class EnterTransitionCoordinator$11 implements Runnable, ShadowedObject {
       try {
          // The (Object) cast makes the call type of invokeExact match initSiteType exactly.
          // Without it, the call throws WrongMethodTypeException.
-         return (Object) ((CallSite)linked.get()).getTarget().invokeExact(initializing);
+         return (Object) ((CallSite)linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -183,7 +183,7 @@ public class EnterTransitionCoordinator$2 implements ViewTreeObserver.OnPreDrawL
    }
 
    @SuppressWarnings("unchecked")
-   private static Object initSite(EnterTransitionCoordinator$2 initializing) {
+   private static Object initSite(EnterTransitionCoordinator$2 self) {
       Linkage linked = Linkage.cells.get(5);
       if (linked == null) {
          try {
@@ -194,7 +194,7 @@ public class EnterTransitionCoordinator$2 implements ViewTreeObserver.OnPreDrawL
       }
 
       try {
-         return (Object) ((CallSite)linked.get()).getTarget().invokeExact(initializing);
+         return (Object) ((CallSite)linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -72,7 +72,7 @@ implements ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void callConstructor(KeyguardManager$1 keyguardManager$1, KeyguardManager keyguardManager, KeyguardManager.OnKeyguardExitResult onKeyguardExitResult) {
+    private static void callConstructor(KeyguardManager$1 self, KeyguardManager keyguardManager, KeyguardManager.OnKeyguardExitResult onKeyguardExitResult) {
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
@@ -87,7 +87,7 @@ implements ShadowedObject {
         }
         // Throwables from the target, checked ones included, are rethrown unchanged through pass.
         try {
-            ((CallSite)cell.get()).getTarget().invokeExact(keyguardManager$1, keyguardManager, onKeyguardExitResult);
+            ((CallSite)cell.get()).getTarget().invokeExact(self, keyguardManager, onKeyguardExitResult);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -162,7 +162,7 @@ implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static void callOnKeyguardExitResult(KeyguardManager$1 keyguardManager$1, boolean success) {
+    private static void callOnKeyguardExitResult(KeyguardManager$1 self, boolean success) {
         Linkage cell = Linkage.cells.get(3);
         if (cell == null) {
             try {
@@ -173,7 +173,7 @@ implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)cell.get()).getTarget().invokeExact(keyguardManager$1, success);
+            ((CallSite)cell.get()).getTarget().invokeExact(self, success);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -209,7 +209,7 @@ implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static Object initializing(KeyguardManager$1 keyguardManager$1) {
+    private static Object initializing(KeyguardManager$1 self) {
         Linkage cell = Linkage.cells.get(5);
         if (cell == null) {
             try {
@@ -220,8 +220,7 @@ implements ShadowedObject {
             }
         }
         try {
-            Object object = ((CallSite)cell.get()).getTarget().invokeExact(keyguardManager$1);
-            return object;
+            return ((CallSite)cell.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);

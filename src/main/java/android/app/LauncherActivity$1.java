@@ -67,7 +67,7 @@ ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void callConstructor(LauncherActivity$1 launcherActivity$1, LauncherActivity launcherActivity) {
+    private static void callConstructor(LauncherActivity$1 self, LauncherActivity launcherActivity) {
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
@@ -81,7 +81,7 @@ ShadowedObject {
         }
         // Throwables from the target, checked ones included, are rethrown unchanged through pass.
         try {
-            ((CallSite)cell.get()).getTarget().invokeExact(launcherActivity$1, launcherActivity);
+            ((CallSite)cell.get()).getTarget().invokeExact(self, launcherActivity);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -152,7 +152,7 @@ ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static void callOnClick(LauncherActivity$1 launcherActivity$1, View view) {
+    private static void callOnClick(LauncherActivity$1 self, View view) {
         Linkage cell = Linkage.cells.get(3);
         if (cell == null) {
             try {
@@ -163,7 +163,7 @@ ShadowedObject {
             }
         }
         try {
-            ((CallSite)cell.get()).getTarget().invokeExact(launcherActivity$1, view);
+            ((CallSite)cell.get()).getTarget().invokeExact(self, view);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -199,7 +199,7 @@ ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static Object initializing(LauncherActivity$1 launcherActivity$1) {
+    private static Object initializing(LauncherActivity$1 self) {
         Linkage cell = Linkage.cells.get(5);
         if (cell == null) {
             try {
@@ -210,8 +210,7 @@ ShadowedObject {
             }
         }
         try {
-            Object object = ((CallSite)cell.get()).getTarget().invokeExact(launcherActivity$1);
-            return object;
+            return ((CallSite)cell.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);

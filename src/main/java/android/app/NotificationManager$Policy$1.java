@@ -76,7 +76,7 @@ public class NotificationManager$Policy$1
    * Slot 0 holds the call site for the constructor body; a LinkageError while linking is cached
    * and thrown by link.get().
    */
-  private static void linkConstructor(NotificationManager$Policy$1 box) {
+  private static void linkConstructor(NotificationManager$Policy$1 self) {
     Linkage link = Linkage.cells.get(0);
     if (link == null) {
       try {
@@ -96,7 +96,7 @@ public class NotificationManager$Policy$1
     }
     // Any Throwable from the target, checked or not, is rethrown unwrapped.
     try {
-      ((CallSite) link.get()).getTarget().invokeExact(box);
+      ((CallSite) link.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -182,7 +182,7 @@ public class NotificationManager$Policy$1
    * Slot 3 holds the createFromParcel site and slot 4 its implementation handle; failures behave
    * as for the constructor.
    */
-  private static NotificationManager.Policy linkCreateFromParcel(NotificationManager$Policy$1 box, Parcel parcel) {
+  private static NotificationManager.Policy linkCreateFromParcel(NotificationManager$Policy$1 self, Parcel parcel) {
     Linkage link = Linkage.cells.get(3);
     if (link == null) {
       try {
@@ -202,7 +202,7 @@ public class NotificationManager$Policy$1
       }
     }
     try {
-      return (NotificationManager.Policy) ((CallSite) link.get()).getTarget().invokeExact(box, parcel);
+      return (NotificationManager.Policy) ((CallSite) link.get()).getTarget().invokeExact(self, parcel);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -244,7 +244,7 @@ public class NotificationManager$Policy$1
   /**
    * Slot 5 holds the newArray site and slot 6 its implementation handle.
    */
-  private static NotificationManager.Policy[] linkNewArray(NotificationManager$Policy$1 box, int size) {
+  private static NotificationManager.Policy[] linkNewArray(NotificationManager$Policy$1 self, int size) {
     Linkage link = Linkage.cells.get(5);
     if (link == null) {
       try {
@@ -264,7 +264,7 @@ public class NotificationManager$Policy$1
       }
     }
     try {
-      return (NotificationManager.Policy[]) ((CallSite) link.get()).getTarget().invokeExact(box, size);
+      return (NotificationManager.Policy[]) ((CallSite) link.get()).getTarget().invokeExact(self, size);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -307,7 +307,7 @@ public class NotificationManager$Policy$1
    * Slots 7 and 8 hold the initializing site and its bootstrap; this bootstrap takes only lookup,
    * name and type.
    */
-  private static java.lang.Object linkInitializing(NotificationManager$Policy$1 box) {
+  private static java.lang.Object linkInitializing(NotificationManager$Policy$1 self) {
     Linkage link = Linkage.cells.get(7);
     if (link == null) {
       try {
@@ -325,7 +325,7 @@ public class NotificationManager$Policy$1
       }
     }
     try {
-      return (java.lang.Object) ((CallSite) link.get()).getTarget().invokeExact(box);
+      return (java.lang.Object) ((CallSite) link.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }

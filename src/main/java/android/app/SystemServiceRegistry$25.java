@@ -64,7 +64,7 @@ public class SystemServiceRegistry$25 extends SystemServiceRegistry.CachedServic
     return __robo_data__;
   }
 
-  private static void linkConstructor(SystemServiceRegistry$25 $p0) {
+  private static void linkConstructor(SystemServiceRegistry$25 self) {
     Linkage                 linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -75,7 +75,7 @@ public class SystemServiceRegistry$25 extends SystemServiceRegistry.CachedServic
     }
     // The call site's target may differ from the private body, so constructor behaviour is decided
     // when it is linked.
-    try { ((CallSite) linkage.get()).getTarget().invokeExact( $p0 ); } catch (Throwable $t) {throw Linkage.pass($t);}
+    try { ((CallSite) linkage.get()).getTarget().invokeExact( self ); } catch (Throwable thrown) {throw Linkage.pass(thrown);}
   }
 
   private static MethodHandle bootstrapHandle() {
@@ -121,7 +121,7 @@ public class SystemServiceRegistry$25 extends SystemServiceRegistry.CachedServic
   }
 
   private static NetworkPolicyManager linkCreateService(
-      SystemServiceRegistry$25 $p0, ContextImpl $p1) {
+      SystemServiceRegistry$25 self, ContextImpl ctx) {
     Linkage                 linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -130,7 +130,7 @@ public class SystemServiceRegistry$25 extends SystemServiceRegistry.CachedServic
         linkage = Linkage.keep(3, null, e);
       }
     }
-    try { return (NetworkPolicyManager) ((CallSite) linkage.get()).getTarget().invokeExact( $p0, $p1 ); } catch (Throwable $t) {throw Linkage.pass($t);}
+    try { return (NetworkPolicyManager) ((CallSite) linkage.get()).getTarget().invokeExact( self, ctx ); } catch (Throwable thrown) {throw Linkage.pass(thrown);}
   }
 
   private static MethodType createServiceSiteType() {
@@ -157,7 +157,7 @@ public class SystemServiceRegistry$25 extends SystemServiceRegistry.CachedServic
     return MethodType.methodType(NetworkPolicyManager.class, new Class[] { ContextImpl.class });
   }
 
-  private static java.lang.Object linkInit(SystemServiceRegistry$25 $p0) {
+  private static java.lang.Object linkInit(SystemServiceRegistry$25 self) {
     Linkage                 linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
@@ -167,7 +167,7 @@ public class SystemServiceRegistry$25 extends SystemServiceRegistry.CachedServic
         linkage = Linkage.keep(5, null, e);
       }
     }
-    try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact( $p0 ); } catch (Throwable $t) {throw Linkage.pass($t);}
+    try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact( self ); } catch (Throwable thrown) {throw Linkage.pass(thrown);}
   }
 
   private static MethodHandle initHandle() {

@@ -70,7 +70,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void constructorSite(final JobService$1 jobService$1, final JobService jobService) {
+    private static void constructorSite(final JobService$1 self, final JobService jobService) {
         JobService$1.CallSiteLinkage callSiteLinkage;
         // A cell is only read here; the first call resolves and stores it, and a failure is cached
         // in the same cell.
@@ -84,7 +84,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
         }
         // invokeExact needs the argument types to match constructorType exactly.
         try {
-            ((CallSite)callSiteLinkage.get()).getTarget().invokeExact(jobService$1, jobService);
+            ((CallSite)callSiteLinkage.get()).getTarget().invokeExact(self, jobService);
         }
         catch (Throwable t) {
             throw JobService$1.CallSiteLinkage.pass(t);
@@ -137,7 +137,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[] { JobService.class });
     }
 
-    private static void startJobSite(final JobService$1 jobService$1, final JobParameters jobParameters) {
+    private static void startJobSite(final JobService$1 self, final JobParameters jobParameters) {
         JobService$1.CallSiteLinkage callSiteLinkage;
         if ((callSiteLinkage = JobService$1.CallSiteLinkage.cells.get(3)) == null) {
             try {
@@ -148,7 +148,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)callSiteLinkage.get()).getTarget().invokeExact(jobService$1, jobParameters);
+            ((CallSite)callSiteLinkage.get()).getTarget().invokeExact(self, jobParameters);
         }
         catch (Throwable t) {
             throw JobService$1.CallSiteLinkage.pass(t);
@@ -179,7 +179,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[] { JobParameters.class });
     }
 
-    private static void stopJobSite(final JobService$1 jobService$1, final JobParameters jobParameters) {
+    private static void stopJobSite(final JobService$1 self, final JobParameters jobParameters) {
         JobService$1.CallSiteLinkage callSiteLinkage;
         if ((callSiteLinkage = JobService$1.CallSiteLinkage.cells.get(5)) == null) {
             try {
@@ -190,7 +190,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite)callSiteLinkage.get()).getTarget().invokeExact(jobService$1, jobParameters);
+            ((CallSite)callSiteLinkage.get()).getTarget().invokeExact(self, jobParameters);
         }
         catch (Throwable t) {
             throw JobService$1.CallSiteLinkage.pass(t);
@@ -213,7 +213,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
         return (MethodHandle)callSiteLinkage.get();
     }
 
-    private static Object initSite(final JobService$1 jobService$1) {
+    private static Object initSite(final JobService$1 self) {
         JobService$1.CallSiteLinkage callSiteLinkage;
         if ((callSiteLinkage = JobService$1.CallSiteLinkage.cells.get(7)) == null) {
             try {
@@ -226,7 +226,7 @@ public class JobService$1 extends IJobService.Stub implements ShadowedObject {
             }
         }
         try {
-            return (Object)((CallSite)callSiteLinkage.get()).getTarget().invokeExact(jobService$1);
+            return (Object)((CallSite)callSiteLinkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable t) {
             throw JobService$1.CallSiteLinkage.pass(t);

@@ -92,7 +92,7 @@ public class UsageStats$1
   /**
    * Links cell 0 lazily on first use; later constructions reuse the cached call site.
    */
-  private static void invokeConstructor(UsageStats$1 caller) {
+  private static void invokeConstructor(UsageStats$1 creator) {
     Linkage site0 = Linkage.cells.get(0);
     if (site0 == null) {
       try {
@@ -114,7 +114,7 @@ public class UsageStats$1
     // The target must match constructorType exactly, (UsageStats$1)void, or invokeExact throws
     // WrongMethodTypeException.
     try {
-      ((CallSite) site0.get()).getTarget().invokeExact(caller);
+      ((CallSite) site0.get()).getTarget().invokeExact(creator);
     } catch (Throwable result) {
       // Whatever the target throws, checked or not, reaches the caller unwrapped.
       throw Linkage.pass(result);
@@ -310,7 +310,7 @@ public class UsageStats$1
     return MethodType.methodType(UsageStats[].class, parameterArray1);
   }
 
-  private static Object invokeInit(UsageStats$1 callerRef) {
+  private static Object invokeInit(UsageStats$1 creator) {
     Linkage site0 = Linkage.cells.get(7);
     if (site0 == null) {
       try {
@@ -330,7 +330,7 @@ public class UsageStats$1
       }
     }
     try {
-      Object result = ((CallSite) site0.get()).getTarget().invokeExact(callerRef);
+      Object result = ((CallSite) site0.get()).getTarget().invokeExact(creator);
       return result;
     } catch (Throwable result) {
       throw Linkage.pass(result);
