@@ -55,35 +55,35 @@ public class ExitTransitionCoordinator$1 implements Runnable, ShadowedObject {
 
 
     private static void constructorSite(ExitTransitionCoordinator$1 recv, ExitTransitionCoordinator coordinator, ViewGroup group) {
-        Linkage inv = Linkage.cells.get(0);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // If resolving the bootstrap or the body handle throws, that error is cached under
                 // index 0 too.
-                inv = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); 
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); 
             } catch (LinkageError err) {
-                inv = Linkage.keep(0, null, err);
+                linked = Linkage.keep(0, null, err);
             }
         }
         try {
-            ((CallSite) inv.get()).getTarget().invokeExact(recv, coordinator, group);
+            ((CallSite) linked.get()).getTarget().invokeExact(recv, coordinator, group);
         } catch (Throwable th) {
             throw Linkage.<RuntimeException>pass(th);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage inv = Linkage.cells.get(1);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(1, null, Linkage.failure(rex));
+                linked = Linkage.keep(1, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(1, null, err);
+                linked = Linkage.keep(1, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -99,20 +99,20 @@ public class ExitTransitionCoordinator$1 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage inv = Linkage.cells.get(2);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial prepends the receiver, giving (ExitTransitionCoordinator$1,
                 // ExitTransitionCoordinator, ViewGroup)void, which equals constructorType as site
                 // requires. This class's own lookup is needed to reach the private body.
-                inv = Linkage.keep(2, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$1.class, "$$robo$$android_app_ExitTransitionCoordinator_1$__constructor__", constructorImplType(), ExitTransitionCoordinator$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$1.class, "$$robo$$android_app_ExitTransitionCoordinator_1$__constructor__", constructorImplType(), ExitTransitionCoordinator$1.class), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(2, null, Linkage.failure(rex));
+                linked = Linkage.keep(2, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(2, null, err);
+                linked = Linkage.keep(2, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
@@ -121,16 +121,16 @@ public class ExitTransitionCoordinator$1 implements Runnable, ShadowedObject {
     }
 
     private static void runSite(ExitTransitionCoordinator$1 recv) {
-        Linkage inv = Linkage.cells.get(3);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null); 
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null); 
             } catch (LinkageError err) {
-                inv = Linkage.keep(3, null, err);
+                linked = Linkage.keep(3, null, err);
             }
         }
         try {
-            ((CallSite) inv.get()).getTarget().invokeExact(recv);
+            ((CallSite) linked.get()).getTarget().invokeExact(recv);
         } catch (Throwable th) {
             throw Linkage.<RuntimeException>pass(th);
         }
@@ -142,17 +142,17 @@ public class ExitTransitionCoordinator$1 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runHandle() {
-        Linkage inv = Linkage.cells.get(4);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(4, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$1.class, "$$robo$$android_app_ExitTransitionCoordinator_1$run", runImplType(), ExitTransitionCoordinator$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$1.class, "$$robo$$android_app_ExitTransitionCoordinator_1$run", runImplType(), ExitTransitionCoordinator$1.class), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(4, null, Linkage.failure(rex));
+                linked = Linkage.keep(4, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(4, null, err);
+                linked = Linkage.keep(4, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runImplType() {
@@ -161,35 +161,35 @@ public class ExitTransitionCoordinator$1 implements Runnable, ShadowedObject {
     }
 
     private static Object initSite(ExitTransitionCoordinator$1 recv) {
-        Linkage inv = Linkage.cells.get(5);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
+                linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
             } catch (LinkageError err) {
-                inv = Linkage.keep(5, null, err);
+                linked = Linkage.keep(5, null, err);
             }
         }
         try {
             // The (Object) cast makes the call type (ExitTransitionCoordinator$1)Object, which
             // invokeExact needs to match initType exactly.
-            return (Object) ((CallSite) inv.get()).getTarget().invokeExact(recv);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(recv);
         } catch (Throwable th) {
             throw Linkage.<RuntimeException>pass(th);
         }
     }
 
     private static MethodHandle initHandle() {
-        Linkage inv = Linkage.cells.get(6);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(6, null, Linkage.failure(rex));
+                linked = Linkage.keep(6, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(6, null, err);
+                linked = Linkage.keep(6, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

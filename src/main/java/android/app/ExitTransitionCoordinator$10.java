@@ -66,33 +66,33 @@ public class ExitTransitionCoordinator$10 extends ActivityTransitionCoordinator.
 
 
     private static void constructorSite(ExitTransitionCoordinator$10 recv, ExitTransitionCoordinator coordinator) {
-        Linkage inv = Linkage.cells.get(0);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); 
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); 
             } catch (LinkageError err) {
-                inv = Linkage.keep(0, null, err);
+                linked = Linkage.keep(0, null, err);
             }
         }
         try {
-            ((CallSite) inv.get()).getTarget().invokeExact(recv, coordinator);
+            ((CallSite) linked.get()).getTarget().invokeExact(recv, coordinator);
         } catch (Throwable th) {
             throw Linkage.<RuntimeException>pass(th);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage inv = Linkage.cells.get(1);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(1, null, Linkage.failure(rex));
+                linked = Linkage.keep(1, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(1, null, err);
+                linked = Linkage.keep(1, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -106,17 +106,17 @@ public class ExitTransitionCoordinator$10 extends ActivityTransitionCoordinator.
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage inv = Linkage.cells.get(2);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(2, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$10.class, "$$robo$$android_app_ExitTransitionCoordinator_10$__constructor__", constructorImplType(), ExitTransitionCoordinator$10.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$10.class, "$$robo$$android_app_ExitTransitionCoordinator_10$__constructor__", constructorImplType(), ExitTransitionCoordinator$10.class), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(2, null, Linkage.failure(rex));
+                linked = Linkage.keep(2, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(2, null, err);
+                linked = Linkage.keep(2, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
@@ -125,16 +125,16 @@ public class ExitTransitionCoordinator$10 extends ActivityTransitionCoordinator.
     }
 
     private static void onTransitionEndSite(ExitTransitionCoordinator$10 recv, Transition transition) {
-        Linkage inv = Linkage.cells.get(3);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onTransitionEnd", onTransitionEndType(), onTransitionEndHandle(), 0), null); 
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onTransitionEnd", onTransitionEndType(), onTransitionEndHandle(), 0), null); 
             } catch (LinkageError err) {
-                inv = Linkage.keep(3, null, err);
+                linked = Linkage.keep(3, null, err);
             }
         }
         try {
-            ((CallSite) inv.get()).getTarget().invokeExact(recv, transition);
+            ((CallSite) linked.get()).getTarget().invokeExact(recv, transition);
         } catch (Throwable th) {
             throw Linkage.<RuntimeException>pass(th);
         }
@@ -146,19 +146,19 @@ public class ExitTransitionCoordinator$10 extends ActivityTransitionCoordinator.
     }
 
     private static MethodHandle onTransitionEndHandle() {
-        Linkage inv = Linkage.cells.get(4);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 // With the receiver prepended, the handle type is (ExitTransitionCoordinator$10,
                 // Transition)void, the same as onTransitionEndType.
-                inv = Linkage.keep(4, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$10.class, "$$robo$$android_app_ExitTransitionCoordinator_10$onTransitionEnd", onTransitionEndImplType(), ExitTransitionCoordinator$10.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ExitTransitionCoordinator$10.class, "$$robo$$android_app_ExitTransitionCoordinator_10$onTransitionEnd", onTransitionEndImplType(), ExitTransitionCoordinator$10.class), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(4, null, Linkage.failure(rex));
+                linked = Linkage.keep(4, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(4, null, err);
+                linked = Linkage.keep(4, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType onTransitionEndImplType() {
@@ -167,35 +167,35 @@ public class ExitTransitionCoordinator$10 extends ActivityTransitionCoordinator.
     }
 
     private static Object initSite(ExitTransitionCoordinator$10 recv) {
-        Linkage inv = Linkage.cells.get(5);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
+                linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
             } catch (LinkageError err) {
-                inv = Linkage.keep(5, null, err);
+                linked = Linkage.keep(5, null, err);
             }
         }
         try {
             // The (Object) cast gives the call type (ExitTransitionCoordinator$10)Object, which
             // invokeExact must match exactly.
-            return (Object) ((CallSite) inv.get()).getTarget().invokeExact(recv);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(recv);
         } catch (Throwable th) {
             throw Linkage.<RuntimeException>pass(th);
         }
     }
 
     private static MethodHandle initHandle() {
-        Linkage inv = Linkage.cells.get(6);
-        if (inv == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                inv = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException rex) {
-                inv = Linkage.keep(6, null, Linkage.failure(rex));
+                linked = Linkage.keep(6, null, Linkage.failure(rex));
             } catch (LinkageError err) {
-                inv = Linkage.keep(6, null, err);
+                linked = Linkage.keep(6, null, err);
             }
         }
-        return (MethodHandle) inv.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

@@ -156,8 +156,8 @@ public class Notification$1 implements Parcelable.Creator<Notification>, Shadowe
   }
 
   private final Notification[]
-      $$robo$$android_app_Notification_1$newArray(int i) {
-    return new Notification[i];
+      $$robo$$android_app_Notification_1$newArray(int size) {
+    return new Notification[size];
   }
 
   private void __constructor__() {
@@ -179,8 +179,8 @@ public class Notification$1 implements Parcelable.Creator<Notification>, Shadowe
   }
 
   @Override
-  public Notification[] newArray(int i) {
-    return callNewArray(this, i);
+  public Notification[] newArray(int size) {
+    return callNewArray(this, size);
   }
 
   /**
@@ -351,7 +351,7 @@ return (MethodHandle) linked.get();
    * The requested size is passed as is; a negative size makes the array creation in the body
    * throw.
    */
-  private static Notification[] callNewArray(Notification$1 __robo_this__, int i) {
+  private static Notification[] callNewArray(Notification$1 __robo_this__, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -370,7 +370,7 @@ return (MethodHandle) linked.get();
     }
     try {
       return (Notification[]) ((CallSite) linked.get())
-          .getTarget().invokeExact(__robo_this__, i);
+          .getTarget().invokeExact(__robo_this__, size);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

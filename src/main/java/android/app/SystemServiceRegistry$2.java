@@ -70,23 +70,23 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 
 	private static void invokeConstructor(SystemServiceRegistry$2 instance)
 	{
-		Linkage handler = Linkage.cells.get(0);
+		Linkage linked = Linkage.cells.get(0);
 
-		if (handler == null)
+		if (linked == null)
 		{
 			try
 			{
-				handler = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 			}
 			catch (java.lang.LinkageError error)
 			{
-				handler = Linkage.keep(0, null, error);
+				linked = Linkage.keep(0, null, error);
 			}
 		}
 
 		try
 		{
-			((CallSite) handler.get()).getTarget().invokeExact(instance);
+			((CallSite) linked.get()).getTarget().invokeExact(instance);
 		}
 		catch (java.lang.Throwable error)
 		{
@@ -96,25 +96,25 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 
 	private static java.lang.invoke.MethodHandle bootstrapHandle()
 	{
-		Linkage handler = Linkage.cells.get(1);
+		Linkage linked = Linkage.cells.get(1);
 
-		if (handler == null)
+		if (linked == null)
 		{
 			try
 			{
-				handler = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			}
 			catch (java.lang.ReflectiveOperationException error)
 			{
-				handler = Linkage.keep(1, null, Linkage.failure(error));
+				linked = Linkage.keep(1, null, Linkage.failure(error));
 			}
 			catch (java.lang.LinkageError error)
 			{
-				handler = Linkage.keep(1, null, error);
+				linked = Linkage.keep(1, null, error);
 			}
 		}
 
-		return (java.lang.invoke.MethodHandle) handler.get();
+		return (java.lang.invoke.MethodHandle) linked.get();
 	}
 
 	private static java.lang.invoke.MethodType bootstrapType()
@@ -162,17 +162,17 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 
 	private static CaptioningManager invokeCreateService(SystemServiceRegistry$2 instance, ContextImpl context)
 	{
-		Linkage handler = Linkage.cells.get(3);
+		Linkage linked = Linkage.cells.get(3);
 
-		if (handler == null)
+		if (linked == null)
 		{
 			try
 			{
-				handler = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
+				linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
 			}
 			catch (java.lang.LinkageError error)
 			{
-				handler = Linkage.keep(3, null, error);
+				linked = Linkage.keep(3, null, error);
 			}
 		}
 
@@ -180,7 +180,7 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 		{
 			// invokeExact needs the call's static types to match createServiceSiteType exactly,
 			// hence the cast on the result.
-			return (CaptioningManager) ((CallSite) handler.get()).getTarget().invokeExact(instance, context);
+			return (CaptioningManager) ((CallSite) linked.get()).getTarget().invokeExact(instance, context);
 		}
 		catch (java.lang.Throwable error)
 		{
@@ -251,25 +251,25 @@ public class SystemServiceRegistry$2 extends SystemServiceRegistry.CachedService
 
 	private static java.lang.invoke.MethodHandle bootstrapInitHandle()
 	{
-		Linkage handler = Linkage.cells.get(6);
+		Linkage linked = Linkage.cells.get(6);
 
-		if (handler == null)
+		if (linked == null)
 		{
 			try
 			{
-				handler = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+				linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
 			}
 			catch (java.lang.ReflectiveOperationException error)
 			{
-				handler = Linkage.keep(6, null, Linkage.failure(error));
+				linked = Linkage.keep(6, null, Linkage.failure(error));
 			}
 			catch (java.lang.LinkageError error)
 			{
-				handler = Linkage.keep(6, null, error);
+				linked = Linkage.keep(6, null, error);
 			}
 		}
 
-		return (java.lang.invoke.MethodHandle) handler.get();
+		return (java.lang.invoke.MethodHandle) linked.get();
 	}
 
 	private static java.lang.invoke.MethodType bootstrapInitType()

@@ -74,18 +74,18 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
    * rethrows that same error instead of retrying.
    */
   private static void invokeConstructor(SystemServiceRegistry$28 instance) {
-    Linkage initial = Linkage.cells.get(0);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
         // The trailing 0 fills the int parameter that bootstrapType declares for the bootstrap
         // method.
-        initial = Linkage.cache(0, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorTargetHandle(), 0));
+        linked = Linkage.cache(0, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorTargetHandle(), 0));
       } catch (LinkageError e) {
-        initial = Linkage.cache(0, e);
+        linked = Linkage.cache(0, e);
       }
     }
     try {
-      ((CallSite) initial.get()).getTarget().invokeExact(instance);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {
       // Rethrows the target's Throwable unchanged, checked or not.
       throw Linkage.rethrow(t);
@@ -96,17 +96,17 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
    * Cell 1 holds the InvokeDynamicSupport.bootstrap handle, which cells 0 and 3 share.
    */
   private static MethodHandle bootstrapHandle() {
-    Linkage initial = Linkage.cells.get(1);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        initial = Linkage.cache(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()));
+        linked = Linkage.cache(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(1, Linkage.toLinkageError(e));
+        linked = Linkage.cache(1, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(1, e);
+        linked = Linkage.cache(1, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -122,18 +122,18 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle constructorTargetHandle() {
-    Linkage initial = Linkage.cells.get(2);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
         // findSpecial with this class as caller invokes the private body without virtual dispatch.
-        initial = Linkage.cache(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$28.class, "$$robo$$android_app_SystemServiceRegistry_28$__constructor__", constructorTargetType(), SystemServiceRegistry$28.class));
+        linked = Linkage.cache(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$28.class, "$$robo$$android_app_SystemServiceRegistry_28$__constructor__", constructorTargetType(), SystemServiceRegistry$28.class));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(2, Linkage.toLinkageError(e));
+        linked = Linkage.cache(2, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(2, e);
+        linked = Linkage.cache(2, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorTargetType() {
@@ -142,16 +142,16 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
   }
 
   private static PowerManager invokeCreateService(SystemServiceRegistry$28 instance, ContextImpl reason) {
-    Linkage initial = Linkage.cells.get(3);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        initial = Linkage.cache(3, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceTargetHandle(), 0));
+        linked = Linkage.cache(3, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceTargetHandle(), 0));
       } catch (LinkageError e) {
-        initial = Linkage.cache(3, e);
+        linked = Linkage.cache(3, e);
       }
     }
     try {
-      return (PowerManager) ((CallSite) initial.get()).getTarget().invokeExact(instance, reason);
+      return (PowerManager) ((CallSite) linked.get()).getTarget().invokeExact(instance, reason);
     } catch (Throwable t) {
       throw Linkage.rethrow(t);
     }
@@ -163,19 +163,19 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle createServiceTargetHandle() {
-    Linkage initial = Linkage.cells.get(4);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
         // The target type leaves out the receiver. findSpecial adds it, giving the same type as
         // createServiceSiteType.
-        initial = Linkage.cache(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$28.class, "$$robo$$android_app_SystemServiceRegistry_28$createService", createServiceTargetType(), SystemServiceRegistry$28.class));
+        linked = Linkage.cache(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$28.class, "$$robo$$android_app_SystemServiceRegistry_28$createService", createServiceTargetType(), SystemServiceRegistry$28.class));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(4, Linkage.toLinkageError(e));
+        linked = Linkage.cache(4, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(4, e);
+        linked = Linkage.cache(4, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createServiceTargetType() {
@@ -184,35 +184,35 @@ public class SystemServiceRegistry$28 extends SystemServiceRegistry.CachedServic
   }
 
   private static Object invokeInitializing(SystemServiceRegistry$28 instance) {
-    Linkage initial = Linkage.cells.get(5);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
         // Unlike cells 0 and 3, no target handle is passed. The init bootstrap takes only a
         // lookup, a name and a type.
-        initial = Linkage.cache(5, Linkage.bindCallSite(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()));
+        linked = Linkage.cache(5, Linkage.bindCallSite(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()));
       } catch (LinkageError e) {
-        initial = Linkage.cache(5, e);
+        linked = Linkage.cache(5, e);
       }
     }
     try {
-      return (Object) ((CallSite) initial.get()).getTarget().invokeExact(instance);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {
       throw Linkage.rethrow(t);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Linkage initial = Linkage.cells.get(6);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        initial = Linkage.cache(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()));
+        linked = Linkage.cache(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(6, Linkage.toLinkageError(e));
+        linked = Linkage.cache(6, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(6, e);
+        linked = Linkage.cache(6, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {

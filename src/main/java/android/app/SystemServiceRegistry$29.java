@@ -56,17 +56,17 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
    * without relinking.
    */
   private static void invokeConstructor(SystemServiceRegistry$29 instance) {
-    Linkage initial = Linkage.cells.get(0);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
         // The trailing 0 is the int argument that bootstrapType requires.
-        initial = Linkage.cache(0, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorTargetHandle(), 0));
+        linked = Linkage.cache(0, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorTargetHandle(), 0));
       } catch (LinkageError e) {
-        initial = Linkage.cache(0, e);
+        linked = Linkage.cache(0, e);
       }
     }
     try {
-      ((CallSite) initial.get()).getTarget().invokeExact(instance);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {
       // The target's exception propagates unchanged, even a checked one.
       throw Linkage.rethrow(t);
@@ -74,17 +74,17 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage initial = Linkage.cells.get(1);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        initial = Linkage.cache(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()));
+        linked = Linkage.cache(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(1, Linkage.toLinkageError(e));
+        linked = Linkage.cache(1, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(1, e);
+        linked = Linkage.cache(1, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -100,18 +100,18 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle constructorTargetHandle() {
-    Linkage initial = Linkage.cells.get(2);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
         // findSpecial with this class as caller binds the private method directly, not virtually.
-        initial = Linkage.cache(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$29.class, "$$robo$$android_app_SystemServiceRegistry_29$__constructor__", constructorTargetType(), SystemServiceRegistry$29.class));
+        linked = Linkage.cache(2, MethodHandles.lookup().findSpecial(SystemServiceRegistry$29.class, "$$robo$$android_app_SystemServiceRegistry_29$__constructor__", constructorTargetType(), SystemServiceRegistry$29.class));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(2, Linkage.toLinkageError(e));
+        linked = Linkage.cache(2, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(2, e);
+        linked = Linkage.cache(2, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorTargetType() {
@@ -120,16 +120,16 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
   }
 
   private static SearchManager invokeCreateService(SystemServiceRegistry$29 instance, ContextImpl reason) {
-    Linkage initial = Linkage.cells.get(3);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        initial = Linkage.cache(3, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceTargetHandle(), 0));
+        linked = Linkage.cache(3, Linkage.bindCallSite(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceTargetHandle(), 0));
       } catch (LinkageError e) {
-        initial = Linkage.cache(3, e);
+        linked = Linkage.cache(3, e);
       }
     }
     try {
-      return (SearchManager) ((CallSite) initial.get()).getTarget().invokeExact(instance, reason);
+      return (SearchManager) ((CallSite) linked.get()).getTarget().invokeExact(instance, reason);
     } catch (Throwable t) {
       throw Linkage.rethrow(t);
     }
@@ -141,19 +141,19 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
   }
 
   private static MethodHandle createServiceTargetHandle() {
-    Linkage initial = Linkage.cells.get(4);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
         // The receiver is prepended by findSpecial, so the handle's type matches
         // createServiceSiteType.
-        initial = Linkage.cache(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$29.class, "$$robo$$android_app_SystemServiceRegistry_29$createService", createServiceTargetType(), SystemServiceRegistry$29.class));
+        linked = Linkage.cache(4, MethodHandles.lookup().findSpecial(SystemServiceRegistry$29.class, "$$robo$$android_app_SystemServiceRegistry_29$createService", createServiceTargetType(), SystemServiceRegistry$29.class));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(4, Linkage.toLinkageError(e));
+        linked = Linkage.cache(4, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(4, e);
+        linked = Linkage.cache(4, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createServiceTargetType() {
@@ -162,34 +162,34 @@ public class SystemServiceRegistry$29 extends SystemServiceRegistry.CachedServic
   }
 
   private static Object invokeInitializing(SystemServiceRegistry$29 instance) {
-    Linkage initial = Linkage.cells.get(5);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
         // The init bootstrap takes no target handle, only a lookup, a name and a type.
-        initial = Linkage.cache(5, Linkage.bindCallSite(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()));
+        linked = Linkage.cache(5, Linkage.bindCallSite(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()));
       } catch (LinkageError e) {
-        initial = Linkage.cache(5, e);
+        linked = Linkage.cache(5, e);
       }
     }
     try {
-      return (Object) ((CallSite) initial.get()).getTarget().invokeExact(instance);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {
       throw Linkage.rethrow(t);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Linkage initial = Linkage.cells.get(6);
-    if (initial == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        initial = Linkage.cache(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()));
+        linked = Linkage.cache(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()));
       } catch (ReflectiveOperationException e) {
-        initial = Linkage.cache(6, Linkage.toLinkageError(e));
+        linked = Linkage.cache(6, Linkage.toLinkageError(e));
       } catch (LinkageError e) {
-        initial = Linkage.cache(6, e);
+        linked = Linkage.cache(6, e);
       }
     }
-    return (MethodHandle) initial.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {

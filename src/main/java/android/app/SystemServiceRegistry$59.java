@@ -61,17 +61,17 @@ public class SystemServiceRegistry$59
     }
     private static void __constructor__(final SystemServiceRegistry$59 instance) {
         // Slot 0 holds the call site that runs the constructor body through the bootstrap.
-        CallSiteLinkage next = CallSiteLinkage.cells.get(0);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The trailing 0 is passed to the bootstrap as its int argument.
-                next = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(0, null, error);
+                linked = CallSiteLinkage.keep(0, null, error);
             }
         }
         try {
-            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
+            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) linked.get();
             // invokeExact needs the exact type (SystemServiceRegistry$59)void, which
             // constructorType gives.
             site.getTarget().invokeExact(instance);
@@ -80,17 +80,17 @@ public class SystemServiceRegistry$59
         }
     }
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(1);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = CallSiteLinkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(1, null, error);
+                linked = CallSiteLinkage.keep(1, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType bootstrapType() {
         // Lookup, name, type, target handle and an int, returning a CallSite.
@@ -102,19 +102,19 @@ public class SystemServiceRegistry$59
         return java.lang.invoke.MethodType.methodType(java.lang.Void.TYPE, carry);
     }
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(2);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds this class's own private body, so an override cannot be
                 // reached instead.
-                next = CallSiteLinkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$59.class, "$$robo$$android_app_SystemServiceRegistry_59$__constructor__", voidNoArgType(), SystemServiceRegistry$59.class), null);
+                linked = CallSiteLinkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$59.class, "$$robo$$android_app_SystemServiceRegistry_59$__constructor__", voidNoArgType(), SystemServiceRegistry$59.class), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(2, null, error);
+                linked = CallSiteLinkage.keep(2, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType voidNoArgType() {
         Class<?>[] carry = new Class<?>[]{};
@@ -122,17 +122,17 @@ public class SystemServiceRegistry$59
     }
     private static TvInputManager invokeCreateService(final SystemServiceRegistry$59 instance) {
         // Slot 3 links createService once; later calls reuse the stored site.
-        CallSiteLinkage next = CallSiteLinkage.cells.get(3);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(3, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
+                linked = CallSiteLinkage.keep(3, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(3, null, error);
+                linked = CallSiteLinkage.keep(3, null, error);
             }
         }
         TvInputManager result;
         try {
-            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
+            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) linked.get();
             // The cast to TvInputManager is part of the exact call type and must match
             // createServiceSiteType.
             result = (TvInputManager) site.getTarget().invokeExact(instance);
@@ -146,36 +146,36 @@ public class SystemServiceRegistry$59
         return java.lang.invoke.MethodType.methodType(TvInputManager.class, carry);
     }
     private static java.lang.invoke.MethodHandle createServiceHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(4);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(4);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$59.class, "$$robo$$android_app_SystemServiceRegistry_59$createService", createServiceType(), SystemServiceRegistry$59.class), null);
+                linked = CallSiteLinkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$59.class, "$$robo$$android_app_SystemServiceRegistry_59$createService", createServiceType(), SystemServiceRegistry$59.class), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(4, null, error);
+                linked = CallSiteLinkage.keep(4, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType createServiceType() {
         Class<?>[] carry = new Class<?>[]{};
         return java.lang.invoke.MethodType.methodType(TvInputManager.class, carry);
     }
     private static Object invokeInit(final SystemServiceRegistry$59 instance) {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(5);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(5);
+        if (linked == null) {
             try {
                 // The init site takes no target handle; the bootstrap gets only lookup, name and
                 // type.
-                next = CallSiteLinkage.keep(5, CallSiteLinkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
+                linked = CallSiteLinkage.keep(5, CallSiteLinkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(5, null, error);
+                linked = CallSiteLinkage.keep(5, null, error);
             }
         }
         Object result;
         try {
-            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
+            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) linked.get();
             result = (Object) site.getTarget().invokeExact(instance);
         } catch (Throwable e) {
             throw CallSiteLinkage.pass(e);
@@ -183,17 +183,17 @@ public class SystemServiceRegistry$59
         return result;
     }
     private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(6);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(6);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = CallSiteLinkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(6, null, error);
+                linked = CallSiteLinkage.keep(6, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType bootstrapInitType() {
         Class<?>[] carry = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, String.class, java.lang.invoke.MethodType.class};

@@ -56,34 +56,34 @@ public class SystemServiceRegistry$6
         return __robo_data__;
     }
     private static void __constructor__(final SystemServiceRegistry$6 instance) {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(0);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The 0 is the int bootstrap argument.
-                next = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(0, null, error);
+                linked = CallSiteLinkage.keep(0, null, error);
             }
         }
         try {
-            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
+            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) linked.get();
             site.getTarget().invokeExact(instance);
         } catch (Throwable e) {
             throw CallSiteLinkage.pass(e);
         }
     }
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(1);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = CallSiteLinkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(1, null, error);
+                linked = CallSiteLinkage.keep(1, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType bootstrapType() {
         Class<?>[] carry = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
@@ -94,18 +94,18 @@ public class SystemServiceRegistry$6
         return java.lang.invoke.MethodType.methodType(java.lang.Void.TYPE, carry);
     }
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(2);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial targets this class's private body so overriding cannot redirect it.
-                next = CallSiteLinkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$6.class, "$$robo$$android_app_SystemServiceRegistry_6$__constructor__", voidNoArgType(), SystemServiceRegistry$6.class), null);
+                linked = CallSiteLinkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$6.class, "$$robo$$android_app_SystemServiceRegistry_6$__constructor__", voidNoArgType(), SystemServiceRegistry$6.class), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(2, null, error);
+                linked = CallSiteLinkage.keep(2, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType voidNoArgType() {
         Class<?>[] carry = new Class<?>[]{};
@@ -115,17 +115,17 @@ public class SystemServiceRegistry$6
      * Slot 3 links createService once; the ContextImpl argument is passed through unchanged.
      */
     private static AudioManager invokeCreateService(final SystemServiceRegistry$6 instance, android.app.ContextImpl ctx) {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(3);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(3, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
+                linked = CallSiteLinkage.keep(3, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(3, null, error);
+                linked = CallSiteLinkage.keep(3, null, error);
             }
         }
         AudioManager result;
         try {
-            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
+            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) linked.get();
             // The exact type (SystemServiceRegistry$6, ContextImpl)AudioManager must match
             // createServiceSiteType.
             result = (AudioManager) site.getTarget().invokeExact(instance, ctx);
@@ -139,35 +139,35 @@ public class SystemServiceRegistry$6
         return java.lang.invoke.MethodType.methodType(AudioManager.class, carry);
     }
     private static java.lang.invoke.MethodHandle createServiceHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(4);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(4);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$6.class, "$$robo$$android_app_SystemServiceRegistry_6$createService", createServiceType(), SystemServiceRegistry$6.class), null);
+                linked = CallSiteLinkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(SystemServiceRegistry$6.class, "$$robo$$android_app_SystemServiceRegistry_6$createService", createServiceType(), SystemServiceRegistry$6.class), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(4, null, error);
+                linked = CallSiteLinkage.keep(4, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType createServiceType() {
         Class<?>[] carry = new Class<?>[]{android.app.ContextImpl.class};
         return java.lang.invoke.MethodType.methodType(AudioManager.class, carry);
     }
     private static Object invokeInit(final SystemServiceRegistry$6 instance) {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(5);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(5);
+        if (linked == null) {
             try {
                 // Init uses the three-argument bootstrap with no target handle.
-                next = CallSiteLinkage.keep(5, CallSiteLinkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
+                linked = CallSiteLinkage.keep(5, CallSiteLinkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(5, null, error);
+                linked = CallSiteLinkage.keep(5, null, error);
             }
         }
         Object result;
         try {
-            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) next.get();
+            java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) linked.get();
             result = (Object) site.getTarget().invokeExact(instance);
         } catch (Throwable e) {
             throw CallSiteLinkage.pass(e);
@@ -175,17 +175,17 @@ public class SystemServiceRegistry$6
         return result;
     }
     private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-        CallSiteLinkage next = CallSiteLinkage.cells.get(6);
-        if (next == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(6);
+        if (linked == null) {
             try {
-                next = CallSiteLinkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = CallSiteLinkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
-                next = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(e));
+                linked = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(e));
             } catch (LinkageError error) {
-                next = CallSiteLinkage.keep(6, null, error);
+                linked = CallSiteLinkage.keep(6, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) next.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType bootstrapInitType() {
         Class<?>[] carry = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, String.class, java.lang.invoke.MethodType.class};
