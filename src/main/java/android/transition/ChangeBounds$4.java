@@ -113,7 +113,7 @@ private static void constructorSite(
     }
   }
   try {
-    ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact((ChangeBounds$4) $this, cls, name);
+    ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact($this, cls, name);
   } catch (Throwable thrown) {
     // Rethrows whatever the target threw, checked or not, without wrapping it.
     throw Linkage.pass(thrown);
@@ -213,7 +213,7 @@ private static void setSite(
     }
   }
   try {
-    ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact((ChangeBounds$4) $this, view, point);
+    ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact($this, view, point);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -255,7 +255,7 @@ argumentTypes = new java.lang.Class[2];
     return java.lang.invoke.MethodType.methodType(void.class, argumentTypes);
 }
 /**
- * The receiver is cast to ChangeBounds$4 so the call's symbolic type matches getSiteType exactly.
+ * The receiver is declared as ChangeBounds$4, so the call's symbolic type matches getSiteType exactly.
  */
 private static android.graphics.PointF getSite(
     final ChangeBounds$4 $this,
@@ -275,7 +275,7 @@ private static android.graphics.PointF getSite(
   }
   try {
     // The cast fixes the symbolic return type of invokeExact to PointF.
-    result = (android.graphics.PointF) ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact((ChangeBounds$4) $this, view);
+    result = (android.graphics.PointF) ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact($this, view);
     return (android.graphics.PointF) result;
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);

@@ -24,7 +24,7 @@ public class ChangeImageTransform$1
   }
 
   private final Matrix $$robo$$android_transition_ChangeImageTransform_1$evaluate(final float fraction, final Matrix startValue, final Matrix endValue) {
-    Matrix m =  null;return m;
+    return null;
   }
 
   private void __constructor__() {
@@ -145,7 +145,7 @@ public Matrix evaluate(final float fraction, final Matrix startValue, final Matr
     try {
       // The cast to Matrix is needed: invokeExact matches the call's static return type against
       // the target's Matrix return type.
-      Matrix m =  (Matrix) ((CallSite) $result.get()).getTarget().invokeExact(instance,fraction,startValue,endValue);return m;
+      return (Matrix) ((CallSite) $result.get()).getTarget().invokeExact(instance,fraction,startValue,endValue);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -191,7 +191,7 @@ public Matrix evaluate(final float fraction, final Matrix startValue, final Matr
       }
     } else $result = link;
     try {
-      Object o =  (Object) ((CallSite) $result.get()).getTarget().invokeExact(instance);return o;
+      return (Object) ((CallSite) $result.get()).getTarget().invokeExact(instance);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }

@@ -115,15 +115,11 @@ public class ViewDebug$10
   }
   
   private static MethodType bootstrapType() {
-    MethodType localMethodType = MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE });
-    
-    return localMethodType;
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE });
   }
   
   private static MethodType constructorType() {
-    MethodType localMethodType = MethodType.methodType(Void.TYPE, new Class[] { ViewDebug$10.class, View.class, ViewGroup.LayoutParams.class });
-    
-    return localMethodType;
+    return MethodType.methodType(Void.TYPE, new Class[] { ViewDebug$10.class, View.class, ViewGroup.LayoutParams.class });
   }
   
   private static MethodHandle constructorHandle() {
@@ -144,9 +140,7 @@ public class ViewDebug$10
   }
   
   private static MethodType constructorImplType() {
-    MethodType localMethodType = MethodType.methodType(Void.TYPE, new Class[] { View.class, ViewGroup.LayoutParams.class });
-    
-    return localMethodType;
+    return MethodType.methodType(Void.TYPE, new Class[] { View.class, ViewGroup.LayoutParams.class });
   }
   
   private static void callRun(ViewDebug$10 self) {
@@ -167,9 +161,7 @@ public class ViewDebug$10
   }
   
   private static MethodType runType() {
-    MethodType localMethodType = MethodType.methodType(Void.TYPE, new Class[] { ViewDebug$10.class });
-    
-    return localMethodType;
+    return MethodType.methodType(Void.TYPE, new Class[] { ViewDebug$10.class });
   }
   
   private static MethodHandle runHandle() {
@@ -188,9 +180,7 @@ public class ViewDebug$10
   }
   
   private static MethodType runImplType() {
-    MethodType localMethodType = MethodType.methodType(Void.TYPE, new Class[0]);
-    
-    return localMethodType;
+    return MethodType.methodType(Void.TYPE, new Class[0]);
   }
   
   /** Caches each linked call site or method handle, or the error raised while linking it. */
@@ -325,14 +315,10 @@ public class ViewDebug$10
   }
   
   private static MethodType initBootstrapType() {
-    MethodType localMethodType = MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
-    
-    return localMethodType;
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
   }
   
   private static MethodType initType() {
-    MethodType localMethodType = MethodType.methodType(Object.class, new Class[] { ViewDebug$10.class });
-    
-    return localMethodType;
+    return MethodType.methodType(Object.class, new Class[] { ViewDebug$10.class });
   }
 }

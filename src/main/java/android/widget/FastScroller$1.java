@@ -327,8 +327,7 @@ public class FastScroller$1 implements Runnable, ShadowedObject
          */
         static Linkage keep(int index, Object value, LinkageError error)
         {
-            Linkage l = new Linkage(value, error);
-            cells.compareAndSet(index, null, l);
+            cells.compareAndSet(index, null, new Linkage(value, error));
             return cells.get(index);
         }
 

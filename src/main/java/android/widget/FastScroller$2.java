@@ -326,8 +326,7 @@ public class FastScroller$2 extends AnimatorListenerAdapter
          */
         static Linkage keep(int index, Object value, LinkageError error)
         {
-            Linkage l = new Linkage(value, error);
-            cells.compareAndSet(index, null, l);
+            cells.compareAndSet(index, null, new Linkage(value, error));
             return cells.get(index);
         }
 
