@@ -145,17 +145,17 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
      */
     private static void constructorSite(LayoutTransition$3 instance, LayoutTransition transition,
             ViewGroup parent, View child, int changeReason, View.OnLayoutChangeListener listener) {
-        Linkage sym = Linkage.cells.get(0); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(0); // method symbol
+        if (linked == null) {
             try {
                 // The trailing 0 is the int argument that bootstrapType declares last.
-                sym = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             // invokeExact needs the static argument types to match constructorType exactly;
             // changing a parameter type here without changing that type throws
             // WrongMethodTypeException.
@@ -172,20 +172,20 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
      * error, so every later call fails the same way instead of retrying.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage h = Linkage.cells.get(1); // bootstrap handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(1); // bootstrap handle
+        if (linked == null) {
             MethodType t = bootstrapType(); // methodType generation
             try {
-                h = Linkage.keep(1,
+                linked = Linkage.keep(1,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", t),
                         null);
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(1, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(1, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(1, null, error); // use-error
+                linked = Linkage.keep(1, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -224,11 +224,11 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
      * resulting handle takes the receiver first.
      */
     private static MethodHandle constructorHandle() {
-        Linkage h = Linkage.cells.get(2); // method handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(2); // method handle
+        if (linked == null) {
             MethodType t = robolectricConstructorType(); // methodType generation
             try {
-                h = Linkage.keep(2,
+                linked = Linkage.keep(2,
                     MethodHandles.lookup().
                         findSpecial(
                               LayoutTransition$3.class,
@@ -238,12 +238,12 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
                     null
                 );
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(2, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(2, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(2, null, error); // use-error
+                linked = Linkage.keep(2, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType robolectricConstructorType() {
@@ -262,16 +262,16 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
      * cell and one handle cell.
      */
     private static void startSite(LayoutTransition$3 instance, Animator animator) {
-        Linkage sym = Linkage.cells.get(3); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(3); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationStart", animatorVoidType(), startHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationStart", animatorVoidType(), startHandle(), 0), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             mh.invokeExact(instance, animator);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -287,11 +287,11 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle startHandle() {
-        Linkage h = Linkage.cells.get(4); // method handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(4); // method handle
+        if (linked == null) {
             MethodType t = animatorType(); // methodType generation
             try {
-                h = Linkage.keep(4,
+                linked = Linkage.keep(4,
                     MethodHandles.lookup().
                         findSpecial(
                               LayoutTransition$3.class,
@@ -301,12 +301,12 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
                     null
                 );
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(4, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(4, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(4, null, error); // use-error
+                linked = Linkage.keep(4, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType animatorType() {
@@ -317,16 +317,16 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
     }
 
     private static void cancelSite(LayoutTransition$3 instance, Animator animator) {
-        Linkage sym = Linkage.cells.get(5); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(5); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationCancel", animatorVoidType(), cancelHandle(), 0), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationCancel", animatorVoidType(), cancelHandle(), 0), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             mh.invokeExact(instance, animator);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -334,11 +334,11 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle cancelHandle() {
-        Linkage h = Linkage.cells.get(6); // method handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(6); // method handle
+        if (linked == null) {
             MethodType t = animatorType(); // methodType generation
             try {
-                h = Linkage.keep(6,
+                linked = Linkage.keep(6,
                     MethodHandles.lookup().
                         findSpecial(
                               LayoutTransition$3.class,
@@ -348,25 +348,25 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
                     null
                 );
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(6, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(6, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(6, null, error); // use-error
+                linked = Linkage.keep(6, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static void endSite(LayoutTransition$3 instance, Animator animator) {
-        Linkage sym = Linkage.cells.get(7); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(7); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animatorVoidType(), endHandle(), 0), null);
+                linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animatorVoidType(), endHandle(), 0), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(7, null, e);
+                linked = Linkage.keep(7, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             mh.invokeExact(instance, animator);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -374,11 +374,11 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle endHandle() {
-        Linkage h = Linkage.cells.get(8); // method handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(8); // method handle
+        if (linked == null) {
             MethodType t = animatorType(); // methodType generation
             try {
-                h = Linkage.keep(8,
+                linked = Linkage.keep(8,
                     MethodHandles.lookup().
                         findSpecial(
                               LayoutTransition$3.class,
@@ -388,12 +388,12 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
                     null
                 );
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(8, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(8, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(8, null, error); // use-error
+                linked = Linkage.keep(8, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -401,16 +401,16 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
      * and the type (instance) -> Object.
      */
     private static Object initializingSite(LayoutTransition$3 instance) {
-        Linkage sym = Linkage.cells.get(9); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(9); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(9, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(9, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(9, null, e);
+                linked = Linkage.keep(9, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             return (Object) mh.invokeExact(instance);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -418,20 +418,20 @@ public class LayoutTransition$3 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage h = Linkage.cells.get(10); // bootstrap handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(10); // bootstrap handle
+        if (linked == null) {
             MethodType t = initBootstrapType(); // methodType generation
             try {
-                h = Linkage.keep(10,
+                linked = Linkage.keep(10,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", t),
                         null);
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(10, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(10, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(10, null, error); // use-error
+                linked = Linkage.keep(10, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

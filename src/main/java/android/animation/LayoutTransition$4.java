@@ -87,16 +87,16 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
      */
     private static void constructorSite(LayoutTransition$4 instance, LayoutTransition transition, View child,
             ViewGroup parent) {
-        Linkage sym = Linkage.cells.get(0); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(0); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             mh.invokeExact(instance, transition, child, parent);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -108,20 +108,20 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
      * once per outcome.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage h = Linkage.cells.get(1); // bootstrap handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(1); // bootstrap handle
+        if (linked == null) {
             MethodType t = bootstrapType(); // methodType generation
             try {
-                h = Linkage.keep(1,
+                linked = Linkage.keep(1,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", t),
                         null);
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(1, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(1, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(1, null, error); // use-error
+                linked = Linkage.keep(1, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -150,11 +150,11 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage h = Linkage.cells.get(2); // method handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(2); // method handle
+        if (linked == null) {
             MethodType t = robolectricConstructorType(); // methodType generation
             try {
-                h = Linkage.keep(2,
+                linked = Linkage.keep(2,
                     MethodHandles.lookup().
                         findSpecial(
                               LayoutTransition$4.class,
@@ -164,12 +164,12 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
                     null
                 );
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(2, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(2, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(2, null, error); // use-error
+                linked = Linkage.keep(2, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType robolectricConstructorType() {
@@ -185,16 +185,16 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
      * Cell 3 holds the end call site and cell 4 the handle to its private body.
      */
     private static void endSite(LayoutTransition$4 instance, Animator animator) {
-        Linkage sym = Linkage.cells.get(3); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(3); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animatorVoidType(), endHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animatorVoidType(), endHandle(), 0), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             mh.invokeExact(instance, animator);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -210,11 +210,11 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle endHandle() {
-        Linkage h = Linkage.cells.get(4); // method handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(4); // method handle
+        if (linked == null) {
             MethodType t = animatorType(); // methodType generation
             try {
-                h = Linkage.keep(4,
+                linked = Linkage.keep(4,
                     MethodHandles.lookup().
                         findSpecial(
                               LayoutTransition$4.class,
@@ -224,12 +224,12 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
                     null
                 );
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(4, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(4, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(4, null, error); // use-error
+                linked = Linkage.keep(4, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType animatorType() {
@@ -244,16 +244,16 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
      * and the type (instance) -> Object.
      */
     private static Object initializingSite(LayoutTransition$4 instance) {
-        Linkage sym = Linkage.cells.get(5); // method symbol
-        if (sym == null) {
+        Linkage linked = Linkage.cells.get(5); // method symbol
+        if (linked == null) {
             try {
-                sym = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e){
-                sym = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            MethodHandle mh = ((CallSite) sym.get()).getTarget();
+            MethodHandle mh = ((CallSite) linked.get()).getTarget();
             return (Object) mh.invokeExact(instance);
         } catch (Throwable EX) {
             throw Linkage.pass(EX);
@@ -261,20 +261,20 @@ public class LayoutTransition$4 extends AnimatorListenerAdapter implements Shado
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage h = Linkage.cells.get(6); // bootstrap handle
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(6); // bootstrap handle
+        if (linked == null) {
             MethodType t = initBootstrapType(); // methodType generation
             try {
-                h = Linkage.keep(6,
+                linked = Linkage.keep(6,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", t),
                         null);
             } catch (ReflectiveOperationException unexpected) {
-                h = Linkage.keep(6, null, Linkage.failure(unexpected)); // create-error
+                linked = Linkage.keep(6, null, Linkage.failure(unexpected)); // create-error
             } catch (LinkageError error) {
-                h = Linkage.keep(6, null, error); // use-error
+                linked = Linkage.keep(6, null, error); // use-error
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

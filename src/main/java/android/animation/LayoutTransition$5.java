@@ -85,7 +85,7 @@ public
 	@Override public  Object $$robo$getData(){
 		return __robo_data__;
 
-        } private static void invokeConstructor(final LayoutTransition$5 type, final LayoutTransition transition, final View view, final float alpha, final ViewGroup group) {
+        } private static void invokeConstructor(final LayoutTransition$5 self, final LayoutTransition transition, final View view, final float alpha, final ViewGroup group) {
 		Linkage linked0;
 		// Call site 0 is linked once; a LinkageError is stored as well, so every later call throws
 		// the same error without relinking.
@@ -99,7 +99,7 @@ public
 			}
 		}
 		try {
-			((CallSite)linked0.get()).getTarget().invokeExact(type, transition, view, alpha, group);
+			((CallSite)linked0.get()).getTarget().invokeExact(self, transition, view, alpha, group);
 		} catch(Throwable $shadowed$thrown) {
 			// pass rethrows the Throwable without wrapping, so checked exceptions leave this
 			// method untouched.
@@ -143,7 +143,7 @@ public
 	private static MethodType constructorImplType() {
 		return MethodType.methodType(void.class, new Class<?>[]{LayoutTransition.class, View.class, float.class, ViewGroup.class});
 	}
-	private static void invokeOnAnimationEnd(final LayoutTransition$5 type, final Animator animator) {
+	private static void invokeOnAnimationEnd(final LayoutTransition$5 self, final Animator animator) {
 		Linkage linked3;
 		if ((linked3 = Linkage.cells.get(3))==null) {
 			try {
@@ -153,7 +153,7 @@ public
 			}
 		}
 		try {
-			((CallSite)linked3.get()).getTarget().invokeExact(type, animator);
+			((CallSite)linked3.get()).getTarget().invokeExact(self, animator);
 		} catch(Throwable $shadowed$thrown) {
 			throw Linkage.<RuntimeException>pass($shadowed$thrown);
 		}
@@ -177,7 +177,7 @@ public
 	private static MethodType onAnimationEndImplType() {
 		return MethodType.methodType(void.class, new Class<?>[]{Animator.class});
 	}
-	private static Object initialize(final LayoutTransition$5 type) {
+	private static Object initialize(final LayoutTransition$5 self) {
 		Linkage linked5;
 		if ((linked5 = Linkage.cells.get(5))==null) {
 			try {
@@ -187,7 +187,7 @@ public
 			}
 		}
 		try {
-			return (Object)((CallSite)linked5.get()).getTarget().invokeExact(type);
+			return (Object)((CallSite)linked5.get()).getTarget().invokeExact(self);
 		} catch(Throwable $shadowed$thrown) {
 			throw Linkage.<RuntimeException>pass($shadowed$thrown);
 		}
@@ -264,16 +264,16 @@ public
 			}
 		}
 		static LinkageError failure(final ReflectiveOperationException t) {
-			final Throwable c = t.getCause();
+			final Throwable cause = t.getCause();
 			// A LinkageError already behind the reflective failure is returned as it is.
-			if (c instanceof LinkageError) {
-				return (LinkageError)c;
+			if (cause instanceof LinkageError) {
+				return (LinkageError)cause;
 			}
 			// Picks the matching error: IllegalAccessError, NoSuchMethodError or NoSuchFieldError,
 			// else IncompatibleClassChangeError; later tests take precedence.
-			final LinkageError e = new IncompatibleClassChangeError(t.getMessage()), k1 = (t instanceof IllegalAccessException) ? new IllegalAccessError(t.getMessage()) : e, k2 = (t instanceof NoSuchMethodException) ? new NoSuchMethodError(t.getMessage()) : k1, k3 = (t instanceof NoSuchFieldException) ? new NoSuchFieldError(t.getMessage()) : k2;
-			k3.initCause((c == null) ? t : c);
-			return k3;
+			final LinkageError fallback = new IncompatibleClassChangeError(t.getMessage()), accessError = (t instanceof IllegalAccessException) ? new IllegalAccessError(t.getMessage()) : fallback, methodError = (t instanceof NoSuchMethodException) ? new NoSuchMethodError(t.getMessage()) : accessError, error = (t instanceof NoSuchFieldException) ? new NoSuchFieldError(t.getMessage()) : methodError;
+			error.initCause((cause == null) ? t : cause);
+			return error;
 		}
 		static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
 			// The unchecked cast lets any throwable escape without a throws clause; the return

@@ -31,7 +31,7 @@ public
 	public  Object $$robo$getData(){
 		return __robo_data__;
 
-        } private static Object initialize(final PropertyValuesHolder$1 type) {
+        } private static Object initialize(final PropertyValuesHolder$1 self) {
 		Linkage linked0;
 		// Cell 0 holds the call site and any linkage error, so failure repeats identically on
 		// every construction.
@@ -45,7 +45,7 @@ public
 			}
 		}
 		try {
-			return (Object)((CallSite)linked0.get()).getTarget().invokeExact(type);
+			return (Object)((CallSite)linked0.get()).getTarget().invokeExact(self);
 		} catch(Throwable $shadowed$thrown) {
 			// Rethrows whatever the target threw, unwrapped.
 			throw Linkage.<RuntimeException>pass($shadowed$thrown);
@@ -120,14 +120,14 @@ public
 			}
 		}
 		static LinkageError failure(final ReflectiveOperationException t) {
-			final Throwable c = t.getCause();
+			final Throwable cause = t.getCause();
 			// An existing LinkageError cause is reused rather than wrapped again.
-			if (c instanceof LinkageError) {
-				return (LinkageError)c;
+			if (cause instanceof LinkageError) {
+				return (LinkageError)cause;
 			}
-			final LinkageError e = new IncompatibleClassChangeError(t.getMessage()), k1 = (t instanceof IllegalAccessException) ? new IllegalAccessError(t.getMessage()) : e, k2 = (t instanceof NoSuchMethodException) ? new NoSuchMethodError(t.getMessage()) : k1, k3 = (t instanceof NoSuchFieldException) ? new NoSuchFieldError(t.getMessage()) : k2;
-			k3.initCause((c == null) ? t : c);
-			return k3;
+			final LinkageError fallback = new IncompatibleClassChangeError(t.getMessage()), accessError = (t instanceof IllegalAccessException) ? new IllegalAccessError(t.getMessage()) : fallback, methodError = (t instanceof NoSuchMethodException) ? new NoSuchMethodError(t.getMessage()) : accessError, error = (t instanceof NoSuchFieldException) ? new NoSuchFieldError(t.getMessage()) : methodError;
+			error.initCause((cause == null) ? t : cause);
+			return error;
 		}
 		static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
 			throw (T)(Throwable)t;
