@@ -60,7 +60,7 @@ public class Atlas$1 implements ShadowedObject {
 		return __robo_data__;
 	}
 
-	private static Object initialize(Atlas$1 o) {
+	private static Object initialize(Atlas$1 self) {
 		// Cell 0 holds the linked "initializing" site; a link failure is cached too, so every
 		// later call rethrows the same error rather than relinking.
 		Linkage linkage = Linkage.cells.get(0);
@@ -72,7 +72,7 @@ public class Atlas$1 implements ShadowedObject {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
 		} catch (Throwable throwable) {
 			throw Linkage.rethrow(throwable);
 		}

@@ -30,7 +30,7 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 		return __robo_data__;
 	}
 
-	private static void invokeConstructor(Bitmap$1 o) {
+	private static void invokeConstructor(Bitmap$1 self) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -41,7 +41,7 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(o);
+			((CallSite) linkage.get()).getTarget().invokeExact(self);
 		} catch (Throwable throwable) {
 			throw Linkage.rethrow(throwable);
 		}
@@ -92,11 +92,11 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 	}
 
 	@Override
-	public Bitmap createFromParcel(Parcel p1) {
-		return invokeCreateFromParcel(this, p1);
+	public Bitmap createFromParcel(Parcel in) {
+		return invokeCreateFromParcel(this, in);
 	}
 
-	private static Bitmap invokeCreateFromParcel(Bitmap$1 o, Parcel p1) {
+	private static Bitmap invokeCreateFromParcel(Bitmap$1 self, Parcel in) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -110,7 +110,7 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 		try {
 			// invokeExact needs the exact static type, hence the cast to Bitmap matching
 			// createFromParcelSiteType.
-			return (Bitmap) ((CallSite) linkage.get()).getTarget().invokeExact(o, p1);
+			return (Bitmap) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
 		} catch (Throwable throwable) {
 			throw Linkage.rethrow(throwable);
 		}
@@ -142,11 +142,11 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 	}
 
 	@Override
-	public Bitmap[] newArray(int p1) {
-		return invokeNewArray(this, p1);
+	public Bitmap[] newArray(int size) {
+		return invokeNewArray(this, size);
 	}
 
-	private static Bitmap[] invokeNewArray(Bitmap$1 o, int p1) {
+	private static Bitmap[] invokeNewArray(Bitmap$1 self, int size) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -157,7 +157,7 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 			}
 		}
 		try {
-			return (Bitmap[]) ((CallSite) linkage.get()).getTarget().invokeExact(o, p1);
+			return (Bitmap[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
 		} catch (Throwable throwable) {
 			throw Linkage.rethrow(throwable);
 		}
@@ -186,7 +186,7 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 		return MethodType.methodType(Bitmap[].class, int.class);
 	}
 
-	private static Object initialize(Bitmap$1 o) {
+	private static Object initialize(Bitmap$1 self) {
 		// Cell 7, not 0, since this class has nine cells; init uses its own bootstrap in cell 8.
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
@@ -197,7 +197,7 @@ public class Bitmap$1 implements Parcelable.Creator<Bitmap>, ShadowedObject {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
 		} catch (Throwable throwable) {
 			throw Linkage.rethrow(throwable);
 		}

@@ -55,7 +55,7 @@ public class Bitmap$2 implements ShadowedObject {
 		return __robo_data__;
 	}
 
-	private static Object initialize(Bitmap$2 o) {
+	private static Object initialize(Bitmap$2 self) {
 		// Cell 0 caches the linked "initializing" site or its link error, which is then rethrown
 		// on each call.
 		Linkage linkage = Linkage.cells.get(0);
@@ -67,7 +67,7 @@ public class Bitmap$2 implements ShadowedObject {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
 		} catch (Throwable throwable) {
 			throw Linkage.rethrow(throwable);
 		}

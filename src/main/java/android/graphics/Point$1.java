@@ -57,13 +57,13 @@ $$robo$$android_graphics_Point_1$__constructor__();
     }
 
     @Override
-    public Point createFromParcel(android.os.Parcel p1) {
-        return callCreateFromParcel(this, p1);
+    public Point createFromParcel(android.os.Parcel in) {
+        return callCreateFromParcel(this, in);
     }
 
     @Override
-    public Point[] newArray(int p1) {
-        return callNewArray(this, p1);
+    public Point[] newArray(int size) {
+        return callNewArray(this, size);
     }
 
     /**
@@ -171,7 +171,7 @@ $$robo$$android_graphics_Point_1$__constructor__();
         return MethodType.methodType(void.class);
     }
 
-    private static Point callCreateFromParcel(Point$1 instance, android.os.Parcel p1) {
+    private static Point callCreateFromParcel(Point$1 instance, android.os.Parcel in) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -187,7 +187,7 @@ $$robo$$android_graphics_Point_1$__constructor__();
         try {
             // invokeExact requires the cast and the argument types to equal
             // createFromParcelSiteType exactly, otherwise it throws WrongMethodTypeException.
-            return (Point) ((CallSite) linkage.get()).getTarget().invokeExact(instance, p1);
+            return (Point) ((CallSite) linkage.get()).getTarget().invokeExact(instance, in);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -223,7 +223,7 @@ $$robo$$android_graphics_Point_1$__constructor__();
         return MethodType.methodType(Point.class, android.os.Parcel.class);
     }
 
-    private static Point[] callNewArray(Point$1 instance, int p1) {
+    private static Point[] callNewArray(Point$1 instance, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -237,7 +237,7 @@ $$robo$$android_graphics_Point_1$__constructor__();
             }
         }
         try {
-            return (Point[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, p1);
+            return (Point[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -57,13 +57,13 @@ $$robo$$android_graphics_PointF_1$__constructor__();
     }
 
     @Override
-    public PointF createFromParcel(android.os.Parcel p1) {
-        return callCreateFromParcel(this, p1);
+    public PointF createFromParcel(android.os.Parcel in) {
+        return callCreateFromParcel(this, in);
     }
 
     @Override
-    public PointF[] newArray(int p1) {
-        return callNewArray(this, p1);
+    public PointF[] newArray(int size) {
+        return callNewArray(this, size);
     }
 
     /**
@@ -167,7 +167,7 @@ $$robo$$android_graphics_PointF_1$__constructor__();
         return MethodType.methodType(void.class);
     }
 
-    private static PointF callCreateFromParcel(PointF$1 instance, android.os.Parcel p1) {
+    private static PointF callCreateFromParcel(PointF$1 instance, android.os.Parcel in) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -183,7 +183,7 @@ $$robo$$android_graphics_PointF_1$__constructor__();
         try {
             // The cast and argument types must equal createFromParcelSiteType exactly, or
             // invokeExact throws WrongMethodTypeException.
-            return (PointF) ((CallSite) linkage.get()).getTarget().invokeExact(instance, p1);
+            return (PointF) ((CallSite) linkage.get()).getTarget().invokeExact(instance, in);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -219,7 +219,7 @@ $$robo$$android_graphics_PointF_1$__constructor__();
         return MethodType.methodType(PointF.class, android.os.Parcel.class);
     }
 
-    private static PointF[] callNewArray(PointF$1 instance, int p1) {
+    private static PointF[] callNewArray(PointF$1 instance, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -233,7 +233,7 @@ $$robo$$android_graphics_PointF_1$__constructor__();
             }
         }
         try {
-            return (PointF[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, p1);
+            return (PointF[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -89,7 +89,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
    * Links cell 0 on first call. If linking fails, the error is stored and thrown again on every
    * later call rather than linking again.
    */
-  private static void callConstructor(RectF$1 obj) {
+  private static void callConstructor(RectF$1 self) {
      Linkage linked = Linkage.cells.get(0);
      if (linked
         == null) {
@@ -111,7 +111,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(obj);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       // Rethrows the target's throwable unchanged, checked or not, without wrapping.
       throw Linkage.pass(t);
@@ -199,7 +199,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
    * Cell 3 holds the createFromParcel site; its target type must equal createFromParcelSiteType or
    * site() rejects it.
    */
-  private static RectF callCreateFromParcel(RectF$1 obj, Parcel parcel) {
+  private static RectF callCreateFromParcel(RectF$1 self, Parcel parcel) {
      Linkage linked = Linkage.cells.get(3);
      if (linked
         == null) {
@@ -222,7 +222,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
     try {
       // invokeExact needs the cast and argument types to match the site type exactly, or it throws
       // WrongMethodTypeException.
-      return (RectF) ((CallSite) linked.get()).getTarget().invokeExact(obj, parcel);
+      return (RectF) ((CallSite) linked.get()).getTarget().invokeExact(self, parcel);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -265,7 +265,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
   /**
    * Same pattern as callCreateFromParcel, using cells 5 and 6.
    */
-  private static RectF[] callNewArray(RectF$1 obj, int size) {
+  private static RectF[] callNewArray(RectF$1 self, int size) {
      Linkage linked = Linkage.cells.get(5);
      if (linked
         == null) {
@@ -286,7 +286,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
       }
     }
     try {
-      return (RectF[]) ((CallSite) linked.get()).getTarget().invokeExact(obj, size);
+      return (RectF[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -329,7 +329,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
   /**
    * Uses the three-argument bootstrapInit with no target handle, stored in cells 7 and 8.
    */
-  private static Object callInitializing(RectF$1 obj) {
+  private static Object callInitializing(RectF$1 self) {
      Linkage linked = Linkage.cells.get(7);
      if (linked
         == null) {
@@ -348,7 +348,7 @@ public class RectF$1 implements Parcelable.Creator<RectF>, ShadowedObject {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

@@ -88,7 +88,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
   /**
    * Links cell 0 once; a linking error is cached and rethrown on every later call.
    */
-  private static void callConstructor(Region$1 obj) {
+  private static void callConstructor(Region$1 self) {
      Linkage linked = Linkage.cells.get(0);
      if (linked
         == null) {
@@ -109,7 +109,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(obj);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       // Passes the throwable on as is, checked exceptions included.
       throw Linkage.pass(t);
@@ -191,7 +191,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
   /**
    * Cell 3 site; the bootstrap result must have exactly createFromParcelSiteType.
    */
-  private static Region callCreateFromParcel(Region$1 obj, Parcel parcel) {
+  private static Region callCreateFromParcel(Region$1 self, Parcel parcel) {
      Linkage linked = Linkage.cells.get(3);
      if (linked
         == null) {
@@ -213,7 +213,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
     }
     try {
       // The cast and argument types must match the site type for invokeExact.
-      return (Region) ((CallSite) linked.get()).getTarget().invokeExact(obj, parcel);
+      return (Region) ((CallSite) linked.get()).getTarget().invokeExact(self, parcel);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -256,7 +256,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
   /**
    * Same linking pattern, using cells 5 and 6.
    */
-  private static Region[] callNewArray(Region$1 obj, int size) {
+  private static Region[] callNewArray(Region$1 self, int size) {
      Linkage linked = Linkage.cells.get(5);
      if (linked
         == null) {
@@ -277,7 +277,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
       }
     }
     try {
-      return (Region[]) ((CallSite) linked.get()).getTarget().invokeExact(obj, size);
+      return (Region[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -320,7 +320,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
   /**
    * Uses bootstrapInit with no target handle, stored in cells 7 and 8.
    */
-  private static Object callInitializing(Region$1 obj) {
+  private static Object callInitializing(Region$1 self) {
      Linkage linked = Linkage.cells.get(7);
      if (linked
         == null) {
@@ -339,7 +339,7 @@ public class Region$1 implements Parcelable.Creator<Region>, ShadowedObject {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

@@ -70,7 +70,7 @@ public class SumPathEffect extends PathEffect implements ShadowedObject {
     return __robo_data__;
   }
 
-  private static void site$0(SumPathEffect arg0, PathEffect arg1, PathEffect arg2) {
+  private static void site$0(SumPathEffect self, PathEffect first, PathEffect second) {
     // Slot 0 holds the linked constructor call site; it is built at most once, and a failed link
     // is stored too, so later calls rethrow the same error.
     Linkage$ linked = Linkage$.cells.get(0);
@@ -84,7 +84,7 @@ public class SumPathEffect extends PathEffect implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, first, second);
     } catch (Throwable error) {
       // pass rethrows any Throwable unchecked, so checked exceptions from the target propagate
       // unwrapped.
@@ -137,7 +137,7 @@ public class SumPathEffect extends PathEffect implements ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static long site$1(long arg0, long arg1) {
+  private static long site$1(long first, long second) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
@@ -147,7 +147,7 @@ public class SumPathEffect extends PathEffect implements ShadowedObject {
       }
     }
     try {
-      return (long) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+      return (long) ((CallSite) linked.get()).getTarget().invokeExact(first, second);
     } catch (Throwable error) {
       throw Linkage$.<RuntimeException>pass(error);
     }
@@ -186,7 +186,7 @@ public class SumPathEffect extends PathEffect implements ShadowedObject {
     return (MethodHandle) linked.get();
   }
 
-  private static java.lang.Object site$2(SumPathEffect arg0) {
+  private static java.lang.Object site$2(SumPathEffect self) {
     Linkage$ linked = Linkage$.cells.get(6);
     if (linked == null) {
       try {
@@ -196,7 +196,7 @@ public class SumPathEffect extends PathEffect implements ShadowedObject {
       }
     }
     try {
-      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable error) {
       throw Linkage$.<RuntimeException>pass(error);
     }

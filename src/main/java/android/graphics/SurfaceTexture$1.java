@@ -76,7 +76,7 @@ public class SurfaceTexture$1 extends Handler implements ShadowedObject {
     return __robo_data__;
   }
 
-  private static void site$0(SurfaceTexture$1 arg0, SurfaceTexture arg1, Looper arg2, Handler.Callback arg3, boolean arg4, SurfaceTexture.OnFrameAvailableListener arg5) {
+  private static void site$0(SurfaceTexture$1 self, SurfaceTexture texture, Looper looper, Handler.Callback callback, boolean async, SurfaceTexture.OnFrameAvailableListener listener) {
     // Slot 0 is resolved once; a link failure is cached and thrown again on every later
     // construction.
     Linkage$ linked = Linkage$.cells.get(0);
@@ -88,7 +88,7 @@ public class SurfaceTexture$1 extends Handler implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3, arg4, arg5);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, texture, looper, callback, async, listener);
     } catch (Throwable error) {
       // The unchecked rethrow keeps the target's exception type so callers see the original
       // failure.
@@ -141,7 +141,7 @@ public class SurfaceTexture$1 extends Handler implements ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static void site$1(SurfaceTexture$1 arg0, Message arg1) {
+  private static void site$1(SurfaceTexture$1 self, Message message) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
@@ -153,7 +153,7 @@ public class SurfaceTexture$1 extends Handler implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, message);
     } catch (Throwable error) {
       throw Linkage$.<RuntimeException>pass(error);
     }
@@ -183,7 +183,7 @@ public class SurfaceTexture$1 extends Handler implements ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static java.lang.Object site$2(SurfaceTexture$1 arg0) {
+  private static java.lang.Object site$2(SurfaceTexture$1 self) {
     Linkage$ linked = Linkage$.cells.get(5);
     if (linked == null) {
       try {
@@ -195,7 +195,7 @@ public class SurfaceTexture$1 extends Handler implements ShadowedObject {
       }
     }
     try {
-      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable error) {
       throw Linkage$.<RuntimeException>pass(error);
     }

@@ -478,9 +478,9 @@ public class AnimatedVectorDrawable$2 extends AnimatorListenerAdapter implements
      * Site for {@linkplain #onAnimationStart(Animator)}.
      *
      * @param $this the receiver
-     * @param a the animator
+     * @param animator the animator
      */
-    private static void onAnimationStartSite(final AnimatedVectorDrawable$2 $this, final Animator a) {
+    private static void onAnimationStartSite(final AnimatedVectorDrawable$2 $this, final Animator animator) {
       Linkage link=Linkage.cells.get(3);
       
       if(link==null) {
@@ -496,7 +496,7 @@ public class AnimatedVectorDrawable$2 extends AnimatorListenerAdapter implements
       
       try {
 
-      	((CallSite)link.get()).getTarget().invokeExact($this, a);
+      	((CallSite)link.get()).getTarget().invokeExact($this, animator);
       }
       catch(Throwable e) {
       	throw Linkage.pass(e);
@@ -558,9 +558,9 @@ public class AnimatedVectorDrawable$2 extends AnimatorListenerAdapter implements
      * Site for {@linkplain #onAnimationEnd(Animator)}.
      *
      * @param $this the receiver
-     * @param a the animator
+     * @param animator the animator
      */
-    private static void onAnimationEndSite(final AnimatedVectorDrawable$2 $this, final Animator a) {
+    private static void onAnimationEndSite(final AnimatedVectorDrawable$2 $this, final Animator animator) {
       Linkage link=Linkage.cells.get(5);
       
       if(link==null) {
@@ -576,7 +576,7 @@ public class AnimatedVectorDrawable$2 extends AnimatorListenerAdapter implements
       
       try {
 
-      	((CallSite)link.get()).getTarget().invokeExact($this, a);
+      	((CallSite)link.get()).getTarget().invokeExact($this, animator);
       }
       catch(Throwable e) {
       	throw Linkage.pass(e);

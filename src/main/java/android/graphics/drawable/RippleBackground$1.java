@@ -123,7 +123,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
      * result, so every caller uses the same site. A linkage failure is also cached and rethrown on
      * every later call.
      */
-    private static void callConstructor(RippleBackground$1 shadow$instance, String name)
+    private static void callConstructor(RippleBackground$1 self, String name)
     {
         Linkage linkage = (Linkage) Linkage.cells.get(0);
         if (linkage == null)
@@ -146,7 +146,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
         // against it.
         try
         {
-            ((CallSite) linkage.get()).getTarget().invokeExact(shadow$instance, name);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, name);
 
         }
         catch (Throwable ex){throw Linkage.pass(ex);}
@@ -246,7 +246,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
     /**
      * Same caching pattern as callConstructor, with cell 3 holding the "setValue" call site.
      */
-    private static void callSetValue(RippleBackground$1 shadow$instance, RippleBackground object, float value)
+    private static void callSetValue(RippleBackground$1 self, RippleBackground object, float value)
     {
         Linkage linkage = (Linkage) Linkage.cells.get(3);
         if (linkage == null)
@@ -268,7 +268,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
         // boxing it would fail invokeExact.
         try
         {
-            ((CallSite) linkage.get()).getTarget().invokeExact(shadow$instance, object, value);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, object, value);
 
         }
         catch (Throwable ex){throw Linkage.pass(ex);}
@@ -322,7 +322,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
     /**
      * Same pattern, with cell 5 holding the "get" call site.
      */
-    private static Float callGet(RippleBackground$1 shadow$instance, RippleBackground object)
+    private static Float callGet(RippleBackground$1 self, RippleBackground object)
     {
         Linkage linkage = (Linkage) Linkage.cells.get(5);
         if (linkage == null)
@@ -344,7 +344,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
         {
             // The cast to Float gives invokeExact its required return type of Float, as in
             // getValueType().
-            return (java.lang.Float)((CallSite) linkage.get()).getTarget().invokeExact(shadow$instance, object);
+            return (java.lang.Float)((CallSite) linkage.get()).getTarget().invokeExact(self, object);
 
         }
         catch (Throwable ex){throw Linkage.pass(ex);}
@@ -399,7 +399,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
      * Cell 7 holds the init call site; it is linked through bootstrapInit with only the three
      * standard arguments, with no target handle and no int.
      */
-    private static Object callInit(RippleBackground$1 shadow$instance)
+    private static Object callInit(RippleBackground$1 self)
     {
         Linkage linkage = (Linkage) Linkage.cells.get(7);
         if (linkage == null)
@@ -419,7 +419,7 @@ public class RippleBackground$1 extends RippleBackground.BackgroundProperty impl
 
         try
         {
-            return (Object)((CallSite) linkage.get()).getTarget().invokeExact(shadow$instance);
+            return (Object)((CallSite) linkage.get()).getTarget().invokeExact(self);
 
         }
         catch (Throwable ex){throw Linkage.pass(ex);}

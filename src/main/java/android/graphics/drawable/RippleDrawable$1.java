@@ -45,7 +45,7 @@ public class RippleDrawable$1 implements ShadowedObject
      * each run the bootstrap, but keep stores only the first result. A cached failure is rethrown
      * on each call.
      */
-    private static Object callInit(RippleDrawable$1 shadow$instance)
+    private static Object callInit(RippleDrawable$1 self)
     {
         Linkage linkage = (Linkage) Linkage.cells.get(0);
         if (linkage == null)
@@ -67,7 +67,7 @@ public class RippleDrawable$1 implements ShadowedObject
         {
             // The call must match initType(), which is (RippleDrawable$1)Object, for invokeExact
             // to succeed.
-            return (Object)((CallSite) linkage.get()).getTarget().invokeExact(shadow$instance);
+            return (Object)((CallSite) linkage.get()).getTarget().invokeExact(self);
 
         }
         catch (Throwable ex){throw Linkage.pass(ex);}

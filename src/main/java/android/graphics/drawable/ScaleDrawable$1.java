@@ -41,25 +41,25 @@ public class ScaleDrawable$1 implements ShadowedObject {
     }
 
     // Links the "initializing" call site once and invokes it to create the shadow data
-    private static Object linkInit(ScaleDrawable$1 __template) {
+    private static Object linkInit(ScaleDrawable$1 self) {
         // Slot 0 holds the linked call site and slot 1 holds the bootstrap handle.
-        Linkage l = Linkage.cells.get(0);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             // No call site cached yet; link it
             try {
                 // Racing threads may each link here, but keep() makes all of them use the first
                 // stored entry.
-                l = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e) {
                 // The failure is cached, so every later instance rethrows this same error without
                 // relinking.
-                l = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
             // invokeExact needs the exact type (ScaleDrawable$1)Object from initType(), so the
             // Object cast is required.
-            return (Object) ((CallSite) l.get()).getTarget().invokeExact(__template);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
             // Checked throwables from the target are rethrown unchanged, not wrapped.
             throw Linkage.pass(e);
@@ -68,21 +68,21 @@ public class ScaleDrawable$1 implements ShadowedObject {
 
     // Looks up InvokeDynamicSupport.bootstrapInit once and caches the handle
     private static MethodHandle bootstrapHandle() {
-        Linkage l = Linkage.cells.get(1);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 // A failed lookup is turned into a LinkageError so it can be cached like the other
                 // failures.
-                l = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                l = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
         // A cached lookup error is thrown from here, and linkInit then stores it in slot 0 as
         // well.
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     // Type of the bootstrap method
@@ -133,14 +133,14 @@ public class ScaleDrawable$1 implements ShadowedObject {
         // Invokes the bootstrap method and checks that it returns a CallSite of the requested type
         static Object site(MethodHandle mh, Object... args) {
             try {
-                Object w = mh.invokeWithArguments(args);
+                Object result = mh.invokeWithArguments(args);
                 // args[2] is the requested MethodType; the site's target must match it exactly.
-                if (w instanceof CallSite && ((CallSite) w).getTarget().type().equals(args[2])) {
-                    return w;
+                if (result instanceof CallSite && ((CallSite) result).getTarget().type().equals(args[2])) {
+                    return result;
                 } else {
                     // Neither of these is an Error, so the catch below wraps it in a
                     // BootstrapMethodError.
-                    throw w instanceof CallSite ? new WrongMethodTypeException() : new ClassCastException();
+                    throw result instanceof CallSite ? new WrongMethodTypeException() : new ClassCastException();
                 }
             } catch (Error _e) {
                 // Errors, including LinkageErrors, pass through unwrapped.
@@ -154,8 +154,7 @@ public class ScaleDrawable$1 implements ShadowedObject {
         static Object constant(MethodHandle bsm, Object... args) {
             try {
                 if ((bsm.type().parameterCount() >= 2) && bsm.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    Object q = MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args));    // Assert appropriate type
-                    return q;
+                    return MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args));    // Assert appropriate type
                 } else {
                     throw new BootstrapMethodError();
                 }

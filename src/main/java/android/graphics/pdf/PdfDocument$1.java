@@ -19,12 +19,12 @@ private static java.lang.Object initializingSite(android.graphics.pdf.PdfDocumen
   {
     // The link result is cached once, even on failure, so later calls rethrow the same
     // LinkageError instead of retrying the bootstrap.
-    Linkage localCache = Linkage.cells.get(0); if (localCache == null) { try { localCache = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); } catch (java.lang.LinkageError e) { localCache = Linkage.keep(0, null, e); } } try { return (java.lang.Object)((java.lang.invoke.CallSite) localCache.get()).getTarget().invokeExact(instance); } catch (java.lang.Throwable t) { throw Linkage.pass(t); }
+    Linkage linked = Linkage.cells.get(0); if (linked == null) { try { linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); } catch (java.lang.LinkageError e) { linked = Linkage.keep(0, null, e); } } try { return (java.lang.Object)((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance); } catch (java.lang.Throwable t) { throw Linkage.pass(t); }
   }
 
 private static java.lang.invoke.MethodHandle bootstrapHandle()
   {
-    Linkage localCache = Linkage.cells.get(1); if (localCache == null) { try { localCache = Linkage.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,"bootstrapInit",bootstrapType()), null); } catch (java.lang.ReflectiveOperationException e) { localCache = Linkage.keep(1, null, Linkage.failure(e)); } catch (java.lang.LinkageError e) { localCache = Linkage.keep(1, null, e); } } return (java.lang.invoke.MethodHandle) localCache.get();
+    Linkage linked = Linkage.cells.get(1); if (linked == null) { try { linked = Linkage.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,"bootstrapInit",bootstrapType()), null); } catch (java.lang.ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); } catch (java.lang.LinkageError e) { linked = Linkage.keep(1, null, e); } } return (java.lang.invoke.MethodHandle) linked.get();
   }
 
 private static java.lang.invoke.MethodType bootstrapType()
