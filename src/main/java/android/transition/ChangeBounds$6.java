@@ -96,7 +96,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
    * The call site is linked lazily in cell 0 on first use. If linking fails, the error is cached
    * so every later call rethrows that same error instead of trying to link again.
    */
-  private static void invokeConstructor(ChangeBounds$6 obj, Class<PointF> type, String name) {
+  private static void invokeConstructor(ChangeBounds$6 self, Class<PointF> type, String name) {
     try {
       Linkage callSite = Linkage.cells.get(0);
       if (callSite == null) {
@@ -106,7 +106,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
           callSite = Linkage.keep(0, null, e);
         }
       }
-      ((CallSite) callSite.get()).getTarget().invokeExact(obj, type, name);
+      ((CallSite) callSite.get()).getTarget().invokeExact(self, type, name);
     } catch(Throwable throwable) {
       // pass rethrows the original throwable unchanged, including checked ones, so callers see the
       // real exception rather than a wrapper.
@@ -165,7 +165,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
    * Cells 3 and 4 hold the call site and handle for set. Each index must stay unique within the 9
    * cells.
    */
-  private static void invokeSet(ChangeBounds$6 obj, View view, PointF topLeft) {
+  private static void invokeSet(ChangeBounds$6 self, View view, PointF topLeft) {
     try {
       Linkage callSite = Linkage.cells.get(3);
       if (callSite == null) {
@@ -175,7 +175,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
           callSite = Linkage.keep(3, null, e);
         }
       }
-      ((CallSite) callSite.get()).getTarget().invokeExact(obj, view, topLeft);
+      ((CallSite) callSite.get()).getTarget().invokeExact(self, view, topLeft);
     } catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
     }
@@ -204,7 +204,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
   /**
    * Cells 5 and 6 serve get, in the same way as set.
    */
-  private static PointF invokeGet(ChangeBounds$6 obj, View view) {
+  private static PointF invokeGet(ChangeBounds$6 self, View view) {
     try {
       Linkage callSite = Linkage.cells.get(5);
       if (callSite == null) {
@@ -214,7 +214,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
           callSite = Linkage.keep(5, null, e);
         }
       }
-      return (PointF) ((CallSite) callSite.get()).getTarget().invokeExact(obj, view);
+      return (PointF) ((CallSite) callSite.get()).getTarget().invokeExact(self, view);
     } catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
     }
@@ -244,7 +244,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
    * Init links through its own bootstrap, cached in cell 8, rather than the shared one. It passes
    * no target handle or flag, only the name and type.
    */
-  private static Object invokeInit(ChangeBounds$6 obj) {
+  private static Object invokeInit(ChangeBounds$6 self) {
     try {
       Linkage callSite = Linkage.cells.get(7);
       if (callSite == null) {
@@ -254,7 +254,7 @@ public class ChangeBounds$6 extends Property<View, PointF> implements ShadowedOb
           callSite = Linkage.keep(7, null, e);
         }
       }
-      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(obj);
+      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(self);
     } catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
     }

@@ -65,7 +65,7 @@ public class ChangeBounds$7 extends AnimatorListenerAdapter implements ShadowedO
    * The constructor call site is cached in cell 0. A linking failure is stored and rethrown on
    * every construction after it.
    */
-  private static void invokeConstructor(ChangeBounds$7 obj, ChangeBounds outer, ViewBounds bounds) {
+  private static void invokeConstructor(ChangeBounds$7 self, ChangeBounds outer, ViewBounds bounds) {
     try {
       Linkage callSite = Linkage.cells.get(0);
       if (callSite == null) {
@@ -75,7 +75,7 @@ public class ChangeBounds$7 extends AnimatorListenerAdapter implements ShadowedO
           callSite = Linkage.keep(0, null, e);
         }
       }
-      ((CallSite) callSite.get()).getTarget().invokeExact(obj, outer, bounds);
+      ((CallSite) callSite.get()).getTarget().invokeExact(self, outer, bounds);
     } catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
     }
@@ -126,7 +126,7 @@ public class ChangeBounds$7 extends AnimatorListenerAdapter implements ShadowedO
    * The init site uses cells 3 and 4 here, so the indexes differ from the property class even
    * though the shape is the same.
    */
-  private static Object invokeInit(ChangeBounds$7 obj) {
+  private static Object invokeInit(ChangeBounds$7 self) {
     try {
       Linkage callSite = Linkage.cells.get(3);
       if (callSite == null) {
@@ -136,7 +136,7 @@ public class ChangeBounds$7 extends AnimatorListenerAdapter implements ShadowedO
           callSite = Linkage.keep(3, null, e);
         }
       }
-      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(obj);
+      return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(self);
     } catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
     }

@@ -84,7 +84,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         this.parent.suppressLayout(true);
     }
 
-    private static void invokeConstructor(ChangeBounds$9 changeBounds$9, ChangeBounds changeBounds, ViewGroup viewGroup) {
+    private static void invokeConstructor(ChangeBounds$9 self, ChangeBounds changeBounds, ViewGroup viewGroup) {
         // Cell 0 holds the constructor call site; the bootstrap handle and target handle it needs
         // are fetched, and cached in cells 1 and 2, only on this first call.
         Linkage$ linked = Linkage$.cells.get(0);
@@ -99,7 +99,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(changeBounds$9, changeBounds, viewGroup);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, changeBounds, viewGroup);
             return;
         }
         catch (Throwable throwable) {
@@ -158,7 +158,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static void invokeTransitionCancel(ChangeBounds$9 changeBounds$9, Transition transition) {
+    private static void invokeTransitionCancel(ChangeBounds$9 self, Transition transition) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -171,7 +171,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(changeBounds$9, transition);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, transition);
             return;
         }
         catch (Throwable throwable) {
@@ -205,7 +205,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static void invokeTransitionEnd(ChangeBounds$9 changeBounds$9, Transition transition) {
+    private static void invokeTransitionEnd(ChangeBounds$9 self, Transition transition) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
@@ -216,7 +216,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(changeBounds$9, transition);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, transition);
             return;
         }
         catch (Throwable throwable) {
@@ -240,7 +240,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void invokeTransitionPause(ChangeBounds$9 changeBounds$9, Transition transition) {
+    private static void invokeTransitionPause(ChangeBounds$9 self, Transition transition) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
@@ -251,7 +251,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(changeBounds$9, transition);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, transition);
             return;
         }
         catch (Throwable throwable) {
@@ -275,7 +275,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void invokeTransitionResume(ChangeBounds$9 changeBounds$9, Transition transition) {
+    private static void invokeTransitionResume(ChangeBounds$9 self, Transition transition) {
         Linkage$ linked = Linkage$.cells.get(9);
         if (linked == null) {
             try {
@@ -286,7 +286,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(changeBounds$9, transition);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, transition);
             return;
         }
         catch (Throwable throwable) {
@@ -328,7 +328,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         }
     }
 
-    private static Object initData(ChangeBounds$9 changeBounds$9) {
+    private static Object initData(ChangeBounds$9 self) {
         // Cell 11 holds the site that yields this instance's data object; it uses a separate
         // bootstrap kept in cell 12.
         Linkage$ linked = Linkage$.cells.get(11);
@@ -343,7 +343,7 @@ extends Transition.TransitionListenerAdapter implements ShadowedObject {
         try {
             // The cast to Object is part of the exact call signature; without it invokeExact would
             // see a different return type and throw WrongMethodTypeException.
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(changeBounds$9);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage$.pass(throwable);

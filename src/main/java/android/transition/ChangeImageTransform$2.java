@@ -21,8 +21,8 @@ public class ChangeImageTransform$2 extends Property<ImageView,Matrix>
     implements ShadowedObject {
   public transient Object __robo_data__;
 
-  private void $$robo$$android_transition_ChangeImageTransform_2$__constructor__(final Class p0,
-        final String p1){
+  private void $$robo$$android_transition_ChangeImageTransform_2$__constructor__(final Class type,
+        final String name){
   }
 
   /**
@@ -33,21 +33,21 @@ public class ChangeImageTransform$2 extends Property<ImageView,Matrix>
   }
 
   private final Matrix $$robo$$android_transition_ChangeImageTransform_2$get(final ImageView object){
-    Matrix m =  null;return m;
+    return null;
   }
 
-  private void __constructor__(final Class p0, final String p1) {
-    $$robo$$android_transition_ChangeImageTransform_2$__constructor__(p0,p1);
+  private void __constructor__(final Class type, final String name) {
+    $$robo$$android_transition_ChangeImageTransform_2$__constructor__(type,name);
   }
 
   /**
-   * super(p0, p1) must run first, as Java requires. Initialization then precedes the routed
+   * super(type, name) must run first, as Java requires. Initialization then precedes the routed
    * constructor call, so the data object exists when that call arrives.
    */
-  ChangeImageTransform$2(final Class p0, final String p1) {
-    super(p0,p1);
+  ChangeImageTransform$2(final Class type, final String name) {
+    super(type,name);
     $$robo$init();
-    invokeConstructor(this,p0,p1);
+    invokeConstructor(this,type,name);
   }
 
   @Override
@@ -84,8 +84,8 @@ public Matrix get(final ImageView object) {
    * Resolves the "__constructor__" call site once and stores it in slot 0. A stored resolution
    * error is thrown again on each call, with no retry.
    */
-  private static void invokeConstructor(final ChangeImageTransform$2 instance, final Class p0,
-      final String p1) {
+  private static void invokeConstructor(final ChangeImageTransform$2 instance, final Class type,
+      final String name) {
     Linkage $result;
     final Linkage link = Linkage.cells.get(0);
     if (link == null) {
@@ -96,7 +96,7 @@ public Matrix get(final ImageView object) {
       }
     } else $result = link;
     try {
-      ((CallSite) $result.get()).getTarget().invokeExact(instance,p0,p1);
+      ((CallSite) $result.get()).getTarget().invokeExact(instance,type,name);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -213,7 +213,7 @@ public Matrix get(final ImageView object) {
     try {
       // The Matrix cast makes the call's static return type match getValueType(), as invokeExact
       // requires.
-      Matrix m =  (Matrix) ((CallSite) $result.get()).getTarget().invokeExact(instance,object);return m;
+      return (Matrix) ((CallSite) $result.get()).getTarget().invokeExact(instance,object);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -258,7 +258,7 @@ public Matrix get(final ImageView object) {
       }
     } else $result = link;
     try {
-      Object o =  (Object) ((CallSite) $result.get()).getTarget().invokeExact(instance);return o;
+      return (Object) ((CallSite) $result.get()).getTarget().invokeExact(instance);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
