@@ -49,10 +49,10 @@ public class Display$ColorTransform$1 implements android.os.Parcelable.Creator<a
   Display$ColorTransform$1() { $$robo$init(); constructorSite(this); }
 
   @Override
-  public android.view.Display.ColorTransform createFromParcel(android.os.Parcel p1) { return createFromParcelSite(this, p1); }
+  public android.view.Display.ColorTransform createFromParcel(android.os.Parcel source) { return createFromParcelSite(this, source); }
 
   @Override
-  public android.view.Display.ColorTransform[] newArray(int p1) { return newArraySite(this, p1); }
+  public android.view.Display.ColorTransform[] newArray(int size) { return newArraySite(this, size); }
 
   protected void $$robo$init() {
     // Runs the init site only once per instance; a null result leaves the field null, so a later

@@ -46,10 +46,10 @@ public class Display$Mode$1 implements android.os.Parcelable.Creator<android.vie
   Display$Mode$1() { $$robo$init(); constructorSite(this); }
 
   @Override
-  public android.view.Display.Mode createFromParcel(android.os.Parcel p1) { return createFromParcelSite(this, p1); }
+  public android.view.Display.Mode createFromParcel(android.os.Parcel source) { return createFromParcelSite(this, source); }
 
   @Override
-  public android.view.Display.Mode[] newArray(int p1) { return newArraySite(this, p1); }
+  public android.view.Display.Mode[] newArray(int size) { return newArraySite(this, size); }
 
   protected void $$robo$init() {
     // A null result from the init site leaves the field null, so the site runs again on the next

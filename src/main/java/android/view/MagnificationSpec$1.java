@@ -263,8 +263,8 @@ public class MagnificationSpec$1 implements Parcelable.Creator<MagnificationSpec
         final Object value;
         final LinkageError error;
 
-        Linkage(Object obj, LinkageError err) {
-            this.value = obj;
+        Linkage(Object value, LinkageError err) {
+            this.value = value;
             this.error = err;
         }
 
@@ -273,8 +273,8 @@ public class MagnificationSpec$1 implements Parcelable.Creator<MagnificationSpec
          * so threads that race to link all return the same stored entry. A stored failure is kept
          * as well, so every later call rethrows that same error instead of retrying.
          */
-        static Linkage keep(int i, Object obj, LinkageError err) {
-            Linkage.cells.compareAndSet(i, null, new Linkage(obj, err));
+        static Linkage keep(int i, Object value, LinkageError err) {
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, err));
             return Linkage.cells.get(i);
         }
 

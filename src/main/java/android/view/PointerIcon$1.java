@@ -276,8 +276,8 @@ public class PointerIcon$1 implements Parcelable.Creator<PointerIcon>, ShadowedO
         final Object value;
         final LinkageError error;
 
-        Linkage(Object obj, LinkageError err) {
-            this.value = obj;
+        Linkage(Object value, LinkageError err) {
+            this.value = value;
             this.error = err;
         }
 
@@ -286,8 +286,8 @@ public class PointerIcon$1 implements Parcelable.Creator<PointerIcon>, ShadowedO
          * uses the stored entry, which may be a cached failure that is then rethrown on every
          * call.
          */
-        static Linkage keep(int i, Object obj, LinkageError err) {
-            Linkage.cells.compareAndSet(i, null, new Linkage(obj, err));
+        static Linkage keep(int i, Object value, LinkageError err) {
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, err));
             return Linkage.cells.get(i);
         }
 

@@ -80,7 +80,7 @@ public class RenderNodeAnimator$1 extends SparseIntArray implements ShadowedObje
      * Links call site cell 0 on first use and reuses it afterwards; a linking failure is stored
      * and rethrown on every later call.
      */
-    private static void invokeConstructor(RenderNodeAnimator$1 arg0, int p0) {
+    private static void invokeConstructor(RenderNodeAnimator$1 self, int minimumCapacity) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -88,13 +88,13 @@ public class RenderNodeAnimator$1 extends SparseIntArray implements ShadowedObje
                         0,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorTargetHandle(), 0),
                         null);
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(0, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(0, null, error);
             }
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(arg0, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, minimumCapacity);
         } catch (Throwable thrown) {
             // Rethrows the target's exception unchanged, so checked exceptions from the body pass
             // through without wrapping.
@@ -116,8 +116,8 @@ public class RenderNodeAnimator$1 extends SparseIntArray implements ShadowedObje
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(1, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(1, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -156,8 +156,8 @@ public class RenderNodeAnimator$1 extends SparseIntArray implements ShadowedObje
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(2, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(2, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -179,8 +179,8 @@ public class RenderNodeAnimator$1 extends SparseIntArray implements ShadowedObje
                         3,
                         Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                         null);
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(3, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(3, null, error);
             }
         }
 
@@ -201,8 +201,8 @@ public class RenderNodeAnimator$1 extends SparseIntArray implements ShadowedObje
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(4, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(4, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linkage.get();

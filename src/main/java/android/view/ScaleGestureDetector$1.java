@@ -73,7 +73,7 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
      * Links constructor site cell 0 on first use; later calls reuse it, and a stored linking
      * failure is thrown again.
      */
-    private static void invokeConstructor(ScaleGestureDetector$1 arg0, ScaleGestureDetector p0) {
+    private static void invokeConstructor(ScaleGestureDetector$1 self, ScaleGestureDetector outer) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -81,13 +81,13 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         0,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorTargetHandle(), 0),
                         null);
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(0, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(0, null, error);
             }
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(arg0, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, outer);
         } catch (Throwable thrown) {
             // Exceptions from the body propagate unwrapped, including checked ones.
             throw Linkage.pass(thrown);
@@ -107,8 +107,8 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(1, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(1, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -147,8 +147,8 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(2, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(2, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -164,7 +164,7 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
      * First use links cell 3 through the shared bootstrap with cell 4's target; the result is
      * cached for every later tap.
      */
-    private static boolean $$robo$dispatchDoubleTap(ScaleGestureDetector$1 arg0, MotionEvent p0) {
+    private static boolean $$robo$dispatchDoubleTap(ScaleGestureDetector$1 self, MotionEvent e) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -172,15 +172,15 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         3,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDoubleTap", doubleTapSiteType(), doubleTapTargetHandle(), 0),
                         null);
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(3, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(3, null, error);
             }
         }
 
         try {
             // invokeExact needs exactly (ScaleGestureDetector$1, MotionEvent) to boolean, matching
             // doubleTapSiteType.
-            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, p0);
+            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(self, e);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -211,8 +211,8 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(4, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(4, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -236,8 +236,8 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         5,
                         Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                         null);
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(5, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(5, null, error);
             }
         }
 
@@ -258,8 +258,8 @@ public class ScaleGestureDetector$1 extends GestureDetector.SimpleOnGestureListe
                         null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(6, null, Linkage.failure(failure));
-            } catch (LinkageError branchException) {
-                linkage = Linkage.keep(6, null, branchException);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linkage.get();

@@ -370,12 +370,12 @@ public class ViewDebug$2 implements ViewDebug.ViewOperation<Void>, ShadowedObjec
         static final AtomicReferenceArray<Linkage> cells;
 
         // The first result stored for a cell wins; later ones are discarded.
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int n, final Object value, final LinkageError linkageError) {
             // Only the first result stored for a cell is kept. If two threads link the same cell
             // at once, the loser's value or error is dropped and both get the winner's entry. A
             // stored error is permanent: every later call through that cell rethrows the same
             // LinkageError and never retries linking.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
+            Linkage.cells.compareAndSet(n, null, new Linkage(value, linkageError));
             return Linkage.cells.get(n);
         }
 

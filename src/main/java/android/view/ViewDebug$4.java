@@ -186,7 +186,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
             throw (X) t;
         }
     }
-    private static void invokeConstructor(final ViewDebug$4 robo, final View view) {
+    private static void invokeConstructor(final ViewDebug$4 self, final View view) {
         ViewDebug$4.Linkage current = ViewDebug$4.Linkage.cells.get(0);
         if (current == null) {
             try {
@@ -198,7 +198,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
             }
         }
         try {
-            ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(robo, view);
+            ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(self, view);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$4.Linkage.pass(linkageThrowable);
         }
@@ -244,7 +244,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
     private static java.lang.invoke.MethodType constructorTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[]{View.class});
     }
-    private static java.lang.Object[] invokePre(final ViewDebug$4 robo) {
+    private static java.lang.Object[] invokePre(final ViewDebug$4 self) {
         ViewDebug$4.Linkage current = ViewDebug$4.Linkage.cells.get(3);
         if (current == null) {
             try {
@@ -254,7 +254,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
             }
         }
         try {
-            return (java.lang.Object[]) ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(robo);
+            return (java.lang.Object[]) ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$4.Linkage.pass(linkageThrowable);
         }
@@ -280,7 +280,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
     private static java.lang.invoke.MethodType preTargetType() {
         return java.lang.invoke.MethodType.methodType(java.lang.Object[].class, new java.lang.Class<?>[0]);
     }
-    private static void invokeRun(final ViewDebug$4 robo, final java.lang.Object[] data) {
+    private static void invokeRun(final ViewDebug$4 self, final java.lang.Object[] data) {
         ViewDebug$4.Linkage current = ViewDebug$4.Linkage.cells.get(5);
         if (current == null) {
             try {
@@ -290,7 +290,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
             }
         }
         try {
-            ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(robo, data);
+            ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(self, data);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$4.Linkage.pass(linkageThrowable);
         }
@@ -316,7 +316,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
     private static java.lang.invoke.MethodType runTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[]{java.lang.Object[].class});
     }
-    private static void invokePost(final ViewDebug$4 robo, final java.lang.Object[] data) {
+    private static void invokePost(final ViewDebug$4 self, final java.lang.Object[] data) {
         ViewDebug$4.Linkage current = ViewDebug$4.Linkage.cells.get(7);
         if (current == null) {
             try {
@@ -328,7 +328,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
             }
         }
         try {
-            ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(robo, data);
+            ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(self, data);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$4.Linkage.pass(linkageThrowable);
         }
@@ -350,7 +350,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
         }
         return (java.lang.invoke.MethodHandle) current.get();
     }
-    private static java.lang.Object invokeInit(final ViewDebug$4 robo) {
+    private static java.lang.Object invokeInit(final ViewDebug$4 self) {
         ViewDebug$4.Linkage current = ViewDebug$4.Linkage.cells.get(9);
         if (current == null) {
             try {
@@ -362,7 +362,7 @@ public class ViewDebug$4 implements ViewDebug.ViewOperation<Object>, ShadowedObj
             }
         }
         try {
-            return (java.lang.Object) ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(robo);
+            return (java.lang.Object) ((java.lang.invoke.CallSite) current.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$4.Linkage.pass(linkageThrowable);
         }

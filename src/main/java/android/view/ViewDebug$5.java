@@ -159,7 +159,7 @@ public class ViewDebug$5 implements Runnable, ShadowedObject {
             throw (X) t;
         }
     }
-    private static void invokeConstructor(final ViewDebug$5 robo, final ViewDebug.ViewOperation viewOperation, final long[] duration, final CountDownLatch countDownLatch) {
+    private static void invokeConstructor(final ViewDebug$5 self, final ViewDebug.ViewOperation viewOperation, final long[] duration, final CountDownLatch countDownLatch) {
         ViewDebug$5.Linkage current = ViewDebug$5.Linkage.cells.get(0);
         if (current == null) {
             try {
@@ -169,7 +169,7 @@ public class ViewDebug$5 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) current.get()).getTarget().invokeExact(robo, viewOperation, duration, countDownLatch);
+            ((CallSite) current.get()).getTarget().invokeExact(self, viewOperation, duration, countDownLatch);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$5.Linkage.pass(linkageThrowable);
         }
@@ -213,7 +213,7 @@ public class ViewDebug$5 implements Runnable, ShadowedObject {
     private static MethodType constructorTargetType() {
         return MethodType.methodType(void.class, new java.lang.Class<?>[]{ViewDebug.ViewOperation.class, long[].class, CountDownLatch.class});
     }
-    private static void invokeRun(final ViewDebug$5 robo) {
+    private static void invokeRun(final ViewDebug$5 self) {
         ViewDebug$5.Linkage current = ViewDebug$5.Linkage.cells.get(3);
         if (current == null) {
             try {
@@ -225,7 +225,7 @@ public class ViewDebug$5 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) current.get()).getTarget().invokeExact(robo);
+            ((CallSite) current.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$5.Linkage.pass(linkageThrowable);
         }
@@ -253,7 +253,7 @@ public class ViewDebug$5 implements Runnable, ShadowedObject {
     private static MethodType runTargetType() {
         return MethodType.methodType(void.class, new java.lang.Class<?>[0]);
     }
-    private static java.lang.Object invokeInit(final ViewDebug$5 robo) {
+    private static java.lang.Object invokeInit(final ViewDebug$5 self) {
         ViewDebug$5.Linkage current = ViewDebug$5.Linkage.cells.get(5);
         if (current == null) {
             try {
@@ -265,7 +265,7 @@ public class ViewDebug$5 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) current.get()).getTarget().invokeExact(robo);
+            return (java.lang.Object) ((CallSite) current.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable linkageThrowable) {
             throw ViewDebug$5.Linkage.pass(linkageThrowable);
         }

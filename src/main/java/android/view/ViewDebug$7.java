@@ -267,16 +267,16 @@ public class ViewDebug$7 implements Runnable, ShadowedObject {
 
     static Object site(MethodHandle handle, Object... args) {
       try {
-        Object o = handle.invokeWithArguments(args);
-        if (!(o instanceof CallSite)) {
+        Object result = handle.invokeWithArguments(args);
+        if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
         // Rejects a call site whose target type differs from the requested type in args[2], since
         // invokeExact needs an exact match.
-        if (!((CallSite) o).getTarget().type().equals(args[2])) {
+        if (!((CallSite) result).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
-        return o;
+        return result;
       } catch (Error e) {
         throw e;
       } catch (Throwable e) {
@@ -303,18 +303,18 @@ public class ViewDebug$7 implements Runnable, ShadowedObject {
       if (e.getCause() instanceof LinkageError) {
         return (LinkageError) e.getCause();
       }
-      LinkageError x = new IncompatibleClassChangeError(e.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        x = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       if (e instanceof NoSuchMethodException) {
-        x = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        x = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
-      x.initCause(e.getCause() == null ? e : e.getCause());
-      return x;
+      error.initCause(e.getCause() == null ? e : e.getCause());
+      return error;
     }
 
     @SuppressWarnings({"unchecked"})

@@ -57,38 +57,38 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
     }
 
     private static void linkConstructor(ViewGroup$3 self, ViewGroup outer) {
-        Linkage s = Linkage.cells.get(0);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The final argument 0 goes to the bootstrap's int parameter; constructorType
                 // takes the instance first, matching invokeExact(self, outer).
-                s = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), roboConstructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), roboConstructorHandle(), 0), null);
             } catch (LinkageError error) {
-                s = Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) s.get()).getTarget().invokeExact(self, outer);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, outer);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage s = Linkage.cells.get(1);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                s = Linkage.keep(1,
+                linked = Linkage.keep(1,
                         MethodHandles.lookup()
                                 .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException e) {
-                s = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                s = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) s.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -107,10 +107,10 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle roboConstructorHandle() {
-        Linkage s = Linkage.cells.get(2);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                s = Linkage.keep(2,
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                                 .findSpecial(
                                         ViewGroup$3.class,
@@ -118,12 +118,12 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
                                         ViewGroup$3.class),
                         null);
             } catch (ReflectiveOperationException e) {
-                s = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                s = Linkage.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
-        return (MethodHandle) s.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType roboConstructorType() {
@@ -131,18 +131,18 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
     }
 
     private static void linkRun(ViewGroup$3 self) {
-        Linkage s = Linkage.cells.get(3);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 // The site name "run" and runType (receiver only) must match the invokeExact call
                 // below, or site() throws WrongMethodTypeException.
-                s = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), roboRunHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), roboRunHandle(), 0), null);
             } catch (LinkageError error) {
-                s = Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) s.get()).getTarget().invokeExact(self);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -153,10 +153,10 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle roboRunHandle() {
-        Linkage s = Linkage.cells.get(4);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                s = Linkage.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                                 .findSpecial(
                                         ViewGroup$3.class,
@@ -164,12 +164,12 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
                                         ViewGroup$3.class),
                         null);
             } catch (ReflectiveOperationException e) {
-                s = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                s = Linkage.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
-        return (MethodHandle) s.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType roboRunType() {
@@ -185,38 +185,38 @@ public class ViewGroup$3 implements Runnable, ShadowedObject {
     }
 
     private static Object linkInit(ViewGroup$3 self) {
-        Linkage s = Linkage.cells.get(5);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // This site passes no original body handle or int, matching the four-parameter
                 // bootstrapInitType.
-                s = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError error) {
-                s = Linkage.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) s.get()).getTarget().invokeExact(self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
     private static MethodHandle bootstrapInitHandle() {
-        Linkage s = Linkage.cells.get(6);
-        if (s == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                s = Linkage.keep(6,
+                linked = Linkage.keep(6,
                         MethodHandles.lookup()
                                 .findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()),
                         null);
             } catch (ReflectiveOperationException e) {
-                s = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                s = Linkage.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
-        return (MethodHandle) s.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

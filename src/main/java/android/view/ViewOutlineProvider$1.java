@@ -129,7 +129,7 @@ class ViewOutlineProvider$1 extends android.view.ViewOutlineProvider implements 
     }
 
     private static void getOutlineSite(ViewOutlineProvider$1 recv,
-        View arg1, Outline arg2) {
+        View view, Outline outline) {
       Linkage linked = Linkage.cells.get(3);
       if (linked == null) {
         try {
@@ -143,7 +143,7 @@ class ViewOutlineProvider$1 extends android.view.ViewOutlineProvider implements 
         }
       }
       try {
-        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(recv, arg1, arg2);
+        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(recv, view, outline);
       } catch (Throwable thr) {
         throw Linkage.<RuntimeException>pass(thr);
       }
@@ -247,14 +247,14 @@ class ViewOutlineProvider$1 extends android.view.ViewOutlineProvider implements 
       }
       static Object site(MethodHandle boot, Object... args) {
         try {
-          Object obj = boot.invokeWithArguments(args);
-          if (!(obj instanceof CallSite)) {
+          Object result = boot.invokeWithArguments(args);
+          if (!(result instanceof CallSite)) {
             throw new ClassCastException();
           }
-          if (!((CallSite)obj).getTarget().type().equals(args[2])) {
+          if (!((CallSite)result).getTarget().type().equals(args[2])) {
             throw new WrongMethodTypeException();
           }
-          return obj;
+          return result;
         } catch (Error e) {
           throw e;
         } catch (Throwable th) {

@@ -72,7 +72,7 @@ invokeGetOutline(this,view,outline);
 	 * Cell 0 holds the constructor call site. It is linked on first use, and a linkage failure is
 	 * stored so every later call rethrows that same error.
 	 */
-	private static void invokeConstructor(ViewOutlineProvider$2 caller) {
+	private static void invokeConstructor(ViewOutlineProvider$2 self) {
 		Linkage linked = Linkage.cells.get(0);
 		if (linked == null) {
 			try {
@@ -90,10 +90,10 @@ invokeGetOutline(this,view,outline);
 				linked = Linkage.keep(0, null, e);
 			}
 		}
-		// invokeExact needs the exact static type, so the cast to this class must match
+		// invokeExact needs the exact static type, so the declared type of self must match
 		// constructorType.
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact((ViewOutlineProvider$2) caller);
+			((CallSite) linked.get()).getTarget().invokeExact(self);
 		}
 		catch (Throwable __threw) {
 			// Rethrows the target's throwable unchanged, checked or not.
@@ -117,10 +117,10 @@ invokeGetOutline(this,view,outline);
 						),
 						null);
 			}
-			catch (ReflectiveOperationException f) {
+			catch (ReflectiveOperationException ex) {
 				// Lookup failures are turned into the matching LinkageError, so they are cached
 				// like any other linkage error.
-				linked = Linkage.keep(1, null, Linkage.failure(f));
+				linked = Linkage.keep(1, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(1, null, e);
@@ -160,8 +160,8 @@ invokeGetOutline(this,view,outline);
 						ViewOutlineProvider$2.class
 				), null);
 			}
-			catch (ReflectiveOperationException f) {
-				linked = Linkage.keep(2, null, Linkage.failure(f));
+			catch (ReflectiveOperationException ex) {
+				linked = Linkage.keep(2, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(2, null, e);
@@ -175,7 +175,7 @@ invokeGetOutline(this,view,outline);
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static void invokeGetOutline(ViewOutlineProvider$2 caller, View view,
+	private static void invokeGetOutline(ViewOutlineProvider$2 self, View view,
       Outline outline) {
 		// Cell 3 holds the getOutline call site; its type includes the receiver as the first
 		// parameter.
@@ -198,7 +198,7 @@ invokeGetOutline(this,view,outline);
 		}
 		try {
 			((CallSite) linked.get()).getTarget().invokeExact(
-					(ViewOutlineProvider$2) caller,
+					(ViewOutlineProvider$2) self,
 					(View) view,
 					(Outline) outline);
 		}
@@ -228,8 +228,8 @@ invokeGetOutline(this,view,outline);
 						ViewOutlineProvider$2.class
 				), null);
 			}
-			catch (ReflectiveOperationException f) {
-				linked = Linkage.keep(4, null, Linkage.failure(f));
+			catch (ReflectiveOperationException ex) {
+				linked = Linkage.keep(4, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(4, null, e);
@@ -246,7 +246,7 @@ invokeGetOutline(this,view,outline);
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static Object initData(ViewOutlineProvider$2 caller) {
+	private static Object initData(ViewOutlineProvider$2 self) {
 		// Cell 5 holds the call site for instance data, built by bootstrapInit, which takes no
 		// extra arguments.
 		Linkage linked = Linkage.cells.get(5);
@@ -266,7 +266,7 @@ invokeGetOutline(this,view,outline);
 		}
 		try {
 			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(
-					(ViewOutlineProvider$2) caller);
+					(ViewOutlineProvider$2) self);
 		}
 		catch (Throwable __threw) {
 			throw Linkage.pass(__threw);
@@ -285,8 +285,8 @@ invokeGetOutline(this,view,outline);
 						),
 						null);
 			}
-			catch (ReflectiveOperationException f) {
-				linked = Linkage.keep(6, null, Linkage.failure(f));
+			catch (ReflectiveOperationException ex) {
+				linked = Linkage.keep(6, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(6, null, e);
@@ -346,11 +346,11 @@ invokeGetOutline(this,view,outline);
 				}
 				return msc;
 			}
-			catch(Error f) {
-				throw f;
+			catch(Error ex) {
+				throw ex;
 			}
-			catch(Throwable g) {
-				throw new java.lang.BootstrapMethodError(g);
+			catch(Throwable t) {
+				throw new java.lang.BootstrapMethodError(t);
 			}
 		}
 		static Object constant(MethodHandle bootstrap, Object... args) {
@@ -361,11 +361,11 @@ invokeGetOutline(this,view,outline);
 				}
 				return MethodHandles.identity((Class<?>)args[2]).invoke(bootstrap.invokeWithArguments(args));
 			}
-			catch(Error f) {
-				throw f;
+			catch(Error ex) {
+				throw ex;
 			}
-			catch(Throwable g) {
-				throw new java.lang.BootstrapMethodError(g);
+			catch(Throwable t) {
+				throw new java.lang.BootstrapMethodError(t);
 			}
 		}
 		static LinkageError failure(ReflectiveOperationException rofex) {

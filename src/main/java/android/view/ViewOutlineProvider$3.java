@@ -73,7 +73,7 @@ invokeGetOutline(this,view,outline);
 	 * Cell 0 holds the constructor call site. It is linked once, and a linkage failure is cached
 	 * and rethrown on every later call.
 	 */
-	private static void invokeConstructor(ViewOutlineProvider$3 caller) {
+	private static void invokeConstructor(ViewOutlineProvider$3 self) {
 		Linkage linked = Linkage.cells.get(0);
 		if (linked == null) {
 			try {
@@ -91,9 +91,9 @@ invokeGetOutline(this,view,outline);
 				linked = Linkage.keep(0, null, e);
 			}
 		}
-		// The cast must match constructorType exactly, because invokeExact allows no conversion.
+		// The argument type must match constructorType exactly, because invokeExact allows no conversion.
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact((ViewOutlineProvider$3) caller);
+			((CallSite) linked.get()).getTarget().invokeExact(self);
 		}
 		catch (Throwable __threw) {
 			// Rethrows the target's throwable unchanged, checked or not.
@@ -117,9 +117,9 @@ invokeGetOutline(this,view,outline);
 						),
 						null);
 			}
-			catch (ReflectiveOperationException f) {
+			catch (ReflectiveOperationException ex) {
 				// Lookup failures are turned into the matching LinkageError so they can be cached.
-				linked = Linkage.keep(1, null, Linkage.failure(f));
+				linked = Linkage.keep(1, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(1, null, e);
@@ -157,8 +157,8 @@ invokeGetOutline(this,view,outline);
 						ViewOutlineProvider$3.class
 				), null);
 			}
-			catch (ReflectiveOperationException f) {
-				linked = Linkage.keep(2, null, Linkage.failure(f));
+			catch (ReflectiveOperationException ex) {
+				linked = Linkage.keep(2, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(2, null, e);
@@ -172,7 +172,7 @@ invokeGetOutline(this,view,outline);
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static void invokeGetOutline(ViewOutlineProvider$3 caller, View view,
+	private static void invokeGetOutline(ViewOutlineProvider$3 self, View view,
       Outline outline) {
 		// Cell 3 holds the getOutline call site; its type includes the receiver first.
 		Linkage linked = Linkage.cells.get(3);
@@ -194,7 +194,7 @@ invokeGetOutline(this,view,outline);
 		}
 		try {
 			((CallSite) linked.get()).getTarget().invokeExact(
-					(ViewOutlineProvider$3) caller,
+					(ViewOutlineProvider$3) self,
 					(View) view,
 					(Outline) outline);
 		}
@@ -224,8 +224,8 @@ invokeGetOutline(this,view,outline);
 						ViewOutlineProvider$3.class
 				), null);
 			}
-			catch (ReflectiveOperationException f) {
-				linked = Linkage.keep(4, null, Linkage.failure(f));
+			catch (ReflectiveOperationException ex) {
+				linked = Linkage.keep(4, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(4, null, e);
@@ -242,7 +242,7 @@ invokeGetOutline(this,view,outline);
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static Object initData(ViewOutlineProvider$3 caller) {
+	private static Object initData(ViewOutlineProvider$3 self) {
 		// Cell 5 holds the call site for instance data, built by bootstrapInit with no extra
 		// arguments.
 		Linkage linked = Linkage.cells.get(5);
@@ -262,7 +262,7 @@ invokeGetOutline(this,view,outline);
 		}
 		try {
 			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(
-					(ViewOutlineProvider$3) caller);
+					(ViewOutlineProvider$3) self);
 		}
 		catch (Throwable __threw) {
 			throw Linkage.pass(__threw);
@@ -281,8 +281,8 @@ invokeGetOutline(this,view,outline);
 						),
 						null);
 			}
-			catch (ReflectiveOperationException f) {
-				linked = Linkage.keep(6, null, Linkage.failure(f));
+			catch (ReflectiveOperationException ex) {
+				linked = Linkage.keep(6, null, Linkage.failure(ex));
 			}
 			catch (LinkageError e) {
 				linked = Linkage.keep(6, null, e);
@@ -342,11 +342,11 @@ invokeGetOutline(this,view,outline);
 				}
 				return msc;
 			}
-			catch(Error f) {
-				throw f;
+			catch(Error ex) {
+				throw ex;
 			}
-			catch(Throwable g) {
-				throw new java.lang.BootstrapMethodError(g);
+			catch(Throwable t) {
+				throw new java.lang.BootstrapMethodError(t);
 			}
 		}
 		static Object constant(MethodHandle bootstrap, Object... args) {
@@ -357,11 +357,11 @@ invokeGetOutline(this,view,outline);
 				}
 				return MethodHandles.identity((Class<?>)args[2]).invoke(bootstrap.invokeWithArguments(args));
 			}
-			catch(Error f) {
-				throw f;
+			catch(Error ex) {
+				throw ex;
 			}
-			catch(Throwable g) {
-				throw new java.lang.BootstrapMethodError(g);
+			catch(Throwable t) {
+				throw new java.lang.BootstrapMethodError(t);
 			}
 		}
 		static LinkageError failure(ReflectiveOperationException rofex) {

@@ -216,16 +216,16 @@ abstract class ViewOutlineProvider implements ShadowedObject {
 
         static Object site(MethodHandle boot, Object... args) {
             try {
-                Object obj = boot.invokeWithArguments(args);
-                if (!(obj instanceof CallSite)) {
+                Object result = boot.invokeWithArguments(args);
+                if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // args[2] is the MethodType passed by the caller; a call site whose target type
                 // differs would fail at invokeExact, so it is rejected here.
-                if (!((CallSite) obj).getTarget().type().equals(args[2])) {
+                if (!((CallSite) result).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return obj;
+                return result;
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {

@@ -75,7 +75,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
     return __robo_data__;
   }
 
-  private static void callConstructor(final WindowAnimationFrameStats$1 shadow) {
+  private static void callConstructor(final WindowAnimationFrameStats$1 self) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -94,7 +94,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
       // Rethrows the target's own exception unchanged and unwrapped.
       throw Linkage.<RuntimeException>pass(thrown);
@@ -157,7 +157,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
     return MethodType.methodType(Void.TYPE, parameters);
   }
 
-  private static WindowAnimationFrameStats callCreateFromParcel(final WindowAnimationFrameStats$1 shadow,
+  private static WindowAnimationFrameStats callCreateFromParcel(final WindowAnimationFrameStats$1 self,
       final Parcel parcel) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
@@ -173,7 +173,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
       }
     }
     try {
-      return (WindowAnimationFrameStats) ((CallSite) linked.get()).getTarget().invokeExact(shadow, parcel);
+      return (WindowAnimationFrameStats) ((CallSite) linked.get()).getTarget().invokeExact(self, parcel);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -206,7 +206,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
     return MethodType.methodType(WindowAnimationFrameStats.class, parameters);
   }
 
-  private static WindowAnimationFrameStats[] callNewArray(final WindowAnimationFrameStats$1 shadow, final int size) {
+  private static WindowAnimationFrameStats[] callNewArray(final WindowAnimationFrameStats$1 self, final int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -221,7 +221,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
       }
     }
     try {
-      return (WindowAnimationFrameStats[]) ((CallSite) linked.get()).getTarget().invokeExact(shadow, size);
+      return (WindowAnimationFrameStats[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -254,7 +254,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
     return MethodType.methodType(WindowAnimationFrameStats[].class, parameters);
   }
 
-  private static Object callInitializing(final WindowAnimationFrameStats$1 shadow) {
+  private static Object callInitializing(final WindowAnimationFrameStats$1 self) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
@@ -270,7 +270,7 @@ public class WindowAnimationFrameStats$1 implements Parcelable.Creator<WindowAni
     }
     try {
       // The (Object) cast keeps the exact return type equal to initializingType.
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }

@@ -75,10 +75,10 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static void invokeConstructor(WindowManager$LayoutParams$1 target) {
-    Linkage site$ = Linkage.cells.get(0);
-    if (site$ == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
-        site$ =
+        linked =
             Linkage.keep(
                 0,
                 Linkage.site(
@@ -92,11 +92,11 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
       } catch (LinkageError failure$) {
         // The LinkageError is stored in cell 0 rather than thrown here, so this call and every
         // later one throw it from site$.get() below.
-        site$ = Linkage.keep(0, null, failure$);
+        linked = Linkage.keep(0, null, failure$);
       }
     }
     try {
-      ((CallSite) site$.get()).getTarget().invokeExact(target);
+      ((CallSite) linked.get()).getTarget().invokeExact(target);
     } catch (Throwable throwable$) {
       // pass rethrows the original throwable unchecked and never returns; the throw only tells the
       // compiler this path ends.
@@ -105,21 +105,21 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage mh$ = Linkage.cells.get(1);
-    if (mh$ == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        mh$ =
+        linked =
             Linkage.keep(
                 1,
                 MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
                 null);
       } catch (ReflectiveOperationException cause$) {
-        mh$ = Linkage.keep(1, null, Linkage.failure(cause$));
+        linked = Linkage.keep(1, null, Linkage.failure(cause$));
       } catch (LinkageError failure$) {
-        mh$ = Linkage.keep(1, null, failure$);
+        linked = Linkage.keep(1, null, failure$);
       }
     }
-    return (MethodHandle) mh$.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -142,10 +142,10 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage mh$ = Linkage.cells.get(2);
-    if (mh$ == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
-        mh$ =
+        linked =
             Linkage.keep(
                 2,
                 MethodHandles.lookup()
@@ -156,12 +156,12 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
                         WindowManager$LayoutParams$1.class),
                 null);
       } catch (ReflectiveOperationException cause$) {
-        mh$ = Linkage.keep(2, null, Linkage.failure(cause$));
+        linked = Linkage.keep(2, null, Linkage.failure(cause$));
       } catch (LinkageError failure$) {
-        mh$ = Linkage.keep(2, null, failure$);
+        linked = Linkage.keep(2, null, failure$);
       }
     }
-    return (MethodHandle) mh$.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorImplType() {
@@ -170,10 +170,10 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static LayoutParams invokeCreateFromParcel(WindowManager$LayoutParams$1 target, Parcel parcel) {
-    Linkage site$ = Linkage.cells.get(3);
-    if (site$ == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        site$ =
+        linked =
             Linkage.keep(
                 3,
                 Linkage.site(
@@ -185,11 +185,11 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
                     0),
                 null);
       } catch (LinkageError failure$) {
-        site$ = Linkage.keep(3, null, failure$);
+        linked = Linkage.keep(3, null, failure$);
       }
     }
     try {
-      return (LayoutParams) ((CallSite) site$.get()).getTarget().invokeExact(target, parcel);
+      return (LayoutParams) ((CallSite) linked.get()).getTarget().invokeExact(target, parcel);
     } catch (Throwable throwable$) {
       throw Linkage.pass(throwable$);
     }
@@ -203,10 +203,10 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static MethodHandle createFromParcelHandle() {
-    Linkage mh$ = Linkage.cells.get(4);
-    if (mh$ == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        mh$ =
+        linked =
             Linkage.keep(
                 4,
                 MethodHandles.lookup()
@@ -217,12 +217,12 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
                         WindowManager$LayoutParams$1.class),
                 null);
       } catch (ReflectiveOperationException cause$) {
-        mh$ = Linkage.keep(4, null, Linkage.failure(cause$));
+        linked = Linkage.keep(4, null, Linkage.failure(cause$));
       } catch (LinkageError failure$) {
-        mh$ = Linkage.keep(4, null, failure$);
+        linked = Linkage.keep(4, null, failure$);
       }
     }
-    return (MethodHandle) mh$.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createFromParcelType() {
@@ -231,10 +231,10 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static LayoutParams[] invokeNewArray(WindowManager$LayoutParams$1 target, int size) {
-    Linkage site$ = Linkage.cells.get(5);
-    if (site$ == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        site$ =
+        linked =
             Linkage.keep(
                 5,
                 Linkage.site(
@@ -246,11 +246,11 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
                     0),
                 null);
       } catch (LinkageError failure$) {
-        site$ = Linkage.keep(5, null, failure$);
+        linked = Linkage.keep(5, null, failure$);
       }
     }
     try {
-      return (LayoutParams[]) ((CallSite) site$.get()).getTarget().invokeExact(target, size);
+      return (LayoutParams[]) ((CallSite) linked.get()).getTarget().invokeExact(target, size);
     } catch (Throwable throwable$) {
       throw Linkage.pass(throwable$);
     }
@@ -262,10 +262,10 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static MethodHandle newArrayHandle() {
-    Linkage mh$ = Linkage.cells.get(6);
-    if (mh$ == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        mh$ =
+        linked =
             Linkage.keep(
                 6,
                 MethodHandles.lookup()
@@ -276,12 +276,12 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
                         WindowManager$LayoutParams$1.class),
                 null);
       } catch (ReflectiveOperationException cause$) {
-        mh$ = Linkage.keep(6, null, Linkage.failure(cause$));
+        linked = Linkage.keep(6, null, Linkage.failure(cause$));
       } catch (LinkageError failure$) {
-        mh$ = Linkage.keep(6, null, failure$);
+        linked = Linkage.keep(6, null, failure$);
       }
     }
-    return (MethodHandle) mh$.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType newArrayType() {
@@ -290,43 +290,43 @@ public class WindowManager$LayoutParams$1 implements Parcelable.Creator<LayoutPa
   }
 
   private static Object invokeInit(WindowManager$LayoutParams$1 target) {
-    Linkage site$ = Linkage.cells.get(7);
-    if (site$ == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
       try {
-        site$ =
+        linked =
             Linkage.keep(
                 7,
                 Linkage.site(
                     initHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                 null);
       } catch (LinkageError failure$) {
-        site$ = Linkage.keep(7, null, failure$);
+        linked = Linkage.keep(7, null, failure$);
       }
     }
     try {
-      return (Object) ((CallSite) site$.get()).getTarget().invokeExact(target);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target);
     } catch (Throwable throwable$) {
       throw Linkage.pass(throwable$);
     }
   }
 
   private static MethodHandle initHandle() {
-    Linkage mh$ = Linkage.cells.get(8);
-    if (mh$ == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try {
-        mh$ =
+        linked =
             Linkage.keep(
                 8,
                 MethodHandles.lookup()
                     .findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()),
                 null);
       } catch (ReflectiveOperationException cause$) {
-        mh$ = Linkage.keep(8, null, Linkage.failure(cause$));
+        linked = Linkage.keep(8, null, Linkage.failure(cause$));
       } catch (LinkageError failure$) {
-        mh$ = Linkage.keep(8, null, failure$);
+        linked = Linkage.keep(8, null, failure$);
       }
     }
-    return (MethodHandle) mh$.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {

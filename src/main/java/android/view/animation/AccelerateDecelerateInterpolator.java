@@ -169,7 +169,7 @@ public class AccelerateDecelerateInterpolator extends BaseInterpolator
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void constructorWithArgsSite(AccelerateDecelerateInterpolator self, Context arg0, AttributeSet arg1) {
+    private static void constructorWithArgsSite(AccelerateDecelerateInterpolator self, Context context, AttributeSet attrs) {
         var linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -179,7 +179,7 @@ public class AccelerateDecelerateInterpolator extends BaseInterpolator
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(self, arg0, arg1);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, context, attrs);
         } catch (Throwable failure) {
             throw Linkage.pass(failure);
         }

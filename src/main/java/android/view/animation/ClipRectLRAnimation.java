@@ -80,33 +80,33 @@ public Object $$robo$getData() {
      * failed link is stored, so later calls throw the same error again.
      */
     private static void constructorSite(ClipRectLRAnimation target, int fromL, int fromR, int toL, int toR) {
-        Linkage c0 = Linkage.cells.get(0);
-        if (c0 == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The final 0 is passed to the bootstrap as its int argument, matching the last
                 // parameter in bootstrapType.
-                c0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-            } catch (LinkageError linkage) {
-                c0 = Linkage.keep(0, null, linkage);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         }
         // invokeExact needs the static argument types to equal constructorType exactly; changing a
         // parameter type here or there breaks the call.
-        try { ((CallSite) c0.get()).getTarget().invokeExact(target, fromL, fromR, toL, toR); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { ((CallSite) linked.get()).getTarget().invokeExact(target, fromL, fromR, toL, toR); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage c1 = Linkage.cells.get(1);
-        if (c1 == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                c1 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
-                c1 = Linkage.keep(1, null, Linkage.failure(ex));
-            } catch (LinkageError linkage) {
-                c1 = Linkage.keep(1, null, linkage);
+                linked = Linkage.keep(1, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) c1.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -120,19 +120,19 @@ public Object $$robo$getData() {
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage c2 = Linkage.cells.get(2);
-        if (c2 == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial with this class as caller binds to this exact private body, so
                 // overriding cannot redirect it.
-                c2 = Linkage.keep(2, MethodHandles.lookup().findSpecial(ClipRectLRAnimation.class, "$$robo$$android_view_animation_ClipRectLRAnimation$__constructor__", constructorSpecialType(), ClipRectLRAnimation.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ClipRectLRAnimation.class, "$$robo$$android_view_animation_ClipRectLRAnimation$__constructor__", constructorSpecialType(), ClipRectLRAnimation.class), null);
             } catch (ReflectiveOperationException ex) {
-                c2 = Linkage.keep(2, null, Linkage.failure(ex));
-            } catch (LinkageError linkage) {
-                c2 = Linkage.keep(2, null, linkage);
+                linked = Linkage.keep(2, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
-        return (MethodHandle) c2.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorSpecialType() {
@@ -144,15 +144,15 @@ public Object $$robo$getData() {
      * Same caching scheme as constructorSite, using slots 3 and 4.
      */
     private static void applyTransformationSite(ClipRectLRAnimation target, float interpolatedTime, Transformation transformation) {
-        Linkage c3 = Linkage.cells.get(3);
-        if (c3 == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                c3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "applyTransformation", applyTransformationType(), applyTransformationHandle(), 0), null);
-            } catch (LinkageError linkage) {
-                c3 = Linkage.keep(3, null, linkage);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "applyTransformation", applyTransformationType(), applyTransformationHandle(), 0), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
             }
         }
-        try { ((CallSite) c3.get()).getTarget().invokeExact(target, interpolatedTime, transformation); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { ((CallSite) linked.get()).getTarget().invokeExact(target, interpolatedTime, transformation); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     private static MethodType applyTransformationType() {
@@ -161,17 +161,17 @@ public Object $$robo$getData() {
     }
 
     private static MethodHandle applyTransformationHandle() {
-        Linkage c4 = Linkage.cells.get(4);
-        if (c4 == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                c4 = Linkage.keep(4, MethodHandles.lookup().findSpecial(ClipRectLRAnimation.class, "$$robo$$android_view_animation_ClipRectLRAnimation$applyTransformation", applyTransformationSpecialType(), ClipRectLRAnimation.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ClipRectLRAnimation.class, "$$robo$$android_view_animation_ClipRectLRAnimation$applyTransformation", applyTransformationSpecialType(), ClipRectLRAnimation.class), null);
             } catch (ReflectiveOperationException ex) {
-                c4 = Linkage.keep(4, null, Linkage.failure(ex));
-            } catch (LinkageError linkage) {
-                c4 = Linkage.keep(4, null, linkage);
+                linked = Linkage.keep(4, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
-        return (MethodHandle) c4.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType applyTransformationSpecialType() {
@@ -183,29 +183,29 @@ public Object $$robo$getData() {
      * Uses slots 5 and 6, with a bootstrap that takes no extra handle or int argument.
      */
     private static Object initSite(ClipRectLRAnimation target) {
-        Linkage c5 = Linkage.cells.get(5);
-        if (c5 == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                c5 = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-            } catch (LinkageError linkage) {
-                c5 = Linkage.keep(5, null, linkage);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
             }
         }
-        try { return (Object) ((CallSite) c5.get()).getTarget().invokeExact(target); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage c6 = Linkage.cells.get(6);
-        if (c6 == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                c6 = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
-                c6 = Linkage.keep(6, null, Linkage.failure(ex));
-            } catch (LinkageError linkage) {
-                c6 = Linkage.keep(6, null, linkage);
+                linked = Linkage.keep(6, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
-        return (MethodHandle) c6.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {
@@ -282,12 +282,12 @@ public Object $$robo$getData() {
          */
         static LinkageError failure(ReflectiveOperationException e) {
             if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
-            LinkageError linkage = new IncompatibleClassChangeError(e.getMessage());
-            if (e instanceof IllegalAccessException) linkage = new IllegalAccessError(e.getMessage());
-            if (e instanceof NoSuchMethodException) linkage = new NoSuchMethodError(e.getMessage());
-            if (e instanceof NoSuchFieldException) linkage = new NoSuchFieldError(e.getMessage());
-            linkage.initCause(e.getCause() == null ? e : e.getCause());
-            return linkage;
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) error = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException) error = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException) error = new NoSuchFieldError(e.getMessage());
+            error.initCause(e.getCause() == null ? e : e.getCause());
+            return error;
         }
         // Rethrows any throwable unchecked.
         static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
