@@ -1141,8 +1141,8 @@ public class AbsoluteLayout extends ViewGroup implements ShadowedObject {
          * all get the winner's entry. A stored failure is never replaced, so a site that failed
          * once keeps failing and is never tried again.
          */
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
+        static Linkage keep(final int n, final Object value, final LinkageError linkageError) {
+            Linkage.cells.compareAndSet(n, null, new Linkage(value, linkageError));
             return Linkage.cells.get(n);
         }
 

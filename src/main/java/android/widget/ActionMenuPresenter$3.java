@@ -23,21 +23,21 @@ public class ActionMenuPresenter$3 extends AnimatorListenerAdapter implements Sh
 	 ActionMenuPresenter outerPresenter;
 
 	
- private void __constructor__(android.widget.ActionMenuPresenter p0){
- $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(p0);
+ private void __constructor__(android.widget.ActionMenuPresenter presenter){
+ $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(presenter);
 }
-private void $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(android.widget.ActionMenuPresenter p0){}
+private void $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(android.widget.ActionMenuPresenter presenter){}
 
 
 	 /**
 	  * Runs $$robo$init before bindConstructor, so the instance data exists before the linked
 	  * constructor hook sees this object.
 	  */
-	 ActionMenuPresenter$3(ActionMenuPresenter p0){
+	 ActionMenuPresenter$3(ActionMenuPresenter presenter){
 		super();
-		outerPresenter = p0;
+		outerPresenter = presenter;
 		$$robo$init();
-		bindConstructor(this, p0);
+		bindConstructor(this, presenter);
 	}
 
 	/**
@@ -49,11 +49,11 @@ private void $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(androi
 	}
 
 	@Override
-	public void onAnimationEnd(Animator p0){
+	public void onAnimationEnd(Animator animation){
 
 		// Goes through the linked call site rather than calling the private body directly, so
 		// Robolectric can pick the target.
-		bindAnimationEnd(this, p0);
+		bindAnimationEnd(this, animation);
 		
 		
 	}
@@ -76,7 +76,7 @@ private void $$robo$$android_widget_ActionMenuPresenter_3$__constructor__(androi
  * cached so later calls rethrow the same error.
  */
 private static void bindConstructor(ActionMenuPresenter$3 _instance,
-ActionMenuPresenter p0)
+ActionMenuPresenter presenter)
  {
 Linkage linked = Linkage.cells.get(0);
 if (linked == null) {
@@ -91,7 +91,7 @@ linked = Linkage.keep(0, null, linking);
 }
 }
 try {
-((CallSite) linked.get()).getTarget().invokeExact(_instance, p0);
+((CallSite) linked.get()).getTarget().invokeExact(_instance, presenter);
 } catch (Throwable throwing) {
 // Rethrows the exception unchanged, including checked ones, instead of wrapping it.
 throw Linkage.pass(throwing);

@@ -24,10 +24,10 @@ public class ActionMenuPresenter$4 extends AnimatorListenerAdapter implements Sh
 	 ActionMenuPresenter outerPresenter;
 
 	
- private void __constructor__(android.widget.ActionMenuPresenter p0, android.widget.ActionMenuPresenter.MenuItemLayoutInfo p1){
- $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(p0, p1);
+ private void __constructor__(android.widget.ActionMenuPresenter presenter, android.widget.ActionMenuPresenter.MenuItemLayoutInfo layoutInfo){
+ $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(presenter, layoutInfo);
 }
-private void $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(android.widget.ActionMenuPresenter p0, android.widget.ActionMenuPresenter.MenuItemLayoutInfo p1){}
+private void $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(android.widget.ActionMenuPresenter presenter, android.widget.ActionMenuPresenter.MenuItemLayoutInfo layoutInfo){}
 
 
 	 ActionMenuPresenter.MenuItemLayoutInfo menuItemLayoutInfoPre;
@@ -36,12 +36,12 @@ private void $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(androi
 	  * Both fields are set before bindConstructor, so the linked constructor and later callbacks
 	  * can read them.
 	  */
-	 ActionMenuPresenter$4(ActionMenuPresenter p0, android.widget.ActionMenuPresenter.MenuItemLayoutInfo p1){
+	 ActionMenuPresenter$4(ActionMenuPresenter presenter, android.widget.ActionMenuPresenter.MenuItemLayoutInfo layoutInfo){
 		super();
-		outerPresenter = p0;
-		menuItemLayoutInfoPre = p1;
+		outerPresenter = presenter;
+		menuItemLayoutInfoPre = layoutInfo;
 		$$robo$init();
-		bindConstructor(this, p0, p1);
+		bindConstructor(this, presenter, layoutInfo);
 	}
 
 	/**
@@ -53,9 +53,9 @@ private void $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(androi
 	}
 
 	@Override
-	public void onAnimationEnd(Animator p0){
+	public void onAnimationEnd(Animator animation){
 
-		bindAnimationEnd(this, p0);
+		bindAnimationEnd(this, animation);
 		
 		
 	}
@@ -78,8 +78,8 @@ private void $$robo$$android_widget_ActionMenuPresenter_4$__constructor__(androi
  * info).
  */
 private static void bindConstructor(ActionMenuPresenter$4 _instance,
-ActionMenuPresenter p0, 
-ActionMenuPresenter.MenuItemLayoutInfo p1)
+ActionMenuPresenter presenter, 
+ActionMenuPresenter.MenuItemLayoutInfo layoutInfo)
  {
 Linkage linked = Linkage.cells.get(0);
 if (linked == null) {
@@ -94,7 +94,7 @@ linked = Linkage.keep(0, null, linking);
 }
 }
 try {
-((CallSite) linked.get()).getTarget().invokeExact(_instance, p0, p1);
+((CallSite) linked.get()).getTarget().invokeExact(_instance, presenter, layoutInfo);
 } catch (Throwable throwing) {
 // Rethrows the exception unchanged, including checked ones, instead of wrapping it.
 throw Linkage.pass(throwing);

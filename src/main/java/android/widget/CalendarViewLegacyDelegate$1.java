@@ -191,7 +191,7 @@ public class CalendarViewLegacyDelegate$1 extends DataSetObserver
 		}
 	}
 
-	private static void constructorSite(CalendarViewLegacyDelegate$1 receiver, CalendarViewLegacyDelegate arg0)
+	private static void constructorSite(CalendarViewLegacyDelegate$1 receiver, CalendarViewLegacyDelegate delegate)
 	{
 		CallSite site;
 		Linkage linked = Linkage.cells.get(0);
@@ -213,7 +213,7 @@ public class CalendarViewLegacyDelegate$1 extends DataSetObserver
 			site = (CallSite)linked.get();
 			// invokeExact needs the exact type (receiver, delegate) to void, which site() has
 			// already checked.
-			site.getTarget().invokeExact(receiver, arg0);
+			site.getTarget().invokeExact(receiver, delegate);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);

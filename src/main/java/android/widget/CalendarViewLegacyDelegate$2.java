@@ -199,7 +199,7 @@ public class CalendarViewLegacyDelegate$2
 		}
 	}
 
-	private static void constructorSite(CalendarViewLegacyDelegate$2 receiver, CalendarViewLegacyDelegate arg0)
+	private static void constructorSite(CalendarViewLegacyDelegate$2 receiver, CalendarViewLegacyDelegate delegate)
 	{
 		CallSite site;
 		Linkage linked = Linkage.cells.get(0);
@@ -219,7 +219,7 @@ public class CalendarViewLegacyDelegate$2
 		try
 		{
 			site = (CallSite)linked.get();
-			site.getTarget().invokeExact(receiver, arg0);
+			site.getTarget().invokeExact(receiver, delegate);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -286,7 +286,7 @@ public class CalendarViewLegacyDelegate$2
 		return MethodType.methodType(void.class, p);
 	}
 
-	private static void onScrollStateChangedSite(CalendarViewLegacyDelegate$2 receiver, AbsListView arg0, int arg1)
+	private static void onScrollStateChangedSite(CalendarViewLegacyDelegate$2 receiver, AbsListView view, int scrollState)
 	{
 		CallSite site;
 		Linkage linked = Linkage.cells.get(3);
@@ -308,7 +308,7 @@ public class CalendarViewLegacyDelegate$2
 			site = (CallSite)linked.get();
 			// The argument types must be exactly (receiver, AbsListView, int); boxing an int here
 			// would break invokeExact.
-			site.getTarget().invokeExact(receiver, arg0, arg1);
+			site.getTarget().invokeExact(receiver, view, scrollState);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -351,7 +351,7 @@ public class CalendarViewLegacyDelegate$2
 		return MethodType.methodType(void.class, p);
 	}
 
-	private static void onScrollSite(CalendarViewLegacyDelegate$2 receiver, AbsListView arg0, int arg1, int arg2, int arg3)
+	private static void onScrollSite(CalendarViewLegacyDelegate$2 receiver, AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 		CallSite site;
 		Linkage linked = Linkage.cells.get(5);
@@ -371,7 +371,7 @@ public class CalendarViewLegacyDelegate$2
 			site = (CallSite)linked.get();
 			// The order of the three ints must match onScrollType: first visible item, visible
 			// count, total count.
-			site.getTarget().invokeExact(receiver, arg0, arg1, arg2, arg3);
+			site.getTarget().invokeExact(receiver, view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);

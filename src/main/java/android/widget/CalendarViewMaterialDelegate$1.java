@@ -64,7 +64,7 @@ public class CalendarViewMaterialDelegate$1 implements DayPickerView.OnDaySelect
         return __robo_data__;
     }
 
-    private static void invokeConstructor(final CalendarViewMaterialDelegate$1 robolectricShadowToInject, final CalendarViewMaterialDelegate delegate) {
+    private static void invokeConstructor(final CalendarViewMaterialDelegate$1 self, final CalendarViewMaterialDelegate delegate) {
         // Cell 0 caches the constructor call site; it is linked on first use and shared
         // afterwards.
         Linkage linked = Linkage.cells.get(0);
@@ -79,7 +79,7 @@ public class CalendarViewMaterialDelegate$1 implements DayPickerView.OnDaySelect
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(robolectricShadowToInject, delegate);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, delegate);
         } catch (Throwable throwable) {
             // Rethrows the target's own exceptions unwrapped, checked or not.
             throw Linkage.pass(throwable);
@@ -134,7 +134,7 @@ public class CalendarViewMaterialDelegate$1 implements DayPickerView.OnDaySelect
         return MethodType.methodType(Void.TYPE, CalendarViewMaterialDelegate.class);
     }
 
-    private static void invokeOnDaySelected(final CalendarViewMaterialDelegate$1 robolectricShadowToInject, final DayPickerView view, final Calendar day) {
+    private static void invokeOnDaySelected(final CalendarViewMaterialDelegate$1 self, final DayPickerView view, final Calendar day) {
         // Cell 3 caches the onDaySelected site, linked the same way as the constructor site.
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
@@ -148,7 +148,7 @@ public class CalendarViewMaterialDelegate$1 implements DayPickerView.OnDaySelect
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(robolectricShadowToInject, view, day);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, view, day);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -179,7 +179,7 @@ public class CalendarViewMaterialDelegate$1 implements DayPickerView.OnDaySelect
         return MethodType.methodType(Void.TYPE, DayPickerView.class, Calendar.class);
     }
 
-    private static java.lang.Object invokeInit(final CalendarViewMaterialDelegate$1 robolectricShadowToInject) {
+    private static java.lang.Object invokeInit(final CalendarViewMaterialDelegate$1 self) {
         // Cell 5 caches the init site, which uses the shorter bootstrapInit signature with no
         // target handle.
         Linkage linked = Linkage.cells.get(5);
@@ -194,7 +194,7 @@ public class CalendarViewMaterialDelegate$1 implements DayPickerView.OnDaySelect
         }
         try {
             // The site returns the per-instance data object that is stored in __robo_data__.
-            return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(robolectricShadowToInject);
+            return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }

@@ -94,7 +94,7 @@ if (results.values != null && results.values != oldCursor) {
     }
 
     @java.lang.Override
-    public java.lang.CharSequence convertResultToString(java.lang.Object o) { return site$1(this, o);
+    public java.lang.CharSequence convertResultToString(java.lang.Object resultValue) { return site$1(this, resultValue);
     }
 
     @java.lang.Override

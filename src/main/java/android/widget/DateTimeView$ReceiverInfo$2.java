@@ -77,20 +77,20 @@ public class DateTimeView$ReceiverInfo$2 extends ContentObserver implements Shad
    // Each linked call site and handle is cached in its own cell of Linkage.cells.
    private static void constructorSite(DateTimeView$ReceiverInfo$2 observer, DateTimeView.ReceiverInfo receiverInfo, Handler handler) {
       // Cell 0 holds the constructor call site; a null cell means it has not been linked yet.
-      Linkage local = Linkage.cells.get(0);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(0);
+      if (linked == null) {
          try {
             // The site type includes the receiver as first parameter while the handle type omits
             // it, because findSpecial prepends the receiver.
-            local = Linkage.keep(0, Linkage.site(bootstrap(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            linked = Linkage.keep(0, Linkage.site(bootstrap(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
          } catch (LinkageError e) {
             // A linkage failure is cached too, so every later call rethrows the same error instead
             // of retrying.
-            local = Linkage.keep(0, null, e);
+            linked = Linkage.keep(0, null, e);
          }
       }
       try {
-         ((CallSite) local.get()).getTarget().invokeExact(observer, receiverInfo, handler);
+         ((CallSite) linked.get()).getTarget().invokeExact(observer, receiverInfo, handler);
       } catch (Throwable thrown) {
          // pass rethrows the checked Throwable unchanged; the throw statement only satisfies the
          // compiler.
@@ -103,19 +103,19 @@ public class DateTimeView$ReceiverInfo$2 extends ContentObserver implements Shad
     * onChange sites.
     */
    private static MethodHandle bootstrap() {
-      Linkage local = Linkage.cells.get(1);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(1);
+      if (linked == null) {
          try {
-            local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException e) {
             // Reflective lookup exceptions are turned into the matching LinkageError so all cached
             // failures have one type.
-            local = Linkage.keep(1, null, Linkage.failure(e));
+            linked = Linkage.keep(1, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(1, null, e);
+            linked = Linkage.keep(1, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType bootstrapType() {
@@ -132,17 +132,17 @@ public class DateTimeView$ReceiverInfo$2 extends ContentObserver implements Shad
     * findSpecial binds the private body non-virtually, so overriding cannot redirect the call.
     */
    private static MethodHandle constructorHandle() {
-      Linkage local = Linkage.cells.get(2);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(2);
+      if (linked == null) {
          try {
-            local = Linkage.keep(2, MethodHandles.lookup().findSpecial(DateTimeView$ReceiverInfo$2.class, "$$robo$$android_widget_DateTimeView_ReceiverInfo_2$__constructor__", constructorHandleType(), DateTimeView$ReceiverInfo$2.class), null);
+            linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(DateTimeView$ReceiverInfo$2.class, "$$robo$$android_widget_DateTimeView_ReceiverInfo_2$__constructor__", constructorHandleType(), DateTimeView$ReceiverInfo$2.class), null);
          } catch (ReflectiveOperationException e) {
-            local = Linkage.keep(2, null, Linkage.failure(e));
+            linked = Linkage.keep(2, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(2, null, e);
+            linked = Linkage.keep(2, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType constructorHandleType() {
@@ -154,16 +154,16 @@ public class DateTimeView$ReceiverInfo$2 extends ContentObserver implements Shad
     * construction.
     */
    private static void onChangeSite(DateTimeView$ReceiverInfo$2 observer, boolean selfChange) {
-      Linkage local = Linkage.cells.get(3);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(3);
+      if (linked == null) {
          try {
-            local = Linkage.keep(3, Linkage.site(bootstrap(), MethodHandles.lookup(), "onChange", onChangeType(), onChangeHandle(), 0), null);
+            linked = Linkage.keep(3, Linkage.site(bootstrap(), MethodHandles.lookup(), "onChange", onChangeType(), onChangeHandle(), 0), null);
          } catch (LinkageError e) {
-            local = Linkage.keep(3, null, e);
+            linked = Linkage.keep(3, null, e);
          }
       }
       try {
-         ((CallSite) local.get()).getTarget().invokeExact(observer, selfChange);
+         ((CallSite) linked.get()).getTarget().invokeExact(observer, selfChange);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -174,17 +174,17 @@ public class DateTimeView$ReceiverInfo$2 extends ContentObserver implements Shad
    }
 
    private static MethodHandle onChangeHandle() {
-      Linkage local = Linkage.cells.get(4);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(4);
+      if (linked == null) {
          try {
-            local = Linkage.keep(4, MethodHandles.lookup().findSpecial(DateTimeView$ReceiverInfo$2.class, "$$robo$$android_widget_DateTimeView_ReceiverInfo_2$onChange", onChangeHandleType(), DateTimeView$ReceiverInfo$2.class), null);
+            linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(DateTimeView$ReceiverInfo$2.class, "$$robo$$android_widget_DateTimeView_ReceiverInfo_2$onChange", onChangeHandleType(), DateTimeView$ReceiverInfo$2.class), null);
          } catch (ReflectiveOperationException e) {
-            local = Linkage.keep(4, null, Linkage.failure(e));
+            linked = Linkage.keep(4, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(4, null, e);
+            linked = Linkage.keep(4, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType onChangeHandleType() {
@@ -195,33 +195,33 @@ public class DateTimeView$ReceiverInfo$2 extends ContentObserver implements Shad
     * Runs during construction, so a linkage error here surfaces from the constructor.
     */
    private static Object initializingSite(DateTimeView$ReceiverInfo$2 observer) {
-      Linkage local = Linkage.cells.get(5);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(5);
+      if (linked == null) {
          try {
-            local = Linkage.keep(5, Linkage.site(initBootstrap(), MethodHandles.lookup(), "initializing", initializingType()), null);
+            linked = Linkage.keep(5, Linkage.site(initBootstrap(), MethodHandles.lookup(), "initializing", initializingType()), null);
          } catch (LinkageError e) {
-            local = Linkage.keep(5, null, e);
+            linked = Linkage.keep(5, null, e);
          }
       }
       try {
-         return (Object) ((CallSite) local.get()).getTarget().invokeExact(observer);
+         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(observer);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
    }
 
    private static MethodHandle initBootstrap() {
-      Linkage local = Linkage.cells.get(6);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(6);
+      if (linked == null) {
          try {
-            local = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
          } catch (ReflectiveOperationException e) {
-            local = Linkage.keep(6, null, Linkage.failure(e));
+            linked = Linkage.keep(6, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(6, null, e);
+            linked = Linkage.keep(6, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType initBootstrapType() {

@@ -75,19 +75,19 @@ public class DayPickerPagerAdapter$1 implements SimpleMonthView.OnDayClickListen
    // Each linked call site and handle is cached in its own cell of Linkage.cells.
    private static void constructorSite(DayPickerPagerAdapter$1 listener, DayPickerPagerAdapter dayPickerPagerAdapter) {
       // Cell 0 holds the constructor site, linked lazily on first construction.
-      Linkage local = Linkage.cells.get(0);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(0);
+      if (linked == null) {
          try {
             // The site type has the listener first; the handle type omits it because findSpecial
             // adds the receiver.
-            local = Linkage.keep(0, Linkage.site(bootstrap(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            linked = Linkage.keep(0, Linkage.site(bootstrap(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
          } catch (LinkageError e) {
             // Failures are cached so every later construction rethrows the same LinkageError.
-            local = Linkage.keep(0, null, e);
+            linked = Linkage.keep(0, null, e);
          }
       }
       try {
-         ((CallSite) local.get()).getTarget().invokeExact(listener, dayPickerPagerAdapter);
+         ((CallSite) linked.get()).getTarget().invokeExact(listener, dayPickerPagerAdapter);
       } catch (Throwable thrown) {
          // Rethrows the original throwable unchanged, checked or not.
          throw Linkage.pass(thrown);
@@ -98,18 +98,18 @@ public class DayPickerPagerAdapter$1 implements SimpleMonthView.OnDayClickListen
     * Cell 1 caches one bootstrap handle shared by the constructor and click sites.
     */
    private static MethodHandle bootstrap() {
-      Linkage local = Linkage.cells.get(1);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(1);
+      if (linked == null) {
          try {
-            local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException e) {
             // Lookup failures become the corresponding LinkageError before caching.
-            local = Linkage.keep(1, null, Linkage.failure(e));
+            linked = Linkage.keep(1, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(1, null, e);
+            linked = Linkage.keep(1, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType bootstrapType() {
@@ -126,17 +126,17 @@ public class DayPickerPagerAdapter$1 implements SimpleMonthView.OnDayClickListen
     * findSpecial binds the private body directly, bypassing virtual dispatch.
     */
    private static MethodHandle constructorHandle() {
-      Linkage local = Linkage.cells.get(2);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(2);
+      if (linked == null) {
          try {
-            local = Linkage.keep(2, MethodHandles.lookup().findSpecial(DayPickerPagerAdapter$1.class, "$$robo$$android_widget_DayPickerPagerAdapter_1$__constructor__", constructorHandleType(), DayPickerPagerAdapter$1.class), null);
+            linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(DayPickerPagerAdapter$1.class, "$$robo$$android_widget_DayPickerPagerAdapter_1$__constructor__", constructorHandleType(), DayPickerPagerAdapter$1.class), null);
          } catch (ReflectiveOperationException e) {
-            local = Linkage.keep(2, null, Linkage.failure(e));
+            linked = Linkage.keep(2, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(2, null, e);
+            linked = Linkage.keep(2, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType constructorHandleType() {
@@ -147,16 +147,16 @@ public class DayPickerPagerAdapter$1 implements SimpleMonthView.OnDayClickListen
     * Cell 3 holds the click site, linked on the first click.
     */
    private static void onDayClickSite(DayPickerPagerAdapter$1 listener, SimpleMonthView view, Calendar day) {
-      Linkage local = Linkage.cells.get(3);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(3);
+      if (linked == null) {
          try {
-            local = Linkage.keep(3, Linkage.site(bootstrap(), MethodHandles.lookup(), "onDayClick", onDayClickType(), onDayClickHandle(), 0), null);
+            linked = Linkage.keep(3, Linkage.site(bootstrap(), MethodHandles.lookup(), "onDayClick", onDayClickType(), onDayClickHandle(), 0), null);
          } catch (LinkageError e) {
-            local = Linkage.keep(3, null, e);
+            linked = Linkage.keep(3, null, e);
          }
       }
       try {
-         ((CallSite) local.get()).getTarget().invokeExact(listener, view, day);
+         ((CallSite) linked.get()).getTarget().invokeExact(listener, view, day);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -167,17 +167,17 @@ public class DayPickerPagerAdapter$1 implements SimpleMonthView.OnDayClickListen
    }
 
    private static MethodHandle onDayClickHandle() {
-      Linkage local = Linkage.cells.get(4);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(4);
+      if (linked == null) {
          try {
-            local = Linkage.keep(4, MethodHandles.lookup().findSpecial(DayPickerPagerAdapter$1.class, "$$robo$$android_widget_DayPickerPagerAdapter_1$onDayClick", onDayClickHandleType(), DayPickerPagerAdapter$1.class), null);
+            linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(DayPickerPagerAdapter$1.class, "$$robo$$android_widget_DayPickerPagerAdapter_1$onDayClick", onDayClickHandleType(), DayPickerPagerAdapter$1.class), null);
          } catch (ReflectiveOperationException e) {
-            local = Linkage.keep(4, null, Linkage.failure(e));
+            linked = Linkage.keep(4, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(4, null, e);
+            linked = Linkage.keep(4, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType onDayClickHandleType() {
@@ -188,33 +188,33 @@ public class DayPickerPagerAdapter$1 implements SimpleMonthView.OnDayClickListen
     * Called from init during construction, so linkage errors surface there.
     */
    private static Object initializingSite(DayPickerPagerAdapter$1 listener) {
-      Linkage local = Linkage.cells.get(5);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(5);
+      if (linked == null) {
          try {
-            local = Linkage.keep(5, Linkage.site(initBootstrap(), MethodHandles.lookup(), "initializing", initializingType()), null);
+            linked = Linkage.keep(5, Linkage.site(initBootstrap(), MethodHandles.lookup(), "initializing", initializingType()), null);
          } catch (LinkageError e) {
-            local = Linkage.keep(5, null, e);
+            linked = Linkage.keep(5, null, e);
          }
       }
       try {
-         return (Object) ((CallSite) local.get()).getTarget().invokeExact(listener);
+         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(listener);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
    }
 
    private static MethodHandle initBootstrap() {
-      Linkage local = Linkage.cells.get(6);
-      if (local == null) {
+      Linkage linked = Linkage.cells.get(6);
+      if (linked == null) {
          try {
-            local = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
          } catch (ReflectiveOperationException e) {
-            local = Linkage.keep(6, null, Linkage.failure(e));
+            linked = Linkage.keep(6, null, Linkage.failure(e));
          } catch (LinkageError e) {
-            local = Linkage.keep(6, null, e);
+            linked = Linkage.keep(6, null, e);
          }
       }
-      return (MethodHandle) local.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType initBootstrapType() {

@@ -239,8 +239,8 @@ public class DayPickerView$3 implements View.OnClickListener, ShadowedObject {
 		 * is dropped and both return the winner's cell, so each slot resolves to one outcome for
 		 * the life of the class.
 		 */
-		static Linkage keep(final int n, final java.lang.Object o, final LinkageError e) {
-			cells.compareAndSet(n, null, new Linkage(o, e));
+		static Linkage keep(final int n, final java.lang.Object value, final LinkageError e) {
+			cells.compareAndSet(n, null, new Linkage(value, e));
 			return cells.get(n);
 		}
 

@@ -253,7 +253,7 @@ public class ExpandableListView$SavedState$1 implements Parcelable.Creator<Expan
     return MethodType.methodType(ExpandableListView.SavedState[].class, typeArray$);
   }
 
-  private static Object initSite(ExpandableListView$SavedState$1 caller) {
+  private static Object initSite(ExpandableListView$SavedState$1 instance) {
     Linkage$ linked;
     linked = Linkage$.cells.get(7);
     if (linked == null) {
@@ -266,7 +266,7 @@ public class ExpandableListView$SavedState$1 implements Parcelable.Creator<Expan
       }
     }
     try {
-     return (Object) ((CallSite) linked.get()).getTarget().invokeExact(caller);
+     return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {
       throw Linkage$.<RuntimeException> pass(t);
     }

@@ -88,7 +88,7 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
    * Links on first use and caches the result in cell 0. A LinkageError is cached too, so every
    * later call rethrows the same error without relinking.
    */
-  private static void callConstructor(NumberPicker$3 call, NumberPicker arg0) {
+  private static void callConstructor(NumberPicker$3 instance, NumberPicker owner) {
     Linkage handle = Linkage.cells.get(CELL_CONSTRUCTOR_CALL_SITE);
     if (handle == null) {
       try {
@@ -102,7 +102,7 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
       }
     }
     try {
-      ((CallSite) handle.get()).getTarget().invokeExact(call, arg0);
+      ((CallSite) handle.get()).getTarget().invokeExact(instance, owner);
     } catch (Throwable e) {
       // Rethrows the target's exception unchanged, checked ones included, without wrapping.
       throw Linkage.pass(e);
@@ -176,7 +176,7 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
   }
 
   private static final int CELL_ON_FOCUS_CHANGE_CALL_SITE = 3;
-  private static void callOnFocusChange(NumberPicker$3 call, View arg0, boolean arg1) {
+  private static void callOnFocusChange(NumberPicker$3 instance, View v, boolean hasFocus) {
     Linkage handle = Linkage.cells.get(CELL_ON_FOCUS_CHANGE_CALL_SITE);
     if (handle == null) {
       try {
@@ -187,7 +187,7 @@ public class NumberPicker$3 implements View.OnFocusChangeListener, ShadowedObjec
       }
     }
     try {
-      ((CallSite) handle.get()).getTarget().invokeExact(call, arg0, arg1);
+      ((CallSite) handle.get()).getTarget().invokeExact(instance, v, hasFocus);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }

@@ -208,7 +208,7 @@ public class PopupWindow$PopupDecorView$1$1 extends Transition.EpicenterCallback
     /**
      * Fetches the per-instance dispatch data through the "initializing" site in cell 5.
      */
-    private static Object getDispatcher(PopupWindow$PopupDecorView$1$1 obj) {
+    private static Object getDispatcher(PopupWindow$PopupDecorView$1$1 inst) {
         Linkage linked = Linkage.lambdas.get(5);
         if (linked == null) {
             try {
@@ -219,7 +219,7 @@ public class PopupWindow$PopupDecorView$1$1 extends Transition.EpicenterCallback
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(inst);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -80,7 +80,7 @@ public class ProgressBar$SavedState$1 implements Parcelable.Creator<ProgressBar.
    * Cell 0 caches either the linked site or its LinkageError. A failure is cached for good, and
    * later calls rethrow it rather than relinking.
    */
-  private static void callConstructor(ProgressBar$SavedState$1 call) {
+  private static void callConstructor(ProgressBar$SavedState$1 instance) {
     Linkage handle = Linkage.cells.get(CELL_CONSTRUCTOR_CALL_SITE);
     if (handle == null) {
       try {
@@ -93,7 +93,7 @@ public class ProgressBar$SavedState$1 implements Parcelable.Creator<ProgressBar.
       }
     }
     try {
-      ((CallSite) handle.get()).getTarget().invokeExact(call);
+      ((CallSite) handle.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -164,8 +164,8 @@ public class ProgressBar$SavedState$1 implements Parcelable.Creator<ProgressBar.
   }
 
   private static final int CELL_CREATE_FROM_PARCEL_CALL_SITE = 3;
-  private static android.widget.ProgressBar.SavedState callCreateFromParcel(ProgressBar$SavedState$1 call,
-      android.os.Parcel arg0) {
+  private static android.widget.ProgressBar.SavedState callCreateFromParcel(ProgressBar$SavedState$1 instance,
+      android.os.Parcel in) {
     Linkage handle = Linkage.cells.get(CELL_CREATE_FROM_PARCEL_CALL_SITE);
     if (handle == null) {
       try {
@@ -180,7 +180,7 @@ public class ProgressBar$SavedState$1 implements Parcelable.Creator<ProgressBar.
     try {
       // The cast to SavedState and the invokeExact return type must stay identical to
       // createFromParcelType, or the call throws WrongMethodTypeException.
-      return (android.widget.ProgressBar.SavedState) ((CallSite) handle.get()).getTarget().invokeExact(call, arg0);
+      return (android.widget.ProgressBar.SavedState) ((CallSite) handle.get()).getTarget().invokeExact(instance, in);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -222,8 +222,8 @@ public class ProgressBar$SavedState$1 implements Parcelable.Creator<ProgressBar.
   }
 
   private static final int CELL_NEW_ARRAY_CALL_SITE = 5;
-  private static android.widget.ProgressBar.SavedState[] callNewArray(ProgressBar$SavedState$1 call,
-      int arg0) {
+  private static android.widget.ProgressBar.SavedState[] callNewArray(ProgressBar$SavedState$1 instance,
+      int size) {
     Linkage handle = Linkage.cells.get(CELL_NEW_ARRAY_CALL_SITE);
     if (handle == null) {
       try {
@@ -235,7 +235,7 @@ public class ProgressBar$SavedState$1 implements Parcelable.Creator<ProgressBar.
     }
     try {
       // A negative size throws from the target array creation and escapes unchanged through pass.
-      return (android.widget.ProgressBar.SavedState[]) ((CallSite) handle.get()).getTarget().invokeExact(call, arg0);
+      return (android.widget.ProgressBar.SavedState[]) ((CallSite) handle.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }

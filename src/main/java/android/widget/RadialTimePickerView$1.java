@@ -36,7 +36,7 @@ public class RadialTimePickerView$1 implements ShadowedObject {
      * Links the "initializing" site in cell 0 on first use, then passes this instance to it to get
      * its dispatch data.
      */
-    private static Object getDispatcher(RadialTimePickerView$1 obj) {
+    private static Object getDispatcher(RadialTimePickerView$1 self) {
         Linkage linked = Linkage.lambdas.get(0);
         if (linked == null) {
             try {
@@ -49,7 +49,7 @@ public class RadialTimePickerView$1 implements ShadowedObject {
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             // Target exceptions are rethrown unwrapped, including checked ones.
             throw Linkage.pass(thrown);

@@ -78,9 +78,9 @@ public class ScrollView$SavedState$1 implements Parcelable.Creator<ScrollView.Sa
       }
       try {
         ((CallSite) Linkage.cells.get(0).get()).getTarget().invokeExact(target);
-      } catch (Throwable $) {
+      } catch (Throwable thrown) {
         // Rethrows the throwable from the target unchanged, without wrapping checked ones.
-        throw Linkage.<RuntimeException>pass($);
+        throw Linkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -150,8 +150,8 @@ public class ScrollView$SavedState$1 implements Parcelable.Creator<ScrollView.Sa
         // invokeExact needs the static types here to match createFromParcelSiteType exactly,
         // (receiver, Parcel) returning SavedState; which is why the result is cast.
         return (android.widget.ScrollView.SavedState) ((java.lang.invoke.CallSite) Linkage.cells.get(3).get()).getTarget().invokeExact(target, parcel);
-      } catch (Throwable $) {
-        throw Linkage.<RuntimeException>pass($);
+      } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -194,8 +194,8 @@ public class ScrollView$SavedState$1 implements Parcelable.Creator<ScrollView.Sa
       try {
         // The int size is passed unboxed so the call matches newArraySiteType exactly.
         return (android.widget.ScrollView.SavedState[]) ((java.lang.invoke.CallSite) Linkage.cells.get(5).get()).getTarget().invokeExact(target, size);
-      } catch (Throwable $) {
-        throw Linkage.<RuntimeException>pass($);
+      } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -239,8 +239,8 @@ public class ScrollView$SavedState$1 implements Parcelable.Creator<ScrollView.Sa
       }
       try {
         return (java.lang.Object) ((java.lang.invoke.CallSite) Linkage.cells.get(7).get()).getTarget().invokeExact(target);
-      } catch (Throwable $) {
-        throw Linkage.<RuntimeException>pass($);
+      } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
       }
     }
 

@@ -89,7 +89,7 @@ public class TimePickerClockDelegate$1 implements View.OnClickListener, Shadowed
 	 * Goes through call-site slot 3, which InvokeDynamicSupport.bootstrap builds from the private
 	 * onClick body above.
 	 */
-	public void onClick(View p0) { TimePickerClockDelegate$1.linkOnClick(this,p0); }
+	public void onClick(View v) { TimePickerClockDelegate$1.linkOnClick(this,v); }
 	
 	public transient Object __robo_data__;
 	
@@ -118,7 +118,7 @@ public class TimePickerClockDelegate$1 implements View.OnClickListener, Shadowed
 	 */
 	private static MethodHandle constructorHandle(){Object value;LinkageError error;Linkage cell=Linkage.cells.get(2);if(cell==null){try{value=MethodHandles.lookup().findSpecial(TimePickerClockDelegate$1.class,"$$robo$$android_widget_TimePickerClockDelegate_1$__constructor__",constructorImplType(),TimePickerClockDelegate$1.class);error=null;}catch(ReflectiveOperationException e){value=null;error=Linkage.failure(e);}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(2,value,error);}return (MethodHandle)cell.get();}
 	private static MethodType constructorImplType(){return MethodType.methodType(void.class,new Class<?>[]{TimePickerClockDelegate.class});}
-	private static void linkOnClick(TimePickerClockDelegate$1 object, View p0){Object value;LinkageError error;Linkage cell=Linkage.cells.get(3);if(cell==null){try{value=Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"onClick",onClickType(),onClickHandle(),0);error=null;}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(3,value,error);}try{((CallSite)cell.get()).getTarget().invokeExact(object,p0);}catch(Throwable t){throw Linkage.pass(t);}}
+	private static void linkOnClick(TimePickerClockDelegate$1 object, View v){Object value;LinkageError error;Linkage cell=Linkage.cells.get(3);if(cell==null){try{value=Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"onClick",onClickType(),onClickHandle(),0);error=null;}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(3,value,error);}try{((CallSite)cell.get()).getTarget().invokeExact(object,v);}catch(Throwable t){throw Linkage.pass(t);}}
 	private static MethodType onClickType(){return MethodType.methodType(void.class,new Class<?>[]{TimePickerClockDelegate$1.class,View.class});}
 	private static MethodHandle onClickHandle(){Object value;LinkageError error;Linkage cell=Linkage.cells.get(4);if(cell==null){try{value=MethodHandles.lookup().findSpecial(TimePickerClockDelegate$1.class,"$$robo$$android_widget_TimePickerClockDelegate_1$onClick",onClickImplType(),TimePickerClockDelegate$1.class);error=null;}catch(ReflectiveOperationException e){value=null;error=Linkage.failure(e);}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(4,value,error);}return (MethodHandle)cell.get();}
 	private static MethodType onClickImplType(){return MethodType.methodType(void.class,new Class<?>[]{View.class});}

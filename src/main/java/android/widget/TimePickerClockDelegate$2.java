@@ -58,7 +58,7 @@ public class TimePickerClockDelegate$2 implements View.OnKeyListener, ShadowedOb
 	/**
 	 * The boolean from the private onKey body is returned unchanged through call-site slot 3.
 	 */
-	public boolean onKey(View p0,int p1,KeyEvent p2) { return TimePickerClockDelegate$2.linkOnKey(this,p0,p1,p2); }
+	public boolean onKey(View v,int keyCode,KeyEvent event) { return TimePickerClockDelegate$2.linkOnKey(this,v,keyCode,event); }
 	
 	public transient Object __robo_data__;
 	
@@ -85,7 +85,7 @@ public class TimePickerClockDelegate$2 implements View.OnKeyListener, ShadowedOb
 	 * The (boolean) cast is required because invokeExact checks the call's static type against
 	 * onKeyType, including the return type. A mismatch throws WrongMethodTypeException.
 	 */
-	private static boolean linkOnKey(TimePickerClockDelegate$2 object, View p0, int p1, KeyEvent p2){Object value;LinkageError error;Linkage cell=Linkage.cells.get(3);if(cell==null){try{value=Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"onKey",onKeyType(),onKeyHandle(),0);error=null;}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(3,value,error);}try{return (boolean)((CallSite)cell.get()).getTarget().invokeExact(object,p0,p1,p2);}catch(Throwable t){throw Linkage.pass(t);}}
+	private static boolean linkOnKey(TimePickerClockDelegate$2 object, View v, int keyCode, KeyEvent event){Object value;LinkageError error;Linkage cell=Linkage.cells.get(3);if(cell==null){try{value=Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"onKey",onKeyType(),onKeyHandle(),0);error=null;}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(3,value,error);}try{return (boolean)((CallSite)cell.get()).getTarget().invokeExact(object,v,keyCode,event);}catch(Throwable t){throw Linkage.pass(t);}}
 	private static MethodType onKeyType(){return MethodType.methodType(boolean.class,new Class<?>[]{TimePickerClockDelegate$2.class,View.class,int.class,KeyEvent.class});}
 	private static MethodHandle onKeyHandle(){Object value;LinkageError error;Linkage cell=Linkage.cells.get(4);if(cell==null){try{value=MethodHandles.lookup().findSpecial(TimePickerClockDelegate$2.class,"$$robo$$android_widget_TimePickerClockDelegate_2$onKey",onKeyImplType(),TimePickerClockDelegate$2.class);error=null;}catch(ReflectiveOperationException e){value=null;error=Linkage.failure(e);}catch(LinkageError e){value=null;error=e;}cell=Linkage.keep(4,value,error);}return (MethodHandle)cell.get();}
 	private static MethodType onKeyImplType(){return MethodType.methodType(boolean.class,new Class<?>[]{View.class,int.class,KeyEvent.class});}

@@ -61,8 +61,8 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
     }
 
     @Override
-    public TimePickerSpinnerDelegate.SavedState[] newArray(int i) {
-      return invokeNewArray(this,i);
+    public TimePickerSpinnerDelegate.SavedState[] newArray(int size) {
+      return invokeNewArray(this,size);
     }
 
     protected void $$robo$init() {
@@ -77,7 +77,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
         return __robo_data__;
     }
 
-    private static void invokeConstructor(TimePickerSpinnerDelegate$SavedState$1 c) {
+    private static void invokeConstructor(TimePickerSpinnerDelegate$SavedState$1 self) {
         Linkage result;
 
         // Cells 0 to 8 each hold one linked item; the indexes are fixed per helper and must stay
@@ -96,7 +96,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
           result = linked;
 
         try {
-          ((CallSite) result.get()).getTarget().invokeExact(c);
+          ((CallSite) result.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
           throw Linkage.pass(thrown);
         }
@@ -169,7 +169,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
       return MethodType.methodType(void.class, arguments);
     }
 
-    private static TimePickerSpinnerDelegate.SavedState invokeCreateFromParcel(TimePickerSpinnerDelegate$SavedState$1 c, Parcel p) {
+    private static TimePickerSpinnerDelegate.SavedState invokeCreateFromParcel(TimePickerSpinnerDelegate$SavedState$1 self, Parcel parcel) {
       Linkage result;
 
       Linkage linked = Linkage.cells.get(3);
@@ -186,7 +186,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
       try {
         // The cast to SavedState and the argument types must match createFromParcelType so
         // invokeExact succeeds.
-        return (TimePickerSpinnerDelegate.SavedState) ((CallSite) result.get()).getTarget().invokeExact(c, p);
+        return (TimePickerSpinnerDelegate.SavedState) ((CallSite) result.get()).getTarget().invokeExact(self, parcel);
       } catch (Throwable thrown) {
         throw Linkage.pass(thrown);
       }
@@ -230,7 +230,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
       return MethodType.methodType(TimePickerSpinnerDelegate.SavedState.class, arguments);
     }
 
-    private static TimePickerSpinnerDelegate.SavedState[] invokeNewArray(TimePickerSpinnerDelegate$SavedState$1 c, int i) {
+    private static TimePickerSpinnerDelegate.SavedState[] invokeNewArray(TimePickerSpinnerDelegate$SavedState$1 self, int size) {
       Linkage result;
 
       Linkage linked = Linkage.cells.get(5);
@@ -247,7 +247,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
       try {
         // The (class, int) argument types and the SavedState[] return must match newArrayType
         // exactly.
-        return (TimePickerSpinnerDelegate.SavedState[]) ((CallSite) result.get()).getTarget().invokeExact(c, i);
+        return (TimePickerSpinnerDelegate.SavedState[]) ((CallSite) result.get()).getTarget().invokeExact(self, size);
       } catch (Throwable thrown) {
         throw Linkage.pass(thrown);
       }
@@ -290,7 +290,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
       return MethodType.methodType(TimePickerSpinnerDelegate.SavedState[].class, arguments);
     }
 
-    private static java.lang.Object invokeInit(TimePickerSpinnerDelegate$SavedState$1 c) {
+    private static java.lang.Object invokeInit(TimePickerSpinnerDelegate$SavedState$1 self) {
         Linkage result;
 
         Linkage linked = Linkage.cells.get(7);
@@ -307,7 +307,7 @@ public class TimePickerSpinnerDelegate$SavedState$1 implements Parcelable.Creato
           result = linked;
 
         try {
-          return (java.lang.Object) ((CallSite) result.get()).getTarget().invokeExact(c);
+          return (java.lang.Object) ((CallSite) result.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
           throw Linkage.pass(thrown);
         }
