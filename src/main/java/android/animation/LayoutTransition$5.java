@@ -39,7 +39,7 @@ public
                 // endTransition does not break the loop.
                 for (LayoutTransition.TransitionListener listener : (ArrayList<LayoutTransition.TransitionListener>) layoutTransition.mListeners.clone())
 
-                    listener.endTransition(layoutTransition, parent, child, 3);
+                    listener.endTransition(layoutTransition, parent, child, LayoutTransition.DISAPPEARING);
             }
         }
 	private  void __constructor__(LayoutTransition transition, View view, float alpha, ViewGroup group) {
