@@ -61,10 +61,9 @@ public class Slide$2 extends Slide.CalculateSlideHorizontal implements ShadowedO
     }
 
     private final float $$robo$$android_transition_Slide_2$getGoneX(ViewGroup sceneRoot, View view) {
-        // Layout direction 1 is View.LAYOUT_DIRECTION_RTL; then the gone position lies one root
-        // width to the right, otherwise to the left. With translationX 10 and width 300 this
-        // returns 310 or -290.
-        boolean isRtl = sceneRoot.getLayoutDirection() == 1;
+        // In RTL the gone position lies one root width to the right, otherwise to the left. With
+        // translationX 10 and width 300 this returns 310 or -290.
+        boolean isRtl = sceneRoot.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         return isRtl ? view.getTranslationX() + sceneRoot.getWidth() : view.getTranslationX() - sceneRoot.getWidth();
     }
 
