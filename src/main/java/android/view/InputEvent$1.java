@@ -42,9 +42,9 @@ public class InputEvent$1 implements Parcelable.Creator<InputEvent>, ShadowedObj
    */
   private final InputEvent $$robo$$android_view_InputEvent_1$createFromParcel(Parcel in) {
     int token = in.readInt();
-    if (token == 2) {
+    if (token == InputEvent.PARCEL_TOKEN_KEY_EVENT) {
       return KeyEvent.createFromParcelBody(in);
-    } else if (token == 1) {
+    } else if (token == InputEvent.PARCEL_TOKEN_MOTION_EVENT) {
       return MotionEvent.createFromParcelBody(in);
     } else {
       // Any other token, including 0 from an empty parcel, fails here rather than returning null.
