@@ -51,8 +51,7 @@ public class Button extends TextView implements ShadowedObject {
     }
 
     public Button(Context context, AttributeSet attrs) {
-        // android.R.attr.buttonStyle
-        this(context, attrs, 0x01010048);
+        this(context, attrs, com.android.internal.R.attr.buttonStyle);
         $$robo$init();
         callConstructorContextAttrs(this, context, attrs);
     }

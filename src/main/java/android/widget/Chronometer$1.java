@@ -39,7 +39,7 @@ public class Chronometer$1 extends Handler implements ShadowedObject
         chronometer.dispatchChronometerTick();
         // Queues the next tick 1000 ms after this one is handled, so handling time adds to each
         // interval.
-        sendMessageDelayed(Message.obtain(this, 2), 1000);
+        sendMessageDelayed(Message.obtain(this, Chronometer.TICK_WHAT), 1000);
       }
     }
 

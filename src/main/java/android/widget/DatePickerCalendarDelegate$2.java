@@ -22,21 +22,20 @@ public class DatePickerCalendarDelegate$2 implements YearPickerView.OnYearSelect
     }
 
     private final void $$robo$$android_widget_DatePickerCalendarDelegate_2$onYearChanged(YearPickerView view, int year) {
-        // Calendar field 5 is DAY_OF_MONTH and field 2 is MONTH.
-        int day = this.this$0.mCurrentDate.get(5);
-        int month = this.this$0.mCurrentDate.get(2);
+        int day = this.this$0.mCurrentDate.get(java.util.Calendar.DAY_OF_MONTH);
+        int month = this.this$0.mCurrentDate.get(java.util.Calendar.MONTH);
         int daysInMonth = DatePickerCalendarDelegate.getDaysInMonth(month, year);
         // Clamp the day before changing the year so a lenient Calendar does not roll over; e.g.
         // Feb 29 moved to a year where February has 28 days becomes Feb 28, not Mar 1.
         if (day > daysInMonth) {
-            this.this$0.mCurrentDate.set(5, daysInMonth);
+            this.this$0.mCurrentDate.set(java.util.Calendar.DAY_OF_MONTH, daysInMonth);
         }
-        // Calendar field 1 is YEAR; set after the clamp so the date is valid for the new year.
-        this.this$0.mCurrentDate.set(1, year);
+        // Set after the clamp so the date is valid for the new year.
+        this.this$0.mCurrentDate.set(java.util.Calendar.YEAR, year);
         this.this$0.onDateChanged(true, true);
-        // Switches back to view 0 after the date is updated, so the shown view reflects the new
-        // year.
-        this.this$0.setCurrentView(0);
+        // Switches back to the month and day view after the date is updated, so the shown view
+        // reflects the new year.
+        this.this$0.setCurrentView(DatePickerCalendarDelegate.VIEW_MONTH_DAY);
     }
 
     private void __constructor__(DatePickerCalendarDelegate delegate) {

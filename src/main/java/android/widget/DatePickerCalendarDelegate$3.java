@@ -21,12 +21,11 @@ public class DatePickerCalendarDelegate$3 implements View.OnClickListener, Shado
         calendarDelegate.tryVibrate();
         // Each of the two clickable ids switches the delegate to a different view.
         int id = v.getId();
-        // The two ids are fixed resource values handled literally here; any other id still
-        // triggers the vibration above but leaves the current view unchanged.
-        if (id == 16909084) {
-            calendarDelegate.setCurrentView(1);
-        } else if (id == 16909085) {
-            calendarDelegate.setCurrentView(0);
+        // Any other id still triggers the vibration above but leaves the current view unchanged.
+        if (id == com.android.internal.R.id.date_picker_header_year) {
+            calendarDelegate.setCurrentView(DatePickerCalendarDelegate.VIEW_YEAR);
+        } else if (id == com.android.internal.R.id.date_picker_header_date) {
+            calendarDelegate.setCurrentView(DatePickerCalendarDelegate.VIEW_MONTH_DAY);
         }
     }
 

@@ -50,7 +50,7 @@ public class ImageButton extends ImageView implements ShadowedObject {
     public ImageButton(Context context, AttributeSet attrs) {
       // The style attribute passed here becomes defStyle for the three-argument constructor, which
       // then adds a defStyleRes of 0.
-      this(context, attrs, 16842866);
+      this(context, attrs, com.android.internal.R.attr.imageButtonStyle);
       // Initialize bookkeeping fields before invoking the constructor, so shadows can use them.
       $$robo$init();
       callConstructor2(this, context, attrs);
