@@ -30,25 +30,25 @@ public class ChangeBounds$8 extends AnimatorListenerAdapter implements ShadowedO
      */
     public transient Object __robo_data__;
 
-    private void $$robo$$android_transition_ChangeBounds_8$__constructor__(ChangeBounds changeBounds, View view, Rect rect, int i, int i2, int i3, int i4) {
+    private void $$robo$$android_transition_ChangeBounds_8$__constructor__(ChangeBounds changeBounds, View view, Rect rect, int left, int top, int right, int bottom) {
     }
 
-    private void __constructor__(ChangeBounds changeBounds, View view, Rect rect, int i, int i2, int i3, int i4) {
-        $$robo$$android_transition_ChangeBounds_8$__constructor__(changeBounds, view, rect, i, i2, i3, i4);
+    private void __constructor__(ChangeBounds changeBounds, View view, Rect rect, int left, int top, int right, int bottom) {
+        $$robo$$android_transition_ChangeBounds_8$__constructor__(changeBounds, view, rect, left, top, right, bottom);
     }
 
-    ChangeBounds$8(ChangeBounds changeBounds, View view, Rect rect, int i, int i2, int i3, int i4) {
+    ChangeBounds$8(ChangeBounds changeBounds, View view, Rect rect, int left, int top, int right, int bottom) {
         // The fields are stored before the init and constructor calls, so the data from
         // "initializing" and any intercepted __constructor__ already see them set.
         this.changeBounds = changeBounds;
         this.view = view;
         this.finalClip = rect;
-        this.endLeft = i;
-        this.endTop = i2;
-        this.endRight = i3;
-        this.endBottom = i4;
+        this.endLeft = left;
+        this.endTop = top;
+        this.endRight = right;
+        this.endBottom = bottom;
         $$robo$init();
-        invokeConstructor(this, changeBounds, view, rect, i, i2, i3, i4);
+        invokeConstructor(this, changeBounds, view, rect, left, top, right, bottom);
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
