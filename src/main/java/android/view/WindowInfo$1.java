@@ -95,7 +95,6 @@ public class WindowInfo$1
   }
   
   private static MethodHandle bootstrapHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
@@ -110,22 +109,18 @@ public class WindowInfo$1
         linkage = Linkage.keep(1, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType bootstrapType() {
-    MethodType ret1 = MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class });
-    return ret1;
+    return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class });
   }
   
   private static MethodType constructorType() {
-    MethodType ret1 = MethodType.methodType(void.class, new Class<?>[] { WindowInfo$1.class });
-    return ret1;
+    return MethodType.methodType(void.class, new Class<?>[] { WindowInfo$1.class });
   }
   
   private static MethodHandle constructorHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
       try {
@@ -140,18 +135,16 @@ public class WindowInfo$1
         linkage = Linkage.keep(2, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType constructorImplType() {
-    MethodType ret1 = MethodType.methodType(void.class, new Class<?>[] {  });
-    return ret1;
+    return MethodType.methodType(void.class, new Class<?>[] {  });
   }
   
   @SuppressWarnings({"wrongcode", "unchecked"})
   private static WindowInfo linkCreateFromParcel(
-      WindowInfo$1 instance, Parcel parcel0) {
+      WindowInfo$1 instance, Parcel parcel) {
     Object ret;
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
@@ -170,7 +163,7 @@ public class WindowInfo$1
     try {
       // invokeExact needs the static types to match createFromParcelType exactly, which is why the
       // result is cast to WindowInfo at the call.
-      ret = (WindowInfo) ((CallSite) linkage.get()).getTarget().invokeExact(instance, parcel0);
+      ret = (WindowInfo) ((CallSite) linkage.get()).getTarget().invokeExact(instance, parcel);
     } catch (Throwable err) {
       throw Linkage.pass(err);
     }
@@ -178,12 +171,10 @@ public class WindowInfo$1
   }
   
   private static MethodType createFromParcelType() {
-    MethodType ret1 = MethodType.methodType(android.view.WindowInfo.class, new Class<?>[] { WindowInfo$1.class, android.os.Parcel.class });
-    return ret1;
+    return MethodType.methodType(android.view.WindowInfo.class, new Class<?>[] { WindowInfo$1.class, android.os.Parcel.class });
   }
   
   private static MethodHandle createFromParcelHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
       try {
@@ -196,18 +187,16 @@ public class WindowInfo$1
         linkage = Linkage.keep(4, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType createFromParcelImplType() {
-    MethodType ret1 = MethodType.methodType(android.view.WindowInfo.class, new Class<?>[] { android.os.Parcel.class });
-    return ret1;
+    return MethodType.methodType(android.view.WindowInfo.class, new Class<?>[] { android.os.Parcel.class });
   }
   
   @SuppressWarnings({"wrongcode", "unchecked"})
   private static WindowInfo[] linkNewArray(
-      WindowInfo$1 instance, int int0) {
+      WindowInfo$1 instance, int size) {
     Object ret;
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
@@ -226,7 +215,7 @@ public class WindowInfo$1
     try {
       // The instance and int are passed with the exact types from newArrayType. Boxing or widening
       // them would throw WrongMethodTypeException.
-      ret = (WindowInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, int0);
+      ret = (WindowInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable err) {
       throw Linkage.pass(err);
     }
@@ -234,12 +223,10 @@ public class WindowInfo$1
   }
   
   private static MethodType newArrayType() {
-    MethodType ret1 = MethodType.methodType(android.view.WindowInfo[].class, new Class<?>[] { WindowInfo$1.class, int.class });
-    return ret1;
+    return MethodType.methodType(android.view.WindowInfo[].class, new Class<?>[] { WindowInfo$1.class, int.class });
   }
   
   private static MethodHandle newArrayHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(6);
     if (linkage == null) {
       try {
@@ -252,13 +239,11 @@ public class WindowInfo$1
         linkage = Linkage.keep(6, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType newArrayImplType() {
-    MethodType ret1 = MethodType.methodType(android.view.WindowInfo[].class, new Class<?>[] { int.class });
-    return ret1;
+    return MethodType.methodType(android.view.WindowInfo[].class, new Class<?>[] { int.class });
   }
   
   @SuppressWarnings({"wrongcode", "unchecked"})
@@ -288,7 +273,6 @@ public class WindowInfo$1
   }
   
   private static MethodHandle bootstrapInitHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(8);
     if (linkage == null) {
       try {
@@ -301,18 +285,15 @@ public class WindowInfo$1
         linkage = Linkage.keep(8, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType bootstrapInitType() {
-    MethodType ret1 = MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class });
-    return ret1;
+    return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class });
   }
   
   private static MethodType initType() {
-    MethodType ret1 = MethodType.methodType(Object.class, new Class<?>[] { WindowInfo$1.class });
-    return ret1;
+    return MethodType.methodType(Object.class, new Class<?>[] { WindowInfo$1.class });
   }
   
   private static final class Linkage {

@@ -87,7 +87,6 @@ public class WindowLeaked extends AndroidRuntimeException
   }
   
   private static MethodHandle bootstrapHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
@@ -100,24 +99,20 @@ public class WindowLeaked extends AndroidRuntimeException
         linkage = Linkage.keep(1, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType bootstrapType() {
-    MethodType ret1 = MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class });
-    return ret1;
+    return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class });
   }
   
   private static MethodType constructorType() {
     // The site type includes the receiver first, (WindowLeaked, String)void, while the bound
     // body's type omits it.
-    MethodType ret1 = MethodType.methodType(void.class, new Class<?>[] { WindowLeaked.class, String.class });
-    return ret1;
+    return MethodType.methodType(void.class, new Class<?>[] { WindowLeaked.class, String.class });
   }
   
   private static MethodHandle constructorHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
       try {
@@ -130,13 +125,11 @@ public class WindowLeaked extends AndroidRuntimeException
         linkage = Linkage.keep(2, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType constructorImplType() {
-    MethodType ret1 = MethodType.methodType(void.class, new Class<?>[] { String.class });
-    return ret1;
+    return MethodType.methodType(void.class, new Class<?>[] { String.class });
   }
   
   @SuppressWarnings({"wrongcode", "unchecked"})
@@ -164,7 +157,6 @@ public class WindowLeaked extends AndroidRuntimeException
   }
   
   private static MethodHandle bootstrapInitHandle() {
-    Object ret;
     Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
       try {
@@ -177,18 +169,15 @@ public class WindowLeaked extends AndroidRuntimeException
         linkage = Linkage.keep(4, null, err);
       }
     }
-    ret = linkage.get();
-    return (MethodHandle) ret;
+    return (MethodHandle) linkage.get();
   }
   
   private static MethodType bootstrapInitType() {
-    MethodType ret1 = MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class });
-    return ret1;
+    return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class });
   }
   
   private static MethodType initType() {
-    MethodType ret1 = MethodType.methodType(Object.class, new Class<?>[] { WindowLeaked.class });
-    return ret1;
+    return MethodType.methodType(Object.class, new Class<?>[] { WindowLeaked.class });
   }
   
   private static final class Linkage {
