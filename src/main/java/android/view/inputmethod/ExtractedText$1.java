@@ -219,7 +219,7 @@ public class ExtractedText$1 implements Parcelable.Creator<ExtractedText>, Shado
         throw (T)err;
       }
     }
-    private static ExtractedText invokeCreateFromParcel(final ExtractedText$1 instance, final Parcel param1) {
+    private static ExtractedText invokeCreateFromParcel(final ExtractedText$1 instance, final Parcel source) {
       Linkage site = Linkage.cells.get(3);
       if (site == null) {
         try {
@@ -231,7 +231,7 @@ public class ExtractedText$1 implements Parcelable.Creator<ExtractedText>, Shado
       try {
         // The cast sets invokeExact's expected return type and must equal ExtractedText from
         // CREATEFROMPARCEL_DESC.
-        return (ExtractedText)((CallSite)site.get()).getTarget().invokeExact(instance, param1);
+        return (ExtractedText)((CallSite)site.get()).getTarget().invokeExact(instance, source);
       } catch(final Throwable e) {
         throw Linkage.<RuntimeException>rethrow(e);
       }

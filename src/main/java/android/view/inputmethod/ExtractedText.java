@@ -276,7 +276,7 @@ public class ExtractedText implements Parcelable, ShadowedObject {
         throw (T)err;
       }
     }
-    private static void invokeWriteToParcel(final ExtractedText instance, final Parcel param1, final int i) {
+    private static void invokeWriteToParcel(final ExtractedText instance, final Parcel dest, final int flags) {
       Linkage site = Linkage.cells.get(3);
       if (site == null) {
         try {
@@ -286,7 +286,7 @@ public class ExtractedText implements Parcelable, ShadowedObject {
         }
       }
       try {
-        ((CallSite)site.get()).getTarget().invokeExact(instance, param1, i);
+        ((CallSite)site.get()).getTarget().invokeExact(instance, dest, flags);
       } catch(final Throwable e) {
         throw Linkage.<RuntimeException>rethrow(e);
       }
