@@ -74,7 +74,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
     @Override
     public java.lang.Object $$robo$getData() { return this.__robo_data__; }
 
-    private static void invokeConstructor(android.widget.ActionMenuPresenter$1 instance, android.widget.ActionMenuPresenter menuPresenter0) {
+    private static void invokeConstructor(android.widget.ActionMenuPresenter$1 instance, android.widget.ActionMenuPresenter menuPresenter) {
         // Cells in this class: 0 constructor site, 1 bootstrap handle, 2 constructor target, 3
         // onPreDraw site, 4 onPreDraw target, 5 initializing site, 6 init bootstrap handle.
         Linkage linkage = Linkage.cells.get(0);
@@ -96,7 +96,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(instance, menuPresenter0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(instance, menuPresenter);
         } catch (Throwable throwable) {
             // pass rethrows the original throwable unwrapped, checked ones included. Callers see
             // exactly what the target threw.

@@ -79,7 +79,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
     @Override
     public java.lang.Object $$robo$getData() { return this.__robo_data__; }
 
-    private static void invokeConstructor(android.widget.ActionMenuPresenter$2 instance, android.widget.ActionMenuPresenter menuPresenter0) {
+    private static void invokeConstructor(android.widget.ActionMenuPresenter$2 instance, android.widget.ActionMenuPresenter menuPresenter) {
         // Cells in this class: 0 constructor site, 1 bootstrap handle, 2 constructor target, 3
         // attached site, 4 attached target, 5 detached site, 6 detached target, 7 initializing
         // site, 8 init bootstrap handle.
@@ -102,7 +102,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(instance, menuPresenter0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(instance, menuPresenter);
         } catch (Throwable throwable) {
             // pass rethrows the original throwable unwrapped, checked ones included.
             throw Linkage.pass(throwable);
@@ -173,7 +173,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeViewAttached(android.widget.ActionMenuPresenter$2 instance, android.view.View view0) {
+    private static void invokeViewAttached(android.widget.ActionMenuPresenter$2 instance, android.view.View v) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -189,7 +189,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(instance, view0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(instance, v);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -231,7 +231,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeViewDetached(android.widget.ActionMenuPresenter$2 instance, android.view.View view0) {
+    private static void invokeViewDetached(android.widget.ActionMenuPresenter$2 instance, android.view.View v) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -247,7 +247,7 @@ private void __constructor__(android.widget.ActionMenuPresenter menuPresenter) {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(instance, view0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(instance, v);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }

@@ -41,11 +41,11 @@ public class DayPickerView$3 implements View.OnClickListener, ShadowedObject {
 
 	DayPickerView owner;
 
-	private void $$robo$$android_widget_DayPickerView_3$__constructor__(DayPickerView param0) {
+	private void $$robo$$android_widget_DayPickerView_3$__constructor__(DayPickerView owner) {
 	}
 
-	private void __constructor__(DayPickerView param0) {
-		$$robo$$android_widget_DayPickerView_3$__constructor__(param0);
+	private void __constructor__(DayPickerView owner) {
+		$$robo$$android_widget_DayPickerView_3$__constructor__(owner);
 	}
 
 	DayPickerView$3(final DayPickerView dayPickerView) {

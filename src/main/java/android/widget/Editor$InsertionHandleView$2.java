@@ -8,23 +8,23 @@ private final void $$robo$$android_widget_Editor_InsertionHandleView_2$run()
         owner.hide();
     }
 
-private void $$robo$$android_widget_Editor_InsertionHandleView_2$__constructor__(android.widget.Editor.InsertionHandleView param0)
+private void $$robo$$android_widget_Editor_InsertionHandleView_2$__constructor__(android.widget.Editor.InsertionHandleView owner)
     {
     }
 
-private void __constructor__(android.widget.Editor.InsertionHandleView param0)
+private void __constructor__(android.widget.Editor.InsertionHandleView owner)
     {
-$$robo$$android_widget_Editor_InsertionHandleView_2$__constructor__(param0);    }
+$$robo$$android_widget_Editor_InsertionHandleView_2$__constructor__(owner);    }
 
-Editor$InsertionHandleView$2(android.widget.Editor.InsertionHandleView param0)
+Editor$InsertionHandleView$2(android.widget.Editor.InsertionHandleView owner)
     {
 // The owner is assigned before any dispatch so that run() can call owner.hide(). That call fails
-// if param0 was null.
-owner=param0;
+// if owner was null.
+this.owner=owner;
 // Init runs before bindConstructor, so the instance data exists before the constructor body is
 // dispatched.
 $$robo$init();
-bindConstructor(this,param0);    }
+bindConstructor(this,owner);    }
 
 @java.lang.Override()
 	public void run()
@@ -51,7 +51,7 @@ public java.lang.Object $$robo$getData()
     {
 return __robo_data__;    }
 
-private static void bindConstructor(Editor$InsertionHandleView$2 realInstance,android.widget.Editor.InsertionHandleView param0) {
+private static void bindConstructor(Editor$InsertionHandleView$2 realInstance,android.widget.Editor.InsertionHandleView owner) {
 // The cell is checked first so that the bootstrap runs only on the first call. A failure stored
 // there is rethrown by get().
 HasLinker linked=HasLinker.cells.get(0);
@@ -64,7 +64,7 @@ linked=HasLinker.keep(0,null,e);
 }
 try
 {
-((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(realInstance,param0);
+((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(realInstance,owner);
 }
 catch(Throwable $throwable)
 {
@@ -195,16 +195,16 @@ private static final class HasLinker {
 static final java.util.concurrent.atomic.AtomicReferenceArray<android.widget.Editor$InsertionHandleView$2.HasLinker> cells=new java.util.concurrent.atomic.AtomicReferenceArray<>(7);
 final java.lang.Object value;
 final java.lang.LinkageError error;
-HasLinker(java.lang.Object param0,java.lang.LinkageError param1)
+HasLinker(java.lang.Object value,java.lang.LinkageError error)
         {
-value=param0;error=param1;        }
+this.value=value;this.error=error;        }
 
-static android.widget.Editor$InsertionHandleView$2.HasLinker keep(int param0,java.lang.Object param1,java.lang.LinkageError param2)
+static android.widget.Editor$InsertionHandleView$2.HasLinker keep(int cell,java.lang.Object value,java.lang.LinkageError error)
         {
 // Only the first value stored in a cell is kept. If another thread has already linked this slot,
 // the new holder is dropped and the existing one is returned, so every caller ends up sharing one
 // outcome for that index.
-cells.compareAndSet(param0,null,new android.widget.Editor$InsertionHandleView$2.HasLinker(param1,param2));return cells.get(param0);        }
+cells.compareAndSet(cell,null,new android.widget.Editor$InsertionHandleView$2.HasLinker(value,error));return cells.get(cell);        }
 
 java.lang.Object get()
         {
@@ -214,64 +214,64 @@ if(error!=null)
 // that catches it and calls again will get the same error instance.
 throw error;        }return value;        }
 
-static java.lang.Object callSite(java.lang.invoke.MethodHandle param0,java.lang.Object... param1)
+static java.lang.Object callSite(java.lang.invoke.MethodHandle bootstrap,java.lang.Object... args)
         {
-java.lang.Object   $Object__0;
+java.lang.Object   result;
 try
         {
 // The bootstrap result must be a CallSite, and its target type must equal the requested type in
-// param1[2]. Without this check, the later invokeExact call would fail with a less direct error.
-$Object__0=param0.invokeWithArguments(param1);if(!($Object__0 instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();if(!((java.lang.invoke.CallSite)$Object__0).getTarget().type().equals(param1[2])) throw new java.lang.invoke.WrongMethodTypeException();return $Object__0;        }
-catch(java.lang.Error $Error__2)
+// args[2]. Without this check, the later invokeExact call would fail with a less direct error.
+result=bootstrap.invokeWithArguments(args);if(!(result instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();if(!((java.lang.invoke.CallSite)result).getTarget().type().equals(args[2])) throw new java.lang.invoke.WrongMethodTypeException();return result;        }
+catch(java.lang.Error e)
         {
-throw $Error__2;        }
-catch(java.lang.Throwable $Throwable__1)
+throw e;        }
+catch(java.lang.Throwable t)
         {
 // Checked and runtime exceptions from the bootstrap are wrapped in BootstrapMethodError. Errors
 // pass through unchanged.
-throw new java.lang.BootstrapMethodError($Throwable__1);        }        }
+throw new java.lang.BootstrapMethodError(t);        }        }
 
-static java.lang.Object constantValue(java.lang.invoke.MethodHandle param0,java.lang.Object... param1)
+static java.lang.Object constantValue(java.lang.invoke.MethodHandle bootstrap,java.lang.Object... args)
         {
 try
         {
 // The bootstrap must take a Lookup first and at least two parameters. Its result is passed through
-// an identity handle of the class in param1[2], which casts it to that type.
-if(param0.type().parameterCount()<2||param0.type().parameterType(0)!=java.lang.invoke.MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();return java.lang.invoke.MethodHandles.identity((java.lang.Class)param1[2]).invoke(param0.invokeWithArguments(param1));        }
-catch(java.lang.Error $Error__1)
+// an identity handle of the class in args[2], which casts it to that type.
+if(bootstrap.type().parameterCount()<2||bootstrap.type().parameterType(0)!=java.lang.invoke.MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();return java.lang.invoke.MethodHandles.identity((java.lang.Class)args[2]).invoke(bootstrap.invokeWithArguments(args));        }
+catch(java.lang.Error e)
         {
-throw $Error__1;        }
-catch(java.lang.Throwable $Throwable__0)
+throw e;        }
+catch(java.lang.Throwable t)
         {
-throw new java.lang.BootstrapMethodError($Throwable__0);        }        }
+throw new java.lang.BootstrapMethodError(t);        }        }
 
-static java.lang.LinkageError failure(java.lang.ReflectiveOperationException param0)
+static java.lang.LinkageError failure(java.lang.ReflectiveOperationException e)
         {
 // A cause that is already a LinkageError is returned as it is. Any other reflective failure is
 // mapped to the nearest LinkageError subtype, which defaults to IncompatibleClassChangeError.
-if(param0.getCause() instanceof LinkageError) {
-return (LinkageError) param0.getCause();            } else {
-LinkageError $LinkageError__0=new IncompatibleClassChangeError(param0.getMessage());
-if(param0 instanceof IllegalAccessException) {
-$LinkageError__0=new IllegalAccessError(param0.getMessage());
+if(e.getCause() instanceof LinkageError) {
+return (LinkageError) e.getCause();            } else {
+LinkageError error=new IncompatibleClassChangeError(e.getMessage());
+if(e instanceof IllegalAccessException) {
+error=new IllegalAccessError(e.getMessage());
             }
-if(param0 instanceof NoSuchMethodException) {
-$LinkageError__0=new NoSuchMethodError(param0.getMessage());
+if(e instanceof NoSuchMethodException) {
+error=new NoSuchMethodError(e.getMessage());
             }
-if(param0 instanceof NoSuchFieldException) {
-$LinkageError__0=new NoSuchFieldError(param0.getMessage());
+if(e instanceof NoSuchFieldException) {
+error=new NoSuchFieldError(e.getMessage());
             }
 // The cause is set to the underlying cause when there is one, and otherwise to the reflective
 // exception itself.
-$LinkageError__0.initCause(param0.getCause()==null?param0:param0.getCause());return $LinkageError__0;            }        }
+error.initCause(e.getCause()==null?e:e.getCause());return error;            }        }
 
 // Rethrows any throwable without declaring it.
-static <T extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable param0)
+static <T extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable t)
         throws T        {
 // The unchecked cast lets a checked Throwable leave methods that do not declare it. The declared
 // RuntimeException return type lets callers write "throw pass(...)", so the compiler sees that the
 // path ends.
-throw (T)param0;        }
+throw (T)t;        }
     }
 
 }

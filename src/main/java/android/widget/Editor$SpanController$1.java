@@ -8,21 +8,21 @@ private final void $$robo$$android_widget_Editor_SpanController_1$run()
         owner.hide();
     }
 
-private void $$robo$$android_widget_Editor_SpanController_1$__constructor__(android.widget.Editor.SpanController param0)
+private void $$robo$$android_widget_Editor_SpanController_1$__constructor__(android.widget.Editor.SpanController owner)
     {
     }
 
-private void __constructor__(android.widget.Editor.SpanController param0)
+private void __constructor__(android.widget.Editor.SpanController owner)
     {
-$$robo$$android_widget_Editor_SpanController_1$__constructor__(param0);    }
+$$robo$$android_widget_Editor_SpanController_1$__constructor__(owner);    }
 
-Editor$SpanController$1(android.widget.Editor.SpanController param0)
+Editor$SpanController$1(android.widget.Editor.SpanController owner)
     {
 // The owner is set first, because the run body dereferences it.
-owner=param0;
+this.owner=owner;
 // Instance data is created before the constructor dispatch.
 $$robo$init();
-bindConstructor(this,param0);    }
+bindConstructor(this,owner);    }
 
 @java.lang.Override()
 	public void run()
@@ -47,7 +47,7 @@ public java.lang.Object $$robo$getData()
     {
 return __robo_data__;    }
 
-private static void bindConstructor(Editor$SpanController$1 realInstance,android.widget.Editor.SpanController param0) {
+private static void bindConstructor(Editor$SpanController$1 realInstance,android.widget.Editor.SpanController owner) {
 HasLinker linked=HasLinker.cells.get(0);
 if(linked==null) try {
 // The extra handle and the int 0 match the fourth and fifth bootstrap parameters.
@@ -57,7 +57,7 @@ linked=HasLinker.keep(0,null,e);
 }
 try
 {
-((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(realInstance,param0);
+((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(realInstance,owner);
 }
 catch(Throwable $throwable)
 {
@@ -188,15 +188,15 @@ private static final class HasLinker {
 static final java.util.concurrent.atomic.AtomicReferenceArray<android.widget.Editor$SpanController$1.HasLinker> cells=new java.util.concurrent.atomic.AtomicReferenceArray<>(7);
 final java.lang.Object value;
 final java.lang.LinkageError error;
-HasLinker(java.lang.Object param0,java.lang.LinkageError param1)
+HasLinker(java.lang.Object value,java.lang.LinkageError error)
         {
-value=param0;error=param1;        }
+this.value=value;this.error=error;        }
 
-static android.widget.Editor$SpanController$1.HasLinker keep(int param0,java.lang.Object param1,java.lang.LinkageError param2)
+static android.widget.Editor$SpanController$1.HasLinker keep(int cell,java.lang.Object value,java.lang.LinkageError error)
         {
 // When threads race, compareAndSet makes the first holder win, and every caller reads back that
 // same holder for this index.
-cells.compareAndSet(param0,null,new android.widget.Editor$SpanController$1.HasLinker(param1,param2));return cells.get(param0);        }
+cells.compareAndSet(cell,null,new android.widget.Editor$SpanController$1.HasLinker(value,error));return cells.get(cell);        }
 
 java.lang.Object get()
         {
@@ -205,63 +205,63 @@ if(error!=null)
 // A failed link stays failed: every later call rethrows the same stored LinkageError.
 throw error;        }return value;        }
 
-static java.lang.Object callSite(java.lang.invoke.MethodHandle param0,java.lang.Object... param1)
+static java.lang.Object callSite(java.lang.invoke.MethodHandle bootstrap,java.lang.Object... args)
         {
-java.lang.Object   $Object__0;
+java.lang.Object   result;
 try
         {
-// The result is rejected unless it is a CallSite whose target type equals param1[2]. That keeps
+// The result is rejected unless it is a CallSite whose target type equals args[2]. That keeps
 // the later invokeExact calls consistent with the requested type.
-$Object__0=param0.invokeWithArguments(param1);if(!($Object__0 instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();if(!((java.lang.invoke.CallSite)$Object__0).getTarget().type().equals(param1[2])) throw new java.lang.invoke.WrongMethodTypeException();return $Object__0;        }
-catch(java.lang.Error $Error__2)
+result=bootstrap.invokeWithArguments(args);if(!(result instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();if(!((java.lang.invoke.CallSite)result).getTarget().type().equals(args[2])) throw new java.lang.invoke.WrongMethodTypeException();return result;        }
+catch(java.lang.Error e)
         {
-throw $Error__2;        }
-catch(java.lang.Throwable $Throwable__1)
+throw e;        }
+catch(java.lang.Throwable t)
         {
 // Non-Error throwables from the bootstrap are wrapped in BootstrapMethodError, and Errors are
 // rethrown as they are.
-throw new java.lang.BootstrapMethodError($Throwable__1);        }        }
+throw new java.lang.BootstrapMethodError(t);        }        }
 
-static java.lang.Object constantValue(java.lang.invoke.MethodHandle param0,java.lang.Object... param1)
+static java.lang.Object constantValue(java.lang.invoke.MethodHandle bootstrap,java.lang.Object... args)
         {
 try
         {
 // The bootstrap needs a leading Lookup and at least two parameters. Its result is cast through
-// identity on the class in param1[2].
-if(param0.type().parameterCount()<2||param0.type().parameterType(0)!=java.lang.invoke.MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();return java.lang.invoke.MethodHandles.identity((java.lang.Class)param1[2]).invoke(param0.invokeWithArguments(param1));        }
-catch(java.lang.Error $Error__1)
+// identity on the class in args[2].
+if(bootstrap.type().parameterCount()<2||bootstrap.type().parameterType(0)!=java.lang.invoke.MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();return java.lang.invoke.MethodHandles.identity((java.lang.Class)args[2]).invoke(bootstrap.invokeWithArguments(args));        }
+catch(java.lang.Error e)
         {
-throw $Error__1;        }
-catch(java.lang.Throwable $Throwable__0)
+throw e;        }
+catch(java.lang.Throwable t)
         {
-throw new java.lang.BootstrapMethodError($Throwable__0);        }        }
+throw new java.lang.BootstrapMethodError(t);        }        }
 
-static java.lang.LinkageError failure(java.lang.ReflectiveOperationException param0)
+static java.lang.LinkageError failure(java.lang.ReflectiveOperationException e)
         {
 // An existing LinkageError cause is reused. Otherwise the reflective failure is mapped by type,
 // with IncompatibleClassChangeError as the default.
-if(param0.getCause() instanceof LinkageError) {
-return (LinkageError) param0.getCause();            } else {
-LinkageError $LinkageError__0=new IncompatibleClassChangeError(param0.getMessage());
-if(param0 instanceof IllegalAccessException) {
-$LinkageError__0=new IllegalAccessError(param0.getMessage());
+if(e.getCause() instanceof LinkageError) {
+return (LinkageError) e.getCause();            } else {
+LinkageError error=new IncompatibleClassChangeError(e.getMessage());
+if(e instanceof IllegalAccessException) {
+error=new IllegalAccessError(e.getMessage());
             }
-if(param0 instanceof NoSuchMethodException) {
-$LinkageError__0=new NoSuchMethodError(param0.getMessage());
+if(e instanceof NoSuchMethodException) {
+error=new NoSuchMethodError(e.getMessage());
             }
-if(param0 instanceof NoSuchFieldException) {
-$LinkageError__0=new NoSuchFieldError(param0.getMessage());
+if(e instanceof NoSuchFieldException) {
+error=new NoSuchFieldError(e.getMessage());
             }
 // The cause chain points at the root cause when there is one, and otherwise at the reflective
 // exception.
-$LinkageError__0.initCause(param0.getCause()==null?param0:param0.getCause());return $LinkageError__0;            }        }
+error.initCause(e.getCause()==null?e:e.getCause());return error;            }        }
 
 // Rethrows any throwable without declaring it.
-static <T extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable param0)
+static <T extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable t)
         throws T        {
 // The unchecked cast rethrows checked exceptions without declaring them. Returning
 // RuntimeException allows "throw pass(...)" at call sites.
-throw (T)param0;        }
+throw (T)t;        }
     }
 
 }

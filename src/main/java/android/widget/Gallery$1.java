@@ -14,7 +14,7 @@ public class Gallery$1 implements Runnable, ShadowedObject {
    public transient Object __robo_data__;
    Gallery gallery;
 
-   private void $$robo$$android_widget_Gallery_1$__constructor__(Gallery private_gallery) {
+   private void $$robo$$android_widget_Gallery_1$__constructor__(Gallery gallery) {
    }
 
    private final void $$robo$$android_widget_Gallery_1$run() {
@@ -24,16 +24,16 @@ public class Gallery$1 implements Runnable, ShadowedObject {
       this.gallery.selectionChanged();
    }
 
-   private void __constructor__(Gallery private_gallery) {
-      $$robo$$android_widget_Gallery_1$__constructor__(private_gallery);
+   private void __constructor__(Gallery gallery) {
+      $$robo$$android_widget_Gallery_1$__constructor__(gallery);
    }
 
-   Gallery$1(Gallery private_gallery) {
+   Gallery$1(Gallery gallery) {
       // The field is assigned before init and the constructor site run, so both see the outer
       // Gallery.
-      this.gallery = private_gallery;
+      this.gallery = gallery;
       this.$$robo$init();
-      constructorSite(this, private_gallery);
+      constructorSite(this, gallery);
    }
 
    /**
@@ -63,7 +63,7 @@ public class Gallery$1 implements Runnable, ShadowedObject {
       return this.__robo_data__;
    }
 
-   private static void constructorSite(Gallery$1 instance, Gallery private_gallery) {
+   private static void constructorSite(Gallery$1 instance, Gallery gallery) {
       Linkage linked = Linkage.cells.get(0);
       if(linked == null) {
          try {
@@ -77,7 +77,7 @@ public class Gallery$1 implements Runnable, ShadowedObject {
       }
 
       try {
-         ((CallSite)linked.get()).getTarget().invokeExact(instance, private_gallery);
+         ((CallSite)linked.get()).getTarget().invokeExact(instance, gallery);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -14,7 +14,7 @@ public class Gallery$2 implements Runnable, ShadowedObject {
    public transient Object __robo_data__;
    Gallery gallery;
 
-   private void $$robo$$android_widget_Gallery_2$__constructor__(Gallery private_gallery) {
+   private void $$robo$$android_widget_Gallery_2$__constructor__(Gallery gallery) {
    }
 
    private final void $$robo$$android_widget_Gallery_2$run() {
@@ -23,15 +23,15 @@ public class Gallery$2 implements Runnable, ShadowedObject {
       this.gallery.dispatchUnpress();
    }
 
-   private void __constructor__(Gallery private_gallery) {
-      $$robo$$android_widget_Gallery_2$__constructor__(private_gallery);
+   private void __constructor__(Gallery gallery) {
+      $$robo$$android_widget_Gallery_2$__constructor__(gallery);
    }
 
-   Gallery$2(Gallery private_gallery) {
+   Gallery$2(Gallery gallery) {
       // The field is set before init and the constructor site run, so both see the outer Gallery.
-      this.gallery = private_gallery;
+      this.gallery = gallery;
       this.$$robo$init();
-      constructorSite(this, private_gallery);
+      constructorSite(this, gallery);
    }
 
    /**
@@ -57,7 +57,7 @@ public class Gallery$2 implements Runnable, ShadowedObject {
       return this.__robo_data__;
    }
 
-   private static void constructorSite(Gallery$2 instance, Gallery private_gallery) {
+   private static void constructorSite(Gallery$2 instance, Gallery gallery) {
       Linkage linked = Linkage.cells.get(0);
       if(linked == null) {
          try {
@@ -71,7 +71,7 @@ public class Gallery$2 implements Runnable, ShadowedObject {
       }
 
       try {
-         ((CallSite)linked.get()).getTarget().invokeExact(instance, private_gallery);
+         ((CallSite)linked.get()).getTarget().invokeExact(instance, gallery);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
