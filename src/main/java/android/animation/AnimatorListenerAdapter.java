@@ -495,7 +495,7 @@ public abstract class AnimatorListenerAdapter implements Animator.AnimatorListen
 				Object instance = bootstrap.invokeWithArguments(args);
 				// The identity handle's invoke casts or unboxes the result to the Class in
 				// args[2], so a result of the wrong type fails here rather than at the caller.
-				return MethodHandles.identity((Class<?>) args[2]).invoke((Object) instance);
+				return MethodHandles.identity((Class<?>) args[2]).invoke(instance);
 			} catch (Error error) {
 				throw error;
 			} catch (Throwable throwable) {

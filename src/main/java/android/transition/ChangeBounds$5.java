@@ -335,7 +335,7 @@ private static java.lang.Object initSite(ChangeBounds$5 $this) {
   }
   try {
     result = ((java.lang.invoke.CallSite) cs.get()).getTarget().invokeExact($this);
-    return (java.lang.Object) result;
+    return result;
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }

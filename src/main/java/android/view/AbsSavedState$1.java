@@ -85,7 +85,7 @@ public class AbsSavedState$1 extends AbsSavedState implements ShadowedObject {
                         null
                 );
             } catch (LinkageError error) {
-                linked = Linkage.keep(0, (Object)null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
 
@@ -114,9 +114,9 @@ public class AbsSavedState$1 extends AbsSavedState implements ShadowedObject {
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(1, (Object)null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
 
@@ -159,9 +159,9 @@ public class AbsSavedState$1 extends AbsSavedState implements ShadowedObject {
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(2, (Object)null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
 
@@ -187,7 +187,7 @@ public class AbsSavedState$1 extends AbsSavedState implements ShadowedObject {
                         null
                 );
             } catch (LinkageError error) {
-                linked = Linkage.keep(3, (Object)null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
 
@@ -208,9 +208,9 @@ public class AbsSavedState$1 extends AbsSavedState implements ShadowedObject {
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(4, (Object)null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
 

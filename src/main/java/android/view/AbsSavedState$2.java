@@ -104,7 +104,7 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (LinkageError error) {
-                linked = Linkage.keep(0, (Object)null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
 
@@ -129,9 +129,9 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(1, (Object)null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
 
@@ -174,9 +174,9 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(2, (Object)null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
 
@@ -210,7 +210,7 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (LinkageError error) {
-                linked = Linkage.keep(3, (Object)null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
 
@@ -248,9 +248,9 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(4, (Object)null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
 
@@ -283,7 +283,7 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (LinkageError error) {
-                linked = Linkage.keep(5, (Object)null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
 
@@ -317,9 +317,9 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(6, (Object)null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
 
@@ -345,7 +345,7 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (LinkageError error) {
-                linked = Linkage.keep(7, (Object)null, error);
+                linked = Linkage.keep(7, null, error);
             }
         }
 
@@ -366,9 +366,9 @@ public class AbsSavedState$2 implements Parcelable.Creator<AbsSavedState>, Shado
                         null
                 );
             } catch (ReflectiveOperationException error) {
-                linked = Linkage.keep(8, (Object)null, Linkage.failure(error));
+                linked = Linkage.keep(8, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage.keep(8, (Object)null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
 
