@@ -331,16 +331,16 @@ invokeGetOutline(this,view,outline);
 		}
 		static Object site(MethodHandle bootstrap, Object... args) {
 			try {
-				Object msc = bootstrap.invokeWithArguments(args);
-				if( ! (msc instanceof CallSite) ) {
+				Object result = bootstrap.invokeWithArguments(args);
+				if( ! (result instanceof CallSite) ) {
 					throw new ClassCastException();
 				}
 				// args[2] is the requested MethodType; the target must match it exactly for
 				// invokeExact.
-				if( ! ((CallSite) msc).getTarget().type().equals(args[2]) ) {
+				if( ! ((CallSite) result).getTarget().type().equals(args[2]) ) {
 					throw new WrongMethodTypeException();
 				}
-				return msc;
+				return result;
 			}
 			catch(Error ex) {
 				throw ex;
