@@ -77,7 +77,7 @@ public class YearPickerView$1 implements AdapterView.OnItemClickListener, Shadow
      * Cell 0 caches the constructor call site; once linked, later constructions reuse it, and a
      * linkage failure is cached and rethrown every time.
      */
-    private static void constructorSite(android.widget.YearPickerView$1 shadowedSource,android.widget.YearPickerView view){
+    private static void constructorSite(android.widget.YearPickerView$1 self,android.widget.YearPickerView view){
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -89,7 +89,7 @@ public class YearPickerView$1 implements AdapterView.OnItemClickListener, Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(shadowedSource, view);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, view);
         } catch (Throwable ex){ throw Linkage.pass(ex); }
     }
 
@@ -147,7 +147,7 @@ public class YearPickerView$1 implements AdapterView.OnItemClickListener, Shadow
      * The receiver is passed first and the arguments follow, in the order of onItemClickType;
      * invokeExact needs these static types to match it exactly.
      */
-    private static void onItemClickSite(android.widget.YearPickerView$1 shadowedSource,android.widget.AdapterView parent,android.view.View view,int position,long id){
+    private static void onItemClickSite(android.widget.YearPickerView$1 self,android.widget.AdapterView parent,android.view.View view,int position,long id){
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -157,7 +157,7 @@ public class YearPickerView$1 implements AdapterView.OnItemClickListener, Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(shadowedSource, parent, view, position, id);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, parent, view, position, id);
         } catch (Throwable ex){ throw Linkage.pass(ex); }
     }
 
@@ -187,7 +187,7 @@ public class YearPickerView$1 implements AdapterView.OnItemClickListener, Shadow
      * Cells 5 and 6 back the per-instance initializer, which uses a separate bootstrap taking only
      * lookup, name and type.
      */
-    private static java.lang.Object initSite(android.widget.YearPickerView$1 shadowedSource){
+    private static java.lang.Object initSite(android.widget.YearPickerView$1 self){
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -197,7 +197,7 @@ public class YearPickerView$1 implements AdapterView.OnItemClickListener, Shadow
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(shadowedSource);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable ex){ throw Linkage.pass(ex); }
     }
 

@@ -79,7 +79,7 @@ public class YearPickerView$2 implements Runnable, ShadowedObject {
      * Cell 0 caches the constructor call site; its type adds the receiver in front of the view and
      * the year.
      */
-    private static void constructorSite(android.widget.YearPickerView$2 shadowedSource,android.widget.YearPickerView view,int year){
+    private static void constructorSite(android.widget.YearPickerView$2 self,android.widget.YearPickerView view,int year){
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -91,7 +91,7 @@ public class YearPickerView$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(shadowedSource, view, year);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, view, year);
         } catch (Throwable ex){ throw Linkage.pass(ex); }
     }
 
@@ -137,7 +137,7 @@ public class YearPickerView$2 implements Runnable, ShadowedObject {
         return MethodType.methodType(void.class, new Class<?>[] {android.widget.YearPickerView.class, int.class});
     }
 
-    private static void runSite(android.widget.YearPickerView$2 shadowedSource){
+    private static void runSite(android.widget.YearPickerView$2 self){
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -149,7 +149,7 @@ public class YearPickerView$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(shadowedSource);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable ex){ throw Linkage.pass(ex); }
     }
 
@@ -181,7 +181,7 @@ public class YearPickerView$2 implements Runnable, ShadowedObject {
      * Produces the per-instance __robo_data__ through its own bootstrap, which is linked once per
      * class and kept in cells 5 and 6.
      */
-    private static java.lang.Object initSite(android.widget.YearPickerView$2 shadowedSource){
+    private static java.lang.Object initSite(android.widget.YearPickerView$2 self){
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -191,7 +191,7 @@ public class YearPickerView$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(shadowedSource);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable ex){ throw Linkage.pass(ex); }
     }
 
