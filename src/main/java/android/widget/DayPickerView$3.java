@@ -41,11 +41,11 @@ public class DayPickerView$3 implements View.OnClickListener, ShadowedObject {
 
 	DayPickerView owner;
 
-	private void $$robo$$android_widget_DayPickerView_3$__constructor__(DayPickerView param0) {
+	private void $$robo$$android_widget_DayPickerView_3$__constructor__(DayPickerView owner) {
 	}
 
-	private void __constructor__(DayPickerView param0) {
-		$$robo$$android_widget_DayPickerView_3$__constructor__(param0);
+	private void __constructor__(DayPickerView owner) {
+		$$robo$$android_widget_DayPickerView_3$__constructor__(owner);
 	}
 
 	DayPickerView$3(final DayPickerView dayPickerView) {
@@ -239,8 +239,8 @@ public class DayPickerView$3 implements View.OnClickListener, ShadowedObject {
 		 * is dropped and both return the winner's cell, so each slot resolves to one outcome for
 		 * the life of the class.
 		 */
-		static Linkage keep(final int n, final java.lang.Object o, final LinkageError e) {
-			cells.compareAndSet(n, null, new Linkage(o, e));
+		static Linkage keep(final int n, final java.lang.Object value, final LinkageError e) {
+			cells.compareAndSet(n, null, new Linkage(value, e));
 			return cells.get(n);
 		}
 
