@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowVMRuntime;
 import org.robolectric.util.Function;
 
 /**
- * The host of shared/HOST.md: Robolectric's plain sandbox, with the platform's interceptors (the
+ * The test host: Robolectric's plain sandbox, with the platform's interceptors (the
  * clock ones reading the real clocks) and a shadow map of the device shadows every test needs plus
  * those the test names in {@code @SandboxConfig(shadows = …)}. The shadow providers are not loaded.
  */

@@ -31,9 +31,9 @@ import org.robolectric.internal.bytecode.Interceptors;
 import org.robolectric.internal.bytecode.MethodRef;
 
 /**
- * Writes the platform view of shared/HOST.md: every class of the platform jar instrumented as
- * Robolectric's sandbox instruments it at run time (step 1), then opened so that this project's
- * nested classes compile against it as if they were its members (step 2).
+ * Writes the platform view: every class of the platform jar instrumented as
+ * Robolectric's sandbox instruments it at run time, then opened so that this project's
+ * nested classes compile against it as if they were its members.
  *
  * <p>Arguments: the platform jar, the view jar to write.
  */
@@ -117,7 +117,7 @@ public final class PlatformView {
         return builder.build();
     }
 
-    /** Step 2 of shared/HOST.md: opens what the project's nested classes reach. */
+    /** Opens what the project's nested classes reach, so they compile as members of the platform classes. */
     static byte[] open(byte[] bytes) {
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, 0);
