@@ -47,9 +47,8 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
         if (m != null) {
             m.sendToTarget();
         }
-        // What 1 means is decided by the handler's own code. The dialog interface travels as the
-        // message object.
-        this.alertController.mHandler.obtainMessage(1, this.alertController.mDialogInterface).sendToTarget();
+        // The dialog interface travels as the message object.
+        this.alertController.mHandler.obtainMessage(AlertController.ButtonHandler.MSG_DISMISS_DIALOG, this.alertController.mDialogInterface).sendToTarget();
     }
 
     private void __constructor__(AlertController alertController) {

@@ -35,7 +35,7 @@ public class AlertController$2 implements View.OnApplyWindowInsetsListener, Shad
         if (windowInsets.isRound()) {
             // The resource id is a fixed framework dimension, and getDimensionPixelOffset
             // truncates it to whole pixels.
-            int roundOffset = this.alertController.mContext.getResources().getDimensionPixelOffset(17104955);
+            int roundOffset = this.alertController.mContext.getResources().getDimensionPixelOffset(com.android.internal.R.dimen.alert_dialog_round_padding);
             this.parent.setPadding(roundOffset, roundOffset, roundOffset, roundOffset);
         }
         // Consuming the system window insets stops them reaching child views. The insets are

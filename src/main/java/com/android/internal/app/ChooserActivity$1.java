@@ -27,7 +27,7 @@ public class ChooserActivity$1
   {
     switch (message.what)
     {
-    case 1: 
+    case ChooserActivity.CHOOSER_TARGET_SERVICE_RESULT: 
     {
       // Results arriving after the activity is destroyed are dropped without unbinding.
       if (activity.isDestroyed()) {
@@ -53,16 +53,16 @@ public class ChooserActivity$1
       activity.mServiceConnections.remove(serviceResultInfo.connection);
       if (activity.mServiceConnections.isEmpty())
       {
-        // Once every connection has answered, a pending message 2 is cancelled so voice choices
-        // are not sent twice.
-        activity.mChooserHandler.removeMessages(2);
+        // Once every connection has answered, a pending watchdog timeout is cancelled so voice
+        // choices are not sent twice.
+        activity.mChooserHandler.removeMessages(ChooserActivity.CHOOSER_TARGET_SERVICE_WATCHDOG_TIMEOUT);
         activity.sendVoiceChoicesIfNeeded();
       }
       return;
     }
-    // Message 2 unbinds whatever connections remain and sends voice choices without waiting for
-    // them.
-    case 2: 
+    // The watchdog timeout unbinds whatever connections remain and sends voice choices without
+    // waiting for them.
+    case ChooserActivity.CHOOSER_TARGET_SERVICE_WATCHDOG_TIMEOUT: 
       activity.unbindRemainingServices();
       activity.sendVoiceChoicesIfNeeded();
       return;

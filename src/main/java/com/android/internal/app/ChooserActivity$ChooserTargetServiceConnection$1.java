@@ -43,7 +43,7 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
             // list as filterServiceTargets left it, keyed by the original target's package name.
             this.connection.mChooserActivity.filterServiceTargets(this.connection.mOriginalTarget.getResolveInfo().activityInfo.packageName, resultTargets);
             final Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = ChooserActivity.CHOOSER_TARGET_SERVICE_RESULT;
             // The message bundles the original target, the list and this connection, so the
             // handler can tell which connection a result came from.
             msg.obj = new ChooserActivity.ServiceResultInfo(this.connection.mOriginalTarget, resultTargets, this.connection);

@@ -41,7 +41,7 @@ public class DumpHeapActivity$2 implements DialogInterface.OnClickListener, Shad
         // The URI is also put in EXTRA_STREAM for receivers that read the extra rather than the
         // clip.
         intent.putExtra(android.content.Intent.EXTRA_STREAM, com.android.internal.app.DumpHeapActivity.JAVA_URI);
-        activity.startActivity(android.content.Intent.createChooser(intent, activity.getText(17040255)));
+        activity.startActivity(android.content.Intent.createChooser(intent, activity.getText(com.android.internal.R.string.dump_heap_title)));
         activity.finish();
     }
 

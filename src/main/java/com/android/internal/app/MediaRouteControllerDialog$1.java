@@ -46,7 +46,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
      * this post in onStartTrackingTouch.
      */
     private final void $$robo$$com_android_internal_app_MediaRouteControllerDialog_1$onStopTrackingTouch(SeekBar seekBar) {
-        this.dialog.mVolumeSlider.postDelayed(this.mStopTrackingTouch, 250);
+        this.dialog.mVolumeSlider.postDelayed(this.mStopTrackingTouch, MediaRouteControllerDialog.VOLUME_UPDATE_DELAY_MILLIS);
     }
 
     /**

@@ -27,9 +27,7 @@ public class MediaRouteControllerDialogFragment extends DialogFragment implement
         // The body sets cancelable and a fixed style before any dialog is created, so
         // onCreateDialog later picks up this theme through getTheme.
         this.setCancelable(true);
-        // Style 0 is the normal style; the numeric argument is a theme resource identifier passed
-        // as is.
-        this.setStyle(0, 16974126);
+        this.setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog);
     }
 
     public MediaRouteControllerDialogFragment() {

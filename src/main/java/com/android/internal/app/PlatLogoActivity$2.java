@@ -3,6 +3,7 @@ package com.android.internal.app;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
@@ -30,9 +31,8 @@ public class PlatLogoActivity$2 extends Drawable implements ShadowedObject
 	private final void $$robo$$com_android_internal_app_PlatLogoActivity_2$setColorFilter(ColorFilter colorFilter) {}
 	
 	private final int $$robo$$com_android_internal_app_PlatLogoActivity_2$getOpacity() {
-		// -3 is PixelFormat.TRANSLUCENT. Callers must expect transparent pixels, such as the
-		// corners outside the circle.
-		return -3;
+		// Callers must expect transparent pixels, such as the corners outside the circle.
+		return PixelFormat.TRANSLUCENT;
 	}
 	
 	private final void $$robo$$com_android_internal_app_PlatLogoActivity_2$draw(Canvas canvas)

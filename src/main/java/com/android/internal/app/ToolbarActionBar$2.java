@@ -25,8 +25,8 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   private void $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(ToolbarActionBar paramOuter) {};
 
   private final boolean $$robo$$com_android_internal_app_ToolbarActionBar_2$onMenuItemClick(MenuItem paramMenuItem) {
-    // Feature id 0 is passed to onMenuItemSelected together with the clicked item.
-    return this.actionBar.mWindowCallback.onMenuItemSelected(0, paramMenuItem);
+    // The options panel feature id is passed to onMenuItemSelected together with the clicked item.
+    return this.actionBar.mWindowCallback.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, paramMenuItem);
   };
   private void __constructor__(ToolbarActionBar paramOuter) {
     $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(paramOuter);

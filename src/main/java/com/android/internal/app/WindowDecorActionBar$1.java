@@ -43,9 +43,9 @@ public class WindowDecorActionBar$1 extends AnimatorListenerAdapter implements S
       outer.mContainerView.setTranslationY(0);
     }
 
-    // The split view is hidden only in context display mode 1; in any other mode it is left as it
-    // is.
-    if (outer.mSplitView != null && outer.mContextDisplayMode == 1) {
+    // The split view is hidden only in the split context display mode; in any other mode it is
+    // left as it is.
+    if (outer.mSplitView != null && outer.mContextDisplayMode == WindowDecorActionBar.CONTEXT_DISPLAY_SPLIT) {
       outer.mSplitView.setVisibility(View.GONE);
     }
     // Hiding and ending the transition come before clearing mCurrentShowAnim, so nothing sees a
