@@ -26,11 +26,11 @@ public class BatteryStatsImpl$Uid$2 extends BatteryStatsImpl.OverflowArrayMap<Ba
 
     
     /**
-     * Each new timer gets type 13, no pool, and the outer object's on-battery time base, so it
+     * Each new timer gets type SYNC, no pool, and the outer object's on-battery time base, so it
      * only advances while that base is running.
      */
     private final BatteryStatsImpl.StopwatchTimer $$robo$$com_android_internal_os_BatteryStatsImpl_Uid_2$instantiateObject() {
-        return new BatteryStatsImpl.StopwatchTimer(this.uid, 13, null, this.uid.this$0.mOnBatteryTimeBase);
+        return new BatteryStatsImpl.StopwatchTimer(this.uid, android.os.BatteryStats.SYNC, null, this.uid.this$0.mOnBatteryTimeBase);
     }
 
     private void __constructor__(BatteryStatsImpl.Uid uid) {

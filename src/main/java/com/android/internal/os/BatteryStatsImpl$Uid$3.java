@@ -22,10 +22,10 @@ public class BatteryStatsImpl$Uid$3 extends BatteryStatsImpl.OverflowArrayMap<Ba
 
     
     /**
-     * Each new timer gets type 14, no pool, and the outer object's on-battery time base.
+     * Each new timer gets type JOB, no pool, and the outer object's on-battery time base.
      */
     private final BatteryStatsImpl.StopwatchTimer $$robo$$com_android_internal_os_BatteryStatsImpl_Uid_3$instantiateObject() {
-        return new BatteryStatsImpl.StopwatchTimer(this.uid, 14, null, this.uid.this$0.mOnBatteryTimeBase);
+        return new BatteryStatsImpl.StopwatchTimer(this.uid, android.os.BatteryStats.JOB, null, this.uid.this$0.mOnBatteryTimeBase);
     }
 
     private void __constructor__(BatteryStatsImpl.Uid uid) {
