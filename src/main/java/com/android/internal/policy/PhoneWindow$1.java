@@ -34,7 +34,7 @@ public class PhoneWindow$1 implements Runnable, ShadowedObject {
      */
     private final void $$robo$$com_android_internal_policy_PhoneWindow_1$run() {
         PhoneWindow phoneWindow = this.phoneWindow;
-        for (int feature = 0; feature <= 13; feature++) {
+        for (int feature = 0; feature <= android.view.Window.FEATURE_MAX; feature++) {
             if ((phoneWindow.mInvalidatePanelMenuFeatures & (1 << feature)) != 0) {
                 phoneWindow.doInvalidatePanelMenu(feature);
             }
