@@ -40,7 +40,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
      */
     private final void $$robo$$com_android_internal_telephony_IccSmsInterfaceManager_1$handleMessage(Message message) {
         switch(message.what) {
-            case 1: {
+            case IccSmsInterfaceManager.EVENT_LOAD_DONE: {
             AsyncResult result = (AsyncResult) message.obj;
             // The records are replaced and waiters are woken inside one lock, so a waiter never
             // sees a half-built mSms.
@@ -71,7 +71,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
             break;
             }
 
-            case 2: {
+            case IccSmsInterfaceManager.EVENT_UPDATE_DONE: {
             AsyncResult result = (AsyncResult) message.obj;
             synchronized(this$0.mLock) {
                 boolean success;
@@ -84,8 +84,8 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
             break;
             }
 
-            case 3:
-            case 4: {
+            case IccSmsInterfaceManager.EVENT_SET_BROADCAST_ACTIVATION_DONE:
+            case IccSmsInterfaceManager.EVENT_SET_BROADCAST_CONFIG_DONE: {
             AsyncResult result = (AsyncResult) message.obj;
             synchronized(this$0.mLock) {
                 this$0.mSuccess = result.exception == null;

@@ -57,7 +57,7 @@ public class PhoneProxy$1 extends android.content.BroadcastReceiver implements S
         Rlog.d("PhoneProxy", "mPhoneProxyReceiver: action " + intent.getAction());
         // Only the carrier-config-changed action posts message 6 to the proxy; every other action
         // is logged and ignored.
-        if (intent.getAction().equals("android.telephony.action.CARRIER_CONFIG_CHANGED")) phoneProxy.sendMessage(phoneProxy.obtainMessage(6));
+        if (intent.getAction().equals("android.telephony.action.CARRIER_CONFIG_CHANGED")) phoneProxy.sendMessage(phoneProxy.obtainMessage(PhoneProxy.EVENT_CARRIER_CONFIG_CHANGED));
     }
 
     /**

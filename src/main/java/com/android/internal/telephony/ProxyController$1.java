@@ -49,19 +49,19 @@ public class ProxyController$1 extends android.os.Handler implements ShadowedObj
         // Codes 1 to 5 map to radio-capability callbacks; any other code is logged and dropped
         // with no error.
         switch (message.what) {
-            case 1:
+            case ProxyController.EVENT_NOTIFICATION_RC_CHANGED:
             controller.onNotificationRadioCapabilityChanged(message);
             break;
-            case 2:
+            case ProxyController.EVENT_START_RC_RESPONSE:
             controller.onStartRadioCapabilityResponse(message);
             break;
-            case 3:
+            case ProxyController.EVENT_APPLY_RC_RESPONSE:
             controller.onApplyRadioCapabilityResponse(message);
             break;
-            case 4:
+            case ProxyController.EVENT_FINISH_RC_RESPONSE:
             controller.onFinishRadioCapabilityResponse(message);
             break;
-            case 5:
+            case ProxyController.EVENT_TIMEOUT:
             controller.onTimeoutRadioCapability(message);
             break;
         }
