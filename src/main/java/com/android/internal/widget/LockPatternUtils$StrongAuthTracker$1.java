@@ -34,9 +34,8 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
 	 */
 	private final void $$robo$$com_android_internal_widget_LockPatternUtils_StrongAuthTracker_1$onStrongAuthRequiredChanged(int strongAuthFlags,
 			int userId) {
-		// Message what is 1, arg1 carries the flags and arg2 the user id. For example, flags 4 for
-		// user 10 gives obtainMessage(1, 4, 10).
-		this.outer.mHandler.obtainMessage(1, strongAuthFlags, userId).sendToTarget();
+		// arg1 carries the flags and arg2 the user id.
+		this.outer.mHandler.obtainMessage(LockPatternUtils.StrongAuthTracker.H.MSG_ON_STRONG_AUTH_REQUIRED_CHANGED, strongAuthFlags, userId).sendToTarget();
     }
 
 	private void __constructor__(LockPatternUtils.StrongAuthTracker arg0) {

@@ -28,8 +28,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
      */
     private final void $$robo$$com_android_internal_widget_ToolbarWidgetWrapper_2$onAnimationEnd(Animator animator) {
         if (!mCanceled) {
-            // 8 is View.GONE
-            outer.mToolbar.setVisibility(8);
+            outer.mToolbar.setVisibility(android.view.View.GONE);
         }
     }
 
