@@ -54,7 +54,7 @@ public final class PlainViews {
         group.setRight(width);
         group.setBottom(height);
         ApplicationInfo info = new ApplicationInfo();
-        info.targetSdkVersion = 23;
+        info.targetSdkVersion = android.os.Build.VERSION_CODES.M;
         info.flags |= ApplicationInfo.FLAG_SUPPORTS_RTL;
         group.mContext = new ContextWrapper(null) {
             @Override
