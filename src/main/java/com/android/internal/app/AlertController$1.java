@@ -292,7 +292,7 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-        return (Object) result;
+        return result;
 
     }
 
@@ -356,7 +356,7 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
          */
         static Linkage keep(int index, Object value, LinkageError error) {
             cells.compareAndSet(index, null, new Linkage(value, error));
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

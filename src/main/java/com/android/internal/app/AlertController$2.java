@@ -279,7 +279,7 @@ public class AlertController$2 implements View.OnApplyWindowInsetsListener, Shad
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-        return (Object) result;
+        return result;
 
     }
 
@@ -341,7 +341,7 @@ public class AlertController$2 implements View.OnApplyWindowInsetsListener, Shad
             // The first stored result wins. A thread that loses the race returns the winner's
             // entry, so all threads use one call site.
             cells.compareAndSet(index, null, new Linkage(value, error));
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

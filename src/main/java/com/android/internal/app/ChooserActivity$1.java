@@ -330,7 +330,7 @@ public class ChooserActivity$1
       // Only the first result stored for a slot is kept; a thread that loses the race gets back
       // the stored value, so every caller shares one call site or one failure.
       cells.compareAndSet(cell, null, new Linkage(value, error));
-      return (Linkage)cells.get(cell);
+      return cells.get(cell);
     }
     
     Object get()

@@ -141,7 +141,7 @@ public class PlatLogoActivity$1 extends ViewOutlineProvider implements ShadowedO
       // Only the first thread to fill a cell stores its result; later racers discard their own
       // Linkage and read the winner, so every caller sees one consistent handle or error.
       cells.compareAndSet(cell, null, new Linkage(value, error));
-      return (Linkage)cells.get(cell); }
+      return cells.get(cell); }
 
     Object get() {
       // A recorded linkage failure is rethrown on every use, so a lookup that failed once keeps

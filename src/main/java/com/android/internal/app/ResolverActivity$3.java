@@ -83,7 +83,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
      */
     private static void site0(ResolverActivity$3 listener, ResolverActivity activity) {
         int cell = 0;
-        Linkage linkage = (Linkage) Linkage.cells.get(0);
+        Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(cell,
@@ -110,7 +110,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
      * Cell 1 holds the shared bootstrap handle that both method call sites use.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(1);
+        Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep
@@ -156,7 +156,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
      * findSpecial with this class as caller reaches the private body without virtual dispatch.
      */
     private static MethodHandle constructorHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(2);
+        Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
@@ -187,7 +187,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
      * passes its cell number.
      */
     private static void siteOnClick(ResolverActivity$3 listener, View view) {
-        Linkage linkage = (Linkage) Linkage.cells.get(3);
+        Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(3,
@@ -214,7 +214,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
     }
 
     private static MethodHandle onClickHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(4);
+        Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
@@ -244,7 +244,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
      * __robo_data__.
      */
     private static Object siteInit0(ResolverActivity$3 listener) {
-        Linkage linkage = (Linkage) Linkage.cells.get(5);
+        Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep
@@ -263,7 +263,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
     }
 
     private static MethodHandle initHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(6);
+        Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep
@@ -313,7 +313,7 @@ public class ResolverActivity$3 implements android.view.View.OnClickListener,
             Linkage expected = null;
             Linkage created = new Linkage(value, error);
             cellArray.compareAndSet(cell, expected, created);
-            return (Linkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {

@@ -84,7 +84,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      */
     private static void site0(ResolverActivity$4 listener, ResolverActivity activity) {
         int cell = 0;
-        Linkage linkage = (Linkage) Linkage.cells.get(0);
+        Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(cell,
@@ -109,7 +109,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      * Cell 1 holds the bootstrap handle that the constructor and both view call sites share.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(1);
+        Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep
@@ -155,7 +155,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      * caller.
      */
     private static MethodHandle constructorHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(2);
+        Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
@@ -186,7 +186,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      * fail or succeed on its own.
      */
     private static void siteAttached(ResolverActivity$4 listener, View view) {
-        Linkage linkage = (Linkage) Linkage.cells.get(3);
+        Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(3,
@@ -221,7 +221,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      * error and thrown on every call.
      */
     private static MethodHandle attachedHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(4);
+        Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
@@ -250,7 +250,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      * Cell 5 links the detach callback in the same way, using cell 6 for its handle.
      */
     private static void siteDetached(ResolverActivity$4 listener, View view) {
-        Linkage linkage = (Linkage) Linkage.cells.get(5);
+        Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(5,
@@ -271,7 +271,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
     }
 
     private static MethodHandle detachedHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(6);
+        Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
@@ -295,7 +295,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
      * nine cells in all, against seven in the click listener.
      */
     private static Object siteInit0(ResolverActivity$4 listener) {
-        Linkage linkage = (Linkage) Linkage.cells.get(7);
+        Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep
@@ -314,7 +314,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
     }
 
     private static MethodHandle initHandle() {
-        Linkage linkage = (Linkage) Linkage.cells.get(8);
+        Linkage linkage = Linkage.cells.get(8);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep
@@ -367,7 +367,7 @@ public class ResolverActivity$4 implements android.view.View.OnAttachStateChange
             Linkage expected = null;
             Linkage created = new Linkage(value, error);
             cellArray.compareAndSet(cell, expected, created);
-            return (Linkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         /**

@@ -189,7 +189,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(1);
+    Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
@@ -215,7 +215,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static MethodHandle constructorHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(2);
+    Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
       try {
         // findSpecial with this class as caller binds to this private method without virtual
@@ -259,7 +259,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static MethodHandle runHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(4);
+    Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ToolbarActionBar$1.class, "$$robo$$com_android_internal_app_ToolbarActionBar_1$run", runHandleType(), ToolbarActionBar$1.class), null);
@@ -299,7 +299,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(6);
+    Linkage linkage = Linkage.cells.get(6);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);

@@ -185,7 +185,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   }
   
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(1);
+    Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
@@ -211,7 +211,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   }
   
   private static MethodHandle constructorHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(2);
+    Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
       try {
         // findSpecial against this class reaches the private method directly; the added receiver
@@ -257,7 +257,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   }
   
   private static MethodHandle clickHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(4);
+    Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ToolbarActionBar$2.class, "$$robo$$com_android_internal_app_ToolbarActionBar_2$onMenuItemClick", clickHandleType(), ToolbarActionBar$2.class), null);
@@ -297,7 +297,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   }
   
   private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-    Linkage linkage = (Linkage)Linkage.cells.get(6);
+    Linkage linkage = Linkage.cells.get(6);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
