@@ -54,7 +54,7 @@ BatteryStatsImpl$5() { $$robo$init(); callConstructor(this); }
   public BatteryStatsImpl createFromParcel(android.os.Parcel parcel) {
     // Dispatches through slot 3; any exception from the handler or the real body reaches the
     // caller unwrapped.
-    return (BatteryStatsImpl) invokeCreateFromParcel(this, parcel);
+    return invokeCreateFromParcel(this, parcel);
 }
 
   @Override
@@ -65,7 +65,7 @@ BatteryStatsImpl$5() { $$robo$init(); callConstructor(this); }
 protected void $$robo$init() {
 // Runs at most once per instance while the field stays non-null; a null result leaves it null, so
 // the next call asks again.
-if (__robo_data__ == null) { __robo_data__ = (java.lang.Object) invokeInitializing(this); };
+if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this); };
 }
 /**
   * Returns the shadow's data field.  This is used by the Robolectric framework to implement
@@ -85,7 +85,7 @@ try {
   if (linked == null) { try {
     // Passes 0 as the last bootstrap argument along with the exact call-site type the returned
     // target must match.
-    linked = Linkage.keep(0, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+    linked = Linkage.keep(0, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(0, null, linkageerror); }; }
   ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -130,7 +130,7 @@ try {
   if (linked == null) { try {
     // createFromParcelSiteType puts the receiver first; the handler target must have exactly this
     // type, or site throws WrongMethodTypeException.
-    linked = Linkage.keep(3, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+    linked = Linkage.keep(3, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(3, null, linkageerror); }; }
   return (BatteryStatsImpl) ((CallSite) linked.get()).getTarget().invokeExact(instance, parcel);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -153,7 +153,7 @@ try {
 try {
   Linkage linked = Linkage.cells.get(5);
   if (linked == null) { try {
-    linked = Linkage.keep(5, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+    linked = Linkage.keep(5, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(5, null, linkageerror); }; }
   return (BatteryStatsImpl[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, i);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -178,7 +178,7 @@ try {
   if (linked == null) { try {
     // The init site uses the three-argument bootstrap, so it has no real-body handle and no
     // trailing int.
-    linked = Linkage.keep(7, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+    linked = Linkage.keep(7, Linkage.site(BatteryStatsImpl$5.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(7, null, linkageerror); }; }
   return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }

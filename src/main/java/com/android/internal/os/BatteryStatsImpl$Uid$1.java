@@ -52,7 +52,7 @@ public BatteryStatsImpl$Uid$1() { new BatteryStatsImpl().super(); $$robo$init();
 
   @Override
 protected void $$robo$init() {
-if (__robo_data__ == null) { __robo_data__ = (java.lang.Object) invokeInitializing(this); };
+if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this); };
 }
 /**
   * Returns the shadow's data field.  This is used by the Robolectric framework to implement
@@ -69,7 +69,7 @@ try {
   if (linked == null) { try {
     // The site type includes the Uid argument, so the handler target must accept the receiver and
     // then the uid.
-    linked = Linkage.keep(0, Linkage.site((MethodHandle) BatteryStatsImpl$Uid$1.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+    linked = Linkage.keep(0, Linkage.site(BatteryStatsImpl$Uid$1.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(0, null, linkageerror); }; }
   ((CallSite) linked.get()).getTarget().invokeExact(instance, uid);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -104,7 +104,7 @@ try {
 try {
   Linkage linked = Linkage.cells.get(3);
   if (linked == null) { try {
-    linked = Linkage.keep(3, Linkage.site((MethodHandle) BatteryStatsImpl$Uid$1.bootstrapHandle(), MethodHandles.lookup(), "instantiateObject", instantiateObjectSiteType(), instantiateObjectHandle(), 0), null);
+    linked = Linkage.keep(3, Linkage.site(BatteryStatsImpl$Uid$1.bootstrapHandle(), MethodHandles.lookup(), "instantiateObject", instantiateObjectSiteType(), instantiateObjectHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(3, null, linkageerror); }; }
   // Dispatches through slot 3; a cached linkage failure is thrown again on every later call.
   return (BatteryStatsImpl.Uid.Wakelock) ((CallSite) linked.get()).getTarget().invokeExact(instance);
@@ -130,7 +130,7 @@ try {
   if (linked == null) { try {
     // The init site uses the three-argument bootstrap, so it has no real-body handle and no
     // trailing int.
-    linked = Linkage.keep(5, Linkage.site((MethodHandle) BatteryStatsImpl$Uid$1.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+    linked = Linkage.keep(5, Linkage.site(BatteryStatsImpl$Uid$1.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(5, null, linkageerror); }; }
   return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
