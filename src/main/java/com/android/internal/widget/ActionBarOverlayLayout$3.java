@@ -262,7 +262,7 @@ public class ActionBarOverlayLayout$3 implements Runnable, ShadowedObject
          */
         static Linkage keep(final int i, final Object value, final LinkageError linkageError) {
             Linkage.cells.compareAndSet(i, null, new Linkage(value, linkageError));
-            return (Linkage)Linkage.cells.get(i);
+            return Linkage.cells.get(i);
         }
         
         /**

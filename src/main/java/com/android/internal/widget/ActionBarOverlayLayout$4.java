@@ -255,7 +255,7 @@ public class ActionBarOverlayLayout$4 implements Runnable, ShadowedObject
          */
         static Linkage keep(final int i, final Object value, final LinkageError linkageError) {
             Linkage.cells.compareAndSet(i, null, new Linkage(value, linkageError));
-            return (Linkage)Linkage.cells.get(i);
+            return Linkage.cells.get(i);
         }
         
         Object get() {

@@ -59,7 +59,7 @@ public class FloatingToolbar$FloatingToolbarPopup$6 extends android.animation.An
   linkage = Linkage.store(0, null, error);
   }
   try {
-  final MethodHandle handle = (MethodHandle) ((CallSite)linkage.get()).getTarget();
+  final MethodHandle handle = ((CallSite)linkage.get()).getTarget();
   // invokeExact needs the cast so the call type matches constructorType exactly.
   handle.invokeExact(receiver, (FloatingToolbar.FloatingToolbarPopup)outer1);
   }  catch (Throwable t) {
@@ -197,7 +197,7 @@ private static MethodHandle bootstrapHandle() {
       }
     }
     try {
-      final MethodHandle handle = (MethodHandle) ((CallSite) linkage.get()).getTarget();
+      final MethodHandle handle = ((CallSite) linkage.get()).getTarget();
       // Whatever the init target returns becomes this instance's shadow data.
       return (java.lang.Object) handle.invokeExact(receiver);
     } catch (Throwable t) {

@@ -238,7 +238,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
         static Linkage keep(int index, Object value, LinkageError error) {
             Linkage linked = new Linkage(value, error);
             cells.compareAndSet(index, null, linked);
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         /**

@@ -286,7 +286,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
         static Linkage keep(int index, Object value, LinkageError error) {
             Linkage linked = new Linkage(value, error);
             cells.compareAndSet(index, null, linked);
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         /**
