@@ -59,24 +59,24 @@ public CountingOutputStream(OutputStream output) {
         // Runs before invokeConstructor so the instance data exists when the constructor call site
         // is dispatched.
         $$robo$init();
-        invokeConstructor((CountingOutputStream) this, (OutputStream) output);
+        invokeConstructor(this, output);
     }
 
 
     @Override
     public void write(byte[] buffer, int offset, int length) throws IOException {
-        invokeWriteArray((CountingOutputStream) this, (byte[]) buffer, (int) offset, (int) length);
+        invokeWriteArray(this, buffer, offset, length);
     }
 
 
     @Override
     public void write(int oneByte) throws IOException {
-        invokeWriteByte((CountingOutputStream) this, (int) oneByte);
+        invokeWriteByte(this, oneByte);
     }
 
 
     public long getCount() {
-        return invokeGetCount((CountingOutputStream) this);
+        return invokeGetCount(this);
     }
 
  public CountingOutputStream() {
@@ -89,7 +89,7 @@ protected void $$robo$init() {
         // The data is only set once; a second call, from either constructor, keeps the first
         // value.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = (Object) invokeInitializing((CountingOutputStream) this);
+            this.__robo_data__ = invokeInitializing(this);
         }
     }
 public Object $$robo$getData() {
