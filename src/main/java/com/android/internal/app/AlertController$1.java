@@ -65,9 +65,9 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
         linkConstructor(this, alertController);
     }
 
-    public void onClick(View p0) {
+    public void onClick(View view) {
         {
-            linkOnClick(this, p0);
+            linkOnClick(this, view);
         }
     }
 

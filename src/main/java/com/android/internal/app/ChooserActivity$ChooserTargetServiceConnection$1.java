@@ -59,10 +59,10 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
      * The field is assigned before $$robo$init and the routed constructor, so anything they run
      * already sees the connection.
      */
-    ChooserActivity$ChooserTargetServiceConnection$1(final ChooserActivity.ChooserTargetServiceConnection arg0) {
-        this.connection = arg0;
+    ChooserActivity$ChooserTargetServiceConnection$1(final ChooserActivity.ChooserTargetServiceConnection connection) {
+        this.connection = connection;
         $$robo$init();
-        callConstructor(this, arg0);
+        callConstructor(this, connection);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
      * Cell 0 caches the constructor call site; the first caller links it and later callers reuse
      * whatever was stored, including a stored failure.
      */
-    private static void callConstructor(final ChooserActivity$ChooserTargetServiceConnection$1 instance, final ChooserActivity.ChooserTargetServiceConnection arg0) {
+    private static void callConstructor(final ChooserActivity$ChooserTargetServiceConnection$1 instance, final ChooserActivity.ChooserTargetServiceConnection connection) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -108,7 +108,7 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, connection);
             return;
         }
         catch (Throwable throwable) {
@@ -275,10 +275,10 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
             this.error = error;
         }
 
-        static Linkage keep(final int i, final Object value, final LinkageError linked) {
+        static Linkage keep(final int i, final Object value, final LinkageError error) {
             // compareAndSet keeps the first value stored; a thread that loses the race gets the
             // winner's entry back, so all callers share one result per cell.
-            Linkage.cells.compareAndSet(i, null, new Linkage(value, linked));
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
             return Linkage.cells.get(i);
         }
 
@@ -289,15 +289,15 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
             return this.value;
         }
 
-        static Object site(final MethodHandle mh, final Object... shift) {
+        static Object site(final MethodHandle mh, final Object... args) {
             try {
-                final Object site = mh.invokeWithArguments(shift);
+                final Object site = mh.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // shift[2] is the requested MethodType; a site whose target type differs is
+                // args[2] is the requested MethodType; a site whose target type differs is
                 // refused so invokeExact cannot fail later with a mismatch.
-                if (!((CallSite)site).getTarget().type().equals(shift[2])) {
+                if (!((CallSite)site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return site;
@@ -312,14 +312,14 @@ public class ChooserActivity$ChooserTargetServiceConnection$1 extends IChooserTa
             }
         }
 
-        static Object constant(final MethodHandle mh, final Object... shift) {
+        static Object constant(final MethodHandle mh, final Object... args) {
             try {
                 // A bootstrap must take at least a Lookup and a name, so handles without a leading
                 // Lookup are refused before being invoked.
                 if (mh.type().parameterCount() < 2 || mh.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class)shift[2]).invoke(mh.invokeWithArguments(shift));
+                return MethodHandles.identity((Class)args[2]).invoke(mh.invokeWithArguments(args));
             }
             catch (Error error) {
                 throw error;

@@ -22,11 +22,11 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.RowScale> implements ShadowedObject {
     public transient Object __robo_data__;
 
-    private void $$robo$$com_android_internal_app_ChooserActivity_RowScale_1$__constructor__(final String p0) {
+    private void $$robo$$com_android_internal_app_ChooserActivity_RowScale_1$__constructor__(final String name) {
     }
 
-    private final void $$robo$$com_android_internal_app_ChooserActivity_RowScale_1$setValue(final ChooserActivity.RowScale rowScale, final float n) {
-        rowScale.mScale = n;
+    private final void $$robo$$com_android_internal_app_ChooserActivity_RowScale_1$setValue(final ChooserActivity.RowScale rowScale, final float value) {
+        rowScale.mScale = value;
         // Every scale change notifies the adapter, so each animation frame triggers a data-set
         // change and a rebind.
         rowScale.mAdapter.notifyDataSetChanged();
@@ -37,22 +37,22 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
         return rowScale.mScale;
     }
 
-    private void __constructor__(final String arg0) {
-        $$robo$$com_android_internal_app_ChooserActivity_RowScale_1$__constructor__(arg0);
+    private void __constructor__(final String name) {
+        $$robo$$com_android_internal_app_ChooserActivity_RowScale_1$__constructor__(name);
     }
 
     /**
      * The superclass gets the property name first; init and the routed constructor run afterwards.
      */
-    ChooserActivity$RowScale$1(final String arg0) {
-        super(arg0);
+    ChooserActivity$RowScale$1(final String name) {
+        super(name);
         this.$$robo$init();
-        callConstructor(this, arg0);
+        callConstructor(this, name);
     }
 
     @Override
-    public void setValue(final ChooserActivity.RowScale rowScale, final float n) {
-        callSetValue(this, rowScale, n);
+    public void setValue(final ChooserActivity.RowScale rowScale, final float value) {
+        callSetValue(this, rowScale, value);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
         return this.__robo_data__;
     }
 
-    private static void callConstructor(final ChooserActivity$RowScale$1 o, final String arg0) {
+    private static void callConstructor(final ChooserActivity$RowScale$1 self, final String name) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -87,7 +87,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
             }
         }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(o, arg0);
+            ((CallSite)linked.get()).getTarget().invokeExact(self, name);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -142,7 +142,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
      * Cell 3 caches the setValue site; the float stays a primitive in the type so no boxing
      * happens on each frame.
      */
-    private static void callSetValue(final ChooserActivity$RowScale$1 o, final ChooserActivity.RowScale arg0, final float arg1) {
+    private static void callSetValue(final ChooserActivity$RowScale$1 self, final ChooserActivity.RowScale rowScale, final float value) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -153,7 +153,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
             }
         }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(o, arg0, arg1);
+            ((CallSite)linked.get()).getTarget().invokeExact(self, rowScale, value);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -187,7 +187,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
     /**
      * Cell 5 holds the get site; its result is cast to Float to match getCallType for invokeExact.
      */
-    private static Float callGet(final ChooserActivity$RowScale$1 o, final ChooserActivity.RowScale arg0) {
+    private static Float callGet(final ChooserActivity$RowScale$1 self, final ChooserActivity.RowScale rowScale) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -198,7 +198,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
             }
         }
         try {
-            return (Float)((CallSite)linked.get()).getTarget().invokeExact(o, arg0);
+            return (Float)((CallSite)linked.get()).getTarget().invokeExact(self, rowScale);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -233,7 +233,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
      * Cells 7 and 8 hold the initialiser site and its bootstrap, after the six cells used by the
      * constructor, setValue and get.
      */
-    private static Object callInitializing(final ChooserActivity$RowScale$1 o) {
+    private static Object callInitializing(final ChooserActivity$RowScale$1 self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -244,7 +244,7 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
             }
         }
         try {
-            return ((CallSite)linked.get()).getTarget().invokeExact(o);
+            return ((CallSite)linked.get()).getTarget().invokeExact(self);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -287,11 +287,11 @@ public class ChooserActivity$RowScale$1 extends FloatProperty<ChooserActivity.Ro
             this.error = error;
         }
         
-        static Linkage keep(final int i, final Object value, final LinkageError linked) {
+        static Linkage keep(final int i, final Object value, final LinkageError error) {
             // Only the first stored entry survives; concurrent first callers all return that one
             // entry.
-            Linkage.cells.compareAndSet(i, null, new Linkage(value, linked));
-            return (Linkage)Linkage.cells.get(i);
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
+            return Linkage.cells.get(i);
         }
         
         Object get() {

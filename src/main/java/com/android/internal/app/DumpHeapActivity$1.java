@@ -86,13 +86,13 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
             return value;
         }
     
-        static Object site(java.lang.invoke.MethodHandle bsm, Object... nas) {
+        static Object site(java.lang.invoke.MethodHandle bsm, Object... args) {
             try {
-                Object ret = bsm.invokeWithArguments(nas);
+                Object ret = bsm.invokeWithArguments(args);
                 if (!(ret instanceof java.lang.invoke.CallSite)) throw new ClassCastException();
-                // nas[2] is the MethodType passed after the lookup and the name. A site whose
+                // args[2] is the MethodType passed after the lookup and the name. A site whose
                 // target type differs would make invokeExact fail later, so it is rejected here.
-                if (!((java.lang.invoke.CallSite)ret).getTarget().type().equals(nas[2])) {
+                if (!((java.lang.invoke.CallSite)ret).getTarget().type().equals(args[2])) {
                     throw new java.lang.invoke.WrongMethodTypeException();
                 }
                 return ret;
@@ -103,15 +103,15 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
             }
         }
     
-        static Object constant(java.lang.invoke.MethodHandle bsm, Object... nas) {
+        static Object constant(java.lang.invoke.MethodHandle bsm, Object... args) {
             try {
                 // The bootstrap must take at least two parameters with a Lookup first. Its result
-                // is then cast through identity to the class in nas[2].
+                // is then cast through identity to the class in args[2].
                 if (bsm.type().parameterCount() < 2 || bsm.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
                     throw new java.lang.BootstrapMethodError();
                 }
-                return java.lang.invoke.MethodHandles.identity((Class<?>)nas[2])
-                        .invoke(bsm.invokeWithArguments(nas));
+                return java.lang.invoke.MethodHandles.identity((Class<?>)args[2])
+                        .invoke(bsm.invokeWithArguments(args));
             } catch (java.lang.Error e) {
                 throw e;
             } catch (java.lang.Throwable e) {
@@ -163,7 +163,7 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
         constructorSite(this, dumpHeapActivity);
     }
 
-    private static void constructorSite(com.android.internal.app.DumpHeapActivity$1 arg0, com.android.internal.app.DumpHeapActivity arg1) {
+    private static void constructorSite(com.android.internal.app.DumpHeapActivity$1 self, com.android.internal.app.DumpHeapActivity dumpHeapActivity) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -182,7 +182,7 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
         try {
             ((java.lang.invoke.CallSite)linkage.get())
                 .getTarget()
-                .invokeExact(arg0, arg1);
+                .invokeExact(self, dumpHeapActivity);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -254,11 +254,11 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
      * The click runs through the call site, so the target bound at bootstrap decides what happens.
      */
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
-        onClickSite(this, arg0, arg1);
+    public void onClick(DialogInterface dialog, int which) {
+        onClickSite(this, dialog, which);
     }
 
-    private static void onClickSite(com.android.internal.app.DumpHeapActivity$1 arg0, android.content.DialogInterface arg1, int arg2) {
+    private static void onClickSite(com.android.internal.app.DumpHeapActivity$1 self, android.content.DialogInterface dialog, int which) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -273,7 +273,7 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
         try {
             ((java.lang.invoke.CallSite)linkage.get())
                 .getTarget()
-                .invokeExact(arg0, arg1, arg2);
+                .invokeExact(self, dialog, which);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -310,7 +310,7 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
         return java.lang.invoke.MethodType.methodType(void.class, args);
     }
 
-    private static java.lang.Object initSite(com.android.internal.app.DumpHeapActivity$1 arg0) {
+    private static java.lang.Object initSite(com.android.internal.app.DumpHeapActivity$1 self) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -327,7 +327,7 @@ public class DumpHeapActivity$1 implements DialogInterface.OnClickListener, Shad
             // Object.
             return (java.lang.Object) ((java.lang.invoke.CallSite)linkage.get())
                 .getTarget()
-                .invokeExact(arg0);
+                .invokeExact(self);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -80,7 +80,7 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
      * Resolves slot 0 on first use and reuses it. A LinkageError during resolution is stored in
      * the slot, so later calls rethrow that same error instead of retrying.
      */
-    private static void linkConstructor(MediaRouteControllerDialog$1$1 self, MediaRouteControllerDialog$1 p0) {
+    private static void linkConstructor(MediaRouteControllerDialog$1$1 self, MediaRouteControllerDialog$1 parent) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1$1.Linkage.cells.get(0);
         if (site == null) {
             try {
@@ -93,7 +93,7 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
         // invokeExact needs the target type to be exactly (MediaRouteControllerDialog$1$1,
         // MediaRouteControllerDialog$1)void. site() has already checked this.
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(self, p0);
+            ((CallSite)site.get()).getTarget().invokeExact(self, parent);
         }
         catch (Throwable e) {
             // pass rethrows whatever the target threw, checked or not, without wrapping it.
@@ -162,7 +162,7 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
     /**
      * Slot 3, with the same cache-or-rethrow pattern as linkConstructor.
      */
-    private static void linkRun(MediaRouteControllerDialog$1$1 p0) {
+    private static void linkRun(MediaRouteControllerDialog$1$1 self) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1$1.Linkage.cells.get(3);
         if (site == null) {
             try {
@@ -173,7 +173,7 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
             }
         }
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(p0);
+            ((CallSite)site.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1$1.Linkage.pass(e);
@@ -210,7 +210,7 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
      * Uses the three-argument bootstrapInit under the name "initializing". The object returned
      * becomes __robo_data__.
      */
-    private static Object linkInit(MediaRouteControllerDialog$1$1 p0) {
+    private static Object linkInit(MediaRouteControllerDialog$1$1 self) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1$1.Linkage.cells.get(5);
         if (site == null) {
             try {
@@ -223,7 +223,7 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
         try {
             // The (Object) cast is required so invokeExact sees return type Object, matching
             // initType.
-            return (Object)((CallSite)site.get()).getTarget().invokeExact(p0);
+            return (Object)((CallSite)site.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1$1.Linkage.pass(e);
@@ -314,8 +314,8 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
             catch (Error error) {
                 throw error;
             }
-            catch (Throwable error2) {
-                throw new BootstrapMethodError(error2);
+            catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -329,8 +329,8 @@ public class MediaRouteControllerDialog$1$1 implements Runnable, ShadowedObject 
             catch (Error error) {
                 throw error;
             }
-            catch (Throwable error2) {
-                throw new BootstrapMethodError(error2);
+            catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

@@ -112,7 +112,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
      * Slot 0 holds either the resolved constructor call site or the error from resolving it, and
      * later calls reuse whichever is stored.
      */
-    private static void linkConstructor(MediaRouteControllerDialog$1 self, MediaRouteControllerDialog p0) {
+    private static void linkConstructor(MediaRouteControllerDialog$1 self, MediaRouteControllerDialog dialog) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1.Linkage.cells.get(0);
         if (site == null) {
             try {
@@ -125,7 +125,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
         // The argument types must equal constructorType exactly, (MediaRouteControllerDialog$1,
         // MediaRouteControllerDialog)void, or invokeExact throws.
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(self, p0);
+            ((CallSite)site.get()).getTarget().invokeExact(self, dialog);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1.Linkage.pass(e);
@@ -192,7 +192,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
      * Slot 3. A LinkageError is cached like a success, so a failed link keeps failing the same way
      * on each touch.
      */
-    private static void linkStartTrackingTouch(MediaRouteControllerDialog$1 p0, SeekBar p1) {
+    private static void linkStartTrackingTouch(MediaRouteControllerDialog$1 self, SeekBar seekBar) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1.Linkage.cells.get(3);
         if (site == null) {
             try {
@@ -203,7 +203,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
             }
         }
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite)site.get()).getTarget().invokeExact(self, seekBar);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1.Linkage.pass(e);
@@ -243,7 +243,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
         return MethodType.methodType(Void.TYPE, params);
     }
 
-    private static void linkStopTrackingTouch(MediaRouteControllerDialog$1 p0, SeekBar p1) {
+    private static void linkStopTrackingTouch(MediaRouteControllerDialog$1 self, SeekBar seekBar) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1.Linkage.cells.get(5);
         if (site == null) {
             try {
@@ -254,7 +254,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
             }
         }
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite)site.get()).getTarget().invokeExact(self, seekBar);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1.Linkage.pass(e);
@@ -281,7 +281,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
      * Slot 7. progress and fromUser stay primitive int and boolean so the exact type (…, SeekBar,
      * int, boolean)void matches.
      */
-    private static void linkProgressChanged(MediaRouteControllerDialog$1 p0, SeekBar p1, int p2, boolean p3) {
+    private static void linkProgressChanged(MediaRouteControllerDialog$1 self, SeekBar seekBar, int progress, boolean fromUser) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1.Linkage.cells.get(7);
         if (site == null) {
             try {
@@ -292,7 +292,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
             }
         }
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(p0, p1, p2, p3);
+            ((CallSite)site.get()).getTarget().invokeExact(self, seekBar, progress, fromUser);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1.Linkage.pass(e);
@@ -328,7 +328,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
     /**
      * Slot 9. This bootstraps through bootstrapInit in slot 10, not the shared bootstrap handle.
      */
-    private static Object linkInit(MediaRouteControllerDialog$1 p0) {
+    private static Object linkInit(MediaRouteControllerDialog$1 self) {
         Linkage site = com.android.internal.app.MediaRouteControllerDialog$1.Linkage.cells.get(9);
         if (site == null) {
             try {
@@ -340,7 +340,7 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
         }
         try {
             // The cast gives invokeExact the Object return type that initType declares.
-            return (Object)((CallSite)site.get()).getTarget().invokeExact(p0);
+            return (Object)((CallSite)site.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e) {
             throw com.android.internal.app.MediaRouteControllerDialog$1.Linkage.pass(e);
@@ -430,8 +430,8 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
             catch (Error error) {
                 throw error;
             }
-            catch (Throwable error2) {
-                throw new BootstrapMethodError(error2);
+            catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -445,8 +445,8 @@ public class MediaRouteControllerDialog$1 implements SeekBar.OnSeekBarChangeList
             catch (Error error) {
                 throw error;
             }
-            catch (Throwable error2) {
-                throw new BootstrapMethodError(error2);
+            catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

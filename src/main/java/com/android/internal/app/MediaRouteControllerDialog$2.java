@@ -243,11 +243,11 @@ public class MediaRouteControllerDialog$2 implements View.OnClickListener, Shado
             this.error = error;
         }
         
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int index, final Object value, final LinkageError linkageError) {
             // compareAndSet lets the first writer win if two threads race, and the re-read returns
             // that winner. Both threads then share one value or one error.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+            Linkage.cells.compareAndSet(index, null, new Linkage(value, linkageError));
+            return Linkage.cells.get(index);
         }
         
         Object get() {
@@ -259,18 +259,18 @@ public class MediaRouteControllerDialog$2 implements View.OnClickListener, Shado
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // The returned site must already have the exact requested type, because callers
                 // use invokeExact, which would otherwise fail at each call.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return site;
             }
             catch (Error error) {
                 throw error;
@@ -284,12 +284,12 @@ public class MediaRouteControllerDialog$2 implements View.OnClickListener, Shado
          * Builds a constant through a bootstrap that takes a Lookup first. Any other handle shape
          * is rejected with BootstrapMethodError.
          */
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 if (methodHandle.type().parameterCount() >= 2) {
                     try {
                         if (methodHandle.type().parameterType(0) == MethodHandles.Lookup.class) {
-                            return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                            return MethodHandles.identity((Class<?>)args[2]).invoke(methodHandle.invokeWithArguments(args));
                         }
                     }
                     catch (Error error) {

@@ -296,11 +296,11 @@ public class MediaRouteControllerDialogFragment extends DialogFragment implement
             this.error = error;
         }
         
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int index, final Object value, final LinkageError linkageError) {
             // Concurrent first links settle on whichever entry was stored first. Losing threads
             // discard their own result and read the winner's.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+            Linkage.cells.compareAndSet(index, null, new Linkage(value, linkageError));
+            return Linkage.cells.get(index);
         }
         
         Object get() {
@@ -312,18 +312,18 @@ public class MediaRouteControllerDialogFragment extends DialogFragment implement
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // The site must match the requested type exactly; otherwise invokeExact would
                 // throw on every dispatch.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return site;
             }
             catch (Error error) {
                 throw error;
@@ -337,12 +337,12 @@ public class MediaRouteControllerDialogFragment extends DialogFragment implement
          * Only a Lookup-first bootstrap with at least two parameters is accepted. Its result
          * passes through identity on the class given in argument 2.
          */
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 if (methodHandle.type().parameterCount() >= 2) {
                     try {
                         if (methodHandle.type().parameterType(0) == MethodHandles.Lookup.class) {
-                            return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                            return MethodHandles.identity((Class<?>)args[2]).invoke(methodHandle.invokeWithArguments(args));
                         }
                     }
                     catch (Error error) {

@@ -81,7 +81,7 @@ public class PlatLogoActivity$2 extends Drawable implements ShadowedObject
     @Override public Object $$robo$getData() { return __robo_data__; }
 
     // Each site method links its call site once through InvokeDynamicSupport and then invokes it.
-    private static void siteConstructor(PlatLogoActivity$2 receiver, PlatLogoActivity p0, Paint p1, Paint p2, Drawable p3){Linkage linkage = Linkage.cells.get(0);if (linkage == null) {try {linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(0, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, p0, p1, p2, p3);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
+    private static void siteConstructor(PlatLogoActivity$2 receiver, PlatLogoActivity activity, Paint bgPaint, Paint fgPaint, Drawable logo){Linkage linkage = Linkage.cells.get(0);if (linkage == null) {try {linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(0, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, activity, bgPaint, fgPaint, logo);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
 
     /**
      * Every linked value, and every linking error, is kept in its own slot of Linkage.cells.
@@ -123,7 +123,7 @@ public class PlatLogoActivity$2 extends Drawable implements ShadowedObject
      * Slots 3 and 4 belong to setAlpha. Any throwable from the target passes through Linkage.pass
      * unwrapped, so checked exceptions escape undeclared.
      */
-    private static void siteSetAlpha(PlatLogoActivity$2 receiver, int p0){Linkage linkage = Linkage.cells.get(3);if (linkage == null) {try {linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "setAlpha", setAlphaType(), setAlphaHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(3, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, p0);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
+    private static void siteSetAlpha(PlatLogoActivity$2 receiver, int alpha){Linkage linkage = Linkage.cells.get(3);if (linkage == null) {try {linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "setAlpha", setAlphaType(), setAlphaHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(3, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, alpha);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
 
     private static java.lang.invoke.MethodType setAlphaType() { Class<?>[] rtypes = { PlatLogoActivity$2.class, int.class }; return java.lang.invoke.MethodType.methodType(void.class, rtypes); }
 
@@ -135,7 +135,7 @@ public class PlatLogoActivity$2 extends Drawable implements ShadowedObject
      * Slots 5 and 6 belong to setColorFilter. Linking errors are cached the same way as for the
      * other sites.
      */
-    private static void siteSetColorFilter(PlatLogoActivity$2 receiver, ColorFilter p0){Linkage linkage = Linkage.cells.get(5);if (linkage == null) {try {linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "setColorFilter", setColorFilterType(), setColorFilterHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(5, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, p0);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
+    private static void siteSetColorFilter(PlatLogoActivity$2 receiver, ColorFilter colorFilter){Linkage linkage = Linkage.cells.get(5);if (linkage == null) {try {linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "setColorFilter", setColorFilterType(), setColorFilterHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(5, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, colorFilter);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
 
     private static java.lang.invoke.MethodType setColorFilterType() { Class<?>[] rtypes = { PlatLogoActivity$2.class, ColorFilter.class }; return java.lang.invoke.MethodType.methodType(void.class, rtypes); }
 
@@ -163,7 +163,7 @@ public class PlatLogoActivity$2 extends Drawable implements ShadowedObject
      * Draw calls take the same path as the others. The first call links slots 9, 10 and possibly
      * 1, and later calls reuse those cached entries.
      */
-    private static void siteDraw(PlatLogoActivity$2 receiver, Canvas p0){Linkage linkage = Linkage.cells.get(9);if (linkage == null) {try {linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "draw", drawType(), drawHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(9, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, p0);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
+    private static void siteDraw(PlatLogoActivity$2 receiver, Canvas canvas){Linkage linkage = Linkage.cells.get(9);if (linkage == null) {try {linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "draw", drawType(), drawHandle(), 0), null);}catch (LinkageError e){linkage = Linkage.keep(9, null, e);}}try {((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, canvas);} catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}}
 
     private static java.lang.invoke.MethodType drawType() { Class<?>[] rtypes = { PlatLogoActivity$2.class, Canvas.class }; return java.lang.invoke.MethodType.methodType(void.class, rtypes); }
 

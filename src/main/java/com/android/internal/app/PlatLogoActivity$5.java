@@ -61,7 +61,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
     protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = initSite(this); } }
     public Object $$robo$getData() { return __robo_data__; }
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) { return onKeySite(this, view, i, keyEvent); }
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) { return onKeySite(this, view, keyCode, keyEvent); }
     /**
      * Leaves activity and im null, so a key event on an instance built this way fails at event or
      * field access.
@@ -69,7 +69,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
     public PlatLogoActivity$5() { $$robo$init(); }
     private void $$robo$$com_android_internal_app_PlatLogoActivity_5$__constructor__(PlatLogoActivity activity, View view) {}
 
-    private static void constructorSite(PlatLogoActivity$5 p0, PlatLogoActivity p1, View p2) {
+    private static void constructorSite(PlatLogoActivity$5 self, PlatLogoActivity activity, View view) {
       Linkage linkage = Linkage.cells.get(0);
       if (linkage == null) {
         try {
@@ -81,7 +81,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
         }
       }
       try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2);
+        ((CallSite) linkage.get()).getTarget().invokeExact(self, activity, view);
       } catch (Throwable t) {
         throw Linkage.rethrow(t);
       }
@@ -134,7 +134,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
       return MethodType.methodType(void.class, PlatLogoActivity.class, View.class);
     }
 
-    private static boolean onKeySite(PlatLogoActivity$5 p0, View p1, int p2, KeyEvent p3) {
+    private static boolean onKeySite(PlatLogoActivity$5 self, View view, int keyCode, KeyEvent keyEvent) {
       Linkage linkage = Linkage.cells.get(3);
       if (linkage == null) {
         try {
@@ -144,7 +144,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
         }
       }
       try {
-        return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2, p3);
+        return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(self, view, keyCode, keyEvent);
       } catch (Throwable t) {
         throw Linkage.rethrow(t);
       }
@@ -175,7 +175,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
       return MethodType.methodType(boolean.class, View.class, int.class, KeyEvent.class);
     }
 
-    private static Object initSite(PlatLogoActivity$5 p0) {
+    private static Object initSite(PlatLogoActivity$5 self) {
       Linkage linkage = Linkage.cells.get(5);
       if (linkage == null) {
         try {
@@ -185,7 +185,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
         }
       }
       try {
-        return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+        return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
         throw Linkage.rethrow(t);
       }
@@ -233,12 +233,12 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
         this.error = error;
       }
 
-      static Linkage keep(final int n, final Object value, final LinkageError error)
+      static Linkage keep(final int index, final Object value, final LinkageError error)
       {
         final Linkage linkage = new Linkage(value, error);
         // Only the first result stored in a slot survives; a thread that loses the race returns
         // the winner's result, so every caller of one slot sees the same site, handle or error.
-        return (cells.compareAndSet(n, null, linkage) ? linkage : cells.get(n));
+        return (cells.compareAndSet(index, null, linkage) ? linkage : cells.get(index));
       }
 
       Object get()
@@ -251,22 +251,22 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
         return value;
       }
 
-      static Object site(final MethodHandle methodHandle, final Object... array)
+      static Object site(final MethodHandle methodHandle, final Object... args)
       {
         try
         {
-          final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-          if (!(invokeWithArguments instanceof CallSite))
+          final Object site = methodHandle.invokeWithArguments(args);
+          if (!(site instanceof CallSite))
           {
             throw new ClassCastException();
           }
-          // The linked target must have exactly the type requested at array[2], because the
+          // The linked target must have exactly the type requested at args[2], because the
           // callers use invokeExact, which fails on any mismatch.
-          if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2]))
+          if (!((CallSite)site).getTarget().type().equals(args[2]))
           {
             throw new WrongMethodTypeException();
           }
-          return invokeWithArguments;
+          return site;
         }
         catch (Error error) {
           throw error;
@@ -276,7 +276,7 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
         }
       }
 
-      static Object method(final MethodHandle methodHandle, final Object... array)
+      static Object method(final MethodHandle methodHandle, final Object... args)
       {
         try
         {
@@ -286,8 +286,8 @@ public class PlatLogoActivity$5 implements View.OnKeyListener, ShadowedObject {
           {
             throw new BootstrapMethodError();
           }
-          // The identity handle casts the bootstrap result to the class given at array[2].
-          return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+          // The identity handle casts the bootstrap result to the class given at args[2].
+          return MethodHandles.identity((Class<?>)args[2]).invoke(methodHandle.invokeWithArguments(args));
         }
         catch (Error error) {
           throw error;

@@ -75,15 +75,15 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
 
     final LinkageError error;
 
-    Linkage(Object paramObject, LinkageError paramLinkageError) {
-      this.value = paramObject; this.error = paramLinkageError;
+    Linkage(Object value, LinkageError error) {
+      this.value = value; this.error = error;
     }
 
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError) {
+    static Linkage keep(int index, Object value, LinkageError error) {
       // First writer wins; a losing racer drops its own result and returns the stored one, so
       // every caller sees the same value or the same error.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return (Linkage)cells.get(paramInt);
+      cells.compareAndSet(index, null, new Linkage(value, error));
+      return cells.get(index);
     }
     
     /**
@@ -96,9 +96,9 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
       return this.value;
     }
     
-    static Object site(MethodHandle param1MethodHandle, Object... param1VarArgs) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-    	Object object = param1MethodHandle.invokeWithArguments(param1VarArgs);
+    	Object object = bootstrap.invokeWithArguments(args);
     	if (!(object instanceof java.lang.invoke.CallSite)) {
     	  throw new ClassCastException();
     	}
@@ -107,7 +107,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     	MethodType methodType = methodHandle.type();
     	// Index 2 of the arguments is the expected MethodType, so the returned site must match it
     	// exactly or invokeExact would fail later.
-    	if (!methodType.equals(param1VarArgs[2])) {
+    	if (!methodType.equals(args[2])) {
     	  throw new WrongMethodTypeException();
     	}
     	return object;
@@ -118,17 +118,17 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     	  } 
     	}
     
-    static Object constant(MethodHandle param1MethodHandle, Object... param1VarArgs) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-    	MethodType methodType = param1MethodHandle.type();
+    	MethodType methodType = bootstrap.type();
     	// Rejects a handle whose first parameter is not a Lookup or that takes fewer than two
     	// parameters.
     	if (methodType.parameterCount() < 2 || methodType.parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
     	  throw new BootstrapMethodError();
     	}
-    	Class<?> clazz = (Class)param1VarArgs[2];
+    	Class<?> clazz = (Class)args[2];
     	MethodHandle methodHandle = MethodHandles.identity(clazz);
-    	Object object = param1MethodHandle.invokeWithArguments(param1VarArgs);
+    	Object object = bootstrap.invokeWithArguments(args);
     	return methodHandle.invoke(object);
       } catch (Error error) {
     	throw error;
@@ -141,20 +141,20 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
      * Maps reflective failures to the matching LinkageError subtype; a later check overrides an
      * earlier one, with IncompatibleClassChangeError as the default.
      */
-    static LinkageError failure(ReflectiveOperationException param1ReflectiveOperationException) {
-      if (param1ReflectiveOperationException.getCause() instanceof LinkageError)
-        return (LinkageError)param1ReflectiveOperationException.getCause(); 
-      java.lang.IncompatibleClassChangeError incompatibleClassChangeError = new java.lang.IncompatibleClassChangeError(param1ReflectiveOperationException.getMessage());
-      if (param1ReflectiveOperationException instanceof IllegalAccessException)
-        incompatibleClassChangeError = new java.lang.IllegalAccessError(param1ReflectiveOperationException.getMessage()); 
-          if (param1ReflectiveOperationException instanceof java.lang.NoSuchMethodException) {
-    	    incompatibleClassChangeError = new java.lang.NoSuchMethodError(param1ReflectiveOperationException.getMessage());
+    static LinkageError failure(ReflectiveOperationException e) {
+      if (e.getCause() instanceof LinkageError)
+        return (LinkageError)e.getCause(); 
+      java.lang.IncompatibleClassChangeError incompatibleClassChangeError = new java.lang.IncompatibleClassChangeError(e.getMessage());
+      if (e instanceof IllegalAccessException)
+        incompatibleClassChangeError = new java.lang.IllegalAccessError(e.getMessage()); 
+          if (e instanceof java.lang.NoSuchMethodException) {
+    	    incompatibleClassChangeError = new java.lang.NoSuchMethodError(e.getMessage());
           }
-          if (param1ReflectiveOperationException instanceof java.lang.NoSuchFieldException)
-            incompatibleClassChangeError = new java.lang.NoSuchFieldError(param1ReflectiveOperationException.getMessage()); 
+          if (e instanceof java.lang.NoSuchFieldException)
+            incompatibleClassChangeError = new java.lang.NoSuchFieldError(e.getMessage()); 
               // The cause is the original exception when it has none of its own, so the root
               // failure stays visible.
-              incompatibleClassChangeError.initCause((param1ReflectiveOperationException.getCause() == null) ? param1ReflectiveOperationException : param1ReflectiveOperationException.getCause());
+              incompatibleClassChangeError.initCause((e.getCause() == null) ? e : e.getCause());
               return incompatibleClassChangeError;
     }
     
@@ -162,11 +162,11 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
      * Rethrows any throwable unchecked; the RuntimeException return type only lets callers write
      * "throw".
      */
-    static <T extends Throwable> RuntimeException pass(Throwable param1Throwable) throws T {
-      throw (T)param1Throwable;
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+      throw (T)t;
     }
-  }  private static void linkConstructor(ToolbarActionBar$1 paramToolbarActionBar1, ToolbarActionBar paramToolbarActionBar) {
-    Linkage linkage = (Linkage)Linkage.cells.get(0);
+  }  private static void linkConstructor(ToolbarActionBar$1 self, ToolbarActionBar paramToolbarActionBar) {
+    Linkage linkage = Linkage.cells.get(0);
     
     if (linkage == null) {
       try {
@@ -182,7 +182,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     // invokeExact needs the static types to match constructorType exactly: (ToolbarActionBar$1,
     // ToolbarActionBar) returning void.
     try {
-    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1, paramToolbarActionBar);
+    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, paramToolbarActionBar);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
@@ -235,8 +235,8 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     return MethodType.methodType(void.class, arrayOfClass);
   }
   
-  private static void runSite(ToolbarActionBar$1 paramToolbarActionBar1) {
-    Linkage linkage = (Linkage)Linkage.cells.get(3);
+  private static void runSite(ToolbarActionBar$1 self) {
+    Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(3, 
@@ -247,7 +247,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     }
     
     try {
-    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1);
+    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
@@ -279,8 +279,8 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     return MethodType.methodType(void.class, arrayOfClass);
   }
   
-  private static Object initSite(ToolbarActionBar$1 paramToolbarActionBar1) {
-    Linkage linkage = (Linkage)Linkage.cells.get(5);
+  private static Object initSite(ToolbarActionBar$1 self) {
+    Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(5, 
@@ -292,7 +292,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     
     try {
     	// The Object cast keeps the call-site type equal to initType, as invokeExact requires.
-    	return (Object) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1);
+    	return (Object) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 

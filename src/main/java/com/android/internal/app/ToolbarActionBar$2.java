@@ -76,15 +76,15 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
 
     final LinkageError error;
 
-    Linkage(Object paramObject, LinkageError paramLinkageError) {
-      this.value = paramObject; this.error = paramLinkageError;
+    Linkage(Object value, LinkageError error) {
+      this.value = value; this.error = error;
     }
 
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError) {
+    static Linkage keep(int index, Object value, LinkageError error) {
       // compareAndSet from null means only the first result sticks; racing threads all return the
       // stored Linkage, success or failure.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return (Linkage)cells.get(paramInt);
+      cells.compareAndSet(index, null, new Linkage(value, error));
+      return cells.get(index);
     }
     
     /**
@@ -96,9 +96,9 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
       return this.value;
     }
     
-    static Object site(MethodHandle param1MethodHandle, Object... param1VarArgs) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-    	Object object = param1MethodHandle.invokeWithArguments(param1VarArgs);
+    	Object object = bootstrap.invokeWithArguments(args);
     	if (!(object instanceof java.lang.invoke.CallSite)) {
     	  throw new ClassCastException();
     	}
@@ -107,7 +107,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     	MethodType methodType = methodHandle.type();
     	// The site's target type must equal the requested type at index 2, since callers use
     	// invokeExact.
-    	if (!methodType.equals(param1VarArgs[2])) {
+    	if (!methodType.equals(args[2])) {
     	  throw new WrongMethodTypeException();
     	}
     	return object;
@@ -118,17 +118,17 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     	  } 
     	}
     
-    static Object constant(MethodHandle param1MethodHandle, Object... param1VarArgs) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-    	MethodType methodType = param1MethodHandle.type();
+    	MethodType methodType = bootstrap.type();
     	// Requires at least two parameters with a Lookup first, or fails with a bare
     	// BootstrapMethodError.
     	if (methodType.parameterCount() < 2 || methodType.parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
     	  throw new BootstrapMethodError();
     	}
-    	Class<?> clazz = (Class)param1VarArgs[2];
+    	Class<?> clazz = (Class)args[2];
     	MethodHandle methodHandle = MethodHandles.identity(clazz);
-    	Object object = param1MethodHandle.invokeWithArguments(param1VarArgs);
+    	Object object = bootstrap.invokeWithArguments(args);
     	return methodHandle.invoke(object);
       } catch (Error error) {
     	throw error;
@@ -141,18 +141,18 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
      * Converts reflective lookup failures to the closest LinkageError; a LinkageError cause is
      * returned as is.
      */
-    static LinkageError failure(ReflectiveOperationException param1ReflectiveOperationException) {
-      if (param1ReflectiveOperationException.getCause() instanceof LinkageError)
-        return (LinkageError)param1ReflectiveOperationException.getCause(); 
-      java.lang.IncompatibleClassChangeError incompatibleClassChangeError = new java.lang.IncompatibleClassChangeError(param1ReflectiveOperationException.getMessage());
-      if (param1ReflectiveOperationException instanceof IllegalAccessException)
-        incompatibleClassChangeError = new java.lang.IllegalAccessError(param1ReflectiveOperationException.getMessage()); 
-          if (param1ReflectiveOperationException instanceof java.lang.NoSuchMethodException) {
-    	    incompatibleClassChangeError = new java.lang.NoSuchMethodError(param1ReflectiveOperationException.getMessage());
+    static LinkageError failure(ReflectiveOperationException e) {
+      if (e.getCause() instanceof LinkageError)
+        return (LinkageError)e.getCause(); 
+      java.lang.IncompatibleClassChangeError incompatibleClassChangeError = new java.lang.IncompatibleClassChangeError(e.getMessage());
+      if (e instanceof IllegalAccessException)
+        incompatibleClassChangeError = new java.lang.IllegalAccessError(e.getMessage()); 
+          if (e instanceof java.lang.NoSuchMethodException) {
+    	    incompatibleClassChangeError = new java.lang.NoSuchMethodError(e.getMessage());
           }
-          if (param1ReflectiveOperationException instanceof java.lang.NoSuchFieldException)
-            incompatibleClassChangeError = new java.lang.NoSuchFieldError(param1ReflectiveOperationException.getMessage()); 
-              incompatibleClassChangeError.initCause((param1ReflectiveOperationException.getCause() == null) ? param1ReflectiveOperationException : param1ReflectiveOperationException.getCause());
+          if (e instanceof java.lang.NoSuchFieldException)
+            incompatibleClassChangeError = new java.lang.NoSuchFieldError(e.getMessage()); 
+              incompatibleClassChangeError.initCause((e.getCause() == null) ? e : e.getCause());
               return incompatibleClassChangeError;
     }
     
@@ -160,11 +160,11 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
      * Sneaky rethrow: checked throwables leave undeclared, and the return type only satisfies
      * "throw" at call sites.
      */
-    static <T extends Throwable> RuntimeException pass(Throwable param1Throwable) throws T {
-      throw (T)param1Throwable;
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+      throw (T)t;
     }
-  }  private static void linkConstructor(ToolbarActionBar$2 paramToolbarActionBar1, ToolbarActionBar paramToolbarActionBar) {
-    Linkage linkage = (Linkage)Linkage.cells.get(0);
+  }  private static void linkConstructor(ToolbarActionBar$2 self, ToolbarActionBar paramToolbarActionBar) {
+    Linkage linkage = Linkage.cells.get(0);
     
     if (linkage == null) {
       try {
@@ -178,7 +178,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     }
     
     try {
-    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1, paramToolbarActionBar);
+    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, paramToolbarActionBar);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
@@ -231,8 +231,8 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     return MethodType.methodType(void.class, arrayOfClass);
   }
   
-  private static boolean clickSite(ToolbarActionBar$2 paramToolbarActionBar1, MenuItem paramMenuItem) {
-    Linkage linkage = (Linkage)Linkage.cells.get(3);
+  private static boolean clickSite(ToolbarActionBar$2 self, MenuItem paramMenuItem) {
+    Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
         linkage = Linkage.keep(3, 
@@ -245,7 +245,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     try {
     	// The boolean cast keeps the static signature equal to clickType, (ToolbarActionBar$2,
     	// MenuItem) returning boolean.
-    	return (boolean) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1, paramMenuItem);
+    	return (boolean) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, paramMenuItem);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
@@ -276,8 +276,8 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     return MethodType.methodType(boolean.class, arrayOfClass);
   }
   
-  private static Object initSite(ToolbarActionBar$2 paramToolbarActionBar1) {
-    Linkage linkage = (Linkage)Linkage.cells.get(5);
+  private static Object initSite(ToolbarActionBar$2 self) {
+    Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
         // The init site uses a separate bootstrap that takes only lookup, name and type.
@@ -290,7 +290,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     
     try {
     	// Target exceptions propagate unwrapped through pass, not as BootstrapMethodError.
-    	return (Object) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(paramToolbarActionBar1);
+    	return (Object) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
