@@ -38,7 +38,7 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 		return __robo_data__;
 	}
 
-	private static void invokeShadowSite(BatteryStatsHelper$1 arg0, BatteryStatsHelper arg1) {
+	private static void invokeShadowSite(BatteryStatsHelper$1 self, BatteryStatsHelper helper) {
 		Linkage linked = Linkage.cells.get(0);
 		if (linked == null) {
 			try {
@@ -50,7 +50,7 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+			((CallSite) linked.get()).getTarget().invokeExact(self, helper);
 		} catch (Throwable e1) {
 			throw Linkage.pass(e1);
 		}
@@ -96,7 +96,7 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 		return MethodType.methodType(void.class, new Class<?>[] { BatteryStatsHelper.class });
 	}
 
-	private static int invokeShadowSite(BatteryStatsHelper$1 arg0, BatterySipper arg1, BatterySipper arg2) {
+	private static int invokeShadowSite(BatteryStatsHelper$1 self, BatterySipper lhs, BatterySipper rhs) {
 		Linkage linked = Linkage.cells.get(3);
 		if (linked == null) {
 			try {
@@ -108,7 +108,7 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 		try {
 			// invokeExact needs the int cast and the argument types to match _compareSiteMt
 			// exactly. Otherwise it throws WrongMethodTypeException.
-			return (int) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1, arg2);
+			return (int) ((CallSite) linked.get()).getTarget().invokeExact(self, lhs, rhs);
 		} catch (Throwable e1) {
 			throw Linkage.pass(e1);
 		}
@@ -136,7 +136,7 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 		return MethodType.methodType(int.class, new Class<?>[] { BatterySipper.class, BatterySipper.class });
 	}
 
-	private static Object invokeShadowSite(BatteryStatsHelper$1 arg0) {
+	private static Object invokeShadowSite(BatteryStatsHelper$1 self) {
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {
@@ -146,7 +146,7 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
 		} catch (Throwable e1) {
 			throw Linkage.pass(e1);
 		}
@@ -178,14 +178,14 @@ public class BatteryStatsHelper$1 implements Comparator<BatterySipper>, Shadowed
 		$$robo$init();
 	}
 
-	BatteryStatsHelper$1(BatteryStatsHelper arg0) {
+	BatteryStatsHelper$1(BatteryStatsHelper helper) {
 		// helper is set before initialisation and the shadowed constructor run, so both can see
 		// it.
-		helper = arg0;
+		this.helper = helper;
 		// This must come before the shadowed constructor so that __robo_data__ is present when it
 		// runs.
 		$$robo$init();
-		invokeShadowSite(this, arg0);
+		invokeShadowSite(this, helper);
 	}
 
 	BatteryStatsHelper helper;

@@ -90,7 +90,7 @@ public class BatteryStatsImpl$1 implements Runnable, ShadowedObject {
       return __robo_data__;
    }
 
-   private static void site$0(BatteryStatsImpl$1 p0, BatteryStatsImpl p1, ByteArrayOutputStream p2) {
+   private static void site$0(BatteryStatsImpl$1 self, BatteryStatsImpl impl, ByteArrayOutputStream stream) {
       // Cell indices 0 to 6 must stay within the seven slots of Linkage$.cells. A new linkage
       // point needs a new index and a larger array.
       Linkage$ linked = Linkage$.cells.get(0);
@@ -104,7 +104,7 @@ public class BatteryStatsImpl$1 implements Runnable, ShadowedObject {
          }
       }
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+         ((CallSite) linked.get()).getTarget().invokeExact(self, impl, stream);
       } catch (Throwable thrown) {
          // pass rethrows checked throwables unchanged, so callers get the target's own exception
          // rather than a wrapper.
@@ -168,7 +168,7 @@ public class BatteryStatsImpl$1 implements Runnable, ShadowedObject {
       return MethodType.methodType(void.class, parameters);
    }
 
-   private static void site$1(BatteryStatsImpl$1 p0) {
+   private static void site$1(BatteryStatsImpl$1 self) {
       Linkage$ linked = Linkage$.cells.get(3);
       if(linked == null) {
          try {
@@ -179,7 +179,7 @@ public class BatteryStatsImpl$1 implements Runnable, ShadowedObject {
          }
       }
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(p0);
+         ((CallSite) linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage$.pass(thrown);
       }
@@ -214,7 +214,7 @@ public class BatteryStatsImpl$1 implements Runnable, ShadowedObject {
       return MethodType.methodType(void.class, parameters);
    }
 
-   private static Object site$2(BatteryStatsImpl$1 p0) {
+   private static Object site$2(BatteryStatsImpl$1 self) {
       Linkage$ linked = Linkage$.cells.get(5);
       if(linked == null) {
          try {
@@ -227,7 +227,7 @@ public class BatteryStatsImpl$1 implements Runnable, ShadowedObject {
       try {
          // The (Object) cast makes the static return type match type$6 exactly, as invokeExact
          // requires.
-         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage$.pass(thrown);
       }

@@ -117,7 +117,7 @@ public class BatteryStatsImpl$2 implements KernelUidCpuTimeReader.Callback, Shad
       return __robo_data__;
    }
 
-   private static void site$0(BatteryStatsImpl$2 p0, BatteryStatsImpl p1, int p2, long[][] p3) {
+   private static void site$0(BatteryStatsImpl$2 self, BatteryStatsImpl impl, int numWakelocks, long[][] speeds) {
       // Cell indices 0 to 6 must fit the seven slots of Linkage$.cells.
       Linkage$ linked = Linkage$.cells.get(0);
       if(linked == null) {
@@ -130,7 +130,7 @@ public class BatteryStatsImpl$2 implements KernelUidCpuTimeReader.Callback, Shad
          }
       }
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+         ((CallSite) linked.get()).getTarget().invokeExact(self, impl, numWakelocks, speeds);
       } catch (Throwable thrown) {
          throw Linkage$.pass(thrown);
       }
@@ -188,7 +188,7 @@ public class BatteryStatsImpl$2 implements KernelUidCpuTimeReader.Callback, Shad
       return MethodType.methodType(void.class, parameters);
    }
 
-   private static void site$1(BatteryStatsImpl$2 p0, int p1, long p2, long p3, long p4) {
+   private static void site$1(BatteryStatsImpl$2 self, int uid, long userTimeUs, long systemTimeUs, long powerMaUs) {
       Linkage$ linked = Linkage$.cells.get(3);
       if(linked == null) {
          try {
@@ -200,7 +200,7 @@ public class BatteryStatsImpl$2 implements KernelUidCpuTimeReader.Callback, Shad
          }
       }
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+         ((CallSite) linked.get()).getTarget().invokeExact(self, uid, userTimeUs, systemTimeUs, powerMaUs);
       } catch (Throwable thrown) {
          throw Linkage$.pass(thrown);
       }
@@ -235,7 +235,7 @@ public class BatteryStatsImpl$2 implements KernelUidCpuTimeReader.Callback, Shad
       return MethodType.methodType(void.class, parameters);
    }
 
-   private static Object site$2(BatteryStatsImpl$2 p0) {
+   private static Object site$2(BatteryStatsImpl$2 self) {
       Linkage$ linked = Linkage$.cells.get(5);
       if(linked == null) {
          try {
@@ -248,7 +248,7 @@ public class BatteryStatsImpl$2 implements KernelUidCpuTimeReader.Callback, Shad
       try {
          // The cast fixes the call's return type to Object, which invokeExact needs in order to
          // match type$6.
-         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage$.pass(thrown);
       }

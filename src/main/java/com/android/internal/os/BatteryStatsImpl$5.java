@@ -58,8 +58,8 @@ BatteryStatsImpl$5() { $$robo$init(); callConstructor(this); }
 }
 
   @Override
-  public BatteryStatsImpl[] newArray(int i) {
-    return (BatteryStatsImpl[]) invokeNewArray(this, i);
+  public BatteryStatsImpl[] newArray(int size) {
+    return invokeNewArray(this, size);
 }
   public transient java.lang.Object __robo_data__;
 protected void $$robo$init() {
@@ -96,7 +96,7 @@ try {
   if (linked == null) { try {
     linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(1, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(1, null, linkageerror); }; }
   // Throws the stored LinkageError if the lookup failed, so a missing bootstrap method fails the
   // same way on every call.
@@ -118,7 +118,7 @@ try {
     linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$__constructor__", noArgsType(),
       BatteryStatsImpl$5.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(2, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(2, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(2, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType noArgsType() {
@@ -143,19 +143,19 @@ try {
     linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$createFromParcel", createFromParcelType(),
       BatteryStatsImpl$5.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(4, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(4, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(4, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType createFromParcelType() {
   Class<?>[] parameters = { Parcel.class };
   return MethodType.methodType(BatteryStatsImpl.class, parameters);
-}private static BatteryStatsImpl[] invokeNewArray(BatteryStatsImpl$5 instance, int i) {
+}private static BatteryStatsImpl[] invokeNewArray(BatteryStatsImpl$5 instance, int size) {
 try {
   Linkage linked = Linkage.cells.get(5);
   if (linked == null) { try {
     linked = Linkage.keep(5, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(5, null, linkageerror); }; }
-  return (BatteryStatsImpl[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, i);
+  return (BatteryStatsImpl[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodType newArraySiteType() {
   Class<?>[] parameters = { BatteryStatsImpl$5.class, int.class };
@@ -166,7 +166,7 @@ try {
     linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$newArray", newArrayType(),
       BatteryStatsImpl$5.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(6, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(6, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(6, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType newArrayType() {
@@ -187,7 +187,7 @@ try {
   if (linked == null) { try {
     linked = Linkage.keep(8, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(8, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(8, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(8, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapInitType() {

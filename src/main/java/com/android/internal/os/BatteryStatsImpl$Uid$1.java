@@ -78,7 +78,7 @@ try {
   if (linked == null) { try {
     linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(1, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(1, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapType() {
@@ -94,7 +94,7 @@ try {
     linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$Uid$1.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_Uid_1$__constructor__", constructorArgType(),
       BatteryStatsImpl$Uid$1.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(2, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(2, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(2, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType constructorArgType() {
@@ -118,7 +118,7 @@ try {
     linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$Uid$1.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_Uid_1$instantiateObject", instantiateObjectType(),
       BatteryStatsImpl$Uid$1.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(4, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(4, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(4, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType instantiateObjectType() {
@@ -139,7 +139,7 @@ try {
   if (linked == null) { try {
     linked = Linkage.keep(6, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(6, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(6, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(6, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapInitType() {

@@ -269,16 +269,16 @@ public class BatteryStatsImpl$Uid$2 extends BatteryStatsImpl.OverflowArrayMap<Ba
       
       static Object site(java.lang.invoke.MethodHandle bootstrap, Object... arguments) {
           try {
-            Object o = bootstrap.invokeWithArguments(arguments);
-            if (!(o instanceof CallSite)) {
+            Object site = bootstrap.invokeWithArguments(arguments);
+            if (!(site instanceof CallSite)) {
                 throw new ClassCastException();
             }
             // arguments[2] is the expected method type. A site whose target has any other type is
             // refused, so invokeExact cannot fail later for that reason.
-            if (!((CallSite)o).getTarget().type().equals(arguments[2])) {
+            if (!((CallSite)site).getTarget().type().equals(arguments[2])) {
                 throw new WrongMethodTypeException();
             }
-            return o;
+            return site;
           } catch(Error e) {
             // Errors pass through as they are. Any other throwable is wrapped in
             // BootstrapMethodError.

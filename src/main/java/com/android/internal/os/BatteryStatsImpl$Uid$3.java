@@ -254,16 +254,16 @@ public class BatteryStatsImpl$Uid$3 extends BatteryStatsImpl.OverflowArrayMap<Ba
       
       static Object site(java.lang.invoke.MethodHandle bootstrap, Object... arguments) {
           try {
-            Object o = bootstrap.invokeWithArguments(arguments);
-            if (!(o instanceof CallSite)) {
+            Object site = bootstrap.invokeWithArguments(arguments);
+            if (!(site instanceof CallSite)) {
                 throw new ClassCastException();
             }
             // The target must have exactly the requested type, which is arguments[2], or the site
             // is refused.
-            if (!((CallSite)o).getTarget().type().equals(arguments[2])) {
+            if (!((CallSite)site).getTarget().type().equals(arguments[2])) {
                 throw new WrongMethodTypeException();
             }
-            return o;
+            return site;
           } catch(Error e) {
             // Errors are rethrown as they are. Other throwables become BootstrapMethodError.
             throw e;
