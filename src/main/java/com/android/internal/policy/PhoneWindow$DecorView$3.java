@@ -112,7 +112,7 @@ public class PhoneWindow$DecorView$3
 		return this.__robo_data__;
 	}
 
-	private static void linkConstructor(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, PhoneWindow.DecorView paramDecorView)
+	private static void linkConstructor(PhoneWindow$DecorView$3 self, PhoneWindow.DecorView paramDecorView)
 	{
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null)
@@ -121,15 +121,15 @@ public class PhoneWindow$DecorView$3
 			{
 				linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(0, null, localLinkageError);
+				linkage = Linkage.keep(0, null, error);
 			}
 		}
 		// Any exception from the target is rethrown unchanged through Linkage.pass.
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramDecorView);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, paramDecorView);
 		}
 		catch (Throwable throwable)
 		{
@@ -142,22 +142,22 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(1);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
 				// bootstrapType() must match the bootstrap signature exactly: (Lookup, String,
 				// MethodType, MethodHandle, int)CallSite. The trailing 0 passed from each site
 				// call fills the int.
-				localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-				linkage = Linkage.keep(1, localMethodHandle, null);
+				handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+				linkage = Linkage.keep(1, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(1, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(1, null, localLinkageError);
+				linkage = Linkage.keep(1, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
@@ -180,23 +180,23 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
 				// findSpecial with this class as caller binds the private method directly, without
 				// virtual dispatch. The receiver is prepended, so the handle type is
 				// (PhoneWindow$DecorView$3, PhoneWindow.DecorView)void, which equals
 				// constructorType().
-				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__", constructorTargetType(), PhoneWindow$DecorView$3.class);
-				linkage = Linkage.keep(2, localMethodHandle, null);
+				handle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__", constructorTargetType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(2, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(2, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(2, null, localLinkageError);
+				linkage = Linkage.keep(2, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
@@ -208,7 +208,7 @@ public class PhoneWindow$DecorView$3
 		return MethodType.methodType(Void.TYPE, arrayOfClass);
 	}
 
-	private static void linkOnAnimationStart(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	private static void linkOnAnimationStart(PhoneWindow$DecorView$3 self, Animator paramAnimator)
 	{
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null)
@@ -217,14 +217,14 @@ public class PhoneWindow$DecorView$3
 			{
 				linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationStart", siteType(), onAnimationStartHandle(), 0), null);
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(3, null, localLinkageError);
+				linkage = Linkage.keep(3, null, error);
 			}
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
 		}
 		catch (Throwable throwable)
 		{
@@ -247,19 +247,19 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(4);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
-				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationStart", animatorType(), PhoneWindow$DecorView$3.class);
-				linkage = Linkage.keep(4, localMethodHandle, null);
+				handle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationStart", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(4, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(4, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(4, null, localLinkageError);
+				linkage = Linkage.keep(4, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
@@ -271,7 +271,7 @@ public class PhoneWindow$DecorView$3
 		return MethodType.methodType(Void.TYPE, arrayOfClass);
 	}
 
-	private static void linkOnAnimationEnd(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	private static void linkOnAnimationEnd(PhoneWindow$DecorView$3 self, Animator paramAnimator)
 	{
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null)
@@ -280,14 +280,14 @@ public class PhoneWindow$DecorView$3
 			{
 				linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", siteType(), onAnimationEndHandle(), 0), null);
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(5, null, localLinkageError);
+				linkage = Linkage.keep(5, null, error);
 			}
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
 		}
 		catch (Throwable throwable)
 		{
@@ -300,25 +300,25 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(6);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
-				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationEnd", animatorType(), PhoneWindow$DecorView$3.class);
-				linkage = Linkage.keep(6, localMethodHandle, null);
+				handle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationEnd", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(6, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(6, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(6, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(6, null, localLinkageError);
+				linkage = Linkage.keep(6, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
 	}
 
-	private static void linkOnAnimationCancel(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	private static void linkOnAnimationCancel(PhoneWindow$DecorView$3 self, Animator paramAnimator)
 	{
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null)
@@ -327,14 +327,14 @@ public class PhoneWindow$DecorView$3
 			{
 				linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationCancel", siteType(), onAnimationCancelHandle(), 0), null);
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(7, null, localLinkageError);
+				linkage = Linkage.keep(7, null, error);
 			}
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
 		}
 		catch (Throwable throwable)
 		{
@@ -347,25 +347,25 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(8);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
-				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationCancel", animatorType(), PhoneWindow$DecorView$3.class);
-				linkage = Linkage.keep(8, localMethodHandle, null);
+				handle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationCancel", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(8, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(8, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(8, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(8, null, localLinkageError);
+				linkage = Linkage.keep(8, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
 	}
 
-	private static void linkOnAnimationRepeat(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3, Animator paramAnimator)
+	private static void linkOnAnimationRepeat(PhoneWindow$DecorView$3 self, Animator paramAnimator)
 	{
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null)
@@ -374,14 +374,14 @@ public class PhoneWindow$DecorView$3
 			{
 				linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationRepeat", siteType(), onAnimationRepeatHandle(), 0), null);
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(9, null, localLinkageError);
+				linkage = Linkage.keep(9, null, error);
 			}
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
 		}
 		catch (Throwable throwable)
 		{
@@ -394,25 +394,25 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(10);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
-				localMethodHandle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationRepeat", animatorType(), PhoneWindow$DecorView$3.class);
-				linkage = Linkage.keep(10, localMethodHandle, null);
+				handle = MethodHandles.lookup().findSpecial(PhoneWindow$DecorView$3.class, "$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationRepeat", animatorType(), PhoneWindow$DecorView$3.class);
+				linkage = Linkage.keep(10, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(10, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(10, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(10, null, localLinkageError);
+				linkage = Linkage.keep(10, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
 	}
 
-	private static Object linkInitializing(PhoneWindow$DecorView$3 paramPhoneWindow$DecorView$3)
+	private static Object linkInitializing(PhoneWindow$DecorView$3 self)
 	{
 		Linkage linkage = Linkage.cells.get(11);
 		if (linkage == null)
@@ -423,14 +423,14 @@ public class PhoneWindow$DecorView$3
 				// is passed.
 				linkage = Linkage.keep(11, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(11, null, localLinkageError);
+				linkage = Linkage.keep(11, null, error);
 			}
 		}
 		try
 		{
-			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(paramPhoneWindow$DecorView$3);
+			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
 		}
 		catch (Throwable throwable)
 		{
@@ -443,19 +443,19 @@ public class PhoneWindow$DecorView$3
 		Linkage linkage = Linkage.cells.get(12);
 		if (linkage == null)
 		{
-			MethodHandle localMethodHandle;
+			MethodHandle handle;
 			try
 			{
-				localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-				linkage = Linkage.keep(12, localMethodHandle, null);
+				handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
+				linkage = Linkage.keep(12, handle, null);
 			}
-			catch (ReflectiveOperationException localReflectiveOperationException)
+			catch (ReflectiveOperationException e)
 			{
-				linkage = Linkage.keep(12, null, Linkage.failure(localReflectiveOperationException));
+				linkage = Linkage.keep(12, null, Linkage.failure(e));
 			}
-			catch (LinkageError localLinkageError)
+			catch (LinkageError error)
 			{
-				linkage = Linkage.keep(12, null, localLinkageError);
+				linkage = Linkage.keep(12, null, error);
 			}
 		}
 		return (MethodHandle)linkage.get();
@@ -484,20 +484,20 @@ public class PhoneWindow$DecorView$3
 		 */
 		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(13);
 
-		Linkage(Object paramObject, LinkageError paramLinkageError)
+		Linkage(Object value, LinkageError error)
 		{
-			this.value = paramObject;
-			this.error = paramLinkageError;
+			this.value = value;
+			this.error = error;
 		}
 
-		static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+		static Linkage keep(int index, Object value, LinkageError error)
 		{
 			// The first Linkage stored in a slot wins and is never replaced. If two threads link
 			// the same slot at once, the loser's result is dropped and both return the stored one.
 			// A failure is cached the same way, so a slot that failed once fails on every later
 			// call instead of retrying.
-			cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-			return (Linkage)cells.get(paramInt);
+			cells.compareAndSet(index, null, new Linkage(value, error));
+			return cells.get(index);
 		}
 
 		Object get()
@@ -510,82 +510,82 @@ public class PhoneWindow$DecorView$3
 			return this.value;
 		}
 
-		static Object site(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+		static Object site(MethodHandle bootstrap, Object... args)
 		{
 			try
 			{
-				Object localObject = paramMethodHandle.invokeWithArguments(paramArrayOfObject);
-				if (!(localObject instanceof CallSite)) {
+				Object site = bootstrap.invokeWithArguments(args);
+				if (!(site instanceof CallSite)) {
 					throw new ClassCastException();
 				}
 				// Index 2 of the bootstrap arguments is the call-site MethodType, for example
 				// constructorType() in linkConstructor. The target must match it exactly, because
 				// callers use invokeExact, which throws WrongMethodTypeException on any
 				// difference.
-				if (!((CallSite)localObject).getTarget().type().equals(paramArrayOfObject[2])) {
+				if (!((CallSite)site).getTarget().type().equals(args[2])) {
 					throw new WrongMethodTypeException();
 				}
-				return localObject;
+				return site;
 			}
-			catch (Error localError)
+			catch (Error error)
 			{
 				// Errors, LinkageError included, pass through unchanged. Any other Throwable from
 				// the bootstrap is wrapped in BootstrapMethodError.
-				throw localError;
+				throw error;
 			}
-			catch (Throwable localThrowable)
+			catch (Throwable thrown)
 			{
-				throw new BootstrapMethodError(localThrowable);
+				throw new BootstrapMethodError(thrown);
 			}
 		}
 
-		static Object constant(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+		static Object constant(MethodHandle bootstrap, Object... args)
 		{
 			try
 			{
-				if ((paramMethodHandle.type().parameterCount() < 2) || (paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)) {
+				if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
 					throw new BootstrapMethodError();
 				}
-				return MethodHandles.identity((Class)paramArrayOfObject[2]).invoke(paramMethodHandle.invokeWithArguments(paramArrayOfObject));
+				return MethodHandles.identity((Class)args[2]).invoke(bootstrap.invokeWithArguments(args));
 			}
-			catch (Error localError)
+			catch (Error error)
 			{
-				throw localError;
+				throw error;
 			}
-			catch (Throwable localThrowable)
+			catch (Throwable thrown)
 			{
-				throw new BootstrapMethodError(localThrowable);
+				throw new BootstrapMethodError(thrown);
 			}
 		}
 
-		static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+		static LinkageError failure(ReflectiveOperationException e)
 		{
 			// A LinkageError cause is returned as is. Otherwise the default
 			// IncompatibleClassChangeError is replaced by the closest matching error type, with
 			// the cause, or else the exception itself, attached.
-			if ((paramReflectiveOperationException.getCause() instanceof LinkageError)) {
-				return (LinkageError)paramReflectiveOperationException.getCause();
+			if ((e.getCause() instanceof LinkageError)) {
+				return (LinkageError)e.getCause();
 			}
-			Object localObject = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
-			if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
-				localObject = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+			Object linkageError = new IncompatibleClassChangeError(e.getMessage());
+			if ((e instanceof IllegalAccessException)) {
+				linkageError = new IllegalAccessError(e.getMessage());
 			}
-			if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
-				localObject = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+			if ((e instanceof NoSuchMethodException)) {
+				linkageError = new NoSuchMethodError(e.getMessage());
 			}
-			if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
-				localObject = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+			if ((e instanceof NoSuchFieldException)) {
+				linkageError = new NoSuchFieldError(e.getMessage());
 			}
-			((LinkageError)localObject).initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
-			return (LinkageError)localObject;
+			((LinkageError)linkageError).initCause(e.getCause() == null ? e : e.getCause());
+			return (LinkageError)linkageError;
 		}
 
-		static <T extends Throwable> RuntimeException pass(Throwable paramT) throws T
+		static <T extends Throwable> RuntimeException pass(Throwable t) throws T
 		{
 			// The cast to T is erased, so any Throwable, checked ones included, escapes without
 			// being declared. The RuntimeException return type exists only so callers can write
 			// "throw Linkage.pass(t)" and satisfy flow analysis. This method never returns.
-			throw (T)paramT;
+			throw (T)t;
 		}
 	}
 }

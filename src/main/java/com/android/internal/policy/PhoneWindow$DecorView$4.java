@@ -23,14 +23,14 @@ public class PhoneWindow$DecorView$4 implements ViewTreeObserver.OnPreDrawListen
    */
   public transient java.lang.Object __robo_data__;
 
-  PhoneWindow$DecorView$4(  PhoneWindow.DecorView arg1   ,   FloatingActionMode arg2  )  {
-    this.decorView = arg1;
-    this.mode = arg2;
+  PhoneWindow$DecorView$4(  PhoneWindow.DecorView decorView   ,   FloatingActionMode mode  )  {
+    this.decorView = decorView;
+    this.mode = mode;
     // Fields are set before init so the linked initializer already sees the decor view and mode.
     $$robo$init();
     // Runs the linked constructor body after init; its private body is empty, so the fields above
     // are the only state this constructor sets.
-    PhoneWindow$DecorView$4.linkConstructor(this, arg1, arg2);
+    PhoneWindow$DecorView$4.linkConstructor(this, decorView, mode);
   }
 
   public PhoneWindow$DecorView$4() {
@@ -57,11 +57,11 @@ public class PhoneWindow$DecorView$4 implements ViewTreeObserver.OnPreDrawListen
     return __robo_data__;
   }
 
-  private void __constructor__(  PhoneWindow.DecorView arg1   ,   FloatingActionMode arg2  )  {
-    $$robo$$com_android_internal_policy_PhoneWindow_DecorView_4$__constructor__(arg1, arg2);
+  private void __constructor__(  PhoneWindow.DecorView decorView   ,   FloatingActionMode mode  )  {
+    $$robo$$com_android_internal_policy_PhoneWindow_DecorView_4$__constructor__(decorView, mode);
   }
 
-  private void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_4$__constructor__(  PhoneWindow.DecorView arg1   ,   FloatingActionMode arg2  )  {
+  private void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_4$__constructor__(  PhoneWindow.DecorView decorView   ,   FloatingActionMode mode  )  {
   }
 
   private final boolean $$robo$$com_android_internal_policy_PhoneWindow_DecorView_4$onPreDraw()  {
@@ -72,7 +72,7 @@ public class PhoneWindow$DecorView$4 implements ViewTreeObserver.OnPreDrawListen
     return true;
   }
 
-  private static void linkConstructor(PhoneWindow$DecorView$4 self, PhoneWindow.DecorView arg1, FloatingActionMode arg2) {
+  private static void linkConstructor(PhoneWindow$DecorView$4 self, PhoneWindow.DecorView decorView, FloatingActionMode mode) {
     // Cell 0 holds the constructor call site, linked on first use and reused afterwards.
     CallSiteLinkage callSiteLinkage = CallSiteLinkage.cells.get(0);
     if (callSiteLinkage == null) {
@@ -84,7 +84,7 @@ public class PhoneWindow$DecorView$4 implements ViewTreeObserver.OnPreDrawListen
     }
     try {
       CallSite callSite = (CallSite) callSiteLinkage.get();
-      callSite.getTarget().invokeExact(self, arg1, arg2);
+      callSite.getTarget().invokeExact(self, decorView, mode);
       return;
     } catch (java.lang.Throwable e) {
       throw CallSiteLinkage.<RuntimeException>pass(e);
