@@ -114,7 +114,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
      * Links call-site cell 0 on first use. A failed link is cached as its error and thrown again
      * on each later construction.
      */
-    private static void site$0(IccSmsInterfaceManager$1 obj, IccSmsInterfaceManager manager) {
+    private static void site$0(IccSmsInterfaceManager$1 self, IccSmsInterfaceManager manager) {
         Linkage$ linked = Linkage$.cells.get(0);
         if(linked == null) {
             try {
@@ -126,7 +126,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
         // Any throwable from the target is rethrown unchanged through pass, checked exceptions
         // included, with no wrapping.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, manager);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, manager);
         } catch(Throwable e) {
             throw Linkage$.pass(e);
         }
@@ -175,7 +175,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
      * handleMessage reaches the private body through cell 3. The link is resolved once and then
      * reused for every message.
      */
-    private static void site$1(IccSmsInterfaceManager$1 obj, Message message) {
+    private static void site$1(IccSmsInterfaceManager$1 self, Message message) {
         Linkage$ linked = Linkage$.cells.get(3);
         if(linked == null) {
             try {
@@ -185,7 +185,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, message);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, message);
         } catch(Throwable e) {
             throw Linkage$.pass(e);
         }
@@ -209,7 +209,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
      * Builds the per-instance data through the "initializing" site in cell 5, which uses
      * bootstrapInit and takes no extra arguments.
      */
-    private static Object site$2(IccSmsInterfaceManager$1 obj) {
+    private static Object site$2(IccSmsInterfaceManager$1 self) {
         Linkage$ linked = Linkage$.cells.get(5);
         if(linked == null) {
             try {
@@ -219,7 +219,7 @@ public class IccSmsInterfaceManager$1 extends Handler implements ShadowedObject 
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch(Throwable e) {
             throw Linkage$.pass(e);
         }

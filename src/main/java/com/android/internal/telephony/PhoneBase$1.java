@@ -87,7 +87,7 @@ public class PhoneBase$1 extends BroadcastReceiver implements ShadowedObject {
      * Call-site cell 0 is linked on first use, and any link error is cached and thrown again on
      * each later construction.
      */
-    private static void site$0(PhoneBase$1 obj, PhoneBase phone) {
+    private static void site$0(PhoneBase$1 self, PhoneBase phone) {
         Linkage$ linked = Linkage$.cells.get(0);
         if(linked == null) {
             try {
@@ -98,7 +98,7 @@ public class PhoneBase$1 extends BroadcastReceiver implements ShadowedObject {
         }
         // Throwables from the target are rethrown unchanged through pass, without being wrapped.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, phone);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, phone);
         } catch(Throwable e) {
             throw Linkage$.pass(e);
         }
@@ -141,7 +141,7 @@ public class PhoneBase$1 extends BroadcastReceiver implements ShadowedObject {
     /**
      * Each broadcast reaches the private body through the call site cached in cell 3.
      */
-    private static void site$1(PhoneBase$1 obj, Context context, Intent intent) {
+    private static void site$1(PhoneBase$1 self, Context context, Intent intent) {
         Linkage$ linked = Linkage$.cells.get(3);
         if(linked == null) {
             try {
@@ -151,7 +151,7 @@ public class PhoneBase$1 extends BroadcastReceiver implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, context, intent);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, context, intent);
         } catch(Throwable e) {
             throw Linkage$.pass(e);
         }
@@ -177,7 +177,7 @@ public class PhoneBase$1 extends BroadcastReceiver implements ShadowedObject {
      * The per-instance data comes from the "initializing" site in cell 5, which is bootstrapped by
      * bootstrapInit.
      */
-    private static Object site$2(PhoneBase$1 obj) {
+    private static Object site$2(PhoneBase$1 self) {
         Linkage$ linked = Linkage$.cells.get(5);
         if(linked == null) {
             try {
@@ -187,7 +187,7 @@ public class PhoneBase$1 extends BroadcastReceiver implements ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch(Throwable e) {
             throw Linkage$.pass(e);
         }

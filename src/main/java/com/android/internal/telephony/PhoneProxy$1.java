@@ -354,19 +354,19 @@ public class PhoneProxy$1 extends android.content.BroadcastReceiver implements S
             return linkageError;
         }
 
-        static java.lang.Object site(final java.lang.invoke.MethodHandle handle, final Object... array) {
+        static java.lang.Object site(final java.lang.invoke.MethodHandle handle, final Object... args) {
             try {
-                final Object invoke = handle.invokeWithArguments(array);
-                if (!(invoke instanceof java.lang.invoke.CallSite)) {
+                final Object result = handle.invokeWithArguments(args);
+                if (!(result instanceof java.lang.invoke.CallSite)) {
                     throw new java.lang.ClassCastException();
                 }
-                final java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite)invoke;
-                // array[2] is the requested MethodType; a call site of any other type is rejected
+                final java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite)result;
+                // args[2] is the requested MethodType; a call site of any other type is rejected
                 // so invokeExact cannot fail later with a confusing mismatch.
-                if (!callSite.getTarget().type().equals(array[2])) {
+                if (!callSite.getTarget().type().equals(args[2])) {
                     throw new java.lang.invoke.WrongMethodTypeException();
                 }
-                return invoke;
+                return result;
             } catch (java.lang.Error error) {
                 // Errors pass through untouched; only non-Error throwables are wrapped as
                 // BootstrapMethodError.
@@ -376,7 +376,7 @@ public class PhoneProxy$1 extends android.content.BroadcastReceiver implements S
             }
         }
 
-        static Object constant(final java.lang.invoke.MethodHandle handle, final Object... array) {
+        static Object constant(final java.lang.invoke.MethodHandle handle, final Object... args) {
             try {
                 // Requires at least a lookup and a name parameter, with the lookup first.
                 if (handle.type().parameterCount() < 2) {
@@ -385,8 +385,8 @@ public class PhoneProxy$1 extends android.content.BroadcastReceiver implements S
                 if (handle.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
                     throw new java.lang.BootstrapMethodError();
                 }
-                // array[2] must be a Class here; identity casts the bootstrap result to it.
-                return java.lang.invoke.MethodHandles.identity((java.lang.Class<?>)array[2]).invoke(handle.invokeWithArguments(array));
+                // args[2] must be a Class here; identity casts the bootstrap result to it.
+                return java.lang.invoke.MethodHandles.identity((java.lang.Class<?>)args[2]).invoke(handle.invokeWithArguments(args));
             } catch (java.lang.Error error) {
                 throw error;
             } catch (java.lang.Throwable t) {

@@ -349,19 +349,19 @@ public class ProxyController$1 extends android.os.Handler implements ShadowedObj
             return linkageError;
         }
 
-        static java.lang.Object site(final java.lang.invoke.MethodHandle handle, final Object... array) {
+        static java.lang.Object site(final java.lang.invoke.MethodHandle handle, final Object... args) {
             try {
-                final Object invoke = handle.invokeWithArguments(array);
-                if (!(invoke instanceof java.lang.invoke.CallSite)) {
+                final Object result = handle.invokeWithArguments(args);
+                if (!(result instanceof java.lang.invoke.CallSite)) {
                     throw new java.lang.ClassCastException();
                 }
-                final java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite)invoke;
+                final java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite)result;
                 // Rejects call sites whose target type differs from the requested type in
-                // array[2].
-                if (!callSite.getTarget().type().equals(array[2])) {
+                // args[2].
+                if (!callSite.getTarget().type().equals(args[2])) {
                     throw new java.lang.invoke.WrongMethodTypeException();
                 }
-                return invoke;
+                return result;
             } catch (java.lang.Error error) {
                 // Errors are rethrown as is; other throwables become BootstrapMethodError.
                 throw error;
@@ -370,7 +370,7 @@ public class ProxyController$1 extends android.os.Handler implements ShadowedObj
             }
         }
 
-        static Object constant(final java.lang.invoke.MethodHandle handle, final Object... array) {
+        static Object constant(final java.lang.invoke.MethodHandle handle, final Object... args) {
             try {
                 // Needs a leading Lookup and at least one further parameter before invoking.
                 if (handle.type().parameterCount() < 2) {
@@ -379,8 +379,8 @@ public class ProxyController$1 extends android.os.Handler implements ShadowedObj
                 if (handle.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
                     throw new java.lang.BootstrapMethodError();
                 }
-                // Casts the bootstrap result to the Class in array[2] through an identity handle.
-                return java.lang.invoke.MethodHandles.identity((java.lang.Class<?>)array[2]).invoke(handle.invokeWithArguments(array));
+                // Casts the bootstrap result to the Class in args[2] through an identity handle.
+                return java.lang.invoke.MethodHandles.identity((java.lang.Class<?>)args[2]).invoke(handle.invokeWithArguments(args));
             } catch (java.lang.Error error) {
                 throw error;
             } catch (java.lang.Throwable t) {

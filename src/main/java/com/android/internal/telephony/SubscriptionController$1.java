@@ -25,13 +25,13 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
     // Orders by SIM slot index, then by subscription id.
     private final int
     $$robo$$com_android_internal_telephony_SubscriptionController_1$compare(
-        SubscriptionInfo arg0, SubscriptionInfo arg1) {
+        SubscriptionInfo lhs, SubscriptionInfo rhs) {
         // The slot index decides the order first; for example slots 0 and 1 give -1, so the slot-0
         // entry sorts first.
-        int diff = arg0.getSimSlotIndex() - arg1.getSimSlotIndex();
+        int diff = lhs.getSimSlotIndex() - rhs.getSimSlotIndex();
         if (diff == 0) {
             // Only reached for equal slots; for example ids 3 and 5 in the same slot give -2.
-            return arg0.getSubscriptionId() - arg1.getSubscriptionId();
+            return lhs.getSubscriptionId() - rhs.getSubscriptionId();
         } else {
             return diff;
         }
@@ -52,10 +52,10 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
     }
     
     @Override
-    public int compare(SubscriptionInfo arg0, SubscriptionInfo arg1) {
+    public int compare(SubscriptionInfo lhs, SubscriptionInfo rhs) {
         // Calls are routed through a cached call site rather than straight to the private compare,
         // so the linked target decides the result.
-        return (int) bindCompare(this, arg0, arg1);
+        return bindCompare(this, lhs, rhs);
     }
     
     /**
@@ -79,7 +79,7 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
         return __robo_data__;
     }
     
-    private static void bindConstructor(SubscriptionController$1 instance, SubscriptionController param0) {
+    private static void bindConstructor(SubscriptionController$1 instance, SubscriptionController subscriptionController) {
         MethodHandle target;
         Linkage site;
         // Each static helper owns one fixed cell index from 0 to 6; reusing an index would hand
@@ -108,7 +108,7 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
             target = ((CallSite) site.get()).getTarget();
             // invokeExact needs the argument types to match constructorType exactly, which is why
             // the parameters are declared as that class and SubscriptionController.
-            target.invokeExact(instance, param0);
+            target.invokeExact(instance, subscriptionController);
         } catch (Throwable ex) {
             // pass rethrows checked and unchecked throwables unchanged; the throw here only
             // satisfies the compiler.
@@ -196,7 +196,7 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
      * infos.
      */
     private static int bindCompare(
-            SubscriptionController$1 instance, SubscriptionInfo a, SubscriptionInfo b) {
+            SubscriptionController$1 instance, SubscriptionInfo lhs, SubscriptionInfo rhs) {
         CallSite site;
         Linkage site$1 = Linkage.cells.get(3);
         if (site$1 == null) {
@@ -219,7 +219,7 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
         try {
             // The cast to int is needed so invokeExact sees a return type of int, matching
             // compareSiteType.
-            return (int) site.getTarget().invokeExact(instance, a, b);
+            return (int) site.getTarget().invokeExact(instance, lhs, rhs);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -364,11 +364,11 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
          * options[2] is the requested MethodType; a site whose target type differs is rejected
          * instead of failing later at invokeExact.
          */
-        static java.lang.Object site(MethodHandle bootFactory, java.lang.Object... options) {
+        static java.lang.Object site(MethodHandle bootFactory, java.lang.Object... args) {
             try {
-                java.lang.Object result = bootFactory.invokeWithArguments(options);
+                java.lang.Object result = bootFactory.invokeWithArguments(args);
                 if (result instanceof CallSite) {
-                    if (((CallSite) result).getTarget().type().equals(options[2])) {
+                    if (((CallSite) result).getTarget().type().equals(args[2])) {
                         return result;
                     } else {
                         throw new WrongMethodTypeException();
@@ -383,11 +383,11 @@ public class SubscriptionController$1 implements Comparator<SubscriptionInfo>, S
             }
         }
         
-        static java.lang.Object constant(MethodHandle bootFactory, java.lang.Object... options) {
+        static java.lang.Object constant(MethodHandle bootFactory, java.lang.Object... args) {
             try {
                 if (bootFactory.type().parameterCount() >= 2
                     && bootFactory.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    return MethodHandles.identity((Class<?>) options[2]).invoke(bootFactory.invokeWithArguments(options));
+                    return MethodHandles.identity((Class<?>) args[2]).invoke(bootFactory.invokeWithArguments(args));
                 } else {
                     throw new BootstrapMethodError();
                 }

@@ -36,16 +36,16 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
     }
 
     @Override
-    public void onUserSwitching(int sub, IRemoteCallback iRemoteCallback)
+    public void onUserSwitching(int newUserId, IRemoteCallback iRemoteCallback)
             throws RemoteException {
-        siteOnUserSwitching(SubscriptionInfoUpdater$1.this, sub, iRemoteCallback);
+        siteOnUserSwitching(SubscriptionInfoUpdater$1.this, newUserId, iRemoteCallback);
     }
 
-    private final void $$robo$$com_android_internal_telephony_SubscriptionInfoUpdater_1$onUserSwitching(int sub, IRemoteCallback iRemoteCallback)
+    private final void $$robo$$com_android_internal_telephony_SubscriptionInfoUpdater_1$onUserSwitching(int newUserId, IRemoteCallback iRemoteCallback)
             throws RemoteException {
         // The active user id is stored first, because the carrier app call below reads it back
         // from the updater.
-        updater.mCurrentlyActiveUserId = sub;
+        updater.mCurrentlyActiveUserId = newUserId;
         CarrierAppUtils.disableCarrierAppsUntilPrivileged(SubscriptionInfoUpdater.mContext.getOpPackageName(),
                 updater.mPackageManager,
                 TelephonyManager.getDefault(),
@@ -62,8 +62,8 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
     }
 
     @Override
-    public void onUserSwitchComplete(int sub) {
-        siteOnUserSwitchComplete(SubscriptionInfoUpdater$1.this, sub);
+    public void onUserSwitchComplete(int newUserId) {
+        siteOnUserSwitchComplete(SubscriptionInfoUpdater$1.this, newUserId);
     }
 
     /**
@@ -73,14 +73,14 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
     }
 
     @Override
-    public void onForegroundProfileSwitch(int sub) throws RemoteException {
-        siteOnForegroundProfileSwitch(SubscriptionInfoUpdater$1.this, sub);
+    public void onForegroundProfileSwitch(int newProfileId) throws RemoteException {
+        siteOnForegroundProfileSwitch(SubscriptionInfoUpdater$1.this, newProfileId);
     }
 
     /**
      * Foreground profile changes are ignored.
      */
-    private final void $$robo$$com_android_internal_telephony_SubscriptionInfoUpdater_1$onForegroundProfileSwitch(int sub) throws RemoteException {
+    private final void $$robo$$com_android_internal_telephony_SubscriptionInfoUpdater_1$onForegroundProfileSwitch(int newProfileId) throws RemoteException {
     }
 
     private static void siteConstructor(SubscriptionInfoUpdater$1 $robo$receiver, SubscriptionInfoUpdater updater) {
@@ -164,7 +164,7 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
         return MethodType.methodType(void.class, types);
     }
 
-    private static void siteOnUserSwitching(SubscriptionInfoUpdater$1 $robo$receiver, int sub, IRemoteCallback iRemoteCallback) {
+    private static void siteOnUserSwitching(SubscriptionInfoUpdater$1 $robo$receiver, int newUserId, IRemoteCallback iRemoteCallback) {
         MethodHandle $robo$handle;
         Object $robo$ref;
         Linkage $robo$store = Linkage.cells.get(3);
@@ -179,7 +179,7 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
             }
         }
         try {
-            ((CallSite) $robo$store.get()).getTarget().invokeExact($robo$receiver, sub, iRemoteCallback);
+            ((CallSite) $robo$store.get()).getTarget().invokeExact($robo$receiver, newUserId, iRemoteCallback);
         } catch (Throwable $robo$cause) {
             throw Linkage.pass($robo$cause);
         }
@@ -217,7 +217,7 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
         return MethodType.methodType(void.class, types);
     }
 
-    private static void siteOnUserSwitchComplete(SubscriptionInfoUpdater$1 $robo$receiver, int sub) {
+    private static void siteOnUserSwitchComplete(SubscriptionInfoUpdater$1 $robo$receiver, int newUserId) {
         MethodHandle $robo$handle;
         Object $robo$ref;
         Linkage $robo$store = Linkage.cells.get(5);
@@ -232,7 +232,7 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
             }
         }
         try {
-            ((CallSite) $robo$store.get()).getTarget().invokeExact($robo$receiver, sub);
+            ((CallSite) $robo$store.get()).getTarget().invokeExact($robo$receiver, newUserId);
         } catch (Throwable $robo$cause) {
             throw Linkage.pass($robo$cause);
         }
@@ -271,7 +271,7 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
         return MethodType.methodType(void.class, types);
     }
 
-    private static void siteOnForegroundProfileSwitch(SubscriptionInfoUpdater$1 $robo$receiver, int sub) {
+    private static void siteOnForegroundProfileSwitch(SubscriptionInfoUpdater$1 $robo$receiver, int newProfileId) {
         MethodHandle $robo$handle;
         Object $robo$ref;
         Linkage $robo$store = Linkage.cells.get(7);
@@ -286,7 +286,7 @@ public class SubscriptionInfoUpdater$1 extends IUserSwitchObserver.Stub implemen
             }
         }
         try {
-            ((CallSite) $robo$store.get()).getTarget().invokeExact($robo$receiver, sub);
+            ((CallSite) $robo$store.get()).getTarget().invokeExact($robo$receiver, newProfileId);
         } catch (Throwable $robo$cause) {
             throw Linkage.pass($robo$cause);
         }

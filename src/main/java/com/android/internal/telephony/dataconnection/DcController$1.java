@@ -236,18 +236,18 @@ public class DcController$1 extends PhoneStateListener implements ShadowedObject
         static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
-        Linkage(Object obj,LinkageError linkageError){
+        Linkage(Object value,LinkageError linkageError){
             super();
-            this.value = obj;
+            this.value = value;
             this.error = linkageError;
         }
         /**
          * compareAndSet makes the first stored result win; a thread that loses a race gets the
          * winner's entry, so all callers share one handle or one error.
          */
-        static Linkage keep(int i,Object obj,LinkageError linkageError){
-            Linkage.cells.compareAndSet(i,null,new Linkage(obj,linkageError));
-            return (Linkage) Linkage.cells.get(i);
+        static Linkage keep(int i,Object value,LinkageError linkageError){
+            Linkage.cells.compareAndSet(i,null,new Linkage(value,linkageError));
+            return Linkage.cells.get(i);
         }
         /**
          * A cached failure is thrown again on every access, not just the first.
@@ -258,16 +258,16 @@ public class DcController$1 extends PhoneStateListener implements ShadowedObject
             }
             throw this.error;
         }
-        static Object callSite(MethodHandle methodHandle,Object... objArr){
+        static Object callSite(MethodHandle methodHandle,Object... args){
             Object value;
             try{
-                value = methodHandle.invokeWithArguments(objArr);
+                value = methodHandle.invokeWithArguments(args);
                 if(!(value instanceof CallSite)){
                     throw new ClassCastException();
                 }
-                // objArr[2] is the MethodType the caller asked for; a call site with any other
+                // args[2] is the MethodType the caller asked for; a call site with any other
                 // target type is refused.
-                if(!((CallSite)value).getTarget().type().equals(objArr[2])){
+                if(!((CallSite)value).getTarget().type().equals(args[2])){
                     throw new WrongMethodTypeException();
                 }
                 return value;
@@ -277,12 +277,12 @@ public class DcController$1 extends PhoneStateListener implements ShadowedObject
                 throw new BootstrapMethodError(t);
             }
         }
-        static Object constant(MethodHandle methodHandle,Object... objArr){
+        static Object constant(MethodHandle methodHandle,Object... args){
             try{
                 if(methodHandle.type().parameterCount()<2||methodHandle.type().parameterType(0)!=MethodHandles.Lookup.class){
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
+                return MethodHandles.identity((Class) args[2]).invoke(methodHandle.invokeWithArguments(args));
             }catch(Error e){
                 throw e;
             }catch(Throwable t){

@@ -158,15 +158,15 @@ public class DcTrackerBase$3 implements Runnable, ShadowedObject {
             return this.value;
         }
 
-        static Object site(MethodHandle bootstrapMethod, Object... lookupAndName) {
+        static Object site(MethodHandle bootstrapMethod, Object... args) {
             try {
-                Object site = bootstrapMethod.invokeWithArguments(lookupAndName);
+                Object site = bootstrapMethod.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // Rejects a site whose target type differs from the requested MethodType, which is
                 // passed as the third argument.
-                if (!((CallSite) site).getTarget().type().equals(lookupAndName[2])) {
+                if (!((CallSite) site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return site;
@@ -177,12 +177,12 @@ public class DcTrackerBase$3 implements Runnable, ShadowedObject {
             }
         }
 
-        static Object constant(MethodHandle bootstrapMethod, Object... lookupClass) {
+        static Object constant(MethodHandle bootstrapMethod, Object... args) {
             try {
                 if (bootstrapMethod.type().parameterCount() < 2 || bootstrapMethod.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) lookupClass[2]).invoke(bootstrapMethod.invokeWithArguments(lookupClass));
+                return MethodHandles.identity((Class) args[2]).invoke(bootstrapMethod.invokeWithArguments(args));
             } catch (Error error) {
                 throw error;
             } catch (Throwable cause) {

@@ -16,7 +16,7 @@ public class ImsPhoneCallTracker$3$1 implements Runnable, ShadowedObject {
     public transient Object __robo_data__;
     ImsPhoneCallTracker$3 parent;
     ImsCall call;
-    private void $$robo$$com_android_internal_telephony_imsphone_ImsPhoneCallTracker_3_1$__constructor__(ImsPhoneCallTracker$3 param0, ImsCall call) {
+    private void $$robo$$com_android_internal_telephony_imsphone_ImsPhoneCallTracker_3_1$__constructor__(ImsPhoneCallTracker$3 parent, ImsCall call) {
     }
     private final void $$robo$$com_android_internal_telephony_imsphone_ImsPhoneCallTracker_3_1$run() {
 try {
@@ -35,15 +35,15 @@ try {
                     parent.this$0.loge("onCallMerged: exception " + e);
                 }
     }
-    private void __constructor__(ImsPhoneCallTracker$3 param0, ImsCall call) {
-        $$robo$$com_android_internal_telephony_imsphone_ImsPhoneCallTracker_3_1$__constructor__(param0, call);
+    private void __constructor__(ImsPhoneCallTracker$3 parent, ImsCall call) {
+        $$robo$$com_android_internal_telephony_imsphone_ImsPhoneCallTracker_3_1$__constructor__(parent, call);
     }
 
 /**
  * The fields are assigned before linkConstructor dispatches, so they are already set when the
  * linked constructor body runs.
  */
-ImsPhoneCallTracker$3$1(ImsPhoneCallTracker$3 param0, ImsCall call) { parent = param0; this.call = call; this.$$robo$init();ImsPhoneCallTracker$3$1.linkConstructor(this, param0, call); }
+ImsPhoneCallTracker$3$1(ImsPhoneCallTracker$3 parent, ImsCall call) { this.parent = parent; this.call = call; this.$$robo$init();ImsPhoneCallTracker$3$1.linkConstructor(this, parent, call); }
 
 public void run() { ImsPhoneCallTracker$3$1.linkRun(this); }
 
@@ -58,7 +58,7 @@ public ImsPhoneCallTracker$3$1() { $$robo$init(); }
 protected void $$robo$init() { if (__robo_data__ == null) __robo_data__ = linkInitializing(this); }
 
 public Object $$robo$getData() { return __robo_data__; }
-    private static void linkConstructor(final ImsPhoneCallTracker$3$1 instance, final ImsPhoneCallTracker$3 param0, final ImsCall call) {
+    private static void linkConstructor(final ImsPhoneCallTracker$3$1 instance, final ImsPhoneCallTracker$3 parent, final ImsCall call) {
         // Slot indices 0 to 6 are fixed per linked item and must stay below the size of cells,
         // which is 7.
         Linkage current = Linkage.cells.get(0);
@@ -72,7 +72,7 @@ public Object $$robo$getData() { return __robo_data__; }
             }
         }
         try {
-            ((CallSite) current.get()).getTarget().invokeExact(instance, param0, call);
+            ((CallSite) current.get()).getTarget().invokeExact(instance, parent, call);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
