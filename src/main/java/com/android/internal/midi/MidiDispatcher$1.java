@@ -297,12 +297,12 @@ implements ShadowedObject {
             this.error = linkageError;
         }
 
-        static Linkage keep(int n, Object object, LinkageError linkageError) {
+        static Linkage keep(int index, Object object, LinkageError linkageError) {
             // Only the first result stored in a cell is ever kept; a thread that loses the race
             // gets the winner's Linkage back, so every caller sees the same call site or the same
             // failure.
-            cells.compareAndSet(n, null, new Linkage(object, linkageError));
-            return cells.get(n);
+            cells.compareAndSet(index, null, new Linkage(object, linkageError));
+            return cells.get(index);
         }
 
         Object get() {

@@ -92,9 +92,9 @@ public class FloatingActionMode$1 implements Runnable, ShadowedObject {
             callSite = (CallSite) linkage.get();
             methodHandle = callSite.getTarget();
             methodHandle.invokeExact(instance, owner);
-        } catch (Throwable th2) {
+        } catch (Throwable thrown) {
             // Rethrows whatever the target throws, checked or not, unwrapped.
-            throw Linkage.pass(th2);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -160,8 +160,8 @@ public class FloatingActionMode$1 implements Runnable, ShadowedObject {
             callSite = (CallSite) linkage.get();
             methodHandle = callSite.getTarget();
             methodHandle.invokeExact(instance);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -204,8 +204,8 @@ public class FloatingActionMode$1 implements Runnable, ShadowedObject {
             callSite = (CallSite) linkage.get();
             methodHandle = callSite.getTarget();
             return (Object) methodHandle.invokeExact(instance);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
