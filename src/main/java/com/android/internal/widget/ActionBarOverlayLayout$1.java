@@ -304,9 +304,9 @@ public class ActionBarOverlayLayout$1 extends AnimatorListenerAdapter implements
             cells = new AtomicReferenceArray<>(9);
         }
 
-        Linkage(Object linkage, LinkageError linkageError) {
+        Linkage(Object value, LinkageError linkageError) {
             super();
-            this.value = linkage;
+            this.value = value;
             this.error = linkageError;
         }
 

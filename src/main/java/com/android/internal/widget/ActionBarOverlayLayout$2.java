@@ -293,9 +293,9 @@ public class ActionBarOverlayLayout$2 extends AnimatorListenerAdapter implements
             cells = new AtomicReferenceArray<>(9);
         }
 
-        Linkage(Object linkage, LinkageError linkageError) {
+        Linkage(Object value, LinkageError linkageError) {
             super();
-            this.value = linkage;
+            this.value = value;
             this.error = linkageError;
         }
 

@@ -275,31 +275,31 @@ public class ActionBarOverlayLayout$3 implements Runnable, ShadowedObject
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // array[2] is the requested site type. A target of any other type gives
+                // args[2] is the requested site type. A target of any other type gives
                 // WrongMethodTypeException, which is wrapped as BootstrapMethodError.
-                if (((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
-                    return invokeWithArguments;
+                if (((CallSite)site).getTarget().type().equals(args[2])) {
+                    return site;
                 }
                 throw new WrongMethodTypeException();
             }
             catch (Error error) {
                 throw error;
             }
-            catch (Throwable t2) {
-                throw new BootstrapMethodError(t2);
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 if (methodHandle.type().parameterCount() >= 2 && methodHandle.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                    return MethodHandles.identity((Class)args[2]).invoke(methodHandle.invokeWithArguments(args));
                 }
             }
             catch (Error error) {

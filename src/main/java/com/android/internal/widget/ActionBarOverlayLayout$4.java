@@ -266,36 +266,36 @@ public class ActionBarOverlayLayout$4 implements Runnable, ShadowedObject
         }
         
         /**
-         * The result must be a CallSite whose target type equals array[2]. Any non-Error throwable
+         * The result must be a CallSite whose target type equals args[2]. Any non-Error throwable
          * becomes BootstrapMethodError.
          */
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
-                    return invokeWithArguments;
+                if (((CallSite)site).getTarget().type().equals(args[2])) {
+                    return site;
                 }
                 throw new WrongMethodTypeException();
             }
             catch (Error error) {
                 throw error;
             }
-            catch (Throwable t2) {
-                throw new BootstrapMethodError(t2);
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 // Needs at least two parameters with a Lookup first. Anything else ends in a bare
                 // BootstrapMethodError.
                 if (methodHandle.type().parameterCount() >= 2 && methodHandle.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    // identity on the class in array[2] casts the bootstrap result to that class,
+                    // identity on the class in args[2] casts the bootstrap result to that class,
                     // so a result of another type fails.
-                    return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                    return MethodHandles.identity((Class)args[2]).invoke(methodHandle.invokeWithArguments(args));
                 }
             }
             catch (Error error) {

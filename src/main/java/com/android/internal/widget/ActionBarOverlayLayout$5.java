@@ -24,32 +24,32 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout> implements ShadowedObject {
     public transient Object __robo_data__;
 
-    private void $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$__constructor__(String str) {
+    private void $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$__constructor__(String name) {
     }
 
-    private final void $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$setValue(ActionBarOverlayLayout actionBarOverlayLayout, int i) {
+    private final void $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$setValue(ActionBarOverlayLayout actionBarOverlayLayout, int value) {
         // Writes the animated value through the layout's hide-offset setter; get reads it back
         // through the matching getter.
-        actionBarOverlayLayout.setActionBarHideOffset(i);
+        actionBarOverlayLayout.setActionBarHideOffset(value);
     }
 
     private final Integer $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$get(ActionBarOverlayLayout actionBarOverlayLayout) {
         return Integer.valueOf(actionBarOverlayLayout.getActionBarHideOffset());
     }
 
-    private void __constructor__(String str) {
-        $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$__constructor__(str);
+    private void __constructor__(String name) {
+        $$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$__constructor__(name);
     }
 
-    ActionBarOverlayLayout$5(String str) {
-        super(str);
+    ActionBarOverlayLayout$5(String name) {
+        super(name);
         $$robo$init();
-        callConstructor(this, str);
+        callConstructor(this, name);
     }
 
     @Override
-    public void setValue(ActionBarOverlayLayout actionBarOverlayLayout, int i) {
-        callSetValue(this, actionBarOverlayLayout, i);
+    public void setValue(ActionBarOverlayLayout actionBarOverlayLayout, int value) {
+        callSetValue(this, actionBarOverlayLayout, value);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         return this.__robo_data__;
     }
 
-    private static void callConstructor(ActionBarOverlayLayout$5 self, String str) {
+    private static void callConstructor(ActionBarOverlayLayout$5 self, String name) {
         // Linked on first use; if linking fails the error is cached, so every later construction
         // throws the same error.
         Linkage linkage = Linkage.cells.get(0);
@@ -92,9 +92,9 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         // The call site's type matches (self, String)->void exactly, which invokeExact requires;
         // any throwable from the target is rethrown as is.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, str);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, name);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
@@ -142,7 +142,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         return MethodType.methodType(Void.TYPE, new Class[]{String.class});
     }
 
-    private static void callSetValue(ActionBarOverlayLayout$5 self, ActionBarOverlayLayout actionBarOverlayLayout, int i) {
+    private static void callSetValue(ActionBarOverlayLayout$5 self, ActionBarOverlayLayout actionBarOverlayLayout, int value) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -154,9 +154,9 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, actionBarOverlayLayout, i);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, actionBarOverlayLayout, value);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
@@ -195,8 +195,8 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
             // The cast to Integer must match the site's Integer return type for invokeExact to
             // link.
             return (Integer) ((CallSite) linkage.get()).getTarget().invokeExact(self, actionBarOverlayLayout);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
@@ -235,8 +235,8 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         }
         try {
             return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
@@ -273,8 +273,8 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         final LinkageError error;
         final Object value;
 
-        Linkage(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 
@@ -283,8 +283,8 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
          * this one is discarded and the stored one is returned, so every caller of a slot ends up
          * using the same value or the same error.
          */
-        static Linkage keep(int i, Object obj, LinkageError linkageError) {
-            cells.compareAndSet(i, null, new Linkage(obj, linkageError));
+        static Linkage keep(int i, Object value, LinkageError linkageError) {
+            cells.compareAndSet(i, null, new Linkage(value, linkageError));
             return cells.get(i);
         }
 
@@ -300,19 +300,19 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
             return this.value;
         }
 
-        static Object site(MethodHandle methodHandle, Object... objArr) {
+        static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object objInvokeWithArguments = methodHandle.invokeWithArguments(objArr);
-                if (!(objInvokeWithArguments instanceof CallSite)) {
+                Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // objArr[2] is the MethodType passed to the bootstrap method, so the returned call
+                // args[2] is the MethodType passed to the bootstrap method, so the returned call
                 // site must have exactly the type that invokeExact later uses; a mismatch is
                 // rejected here instead of at the first call.
-                if (!((CallSite) objInvokeWithArguments).getTarget().type().equals(objArr[2])) {
+                if (!((CallSite) site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return objInvokeWithArguments;
+                return site;
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {
@@ -320,15 +320,15 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object... objArr) {
+        static Object constant(MethodHandle methodHandle, Object... args) {
             try {
                 // Requires a bootstrap handle whose first parameter is a Lookup and that takes at
-                // least two arguments; objArr[2] must be a Class, and the result is checked
+                // least two arguments; args[2] must be a Class, and the result is checked
                 // against it.
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class<?>) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
+                return MethodHandles.identity((Class<?>) args[2]).invoke(methodHandle.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {

@@ -30,9 +30,9 @@ public class ActionBarView$1 implements View.OnClickListener, ShadowedObject
    * click does nothing.
    */
   private final void $$robo$$com_android_internal_widget_ActionBarView_1$onClick(View paramView) {
-  MenuItemImpl localMenuItemImpl = this.actionBarView.mExpandedMenuPresenter.mCurrentExpandedItem;
-    if (localMenuItemImpl != null)
-      localMenuItemImpl.collapseActionView();
+  MenuItemImpl expandedItem = this.actionBarView.mExpandedMenuPresenter.mCurrentExpandedItem;
+    if (expandedItem != null)
+      expandedItem.collapseActionView();
   }
 
   private  void $$robo$$com_android_internal_widget_ActionBarView_1$__constructor__(ActionBarView paramActionBarView) {

@@ -33,18 +33,18 @@ public class FloatingToolbar$FloatingToolbarMainPanel$2 implements View.OnClickL
         final Object value;
         final LinkageError error;
 
-        static Linkage keep(int i0, Object v, LinkageError e) {
-            Linkage e0;
+        static Linkage keep(int index, Object value, LinkageError error) {
+            Linkage linked;
             // compareAndSet from null keeps only the first result; racing threads all read back
             // that same entry.
-            cells$.compareAndSet(i0, null, new Linkage(v, e));
-            e0 = (Linkage) cells$.get(i0);
-            return e0;
+            cells$.compareAndSet(index, null, new Linkage(value, error));
+            linked = cells$.get(index);
+            return linked;
         }
 
-        Linkage(Object v, LinkageError e) {
-            this.value = v;
-            this.error = e;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
         Object get() {
@@ -56,63 +56,63 @@ public class FloatingToolbar$FloatingToolbarMainPanel$2 implements View.OnClickL
             return this.value;
         }
 
-        static Object link(MethodHandle m0, Object... a1) {
-            Object r0;
+        static Object link(MethodHandle bootstrap, Object... args) {
+            Object site;
             try {
-                r0 = m0.invokeWithArguments(a1);
-                if (!(r0 instanceof CallSite)) {
+                site = bootstrap.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // The returned call site's target type must equal the requested type, since it is
                 // invoked with invokeExact.
-                if (!((CallSite) r0).getTarget().type().equals(a1[2])) {
+                if (!((CallSite) site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return r0;
+                return site;
             } catch (Error e) {
                 throw e;
-            } catch (Throwable t0) {
-                throw new BootstrapMethodError(t0);
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 
-        static Object constant(MethodHandle m0, Object... a1) {
-            Object r0;
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            Object result;
             try {
-                if (m0.type().parameterCount() < 2 || m0.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                r0 = m0.invokeWithArguments(a1);
-                return MethodHandles.identity((Class<?>) a1[2]).invoke(r0);
+                result = bootstrap.invokeWithArguments(args);
+                return MethodHandles.identity((Class<?>) args[2]).invoke(result);
             } catch (Error e) {
                 throw e;
-            } catch (Throwable t0) {
-                throw new BootstrapMethodError(t0);
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 
-        static LinkageError failure(ReflectiveOperationException e0) {
-            LinkageError ie;
+        static LinkageError failure(ReflectiveOperationException e) {
+            LinkageError linkageError;
             // An existing LinkageError cause is reused directly.
-            if (e0.getCause() instanceof LinkageError) {
-                return (LinkageError) e0.getCause();
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
             }
-            LinkageError ie2 = new IncompatibleClassChangeError(e0.getMessage());
-            if (e0 instanceof java.lang.IllegalAccessException) {
-                ie = new IllegalAccessError(e0.getMessage());
+            LinkageError fallback = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof java.lang.IllegalAccessException) {
+                linkageError = new IllegalAccessError(e.getMessage());
             } else {
-                ie = ie2;
+                linkageError = fallback;
             }
             // Later checks take priority, so method and field lookup failures get their specific
             // error types.
-            if (e0 instanceof java.lang.NoSuchMethodException) {
-                ie = new NoSuchMethodError(e0.getMessage());
+            if (e instanceof java.lang.NoSuchMethodException) {
+                linkageError = new NoSuchMethodError(e.getMessage());
             }
-            if (e0 instanceof java.lang.NoSuchFieldException) {
-                ie = new NoSuchFieldError(e0.getMessage());
+            if (e instanceof java.lang.NoSuchFieldException) {
+                linkageError = new NoSuchFieldError(e.getMessage());
             }
-            ie.initCause(e0.getCause() != null ? e0.getCause() : e0);
-            return ie;
+            linkageError.initCause(e.getCause() != null ? e.getCause() : e);
+            return linkageError;
         }
 
         @SuppressWarnings("unchecked")
@@ -127,60 +127,60 @@ public class FloatingToolbar$FloatingToolbarMainPanel$2 implements View.OnClickL
         linkOnClick(this, view);
     }
 
-    private static void linkOnClick(FloatingToolbar$FloatingToolbarMainPanel$2 receiver$, View p0) {
-        Linkage l;
-        Linkage e;
-        l = cells$.get(3);
-        if (l == null) {
+    private static void linkOnClick(FloatingToolbar$FloatingToolbarMainPanel$2 self, View view) {
+        Linkage cached;
+        Linkage linked;
+        cached = cells$.get(3);
+        if (cached == null) {
             try {
                 // The bootstrap gets the method name, exact call type, private body handle and
                 // index 0.
-                e = Linkage.keep(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), onClickHandle(), Integer.valueOf(0)), null);
-            } catch (LinkageError e0) {
-                e = Linkage.keep(3, null, e0);
+                linked = Linkage.keep(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), onClickHandle(), Integer.valueOf(0)), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
         try {
-            ((CallSite) e.get()).getTarget().invokeExact(receiver$, p0);
-        } catch (Throwable t0) {
-            throw Linkage.pass(t0);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, view);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodType onClickType() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = FloatingToolbar$FloatingToolbarMainPanel$2.class;
-        clsArr[1] = View.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] types = new Class[2];
+        types[0] = FloatingToolbar$FloatingToolbarMainPanel$2.class;
+        types[1] = View.class;
+        return MethodType.methodType(Void.TYPE, types);
     }
 
     private static MethodHandle onClickHandle() {
         MethodHandle methodHandle;
-        Linkage l = cells$.get(4);
-        Linkage e;
-        if (l == null) {
+        Linkage cached = cells$.get(4);
+        Linkage linked;
+        if (cached == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // findSpecial binds the private body of this class without virtual dispatch.
-                e = Linkage.keep(4, lookup.findSpecial(FloatingToolbar$FloatingToolbarMainPanel$2.class, "$$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarMainPanel_2$onClick", onClickImplType(), FloatingToolbar$FloatingToolbarMainPanel$2.class), null);
-            } catch (ReflectiveOperationException e0) {
-                e = Linkage.keep(4, null, Linkage.failure(e0));
-            } catch (java.lang.LinkageError e1) {
-                e = Linkage.keep(4, null, e1);
+                linked = Linkage.keep(4, lookup.findSpecial(FloatingToolbar$FloatingToolbarMainPanel$2.class, "$$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarMainPanel_2$onClick", onClickImplType(), FloatingToolbar$FloatingToolbarMainPanel$2.class), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (java.lang.LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
-        methodHandle = (MethodHandle) e.get();
+        methodHandle = (MethodHandle) linked.get();
         return methodHandle;
     }
 
     private static MethodType onClickImplType() {
-        Class<?>[] a = new Class[1];
-        a[0] = View.class;
-        return MethodType.methodType(Void.TYPE, a);
+        Class<?>[] types = new Class[1];
+        types[0] = View.class;
+        return MethodType.methodType(Void.TYPE, types);
     }
 
     private final void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarMainPanel_2$onClick(View view) {
@@ -197,94 +197,94 @@ public class FloatingToolbar$FloatingToolbarMainPanel$2 implements View.OnClickL
         $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarMainPanel_2$__constructor__(floatingToolbarMainPanel);
     }
 
-    private static void linkConstructor(FloatingToolbar$FloatingToolbarMainPanel$2 receiver$, FloatingToolbar.FloatingToolbarMainPanel p0) {
-        Linkage l;
-        Linkage e;
-        l = cells$.get(0);
-        if (l == null) {
+    private static void linkConstructor(FloatingToolbar$FloatingToolbarMainPanel$2 self, FloatingToolbar.FloatingToolbarMainPanel panel) {
+        Linkage cached;
+        Linkage linked;
+        cached = cells$.get(0);
+        if (cached == null) {
             try {
-                e = Linkage.keep(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), null);
-            } catch (LinkageError e0) {
-                e = Linkage.keep(0, null, e0);
+                linked = Linkage.keep(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
         try {
-            ((CallSite) e.get()).getTarget().invokeExact(receiver$, p0);
-        } catch (Throwable t0) {
-            throw Linkage.pass(t0);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, panel);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
         MethodHandle methodHandle;
-        Linkage l = cells$.get(1);
-        Linkage e;
-        if (l == null) {
+        Linkage cached = cells$.get(1);
+        Linkage linked;
+        if (cached == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                e = Linkage.keep(1, lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException e0) {
-                e = Linkage.keep(1, null, Linkage.failure(e0));
-            } catch (java.lang.LinkageError e1) {
-                e = Linkage.keep(1, null, e1);
+                linked = Linkage.keep(1, lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (java.lang.LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
-        methodHandle = (MethodHandle) e.get();
+        methodHandle = (MethodHandle) linked.get();
         return methodHandle;
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] a = new Class[5];
-        a[0] = MethodHandles.Lookup.class;
-        a[1] = String.class;
-        a[2] = MethodType.class;
-        a[3] = MethodHandle.class;
-        a[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, a);
+        Class<?>[] types = new Class[5];
+        types[0] = MethodHandles.Lookup.class;
+        types[1] = String.class;
+        types[2] = MethodType.class;
+        types[3] = MethodHandle.class;
+        types[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, types);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] a = new Class[2];
-        a[0] = FloatingToolbar$FloatingToolbarMainPanel$2.class;
-        a[1] = FloatingToolbar.FloatingToolbarMainPanel.class;
-        return MethodType.methodType(Void.TYPE, a);
+        Class<?>[] types = new Class[2];
+        types[0] = FloatingToolbar$FloatingToolbarMainPanel$2.class;
+        types[1] = FloatingToolbar.FloatingToolbarMainPanel.class;
+        return MethodType.methodType(Void.TYPE, types);
     }
 
     private static MethodHandle constructorHandle() {
         MethodHandle methodHandle;
-        Linkage l = cells$.get(2);
-        Linkage e;
-        if (l == null) {
+        Linkage cached = cells$.get(2);
+        Linkage linked;
+        if (cached == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                e = Linkage.keep(2, lookup.findSpecial(FloatingToolbar$FloatingToolbarMainPanel$2.class, "$$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarMainPanel_2$__constructor__", constructorImplType(), FloatingToolbar$FloatingToolbarMainPanel$2.class), null);
-            } catch (ReflectiveOperationException e0) {
-                e = Linkage.keep(2, null, Linkage.failure(e0));
-            } catch (java.lang.LinkageError e1) {
-                e = Linkage.keep(2, null, e1);
+                linked = Linkage.keep(2, lookup.findSpecial(FloatingToolbar$FloatingToolbarMainPanel$2.class, "$$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarMainPanel_2$__constructor__", constructorImplType(), FloatingToolbar$FloatingToolbarMainPanel$2.class), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (java.lang.LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
-        methodHandle = (MethodHandle) e.get();
+        methodHandle = (MethodHandle) linked.get();
         return methodHandle;
     }
 
     private static MethodType constructorImplType() {
-        Class<?>[] a = new Class[1];
-        a[0] = FloatingToolbar.FloatingToolbarMainPanel.class;
-        return MethodType.methodType(Void.TYPE, a);
+        Class<?>[] types = new Class[1];
+        types[0] = FloatingToolbar.FloatingToolbarMainPanel.class;
+        return MethodType.methodType(Void.TYPE, types);
     }
 
-    FloatingToolbar$FloatingToolbarMainPanel$2(FloatingToolbar.FloatingToolbarMainPanel p1) {
-        this.panel = p1;
+    FloatingToolbar$FloatingToolbarMainPanel$2(FloatingToolbar.FloatingToolbarMainPanel panel) {
+        this.panel = panel;
         // Instance data is initialized before the constructor call site is invoked.
         $$robo$init();
-        linkConstructor(this, p1);
+        linkConstructor(this, panel);
     }
 
     public FloatingToolbar$FloatingToolbarMainPanel$2() {
@@ -302,58 +302,58 @@ public class FloatingToolbar$FloatingToolbarMainPanel$2 implements View.OnClickL
         return this.__robo_data__;
     }
 
-    private static Object linkInit(FloatingToolbar$FloatingToolbarMainPanel$2 receiver$) {
-        Linkage l;
-        Linkage e;
-        l = cells$.get(5);
-        if (l == null) {
+    private static Object linkInit(FloatingToolbar$FloatingToolbarMainPanel$2 self) {
+        Linkage cached;
+        Linkage linked;
+        cached = cells$.get(5);
+        if (cached == null) {
             try {
                 // The init bootstrap is given only lookup, name and type.
-                e = Linkage.keep(5, Linkage.link(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-            } catch (LinkageError e0) {
-                e = Linkage.keep(5, null, e0);
+                linked = Linkage.keep(5, Linkage.link(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
         try {
-            return (Object) ((CallSite) e.get()).getTarget().invokeExact(receiver$);
-        } catch (Throwable t0) {
-            throw Linkage.pass(t0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
         MethodHandle methodHandle;
-        Linkage l = cells$.get(6);
-        Linkage e;
-        if (l == null) {
+        Linkage cached = cells$.get(6);
+        Linkage linked;
+        if (cached == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                e = Linkage.keep(6, lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-            } catch (ReflectiveOperationException e0) {
-                e = Linkage.keep(6, null, Linkage.failure(e0));
-            } catch (java.lang.LinkageError e1) {
-                e = Linkage.keep(6, null, e1);
+                linked = Linkage.keep(6, lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (java.lang.LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         } else {
-            e = l;
+            linked = cached;
         }
-        methodHandle = (MethodHandle) e.get();
+        methodHandle = (MethodHandle) linked.get();
         return methodHandle;
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] a = new Class[3];
-        a[0] = MethodHandles.Lookup.class;
-        a[1] = String.class;
-        a[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, a);
+        Class<?>[] types = new Class[3];
+        types[0] = MethodHandles.Lookup.class;
+        types[1] = String.class;
+        types[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, types);
     }
 
     private static MethodType initType() {
-        Class<?>[] a = new Class[1];
-        a[0] = FloatingToolbar$FloatingToolbarMainPanel$2.class;
-        return MethodType.methodType(Object.class, a);
+        Class<?>[] types = new Class[1];
+        types[0] = FloatingToolbar$FloatingToolbarMainPanel$2.class;
+        return MethodType.methodType(Object.class, types);
     }
 }

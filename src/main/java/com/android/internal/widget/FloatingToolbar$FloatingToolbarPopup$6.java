@@ -50,7 +50,7 @@ public class FloatingToolbar$FloatingToolbarPopup$6 extends android.animation.An
   @Override public java.lang.Object $$robo$getData() {
     return __robo_data__;
   }
-  private static void callConstructor(FloatingToolbar$FloatingToolbarPopup$6 receiver, final FloatingToolbar.FloatingToolbarPopup outer1) {
+  private static void callConstructor(FloatingToolbar$FloatingToolbarPopup$6 receiver, final FloatingToolbar.FloatingToolbarPopup outer) {
   Linkage linkage = Linkage.cells.get(0);if (linkage == null)
   try {
   // The trailing 0 is passed through to the bootstrap as its int argument.
@@ -61,7 +61,7 @@ public class FloatingToolbar$FloatingToolbarPopup$6 extends android.animation.An
   try {
   final MethodHandle handle = ((CallSite)linkage.get()).getTarget();
   // invokeExact needs the cast so the call type matches constructorType exactly.
-  handle.invokeExact(receiver, (FloatingToolbar.FloatingToolbarPopup)outer1);
+  handle.invokeExact(receiver, outer);
   }  catch (Throwable t) {
     throw Linkage.rethrow(t);
   }
@@ -97,8 +97,8 @@ private static MethodHandle bootstrapHandle() {
     return MethodType.methodType(void.class, parameterTypes);
   }
 
-  private void __constructor__(FloatingToolbar.FloatingToolbarPopup outer1) {
-    $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_6$__constructor__(outer1);
+  private void __constructor__(FloatingToolbar.FloatingToolbarPopup outer) {
+    $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_6$__constructor__(outer);
   }
 
   private void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_6$__constructor__(FloatingToolbar.FloatingToolbarPopup outer) {
@@ -129,7 +129,7 @@ private static MethodHandle bootstrapHandle() {
   }
 
 
-    private static void callOnAnimationEnd(FloatingToolbar$FloatingToolbarPopup$6 receiver, final android.animation.Animator  p0) {
+    private static void callOnAnimationEnd(FloatingToolbar$FloatingToolbarPopup$6 receiver, final android.animation.Animator  animator) {
     Linkage linkage = Linkage.cells.get(3);if (linkage == null)
     try {
     linkage = Linkage.store(3, Linkage.createCallSite(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", onAnimationEndType(), onAnimationEndHandle(), 0), null);
@@ -137,8 +137,8 @@ private static MethodHandle bootstrapHandle() {
     linkage = Linkage.store(3, null, error);
     }
     try {
-    final MethodHandle handle = (MethodHandle) ((CallSite)linkage.get()).getTarget();
-    handle.invokeExact(receiver, (android.animation.Animator )p0);
+    final MethodHandle handle = ((CallSite)linkage.get()).getTarget();
+    handle.invokeExact(receiver, animator);
     }  catch (Throwable t) {
     throw Linkage.rethrow(t);
     }
@@ -256,10 +256,10 @@ private static MethodHandle bootstrapHandle() {
      * Only the first store for a slot wins; a racing thread gets back the winner's entry, so every
      * caller sees the same handle or the same error.
      */
-    static Linkage store(int n, java.lang.Object value, java.lang.LinkageError error) {
-      cells.compareAndSet(n, null, new Linkage(value, error));
+    static Linkage store(int index, java.lang.Object value, java.lang.LinkageError error) {
+      cells.compareAndSet(index, null, new Linkage(value, error));
 
-      return cells.get(n);
+      return cells.get(index);
     }
 
     java.lang.Object get() {

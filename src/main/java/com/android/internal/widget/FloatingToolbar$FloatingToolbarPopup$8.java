@@ -67,7 +67,7 @@ public class FloatingToolbar$FloatingToolbarPopup$8 extends Animation implements
                 right);
     }
 
-    private void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_8$__constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup0, int i, int i1, float f, float f1) { ; }
+    private void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_8$__constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int targetWidth, int startWidth, float left, float right) { ; }
     /**
      * The width moves linearly with interpolatedTime and is truncated toward zero, e.g. start 100,
      * target 300, time 0.5 gives 100 + 100 = 200. When shrinking, e.g. 300 to 100 at 0.5, the
@@ -75,7 +75,7 @@ public class FloatingToolbar$FloatingToolbarPopup$8 extends Animation implements
      * edge is kept at right by subtracting the container's current width from it.
      */
     private final void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_8$applyTransformation(float interpolatedTime, Transformation t) { ViewGroup.LayoutParams lp = this.floatingToolbarPopup.mContentContainer.getLayoutParams(); int deltaWidth = (int) (interpolatedTime * (float) (this.targetWidth - this.startWidth)); lp.width = this.startWidth + deltaWidth; this.floatingToolbarPopup.mContentContainer.setLayoutParams(lp); if (this.floatingToolbarPopup.isRTL()) { this.floatingToolbarPopup.mContentContainer.setX(this.left); } else { this.floatingToolbarPopup.mContentContainer.setX(this.right - (float) this.floatingToolbarPopup.mContentContainer.getWidth()); } }
-    private void __constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int i, int i1, float f, float f1) { $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_8$__constructor__(floatingToolbarPopup,i,i1,f,f1); }
+    private void __constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int targetWidth, int startWidth, float left, float right) { $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_8$__constructor__(floatingToolbarPopup,targetWidth,startWidth,left,right); }
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) { applyTransformationSite(this, interpolatedTime,t); }
     @Override
@@ -87,7 +87,7 @@ public class FloatingToolbar$FloatingToolbarPopup$8 extends Animation implements
      * Links slot 0 on first use. A linking error is stored and rethrown on every later call
      * instead of retrying.
      */
-    private static void constructorSite(FloatingToolbar$FloatingToolbarPopup$8 receiver, FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int i, int i1, float f, float f1) {
+    private static void constructorSite(FloatingToolbar$FloatingToolbarPopup$8 receiver, FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int targetWidth, int startWidth, float left, float right) {
         Linkage linkage = cells.get(0);
         if (linkage == null) {
           try {
@@ -99,7 +99,7 @@ public class FloatingToolbar$FloatingToolbarPopup$8 extends Animation implements
         // The invokeExact arguments must match constructorType exactly, including the receiver
         // first, or the call fails with a type mismatch.
         try {
-          ((CallSite) linkage.get()).getTarget().invokeExact(receiver,  floatingToolbarPopup, i, i1, f, f1);
+          ((CallSite) linkage.get()).getTarget().invokeExact(receiver,  floatingToolbarPopup, targetWidth, startWidth, left, right);
         } catch (Throwable throwable) {
           // Rethrows the target's exception unchanged, including checked ones, without wrapping
           // it.

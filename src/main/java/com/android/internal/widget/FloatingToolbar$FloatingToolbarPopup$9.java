@@ -64,7 +64,7 @@ public class FloatingToolbar$FloatingToolbarPopup$9 extends Animation implements
                 startY);
     }
 
-    private void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_9$__constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup0, int i, int i1, boolean b, float f) { ; }
+    private void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_9$__constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int targetHeight, int startHeight, boolean morphUpwards, float startY) { ; }
     /**
      * Height is interpolated and truncated, e.g. start 50, target 150, time 0.25 gives 50 + 25 =
      * 75. When morphUpwards is set, y moves up by however much the laid-out height exceeds
@@ -72,7 +72,7 @@ public class FloatingToolbar$FloatingToolbarPopup$9 extends Animation implements
      * uses getHeight(), the last laid-out size, not the value just written to lp.
      */
     private final void $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_9$applyTransformation(float interpolatedTime, Transformation t) { ViewGroup.LayoutParams lp = this.floatingToolbarPopup.mContentContainer.getLayoutParams(); int deltaHeight = (int) (interpolatedTime * (float) (this.targetHeight - this.startHeight)); lp.height = this.startHeight + deltaHeight; this.floatingToolbarPopup.mContentContainer.setLayoutParams(lp); if (this.morphUpwards) { float y = this.startY - (float) (this.floatingToolbarPopup.mContentContainer.getHeight() - this.startHeight); this.floatingToolbarPopup.mContentContainer.setY(y); } }
-    private void __constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int i, int i1, boolean b, float f) { $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_9$__constructor__(floatingToolbarPopup,i,i1,b,f); }
+    private void __constructor__(FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int targetHeight, int startHeight, boolean morphUpwards, float startY) { $$robo$$com_android_internal_widget_FloatingToolbar_FloatingToolbarPopup_9$__constructor__(floatingToolbarPopup,targetHeight,startHeight,morphUpwards,startY); }
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) { applyTransformationSite(this, interpolatedTime,t); }
     @Override
@@ -84,7 +84,7 @@ public class FloatingToolbar$FloatingToolbarPopup$9 extends Animation implements
      * Linking happens once. A LinkageError is cached in slot 0 and thrown again on each later
      * construction.
      */
-    private static void constructorSite(FloatingToolbar$FloatingToolbarPopup$9 receiver, FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int i, int i1, boolean b, float f) {
+    private static void constructorSite(FloatingToolbar$FloatingToolbarPopup$9 receiver, FloatingToolbar.FloatingToolbarPopup floatingToolbarPopup, int targetHeight, int startHeight, boolean morphUpwards, float startY) {
         Linkage linkage = cells.get(0);
         if (linkage == null) {
           try {
@@ -96,7 +96,7 @@ public class FloatingToolbar$FloatingToolbarPopup$9 extends Animation implements
         // The argument order and types must match constructorType, with boolean in the fourth
         // position, for invokeExact to succeed.
         try {
-          ((CallSite) linkage.get()).getTarget().invokeExact(receiver,  floatingToolbarPopup, i, i1, b, f);
+          ((CallSite) linkage.get()).getTarget().invokeExact(receiver,  floatingToolbarPopup, targetHeight, startHeight, morphUpwards, startY);
         } catch (Throwable throwable) {
           throw Linkage.pass(throwable);
         }

@@ -34,7 +34,7 @@ public class LockPatternUtils$1 extends AsyncTask<Void, Void, Void> implements S
 	 * the site is invoked, so nothing is lost here.
 	 */
 	private void $$robo$$com_android_internal_widget_LockPatternUtils_1$__constructor__(
-			LockPatternUtils arg0, IBinder arg1, int arg2, String arg3) {
+			LockPatternUtils outer, IBinder service, int type, String password) {
 	}
 
 	/**
@@ -52,8 +52,8 @@ public class LockPatternUtils$1 extends AsyncTask<Void, Void, Void> implements S
     }
 
 	private void __constructor__(
-			LockPatternUtils arg0, IBinder arg1, int arg2, String arg3) {
-		$$robo$$com_android_internal_widget_LockPatternUtils_1$__constructor__(arg0, arg1, arg2, arg3);
+			LockPatternUtils outer, IBinder service, int type, String password) {
+		$$robo$$com_android_internal_widget_LockPatternUtils_1$__constructor__(outer, service, type, password);
 	}
 
     /**
@@ -97,7 +97,7 @@ public class LockPatternUtils$1 extends AsyncTask<Void, Void, Void> implements S
     }
 
 	private static void constructorSite(
-			LockPatternUtils$1 instance, LockPatternUtils arg0, IBinder arg1, int arg2, String arg3) {
+			LockPatternUtils$1 instance, LockPatternUtils outer, IBinder service, int type, String password) {
 		// Cell layout, which must match the array size of 7: 0 constructor site, 1 bootstrap
 		// handle, 2 constructor handle, 3 doInBackground site, 4 its handle, 5 init site, 6 init
 		// bootstrap handle.
@@ -114,7 +114,7 @@ public class LockPatternUtils$1 extends AsyncTask<Void, Void, Void> implements S
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(instance, arg0, arg1, arg2, arg3);
+			((CallSite) linked.get()).getTarget().invokeExact(instance, outer, service, type, password);
 		} catch (final Throwable throwable) {
 			// pass rethrows whatever the target threw unchanged, checked exceptions included,
 			// without wrapping.
@@ -217,7 +217,7 @@ public class LockPatternUtils$1 extends AsyncTask<Void, Void, Void> implements S
 	}
 
 	private static Object initSite(
-			LockPatternUtils$1 arg0) {
+			LockPatternUtils$1 instance) {
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {
@@ -228,7 +228,7 @@ public class LockPatternUtils$1 extends AsyncTask<Void, Void, Void> implements S
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 		} catch (final Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}

@@ -25,7 +25,7 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
 	 * Empty target of the constructor call site. The constructor stores outer itself before
 	 * invoking the site.
 	 */
-	private void $$robo$$com_android_internal_widget_LockPatternUtils_StrongAuthTracker_1$__constructor__(LockPatternUtils.StrongAuthTracker arg0) {
+	private void $$robo$$com_android_internal_widget_LockPatternUtils_StrongAuthTracker_1$__constructor__(LockPatternUtils.StrongAuthTracker tracker) {
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
 		this.outer.mHandler.obtainMessage(LockPatternUtils.StrongAuthTracker.H.MSG_ON_STRONG_AUTH_REQUIRED_CHANGED, strongAuthFlags, userId).sendToTarget();
     }
 
-	private void __constructor__(LockPatternUtils.StrongAuthTracker arg0) {
-		$$robo$$com_android_internal_widget_LockPatternUtils_StrongAuthTracker_1$__constructor__(arg0);
+	private void __constructor__(LockPatternUtils.StrongAuthTracker tracker) {
+		$$robo$$com_android_internal_widget_LockPatternUtils_StrongAuthTracker_1$__constructor__(tracker);
 	}
 
     /**
@@ -80,7 +80,7 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
     }
 
 	private static void constructorSite(
-			LockPatternUtils$StrongAuthTracker$1 arg0, LockPatternUtils.StrongAuthTracker arg1) {
+			LockPatternUtils$StrongAuthTracker$1 instance, LockPatternUtils.StrongAuthTracker tracker) {
 		// Cell layout, fixed by the array size of 7: 0 constructor site, 1 bootstrap handle, 2
 		// constructor handle, 3 callback site, 4 callback handle, 5 init site, 6 init bootstrap
 		// handle.
@@ -96,7 +96,7 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+			((CallSite) linked.get()).getTarget().invokeExact(instance, tracker);
 		} catch (final Throwable throwable) {
 			// Exceptions from the target propagate unchanged, including checked ones.
 			throw Linkage.pass(throwable);
@@ -200,7 +200,7 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
 	}
 
 	private static Object initSite(
-			LockPatternUtils$StrongAuthTracker$1 arg0) {
+			LockPatternUtils$StrongAuthTracker$1 instance) {
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {
@@ -211,7 +211,7 @@ public class LockPatternUtils$StrongAuthTracker$1 extends IStrongAuthTracker.Stu
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 		} catch (final Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}

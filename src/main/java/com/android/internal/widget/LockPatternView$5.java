@@ -64,10 +64,10 @@ public class LockPatternView$5 implements ShadowedObject, ValueAnimator.Animator
     }
 
     @Override
-    public void onAnimationUpdate(final ValueAnimator valueAnimator_onAnimationUpdate_arg) {
+    public void onAnimationUpdate(final ValueAnimator animation) {
         // All calls go through the linked call site rather than straight to the body, so the
         // bootstrap decides what actually runs.
-        callOnAnimationUpdate(this, valueAnimator_onAnimationUpdate_arg);
+        callOnAnimationUpdate(this, animation);
     }
 
     /** No-argument constructor; only sets up the Robolectric data. */
@@ -183,7 +183,7 @@ public class LockPatternView$5 implements ShadowedObject, ValueAnimator.Animator
     }
 
     /** Compiled call-site entry points. */
-    private static void callConstructor(LockPatternView$5 o, LockPatternView a0, LockPatternView.CellState a1, float a2, float a3, float a4, float a5) {
+    private static void callConstructor(LockPatternView$5 self, LockPatternView lockPatternView, LockPatternView.CellState state, float startX, float targetX, float startY, float targetY) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -194,10 +194,10 @@ public class LockPatternView$5 implements ShadowedObject, ValueAnimator.Animator
         }
         // invokeExact needs the static argument types here to equal constructorType exactly, with
         // the receiver first and four floats.
-        try { ((CallSite) linkage.get()).getTarget().invokeExact(o, a0, a1, a2, a3, a4, a5); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { ((CallSite) linkage.get()).getTarget().invokeExact(self, lockPatternView, state, startX, targetX, startY, targetY); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
-    private static void callOnAnimationUpdate(LockPatternView$5 o, ValueAnimator a0) {
+    private static void callOnAnimationUpdate(LockPatternView$5 self, ValueAnimator animation) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -205,7 +205,7 @@ public class LockPatternView$5 implements ShadowedObject, ValueAnimator.Animator
             } catch (LinkageError error) { linkage = Linkage.keep(3, null, error); }
         }
         // The argument types must match onAnimationUpdateSiteType exactly, or invokeExact throws.
-        try { ((CallSite) linkage.get()).getTarget().invokeExact(o, a0); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { ((CallSite) linkage.get()).getTarget().invokeExact(self, animation); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     /** Standard bootstrap plumbing. */
@@ -256,7 +256,7 @@ public class LockPatternView$5 implements ShadowedObject, ValueAnimator.Animator
     private static MethodType onAnimationUpdateType() {
         return MethodType.methodType(void.class, new Class<?>[] { ValueAnimator.class });
     }
-    private static Object initData(LockPatternView$5 o) {
+    private static Object initData(LockPatternView$5 self) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -265,7 +265,7 @@ public class LockPatternView$5 implements ShadowedObject, ValueAnimator.Animator
                 linkage = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError error) { linkage = Linkage.keep(5, null, error); }
         }
-        try { return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self); } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodHandle bootstrapInitHandle() {
         Linkage linkage = Linkage.cells.get(6);

@@ -50,9 +50,9 @@ public class LockPatternView$6 extends AnimatorListenerAdapter implements Shadow
     }
 
     @Override
-    public void onAnimationEnd(final Animator animator_onAnimationEnd_arg) {
+    public void onAnimationEnd(final Animator animation) {
         // Calls are routed through the call site so the bootstrap can choose the body that runs.
-        callOnAnimationEnd(this, animator_onAnimationEnd_arg);
+        callOnAnimationEnd(this, animation);
     }
 
     /** No-argument constructor; only sets up the Robolectric data. */
@@ -169,7 +169,7 @@ public class LockPatternView$6 extends AnimatorListenerAdapter implements Shadow
     }
 
     /** Compiled call-site entry points. */
-    private static void callConstructor(LockPatternView$6 o, LockPatternView a0, LockPatternView.CellState a1) {
+    private static void callConstructor(LockPatternView$6 self, LockPatternView lockPatternView, LockPatternView.CellState state) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -178,10 +178,10 @@ public class LockPatternView$6 extends AnimatorListenerAdapter implements Shadow
             } catch (LinkageError error) { linkage = Linkage.keep(0, null, error); }
         }
         // invokeExact requires these static types to equal constructorType exactly.
-        try { ((CallSite) linkage.get()).getTarget().invokeExact(o, a0, a1); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { ((CallSite) linkage.get()).getTarget().invokeExact(self, lockPatternView, state); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
-    private static void callOnAnimationEnd(LockPatternView$6 o, Animator a0) {
+    private static void callOnAnimationEnd(LockPatternView$6 self, Animator animation) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -189,7 +189,7 @@ public class LockPatternView$6 extends AnimatorListenerAdapter implements Shadow
             } catch (LinkageError error) { linkage = Linkage.keep(3, null, error); }
         }
         // Argument types must match onAnimationEndSiteType exactly.
-        try { ((CallSite) linkage.get()).getTarget().invokeExact(o, a0); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { ((CallSite) linkage.get()).getTarget().invokeExact(self, animation); } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
     /** Standard bootstrap plumbing. */
@@ -240,7 +240,7 @@ public class LockPatternView$6 extends AnimatorListenerAdapter implements Shadow
     private static MethodType onAnimationEndType() {
         return MethodType.methodType(void.class, new Class<?>[] { Animator.class });
     }
-    private static Object initData(LockPatternView$6 o) {
+    private static Object initData(LockPatternView$6 self) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -249,7 +249,7 @@ public class LockPatternView$6 extends AnimatorListenerAdapter implements Shadow
                 linkage = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError error) { linkage = Linkage.keep(5, null, error); }
         }
-        try { return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o); } catch (Throwable t) { throw Linkage.pass(t); }
+        try { return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self); } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodHandle bootstrapInitHandle() {
         Linkage linkage = Linkage.cells.get(6);

@@ -188,7 +188,7 @@ public class  LockPatternView$7 implements ValueAnimator.AnimatorUpdateListener,
        Class<?>[] values = new Class<?>[] {ValueAnimator.class};
        return MethodType.methodType(Void.TYPE, values);
     }
-    private static Object initializeData(LockPatternView$7 o) {
+    private static Object initializeData(LockPatternView$7 _this) {
        Linkage linked = Linkage.cells.get(5);
        if (linked==null) {
           try {
@@ -206,7 +206,7 @@ public class  LockPatternView$7 implements ValueAnimator.AnimatorUpdateListener,
           MethodHandle site = ((CallSite)linked.get()).getTarget();
           // The (Object) cast is required so the call's return type matches initType for
           // invokeExact.
-          Object value = (Object) site.invokeExact(o);
+          Object value = (Object) site.invokeExact(_this);
           return value;
        } catch (Throwable t) {
           throw Linkage.pass(t);

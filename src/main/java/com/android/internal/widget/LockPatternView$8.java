@@ -184,7 +184,7 @@ public class  LockPatternView$8 extends AnimatorListenerAdapter implements Shado
        Class<?>[] values = new Class<?>[] {Animator.class};
        return MethodType.methodType(Void.TYPE, values);
     }
-    private static Object initializeData(LockPatternView$8 o) {
+    private static Object initializeData(LockPatternView$8 _this) {
        Linkage linked = Linkage.cells.get(5);
        if (linked==null) {
           try {
@@ -201,7 +201,7 @@ public class  LockPatternView$8 extends AnimatorListenerAdapter implements Shado
        try {
           MethodHandle site = ((CallSite)linked.get()).getTarget();
           // The (Object) cast makes the call type equal initType, as invokeExact requires.
-          Object value = (Object) site.invokeExact(o);
+          Object value = (Object) site.invokeExact(_this);
           return value;
        } catch (Throwable t) {
           throw Linkage.pass(t);

@@ -76,7 +76,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
         $$robo$$com_android_internal_widget_ToolbarWidgetWrapper_1$__constructor__(outer);
     }
 
-    private static void constructorSite(ToolbarWidgetWrapper$1 obj, ToolbarWidgetWrapper toolbarWidgetWrapper) {
+    private static void constructorSite(ToolbarWidgetWrapper$1 self, ToolbarWidgetWrapper toolbarWidgetWrapper) {
         // Each site has a fixed slot: 0 constructor site, 1 bootstrap, 2 constructor impl, 3
         // onClick site, 4 onClick impl, 5 init site, 6 init bootstrap. A new site needs a new
         // index and a larger cells array.
@@ -94,7 +94,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
         // returning void. Declaring either argument as a wider type raises
         // WrongMethodTypeException.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, toolbarWidgetWrapper);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, toolbarWidgetWrapper);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -144,7 +144,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
         return MethodType.methodType(Void.TYPE, ToolbarWidgetWrapper.class);
     }
 
-    private static void onClickSite(ToolbarWidgetWrapper$1 obj, View view) {
+    private static void onClickSite(ToolbarWidgetWrapper$1 self, View view) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -154,7 +154,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, view);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, view);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -182,7 +182,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
         return MethodType.methodType(Void.TYPE, View.class);
     }
 
-    private static Object initSite(ToolbarWidgetWrapper$1 obj) {
+    private static Object initSite(ToolbarWidgetWrapper$1 self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -192,7 +192,7 @@ public class ToolbarWidgetWrapper$1 implements View.OnClickListener, ShadowedObj
             }
         }
         try {
-            return ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }

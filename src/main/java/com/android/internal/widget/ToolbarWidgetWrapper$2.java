@@ -90,7 +90,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
         $$robo$$com_android_internal_widget_ToolbarWidgetWrapper_2$__constructor__(outer);
     }
 
-    private static void constructorSite(ToolbarWidgetWrapper$2 obj, ToolbarWidgetWrapper toolbarWidgetWrapper) {
+    private static void constructorSite(ToolbarWidgetWrapper$2 self, ToolbarWidgetWrapper toolbarWidgetWrapper) {
         // Each site has a fixed slot: 0 constructor site, 1 bootstrap, 2 constructor impl, 3 end
         // site, 4 end impl, 5 cancel site, 6 cancel impl, 7 init site, 8 init bootstrap. A new
         // site needs a new index and a larger cells array.
@@ -105,7 +105,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, toolbarWidgetWrapper);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, toolbarWidgetWrapper);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -151,7 +151,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
         return MethodType.methodType(Void.TYPE, ToolbarWidgetWrapper.class);
     }
 
-    private static void onAnimationEndSite(ToolbarWidgetWrapper$2 obj, Animator animator) {
+    private static void onAnimationEndSite(ToolbarWidgetWrapper$2 self, Animator animator) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -163,7 +163,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
         // invokeExact needs the exact static types (ToolbarWidgetWrapper$2, Animator) returning
         // void. Declaring either argument as a wider type raises WrongMethodTypeException.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, animator);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, animator);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -198,7 +198,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
         return MethodType.methodType(Void.TYPE, Animator.class);
     }
 
-    private static void onAnimationCancelSite(ToolbarWidgetWrapper$2 obj, Animator animator) {
+    private static void onAnimationCancelSite(ToolbarWidgetWrapper$2 self, Animator animator) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -208,7 +208,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj, animator);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, animator);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -228,7 +228,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
         return (MethodHandle) linked.get();
     }
 
-    private static Object initSite(ToolbarWidgetWrapper$2 obj) {
+    private static Object initSite(ToolbarWidgetWrapper$2 self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -240,7 +240,7 @@ public class ToolbarWidgetWrapper$2 extends AnimatorListenerAdapter implements S
             }
         }
         try {
-            return ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
