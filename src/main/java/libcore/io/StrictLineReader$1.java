@@ -254,12 +254,12 @@ public class StrictLineReader$1 extends ByteArrayOutputStream implements Shadowe
             this.error = error;
         }
         
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int index, final Object value, final LinkageError linkageError) {
             // compareAndSet stores only into an empty slot, so the first thread to finish linking
             // wins. Results from threads that lose are dropped, and every caller returns the
             // stored cell, so all of them share one site or one error.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+            Linkage.cells.compareAndSet(index, null, new Linkage(value, linkageError));
+            return Linkage.cells.get(index);
         }
         
         Object get() {
@@ -271,18 +271,18 @@ public class StrictLineReader$1 extends ByteArrayOutputStream implements Shadowe
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // array[2] is the MethodType the caller passed in. The site's target must match it
+                // args[2] is the MethodType the caller passed in. The site's target must match it
                 // exactly, because callers use invokeExact.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return site;
             }
             catch (Error error) {
                 // Errors, LinkageErrors among them, pass through as they are. Anything else is
@@ -295,14 +295,14 @@ public class StrictLineReader$1 extends ByteArrayOutputStream implements Shadowe
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 // The bootstrap handle must take at least two parameters, and the first must be a
                 // Lookup.
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                return MethodHandles.identity((Class<?>)args[2]).invoke(methodHandle.invokeWithArguments(args));
             }
             catch (Error error) {
                 throw error;

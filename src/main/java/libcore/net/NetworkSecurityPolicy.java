@@ -312,11 +312,11 @@ public class NetworkSecurityPolicy implements ShadowedObject
             this.error = error;
         }
         
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int index, final Object value, final LinkageError linkageError) {
             // compareAndSet stores only into an empty slot, so the first thread to finish linking
             // wins. Later callers all read that one stored cell.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+            Linkage.cells.compareAndSet(index, null, new Linkage(value, linkageError));
+            return Linkage.cells.get(index);
         }
         
         Object get() {
@@ -328,18 +328,18 @@ public class NetworkSecurityPolicy implements ShadowedObject
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object site = methodHandle.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // array[2] is the caller's MethodType, and the site must match it exactly for
+                // args[2] is the caller's MethodType, and the site must match it exactly for
                 // invokeExact.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return site;
             }
             catch (Error error) {
                 // Errors pass through as they are. Other throwables become BootstrapMethodError, a
@@ -351,14 +351,14 @@ public class NetworkSecurityPolicy implements ShadowedObject
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 // The bootstrap handle must take at least two parameters, the first being a
                 // Lookup.
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                return MethodHandles.identity((Class<?>)args[2]).invoke(methodHandle.invokeWithArguments(args));
             }
             catch (Error error) {
                 throw error;

@@ -124,8 +124,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(1, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -148,8 +148,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$__constructor__", superConstructorType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(2, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -188,8 +188,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$write", privateWriteArrayType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(4, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -228,8 +228,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$write", privateWriteByteType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(6, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -267,8 +267,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$getCount", privateGetCountType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(8, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(8, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -303,8 +303,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(10, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(10, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(10, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(10, null, error);
             }
         }
         return (MethodHandle) linked.get();

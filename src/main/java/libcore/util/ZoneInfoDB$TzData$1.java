@@ -18,7 +18,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * 3.
  */
 public class ZoneInfoDB$TzData$1 extends BasicLruCache<String,ZoneInfo> implements ShadowedObject {
-private void $$robo$$libcore_util_ZoneInfoDB_TzData_1$__constructor__(ZoneInfoDB.TzData tzData, int i) {
+private void $$robo$$libcore_util_ZoneInfoDB_TzData_1$__constructor__(ZoneInfoDB.TzData tzData, int maxSize) {
     }
 
 /**
@@ -37,21 +37,21 @@ private final ZoneInfo $$robo$$libcore_util_ZoneInfoDB_TzData_1$create(String id
         return ZoneInfo.makeTimeZone(id, iterator);
     }
 
-private void __constructor__(ZoneInfoDB.TzData tzData, int i) {
-        $$robo$$libcore_util_ZoneInfoDB_TzData_1$__constructor__(tzData, i);
+private void __constructor__(ZoneInfoDB.TzData tzData, int maxSize) {
+        $$robo$$libcore_util_ZoneInfoDB_TzData_1$__constructor__(tzData, maxSize);
     }
 
     ZoneInfoDB.TzData tzData;
 
     /**
-     * super(i) sets the cache capacity; tzData is assigned before the call site so a replaced
+     * super(maxSize) sets the cache capacity; tzData is assigned before the call site so a replaced
      * constructor body can already read it.
      */
-    ZoneInfoDB$TzData$1(ZoneInfoDB.TzData tzData, int i) {
-        super(i);
+    ZoneInfoDB$TzData$1(ZoneInfoDB.TzData tzData, int maxSize) {
+        super(maxSize);
         this.tzData = tzData;
     $$robo$init();
-constructorSite(this, tzData, i);
+constructorSite(this, tzData, maxSize);
     }
 
     @Override protected ZoneInfo create(String id) {
@@ -90,7 +90,7 @@ private static MethodHandle createImplHandle() {
  * Cell layout here: 0 constructor site, 1 bootstrap, 2 constructor body, 3 create site, 4 create
  * body, 5 init site, 6 init bootstrap; the array size 7 must match.
  */
-private static void constructorSite(ZoneInfoDB$TzData$1 me, ZoneInfoDB.TzData tzData, int i) {
+private static void constructorSite(ZoneInfoDB$TzData$1 me, ZoneInfoDB.TzData tzData, int maxSize) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -102,7 +102,7 @@ private static void constructorSite(ZoneInfoDB$TzData$1 me, ZoneInfoDB.TzData tz
         }
         // Any exception from the linked constructor body is rethrown unwrapped via pass.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(me, tzData, i);
+            ((CallSite) linkage.get()).getTarget().invokeExact(me, tzData, maxSize);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
