@@ -59,24 +59,24 @@ public CountingOutputStream(OutputStream output) {
         // Runs before invokeConstructor so the instance data exists when the constructor call site
         // is dispatched.
         $$robo$init();
-        invokeConstructor((CountingOutputStream) this, (OutputStream) output);
+        invokeConstructor(this, output);
     }
 
 
     @Override
     public void write(byte[] buffer, int offset, int length) throws IOException {
-        invokeWriteArray((CountingOutputStream) this, (byte[]) buffer, (int) offset, (int) length);
+        invokeWriteArray(this, buffer, offset, length);
     }
 
 
     @Override
     public void write(int oneByte) throws IOException {
-        invokeWriteByte((CountingOutputStream) this, (int) oneByte);
+        invokeWriteByte(this, oneByte);
     }
 
 
     public long getCount() {
-        return invokeGetCount((CountingOutputStream) this);
+        return invokeGetCount(this);
     }
 
  public CountingOutputStream() {
@@ -89,7 +89,7 @@ protected void $$robo$init() {
         // The data is only set once; a second call, from either constructor, keeps the first
         // value.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = (Object) invokeInitializing((CountingOutputStream) this);
+            this.__robo_data__ = invokeInitializing(this);
         }
     }
 public Object $$robo$getData() {
@@ -124,8 +124,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(1, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -148,8 +148,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$__constructor__", superConstructorType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(2, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -188,8 +188,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$write", privateWriteArrayType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(4, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -228,8 +228,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$write", privateWriteByteType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(6, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -267,8 +267,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(CountingOutputStream.class, "$$robo$$libcore_util_CountingOutputStream$getCount", privateGetCountType(), CountingOutputStream.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(8, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(8, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -303,8 +303,8 @@ public Object $$robo$getData() {
                 linked = Linkage.keep(10, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(10, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage.keep(10, null, e2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(10, null, error);
             }
         }
         return (MethodHandle) linked.get();

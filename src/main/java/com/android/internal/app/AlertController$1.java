@@ -47,9 +47,8 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
         if (m != null) {
             m.sendToTarget();
         }
-        // What 1 means is decided by the handler's own code. The dialog interface travels as the
-        // message object.
-        this.alertController.mHandler.obtainMessage(1, this.alertController.mDialogInterface).sendToTarget();
+        // The dialog interface travels as the message object.
+        this.alertController.mHandler.obtainMessage(AlertController.ButtonHandler.MSG_DISMISS_DIALOG, this.alertController.mDialogInterface).sendToTarget();
     }
 
     private void __constructor__(AlertController alertController) {
@@ -66,9 +65,9 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
         linkConstructor(this, alertController);
     }
 
-    public void onClick(View p0) {
+    public void onClick(View view) {
         {
-            linkOnClick(this, p0);
+            linkOnClick(this, view);
         }
     }
 
@@ -293,7 +292,7 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-        return (Object) result;
+        return result;
 
     }
 
@@ -357,7 +356,7 @@ public class AlertController$1 implements View.OnClickListener, ShadowedObject {
          */
         static Linkage keep(int index, Object value, LinkageError error) {
             cells.compareAndSet(index, null, new Linkage(value, error));
-            return (Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

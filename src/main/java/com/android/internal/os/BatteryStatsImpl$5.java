@@ -54,18 +54,18 @@ BatteryStatsImpl$5() { $$robo$init(); callConstructor(this); }
   public BatteryStatsImpl createFromParcel(android.os.Parcel parcel) {
     // Dispatches through slot 3; any exception from the handler or the real body reaches the
     // caller unwrapped.
-    return (BatteryStatsImpl) invokeCreateFromParcel(this, parcel);
+    return invokeCreateFromParcel(this, parcel);
 }
 
   @Override
-  public BatteryStatsImpl[] newArray(int i) {
-    return (BatteryStatsImpl[]) invokeNewArray(this, i);
+  public BatteryStatsImpl[] newArray(int size) {
+    return invokeNewArray(this, size);
 }
   public transient java.lang.Object __robo_data__;
 protected void $$robo$init() {
 // Runs at most once per instance while the field stays non-null; a null result leaves it null, so
 // the next call asks again.
-if (__robo_data__ == null) { __robo_data__ = (java.lang.Object) invokeInitializing(this); };
+if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this); };
 }
 /**
   * Returns the shadow's data field.  This is used by the Robolectric framework to implement
@@ -85,7 +85,7 @@ try {
   if (linked == null) { try {
     // Passes 0 as the last bootstrap argument along with the exact call-site type the returned
     // target must match.
-    linked = Linkage.keep(0, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+    linked = Linkage.keep(0, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(0, null, linkageerror); }; }
   ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -96,7 +96,7 @@ try {
   if (linked == null) { try {
     linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(1, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(1, null, linkageerror); }; }
   // Throws the stored LinkageError if the lookup failed, so a missing bootstrap method fails the
   // same way on every call.
@@ -118,7 +118,7 @@ try {
     linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$__constructor__", noArgsType(),
       BatteryStatsImpl$5.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(2, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(2, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(2, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType noArgsType() {
@@ -130,7 +130,7 @@ try {
   if (linked == null) { try {
     // createFromParcelSiteType puts the receiver first; the handler target must have exactly this
     // type, or site throws WrongMethodTypeException.
-    linked = Linkage.keep(3, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+    linked = Linkage.keep(3, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(3, null, linkageerror); }; }
   return (BatteryStatsImpl) ((CallSite) linked.get()).getTarget().invokeExact(instance, parcel);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -143,19 +143,19 @@ try {
     linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$createFromParcel", createFromParcelType(),
       BatteryStatsImpl$5.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(4, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(4, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(4, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType createFromParcelType() {
   Class<?>[] parameters = { Parcel.class };
   return MethodType.methodType(BatteryStatsImpl.class, parameters);
-}private static BatteryStatsImpl[] invokeNewArray(BatteryStatsImpl$5 instance, int i) {
+}private static BatteryStatsImpl[] invokeNewArray(BatteryStatsImpl$5 instance, int size) {
 try {
   Linkage linked = Linkage.cells.get(5);
   if (linked == null) { try {
-    linked = Linkage.keep(5, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+    linked = Linkage.keep(5, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(5, null, linkageerror); }; }
-  return (BatteryStatsImpl[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, i);
+  return (BatteryStatsImpl[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodType newArraySiteType() {
   Class<?>[] parameters = { BatteryStatsImpl$5.class, int.class };
@@ -166,7 +166,7 @@ try {
     linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$newArray", newArrayType(),
       BatteryStatsImpl$5.class), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(6, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(6, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(6, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType newArrayType() {
@@ -178,7 +178,7 @@ try {
   if (linked == null) { try {
     // The init site uses the three-argument bootstrap, so it has no real-body handle and no
     // trailing int.
-    linked = Linkage.keep(7, Linkage.site((MethodHandle) BatteryStatsImpl$5.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+    linked = Linkage.keep(7, Linkage.site(BatteryStatsImpl$5.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
   } catch (LinkageError linkageerror) { linked = Linkage.keep(7, null, linkageerror); }; }
   return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -187,7 +187,7 @@ try {
   if (linked == null) { try {
     linked = Linkage.keep(8, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-  } catch (ReflectiveOperationException linkageerror1) { linked = Linkage.keep(8, null, Linkage.failure(linkageerror1)); }
+  } catch (ReflectiveOperationException e) { linked = Linkage.keep(8, null, Linkage.failure(e)); }
   catch (LinkageError linkageerror) { linked = Linkage.keep(8, null, linkageerror); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapInitType() {

@@ -26,11 +26,11 @@ public class BatteryStatsImpl$Uid$2 extends BatteryStatsImpl.OverflowArrayMap<Ba
 
     
     /**
-     * Each new timer gets type 13, no pool, and the outer object's on-battery time base, so it
+     * Each new timer gets type SYNC, no pool, and the outer object's on-battery time base, so it
      * only advances while that base is running.
      */
     private final BatteryStatsImpl.StopwatchTimer $$robo$$com_android_internal_os_BatteryStatsImpl_Uid_2$instantiateObject() {
-        return new BatteryStatsImpl.StopwatchTimer(this.uid, 13, null, this.uid.this$0.mOnBatteryTimeBase);
+        return new BatteryStatsImpl.StopwatchTimer(this.uid, android.os.BatteryStats.SYNC, null, this.uid.this$0.mOnBatteryTimeBase);
     }
 
     private void __constructor__(BatteryStatsImpl.Uid uid) {
@@ -269,16 +269,16 @@ public class BatteryStatsImpl$Uid$2 extends BatteryStatsImpl.OverflowArrayMap<Ba
       
       static Object site(java.lang.invoke.MethodHandle bootstrap, Object... arguments) {
           try {
-            Object o = bootstrap.invokeWithArguments(arguments);
-            if (!(o instanceof CallSite)) {
+            Object site = bootstrap.invokeWithArguments(arguments);
+            if (!(site instanceof CallSite)) {
                 throw new ClassCastException();
             }
             // arguments[2] is the expected method type. A site whose target has any other type is
             // refused, so invokeExact cannot fail later for that reason.
-            if (!((CallSite)o).getTarget().type().equals(arguments[2])) {
+            if (!((CallSite)site).getTarget().type().equals(arguments[2])) {
                 throw new WrongMethodTypeException();
             }
-            return o;
+            return site;
           } catch(Error e) {
             // Errors pass through as they are. Any other throwable is wrapped in
             // BootstrapMethodError.
