@@ -112,7 +112,7 @@ public class BluetoothAdapter$2 extends ScanCallback implements ShadowedObject
         }
     }
 
-    private static void constructorSite(BluetoothAdapter$2 self, BluetoothAdapter p0, UUID[] p1, BluetoothAdapter.LeScanCallback p2) {
+    private static void constructorSite(BluetoothAdapter$2 self, BluetoothAdapter adapter, UUID[] uuids, BluetoothAdapter.LeScanCallback callback) {
         AtomicReferenceArray<Linkage> cells = Linkage.cells;
         Linkage linked = cells.get(0);
         if (linked == null) {
@@ -134,7 +134,7 @@ public class BluetoothAdapter$2 extends ScanCallback implements ShadowedObject
         // invokeExact needs the exact static types (self, BluetoothAdapter, UUID[],
         // LeScanCallback) returning void, as given by constructorType.
         try {
-            ((CallSite) target).getTarget().invokeExact(self, p0, p1, p2);
+            ((CallSite) target).getTarget().invokeExact(self, adapter, uuids, callback);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -201,7 +201,7 @@ public class BluetoothAdapter$2 extends ScanCallback implements ShadowedObject
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static void onScanResultSite(BluetoothAdapter$2 self, int p0, ScanResult p1) {
+    private static void onScanResultSite(BluetoothAdapter$2 self, int callbackType, ScanResult result) {
         AtomicReferenceArray<Linkage> cells = Linkage.cells;
         Linkage linked = cells.get(3);
         if (linked == null) {
@@ -220,7 +220,7 @@ public class BluetoothAdapter$2 extends ScanCallback implements ShadowedObject
         Object target = linked.get();
 
         try {
-            ((CallSite) target).getTarget().invokeExact(self, p0, p1);
+            ((CallSite) target).getTarget().invokeExact(self, callbackType, result);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

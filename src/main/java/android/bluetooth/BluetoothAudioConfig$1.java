@@ -63,13 +63,13 @@ public class BluetoothAudioConfig$1 implements android.os.Parcelable.Creator<Blu
      * bound target decides what runs.
      */
     @Override
-    public BluetoothAudioConfig createFromParcel(Parcel p0) {
-        return createFromParcelSite(this, p0);
+    public BluetoothAudioConfig createFromParcel(Parcel in) {
+        return createFromParcelSite(this, in);
     }
 
     @Override
-    public BluetoothAudioConfig[] newArray(int p0) {
-        return newArraySite(this, p0);
+    public BluetoothAudioConfig[] newArray(int size) {
+        return newArraySite(this, size);
     }
 
     /**
@@ -166,7 +166,7 @@ public class BluetoothAudioConfig$1 implements android.os.Parcelable.Creator<Blu
         return MethodType.methodType(void.class, types);
     }
 
-    private static BluetoothAudioConfig createFromParcelSite(BluetoothAudioConfig$1 $robo$receiver, android.os.Parcel p0) {
+    private static BluetoothAudioConfig createFromParcelSite(BluetoothAudioConfig$1 $robo$receiver, android.os.Parcel in) {
         Linkage cachedResult = Linkage.cells.get(3);
 
         if (cachedResult == null) {
@@ -178,7 +178,7 @@ public class BluetoothAudioConfig$1 implements android.os.Parcelable.Creator<Blu
         }
 
         try {
-            return (BluetoothAudioConfig) ((CallSite) cachedResult.get()).getTarget().invokeExact($robo$receiver, p0);
+            return (BluetoothAudioConfig) ((CallSite) cachedResult.get()).getTarget().invokeExact($robo$receiver, in);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -211,7 +211,7 @@ public class BluetoothAudioConfig$1 implements android.os.Parcelable.Creator<Blu
         return MethodType.methodType(BluetoothAudioConfig.class, types);
     }
 
-    private static BluetoothAudioConfig[] newArraySite(BluetoothAudioConfig$1 $robo$receiver, int p0) {
+    private static BluetoothAudioConfig[] newArraySite(BluetoothAudioConfig$1 $robo$receiver, int size) {
         Linkage cachedResult = Linkage.cells.get(5);
 
         if (cachedResult == null) {
@@ -223,7 +223,7 @@ public class BluetoothAudioConfig$1 implements android.os.Parcelable.Creator<Blu
         }
 
         try {
-            return (BluetoothAudioConfig[]) ((CallSite) cachedResult.get()).getTarget().invokeExact($robo$receiver, p0);
+            return (BluetoothAudioConfig[]) ((CallSite) cachedResult.get()).getTarget().invokeExact($robo$receiver, size);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }

@@ -78,7 +78,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
   }
 
   // Call sites below are linked lazily through Robolectric's invokedynamic bootstrap methods.
-  private static void site$0(SdpSapsRecord$1 p0) {
+  private static void site$0(SdpSapsRecord$1 self) {
     // Cells 0, 3, 5 and 7 hold call sites, 1 and 8 the bootstrap handles, and 2, 4 and 6 the
     // private bodies. The array has 9 slots, so a new site needs a new index and a larger array.
     Linkage$ linked = Linkage$.cells.get(0);
@@ -100,7 +100,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
     // invokeExact needs the argument types to equal type$1 exactly, or it throws
     // WrongMethodTypeException. Anything the target throws, checked or not, passes out unchanged.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(p0);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }
@@ -157,7 +157,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static SdpSapsRecord site$1(SdpSapsRecord$1 p0, Parcel p1) {
+  private static SdpSapsRecord site$1(SdpSapsRecord$1 self, Parcel in) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
@@ -170,7 +170,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
     }
     try {
       // The cast makes the call's return type equal type$3. Without it invokeExact fails.
-      return (SdpSapsRecord) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+      return (SdpSapsRecord) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }
@@ -206,7 +206,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
     return MethodType.methodType(SdpSapsRecord.class, parameters);
   }
 
-  private static SdpRecord[] site$2(SdpSapsRecord$1 p0, int p1) {
+  private static SdpRecord[] site$2(SdpSapsRecord$1 self, int size) {
     Linkage$ linked = Linkage$.cells.get(5);
     if (linked == null) {
       try {
@@ -217,7 +217,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
       }
     }
     try {
-      return (SdpRecord[]) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+      return (SdpRecord[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }
@@ -250,7 +250,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
     return MethodType.methodType(SdpRecord[].class, parameters);
   }
 
-  private static Object site$3(SdpSapsRecord$1 p0) {
+  private static Object site$3(SdpSapsRecord$1 self) {
     Linkage$ linked = Linkage$.cells.get(7);
     if (linked == null) {
       try {
@@ -263,7 +263,7 @@ public class SdpSapsRecord$1 implements Parcelable.Creator, ShadowedObject {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }

@@ -73,7 +73,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
   }
 
   // Call sites below are linked lazily through Robolectric's invokedynamic bootstrap methods.
-  private static void site$0(AdvertiseCallback p0) {
+  private static void site$0(AdvertiseCallback self) {
     // Cells are per class and shared by all instances: 0, 3, 5 and 7 are call sites, 1 and 8
     // bootstrap handles, and 2, 4 and 6 private bodies. Indices must stay below 9.
     Linkage$ linked = Linkage$.cells.get(0);
@@ -93,7 +93,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
     // The receiver's static type must be AdvertiseCallback to match type$1, or invokeExact throws
     // WrongMethodTypeException.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(p0);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }
@@ -150,7 +150,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static void site$1(AdvertiseCallback p0, AdvertiseSettings p1) {
+  private static void site$1(AdvertiseCallback self, AdvertiseSettings settingsInEffect) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
       try {
@@ -162,7 +162,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, settingsInEffect);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }
@@ -198,7 +198,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static void site$2(AdvertiseCallback p0, int p1) {
+  private static void site$2(AdvertiseCallback self, int errorCode) {
     Linkage$ linked = Linkage$.cells.get(5);
     if (linked == null) {
       try {
@@ -210,7 +210,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, errorCode);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }
@@ -245,7 +245,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static Object site$3(AdvertiseCallback p0) {
+  private static Object site$3(AdvertiseCallback self) {
     Linkage$ linked = Linkage$.cells.get(7);
     if (linked == null) {
       try {
@@ -257,7 +257,7 @@ public abstract class AdvertiseCallback implements ShadowedObject {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
       throw Linkage$.pass(thrown);
     }

@@ -75,10 +75,10 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
         // Cell indices are fixed: 0 constructor site, 1 bootstrap handle, 2 constructor body
         // handle, 3 run site, 4 run body handle, 5 init site, 6 init bootstrap handle. The array
         // size of 7 must cover them all.
-        Linkage local = Linkage.cells.get(0);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
                                              "__constructor__", constructorType(),
                                              constructorHandle(), 0),
@@ -86,14 +86,14 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
           } catch (LinkageError lnk) {
             // The error is cached, so later calls rethrow the same LinkageError instead of linking
             // again.
-            local = Linkage.keep(0, null, lnk);
+            linked = Linkage.keep(0, null, lnk);
           }
         }
         // invokeExact needs exactly (BluetoothLeAdvertiser$1, BluetoothLeAdvertiser,
         // AdvertiseCallback, int)void. site has already checked the target against
         // constructorType, so the types match.
         try {
-            ((java.lang.invoke.CallSite)local.get()).getTarget().invokeExact(self, advertiser, callback, error);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, advertiser, callback, error);
         } catch (Throwable thrown) {
             // pass always throws, so this throw never completes. Checked exceptions leave
             // unwrapped and undeclared.
@@ -102,21 +102,21 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
     }
 
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage local = Linkage.cells.get(1);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(1,
                              MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
                                                                "bootstrap", bootstrapType()),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(1, null, Linkage.failure(fail));
+            linked = Linkage.keep(1, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(1, null, lnk);
+            linked = Linkage.keep(1, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     private static java.lang.invoke.MethodType bootstrapType() {
@@ -143,12 +143,12 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        Linkage local = Linkage.cells.get(2);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
           try {
             // findSpecial with this class as caller binds the private body directly, without
             // virtual dispatch.
-            local =
+            linked =
                 Linkage.keep(2,
                              MethodHandles
                                                       .lookup().findSpecial(BluetoothLeAdvertiser$1.class,
@@ -156,12 +156,12 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
                                                                             BluetoothLeAdvertiser$1.class),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(2, null, Linkage.failure(fail));
+            linked = Linkage.keep(2, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(2, null, lnk);
+            linked = Linkage.keep(2, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     /**
@@ -176,20 +176,20 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
     }
 
     private static void invokeRun(BluetoothLeAdvertiser$1 self) {
-        Linkage local = Linkage.cells.get(3);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
                                              "run", runType(),
                                              runHandle(), 0),
                              null);
           } catch (LinkageError lnk) {
-            local = Linkage.keep(3, null, lnk);
+            linked = Linkage.keep(3, null, lnk);
           }
         }
         try {
-            ((java.lang.invoke.CallSite)local.get()).getTarget().invokeExact(self);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.<RuntimeException>pass(thrown);
         }
@@ -202,10 +202,10 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
     }
 
     private static java.lang.invoke.MethodHandle runHandle() {
-        Linkage local = Linkage.cells.get(4);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(4,
                              MethodHandles
                                                       .lookup().findSpecial(BluetoothLeAdvertiser$1.class,
@@ -213,12 +213,12 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
                                                                             BluetoothLeAdvertiser$1.class),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(4, null, Linkage.failure(fail));
+            linked = Linkage.keep(4, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(4, null, lnk);
+            linked = Linkage.keep(4, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     private static java.lang.invoke.MethodType runImplType() {
@@ -229,41 +229,41 @@ public class BluetoothLeAdvertiser$1 implements Runnable, ShadowedObject
     }
 
     private static Object invokeInit(BluetoothLeAdvertiser$1 self) {
-        Linkage local = Linkage.cells.get(5);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
           try {
             // The init bootstrap takes only lookup, name and type, with no handle or int argument.
-            local =
+            linked =
                 Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(),
                                              "initializing", initType()), null);
           } catch (LinkageError lnk) {
-            local = Linkage.keep(5, null, lnk);
+            linked = Linkage.keep(5, null, lnk);
           }
         }
         try {
             // The returned object becomes __robo_data__.
-            return (Object)((java.lang.invoke.CallSite)local.get()).getTarget().invokeExact(self);
+            return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-        Linkage local = Linkage.cells.get(6);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(6,
                              MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
                                                                "bootstrapInit", initBootstrapType()),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(6, null, Linkage.failure(fail));
+            linked = Linkage.keep(6, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(6, null, lnk);
+            linked = Linkage.keep(6, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     private static java.lang.invoke.MethodType initBootstrapType() {

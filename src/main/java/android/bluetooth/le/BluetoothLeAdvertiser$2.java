@@ -74,10 +74,10 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
         // Cells: 0 constructor site, 1 bootstrap handle, 2 constructor body handle, 3 run site, 4
         // run body handle, 5 init site, 6 init bootstrap handle. That is seven cells, the array
         // size.
-        Linkage local = Linkage.cells.get(0);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
                                              "__constructor__", constructorType(),
                                              constructorHandle(), 0),
@@ -85,14 +85,14 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
           } catch (LinkageError lnk) {
             // A linkage failure is kept in the cell, so every later construction rethrows it
             // without relinking.
-            local = Linkage.keep(0, null, lnk);
+            linked = Linkage.keep(0, null, lnk);
           }
         }
         // The invokeExact argument types must be exactly (BluetoothLeAdvertiser$2,
         // BluetoothLeAdvertiser, AdvertiseCallback, AdvertiseSettings)void, which site verified
         // against constructorType.
         try {
-            ((java.lang.invoke.CallSite)local.get()).getTarget().invokeExact(self, advertiser, callback, settings);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, advertiser, callback, settings);
         } catch (Throwable thrown) {
             // pass never returns. The throw only satisfies the compiler, and checked exceptions
             // escape unwrapped.
@@ -101,21 +101,21 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
     }
 
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage local = Linkage.cells.get(1);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(1,
                              MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
                                                                "bootstrap", bootstrapType()),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(1, null, Linkage.failure(fail));
+            linked = Linkage.keep(1, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(1, null, lnk);
+            linked = Linkage.keep(1, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     private static java.lang.invoke.MethodType bootstrapType() {
@@ -142,12 +142,12 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        Linkage local = Linkage.cells.get(2);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
           try {
             // findSpecial with this class as caller reaches the private body without virtual
             // dispatch.
-            local =
+            linked =
                 Linkage.keep(2,
                              MethodHandles
                                                       .lookup().findSpecial(BluetoothLeAdvertiser$2.class,
@@ -155,12 +155,12 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
                                                                             BluetoothLeAdvertiser$2.class),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(2, null, Linkage.failure(fail));
+            linked = Linkage.keep(2, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(2, null, lnk);
+            linked = Linkage.keep(2, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     /**
@@ -175,20 +175,20 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
     }
 
     private static void invokeRun(BluetoothLeAdvertiser$2 self) {
-        Linkage local = Linkage.cells.get(3);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),
                                              "run", runType(),
                                              runHandle(), 0),
                              null);
           } catch (LinkageError lnk) {
-            local = Linkage.keep(3, null, lnk);
+            linked = Linkage.keep(3, null, lnk);
           }
         }
         try {
-            ((java.lang.invoke.CallSite)local.get()).getTarget().invokeExact(self);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.<RuntimeException>pass(thrown);
         }
@@ -201,10 +201,10 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
     }
 
     private static java.lang.invoke.MethodHandle runHandle() {
-        Linkage local = Linkage.cells.get(4);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(4,
                              MethodHandles
                                                       .lookup().findSpecial(BluetoothLeAdvertiser$2.class,
@@ -212,12 +212,12 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
                                                                             BluetoothLeAdvertiser$2.class),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(4, null, Linkage.failure(fail));
+            linked = Linkage.keep(4, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(4, null, lnk);
+            linked = Linkage.keep(4, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     private static java.lang.invoke.MethodType runImplType() {
@@ -228,41 +228,41 @@ public class BluetoothLeAdvertiser$2 implements Runnable, ShadowedObject
     }
 
     private static Object invokeInit(BluetoothLeAdvertiser$2 self) {
-        Linkage local = Linkage.cells.get(5);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
           try {
             // bootstrapInit takes only lookup, name and type, so no handle or int follows.
-            local =
+            linked =
                 Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(),
                                              "initializing", initType()), null);
           } catch (LinkageError lnk) {
-            local = Linkage.keep(5, null, lnk);
+            linked = Linkage.keep(5, null, lnk);
           }
         }
         try {
             // The result is stored by the caller in __robo_data__.
-            return (Object)((java.lang.invoke.CallSite)local.get()).getTarget().invokeExact(self);
+            return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-        Linkage local = Linkage.cells.get(6);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
           try {
-            local =
+            linked =
                 Linkage.keep(6,
                              MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
                                                                "bootstrapInit", initBootstrapType()),
                              null);
           } catch (ReflectiveOperationException fail) {
-            local = Linkage.keep(6, null, Linkage.failure(fail));
+            linked = Linkage.keep(6, null, Linkage.failure(fail));
           } catch (LinkageError lnk) {
-            local = Linkage.keep(6, null, lnk);
+            linked = Linkage.keep(6, null, lnk);
           }
         }
-        return (java.lang.invoke.MethodHandle)local.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 
     private static java.lang.invoke.MethodType initBootstrapType() {

@@ -48,7 +48,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 		return __robo_data__;
 	}
 
-    private static void constructorSite(BluetoothLeScanner$BleScanCallbackWrapper$2 that, BluetoothLeScanner.BleScanCallbackWrapper bleScanCallbackWrapper, List list) {
+    private static void constructorSite(BluetoothLeScanner$BleScanCallbackWrapper$2 self, BluetoothLeScanner.BleScanCallbackWrapper bleScanCallbackWrapper, List list) {
 		// Each cell index from 0 to 6 belongs to exactly one method of this class; 0 is the
 		// constructor call site.
 		Linkage linkage = Linkage.cells.get(0);
@@ -67,7 +67,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 		// invokeExact needs the static argument types to equal constructorType() exactly, or it
 		// throws WrongMethodTypeException.
 		try {
-			((CallSite)linkage.get()).getTarget().invokeExact(that, bleScanCallbackWrapper, list);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, bleScanCallbackWrapper, list);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -139,7 +139,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 		$$robo$init();
 	}
 
-	private static void runSite(BluetoothLeScanner$BleScanCallbackWrapper$2 that) {
+	private static void runSite(BluetoothLeScanner$BleScanCallbackWrapper$2 self) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -152,7 +152,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 			}
 		}
 		try {
-			((CallSite)linkage.get()).getTarget().invokeExact(that);
+			((CallSite)linkage.get()).getTarget().invokeExact(self);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -183,7 +183,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 		return MethodType.methodType(void.class);
 	}
 
-	private static Object initSite(BluetoothLeScanner$BleScanCallbackWrapper$2 that) {
+	private static Object initSite(BluetoothLeScanner$BleScanCallbackWrapper$2 self) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -196,7 +196,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 		try {
 			// The Object cast makes the invokeExact call type (this class)Object, matching
 			// initSiteType().
-			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(that);
+			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -277,8 +277,8 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 				}
 				return result;
 			}
-			catch(Error expected) {
-				throw expected;
+			catch(Error error) {
+				throw error;
 			}
 			catch(Throwable t) {
 				throw new BootstrapMethodError(t);
@@ -291,8 +291,8 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$2 implements Runnable, Sh
 				}
 				return MethodHandles.identity((Class)args[2]).invoke(bootstrap.invokeWithArguments(args));
 			}
-			catch(Error expected) {
-				throw expected;
+			catch(Error error) {
+				throw error;
 			}
 			catch(Throwable t) {
 				throw new BootstrapMethodError(t);

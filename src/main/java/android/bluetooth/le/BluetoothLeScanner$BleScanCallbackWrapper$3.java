@@ -52,7 +52,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 		return __robo_data__;
 	}
 
-    private static void constructorSite(BluetoothLeScanner$BleScanCallbackWrapper$3 that, BluetoothLeScanner.BleScanCallbackWrapper bleScanCallbackWrapper, boolean onFound, ScanResult scanResult) {
+    private static void constructorSite(BluetoothLeScanner$BleScanCallbackWrapper$3 self, BluetoothLeScanner.BleScanCallbackWrapper bleScanCallbackWrapper, boolean onFound, ScanResult scanResult) {
 		// Indices 0 to 6 are each owned by one method here; cell 0 holds the constructor call
 		// site.
 		Linkage linkage = Linkage.cells.get(0);
@@ -71,7 +71,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 		// The boolean must stay a primitive boolean: invokeExact matches constructorType() exactly
 		// and throws WrongMethodTypeException on any boxing or widening.
 		try {
-			((CallSite)linkage.get()).getTarget().invokeExact(that, bleScanCallbackWrapper, onFound, scanResult);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, bleScanCallbackWrapper, onFound, scanResult);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -144,7 +144,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 		$$robo$init();
 	}
 
-	private static void runSite(BluetoothLeScanner$BleScanCallbackWrapper$3 that) {
+	private static void runSite(BluetoothLeScanner$BleScanCallbackWrapper$3 self) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -157,7 +157,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 			}
 		}
 		try {
-			((CallSite)linkage.get()).getTarget().invokeExact(that);
+			((CallSite)linkage.get()).getTarget().invokeExact(self);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -188,7 +188,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 		return MethodType.methodType(void.class);
 	}
 
-	private static Object initSite(BluetoothLeScanner$BleScanCallbackWrapper$3 that) {
+	private static Object initSite(BluetoothLeScanner$BleScanCallbackWrapper$3 self) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -201,7 +201,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 		try {
 			// Casting to Object gives the invokeExact call the type (this class)Object that
 			// initSiteType() declares.
-			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(that);
+			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
 		}
 		catch(Throwable t) {
 			throw Linkage.pass(t);
@@ -281,10 +281,10 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 				}
 				return result;
 			}
-			catch(Error expected) {
+			catch(Error error) {
 				// Errors from the bootstrap, LinkageErrors included, are rethrown without
 				// wrapping.
-				throw expected;
+				throw error;
 			}
 			catch(Throwable t) {
 				throw new BootstrapMethodError(t);
@@ -297,8 +297,8 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
 				}
 				return MethodHandles.identity((Class)args[2]).invoke(bootstrap.invokeWithArguments(args));
 			}
-			catch(Error expected) {
-				throw expected;
+			catch(Error error) {
+				throw error;
 			}
 			catch(Throwable t) {
 				throw new BootstrapMethodError(t);
