@@ -96,9 +96,9 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
          try {
             MethodHandles.Lookup lookup = MethodHandles.lookup();
             // The trailing 0 is passed to the bootstrap as the int its type requires.
-            $robo$site = Linkage.keep(0, Linkage.site(bootstrapHandle(), lookup, "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), (LinkageError)null);
+            $robo$site = Linkage.keep(0, Linkage.site(bootstrapHandle(), lookup, "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), null);
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(0, (Object)null, linkageError);
+            $robo$site = Linkage.keep(0, null, linkageError);
          }
       }
 
@@ -116,12 +116,12 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
          try {
             // Slot 1 caches the lookup of InvokeDynamicSupport.bootstrap; a missing or
             // inaccessible method is stored as a LinkageError.
-            MethodHandle mh = (MethodHandle)MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-            $robo$site = Linkage.keep(1, mh, (LinkageError)null);
+            MethodHandle mh = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+            $robo$site = Linkage.keep(1, mh, null);
          } catch (ReflectiveOperationException reflectiveError) {
-            $robo$site = Linkage.keep(1, (Object)null, Linkage.failure(reflectiveError));
+            $robo$site = Linkage.keep(1, null, Linkage.failure(reflectiveError));
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(1, (Object)null, linkageError);
+            $robo$site = Linkage.keep(1, null, linkageError);
          }
       }
 
@@ -145,11 +145,11 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
             // findSpecial binds exactly this class's private body, so the call site can fall back
             // to the original constructor logic.
             MethodHandle mh = MethodHandles.lookup().findSpecial(BluetoothHeadset$3.class, "$$robo$$android_bluetooth_BluetoothHeadset_3$__constructor__", superConstructorType(), BluetoothHeadset$3.class);
-            $robo$site = Linkage.keep(2, mh, (LinkageError)null);
+            $robo$site = Linkage.keep(2, mh, null);
          } catch (ReflectiveOperationException reflectiveError) {
-            $robo$site = Linkage.keep(2, (Object)null, Linkage.failure(reflectiveError));
+            $robo$site = Linkage.keep(2, null, Linkage.failure(reflectiveError));
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(2, (Object)null, linkageError);
+            $robo$site = Linkage.keep(2, null, linkageError);
          }
       }
 
@@ -168,9 +168,9 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
       if($robo$site == null) {
          try {
             MethodHandles.Lookup lookup = MethodHandles.lookup();
-            $robo$site = Linkage.keep(3, Linkage.site(bootstrapHandle(), lookup, "handleMessage", handleMessageType(), robolectricHandleMessageHandle(), Integer.valueOf(0)), (LinkageError)null);
+            $robo$site = Linkage.keep(3, Linkage.site(bootstrapHandle(), lookup, "handleMessage", handleMessageType(), robolectricHandleMessageHandle(), Integer.valueOf(0)), null);
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(3, (Object)null, linkageError);
+            $robo$site = Linkage.keep(3, null, linkageError);
          }
       }
 
@@ -192,11 +192,11 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
       if($robo$site == null) {
          try {
             MethodHandle mh = MethodHandles.lookup().findSpecial(BluetoothHeadset$3.class, "$$robo$$android_bluetooth_BluetoothHeadset_3$handleMessage", robolectricHandleMessageType(), BluetoothHeadset$3.class);
-            $robo$site = Linkage.keep(4, mh, (LinkageError)null);
+            $robo$site = Linkage.keep(4, mh, null);
          } catch (ReflectiveOperationException reflectiveError) {
-            $robo$site = Linkage.keep(4, (Object)null, Linkage.failure(reflectiveError));
+            $robo$site = Linkage.keep(4, null, Linkage.failure(reflectiveError));
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(4, (Object)null, linkageError);
+            $robo$site = Linkage.keep(4, null, linkageError);
          }
       }
 
@@ -217,9 +217,9 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
       if($robo$site == null) {
          try {
             MethodHandles.Lookup lookup = MethodHandles.lookup();
-            $robo$site = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), lookup, "initializing", initType()), (LinkageError)null);
+            $robo$site = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), lookup, "initializing", initType()), null);
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(5, (Object)null, linkageError);
+            $robo$site = Linkage.keep(5, null, linkageError);
          }
       }
 
@@ -235,12 +235,12 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
       Linkage $robo$site = Linkage.cells.get(6);
       if($robo$site == null) {
          try {
-            MethodHandle mh = (MethodHandle)MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-            $robo$site = Linkage.keep(6, mh, (LinkageError)null);
+            MethodHandle mh = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+            $robo$site = Linkage.keep(6, mh, null);
          } catch (ReflectiveOperationException reflectiveError) {
-            $robo$site = Linkage.keep(6, (Object)null, Linkage.failure(reflectiveError));
+            $robo$site = Linkage.keep(6, null, Linkage.failure(reflectiveError));
          } catch (LinkageError linkageError) {
-            $robo$site = Linkage.keep(6, (Object)null, linkageError);
+            $robo$site = Linkage.keep(6, null, linkageError);
          }
       }
 
@@ -269,12 +269,12 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
          this.error = e;
       }
 
-      static Linkage keep(int i, Object v, LinkageError e) {
+      static Linkage keep(int index, Object value, LinkageError e) {
          // Only the first result stored for a slot is kept; a thread that loses the race discards
          // its own result and returns the winner's, so every caller sees the same handle or the
          // same error.
-         cells.compareAndSet(i, null, new Linkage(v, e));
-         return (Linkage)cells.get(i);
+         cells.compareAndSet(index, null, new Linkage(value, e));
+         return cells.get(index);
       }
 
       Object get() {
@@ -289,13 +289,13 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
 
       static Object site(MethodHandle bootstrap, Object... args) {
          try {
-            Object e = bootstrap.invokeWithArguments(args);
-            if(!(e instanceof CallSite)) {
+            Object made = bootstrap.invokeWithArguments(args);
+            if(!(made instanceof CallSite)) {
                throw new ClassCastException();
-            } else if(!((CallSite)e).getTarget().type().equals(args[2])) {
+            } else if(!((CallSite)made).getTarget().type().equals(args[2])) {
                throw new WrongMethodTypeException();
             } else {
-               return e;
+               return made;
             }
          } catch (Error error) {
             throw error;
@@ -319,29 +319,29 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
       }
 
       static LinkageError failure(ReflectiveOperationException e) {
-         Object x;
+         Object error;
          // A LinkageError cause is reused as is; otherwise the reflective exception is mapped to
          // the matching LinkageError subtype, falling back to IncompatibleClassChangeError.
          if(e.getCause() instanceof LinkageError) {
-            x = (LinkageError)e.getCause();
+            error = (LinkageError)e.getCause();
          } else {
-            x = new IncompatibleClassChangeError(e.getMessage());
+            error = new IncompatibleClassChangeError(e.getMessage());
             if(e instanceof IllegalAccessException) {
-               x = new IllegalAccessError(e.getMessage());
+               error = new IllegalAccessError(e.getMessage());
             }
 
             if(e instanceof NoSuchMethodException) {
-               x = new NoSuchMethodError(e.getMessage());
+               error = new NoSuchMethodError(e.getMessage());
             }
 
             if(e instanceof NoSuchFieldException) {
-               x = new NoSuchFieldError(e.getMessage());
+               error = new NoSuchFieldError(e.getMessage());
             }
 
-            ((LinkageError)x).initCause(e.getCause() == null?e:e.getCause());
+            ((LinkageError)error).initCause(e.getCause() == null?e:e.getCause());
          }
 
-         return (LinkageError)x;
+         return (LinkageError)error;
       }
 
       // Rethrows any throwable without declaring it.
