@@ -253,8 +253,8 @@ ShadowedObject {
       // asInterface turns the raw binder into the typed proxy that the outer class calls.
       this.this$0.mService = IBluetoothHeadsetClient.Stub.asInterface(service);
       if(this.this$0.mServiceListener != null) {
-         // 16 is the profile id passed to the listener. The same value is passed on disconnect.
-         this.this$0.mServiceListener.onServiceConnected(16, this.this$0);
+         // The listener gets the HEADSET_CLIENT profile id, here and on disconnect.
+         this.this$0.mServiceListener.onServiceConnected(BluetoothProfile.HEADSET_CLIENT, this.this$0);
       }
 
    }
@@ -269,7 +269,7 @@ ShadowedObject {
       // service.
       this.this$0.mService = null;
       if(this.this$0.mServiceListener != null) {
-         this.this$0.mServiceListener.onServiceDisconnected(16);
+         this.this$0.mServiceListener.onServiceDisconnected(BluetoothProfile.HEADSET_CLIENT);
       }
 
    }

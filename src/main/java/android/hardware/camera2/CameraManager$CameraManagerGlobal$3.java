@@ -26,9 +26,9 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
   }
 
   private final void $$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_3$run() {
-    // The callback receives true only when the captured status equals 2. Any other status,
-    // including unknown ones, reports false.
-    val$callback.onTorchModeChanged(val$id, (val$status == 2));
+    // The callback receives true only when the captured status is TORCH_STATUS_AVAILABLE_ON. Any
+    // other status, including unknown ones, reports false.
+    val$callback.onTorchModeChanged(val$id, (val$status == CameraManager.CameraManagerGlobal.TORCH_STATUS_AVAILABLE_ON));
   }
 
   private void __constructor__(CameraManager.CameraManagerGlobal global, CameraManager.TorchCallback callback, String id, int status) {
