@@ -190,7 +190,7 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
       // Returns whatever the init bootstrap target produces. That value becomes the instance's
       // shadow data.
       final Object $result = ((CallSite) $linkage.get()).getTarget().invokeExact(self);
-      return (java.lang.Object) $result;
+      return $result;
     } catch (Throwable $throwable) {
       throw Linkage.pass($throwable);
     }

@@ -182,7 +182,7 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
     try {
       // The init target's result becomes this instance's shadow data.
       final Object $result = ((CallSite) $linkage.get()).getTarget().invokeExact(self);
-      return (java.lang.Object) $result;
+      return $result;
     } catch (Throwable $throwable) {
       throw Linkage.pass($throwable);
     }

@@ -21,7 +21,7 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
      * Intentionally empty; the outer reference is already set by the real constructor before this
      * body runs through the linked call site.
      */
-    private void $$robo$$android_hardware_camera2_legacy_RequestHandlerThread_1$__constructor__(RequestHandlerThread arg1) {
+    private void $$robo$$android_hardware_camera2_legacy_RequestHandlerThread_1$__constructor__(RequestHandlerThread outer) {
 
     }
     
@@ -33,8 +33,8 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
         outer.mIdle.open();
         return false;
     }
-    private void __constructor__(RequestHandlerThread arg1) {
-        $$robo$$android_hardware_camera2_legacy_RequestHandlerThread_1$__constructor__(arg1);
+    private void __constructor__(RequestHandlerThread outer) {
+        $$robo$$android_hardware_camera2_legacy_RequestHandlerThread_1$__constructor__(outer);
     }
     /**
      * The outer field is assigned before $$robo$init so that anything the init hook observes
@@ -45,14 +45,14 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
         $$robo$init();
         // Runs the instrumented constructor body through cell 0 after the per-instance data
         // exists.
-        linkConstructor((RequestHandlerThread$1) this,(RequestHandlerThread) outer);
+        linkConstructor(this,outer);
     }
     
     @Override
     public boolean queueIdle() {
         // Delegates to the private body through cell 3 so the bootstrap can substitute a different
         // target.
-        return linkQueueIdle((RequestHandlerThread$1) this);
+        return linkQueueIdle(this);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
         // Guarded so a second call, from a subclass or repeated construction, keeps the first data
         // object instead of replacing it.
         if (__robo_data__ == null) {
-            __robo_data__ = (Object) linkInitializing((RequestHandlerThread$1) this);
+            __robo_data__ = linkInitializing(this);
         }
     }
     public java.lang.Object $$robo$getData() {
@@ -76,20 +76,20 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
      * Resolves cell 0 once; a LinkageError is stored as well, so every later construction rethrows
      * that same error instead of retrying.
      */
-    private static void linkConstructor(android.hardware.camera2.legacy.RequestHandlerThread$1 self, android.hardware.camera2.legacy.RequestHandlerThread arg1) {
+    private static void linkConstructor(android.hardware.camera2.legacy.RequestHandlerThread$1 self, android.hardware.camera2.legacy.RequestHandlerThread outer) {
         Linkage result = Linkage.cells.get(0);
         if (result == null) {
             try {
                 // The bootstrap receives the lookup, the name, the expected type, the direct
                 // handle and a flag of 0; Linkage.site rejects any result whose target type
                 // differs from linkConstructorType.
-                result = Linkage.keep(0, (java.lang.Object) Linkage.site((java.lang.invoke.MethodHandle) bootstrapHandle(),(java.lang.invoke.MethodHandles.Lookup) java.lang.invoke.MethodHandles.lookup(),(java.lang.String) "__constructor__",(java.lang.invoke.MethodType) linkConstructorType(),(java.lang.Object) constructorHandle(),(int) 0), (LinkageError) null);
+                result = Linkage.keep(0, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(),"__constructor__",linkConstructorType(),constructorHandle(),0), null);
             } catch (LinkageError e) {
-                result = Linkage.keep(0, (java.lang.Object) null, e);
+                result = Linkage.keep(0, null, e);
             }
         }
         try {
-            ((java.lang.invoke.CallSite) result.get()).getTarget().invokeExact(self, arg1);
+            ((java.lang.invoke.CallSite) result.get()).getTarget().invokeExact(self, outer);
         } catch (Throwable t) {
             // pass rethrows the checked or unchecked throwable as is, without wrapping, so callers
             // see the original exception type.
@@ -98,22 +98,22 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
     }
     
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage h = Linkage.cells.get(1);
-        if (h == null) {
+        Linkage result = Linkage.cells.get(1);
+        if (result == null) {
             try {
                 // Cell 1 is shared by linkConstructor and linkQueueIdle, so the bootstrap method
                 // is looked up at most once.
-                h = Linkage.keep(1, (java.lang.Object) MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
-                        "bootstrap", bootstrapType()), (LinkageError) null);
+                result = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+                        "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures are converted to the matching LinkageError so that get() can
                 // rethrow them as unchecked errors.
-                h = Linkage.keep(1, (java.lang.Object) null, Linkage.failure(e));
+                result = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                h = Linkage.keep(1, (java.lang.Object) null, e);
+                result = Linkage.keep(1, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle) h.get();
+        return (java.lang.invoke.MethodHandle) result.get();
     }
     
     private static java.lang.invoke.MethodType bootstrapType() {
@@ -131,20 +131,20 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
     }
     
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        Linkage h = Linkage.cells.get(2);
-        if (h == null) {
+        Linkage result = Linkage.cells.get(2);
+        if (result == null) {
             try {
                 // findSpecial with this class as caller binds to this exact private method, with
                 // no virtual dispatch.
-                h = Linkage.keep(2, (java.lang.Object) MethodHandles.lookup().findSpecial(RequestHandlerThread$1.class,
-                        "$$robo$$" + "android_hardware_camera2_legacy_RequestHandlerThread_1$__constructor__", constructorHandleType(), RequestHandlerThread$1.class), (LinkageError) null);
+                result = Linkage.keep(2, MethodHandles.lookup().findSpecial(RequestHandlerThread$1.class,
+                        "$$robo$$" + "android_hardware_camera2_legacy_RequestHandlerThread_1$__constructor__", constructorHandleType(), RequestHandlerThread$1.class), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(2, (java.lang.Object) null, Linkage.failure(e));
+                result = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                h = Linkage.keep(2, (java.lang.Object) null, e);
+                result = Linkage.keep(2, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle) h.get();
+        return (java.lang.invoke.MethodHandle) result.get();
     }
     
     private static java.lang.invoke.MethodType constructorHandleType() {
@@ -159,9 +159,9 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
         Linkage result = Linkage.cells.get(3);
         if (result == null) {
             try {
-                result = Linkage.keep(3, (java.lang.Object) Linkage.site((java.lang.invoke.MethodHandle) bootstrapHandle(),(java.lang.invoke.MethodHandles.Lookup) java.lang.invoke.MethodHandles.lookup(),(java.lang.String) "queueIdle",(java.lang.invoke.MethodType) linkQueueIdleType(),(java.lang.Object) queueIdleHandle(),(int) 0), (LinkageError) null);
+                result = Linkage.keep(3, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(),"queueIdle",linkQueueIdleType(),queueIdleHandle(),0), null);
             } catch (LinkageError e) {
-                result = Linkage.keep(3, (java.lang.Object) null, e);
+                result = Linkage.keep(3, null, e);
             }
         }
         try {
@@ -178,18 +178,18 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
     }
     
     private static java.lang.invoke.MethodHandle queueIdleHandle() {
-        Linkage h = Linkage.cells.get(4);
-        if (h == null) {
+        Linkage result = Linkage.cells.get(4);
+        if (result == null) {
             try {
-                h = Linkage.keep(4, (java.lang.Object) MethodHandles.lookup().findSpecial(RequestHandlerThread$1.class,
-                        "$$robo$$" + "android_hardware_camera2_legacy_RequestHandlerThread_1$queueIdle", queueIdleHandleType(), RequestHandlerThread$1.class), (LinkageError) null);
+                result = Linkage.keep(4, MethodHandles.lookup().findSpecial(RequestHandlerThread$1.class,
+                        "$$robo$$" + "android_hardware_camera2_legacy_RequestHandlerThread_1$queueIdle", queueIdleHandleType(), RequestHandlerThread$1.class), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(4, (java.lang.Object) null, Linkage.failure(e));
+                result = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                h = Linkage.keep(4, (java.lang.Object) null, e);
+                result = Linkage.keep(4, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle) h.get();
+        return (java.lang.invoke.MethodHandle) result.get();
     }
     
     /**
@@ -209,9 +209,9 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
         Linkage result = Linkage.cells.get(5);
         if (result == null) {
             try {
-                result = Linkage.keep(5, (java.lang.Object) Linkage.site((java.lang.invoke.MethodHandle) initializingBootstrapHandle(),(java.lang.invoke.MethodHandles.Lookup) java.lang.invoke.MethodHandles.lookup(),(java.lang.String) "initializing",(java.lang.invoke.MethodType) linkInitializingType()), (LinkageError) null);
+                result = Linkage.keep(5, Linkage.site(initializingBootstrapHandle(),java.lang.invoke.MethodHandles.lookup(),"initializing",linkInitializingType()), null);
             } catch (LinkageError e) {
-                result = Linkage.keep(5, (java.lang.Object) null, e);
+                result = Linkage.keep(5, null, e);
             }
         }
         try {
@@ -222,18 +222,18 @@ public class RequestHandlerThread$1 implements MessageQueue.IdleHandler, Shadowe
     }
     
     private static java.lang.invoke.MethodHandle initializingBootstrapHandle() {
-        Linkage h = Linkage.cells.get(6);
-        if (h == null) {
+        Linkage result = Linkage.cells.get(6);
+        if (result == null) {
             try {
-                h = Linkage.keep(6, (java.lang.Object) MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
-                        "bootstrapInit", initializingBootstrapType()), (LinkageError) null);
+                result = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+                        "bootstrapInit", initializingBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(6, (java.lang.Object) null, Linkage.failure(e));
+                result = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                h = Linkage.keep(6, (java.lang.Object) null, e);
+                result = Linkage.keep(6, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle) h.get();
+        return (java.lang.invoke.MethodHandle) result.get();
     }
     
     private static java.lang.invoke.MethodType initializingBootstrapType() {

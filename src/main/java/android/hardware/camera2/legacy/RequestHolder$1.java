@@ -20,7 +20,7 @@ public class RequestHolder$1 implements ShadowedObject {
     protected void $$robo$init() {
         // Set only once; later calls keep the object that already exists.
         if (__robo_data__ == null) {
-            __robo_data__ = (Object) linkInitializing((RequestHolder$1) this);
+            __robo_data__ = linkInitializing(this);
         }
     }
     public java.lang.Object $$robo$getData() {
@@ -34,9 +34,9 @@ public class RequestHolder$1 implements ShadowedObject {
         Linkage result = Linkage.cells.get(0);
         if (result == null) {
             try {
-                result = Linkage.keep(0, (java.lang.Object) Linkage.site((java.lang.invoke.MethodHandle) bootstrapHandle(),(java.lang.invoke.MethodHandles.Lookup) java.lang.invoke.MethodHandles.lookup(),(java.lang.String) "initializing",(java.lang.invoke.MethodType) initializingType()), (LinkageError) null);
+                result = Linkage.keep(0, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(),"initializing",initializingType()), null);
             } catch (LinkageError e) {
-                result = Linkage.keep(0, (java.lang.Object) null, e);
+                result = Linkage.keep(0, null, e);
             }
         }
         try {
@@ -46,20 +46,20 @@ public class RequestHolder$1 implements ShadowedObject {
         }
     }
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage h = Linkage.cells.get(1);
-        if (h == null) {
+        Linkage result = Linkage.cells.get(1);
+        if (result == null) {
             try {
                 // Only bootstrapInit is needed here, with the lookup, name and type parameters and
                 // no target handle.
-                h = Linkage.keep(1, (java.lang.Object) MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
-                        "bootstrapInit", bootstrapType()), (LinkageError) null);
+                result = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+                        "bootstrapInit", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(1, (java.lang.Object) null, Linkage.failure(e));
+                result = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                h = Linkage.keep(1, (java.lang.Object) null, e);
+                result = Linkage.keep(1, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle) h.get();
+        return (java.lang.invoke.MethodHandle) result.get();
     }
     private static java.lang.invoke.MethodType bootstrapType() {
         java.lang.Class[] types = new java.lang.Class[] { java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class };
