@@ -57,40 +57,40 @@ public class CameraCharacteristics$3 extends TypeReference<Range<Integer>>
     return __robo_data__;
   }
 
-  private static void constructorSite(CameraCharacteristics$3 _this) {
-    Linkage suffix
+  private static void constructorSite(CameraCharacteristics$3 self) {
+    Linkage linked
         = Linkage.cells.get(0);
-    if (suffix == null) {
+    if (linked == null) {
       try {
         // The bootstrap receives exactly lookup, name, type, target handle and the int 0, matching
         // bootstrapType. A link failure is cached in slot 0 and rethrown on every later
         // construction rather than retried.
-        suffix = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       } catch (LinkageError e) {
-        suffix = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     }
     // invokeExact needs the static call shape (CameraCharacteristics$3)void to equal the target
     // type, which Linkage.site has already checked.
     try {
-      ((java.lang.invoke.CallSite) suffix.get()).getTarget().invokeExact(_this);
+      ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (java.lang.Throwable e) {
       throw Linkage.pass(e);
     }
   }
 
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    Linkage suffix = Linkage.cells.get(1);
-    if (suffix == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        suffix = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
-        suffix = Linkage.keep(1, null, Linkage.failure(ex));
+        linked = Linkage.keep(1, null, Linkage.failure(ex));
       } catch (LinkageError e) {
-        suffix = Linkage.keep(1, null, e);
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return (java.lang.invoke.MethodHandle) suffix.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType bootstrapType() {
@@ -102,53 +102,53 @@ public class CameraCharacteristics$3 extends TypeReference<Range<Integer>>
   }
 
   private static java.lang.invoke.MethodHandle constructorHandle() {
-    Linkage suffix = Linkage.cells.get(2);
-    if (suffix == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
         // findSpecial with this class as caller binds the private body without virtual dispatch.
-        suffix = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(CameraCharacteristics$3.class, "$$robo$$android_hardware_camera2_CameraCharacteristics_3$__constructor__", noArgsType(), CameraCharacteristics$3.class), null);
+        linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(CameraCharacteristics$3.class, "$$robo$$android_hardware_camera2_CameraCharacteristics_3$__constructor__", noArgsType(), CameraCharacteristics$3.class), null);
       } catch (ReflectiveOperationException ex) {
-        suffix = Linkage.keep(2, null, Linkage.failure(ex));
+        linked = Linkage.keep(2, null, Linkage.failure(ex));
       } catch (LinkageError e) {
-        suffix = Linkage.keep(2, null, e);
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return (java.lang.invoke.MethodHandle) suffix.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType noArgsType() {
     return java.lang.invoke.MethodType.methodType(void.class, new Class<?>[] {});
   }
 
-  private static java.lang.Object initSite(CameraCharacteristics$3 _this) {
-    Linkage suffix = Linkage.cells.get(3);
-    if (suffix == null) {
+  private static java.lang.Object initSite(CameraCharacteristics$3 self) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        suffix = Linkage.keep(3, Linkage.site(initBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
+        linked = Linkage.keep(3, Linkage.site(initBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
       } catch (LinkageError e) {
-        suffix = Linkage.keep(3, null, e);
+        linked = Linkage.keep(3, null, e);
       }
     }
     try {
       // The cast to Object keeps the call shape equal to initType, as invokeExact requires.
-      return (java.lang.Object) ((java.lang.invoke.CallSite) suffix.get()).getTarget().invokeExact(_this);
+      return (java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (java.lang.Throwable e) {
       throw Linkage.pass(e);
     }
   }
 
   private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-    Linkage suffix = Linkage.cells.get(4);
-    if (suffix == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        suffix = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
-        suffix = Linkage.keep(4, null, Linkage.failure(ex));
+        linked = Linkage.keep(4, null, Linkage.failure(ex));
       } catch (LinkageError e) {
-        suffix = Linkage.keep(4, null, e);
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return (java.lang.invoke.MethodHandle) suffix.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {

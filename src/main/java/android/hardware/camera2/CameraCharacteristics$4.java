@@ -90,15 +90,15 @@ public class CameraCharacteristics$4 extends TypeReference<Range<Long>> implemen
 
         final LinkageError error;
 
-        Linker(Object x, LinkageError y) {
-            value = x;
-            error = y;
+        Linker(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
-        static Linker keep(int i, Object x, LinkageError y) {
+        static Linker keep(int i, Object value, LinkageError error) {
             // Only the first writer wins, and racing threads all read back the same Linker, so
             // each slot ends with one value or one error.
-            cells.compareAndSet(i, null, new Linker(x, y));
+            cells.compareAndSet(i, null, new Linker(value, error));
             return cells.get(i);
         }
 

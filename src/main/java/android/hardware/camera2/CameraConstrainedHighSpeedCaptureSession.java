@@ -82,15 +82,15 @@ public abstract class CameraConstrainedHighSpeedCaptureSession
 
         final LinkageError error;
 
-        Linker(Object x, LinkageError y) {
-            value = x;
-            error = y;
+        Linker(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
-        static Linker keep(int i, Object x, LinkageError y) {
+        static Linker keep(int i, Object value, LinkageError error) {
             // compareAndSet lets only the first Linker stick. Losers of a race return the stored
             // one, not their own.
-            cells.compareAndSet(i, null, new Linker(x, y));
+            cells.compareAndSet(i, null, new Linker(value, error));
             return cells.get(i);
         }
 

@@ -70,45 +70,45 @@ CameraManager.CameraManagerGlobal global;
      */
     private static void bindConstructor(CameraManager$CameraManagerGlobal$5 self, CameraManager.CameraManagerGlobal managerGlobal) {
         try {
-            Linkage L = Linkage.cells.get(0);
-            if (L == null)
+            Linkage linked = Linkage.cells.get(0);
+            if (linked == null)
                 try {
                     // The site also needs slots 1 and 2, so a failure in either is cached in slot
                     // 0 as well.
-                    L = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 }
                 catch (LinkageError e) {
-                    L = Linkage.keep(0, null, e);
+                    linked = Linkage.keep(0, null, e);
                 }
-            CallSite callSite = (CallSite) L.get();
+            CallSite callSite = (CallSite) linked.get();
             // invokeExact needs the static types (self, managerGlobal) returning void to match
             // constructorType exactly.
             callSite.getTarget().invokeExact(self, managerGlobal);
         }
-        catch (Throwable __paramMismatch) {
+        catch (Throwable thrown) {
             // Rethrows any throwable unwrapped, including the checked ones thrown by invokeExact.
-            throw Linkage.pass(__paramMismatch);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
         try {
 
-            Linkage shadowFactory = Linkage.cells.get(1);
-            if (shadowFactory == null)
+            Linkage linked = Linkage.cells.get(1);
+            if (linked == null)
                 try {
-                    shadowFactory = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 }
                 catch (ReflectiveOperationException e) {
-                    shadowFactory = Linkage.keep(1, null, Linkage.failure(e));
+                    linked = Linkage.keep(1, null, Linkage.failure(e));
                 }
                 catch (LinkageError e) {
-                    shadowFactory = Linkage.keep(1, null, e);
+                    linked = Linkage.keep(1, null, e);
                 }
-            return (java.lang.invoke.MethodHandle)shadowFactory.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -116,8 +116,8 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, new java.lang.Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -125,31 +125,31 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class, android.hardware.camera2.CameraManager.CameraManagerGlobal.class});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
         try {
-            Linkage H = Linkage.cells.get(2);
-            if (H == null)
+            Linkage linked = Linkage.cells.get(2);
+            if (linked == null)
                 try {
                     // findSpecial with this class as caller binds the private body without virtual
                     // dispatch; the receiver becomes the first argument, giving the type (self,
                     // managerGlobal)void.
-                    H = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$5.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_5$__constructor__", constructorBodyType(), android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class), null);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$5.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_5$__constructor__", constructorBodyType(), android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class), null);
                 }
                 catch (ReflectiveOperationException e) {
-                    H = Linkage.keep(2, null, Linkage.failure(e));
+                    linked = Linkage.keep(2, null, Linkage.failure(e));
                 }
                 catch (LinkageError e) {
-                    H = Linkage.keep(2, null, e);
+                    linked = Linkage.keep(2, null, e);
                 }
-            return (java.lang.invoke.MethodHandle)H.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -157,8 +157,8 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.hardware.camera2.CameraManager.CameraManagerGlobal.class});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -168,19 +168,19 @@ CameraManager.CameraManagerGlobal global;
      */
     private static void bindRun(CameraManager$CameraManagerGlobal$5 self) {
         try {
-            Linkage L = Linkage.cells.get(3);
-            if (L == null)
+            Linkage linked = Linkage.cells.get(3);
+            if (linked == null)
                 try {
-                    L = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
                 }
                 catch (LinkageError e) {
-                    L = Linkage.keep(3, null, e);
+                    linked = Linkage.keep(3, null, e);
                 }
-            CallSite callSite = (CallSite) L.get();
+            CallSite callSite = (CallSite) linked.get();
             callSite.getTarget().invokeExact(self);
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -188,28 +188,28 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle runHandle() {
         try {
-            Linkage H = Linkage.cells.get(4);
-            if (H == null)
+            Linkage linked = Linkage.cells.get(4);
+            if (linked == null)
                 try {
-                    H = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$5.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_5$run", noArgsType(), android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class), null);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$5.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_5$run", noArgsType(), android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class), null);
                 }
                 catch (ReflectiveOperationException e) {
-                    H = Linkage.keep(4, null, Linkage.failure(e));
+                    linked = Linkage.keep(4, null, Linkage.failure(e));
                 }
                 catch (LinkageError e) {
-                    H = Linkage.keep(4, null, e);
+                    linked = Linkage.keep(4, null, e);
                 }
-            return (java.lang.invoke.MethodHandle)H.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -217,8 +217,8 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -228,41 +228,41 @@ CameraManager.CameraManagerGlobal global;
      */
     private static java.lang.Object bindInitializing(CameraManager$CameraManagerGlobal$5 self) {
         try {
-            Linkage shadowState = Linkage.cells.get(5);
-            if (shadowState == null)
+            Linkage linked = Linkage.cells.get(5);
+            if (linked == null)
                 try {
-                    shadowState = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                    linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
                 }
                 catch (LinkageError e) {
-                    shadowState = Linkage.keep(5, null, e);
+                    linked = Linkage.keep(5, null, e);
                 }
             // The cast to Object is needed for invokeExact to match initType, which returns
             // Object.
-            return (java.lang.Object)((CallSite)shadowState.get()).getTarget().invokeExact(self);
+            return (java.lang.Object)((CallSite)linked.get()).getTarget().invokeExact(self);
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle initHandle() {
         try {
 
-            Linkage shadowFactory = Linkage.cells.get(6);
-            if (shadowFactory == null)
+            Linkage linked = Linkage.cells.get(6);
+            if (linked == null)
                 try {
-                    shadowFactory = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 }
                 catch (ReflectiveOperationException e) {
-                    shadowFactory = Linkage.keep(6, null, Linkage.failure(e));
+                    linked = Linkage.keep(6, null, Linkage.failure(e));
                 }
                 catch (LinkageError e) {
-                    shadowFactory = Linkage.keep(6, null, e);
+                    linked = Linkage.keep(6, null, e);
                 }
-            return (java.lang.invoke.MethodHandle)shadowFactory.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -294,16 +294,16 @@ CameraManager.CameraManagerGlobal global;
          */
         static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<Linkage>(7);
 
-        Linkage(java.lang.Object v, java.lang.LinkageError e) {
-            value = v;
+        Linkage(java.lang.Object value, java.lang.LinkageError e) {
+            this.value = value;
             error = e;
         }
 
-        static Linkage keep(int id, java.lang.Object v, java.lang.LinkageError e) {
+        static Linkage keep(int id, java.lang.Object value, java.lang.LinkageError e) {
             // Only the first keep for a slot wins; a thread that loses the race discards its own
             // result and returns the stored one, so every caller sees the same call site or the
             // same failure.
-            cells.compareAndSet(id, null, new Linkage(v, e));
+            cells.compareAndSet(id, null, new Linkage(value, e));
             return cells.get(id);
         }
 
@@ -317,14 +317,14 @@ CameraManager.CameraManagerGlobal global;
 
         static java.lang.Object site(java.lang.invoke.MethodHandle factory, java.lang.Object... args) {
             try {
-                java.lang.Object r = factory.invokeWithArguments(args);
-                if (! (r instanceof java.lang.invoke.CallSite))
+                java.lang.Object made = factory.invokeWithArguments(args);
+                if (! (made instanceof java.lang.invoke.CallSite))
                     throw new java.lang.ClassCastException();
                 // args[2] is the MethodType passed by the caller; a call site whose target has a
                 // different type would make the later invokeExact fail, so it is rejected here.
-                if (! ((java.lang.invoke.CallSite)r).getTarget().type().equals(args[2]))
+                if (! ((java.lang.invoke.CallSite)made).getTarget().type().equals(args[2]))
                     throw new java.lang.invoke.WrongMethodTypeException();
-                return r;
+                return made;
             }
             catch (java.lang.Error error) {
                 throw error;
@@ -355,23 +355,23 @@ CameraManager.CameraManagerGlobal global;
             // to the matching linkage error, defaulting to IncompatibleClassChangeError.
             if (e.getCause() instanceof java.lang.LinkageError)
                 return (java.lang.LinkageError)e.getCause();
-            java.lang.LinkageError r = new java.lang.IncompatibleClassChangeError(e.getMessage());
+            java.lang.LinkageError error = new java.lang.IncompatibleClassChangeError(e.getMessage());
             if (e instanceof java.lang.IllegalAccessException)
-                r = new java.lang.IllegalAccessError(e.getMessage());
+                error = new java.lang.IllegalAccessError(e.getMessage());
             if (e instanceof java.lang.NoSuchMethodException)
-                r = new java.lang.NoSuchMethodError(e.getMessage());
+                error = new java.lang.NoSuchMethodError(e.getMessage());
             if (e instanceof java.lang.NoSuchFieldException)
-                r = new java.lang.NoSuchFieldError(e.getMessage());
-            r.initCause(e.getCause() == null ? e : e.getCause());
-            return r;
+                error = new java.lang.NoSuchFieldError(e.getMessage());
+            error.initCause(e.getCause() == null ? e : e.getCause());
+            return error;
         }
 
         /**
          * The unchecked cast lets a checked Throwable be rethrown without declaring it; the method
          * never returns, and the return type only lets callers write throw.
          */
-        static <X extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable x) throws X {
-            throw (X)x;
+        static <X extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable thrown) throws X {
+            throw (X)thrown;
         }
     }
 

@@ -62,7 +62,7 @@ public class CaptureResult$1 extends TypeReference<Range<Integer>>
     return __robo_data__;
   }
 
-  private static void linkConstructor(CaptureResult$1 thiz) {
+  private static void linkConstructor(CaptureResult$1 self) {
     // Slot 0 caches the constructor call site; after the first successful or failed link every
     // later construction reuses it.
     Linkage linkage = Linkage.cells.get(0);
@@ -86,7 +86,7 @@ public class CaptureResult$1 extends TypeReference<Range<Integer>>
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       // Rethrows checked throwables unwrapped, so callers see the target's own exception type.
       throw Linkage.pass(e);
@@ -158,7 +158,7 @@ public class CaptureResult$1 extends TypeReference<Range<Integer>>
    * Slot 3 caches the init call site; its target must return Object because initType declares that
    * return.
    */
-  private static Object linkInit(CaptureResult$1 thiz) {
+  private static Object linkInit(CaptureResult$1 self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -176,7 +176,7 @@ public class CaptureResult$1 extends TypeReference<Range<Integer>>
       }
     }
     try {
-      return ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -220,15 +220,15 @@ public class CaptureResult$1 extends TypeReference<Range<Integer>>
     final Object value;
     final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      this.value = v;
+    Linkage(Object value, LinkageError e) {
+      this.value = value;
       this.error = e;
     }
 
-    static Linkage keep(int idx, Object v, LinkageError e) {
+    static Linkage keep(int idx, Object value, LinkageError e) {
       // compareAndSet means that when threads race, the first stored result wins, and every thread
       // returns that one, not its own.
-      Linkage.cells.compareAndSet(idx, null, new Linkage(v, e));
+      Linkage.cells.compareAndSet(idx, null, new Linkage(value, e));
       return cells.get(idx);
     }
 

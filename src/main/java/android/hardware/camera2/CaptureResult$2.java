@@ -56,7 +56,7 @@ public class CaptureResult$2 extends TypeReference<Pair<Float, Float>>
     return __robo_data__;
   }
 
-  private static void linkConstructor(CaptureResult$2 thiz) {
+  private static void linkConstructor(CaptureResult$2 self) {
     // Slot 0 holds the constructor call site or the error from linking it; either result is fixed
     // after the first attempt.
     Linkage linkage = Linkage.cells.get(0);
@@ -79,7 +79,7 @@ public class CaptureResult$2 extends TypeReference<Pair<Float, Float>>
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       // Sneaky rethrow: the original throwable propagates unchanged.
       throw Linkage.pass(e);
@@ -148,7 +148,7 @@ public class CaptureResult$2 extends TypeReference<Pair<Float, Float>>
   /**
    * Slot 3: the init site returns the per-instance data object for this instance.
    */
-  private static Object linkInit(CaptureResult$2 thiz) {
+  private static Object linkInit(CaptureResult$2 self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -166,7 +166,7 @@ public class CaptureResult$2 extends TypeReference<Pair<Float, Float>>
       }
     }
     try {
-      return ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -210,15 +210,15 @@ public class CaptureResult$2 extends TypeReference<Pair<Float, Float>>
     final Object value;
     final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      this.value = v;
+    Linkage(Object value, LinkageError e) {
+      this.value = value;
       this.error = e;
     }
 
-    static Linkage keep(int idx, Object v, LinkageError e) {
+    static Linkage keep(int idx, Object value, LinkageError e) {
       // First writer wins; a losing thread discards its own result and uses the stored one, so all
       // callers agree.
-      Linkage.cells.compareAndSet(idx, null, new Linkage(v, e));
+      Linkage.cells.compareAndSet(idx, null, new Linkage(value, e));
       return cells.get(idx);
     }
 

@@ -56,7 +56,7 @@ public class CaptureResult$3 extends TypeReference<Pair<Double, Double>[]>
     return __robo_data__;
   }
 
-  private static void linkConstructor(CaptureResult$3 thiz) {
+  private static void linkConstructor(CaptureResult$3 self) {
     // Constructor call site cached in slot 0; a stored error is rethrown by get().
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
@@ -78,7 +78,7 @@ public class CaptureResult$3 extends TypeReference<Pair<Double, Double>[]>
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       // Propagates the target's throwable unwrapped, including checked ones.
       throw Linkage.pass(e);
@@ -151,7 +151,7 @@ public class CaptureResult$3 extends TypeReference<Pair<Double, Double>[]>
   /**
    * Slot 3 caches the init call site; its result becomes __robo_data__.
    */
-  private static Object linkInit(CaptureResult$3 thiz) {
+  private static Object linkInit(CaptureResult$3 self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -169,7 +169,7 @@ public class CaptureResult$3 extends TypeReference<Pair<Double, Double>[]>
       }
     }
     try {
-      return ((CallSite) linkage.get()).getTarget().invokeExact(thiz);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }
@@ -212,14 +212,14 @@ public class CaptureResult$3 extends TypeReference<Pair<Double, Double>[]>
     final Object value;
     final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      this.value = v;
+    Linkage(Object value, LinkageError e) {
+      this.value = value;
       this.error = e;
     }
 
-    static Linkage keep(int idx, Object v, LinkageError e) {
+    static Linkage keep(int idx, Object value, LinkageError e) {
       // Racing threads all end up with the single stored Linkage.
-      Linkage.cells.compareAndSet(idx, null, new Linkage(v, e));
+      Linkage.cells.compareAndSet(idx, null, new Linkage(value, e));
       return cells.get(idx);
     }
 

@@ -342,8 +342,8 @@ public class TotalCaptureResult extends CaptureResult implements ShadowedObject 
         static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(11);
         final Object value;
         final LinkageError error;
-        Linkage(final Object v, final LinkageError e) {
-          this.value = v;
+        Linkage(final Object value, final LinkageError e) {
+          this.value = value;
           this.error = e;
         }
         static Linkage keep(final int cell, final Object target, final LinkageError e) {

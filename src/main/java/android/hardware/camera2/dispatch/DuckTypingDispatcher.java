@@ -85,7 +85,7 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
         return __robo_data__;
     }
 
-    private static void bootstrapConstructor(DuckTypingDispatcher __self, Dispatchable target, Class targetClass) {
+    private static void bootstrapConstructor(DuckTypingDispatcher self, Dispatchable target, Class targetClass) {
         // Slot indices are fixed per site: 0 constructor, 1 bootstrap, 2 constructor handle, 3
         // dispatch, 4 dispatch handle, 5 init, 6 init bootstrap; the array size of 7 must match.
         Linkage linked = Linkage.cells.get(0);
@@ -100,7 +100,7 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(__self, target, targetClass);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, target, targetClass);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -170,7 +170,7 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
                                 return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object dispatchSite(DuckTypingDispatcher __self, Method method, Object[] args) {
+    private static Object dispatchSite(DuckTypingDispatcher self, Method method, Object[] args) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -185,7 +185,7 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
         try {
             // The cast to Object is required so the call's return type matches dispatchType for
             // invokeExact.
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(__self, method, args);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self, method, args);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -226,7 +226,7 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
                             return MethodType.methodType(Object.class, parameters);
     }
 
-    private static Object initSite(DuckTypingDispatcher __self) {
+    private static Object initSite(DuckTypingDispatcher self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -238,7 +238,7 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(__self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -289,11 +289,11 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
         /**
                  * Rethrows the given throwable without declaring it.
                  */
-                static <T extends Throwable> RuntimeException pass(Throwable massacre) throws T {
+                static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
                     // The unchecked cast lets a checked exception escape without being declared;
                     // the RuntimeException return type only lets callers write "throw pass(...)"
                     // so the compiler sees the branch end.
-                    throw (T) massacre;
+                    throw (T) thrown;
                 }
 
         static Object constant(MethodHandle bootstrap, Object... args) {
@@ -307,10 +307,10 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
                                 // Passing the result through identity of args[2] casts it to the
                                 // requested constant type and fails if it does not match.
                                 return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
-                            } catch (Error catastrophe) {
-                                throw catastrophe;
-                            } catch (Throwable massacre) {
-                                throw new BootstrapMethodError(massacre);
+                            } catch (Error error) {
+                                throw error;
+                            } catch (Throwable thrown) {
+                                throw new BootstrapMethodError(thrown);
                             }
                         }
 
@@ -354,21 +354,21 @@ public class DuckTypingDispatcher<TFrom, T> implements Dispatchable<TFrom>, Shad
                     throw ((site instanceof CallSite) ? new WrongMethodTypeException() : new ClassCastException());
                 }
                 return site;
-            } catch (Error catastrophe) {
-                throw catastrophe;
-            } catch (Throwable massacre) {
-                throw new BootstrapMethodError(massacre);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
         final LinkageError error;
 
-        static Linkage keep(int where, Object value, LinkageError error) {
+        static Linkage keep(int index, Object value, LinkageError error) {
             // Only the first Linkage stored for a slot is kept; if two threads race, the loser's
             // value is dropped and both return the same stored cell, so every caller sees one
             // outcome.
-            cells.compareAndSet(where, null, new Linkage(value, error));
-            return cells.get(where);
+            cells.compareAndSet(index, null, new Linkage(value, error));
+            return cells.get(index);
         }
 
         Object get() {

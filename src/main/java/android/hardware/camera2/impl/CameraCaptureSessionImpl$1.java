@@ -16,46 +16,46 @@ public class CameraCaptureSessionImpl$1 extends CameraDeviceImpl.CaptureCallback
     public transient Object __robo_data__;
     CameraCaptureSessionImpl session;
 
-    private void $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$__constructor__(CameraCaptureSessionImpl param0) {}
+    private void $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$__constructor__(CameraCaptureSessionImpl session) {}
 
     /**
      * A completed sequence releases the session's pending entry for that sequence id.
      */
-    private final void $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$onCaptureSequenceCompleted(android.hardware.camera2.CameraDevice param0, int param1, long param2) {
-        this.session.finishPendingSequence(param1);
+    private final void $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$onCaptureSequenceCompleted(android.hardware.camera2.CameraDevice camera, int sequenceId, long frameNumber) {
+        this.session.finishPendingSequence(sequenceId);
     }
 
     /**
      * An aborted sequence releases the pending entry exactly as a completed one does, so the
      * session stops waiting either way.
      */
-    private final void $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$onCaptureSequenceAborted(android.hardware.camera2.CameraDevice param0, int param1) {
-        this.session.finishPendingSequence(param1);
+    private final void $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$onCaptureSequenceAborted(android.hardware.camera2.CameraDevice camera, int sequenceId) {
+        this.session.finishPendingSequence(sequenceId);
     }
 
-    private void __constructor__(CameraCaptureSessionImpl param0) {
-        $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$__constructor__(param0);
+    private void __constructor__(CameraCaptureSessionImpl session) {
+        $$robo$$android_hardware_camera2_impl_CameraCaptureSessionImpl_1$__constructor__(session);
     }
 
-    CameraCaptureSessionImpl$1(CameraCaptureSessionImpl param0) {
+    CameraCaptureSessionImpl$1(CameraCaptureSessionImpl session) {
         // session is assigned directly, before init and interception, because the intercepted
         // constructor body does nothing with its argument. The callbacks rely on this field.
-        this.session = param0;
+        this.session = session;
         // Robolectric data must exist before the constructor call is routed through the bootstrap.
         $$robo$init();
-        invokeConstructor(this, param0);
+        invokeConstructor(this, session);
     }
 
     @Override
-    public void onCaptureSequenceCompleted(CameraDevice param0, int param1, long param2) {
+    public void onCaptureSequenceCompleted(CameraDevice camera, int sequenceId, long frameNumber) {
         // Routed through an invokedynamic-style site so Robolectric can intercept the call or
         // forward it to the private body.
-        invokeSequenceCompleted(this, param0, param1, param2);
+        invokeSequenceCompleted(this, camera, sequenceId, frameNumber);
     }
 
     @Override
-    public void onCaptureSequenceAborted(CameraDevice param0, int param1) {
-        invokeSequenceAborted(this, param0, param1);
+    public void onCaptureSequenceAborted(CameraDevice camera, int sequenceId) {
+        invokeSequenceAborted(this, camera, sequenceId);
     }
 
     public CameraCaptureSessionImpl$1() {
@@ -76,7 +76,7 @@ public class CameraCaptureSessionImpl$1 extends CameraDeviceImpl.CaptureCallback
         return __robo_data__;
     }
 
-    private static final void invokeConstructor(final CameraCaptureSessionImpl$1 instance, final CameraCaptureSessionImpl param0) {
+    private static final void invokeConstructor(final CameraCaptureSessionImpl$1 instance, final CameraCaptureSessionImpl session) {
         // Linking is lazy. The call site is created on first use and reused after that.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -87,13 +87,13 @@ public class CameraCaptureSessionImpl$1 extends CameraDeviceImpl.CaptureCallback
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, param0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, session);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static final void invokeSequenceCompleted(final CameraCaptureSessionImpl$1 instance, final android.hardware.camera2.CameraDevice param0, final int param1, final long param2) {
+    private static final void invokeSequenceCompleted(final CameraCaptureSessionImpl$1 instance, final android.hardware.camera2.CameraDevice camera, final int sequenceId, final long frameNumber) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -103,13 +103,13 @@ public class CameraCaptureSessionImpl$1 extends CameraDeviceImpl.CaptureCallback
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, param0, param1, param2);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, camera, sequenceId, frameNumber);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static final void invokeSequenceAborted(final CameraCaptureSessionImpl$1 instance, final android.hardware.camera2.CameraDevice param0, final int param1) {
+    private static final void invokeSequenceAborted(final CameraCaptureSessionImpl$1 instance, final android.hardware.camera2.CameraDevice camera, final int sequenceId) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -119,7 +119,7 @@ public class CameraCaptureSessionImpl$1 extends CameraDeviceImpl.CaptureCallback
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, param0, param1);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, camera, sequenceId);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

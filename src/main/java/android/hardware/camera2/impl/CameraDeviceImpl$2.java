@@ -29,18 +29,18 @@ public class CameraDeviceImpl$2
      * mInterfaceLock.
      */
     private final void $$robo$$android_hardware_camera2_impl_CameraDeviceImpl_2$run() {
-        CameraDeviceImpl.StateCallbackKK stateCallbackKK;
+        CameraDeviceImpl.StateCallbackKK sessionCallback;
         synchronized (this.cameraDevice.mInterfaceLock) {
             // A null remote device ends the run silently, and no callback is made.
             if (this.cameraDevice.mRemoteDevice == null) {
                 return;
             }
-            if ((stateCallbackKK = this.cameraDevice.mSessionStateCallback) == null) {
+            if ((sessionCallback = this.cameraDevice.mSessionStateCallback) == null) {
                 return;
             }
         }
-        // stateCallbackKK is non-null here, because both null cases returned inside the lock.
-        stateCallbackKK.onUnconfigured(this.cameraDevice);
+        // sessionCallback is non-null here, because both null cases returned inside the lock.
+        sessionCallback.onUnconfigured(this.cameraDevice);
     }
     
     private void __constructor__(final CameraDeviceImpl cameraDeviceImpl) {
@@ -106,8 +106,8 @@ public class CameraDeviceImpl$2
         if (linked == null) {
             try {
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linked = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException1));
+            } catch (ReflectiveOperationException reflectiveOperationException) {
+                linked = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError error) {
                 linked = Linkage.keep(1, null, error);
             }
@@ -128,8 +128,8 @@ public class CameraDeviceImpl$2
         if (linked == null) {
             try {
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraDeviceImpl$2.class, "$$robo$$android_hardware_camera2_impl_CameraDeviceImpl_2$__constructor__", constructorImplType(), android.hardware.camera2.impl.CameraDeviceImpl$2.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linked = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException1));
+            } catch (ReflectiveOperationException reflectiveOperationException) {
+                linked = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
             }
@@ -169,8 +169,8 @@ public class CameraDeviceImpl$2
         if (linked == null) {
             try {
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraDeviceImpl$2.class, "$$robo$$android_hardware_camera2_impl_CameraDeviceImpl_2$run", noArgsVoidType(), android.hardware.camera2.impl.CameraDeviceImpl$2.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linked = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException1));
+            } catch (ReflectiveOperationException reflectiveOperationException) {
+                linked = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
             }
@@ -207,8 +207,8 @@ public class CameraDeviceImpl$2
         if (linked == null) {
             try {
                 linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linked = Linkage.keep(6, null, Linkage.failure(reflectiveOperationException1));
+            } catch (ReflectiveOperationException reflectiveOperationException) {
+                linked = Linkage.keep(6, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError error) {
                 linked = Linkage.keep(6, null, error);
             }

@@ -28,17 +28,17 @@ public class CameraDeviceImpl$3
      * This keeps the callback from running while the lock is held.
      */
     private final void $$robo$$android_hardware_camera2_impl_CameraDeviceImpl_3$run() {
-        CameraDeviceImpl.StateCallbackKK stateCallbackKK;
+        CameraDeviceImpl.StateCallbackKK sessionCallback;
         synchronized (this.cameraDevice.mInterfaceLock) {
             // A null remote device ends the run without any callback.
             if (this.cameraDevice.mRemoteDevice == null) {
                 return;
             }
-            stateCallbackKK = this.cameraDevice.mSessionStateCallback;
+            sessionCallback = this.cameraDevice.mSessionStateCallback;
         }
         // A null callback is skipped here, outside the lock, using the value read under it.
-        if (stateCallbackKK != null) {
-            stateCallbackKK.onActive(this.cameraDevice);
+        if (sessionCallback != null) {
+            sessionCallback.onActive(this.cameraDevice);
         }
     }
 

@@ -163,7 +163,7 @@ public class CameraDeviceImpl$CameraDeviceCallbacks$5 implements Runnable, Shado
 
   }
 
-  private static void site$0(final CameraDeviceImpl$CameraDeviceCallbacks$5 $this,
+  private static void site$0(final CameraDeviceImpl$CameraDeviceCallbacks$5 self,
       final CameraDeviceImpl.CameraDeviceCallbacks callbacks,
       final CameraDeviceImpl.CaptureCallbackHolder holder, final CaptureRequest request, final CaptureFailure failure) {
     Linkage$ linkage = Linkage$.cells.get(0);
@@ -178,7 +178,7 @@ public class CameraDeviceImpl$CameraDeviceCallbacks$5 implements Runnable, Shado
     }
     // invokeExact needs the argument types to match type$1 exactly, including the receiver first.
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact($this, callbacks, holder, request, failure);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self, callbacks, holder, request, failure);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 
@@ -233,7 +233,7 @@ public class CameraDeviceImpl$CameraDeviceCallbacks$5 implements Runnable, Shado
         CaptureFailure.class});
   }
 
-  private static void site$1(final CameraDeviceImpl$CameraDeviceCallbacks$5 $this) {
+  private static void site$1(final CameraDeviceImpl$CameraDeviceCallbacks$5 self) {
     Linkage$ linkage = Linkage$.cells.get(3);
     if (linkage == null) {
       try {
@@ -244,7 +244,7 @@ public class CameraDeviceImpl$CameraDeviceCallbacks$5 implements Runnable, Shado
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact($this);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 
@@ -274,7 +274,7 @@ public class CameraDeviceImpl$CameraDeviceCallbacks$5 implements Runnable, Shado
     });
   }
 
-  private static Object site$2(final CameraDeviceImpl$CameraDeviceCallbacks$5 $this) {
+  private static Object site$2(final CameraDeviceImpl$CameraDeviceCallbacks$5 self) {
     Linkage$ linkage = Linkage$.cells.get(5);
     if (linkage == null) {
       try {
@@ -287,7 +287,7 @@ public class CameraDeviceImpl$CameraDeviceCallbacks$5 implements Runnable, Shado
       }
     }
     try {
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact($this);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 

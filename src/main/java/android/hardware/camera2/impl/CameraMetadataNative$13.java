@@ -31,9 +31,9 @@ public class CameraMetadataNative$13 implements GetCommand,ShadowedObject {
    * means a caller asking for a mismatched T gets a ClassCastException only where the result is
    * used.
    */
-  private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_13$getValue( final CameraMetadataNative __robo_this__, 
+  private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_13$getValue( final CameraMetadataNative metadata, 
     CameraMetadataNative.Key<T> key) {
-    return (T) __robo_this__.getGpsLocation();
+    return (T) metadata.getGpsLocation();
   }
 
   private void __constructor__() {
@@ -240,15 +240,15 @@ return (T) linkGetValue(this, cmn, key); }
     final Object value;
     final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      this.value = v;
+    Linkage(Object value, LinkageError e) {
+      this.value = value;
       this.error = e;
     }
 
-    static Linkage keep(int index, Object v, LinkageError e) {
+    static Linkage keep(int index, Object value, LinkageError e) {
       // Only the first writer wins. A racing thread discards its own result and returns the stored
       // one, so all threads observe one outcome, success or error.
-      cells.compareAndSet(index, null, new Linkage(v, e));
+      cells.compareAndSet(index, null, new Linkage(value, e));
       return cells.get(index);
     }
 

@@ -30,8 +30,8 @@ private final <T> void $$robo$$android_hardware_camera2_impl_CameraMetadataNativ
 private void $$robo$$android_hardware_camera2_impl_CameraMetadataNative_18$__constructor__() {
     }
 @Override
-public <T> void setValue(CameraMetadataNative cmn, T o) {
-        setValueSite(this, cmn, o);
+public <T> void setValue(CameraMetadataNative cmn, T value) {
+        setValueSite(this, cmn, value);
     }
 private void __constructor__() {
         $$robo$$android_hardware_camera2_impl_CameraMetadataNative_18$__constructor__();

@@ -74,7 +74,7 @@ private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_8
 
     
 
-    private static void site$0(CameraMetadataNative$8 that) {
+    private static void site$0(CameraMetadataNative$8 self) {
         // Slot 0 holds the constructor call site; a failed link is cached too, so every later
         // construction rethrows the same LinkageError.
         Linkage$ linked = Linkage$.cells.get(0);
@@ -88,7 +88,7 @@ private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_8
             }
         }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(that);
+            ((CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (Throwable throwable) {
             // pass rethrows checked throwables from invokeExact without wrapping them.
             throw Linkage$.pass(throwable);
@@ -144,7 +144,7 @@ private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_8
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static Object site$1(CameraMetadataNative$8 that, CameraMetadataNative cmn, CameraMetadataNative.Key key) {
+    private static Object site$1(CameraMetadataNative$8 self, CameraMetadataNative cmn, CameraMetadataNative.Key key) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -156,7 +156,7 @@ private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_8
             }
         }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(that, cmn, key);
+            return (Object)((CallSite)linked.get()).getTarget().invokeExact(self, cmn, key);
         } catch (Throwable throwable) {
             throw Linkage$.pass(throwable);
         }
@@ -186,7 +186,7 @@ private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_8
         return MethodType.methodType(Object.class, classArray);
     }
 
-    private static Object site$2(CameraMetadataNative$8 that) {
+    private static Object site$2(CameraMetadataNative$8 self) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
@@ -198,7 +198,7 @@ private final <T> T $$robo$$android_hardware_camera2_impl_CameraMetadataNative_8
             }
         }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(that);
+            return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (Throwable throwable) {
             throw Linkage$.pass(throwable);
         }

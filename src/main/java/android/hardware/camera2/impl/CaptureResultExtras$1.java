@@ -147,7 +147,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
 
   }
 
-  private static void site$0(final CaptureResultExtras$1 $this) {
+  private static void site$0(final CaptureResultExtras$1 self) {
     Linkage$ linkage = Linkage$.cells.get(0);
     if (linkage == null) {
       try {
@@ -158,7 +158,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact($this);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 
@@ -209,7 +209,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
     });
   }
 
-  private static CaptureResultExtras site$1(final CaptureResultExtras$1 $this, final Parcel in) {
+  private static CaptureResultExtras site$1(final CaptureResultExtras$1 self, final Parcel in) {
     Linkage$ linkage = Linkage$.cells.get(3);
     if (linkage == null) {
       try {
@@ -222,7 +222,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
     try {
       // The cast and the argument types must match type$3 exactly, or invokeExact throws
       // WrongMethodTypeException.
-      return (CaptureResultExtras) ((CallSite) linkage.get()).getTarget().invokeExact($this, in);
+      return (CaptureResultExtras) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 
@@ -254,7 +254,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
         Parcel.class});
   }
 
-  private static CaptureResultExtras[] site$2(final CaptureResultExtras$1 $this, final int size) {
+  private static CaptureResultExtras[] site$2(final CaptureResultExtras$1 self, final int size) {
     Linkage$ linkage = Linkage$.cells.get(5);
     if (linkage == null) {
       try {
@@ -266,7 +266,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
     }
     try {
       // The int size is passed unboxed to match type$5 for invokeExact.
-      return (CaptureResultExtras[]) ((CallSite) linkage.get()).getTarget().invokeExact($this, size);
+      return (CaptureResultExtras[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 
@@ -296,7 +296,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
         int.class});
   }
 
-  private static Object site$3(final CaptureResultExtras$1 $this) {
+  private static Object site$3(final CaptureResultExtras$1 self) {
     Linkage$ linkage = Linkage$.cells.get(7);
     if (linkage == null) {
       try {
@@ -309,7 +309,7 @@ public class CaptureResultExtras$1 implements Parcelable.Creator<CaptureResultEx
       }
     }
     try {
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact($this);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable t) { throw Linkage$.pass(t); }
   }
 

@@ -68,21 +68,21 @@ public class CameraDeviceState$3 implements Runnable, ShadowedObject {
         $$robo$init();
     }
 
-    private static void constructorSite(CameraDeviceState$3 thiz, CameraDeviceState state) {
+    private static void constructorSite(CameraDeviceState$3 self, CameraDeviceState state) {
         // Cell 0 caches the constructor call site for the whole class; linking happens on first
         // use only.
-        Linkage linkage0 = Linkage.cells.get(0);
-        if(linkage0 == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if(linked == null) {
             try {
-                linkage0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
             } catch(LinkageError error) {
                 // A failed link is cached too, so every later construction rethrows the same error
                 // instead of retrying.
-                linkage0 = Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) linkage0.get()).getTarget().invokeExact(thiz, state);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, state);
                     return;
         } catch(Throwable thrown) {
             // Rethrows whatever the target threw, checked or not, without wrapping it.
@@ -91,19 +91,19 @@ public class CameraDeviceState$3 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage linkage1 = Linkage.cells.get(1);
-        if(linkage1 == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if(linked == null) {
             try {
                 // Bootstrap takes lookup, name, type, implementation handle and an int, matching
                 // the arguments passed when a site is built.
-                linkage1 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage1 = Linkage.keep(1, null, Linkage.failure(throwable));
+                linked = Linkage.keep(1, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage1 = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) linkage1.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -115,38 +115,38 @@ public class CameraDeviceState$3 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorImplHandle() {
-        Linkage linkage2 = Linkage.cells.get(2);
-        if(linkage2 == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if(linked == null) {
             try {
                 // findSpecial with this class as caller binds the private original body directly,
                 // so it is never dispatched virtually.
-                linkage2 = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraDeviceState$3.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_3$__constructor__", constructorImplType(), CameraDeviceState$3.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraDeviceState$3.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_3$__constructor__", constructorImplType(), CameraDeviceState$3.class), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage2 = Linkage.keep(2, null, Linkage.failure(throwable));
+                linked = Linkage.keep(2, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage2 = Linkage.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
-        return (MethodHandle) linkage2.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
         return MethodType.methodType(void.class, CameraDeviceState.class);
     }
 
-    private static void runSite(CameraDeviceState$3 thiz) {
-        Linkage linkage3 = Linkage.cells.get(3);
-        if(linkage3 == null) {
+    private static void runSite(CameraDeviceState$3 self) {
+        Linkage linked = Linkage.cells.get(3);
+        if(linked == null) {
             try {
                 // The site type includes the receiver, while the implementation type below has no
                 // parameters; the bound handle supplies the receiver slot.
-                linkage3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runImplHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runImplHandle(), 0), null);
             } catch(LinkageError error) {
-                linkage3 = Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linkage3.get()).getTarget().invokeExact(thiz);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
                     return;
         } catch(Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -158,53 +158,53 @@ public class CameraDeviceState$3 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runImplHandle() {
-        Linkage linkage4 = Linkage.cells.get(4);
-        if(linkage4 == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if(linked == null) {
             try {
-                linkage4 = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraDeviceState$3.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_3$run", runImplType(), CameraDeviceState$3.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraDeviceState$3.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_3$run", runImplType(), CameraDeviceState$3.class), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage4 = Linkage.keep(4, null, Linkage.failure(throwable));
+                linked = Linkage.keep(4, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage4 = Linkage.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
-        return (MethodHandle) linkage4.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runImplType() {
         return MethodType.methodType(void.class, new Class[] {});
     }
 
-    private static Object initSite(CameraDeviceState$3 thiz) {
-        Linkage linkage5 = Linkage.cells.get(5);
-        if(linkage5 == null) {
+    private static Object initSite(CameraDeviceState$3 self) {
+        Linkage linked = Linkage.cells.get(5);
+        if(linked == null) {
             try {
                 // The init bootstrap takes only lookup, name and type, so no implementation handle
                 // is passed here.
-                linkage5 = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch(LinkageError error) {
-                linkage5 = Linkage.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linkage5.get()).getTarget().invokeExact(thiz);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch(Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage linkage6 = Linkage.cells.get(6);
-        if(linkage6 == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if(linked == null) {
             try {
-                linkage6 = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage6 = Linkage.keep(6, null, Linkage.failure(throwable));
+                linked = Linkage.keep(6, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage6 = Linkage.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
-        return (MethodHandle) linkage6.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

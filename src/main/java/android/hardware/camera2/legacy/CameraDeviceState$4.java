@@ -66,21 +66,21 @@ public class CameraDeviceState$4 implements Runnable, ShadowedObject {
         $$robo$init();
     }
 
-    private static void constructorSite(CameraDeviceState$4 thiz, CameraDeviceState state) {
+    private static void constructorSite(CameraDeviceState$4 self, CameraDeviceState state) {
         // Cell 0 caches the constructor call site for the class; it is linked on first
         // construction.
-        Linkage linkage0 = Linkage.cells.get(0);
-        if(linkage0 == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if(linked == null) {
             try {
-                linkage0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
             } catch(LinkageError error) {
                 // A link failure is cached, so each later construction rethrows it without
                 // relinking.
-                linkage0 = Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) linkage0.get()).getTarget().invokeExact(thiz, state);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, state);
                     return;
         } catch(Throwable thrown) {
             // Rethrows the target's exception unchanged, including checked ones.
@@ -89,19 +89,19 @@ public class CameraDeviceState$4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage linkage1 = Linkage.cells.get(1);
-        if(linkage1 == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if(linked == null) {
             try {
                 // Bootstrap signature must match the five arguments given when building a site,
                 // ending with the int flag.
-                linkage1 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage1 = Linkage.keep(1, null, Linkage.failure(throwable));
+                linked = Linkage.keep(1, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage1 = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) linkage1.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -113,38 +113,38 @@ public class CameraDeviceState$4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorImplHandle() {
-        Linkage linkage2 = Linkage.cells.get(2);
-        if(linkage2 == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if(linked == null) {
             try {
                 // findSpecial with this class as caller reaches the private original body without
                 // virtual dispatch.
-                linkage2 = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraDeviceState$4.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_4$__constructor__", constructorImplType(), CameraDeviceState$4.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraDeviceState$4.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_4$__constructor__", constructorImplType(), CameraDeviceState$4.class), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage2 = Linkage.keep(2, null, Linkage.failure(throwable));
+                linked = Linkage.keep(2, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage2 = Linkage.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
-        return (MethodHandle) linkage2.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
         return MethodType.methodType(void.class, CameraDeviceState.class);
     }
 
-    private static void runSite(CameraDeviceState$4 thiz) {
-        Linkage linkage3 = Linkage.cells.get(3);
-        if(linkage3 == null) {
+    private static void runSite(CameraDeviceState$4 self) {
+        Linkage linked = Linkage.cells.get(3);
+        if(linked == null) {
             try {
                 // Site type carries the receiver; the empty implementation type gets its receiver
                 // from the bound handle.
-                linkage3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runImplHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runImplHandle(), 0), null);
             } catch(LinkageError error) {
-                linkage3 = Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linkage3.get()).getTarget().invokeExact(thiz);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
                     return;
         } catch(Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -156,52 +156,52 @@ public class CameraDeviceState$4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runImplHandle() {
-        Linkage linkage4 = Linkage.cells.get(4);
-        if(linkage4 == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if(linked == null) {
             try {
-                linkage4 = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraDeviceState$4.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_4$run", runImplType(), CameraDeviceState$4.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraDeviceState$4.class, "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_4$run", runImplType(), CameraDeviceState$4.class), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage4 = Linkage.keep(4, null, Linkage.failure(throwable));
+                linked = Linkage.keep(4, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage4 = Linkage.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
-        return (MethodHandle) linkage4.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runImplType() {
         return MethodType.methodType(void.class, new Class[] {});
     }
 
-    private static Object initSite(CameraDeviceState$4 thiz) {
-        Linkage linkage5 = Linkage.cells.get(5);
-        if(linkage5 == null) {
+    private static Object initSite(CameraDeviceState$4 self) {
+        Linkage linked = Linkage.cells.get(5);
+        if(linked == null) {
             try {
                 // Init sites use a three-argument bootstrap with no implementation handle.
-                linkage5 = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch(LinkageError error) {
-                linkage5 = Linkage.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linkage5.get()).getTarget().invokeExact(thiz);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch(Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage linkage6 = Linkage.cells.get(6);
-        if(linkage6 == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if(linked == null) {
             try {
-                linkage6 = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch(ReflectiveOperationException throwable) {
-                linkage6 = Linkage.keep(6, null, Linkage.failure(throwable));
+                linked = Linkage.keep(6, null, Linkage.failure(throwable));
             } catch(LinkageError error) {
-                linkage6 = Linkage.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
-        return (MethodHandle) linkage6.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

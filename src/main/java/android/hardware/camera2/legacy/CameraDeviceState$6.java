@@ -60,12 +60,12 @@ public class CameraDeviceState$6 implements Runnable, ShadowedObject {
    * Links slot 0 on first use and reuses it afterwards; a link failure is stored too, so every
    * later call rethrows the same error.
    */
-  private static void constructorSite(CameraDeviceState$6 $r, CameraDeviceState $p0) {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(0);
-    if (l == null) {
+  private static void constructorSite(CameraDeviceState$6 self, CameraDeviceState deviceState) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(0);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(0, Linkage.site(
+        linked = Linkage.keep(0, Linkage.site(
           bootstrapHandle(), 
           MethodHandles.lookup(),
           "__constructor__",
@@ -74,97 +74,97 @@ public class CameraDeviceState$6 implements Runnable, ShadowedObject {
           0),
           null);
       } catch(LinkageError e) {
-        $s = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
     try {
-      MethodHandle $h = ((CallSite) $s.get()).getTarget();
-      $h.invokeExact($r, $p0);
-    } catch(Throwable $t) {
+      MethodHandle target = ((CallSite) linked.get()).getTarget();
+      target.invokeExact(self, deviceState);
+    } catch(Throwable thrown) {
       // Rethrows the original throwable unchanged, checked or not, without wrapping it.
-      throw Linkage.<RuntimeException>pass($t);
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
   private static MethodHandle bootstrapHandle() {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(1);
-    if (l == null) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(1);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
           "bootstrap",
           bootstrapType()),
           null);
       } catch(ReflectiveOperationException e) {
-        $s = Linkage.keep(1, null, Linkage.failure(e));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        $s = Linkage.keep(1, null, e);
+        linked = Linkage.keep(1, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
-    return (MethodHandle) $s.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
       MethodHandles.Lookup.class,
       String.class,
       MethodType.class,
       MethodHandle.class,
       int.class
     };
-    return MethodType.methodType(CallSite.class, $pt);
+    return MethodType.methodType(CallSite.class, parameters);
   }
   private static MethodType constructorType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
       CameraDeviceState$6.class,
       CameraDeviceState.class
     };
-    return MethodType.methodType(void.class, $pt);
+    return MethodType.methodType(void.class, parameters);
   }
   /**
    * findSpecial binds to this class's private body, so the call is never dispatched virtually to a
    * subclass.
    */
   private static MethodHandle constructorHandle() {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(2);
-    if (l == null) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(2);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(2, MethodHandles.lookup().findSpecial(
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(
           CameraDeviceState$6.class,
           "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_6$__constructor__",
           superConstructorType(),
           CameraDeviceState$6.class),
           null);
       } catch(ReflectiveOperationException e) {
-        $s = Linkage.keep(2, null, Linkage.failure(e));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        $s = Linkage.keep(2, null, e);
+        linked = Linkage.keep(2, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
-    return (MethodHandle) $s.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType superConstructorType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
       CameraDeviceState.class
     };
-    return MethodType.methodType(void.class, $pt);
+    return MethodType.methodType(void.class, parameters);
   }
   /**
    * Same caching pattern as constructorSite, using slot 3 for run().
    */
-  private static void runSite(CameraDeviceState$6 $r) {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(3);
-    if (l == null) {
+  private static void runSite(CameraDeviceState$6 self) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(3);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(3, Linkage.site(
+        linked = Linkage.keep(3, Linkage.site(
           bootstrapHandle(), 
           MethodHandles.lookup(),
           "run",
@@ -173,112 +173,112 @@ public class CameraDeviceState$6 implements Runnable, ShadowedObject {
           0),
           null);
       } catch(LinkageError e) {
-        $s = Linkage.keep(3, null, e);
+        linked = Linkage.keep(3, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
     try {
-      MethodHandle $h = ((CallSite) $s.get()).getTarget();
-      $h.invokeExact($r);
-    } catch(Throwable $t) {
-      throw Linkage.<RuntimeException>pass($t);
+      MethodHandle target = ((CallSite) linked.get()).getTarget();
+      target.invokeExact(self);
+    } catch(Throwable thrown) {
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
   private static MethodType runType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
       CameraDeviceState$6.class
     };
-    return MethodType.methodType(void.class, $pt);
+    return MethodType.methodType(void.class, parameters);
   }
   private static MethodHandle runHandle() {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(4);
-    if (l == null) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(4);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(4, MethodHandles.lookup().findSpecial(
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(
           CameraDeviceState$6.class,
           "$$robo$$android_hardware_camera2_legacy_CameraDeviceState_6$run",
           superRunType(),
           CameraDeviceState$6.class),
           null);
       } catch(ReflectiveOperationException e) {
-        $s = Linkage.keep(4, null, Linkage.failure(e));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        $s = Linkage.keep(4, null, e);
+        linked = Linkage.keep(4, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
-    return (MethodHandle) $s.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType superRunType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
 
     };
-    return MethodType.methodType(void.class, $pt);
+    return MethodType.methodType(void.class, parameters);
   }
   /**
    * Uses the three-argument bootstrapInit, so no target handle or flag is passed.
    */
-  private static Object initializingSite(CameraDeviceState$6 $r) {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(5);
-    if (l == null) {
+  private static Object initializingSite(CameraDeviceState$6 self) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(5);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(5, Linkage.site(
+        linked = Linkage.keep(5, Linkage.site(
           bootstrapInitHandle(), 
           MethodHandles.lookup(),
           "initializing",
           initializingType()),
           null);
       } catch(LinkageError e) {
-        $s = Linkage.keep(5, null, e);
+        linked = Linkage.keep(5, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
     try {
-      MethodHandle $h = ((CallSite) $s.get()).getTarget();
-      return (Object) $h.invokeExact($r);
-    } catch(Throwable $t) {
-      throw Linkage.<RuntimeException>pass($t);
+      MethodHandle target = ((CallSite) linked.get()).getTarget();
+      return (Object) target.invokeExact(self);
+    } catch(Throwable thrown) {
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
   private static MethodHandle bootstrapInitHandle() {
-    Linkage $s;
-    Linkage l = Linkage.cells.get(6);
-    if (l == null) {
+    Linkage linked;
+    Linkage cached = Linkage.cells.get(6);
+    if (cached == null) {
       try {
-        $s = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
           "bootstrapInit",
           bootstrapInitType()),
           null);
       } catch(ReflectiveOperationException e) {
-        $s = Linkage.keep(6, null, Linkage.failure(e));
+        linked = Linkage.keep(6, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        $s = Linkage.keep(6, null, e);
+        linked = Linkage.keep(6, null, e);
       }
     } else {
-      $s = l;
+      linked = cached;
     }
-    return (MethodHandle) $s.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
       MethodHandles.Lookup.class,
       String.class,
       MethodType.class
     };
-    return MethodType.methodType(CallSite.class, $pt);
+    return MethodType.methodType(CallSite.class, parameters);
   }
   private static MethodType initializingType() {
-    Class<?>[] $pt = {
+    Class<?>[] parameters = {
       CameraDeviceState$6.class
     };
-    return MethodType.methodType(Object.class, $pt);
+    return MethodType.methodType(Object.class, parameters);
   }
   /**
    * Holds one lazily linked result per slot: 0 constructor site, 1 bootstrap handle, 2 constructor
@@ -312,16 +312,16 @@ public class CameraDeviceState$6 implements Runnable, ShadowedObject {
     /**
      * args[2] must be the expected MethodType, because the target's type is compared against it.
      */
-    static Object site(MethodHandle boot, Object... args) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object $ = (Object) boot.invokeWithArguments(args);
-        if (!($ instanceof CallSite)) {
+        Object made = bootstrap.invokeWithArguments(args);
+        if (!(made instanceof CallSite)) {
           throw new ClassCastException();
         }
-        if (!(((CallSite) $).getTarget().type().equals(args[2]))) {
+        if (!(((CallSite) made).getTarget().type().equals(args[2]))) {
           throw new WrongMethodTypeException();
         }
-        return $;
+        return made;
       } catch (Error e) {
         throw e;
       } catch (Throwable e) {
@@ -329,13 +329,13 @@ public class CameraDeviceState$6 implements Runnable, ShadowedObject {
       }
     }
 
-    static Object constant(MethodHandle boot, Object... args) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-        if (boot.type().parameterCount() < 2 ||
-          boot.type().parameterType(0) != MethodHandles.Lookup.class) {
+        if (bootstrap.type().parameterCount() < 2 ||
+          bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
-        return MethodHandles.identity((Class<?>) args[2]).invoke(boot.invokeWithArguments(args));
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error e) {
         throw e;
       } catch (Throwable e) {

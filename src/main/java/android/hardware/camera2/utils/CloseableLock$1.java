@@ -65,22 +65,22 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     private static void invokeConstructor(final CloseableLock$1 target, final android.hardware.camera2.utils.CloseableLock lock) {
         // Cell 0 holds the constructor call site; it is linked the first time it is needed and
         // then reused.
-        Linkage cell0 = Linkage.cells.get(0);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The trailing 0 is passed to the bootstrap as its int argument, matching the last
                 // parameter of bootstrapType.
-                cell0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
                 // A linkage failure is stored in the cell so that every later construction fails
                 // the same way.
-                cell0 = Linkage.keep(0, null, linkageError);
+                linked = Linkage.keep(0, null, linkageError);
             }
         }
         
         try {
-            ((CallSite)cell0.get()).getTarget().invokeExact(target, lock);
+            ((CallSite)linked.get()).getTarget().invokeExact(target, lock);
         }
         catch (Throwable callThrowable) {
             // Any throwable from the target is rethrown unchanged, including checked ones.
@@ -89,20 +89,20 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     }
     
     private static MethodHandle bootstrapHandle() {
-        Linkage cell0 = Linkage.cells.get(1);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                cell0 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
-                cell0 = Linkage.keep(1, null, Linkage.failure(ex));
+                linked = Linkage.keep(1, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                cell0 = Linkage.keep(1, null, linkageError);
+                linked = Linkage.keep(1, null, linkageError);
             }
         }
         
-        return (MethodHandle)cell0.get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType bootstrapType() {
@@ -116,23 +116,23 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     }
     
     private static MethodHandle constructorHandle() {
-        Linkage cell0 = Linkage.cells.get(2);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private renamed body directly,
                 // so the target type takes the receiver first: (CloseableLock$1,
                 // CloseableLock)void, which matches constructorType.
-                cell0 = Linkage.keep(2, MethodHandles.lookup().findSpecial(CloseableLock$1.class, "$$robo$$android_hardware_camera2_utils_CloseableLock_1$__constructor__", constructorSpecialType(), CloseableLock$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CloseableLock$1.class, "$$robo$$android_hardware_camera2_utils_CloseableLock_1$__constructor__", constructorSpecialType(), CloseableLock$1.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                cell0 = Linkage.keep(2, null, Linkage.failure(ex));
+                linked = Linkage.keep(2, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                cell0 = Linkage.keep(2, null, linkageError);
+                linked = Linkage.keep(2, null, linkageError);
             }
         }
         
-        return (MethodHandle)cell0.get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType constructorSpecialType() {
@@ -141,20 +141,20 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     }
     
     private static java.lang.Integer invokeInitialValue(final CloseableLock$1 target) {
-        Linkage cell0 = Linkage.cells.get(3);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                cell0 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initialValue", initialValueType(), initialValueHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initialValue", initialValueType(), initialValueHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
-                cell0 = Linkage.keep(3, null, linkageError);
+                linked = Linkage.keep(3, null, linkageError);
             }
         }
         
         try {
             // The cast to Integer is needed for invokeExact, because the call-site type returns
             // Integer.
-            return (java.lang.Integer)((CallSite)cell0.get()).getTarget().invokeExact(target);
+            return (java.lang.Integer)((CallSite)linked.get()).getTarget().invokeExact(target);
         }
         catch (Throwable callThrowable) {
             throw Linkage.pass(callThrowable);
@@ -167,22 +167,22 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     }
     
     private static MethodHandle initialValueHandle() {
-        Linkage cell0 = Linkage.cells.get(4);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 // The bound handle has type (CloseableLock$1)Integer, the receiver followed by the
                 // empty list from initialValueSpecialType.
-                cell0 = Linkage.keep(4, MethodHandles.lookup().findSpecial(CloseableLock$1.class, "$$robo$$android_hardware_camera2_utils_CloseableLock_1$initialValue", initialValueSpecialType(), CloseableLock$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CloseableLock$1.class, "$$robo$$android_hardware_camera2_utils_CloseableLock_1$initialValue", initialValueSpecialType(), CloseableLock$1.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                cell0 = Linkage.keep(4, null, Linkage.failure(ex));
+                linked = Linkage.keep(4, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                cell0 = Linkage.keep(4, null, linkageError);
+                linked = Linkage.keep(4, null, linkageError);
             }
         }
         
-        return (MethodHandle)cell0.get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType initialValueSpecialType() {
@@ -191,20 +191,20 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     }
     
     private static java.lang.Object invokeInitializing(final CloseableLock$1 target) {
-        Linkage cell0 = Linkage.cells.get(5);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // Unlike the other sites, this bootstrap takes no handle and no int, matching
                 // initializingBootstrapType.
-                cell0 = Linkage.keep(5, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+                linked = Linkage.keep(5, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             }
             catch (LinkageError linkageError) {
-                cell0 = Linkage.keep(5, null, linkageError);
+                linked = Linkage.keep(5, null, linkageError);
             }
         }
         
         try {
-            return (java.lang.Object)((CallSite)cell0.get()).getTarget().invokeExact(target);
+            return (java.lang.Object)((CallSite)linked.get()).getTarget().invokeExact(target);
         }
         catch (Throwable callThrowable) {
             throw Linkage.pass(callThrowable);
@@ -212,20 +212,20 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
     }
     
     private static MethodHandle initializingBootstrapHandle() {
-        Linkage cell0 = Linkage.cells.get(6);
-        if (cell0 == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                cell0 = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
-                cell0 = Linkage.keep(6, null, Linkage.failure(ex));
+                linked = Linkage.keep(6, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                cell0 = Linkage.keep(6, null, linkageError);
+                linked = Linkage.keep(6, null, linkageError);
             }
         }
         
-        return (MethodHandle)cell0.get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType initializingBootstrapType() {
@@ -251,11 +251,11 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
             this.error = error;
         }
         
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int index, final Object value, final LinkageError linkageError) {
             // Only the first keep for a cell wins: a thread that loses the race gets the value
             // already stored, so every caller of one cell sees one site or one error.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+            Linkage.cells.compareAndSet(index, null, new Linkage(value, linkageError));
+            return Linkage.cells.get(index);
         }
         
         Object get() {
@@ -268,15 +268,15 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... original) {
+        static Object site(final MethodHandle methodHandle, final Object... args) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(original);
-                if (invokeWithArguments instanceof CallSite) {
+                final Object made = methodHandle.invokeWithArguments(args);
+                if (made instanceof CallSite) {
                     // The bootstrap must return a call site whose target type equals the requested
                     // type (argument 2), because the caller uses invokeExact, which needs an exact
                     // type match.
-                    if (((CallSite)invokeWithArguments).getTarget().type().equals(original[2])) {
-                        return invokeWithArguments;
+                    if (((CallSite)made).getTarget().type().equals(args[2])) {
+                        return made;
                     }
                     throw new WrongMethodTypeException();
                 }
@@ -294,12 +294,12 @@ public class CloseableLock$1 extends ThreadLocal<Integer> implements ShadowedObj
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle methodHandle, final Object... args) {
             try {
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                return MethodHandles.identity((Class)args[2]).invoke(methodHandle.invokeWithArguments(args));
             }
             catch (Error error) {
                 throw error;
