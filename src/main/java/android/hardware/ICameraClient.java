@@ -73,7 +73,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 return __robo_data__;
             }
 
-            private static void callProxyConstructor(Proxy __robo_me, android.os.IBinder remote) {
+            private static void callProxyConstructor(Proxy self, android.os.IBinder remote) {
                 // Slot 12 holds the constructor call site for Proxy; it is built once and then
                 // reused by every Proxy construction.
                 Linkage$ cache = Linkage$.cells.get(12);
@@ -90,7 +90,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                     }
                 }
                 try {
-                    ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)__robo_me, (android.os.IBinder)remote);
+                    ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)self, (android.os.IBinder)remote);
                 } catch (java.lang.Throwable throwable) {
                     // pass rethrows the original throwable unchanged, so checked exceptions from
                     // the target reach the caller without being wrapped.
@@ -144,7 +144,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 return java.lang.invoke.MethodType.methodType(void.class, android.os.IBinder.class);
             }
 
-            private static android.os.IBinder callProxyAsBinder(Proxy __robo_me) {
+            private static android.os.IBinder callProxyAsBinder(Proxy self) {
                 Linkage$ cache = Linkage$.cells.get(15);
                 if (cache == null) {
                     try {
@@ -155,7 +155,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                     }
                 }
                 try {
-                    return (android.os.IBinder) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)__robo_me);
+                    return (android.os.IBinder) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)self);
                 } catch (java.lang.Throwable throwable) {
                     throw Linkage$.pass(throwable);
                 }
@@ -186,7 +186,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 return java.lang.invoke.MethodType.methodType(android.os.IBinder.class);
             }
 
-            private static java.lang.String callProxyGetInterfaceDescriptor(Proxy __robo_me) {
+            private static java.lang.String callProxyGetInterfaceDescriptor(Proxy self) {
                 Linkage$ cache = Linkage$.cells.get(17);
                 if (cache == null) {
                     try {
@@ -197,7 +197,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                     }
                 }
                 try {
-                    return (java.lang.String) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)__robo_me);
+                    return (java.lang.String) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)self);
                 } catch (java.lang.Throwable throwable) {
                     throw Linkage$.pass(throwable);
                 }
@@ -228,7 +228,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 return java.lang.invoke.MethodType.methodType(java.lang.String.class);
             }
 
-            private static java.lang.Object callProxyInitializing(Proxy __robo_me) {
+            private static java.lang.Object callProxyInitializing(Proxy self) {
                 Linkage$ cache = Linkage$.cells.get(19);
                 if (cache == null) {
                     try {
@@ -240,7 +240,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                     }
                 }
                 try {
-                    return (java.lang.Object) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)__robo_me);
+                    return (java.lang.Object) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub.Proxy)self);
                 } catch (java.lang.Throwable throwable) {
                     throw Linkage$.pass(throwable);
                 }
@@ -342,7 +342,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
             return __robo_data__;
         }
 
-        private static void callStubConstructor(Stub __robo_me) {
+        private static void callStubConstructor(Stub self) {
             Linkage$ cache = Linkage$.cells.get(0);
             if (cache == null) {
                 try {
@@ -353,7 +353,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 }
             }
             try {
-                ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)__robo_me);
+                ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)self);
             } catch (java.lang.Throwable throwable) {
                 throw Linkage$.pass(throwable);
             }
@@ -456,7 +456,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
             return (java.lang.invoke.MethodHandle)cache.get();
         }
 
-        private static android.os.IBinder callAsBinder(Stub __robo_me) {
+        private static android.os.IBinder callAsBinder(Stub self) {
             Linkage$ cache = Linkage$.cells.get(6);
             if (cache == null) {
                 try {
@@ -467,7 +467,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 }
             }
             try {
-                return (android.os.IBinder) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)__robo_me);
+                return (android.os.IBinder) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)self);
             } catch (java.lang.Throwable throwable) {
                 throw Linkage$.pass(throwable);
             }
@@ -498,7 +498,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
             return java.lang.invoke.MethodType.methodType(android.os.IBinder.class);
         }
 
-        private static boolean callOnTransact(Stub __robo_me, int code, android.os.Parcel data, android.os.Parcel reply, int flags) {
+        private static boolean callOnTransact(Stub self, int code, android.os.Parcel data, android.os.Parcel reply, int flags) {
             Linkage$ cache = Linkage$.cells.get(8);
             if (cache == null) {
                 try {
@@ -512,7 +512,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 // Each argument is cast to its exact declared type because invokeExact needs the
                 // call signature to match onTransactSiteType() exactly; a wrong cast throws
                 // WrongMethodTypeException.
-                return (boolean)((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)__robo_me, (int)code, (android.os.Parcel)data, (android.os.Parcel)reply, (int)flags);
+                return (boolean)((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)self, (int)code, (android.os.Parcel)data, (android.os.Parcel)reply, (int)flags);
             } catch (java.lang.Throwable throwable) {
                 throw Linkage$.pass(throwable);
             }
@@ -547,7 +547,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
             return java.lang.invoke.MethodType.methodType(boolean.class, int.class, android.os.Parcel.class, android.os.Parcel.class, int.class);
         }
 
-        private static java.lang.Object callInitializing(Stub __robo_me) {
+        private static java.lang.Object callInitializing(Stub self) {
             Linkage$ cache = Linkage$.cells.get(10);
             if (cache == null) {
                 try {
@@ -559,7 +559,7 @@ public interface ICameraClient extends IInterface, InstrumentedInterface {
                 }
             }
             try {
-                return (java.lang.Object) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)__robo_me);
+                return (java.lang.Object) ((java.lang.invoke.CallSite)cache.get()).getTarget().invokeExact((android.hardware.ICameraClient.Stub)self);
             } catch (java.lang.Throwable throwable) {
                 throw Linkage$.pass(throwable);
             }

@@ -160,8 +160,8 @@ public class TriggerEvent implements ShadowedObject {
     try {
       // The target type is (TriggerEvent)Object, so the result has to be received as Object for
       // invokeExact.
-      Object r = ((CallSite) linkage.get()).getTarget().invokeExact(instance);
-      return r;
+      Object result = ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+      return result;
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -180,7 +180,7 @@ public class WifiDisplaySessionInfo$1
   }
 
   private static WifiDisplaySessionInfo linkCreateFromParcel(
-      WifiDisplaySessionInfo$1 caller, Parcel p0) {
+      WifiDisplaySessionInfo$1 caller, Parcel parcel) {
     if (Linkage.cells.get(3) == null) {
       Linkage cell = Linkage.cells.get(3);
       if (cell == null) {
@@ -205,7 +205,7 @@ public class WifiDisplaySessionInfo$1
       // The cast must match the return type declared in createFromParcelType, or invokeExact fails
       // with WrongMethodTypeException.
       return (WifiDisplaySessionInfo)
-          ((CallSite) Linkage.cells.get(3).get()).getTarget().invokeExact(caller, p0);
+          ((CallSite) Linkage.cells.get(3).get()).getTarget().invokeExact(caller, parcel);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -246,7 +246,7 @@ public class WifiDisplaySessionInfo$1
   }
 
   private static WifiDisplaySessionInfo[] linkNewArray(
-      WifiDisplaySessionInfo$1 caller, int p0) {
+      WifiDisplaySessionInfo$1 caller, int size) {
     if (Linkage.cells.get(5) == null) {
       Linkage cell = Linkage.cells.get(5);
       if (cell == null) {
@@ -269,7 +269,7 @@ public class WifiDisplaySessionInfo$1
     }
     try {
       return (WifiDisplaySessionInfo[])
-          ((CallSite) Linkage.cells.get(5).get()).getTarget().invokeExact(caller, p0);
+          ((CallSite) Linkage.cells.get(5).get()).getTarget().invokeExact(caller, size);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }

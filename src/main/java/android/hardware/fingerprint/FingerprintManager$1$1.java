@@ -96,9 +96,9 @@ public class FingerprintManager$1$1 implements Runnable, ShadowedObject {
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, owner, wakeLock);
-        } catch (java.lang.Throwable ignored) {
+        } catch (java.lang.Throwable thrown) {
             // Checked throwables from the target pass through unchanged, without being wrapped.
-            throw Linkage.pass(ignored);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -176,8 +176,8 @@ public class FingerprintManager$1$1 implements Runnable, ShadowedObject {
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self);
-        } catch (java.lang.Throwable ignored) {
-            throw Linkage.pass(ignored);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -218,8 +218,8 @@ public class FingerprintManager$1$1 implements Runnable, ShadowedObject {
         try {
             // The result becomes __robo_data__ for this instance.
             return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
-        } catch (java.lang.Throwable ignored) {
-            throw Linkage.pass(ignored);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -296,8 +296,8 @@ public class FingerprintManager$1$1 implements Runnable, ShadowedObject {
                 return produced;
             } catch (Error fatal) {
                 throw fatal;
-            } catch (java.lang.Throwable installed) {
-                throw new BootstrapMethodError(installed);
+            } catch (java.lang.Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -309,8 +309,8 @@ public class FingerprintManager$1$1 implements Runnable, ShadowedObject {
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (Error fatal) {
                 throw fatal;
-            } catch (java.lang.Throwable installed) {
-                throw new BootstrapMethodError(installed);
+            } catch (java.lang.Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

@@ -29,11 +29,11 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
     private void $$robo$$android_hardware_fingerprint_FingerprintManager_1$__constructor__(FingerprintManager manager,
             PowerManager powerManager, FingerprintManager.LockoutResetCallback callback) {}
 
-    private final void $$robo$$android_hardware_fingerprint_FingerprintManager_1$onLockoutReset(long l) throws
+    private final void $$robo$$android_hardware_fingerprint_FingerprintManager_1$onLockoutReset(long deviceId) throws
             RemoteException {
         // The long argument is not used. A new wake lock is created for each reset, so overlapping
         // resets each hold their own.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "lockoutResetCallback");
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lockoutResetCallback");
         // The lock is acquired before posting so the device stays awake until the runnable runs.
         // The runnable then releases it in finally.
         wakeLock.acquire();
@@ -62,8 +62,8 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
      * Routed through the call site in slot 3, so the installed target decides what runs, not the
      * private body directly.
      */
-    @Override public void onLockoutReset(long l) throws RemoteException {
-        linkOnLockoutReset(this, l);
+    @Override public void onLockoutReset(long deviceId) throws RemoteException {
+        linkOnLockoutReset(this, deviceId);
     }
 
     /**
@@ -103,10 +103,10 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, manager, powerManager, callback);
-        } catch (java.lang.Throwable ignored) {
+        } catch (java.lang.Throwable thrown) {
             // The original throwable is rethrown as it is, including checked ones such as
             // RemoteException.
-            throw Linkage.pass(ignored);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -169,7 +169,7 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void linkOnLockoutReset(FingerprintManager$1 self, long l) {
+    private static void linkOnLockoutReset(FingerprintManager$1 self, long deviceId) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -179,9 +179,9 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(self, l);
-        } catch (java.lang.Throwable ignored) {
-            throw Linkage.pass(ignored);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, deviceId);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -229,8 +229,8 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
         }
         try {
             return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
-        } catch (java.lang.Throwable ignored) {
-            throw Linkage.pass(ignored);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -308,8 +308,8 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
                 return produced;
             } catch (Error fatal) {
                 throw fatal;
-            } catch (java.lang.Throwable installed) {
-                throw new BootstrapMethodError(installed);
+            } catch (java.lang.Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -321,8 +321,8 @@ public class FingerprintManager$1 extends IFingerprintServiceLockoutResetCallbac
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (Error fatal) {
                 throw fatal;
-            } catch (java.lang.Throwable installed) {
-                throw new BootstrapMethodError(installed);
+            } catch (java.lang.Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

@@ -120,8 +120,8 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
      * receiver and manager. A LinkageError raised while linking is cached in the slot rather than
      * thrown here; L.get() throws it at the invoke.
      */
-    private static void siteConstructor(android.hardware.fingerprint.FingerprintManager$2 r0, android.hardware.fingerprint.FingerprintManager p0) {
-        { Linkage L = Linkage.cells.get(0); if (L == null) { try { L = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(0, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (FingerprintManager) p0); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteConstructor(android.hardware.fingerprint.FingerprintManager$2 self, android.hardware.fingerprint.FingerprintManager manager) {
+        { Linkage linked = Linkage.cells.get(0); if (linked == null) { try { linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(0, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (FingerprintManager) manager); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     /**
@@ -129,7 +129,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
      * handle, so a failed lookup makes every one of them fail with the same error.
      */
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        { Linkage L = Linkage.cells.get(1);if(L == null){try{L = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",bootstrapType()), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(1,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(1,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(1);if(linked == null){try{linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",bootstrapType()), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(1,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(1,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType bootstrapType() {
@@ -148,15 +148,15 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
      * constructorSiteType.
      */
     private static java.lang.invoke.MethodHandle constructorTarget() {
-        { Linkage L = Linkage.cells.get(2);if(L == null){try{L = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$__constructor__",constructorTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(2,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(2,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(2);if(linked == null){try{linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$__constructor__",constructorTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(2,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(2,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType constructorTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{FingerprintManager.class});
     }
 
-    private static void siteOnEnrollResult(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1, int p2, int p3) {
-        { Linkage L = Linkage.cells.get(3); if (L == null) { try { L = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onEnrollResult", onEnrollResultSiteType(), onEnrollResultTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(3, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1, (int) p2, (int) p3); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnEnrollResult(android.hardware.fingerprint.FingerprintManager$2 self, long deviceId, int fingerId, int groupId, int remaining) {
+        { Linkage linked = Linkage.cells.get(3); if (linked == null) { try { linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onEnrollResult", onEnrollResultSiteType(), onEnrollResultTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(3, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (long) deviceId, (int) fingerId, (int) groupId, (int) remaining); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType onEnrollResultSiteType() {
@@ -164,15 +164,15 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
     }
 
     private static java.lang.invoke.MethodHandle onEnrollResultTarget() {
-        { Linkage L = Linkage.cells.get(4);if(L == null){try{L = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onEnrollResult",onEnrollResultTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(4,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(4,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(4);if(linked == null){try{linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onEnrollResult",onEnrollResultTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(4,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(4,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType onEnrollResultTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class, int.class, int.class, int.class});
     }
 
-    private static void siteOnAcquired(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1) {
-        { Linkage L = Linkage.cells.get(5); if (L == null) { try { L = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAcquired", receiverLongIntSiteType(), onAcquiredTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(5, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnAcquired(android.hardware.fingerprint.FingerprintManager$2 self, long deviceId, int acquireInfo) {
+        { Linkage linked = Linkage.cells.get(5); if (linked == null) { try { linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAcquired", receiverLongIntSiteType(), onAcquiredTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(5, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (long) deviceId, (int) acquireInfo); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     /**
@@ -183,7 +183,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
     }
 
     private static java.lang.invoke.MethodHandle onAcquiredTarget() {
-        { Linkage L = Linkage.cells.get(6);if(L == null){try{L = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAcquired", longIntTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(6,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(6,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(6);if(linked == null){try{linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAcquired", longIntTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(6,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(6,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     /**
@@ -193,8 +193,8 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class, int.class});
     }
 
-    private static void siteOnAuthenticationSucceeded(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, android.hardware.fingerprint.Fingerprint p1) {
-        { Linkage L = Linkage.cells.get(7); if (L == null) { try { L = Linkage.keep(7, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationSucceeded", receiverLongFingerprintSiteType(), onAuthenticationSucceededTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(7, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (Fingerprint) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnAuthenticationSucceeded(android.hardware.fingerprint.FingerprintManager$2 self, long deviceId, android.hardware.fingerprint.Fingerprint fp) {
+        { Linkage linked = Linkage.cells.get(7); if (linked == null) { try { linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationSucceeded", receiverLongFingerprintSiteType(), onAuthenticationSucceededTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(7, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (long) deviceId, (Fingerprint) fp); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType receiverLongFingerprintSiteType() {
@@ -202,15 +202,15 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
     }
 
     private static java.lang.invoke.MethodHandle onAuthenticationSucceededTarget() {
-        { Linkage L = Linkage.cells.get(8);if(L == null){try{L = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationSucceeded",longFingerprintTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(8,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(8,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(8);if(linked == null){try{linked = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationSucceeded",longFingerprintTargetType(), FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(8,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(8,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType longFingerprintTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class, Fingerprint.class});
     }
 
-    private static void siteOnAuthenticationFailed(android.hardware.fingerprint.FingerprintManager$2 r0, long p0) {
-        { Linkage L = Linkage.cells.get(9); if (L == null) { try { L = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationFailed", receiverLongSiteType(), onAuthenticationFailedTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(9, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnAuthenticationFailed(android.hardware.fingerprint.FingerprintManager$2 self, long deviceId) {
+        { Linkage linked = Linkage.cells.get(9); if (linked == null) { try { linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAuthenticationFailed", receiverLongSiteType(), onAuthenticationFailedTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(9, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (long) deviceId); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType receiverLongSiteType() {
@@ -218,23 +218,23 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
     }
 
     private static java.lang.invoke.MethodHandle onAuthenticationFailedTarget() {
-        { Linkage L = Linkage.cells.get(10);if(L == null){try{L = Linkage.keep(10, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationFailed", longTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(10,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(10,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(10);if(linked == null){try{linked = Linkage.keep(10, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationFailed", longTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(10,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(10,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType longTargetType() {
         return java.lang.invoke.MethodType.methodType(void.class,(Class<?>[])new Class<?>[]{long.class});
     }
 
-    private static void siteOnError(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1) {
-        { Linkage L = Linkage.cells.get(11); if (L == null) { try { L = Linkage.keep(11, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onError", receiverLongIntSiteType(), onErrorTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(11, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnError(android.hardware.fingerprint.FingerprintManager$2 self, long deviceId, int error) {
+        { Linkage linked = Linkage.cells.get(11); if (linked == null) { try { linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onError", receiverLongIntSiteType(), onErrorTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(11, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (long) deviceId, (int) error); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodHandle onErrorTarget() {
-        { Linkage L = Linkage.cells.get(12);if(L == null){try{L = Linkage.keep(12, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onError", longIntTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(12,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(12,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(12);if(linked == null){try{linked = Linkage.keep(12, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onError", longIntTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(12,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(12,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
-    private static void siteOnRemoved(android.hardware.fingerprint.FingerprintManager$2 r0, long p0, int p1, int p2) {
-        { Linkage L = Linkage.cells.get(13); if (L == null) { try { L = Linkage.keep(13, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onRemoved", siteOnRemovedType(), onRemovedTarget(), 0), null); } catch (LinkageError e) { L = Linkage.keep(13, null, e); } } try { ((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0, (long) p0, (int) p1, (int) p2); return; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static void siteOnRemoved(android.hardware.fingerprint.FingerprintManager$2 self, long deviceId, int fingerId, int groupId) {
+        { Linkage linked = Linkage.cells.get(13); if (linked == null) { try { linked = Linkage.keep(13, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onRemoved", siteOnRemovedType(), onRemovedTarget(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(13, null, e); } } try { ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self, (long) deviceId, (int) fingerId, (int) groupId); return; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodType siteOnRemovedType() {
@@ -242,7 +242,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
     }
 
     private static java.lang.invoke.MethodHandle onRemovedTarget() {
-        { Linkage L = Linkage.cells.get(14);if(L == null){try{L = Linkage.keep(14, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onRemoved", onRemovedTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(14,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(14,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(14);if(linked == null){try{linked = Linkage.keep(14, java.lang.invoke.MethodHandles.lookup().findSpecial(FingerprintManager$2.class, "$$robo$$android_hardware_fingerprint_FingerprintManager_2$onRemoved", onRemovedTargetType(),FingerprintManager$2.class), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(14,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(14,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType onRemovedTargetType() {
@@ -253,12 +253,12 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
      * Unlike the other sites, this one uses bootstrapInit with no target handle. It returns the
      * object that $$robo$init keeps in __robo_data__.
      */
-    private static java.lang.Object siteInitializing(android.hardware.fingerprint.FingerprintManager$2 r0) {
-        { Linkage L = Linkage.cells.get(15); if (L == null) { try { L = Linkage.keep(15, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingSiteType()), null); } catch (LinkageError e) { L = Linkage.keep(15, null, e); } } try { return (java.lang.Object)((java.lang.invoke.CallSite)L.get()).getTarget().invokeExact((FingerprintManager$2) r0) ; } catch (Throwable t) { throw Linkage.pass(t); } }
+    private static java.lang.Object siteInitializing(android.hardware.fingerprint.FingerprintManager$2 self) {
+        { Linkage linked = Linkage.cells.get(15); if (linked == null) { try { linked = Linkage.keep(15, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingSiteType()), null); } catch (LinkageError e) { linked = Linkage.keep(15, null, e); } } try { return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((FingerprintManager$2) self) ; } catch (Throwable t) { throw Linkage.pass(t); } }
     }
 
     private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-        { Linkage L = Linkage.cells.get(16);if(L == null){try{L = Linkage.keep(16, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit",bootstrapInitType()), null);} catch (ReflectiveOperationException e) {L = Linkage.keep(16,null,Linkage.failure(e)); } catch(LinkageError e) {L = Linkage.keep(16,null,e); } } return(java.lang.invoke.MethodHandle)L.get(); }
+        { Linkage linked = Linkage.cells.get(16);if(linked == null){try{linked = Linkage.keep(16, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit",bootstrapInitType()), null);} catch (ReflectiveOperationException e) {linked = Linkage.keep(16,null,Linkage.failure(e)); } catch(LinkageError e) {linked = Linkage.keep(16,null,e); } } return(java.lang.invoke.MethodHandle)linked.get(); }
     }
 
     private static java.lang.invoke.MethodType bootstrapInitType() {

@@ -21,8 +21,8 @@ private void $$robo$$android_hardware_hdmi_HdmiPlaybackClient_1$__constructor__(
  * Invoked through the call site in cell 3. The handle is found with findSpecial, so this private
  * body is reached without virtual dispatch.
  */
-private final void $$robo$$android_hardware_hdmi_HdmiPlaybackClient_1$onComplete(int arg0) {
-callback.onComplete(arg0);
+private final void $$robo$$android_hardware_hdmi_HdmiPlaybackClient_1$onComplete(int result) {
+callback.onComplete(result);
 }
 private void __constructor__(HdmiPlaybackClient client, HdmiPlaybackClient.OneTouchPlayCallback vcallback) {
 $$robo$$android_hardware_hdmi_HdmiPlaybackClient_1$__constructor__(client, vcallback);
@@ -39,8 +39,8 @@ $$robo$init();
 constructorSite(this, outer, vcallback);
 }
 // Dispatches through the Robolectric call site to the original body.
-public void onComplete(int arg0) {
-onCompleteSite(this, arg0);
+public void onComplete(int result) {
+onCompleteSite(this, result);
 }
 /**
  * Leaves outer and callback unset and only attaches the Robolectric data object.
@@ -72,7 +72,7 @@ $$robo$init();
    * 0, matching the five parameters in bootstrapType. A LinkageError is cached, so every later
    * construction throws the same error.
    */
-  private static void constructorSite(HdmiPlaybackClient$1 recv, HdmiPlaybackClient arg0, HdmiPlaybackClient.OneTouchPlayCallback arg1) {
+  private static void constructorSite(HdmiPlaybackClient$1 self, HdmiPlaybackClient client, HdmiPlaybackClient.OneTouchPlayCallback callback) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
         try {
@@ -85,10 +85,10 @@ $$robo$init();
     // invokeExact needs the argument types to equal constructorType exactly: receiver, client,
     // callback, returning void.
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(recv, arg0, arg1);
-    } catch (Throwable sneaky) {
+        ((CallSite) linkage.get()).getTarget().invokeExact(self, client, callback);
+    } catch (Throwable thrown) {
         // Rethrows any Throwable unchanged, including checked ones, rather than wrapping it.
-        throw Linkage.<RuntimeException>pass(sneaky);
+        throw Linkage.<RuntimeException>pass(thrown);
     }
 }private static MethodHandle bootstrapHandle() {
     Linkage linkage = Linkage.cells.get(1);
@@ -133,7 +133,7 @@ $$robo$init();
    * Same scheme as constructorSite, using cell 3 for the site and cell 4 for the private impl
    * handle.
    */
-  private static void onCompleteSite(HdmiPlaybackClient$1 recv, int arg0) {
+  private static void onCompleteSite(HdmiPlaybackClient$1 self, int result) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
         try {
@@ -144,9 +144,9 @@ $$robo$init();
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(recv, arg0);
-    } catch (Throwable sneaky) {
-        throw Linkage.<RuntimeException>pass(sneaky);
+        ((CallSite) linkage.get()).getTarget().invokeExact(self, result);
+    } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
     }
 }private static MethodType onCompleteType() {
     Class<?>[] parameters = {HdmiPlaybackClient$1.class, int.class};
@@ -174,7 +174,7 @@ $$robo$init();
    * Uses the three-argument bootstrapInit, with no impl handle or flag. Its target takes only the
    * receiver and returns the data object.
    */
-  private static Object initSite(HdmiPlaybackClient$1 recv) {
+  private static Object initSite(HdmiPlaybackClient$1 self) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
         try {
@@ -185,9 +185,9 @@ $$robo$init();
         }
     }
     try {
-        return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(recv);
-    } catch (Throwable sneaky) {
-        throw Linkage.<RuntimeException>pass(sneaky);
+        return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
+    } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
     }
 }private static MethodHandle initBootstrapHandle() {
     Linkage linkage = Linkage.cells.get(6);

@@ -21,8 +21,8 @@ private void $$robo$$android_hardware_hdmi_HdmiPlaybackClient_2$__constructor__(
  * Invoked through the call site in cell 3. The handle is found with findSpecial, so this private
  * body is reached without virtual dispatch.
  */
-private final void $$robo$$android_hardware_hdmi_HdmiPlaybackClient_2$onComplete(int arg0) {
-callback.onComplete(arg0);
+private final void $$robo$$android_hardware_hdmi_HdmiPlaybackClient_2$onComplete(int status) {
+callback.onComplete(status);
 }
 private void __constructor__(HdmiPlaybackClient client, HdmiPlaybackClient.DisplayStatusCallback vcallback) {
 $$robo$$android_hardware_hdmi_HdmiPlaybackClient_2$__constructor__(client, vcallback);
@@ -39,8 +39,8 @@ $$robo$init();
 constructorSite(this, outer, vcallback);
 }
 // Dispatches through the Robolectric call site to the original body.
-public void onComplete(int arg0) {
-onCompleteSite(this, arg0);
+public void onComplete(int status) {
+onCompleteSite(this, status);
 }
 /**
  * Leaves outer and callback unset and only attaches the Robolectric data object.
@@ -71,7 +71,7 @@ $$robo$init();
    * bootstrapType. A LinkageError is cached, so later constructions throw it again instead of
    * relinking.
    */
-  private static void constructorSite(HdmiPlaybackClient$2 recv, HdmiPlaybackClient arg0, HdmiPlaybackClient.DisplayStatusCallback arg1) {
+  private static void constructorSite(HdmiPlaybackClient$2 self, HdmiPlaybackClient client, HdmiPlaybackClient.DisplayStatusCallback callback) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
         try {
@@ -84,10 +84,10 @@ $$robo$init();
     // The exact-type call requires receiver, client and callback with a void return, exactly as in
     // constructorType.
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(recv, arg0, arg1);
-    } catch (Throwable sneaky) {
+        ((CallSite) linkage.get()).getTarget().invokeExact(self, client, callback);
+    } catch (Throwable thrown) {
         // Rethrows whatever the target threw unchanged, checked exceptions included.
-        throw Linkage.<RuntimeException>pass(sneaky);
+        throw Linkage.<RuntimeException>pass(thrown);
     }
 }private static MethodHandle bootstrapHandle() {
     Linkage linkage = Linkage.cells.get(1);
@@ -132,7 +132,7 @@ $$robo$init();
    * Same scheme as constructorSite, using cell 3 for the site and cell 4 for the private impl
    * handle.
    */
-  private static void onCompleteSite(HdmiPlaybackClient$2 recv, int arg0) {
+  private static void onCompleteSite(HdmiPlaybackClient$2 self, int status) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
         try {
@@ -143,9 +143,9 @@ $$robo$init();
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(recv, arg0);
-    } catch (Throwable sneaky) {
-        throw Linkage.<RuntimeException>pass(sneaky);
+        ((CallSite) linkage.get()).getTarget().invokeExact(self, status);
+    } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
     }
 }private static MethodType onCompleteType() {
     Class<?>[] parameters = {HdmiPlaybackClient$2.class, int.class};
@@ -173,7 +173,7 @@ $$robo$init();
    * Uses the three-argument bootstrapInit. The target takes only the receiver and returns the
    * object kept in __robo_data__.
    */
-  private static Object initSite(HdmiPlaybackClient$2 recv) {
+  private static Object initSite(HdmiPlaybackClient$2 self) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
         try {
@@ -184,9 +184,9 @@ $$robo$init();
         }
     }
     try {
-        return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(recv);
-    } catch (Throwable sneaky) {
-        throw Linkage.<RuntimeException>pass(sneaky);
+        return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
+    } catch (Throwable thrown) {
+        throw Linkage.<RuntimeException>pass(thrown);
     }
 }private static MethodHandle initBootstrapHandle() {
     Linkage linkage = Linkage.cells.get(6);

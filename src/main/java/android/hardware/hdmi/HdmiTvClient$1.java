@@ -67,7 +67,7 @@ $$robo$init();invokeConstructor(this, callback);
  * Links cell 0 on first use and reuses it after. A failed link is cached as well, so every later
  * construction rethrows the same error.
  */
-private static void invokeConstructor(HdmiTvClient$1 target, HdmiTvClient.SelectCallback callback1) {
+private static void invokeConstructor(HdmiTvClient$1 target, HdmiTvClient.SelectCallback callback) {
   Linkage linkage =  Linkage.cells.get(0);
   if (linkage == null) {
     try {
@@ -87,7 +87,7 @@ private static void invokeConstructor(HdmiTvClient$1 target, HdmiTvClient.Select
     }
   }
   try {
-    ((CallSite) linkage.get()).getTarget().invokeExact(target, callback1);
+    ((CallSite) linkage.get()).getTarget().invokeExact(target, callback);
   } catch (Throwable _t) {
     // Rethrows whatever the target threw, checked exceptions included, without wrapping.
     throw Linkage.pass(_t);
@@ -264,7 +264,7 @@ private static java.lang.invoke.MethodHandle bootstrapHandle() {
   return (MethodHandle) linkage.get();
 }
 
-private static void invokeOnComplete(HdmiTvClient$1 target, int result1) {
+private static void invokeOnComplete(HdmiTvClient$1 target, int result) {
   Linkage linkage =  Linkage.cells.get(3);
   if (linkage == null) {
     try {
@@ -284,7 +284,7 @@ private static void invokeOnComplete(HdmiTvClient$1 target, int result1) {
     }
   }
   try {
-    ((CallSite) linkage.get()).getTarget().invokeExact(target, result1);
+    ((CallSite) linkage.get()).getTarget().invokeExact(target, result);
   } catch (Throwable _t) {
     throw Linkage.pass(_t);
   }
@@ -323,9 +323,9 @@ private static MethodType onCompleteImplType() {
   return MethodType.methodType(void.class, parameters);
 }
 
-@Override public void onComplete(int result1) {
+@Override public void onComplete(int result) {
 // Delegates through the linked call site rather than calling the private method directly.
-invokeOnComplete(this, result1);
+invokeOnComplete(this, result);
     }
 
 @Override public Object $$robo$getData() {

@@ -67,7 +67,7 @@ $$robo$init();invokeConstructor(this, listener);
  * Links cell 0 on first use and reuses it after. A failed link is cached as well, so every later
  * construction rethrows the same error.
  */
-private static void invokeConstructor(HdmiTvClient$2 target, HdmiTvClient.InputChangeListener listener1) {
+private static void invokeConstructor(HdmiTvClient$2 target, HdmiTvClient.InputChangeListener listener) {
   Linkage linkage =  Linkage.cells.get(0);
   if (linkage == null) {
     try {
@@ -87,7 +87,7 @@ private static void invokeConstructor(HdmiTvClient$2 target, HdmiTvClient.InputC
     }
   }
   try {
-    ((CallSite) linkage.get()).getTarget().invokeExact(target, listener1);
+    ((CallSite) linkage.get()).getTarget().invokeExact(target, listener);
   } catch (Throwable _t) {
     // Rethrows whatever the target threw, checked exceptions included, without wrapping.
     throw Linkage.pass(_t);
@@ -264,7 +264,7 @@ private static java.lang.invoke.MethodHandle bootstrapHandle() {
   return (MethodHandle) linkage.get();
 }
 
-private static void invokeOnChanged(HdmiTvClient$2 target, HdmiDeviceInfo info1) {
+private static void invokeOnChanged(HdmiTvClient$2 target, HdmiDeviceInfo info) {
   Linkage linkage =  Linkage.cells.get(3);
   if (linkage == null) {
     try {
@@ -284,7 +284,7 @@ private static void invokeOnChanged(HdmiTvClient$2 target, HdmiDeviceInfo info1)
     }
   }
   try {
-    ((CallSite) linkage.get()).getTarget().invokeExact(target, info1);
+    ((CallSite) linkage.get()).getTarget().invokeExact(target, info);
   } catch (Throwable _t) {
     throw Linkage.pass(_t);
   }
@@ -323,10 +323,10 @@ private static MethodType onChangedImplType() {
   return MethodType.methodType(void.class, parameters);
 }
 
-@Override public void onChanged(HdmiDeviceInfo info1) {
+@Override public void onChanged(HdmiDeviceInfo info) {
 // Delegates through the linked call site rather than calling the private method directly. A null
 // info is passed on unchanged.
-invokeOnChanged(this, info1);
+invokeOnChanged(this, info);
     }
 
 @Override public Object $$robo$getData() {

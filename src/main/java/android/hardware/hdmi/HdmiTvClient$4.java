@@ -16,8 +16,8 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
   HdmiTvClient.HdmiMhlVendorCommandListener listener;
   HdmiTvClient client;
 
-  private void $$robo$$android_hardware_hdmi_HdmiTvClient_4$__constructor__(HdmiTvClient hdmitvclient,
-      HdmiTvClient.HdmiMhlVendorCommandListener hdmimhlvendorcommandlistener) {}
+  private void $$robo$$android_hardware_hdmi_HdmiTvClient_4$__constructor__(HdmiTvClient client,
+      HdmiTvClient.HdmiMhlVendorCommandListener listener) {}
 
   private final void $$robo$$android_hardware_hdmi_HdmiTvClient_4$onReceived(int portId, int offset,
           int length, byte[] data) {
@@ -25,8 +25,8 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
     listener.onReceived(portId, offset, length, data);
   }
 
-  private void __constructor__(HdmiTvClient hdmitvclient, HdmiTvClient.HdmiMhlVendorCommandListener hdmimhlvendorcommandlistener) {
-    $$robo$$android_hardware_hdmi_HdmiTvClient_4$__constructor__(hdmitvclient, hdmimhlvendorcommandlistener);
+  private void __constructor__(HdmiTvClient client, HdmiTvClient.HdmiMhlVendorCommandListener listener) {
+    $$robo$$android_hardware_hdmi_HdmiTvClient_4$__constructor__(client, listener);
   }
 
   HdmiTvClient$4(HdmiTvClient client, HdmiTvClient.HdmiMhlVendorCommandListener listener) {
@@ -67,8 +67,8 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
   }
 
   private static void linkConstructor(final HdmiTvClient$4 receiver,
-                                      final HdmiTvClient t0,
-                                      final HdmiTvClient.HdmiMhlVendorCommandListener t1) {
+                                      final HdmiTvClient client,
+                                      final HdmiTvClient.HdmiMhlVendorCommandListener listener) {
     // Linked once on first use; later calls reuse the cached call site from slot 0.
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
@@ -85,9 +85,9 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
     // Target type must be exactly (HdmiTvClient$4, HdmiTvClient, listener) returning void, as
     // declared by constructorType.
     try {
-      ((CallSite)linkage.get()).getTarget().invokeExact(receiver, t0, t1);
-    } catch (Throwable localThrowable) {
-      throw Linkage.pass(localThrowable);
+      ((CallSite)linkage.get()).getTarget().invokeExact(receiver, client, listener);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -139,10 +139,10 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
   }
 
   private static void linkOnReceived(final HdmiTvClient$4 receiver,
-                                     final int t0,
-                                     final int t1,
-                                     final int t2,
-                                     final byte[] t3) {
+                                     final int portId,
+                                     final int offset,
+                                     final int length,
+                                     final byte[] data) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -156,9 +156,9 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
       }
     }
     try {
-      ((CallSite)linkage.get()).getTarget().invokeExact(receiver, t0, t1, t2, t3);
-    } catch (Throwable localThrowable) {
-      throw Linkage.pass(localThrowable);
+      ((CallSite)linkage.get()).getTarget().invokeExact(receiver, portId, offset, length, data);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -205,8 +205,8 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
     }
     try {
       return (Object) ((CallSite)linkage.get()).getTarget().invokeExact(receiver);
-    } catch (Throwable localThrowable) {
-      throw Linkage.pass(localThrowable);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -255,10 +255,10 @@ public class HdmiTvClient$4 extends IHdmiMhlVendorCommandListener.Stub
      * A failure is cached like a success, so a slot that failed to link rethrows the same error on
      * every later call instead of retrying.
      */
-    static Linkage keep(int i, Object o, LinkageError error) {
+    static Linkage keep(int i, Object value, LinkageError error) {
       // Only the first value stored in a slot wins; a thread that loses the race drops its own
       // result and returns the winner's, so every caller sees one link per slot.
-      cells.compareAndSet(i, null, new Linkage(o, error));
+      cells.compareAndSet(i, null, new Linkage(value, error));
       return cells.get(i);
     }
 

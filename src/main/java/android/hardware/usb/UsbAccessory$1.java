@@ -63,7 +63,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
 
     public java.lang.Object $$robo$getData() { return __robo_data__; }
 
-    private static void linkConstructor(UsbAccessory$1 that) {
+    private static void linkConstructor(UsbAccessory$1 self) {
         // Cell 0 holds the constructor's call site. A failed link is cached as well, so every
         // later construction rethrows the same error instead of trying again.
         Linkage linked = Linkage.cells.get(0);
@@ -77,7 +77,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
         try {
             // invokeExact needs the call-site type to be exactly (UsbAccessory$1)void. site() has
             // already checked this against constructorType().
-            linked.array().getTarget().invokeExact(that);
+            linked.array().getTarget().invokeExact(self);
         } catch (Throwable t) {
             // The original throwable is rethrown without being wrapped, including checked
             // exceptions, because pass() gets around the compiler's checks.
@@ -132,7 +132,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
 
     private static java.lang.invoke.MethodType noParamsType() { return java.lang.invoke.MethodType.methodType(void.class, new Class<?>[0]); }
 
-    private static android.hardware.usb.UsbAccessory linkCreateFromParcel(UsbAccessory$1 that, android.os.Parcel arg0) {
+    private static android.hardware.usb.UsbAccessory linkCreateFromParcel(UsbAccessory$1 self, android.os.Parcel parcel) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -145,7 +145,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
             }
         }
         try {
-            return (android.hardware.usb.UsbAccessory) linked.array().getTarget().invokeExact(that, arg0);
+            return (android.hardware.usb.UsbAccessory) linked.array().getTarget().invokeExact(self, parcel);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -169,7 +169,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
 
     private static java.lang.invoke.MethodType createFromParcelType() { return java.lang.invoke.MethodType.methodType(android.hardware.usb.UsbAccessory.class, android.os.Parcel.class); }
 
-    private static android.hardware.usb.UsbAccessory[] linkNewArray(UsbAccessory$1 that, int arg0) {
+    private static android.hardware.usb.UsbAccessory[] linkNewArray(UsbAccessory$1 self, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -179,7 +179,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
             }
         }
         try {
-            return (android.hardware.usb.UsbAccessory[]) linked.array().getTarget().invokeExact(that, arg0);
+            return (android.hardware.usb.UsbAccessory[]) linked.array().getTarget().invokeExact(self, size);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -203,7 +203,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
 
     private static java.lang.invoke.MethodType newArrayType() { return java.lang.invoke.MethodType.methodType(android.hardware.usb.UsbAccessory[].class, int.class); }
 
-    private static java.lang.Object linkInitializing(UsbAccessory$1 that) {
+    private static java.lang.Object linkInitializing(UsbAccessory$1 self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -215,7 +215,7 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
             }
         }
         try {
-            return (java.lang.Object) linked.array().getTarget().invokeExact(that);
+            return (java.lang.Object) linked.array().getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -274,30 +274,30 @@ public class UsbAccessory$1 implements Parcelable.Creator<UsbAccessory>, Shadowe
         java.lang.invoke.CallSite array() { return (java.lang.invoke.CallSite) value(); }
 
 		static java.lang.invoke.CallSite site(java.lang.invoke.MethodHandle bootstrap,
-										  Object... names) {
+										  Object... args) {
             try {
-				Object live = bootstrap.invokeWithArguments(names);
-				if (!(live instanceof java.lang.invoke.CallSite)) throw new ClassCastException();
-				// names[2] is the expected MethodType. A call site whose target type differs is
+				Object made = bootstrap.invokeWithArguments(args);
+				if (!(made instanceof java.lang.invoke.CallSite)) throw new ClassCastException();
+				// args[2] is the expected MethodType. A call site whose target type differs is
 				// rejected here, so it never reaches invokeExact.
-				if (!((java.lang.invoke.CallSite) live).getTarget().type().equals(names[2])) throw new java.lang.invoke.WrongMethodTypeException();
-				return (java.lang.invoke.CallSite) live;
+				if (!((java.lang.invoke.CallSite) made).getTarget().type().equals(args[2])) throw new java.lang.invoke.WrongMethodTypeException();
+				return (java.lang.invoke.CallSite) made;
             }
             catch (Error e) { throw e; }
             catch (Throwable t) { throw new BootstrapMethodError(t); }
         }
 
 		static Object constant(java.lang.invoke.MethodHandle bootstrap,
-							   Object... names) {
+							   Object... args) {
 			try {
 				// The bootstrap must take at least two parameters, and the first must be a Lookup;
 				// anything else is rejected before it is invoked.
 				if (bootstrap.type().parameterCount() >= 2 &&
 					bootstrap.type().parameterType(0) == java.lang.invoke.MethodHandles.Lookup.class) {
-					Object pojo = bootstrap.invokeWithArguments(names);
-					// The identity handle on the class in names[2] casts the result. A value of
+					Object value = bootstrap.invokeWithArguments(args);
+					// The identity handle on the class in args[2] casts the result. A value of
 					// the wrong type fails with ClassCastException, which is then wrapped.
-					return java.lang.invoke.MethodHandles.identity((Class<?>) names[2]).invoke(pojo);
+					return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(value);
 				} else {
 					throw new BootstrapMethodError();
 				}

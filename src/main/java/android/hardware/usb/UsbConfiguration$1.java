@@ -14,16 +14,16 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>, ShadowedObject {
     private void $$robo$$android_hardware_usb_UsbConfiguration_1$__constructor__() {}
 
-    private final UsbConfiguration $$robo$$android_hardware_usb_UsbConfiguration_1$createFromParcel(Parcel p) {
+    private final UsbConfiguration $$robo$$android_hardware_usb_UsbConfiguration_1$createFromParcel(Parcel in) {
 		// Reads must follow the order in which the fields were written: id, name, attributes, max
 		// power, then the interface array. Any change to the order breaks decoding.
-		int id = p.readInt();
-		String name = p.readString();
-		int attributes = p.readInt();
-		int maxPower = p.readInt();
+		int id = in.readInt();
+		String name = in.readString();
+		int attributes = in.readInt();
+		int maxPower = in.readInt();
 		// UsbInterface's class loader is used to rebuild the array elements. The result is typed
 		// as Parcelable[] and passed on without a cast.
-		Parcelable[] interfaces = p.readParcelableArray(UsbInterface.class.getClassLoader());
+		Parcelable[] interfaces = in.readParcelableArray(UsbInterface.class.getClassLoader());
 
 		UsbConfiguration configuration = new UsbConfiguration(id, name, attributes, maxPower);
 		// Interfaces are attached after construction because the constructor takes only the four
@@ -51,7 +51,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
     UsbConfiguration$1() { $$robo$init(); linkConstructor(this); }
 
     @Override
-    public UsbConfiguration createFromParcel(Parcel p) { return linkCreateFromParcel(this, p); }
+    public UsbConfiguration createFromParcel(Parcel in) { return linkCreateFromParcel(this, in); }
 
     @Override
     public UsbConfiguration[] newArray(int size) { return linkNewArray(this, size); }
@@ -65,7 +65,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
 
     public java.lang.Object $$robo$getData() { return __robo_data__; }
 
-    private static void linkConstructor(UsbConfiguration$1 that) {
+    private static void linkConstructor(UsbConfiguration$1 self) {
         // Cell 0 holds the constructor's call site. A link failure is cached, so every later
         // construction rethrows the same error.
         Linkage linked = Linkage.cells.get(0);
@@ -79,7 +79,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
         try {
             // The call site's type must be exactly (UsbConfiguration$1)void for invokeExact.
             // site() checks this.
-            linked.array().getTarget().invokeExact(that);
+            linked.array().getTarget().invokeExact(self);
         } catch (Throwable t) {
             // The original throwable is rethrown without being wrapped, including checked
             // exceptions.
@@ -133,7 +133,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
 
     private static java.lang.invoke.MethodType noParamsType() { return java.lang.invoke.MethodType.methodType(void.class, new Class<?>[0]); }
 
-    private static android.hardware.usb.UsbConfiguration linkCreateFromParcel(UsbConfiguration$1 that, android.os.Parcel arg0) {
+    private static android.hardware.usb.UsbConfiguration linkCreateFromParcel(UsbConfiguration$1 self, android.os.Parcel in) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -145,7 +145,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
             }
         }
         try {
-            return (android.hardware.usb.UsbConfiguration) linked.array().getTarget().invokeExact(that, arg0);
+            return (android.hardware.usb.UsbConfiguration) linked.array().getTarget().invokeExact(self, in);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -169,7 +169,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
 
     private static java.lang.invoke.MethodType createFromParcelType() { return java.lang.invoke.MethodType.methodType(android.hardware.usb.UsbConfiguration.class, android.os.Parcel.class); }
 
-    private static android.hardware.usb.UsbConfiguration[] linkNewArray(UsbConfiguration$1 that, int arg0) {
+    private static android.hardware.usb.UsbConfiguration[] linkNewArray(UsbConfiguration$1 self, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -181,7 +181,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
         try {
             // The cast is checked against the site type, which site() has already verified as
             // UsbConfiguration[] (UsbConfiguration$1, int).
-            return (android.hardware.usb.UsbConfiguration[]) linked.array().getTarget().invokeExact(that, arg0);
+            return (android.hardware.usb.UsbConfiguration[]) linked.array().getTarget().invokeExact(self, size);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -205,7 +205,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
 
     private static java.lang.invoke.MethodType newArrayType() { return java.lang.invoke.MethodType.methodType(android.hardware.usb.UsbConfiguration[].class, int.class); }
 
-    private static java.lang.Object linkInitializing(UsbConfiguration$1 that) {
+    private static java.lang.Object linkInitializing(UsbConfiguration$1 self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -217,7 +217,7 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
             }
         }
         try {
-            return (java.lang.Object) linked.array().getTarget().invokeExact(that);
+            return (java.lang.Object) linked.array().getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -274,28 +274,28 @@ public class UsbConfiguration$1 implements Parcelable.Creator<UsbConfiguration>,
         java.lang.invoke.CallSite array() { return (java.lang.invoke.CallSite) value(); }
 
 		static java.lang.invoke.CallSite site(java.lang.invoke.MethodHandle bootstrap,
-										  Object... names) {
+										  Object... args) {
             try {
-				Object live = bootstrap.invokeWithArguments(names);
-				if (!(live instanceof java.lang.invoke.CallSite)) throw new ClassCastException();
-				// names[2] is the expected MethodType. A mismatched target is rejected here rather
+				Object made = bootstrap.invokeWithArguments(args);
+				if (!(made instanceof java.lang.invoke.CallSite)) throw new ClassCastException();
+				// args[2] is the expected MethodType. A mismatched target is rejected here rather
 				// than failing later inside invokeExact.
-				if (!((java.lang.invoke.CallSite) live).getTarget().type().equals(names[2])) throw new java.lang.invoke.WrongMethodTypeException();
-				return (java.lang.invoke.CallSite) live;
+				if (!((java.lang.invoke.CallSite) made).getTarget().type().equals(args[2])) throw new java.lang.invoke.WrongMethodTypeException();
+				return (java.lang.invoke.CallSite) made;
             }
             catch (Error e) { throw e; }
             catch (Throwable t) { throw new BootstrapMethodError(t); }
         }
 
 		static Object constant(java.lang.invoke.MethodHandle bootstrap,
-							   Object... names) {
+							   Object... args) {
 			try {
 				// The bootstrap must take at least two parameters, and the first must be a Lookup;
 				// anything else is rejected before it is invoked.
 				if (bootstrap.type().parameterCount() >= 2 &&
 					bootstrap.type().parameterType(0) == java.lang.invoke.MethodHandles.Lookup.class) {
-					Object pojo = bootstrap.invokeWithArguments(names);
-					return java.lang.invoke.MethodHandles.identity((Class<?>) names[2]).invoke(pojo);
+					Object value = bootstrap.invokeWithArguments(args);
+					return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(value);
 				} else {
 					throw new BootstrapMethodError();
 				}

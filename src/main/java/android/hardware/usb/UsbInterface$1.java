@@ -25,7 +25,7 @@ public class UsbInterface$1 implements android.os.Parcelable.Creator<android.har
       int alternateSetting = in.readInt();
       // The name is read as a string and may be null if a null was written.
       String name = in.readString();
-      int Class = in.readInt();
+      int interfaceClass = in.readInt();
       int subClass = in.readInt();
       int protocol = in.readInt();
       // Endpoints are read with the UsbEndpoint class loader so each element can be rebuilt by the
@@ -34,7 +34,7 @@ public class UsbInterface$1 implements android.os.Parcelable.Creator<android.har
 
       // Endpoints are not constructor arguments; they are attached after construction by
       // setEndpoints.
-      UsbInterface intf = new UsbInterface(id, alternateSetting, name, Class, subClass, protocol);
+      UsbInterface intf = new UsbInterface(id, alternateSetting, name, interfaceClass, subClass, protocol);
       intf.setEndpoints(endpoints);
       return intf;
 }
