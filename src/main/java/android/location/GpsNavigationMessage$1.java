@@ -43,13 +43,13 @@ public class GpsNavigationMessage$1 implements Parcelable.Creator<GpsNavigationM
         in.readByteArray(data);
         navigationMessage.setData(data);
         // The status is only read when enough data remains in the parcel.
-        if (in.dataAvail() >= 4) {
+        if (in.dataAvail() >= Integer.BYTES) {
             short status = (short) in.readInt();
             navigationMessage.setStatus(status);
         } else {
-            // Older parcels that end before the status field decode with status 0 instead of
+            // Older parcels that end before the status field decode with STATUS_UNKNOWN instead of
             // failing.
-            navigationMessage.setStatus((short) 0);
+            navigationMessage.setStatus(GpsNavigationMessage.STATUS_UNKNOWN);
         }
         return navigationMessage;
     }

@@ -30,8 +30,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
       $$robo$$android_nfc_TransceiveResult_1$createFromParcel(Parcel p) {
     int result = p.readInt();
     byte[] responseData = null;
-    // Response data is only present when the result code is 0
-    if (result == 0) {
+    // Response data is only present when the result code is RESULT_SUCCESS
+    if (result == TransceiveResult.RESULT_SUCCESS) {
       // The length prefix must match what the writer stored; a negative value makes the array
       // allocation throw.
       int responseLength = p.readInt();
