@@ -45,7 +45,7 @@ public class CountryDetector$ListenerTransport$1 implements Runnable, ShadowedOb
  */
 protected void $$robo$init() {
     if (__robo_data__ == null) {
-        __robo_data__ = (java.lang.Object) initializing(CountryDetector$ListenerTransport$1.this);
+        __robo_data__ = initializing(CountryDetector$ListenerTransport$1.this);
     }
 }
 

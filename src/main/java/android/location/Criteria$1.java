@@ -53,7 +53,7 @@ public class Criteria$1 implements Parcelable.Creator<Criteria>, ShadowedObject 
  */
 protected void $$robo$init() {
     if (__robo_data__ == null) {
-        __robo_data__ = (java.lang.Object) initializing(Criteria$1.this);
+        __robo_data__ = initializing(Criteria$1.this);
     }
 }
 

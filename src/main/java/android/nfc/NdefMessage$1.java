@@ -39,7 +39,7 @@ public class NdefMessage$1 implements android.os.Parcelable.Creator<NdefMessage>
 
   @Override//android.os.Parcelable.Creator
   public NdefMessage createFromParcel(Parcel parcel) {
-    return (NdefMessage) linkCreateFromParcel(this, parcel);
+    return linkCreateFromParcel(this, parcel);
   }
 
   /**
@@ -50,8 +50,8 @@ public class NdefMessage$1 implements android.os.Parcelable.Creator<NdefMessage>
   }
 
   @Override//android.os.Parcelable.Creator
-  public NdefMessage[] newArray(int i) {
-    return (NdefMessage[]) linkNewArray(this, i);
+  public NdefMessage[] newArray(int size) {
+    return linkNewArray(this, size);
   }
 
   protected void $$robo$init() {

@@ -201,7 +201,7 @@ public class EGLConfig extends EGLObjectHandle implements ShadowedObject {
         try {
             result = mh.invokeExact(instance);
         } catch(Throwable t) { throw Linkage.move(t); }
-        return (java.lang.Object)result;
+        return result;
     }
 
     private static MethodHandle $$robo$init$bootstrap() {

@@ -196,7 +196,7 @@ public class EGLContext extends EGLObjectHandle implements ShadowedObject {
         try {
             result = mh.invokeExact(instance);
         } catch(Throwable t) { throw Linkage.move(t); }
-        return (java.lang.Object)result;
+        return result;
     }
 
     private static MethodHandle $$robo$init$bootstrap() {

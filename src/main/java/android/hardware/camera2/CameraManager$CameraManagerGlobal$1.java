@@ -268,7 +268,7 @@ public class CameraManager$CameraManagerGlobal$1 implements Runnable, ShadowedOb
 
     static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object candidate = (Object)bootstrap.invokeWithArguments(args);
+        Object candidate = bootstrap.invokeWithArguments(args);
         if (!(candidate instanceof CallSite)) {
           throw new ClassCastException();
         }

@@ -395,7 +395,7 @@ public class WifiDisplaySessionInfo$1
       try {
         // arguments follow the bootstrap convention: lookup, name, type, then extra arguments.
         // That is why index 2 below is the expected MethodType.
-        Object value = (Object) bsm.invokeWithArguments(arguments);
+        Object value = bsm.invokeWithArguments(arguments);
         if (!(value instanceof CallSite)) throw new ClassCastException();
         // The bootstrap must return a site whose target type equals the requested type exactly.
         // Otherwise the later invokeExact would fail with a less clear error.

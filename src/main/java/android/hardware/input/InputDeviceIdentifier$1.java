@@ -415,7 +415,7 @@ public class InputDeviceIdentifier$1 implements
     static  Object site(MethodHandle bootstrapMethod, Object... bootstrapArguments) {
       try {
         Object result =
-            (Object) bootstrapMethod.invokeWithArguments(bootstrapArguments);
+            bootstrapMethod.invokeWithArguments(bootstrapArguments);
         if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }

@@ -133,7 +133,7 @@ public class InputManager$1 implements ShadowedObject {
     static  Object site(MethodHandle bootstrapMethod, Object... bootstrapArguments) {
       try {
         Object result =
-            (Object) bootstrapMethod.invokeWithArguments(bootstrapArguments);
+            bootstrapMethod.invokeWithArguments(bootstrapArguments);
         if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }

@@ -246,7 +246,7 @@ public abstract class InputManagerInternal implements ShadowedObject {
     static  Object site(MethodHandle bootstrapMethod, Object... bootstrapArguments) {
       try {
         Object result =
-            (Object) bootstrapMethod.invokeWithArguments(bootstrapArguments);
+            bootstrapMethod.invokeWithArguments(bootstrapArguments);
         if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }

@@ -36,12 +36,12 @@ public class CameraMetadataNative$1 implements Parcelable.Creator<CameraMetadata
     public CameraMetadataNative createFromParcel(Parcel in) {
         // Goes through the linked call site rather than calling the body directly, so a registered
         // shadow can replace it.
-        return (CameraMetadataNative) invokeCreateFromParcel(this, in);
+        return invokeCreateFromParcel(this, in);
     }
 
     @Override
     public CameraMetadataNative[] newArray(int size) {
-        return (CameraMetadataNative[]) invokeNewArray(this, size);
+        return invokeNewArray(this, size);
     }
 
     private void $$robo$$android_hardware_camera2_impl_CameraMetadataNative_1$__constructor__() {
