@@ -46,7 +46,7 @@ public class Criteria$1 implements Parcelable.Creator<Criteria>, ShadowedObject 
      */
     Criteria$1() { super(); $$robo$init();invokeConstructor(Criteria$1.this);}
     public Criteria createFromParcel(Parcel parcel) { return invokeCreateFromParcel(Criteria$1.this, parcel); }
-    public Criteria[] newArray(int i) { return invokeNewArray(Criteria$1.this, i); }
+    public Criteria[] newArray(int size) { return invokeNewArray(Criteria$1.this, size); }
 
 /**
  * Fills the instance data once; it is only set while the field is still null.

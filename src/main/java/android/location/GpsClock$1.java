@@ -50,8 +50,8 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
     /**
      * A negative size throws NegativeArraySizeException. Zero gives an empty array.
      */
-    private final GpsClock[] $$robo$$android_location_GpsClock_1$newArray(int i) {
-        return new GpsClock[i];
+    private final GpsClock[] $$robo$$android_location_GpsClock_1$newArray(int size) {
+        return new GpsClock[size];
     }
 
     private void __constructor__() {
@@ -73,8 +73,8 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
     }
 
     @Override
-    public GpsClock[] newArray(int i) {
-        return invokeNewArray(this, i);
+    public GpsClock[] newArray(int size) {
+        return invokeNewArray(this, size);
     }
 
     protected void $$robo$init() {
@@ -105,8 +105,8 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(creator);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -182,8 +182,8 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
             // The cast and argument types must stay in step with createFromParcelSiteType, because
             // invokeExact does no conversion.
             return (GpsClock) ((CallSite) linkage.get()).getTarget().invokeExact(creator, parcel);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -215,7 +215,7 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
         return MethodType.methodType(GpsClock.class, parameters);
     }
 
-    private static GpsClock[] invokeNewArray(GpsClock$1 creator, int i) {
+    private static GpsClock[] invokeNewArray(GpsClock$1 creator, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -230,9 +230,9 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
         try {
             // The int argument must remain a primitive int, to match newArraySiteType under
             // invokeExact.
-            return (GpsClock[]) ((CallSite) linkage.get()).getTarget().invokeExact(creator, i);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+            return (GpsClock[]) ((CallSite) linkage.get()).getTarget().invokeExact(creator, size);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -276,8 +276,8 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
         }
         try {
             return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(creator);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -325,17 +325,17 @@ public class GpsClock$1 implements Parcelable.Creator<GpsClock>, ShadowedObject 
             cells = atomicReferenceArray;
         }
 
-        Linkage(Object obj, LinkageError linkageError) {
-            value = obj;
+        Linkage(Object value, LinkageError linkageError) {
+            this.value = value;
             error = linkageError;
         }
 
         // The first result stored in a cell wins; later callers get that one.
-        static Linkage keep(int i, Object obj, LinkageError linkageError) {
+        static Linkage keep(int i, Object value, LinkageError linkageError) {
             // Only the first Linkage stored in a cell is kept, so threads that link at the same
             // time all end up using one shared result. A failed link is cached too, so every later
             // call rethrows that same error instead of retrying.
-            cells.compareAndSet(i, null, new Linkage(obj, linkageError));
+            cells.compareAndSet(i, null, new Linkage(value, linkageError));
             return cells.get(i);
         }
 

@@ -48,10 +48,10 @@ public class GpsMeasurementListenerTransport$1 implements ShadowedObject {
         }
         try {
             return (Object) ((CallSite) t.get()).getTarget().invokeExact(self);
-        } catch (Throwable t0) {
+        } catch (Throwable thrown) {
             // Rethrows any failure from the initializer target unchanged, checked exceptions
             // included, without wrapping it.
-            throw Linkage.pass(t0);
+            throw Linkage.pass(thrown);
         }
     }
 

@@ -78,8 +78,8 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
                 }
                 try {
                         ((CallSite) t.get()).getTarget().invokeExact(self,transport,event);
-                } catch (Throwable t$) {
-                        throw Linkage.pass(t$);
+                } catch (Throwable thrown) {
+                        throw Linkage.pass(thrown);
                 }
         }
 
@@ -138,8 +138,8 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
                 }
                 try {
                         ((CallSite) t.get()).getTarget().invokeExact(self,listener);
-                } catch (Throwable t$) {
-                        throw Linkage.pass(t$);
+                } catch (Throwable thrown) {
+                        throw Linkage.pass(thrown);
                 }
         }
 
@@ -180,8 +180,8 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
         }
         try {
             return (Object) ((CallSite) t.get()).getTarget().invokeExact(self);
-        } catch (Throwable t$) {
-            throw Linkage.pass(t$);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 

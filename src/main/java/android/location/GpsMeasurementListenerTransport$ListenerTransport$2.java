@@ -87,7 +87,7 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
         return __robo_data__;
     }
 
-    private static void invokeConstructor(GpsMeasurementListenerTransport$ListenerTransport$2 receiver, GpsMeasurementListenerTransport.ListenerTransport a, int b) {
+    private static void invokeConstructor(GpsMeasurementListenerTransport$ListenerTransport$2 receiver, GpsMeasurementListenerTransport.ListenerTransport transport, int status) {
         // Slot 0 caches the constructor call site; a failed link is cached too, so every later
         // construction rethrows the same LinkageError rather than retrying.
         Linkage link = Linkage.cells.get(0);
@@ -100,7 +100,7 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
         }
         try {
             CallSite cs = (CallSite)link.get();
-            cs.getTarget().invokeExact(receiver, a, b);
+            cs.getTarget().invokeExact(receiver, transport, status);
         } catch (Throwable _t) {
             // Rethrows the original throwable unwrapped, so checked exceptions from the target
             // pass through without being declared here.
@@ -113,8 +113,8 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
         if (link==null) {
             try {
                link = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException x) {
-               link = Linkage.keep(1, null, Linkage.failure(x));
+            } catch (ReflectiveOperationException e) {
+               link = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError t) {
                link = Linkage.keep(1, null, t);
             }
@@ -151,8 +151,8 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
                // findSpecial binds to this class's own private body, so a subclass override cannot
                // take its place.
                link = Linkage.keep(2, MethodHandles.lookup().findSpecial(GpsMeasurementListenerTransport$ListenerTransport$2.class, "$$robo$$android_location_GpsMeasurementListenerTransport_ListenerTransport_2$__constructor__", constructorHandleType(), GpsMeasurementListenerTransport$ListenerTransport$2.class), null);
-            } catch (ReflectiveOperationException x) {
-               link = Linkage.keep(2, null, Linkage.failure(x));
+            } catch (ReflectiveOperationException e) {
+               link = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError t) {
                link = Linkage.keep(2, null, t);
             }
@@ -167,7 +167,7 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
         return MethodType.methodType(void.class, paramArray);
     }
 
-    private static void invokeExecute(GpsMeasurementListenerTransport$ListenerTransport$2 receiver, GpsMeasurementsEvent.Listener a) {
+    private static void invokeExecute(GpsMeasurementListenerTransport$ListenerTransport$2 receiver, GpsMeasurementsEvent.Listener listener) {
         Linkage link = Linkage.cells.get(3);
         if (link==null) {
             try {
@@ -178,7 +178,7 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
         }
         try {
             CallSite cs = (CallSite)link.get();
-            cs.getTarget().invokeExact(receiver, a);
+            cs.getTarget().invokeExact(receiver, listener);
         } catch (Throwable _t) {
             throw Linkage.pass(_t);
         }
@@ -198,8 +198,8 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
                // Like the constructor handle, bound to this class's private execute body, not a
                // virtual lookup.
                link = Linkage.keep(4, MethodHandles.lookup().findSpecial(GpsMeasurementListenerTransport$ListenerTransport$2.class, "$$robo$$android_location_GpsMeasurementListenerTransport_ListenerTransport_2$execute", executeHandleType(), GpsMeasurementListenerTransport$ListenerTransport$2.class), null);
-            } catch (ReflectiveOperationException x) {
-               link = Linkage.keep(4, null, Linkage.failure(x));
+            } catch (ReflectiveOperationException e) {
+               link = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError t) {
                link = Linkage.keep(4, null, t);
             }
@@ -239,8 +239,8 @@ implements LocalListenerHelper.ListenerOperation<GpsMeasurementsEvent.Listener>,
         if (link==null) {
             try {
                link = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-            } catch (ReflectiveOperationException x) {
-               link = Linkage.keep(6, null, Linkage.failure(x));
+            } catch (ReflectiveOperationException e) {
+               link = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError t) {
                link = Linkage.keep(6, null, t);
             }

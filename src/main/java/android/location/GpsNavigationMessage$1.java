@@ -407,6 +407,6 @@ public class GpsNavigationMessage$1 implements Parcelable.Creator<GpsNavigationM
          * the RuntimeException return type lets callers write throw pass(x).
          */
         @SuppressWarnings("unchecked")
-        static <T extends Throwable> RuntimeException pass(Throwable x) throws T { throw (T) x; }
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T { throw (T) thrown; }
     }
 }

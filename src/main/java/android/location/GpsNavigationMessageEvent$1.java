@@ -205,10 +205,10 @@ public class GpsNavigationMessageEvent$1
     }
     try {
       ((CallSite) linkage$.get()).getTarget().invokeExact($self);
-    } catch (Throwable $violation) {
+    } catch (Throwable thrown) {
       // Exceptions from the target escape unchanged, so constructor failures keep their original
       // type.
-      throw Linkage.<RuntimeException>pass($violation);
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -270,8 +270,8 @@ public class GpsNavigationMessageEvent$1
       // The cast and the argument types must match createFromParcelSiteType exactly or invokeExact
       // throws WrongMethodTypeException.
       return (GpsNavigationMessageEvent) ((CallSite) linkage$.get()).getTarget().invokeExact($self, in);
-    } catch (Throwable $violation) {
-      throw Linkage.<RuntimeException>pass($violation);
+    } catch (Throwable thrown) {
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -308,8 +308,8 @@ public class GpsNavigationMessageEvent$1
     }
     try {
       return (GpsNavigationMessageEvent[]) ((CallSite) linkage$.get()).getTarget().invokeExact($self, size);
-    } catch (Throwable $violation) {
-      throw Linkage.<RuntimeException>pass($violation);
+    } catch (Throwable thrown) {
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -348,8 +348,8 @@ public class GpsNavigationMessageEvent$1
     }
     try {
       return (Object) ((CallSite) linkage$.get()).getTarget().invokeExact($self);
-    } catch (Throwable $violation) {
-      throw Linkage.<RuntimeException>pass($violation);
+    } catch (Throwable thrown) {
+      throw Linkage.<RuntimeException>pass(thrown);
     }
   }
 

@@ -42,8 +42,8 @@ public class GpsNavigationMessageListenerTransport$ListenerTransport$1 implement
     }
 
     @java.lang.Override
-    public void execute(android.location.GpsNavigationMessageEvent.Listener obj) throws android.os.RemoteException {
-        callExecute(this, obj);
+    public void execute(android.location.GpsNavigationMessageEvent.Listener listener) throws android.os.RemoteException {
+        callExecute(this, listener);
     }
 
     /**
@@ -140,7 +140,7 @@ public class GpsNavigationMessageListenerTransport$ListenerTransport$1 implement
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void callExecute(GpsNavigationMessageListenerTransport$ListenerTransport$1 _self_, android.location.GpsNavigationMessageEvent.Listener obj) {
+    private static void callExecute(GpsNavigationMessageListenerTransport$ListenerTransport$1 _self_, android.location.GpsNavigationMessageEvent.Listener listener) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -153,7 +153,7 @@ public class GpsNavigationMessageListenerTransport$ListenerTransport$1 implement
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(_self_, obj);
+            ((CallSite) linked.get()).getTarget().invokeExact(_self_, listener);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -391,6 +391,6 @@ public class Location$1 implements Parcelable.Creator<Location>, ShadowedObject 
          * write throw pass(x).
          */
         @SuppressWarnings("unchecked")
-        static <T extends Throwable> RuntimeException pass(Throwable x) throws T { throw (T) x; }
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T { throw (T) thrown; }
     }
 }
