@@ -45,26 +45,26 @@ public class FormatException extends Exception implements ShadowedObject {
     linkConstructor(this);
   }
 
-  private void __constructor__(String s) {
-    $$robo$$android_nfc_FormatException$__constructor__(s);
+  private void __constructor__(String message) {
+    $$robo$$android_nfc_FormatException$__constructor__(message);
   }
 
-  public FormatException(String s) {
+  public FormatException(String message) {
     // Java requires super first, so Throwable already holds the message before $$robo$init and the
     // linked constructor run.
-    super(s);
+    super(message);
     $$robo$init();
-    linkMessageConstructor(this, s);
+    linkMessageConstructor(this, message);
   }
 
-  private void __constructor__(String s, Throwable e) {
-    $$robo$$android_nfc_FormatException$__constructor__(s, e);
+  private void __constructor__(String message, Throwable e) {
+    $$robo$$android_nfc_FormatException$__constructor__(message, e);
   }
 
-  public FormatException(String s, Throwable e) {
-    super(s, e);
+  public FormatException(String message, Throwable e) {
+    super(message, e);
     $$robo$init();
-    linkMessageCauseConstructor(this, s, e);
+    linkMessageCauseConstructor(this, message, e);
   }
 
   /**

@@ -64,13 +64,13 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
     }
 
     @Override
-    public NdefRecord createFromParcel(Parcel p0) {
-        return invokeCreateFromParcel(this, p0);
+    public NdefRecord createFromParcel(Parcel in) {
+        return invokeCreateFromParcel(this, in);
     }
 
     @Override
-    public NdefRecord[] newArray(int p0) {
-        return invokeNewArray(this, p0);
+    public NdefRecord[] newArray(int size) {
+        return invokeNewArray(this, size);
     }
 
     protected void $$robo$init() {
@@ -112,11 +112,11 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
          * refs[2] must be the expected MethodType; a call site whose target type differs is
          * rejected with WrongMethodTypeException.
          */
-        static Object site(MethodHandle ref, Object... refs) {
+        static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                final Object site = ref.invokeWithArguments(refs);
+                final Object site = bootstrap.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) throw new ClassCastException();
-                if (!((CallSite) site).getTarget().type().equals(refs[2])) throw new WrongMethodTypeException();
+                if (!((CallSite) site).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
                 return site;
             } catch (Error e) {
                 throw e;
@@ -125,12 +125,12 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
             }
         }
 
-        static Object constant(MethodHandle ref, Object... refs) {
+        static Object constant(MethodHandle bootstrap, Object... args) {
             try {
                 // The bootstrap handle must take at least two parameters, the first being a
                 // Lookup, or the call fails at once.
-                if (ref.type().parameterCount() < 2 || ref.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-                return MethodHandles.identity((Class<?>) refs[2]).invoke(ref.invokeWithArguments(refs));
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
@@ -232,7 +232,7 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static NdefRecord invokeCreateFromParcel(NdefRecord$1 self, Parcel p0) {
+    private static NdefRecord invokeCreateFromParcel(NdefRecord$1 self, Parcel in) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -244,7 +244,7 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
         try {
             // The cast and argument types must match createFromParcelSiteType exactly, or
             // invokeExact throws WrongMethodTypeException.
-            return (NdefRecord) ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            return (NdefRecord) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -274,7 +274,7 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
         return MethodType.methodType(NdefRecord.class, parameters);
     }
 
-    private static NdefRecord[] invokeNewArray(NdefRecord$1 self, int p0) {
+    private static NdefRecord[] invokeNewArray(NdefRecord$1 self, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -284,7 +284,7 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
             }
         }
         try {
-            return (NdefRecord[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            return (NdefRecord[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -71,13 +71,13 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
     }
 
     @Override
-    public Tag createFromParcel(Parcel p0) {
-        return invokeCreateFromParcel(this, p0);
+    public Tag createFromParcel(Parcel in) {
+        return invokeCreateFromParcel(this, in);
     }
 
     @Override
-    public Tag[] newArray(int p0) {
-        return invokeNewArray(this, p0);
+    public Tag[] newArray(int size) {
+        return invokeNewArray(this, size);
     }
 
     protected void $$robo$init() {
@@ -119,11 +119,11 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
          * refs[2] must be the expected MethodType; a call site whose target type differs is
          * rejected with WrongMethodTypeException.
          */
-        static Object site(MethodHandle ref, Object... refs) {
+        static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                final Object site = ref.invokeWithArguments(refs);
+                final Object site = bootstrap.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) throw new ClassCastException();
-                if (!((CallSite) site).getTarget().type().equals(refs[2])) throw new WrongMethodTypeException();
+                if (!((CallSite) site).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
                 return site;
             } catch (Error e) {
                 throw e;
@@ -132,12 +132,12 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
             }
         }
 
-        static Object constant(MethodHandle ref, Object... refs) {
+        static Object constant(MethodHandle bootstrap, Object... args) {
             try {
                 // The bootstrap handle must take at least two parameters, the first being a
                 // Lookup, or the call fails at once.
-                if (ref.type().parameterCount() < 2 || ref.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-                return MethodHandles.identity((Class<?>) refs[2]).invoke(ref.invokeWithArguments(refs));
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
@@ -239,7 +239,7 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Tag invokeCreateFromParcel(Tag$1 self, Parcel p0) {
+    private static Tag invokeCreateFromParcel(Tag$1 self, Parcel in) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -251,7 +251,7 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
         try {
             // The cast and argument types must match createFromParcelSiteType exactly, or
             // invokeExact throws WrongMethodTypeException.
-            return (Tag) ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            return (Tag) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -281,7 +281,7 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
         return MethodType.methodType(Tag.class, parameters);
     }
 
-    private static Tag[] invokeNewArray(Tag$1 self, int p0) {
+    private static Tag[] invokeNewArray(Tag$1 self, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -293,7 +293,7 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
         try {
             // The NdefRecord-style exact typing applies here as well: the result is cast to Tag[]
             // to match newArraySiteType.
-            return (Tag[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            return (Tag[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -27,16 +27,16 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
   private void $$robo$$android_nfc_TransceiveResult_1$__constructor__() {}
 
   private final TransceiveResult
-      $$robo$$android_nfc_TransceiveResult_1$createFromParcel(Parcel p) {
-    int result = p.readInt();
+      $$robo$$android_nfc_TransceiveResult_1$createFromParcel(Parcel in) {
+    int result = in.readInt();
     byte[] responseData = null;
     // Response data is only present when the result code is RESULT_SUCCESS
     if (result == TransceiveResult.RESULT_SUCCESS) {
       // The length prefix must match what the writer stored; a negative value makes the array
       // allocation throw.
-      int responseLength = p.readInt();
+      int responseLength = in.readInt();
       responseData = new byte[responseLength];
-      p.readByteArray(responseData);
+      in.readByteArray(responseData);
     }
     return new TransceiveResult(result, responseData);
   }
@@ -59,8 +59,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
   }
 
   @Override
-  public TransceiveResult createFromParcel(Parcel p) {
-    return invokeCreateFromParcel(this, p);
+  public TransceiveResult createFromParcel(Parcel in) {
+    return invokeCreateFromParcel(this, in);
   }
 
   @Override
@@ -113,8 +113,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
                 1,
                 MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(1, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(1, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(1, null, e);
       }
@@ -143,8 +143,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
                 2,
                 MethodHandles.lookup().findSpecial(TransceiveResult$1.class, "$$robo$$android_nfc_TransceiveResult_1$__constructor__", noArgsType(), TransceiveResult$1.class),
                 null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(2, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(2, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(2, null, e);
       }
@@ -156,7 +156,7 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
     return MethodType.methodType(void.class, new Class<?>[]{});
   }
 
-  private static TransceiveResult invokeCreateFromParcel(TransceiveResult$1 instance, Parcel p) {
+  private static TransceiveResult invokeCreateFromParcel(TransceiveResult$1 instance, Parcel in) {
     AtomicReferenceArray<Linkage> cells = Linkage.cells;
     Linkage linked = cells.get(3);
     if (linked == null) {
@@ -171,7 +171,7 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
       CallSite cs = (CallSite) linked.get();
       // The casts to Parcel and TransceiveResult fix the call signature that invokeExact checks
       // against createFromParcelType.
-      return (TransceiveResult) (cs.getTarget()).invokeExact(instance, (Parcel) p);
+      return (TransceiveResult) (cs.getTarget()).invokeExact(instance, (Parcel) in);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -191,8 +191,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
                 4,
                 MethodHandles.lookup().findSpecial(TransceiveResult$1.class, "$$robo$$android_nfc_TransceiveResult_1$createFromParcel", parcelType(), TransceiveResult$1.class),
                 null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(4, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(4, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(4, null, e);
       }
@@ -238,8 +238,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
                 6,
                 MethodHandles.lookup().findSpecial(TransceiveResult$1.class, "$$robo$$android_nfc_TransceiveResult_1$newArray", newArrayTargetType(), TransceiveResult$1.class),
                 null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(6, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(6, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(6, null, e);
       }
@@ -285,8 +285,8 @@ public class TransceiveResult$1 implements Parcelable.Creator<TransceiveResult>,
                 8,
                 MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(8, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(8, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(8, null, e);
       }

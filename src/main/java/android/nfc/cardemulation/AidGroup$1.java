@@ -27,15 +27,15 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
 
   private void $$robo$$android_nfc_cardemulation_AidGroup_1$__constructor__() {}
 
-  private final AidGroup $$robo$$android_nfc_cardemulation_AidGroup_1$createFromParcel(Parcel p) {
-    String category = p.readString();
-    int length = p.readInt();
+  private final AidGroup $$robo$$android_nfc_cardemulation_AidGroup_1$createFromParcel(Parcel in) {
+    String category = in.readString();
+    int length = in.readInt();
     // The list is never null: a zero or negative length leaves it empty and reads no strings.
     ArrayList<String> aidList = new ArrayList<String>();
     // The count only decides whether the list is read at all; how many strings are read is left to
     // readStringList, which reads its own length.
     if (length > 0) {
-      p.readStringList(aidList);
+      in.readStringList(aidList);
     }
     // Argument order is list first, then category, the reverse of the order they are read.
     return new AidGroup(aidList, category);
@@ -59,8 +59,8 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
   }
 
   @Override
-  public AidGroup createFromParcel(Parcel p) {
-    return invokeCreateFromParcel(this, p);
+  public AidGroup createFromParcel(Parcel in) {
+    return invokeCreateFromParcel(this, in);
   }
 
   @Override
@@ -112,8 +112,8 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
                 1,
                 MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(1, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(1, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(1, null, e);
       }
@@ -141,8 +141,8 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
                 2,
                 MethodHandles.lookup().findSpecial(AidGroup$1.class, "$$robo$$android_nfc_cardemulation_AidGroup_1$__constructor__", noArgsType(), AidGroup$1.class),
                 null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(2, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(2, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(2, null, e);
       }
@@ -154,7 +154,7 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
     return MethodType.methodType(void.class, new Class<?>[]{});
   }
 
-  private static AidGroup invokeCreateFromParcel(AidGroup$1 instance, Parcel p) {
+  private static AidGroup invokeCreateFromParcel(AidGroup$1 instance, Parcel in) {
     AtomicReferenceArray<Linkage> cells = Linkage.cells;
     Linkage linked = cells.get(3);
     if (linked == null) {
@@ -169,7 +169,7 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
       CallSite cs = (CallSite) linked.get();
       // Both casts are required so that invokeExact sees exactly the signature (AidGroup$1,
       // Parcel)AidGroup.
-      return (AidGroup) (cs.getTarget()).invokeExact(instance, (Parcel) p);
+      return (AidGroup) (cs.getTarget()).invokeExact(instance, (Parcel) in);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -189,8 +189,8 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
                 4,
                 MethodHandles.lookup().findSpecial(AidGroup$1.class, "$$robo$$android_nfc_cardemulation_AidGroup_1$createFromParcel", parcelType(), AidGroup$1.class),
                 null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(4, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(4, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(4, null, e);
       }
@@ -236,8 +236,8 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
                 6,
                 MethodHandles.lookup().findSpecial(AidGroup$1.class, "$$robo$$android_nfc_cardemulation_AidGroup_1$newArray", newArrayTargetType(), AidGroup$1.class),
                 null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(6, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(6, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(6, null, e);
       }
@@ -283,8 +283,8 @@ public class AidGroup$1 implements Parcelable.Creator<AidGroup>, ShadowedObject 
                 8,
                 MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-      } catch (ReflectiveOperationException clc) {
-        linked = Linkage.keep(8, null, Linkage.failure(clc));
+      } catch (ReflectiveOperationException roe) {
+        linked = Linkage.keep(8, null, Linkage.failure(roe));
       } catch (LinkageError e) {
         linked = Linkage.keep(8, null, e);
       }
