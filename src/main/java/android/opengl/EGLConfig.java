@@ -264,12 +264,12 @@ public class EGLConfig extends EGLObjectHandle implements ShadowedObject {
 
         static Object create(MethodHandle mh, Object... args) {
             try {
-                Object c = mh.invokeWithArguments(args);
-                if (!(c instanceof CallSite)) throw new ClassCastException();
+                Object made = mh.invokeWithArguments(args);
+                if (!(made instanceof CallSite)) throw new ClassCastException();
                 // args[2] is the expected invoke type. Checking it here makes the later
                 // invokeExact calls fail at link time, not at each call.
-                if (!((CallSite)c).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
-                return c;
+                if (!((CallSite)made).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return made;
             } catch(Error e) {
                 throw e;
             } catch(Throwable t) {

@@ -101,7 +101,7 @@ public EGLObjectHandle() {    {
         return __robo_data__;
     }
 
-    private static void invokeConstructorInt(EGLObjectHandle instance, int arg0) {
+    private static void invokeConstructorInt(EGLObjectHandle instance, int handle) {
         // Slot 0 holds this call site. It is linked on first use, and a linking failure is cached
         // too, so every later call rethrows the same error instead of retrying.
         Linkage linkage = Linkage.cells.get(0);
@@ -116,7 +116,7 @@ public EGLObjectHandle() {    {
         }
         try {
             CallSite indy = (CallSite) linkage.get();
-            indy.getTarget().invokeExact(instance, arg0);
+            indy.getTarget().invokeExact(instance, handle);
         } catch (Throwable caught) {
             // Exceptions thrown by the body reach the caller unchanged and unwrapped.
             throw Linkage.pass(caught);
@@ -156,7 +156,7 @@ public EGLObjectHandle() {    {
         return (MethodHandle) linkage.get();
     }
 
-    private static void invokeConstructorLong(EGLObjectHandle instance, long arg0) {
+    private static void invokeConstructorLong(EGLObjectHandle instance, long handle) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -167,7 +167,7 @@ public EGLObjectHandle() {    {
         }
         try {
             CallSite indy = (CallSite) linkage.get();
-            indy.getTarget().invokeExact(instance, arg0);
+            indy.getTarget().invokeExact(instance, handle);
         } catch (Throwable caught) {
             throw Linkage.pass(caught);
         }

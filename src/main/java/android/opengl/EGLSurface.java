@@ -52,7 +52,7 @@ private EGLSurface(long handle) {
     invokeConstructorLong(this, handle);
 }
     @Override
-    public boolean equals(Object arg0) { return invokeEquals(this, arg0); }
+    public boolean equals(Object other) { return invokeEquals(this, other); }
 
     /**
      * The implicit super() already runs $$robo$init, and the handle stays 0.
@@ -72,7 +72,7 @@ private EGLSurface(long handle) {
         return __robo_data__;
     }
 
-    private static void invokeConstructorLong(EGLSurface instance, long arg0) {
+    private static void invokeConstructorLong(EGLSurface instance, long handle) {
         // Slot 0 here is in this class's own cells array, not the superclass's.
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
@@ -84,7 +84,7 @@ private EGLSurface(long handle) {
         }
         try {
             CallSite indy = (CallSite) linkage.get();
-            indy.getTarget().invokeExact(instance, arg0);
+            indy.getTarget().invokeExact(instance, handle);
         } catch (Throwable caught) {
             throw Linkage.pass(caught);
         }
@@ -118,7 +118,7 @@ private EGLSurface(long handle) {
         return (MethodHandle) linkage.get();
     }
 
-    private static boolean invokeEquals(EGLSurface instance, Object arg0) {
+    private static boolean invokeEquals(EGLSurface instance, Object other) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -131,7 +131,7 @@ private EGLSurface(long handle) {
         }
         try {
             CallSite indy = (CallSite) linkage.get();
-            return (boolean) indy.getTarget().invokeExact(instance, arg0);
+            return (boolean) indy.getTarget().invokeExact(instance, other);
         } catch (Throwable caught) {
             throw Linkage.pass(caught);
         }

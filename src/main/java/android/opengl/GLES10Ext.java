@@ -539,20 +539,20 @@ public class GLES10Ext implements ShadowedObject {
             if (roe.getCause() instanceof LinkageError) {
                 return (LinkageError) roe.getCause();
             }
-            LinkageError ile = new IncompatibleClassChangeError(roe.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(roe.getMessage());
             if (roe instanceof IllegalAccessException) {
-                ile = new IllegalAccessError(roe.getMessage());
+                error = new IllegalAccessError(roe.getMessage());
             }
             if (roe instanceof NoSuchMethodException) {
-                ile = new NoSuchMethodError(roe.getMessage());
+                error = new NoSuchMethodError(roe.getMessage());
             }
             if (roe instanceof NoSuchFieldException) {
-                ile = new NoSuchFieldError(roe.getMessage());
+                error = new NoSuchFieldError(roe.getMessage());
             }
             // The original reflective exception, or its own cause when it has one, is kept as the
             // cause so the real failure stays visible.
-            ile.initCause(roe.getCause() == null ? roe : roe.getCause());
-            return ile;
+            error.initCause(roe.getCause() == null ? roe : roe.getCause());
+            return error;
         }
 
         /**

@@ -91,56 +91,56 @@ public class GLException extends RuntimeException implements ShadowedObject {
      * Slot 0 holds the call site for the int constructor. A link failure is stored in the slot
      * too, so every later call rethrows the same error and does not retry.
      */
-    private static void constructorIntSite(GLException self, int error) { Linkage l=Linkage.cells.get(0); if(l==null)
-{try{l=Linkage.keep(0,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorIntType(),constructorIntHandle(),0),null);}catch(LinkageError t){l=Linkage.keep(0,null,t);}}try{((CallSite)l.get()).getTarget().invokeExact(self, error);}catch(Throwable t){throw Linkage.pass(t);}}
-private static MethodHandle bootstrapHandle() {Linkage l=Linkage.cells.get(1); if(l==null)
-{try{l=Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()),null);}catch(ReflectiveOperationException t){l=Linkage.keep(1,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(1,null,t);}}return (MethodHandle)l.get();}
-private static MethodType bootstrapType() {Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};return MethodType.methodType(CallSite.class, p);}
-private static MethodType constructorIntType() {Class<?>[] p = {GLException.class, int.class};return MethodType.methodType(void.class, p);}
+    private static void constructorIntSite(GLException self, int error) { Linkage linked=Linkage.cells.get(0); if(linked==null)
+{try{linked=Linkage.keep(0,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorIntType(),constructorIntHandle(),0),null);}catch(LinkageError t){linked=Linkage.keep(0,null,t);}}try{((CallSite)linked.get()).getTarget().invokeExact(self, error);}catch(Throwable t){throw Linkage.pass(t);}}
+private static MethodHandle bootstrapHandle() {Linkage linked=Linkage.cells.get(1); if(linked==null)
+{try{linked=Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(1,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(1,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType bootstrapType() {Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};return MethodType.methodType(CallSite.class, parameters);}
+private static MethodType constructorIntType() {Class<?>[] parameters = {GLException.class, int.class};return MethodType.methodType(void.class, parameters);}
 /**
  * findSpecial binds to this class's private body without virtual dispatch, and it works only
  * because the lookup is made inside GLException.
  */
-private static MethodHandle constructorIntHandle() {Linkage l=Linkage.cells.get(2); if(l==null)
-{try{l=Linkage.keep(2,MethodHandles.lookup().findSpecial(GLException.class,"$$robo$$android_opengl_GLException$__constructor__",voidIntType(),GLException.class),null);}catch(ReflectiveOperationException t){l=Linkage.keep(2,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(2,null,t);}}return (MethodHandle)l.get();}
-private static MethodType voidIntType() {Class<?>[] p = {int.class};return MethodType.methodType(void.class, p);}
+private static MethodHandle constructorIntHandle() {Linkage linked=Linkage.cells.get(2); if(linked==null)
+{try{linked=Linkage.keep(2,MethodHandles.lookup().findSpecial(GLException.class,"$$robo$$android_opengl_GLException$__constructor__",voidIntType(),GLException.class),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(2,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(2,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType voidIntType() {Class<?>[] parameters = {int.class};return MethodType.methodType(void.class, parameters);}
 
-private static void constructorIntStringSite(GLException self, int error, String message) { Linkage l=Linkage.cells.get(3); if(l==null)
-{try{l=Linkage.keep(3,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorIntStringType(),constructorIntStringHandle(),0),null);}catch(LinkageError t){l=Linkage.keep(3,null,t);}}try{((CallSite)l.get()).getTarget().invokeExact(self, error, message);}catch(Throwable t){throw Linkage.pass(t);}}
-private static MethodType constructorIntStringType() {Class<?>[] p = {GLException.class, int.class, String.class};return MethodType.methodType(void.class, p);}
-private static MethodHandle constructorIntStringHandle() {Linkage l=Linkage.cells.get(4); if(l==null)
-{try{l=Linkage.keep(4,MethodHandles.lookup().findSpecial(GLException.class,"$$robo$$android_opengl_GLException$__constructor__",intStringType(),GLException.class),null);}catch(ReflectiveOperationException t){l=Linkage.keep(4,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(4,null,t);}}return (MethodHandle)l.get();}
-private static MethodType intStringType() {Class<?>[] p = {int.class, String.class};return MethodType.methodType(void.class, p);}
+private static void constructorIntStringSite(GLException self, int error, String message) { Linkage linked=Linkage.cells.get(3); if(linked==null)
+{try{linked=Linkage.keep(3,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorIntStringType(),constructorIntStringHandle(),0),null);}catch(LinkageError t){linked=Linkage.keep(3,null,t);}}try{((CallSite)linked.get()).getTarget().invokeExact(self, error, message);}catch(Throwable t){throw Linkage.pass(t);}}
+private static MethodType constructorIntStringType() {Class<?>[] parameters = {GLException.class, int.class, String.class};return MethodType.methodType(void.class, parameters);}
+private static MethodHandle constructorIntStringHandle() {Linkage linked=Linkage.cells.get(4); if(linked==null)
+{try{linked=Linkage.keep(4,MethodHandles.lookup().findSpecial(GLException.class,"$$robo$$android_opengl_GLException$__constructor__",intStringType(),GLException.class),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(4,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(4,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType intStringType() {Class<?>[] parameters = {int.class, String.class};return MethodType.methodType(void.class, parameters);}
 
 /**
  * The static getErrorString uses bootstrapStatic (slot 6), while the instance sites use bootstrap
  * (slot 1). The two types match, but the targets differ.
  */
-private static String getErrorStringSite(int error) { Linkage l=Linkage.cells.get(5); if(l==null)
-{try{l=Linkage.keep(5,Linkage.site(staticBootstrapHandle(),MethodHandles.lookup(),"getErrorString",intToStringType(),getErrorStringHandle(),0),null);}catch(LinkageError t){l=Linkage.keep(5,null,t);}}try{return (String)((CallSite)l.get()).getTarget().invokeExact(error);}catch(Throwable t){throw Linkage.pass(t);}}
-private static MethodHandle staticBootstrapHandle() {Linkage l=Linkage.cells.get(6); if(l==null)
-{try{l=Linkage.keep(6,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapStatic",bootstrapType()),null);}catch(ReflectiveOperationException t){l=Linkage.keep(6,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(6,null,t);}}return (MethodHandle)l.get();}
-private static MethodType intToStringType() {Class<?>[] p = {int.class};return MethodType.methodType(String.class, p);}
-private static MethodHandle getErrorStringHandle() {Linkage l=Linkage.cells.get(7); if(l==null)
-{try{l=Linkage.keep(7,MethodHandles.lookup().findStatic(GLException.class,"$$robo$$android_opengl_GLException$getErrorString",intToStringType()),null);}catch(ReflectiveOperationException t){l=Linkage.keep(7,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(7,null,t);}}return (MethodHandle)l.get();}
+private static String getErrorStringSite(int error) { Linkage linked=Linkage.cells.get(5); if(linked==null)
+{try{linked=Linkage.keep(5,Linkage.site(staticBootstrapHandle(),MethodHandles.lookup(),"getErrorString",intToStringType(),getErrorStringHandle(),0),null);}catch(LinkageError t){linked=Linkage.keep(5,null,t);}}try{return (String)((CallSite)linked.get()).getTarget().invokeExact(error);}catch(Throwable t){throw Linkage.pass(t);}}
+private static MethodHandle staticBootstrapHandle() {Linkage linked=Linkage.cells.get(6); if(linked==null)
+{try{linked=Linkage.keep(6,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapStatic",bootstrapType()),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(6,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(6,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType intToStringType() {Class<?>[] parameters = {int.class};return MethodType.methodType(String.class, parameters);}
+private static MethodHandle getErrorStringHandle() {Linkage linked=Linkage.cells.get(7); if(linked==null)
+{try{linked=Linkage.keep(7,MethodHandles.lookup().findStatic(GLException.class,"$$robo$$android_opengl_GLException$getErrorString",intToStringType()),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(7,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(7,null,t);}}return (MethodHandle)linked.get();}
 
-private static int getErrorSite(GLException self) { Linkage l=Linkage.cells.get(8); if(l==null)
-{try{l=Linkage.keep(8,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"getError",getErrorType(),getErrorHandle(),0),null);}catch(LinkageError t){l=Linkage.keep(8,null,t);}}try{return (int)((CallSite)l.get()).getTarget().invokeExact(self);}catch(Throwable t){throw Linkage.pass(t);}}
-private static MethodType getErrorType() {Class<?>[] p = {GLException.class};return MethodType.methodType(int.class, p);}
-private static MethodHandle getErrorHandle() {Linkage l=Linkage.cells.get(9); if(l==null)
-{try{l=Linkage.keep(9,MethodHandles.lookup().findSpecial(GLException.class,"$$robo$$android_opengl_GLException$getError",noArgIntType(),GLException.class),null);}catch(ReflectiveOperationException t){l=Linkage.keep(9,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(9,null,t);}}return (MethodHandle)l.get();}
-private static MethodType noArgIntType() {Class<?>[] p = {};return MethodType.methodType(int.class, p);}
+private static int getErrorSite(GLException self) { Linkage linked=Linkage.cells.get(8); if(linked==null)
+{try{linked=Linkage.keep(8,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"getError",getErrorType(),getErrorHandle(),0),null);}catch(LinkageError t){linked=Linkage.keep(8,null,t);}}try{return (int)((CallSite)linked.get()).getTarget().invokeExact(self);}catch(Throwable t){throw Linkage.pass(t);}}
+private static MethodType getErrorType() {Class<?>[] parameters = {GLException.class};return MethodType.methodType(int.class, parameters);}
+private static MethodHandle getErrorHandle() {Linkage linked=Linkage.cells.get(9); if(linked==null)
+{try{linked=Linkage.keep(9,MethodHandles.lookup().findSpecial(GLException.class,"$$robo$$android_opengl_GLException$getError",noArgIntType(),GLException.class),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(9,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(9,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType noArgIntType() {Class<?>[] parameters = {};return MethodType.methodType(int.class, parameters);}
 
 /**
  * The init site passes no target handle, only the name "initializing" and the type
  * (GLException)Object, through bootstrapInit.
  */
-private static Object initSite(GLException self) { Linkage l=Linkage.cells.get(10); if(l==null)
-{try{l=Linkage.keep(10,Linkage.site(bootstrapInitHandle(),MethodHandles.lookup(),"initializing",objectOfSelfType()),null);}catch(LinkageError t){l=Linkage.keep(10,null,t);}}try{return (Object)((CallSite)l.get()).getTarget().invokeExact(self);}catch(Throwable t){throw Linkage.pass(t);}}
-private static MethodHandle bootstrapInitHandle() {Linkage l=Linkage.cells.get(11); if(l==null)
-{try{l=Linkage.keep(11,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()),null);}catch(ReflectiveOperationException t){l=Linkage.keep(11,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(11,null,t);}}return (MethodHandle)l.get();}
-private static MethodType bootstrapInitType() {Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};return MethodType.methodType(CallSite.class, p);}
-private static MethodType objectOfSelfType() {Class<?>[] p = {GLException.class};return MethodType.methodType(Object.class, p);}
+private static Object initSite(GLException self) { Linkage linked=Linkage.cells.get(10); if(linked==null)
+{try{linked=Linkage.keep(10,Linkage.site(bootstrapInitHandle(),MethodHandles.lookup(),"initializing",objectOfSelfType()),null);}catch(LinkageError t){linked=Linkage.keep(10,null,t);}}try{return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);}catch(Throwable t){throw Linkage.pass(t);}}
+private static MethodHandle bootstrapInitHandle() {Linkage linked=Linkage.cells.get(11); if(linked==null)
+{try{linked=Linkage.keep(11,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(11,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(11,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType bootstrapInitType() {Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};return MethodType.methodType(CallSite.class, parameters);}
+private static MethodType objectOfSelfType() {Class<?>[] parameters = {GLException.class};return MethodType.methodType(Object.class, parameters);}
 
     // Lazily linked call sites and handles, one cell per slot; the first stored result (or error) wins.
     private static final class Linkage {

@@ -31,16 +31,16 @@ public class GLSurfaceView$1 implements ShadowedObject {
      * Slot 0 caches the init call site. A link failure is stored instead, so each later
      * construction rethrows that same error.
      */
-    private static Object initializingSite(GLSurfaceView$1 self) { Linkage l=Linkage.cells.get(0); if(l==null)
-{try{l=Linkage.keep(0,Linkage.site(bootstrapInitHandle(),MethodHandles.lookup(),"initializing",objectOfSelfType()),null);}catch(LinkageError t){l=Linkage.keep(0,null,t);}}try{return (Object)((CallSite)l.get()).getTarget().invokeExact(self);}catch(Throwable t){throw Linkage.pass(t);}}
+    private static Object initializingSite(GLSurfaceView$1 self) { Linkage linked=Linkage.cells.get(0); if(linked==null)
+{try{linked=Linkage.keep(0,Linkage.site(bootstrapInitHandle(),MethodHandles.lookup(),"initializing",objectOfSelfType()),null);}catch(LinkageError t){linked=Linkage.keep(0,null,t);}}try{return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);}catch(Throwable t){throw Linkage.pass(t);}}
 /**
  * Slot 1 caches the bootstrapInit handle, and a reflective lookup failure is turned into the
  * matching LinkageError.
  */
-private static MethodHandle bootstrapInitHandle() {Linkage l=Linkage.cells.get(1); if(l==null)
-{try{l=Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()),null);}catch(ReflectiveOperationException t){l=Linkage.keep(1,null,Linkage.failure(t));}catch(LinkageError t){l=Linkage.keep(1,null,t);}}return (MethodHandle)l.get();}
-private static MethodType bootstrapInitType() {Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};return MethodType.methodType(CallSite.class, p);}
-private static MethodType objectOfSelfType() {Class<?>[] p = {GLSurfaceView$1.class};return MethodType.methodType(Object.class, p);}
+private static MethodHandle bootstrapInitHandle() {Linkage linked=Linkage.cells.get(1); if(linked==null)
+{try{linked=Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()),null);}catch(ReflectiveOperationException t){linked=Linkage.keep(1,null,Linkage.failure(t));}catch(LinkageError t){linked=Linkage.keep(1,null,t);}}return (MethodHandle)linked.get();}
+private static MethodType bootstrapInitType() {Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};return MethodType.methodType(CallSite.class, parameters);}
+private static MethodType objectOfSelfType() {Class<?>[] parameters = {GLSurfaceView$1.class};return MethodType.methodType(Object.class, parameters);}
 
     // Lazily linked call sites and handles, one cell per slot; the first stored result (or error) wins.
     private static final class Linkage {

@@ -33,7 +33,7 @@ public class GLWallpaperService implements ShadowedObject {
   }
 
   // Dispatches the constructor body through the "__constructor__" invokedynamic bootstrap.
-  private static void callConstructor(GLWallpaperService shadow) {
+  private static void callConstructor(GLWallpaperService self) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -47,7 +47,7 @@ public class GLWallpaperService implements ShadowedObject {
     java.lang.invoke.CallSite site = (java.lang.invoke.CallSite)linkage.get();
     try {
       java.lang.invoke.MethodHandle target = site.getTarget();
-      target.invokeExact(shadow);
+      target.invokeExact(self);
     } catch (java.lang.Throwable throwable) {
       throw Linkage.<java.lang.RuntimeException>pass(throwable);
     }
@@ -103,7 +103,7 @@ public class GLWallpaperService implements ShadowedObject {
     return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
-  private static java.lang.Object callInitializing(GLWallpaperService shadow) {
+  private static java.lang.Object callInitializing(GLWallpaperService self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -117,7 +117,7 @@ public class GLWallpaperService implements ShadowedObject {
       java.lang.invoke.MethodHandle target = site.getTarget();
       // The cast to Object keeps the call's type equal to initializingType, as invokeExact
       // requires.
-      return (java.lang.Object) target.invokeExact(shadow);
+      return (java.lang.Object) target.invokeExact(self);
     } catch (java.lang.Throwable throwable) {
       throw Linkage.<java.lang.RuntimeException>pass(throwable);
     }
