@@ -316,9 +316,9 @@ public class SoundTrigger$ConfidenceLevel$1 implements Parcelable.Creator<SoundT
         final Object value;
         final LinkageError error;
 
-        Linkage(Object value2, LinkageError error2) {
-            this.value = value2;
-            this.error = error2;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
         /**
@@ -326,8 +326,8 @@ public class SoundTrigger$ConfidenceLevel$1 implements Parcelable.Creator<SoundT
          * and every caller then reads the cell back, so racing threads all end up with the same
          * Linkage, whether value or error.
          */
-        static Linkage keep(int index, Object input, LinkageError error2) {
-            cells.compareAndSet(index, null, new Linkage(input, error2));
+        static Linkage keep(int index, Object value, LinkageError error) {
+            cells.compareAndSet(index, null, new Linkage(value, error));
             return cells.get(index);
         }
 
@@ -342,13 +342,13 @@ public class SoundTrigger$ConfidenceLevel$1 implements Parcelable.Creator<SoundT
             return this.value;
         }
 
-        static Object constant(MethodHandle constantTarget, Object... args) {
+        static Object constant(MethodHandle bootstrap, Object... args) {
             try {
                 // Only a bootstrap taking a Lookup first and at least two parameters is accepted;
                 // the result is passed through identity of args[2], which must be a Class, to
                 // check its type.
-                if (constantTarget.type().parameterCount() >= 2 && constantTarget.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    return MethodHandles.identity((Class) args[2]).invoke(constantTarget.invokeWithArguments(args));
+                if (bootstrap.type().parameterCount() >= 2 && bootstrap.type().parameterType(0) == MethodHandles.Lookup.class) {
+                    return MethodHandles.identity((Class) args[2]).invoke(bootstrap.invokeWithArguments(args));
                 }
                 throw new BootstrapMethodError();
             } catch (Error e) {

@@ -47,8 +47,8 @@ public class SoundTrigger$Keyphrase$1 implements Parcelable.Creator<SoundTrigger
   }
 
   @Override
-  public SoundTrigger.Keyphrase[] newArray(int i) {
-    return invokeNewArray(this, i);
+  public SoundTrigger.Keyphrase[] newArray(int size) {
+    return invokeNewArray(this, size);
   }
 
   /**
@@ -288,15 +288,15 @@ public class SoundTrigger$Keyphrase$1 implements Parcelable.Creator<SoundTrigger
       return value;
     }
 
-    static Object callSite(MethodHandle recipe, Object... stuff) {
+    static Object callSite(MethodHandle bootstrap, Object... args) {
       try {
-        Object result = recipe.invokeWithArguments(stuff);
+        Object result = bootstrap.invokeWithArguments(args);
         if(!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
         // stuff[2] is the MethodType the caller asked for. invokeExact needs the target to match
         // it exactly, so a mismatch is rejected here and never cached as a usable site.
-        if(!((CallSite)result).getTarget().type().equals(stuff[2])) {
+        if(!((CallSite)result).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
         return result;
@@ -307,12 +307,12 @@ public class SoundTrigger$Keyphrase$1 implements Parcelable.Creator<SoundTrigger
       }
     }
 
-    static Object constant(MethodHandle recipe, Object... stuff) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-        if(recipe.type().parameterCount() < 2 || recipe.type().parameterType(0) != MethodHandles.Lookup.class) {
+        if(bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
-        return MethodHandles.identity((Class)stuff[2]).invoke(recipe.invokeWithArguments(stuff));
+        return MethodHandles.identity((Class)args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch(Error e) {
         throw e;
       } catch(Throwable t) {

@@ -320,15 +320,15 @@ public class SoundTrigger$KeyphraseRecognitionEvent$1
 
     static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object r = bootstrap.invokeWithArguments(args);
-        if (!(r instanceof CallSite))
+        Object made = bootstrap.invokeWithArguments(args);
+        if (!(made instanceof CallSite))
           throw new ClassCastException();
         // args[2] is the MethodType passed to site, after the bootstrap handle's lookup and name.
         // A returned CallSite whose target type differs would break the invokeExact calls, which
         // need an exact type match.
-        if (!((CallSite) r).getTarget().type().equals(args[2]))
+        if (!((CallSite) made).getTarget().type().equals(args[2]))
           throw new WrongMethodTypeException();
-        return r;
+        return made;
       } catch (Error ex) {
         throw ex;
       } catch (Throwable ex) {

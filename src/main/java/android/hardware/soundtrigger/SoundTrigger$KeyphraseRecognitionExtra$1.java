@@ -41,8 +41,8 @@ public class SoundTrigger$KeyphraseRecognitionExtra$1 implements Parcelable.Crea
             return SoundTrigger.KeyphraseRecognitionExtra.fromParcel(parcel);
         }
 
-    public SoundTrigger.KeyphraseRecognitionExtra[] newArray(final int i) {
-        return invokeNewArray(this, i);
+    public SoundTrigger.KeyphraseRecognitionExtra[] newArray(final int size) {
+        return invokeNewArray(this, size);
     }
 
     
@@ -50,8 +50,8 @@ public class SoundTrigger$KeyphraseRecognitionExtra$1 implements Parcelable.Crea
          * Real body of newArray; a negative size throws NegativeArraySizeException, as for any
          * Java array.
          */
-        private final SoundTrigger.KeyphraseRecognitionExtra[] $$robo$$android_hardware_soundtrigger_SoundTrigger_KeyphraseRecognitionExtra_1$newArray(final int i) {
-            return new SoundTrigger.KeyphraseRecognitionExtra[i];
+        private final SoundTrigger.KeyphraseRecognitionExtra[] $$robo$$android_hardware_soundtrigger_SoundTrigger_KeyphraseRecognitionExtra_1$newArray(final int size) {
+            return new SoundTrigger.KeyphraseRecognitionExtra[size];
         }
 
     protected void $$robo$init() {
@@ -88,10 +88,10 @@ public class SoundTrigger$KeyphraseRecognitionExtra$1 implements Parcelable.Crea
          * Failures are cached as well as successes, so a slot that failed to link rethrows the
          * same LinkageError on every later call instead of retrying.
          */
-        static Linkage keep(final int i, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int i, final Object value, final LinkageError linkageError) {
             // Only the first value stored in a slot is kept; a thread that loses the race gets the
             // winner's result, so every caller of one slot sees the same handle or the same error.
-            Linkage.cells.compareAndSet(i, null, new Linkage(o, linkageError));
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, linkageError));
             return Linkage.cells.get(i);
         }
         Object get() {
@@ -294,7 +294,7 @@ public class SoundTrigger$KeyphraseRecognitionExtra$1 implements Parcelable.Crea
         return MethodType.methodType(SoundTrigger.KeyphraseRecognitionExtra.class, parameterArray);
     }
 
-    private static SoundTrigger.KeyphraseRecognitionExtra[] invokeNewArray(final SoundTrigger$KeyphraseRecognitionExtra$1 keyphraseRecognitionExtraCreator, final int n) {
+    private static SoundTrigger.KeyphraseRecognitionExtra[] invokeNewArray(final SoundTrigger$KeyphraseRecognitionExtra$1 keyphraseRecognitionExtraCreator, final int size) {
         Linkage linkage;
         if ((linkage = Linkage.cells.get(5)) == null) {
             try {
@@ -307,7 +307,7 @@ public class SoundTrigger$KeyphraseRecognitionExtra$1 implements Parcelable.Crea
         try {
             // A KeyphraseRecognitionExtra[] result is required to match newArrayType for
             // invokeExact.
-            return (SoundTrigger.KeyphraseRecognitionExtra[])((CallSite)linkage.get()).getTarget().invokeExact(keyphraseRecognitionExtraCreator, n);
+            return (SoundTrigger.KeyphraseRecognitionExtra[])((CallSite)linkage.get()).getTarget().invokeExact(keyphraseRecognitionExtraCreator, size);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);

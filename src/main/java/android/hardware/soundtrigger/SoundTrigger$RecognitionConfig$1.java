@@ -25,12 +25,12 @@ public class SoundTrigger$RecognitionConfig$1 implements Parcelable.Creator<Soun
        * The real createFromParcel body, reached only through the call site in
        * callCreateFromParcel.
        */
-      private final SoundTrigger.RecognitionConfig $$robo$$android_hardware_soundtrigger_SoundTrigger_RecognitionConfig_1$createFromParcel(Parcel p){ return SoundTrigger.RecognitionConfig.fromParcel(p);};
+      private final SoundTrigger.RecognitionConfig $$robo$$android_hardware_soundtrigger_SoundTrigger_RecognitionConfig_1$createFromParcel(Parcel parcel){ return SoundTrigger.RecognitionConfig.fromParcel(parcel);};
       /**
        * A negative size makes array creation throw NegativeArraySizeException; a size of zero
        * gives an empty array.
        */
-      private final SoundTrigger.RecognitionConfig[] $$robo$$android_hardware_soundtrigger_SoundTrigger_RecognitionConfig_1$newArray(int s){ return new SoundTrigger.RecognitionConfig[s];}
+      private final SoundTrigger.RecognitionConfig[] $$robo$$android_hardware_soundtrigger_SoundTrigger_RecognitionConfig_1$newArray(int size){ return new SoundTrigger.RecognitionConfig[size];}
     private void __constructor__() { $$robo$$android_hardware_soundtrigger_SoundTrigger_RecognitionConfig_1$__constructor__(); }
   private void $$robo$$android_hardware_soundtrigger_SoundTrigger_RecognitionConfig_1$__constructor__(){}
   /**
@@ -66,8 +66,8 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
         // target is rethrown unwrapped.
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(_instance_);
-        } catch (final Throwable anything) {
-            throw Linkage.pass(anything);
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
     private static MethodHandle bootstrapHandle() {
@@ -112,7 +112,7 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
         final Class<?>[] parameters = {};
         return MethodType.methodType(Void.TYPE, parameters);
     }
-    private static SoundTrigger.RecognitionConfig callCreateFromParcel(SoundTrigger$RecognitionConfig$1 _instance_, Parcel p) {
+    private static SoundTrigger.RecognitionConfig callCreateFromParcel(SoundTrigger$RecognitionConfig$1 _instance_, Parcel parcel) {
         Linkage.Linked linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -124,9 +124,9 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
         try {
             // The cast must match createFromParcelType's return type exactly, or invokeExact
             // throws WrongMethodTypeException.
-            return (SoundTrigger.RecognitionConfig) ((CallSite) linked.get()).getTarget().invokeExact(_instance_, p);
-        } catch (final Throwable anything) {
-            throw Linkage.pass(anything);
+            return (SoundTrigger.RecognitionConfig) ((CallSite) linked.get()).getTarget().invokeExact(_instance_, parcel);
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
     private static MethodType createFromParcelType() {
@@ -163,8 +163,8 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
             // The int argument and the array cast must match newArraySiteType exactly for
             // invokeExact.
             return (SoundTrigger.RecognitionConfig[]) ((CallSite) linked.get()).getTarget().invokeExact(_instance_, size);
-        } catch (final Throwable anything) {
-            throw Linkage.pass(anything);
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
     private static MethodType newArraySiteType() {
@@ -201,8 +201,8 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
         }
         try {
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(_instance_);
-        } catch (final Throwable anything) {
-            throw Linkage.pass(anything);
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
     private static MethodHandle initHandle() {
@@ -280,8 +280,8 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
                 return object;
             } catch (final Error error) {
                 throw error;
-            } catch (final Throwable anything) {
-                throw new BootstrapMethodError(anything);
+            } catch (final Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
         static Object constant(final MethodHandle bootstrap, final Object... arguments) {
@@ -295,8 +295,8 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (final Error error) {
                 throw error;
-            } catch (final Throwable anything) {
-                throw new BootstrapMethodError(anything);
+            } catch (final Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
         
@@ -305,23 +305,23 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
          * For example, NoSuchMethodException becomes NoSuchMethodError, and an existing
          * LinkageError cause is returned as is.
          */
-        static LinkageError failure(final ReflectiveOperationException temp) {
-            if (temp.getCause() instanceof LinkageError) {
-                return (LinkageError) temp.getCause();
+        static LinkageError failure(final ReflectiveOperationException exception) {
+            if (exception.getCause() instanceof LinkageError) {
+                return (LinkageError) exception.getCause();
             }
-            LinkageError linkage = new IncompatibleClassChangeError(temp.getMessage());
-            if (temp instanceof IllegalAccessException) {
-                linkage = new IllegalAccessError(temp.getMessage());
+            LinkageError linkage = new IncompatibleClassChangeError(exception.getMessage());
+            if (exception instanceof IllegalAccessException) {
+                linkage = new IllegalAccessError(exception.getMessage());
             }
-            if (temp instanceof NoSuchMethodException) {
-                linkage = new NoSuchMethodError(temp.getMessage());
+            if (exception instanceof NoSuchMethodException) {
+                linkage = new NoSuchMethodError(exception.getMessage());
             }
-            if (temp instanceof NoSuchFieldException) {
-                linkage = new NoSuchFieldError(temp.getMessage());
+            if (exception instanceof NoSuchFieldException) {
+                linkage = new NoSuchFieldError(exception.getMessage());
             }
             // Keeps the root cause for diagnosis, using the original exception when it has no
             // cause of its own.
-            linkage.initCause((temp.getCause() == null) ? temp : temp.getCause());
+            linkage.initCause((exception.getCause() == null) ? exception : exception.getCause());
             return linkage;
         }
         /**
@@ -329,8 +329,8 @@ if (__robo_data__ == null) __robo_data__ = callInitializing(SoundTrigger$Recogni
          * unchecked. The declared return type lets callers write "throw pass(...)" so the compiler
          * sees the branch end.
          */
-        static <T extends Throwable> RuntimeException pass(final Throwable anything) throws T {
-            throw (T) anything;
+        static <T extends Throwable> RuntimeException pass(final Throwable thrown) throws T {
+            throw (T) thrown;
         }
     }
 }

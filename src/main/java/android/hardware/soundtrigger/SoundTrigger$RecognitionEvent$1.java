@@ -51,14 +51,14 @@ public class SoundTrigger$RecognitionEvent$1
   }
 
   @Override
-  public SoundTrigger.RecognitionEvent createFromParcel(Parcel arg1) {
+  public SoundTrigger.RecognitionEvent createFromParcel(Parcel in) {
     // Routes through the call site so the test runtime can stand in for the original body.
-    return linkCreateFromParcel(this, arg1);
+    return linkCreateFromParcel(this, in);
   }
 
   @Override
-  public SoundTrigger.RecognitionEvent[] newArray(int arg1) {
-    return linkNewArray(this, arg1);
+  public SoundTrigger.RecognitionEvent[] newArray(int size) {
+    return linkNewArray(this, size);
   }
 
   protected void $$robo$init() {
@@ -74,29 +74,29 @@ public class SoundTrigger$RecognitionEvent$1
     return this.__robo_data__;
   }
 
-  private static void linkConstructor(SoundTrigger$RecognitionEvent$1 caller) {
-    Linkage b = Linkage.cells.get(0);
+  private static void linkConstructor(SoundTrigger$RecognitionEvent$1 self) {
+    Linkage linked = Linkage.cells.get(0);
 
-    if (b == null) {
+    if (linked == null) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
         MethodType type = constructorType();
-        MethodHandle constantProvider = constructorHandle();
+        MethodHandle target = constructorHandle();
         // The site is linked on first use only; after that, slot 0 holds it for every instance.
-        b =
+        linked =
             Linkage.keep(
                 0,
                 Linkage.site(
-                    bootstrap, MethodHandles.lookup(), "__constructor__", type, constantProvider, 0),
+                    bootstrap, MethodHandles.lookup(), "__constructor__", type, target, 0),
                 null);
       } catch (LinkageError e) {
         // A link failure is stored as well, so every later call throws the same error without
         // linking again.
-        b = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     }
     try {
-      ((CallSite) b.get()).getTarget().invokeExact(caller);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       // The target's throwable is rethrown unchanged, checked or not, so callers see the same
       // exception the body threw.
@@ -106,9 +106,9 @@ public class SoundTrigger$RecognitionEvent$1
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage h = Linkage.cells.get(1);
+    Linkage linked = Linkage.cells.get(1);
 
-    if (h == null) {
+    if (linked == null) {
       try {
         MethodHandle r;
         MethodHandle raw;
@@ -121,24 +121,24 @@ public class SoundTrigger$RecognitionEvent$1
         raw = MethodHandles.lookup().findStatic(caller, "bootstrap", methodType);
 
         r = raw;
-        h = Linkage.keep(1, r, null);
+        linked = Linkage.keep(1, r, null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(1, null, Linkage.failure(e));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(1, null, e);
+        linked = Linkage.keep(1, null, e);
       }
     }
     // Throws the cached LinkageError if finding the bootstrap method failed.
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
     // Matches the five-argument shape that Linkage.site passes: lookup, name, site type, body
     // handle and an int flag.
-    Class[] dp = {
+    Class[] parameters = {
       MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
     };
-    MethodType result = MethodType.methodType(CallSite.class, dp);
+    MethodType result = MethodType.methodType(CallSite.class, parameters);
     return result;
   }
 
@@ -148,15 +148,15 @@ public class SoundTrigger$RecognitionEvent$1
    */
   private static MethodType constructorType() {
     Class caller = SoundTrigger$RecognitionEvent$1.class;
-    Class[] dp = {caller};
-    MethodType result = MethodType.methodType(void.class, dp);
+    Class[] parameters = {caller};
+    MethodType result = MethodType.methodType(void.class, parameters);
     return result;
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage h = Linkage.cells.get(2);
+    Linkage linked = Linkage.cells.get(2);
 
-    if (h == null) {
+    if (linked == null) {
       try {
         MethodHandle raw;
         MethodHandle r;
@@ -173,32 +173,32 @@ public class SoundTrigger$RecognitionEvent$1
                     defc, name, voidNoArgType(), SoundTrigger$RecognitionEvent$1.class);
 
         r = raw;
-        h = Linkage.keep(2, r, null);
+        linked = Linkage.keep(2, r, null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(2, null, Linkage.failure(e));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(2, null, e);
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType voidNoArgType() {
-    Class[] dp = {};
-    MethodType result = MethodType.methodType(void.class, dp);
+    Class[] parameters = {};
+    MethodType result = MethodType.methodType(void.class, parameters);
     return result;
   }
 
   private static android.hardware.soundtrigger.SoundTrigger.RecognitionEvent linkCreateFromParcel(
-      SoundTrigger$RecognitionEvent$1 caller, Parcel arg1) {
-    Linkage b = Linkage.cells.get(3);
+      SoundTrigger$RecognitionEvent$1 self, Parcel in) {
+    Linkage linked = Linkage.cells.get(3);
 
-    if (b == null) {
+    if (linked == null) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
         MethodType type = createFromParcelSiteType();
-        MethodHandle constantProvider = createFromParcelHandle();
-        b =
+        MethodHandle target = createFromParcelHandle();
+        linked =
             Linkage.keep(
                 3,
                 Linkage.site(
@@ -206,17 +206,17 @@ public class SoundTrigger$RecognitionEvent$1
                     MethodHandles.lookup(),
                     "createFromParcel",
                     type,
-                    constantProvider,
+                    target,
                     0),
                 null);
       } catch (LinkageError e) {
-        b = Linkage.keep(3, null, e);
+        linked = Linkage.keep(3, null, e);
       }
     }
     try {
       // The cast and the argument types must match createFromParcelSiteType exactly, as
       // invokeExact checks the call's type against the target's.
-      return (SoundTrigger.RecognitionEvent) ((CallSite) b.get()).getTarget().invokeExact(caller, arg1);
+      return (SoundTrigger.RecognitionEvent) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
     } catch (Throwable t) {
       Linkage.pass(t);
       // Never reached, because pass always throws; it only lets the method compile.
@@ -231,15 +231,15 @@ public class SoundTrigger$RecognitionEvent$1
   private static MethodType createFromParcelSiteType() {
     Class caller = SoundTrigger$RecognitionEvent$1.class;
     Class ret = SoundTrigger.RecognitionEvent.class;
-    Class[] dp = {caller, Parcel.class};
-    MethodType result = MethodType.methodType(ret, dp);
+    Class[] parameters = {caller, Parcel.class};
+    MethodType result = MethodType.methodType(ret, parameters);
     return result;
   }
 
   private static MethodHandle createFromParcelHandle() {
-    Linkage h = Linkage.cells.get(4);
+    Linkage linked = Linkage.cells.get(4);
 
-    if (h == null) {
+    if (linked == null) {
       try {
         MethodHandle raw;
         MethodHandle r;
@@ -257,33 +257,33 @@ public class SoundTrigger$RecognitionEvent$1
                     SoundTrigger$RecognitionEvent$1.class);
 
         r = raw;
-        h = Linkage.keep(4, r, null);
+        linked = Linkage.keep(4, r, null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(4, null, Linkage.failure(e));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(4, null, e);
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createFromParcelHandleType() {
     Class ret = SoundTrigger.RecognitionEvent.class;
-    Class[] dp = {Parcel.class};
-    MethodType result = MethodType.methodType(ret, dp);
+    Class[] parameters = {Parcel.class};
+    MethodType result = MethodType.methodType(ret, parameters);
     return result;
   }
 
   private static android.hardware.soundtrigger.SoundTrigger.RecognitionEvent[] linkNewArray(
-      SoundTrigger$RecognitionEvent$1 caller, int arg1) {
-    Linkage b = Linkage.cells.get(5);
+      SoundTrigger$RecognitionEvent$1 self, int size) {
+    Linkage linked = Linkage.cells.get(5);
 
-    if (b == null) {
+    if (linked == null) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
         MethodType type = newArraySiteType();
-        MethodHandle constantProvider = newArrayHandle();
-        b =
+        MethodHandle target = newArrayHandle();
+        linked =
             Linkage.keep(
                 5,
                 Linkage.site(
@@ -291,15 +291,15 @@ public class SoundTrigger$RecognitionEvent$1
                     MethodHandles.lookup(),
                     "newArray",
                     type,
-                    constantProvider,
+                    target,
                     0),
                 null);
       } catch (LinkageError e) {
-        b = Linkage.keep(5, null, e);
+        linked = Linkage.keep(5, null, e);
       }
     }
     try {
-      return (SoundTrigger.RecognitionEvent[]) ((CallSite) b.get()).getTarget().invokeExact(caller, arg1);
+      return (SoundTrigger.RecognitionEvent[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable t) {
       Linkage.pass(t);
       return null;
@@ -312,15 +312,15 @@ public class SoundTrigger$RecognitionEvent$1
   private static MethodType newArraySiteType() {
     Class caller = SoundTrigger$RecognitionEvent$1.class;
     Class ret = SoundTrigger.RecognitionEvent[].class;
-    Class[] dp = {caller, int.class};
-    MethodType result = MethodType.methodType(ret, dp);
+    Class[] parameters = {caller, int.class};
+    MethodType result = MethodType.methodType(ret, parameters);
     return result;
   }
 
   private static MethodHandle newArrayHandle() {
-    Linkage h = Linkage.cells.get(6);
+    Linkage linked = Linkage.cells.get(6);
 
-    if (h == null) {
+    if (linked == null) {
       try {
         MethodHandle raw;
         MethodHandle r;
@@ -338,43 +338,43 @@ public class SoundTrigger$RecognitionEvent$1
                     SoundTrigger$RecognitionEvent$1.class);
 
         r = raw;
-        h = Linkage.keep(6, r, null);
+        linked = Linkage.keep(6, r, null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(6, null, Linkage.failure(e));
+        linked = Linkage.keep(6, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(6, null, e);
+        linked = Linkage.keep(6, null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType newArrayHandleType() {
     Class ret = SoundTrigger.RecognitionEvent[].class;
-    Class[] dp = {int.class};
-    MethodType result = MethodType.methodType(ret, dp);
+    Class[] parameters = {int.class};
+    MethodType result = MethodType.methodType(ret, parameters);
     return result;
   }
 
-  private static Object linkInitializing(SoundTrigger$RecognitionEvent$1 caller) {
-    Linkage b = Linkage.cells.get(7);
+  private static Object linkInitializing(SoundTrigger$RecognitionEvent$1 self) {
+    Linkage linked = Linkage.cells.get(7);
 
-    if (b == null) {
+    if (linked == null) {
       try {
         MethodHandle bootstrap = initHandle();
         MethodType type = initializingSiteType();
         // Unlike the other sites, this one gets no body handle; it is linked from the name and
         // type alone.
-        b =
+        linked =
             Linkage.keep(
                 7,
                 Linkage.site(bootstrap, MethodHandles.lookup(), "initializing", type),
                 null);
       } catch (LinkageError e) {
-        b = Linkage.keep(7, null, e);
+        linked = Linkage.keep(7, null, e);
       }
     }
     try {
-      return (Object) ((CallSite) b.get()).getTarget().invokeExact(caller);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       Linkage.pass(t);
       return null;
@@ -382,9 +382,9 @@ public class SoundTrigger$RecognitionEvent$1
   }
 
   private static MethodHandle initHandle() {
-    Linkage h = Linkage.cells.get(8);
+    Linkage linked = Linkage.cells.get(8);
 
-    if (h == null) {
+    if (linked == null) {
       try {
         MethodHandle r;
         MethodHandle raw;
@@ -397,27 +397,27 @@ public class SoundTrigger$RecognitionEvent$1
         raw = MethodHandles.lookup().findStatic(caller, "bootstrapInit", methodType);
 
         r = raw;
-        h = Linkage.keep(8, r, null);
+        linked = Linkage.keep(8, r, null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(8, null, Linkage.failure(e));
+        linked = Linkage.keep(8, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(8, null, e);
+        linked = Linkage.keep(8, null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {
     // This is a three-argument bootstrap shape, matching the call in linkInitializing.
-    Class[] dp = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    MethodType result = MethodType.methodType(CallSite.class, dp);
+    Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    MethodType result = MethodType.methodType(CallSite.class, parameters);
     return result;
   }
 
   private static MethodType initializingSiteType() {
     Class caller = SoundTrigger$RecognitionEvent$1.class;
-    Class[] dp = {caller};
-    MethodType result = MethodType.methodType(Object.class, dp);
+    Class[] parameters = {caller};
+    MethodType result = MethodType.methodType(Object.class, parameters);
     return result;
   }
 
@@ -434,17 +434,17 @@ public class SoundTrigger$RecognitionEvent$1
 
     final Object value;
 
-    Linkage(Object v, LinkageError e) {
-      this.value = v;
+    Linkage(Object value, LinkageError e) {
+      this.value = value;
       this.error = e;
     }
 
-    static Linkage keep(int which, Object v, LinkageError e) {
+    static Linkage keep(int index, Object value, LinkageError e) {
       // Only the first value stored in a slot wins; a thread that loses the race drops its own
       // result and uses the stored one, so every caller of a slot sees the same site or the same
       // error.
-      cells.compareAndSet(which, null, new Linkage(v, e));
-      return cells.get(which);
+      cells.compareAndSet(index, null, new Linkage(value, e));
+      return cells.get(index);
     }
 
     /**
@@ -457,9 +457,9 @@ public class SoundTrigger$RecognitionEvent$1
       return value;
     }
 
-    static Object site(MethodHandle constantProvider, Object... args) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object result = constantProvider.invokeWithArguments(args);
+        Object result = bootstrap.invokeWithArguments(args);
 
         if (result instanceof CallSite) {
           // The bootstrap's returned site must already have exactly the requested type (args[2]),
@@ -481,18 +481,18 @@ public class SoundTrigger$RecognitionEvent$1
       }
     }
 
-    static Object constant(MethodHandle constantProvider, Object... args) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
         // A provider must take at least a Lookup first and a name second; any other shape is
         // refused before it is invoked.
-        if ((constantProvider.type().parameterCount() < 2)
-            || (constantProvider.type().parameterType(0) != MethodHandles.Lookup.class)) {
+        if ((bootstrap.type().parameterCount() < 2)
+            || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
           throw new BootstrapMethodError();
         }
         // Passing the result through identity of the requested type (args[2]) casts it, so a value
         // of the wrong type fails here.
         return MethodHandles.identity((Class<?>) args[2])
-            .invoke(constantProvider.invokeWithArguments(args));
+            .invoke(bootstrap.invokeWithArguments(args));
       } catch (Error e) {
         throw e;
       } catch (Throwable t) {
