@@ -80,21 +80,21 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
        * The site is linked on first use and cached in cell 0. Any throwable from the target is
        * rethrown unchanged through pass.
        */
-      private static void linkConstructor(final AdvertiseSettings$1 $0) {
+      private static void linkConstructor(final AdvertiseSettings$1 self) {
           int $linksite = 0;
           Linkage $site = Linkage.cells.get($linksite);
           if ($site == null) {
               try {
                   // The trailing 0 and the MethodHandle to the private implementation fill the
                   // last two parameters of bootstrapType, which are MethodHandle and int.
-                  Object $con$object = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
-                  $site = Linkage.keep($linksite, $con$object, null);
+                  Object value = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
+                  $site = Linkage.keep($linksite, value, null);
               } catch (LinkageError le) {
                   $site = Linkage.keep($linksite, null, le);
               }
           }
           try {
-              ((CallSite) $site.get()).getTarget().invokeExact($0);
+              ((CallSite) $site.get()).getTarget().invokeExact(self);
           } catch (Throwable t) {
               throw Linkage.pass(t);
           }
@@ -103,12 +103,12 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         int $linksite = 1;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
-            MethodHandle $con$object;
+            MethodHandle value;
             try {
                 // The bootstrap handle is cached in cell 1 and shared by the constructor, newArray
                 // and createFromParcel sites.
-                $con$object = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                $site = Linkage.keep($linksite, $con$object, null);
+                value = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+                $site = Linkage.keep($linksite, value, null);
             } catch (ReflectiveOperationException re) {
                 $site = Linkage.keep($linksite, null, Linkage.failure(re));
             } catch (LinkageError le) {
@@ -129,13 +129,13 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         int $linksite = 2;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
-            MethodHandle $con$object;
+            MethodHandle value;
             try {
                 // findSpecial with this class as caller binds the private method without virtual
                 // dispatch. The handle's type gains a leading AdvertiseSettings$1 receiver, which
                 // is why constructorType lists it first.
-                $con$object = MethodHandles.lookup().findSpecial(AdvertiseSettings$1.class, "$$robo$$android_bluetooth_le_AdvertiseSettings_1$__constructor__", voidType(), AdvertiseSettings$1.class);
-                $site = Linkage.keep($linksite, $con$object, null);
+                value = MethodHandles.lookup().findSpecial(AdvertiseSettings$1.class, "$$robo$$android_bluetooth_le_AdvertiseSettings_1$__constructor__", voidType(), AdvertiseSettings$1.class);
+                $site = Linkage.keep($linksite, value, null);
             } catch (ReflectiveOperationException re) {
                 $site = Linkage.keep($linksite, null, Linkage.failure(re));
             } catch (LinkageError le) {
@@ -149,19 +149,19 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         return MethodType.methodType(void.class, $ptypes);
     }
 
-    private static AdvertiseSettings[] linkNewArray(final AdvertiseSettings$1 $0, final int size) {
+    private static AdvertiseSettings[] linkNewArray(final AdvertiseSettings$1 self, final int size) {
         int $linksite = 3;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
             try {
-                Object $con$object = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0);
-                $site = Linkage.keep($linksite, $con$object, null);
+                Object value = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0);
+                $site = Linkage.keep($linksite, value, null);
             } catch (LinkageError le) {
                 $site = Linkage.keep($linksite, null, le);
             }
         }
         try {
-            return (AdvertiseSettings[]) ((CallSite) $site.get()).getTarget().invokeExact($0, size);
+            return (AdvertiseSettings[]) ((CallSite) $site.get()).getTarget().invokeExact(self, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -174,10 +174,10 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         int $linksite = 4;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
-            MethodHandle $con$object;
+            MethodHandle value;
             try {
-                $con$object = MethodHandles.lookup().findSpecial(AdvertiseSettings$1.class, "$$robo$$android_bluetooth_le_AdvertiseSettings_1$newArray", newArrayType(), AdvertiseSettings$1.class);
-                $site = Linkage.keep($linksite, $con$object, null);
+                value = MethodHandles.lookup().findSpecial(AdvertiseSettings$1.class, "$$robo$$android_bluetooth_le_AdvertiseSettings_1$newArray", newArrayType(), AdvertiseSettings$1.class);
+                $site = Linkage.keep($linksite, value, null);
             } catch (ReflectiveOperationException re) {
                 $site = Linkage.keep($linksite, null, Linkage.failure(re));
             } catch (LinkageError le) {
@@ -191,19 +191,19 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         return MethodType.methodType(AdvertiseSettings[].class, $ptypes);
     }
 
-    private static AdvertiseSettings linkCreateFromParcel(final AdvertiseSettings$1 $0, final android.os.Parcel in) {
+    private static AdvertiseSettings linkCreateFromParcel(final AdvertiseSettings$1 self, final android.os.Parcel in) {
         int $linksite = 5;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
             try {
-                Object $con$object = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0);
-                $site = Linkage.keep($linksite, $con$object, null);
+                Object value = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0);
+                $site = Linkage.keep($linksite, value, null);
             } catch (LinkageError le) {
                 $site = Linkage.keep($linksite, null, le);
             }
         }
         try {
-            return (AdvertiseSettings) ((CallSite) $site.get()).getTarget().invokeExact($0, in);
+            return (AdvertiseSettings) ((CallSite) $site.get()).getTarget().invokeExact(self, in);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -216,10 +216,10 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         int $linksite = 6;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
-            MethodHandle $con$object;
+            MethodHandle value;
             try {
-                $con$object = MethodHandles.lookup().findSpecial(AdvertiseSettings$1.class, "$$robo$$android_bluetooth_le_AdvertiseSettings_1$createFromParcel", createFromParcelType(), AdvertiseSettings$1.class);
-                $site = Linkage.keep($linksite, $con$object, null);
+                value = MethodHandles.lookup().findSpecial(AdvertiseSettings$1.class, "$$robo$$android_bluetooth_le_AdvertiseSettings_1$createFromParcel", createFromParcelType(), AdvertiseSettings$1.class);
+                $site = Linkage.keep($linksite, value, null);
             } catch (ReflectiveOperationException re) {
                 $site = Linkage.keep($linksite, null, Linkage.failure(re));
             } catch (LinkageError le) {
@@ -233,23 +233,23 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         return MethodType.methodType(AdvertiseSettings.class, $ptypes);
     }
 
-    private static Object linkInit(final AdvertiseSettings$1 $0) {
+    private static Object linkInit(final AdvertiseSettings$1 self) {
         int $linksite = 7;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
-            Object $con$object;
+            Object value;
             try {
                 MethodHandle handle = bootstrapInitHandle();
                 // The init site uses the three-argument bootstrapInit, which has no implementation
                 // handle or int flag. Its target returns the object stored in __robo_data__.
-                $con$object = Linkage.site(handle, MethodHandles.lookup(), "initializing", initType());
-                $site = Linkage.keep($linksite, $con$object, null);
+                value = Linkage.site(handle, MethodHandles.lookup(), "initializing", initType());
+                $site = Linkage.keep($linksite, value, null);
             } catch (LinkageError le) {
                 $site = Linkage.keep($linksite, null, le);
             }
         }
         try {
-            return (Object) ((CallSite) $site.get()).getTarget().invokeExact($0);
+            return (Object) ((CallSite) $site.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -258,10 +258,10 @@ public class AdvertiseSettings$1 implements Parcelable.Creator<AdvertiseSettings
         int $linksite = 8;
         Linkage $site = Linkage.cells.get($linksite);
         if ($site == null) {
-            MethodHandle $con$object;
+            MethodHandle value;
             try {
-                $con$object = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                $site = Linkage.keep($linksite, $con$object, null);
+                value = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+                $site = Linkage.keep($linksite, value, null);
             } catch (ReflectiveOperationException re) {
                 $site = Linkage.keep($linksite, null, Linkage.failure(re));
             } catch (LinkageError le) {

@@ -270,8 +270,8 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, new java.lang.Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -279,8 +279,8 @@ CameraManager.CameraManagerGlobal global;
         try {
             return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new java.lang.Class<?>[] {android.hardware.camera2.CameraManager$CameraManagerGlobal$5.class});
         }
-        catch (Throwable __paramMismatch) {
-            throw Linkage.pass(__paramMismatch);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 

@@ -64,7 +64,7 @@ public class KeyboardLayout$1
    * invokeExact needs the exact site type (KeyboardLayout$1)void. The argument must therefore stay
    * typed as KeyboardLayout$1.
    */
-  private static void invokeConstructor(KeyboardLayout$1 shadow) { Linkage cell = Linkage.cells.get(0); if (cell == null) try { cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); } catch (LinkageError error) { cell = Linkage.keep(0, null, error); } try { ((CallSite) cell.get()).getTarget().invokeExact(shadow); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
+  private static void invokeConstructor(KeyboardLayout$1 self) { Linkage cell = Linkage.cells.get(0); if (cell == null) try { cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); } catch (LinkageError error) { cell = Linkage.keep(0, null, error); } try { ((CallSite) cell.get()).getTarget().invokeExact(self); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
 
   /**
    * The type it looks up must match the argument order passed to Linkage.site: lookup, name, site
@@ -88,7 +88,7 @@ public class KeyboardLayout$1
    * The cast to KeyboardLayout is part of the exact call type. Removing it or changing it makes
    * invokeExact throw WrongMethodTypeException.
    */
-  private static KeyboardLayout invokeCreateFromParcel(KeyboardLayout$1 shadow, Parcel source) { Linkage cell = Linkage.cells.get(3); if (cell == null) try { cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null); } catch (LinkageError error) { cell = Linkage.keep(3, null, error); } try { return (KeyboardLayout) ((CallSite) cell.get()).getTarget().invokeExact(shadow, source); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
+  private static KeyboardLayout invokeCreateFromParcel(KeyboardLayout$1 self, Parcel source) { Linkage cell = Linkage.cells.get(3); if (cell == null) try { cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null); } catch (LinkageError error) { cell = Linkage.keep(3, null, error); } try { return (KeyboardLayout) ((CallSite) cell.get()).getTarget().invokeExact(self, source); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
 
   private static MethodType createFromParcelSiteType() { Class<?>[] types = {KeyboardLayout$1.class, Parcel.class}; return MethodType.methodType(KeyboardLayout.class, types); }
 
@@ -100,7 +100,7 @@ public class KeyboardLayout$1
    * The int argument and the array cast must match newArraySiteType exactly for invokeExact to
    * succeed.
    */
-  private static KeyboardLayout[] invokeNewArray(KeyboardLayout$1 shadow, int size) { Linkage cell = Linkage.cells.get(5); if (cell == null) try { cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null); } catch (LinkageError error) { cell = Linkage.keep(5, null, error); } try { return (KeyboardLayout[]) ((CallSite) cell.get()).getTarget().invokeExact(shadow, size); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
+  private static KeyboardLayout[] invokeNewArray(KeyboardLayout$1 self, int size) { Linkage cell = Linkage.cells.get(5); if (cell == null) try { cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null); } catch (LinkageError error) { cell = Linkage.keep(5, null, error); } try { return (KeyboardLayout[]) ((CallSite) cell.get()).getTarget().invokeExact(self, size); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
 
   private static MethodType newArraySiteType() { Class<?>[] types = {KeyboardLayout$1.class, int.class}; return MethodType.methodType(KeyboardLayout[].class, types); }
 
@@ -112,7 +112,7 @@ public class KeyboardLayout$1
    * This uses the three-argument bootstrapInit, with no target handle, unlike the other call
    * sites.
    */
-  private static Object invokeInit(KeyboardLayout$1 shadow) { Linkage cell = Linkage.cells.get(7); if (cell == null) try { cell = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null); } catch (LinkageError error) { cell = Linkage.keep(7, null, error); } try { return (Object) ((CallSite) cell.get()).getTarget().invokeExact(shadow); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
+  private static Object invokeInit(KeyboardLayout$1 self) { Linkage cell = Linkage.cells.get(7); if (cell == null) try { cell = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null); } catch (LinkageError error) { cell = Linkage.keep(7, null, error); } try { return (Object) ((CallSite) cell.get()).getTarget().invokeExact(self); } catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); } }
 
   private static MethodHandle bootstrapInitHandle() { Linkage cell = Linkage.cells.get(8); if (cell == null) try { cell = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null); } catch (ReflectiveOperationException error) { cell = Linkage.keep(8, null, Linkage.failure(error)); } catch (LinkageError error) { cell = Linkage.keep(8, null, error); } return (MethodHandle) cell.get(); }
 

@@ -114,9 +114,9 @@ public class RadioManager$FmBandConfig$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      _mh.invokeExact(inst);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      target.invokeExact(inst);
     } catch (Throwable _t) {
       // Rethrows exactly what the target threw, checked exceptions included, without wrapping.
       throw Linkage.pass(_t);
@@ -228,9 +228,9 @@ public class RadioManager$FmBandConfig$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      return (RadioManager.FmBandConfig) _mh.invokeExact(inst, parcel);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      return (RadioManager.FmBandConfig) target.invokeExact(inst, parcel);
     } catch (Throwable _t) {
       throw Linkage.pass(_t);
     }
@@ -297,9 +297,9 @@ public class RadioManager$FmBandConfig$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      return (RadioManager.FmBandConfig[]) _mh.invokeExact(inst, size);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      return (RadioManager.FmBandConfig[]) target.invokeExact(inst, size);
     } catch (Throwable _t) {
       throw Linkage.pass(_t);
     }
@@ -364,9 +364,9 @@ public class RadioManager$FmBandConfig$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      return (Object) _mh.invokeExact(inst);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      return (Object) target.invokeExact(inst);
     } catch (Throwable _t) {
       throw Linkage.pass(_t);
     }

@@ -114,9 +114,9 @@ public class RadioManager$FmBandDescriptor$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      _mh.invokeExact(inst);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      target.invokeExact(inst);
     } catch (Throwable _t) {
       // Propagates the target's throwable unchanged, even a checked one.
       throw Linkage.pass(_t);
@@ -227,9 +227,9 @@ public class RadioManager$FmBandDescriptor$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      return (RadioManager.FmBandDescriptor) _mh.invokeExact(inst, parcel);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      return (RadioManager.FmBandDescriptor) target.invokeExact(inst, parcel);
     } catch (Throwable _t) {
       throw Linkage.pass(_t);
     }
@@ -296,9 +296,9 @@ public class RadioManager$FmBandDescriptor$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      return (RadioManager.FmBandDescriptor[]) _mh.invokeExact(inst, size);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      return (RadioManager.FmBandDescriptor[]) target.invokeExact(inst, size);
     } catch (Throwable _t) {
       throw Linkage.pass(_t);
     }
@@ -362,9 +362,9 @@ public class RadioManager$FmBandDescriptor$1
       }
     }
     try {
-      final CallSite _c0 = (CallSite) _linkage.get();
-      final MethodHandle _mh = _c0.getTarget();
-      return (Object) _mh.invokeExact(inst);
+      final CallSite callSite = (CallSite) _linkage.get();
+      final MethodHandle target = callSite.getTarget();
+      return (Object) target.invokeExact(inst);
     } catch (Throwable _t) {
       throw Linkage.pass(_t);
     }
