@@ -19,19 +19,19 @@ public class BluetoothHeadset$3 extends Handler implements ShadowedObject {
     }
 
    private final void $$robo$$android_bluetooth_BluetoothHeadset_3$handleMessage(Message message) {
-        // Any what other than 100 or 101 is ignored.
+        // Any other what value is ignored.
         switch (message.what) {
-            case 100:
+            case BluetoothHeadset.MESSAGE_HEADSET_SERVICE_CONNECTED:
                 // The listener is read again on each use, so a null listener makes the message a
                 // no-op rather than an error.
                 if (this.outer.mServiceListener != null) {
-                    this.outer.mServiceListener.onServiceConnected(1, this.outer);
+                    this.outer.mServiceListener.onServiceConnected(BluetoothProfile.HEADSET, this.outer);
                     return;
                 }
                 return;
-            case 101:
+            case BluetoothHeadset.MESSAGE_HEADSET_SERVICE_DISCONNECTED:
                 if (this.outer.mServiceListener != null) {
-                    this.outer.mServiceListener.onServiceDisconnected(1);
+                    this.outer.mServiceListener.onServiceDisconnected(BluetoothProfile.HEADSET);
                     return;
                 }
                 return;

@@ -22,7 +22,7 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$1
   
   private void $$robo$$android_bluetooth_le_BluetoothLeScanner_BleScanCallbackWrapper_1$__constructor__(BluetoothLeScanner.BleScanCallbackWrapper wrapper, ScanResult result) {}
   
-  private final void $$robo$$android_bluetooth_le_BluetoothLeScanner_BleScanCallbackWrapper_1$run() { this.this$1.mScanCallback.onScanResult(1, this.val$scanResult); }
+  private final void $$robo$$android_bluetooth_le_BluetoothLeScanner_BleScanCallbackWrapper_1$run() { this.this$1.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, this.val$scanResult); }
   
   private void __constructor__(BluetoothLeScanner.BleScanCallbackWrapper wrapper, ScanResult result) { $$robo$$android_bluetooth_le_BluetoothLeScanner_BleScanCallbackWrapper_1$__constructor__(wrapper, result); }
   

@@ -34,9 +34,9 @@ public class BluetoothLeScanner$BleScanCallbackWrapper$3 implements Runnable, Sh
         // onFound only chooses which of two fixed callback-type values goes with the result;
         // scanResult is passed on unchanged either way, null included.
         if (this.val$onFound) {
-            this.this$1.mScanCallback.onScanResult(2, this.val$scanResult);
+            this.this$1.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_FIRST_MATCH, this.val$scanResult);
         } else {
-            this.this$1.mScanCallback.onScanResult(4, this.val$scanResult);
+            this.this$1.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, this.val$scanResult);
         }
     }
 

@@ -43,7 +43,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
         // A Fingerprint with a null name is built from the ids. remaining goes in arg1 and the
         // Fingerprint goes in obj.
         Fingerprint fp = new Fingerprint(null, groupId, fingerId, deviceId);
-        manager.mHandler.obtainMessage(100, remaining, 0,
+        manager.mHandler.obtainMessage(FingerprintManager.MSG_ENROLL_RESULT, remaining, 0,
                 fp).sendToTarget();
     }
 
@@ -54,7 +54,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
 
     private final void $$robo$$android_hardware_fingerprint_FingerprintManager_2$onAcquired(long deviceId, int acquireInfo) {
         // The long deviceId is boxed into obj, and acquireInfo goes in arg1.
-        manager.mHandler.obtainMessage(101,
+        manager.mHandler.obtainMessage(FingerprintManager.MSG_ACQUIRED,
                 acquireInfo, 0, deviceId).sendToTarget();
     }
 
@@ -65,7 +65,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
 
     private final void $$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationSucceeded(long deviceId, Fingerprint fp) {
         // Only the Fingerprint is posted; deviceId is not passed on.
-        manager.mHandler.obtainMessage(102,
+        manager.mHandler.obtainMessage(FingerprintManager.MSG_AUTHENTICATION_SUCCEEDED,
                 fp).sendToTarget();
     }
 
@@ -76,7 +76,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
 
     private final void $$robo$$android_hardware_fingerprint_FingerprintManager_2$onAuthenticationFailed(long deviceId) {
         // The message carries no arguments, and deviceId is dropped.
-        manager.mHandler.obtainMessage(103).sendToTarget();
+        manager.mHandler.obtainMessage(FingerprintManager.MSG_AUTHENTICATION_FAILED).sendToTarget();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
 
     private final void $$robo$$android_hardware_fingerprint_FingerprintManager_2$onError(long deviceId, int error) {
         // error goes in arg1, and the boxed deviceId goes in obj.
-        manager.mHandler.obtainMessage(104,
+        manager.mHandler.obtainMessage(FingerprintManager.MSG_ERROR,
                 error, 0, deviceId).sendToTarget();
     }
 
@@ -97,7 +97,7 @@ public class FingerprintManager$2 extends IFingerprintServiceReceiver.Stub imple
 
     private final void $$robo$$android_hardware_fingerprint_FingerprintManager_2$onRemoved(long deviceId, int fingerId, int groupId) {
         // fingerId goes in arg1, groupId in arg2, and the boxed deviceId in obj.
-        manager.mHandler.obtainMessage(105,
+        manager.mHandler.obtainMessage(FingerprintManager.MSG_REMOVED,
                 fingerId, groupId, deviceId).sendToTarget();
     }
 

@@ -31,20 +31,20 @@ public class RadioModule$NativeEventHandlerDelegate$1 extends Handler implements
      */
     private final void $$robo$$android_hardware_radio_RadioModule_NativeEventHandlerDelegate_1$handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case RadioModule.EVENT_HW_FAILURE:
                 if (this.val$callback != null) {
-                    this.val$callback.onError(0);
+                    this.val$callback.onError(RadioTuner.ERROR_HARDWARE_FAILURE);
                     return;
                 }
                 return;
-            case 1:
+            case RadioModule.EVENT_CONFIG:
                 // The cast happens before arg1 is checked. obj must be a BandConfig or null even
                 // when arg1 leads to the error branch, or a ClassCastException is thrown.
                 RadioManager.BandConfig config = (RadioManager.BandConfig) msg.obj;
-                // Only arg1 == 0 delivers the configuration. Any other value becomes onError(4)
+                // Only STATUS_OK delivers the configuration. Any other value becomes ERROR_CONFIG
                 // and the config is discarded.
                 switch (msg.arg1) {
-                    case 0:
+                    case RadioManager.STATUS_OK:
                         if (this.val$callback != null) {
                             this.val$callback.onConfigurationChanged(config);
                             return;
@@ -52,45 +52,45 @@ public class RadioModule$NativeEventHandlerDelegate$1 extends Handler implements
                         return;
                     default:
                         if (this.val$callback != null) {
-                            this.val$callback.onError(4);
+                            this.val$callback.onError(RadioTuner.ERROR_CONFIG);
                             return;
                         }
                         return;
                 }
-            case 2:
+            case RadioModule.EVENT_ANTENNA:
                 if (this.val$callback != null) {
                     // Only arg2 == 1 is true. 0, 2 or any other value reports false.
                     this.val$callback.onAntennaState(msg.arg2 == 1);
                     return;
                 }
                 return;
-            // what 3 and 6 share one path. arg1 == 0 delivers the program info, -110 becomes
-            // onError(3), and any other value becomes onError(2).
-            case 3:
-            case 6:
+            // EVENT_TUNED and EVENT_AF_SWITCH share one path. STATUS_OK delivers the program info,
+            // STATUS_TIMED_OUT becomes ERROR_SCAN_TIMEOUT, and any other value becomes ERROR_CANCELLED.
+            case RadioModule.EVENT_TUNED:
+            case RadioModule.EVENT_AF_SWITCH:
                 RadioManager.ProgramInfo info = (RadioManager.ProgramInfo) msg.obj;
                 int error = msg.arg1;
                 switch (error) {
-                    case 0:
+                    case RadioManager.STATUS_OK:
                         if (this.val$callback != null) {
                             this.val$callback.onProgramInfoChanged(info);
                             return;
                         }
                         return;
-                    case -110:
+                    case RadioManager.STATUS_TIMED_OUT:
                         if (this.val$callback != null) {
-                            this.val$callback.onError(3);
+                            this.val$callback.onError(RadioTuner.ERROR_SCAN_TIMEOUT);
                             return;
                         }
                         return;
                     default:
                         if (this.val$callback != null) {
-                            this.val$callback.onError(2);
+                            this.val$callback.onError(RadioTuner.ERROR_CANCELLED);
                             return;
                         }
                         return;
                 }
-            case 4:
+            case RadioModule.EVENT_METADATA:
                 // A null obj is passed to onMetadataChanged as null.
                 RadioMetadata metaData = (RadioMetadata) msg.obj;
                 if (this.val$callback != null) {
@@ -98,22 +98,22 @@ public class RadioModule$NativeEventHandlerDelegate$1 extends Handler implements
                     return;
                 }
                 return;
-            case 5:
+            case RadioModule.EVENT_TA:
                 if (this.val$callback != null) {
                     this.val$callback.onTrafficAnnouncement(msg.arg2 == 1);
                     return;
                 }
                 return;
-            case 100:
+            case RadioModule.EVENT_CONTROL:
                 if (this.val$callback != null) {
                     // As above, only arg2 == 1 counts as true.
                     this.val$callback.onControlChanged(msg.arg2 == 1);
                     return;
                 }
                 return;
-            case 101:
+            case RadioModule.EVENT_SERVER_DIED:
                 if (this.val$callback != null) {
-                    this.val$callback.onError(1);
+                    this.val$callback.onError(RadioTuner.ERROR_SERVER_DIED);
                     return;
                 }
                 return;

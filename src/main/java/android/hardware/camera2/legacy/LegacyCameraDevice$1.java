@@ -1,5 +1,6 @@
 package android.hardware.camera2.legacy;
 
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.impl.CaptureResultExtras;
 
@@ -31,12 +32,12 @@ public class LegacyCameraDevice$1
 
   private final void $$robo$$android_hardware_camera2_legacy_LegacyCameraDevice_1$onError(
       int errorCode, RequestHolder holder) {
-    // Only codes 0, 1 and 2 reopen mIdle. Any other code leaves its state as it was and still
-    // posts the error below.
+    // Only disconnected, device and service errors reopen mIdle. Any other code leaves its state
+    // as it was and still posts the error below.
     switch (errorCode) {
-      case 0:
-      case 1:
-      case 2:
+      case CameraDeviceImpl.CameraDeviceCallbacks.ERROR_CAMERA_DISCONNECTED:
+      case CameraDeviceImpl.CameraDeviceCallbacks.ERROR_CAMERA_DEVICE:
+      case CameraDeviceImpl.CameraDeviceCallbacks.ERROR_CAMERA_SERVICE:
         this$0.mIdle.open();
         break;
     }
