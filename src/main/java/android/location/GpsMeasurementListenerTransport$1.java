@@ -33,21 +33,21 @@ public class GpsMeasurementListenerTransport$1 implements ShadowedObject {
     }
 
     private static Object linkInitializer(GpsMeasurementListenerTransport$1 self) {
-        Linkage t = Linkage.cells.get(0);
-        if (t == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                t = Linkage.keep(0,
+                linked = Linkage.keep(0,
                                  Linkage.site(initBootstrapHandle(),
                                               MethodHandles.lookup(),
                                               "initializing",
                                               initializerType()),
                                  null);
             } catch (LinkageError e) {
-                t = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) t.get()).getTarget().invokeExact(self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             // Rethrows any failure from the initializer target unchanged, checked exceptions
             // included, without wrapping it.
@@ -56,22 +56,22 @@ public class GpsMeasurementListenerTransport$1 implements ShadowedObject {
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage t = Linkage.cells.get(1);
-        if (t == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                t = Linkage.keep(1,
+                linked = Linkage.keep(1,
                                  MethodHandles.lookup()
                                               .findStatic(InvokeDynamicSupport.class,
                                                           "bootstrapInit",
                                                           bootstrapInitType()),
                                  null);
             } catch (ReflectiveOperationException e) {
-                t = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                t = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) t.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

@@ -66,35 +66,35 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
     }
 
     private static void linkConstructor( GpsMeasurementListenerTransport$ListenerTransport$1 self, GpsMeasurementListenerTransport.ListenerTransport transport,  GpsMeasurementsEvent event) {
-                Linkage t = Linkage.cells.get(0);
-                if (t == null) {
+                Linkage linked = Linkage.cells.get(0);
+                if (linked == null) {
                         try {
                                 // The trailing 0 is the int argument that bootstrapType declares
                                 // after the MethodHandle.
-                                t = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),"__constructor__",constructorType(),constructorHandle(),0), null);
+                                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),"__constructor__",constructorType(),constructorHandle(),0), null);
                         } catch (LinkageError e) {
-                                t = Linkage.keep(0, null, e);
+                                linked = Linkage.keep(0, null, e);
                         }
                 }
                 try {
-                        ((CallSite) t.get()).getTarget().invokeExact(self,transport,event);
+                        ((CallSite) linked.get()).getTarget().invokeExact(self,transport,event);
                 } catch (Throwable thrown) {
                         throw Linkage.pass(thrown);
                 }
         }
 
     private static MethodHandle bootstrapHandle() {
-    Linkage t = Linkage.cells.get(1);
-    if (t == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
         try {
-            t = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()), null);
         } catch (ReflectiveOperationException e) {
-            t = Linkage.keep(1, null, Linkage.failure(e));
+            linked = Linkage.keep(1, null, Linkage.failure(e));
         } catch (LinkageError e) {
-            t = Linkage.keep(1, null, e);
+            linked = Linkage.keep(1, null, e);
         }
     }
-    return (MethodHandle) t.get();
+    return (MethodHandle) linked.get();
 }
 
     private static MethodType bootstrapType() {
@@ -106,19 +106,19 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage t = Linkage.cells.get(2);
-        if (t == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private method without virtual
                 // dispatch.
-                t = Linkage.keep(2, MethodHandles.lookup().findSpecial(GpsMeasurementListenerTransport$ListenerTransport$1.class,"$$robo$$android_location_GpsMeasurementListenerTransport_ListenerTransport_1$__constructor__",constructorImplType(),GpsMeasurementListenerTransport$ListenerTransport$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(GpsMeasurementListenerTransport$ListenerTransport$1.class,"$$robo$$android_location_GpsMeasurementListenerTransport_ListenerTransport_1$__constructor__",constructorImplType(),GpsMeasurementListenerTransport$ListenerTransport$1.class), null);
             } catch (ReflectiveOperationException e) {
-                t = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                t = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) t.get();
+        return (MethodHandle) linked.get();
 }
 
     private static MethodType constructorImplType() {
@@ -128,16 +128,16 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
     private static void linkExecute( GpsMeasurementListenerTransport$ListenerTransport$1 self, GpsMeasurementsEvent.Listener listener) {
                 // Index 3 holds the execute call site and index 4 its target handle; the seven
                 // cells each cache one entry and indexes are not shared.
-                Linkage t = Linkage.cells.get(3);
-                if (t == null) {
+                Linkage linked = Linkage.cells.get(3);
+                if (linked == null) {
                         try {
-                                t = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),"execute",executeSiteType(),executeHandle(),0), null);
+                                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(),"execute",executeSiteType(),executeHandle(),0), null);
                         } catch (LinkageError e) {
-                                t = Linkage.keep(3, null, e);
+                                linked = Linkage.keep(3, null, e);
                         }
                 }
                 try {
-                        ((CallSite) t.get()).getTarget().invokeExact(self,listener);
+                        ((CallSite) linked.get()).getTarget().invokeExact(self,listener);
                 } catch (Throwable thrown) {
                         throw Linkage.pass(thrown);
                 }
@@ -148,17 +148,17 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
 }
 
     private static MethodHandle executeHandle() {
-        Linkage t = Linkage.cells.get(4);
-        if (t == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                t = Linkage.keep(4, MethodHandles.lookup().findSpecial(GpsMeasurementListenerTransport$ListenerTransport$1.class,"$$robo$$android_location_GpsMeasurementListenerTransport_ListenerTransport_1$execute",executeImplType(),GpsMeasurementListenerTransport$ListenerTransport$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(GpsMeasurementListenerTransport$ListenerTransport$1.class,"$$robo$$android_location_GpsMeasurementListenerTransport_ListenerTransport_1$execute",executeImplType(),GpsMeasurementListenerTransport$ListenerTransport$1.class), null);
             } catch (ReflectiveOperationException e) {
-                t = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                t = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) t.get();
+        return (MethodHandle) linked.get();
 }
 
     private static MethodType executeImplType() {
@@ -168,35 +168,35 @@ public class GpsMeasurementListenerTransport$ListenerTransport$1 implements Loca
     private static Object linkInitializer(GpsMeasurementListenerTransport$ListenerTransport$1 self) {
         // Indexes 5 and 6 are kept apart from the constructor and execute entries so that each
         // link is cached on its own.
-        Linkage t = Linkage.cells.get(5);
-        if (t == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // The init bootstrap takes only Lookup, name and type, with no implementation
                 // handle.
-                t = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(),"initializing",initializerType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(),"initializing",initializerType()), null);
             } catch (LinkageError e) {
-                t = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) t.get()).getTarget().invokeExact(self);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-    Linkage t = Linkage.cells.get(6);
-    if (t == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
         try {
-            t = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()), null);
+            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()), null);
         } catch (ReflectiveOperationException e) {
-            t = Linkage.keep(6, null, Linkage.failure(e));
+            linked = Linkage.keep(6, null, Linkage.failure(e));
         } catch (LinkageError e) {
-            t = Linkage.keep(6, null, e);
+            linked = Linkage.keep(6, null, e);
         }
     }
-    return (MethodHandle) t.get();
+    return (MethodHandle) linked.get();
 }
 
     private static MethodType bootstrapInitType() {

@@ -79,10 +79,10 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-      } catch (LinkageError $site) {
+      } catch (LinkageError $error) {
         // A failed bootstrap is cached too, so later calls rethrow the same error instead of
         // retrying.
-        $linkage = Linkage.keep(0, null, $site);
+        $linkage = Linkage.keep(0, null, $error);
       }
     }
     try {
@@ -98,12 +98,12 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-      } catch (ReflectiveOperationException $site) {
+      } catch (ReflectiveOperationException $error) {
         // Reflective lookup failures are turned into the matching LinkageError so that every cell
         // stores only that error type.
-        $linkage = Linkage.keep(1, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(1, null, $site);
+        $linkage = Linkage.keep(1, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(1, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
@@ -124,10 +124,10 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
         // findSpecial binds to this class's own private body, so an override in a subclass cannot
         // intercept it.
         $linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$3.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_3$__constructor__", constructorImplType(), CameraManager$CameraManagerGlobal$3.class), null);
-      } catch (ReflectiveOperationException $site) {
-        $linkage = Linkage.keep(2, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(2, null, $site);
+      } catch (ReflectiveOperationException $error) {
+        $linkage = Linkage.keep(2, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(2, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
@@ -144,8 +144,8 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
         // The trailing 0 is passed through as the int bootstrap argument declared in
         // bootstrapType.
         $linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(3, null, $site);
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(3, null, $error);
       }
     }
     try {
@@ -164,10 +164,10 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$3.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_3$run", runImplType(), CameraManager$CameraManagerGlobal$3.class), null);
-      } catch (ReflectiveOperationException $site) {
-        $linkage = Linkage.keep(4, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(4, null, $site);
+      } catch (ReflectiveOperationException $error) {
+        $linkage = Linkage.keep(4, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(4, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
@@ -182,8 +182,8 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(5, null, $site);
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(5, null, $error);
       }
     }
     try {
@@ -201,10 +201,10 @@ public class CameraManager$CameraManagerGlobal$3 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-      } catch (ReflectiveOperationException $site) {
-        $linkage = Linkage.keep(6, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(6, null, $site);
+      } catch (ReflectiveOperationException $error) {
+        $linkage = Linkage.keep(6, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(6, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();

@@ -74,10 +74,10 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-      } catch (LinkageError $site) {
+      } catch (LinkageError $error) {
         // A bootstrap failure is stored, so every later call rethrows it without retrying
         // resolution.
-        $linkage = Linkage.keep(0, null, $site);
+        $linkage = Linkage.keep(0, null, $error);
       }
     }
     try {
@@ -93,11 +93,11 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-      } catch (ReflectiveOperationException $site) {
+      } catch (ReflectiveOperationException $error) {
         // Reflective failures are converted to LinkageError so they fit the cell's error slot.
-        $linkage = Linkage.keep(1, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(1, null, $site);
+        $linkage = Linkage.keep(1, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(1, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
@@ -118,10 +118,10 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
         // findSpecial binds to this class's private body, so subclass overrides cannot redirect
         // it.
         $linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$4.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_4$__constructor__", constructorImplType(), CameraManager$CameraManagerGlobal$4.class), null);
-      } catch (ReflectiveOperationException $site) {
-        $linkage = Linkage.keep(2, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(2, null, $site);
+      } catch (ReflectiveOperationException $error) {
+        $linkage = Linkage.keep(2, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(2, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
@@ -137,8 +137,8 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
       try {
         // The trailing 0 fills the int parameter declared in bootstrapType.
         $linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(3, null, $site);
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(3, null, $error);
       }
     }
     try {
@@ -157,10 +157,10 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraManager$CameraManagerGlobal$4.class, "$$robo$$android_hardware_camera2_CameraManager_CameraManagerGlobal_4$run", runImplType(), CameraManager$CameraManagerGlobal$4.class), null);
-      } catch (ReflectiveOperationException $site) {
-        $linkage = Linkage.keep(4, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(4, null, $site);
+      } catch (ReflectiveOperationException $error) {
+        $linkage = Linkage.keep(4, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(4, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
@@ -175,8 +175,8 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(5, null, $site);
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(5, null, $error);
       }
     }
     try {
@@ -193,10 +193,10 @@ public class CameraManager$CameraManagerGlobal$4 implements Runnable, ShadowedOb
     if ($linkage == null) {
       try {
         $linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-      } catch (ReflectiveOperationException $site) {
-        $linkage = Linkage.keep(6, null, Linkage.failure($site));
-      } catch (LinkageError $site) {
-        $linkage = Linkage.keep(6, null, $site);
+      } catch (ReflectiveOperationException $error) {
+        $linkage = Linkage.keep(6, null, Linkage.failure($error));
+      } catch (LinkageError $error) {
+        $linkage = Linkage.keep(6, null, $error);
       }
     }
     return (MethodHandle) $linkage.get();
