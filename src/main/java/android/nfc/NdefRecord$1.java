@@ -109,7 +109,7 @@ public class NdefRecord$1 implements Parcelable.Creator<NdefRecord>, ShadowedObj
         }
 
         /**
-         * refs[2] must be the expected MethodType; a call site whose target type differs is
+         * args[2] must be the expected MethodType; a call site whose target type differs is
          * rejected with WrongMethodTypeException.
          */
         static Object site(MethodHandle bootstrap, Object... args) {

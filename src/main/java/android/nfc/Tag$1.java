@@ -116,7 +116,7 @@ public class Tag$1 implements Parcelable.Creator<Tag>, ShadowedObject {
         }
 
         /**
-         * refs[2] must be the expected MethodType; a call site whose target type differs is
+         * args[2] must be the expected MethodType; a call site whose target type differs is
          * rejected with WrongMethodTypeException.
          */
         static Object site(MethodHandle bootstrap, Object... args) {

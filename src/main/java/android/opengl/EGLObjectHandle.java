@@ -107,7 +107,7 @@ public EGLObjectHandle() {    {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
-                // The site type puts the receiver first, matching the (instance, arg0) shape used
+                // The site type puts the receiver first, matching the (instance, handle) shape used
                 // by invokeExact below.
                 linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, EGLObjectHandle.class, int.class), roboConstructorIntHandle(), 0), null);
             } catch (LinkageError error) {

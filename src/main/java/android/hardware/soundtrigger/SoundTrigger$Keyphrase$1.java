@@ -294,7 +294,7 @@ public class SoundTrigger$Keyphrase$1 implements Parcelable.Creator<SoundTrigger
         if(!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
-        // stuff[2] is the MethodType the caller asked for. invokeExact needs the target to match
+        // args[2] is the MethodType the caller asked for. invokeExact needs the target to match
         // it exactly, so a mismatch is rejected here and never cached as a usable site.
         if(!((CallSite)result).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
