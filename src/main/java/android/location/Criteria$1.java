@@ -46,14 +46,14 @@ public class Criteria$1 implements Parcelable.Creator<Criteria>, ShadowedObject 
      */
     Criteria$1() { super(); $$robo$init();invokeConstructor(Criteria$1.this);}
     public Criteria createFromParcel(Parcel parcel) { return invokeCreateFromParcel(Criteria$1.this, parcel); }
-    public Criteria[] newArray(int i) { return invokeNewArray(Criteria$1.this, i); }
+    public Criteria[] newArray(int size) { return invokeNewArray(Criteria$1.this, size); }
 
 /**
  * Fills the instance data once; it is only set while the field is still null.
  */
 protected void $$robo$init() {
     if (__robo_data__ == null) {
-        __robo_data__ = (java.lang.Object) initializing(Criteria$1.this);
+        __robo_data__ = initializing(Criteria$1.this);
     }
 }
 

@@ -101,13 +101,13 @@ public EGLObjectHandle() {    {
         return __robo_data__;
     }
 
-    private static void invokeConstructorInt(EGLObjectHandle instance, int arg0) {
+    private static void invokeConstructorInt(EGLObjectHandle instance, int handle) {
         // Slot 0 holds this call site. It is linked on first use, and a linking failure is cached
         // too, so every later call rethrows the same error instead of retrying.
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
-                // The site type puts the receiver first, matching the (instance, arg0) shape used
+                // The site type puts the receiver first, matching the (instance, handle) shape used
                 // by invokeExact below.
                 linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", MethodType.methodType(void.class, EGLObjectHandle.class, int.class), roboConstructorIntHandle(), 0), null);
             } catch (LinkageError error) {
@@ -116,7 +116,7 @@ public EGLObjectHandle() {    {
         }
         try {
             CallSite indy = (CallSite) linkage.get();
-            indy.getTarget().invokeExact(instance, arg0);
+            indy.getTarget().invokeExact(instance, handle);
         } catch (Throwable caught) {
             // Exceptions thrown by the body reach the caller unchanged and unwrapped.
             throw Linkage.pass(caught);
@@ -156,7 +156,7 @@ public EGLObjectHandle() {    {
         return (MethodHandle) linkage.get();
     }
 
-    private static void invokeConstructorLong(EGLObjectHandle instance, long arg0) {
+    private static void invokeConstructorLong(EGLObjectHandle instance, long handle) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -167,7 +167,7 @@ public EGLObjectHandle() {    {
         }
         try {
             CallSite indy = (CallSite) linkage.get();
-            indy.getTarget().invokeExact(instance, arg0);
+            indy.getTarget().invokeExact(instance, handle);
         } catch (Throwable caught) {
             throw Linkage.pass(caught);
         }
