@@ -42,8 +42,8 @@ public class ICUData$3 implements PrivilegedAction<InputStream>, ShadowedObject 
   ICUData$3(ClassLoader loader, String resourceName) {
     // The fields are set before the constructor call site runs, so the redirected constructor and
     // run() already see loader and resourceName.
-    this.loader = (ClassLoader) loader;
-    this.resourceName = (String) resourceName;
+    this.loader = loader;
+    this.resourceName = resourceName;
     // __robo_data__ must be set up before constructorSite, since the bootstrapped target may read
     // it.
     $$robo$init();

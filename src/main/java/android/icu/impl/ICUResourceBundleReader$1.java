@@ -42,7 +42,7 @@ public class ICUResourceBundleReader$1 implements ShadowedObject {
         }
         try {
             MethodHandle target = ((CallSite) linkage.get()).getTarget();
-            return (Object) target.invokeExact((ICUResourceBundleReader$1) shadowedInstance);
+            return (Object) target.invokeExact(shadowedInstance);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

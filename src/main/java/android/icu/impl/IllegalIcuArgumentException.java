@@ -114,7 +114,7 @@ public class IllegalIcuArgumentException extends IllegalArgumentException implem
 
         try {
             MethodHandle target = ((CallSite) linkage.get()).getTarget();
-            target.invokeExact((IllegalIcuArgumentException) instance, (String) message);
+            target.invokeExact(instance, message);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -183,7 +183,7 @@ public class IllegalIcuArgumentException extends IllegalArgumentException implem
 
         try {
             MethodHandle target = ((CallSite) linkage.get()).getTarget();
-            target.invokeExact((IllegalIcuArgumentException) instance, (Throwable) rootCause);
+            target.invokeExact(instance, rootCause);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -228,7 +228,7 @@ public class IllegalIcuArgumentException extends IllegalArgumentException implem
 
         try {
             MethodHandle target = ((CallSite) linkage.get()).getTarget();
-            target.invokeExact((IllegalIcuArgumentException) instance, (String) message, (Throwable) rootCause);
+            target.invokeExact(instance, message, rootCause);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -275,7 +275,7 @@ public class IllegalIcuArgumentException extends IllegalArgumentException implem
             MethodHandle target = ((CallSite) linkage.get()).getTarget();
             // The cast to IllegalIcuArgumentException must match initCauseType() exactly, or
             // invokeExact throws WrongMethodTypeException.
-            return (IllegalIcuArgumentException) target.invokeExact((IllegalIcuArgumentException) instance, (Throwable) cause);
+            return (IllegalIcuArgumentException) target.invokeExact(instance, cause);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -318,7 +318,7 @@ public class IllegalIcuArgumentException extends IllegalArgumentException implem
         }
         try {
             MethodHandle target = ((CallSite) linkage.get()).getTarget();
-            return (Object) target.invokeExact((IllegalIcuArgumentException) shadowedInstance);
+            return (Object) target.invokeExact(shadowedInstance);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

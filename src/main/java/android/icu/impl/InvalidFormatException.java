@@ -309,7 +309,7 @@ public class InvalidFormatException extends Exception implements ShadowedObject
                || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
-        Object value = ((MethodHandle) bootstrap).invokeWithArguments(arguments);
+        Object value = bootstrap.invokeWithArguments(arguments);
         // The identity handle for the requested class (arguments[2]) casts or converts the
         // produced value to that type.
         return MethodHandles.identity((Class<?>) arguments[2]).invoke(value);

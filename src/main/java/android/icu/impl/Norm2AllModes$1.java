@@ -346,10 +346,10 @@ public class Norm2AllModes$1 extends SoftCache<String, Norm2AllModes, ByteBuffer
                     err = new NoSuchFieldError(error.getMessage());
                 }
                 
-                ((LinkageError)err).initCause(error.getCause() == null ? error : error.getCause());
+                err.initCause(error.getCause() == null ? error : error.getCause());
                 // The cause is the underlying one when present, otherwise the reflective
                 // exception.
-                return (LinkageError)err;
+                return err;
             }
         }
         

@@ -109,14 +109,14 @@ public class Trie2$1 implements Trie2.ValueMapper, ShadowedObject {
       // Must match the signature of InvokeDynamicSupport.bootstrap: lookup, name, site type,
       // real-method handle and an int flag.
       Class[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-      return MethodType.methodType(CallSite.class, (Class[])parameters);
+      return MethodType.methodType(CallSite.class, parameters);
    }
 
    private static MethodType constructorType() {
       // The site type takes the instance explicitly. Site checks that the bound target has exactly
       // this type, so any mismatch fails linking.
       Class[] parameters = new Class[]{Trie2$1.class};
-      return MethodType.methodType(Void.TYPE, (Class[])parameters);
+      return MethodType.methodType(Void.TYPE, parameters);
    }
 
    private static MethodHandle constructorHandle() {
@@ -138,7 +138,7 @@ public class Trie2$1 implements Trie2.ValueMapper, ShadowedObject {
 
    private static MethodType noArgVoidType() {
       Class[] parameters = new Class[0];
-      return MethodType.methodType(Void.TYPE, (Class[])parameters);
+      return MethodType.methodType(Void.TYPE, parameters);
    }
 
    private static int $$robo$$android_icu_impl_Trie2_1$map(Trie2$1 instance, int in) {
@@ -165,7 +165,7 @@ public class Trie2$1 implements Trie2.ValueMapper, ShadowedObject {
 
    private static MethodType mapType() {
       Class[] parameters = new Class[]{Trie2$1.class, Integer.TYPE};
-      return MethodType.methodType(Integer.TYPE, (Class[])parameters);
+      return MethodType.methodType(Integer.TYPE, parameters);
    }
 
    private static MethodHandle mapHandle() {
@@ -185,7 +185,7 @@ public class Trie2$1 implements Trie2.ValueMapper, ShadowedObject {
 
    private static MethodType intToIntType() {
       Class[] parameters = new Class[]{Integer.TYPE};
-      return MethodType.methodType(Integer.TYPE, (Class[])parameters);
+      return MethodType.methodType(Integer.TYPE, parameters);
    }
 
    private static Object initializeData(Trie2$1 instance) {
@@ -225,12 +225,12 @@ public class Trie2$1 implements Trie2.ValueMapper, ShadowedObject {
 
    private static MethodType initBootstrapType() {
       Class[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-      return MethodType.methodType(CallSite.class, (Class[])parameters);
+      return MethodType.methodType(CallSite.class, parameters);
    }
 
    private static MethodType initSiteType() {
       Class[] parameters = new Class[]{Trie2$1.class};
-      return MethodType.methodType(Object.class, (Class[])parameters);
+      return MethodType.methodType(Object.class, parameters);
    }
 
    // Lazily linked call sites and handles, one cell each; a link failure is kept and rethrown on every use.

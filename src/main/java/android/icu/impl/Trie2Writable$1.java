@@ -96,12 +96,12 @@ public class Trie2Writable$1 implements ShadowedObject {
    private static MethodType initBootstrapType() {
       // Must match the signature of InvokeDynamicSupport.bootstrapInit.
       Class[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-      return MethodType.methodType(CallSite.class, (Class[])parameters);
+      return MethodType.methodType(CallSite.class, parameters);
    }
 
    private static MethodType initSiteType() {
       Class[] parameters = new Class[]{Trie2Writable$1.class};
-      return MethodType.methodType(Object.class, (Class[])parameters);
+      return MethodType.methodType(Object.class, parameters);
    }
 
    // Lazily linked call sites and handles, one cell each; a link failure is kept and rethrown on every use.

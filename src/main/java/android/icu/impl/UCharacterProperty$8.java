@@ -313,8 +313,8 @@ public transient Object __robo_data__;
                error = new NoSuchFieldError(thrown.getMessage());
             }
 
-            ((LinkageError)error).initCause(thrown.getCause() == null?thrown:thrown.getCause());
-            return (LinkageError)error;
+            error.initCause(thrown.getCause() == null?thrown:thrown.getCause());
+            return error;
          }
       }
 
