@@ -29,16 +29,16 @@ public class CalendarAstronomer$3 implements CalendarAstronomer.AngleFunc, Shado
         return this.this$0.getMoonAge();
     }
 
-    private void __constructor__(CalendarAstronomer arg0) {
-        $$robo$$android_icu_impl_CalendarAstronomer_3$__constructor__(arg0);
+    private void __constructor__(CalendarAstronomer outer) {
+        $$robo$$android_icu_impl_CalendarAstronomer_3$__constructor__(outer);
     }
 
-    CalendarAstronomer$3(CalendarAstronomer arg0) {
+    CalendarAstronomer$3(CalendarAstronomer outer) {
         // Set before init and linking, so anything those steps run already sees the outer
         // instance.
-        this.this$0 = arg0;
+        this.this$0 = outer;
         $$robo$init();
-        linkConstructor(this, arg0);
+        linkConstructor(this, outer);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CalendarAstronomer$3 implements CalendarAstronomer.AngleFunc, Shado
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(CalendarAstronomer$3 thisObject, CalendarAstronomer arg1) {
+    private static void linkConstructor(CalendarAstronomer$3 thisObject, CalendarAstronomer outer) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -79,7 +79,7 @@ public class CalendarAstronomer$3 implements CalendarAstronomer.AngleFunc, Shado
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(thisObject, arg1);
+            ((CallSite) linked.get()).getTarget().invokeExact(thisObject, outer);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

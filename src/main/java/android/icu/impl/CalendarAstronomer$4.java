@@ -29,16 +29,16 @@ public class CalendarAstronomer$4 implements CalendarAstronomer.CoordFunc, Shado
         return this.this$0.getMoonPosition();
     }
 
-    private void __constructor__(CalendarAstronomer arg0) {
-        $$robo$$android_icu_impl_CalendarAstronomer_4$__constructor__(arg0);
+    private void __constructor__(CalendarAstronomer outer) {
+        $$robo$$android_icu_impl_CalendarAstronomer_4$__constructor__(outer);
     }
 
-    CalendarAstronomer$4(CalendarAstronomer arg0) {
+    CalendarAstronomer$4(CalendarAstronomer outer) {
         // Assigned before init and linking so that code run by those steps can already reach the
         // outer instance.
-        this.this$0 = arg0;
+        this.this$0 = outer;
         $$robo$init();
-        linkConstructor(this, arg0);
+        linkConstructor(this, outer);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CalendarAstronomer$4 implements CalendarAstronomer.CoordFunc, Shado
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(CalendarAstronomer$4 thisObject, CalendarAstronomer arg1) {
+    private static void linkConstructor(CalendarAstronomer$4 thisObject, CalendarAstronomer outer) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -78,7 +78,7 @@ public class CalendarAstronomer$4 implements CalendarAstronomer.CoordFunc, Shado
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(thisObject, arg1);
+            ((CallSite) linked.get()).getTarget().invokeExact(thisObject, outer);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

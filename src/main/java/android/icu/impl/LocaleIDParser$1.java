@@ -19,7 +19,7 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
     public transient Object __robo_data__;
     LocaleIDParser parser;
 
-    private void $$robo$$android_icu_impl_LocaleIDParser_1$__constructor__(LocaleIDParser parser2) {
+    private void $$robo$$android_icu_impl_LocaleIDParser_1$__constructor__(LocaleIDParser parser) {
     }
 
     /**
@@ -30,18 +30,18 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
         return o1.compareTo(o2);
     }
 
-    private void __constructor__(LocaleIDParser parser2) {
-        $$robo$$android_icu_impl_LocaleIDParser_1$__constructor__(parser2);
+    private void __constructor__(LocaleIDParser parser) {
+        $$robo$$android_icu_impl_LocaleIDParser_1$__constructor__(parser);
     }
 
     /**
      * The field is set before init and before the constructor body is dispatched, so it is already
      * in place while the linked body runs.
      */
-    LocaleIDParser$1(LocaleIDParser parser2) {
-        this.parser = parser2;
+    LocaleIDParser$1(LocaleIDParser parser) {
+        this.parser = parser;
         $$robo$init();
-        invokeConstructor(this, parser2);
+        invokeConstructor(this, parser);
     }
 
     @Override // java.util.Comparator
@@ -75,7 +75,7 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
      * Cell 0 caches the linked call site. If linking fails, the error is cached as well, so every
      * later call rethrows that same error instead of retrying.
      */
-    private static void invokeConstructor(LocaleIDParser$1 receiver, LocaleIDParser p0) {
+    private static void invokeConstructor(LocaleIDParser$1 receiver, LocaleIDParser parser) {
         Linkage cached = Linkage.cells.get(0);
         if (cached == null) {
             try {
@@ -85,7 +85,7 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
             }
         }
         try {
-            ((CallSite) cached.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) cached.get()).getTarget().invokeExact(receiver, parser);
         } catch (Throwable mapped) {
             // Rethrows the target's checked or unchecked throwable unchanged, without wrapping it.
             throw Linkage.pass(mapped);
@@ -149,7 +149,7 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
      * Cells 3 and 4 work like the constructor path. The site type includes the receiver, so the
      * handle type gains a leading parameter.
      */
-    private static int invokeCompare(LocaleIDParser$1 receiver, String p0, String p1) {
+    private static int invokeCompare(LocaleIDParser$1 receiver, String o1, String o2) {
         Linkage cached = Linkage.cells.get(3);
         if (cached == null) {
             try {
@@ -161,7 +161,7 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
         try {
             // The cast to int is required so that invokeExact's call type matches the site type
             // (LocaleIDParser$1,String,String)int exactly.
-            return (int) ((CallSite) cached.get()).getTarget().invokeExact(receiver, p0, p1);
+            return (int) ((CallSite) cached.get()).getTarget().invokeExact(receiver, o1, o2);
         } catch (Throwable mapped) {
             throw Linkage.pass(mapped);
         }
@@ -242,17 +242,17 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
         final LinkageError error;
         final Object value;
 
-        Linkage(Object value2, LinkageError error2) {
-            this.value = value2;
-            this.error = error2;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
         /**
          * The first writer wins. A thread that loses the race gets the stored entry, so all
          * threads see the same value or error.
          */
-        static Linkage keep(int cell, Object value2, LinkageError error2) {
-            cells.compareAndSet(cell, null, new Linkage(value2, error2));
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 
@@ -278,8 +278,8 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
                 // Errors pass through as they are. Other throwables are wrapped in
                 // BootstrapMethodError, as the JVM does for a failed bootstrap.
                 throw throwable;
-            } catch (Throwable throwable2) {
-                throw new BootstrapMethodError(throwable2);
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
             }
         }
 
@@ -295,8 +295,8 @@ public class LocaleIDParser$1 implements Comparator<String>, ShadowedObject {
                 return filter.invoke(result);
             } catch (Error throwable) {
                 throw throwable;
-            } catch (Throwable throwable2) {
-                throw new BootstrapMethodError(throwable2);
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
             }
         }
 

@@ -193,7 +193,7 @@ public class LocaleUtility implements ShadowedObject {
      * Cells 3 and 5. Static methods use bootstrapStatic and findStatic, so there is no receiver
      * parameter.
      */
-    private static Locale invokeGetLocaleFromName(String p0) {
+    private static Locale invokeGetLocaleFromName(String localeName) {
         Linkage cached = Linkage.cells.get(3);
         if (cached == null) {
             try {
@@ -204,7 +204,7 @@ public class LocaleUtility implements ShadowedObject {
         }
         try {
             // The cast to Locale makes invokeExact's call type (String)Locale match the site type.
-            return (Locale) ((CallSite) cached.get()).getTarget().invokeExact(p0);
+            return (Locale) ((CallSite) cached.get()).getTarget().invokeExact(localeName);
         } catch (Throwable mapped) {
             throw Linkage.pass(mapped);
         }
@@ -251,7 +251,7 @@ public class LocaleUtility implements ShadowedObject {
      * Cells 6 and 7. Both overloads share the name isFallbackOf, so only the MethodType chooses
      * the String version.
      */
-    private static boolean invokeIsFallbackOfStrings(String p0, String p1) {
+    private static boolean invokeIsFallbackOfStrings(String parent, String child) {
         Linkage cached = Linkage.cells.get(6);
         if (cached == null) {
             try {
@@ -261,7 +261,7 @@ public class LocaleUtility implements ShadowedObject {
             }
         }
         try {
-            return (boolean) ((CallSite) cached.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) cached.get()).getTarget().invokeExact(parent, child);
         } catch (Throwable mapped) {
             throw Linkage.pass(mapped);
         }
@@ -290,7 +290,7 @@ public class LocaleUtility implements ShadowedObject {
      * Cells 8 and 9 hold the Locale overload. Its distinct MethodType keeps it apart from cells 6
      * and 7.
      */
-    private static boolean invokeIsFallbackOfLocales(Locale p0, Locale p1) {
+    private static boolean invokeIsFallbackOfLocales(Locale parent, Locale child) {
         Linkage cached = Linkage.cells.get(8);
         if (cached == null) {
             try {
@@ -300,7 +300,7 @@ public class LocaleUtility implements ShadowedObject {
             }
         }
         try {
-            return (boolean) ((CallSite) cached.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) cached.get()).getTarget().invokeExact(parent, child);
         } catch (Throwable mapped) {
             throw Linkage.pass(mapped);
         }
@@ -328,7 +328,7 @@ public class LocaleUtility implements ShadowedObject {
     /**
      * Cells 10 and 11. A null result from fallback passes through the call unchanged.
      */
-    private static Locale invokeFallback(Locale p0) {
+    private static Locale invokeFallback(Locale loc) {
         Linkage cached = Linkage.cells.get(10);
         if (cached == null) {
             try {
@@ -338,7 +338,7 @@ public class LocaleUtility implements ShadowedObject {
             }
         }
         try {
-            return (Locale) ((CallSite) cached.get()).getTarget().invokeExact(p0);
+            return (Locale) ((CallSite) cached.get()).getTarget().invokeExact(loc);
         } catch (Throwable mapped) {
             throw Linkage.pass(mapped);
         }
@@ -414,17 +414,17 @@ public class LocaleUtility implements ShadowedObject {
         final LinkageError error;
         final Object value;
 
-        Linkage(Object value2, LinkageError error2) {
-            this.value = value2;
-            this.error = error2;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
         /**
          * The compare-and-set makes concurrent first links agree on a single entry. A losing
          * thread's work is discarded.
          */
-        static Linkage keep(int cell, Object value2, LinkageError error2) {
-            cells.compareAndSet(cell, null, new Linkage(value2, error2));
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 
@@ -447,8 +447,8 @@ public class LocaleUtility implements ShadowedObject {
                 }
             } catch (Error throwable) {
                 throw throwable;
-            } catch (Throwable throwable2) {
-                throw new BootstrapMethodError(throwable2);
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
             }
         }
 
@@ -462,8 +462,8 @@ public class LocaleUtility implements ShadowedObject {
                 return filter.invoke(result);
             } catch (Error throwable) {
                 throw throwable;
-            } catch (Throwable throwable2) {
-                throw new BootstrapMethodError(throwable2);
+            } catch (Throwable cause) {
+                throw new BootstrapMethodError(cause);
             }
         }
 

@@ -38,14 +38,14 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
         $$robo$$android_icu_impl_ResourceBundleWrapper_1$__constructor__(loader, name);
     }
 
-    ResourceBundleWrapper$1(ClassLoader paramClassLoader, String paramString) {
+    ResourceBundleWrapper$1(ClassLoader loader, String name) {
         // Both fields are set before the hook call below, so the intercepted constructor and any
         // later run see the loader and name.
-        cl = paramClassLoader;
-        resName = paramString;
+        cl = loader;
+        resName = name;
         // The per-instance data must exist before any hook is dispatched for this object.
         $$robo$init();
-        site$0(this, paramClassLoader, paramString);
+        site$0(this, loader, name);
     }
 
     /**
@@ -77,10 +77,10 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
     String resName;
 
     private static void site$0(ResourceBundleWrapper$1 instance, ClassLoader loader, String name) {
-      Linkage$ keep__0;
-      if ((keep__0 = Linkage$.cells.get(0)) == null)
+      Linkage$ linked;
+      if ((linked = Linkage$.cells.get(0)) == null)
         try {
-          keep__0 =
+          linked =
               Linkage$.keep(
                   0,
                   Linkage$.site(
@@ -92,15 +92,15 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
                       0),
                   null);
         } catch (LinkageError linkageError) {
-          keep__0 = Linkage$.keep(0, null, linkageError);
+          linked = Linkage$.keep(0, null, linkageError);
         }
       try {
-        CallSite site$0 = (CallSite) keep__0.get();
+        CallSite site = (CallSite) linked.get();
 
         // The handle type must match (ResourceBundleWrapper$1, ClassLoader, String) -> void
         // exactly, as type$1 states; any change to the parameters here or there breaks
         // invokeExact.
-        site$0.getTarget().invokeExact(instance, loader, name);
+        site.getTarget().invokeExact(instance, loader, name);
 
       } catch (Throwable throwable) {
         throw Linkage$.<RuntimeException>pass(throwable);
@@ -108,17 +108,17 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
     }
 
     private static MethodHandle handle$0() {
-      Linkage$ keep_0;
-      if ((keep_0 = Linkage$.cells.get(1)) == null)
+      Linkage$ linked;
+      if ((linked = Linkage$.cells.get(1)) == null)
         try {
-          keep_0 = Linkage$.keep(1, MethodHandles.lookup()
+          linked = Linkage$.keep(1, MethodHandles.lookup()
                   .findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
         } catch (ReflectiveOperationException reflectiveOperationException) {
-          keep_0 = Linkage$.keep(1, null, Linkage$.failure(reflectiveOperationException));
+          linked = Linkage$.keep(1, null, Linkage$.failure(reflectiveOperationException));
         } catch (LinkageError linkageError) {
-          keep_0 = Linkage$.keep(1, null, linkageError);
+          linked = Linkage$.keep(1, null, linkageError);
         }
-      return (MethodHandle) keep_0.get();
+      return (MethodHandle) linked.get();
     }
 
     /**
@@ -144,19 +144,19 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
     }
 
     private static MethodHandle handle$1() {
-      Linkage$ keep_2;
-      if ((keep_2 = Linkage$.cells.get(2)) == null)
+      Linkage$ linked;
+      if ((linked = Linkage$.cells.get(2)) == null)
         try {
           // findSpecial with this class as the caller binds the private method itself, with no
           // virtual dispatch.
-          keep_2 = Linkage$.keep(2, MethodHandles.lookup().findSpecial(ResourceBundleWrapper$1.class, "$$robo$$android_icu_impl_ResourceBundleWrapper_1$__constructor__",
+          linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(ResourceBundleWrapper$1.class, "$$robo$$android_icu_impl_ResourceBundleWrapper_1$__constructor__",
               type$2(), ResourceBundleWrapper$1.class), null);
         } catch (ReflectiveOperationException reflectiveOperationException) {
-          keep_2 = Linkage$.keep(2, null, Linkage$.failure(reflectiveOperationException));
+          linked = Linkage$.keep(2, null, Linkage$.failure(reflectiveOperationException));
         } catch (LinkageError linkageError) {
-          keep_2 = Linkage$.keep(2, null, linkageError);
+          linked = Linkage$.keep(2, null, linkageError);
         }
-      return (MethodHandle) keep_2.get();
+      return (MethodHandle) linked.get();
     }
 
     private static MethodType type$2() {
@@ -167,20 +167,20 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
     }
 
     private static InputStream site$1(ResourceBundleWrapper$1 instance) {
-      Linkage$ keep_3;
+      Linkage$ linked;
 
-      if ((keep_3 = Linkage$.cells.get(3)) == null)
+      if ((linked = Linkage$.cells.get(3)) == null)
         try {
-          keep_3 = Linkage$.keep(
+          linked = Linkage$.keep(
               3,
               Linkage$.site(
                   handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2(), 0),
               null);
         } catch (LinkageError linkageError) {
-          keep_3 = Linkage$.keep(3, null, linkageError);
+          linked = Linkage$.keep(3, null, linkageError);
         }
       try {
-        return (InputStream) ((CallSite) keep_3.get()).getTarget().invokeExact(instance);
+        return (InputStream) ((CallSite) linked.get()).getTarget().invokeExact(instance);
       } catch (Throwable throwable) {
         throw Linkage$.<RuntimeException>pass(throwable);
       }
@@ -193,17 +193,17 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
     }
 
     private static MethodHandle handle$2() {
-      Linkage$ keep_4;
-      if ((keep_4 = Linkage$.cells.get(4)) == null)
+      Linkage$ linked;
+      if ((linked = Linkage$.cells.get(4)) == null)
         try {
-          keep_4 = Linkage$.keep(4, MethodHandles.lookup().findSpecial(ResourceBundleWrapper$1.class, "$$robo$$android_icu_impl_ResourceBundleWrapper_1$run", type$4(),
+          linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(ResourceBundleWrapper$1.class, "$$robo$$android_icu_impl_ResourceBundleWrapper_1$run", type$4(),
               ResourceBundleWrapper$1.class), null);
         } catch (ReflectiveOperationException reflectiveOperationException) {
-          keep_4 = Linkage$.keep(4, null, Linkage$.failure(reflectiveOperationException));
+          linked = Linkage$.keep(4, null, Linkage$.failure(reflectiveOperationException));
         } catch (LinkageError linkageError) {
-          keep_4 = Linkage$.keep(4, null, linkageError);
+          linked = Linkage$.keep(4, null, linkageError);
         }
-      return (MethodHandle) keep_4.get();
+      return (MethodHandle) linked.get();
     }
 
     /**
@@ -216,34 +216,34 @@ public class ResourceBundleWrapper$1 implements PrivilegedAction<InputStream>, S
     }
 
     private static Object site$2(ResourceBundleWrapper$1 instance) {
-      Linkage$ keep_5;
-      if ((keep_5 = Linkage$.cells.get(5)) == null)
+      Linkage$ linked;
+      if ((linked = Linkage$.cells.get(5)) == null)
         try {
           // Unlike the other sites, this one passes no original handle and no flag, matching
           // type$5.
-          keep_5 = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(),
+          linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(),
               "initializing", type$6()), null);
         } catch (LinkageError linkageError) {
-          keep_5 = Linkage$.keep(5, null, linkageError);
+          linked = Linkage$.keep(5, null, linkageError);
         }
       try {
-        return (Object) ((CallSite) keep_5.get()).getTarget().invokeExact(instance);
+        return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
       } catch (Throwable throwable) {
         throw Linkage$.<RuntimeException>pass(throwable);
       }
     }
 
     private static MethodHandle handle$3() {
-      Linkage$ keep_6;
-      if ((keep_6 = Linkage$.cells.get(6)) == null)
+      Linkage$ linked;
+      if ((linked = Linkage$.cells.get(6)) == null)
         try {
-          keep_6 = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+          linked = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
         } catch (ReflectiveOperationException reflectiveOperationException) {
-          keep_6 = Linkage$.keep(6, null, Linkage$.failure(reflectiveOperationException));
+          linked = Linkage$.keep(6, null, Linkage$.failure(reflectiveOperationException));
         } catch (LinkageError linkageError) {
-          keep_6 = Linkage$.keep(6, null, linkageError);
+          linked = Linkage$.keep(6, null, linkageError);
         }
-      return (MethodHandle) keep_6.get();
+      return (MethodHandle) linked.get();
     }
 
     /**

@@ -253,9 +253,9 @@ public class UCharacterProperty$17 extends UCharacterProperty.BiDiIntProperty im
          * Only the first result stored in a cell is kept; a racing thread's result is dropped and
          * every caller gets the stored one.
          */
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
-            cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return cells.get(n);
+        static Linkage keep(final int cell, final Object value, final LinkageError linkageError) {
+            cells.compareAndSet(cell, null, new Linkage(value, linkageError));
+            return cells.get(cell);
         }
         
         /**

@@ -232,8 +232,8 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
         final LinkageError error;
         final Object value;
 
-        Linkage$(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage$(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 

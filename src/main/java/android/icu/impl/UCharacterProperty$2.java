@@ -209,8 +209,8 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
         final LinkageError error;
         final Object value;
 
-        Linkage$(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage$(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 

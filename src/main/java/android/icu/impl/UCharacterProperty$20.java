@@ -86,7 +86,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
     return __robo_data__;
   }
 
-  private static void callConstructor(UCharacterProperty$20 o, UCharacterProperty outer, int column) {
+  private static void callConstructor(UCharacterProperty$20 self, UCharacterProperty outer, int column) {
     // Cell 0 is linked once; a linkage failure is cached too, so later calls rethrow the same
     // error rather than retrying.
     Linkage cell = Linkage.cells.get(0);
@@ -98,7 +98,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
       }
     }
     try {
-      ((CallSite) cell.get()).getTarget().invokeExact(o, outer, column);
+      ((CallSite) cell.get()).getTarget().invokeExact(self, outer, column);
     } catch (Throwable t) {
       // Rethrows the target's exception unchanged, checked or not, instead of wrapping it.
       throw Linkage.<RuntimeException>pass(t);
@@ -123,22 +123,22 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
 
   private static MethodType bootstrapType() {
     // (Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;I)Ljava/lang/invoke/CallSite;
-    Class<?>[] a = new Class<?>[5];
-    a[0] = MethodHandles.Lookup.class;
-    a[1] = String.class;
-    a[2] = MethodType.class;
-    a[3] = MethodHandle.class;
-    a[4] = int.class;
-    return MethodType.methodType(CallSite.class, a);
+    Class<?>[] parameters = new Class<?>[5];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    parameters[3] = MethodHandle.class;
+    parameters[4] = int.class;
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorType() {
     // (Landroid/icu/impl/UCharacterProperty$20;Landroid/icu/impl/UCharacterProperty;I)V
-    Class<?>[] a = new Class<?>[3];
-    a[0] = UCharacterProperty$20.class;
-    a[1] = UCharacterProperty.class;
-    a[2] = int.class;
-    return MethodType.methodType(void.class, a);
+    Class<?>[] parameters = new Class<?>[3];
+    parameters[0] = UCharacterProperty$20.class;
+    parameters[1] = UCharacterProperty.class;
+    parameters[2] = int.class;
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle constructorHandle() {
@@ -159,13 +159,13 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
 
   private static MethodType constructorSpecialType() {
     // (Landroid/icu/impl/UCharacterProperty;I)V
-    Class<?>[] a = new Class<?>[2];
-    a[0] = UCharacterProperty.class;
-    a[1] = int.class;
-    return MethodType.methodType(void.class, a);
+    Class<?>[] parameters = new Class<?>[2];
+    parameters[0] = UCharacterProperty.class;
+    parameters[1] = int.class;
+    return MethodType.methodType(void.class, parameters);
   }
 
-  private static int callGetValue(UCharacterProperty$20 o, int c) {
+  private static int callGetValue(UCharacterProperty$20 self, int c) {
     Linkage cell = Linkage.cells.get(3);
     if (cell == null) {
       try {
@@ -177,7 +177,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
       }
     }
     try {
-      return (int) ((CallSite) cell.get()).getTarget().invokeExact(o, c);
+      return (int) ((CallSite) cell.get()).getTarget().invokeExact(self, c);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -185,10 +185,10 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
 
   private static MethodType valueType() {
     // (Landroid/icu/impl/UCharacterProperty$20;I)I
-    Class<?>[] a = new Class<?>[2];
-    a[0] = UCharacterProperty$20.class;
-    a[1] = int.class;
-    return MethodType.methodType(int.class, a);
+    Class<?>[] parameters = new Class<?>[2];
+    parameters[0] = UCharacterProperty$20.class;
+    parameters[1] = int.class;
+    return MethodType.methodType(int.class, parameters);
   }
 
   private static MethodHandle getValueHandle() {
@@ -207,12 +207,12 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
 
   private static MethodType intToIntType() {
     // (I)I
-    Class<?>[] a = new Class<?>[1];
-    a[0] = int.class;
-    return MethodType.methodType(int.class, a);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = int.class;
+    return MethodType.methodType(int.class, parameters);
   }
 
-  private static int callGetMaxValue(UCharacterProperty$20 o, int which) {
+  private static int callGetMaxValue(UCharacterProperty$20 self, int which) {
     Linkage cell = Linkage.cells.get(5);
     if (cell == null) {
       try {
@@ -223,7 +223,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
       }
     }
     try {
-      return (int) ((CallSite) cell.get()).getTarget().invokeExact(o, which);
+      return (int) ((CallSite) cell.get()).getTarget().invokeExact(self, which);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -243,7 +243,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
     return (MethodHandle) cell.get();
   }
 
-  private static Object callInitializing(UCharacterProperty$20 o) {
+  private static Object callInitializing(UCharacterProperty$20 self) {
     Linkage cell = Linkage.cells.get(7);
     if (cell == null) {
       try {
@@ -254,7 +254,7 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
       }
     }
     try {
-      return (Object) ((CallSite) cell.get()).getTarget().invokeExact(o);
+      return (Object) ((CallSite) cell.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -276,18 +276,18 @@ public class UCharacterProperty$20 extends UCharacterProperty.IntProperty implem
 
   private static MethodType initBootstrapType() {
     // (Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;
-    Class<?>[] a = new Class<?>[3];
-    a[0] = MethodHandles.Lookup.class;
-    a[1] = String.class;
-    a[2] = MethodType.class;
-    return MethodType.methodType(CallSite.class, a);
+    Class<?>[] parameters = new Class<?>[3];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initType() {
     // (Landroid/icu/impl/UCharacterProperty$20;)Ljava/lang/Object;
-    Class<?>[] a = new Class<?>[1];
-    a[0] = UCharacterProperty$20.class;
-    return MethodType.methodType(Object.class, a);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = UCharacterProperty$20.class;
+    return MethodType.methodType(Object.class, parameters);
   }
 
   // Caches each resolved call site or method handle, or the linkage error met while resolving it.

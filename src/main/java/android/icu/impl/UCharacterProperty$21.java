@@ -63,7 +63,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     return __robo_data__;
     }
     
-    private static void callConstructor(UCharacterProperty$21 o, UCharacterProperty outer, int column) {
+    private static void callConstructor(UCharacterProperty$21 self, UCharacterProperty outer, int column) {
     // The constructor site is linked lazily into cell 0; a failure to link is cached and rethrown
     // on each construction.
     Linkage cell = Linkage.cells.get(0);
@@ -75,7 +75,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     }
     }
     try {
-    ((CallSite) cell.get()).getTarget().invokeExact(o, outer, column);
+    ((CallSite) cell.get()).getTarget().invokeExact(self, outer, column);
     } catch (Throwable t) {
     // The target's throwable is rethrown unwrapped, even if it is a checked exception.
     throw Linkage.<RuntimeException>pass(t);
@@ -98,22 +98,22 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     
     private static MethodType bootstrapType() {
     // (Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;I)Ljava/lang/invoke/CallSite;
-    Class<?>[] a = new Class<?>[5];
-    a[0] = MethodHandles.Lookup.class;
-    a[1] = String.class;
-    a[2] = MethodType.class;
-    a[3] = MethodHandle.class;
-    a[4] = int.class;
-    return MethodType.methodType(CallSite.class, a);
+    Class<?>[] parameters = new Class<?>[5];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    parameters[3] = MethodHandle.class;
+    parameters[4] = int.class;
+    return MethodType.methodType(CallSite.class, parameters);
     }
     
     private static MethodType constructorType() {
     // (Landroid/icu/impl/UCharacterProperty$21;Landroid/icu/impl/UCharacterProperty;I)V
-    Class<?>[] a = new Class<?>[3];
-    a[0] = UCharacterProperty$21.class;
-    a[1] = UCharacterProperty.class;
-    a[2] = int.class;
-    return MethodType.methodType(void.class, a);
+    Class<?>[] parameters = new Class<?>[3];
+    parameters[0] = UCharacterProperty$21.class;
+    parameters[1] = UCharacterProperty.class;
+    parameters[2] = int.class;
+    return MethodType.methodType(void.class, parameters);
     }
     
     private static MethodHandle constructorHandle() {
@@ -134,13 +134,13 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     
     private static MethodType constructorSpecialType() {
     // (Landroid/icu/impl/UCharacterProperty;I)V
-    Class<?>[] a = new Class<?>[2];
-    a[0] = UCharacterProperty.class;
-    a[1] = int.class;
-    return MethodType.methodType(void.class, a);
+    Class<?>[] parameters = new Class<?>[2];
+    parameters[0] = UCharacterProperty.class;
+    parameters[1] = int.class;
+    return MethodType.methodType(void.class, parameters);
     }
     
-    private static int callGetValue(UCharacterProperty$21 o, int c) {
+    private static int callGetValue(UCharacterProperty$21 self, int c) {
     Linkage cell = Linkage.cells.get(3);
     if (cell == null) {
     try {
@@ -152,7 +152,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     }
     }
     try {
-    return (int) ((CallSite) cell.get()).getTarget().invokeExact(o, c);
+    return (int) ((CallSite) cell.get()).getTarget().invokeExact(self, c);
     } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
     }
@@ -160,10 +160,10 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     
     private static MethodType valueType() {
     // (Landroid/icu/impl/UCharacterProperty$21;I)I
-    Class<?>[] a = new Class<?>[2];
-    a[0] = UCharacterProperty$21.class;
-    a[1] = int.class;
-    return MethodType.methodType(int.class, a);
+    Class<?>[] parameters = new Class<?>[2];
+    parameters[0] = UCharacterProperty$21.class;
+    parameters[1] = int.class;
+    return MethodType.methodType(int.class, parameters);
     }
     
     private static MethodHandle getValueHandle() {
@@ -182,12 +182,12 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     
     private static MethodType intToIntType() {
     // (I)I
-    Class<?>[] a = new Class<?>[1];
-    a[0] = int.class;
-    return MethodType.methodType(int.class, a);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = int.class;
+    return MethodType.methodType(int.class, parameters);
     }
     
-    private static Object callInitializing(UCharacterProperty$21 o) {
+    private static Object callInitializing(UCharacterProperty$21 self) {
     // Cell numbering here differs from the $20 class because this class links no getMaxValue; each
     // class has its own Linkage table.
     Linkage cell = Linkage.cells.get(5);
@@ -199,7 +199,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     }
     }
     try {
-    return (Object) ((CallSite) cell.get()).getTarget().invokeExact(o);
+    return (Object) ((CallSite) cell.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
     }
@@ -221,18 +221,18 @@ import org.robolectric.internal.bytecode.ShadowedObject;
     
     private static MethodType initBootstrapType() {
     // (Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;
-    Class<?>[] a = new Class<?>[3];
-    a[0] = MethodHandles.Lookup.class;
-    a[1] = String.class;
-    a[2] = MethodType.class;
-    return MethodType.methodType(CallSite.class, a);
+    Class<?>[] parameters = new Class<?>[3];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    return MethodType.methodType(CallSite.class, parameters);
     }
     
     private static MethodType initType() {
     // (Landroid/icu/impl/UCharacterProperty$21;)Ljava/lang/Object;
-    Class<?>[] a = new Class<?>[1];
-    a[0] = UCharacterProperty$21.class;
-    return MethodType.methodType(Object.class, a);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = UCharacterProperty$21.class;
+    return MethodType.methodType(Object.class, parameters);
     }
     
     // Caches each resolved call site or method handle, or the linkage error met while resolving it.

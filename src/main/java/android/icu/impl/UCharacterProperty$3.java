@@ -249,11 +249,11 @@ public class UCharacterProperty$3 extends UCharacterProperty.BinaryProperty impl
       this.error = error;
     }
 
-    static Linkage keep(int cellIndex, java.lang.Object o,
+    static Linkage keep(int cellIndex, java.lang.Object value,
         java.lang.LinkageError linkageError) {
       // Only the first writer wins; a thread that loses the race discards its own result and
       // returns the stored one, so every caller sees one value or one error per cell.
-      cells.compareAndSet(cellIndex, null, new Linkage(o, linkageError));
+      cells.compareAndSet(cellIndex, null, new Linkage(value, linkageError));
       return cells.get(cellIndex);
     }
 

@@ -249,11 +249,11 @@ public class UCharacterProperty$4 extends UCharacterProperty.BinaryProperty impl
       this.error = error;
     }
 
-    static Linkage keep(int cellIndex, java.lang.Object o,
+    static Linkage keep(int cellIndex, java.lang.Object value,
         java.lang.LinkageError linkageError) {
       // Only the first writer wins; a losing thread returns the stored entry, so all callers share
       // one value or one error per cell.
-      cells.compareAndSet(cellIndex, null, new Linkage(o, linkageError));
+      cells.compareAndSet(cellIndex, null, new Linkage(value, linkageError));
       return cells.get(cellIndex);
     }
 
