@@ -98,7 +98,7 @@ public class Bidi$1 implements ShadowedObject {
 		static Object constant(MethodHandle boot, Object... info) {
 			try {
 				if (boot.type().parameterCount() < 2 || boot.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-				return MethodHandles.identity((Class<?>) info[2]).invoke(boot.invokeWithArguments((Object[]) info));
+				return MethodHandles.identity((Class<?>) info[2]).invoke(boot.invokeWithArguments(info));
 			} catch (Error permit) { throw permit;
 			} catch (Throwable trouble) { throw new BootstrapMethodError(trouble); }
 		}

@@ -216,7 +216,7 @@ public class BreakIteratorFactory$BFService$1RBBreakIteratorFactory extends ICUL
 		static Object constant(MethodHandle boot, Object... info) {
 			try {
 				if (boot.type().parameterCount() < 2 || boot.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-				return MethodHandles.identity((Class<?>) info[2]).invoke(boot.invokeWithArguments((Object[]) info));
+				return MethodHandles.identity((Class<?>) info[2]).invoke(boot.invokeWithArguments(info));
 			} catch (Error permit) { throw permit;
 			} catch (Throwable trouble) { throw new BootstrapMethodError(trouble); }
 		}

@@ -155,7 +155,7 @@ public class PluralRules$2 implements ShadowedObject {
 
     static Object site(MethodHandle bsmh, Object... args) {
       try {
-        java.lang.Object site = (java.lang.Object) bsmh.invokeWithArguments(args);
+        java.lang.Object site = bsmh.invokeWithArguments(args);
         if (!(site instanceof CallSite)) {
           throw new ClassCastException();
         }
