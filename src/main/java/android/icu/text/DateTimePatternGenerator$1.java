@@ -38,23 +38,23 @@ public java.lang.Object $$robo$getData() {
 
 private static java.lang.Object initSite(android.icu.text.DateTimePatternGenerator$1 $instance) {
 
-    android.icu.text.DateTimePatternGenerator$1.Linkage $$cs$;
+    android.icu.text.DateTimePatternGenerator$1.Linkage linked;
 
-    { $$cs$ = Linkage.cells.get(0);
-      if ($$cs$ == null) {
+    { linked = Linkage.cells.get(0);
+      if (linked == null) {
         try {
         // If a LinkageError is thrown here, it is stored in the cell, so later calls rethrow that
         // same error and do not retry the bootstrap.
-        $$cs$ = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
       } catch (LinkageError e) {
-          $$cs$ = Linkage.keep(0, null, e);
+          linked = Linkage.keep(0, null, e);
       }
     }
     }
     try {
       // invokeExact needs the exact type (DateTimePatternGenerator$1)Object, which is why the
       // result is cast to Object.
-      return (java.lang.Object)((CallSite) $$cs$.get()).getTarget().invokeExact($instance);
+      return (java.lang.Object)((CallSite) linked.get()).getTarget().invokeExact($instance);
     } catch (Throwable t) {
       // pass rethrows checked exceptions without wrapping them, so callers see the original
       // Throwable.
@@ -66,22 +66,22 @@ private static java.lang.Object initSite(android.icu.text.DateTimePatternGenerat
 
 
     private static MethodHandle bootstrapHandle() {
-        Linkage cs = Linkage.cells.get(1);
-        if (cs == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
               try {
-                  cs = Linkage.keep(
+                  linked = Linkage.keep(
                       1,
                       MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapType()),
                       null);
               } catch (ReflectiveOperationException e) {
                   // A reflective failure is turned into a LinkageError so that it fits the error
                   // field of the cell.
-                  cs = Linkage.keep(1, null, Linkage.failure(e));
+                  linked = Linkage.keep(1, null, Linkage.failure(e));
               } catch (LinkageError e) {
-                  cs = Linkage.keep(1, null, e);
+                  linked = Linkage.keep(1, null, e);
               }
         }
-        return (MethodHandle) cs.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {

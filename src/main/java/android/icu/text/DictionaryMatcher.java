@@ -69,23 +69,23 @@ public java.lang.Object $$robo$getData() {
 
 private static void constructorSite(android.icu.text.DictionaryMatcher $instance) {
 
-    android.icu.text.DictionaryMatcher.Linkage $$cs$;
+    android.icu.text.DictionaryMatcher.Linkage linked;
 
-    { $$cs$ = Linkage.cells.get(0);
-      if ($$cs$ == null) {
+    { linked = Linkage.cells.get(0);
+      if (linked == null) {
         try {
         // The trailing handle and 0 fill the last two bootstrap parameters, MethodHandle and int,
         // that are declared in bootstrapType. Their counts and types must match or findStatic
         // fails.
-        $$cs$ = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), superConstructorHandle(), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), superConstructorHandle(), 0), null);
       } catch (LinkageError e) {
-          $$cs$ = Linkage.keep(0, null, e);
+          linked = Linkage.keep(0, null, e);
       }
     }
     }
     // When linking failed earlier, get() rethrows the cached error here on every construction.
     try {
-      ((CallSite) $$cs$.get()).getTarget().invokeExact($instance);
+      ((CallSite) linked.get()).getTarget().invokeExact($instance);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -99,20 +99,20 @@ private static void constructorSite(android.icu.text.DictionaryMatcher $instance
      * init bootstrap in slot 6 takes three.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage cs = Linkage.cells.get(1);
-        if (cs == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
               try {
-                  cs = Linkage.keep(
+                  linked = Linkage.keep(
                       1,
                       MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
                       null);
               } catch (ReflectiveOperationException e) {
-                  cs = Linkage.keep(1, null, Linkage.failure(e));
+                  linked = Linkage.keep(1, null, Linkage.failure(e));
               } catch (LinkageError e) {
-                  cs = Linkage.keep(1, null, e);
+                  linked = Linkage.keep(1, null, e);
               }
         }
-        return (MethodHandle) cs.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -128,20 +128,20 @@ private static void constructorSite(android.icu.text.DictionaryMatcher $instance
     }
 
     private static MethodHandle superConstructorHandle() {
-        Linkage cs = Linkage.cells.get(2);
-        if (cs == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
               try {
-                  cs = Linkage.keep(
+                  linked = Linkage.keep(
                       2,
                       MethodHandles.lookup().findSpecial(android.icu.text.DictionaryMatcher.class, "$$robo$$android_icu_text_DictionaryMatcher$__constructor__", superConstructorType(), android.icu.text.DictionaryMatcher.class),
                       null);
               } catch (ReflectiveOperationException e) {
-                  cs = Linkage.keep(2, null, Linkage.failure(e));
+                  linked = Linkage.keep(2, null, Linkage.failure(e));
               } catch (LinkageError e) {
-                  cs = Linkage.keep(2, null, e);
+                  linked = Linkage.keep(2, null, e);
               }
         }
-        return (MethodHandle) cs.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType superConstructorType() {
@@ -151,23 +151,23 @@ private static void constructorSite(android.icu.text.DictionaryMatcher $instance
 
 private static int matchesSite(android.icu.text.DictionaryMatcher $instance, java.text.CharacterIterator text_, int rangeEnd, int[] lengths, int[] count_, int rangeLimit) {
 
-    android.icu.text.DictionaryMatcher.Linkage $$cs$;
+    android.icu.text.DictionaryMatcher.Linkage linked;
 
-    { $$cs$ = Linkage.cells.get(3);
-      if ($$cs$ == null) {
+    { linked = Linkage.cells.get(3);
+      if (linked == null) {
         try {
         // The site's target type (DictionaryMatcher, CharacterIterator, int, int[], int[], int)int
         // must equal matchesSiteType, otherwise site throws WrongMethodTypeException.
-        $$cs$ = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "matches", matchesSiteType(), matchesHandle(), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "matches", matchesSiteType(), matchesHandle(), 0), null);
       } catch (LinkageError e) {
-          $$cs$ = Linkage.keep(3, null, e);
+          linked = Linkage.keep(3, null, e);
       }
     }
     }
     try {
       // The cast to int and the argument order fix the exact invocation type that invokeExact
       // requires.
-      return (int)((CallSite) $$cs$.get()).getTarget().invokeExact($instance, text_, rangeEnd, lengths, count_, rangeLimit);
+      return (int)((CallSite) linked.get()).getTarget().invokeExact($instance, text_, rangeEnd, lengths, count_, rangeLimit);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -187,20 +187,20 @@ private static int matchesSite(android.icu.text.DictionaryMatcher $instance, jav
      * DictionaryMatcher, unlike matchesSiteType.
      */
     private static MethodHandle matchesHandle() {
-        Linkage cs = Linkage.cells.get(4);
-        if (cs == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
               try {
-                  cs = Linkage.keep(
+                  linked = Linkage.keep(
                       4,
                       MethodHandles.lookup().findSpecial(android.icu.text.DictionaryMatcher.class, "$$robo$$android_icu_text_DictionaryMatcher$matches", matchesHandleType(), android.icu.text.DictionaryMatcher.class),
                       null);
               } catch (ReflectiveOperationException e) {
-                  cs = Linkage.keep(4, null, Linkage.failure(e));
+                  linked = Linkage.keep(4, null, Linkage.failure(e));
               } catch (LinkageError e) {
-                  cs = Linkage.keep(4, null, e);
+                  linked = Linkage.keep(4, null, e);
               }
         }
-        return (MethodHandle) cs.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType matchesHandleType() {
@@ -212,21 +212,21 @@ private static int matchesSite(android.icu.text.DictionaryMatcher $instance, jav
 
 private static java.lang.Object initSite(android.icu.text.DictionaryMatcher $instance) {
 
-    android.icu.text.DictionaryMatcher.Linkage $$cs$;
+    android.icu.text.DictionaryMatcher.Linkage linked;
 
-    { $$cs$ = Linkage.cells.get(5);
-      if ($$cs$ == null) {
+    { linked = Linkage.cells.get(5);
+      if (linked == null) {
         try {
         // Uses its own bootstrap in slot 6, because bootstrapInit has a different signature from
         // the bootstrap in slot 1.
-        $$cs$ = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
       } catch (LinkageError e) {
-          $$cs$ = Linkage.keep(5, null, e);
+          linked = Linkage.keep(5, null, e);
       }
     }
     }
     try {
-      return (java.lang.Object)((CallSite) $$cs$.get()).getTarget().invokeExact($instance);
+      return (java.lang.Object)((CallSite) linked.get()).getTarget().invokeExact($instance);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -236,20 +236,20 @@ private static java.lang.Object initSite(android.icu.text.DictionaryMatcher $ins
 
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage cs = Linkage.cells.get(6);
-        if (cs == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
               try {
-                  cs = Linkage.keep(
+                  linked = Linkage.keep(
                       6,
                       MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()),
                       null);
               } catch (ReflectiveOperationException e) {
-                  cs = Linkage.keep(6, null, Linkage.failure(e));
+                  linked = Linkage.keep(6, null, Linkage.failure(e));
               } catch (LinkageError e) {
-                  cs = Linkage.keep(6, null, e);
+                  linked = Linkage.keep(6, null, e);
               }
         }
-        return (MethodHandle) cs.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

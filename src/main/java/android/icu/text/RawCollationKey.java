@@ -395,7 +395,7 @@ private void __constructor__(byte[] bytes, int size) {
         return java.lang.invoke.MethodType.methodType(int.class, parameters);
     }
 
-    private static Object initializeData(RawCollationKey target) {
+    private static Object initializeData(RawCollationKey instance) {
         Linkage$ cell = Linkage$.cells.get(11);
         if (cell == null) {
             try {
@@ -407,8 +407,8 @@ private void __constructor__(byte[] bytes, int size) {
         }
         try {
             java.lang.invoke.CallSite site = ((java.lang.invoke.CallSite) cell.get());
-            java.lang.invoke.MethodHandle target0 = site.getTarget();
-            return target0.invokeExact(target);
+            java.lang.invoke.MethodHandle target = site.getTarget();
+            return target.invokeExact(instance);
         } catch (Throwable t) {
             Linkage$.<RuntimeException>pass(t);
             return null;

@@ -413,7 +413,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for __constructor__(Ljava/lang/String;)V dispatched to $$robo$$android_icu_text_StringCharacterIterator$__constructor__
-  private static void siteConstructorString(StringCharacterIterator callSite, String text) {
+  private static void siteConstructorString(StringCharacterIterator self, String text) {
     // Cell 0 caches the resolved call site; on first use it is built from the shared bootstrap
     // with a target bound to the one-argument constructor body. A LinkageError is stored so every
     // later call fails the same way.
@@ -438,7 +438,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     // (StringCharacterIterator, String)void; changing a parameter type here without changing that
     // type breaks the call at run time.
     try {
-      ((CallSite) $linkage.get()).getTarget().invokeExact(callSite, text);
+      ((CallSite) $linkage.get()).getTarget().invokeExact(self, text);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -515,7 +515,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for __constructor__(Ljava/lang/String;I)V dispatched to $$robo$$android_icu_text_StringCharacterIterator$__constructor__
-  private static void siteConstructorStringInt(StringCharacterIterator callSite, String text, int pos) {
+  private static void siteConstructorStringInt(StringCharacterIterator self, String text, int pos) {
     Linkage$ $linkage = Linkage$.cells.get(3);
     if ($linkage == null) {
       try {
@@ -534,7 +534,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
       }
     }
     try {
-      ((CallSite) $linkage.get()).getTarget().invokeExact(callSite, text, pos);
+      ((CallSite) $linkage.get()).getTarget().invokeExact(self, text, pos);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -574,7 +574,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
 
   // Implementation for __constructor__(Ljava/lang/String;III)V dispatched to $$robo$$android_icu_text_StringCharacterIterator$__constructor__
   private static void siteConstructorFull(
-      StringCharacterIterator callSite, String text, int begin, int end, int pos) {
+      StringCharacterIterator self, String text, int begin, int end, int pos) {
     Linkage$ $linkage = Linkage$.cells.get(5);
     if ($linkage == null) {
       try {
@@ -595,7 +595,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     try {
       ((CallSite) $linkage.get())
           .getTarget()
-          .invokeExact(callSite, text, begin, end, pos);
+          .invokeExact(self, text, begin, end, pos);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -636,7 +636,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for setText(Ljava/lang/String;)V dispatched to $$robo$$android_icu_text_StringCharacterIterator$setText
-  private static void siteSetText(StringCharacterIterator callSite, String text) {
+  private static void siteSetText(StringCharacterIterator self, String text) {
     Linkage$ $linkage = Linkage$.cells.get(7);
     if ($linkage == null) {
       try {
@@ -655,7 +655,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
       }
     }
     try {
-      ((CallSite) $linkage.get()).getTarget().invokeExact(callSite, text);
+      ((CallSite) $linkage.get()).getTarget().invokeExact(self, text);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -684,7 +684,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for first()C dispatched to $$robo$$android_icu_text_StringCharacterIterator$first
-  private static char siteFirst(StringCharacterIterator callSite) {
+  private static char siteFirst(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(9);
     if ($linkage == null) {
       try {
@@ -704,7 +704,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (char)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -743,7 +743,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for last()C dispatched to $$robo$$android_icu_text_StringCharacterIterator$last
-  private static char siteLast(StringCharacterIterator callSite) {
+  private static char siteLast(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(11);
     if ($linkage == null) {
       try {
@@ -763,7 +763,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (char)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -792,7 +792,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for setIndex(I)C dispatched to $$robo$$android_icu_text_StringCharacterIterator$setIndex
-  private static char siteSetIndex(StringCharacterIterator callSite, int p) {
+  private static char siteSetIndex(StringCharacterIterator self, int p) {
     Linkage$ $linkage = Linkage$.cells.get(13);
     if ($linkage == null) {
       try {
@@ -812,7 +812,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (char)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite, p);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self, p);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -851,7 +851,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for current()C dispatched to $$robo$$android_icu_text_StringCharacterIterator$current
-  private static char siteCurrent(StringCharacterIterator callSite) {
+  private static char siteCurrent(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(15);
     if ($linkage == null) {
       try {
@@ -871,7 +871,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (char)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -900,7 +900,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for next()C dispatched to $$robo$$android_icu_text_StringCharacterIterator$next
-  private static char siteNext(StringCharacterIterator callSite) {
+  private static char siteNext(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(17);
     if ($linkage == null) {
       try {
@@ -920,7 +920,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (char)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -949,7 +949,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for previous()C dispatched to $$robo$$android_icu_text_StringCharacterIterator$previous
-  private static char sitePrevious(StringCharacterIterator callSite) {
+  private static char sitePrevious(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(19);
     if ($linkage == null) {
       try {
@@ -969,7 +969,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (char)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -998,7 +998,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for getBeginIndex()I dispatched to $$robo$$android_icu_text_StringCharacterIterator$getBeginIndex
-  private static int siteGetBeginIndex(StringCharacterIterator callSite) {
+  private static int siteGetBeginIndex(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(21);
     if ($linkage == null) {
       try {
@@ -1018,7 +1018,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (int)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -1057,7 +1057,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for getEndIndex()I dispatched to $$robo$$android_icu_text_StringCharacterIterator$getEndIndex
-  private static int siteGetEndIndex(StringCharacterIterator callSite) {
+  private static int siteGetEndIndex(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(23);
     if ($linkage == null) {
       try {
@@ -1077,7 +1077,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (int)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -1106,7 +1106,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for getIndex()I dispatched to $$robo$$android_icu_text_StringCharacterIterator$getIndex
-  private static int siteGetIndex(StringCharacterIterator callSite) {
+  private static int siteGetIndex(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(25);
     if ($linkage == null) {
       try {
@@ -1126,7 +1126,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (int)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -1155,7 +1155,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for equals(Ljava/lang/Object;)Z dispatched to $$robo$$android_icu_text_StringCharacterIterator$equals
-  private static boolean siteEquals(StringCharacterIterator callSite, Object obj) {
+  private static boolean siteEquals(StringCharacterIterator self, Object obj) {
     Linkage$ $linkage = Linkage$.cells.get(27);
     if ($linkage == null) {
       try {
@@ -1175,7 +1175,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (boolean)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite, obj);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self, obj);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -1214,7 +1214,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for hashCode()I dispatched to $$robo$$android_icu_text_StringCharacterIterator$hashCode
-  private static int siteHashCode(StringCharacterIterator callSite) {
+  private static int siteHashCode(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(29);
     if ($linkage == null) {
       try {
@@ -1234,7 +1234,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (int)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -1263,7 +1263,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
   }
 
   // Implementation for clone()Ljava/lang/Object; dispatched to $$robo$$android_icu_text_StringCharacterIterator$clone
-  private static Object siteClone(StringCharacterIterator callSite) {
+  private static Object siteClone(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(31);
     if ($linkage == null) {
       try {
@@ -1283,7 +1283,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (Object)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
@@ -1325,7 +1325,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
    * Cell 33 uses bootstrapInit instead of the shared bootstrap and passes no target handle; its
    * result becomes the per-instance __robo_data__.
    */
-  private static Object siteInitializing(StringCharacterIterator callSite) {
+  private static Object siteInitializing(StringCharacterIterator self) {
     Linkage$ $linkage = Linkage$.cells.get(33);
     if ($linkage == null) {
       try {
@@ -1343,7 +1343,7 @@ public class StringCharacterIterator implements CharacterIterator, ShadowedObjec
     }
     try {
       return (Object)
-          ((CallSite) $linkage.get()).getTarget().invokeExact(callSite);
+          ((CallSite) $linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable $ex) {
         throw Linkage$.pass($ex);
     }
