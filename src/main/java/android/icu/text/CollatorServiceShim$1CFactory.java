@@ -19,8 +19,8 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
   Collator.CollatorFactory delegate;
   CollatorServiceShim shim;
 
-  private void $$robo$$android_icu_text_CollatorServiceShim_1CFactory$__constructor__(CollatorServiceShim paramCollatorServiceShim, Collator.CollatorFactory paramCollatorFactory) {
-    this.delegate = paramCollatorFactory;
+  private void $$robo$$android_icu_text_CollatorServiceShim_1CFactory$__constructor__(CollatorServiceShim shim, Collator.CollatorFactory delegate) {
+    this.delegate = delegate;
   }
   
   private final Object $$robo$$android_icu_text_CollatorServiceShim_1CFactory$handleCreate(ULocale loc, int kind, ICUService srvc)
@@ -48,13 +48,13 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
    * delegate is assigned only by the constructor body reached through constructorSite, so delegate
    * stays null if that call fails.
    */
-  CollatorServiceShim$1CFactory(CollatorServiceShim paramCollatorServiceShim, Collator.CollatorFactory paramCollatorFactory) {
-    super(paramCollatorFactory.visible());
-    this.shim = paramCollatorServiceShim;
+  CollatorServiceShim$1CFactory(CollatorServiceShim shim, Collator.CollatorFactory delegate) {
+    super(delegate.visible());
+    this.shim = shim;
     // Runs before constructorSite so __robo_data__ is in place before the constructor body
     // executes.
     $$robo$init();
-    constructorSite(this, paramCollatorServiceShim, paramCollatorFactory);
+    constructorSite(this, shim, delegate);
   }
   
   @Override
@@ -76,8 +76,8 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
     $$robo$init();
   }
   
-  private void __constructor__(CollatorServiceShim paramCollatorServiceShim, Collator.CollatorFactory paramCollatorFactory) {
-    $$robo$$android_icu_text_CollatorServiceShim_1CFactory$__constructor__(paramCollatorServiceShim, paramCollatorFactory);
+  private void __constructor__(CollatorServiceShim shim, Collator.CollatorFactory delegate) {
+    $$robo$$android_icu_text_CollatorServiceShim_1CFactory$__constructor__(shim, delegate);
   }
   
   @Override
@@ -96,330 +96,319 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
     return this.__robo_data__;
   }
   
-  private static void constructorSite(CollatorServiceShim$1CFactory paramCollatorServiceShim$1CFactory, CollatorServiceShim paramCollatorServiceShim, Collator.CollatorFactory paramCollatorFactory)
+  private static void constructorSite(CollatorServiceShim$1CFactory self, CollatorServiceShim shim, Collator.CollatorFactory delegate)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(0);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try
       {
         // The trailing 0 fills the int parameter that bootstrapType declares after the
         // MethodHandle.
-        localLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(0, null, localLinkageError);
+        linked = Linkage.keep(0, null, error);
       }
     }
     // Reading the linkage rethrows a cached LinkageError before any invocation is tried.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramCollatorServiceShim$1CFactory, paramCollatorServiceShim, paramCollatorFactory);
+      ((CallSite)linked.get()).getTarget().invokeExact(self, shim, delegate);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle bootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(1);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException e)
       {
         // Reflective lookup failures are converted so that the cell only ever holds a
         // LinkageError.
-        localLinkage = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(1, null, localLinkageError);
+        linked = Linkage.keep(1, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linked.get();
   }
   
   private static MethodType bootstrapType()
   {
-    Class[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE };
-    MethodType localMethodType = MethodType.methodType(CallSite.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE };
+    return MethodType.methodType(CallSite.class, parameters);
   }
   
   private static MethodType constructorType()
   {
-    Class[] arrayOfClass = { CollatorServiceShim$1CFactory.class, CollatorServiceShim.class, Collator.CollatorFactory.class };
-    MethodType localMethodType = MethodType.methodType(Void.TYPE, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { CollatorServiceShim$1CFactory.class, CollatorServiceShim.class, Collator.CollatorFactory.class };
+    return MethodType.methodType(Void.TYPE, parameters);
   }
   
   private static MethodHandle constructorHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(2);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try
       {
         // findSpecial with this class as the caller binds the private body directly, with no
         // virtual dispatch. The handle gains the receiver as its first parameter, which is why
         // constructorType lists this class ahead of constructorImplType's parameters.
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$__constructor__", constructorImplType(), CollatorServiceShim$1CFactory.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$__constructor__", constructorImplType(), CollatorServiceShim$1CFactory.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(2, null, localLinkageError);
+        linked = Linkage.keep(2, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linked.get();
   }
   
   private static MethodType constructorImplType()
   {
-    Class[] arrayOfClass = { CollatorServiceShim.class, Collator.CollatorFactory.class };
-    MethodType localMethodType = MethodType.methodType(Void.TYPE, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { CollatorServiceShim.class, Collator.CollatorFactory.class };
+    return MethodType.methodType(Void.TYPE, parameters);
   }
   
-  private static Object handleCreateSite(CollatorServiceShim$1CFactory paramCollatorServiceShim$1CFactory, ULocale paramULocale, int paramInt, ICUService paramICUService)
+  private static Object handleCreateSite(CollatorServiceShim$1CFactory self, ULocale loc, int kind, ICUService srvc)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(3);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "handleCreate", handleCreateSiteType(), handleCreateHandle(), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "handleCreate", handleCreateSiteType(), handleCreateHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(3, null, localLinkageError);
+        linked = Linkage.keep(3, null, error);
       }
     }
     try
     {
       // invokeExact needs the static types to match handleCreateSiteType exactly: an Object return
       // and an int, not an Integer.
-      return ((CallSite)localLinkage.get()).getTarget().invokeExact(paramCollatorServiceShim$1CFactory, paramULocale, paramInt, paramICUService);
+      return ((CallSite)linked.get()).getTarget().invokeExact(self, loc, kind, srvc);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodType handleCreateSiteType()
   {
-    Class[] arrayOfClass = { CollatorServiceShim$1CFactory.class, ULocale.class, Integer.TYPE, ICUService.class };
-    MethodType localMethodType = MethodType.methodType(Object.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { CollatorServiceShim$1CFactory.class, ULocale.class, Integer.TYPE, ICUService.class };
+    return MethodType.methodType(Object.class, parameters);
   }
   
   private static MethodHandle handleCreateHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(4);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$handleCreate", handleCreateImplType(), CollatorServiceShim$1CFactory.class), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$handleCreate", handleCreateImplType(), CollatorServiceShim$1CFactory.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(4, null, localLinkageError);
+        linked = Linkage.keep(4, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linked.get();
   }
   
   private static MethodType handleCreateImplType()
   {
-    Class[] arrayOfClass = { ULocale.class, Integer.TYPE, ICUService.class };
-    MethodType localMethodType = MethodType.methodType(Object.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { ULocale.class, Integer.TYPE, ICUService.class };
+    return MethodType.methodType(Object.class, parameters);
   }
   
-  private static String getDisplayNameSite(CollatorServiceShim$1CFactory paramCollatorServiceShim$1CFactory, String paramString, ULocale paramULocale)
+  private static String getDisplayNameSite(CollatorServiceShim$1CFactory self, String id, ULocale displayLocale)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(5);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getDisplayName", getDisplayNameSiteType(), getDisplayNameHandle(), 0), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getDisplayName", getDisplayNameSiteType(), getDisplayNameHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(5, null, localLinkageError);
+        linked = Linkage.keep(5, null, error);
       }
     }
     try
     {
-      return (String)((CallSite)localLinkage.get()).getTarget().invokeExact(paramCollatorServiceShim$1CFactory, paramString, paramULocale);
+      return (String)((CallSite)linked.get()).getTarget().invokeExact(self, id, displayLocale);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodType getDisplayNameSiteType()
   {
-    Class[] arrayOfClass = { CollatorServiceShim$1CFactory.class, String.class, ULocale.class };
-    MethodType localMethodType = MethodType.methodType(String.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { CollatorServiceShim$1CFactory.class, String.class, ULocale.class };
+    return MethodType.methodType(String.class, parameters);
   }
   
   private static MethodHandle getDisplayNameHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(6);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$getDisplayName", getDisplayNameImplType(), CollatorServiceShim$1CFactory.class), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$getDisplayName", getDisplayNameImplType(), CollatorServiceShim$1CFactory.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(6, null, Linkage.failure(localReflectiveOperationException));
+        linked = Linkage.keep(6, null, Linkage.failure(e));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(6, null, localLinkageError);
+        linked = Linkage.keep(6, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linked.get();
   }
   
   private static MethodType getDisplayNameImplType()
   {
-    Class[] arrayOfClass = { String.class, ULocale.class };
-    MethodType localMethodType = MethodType.methodType(String.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { String.class, ULocale.class };
+    return MethodType.methodType(String.class, parameters);
   }
   
-  private static Set getSupportedIDsSite(CollatorServiceShim$1CFactory paramCollatorServiceShim$1CFactory)
+  private static Set getSupportedIDsSite(CollatorServiceShim$1CFactory self)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(7);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getSupportedIDs", getSupportedIDsSiteType(), getSupportedIDsHandle(), 0), null);
+        linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getSupportedIDs", getSupportedIDsSiteType(), getSupportedIDsHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(7, null, localLinkageError);
+        linked = Linkage.keep(7, null, error);
       }
     }
     try
     {
       // The raw Set cast matches the Set.class return type of getSupportedIDsSiteType, which
       // invokeExact requires.
-      return (Set)((CallSite)localLinkage.get()).getTarget().invokeExact(paramCollatorServiceShim$1CFactory);
+      return (Set)((CallSite)linked.get()).getTarget().invokeExact(self);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodType getSupportedIDsSiteType()
   {
-    Class[] arrayOfClass = { CollatorServiceShim$1CFactory.class };
-    MethodType localMethodType = MethodType.methodType(Set.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { CollatorServiceShim$1CFactory.class };
+    return MethodType.methodType(Set.class, parameters);
   }
   
   private static MethodHandle getSupportedIDsHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(8);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$getSupportedIDs", getSupportedIDsImplType(), CollatorServiceShim$1CFactory.class), null);
+        linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(CollatorServiceShim$1CFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_1CFactory$getSupportedIDs", getSupportedIDsImplType(), CollatorServiceShim$1CFactory.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(8, null, Linkage.failure(localReflectiveOperationException));
+        linked = Linkage.keep(8, null, Linkage.failure(e));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(8, null, localLinkageError);
+        linked = Linkage.keep(8, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linked.get();
   }
   
   private static MethodType getSupportedIDsImplType()
   {
-    Class[] arrayOfClass = new Class[0];
-    MethodType localMethodType = MethodType.methodType(Set.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = new Class[0];
+    return MethodType.methodType(Set.class, parameters);
   }
   
-  private static Object initializingSite(CollatorServiceShim$1CFactory paramCollatorServiceShim$1CFactory)
+  private static Object initializingSite(CollatorServiceShim$1CFactory self)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(9);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(9);
+    if (linked == null) {
       try
       {
         // Uses the three-argument init bootstrap, so unlike the other sites no implementation
         // handle or int argument is passed.
-        localLinkage = Linkage.keep(9, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
+        linked = Linkage.keep(9, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(9, null, localLinkageError);
+        linked = Linkage.keep(9, null, error);
       }
     }
     try
     {
-      return ((CallSite)localLinkage.get()).getTarget().invokeExact(paramCollatorServiceShim$1CFactory);
+      return ((CallSite)linked.get()).getTarget().invokeExact(self);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle bootstrapInitHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(10);
-    if (localLinkage == null) {
+    Linkage linked = Linkage.cells.get(10);
+    if (linked == null) {
       try
       {
-        localLinkage = Linkage.keep(10, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linked = Linkage.keep(10, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException e)
       {
-        localLinkage = Linkage.keep(10, null, Linkage.failure(localReflectiveOperationException));
+        linked = Linkage.keep(10, null, Linkage.failure(e));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(10, null, localLinkageError);
+        linked = Linkage.keep(10, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linked.get();
   }
   
   private static MethodType bootstrapInitType()
   {
-    Class[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
-    MethodType localMethodType = MethodType.methodType(CallSite.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
+    return MethodType.methodType(CallSite.class, parameters);
   }
   
   private static MethodType initializingSiteType()
   {
-    Class[] arrayOfClass = { CollatorServiceShim$1CFactory.class };
-    MethodType localMethodType = MethodType.methodType(Object.class, arrayOfClass);
-    return localMethodType;
+    Class[] parameters = { CollatorServiceShim$1CFactory.class };
+    return MethodType.methodType(Object.class, parameters);
   }
   
   // Caches each linked call site or handle, or the error from linking it, by cell index.
@@ -433,20 +422,20 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
     final Object value;
     final LinkageError error;
     
-    Linkage(Object paramObject, LinkageError paramLinkageError)
+    Linkage(Object value, LinkageError error)
     {
-      this.value = paramObject;
-      this.error = paramLinkageError;
+      this.value = value;
+      this.error = error;
     }
     
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+    static Linkage keep(int index, Object value, LinkageError error)
     {
       // First writer wins: compareAndSet stores only into an empty cell, and the stored entry is
       // read back, so threads racing to link the same index all end up with one shared Linkage. A
       // cached error stays too, so a failed link is rethrown on every later call instead of being
       // retried.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return (Linkage)cells.get(paramInt);
+      cells.compareAndSet(index, null, new Linkage(value, error));
+      return cells.get(index);
     }
     
     Object get()
@@ -457,50 +446,50 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
       return this.value;
     }
     
-    static Object site(MethodHandle paramMethodHandle, Object... paramVarArgs)
+    static Object site(MethodHandle bootstrap, Object... args)
     {
       try
       {
-        Object localObject = paramMethodHandle.invokeWithArguments(paramVarArgs);
-        if (!(localObject instanceof CallSite)) {
+        Object site = bootstrap.invokeWithArguments(args);
+        if (!(site instanceof CallSite)) {
           throw new ClassCastException();
         }
-        // paramVarArgs[2] is the MethodType argument, after the Lookup and the name. A call site
+        // args[2] is the MethodType argument, after the Lookup and the name. A call site
         // whose target type differs would make the invokeExact callers fail, so the mismatch is
         // reported here at link time.
-        if (!((CallSite)localObject).getTarget().type().equals(paramVarArgs[2])) {
+        if (!((CallSite)site).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
-        return localObject;
+        return site;
       }
-      catch (Error localError)
+      catch (Error e)
       {
-        throw localError;
+        throw e;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable cause)
       {
-        throw new BootstrapMethodError(localThrowable);
+        throw new BootstrapMethodError(cause);
       }
     }
     
-    static Object constant(MethodHandle paramMethodHandle, Object... paramVarArgs)
+    static Object constant(MethodHandle bootstrap, Object... args)
     {
       try
       {
         // Accepts only a bootstrap handle whose first parameter is a Lookup. identity on
-        // paramVarArgs[2] then casts the bootstrap result to the requested class.
-        if ((paramMethodHandle.type().parameterCount() < 2) || (paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)) {
+        // args[2] then casts the bootstrap result to the requested class.
+        if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
           throw new BootstrapMethodError();
         }
-        return MethodHandles.identity((Class)paramVarArgs[2]).invoke(paramMethodHandle.invokeWithArguments(paramVarArgs));
+        return MethodHandles.identity((Class)args[2]).invoke(bootstrap.invokeWithArguments(args));
       }
-      catch (Error localError)
+      catch (Error e)
       {
-        throw localError;
+        throw e;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable cause)
       {
-        throw new BootstrapMethodError(localThrowable);
+        throw new BootstrapMethodError(cause);
       }
     }
     
@@ -511,30 +500,30 @@ public class CollatorServiceShim$1CFactory extends ICULocaleService.LocaleKeyFac
      * NoSuchFieldException becomes NoSuchFieldError, and anything else becomes
      * IncompatibleClassChangeError.
      */
-    static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+    static LinkageError failure(ReflectiveOperationException original)
     {
-      if ((paramReflectiveOperationException.getCause() instanceof LinkageError)) {
-        return (LinkageError)paramReflectiveOperationException.getCause();
+      if ((original.getCause() instanceof LinkageError)) {
+        return (LinkageError)original.getCause();
       }
-      LinkageError localLinkageError = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
-        localLinkageError = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+      LinkageError converted = new IncompatibleClassChangeError(original.getMessage());
+      if ((original instanceof IllegalAccessException)) {
+        converted = new IllegalAccessError(original.getMessage());
       }
-      if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
-        localLinkageError = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+      if ((original instanceof NoSuchMethodException)) {
+        converted = new NoSuchMethodError(original.getMessage());
       }
-      if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
-        localLinkageError = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+      if ((original instanceof NoSuchFieldException)) {
+        converted = new NoSuchFieldError(original.getMessage());
       }
-      localLinkageError.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
-      return localLinkageError;
+      converted.initCause(original.getCause() == null ? original : original.getCause());
+      return converted;
     }
     
     // Rethrows any throwable unchecked; never actually returns.
-    static <T extends Throwable> RuntimeException pass(Throwable paramThrowable)
+    static <T extends Throwable> RuntimeException pass(Throwable cause)
       throws T
     {
-      throw (T)paramThrowable;
+      throw (T)cause;
     }
   }
 }

@@ -22,7 +22,7 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
 	}
 
 	 private final Object 
-	$$robo$$android_icu_text_CollatorServiceShim_CService_1CollatorFactory$handleCreate(ULocale uloc, int i, ICUService icuservice)
+	$$robo$$android_icu_text_CollatorServiceShim_CService_1CollatorFactory$handleCreate(ULocale uloc, int kind, ICUService icuservice)
 	{
 		// Every locale gets a fresh collator. The kind argument and the service argument are not
 		// used here.
@@ -49,10 +49,10 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
 
 	@Override
 	protected Object 
-	handleCreate(ULocale uloc, int k, ICUService icuservice) {
+	handleCreate(ULocale uloc, int kind, ICUService icuservice) {
 		// Dispatches through call site 3 instead of calling the body directly, so a shadow can
 		// intercept collator creation. Exceptions from the target pass through unwrapped.
-		return site$1(this, uloc, k, icuservice);
+		return site$1(this, uloc, kind, icuservice);
 	}
 
 	public CollatorServiceShim$CService$1CollatorFactory()
@@ -83,26 +83,26 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
 	    */
 	   private static void site$0(android.icu.text.CollatorServiceShim$CService$1CollatorFactory instance, android.icu.text.CollatorServiceShim.CService cservice)
     {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(0);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(0);
+        if (linked == null) {
             try {
                 // Linkage$.site lets Errors through unchanged, so a LinkageError is caught here
                 // and stored in the cell. Every later call then rethrows the same error instead of
                 // retrying the bootstrap.
-                btsm = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0), null);
-            } catch (LinkageError linkageerror) {                
-                btsm = Linkage$.keep(0, null, linkageerror);
+                linked = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0), null);
+            } catch (LinkageError error) {                
+                linked = Linkage$.keep(0, null, error);
             }
         }
         
         // invokeExact requires the call's static type to match type$1 exactly, (factory, CService)
         // returning void. Changing the argument or cast types throws WrongMethodTypeException.
         try {        	
-                ((CallSite) btsm.get()).getTarget().invokeExact(instance, cservice);
-        } catch (Throwable throwable) {
+                ((CallSite) linked.get()).getTarget().invokeExact(instance, cservice);
+        } catch (Throwable thrown) {
             
-                throw Linkage$.<RuntimeException> pass(throwable);
+                throw Linkage$.<RuntimeException> pass(thrown);
             
         }
     }
@@ -112,21 +112,21 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
 	     * stored as LinkageErrors so every caller sees the same outcome.
 	     */
 	    private static MethodHandle handle$0() {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(1);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(1);
+        if (linked == null) {
             try {
-                btsm = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
-            } catch (LinkageError linkageerror) {
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+            } catch (LinkageError error) {
                
-                btsm = Linkage$.keep(1, null, linkageerror);
-            } catch (ReflectiveOperationException reflectiveoperationexception) {
+                linked = Linkage$.keep(1, null, error);
+            } catch (ReflectiveOperationException e) {
                
-                btsm = Linkage$.keep(1, null, Linkage$.failure(reflectiveoperationexception));
+                linked = Linkage$.keep(1, null, Linkage$.failure(e));
             }
         }
         
-            return (MethodHandle) btsm.get();
+            return (MethodHandle) linked.get();
         
     }
 	 /**
@@ -134,17 +134,17 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
 	  * MethodHandle, int) returning CallSite. Otherwise findStatic fails.
 	  */
 	 private static MethodType type$0() {
-        Class aclass[] = {
+        Class parameters[] = {
             MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
         };
-        return MethodType.methodType((CallSite.class), aclass);
+        return MethodType.methodType((CallSite.class), parameters);
     }
 	    private static MethodType type$1()
     {
-        Class aclass[] = {
+        Class parameters[] = {
             android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class, android.icu.text.CollatorServiceShim.CService.class
         };
-        return MethodType.methodType(Void.TYPE, aclass);
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
  /**
@@ -153,28 +153,28 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
   */
  private static MethodHandle handle$1()
     {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(2);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(2);
+        if (linked == null) {
             try {
-                btsm = Linkage$.keep(2, MethodHandles.lookup().findSpecial(android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_CService_1CollatorFactory$__constructor__", type$2(), android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class), null);
-            } catch (LinkageError linkageerror) {                
-                btsm = Linkage$.keep(2, null, linkageerror);
-            } catch (ReflectiveOperationException reflectiveoperationexception) {                
-                btsm = Linkage$.keep(2, null, Linkage$.failure(reflectiveoperationexception));
+                linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_CService_1CollatorFactory$__constructor__", type$2(), android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class), null);
+            } catch (LinkageError error) {                
+                linked = Linkage$.keep(2, null, error);
+            } catch (ReflectiveOperationException e) {                
+                linked = Linkage$.keep(2, null, Linkage$.failure(e));
             }
         }
         
-            return (MethodHandle) btsm.get();
+            return (MethodHandle) linked.get();
         
     }
 	 
 	    private static MethodType type$2()
     {
-        Class aclass[] = {
+        Class parameters[] = {
             android.icu.text.CollatorServiceShim.CService.class
         };
-        return MethodType.methodType(Void.TYPE, aclass);
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
 
@@ -182,48 +182,48 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
    * Call site 3 mirrors site$0 for handleCreate. Its type adds the receiver in front of the
    * handleCreate parameters, as type$3 shows.
    */
-  private static Object site$1(android.icu.text.CollatorServiceShim$CService$1CollatorFactory instance, android.icu.util.ULocale uloc, int k, android.icu.impl.ICUService icuservice)
+  private static Object site$1(android.icu.text.CollatorServiceShim$CService$1CollatorFactory instance, android.icu.util.ULocale uloc, int kind, android.icu.impl.ICUService icuservice)
     {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(3);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(3);
+        if (linked == null) {
             try {
-                btsm = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "handleCreate", type$3(), handle$2(), 0), null);
-            } catch (LinkageError linkageerror) {                
-                btsm = Linkage$.keep(3, null, linkageerror);
+                linked = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "handleCreate", type$3(), handle$2(), 0), null);
+            } catch (LinkageError error) {                
+                linked = Linkage$.keep(3, null, error);
             }                                       
         }
         try {
         	
-            return (Object) ((CallSite) btsm.get()).getTarget().invokeExact(instance, uloc, k, icuservice);
-        } catch (Throwable throwable) {            
-            throw Linkage$.<RuntimeException> pass(throwable);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, uloc, kind, icuservice);
+        } catch (Throwable thrown) {            
+            throw Linkage$.<RuntimeException> pass(thrown);
         }
     }
 
 	    private static MethodType type$3()
     {
-        Class aclass[] = {
+        Class parameters[] = {
             android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class, android.icu.util.ULocale.class, int.class, android.icu.impl.ICUService.class
         };
-        return MethodType.methodType(Object.class, aclass);
+        return MethodType.methodType(Object.class, parameters);
     }
 	
   private static MethodHandle handle$2()
     {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(4);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(4);
+        if (linked == null) {
             try {
-                btsm = Linkage$.keep(4, MethodHandles.lookup().findSpecial(android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_CService_1CollatorFactory$handleCreate", type$4(), android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class), null);
-            } catch (LinkageError linkageerror) {                
-                btsm = Linkage$.keep(4, null, linkageerror);
-            } catch (ReflectiveOperationException reflectiveoperationexception) {                
-                btsm = Linkage$.keep(4, null, Linkage$.failure(reflectiveoperationexception));
+                linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class, "$$robo$$android_icu_text_CollatorServiceShim_CService_1CollatorFactory$handleCreate", type$4(), android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class), null);
+            } catch (LinkageError error) {                
+                linked = Linkage$.keep(4, null, error);
+            } catch (ReflectiveOperationException e) {                
+                linked = Linkage$.keep(4, null, Linkage$.failure(e));
             }
         }
         
-            return (MethodHandle) btsm.get();
+            return (MethodHandle) linked.get();
         
     }
 
@@ -233,10 +233,10 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
    */
   private static MethodType type$4()
     {
-        Class aclass[] = {
+        Class parameters[] = {
             android.icu.util.ULocale.class, int.class, android.icu.impl.ICUService.class
         };
-        return MethodType.methodType(Object.class, aclass);
+        return MethodType.methodType(Object.class, parameters);
     }
 
   /**
@@ -245,56 +245,56 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
    */
   private static Object site$2(android.icu.text.CollatorServiceShim$CService$1CollatorFactory instance)
     {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(5);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(5);
+        if (linked == null) {
             try {
-                btsm = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
-            } catch (LinkageError linkageerror) {                
-                btsm = Linkage$.keep(5, null, linkageerror);
+                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+            } catch (LinkageError error) {                
+                linked = Linkage$.keep(5, null, error);
             }                                       
         }
         try {
         	
-            return (Object) ((CallSite) btsm.get()).getTarget().invokeExact(instance);
-        } catch (Throwable throwable) {            
-            throw Linkage$.<RuntimeException> pass(throwable);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+        } catch (Throwable thrown) {            
+            throw Linkage$.<RuntimeException> pass(thrown);
         }
     }
 
 
  private static MethodHandle handle$3()
     {
-        Linkage$ btsm;
-        btsm = Linkage$.cells.get(6);
-        if (btsm == null) {
+        Linkage$ linked;
+        linked = Linkage$.cells.get(6);
+        if (linked == null) {
             try {            	
-                btsm = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", (type$5())), null);
-            } catch (LinkageError linkageerror) {                
-                btsm = Linkage$.keep(6, null, linkageerror);
-            } catch (ReflectiveOperationException reflectiveoperationexception) {                
-                btsm = Linkage$.keep(6, null, Linkage$.failure(reflectiveoperationexception));
+                linked = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", (type$5())), null);
+            } catch (LinkageError error) {                
+                linked = Linkage$.keep(6, null, error);
+            } catch (ReflectiveOperationException e) {                
+                linked = Linkage$.keep(6, null, Linkage$.failure(e));
             }
         }
        
-            return (MethodHandle) btsm.get();
+            return (MethodHandle) linked.get();
         
     }
 
   private static MethodType type$5()
     {
-        Class aclass[] = {
+        Class parameters[] = {
             MethodHandles.Lookup.class, String.class, MethodType.class
         };
-        return MethodType.methodType(CallSite.class, aclass);
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
  private static MethodType type$6()
     {
-        Class aclass[] = {
+        Class parameters[] = {
             android.icu.text.CollatorServiceShim$CService$1CollatorFactory.class
         };
-        return MethodType.methodType(Object.class, aclass);
+        return MethodType.methodType(Object.class, parameters);
     }
 
  private static final class Linkage$
@@ -304,10 +304,10 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
          * The unchecked cast lets any Throwable, checked or not, leave a method that declares
          * none. The RuntimeException return type exists only so callers can write "throw".
          */
-        static <T extends Throwable> RuntimeException pass(Throwable throwable)
+        static <T extends Throwable> RuntimeException pass(Throwable cause)
             throws  T 
         {
-            throw (T)throwable;
+            throw (T)cause;
         }
 
         /**
@@ -331,24 +331,24 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
          */
         static Object site(MethodHandle bootstrap, Object... arguments)
         {
-            Object object;
+            Object site;
             try
             {
-                object = ((Object) (bootstrap.invokeWithArguments(arguments)));
-                if (!(object instanceof CallSite))
+                site = bootstrap.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite))
                     throw new ClassCastException();
-                if (!((CallSite) object).getTarget().type().equals(arguments[2]))
+                if (!((CallSite) site).getTarget().type().equals(arguments[2]))
                     throw new WrongMethodTypeException();
             }
-            catch (Error error1)
+            catch (Error e)
             {
-                throw error1;
+                throw e;
             }
-            catch (Throwable throwable)
+            catch (Throwable cause)
             {
-                throw new BootstrapMethodError(throwable);
+                throw new BootstrapMethodError(cause);
             }
-            return object;
+            return site;
         }
         
 
@@ -358,22 +358,22 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
          */
         static Object constant(MethodHandle bootstrap, Object... arguments)
         {
-            Object object;
+            Object result;
             try
             {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
-                object = MethodHandles.identity(((Class) (arguments[2]))).invoke(bootstrap.invokeWithArguments(arguments));
+                result = MethodHandles.identity(((Class) (arguments[2]))).invoke(bootstrap.invokeWithArguments(arguments));
             }
-            catch (Error error1)
+            catch (Error e)
             {
-                throw error1;
+                throw e;
             }
-            catch (Throwable throwable)
+            catch (Throwable cause)
             {
-                throw new BootstrapMethodError(throwable);
+                throw new BootstrapMethodError(cause);
             }
-            return object;
+            return result;
         }
 
         /**
@@ -381,29 +381,29 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
          * IncompatibleClassChangeError as the default. A cause that is already a LinkageError is
          * returned as is.
          */
-        static LinkageError failure(ReflectiveOperationException reflectiveoperationexception)
+        static LinkageError failure(ReflectiveOperationException original)
         {
-            LinkageError linkageerror = new IncompatibleClassChangeError(((String) (reflectiveoperationexception.getMessage())));
-            if (reflectiveoperationexception instanceof IllegalAccessException)
-                linkageerror = new IllegalAccessError(((String) (reflectiveoperationexception.getMessage())));
-            if (reflectiveoperationexception instanceof NoSuchMethodException)
-                linkageerror = new NoSuchMethodError(((String) (reflectiveoperationexception.getMessage())));
-            if (reflectiveoperationexception instanceof NoSuchFieldException)
-                linkageerror = new NoSuchFieldError(((String) (reflectiveoperationexception.getMessage())));
-            if (reflectiveoperationexception.getCause() instanceof LinkageError)
-                return (LinkageError)reflectiveoperationexception.getCause();
-            linkageerror.initCause(reflectiveoperationexception.getCause() != null ? reflectiveoperationexception.getCause() : reflectiveoperationexception);
-            return linkageerror;
+            LinkageError converted = new IncompatibleClassChangeError(original.getMessage());
+            if (original instanceof IllegalAccessException)
+                converted = new IllegalAccessError(original.getMessage());
+            if (original instanceof NoSuchMethodException)
+                converted = new NoSuchMethodError(original.getMessage());
+            if (original instanceof NoSuchFieldException)
+                converted = new NoSuchFieldError(original.getMessage());
+            if (original.getCause() instanceof LinkageError)
+                return (LinkageError)original.getCause();
+            converted.initCause(original.getCause() != null ? original.getCause() : original);
+            return converted;
         }
 
         /**
          * First writer wins. If threads race, the losers get the stored cell, so all callers share
          * one outcome even when both bootstraps ran.
          */
-        static Linkage$ keep(int i, Object obj, LinkageError linkageerror)
+        static Linkage$ keep(int index, Object value, LinkageError error)
         {
-            cells.compareAndSet(i, null, new Linkage$(obj, linkageerror));
-            return cells.get(i);
+            cells.compareAndSet(index, null, new Linkage$(value, error));
+            return cells.get(index);
         }
 
         /**
@@ -414,10 +414,10 @@ extends ICULocaleService.ICUResourceBundleFactory implements ShadowedObject {
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object obj, LinkageError linkageerror)
+        Linkage$(Object value, LinkageError error)
         {
-            value = obj;
-            error = linkageerror;
+            this.value = value;
+            this.error = error;
         }
     }
 

@@ -62,71 +62,71 @@ public class CompactDecimalFormat$1
          */
         private static Object site$0(CompactDecimalFormat$1 instance)
         {
-            Linkage$ btsm;
-            btsm = Linkage$.cells.get(0);
-            if (btsm == null)
+            Linkage$ linked;
+            linked = Linkage$.cells.get(0);
+            if (linked == null)
             {
                 try
                 {
-                    btsm = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "initializing", type$1()), null);
+                    linked = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "initializing", type$1()), null);
                 }
-                catch (LinkageError linkageerror)
+                catch (LinkageError error)
                 {
-                    btsm = Linkage$.keep(0, null, linkageerror);
+                    linked = Linkage$.keep(0, null, error);
                 }
             }
             
             try
             {
             	
-                return (Object) ((CallSite) btsm.get()).getTarget().invokeExact(instance);
+                return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
             }
-            catch (Throwable throwable)
+            catch (Throwable thrown)
             {
-                throw Linkage$.<RuntimeException> pass(throwable);
+                throw Linkage$.<RuntimeException> pass(thrown);
             }
         }
 
         private static MethodHandle handle$0()
         {
-            Linkage$ btsm;
-            btsm = Linkage$.cells.get(1);
-            if (btsm == null)
+            Linkage$ linked;
+            linked = Linkage$.cells.get(1);
+            if (linked == null)
             {
                 try
                 {
                     // bootstrapInit takes (Lookup, String, MethodType), which must stay in step
                     // with type$0.
-                    btsm = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$0()), null);
+                    linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$0()), null);
                 }
-                catch (ReflectiveOperationException reflectiveoperationexception)
+                catch (ReflectiveOperationException e)
                 {
-                    btsm = Linkage$.keep(1, null, Linkage$.failure(reflectiveoperationexception));
+                    linked = Linkage$.keep(1, null, Linkage$.failure(e));
                 }
-                catch (LinkageError linkageerror)
+                catch (LinkageError error)
                 {
-                    btsm = Linkage$.keep(1, null, linkageerror);
+                    linked = Linkage$.keep(1, null, error);
                 }
             }
             
-                return (MethodHandle) btsm.get();
+                return (MethodHandle) linked.get();
             
         }
 
         private static MethodType type$0()
         {
-            Class aclass[] = {
+            Class parameters[] = {
                 MethodHandles.Lookup.class, String.class, MethodType.class
             };
-            return MethodType.methodType(CallSite.class, aclass);
+            return MethodType.methodType(CallSite.class, parameters);
         }
 
         private static MethodType type$1()
         {
-            Class aclass[] = {
+            Class parameters[] = {
                 CompactDecimalFormat$1.class
             };
-            return MethodType.methodType(Object.class, aclass);
+            return MethodType.methodType(Object.class, parameters);
         }
 
 
@@ -144,10 +144,10 @@ public class CompactDecimalFormat$1
 
 	
 
-	static <T extends Throwable> RuntimeException pass(Throwable throwable)
+	static <T extends Throwable> RuntimeException pass(Throwable cause)
 		throws  T 
 	{
-		throw (T)throwable;
+		throw (T)cause;
 	}
 
 	Object get()
@@ -165,85 +165,85 @@ public class CompactDecimalFormat$1
 	 */
 	static Object site(MethodHandle bootstrap, Object... arguments)
 	{
-		Object object;
+		Object site;
 		try
 		{
-			object = ((Object) (bootstrap.invokeWithArguments(arguments)));
-			if (!(object instanceof CallSite))
+			site = bootstrap.invokeWithArguments(arguments);
+			if (!(site instanceof CallSite))
 				throw new ClassCastException();
-			if (!((CallSite) object).getTarget().type().equals(arguments[2]))
+			if (!((CallSite) site).getTarget().type().equals(arguments[2]))
 				throw new WrongMethodTypeException();
 		}
-		catch (Error error1)
+		catch (Error e)
 		{
-			throw error1;
+			throw e;
 		}
-		catch (Throwable throwable)
+		catch (Throwable cause)
 		{
-			throw new BootstrapMethodError(throwable);
+			throw new BootstrapMethodError(cause);
 		}
-		return object;
+		return site;
 	}
 
 	static Object constant(MethodHandle bootstrap, Object... arguments)
 	{
-		Object object;
+		Object result;
 		try
 		{
 			if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
 				throw new BootstrapMethodError();
-			object = MethodHandles.identity(((Class) (arguments[2]))).invoke(bootstrap.invokeWithArguments(arguments));
+			result = MethodHandles.identity(((Class) (arguments[2]))).invoke(bootstrap.invokeWithArguments(arguments));
 		}
-		catch (Error error1)
+		catch (Error e)
 		{
-			throw error1;
+			throw e;
 		}
-		catch (Throwable throwable)
+		catch (Throwable cause)
 		{
-			throw new BootstrapMethodError(throwable);
+			throw new BootstrapMethodError(cause);
 		}
 		
 		
-		return object;
+		return result;
 	}
 
 	/**
 	 * An existing LinkageError cause wins. Otherwise the most specific error type is chosen, and
 	 * its cause is the original cause or the exception itself.
 	 */
-	static LinkageError failure(ReflectiveOperationException reflectiveoperationexception)
+	static LinkageError failure(ReflectiveOperationException original)
 	{
-		LinkageError linkageerror = new IncompatibleClassChangeError(((String) (reflectiveoperationexception.getMessage())));
-		if (reflectiveoperationexception instanceof IllegalAccessException)
-			linkageerror = new IllegalAccessError(((String) (reflectiveoperationexception.getMessage())));
-		if (reflectiveoperationexception instanceof NoSuchMethodException)
-			linkageerror = new NoSuchMethodError(((String) (reflectiveoperationexception.getMessage())));
-		if (reflectiveoperationexception instanceof NoSuchFieldException)
-			linkageerror = new NoSuchFieldError(((String) (reflectiveoperationexception.getMessage())));
-		if (reflectiveoperationexception.getCause() instanceof LinkageError)
-			return (LinkageError)reflectiveoperationexception.getCause();
-		linkageerror.initCause(reflectiveoperationexception.getCause() != null ? reflectiveoperationexception.getCause() : reflectiveoperationexception);
-		return linkageerror;
+		LinkageError converted = new IncompatibleClassChangeError(original.getMessage());
+		if (original instanceof IllegalAccessException)
+			converted = new IllegalAccessError(original.getMessage());
+		if (original instanceof NoSuchMethodException)
+			converted = new NoSuchMethodError(original.getMessage());
+		if (original instanceof NoSuchFieldException)
+			converted = new NoSuchFieldError(original.getMessage());
+		if (original.getCause() instanceof LinkageError)
+			return (LinkageError)original.getCause();
+		converted.initCause(original.getCause() != null ? original.getCause() : original);
+		return converted;
 	}
 
 	/**
 	 * Only the first cell stored at an index survives, so every thread gets the same handle or
 	 * error.
 	 */
-	static Linkage$ keep(int i, Object obj, LinkageError linkageerror)
+	static Linkage$ keep(int index, Object value, LinkageError error)
 	{
-		cells.compareAndSet(i, null, new Linkage$(obj, linkageerror));
-		return cells.get(i);
+		cells.compareAndSet(index, null, new Linkage$(value, error));
+		return cells.get(index);
 	}
 
 	static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(2);
 	final Object value;
 	final LinkageError error;
 
-	Linkage$(Object obj, LinkageError linkageerror)
+	Linkage$(Object value, LinkageError error)
 	{
-		value = obj;
-		error = linkageerror;
+		this.value = value;
+		this.error = error;
 	}
 }
 }

@@ -145,7 +145,7 @@ public class PluralRules$1 implements PluralRules.Constraint, ShadowedObject {
   private static MethodType constructorHandleType() {
     return MethodType.methodType(void.class, new Class<?>[] {});
   }
-  private static boolean isFulfilledSite(PluralRules$1 receiver, PluralRules.FixedDecimal p0) {
+  private static boolean isFulfilledSite(PluralRules$1 receiver, PluralRules.FixedDecimal n) {
     Linkage linked;
     linked = Linkage.cells.get(3);
     if (null == linked) {
@@ -158,7 +158,7 @@ public class PluralRules$1 implements PluralRules.Constraint, ShadowedObject {
     try {
       // The cast to boolean makes the call type match isFulfilledSiteType exactly. Any other type
       // makes invokeExact throw WrongMethodTypeException.
-      return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, n);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -186,7 +186,7 @@ public class PluralRules$1 implements PluralRules.Constraint, ShadowedObject {
   private static MethodType isFulfilledHandleType() {
     return MethodType.methodType(boolean.class, new Class<?>[] {PluralRules.FixedDecimal.class});
   }
-  private static boolean isLimitedSite(PluralRules$1 receiver, PluralRules.SampleType p0) {
+  private static boolean isLimitedSite(PluralRules$1 receiver, PluralRules.SampleType sampleType) {
     Linkage linked;
     linked = Linkage.cells.get(5);
     if (null == linked) {
@@ -197,7 +197,7 @@ public class PluralRules$1 implements PluralRules.Constraint, ShadowedObject {
       }
     }
     try {
-      return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, sampleType);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -344,7 +344,7 @@ public class PluralRules$1 implements PluralRules.Constraint, ShadowedObject {
 
     static Object site(MethodHandle bsmh, Object... args) {
       try {
-        java.lang.Object site = (java.lang.Object) bsmh.invokeWithArguments(args);
+        java.lang.Object site = bsmh.invokeWithArguments(args);
         if (!(site instanceof CallSite)) {
           throw new ClassCastException();
         }
