@@ -76,7 +76,7 @@ extends
         return __robo_data__;
     }
 
-private static void callConstructor(TimeUnitAmount instance,Number p0,TimeUnit p1) {
+private static void callConstructor(TimeUnitAmount instance,Number number,TimeUnit timeUnit) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
     try {
@@ -88,7 +88,7 @@ private static void callConstructor(TimeUnitAmount instance,Number p0,TimeUnit p
     }
     }
     try {
-    ((CallSite)linkage.get()).getTarget().invokeExact(instance,p0,p1);
+    ((CallSite)linkage.get()).getTarget().invokeExact(instance,number,timeUnit);
     } catch (Throwable throwable) {
     // Exceptions from the body reach the caller unchanged, with no wrapping.
     throw Linkage.pass(throwable);
@@ -130,7 +130,7 @@ private static MethodType constructorType() {
     return (MethodHandle) linkage.get();
 }private static MethodType constructorNumberType() {
     return MethodType.methodType(void.class, Number.class, TimeUnit.class);
-}private static void callDoubleConstructor(TimeUnitAmount instance,double p0,TimeUnit p1) {
+}private static void callDoubleConstructor(TimeUnitAmount instance,double number,TimeUnit timeUnit) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
     try {
@@ -140,7 +140,7 @@ private static MethodType constructorType() {
     }
     }
     try {
-    ((CallSite)linkage.get()).getTarget().invokeExact(instance,p0,p1);
+    ((CallSite)linkage.get()).getTarget().invokeExact(instance,number,timeUnit);
     } catch (Throwable throwable) {
     throw Linkage.pass(throwable);
     }
@@ -210,8 +210,7 @@ private static MethodType doubleConstructorType() {
     }
     }
     try {
-    Object ret = (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
-    return ret;
+    return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
     } catch (Throwable throwable) {
     throw Linkage.pass(throwable);
     }

@@ -38,8 +38,7 @@ private static Object initializeData(TimeZone$1 instance) {
     }
     }
     try {
-    Object ret = (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
-    return ret;
+    return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
     } catch (Throwable throwable) {
     // Throwables from initialization are rethrown as they are, without wrapping.
     throw Linkage.pass(throwable);

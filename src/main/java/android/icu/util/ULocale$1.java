@@ -51,7 +51,7 @@ public class ULocale$1 implements ShadowedObject {
     return __robo_data__;
   }
 
-  private static Object initializeSite(ULocale$1 arg0) {
+  private static Object initializeSite(ULocale$1 self) {
     MethodHandle handle;
     CallSite site;
     Object target;
@@ -66,12 +66,11 @@ public class ULocale$1 implements ShadowedObject {
       }
     }
     try {
-      final ULocale$1 ARG0 = arg0;
       site = (CallSite) linked.get();
       handle = site.getTarget();
       // invokeExact needs the static types to match initializeType exactly: one ULocale$1 in,
       // Object out.
-      target = (Object) handle.invokeExact(ARG0);
+      target = (Object) handle.invokeExact(self);
       return target;
     } catch (Throwable t) {
       // Rethrows any Throwable unchanged, checked ones included, without wrapping it.

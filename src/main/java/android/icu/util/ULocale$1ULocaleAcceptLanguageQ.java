@@ -76,7 +76,7 @@ public class ULocale$1ULocaleAcceptLanguageQ implements Comparable<ULocale$1ULoc
     return __robo_data__;
   }
 
-  private static void constructorSite(ULocale$1ULocaleAcceptLanguageQ arg0, double arg1, int arg2) {
+  private static void constructorSite(ULocale$1ULocaleAcceptLanguageQ self, double theq, int theserial) {
     MethodHandle handle;
     CallSite site;
     // Cell slots here: 0 constructor site, 1 bootstrap, 2 constructor body, 3 compareTo site, 4
@@ -93,12 +93,11 @@ public class ULocale$1ULocaleAcceptLanguageQ implements Comparable<ULocale$1ULoc
       }
     }
     try {
-      final ULocale$1ULocaleAcceptLanguageQ ARG0 = arg0;
       site = (CallSite) linked.get();
       handle = site.getTarget();
-      // The target type is (ULocale$1ULocaleAcceptLanguageQ, double, int)void, so arg1 and arg2
+      // The target type is (ULocale$1ULocaleAcceptLanguageQ, double, int)void, so theq and theserial
       // keep their primitive types here.
-      handle.invokeExact(ARG0, arg1, arg2);
+      handle.invokeExact(self, theq, theserial);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -155,7 +154,7 @@ public class ULocale$1ULocaleAcceptLanguageQ implements Comparable<ULocale$1ULoc
     return MethodType.methodType(void.class, params);
   }
 
-  private static int compareToSite(ULocale$1ULocaleAcceptLanguageQ arg0, ULocale$1ULocaleAcceptLanguageQ arg1) {
+  private static int compareToSite(ULocale$1ULocaleAcceptLanguageQ self, ULocale$1ULocaleAcceptLanguageQ other) {
     MethodHandle handle;
     CallSite site;
     Linkage linked = Linkage.cells.get(3);
@@ -167,12 +166,10 @@ public class ULocale$1ULocaleAcceptLanguageQ implements Comparable<ULocale$1ULoc
       }
     }
     try {
-      final ULocale$1ULocaleAcceptLanguageQ ARG0 = arg0;
-      final ULocale$1ULocaleAcceptLanguageQ ARG1 = arg1;
       site = (CallSite) linked.get();
       handle = site.getTarget();
       // The (int) cast is needed so invokeExact sees a call type that returns int.
-      return (int) handle.invokeExact(ARG0, ARG1);
+      return (int) handle.invokeExact(self, other);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -204,7 +201,7 @@ public class ULocale$1ULocaleAcceptLanguageQ implements Comparable<ULocale$1ULoc
     return MethodType.methodType(int.class, params);
   }
 
-  private static Object initializeSite(ULocale$1ULocaleAcceptLanguageQ arg0) {
+  private static Object initializeSite(ULocale$1ULocaleAcceptLanguageQ self) {
     MethodHandle handle;
     CallSite site;
     Object target;
@@ -217,10 +214,9 @@ public class ULocale$1ULocaleAcceptLanguageQ implements Comparable<ULocale$1ULoc
       }
     }
     try {
-      final ULocale$1ULocaleAcceptLanguageQ ARG0 = arg0;
       site = (CallSite) linked.get();
       handle = site.getTarget();
-      target = (Object) handle.invokeExact(ARG0);
+      target = (Object) handle.invokeExact(self);
       return target;
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
