@@ -72,7 +72,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
       return __robo_data__;
     }
 
-    private static void invokeConstructor(CFService o) {
+    private static void invokeConstructor(CFService shadowedObject) {
       // Slot 15 caches the CFService constructor site. Its handles sit in slots 16 and 17.
       Linkage linked = Linkage.cells.get(15);
       if (linked == null) {
@@ -91,7 +91,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         }
       }
       try {
-        ((CallSite) linked.get()).getTarget().invokeExact(o);
+        ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject);
       } catch (Throwable t) {
         throw Linkage.pass(t);
       }
@@ -185,7 +185,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
   }
 
-  private static void invokeConstructor(CurrencyServiceShim o) {
+  private static void invokeConstructor(CurrencyServiceShim shadowedObject) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -203,7 +203,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(o);
+      ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -218,7 +218,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     invokeConstructor(this);
   }
 
-  private static Locale[] invokeGetAvailableLocales(CurrencyServiceShim o) {
+  private static Locale[] invokeGetAvailableLocales(CurrencyServiceShim shadowedObject) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -238,7 +238,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     try {
       // invokeExact requires this exact cast to Locale[]. Without it the call's type would not
       // match the site's (CurrencyServiceShim)Locale[] and would throw WrongMethodTypeException.
-      return (Locale[]) ((CallSite) linked.get()).getTarget().invokeExact(o);
+      return (Locale[]) ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -249,7 +249,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     return invokeGetAvailableLocales(this);
   }
 
-  private static ULocale[] invokeGetAvailableULocales(CurrencyServiceShim o) {
+  private static ULocale[] invokeGetAvailableULocales(CurrencyServiceShim shadowedObject) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -267,7 +267,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
       }
     }
     try {
-      return (ULocale[]) ((CallSite) linked.get()).getTarget().invokeExact(o);
+      return (ULocale[]) ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -278,7 +278,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     return invokeGetAvailableULocales(this);
   }
 
-  private static Currency invokeCreateInstance(CurrencyServiceShim o, ULocale loc) {
+  private static Currency invokeCreateInstance(CurrencyServiceShim shadowedObject, ULocale loc) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
@@ -298,7 +298,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     try {
       // The argument and return types here must equal createInstanceSiteType exactly, or
       // invokeExact fails.
-      return (Currency) ((CallSite) linked.get()).getTarget().invokeExact(o, loc);
+      return (Currency) ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject, loc);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -310,7 +310,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
   }
 
   private static Object invokeRegisterInstance(
-      CurrencyServiceShim o, Currency currency, ULocale locale) {
+      CurrencyServiceShim shadowedObject, Currency currency, ULocale locale) {
     Linkage linked = Linkage.cells.get(9);
     if (linked == null) {
       try {
@@ -329,7 +329,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
     try {
       // The (Object) cast is needed for invokeExact to match the site's Object return type.
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(o, currency, locale);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject, currency, locale);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -340,7 +340,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     return invokeRegisterInstance(this, currency, locale);
   }
 
-  private static boolean invokeUnregister(CurrencyServiceShim o, Object registryKey) {
+  private static boolean invokeUnregister(CurrencyServiceShim shadowedObject, Object registryKey) {
     Linkage linked = Linkage.cells.get(11);
     if (linked == null) {
       try {
@@ -360,7 +360,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     try {
       // The primitive boolean cast matches unregisterSiteType; casting to Boolean would fail the
       // exact match.
-      return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(o, registryKey);
+      return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(shadowedObject, registryKey);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -415,7 +415,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle bootstrapHandle() {
-      Linkage site = (Linkage) cells.get(1);
+      Linkage site = cells.get(1);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -429,9 +429,9 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         // compareAndExchange returns null when this thread's entry was stored. In that case the
         // slot is reread so that both winners and losers return the stored entry.
@@ -440,7 +440,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(1);
+          site = cells.get(1);
         }
       }
       // get() throws the cached error instead of returning null when the lookup failed.
@@ -474,7 +474,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle constructorTargetHandle() {
-      Linkage site = (Linkage) cells.get(2);
+      Linkage site = cells.get(2);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -493,16 +493,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             2,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(2);
+          site = cells.get(2);
         }
       }
       return (MethodHandle) site.get();
@@ -523,7 +523,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle getAvailableLocalesHandle() {
-      Linkage site = (Linkage) cells.get(4);
+      Linkage site = cells.get(4);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -539,16 +539,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             4,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(4);
+          site = cells.get(4);
         }
       }
       return (MethodHandle) site.get();
@@ -569,7 +569,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle getAvailableULocalesHandle() {
-      Linkage site = (Linkage) cells.get(6);
+      Linkage site = cells.get(6);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -585,16 +585,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             6,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(6);
+          site = cells.get(6);
         }
       }
       return (MethodHandle) site.get();
@@ -617,7 +617,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle createInstanceHandle() {
-      Linkage site = (Linkage) cells.get(8);
+      Linkage site = cells.get(8);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -633,16 +633,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             8,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(8);
+          site = cells.get(8);
         }
       }
       return (MethodHandle) site.get();
@@ -667,7 +667,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle registerInstanceHandle() {
-      Linkage site = (Linkage) cells.get(10);
+      Linkage site = cells.get(10);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -683,16 +683,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             10,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(10);
+          site = cells.get(10);
         }
       }
       return (MethodHandle) site.get();
@@ -717,7 +717,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle unregisterHandle() {
-      Linkage site = (Linkage) cells.get(12);
+      Linkage site = cells.get(12);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -733,16 +733,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             12,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(12);
+          site = cells.get(12);
         }
       }
       return (MethodHandle) site.get();
@@ -756,7 +756,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle initBootstrapHandle() {
-      Linkage site = (Linkage) cells.get(14);
+      Linkage site = cells.get(14);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -770,16 +770,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             14,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(14);
+          site = cells.get(14);
         }
       }
       return (MethodHandle) site.get();
@@ -812,7 +812,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
      * and the outer class sites link independently.
      */
     private static MethodHandle serviceBootstrapHandle() {
-      Linkage site = (Linkage) cells.get(16);
+      Linkage site = cells.get(16);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -826,16 +826,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             16,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(16);
+          site = cells.get(16);
         }
       }
       return (MethodHandle) site.get();
@@ -849,7 +849,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
     }
 
     private static MethodHandle serviceConstructorTargetHandle() {
-      Linkage site = (Linkage) cells.get(17);
+      Linkage site = cells.get(17);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -865,16 +865,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             17,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(17);
+          site = cells.get(17);
         }
       }
       return (MethodHandle) site.get();
@@ -885,7 +885,7 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
      * class.
      */
     private static MethodHandle serviceInitBootstrapHandle() {
-      Linkage site = (Linkage) cells.get(19);
+      Linkage site = cells.get(19);
       if (site == null) {
         Object value;
         LinkageError failure;
@@ -899,16 +899,16 @@ public class CurrencyServiceShim extends Currency.ServiceShim implements Shadowe
         } catch (ReflectiveOperationException e) {
           value = null;
           failure = Linkage.failure(e);
-        } catch (LinkageError failure0) {
+        } catch (LinkageError error) {
           value = null;
-          failure = failure0;
+          failure = error;
         }
         site = cells.compareAndExchange(
             19,
             null,
             new Linkage(value, failure));
         if (site == null) {
-          site = (Linkage) cells.get(19);
+          site = cells.get(19);
         }
       }
       return (MethodHandle) site.get();
