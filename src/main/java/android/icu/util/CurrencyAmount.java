@@ -323,14 +323,14 @@ public class CurrencyAmount extends Measure implements ShadowedObject {
 			if (error != null) throw error;
 			else return value;
 		}
-		static Object site(java.lang.invoke.MethodHandle mh, Object... a) {
+		static Object site(java.lang.invoke.MethodHandle mh, Object... args) {
 			try {
-				Object cs = mh.invokeWithArguments(a);
+				Object cs = mh.invokeWithArguments(args);
 				if (!(cs instanceof CallSite)) throw new ClassCastException();
-				// a[2] is the MethodType passed after the lookup and name. A call site whose
+				// args[2] is the MethodType passed after the lookup and name. A call site whose
 				// target type differs would make the later invokeExact fail, so it is rejected
 				// here.
-				if (!(((CallSite) cs).getTarget().type().equals(a[2]))) throw new WrongMethodTypeException();
+				if (!(((CallSite) cs).getTarget().type().equals(args[2]))) throw new WrongMethodTypeException();
 				return cs;
 			} catch (Error e) {
 				throw e;
@@ -338,10 +338,10 @@ public class CurrencyAmount extends Measure implements ShadowedObject {
 				throw new BootstrapMethodError(t);
 			}
 		}
-		static Object constant(java.lang.invoke.MethodHandle mh, Object... a) {
+		static Object constant(java.lang.invoke.MethodHandle mh, Object... args) {
 			try {
 				if (mh.type().parameterCount() < 2 || mh.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-				return MethodHandles.identity((Class<?>) a[2]).invoke(mh.invokeWithArguments(a));
+				return MethodHandles.identity((Class<?>) args[2]).invoke(mh.invokeWithArguments(args));
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable t) {

@@ -275,7 +275,7 @@ public class Measure implements ShadowedObject {
         Class[] parameterClasses = {Number.class, MeasureUnit.class};
         return MethodType.methodType(void.class, parameterClasses);
     }
-    private static boolean invokeEquals(Measure receiver, Object op) {
+    private static boolean invokeEquals(Measure receiver, Object obj) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -287,7 +287,7 @@ public class Measure implements ShadowedObject {
         try {
             // The cast to boolean must stay primitive, since invokeExact checks the return type
             // exactly as well.
-            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(receiver, op);
+            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(receiver, obj);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }

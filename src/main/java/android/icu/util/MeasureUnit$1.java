@@ -61,7 +61,7 @@ public class MeasureUnit$1 implements MeasureUnit.Factory, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void constructorSite(final MeasureUnit$1 shadow) {
+    private static void constructorSite(final MeasureUnit$1 self) {
         // Cell 0 caches the linked constructor call site; a null cell means no thread has linked
         // it yet.
         Linkage linked = Linkage.cells.get(0);
@@ -82,7 +82,7 @@ public class MeasureUnit$1 implements MeasureUnit.Factory, ShadowedObject {
         // invokeExact needs the static type to match the site type (MeasureUnit$1)void exactly, or
         // it throws WrongMethodTypeException.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             // Rethrows whatever the target threw unchanged, checked exceptions included, without
             // wrapping.
@@ -149,7 +149,7 @@ public class MeasureUnit$1 implements MeasureUnit.Factory, ShadowedObject {
         return MethodType.methodType(void.class, types);
     }
 
-    private static MeasureUnit createSite(final MeasureUnit$1 shadow, final String type, final String subType) {
+    private static MeasureUnit createSite(final MeasureUnit$1 self, final String type, final String subType) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -164,7 +164,7 @@ public class MeasureUnit$1 implements MeasureUnit.Factory, ShadowedObject {
         try {
             // The cast and invokeExact signature must stay
             // (MeasureUnit$1,String,String)MeasureUnit to match createSiteType.
-            return (MeasureUnit) ((CallSite) linked.get()).getTarget().invokeExact(shadow, type, subType);
+            return (MeasureUnit) ((CallSite) linked.get()).getTarget().invokeExact(self, type, subType);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -199,7 +199,7 @@ public class MeasureUnit$1 implements MeasureUnit.Factory, ShadowedObject {
         return MethodType.methodType(MeasureUnit.class, types);
     }
 
-    private static Object initializing(final MeasureUnit$1 shadow) {
+    private static Object initializing(final MeasureUnit$1 self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -213,7 +213,7 @@ public class MeasureUnit$1 implements MeasureUnit.Factory, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

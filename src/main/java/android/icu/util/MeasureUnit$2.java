@@ -58,7 +58,7 @@ public class MeasureUnit$2 implements MeasureUnit.Factory, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void constructorSite(final MeasureUnit$2 shadow) {
+    private static void constructorSite(final MeasureUnit$2 self) {
         // Cell 0 holds the constructor call site; these cells are separate from the ones in
         // MeasureUnit$1 since each class has its own Linkage.
         Linkage linked = Linkage.cells.get(0);
@@ -76,7 +76,7 @@ public class MeasureUnit$2 implements MeasureUnit.Factory, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -140,7 +140,7 @@ public class MeasureUnit$2 implements MeasureUnit.Factory, ShadowedObject {
         return MethodType.methodType(void.class, types);
     }
 
-    private static MeasureUnit createSite(final MeasureUnit$2 shadow, final String type, final String isoCode) {
+    private static MeasureUnit createSite(final MeasureUnit$2 self, final String type, final String isoCode) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -155,7 +155,7 @@ public class MeasureUnit$2 implements MeasureUnit.Factory, ShadowedObject {
         try {
             // The call types must match createSiteType, (MeasureUnit$2,String,String)MeasureUnit,
             // or invokeExact throws.
-            return (MeasureUnit) ((CallSite) linked.get()).getTarget().invokeExact(shadow, type, isoCode);
+            return (MeasureUnit) ((CallSite) linked.get()).getTarget().invokeExact(self, type, isoCode);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -190,7 +190,7 @@ public class MeasureUnit$2 implements MeasureUnit.Factory, ShadowedObject {
         return MethodType.methodType(MeasureUnit.class, types);
     }
 
-    private static Object initializing(final MeasureUnit$2 shadow) {
+    private static Object initializing(final MeasureUnit$2 self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -204,7 +204,7 @@ public class MeasureUnit$2 implements MeasureUnit.Factory, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -54,7 +54,7 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(final MeasureUnit$3 measureUnit$3) {
+    private static void linkConstructor(final MeasureUnit$3 self) {
         // Linking runs at most once per slot; a LinkageError is stored so later calls fail the
         // same way.
         if (Linkage.cells.get(0) == null) {
@@ -70,7 +70,7 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
         // invokeExact requires the call-site type to match exactly (MeasureUnit$3)void, which
         // Linkage.site checks against constructorType.
         try {
-            ((CallSite)Linkage.cells.get(0).get()).getTarget().invokeExact(measureUnit$3);
+            ((CallSite)Linkage.cells.get(0).get()).getTarget().invokeExact(self);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -130,7 +130,7 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
         return MethodType.methodType(Void.TYPE, parameterTypes);
     }
     
-    private static MeasureUnit linkCreate(final MeasureUnit$3 measureUnit$3, final String type, final String subType) {
+    private static MeasureUnit linkCreate(final MeasureUnit$3 self, final String type, final String subType) {
         if (Linkage.cells.get(3) == null) {
             try {
                 Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "create", createSiteType(), createHandle(), 0), null);
@@ -142,7 +142,7 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
         try {
             // The cast and argument types must match createSiteType exactly or invokeExact throws
             // WrongMethodTypeException.
-            return (MeasureUnit)((CallSite)Linkage.cells.get(3).get()).getTarget().invokeExact(measureUnit$3, type, subType);
+            return (MeasureUnit)((CallSite)Linkage.cells.get(3).get()).getTarget().invokeExact(self, type, subType);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -179,7 +179,7 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
         return MethodType.methodType(MeasureUnit.class, array);
     }
     
-    private static Object linkInit(final MeasureUnit$3 measureUnit$3) {
+    private static Object linkInit(final MeasureUnit$3 self) {
         if (Linkage.cells.get(5) == null) {
             try {
                 // The init bootstrap takes no extra arguments, matching the three-parameter
@@ -192,7 +192,7 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
         }
         try {
             // The result becomes __robo_data__ for this instance.
-            return (Object)((CallSite)Linkage.cells.get(5).get()).getTarget().invokeExact(measureUnit$3);
+            return (Object)((CallSite)Linkage.cells.get(5).get()).getTarget().invokeExact(self);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -243,9 +243,9 @@ public class MeasureUnit$3 implements MeasureUnit.Factory, ShadowedObject {
          * Only the first keep for a slot wins; a racing thread's result is dropped, and every
          * caller reads back the stored cell, so all threads see one outcome.
          */
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+        static Linkage keep(final int cell, final Object value, final LinkageError linkageError) {
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, linkageError));
+            return Linkage.cells.get(cell);
         }
         
         Object get() {

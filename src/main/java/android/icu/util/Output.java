@@ -70,7 +70,7 @@ protected void $$robo$init() {
 }
 
 public Object $$robo$getData() { return __robo_data__; }
-private static String invokeToString(Output __self__) {
+private static String invokeToString(Output self) {
   // Cell 0 caches the toString call site, so the bootstrap runs once per class and not once per
   // call.
   Linkage found = Linkage.cells.get(0);
@@ -86,7 +86,7 @@ private static String invokeToString(Output __self__) {
   try {
     // invokeExact needs the static types to match the site type (Output)String exactly; the String
     // cast is part of that match.
-    return (String) ((CallSite) found.get()).getTarget().invokeExact(__self__);
+    return (String) ((CallSite) found.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     // Rethrows whatever the target threw unchanged, checked exceptions included.
     throw Linkage.pass(t);
@@ -142,7 +142,7 @@ private static MethodType implToStringType() {
   return MethodType.methodType(String.class, params);
 }
 
-private static void invokeConstructor(Output __self__) {
+private static void invokeConstructor(Output self) {
   Linkage found = Linkage.cells.get(3);
   if (found == null) {
     try {
@@ -154,7 +154,7 @@ private static void invokeConstructor(Output __self__) {
     }
   }
   try {
-    ((CallSite) found.get()).getTarget().invokeExact(__self__);
+    ((CallSite) found.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
@@ -184,7 +184,7 @@ private static MethodType implConstructorType() {
   return MethodType.methodType(void.class, params);
 }
 
-private static void invokeConstructorWithArg(Output __self__, Object arg0) {
+private static void invokeConstructorWithArg(Output self, Object value) {
   Linkage found = Linkage.cells.get(5);
   if (found == null) {
     try {
@@ -196,7 +196,7 @@ private static void invokeConstructorWithArg(Output __self__, Object arg0) {
     }
   }
   try {
-    ((CallSite) found.get()).getTarget().invokeExact(__self__, arg0);
+    ((CallSite) found.get()).getTarget().invokeExact(self, value);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }

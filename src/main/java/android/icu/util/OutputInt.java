@@ -69,7 +69,7 @@ public transient Object __robo_data__;
  */
 protected void $$robo$init() {  if( __robo_data__ == null ) {  __robo_data__ = invokeInitializing(this);  } }
 public Object $$robo$getData() { return __robo_data__; }
-private static void invokeConstructor(OutputInt __self__) {
+private static void invokeConstructor(OutputInt self) {
   // In this class cell 0 is the no-argument constructor site; the indexes differ from those in
   // Output and are local to this class.
   Linkage found = Linkage.cells.get(0);
@@ -83,7 +83,7 @@ private static void invokeConstructor(OutputInt __self__) {
     }
   }
   try {
-    ((CallSite) found.get()).getTarget().invokeExact(__self__);
+    ((CallSite) found.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     // Rethrows whatever the target threw unchanged, checked exceptions included.
     throw Linkage.pass(t);
@@ -138,7 +138,7 @@ private static MethodType implConstructorType() {
   return MethodType.methodType(void.class, params);
 }
 
-private static void invokeConstructorWithInt(OutputInt __self__, int arg0) {
+private static void invokeConstructorWithInt(OutputInt self, int value) {
   Linkage found = Linkage.cells.get(3);
   if (found == null) {
     try {
@@ -149,7 +149,7 @@ private static void invokeConstructorWithInt(OutputInt __self__, int arg0) {
     }
   }
   try {
-    ((CallSite) found.get()).getTarget().invokeExact(__self__, arg0);
+    ((CallSite) found.get()).getTarget().invokeExact(self, value);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
@@ -180,7 +180,7 @@ private static MethodType implConstructorWithIntType() {
   return MethodType.methodType(void.class, params);
 }
 
-private static String invokeToString(OutputInt __self__) {
+private static String invokeToString(OutputInt self) {
   Linkage found = Linkage.cells.get(5);
   if (found == null) {
     try {
@@ -192,7 +192,7 @@ private static String invokeToString(OutputInt __self__) {
   try {
     // invokeExact needs the static types to match (OutputInt)String exactly; the String cast is
     // part of that match.
-    return (String) ((CallSite) found.get()).getTarget().invokeExact(__self__);
+    return (String) ((CallSite) found.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }

@@ -76,47 +76,47 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
    * thrown again on every construction.
    */
   private static void __constructor__(ULocale$JDKLocaleHelper$1 self, String key) {
-    Object o0 = $robo$$linkages.get(0);
-    if (o0 == null) {
-      Object c0;
+    Object entry = $robo$$linkages.get(0);
+    if (entry == null) {
+      Object site;
       try {
-        c0 = Linkage.site(
+        site = Linkage.site(
             bootstrapHandle(),
             MethodHandles.lookup(),
             "__constructor__", constructorType(),
             constructorHandle(),
             0);
-        o0 = Linkage.keep(0, c0, null);
+        entry = Linkage.keep(0, site, null);
       } catch (LinkageError e) {
-        o0 = Linkage.keep(0, null, e);
+        entry = Linkage.keep(0, null, e);
       }
     }
-    Linkage l0 = (Linkage) o0;
+    Linkage linked = (Linkage) entry;
     try {
-      ((CallSite) l0.get()).getTarget().invokeExact(self, key);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, key);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    Object o1 = $robo$$linkages.get(1);
-    if (o1 ==  null) {
+    Object entry = $robo$$linkages.get(1);
+    if (entry ==  null) {
       try {
-        o1 = Linkage.keep(1,
+        entry = Linkage.keep(1,
           MethodHandles.lookup().findStatic(
               InvokeDynamicSupport.class,
               "bootstrap",
               bootstrapType()),
           null);
       } catch (ReflectiveOperationException e) {
-        o1 = Linkage.keep(1, null, Linkage.failure(e));
+        entry = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        o1 = Linkage.keep(1, null, e);
+        entry = Linkage.keep(1, null, e);
       }
     }
-    Linkage l1 = (Linkage) o1;
-    return (MethodHandle) l1.get();
+    Linkage linked = (Linkage) entry;
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -141,10 +141,10 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
   }
 
   private static MethodHandle constructorHandle() {
-    Object o2 = $robo$$linkages.get(2);
-    if (o2 == null) {
+    Object entry = $robo$$linkages.get(2);
+    if (entry == null) {
       try {
-        o2 = Linkage.keep(2,
+        entry = Linkage.keep(2,
             MethodHandles.lookup().findSpecial(
                 ULocale$JDKLocaleHelper$1.class,
                 "$$robo$$android_icu_util_ULocale_JDKLocaleHelper_1$__constructor__",
@@ -152,13 +152,13 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
                 ULocale$JDKLocaleHelper$1.class),
             null);
       } catch (ReflectiveOperationException e) {
-        o2 = Linkage.keep(2, null, Linkage.failure(e));
+        entry = Linkage.keep(2, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        o2 = Linkage.keep(2, null, e);
+        entry = Linkage.keep(2, null, e);
       }
     }
-    Linkage l2 = (Linkage) o2;
-    return (MethodHandle) l2.get();
+    Linkage linked = (Linkage) entry;
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorSignature() {
@@ -170,24 +170,24 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
   }
 
   private static String run(ULocale$JDKLocaleHelper$1 self) {
-    Object o3 = $robo$$linkages.get(3);
-    if (o3 == null) {
-      Object c3;
+    Object entry = $robo$$linkages.get(3);
+    if (entry == null) {
+      Object site;
       try {
-        c3 = Linkage.site(
+        site = Linkage.site(
             bootstrapHandle(),
             MethodHandles.lookup(),
             "run", runType(),
             runHandle(),
             0);
-        o3 = Linkage.keep(3, c3, null);
+        entry = Linkage.keep(3, site, null);
       } catch (LinkageError e) {
-        o3 = Linkage.keep(3, null, e);
+        entry = Linkage.keep(3, null, e);
       }
     }
-    Linkage l3 = (Linkage) o3;
+    Linkage linked = (Linkage) entry;
     try {
-      return (String) ((CallSite) l3.get()).getTarget().invokeExact(self);
+      return (String) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -202,10 +202,10 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
   }
 
   private static MethodHandle runHandle() {
-    Object o4 = $robo$$linkages.get(4);
-    if (o4 == null) {
+    Object entry = $robo$$linkages.get(4);
+    if (entry == null) {
       try {
-        o4 = Linkage.keep(4,
+        entry = Linkage.keep(4,
             MethodHandles.lookup().findSpecial(
                 ULocale$JDKLocaleHelper$1.class,
                 "$$robo$$android_icu_util_ULocale_JDKLocaleHelper_1$run",
@@ -213,13 +213,13 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
                 ULocale$JDKLocaleHelper$1.class),
             null);
       } catch (ReflectiveOperationException e) {
-        o4 = Linkage.keep(4, null, Linkage.failure(e));
+        entry = Linkage.keep(4, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        o4 = Linkage.keep(4, null, e);
+        entry = Linkage.keep(4, null, e);
       }
     }
-    Linkage l4 = (Linkage) o4;
-    return (MethodHandle) l4.get();
+    Linkage linked = (Linkage) entry;
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType runSignature() {
@@ -230,47 +230,47 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
   }
 
   private static Object initialize(ULocale$JDKLocaleHelper$1 self) {
-    Object o5 = $robo$$linkages.get(5);
+    Object entry = $robo$$linkages.get(5);
     // Init sites pass no extra handle or flag, which is why their bootstrap type has only three
     // parameters.
-    if (o5 ==  null) {
-      Object c5;
+    if (entry ==  null) {
+      Object site;
       try {
-        c5 = Linkage.site(
+        site = Linkage.site(
             initHandle(),
             MethodHandles.lookup(),
             "initializing", initType());
-        o5 = Linkage.keep(5, c5, null);
+        entry = Linkage.keep(5, site, null);
       } catch (LinkageError e) {
-        o5 = Linkage.keep(5, null, e);
+        entry = Linkage.keep(5, null, e);
       }
     }
-    Linkage l5 = (Linkage) o5;
+    Linkage linked = (Linkage) entry;
     try {
-      return (Object) ((CallSite) l5.get()).getTarget().invokeExact(self);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
   private static MethodHandle initHandle() {
-    Object o6 = $robo$$linkages.get(6);
-    if (o6 ==  null) {
+    Object entry = $robo$$linkages.get(6);
+    if (entry ==  null) {
       try {
-        o6 = Linkage.keep(6,
+        entry = Linkage.keep(6,
           MethodHandles.lookup().findStatic(
               InvokeDynamicSupport.class,
               "bootstrapInit",
               initBootstrapType()),
           null);
       } catch (ReflectiveOperationException e) {
-        o6 = Linkage.keep(6, null, Linkage.failure(e));
+        entry = Linkage.keep(6, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        o6 = Linkage.keep(6, null, e);
+        entry = Linkage.keep(6, null, e);
       }
     }
-    Linkage l6 = (Linkage) o6;
-    return (MethodHandle) l6.get();
+    Linkage linked = (Linkage) entry;
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {
@@ -293,19 +293,19 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
 
   /** Result of linking one call site slot: either a value or the error linking raised. */
   private static final class Linkage {
-    static Linkage keep(int i, Object o, LinkageError e) {
+    static Linkage keep(int index, Object value, LinkageError error) {
       // First writer wins: compareAndSet only fills an empty slot, so racing threads all return
       // the same Linkage, including a cached failure.
-      $robo$$linkages.compareAndSet(i, null, new Linkage(o, e));
-      return (Linkage) $robo$$linkages.get(i);
+      $robo$$linkages.compareAndSet(index, null, new Linkage(value, error));
+      return (Linkage) $robo$$linkages.get(index);
     }
 
     final Object value;
     final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      value = v;
-      error = e;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
     }
 
     Object get() {
@@ -317,12 +317,12 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
     @SuppressWarnings("unchecked")
     static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw (T) t; }
 
-    static Object constant(MethodHandle b, Object... a) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-        // The bootstrap handle must take a Lookup first and at least one more argument; a[2] is
+        // The bootstrap handle must take a Lookup first and at least one more argument; args[2] is
         // taken as the constant's class.
-        if (b.type().parameterCount() < 2 || b.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-        return MethodHandles.identity((Class<?>) a[2]).invoke(b.invokeWithArguments(a));
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error ex) {
         throw ex;
       } catch (Throwable ex) {
@@ -330,14 +330,14 @@ public class ULocale$JDKLocaleHelper$1 implements PrivilegedAction<String>, Shad
       }
     }
 
-    static Object site(MethodHandle b, Object... a) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object v = b.invokeWithArguments(a);
-        if (!(v instanceof CallSite)) throw new ClassCastException();
+        Object site = bootstrap.invokeWithArguments(args);
+        if (!(site instanceof CallSite)) throw new ClassCastException();
         // The target type must equal the requested type exactly, otherwise the invokeExact calls
         // made through this site would fail.
-        if (!((CallSite) v).getTarget().type().equals(a[2])) throw new WrongMethodTypeException();
-        return v;
+        if (!((CallSite) site).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+        return site;
       } catch (Error ex) {
         throw ex;
       } catch (Throwable ex) {

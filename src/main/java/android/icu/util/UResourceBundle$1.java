@@ -36,47 +36,47 @@ public class UResourceBundle$1 implements ShadowedObject {
    * later construction.
    */
   private static Object initialize(UResourceBundle$1 self) {
-    Object o0 = $robo$$linkages.get(0);
-    if (o0 ==  null) {
-      Object c0;
+    Object entry = $robo$$linkages.get(0);
+    if (entry ==  null) {
+      Object site;
       try {
-        c0 = Linkage.site(
+        site = Linkage.site(
             initHandle(),
             MethodHandles.lookup(),
             "initializing", initType());
-        o0 = Linkage.keep(0, c0, null);
+        entry = Linkage.keep(0, site, null);
       } catch (LinkageError e) {
-        o0 = Linkage.keep(0, null, e);
+        entry = Linkage.keep(0, null, e);
       }
     }
-    Linkage l0 = (Linkage) o0;
+    Linkage linked = (Linkage) entry;
     try {
       // invokeExact needs the exact (UResourceBundle$1)Object shape, hence the cast of the result
       // to Object.
-      return (Object) ((CallSite) l0.get()).getTarget().invokeExact(self);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
   private static MethodHandle initHandle() {
-    Object o1 = $robo$$linkages.get(1);
-    if (o1 ==  null) {
+    Object entry = $robo$$linkages.get(1);
+    if (entry ==  null) {
       try {
-        o1 = Linkage.keep(1,
+        entry = Linkage.keep(1,
           MethodHandles.lookup().findStatic(
               InvokeDynamicSupport.class,
               "bootstrapInit",
               initBootstrapType()),
           null);
       } catch (ReflectiveOperationException e) {
-        o1 = Linkage.keep(1, null, Linkage.failure(e));
+        entry = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        o1 = Linkage.keep(1, null, e);
+        entry = Linkage.keep(1, null, e);
       }
     }
-    Linkage l1 = (Linkage) o1;
-    return (MethodHandle) l1.get();
+    Linkage linked = (Linkage) entry;
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {
@@ -99,19 +99,19 @@ public class UResourceBundle$1 implements ShadowedObject {
 
   /** Result of linking one call site slot: either a value or the error linking raised. */
   private static final class Linkage {
-    static Linkage keep(int i, Object o, LinkageError e) {
+    static Linkage keep(int index, Object value, LinkageError error) {
       // Only the first stored Linkage per slot is kept, so concurrent linkers all see one result,
       // success or error.
-      $robo$$linkages.compareAndSet(i, null, new Linkage(o, e));
-      return (Linkage) $robo$$linkages.get(i);
+      $robo$$linkages.compareAndSet(index, null, new Linkage(value, error));
+      return (Linkage) $robo$$linkages.get(index);
     }
 
     final Object value;
     final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      value = v;
-      error = e;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
     }
 
     Object get() {
@@ -123,10 +123,10 @@ public class UResourceBundle$1 implements ShadowedObject {
     @SuppressWarnings("unchecked")
     static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw (T) t; }
 
-    static Object constant(MethodHandle b, Object... a) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-        if (b.type().parameterCount() < 2 || b.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-        return MethodHandles.identity((Class<?>) a[2]).invoke(b.invokeWithArguments(a));
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error ex) {
         throw ex;
       } catch (Throwable ex) {
@@ -134,14 +134,14 @@ public class UResourceBundle$1 implements ShadowedObject {
       }
     }
 
-    static Object site(MethodHandle b, Object... a) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object v = b.invokeWithArguments(a);
-        if (!(v instanceof CallSite)) throw new ClassCastException();
+        Object site = bootstrap.invokeWithArguments(args);
+        if (!(site instanceof CallSite)) throw new ClassCastException();
         // Rejects a site whose target type differs from the requested one, since invokeExact would
         // fail on it.
-        if (!((CallSite) v).getTarget().type().equals(a[2])) throw new WrongMethodTypeException();
-        return v;
+        if (!((CallSite) site).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+        return site;
       } catch (Error ex) {
         throw ex;
       } catch (Throwable ex) {

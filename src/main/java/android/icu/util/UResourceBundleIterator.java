@@ -147,7 +147,7 @@ public class UResourceBundleIterator implements ShadowedObject {
     public java.lang.Object $$robo$getData() {
         return __robo_data__;
     }
-    private static void invokeConstructor(UResourceBundleIterator targetString, UResourceBundle bndlUResourceBundle) {
+    private static void invokeConstructor(UResourceBundleIterator self, UResourceBundle bndl) {
         // Each call site is linked lazily on first use and cached in its own cell of the shared
         // array, so later calls skip the bootstrap.
         Linkage linked = Linkage.cells.get(0);
@@ -168,7 +168,7 @@ public class UResourceBundleIterator implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(targetString, bndlUResourceBundle);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, bndl);
         } catch (java.lang.Throwable throwable) {
             // The target's throwable is rethrown unchanged, including checked ones, because pass
             // hides the checked type from the compiler.
@@ -236,7 +236,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         argumentsClasss[0] = UResourceBundle.class;
         return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
     }
-    private static UResourceBundle invokeNext(UResourceBundleIterator targetString) {
+    private static UResourceBundle invokeNext(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -255,7 +255,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         try {
             // invokeExact needs the cast to match the call site type exactly; a different return
             // type throws WrongMethodTypeException.
-            return ((UResourceBundle)((CallSite) linked.get()).getTarget().invokeExact(targetString));
+            return ((UResourceBundle)((CallSite) linked.get()).getTarget().invokeExact(self));
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -287,7 +287,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
         return (java.lang.invoke.MethodType.methodType(UResourceBundle.class, argumentsClasss));
     }
-    private static String invokeNextString(UResourceBundleIterator targetString) {
+    private static String invokeNextString(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -304,7 +304,7 @@ public class UResourceBundleIterator implements ShadowedObject {
             }
         }
         try {
-            return ((String)((CallSite) linked.get()).getTarget().invokeExact(targetString));
+            return ((String)((CallSite) linked.get()).getTarget().invokeExact(self));
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -336,7 +336,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
         return (java.lang.invoke.MethodType.methodType(java.lang.String.class, argumentsClasss));
     }
-    private static void invokeReset(UResourceBundleIterator targetString) {
+    private static void invokeReset(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -353,7 +353,7 @@ public class UResourceBundleIterator implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(targetString);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -385,7 +385,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
         return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
     }
-    private static boolean invokeHasNext(UResourceBundleIterator targetString) {
+    private static boolean invokeHasNext(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
@@ -404,7 +404,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         try {
             // The cast to the primitive boolean keeps the exact type; boxing to Boolean would not
             // match the call site.
-            return ((boolean)((CallSite) linked.get()).getTarget().invokeExact(targetString));
+            return ((boolean)((CallSite) linked.get()).getTarget().invokeExact(self));
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -436,7 +436,7 @@ public class UResourceBundleIterator implements ShadowedObject {
         java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
         return (java.lang.invoke.MethodType.methodType(boolean.class, argumentsClasss));
     }
-    private static java.lang.Object invokeInit(UResourceBundleIterator targetString) {
+    private static java.lang.Object invokeInit(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
@@ -453,7 +453,7 @@ public class UResourceBundleIterator implements ShadowedObject {
             }
         }
         try {
-            return ((java.lang.Object)((CallSite) linked.get()).getTarget().invokeExact(targetString));
+            return ((java.lang.Object)((CallSite) linked.get()).getTarget().invokeExact(self));
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }

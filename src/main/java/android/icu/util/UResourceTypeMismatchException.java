@@ -48,7 +48,7 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
     public java.lang.Object $$robo$getData() {
         return __robo_data__;
     }
-    private static void invokeConstructor(UResourceTypeMismatchException targetString, String msgString) {
+    private static void invokeConstructor(UResourceTypeMismatchException self, String msg) {
         // The site is linked lazily and cached in cell 0; this cell table belongs to this class
         // alone and is separate from the iterator's.
         Linkage linked = Linkage.cells.get(0);
@@ -69,7 +69,7 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(targetString, msgString);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, msg);
         } catch (java.lang.Throwable throwable) {
             // Whatever the body throws is passed on unchanged, with no wrapping.
             throw Linkage.pass(throwable);
@@ -134,7 +134,7 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
         argumentsClasss[0] = String.class;
         return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
     }
-    private static java.lang.Object invokeInit(UResourceTypeMismatchException targetString) {
+    private static java.lang.Object invokeInit(UResourceTypeMismatchException self) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -149,7 +149,7 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
             }
         }
         try {
-            return ((java.lang.Object)((CallSite) linked.get()).getTarget().invokeExact(targetString));
+            return ((java.lang.Object)((CallSite) linked.get()).getTarget().invokeExact(self));
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }
