@@ -33,7 +33,7 @@ public transient Object __robo_data__;
       } else {
          // Above 159 the general category decides, so 160 and other code points of category 12 are
          // included while line and paragraph separators are not.
-         if(UCharacter.getType(c) == 12) {
+         if(UCharacter.getType(c) == android.icu.lang.UCharacterCategory.SPACE_SEPARATOR) {
             result = true;
          } else {
             result = false;

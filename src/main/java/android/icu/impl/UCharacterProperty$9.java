@@ -44,7 +44,7 @@ public class UCharacterProperty$9 extends UCharacterProperty.BinaryProperty impl
     private final boolean $$robo$$android_icu_impl_UCharacterProperty_9$contains(int codePoint)
     {
         // True when the general category equals 12, or when isgraphPOSIX accepts the code point.
-        return UCharacter.getType(codePoint) == 12 || UCharacterProperty.isgraphPOSIX(codePoint);
+        return UCharacter.getType(codePoint) == android.icu.lang.UCharacterCategory.SPACE_SEPARATOR || UCharacterProperty.isgraphPOSIX(codePoint);
     }
 
 		
