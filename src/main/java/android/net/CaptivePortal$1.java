@@ -54,12 +54,12 @@ CaptivePortal$1() { $$robo$init();
   invokeConstructor(this);
 }
 @Override
-public CaptivePortal createFromParcel(Parcel p0) {
-  return invokeCreateFromParcel(this,p0);
+public CaptivePortal createFromParcel(Parcel in) {
+  return invokeCreateFromParcel(this,in);
 }
 @Override
-public CaptivePortal[] newArray(int p0) {
-  return invokeNewArray(this,p0);
+public CaptivePortal[] newArray(int size) {
+  return invokeNewArray(this,size);
 }
 
 /**
@@ -81,7 +81,7 @@ public java.lang.Object $$robo$getData() {
  * Slot 0 caches the linked constructor call site; the first caller links it and later callers
  * reuse it, including a cached failure.
  */
-private static void invokeConstructor(CaptivePortal$1 shadow) {
+private static void invokeConstructor(CaptivePortal$1 self) {
   Linkage linked = Linkage.cs.get(0);
   if (linked == null) {
     try {
@@ -95,7 +95,7 @@ private static void invokeConstructor(CaptivePortal$1 shadow) {
     }
   }
   try {
-    ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+    ((CallSite) linked.get()).getTarget().invokeExact(self);
   } catch (Throwable thrown) {
     // Rethrows the original throwable unchanged, checked or not, instead of wrapping it.
     throw Linkage.pass(thrown);
@@ -174,7 +174,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle() {
  * Slot 3 holds the createFromParcel call site; its declared type must equal the receiver plus
  * Parcel signature for invokeExact to succeed.
  */
-private static CaptivePortal invokeCreateFromParcel(CaptivePortal$1 shadow, Parcel p0) {
+private static CaptivePortal invokeCreateFromParcel(CaptivePortal$1 self, Parcel in) {
   Linkage linked = Linkage.cs.get(3);
   if (linked == null) {
     try {
@@ -186,7 +186,7 @@ private static CaptivePortal invokeCreateFromParcel(CaptivePortal$1 shadow, Parc
     }
   }
   try {
-    return (CaptivePortal) ((CallSite) linked.get()).getTarget().invokeExact(shadow, p0);
+    return (CaptivePortal) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -217,7 +217,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle$createFromParcel()
 /**
  * Slot 5 holds the newArray call site, linked on first use like the others.
  */
-private static CaptivePortal[] invokeNewArray(CaptivePortal$1 shadow, int p0) {
+private static CaptivePortal[] invokeNewArray(CaptivePortal$1 self, int size) {
   Linkage linked = Linkage.cs.get(5);
   if (linked == null) {
     try {
@@ -229,7 +229,7 @@ private static CaptivePortal[] invokeNewArray(CaptivePortal$1 shadow, int p0) {
     }
   }
   try {
-    return (CaptivePortal[]) ((CallSite) linked.get()).getTarget().invokeExact(shadow, p0);
+    return (CaptivePortal[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -261,7 +261,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle$newArray() {
  * Uses the three-argument init bootstrap, so no target handle or int is passed here, unlike the
  * other call sites.
  */
-private static java.lang.Object invokeInitializing(CaptivePortal$1 shadow) {
+private static java.lang.Object invokeInitializing(CaptivePortal$1 self) {
   Linkage linked = Linkage.cs.get(7);
   if (linked == null) {
     try {
@@ -273,7 +273,7 @@ private static java.lang.Object invokeInitializing(CaptivePortal$1 shadow) {
     }
   }
   try {
-    return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+    return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -336,12 +336,12 @@ private static final class Linkage {
 
   static java.lang.Object linkCallSite(java.lang.invoke.MethodHandle bsm, java.lang.Object... arguments) {
     try {
-        Object obj = bsm.invokeWithArguments(arguments);
-        if (!(obj instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();
+        Object callSite = bsm.invokeWithArguments(arguments);
+        if (!(callSite instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();
         // Rejects a call site whose target type differs from the requested type, passed as the
         // third argument.
-        if (!((java.lang.invoke.CallSite)obj).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
-        return obj;
+        if (!((java.lang.invoke.CallSite)callSite).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
+        return callSite;
     } catch (java.lang.Error e) {
       throw e;
     } catch (java.lang.Throwable t) {

@@ -80,7 +80,7 @@ public java.lang.Object $$robo$getData() {
 	 * Cell 0 caches the call site for every instance; a link failure is stored too, so later calls
 	 * rethrow the same error instead of retrying.
 	 */
-	private static void linkConstructor(ConnectivityManager$1 o0, ConnectivityManager o1, ConnectivityManager.OnNetworkActiveListener o2) {
+	private static void linkConstructor(ConnectivityManager$1 self, ConnectivityManager connectivityManager, ConnectivityManager.OnNetworkActiveListener listener) {
 		Linkage result = Linkage.cells.get(0);
 		if (result == null) {
 			try {
@@ -92,7 +92,7 @@ public java.lang.Object $$robo$getData() {
 			}
 		}
 		try {
-			((CallSite) result.get()).getTarget().invokeExact(o0, o1, o2);
+			((CallSite) result.get()).getTarget().invokeExact(self, connectivityManager, listener);
 		} catch (Throwable t) {
 			// Rethrows the target's exception unchanged, checked ones included, without wrapping.
 			throw Linkage.pass(t);
@@ -143,7 +143,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void linkOnNetworkActive(ConnectivityManager$1 o0) {
+	private static void linkOnNetworkActive(ConnectivityManager$1 self) {
 		Linkage result = Linkage.cells.get(3);
 		if (result == null) {
 			try {
@@ -155,7 +155,7 @@ public java.lang.Object $$robo$getData() {
 			}
 		}
 		try {
-			((CallSite) result.get()).getTarget().invokeExact(o0);
+			((CallSite) result.get()).getTarget().invokeExact(self);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -182,7 +182,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-private static java.lang.Object linkInitializing(ConnectivityManager$1 o0) {
+private static java.lang.Object linkInitializing(ConnectivityManager$1 self) {
 		// Cell 5 is a different cell from the constructor's and handler's; each linked item needs
 		// its own index below the array length.
 		Linkage result = Linkage.cells.get(5);
@@ -194,7 +194,7 @@ private static java.lang.Object linkInitializing(ConnectivityManager$1 o0) {
 			}
 		}
 		try {
-			return (java.lang.Object) ((CallSite) result.get()).getTarget().invokeExact(o0);
+			return (java.lang.Object) ((CallSite) result.get()).getTarget().invokeExact(self);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}

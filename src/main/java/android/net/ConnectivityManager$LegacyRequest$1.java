@@ -89,7 +89,7 @@ public java.lang.Object $$robo$getData() {
     return __robo_data__;
 }
 
-	private static void linkConstructor(ConnectivityManager$LegacyRequest$1 o0, ConnectivityManager.LegacyRequest o1) {
+	private static void linkConstructor(ConnectivityManager$LegacyRequest$1 self, ConnectivityManager.LegacyRequest legacyRequest) {
 		// One call site per class in cell 0; once linking fails, every later construction rethrows
 		// that stored error.
 		Linkage result = Linkage.cells.get(0);
@@ -103,7 +103,7 @@ public java.lang.Object $$robo$getData() {
 			}
 		}
 		try {
-			((CallSite) result.get()).getTarget().invokeExact(o0, o1);
+			((CallSite) result.get()).getTarget().invokeExact(self, legacyRequest);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -148,7 +148,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void linkOnAvailable(ConnectivityManager$LegacyRequest$1 o0, Network o1) {
+	private static void linkOnAvailable(ConnectivityManager$LegacyRequest$1 self, Network network) {
 		Linkage result = Linkage.cells.get(3);
 		if (result == null) {
 			try {
@@ -161,7 +161,7 @@ public java.lang.Object $$robo$getData() {
 			}
 		}
 		try {
-			((CallSite) result.get()).getTarget().invokeExact(o0, o1);
+			((CallSite) result.get()).getTarget().invokeExact(self, network);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -194,7 +194,7 @@ public java.lang.Object $$robo$getData() {
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void linkOnLost(ConnectivityManager$LegacyRequest$1 o0, Network o1) {
+	private static void linkOnLost(ConnectivityManager$LegacyRequest$1 self, Network network) {
 		Linkage result = Linkage.cells.get(5);
 		if (result == null) {
 			try {
@@ -204,7 +204,7 @@ public java.lang.Object $$robo$getData() {
 			}
 		}
 		try {
-			((CallSite) result.get()).getTarget().invokeExact(o0, o1);
+			((CallSite) result.get()).getTarget().invokeExact(self, network);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -223,7 +223,7 @@ public java.lang.Object $$robo$getData() {
 		return (MethodHandle) result.get();
 	}
 
-private static java.lang.Object linkInitializing(ConnectivityManager$LegacyRequest$1 o0) {
+private static java.lang.Object linkInitializing(ConnectivityManager$LegacyRequest$1 self) {
 		// Cells 7 and 8 follow the six used by the constructor and the two handlers, so every
 		// index stays distinct.
 		Linkage result = Linkage.cells.get(7);
@@ -235,7 +235,7 @@ private static java.lang.Object linkInitializing(ConnectivityManager$LegacyReque
 			}
 		}
 		try {
-			return (java.lang.Object) ((CallSite) result.get()).getTarget().invokeExact(o0);
+			return (java.lang.Object) ((CallSite) result.get()).getTarget().invokeExact(self);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}

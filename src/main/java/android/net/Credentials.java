@@ -40,15 +40,15 @@ public class Credentials implements ShadowedObject{
               return gid;
           }
 
-      private void __constructor__(int p0, int p1, int p2) {
-  $$robo$$android_net_Credentials$__constructor__(p0,p1,p2);
+      private void __constructor__(int pid, int uid, int gid) {
+  $$robo$$android_net_Credentials$__constructor__(pid,uid,gid);
 }
 /**
  * Initialization of the data slot runs before the field assignments are dispatched through the
  * call site.
  */
-public Credentials(int p0, int p1, int p2) { $$robo$init();
-  invokeConstructor(this,p0,p1,p2);
+public Credentials(int pid, int uid, int gid) { $$robo$init();
+  invokeConstructor(this,pid,uid,gid);
 }
 public int getPid() {
   return invokePid(this);
@@ -84,7 +84,7 @@ public java.lang.Object $$robo$getData() {
  * Slot 0 caches the constructor call site whose type is receiver plus three ints; the order pid,
  * uid, gid is kept all the way to the private body.
  */
-private static void invokeConstructor(Credentials shadow, int p0, int p1, int p2) {
+private static void invokeConstructor(Credentials self, int pid, int uid, int gid) {
   Linkage linked = Linkage.cs.get(0);
   if (linked == null) {
     try {
@@ -96,7 +96,7 @@ private static void invokeConstructor(Credentials shadow, int p0, int p1, int p2
     }
   }
   try {
-    ((CallSite) linked.get()).getTarget().invokeExact(shadow, p0, p1, p2);
+    ((CallSite) linked.get()).getTarget().invokeExact(self, pid, uid, gid);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -170,7 +170,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle() {
  * Slot 3; the getter type shared with the uid and gid getters returns int and takes only the
  * receiver.
  */
-private static int invokePid(Credentials shadow) {
+private static int invokePid(Credentials self) {
   Linkage linked = Linkage.cs.get(3);
   if (linked == null) {
     try {
@@ -182,7 +182,7 @@ private static int invokePid(Credentials shadow) {
     }
   }
   try {
-    return (int) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+    return (int) ((CallSite) linked.get()).getTarget().invokeExact(self);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -223,7 +223,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle$getPid() {
 /**
  * Slot 5 for uid, linked the same way as pid.
  */
-private static int invokeUid(Credentials shadow) {
+private static int invokeUid(Credentials self) {
   Linkage linked = Linkage.cs.get(5);
   if (linked == null) {
     try {
@@ -235,7 +235,7 @@ private static int invokeUid(Credentials shadow) {
     }
   }
   try {
-    return (int) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+    return (int) ((CallSite) linked.get()).getTarget().invokeExact(self);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -266,7 +266,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle$getUid() {
 /**
  * Slot 7 for gid, linked the same way as pid.
  */
-private static int invokeGid(Credentials shadow) {
+private static int invokeGid(Credentials self) {
   Linkage linked = Linkage.cs.get(7);
   if (linked == null) {
     try {
@@ -278,7 +278,7 @@ private static int invokeGid(Credentials shadow) {
     }
   }
   try {
-    return (int) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+    return (int) ((CallSite) linked.get()).getTarget().invokeExact(self);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -309,7 +309,7 @@ private static java.lang.invoke.MethodHandle bootstrap$handle$getGid() {
 /**
  * Uses the init bootstrap in slot 10 rather than the shared one, with no target handle.
  */
-private static java.lang.Object invokeInitializing(Credentials shadow) {
+private static java.lang.Object invokeInitializing(Credentials self) {
   Linkage linked = Linkage.cs.get(9);
   if (linked == null) {
     try {
@@ -321,7 +321,7 @@ private static java.lang.Object invokeInitializing(Credentials shadow) {
     }
   }
   try {
-    return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(shadow);
+    return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
   } catch (Throwable thrown) {
     throw Linkage.pass(thrown);
   }
@@ -379,12 +379,12 @@ private static final class Linkage {
 
   static java.lang.Object linkCallSite(java.lang.invoke.MethodHandle bsm, java.lang.Object... arguments) {
     try {
-        Object obj = bsm.invokeWithArguments(arguments);
-        if (!(obj instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();
+        Object callSite = bsm.invokeWithArguments(arguments);
+        if (!(callSite instanceof java.lang.invoke.CallSite)) throw new java.lang.ClassCastException();
         // The target type must equal the requested type exactly, since invokeExact at the call
         // site allows no conversion.
-        if (!((java.lang.invoke.CallSite)obj).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
-        return obj;
+        if (!((java.lang.invoke.CallSite)callSite).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
+        return callSite;
     } catch (java.lang.Error e) {
       throw e;
     } catch (java.lang.Throwable t) {

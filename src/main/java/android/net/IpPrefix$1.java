@@ -79,7 +79,7 @@ public class IpPrefix$1 implements Parcelable.Creator<IpPrefix>, ShadowedObject 
         return __robo_data__;
     }
 
-    private static void invokeConstructor(IpPrefix$1 obj) {
+    private static void invokeConstructor(IpPrefix$1 self) {
         // Slot 0 holds the constructor call site; slots 0 to 8 each hold one site or handle and
         // must stay distinct and below the array size of 9.
         Linkage linked = Linkage.cells.get(0);
@@ -96,7 +96,7 @@ public class IpPrefix$1 implements Parcelable.Creator<IpPrefix>, ShadowedObject 
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             // Throwables from the target are rethrown unchanged, without wrapping.
             throw Linkage.pass(t);
@@ -156,7 +156,7 @@ public class IpPrefix$1 implements Parcelable.Creator<IpPrefix>, ShadowedObject 
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static IpPrefix invokeCreateFromParcel(IpPrefix$1 obj, Parcel in) {
+    private static IpPrefix invokeCreateFromParcel(IpPrefix$1 self, Parcel in) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -171,7 +171,7 @@ public class IpPrefix$1 implements Parcelable.Creator<IpPrefix>, ShadowedObject 
         try {
             // invokeExact needs the exact site type (IpPrefix$1, Parcel)IpPrefix; callSite has
             // already checked the target against it.
-            return (IpPrefix) ((CallSite) linked.get()).getTarget().invokeExact(obj, in);
+            return (IpPrefix) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -204,7 +204,7 @@ public class IpPrefix$1 implements Parcelable.Creator<IpPrefix>, ShadowedObject 
         return MethodType.methodType(IpPrefix.class, parameters);
     }
 
-    private static IpPrefix[] invokeNewArray(IpPrefix$1 obj, int size) {
+    private static IpPrefix[] invokeNewArray(IpPrefix$1 self, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -218,7 +218,7 @@ public class IpPrefix$1 implements Parcelable.Creator<IpPrefix>, ShadowedObject 
         try {
             // The cast and the int argument must match newArraySiteType exactly, or invokeExact
             // throws WrongMethodTypeException.
-            return (IpPrefix[]) ((CallSite) linked.get()).getTarget().invokeExact(obj, size);
+            return (IpPrefix[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -267,40 +267,40 @@ public class NetworkPolicy$1 implements Parcelable.Creator<NetworkPolicy>, Shado
         private static final AtomicReferenceArray<Linkage> CELLS = new AtomicReferenceArray<>(9);
 
         private static MethodHandle bootstrapHandle() {
-            Linkage o = CELLS.get(1);
-            if (o == null) {
+            Linkage linked = CELLS.get(1);
+            if (linked == null) {
                 try {
-                    o = keep(1, MethodHandles.lookup()
+                    linked = keep(1, MethodHandles.lookup()
                         .findStatic(InvokeDynamicSupport.class, "bootstrap",
                             MethodType.methodType(CallSite.class,
                                 new Class[]{MethodHandles.Lookup.class, String.class,
                                     MethodType.class, MethodHandle.class,
                                     int.class})), null);
                 } catch (java.lang.ReflectiveOperationException e) {
-                    o = keep(1, null, failure(e));
+                    linked = keep(1, null, failure(e));
                 } catch (java.lang.LinkageError e) {
-                    o = keep(1, null, e);
+                    linked = keep(1, null, e);
                 }
             }
-            return (MethodHandle) o.get();
+            return (MethodHandle) linked.get();
         }
 
         private static MethodHandle bootstrapInitHandle() {
-            Linkage o = CELLS.get(8);
-            if (o == null) {
+            Linkage linked = CELLS.get(8);
+            if (linked == null) {
                 try {
-                    o = keep(8, MethodHandles.lookup()
+                    linked = keep(8, MethodHandles.lookup()
                         .findStatic(InvokeDynamicSupport.class, "bootstrapInit",
                             MethodType.methodType(CallSite.class,
                                 new Class[]{MethodHandles.Lookup.class, String.class,
                                     MethodType.class})), null);
                 } catch (java.lang.ReflectiveOperationException e) {
-                    o = keep(8, null, failure(e));
+                    linked = keep(8, null, failure(e));
                 } catch (java.lang.LinkageError e) {
-                    o = keep(8, null, e);
+                    linked = keep(8, null, e);
                 }
             }
-            return (MethodHandle) o.get();
+            return (MethodHandle) linked.get();
         }
 
         /**
@@ -309,14 +309,14 @@ public class NetworkPolicy$1 implements Parcelable.Creator<NetworkPolicy>, Shado
          */
         private static Object link(MethodHandle boot, Object... rest) {
             try {
-                Object o = boot.invokeWithArguments(rest);
-                if (!(o instanceof CallSite)) {
+                Object callSite = boot.invokeWithArguments(rest);
+                if (!(callSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((CallSite) o).getTarget().type().equals(rest[2])) {
+                if (!((CallSite) callSite).getTarget().type().equals(rest[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return o;
+                return callSite;
             } catch (Error e) {
                 throw e;
             } catch (Throwable x) {
@@ -332,8 +332,8 @@ public class NetworkPolicy$1 implements Parcelable.Creator<NetworkPolicy>, Shado
             try {
                 if (boot.type().parameterCount() >= 2 &&
                     boot.type().parameterType(0) == MethodHandles.Lookup.class) {
-                    Object o = boot.invokeWithArguments(rest);
-                    return MethodHandles.identity((Class) rest[2]).invoke(o);
+                    Object value = boot.invokeWithArguments(rest);
+                    return MethodHandles.identity((Class) rest[2]).invoke(value);
                 } else {
                     throw new BootstrapMethodError();
                 }

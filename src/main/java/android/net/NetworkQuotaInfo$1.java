@@ -77,7 +77,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 	 * Cell 0 caches the call site. Concurrent first callers may each bootstrap, but keep stores
 	 * only the first result, and every caller then uses that one.
 	 */
-	private static void invokeConstructor(NetworkQuotaInfo$1 o) {
+	private static void invokeConstructor(NetworkQuotaInfo$1 self) {
 		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(0);
 		if ( t == null ) {
 			try {
@@ -94,7 +94,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			m.invokeExact(o);
+			m.invokeExact(self);
 		}
 		catch (java.lang.Throwable error) {
 			// Throwables from the target are rethrown unchanged and unwrapped, including checked
@@ -161,7 +161,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 	 * Cell 3 holds the site for createFromParcel. The cast after invokeExact is needed because
 	 * invokeExact requires the exact call-site type (creator, Parcel)NetworkQuotaInfo.
 	 */
-	private static android.net.NetworkQuotaInfo invokeCreateFromParcel(NetworkQuotaInfo$1 o, android.os.Parcel in) {
+	private static android.net.NetworkQuotaInfo invokeCreateFromParcel(NetworkQuotaInfo$1 self, android.os.Parcel in) {
 		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(3);
 		if ( t == null ) {
 			try {
@@ -174,7 +174,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			return (android.net.NetworkQuotaInfo) m.invokeExact(o, in);
+			return (android.net.NetworkQuotaInfo) m.invokeExact(self, in);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);
@@ -213,7 +213,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 	 * Cell 5 holds the site for newArray. It follows the same link-once pattern as the other
 	 * sites.
 	 */
-	private static android.net.NetworkQuotaInfo[] invokeNewArray(NetworkQuotaInfo$1 o, int size) {
+	private static android.net.NetworkQuotaInfo[] invokeNewArray(NetworkQuotaInfo$1 self, int size) {
 		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(5);
 		if ( t == null ) {
 			try {
@@ -226,7 +226,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			return (android.net.NetworkQuotaInfo[]) m.invokeExact(o, size);
+			return (android.net.NetworkQuotaInfo[]) m.invokeExact(self, size);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);
@@ -261,7 +261,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 	 * Cell 7 uses the three-argument bootstrapInit with no target handle. The site target must
 	 * take the creator and return Object.
 	 */
-	private static java.lang.Object invokeInitializing(NetworkQuotaInfo$1 o) {
+	private static java.lang.Object invokeInitializing(NetworkQuotaInfo$1 self) {
 		Linkage t = android.net.NetworkQuotaInfo$1.Linkage.cells.get(7);
 		if ( t == null ) {
 			try {
@@ -274,7 +274,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<NetworkQuotaInfo>,
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			return (java.lang.Object) m.invokeExact(o);
+			return (java.lang.Object) m.invokeExact(self);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkQuotaInfo$1.Linkage.<java.lang.RuntimeException>pass(error);

@@ -78,7 +78,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 	 * Cell 0 holds the constructor site. If first callers race, the first stored site or error
 	 * wins.
 	 */
-	private static void invokeConstructor(NetworkRequest$1 o) {
+	private static void invokeConstructor(NetworkRequest$1 self) {
 		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(0);
 		if ( t == null ) {
 			try {
@@ -94,7 +94,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			m.invokeExact(o);
+			m.invokeExact(self);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
@@ -153,7 +153,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 	 * Cell 3 holds the site. invokeExact needs the exact (creator, Parcel)NetworkRequest type,
 	 * hence the cast.
 	 */
-	private static android.net.NetworkRequest invokeCreateFromParcel(NetworkRequest$1 o, Parcel pc) {
+	private static android.net.NetworkRequest invokeCreateFromParcel(NetworkRequest$1 self, Parcel pc) {
 		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(3);
 		if ( t == null ) {
 			try {
@@ -166,7 +166,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			return (android.net.NetworkRequest) m.invokeExact(o, pc);
+			return (android.net.NetworkRequest) m.invokeExact(self, pc);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
@@ -201,7 +201,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 	 * Cell 5 holds the newArray site. Exceptions from the target are rethrown unwrapped through
 	 * pass.
 	 */
-	private static android.net.NetworkRequest[] invokeNewArray(NetworkRequest$1 o, int size) {
+	private static android.net.NetworkRequest[] invokeNewArray(NetworkRequest$1 self, int size) {
 		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(5);
 		if ( t == null ) {
 			try {
@@ -214,7 +214,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			return (android.net.NetworkRequest[]) m.invokeExact(o, size);
+			return (android.net.NetworkRequest[]) m.invokeExact(self, size);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);
@@ -249,7 +249,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 	 * Cell 7 is linked through bootstrapInit, which takes no target handle, and must yield
 	 * (creator)Object.
 	 */
-	private static java.lang.Object invokeInitializing(NetworkRequest$1 o) {
+	private static java.lang.Object invokeInitializing(NetworkRequest$1 self) {
 		Linkage t = android.net.NetworkRequest$1.Linkage.cells.get(7);
 		if ( t == null ) {
 			try {
@@ -262,7 +262,7 @@ public class NetworkRequest$1 implements Parcelable.Creator<NetworkRequest>, org
 		}
 		try {
 			java.lang.invoke.MethodHandle m = ((java.lang.invoke.CallSite) t.get()).getTarget();
-			return (java.lang.Object) m.invokeExact(o);
+			return (java.lang.Object) m.invokeExact(self);
 		}
 		catch (java.lang.Throwable error) {
 			throw android.net.NetworkRequest$1.Linkage.<java.lang.RuntimeException>pass(error);

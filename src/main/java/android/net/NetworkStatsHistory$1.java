@@ -75,9 +75,9 @@ public class NetworkStatsHistory$1 implements Parcelable.Creator<NetworkStatsHis
 	    Linkage link = Linkage.cells.get(1);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 = l0.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-	        link = Linkage.keep(1, r1, null);
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+	        link = Linkage.keep(1, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(1, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -102,14 +102,14 @@ public class NetworkStatsHistory$1 implements Parcelable.Creator<NetworkStatsHis
 	    Linkage link = Linkage.cells.get(2);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findSpecial(
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findSpecial(
 	                NetworkStatsHistory$1.class,
 	                "$$robo$$android_net_NetworkStatsHistory_1$__constructor__",
 	                noArgsVoidType(),
 	                NetworkStatsHistory$1.class);
-	        link = Linkage.keep(2, r1, null);
+	        link = Linkage.keep(2, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(2, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -156,14 +156,14 @@ public class NetworkStatsHistory$1 implements Parcelable.Creator<NetworkStatsHis
 	    Linkage link = Linkage.cells.get(4);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findSpecial(
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findSpecial(
 	                NetworkStatsHistory$1.class,
 	                "$$robo$$android_net_NetworkStatsHistory_1$createFromParcel",
 	                parcelType(),
 	                NetworkStatsHistory$1.class);
-	        link = Linkage.keep(4, r1, null);
+	        link = Linkage.keep(4, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(4, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -206,14 +206,14 @@ public class NetworkStatsHistory$1 implements Parcelable.Creator<NetworkStatsHis
 	    Linkage link = Linkage.cells.get(6);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findSpecial(
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findSpecial(
 	                NetworkStatsHistory$1.class,
 	                "$$robo$$android_net_NetworkStatsHistory_1$newArray",
 	                sizeArrayType(),
 	                NetworkStatsHistory$1.class);
-	        link = Linkage.keep(6, r1, null);
+	        link = Linkage.keep(6, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(6, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -251,10 +251,10 @@ public class NetworkStatsHistory$1 implements Parcelable.Creator<NetworkStatsHis
 	    Linkage link = Linkage.cells.get(8);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-	        link = Linkage.keep(8, r1, null);
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+	        link = Linkage.keep(8, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(8, null, Linkage.failure(error));
 	      } catch (LinkageError error) {

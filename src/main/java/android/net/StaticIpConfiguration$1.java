@@ -32,9 +32,9 @@ public class StaticIpConfiguration$1
    */
   private final StaticIpConfiguration $$robo$$android_net_StaticIpConfiguration_1$createFromParcel(
       Parcel in) {
-    StaticIpConfiguration s = new StaticIpConfiguration();
-    StaticIpConfiguration.readFromParcel(s, in);
-    return s;
+    StaticIpConfiguration config = new StaticIpConfiguration();
+    StaticIpConfiguration.readFromParcel(config, in);
+    return config;
   }
 
   private final StaticIpConfiguration[] $$robo$$android_net_StaticIpConfiguration_1$newArray(

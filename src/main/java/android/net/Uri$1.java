@@ -84,9 +84,9 @@ public class Uri$1 implements Parcelable.Creator<Uri>, ShadowedObject {
 	    Linkage link = Linkage.cells.get(1);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 = l0.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-	        link = Linkage.keep(1, r1, null);
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+	        link = Linkage.keep(1, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(1, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -110,14 +110,14 @@ public class Uri$1 implements Parcelable.Creator<Uri>, ShadowedObject {
 	    Linkage link = Linkage.cells.get(2);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findSpecial(
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findSpecial(
 	                Uri$1.class,
 	                "$$robo$$android_net_Uri_1$__constructor__",
 	                noArgsVoidType(),
 	                Uri$1.class);
-	        link = Linkage.keep(2, r1, null);
+	        link = Linkage.keep(2, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(2, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -166,14 +166,14 @@ public class Uri$1 implements Parcelable.Creator<Uri>, ShadowedObject {
 	    Linkage link = Linkage.cells.get(4);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findSpecial(
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findSpecial(
 	                Uri$1.class,
 	                "$$robo$$android_net_Uri_1$createFromParcel",
 	                parcelType(),
 	                Uri$1.class);
-	        link = Linkage.keep(4, r1, null);
+	        link = Linkage.keep(4, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(4, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -218,14 +218,14 @@ public class Uri$1 implements Parcelable.Creator<Uri>, ShadowedObject {
 	    Linkage link = Linkage.cells.get(6);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findSpecial(
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findSpecial(
 	                Uri$1.class,
 	                "$$robo$$android_net_Uri_1$newArray",
 	                sizeArrayType(),
 	                Uri$1.class);
-	        link = Linkage.keep(6, r1, null);
+	        link = Linkage.keep(6, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(6, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
@@ -263,10 +263,10 @@ public class Uri$1 implements Parcelable.Creator<Uri>, ShadowedObject {
 	    Linkage link = Linkage.cells.get(8);
 	    if (link == null) {
 	      try {
-	        MethodHandles.Lookup l0 = MethodHandles.lookup();
-	        MethodHandle r1 =
-	            l0.findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-	        link = Linkage.keep(8, r1, null);
+	        MethodHandles.Lookup lookup = MethodHandles.lookup();
+	        MethodHandle handle =
+	            lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+	        link = Linkage.keep(8, handle, null);
 	      } catch (ReflectiveOperationException error) {
 	        link = Linkage.keep(8, null, Linkage.failure(error));
 	      } catch (LinkageError error) {
