@@ -49,10 +49,10 @@ ConnectivityManager.PacketKeepalive packetKeepalive;
    */
   private final void $$robo$$android_net_ConnectivityManager_PacketKeepalive_1$handleMessage(Message message) {
         switch (message.what) {
-            case 528397: { // keepalive result: arg1 is the slot, arg2 the error code
+            case NetworkAgent.EVENT_PACKET_KEEPALIVE: { // keepalive result: arg1 is the slot, arg2 the error code
                 int error = message.arg2;
                 try {
-                    if (error == 0) {
+                    if (error == ConnectivityManager.PacketKeepalive.SUCCESS) {
                         // A success result means "started" when no slot is held yet, and "stopped"
                         // when one is held, so the same message code serves both transitions.
                         if (packetKeepalive.mSlot == null) {

@@ -27,7 +27,7 @@ public class EthernetManager$1 extends Handler implements ShadowedObject {
 
     private final void $$robo$$android_net_EthernetManager_1$handleMessage(Message msg) {
         // Only what == 1000 is handled. Other messages are ignored.
-        if(msg.what == 1000) {
+        if(msg.what == EthernetManager.MSG_AVAILABILITY_CHANGED) {
             // arg1 == 1 means available, and any other value means unavailable.
             boolean isAvailable = msg.arg1 == 1;
             // Listeners are notified in list order on this handler's thread.

@@ -25,7 +25,7 @@ public class EthernetManager$2 extends IEthernetServiceListener.Stub implements 
         // The callback is handed to the outer manager's handler, so listeners run on that
         // handler's thread. The what code 1000 and arg1 of 1 or 0 must agree with the receiver,
         // and EthernetManager$1 tests what == 1000 and arg1 == 1.
-        this.outer.mHandler.obtainMessage(1000, isAvailable ? 1 : 0, 0, null).sendToTarget();
+        this.outer.mHandler.obtainMessage(EthernetManager.MSG_AVAILABILITY_CHANGED, isAvailable ? 1 : 0, 0, null).sendToTarget();
     }
 
     private void __constructor__(EthernetManager manager) {

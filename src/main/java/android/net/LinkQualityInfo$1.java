@@ -32,12 +32,12 @@ public class LinkQualityInfo$1 implements Parcelable.Creator<LinkQualityInfo>,Sh
         
         LinkQualityInfo li;
         int objectType = in.readInt();
-        if (objectType == 1) {
+        if (objectType == LinkQualityInfo.OBJECT_TYPE_LINK_QUALITY_INFO) {
             li = new LinkQualityInfo();
             li.initializeFromParcel(in);
-        } else if (objectType == 2) {
+        } else if (objectType == LinkQualityInfo.OBJECT_TYPE_WIFI_LINK_QUALITY_INFO) {
             li = WifiLinkQualityInfo.createFromParcelBody(in);
-        } else if (objectType == 3) {
+        } else if (objectType == LinkQualityInfo.OBJECT_TYPE_MOBILE_LINK_QUALITY_INFO) {
             li = MobileLinkQualityInfo.createFromParcelBody(in);
         } else {
             li = null;

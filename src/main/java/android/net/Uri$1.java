@@ -28,10 +28,10 @@ public class Uri$1 implements Parcelable.Creator<Uri>, ShadowedObject {
 	 */
 	private final Uri $$robo$$android_net_Uri_1$createFromParcel(Parcel in) { int type = in.readInt();
 	    switch (type) {
-	      case 0: return null;
-	      case 1: return Uri.StringUri.readFrom(in);
-	      case 2: return Uri.OpaqueUri.readFrom(in);
-	      case 3: return Uri.HierarchicalUri.readFrom(in);
+	      case Uri.NULL_TYPE_ID: return null;
+	      case Uri.StringUri.TYPE_ID: return Uri.StringUri.readFrom(in);
+	      case Uri.OpaqueUri.TYPE_ID: return Uri.OpaqueUri.readFrom(in);
+	      case Uri.HierarchicalUri.TYPE_ID: return Uri.HierarchicalUri.readFrom(in);
 	    }
 	    // Any other tag, for example 4 or -1, fails here instead of reading the rest of the parcel
 	    // as the wrong kind.
