@@ -135,13 +135,13 @@ ConnectivityManager.PacketKeepalive packetKeepalive;
   private static MethodType bootstrapType() {
     return 
       MethodType.methodType(
-        (java.lang.Class<?>) CallSite.class, 
+        CallSite.class, 
         new Class[] {
           MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class });
   }
 
   private static MethodType constructorType() {
-    return MethodType.methodType((java.lang.Class<?>) void.class, new Class[] {ConnectivityManager$PacketKeepalive$1.class, ConnectivityManager.PacketKeepalive.class, Looper.class, ConnectivityManager.class});
+    return MethodType.methodType(void.class, new Class[] {ConnectivityManager$PacketKeepalive$1.class, ConnectivityManager.PacketKeepalive.class, Looper.class, ConnectivityManager.class});
   }
 
   /**
@@ -168,7 +168,7 @@ ConnectivityManager.PacketKeepalive packetKeepalive;
   private static MethodType constructorHandleType() {
     return 
       MethodType.methodType(
-        (java.lang.Class<?>) void.class, 
+        void.class, 
         new Class[] {ConnectivityManager.PacketKeepalive.class, Looper.class, ConnectivityManager.class });
   }
 
@@ -201,7 +201,7 @@ ConnectivityManager.PacketKeepalive packetKeepalive;
   private static MethodType handleMessageType() {
     return 
       MethodType.methodType(
-        (java.lang.Class<?>) void.class, 
+        void.class, 
         new Class[] {ConnectivityManager$PacketKeepalive$1.class, Message.class });
   }
 
@@ -223,7 +223,7 @@ ConnectivityManager.PacketKeepalive packetKeepalive;
   }
 
   private static MethodType handleMessageHandleType() {
-    return MethodType.methodType((java.lang.Class<?>) void.class, new Class[] {Message.class});
+    return MethodType.methodType(void.class, new Class[] {Message.class});
   }
 
   public transient Object __robo_data__;
@@ -289,11 +289,11 @@ ConnectivityManager.PacketKeepalive packetKeepalive;
   }
 
   private static MethodType bootstrapInitType() {
-    return MethodType.methodType((java.lang.Class<?>) CallSite.class, new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class});
+    return MethodType.methodType(CallSite.class, new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class});
   }
 
   private static MethodType initializingType() {
-    return MethodType.methodType((java.lang.Class<?>) Object.class, new Class[] {ConnectivityManager$PacketKeepalive$1.class});
+    return MethodType.methodType(Object.class, new Class[] {ConnectivityManager$PacketKeepalive$1.class});
   }
 
   /**

@@ -78,11 +78,11 @@ public class DnsPinger$1 implements ShadowedObject
   }
 
   private static MethodType bootstrapInitType() {
-    return MethodType.methodType((java.lang.Class<?>) CallSite.class, new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class});
+    return MethodType.methodType(CallSite.class, new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class});
   }
 
   private static MethodType initializingType() {
-    return MethodType.methodType((java.lang.Class<?>) Object.class, new Class[] {DnsPinger$1.class});
+    return MethodType.methodType(Object.class, new Class[] {DnsPinger$1.class});
   }
 
   private static final class Linkage {

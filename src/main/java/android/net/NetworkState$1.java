@@ -78,7 +78,7 @@ public class NetworkState$1 implements Parcelable.Creator<NetworkState>, Shadowe
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       // invokeExact needs the handle type (NetworkState$1)void to match exactly, which
       // Linkage.site has already checked.
       handle.invokeExact(instance);
@@ -144,7 +144,7 @@ public class NetworkState$1 implements Parcelable.Creator<NetworkState>, Shadowe
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       return (android.net.NetworkState) handle.invokeExact(instance, parcel);
 
     } catch (Throwable throwable) {
@@ -186,7 +186,7 @@ public class NetworkState$1 implements Parcelable.Creator<NetworkState>, Shadowe
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       return (android.net.NetworkState[]) handle.invokeExact(instance, size);
 
     } catch (Throwable throwable) {
@@ -230,7 +230,7 @@ public class NetworkState$1 implements Parcelable.Creator<NetworkState>, Shadowe
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       return (Object) handle.invokeExact(instance);
 
     } catch (Throwable throwable) {

@@ -78,7 +78,7 @@ public class NetworkTemplate$1 implements Parcelable.Creator<NetworkTemplate>, S
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       handle.invokeExact(instance);
 
     } catch (Throwable throwable) {
@@ -142,7 +142,7 @@ public class NetworkTemplate$1 implements Parcelable.Creator<NetworkTemplate>, S
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       return (android.net.NetworkTemplate) handle.invokeExact(instance, parcel);
 
     } catch (Throwable throwable) {
@@ -184,7 +184,7 @@ public class NetworkTemplate$1 implements Parcelable.Creator<NetworkTemplate>, S
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       return (android.net.NetworkTemplate[]) handle.invokeExact(instance, size);
 
     } catch (Throwable throwable) {
@@ -228,7 +228,7 @@ public class NetworkTemplate$1 implements Parcelable.Creator<NetworkTemplate>, S
     }
     try {
       callSite = (CallSite) linkage.get();
-      MethodHandle handle = (MethodHandle) callSite.getTarget();
+      MethodHandle handle = callSite.getTarget();
       return (Object) handle.invokeExact(instance);
 
     } catch (Throwable throwable) {

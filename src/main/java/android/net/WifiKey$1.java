@@ -63,7 +63,7 @@ public class WifiKey$1 implements Parcelable.Creator<WifiKey>, ShadowedObject {
         // Only the first call fills the data field, so running init more than once keeps the first
         // value.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = (java.lang.Object) linkInitializing(this);
+            this.__robo_data__ = linkInitializing(this);
         }
     }
 
