@@ -29,9 +29,9 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
    * Reads two ints in order: connection count, then usage count. The parcel must have been written
    * in this same order, or the values come back swapped.
    */
-  private final android.net.wifi.WifiNetworkConnectionStatistics $$robo$$android_net_wifi_WifiNetworkConnectionStatistics_1$createFromParcel(android.os.Parcel p0) {
-    int numConnection = p0.readInt();
-    int numUsage = p0.readInt();
+  private final android.net.wifi.WifiNetworkConnectionStatistics $$robo$$android_net_wifi_WifiNetworkConnectionStatistics_1$createFromParcel(android.os.Parcel in) {
+    int numConnection = in.readInt();
+    int numUsage = in.readInt();
     WifiNetworkConnectionStatistics result = new WifiNetworkConnectionStatistics(numConnection, numUsage);
     return result;
   }
@@ -40,8 +40,8 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
    * A negative size makes the array allocation throw NegativeArraySizeException. Zero gives an
    * empty array.
    */
-  private final android.net.wifi.WifiNetworkConnectionStatistics[] $$robo$$android_net_wifi_WifiNetworkConnectionStatistics_1$newArray(int p0) {
-    return new WifiNetworkConnectionStatistics[p0];
+  private final android.net.wifi.WifiNetworkConnectionStatistics[] $$robo$$android_net_wifi_WifiNetworkConnectionStatistics_1$newArray(int size) {
+    return new WifiNetworkConnectionStatistics[size];
   }
 
   private void __constructor__() {
@@ -58,15 +58,15 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
   }
 
   @Override
-  public WifiNetworkConnectionStatistics createFromParcel(android.os.Parcel p0) {
+  public WifiNetworkConnectionStatistics createFromParcel(android.os.Parcel in) {
     // Routed through a linked call site rather than run directly, so the call can be intercepted.
     // Without interception it ends in the private createFromParcel body above.
-    return invokeCreateFromParcel(this, p0);
+    return invokeCreateFromParcel(this, in);
   }
 
   @Override
-  public WifiNetworkConnectionStatistics[] newArray(int p0) {
-    return invokeNewArray(this, p0);
+  public WifiNetworkConnectionStatistics[] newArray(int size) {
+    return invokeNewArray(this, size);
   }
 
   protected void $$robo$init() {
@@ -148,7 +148,7 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
     return MethodType.methodType(void.class, types);
   }
 
-  private static WifiNetworkConnectionStatistics invokeCreateFromParcel(WifiNetworkConnectionStatistics$1 receiver, android.os.Parcel p0) {
+  private static WifiNetworkConnectionStatistics invokeCreateFromParcel(WifiNetworkConnectionStatistics$1 receiver, android.os.Parcel in) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -158,7 +158,7 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
       }
     }
     try {
-      return (WifiNetworkConnectionStatistics) ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      return (WifiNetworkConnectionStatistics) ((CallSite) linked.get()).getTarget().invokeExact(receiver, in);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -188,7 +188,7 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
     return MethodType.methodType(WifiNetworkConnectionStatistics.class, types);
   }
 
-  private static WifiNetworkConnectionStatistics[] invokeNewArray(WifiNetworkConnectionStatistics$1 receiver, int p0) {
+  private static WifiNetworkConnectionStatistics[] invokeNewArray(WifiNetworkConnectionStatistics$1 receiver, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -198,7 +198,7 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
       }
     }
     try {
-      return (WifiNetworkConnectionStatistics[]) ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      return (WifiNetworkConnectionStatistics[]) ((CallSite) linked.get()).getTarget().invokeExact(receiver, size);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

@@ -401,8 +401,8 @@ public class WifiScanner$OperationResult$1 implements Parcelable.Creator<WifiSca
      * The unchecked cast lets a checked throwable escape without being declared. The return type
      * exists only so callers can write "throw pass(...)".
      */
-    static <T extends Throwable> RuntimeException pass(Throwable x) throws T {
-      throw (T)x;
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+      throw (T)thrown;
     }
   }
 }

@@ -410,8 +410,8 @@ public class WifiScanner$ParcelableScanData$1 implements Parcelable.Creator<Wifi
      * Throws any throwable, checked or not, without declaring or wrapping it. Callers use it in
      * "throw pass(...)" form.
      */
-    static <T extends Throwable> RuntimeException pass(Throwable x) throws T {
-      throw (T)x;
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+      throw (T)thrown;
     }
   }
 }

@@ -62,16 +62,16 @@ public class WifiPasspointDmTree$UsernamePassword$1
   /** Inserted redirects for the shadowed methods. */
   @Override
   public WifiPasspointDmTree.UsernamePassword createFromParcel(
-      Parcel arg0
+      Parcel in
   ) {
-    return linkCreateFromParcel(this, arg0);
+    return linkCreateFromParcel(this, in);
   }
 
   @Override
   public WifiPasspointDmTree.UsernamePassword[] newArray(
-      int arg0
+      int size
   ) {
-    return linkNewArray(this, arg0);
+    return linkNewArray(this, size);
   }
 
   /**
@@ -169,7 +169,7 @@ public class WifiPasspointDmTree$UsernamePassword$1
    * createFromParcel goes through the call site at index 3. The returned object comes from that
    * site's target, which may differ from the private body method.
    */
-  private static WifiPasspointDmTree.UsernamePassword linkCreateFromParcel(android.net.wifi.passpoint.WifiPasspointDmTree$UsernamePassword$1 self, Parcel arg0) {
+  private static WifiPasspointDmTree.UsernamePassword linkCreateFromParcel(android.net.wifi.passpoint.WifiPasspointDmTree$UsernamePassword$1 self, Parcel in) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null)
       try { linked = Linkage.keep(3, Linkage.site(dynamicBootstrap(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(3, null, e); }
@@ -177,7 +177,7 @@ public class WifiPasspointDmTree$UsernamePassword$1
     try {
         // The cast and the argument types must match createFromParcelSiteType exactly, or
         // invokeExact throws WrongMethodTypeException.
-        return (android.net.wifi.passpoint.WifiPasspointDmTree.UsernamePassword) ((CallSite) linked.get()).getTarget().invokeExact(self, arg0);
+        return (android.net.wifi.passpoint.WifiPasspointDmTree.UsernamePassword) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
     } catch (Throwable t) {
         throwable = t;
     }
@@ -214,7 +214,7 @@ public class WifiPasspointDmTree$UsernamePassword$1
     return MethodType.methodType(android.net.wifi.passpoint.WifiPasspointDmTree.UsernamePassword.class, parameterTypes);
   }
 
-  private static WifiPasspointDmTree.UsernamePassword[] linkNewArray(android.net.wifi.passpoint.WifiPasspointDmTree$UsernamePassword$1 self, int arg0) {
+  private static WifiPasspointDmTree.UsernamePassword[] linkNewArray(android.net.wifi.passpoint.WifiPasspointDmTree$UsernamePassword$1 self, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null)
       try { linked = Linkage.keep(5, Linkage.site(dynamicBootstrap(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null); } catch (LinkageError e) { linked = Linkage.keep(5, null, e); }
@@ -222,7 +222,7 @@ public class WifiPasspointDmTree$UsernamePassword$1
     try {
         // The result is cast to the array type, matching newArraySiteType exactly as invokeExact
         // requires.
-        return (android.net.wifi.passpoint.WifiPasspointDmTree.UsernamePassword[]) ((CallSite) linked.get()).getTarget().invokeExact(self, arg0);
+        return (android.net.wifi.passpoint.WifiPasspointDmTree.UsernamePassword[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable t) {
         throwable = t;
     }

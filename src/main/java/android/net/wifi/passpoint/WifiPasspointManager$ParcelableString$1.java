@@ -29,10 +29,10 @@ public class WifiPasspointManager$ParcelableString$1 implements Parcelable.Creat
   public WifiPasspointManager.ParcelableString createFromParcel(Parcel parcel) {
         return invokeCreateFromParcel(this, parcel);    }
     @Override
-  public WifiPasspointManager.ParcelableString[] newArray(int i) {
+  public WifiPasspointManager.ParcelableString[] newArray(int size) {
         // Runs the per-instance init call site only once: later calls keep the data already set,
         // so the constructor may call this before any other route into the class.
-        return invokeNewArray(this, i);    }protected void $$robo$init() {
+        return invokeNewArray(this, size);    }protected void $$robo$init() {
         if (__robo_data__ == null) {
             __robo_data__ = invokeInit(this);
         }
@@ -160,31 +160,31 @@ public class WifiPasspointManager$ParcelableString$1 implements Parcelable.Creat
         }
     }
 
-    private static void invokeConstructor(WifiPasspointManager$ParcelableString$1 o) {
+    private static void invokeConstructor(WifiPasspointManager$ParcelableString$1 self) {
         // Links on first use. The bootstrap gets a handle to the private constructor body plus an
         // int argument of 0.
-        Linkage l = Linkage.cells.get(0);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // A LinkageError while linking is stored in the slot, so later constructions throw
                 // it again without relinking.
-                l = Linkage.keep(0, Linkage.bind(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-            } catch (LinkageError e) { l = Linkage.keep(0, null, e); } 
+                linked = Linkage.keep(0, Linkage.bind(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            } catch (LinkageError e) { linked = Linkage.keep(0, null, e); } 
         }
         try {
-            ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(o);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage l = Linkage.cells.get(1);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                l = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException e) { l = Linkage.keep(1, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(1, null, e); } 
+                linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            } catch (ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); } catch (LinkageError e) { linked = Linkage.keep(1, null, e); } 
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType bootstrapType() {
         // Must match the parameters of the bootstrap method being looked up: Lookup, String,
@@ -197,34 +197,34 @@ public class WifiPasspointManager$ParcelableString$1 implements Parcelable.Creat
         return java.lang.invoke.MethodType.methodType(void.class, constructorType);
     }
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        Linkage l = Linkage.cells.get(2);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds to this class's own private body method, so the call goes to
                 // exactly that body and is never dispatched virtually.
-                l = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(WifiPasspointManager$ParcelableString$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointManager_ParcelableString_1$__constructor__", noArgType(), WifiPasspointManager$ParcelableString$1.class), null);
-            } catch (ReflectiveOperationException e) { l = Linkage.keep(2, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(2, null, e); } 
+                linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(WifiPasspointManager$ParcelableString$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointManager_ParcelableString_1$__constructor__", noArgType(), WifiPasspointManager$ParcelableString$1.class), null);
+            } catch (ReflectiveOperationException e) { linked = Linkage.keep(2, null, Linkage.failure(e)); } catch (LinkageError e) { linked = Linkage.keep(2, null, e); } 
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType noArgType() {
         Class<?>[] noArgType = new Class<?>[] {};
         return java.lang.invoke.MethodType.methodType(void.class, noArgType);
     }
 
-    private static WifiPasspointManager.ParcelableString invokeCreateFromParcel(WifiPasspointManager$ParcelableString$1 o, Parcel parcel) {
-        Linkage l = Linkage.cells.get(3);
-        if (l == null) {
+    private static WifiPasspointManager.ParcelableString invokeCreateFromParcel(WifiPasspointManager$ParcelableString$1 self, Parcel parcel) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 // The site type takes the receiver first, then the Parcel. The body handle's own
                 // type omits the receiver, which findSpecial adds.
-                l = Linkage.keep(3, Linkage.bind(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
-            } catch (LinkageError e) { l = Linkage.keep(3, null, e); } 
+                linked = Linkage.keep(3, Linkage.bind(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+            } catch (LinkageError e) { linked = Linkage.keep(3, null, e); } 
         }
         try {
             // invokeExact needs the cast to the declared return type so the call descriptor
             // matches the site type exactly.
-            return (WifiPasspointManager.ParcelableString) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(o, parcel);
+            return (WifiPasspointManager.ParcelableString) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self, parcel);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -234,30 +234,30 @@ public class WifiPasspointManager$ParcelableString$1 implements Parcelable.Creat
         return java.lang.invoke.MethodType.methodType(WifiPasspointManager.ParcelableString.class, createFromParcelSiteType);
     }
     private static java.lang.invoke.MethodHandle createFromParcelHandle() {
-        Linkage l = Linkage.cells.get(4);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                l = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(WifiPasspointManager$ParcelableString$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointManager_ParcelableString_1$createFromParcel", createFromParcelType(), WifiPasspointManager$ParcelableString$1.class), null);
-            } catch (ReflectiveOperationException e) { l = Linkage.keep(4, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(4, null, e); } 
+                linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(WifiPasspointManager$ParcelableString$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointManager_ParcelableString_1$createFromParcel", createFromParcelType(), WifiPasspointManager$ParcelableString$1.class), null);
+            } catch (ReflectiveOperationException e) { linked = Linkage.keep(4, null, Linkage.failure(e)); } catch (LinkageError e) { linked = Linkage.keep(4, null, e); } 
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType createFromParcelType() {
         Class<?>[] createFromParcelType = new Class<?>[] {Parcel.class};
         return java.lang.invoke.MethodType.methodType(WifiPasspointManager.ParcelableString.class, createFromParcelType);
     }
 
-    private static WifiPasspointManager.ParcelableString[] invokeNewArray(WifiPasspointManager$ParcelableString$1 o, int size) {
-        Linkage l = Linkage.cells.get(5);
-        if (l == null) {
+    private static WifiPasspointManager.ParcelableString[] invokeNewArray(WifiPasspointManager$ParcelableString$1 self, int size) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                l = Linkage.keep(5, Linkage.bind(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
-            } catch (LinkageError e) { l = Linkage.keep(5, null, e); } 
+                linked = Linkage.keep(5, Linkage.bind(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+            } catch (LinkageError e) { linked = Linkage.keep(5, null, e); } 
         }
         try {
             // size is passed as a primitive int, matching the int in the newArray site type
             // required by invokeExact.
-            return (WifiPasspointManager.ParcelableString[]) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(o, size);
+            return (WifiPasspointManager.ParcelableString[]) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -267,42 +267,42 @@ public class WifiPasspointManager$ParcelableString$1 implements Parcelable.Creat
         return java.lang.invoke.MethodType.methodType(WifiPasspointManager.ParcelableString[].class, newArraySiteType);
     }
     private static java.lang.invoke.MethodHandle newArrayHandle() {
-        Linkage l = Linkage.cells.get(6);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                l = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(WifiPasspointManager$ParcelableString$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointManager_ParcelableString_1$newArray", newArrayType(), WifiPasspointManager$ParcelableString$1.class), null);
-            } catch (ReflectiveOperationException e) { l = Linkage.keep(6, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(6, null, e); } 
+                linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(WifiPasspointManager$ParcelableString$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointManager_ParcelableString_1$newArray", newArrayType(), WifiPasspointManager$ParcelableString$1.class), null);
+            } catch (ReflectiveOperationException e) { linked = Linkage.keep(6, null, Linkage.failure(e)); } catch (LinkageError e) { linked = Linkage.keep(6, null, e); } 
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType newArrayType() {
         Class<?>[] newArrayType = new Class<?>[] {int.class};
         return java.lang.invoke.MethodType.methodType(WifiPasspointManager.ParcelableString[].class, newArrayType);
     }
 
-    private static Object invokeInit(WifiPasspointManager$ParcelableString$1 o) {
-        Linkage l = Linkage.cells.get(7);
-        if (l == null) {
+    private static Object invokeInit(WifiPasspointManager$ParcelableString$1 self) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
                 // Unlike the other sites, the init bootstrap gets no extra arguments, only the
                 // lookup, name and type.
-                l = Linkage.keep(7, Linkage.bind(initHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
-            } catch (LinkageError e) { l = Linkage.keep(7, null, e); } 
+                linked = Linkage.keep(7, Linkage.bind(initHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
+            } catch (LinkageError e) { linked = Linkage.keep(7, null, e); } 
         }
         try {
-            return (Object) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(o);
+            return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
     private static java.lang.invoke.MethodHandle initHandle() {
-        Linkage l = Linkage.cells.get(8);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                l = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-            } catch (ReflectiveOperationException e) { l = Linkage.keep(8, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(8, null, e); } 
+                linked = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+            } catch (ReflectiveOperationException e) { linked = Linkage.keep(8, null, Linkage.failure(e)); } catch (LinkageError e) { linked = Linkage.keep(8, null, e); } 
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
     }
     private static java.lang.invoke.MethodType bootstrapInitType() {
         // Must match the three-argument bootstrapInit method that is looked up; the bootstrap

@@ -102,19 +102,19 @@ public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspo
    * call nothing is relinked.
    */
   private static void linkConstructor(WifiPasspointOsuProvider$1 self) {
-    Linkage local = Linkage.cells.get(0);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
         // The trailing int bootstrap argument is passed as 0 at every site in this class.
-        local = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(0, null, ERROR);
+        linked = Linkage.keep(0, null, ERROR);
       }
     }
     // invokeExact needs the symbolic type (WifiPasspointOsuProvider$1)void to equal
     // constructorType(), which Linkage.site has already checked.
     try {
-      ((CallSite) local.get()).getTarget().invokeExact(self);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable PASS) {
       // pass always throws, so the original Throwable, checked or not, reaches the caller
       // unwrapped. The throw keyword only satisfies Java's reachability rules.
@@ -127,17 +127,17 @@ public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspo
    * mapped error stays cached in cell 1 for good.
    */
   private static MethodHandle bootstrapHandle() {
-    Linkage local = Linkage.cells.get(1);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException FAILURE) {
-        local = Linkage.keep(1, null, Linkage.failure(FAILURE));
+        linked = Linkage.keep(1, null, Linkage.failure(FAILURE));
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(1, null, ERROR);
+        linked = Linkage.keep(1, null, ERROR);
       }
     }
-    return (MethodHandle) local.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -153,36 +153,36 @@ public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspo
    * no virtual dispatch.
    */
   private static MethodHandle constructorHandle() {
-    Linkage local = Linkage.cells.get(2);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
-        local = Linkage.keep(2, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$__constructor__", noArgsType(), WifiPasspointOsuProvider$1.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$__constructor__", noArgsType(), WifiPasspointOsuProvider$1.class), null);
       } catch (ReflectiveOperationException FAILURE) {
-        local = Linkage.keep(2, null, Linkage.failure(FAILURE));
+        linked = Linkage.keep(2, null, Linkage.failure(FAILURE));
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(2, null, ERROR);
+        linked = Linkage.keep(2, null, ERROR);
       }
     }
-    return (MethodHandle) local.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType noArgsType() {
     return MethodType.methodType(void.class, new Class<?>[] {});
   }
 
-  private static WifiPasspointOsuProvider linkCreateFromParcel(WifiPasspointOsuProvider$1 self, Parcel p0) {
-    Linkage local = Linkage.cells.get(3);
-    if (local == null) {
+  private static WifiPasspointOsuProvider linkCreateFromParcel(WifiPasspointOsuProvider$1 self, Parcel in) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        local = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(3, null, ERROR);
+        linked = Linkage.keep(3, null, ERROR);
       }
     }
     try {
       // The cast sets the symbolic return type of invokeExact to WifiPasspointOsuProvider. Without
       // it the type would be Object and the call would throw WrongMethodTypeException.
-      return (WifiPasspointOsuProvider) ((CallSite) local.get()).getTarget().invokeExact(self, p0);
+      return (WifiPasspointOsuProvider) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
     } catch (Throwable PASS) {
       throw Linkage.pass(PASS);
     }
@@ -193,34 +193,34 @@ public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspo
   }
 
   private static MethodHandle createFromParcelHandle() {
-    Linkage local = Linkage.cells.get(4);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        local = Linkage.keep(4, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$createFromParcel", createFromParcelType(), WifiPasspointOsuProvider$1.class), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$createFromParcel", createFromParcelType(), WifiPasspointOsuProvider$1.class), null);
       } catch (ReflectiveOperationException FAILURE) {
-        local = Linkage.keep(4, null, Linkage.failure(FAILURE));
+        linked = Linkage.keep(4, null, Linkage.failure(FAILURE));
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(4, null, ERROR);
+        linked = Linkage.keep(4, null, ERROR);
       }
     }
-    return (MethodHandle) local.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createFromParcelType() {
     return MethodType.methodType(WifiPasspointOsuProvider.class, new Class<?>[] {Parcel.class});
   }
 
-  private static WifiPasspointOsuProvider[] linkNewArray(WifiPasspointOsuProvider$1 self, int p0) {
-    Linkage local = Linkage.cells.get(5);
-    if (local == null) {
+  private static WifiPasspointOsuProvider[] linkNewArray(WifiPasspointOsuProvider$1 self, int size) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        local = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(5, null, ERROR);
+        linked = Linkage.keep(5, null, ERROR);
       }
     }
     try {
-      return (WifiPasspointOsuProvider[]) ((CallSite) local.get()).getTarget().invokeExact(self, p0);
+      return (WifiPasspointOsuProvider[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable PASS) {
       throw Linkage.pass(PASS);
     }
@@ -231,17 +231,17 @@ public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspo
   }
 
   private static MethodHandle newArrayHandle() {
-    Linkage local = Linkage.cells.get(6);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        local = Linkage.keep(6, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$newArray", newArrayType(), WifiPasspointOsuProvider$1.class), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(WifiPasspointOsuProvider$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointOsuProvider_1$newArray", newArrayType(), WifiPasspointOsuProvider$1.class), null);
       } catch (ReflectiveOperationException FAILURE) {
-        local = Linkage.keep(6, null, Linkage.failure(FAILURE));
+        linked = Linkage.keep(6, null, Linkage.failure(FAILURE));
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(6, null, ERROR);
+        linked = Linkage.keep(6, null, ERROR);
       }
     }
-    return (MethodHandle) local.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType newArrayType() {
@@ -253,33 +253,33 @@ public class WifiPasspointOsuProvider$1 implements Parcelable.Creator<WifiPasspo
    * three-parameter bootstrapInitType.
    */
   private static Object linkInit(WifiPasspointOsuProvider$1 self) {
-    Linkage local = Linkage.cells.get(7);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
       try {
-        local = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+        linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(7, null, ERROR);
+        linked = Linkage.keep(7, null, ERROR);
       }
     }
     try {
-      return (Object) ((CallSite) local.get()).getTarget().invokeExact(self);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable PASS) {
       throw Linkage.pass(PASS);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Linkage local = Linkage.cells.get(8);
-    if (local == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try {
-        local = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch (ReflectiveOperationException FAILURE) {
-        local = Linkage.keep(8, null, Linkage.failure(FAILURE));
+        linked = Linkage.keep(8, null, Linkage.failure(FAILURE));
       } catch (LinkageError ERROR) {
-        local = Linkage.keep(8, null, ERROR);
+        linked = Linkage.keep(8, null, ERROR);
       }
     }
-    return (MethodHandle) local.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {

@@ -62,12 +62,12 @@ constructorSite(this);
    * Both Creator methods go through a call site, so Robolectric can redirect them; the real logic
    * is in the $$robo$$ methods above.
    */
-  public android.net.wifi.p2p.nsd.WifiP2pServiceResponse createFromParcel(android.os.Parcel p1) {
-return createFromParcelSite(this, p1);
+  public android.net.wifi.p2p.nsd.WifiP2pServiceResponse createFromParcel(android.os.Parcel in) {
+return createFromParcelSite(this, in);
 }
 
-  public android.net.wifi.p2p.nsd.WifiP2pServiceResponse[] newArray(int p1) {
-return newArraySite(this, p1);
+  public android.net.wifi.p2p.nsd.WifiP2pServiceResponse[] newArray(int size) {
+return newArraySite(this, size);
 }
 
   /**
@@ -83,29 +83,29 @@ return newArraySite(this, p1);
     return __robo_data__;
   }
 
-private static void constructorSite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 p1){
-Linkage k1=Linkage.cells.get(0);
-if(null==k1){
+private static void constructorSite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 self){
+Linkage linked=Linkage.cells.get(0);
+if(null==linked){
 try{
 // On first use this links the constructor call site through the Robolectric bootstrap, with the
 // direct constructor body as the fallback handle.
-k1=Linkage.keep(0,Linkage.site(bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "__constructor__",  constructorSiteType(),  constructorHandle(),  0),null);}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(0,null,k0);}}
+linked=Linkage.keep(0,Linkage.site(bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "__constructor__",  constructorSiteType(),  constructorHandle(),  0),null);}catch(java.lang.LinkageError e){
+linked=Linkage.keep(0,null,e);}}
 try{
-((java.lang.invoke.CallSite)k1.get()).getTarget().invokeExact(p1); return;
-}catch(java.lang.Throwable k2){
-throw Linkage.pass(k2);
+((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self); return;
+}catch(java.lang.Throwable thrown){
+throw Linkage.pass(thrown);
 }
 }
 
 private static java.lang.invoke.MethodHandle bootstrapHandle(){
-Linkage k1=Linkage.cells.get(1);
-if(null==k1){
+Linkage linked=Linkage.cells.get(1);
+if(null==linked){
 try{
-k1=Linkage.keep(1,java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,  "bootstrap",  bootstrapMethodType()),null);}catch(java.lang.ReflectiveOperationException k0){
-k1=Linkage.keep(1,null,Linkage.failure(k0));}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(1,null,k0);}}
-return ( java.lang.invoke.MethodHandle) k1.get();
+linked=Linkage.keep(1,java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,  "bootstrap",  bootstrapMethodType()),null);}catch(java.lang.ReflectiveOperationException e){
+linked=Linkage.keep(1,null,Linkage.failure(e));}catch(java.lang.LinkageError e){
+linked=Linkage.keep(1,null,e);}}
+return ( java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType bootstrapMethodType(){
@@ -117,32 +117,32 @@ return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class[] 
 }
 
 private static java.lang.invoke.MethodHandle constructorHandle(){
-Linkage k1=Linkage.cells.get(2);
-if(null==k1){
+Linkage linked=Linkage.cells.get(2);
+if(null==linked){
 try{
 // findSpecial binds to this class's own private method, so the call is not virtually dispatched.
-k1=Linkage.keep(2,java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class,  "$$robo$$android_net_wifi_p2p_nsd_WifiP2pServiceResponse_1$__constructor__",  noArgVoidType(),  android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class),null);}catch(java.lang.ReflectiveOperationException k0){
-k1=Linkage.keep(2,null,Linkage.failure(k0));}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(2,null,k0);}}
-return ( java.lang.invoke.MethodHandle) k1.get();
+linked=Linkage.keep(2,java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class,  "$$robo$$android_net_wifi_p2p_nsd_WifiP2pServiceResponse_1$__constructor__",  noArgVoidType(),  android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class),null);}catch(java.lang.ReflectiveOperationException e){
+linked=Linkage.keep(2,null,Linkage.failure(e));}catch(java.lang.LinkageError e){
+linked=Linkage.keep(2,null,e);}}
+return ( java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType noArgVoidType(){
 return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class[] {});
 }
 
-private static android.net.wifi.p2p.nsd.WifiP2pServiceResponse createFromParcelSite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 p1,android.os.Parcel p2){
-Linkage k1=Linkage.cells.get(3);
-if(null==k1){
+private static android.net.wifi.p2p.nsd.WifiP2pServiceResponse createFromParcelSite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 self,android.os.Parcel in){
+Linkage linked=Linkage.cells.get(3);
+if(null==linked){
 try{
 // The site type adds the receiver in front, taking (receiver, Parcel) where the handle takes just
 // (Parcel).
-k1=Linkage.keep(3,Linkage.site(bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "createFromParcel",  createFromParcelSiteType(),  createFromParcelHandle(),  0),null);}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(3,null,k0);}}
+linked=Linkage.keep(3,Linkage.site(bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "createFromParcel",  createFromParcelSiteType(),  createFromParcelHandle(),  0),null);}catch(java.lang.LinkageError e){
+linked=Linkage.keep(3,null,e);}}
 try{
-return ( android.net.wifi.p2p.nsd.WifiP2pServiceResponse)((java.lang.invoke.CallSite)k1.get()).getTarget().invokeExact(p1, p2);
-}catch(java.lang.Throwable k2){
-throw Linkage.pass(k2);
+return ( android.net.wifi.p2p.nsd.WifiP2pServiceResponse)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, in);
+}catch(java.lang.Throwable thrown){
+throw Linkage.pass(thrown);
 }
 }
 
@@ -151,29 +151,29 @@ return java.lang.invoke.MethodType.methodType(android.net.wifi.p2p.nsd.WifiP2pSe
 }
 
 private static java.lang.invoke.MethodHandle createFromParcelHandle(){
-Linkage k1=Linkage.cells.get(4);
-if(null==k1){
+Linkage linked=Linkage.cells.get(4);
+if(null==linked){
 try{
-k1=Linkage.keep(4,java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class,  "$$robo$$android_net_wifi_p2p_nsd_WifiP2pServiceResponse_1$createFromParcel",  createFromParcelHandleType(),  android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class),null);}catch(java.lang.ReflectiveOperationException k0){
-k1=Linkage.keep(4,null,Linkage.failure(k0));}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(4,null,k0);}}
-return ( java.lang.invoke.MethodHandle) k1.get();
+linked=Linkage.keep(4,java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class,  "$$robo$$android_net_wifi_p2p_nsd_WifiP2pServiceResponse_1$createFromParcel",  createFromParcelHandleType(),  android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class),null);}catch(java.lang.ReflectiveOperationException e){
+linked=Linkage.keep(4,null,Linkage.failure(e));}catch(java.lang.LinkageError e){
+linked=Linkage.keep(4,null,e);}}
+return ( java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType createFromParcelHandleType(){
 return java.lang.invoke.MethodType.methodType(android.net.wifi.p2p.nsd.WifiP2pServiceResponse.class, new java.lang.Class[] {android.os.Parcel.class});
 }
 
-private static  android.net.wifi.p2p.nsd.WifiP2pServiceResponse [] newArraySite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 p1,int p2){
-Linkage k1=Linkage.cells.get(5);
-if(null==k1){
+private static  android.net.wifi.p2p.nsd.WifiP2pServiceResponse [] newArraySite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 self,int size){
+Linkage linked=Linkage.cells.get(5);
+if(null==linked){
 try{
-k1=Linkage.keep(5,Linkage.site(bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "newArray",  newArraySiteType(),  newArrayHandle(),  0),null);}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(5,null,k0);}}
+linked=Linkage.keep(5,Linkage.site(bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "newArray",  newArraySiteType(),  newArrayHandle(),  0),null);}catch(java.lang.LinkageError e){
+linked=Linkage.keep(5,null,e);}}
 try{
-return ( android.net.wifi.p2p.nsd.WifiP2pServiceResponse [])((java.lang.invoke.CallSite)k1.get()).getTarget().invokeExact(p1, p2);
-}catch(java.lang.Throwable k2){
-throw Linkage.pass(k2);
+return ( android.net.wifi.p2p.nsd.WifiP2pServiceResponse [])((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, size);
+}catch(java.lang.Throwable thrown){
+throw Linkage.pass(thrown);
 }
 }
 
@@ -182,41 +182,41 @@ return java.lang.invoke.MethodType.methodType( android.net.wifi.p2p.nsd.WifiP2pS
 }
 
 private static java.lang.invoke.MethodHandle newArrayHandle(){
-Linkage k1=Linkage.cells.get(6);
-if(null==k1){
+Linkage linked=Linkage.cells.get(6);
+if(null==linked){
 try{
-k1=Linkage.keep(6,java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class,  "$$robo$$android_net_wifi_p2p_nsd_WifiP2pServiceResponse_1$newArray",  newArrayHandleType(),  android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class),null);}catch(java.lang.ReflectiveOperationException k0){
-k1=Linkage.keep(6,null,Linkage.failure(k0));}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(6,null,k0);}}
-return ( java.lang.invoke.MethodHandle) k1.get();
+linked=Linkage.keep(6,java.lang.invoke.MethodHandles.lookup().findSpecial(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class,  "$$robo$$android_net_wifi_p2p_nsd_WifiP2pServiceResponse_1$newArray",  newArrayHandleType(),  android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1.class),null);}catch(java.lang.ReflectiveOperationException e){
+linked=Linkage.keep(6,null,Linkage.failure(e));}catch(java.lang.LinkageError e){
+linked=Linkage.keep(6,null,e);}}
+return ( java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType newArrayHandleType(){
 return java.lang.invoke.MethodType.methodType( android.net.wifi.p2p.nsd.WifiP2pServiceResponse [].class, new java.lang.Class[] {int.class});
 }
 
-private static java.lang.Object initSite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 p1){
-Linkage k1=Linkage.cells.get(7);
-if(null==k1){
+private static java.lang.Object initSite(android.net.wifi.p2p.nsd.WifiP2pServiceResponse$1 self){
+Linkage linked=Linkage.cells.get(7);
+if(null==linked){
 try{
 // The init call site has no fallback handle and uses a separate bootstrap with three parameters.
-k1=Linkage.keep(7,Linkage.site(initBootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "initializing",  initSiteType()),null);}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(7,null,k0);}}
+linked=Linkage.keep(7,Linkage.site(initBootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(),  "initializing",  initSiteType()),null);}catch(java.lang.LinkageError e){
+linked=Linkage.keep(7,null,e);}}
 try{
-return ( java.lang.Object)((java.lang.invoke.CallSite)k1.get()).getTarget().invokeExact(p1);
-}catch(java.lang.Throwable k2){
-throw Linkage.pass(k2);
+return ( java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
+}catch(java.lang.Throwable thrown){
+throw Linkage.pass(thrown);
 }
 }
 
 private static java.lang.invoke.MethodHandle initBootstrapHandle(){
-Linkage k1=Linkage.cells.get(8);
-if(null==k1){
+Linkage linked=Linkage.cells.get(8);
+if(null==linked){
 try{
-k1=Linkage.keep(8,java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,  "bootstrapInit",  initBootstrapType()),null);}catch(java.lang.ReflectiveOperationException k0){
-k1=Linkage.keep(8,null,Linkage.failure(k0));}catch(java.lang.LinkageError k0){
-k1=Linkage.keep(8,null,k0);}}
-return ( java.lang.invoke.MethodHandle) k1.get();
+linked=Linkage.keep(8,java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,  "bootstrapInit",  initBootstrapType()),null);}catch(java.lang.ReflectiveOperationException e){
+linked=Linkage.keep(8,null,Linkage.failure(e));}catch(java.lang.LinkageError e){
+linked=Linkage.keep(8,null,e);}}
+return ( java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType initBootstrapType(){
@@ -233,17 +233,17 @@ private static final class Linkage{
 
   final java.lang.LinkageError error;
 
-  Linkage(java.lang.Object p1,java.lang.LinkageError p2){
-this.value=p1;this.error=p2;}
+  Linkage(java.lang.Object value,java.lang.LinkageError error){
+this.value=value;this.error=error;}
 
   static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells=new java.util.concurrent.atomic.AtomicReferenceArray<Linkage>(9);
 
 /* The first stored result for a cell wins. */
-  static Linkage keep(int p1,java.lang.Object p2,java.lang.LinkageError p3){
+  static Linkage keep(int index,java.lang.Object value,java.lang.LinkageError error){
         // compareAndSet lets racing threads each link a cell, but only the first result is stored
         // and every caller returns that stored entry.
-        Linkage.cells.compareAndSet(p1, null, new Linkage(p2, p3));
-        return Linkage.cells.get(p1);
+        Linkage.cells.compareAndSet(index, null, new Linkage(value, error));
+        return Linkage.cells.get(index);
     }
 
   /**
@@ -257,14 +257,14 @@ if (this.error != null) {
 }
 
 /* Runs a bootstrap method and checks that the call site has the requested type. */
-  static java.lang.Object site(java.lang.invoke.MethodHandle p1,java.lang.Object... p2){
+  static java.lang.Object site(java.lang.invoke.MethodHandle bsm,java.lang.Object... arguments){
 try {
-            java.lang.Object o = p1.invokeWithArguments(p2);
-            if (!(o instanceof CallSite)) throw new java.lang.ClassCastException();
+            java.lang.Object callSite = bsm.invokeWithArguments(arguments);
+            if (!(callSite instanceof CallSite)) throw new java.lang.ClassCastException();
             // The bootstrap must return a call site whose target type equals the requested type
             // (argument 2), or invokeExact at the call site would fail.
-            if (!((CallSite)o).getTarget().type().equals(p2[2])) throw new java.lang.invoke.WrongMethodTypeException();
-            return o;
+            if (!((CallSite)callSite).getTarget().type().equals(arguments[2])) throw new java.lang.invoke.WrongMethodTypeException();
+            return callSite;
         } catch (java.lang.Error e) {
             throw e;
         } catch (java.lang.Throwable e) {
@@ -272,11 +272,11 @@ try {
         }
 }
 
-  static java.lang.Object constant(java.lang.invoke.MethodHandle p1,java.lang.Object... p2){
+  static java.lang.Object constant(java.lang.invoke.MethodHandle bsm,java.lang.Object... arguments){
 try {
             // A bootstrap must take at least a lookup and a name, with the lookup first.
-            if (p1.type().parameterCount() < 2 || (p1.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class)) throw new BootstrapMethodError();
-            Object value = p1.invokeWithArguments(p2);
+            if (bsm.type().parameterCount() < 2 || (bsm.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class)) throw new BootstrapMethodError();
+            Object value = bsm.invokeWithArguments(arguments);
             // Passing the value through identity on the requested class (argument 2) casts it to
             // that type, so a wrongly typed constant fails here.
             return MethodHandles.identity((Class<?>) p2[2]).invoke(value);
@@ -292,23 +292,23 @@ try {
    * or missing field, else IncompatibleClassChangeError; a cause that is already a LinkageError is
    * returned as is.
    */
-  static java.lang.LinkageError failure(java.lang.ReflectiveOperationException p1){
-if (p1.getCause() instanceof LinkageError) {
-            return (LinkageError) p1.getCause();
+  static java.lang.LinkageError failure(java.lang.ReflectiveOperationException thrown){
+if (thrown.getCause() instanceof LinkageError) {
+            return (LinkageError) thrown.getCause();
         }
-        LinkageError e = new IncompatibleClassChangeError(p1.getMessage());
-        if (p1 instanceof IllegalAccessException) e = new IllegalAccessError(p1.getMessage());
-        if (p1 instanceof NoSuchMethodException) e = new NoSuchMethodError(p1.getMessage());
-        if (p1 instanceof NoSuchFieldException) e = new NoSuchFieldError(p1.getMessage());
+        LinkageError e = new IncompatibleClassChangeError(thrown.getMessage());
+        if (thrown instanceof IllegalAccessException) e = new IllegalAccessError(thrown.getMessage());
+        if (thrown instanceof NoSuchMethodException) e = new NoSuchMethodError(thrown.getMessage());
+        if (thrown instanceof NoSuchFieldException) e = new NoSuchFieldError(thrown.getMessage());
         // The cause is the underlying cause when there is one, else the reflective exception
         // itself.
-        e.initCause(p1.getCause() == null ? p1 : p1.getCause());
+        e.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
         return e;
 }
 
 /* Rethrows any throwable without declaring it; never returns normally. */
-  static <X extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable p1) throws X{
-throw (X) p1;
+  static <X extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable thrown) throws X{
+throw (X) thrown;
 }
 }
 }
