@@ -91,7 +91,7 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
             // bootstrap result with WrongMethodTypeException.
             linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(0, (Object)null, error);
+            linked = Linkage.keep(0, null, error);
          }
       }
 
@@ -115,9 +115,9 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(1, (Object)null, error);
+            linked = Linkage.keep(1, null, error);
          }
       }
 
@@ -146,9 +146,9 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(WifiP2pConfig$1.class, "$$robo$$android_net_wifi_p2p_WifiP2pConfig_1$__constructor__", noArgsType(), WifiP2pConfig$1.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(2, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(2, (Object)null, error);
+            linked = Linkage.keep(2, null, error);
          }
       }
 
@@ -169,7 +169,7 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(3, (Object)null, error);
+            linked = Linkage.keep(3, null, error);
          }
       }
 
@@ -191,9 +191,9 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(WifiP2pConfig$1.class, "$$robo$$android_net_wifi_p2p_WifiP2pConfig_1$createFromParcel", createFromParcelType(), WifiP2pConfig$1.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(4, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(4, (Object)null, error);
+            linked = Linkage.keep(4, null, error);
          }
       }
 
@@ -211,7 +211,7 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(5, (Object)null, error);
+            linked = Linkage.keep(5, null, error);
          }
       }
 
@@ -233,9 +233,9 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(WifiP2pConfig$1.class, "$$robo$$android_net_wifi_p2p_WifiP2pConfig_1$newArray", newArrayType(), WifiP2pConfig$1.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(6, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(6, (Object)null, error);
+            linked = Linkage.keep(6, null, error);
          }
       }
 
@@ -256,7 +256,7 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(7, (Object)null, error);
+            linked = Linkage.keep(7, null, error);
          }
       }
 
@@ -273,9 +273,9 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
          try {
             linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(8, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(8, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(8, (Object)null, error);
+            linked = Linkage.keep(8, null, error);
          }
       }
 
@@ -311,7 +311,7 @@ public class WifiP2pConfig$1 implements Parcelable.Creator<WifiP2pConfig>, Shado
        * success or failure, so all threads see one result.
        */
       static Linkage keep(int cell, Object value, LinkageError error) {
-         cells.compareAndSet(cell, (Object)null, new Linkage(value, error));
+         cells.compareAndSet(cell, null, new Linkage(value, error));
          return (Linkage)cells.get(cell);
       }
 

@@ -91,7 +91,7 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
             // gets cached.
             linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(0, (Object)null, error);
+            linked = Linkage.keep(0, null, error);
          }
       }
 
@@ -113,9 +113,9 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(1, (Object)null, error);
+            linked = Linkage.keep(1, null, error);
          }
       }
 
@@ -144,9 +144,9 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(WifiP2pDeviceList$1.class, "$$robo$$android_net_wifi_p2p_WifiP2pDeviceList_1$__constructor__", noArgsType(), WifiP2pDeviceList$1.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(2, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(2, (Object)null, error);
+            linked = Linkage.keep(2, null, error);
          }
       }
 
@@ -164,7 +164,7 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(3, (Object)null, error);
+            linked = Linkage.keep(3, null, error);
          }
       }
 
@@ -188,9 +188,9 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(WifiP2pDeviceList$1.class, "$$robo$$android_net_wifi_p2p_WifiP2pDeviceList_1$createFromParcel", createFromParcelType(), WifiP2pDeviceList$1.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(4, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(4, (Object)null, error);
+            linked = Linkage.keep(4, null, error);
          }
       }
 
@@ -212,7 +212,7 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(5, (Object)null, error);
+            linked = Linkage.keep(5, null, error);
          }
       }
 
@@ -234,9 +234,9 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(WifiP2pDeviceList$1.class, "$$robo$$android_net_wifi_p2p_WifiP2pDeviceList_1$newArray", newArrayType(), WifiP2pDeviceList$1.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(6, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(6, (Object)null, error);
+            linked = Linkage.keep(6, null, error);
          }
       }
 
@@ -258,7 +258,7 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage.keep(7, (Object)null, error);
+            linked = Linkage.keep(7, null, error);
          }
       }
 
@@ -275,9 +275,9 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
          try {
             linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(8, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(8, null, Linkage.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage.keep(8, (Object)null, error);
+            linked = Linkage.keep(8, null, error);
          }
       }
 
@@ -313,7 +313,7 @@ public class WifiP2pDeviceList$1 implements Parcelable.Creator<WifiP2pDeviceList
        * return the winner's Linkage, even if it holds an error.
        */
       static Linkage keep(int cell, Object value, LinkageError error) {
-         cells.compareAndSet(cell, (Object)null, new Linkage(value, error));
+         cells.compareAndSet(cell, null, new Linkage(value, error));
          return (Linkage)cells.get(cell);
       }
 

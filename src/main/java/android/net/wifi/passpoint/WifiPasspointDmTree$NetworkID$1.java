@@ -72,7 +72,7 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
                 // constructor site.
                 linked = Linkage.keep(0, Linkage.linkCallSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), (LinkageError) null);
             } catch (LinkageError e) {
-                linked = Linkage.keep(0, (Object) null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
@@ -90,9 +90,9 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
             } catch (ReflectiveOperationException e) {
                 // Reflective failures are turned into the matching LinkageError so every cell
                 // holds either a value or a LinkageError.
-                linked = Linkage.keep(1, (Object) null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.keep(1, (Object) null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -116,9 +116,9 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
                 // with no virtual dispatch.
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(WifiPasspointDmTree$NetworkID$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointDmTree_NetworkID_1$__constructor__", voidNoArgsType(), WifiPasspointDmTree$NetworkID$1.class), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.keep(2, (Object) null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.keep(2, (Object) null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -135,7 +135,7 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
             try {
                 linked = Linkage.keep(3, Linkage.linkCallSite(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), (LinkageError) null);
             } catch (LinkageError e) {
-                linked = Linkage.keep(3, (Object) null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
@@ -158,9 +158,9 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
             try {
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(WifiPasspointDmTree$NetworkID$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointDmTree_NetworkID_1$createFromParcel", createFromParcelHandleType(), WifiPasspointDmTree$NetworkID$1.class), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.keep(4, (Object) null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.keep(4, (Object) null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -177,7 +177,7 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
             try {
                 linked = Linkage.keep(5, Linkage.linkCallSite(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), (LinkageError) null);
             } catch (LinkageError e) {
-                linked = Linkage.keep(5, (Object) null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
@@ -200,9 +200,9 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
             try {
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(WifiPasspointDmTree$NetworkID$1.class, "$$robo$$android_net_wifi_passpoint_WifiPasspointDmTree_NetworkID_1$newArray", newArrayHandleType(), WifiPasspointDmTree$NetworkID$1.class), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.keep(6, (Object) null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.keep(6, (Object) null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -221,7 +221,7 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
                 // builds the target from the name and type alone.
                 linked = Linkage.keep(7, Linkage.linkCallSite(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), (LinkageError) null);
             } catch (LinkageError e) {
-                linked = Linkage.keep(7, (Object) null, e);
+                linked = Linkage.keep(7, null, e);
             }
         }
         try {
@@ -237,9 +237,9 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
             try {
                 linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.keep(8, (Object) null, Linkage.failure(e));
+                linked = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.keep(8, (Object) null, e);
+                linked = Linkage.keep(8, null, e);
             }
         }
         return (MethodHandle) linked.get();

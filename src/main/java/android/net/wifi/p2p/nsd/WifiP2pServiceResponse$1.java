@@ -279,7 +279,7 @@ try {
             Object value = bsm.invokeWithArguments(arguments);
             // Passing the value through identity on the requested class (argument 2) casts it to
             // that type, so a wrongly typed constant fails here.
-            return MethodHandles.identity((Class<?>) p2[2]).invoke(value);
+            return MethodHandles.identity((Class<?>) arguments[2]).invoke(value);
         } catch (java.lang.Error e) {
             throw e;
         } catch (java.lang.Throwable e) {
