@@ -70,7 +70,7 @@ public class AsyncResult implements ShadowedObject{
         return __robo_data__;
     }
 
-    private static android.os.AsyncResult forMessageSite(android.os.Message p0, java.lang.Object p1, java.lang.Throwable p2) {
+    private static android.os.AsyncResult forMessageSite(android.os.Message message, java.lang.Object result, java.lang.Throwable exception) {
         // Linked lazily on first call; cell 0 then holds either the call site or the error from
         // linking it.
         CallSiteLinker linker = CallSiteLinker.cells.get(0);
@@ -90,7 +90,7 @@ public class AsyncResult implements ShadowedObject{
             java.lang.invoke.MethodHandle handle = callSite.getTarget();
             // invokeExact needs the exact type (Message, Object, Throwable) returning AsyncResult,
             // matching forMessageType, so the arguments and the cast must not change.
-            return (android.os.AsyncResult) handle.invokeExact(p0, p1, p2);
+            return (android.os.AsyncResult) handle.invokeExact(message, result, exception);
         } catch (Throwable t) {
             // Any throwable from the target, checked or not, is rethrown unchanged.
             throw CallSiteLinker.<RuntimeException>pass(t);
@@ -140,7 +140,7 @@ public class AsyncResult implements ShadowedObject{
         }
         return (java.lang.invoke.MethodHandle) linker.get();
     }
-    private static android.os.AsyncResult forMessageOnlySite(android.os.Message p0) {
+    private static android.os.AsyncResult forMessageOnlySite(android.os.Message message) {
         CallSiteLinker linker = CallSiteLinker.cells.get(3);
         if (linker == null) {
             try {
@@ -159,7 +159,7 @@ public class AsyncResult implements ShadowedObject{
             java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite) linker.get();
             java.lang.invoke.MethodHandle handle = callSite.getTarget();
             // The exact type here is (Message) returning AsyncResult, matching forMessageOnlyType.
-            return (android.os.AsyncResult) handle.invokeExact(p0);
+            return (android.os.AsyncResult) handle.invokeExact(message);
         } catch (Throwable t) {
             throw CallSiteLinker.<RuntimeException>pass(t);
         }
@@ -182,7 +182,7 @@ public class AsyncResult implements ShadowedObject{
         }
         return (java.lang.invoke.MethodHandle) linker.get();
     }
-    private static void constructorSite(android.os.AsyncResult p0, java.lang.Object p1, java.lang.Object p2, java.lang.Throwable p3) {
+    private static void constructorSite(android.os.AsyncResult self, java.lang.Object userObj, java.lang.Object result, java.lang.Throwable exception) {
         CallSiteLinker linker = CallSiteLinker.cells.get(5);
         if (linker == null) {
             try {
@@ -200,7 +200,7 @@ public class AsyncResult implements ShadowedObject{
         try {
             java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite) linker.get();
             java.lang.invoke.MethodHandle handle = callSite.getTarget();
-            handle.invokeExact(p0, p1, p2, p3);
+            handle.invokeExact(self, userObj, result, exception);
         } catch (Throwable t) {
             throw CallSiteLinker.<RuntimeException>pass(t);
         }
@@ -251,7 +251,7 @@ public class AsyncResult implements ShadowedObject{
         ptypes[2] = java.lang.Throwable.class;
         return java.lang.invoke.MethodType.methodType(void.class, ptypes);
     }
-    private static java.lang.Object initSite(android.os.AsyncResult p0) {
+    private static java.lang.Object initSite(android.os.AsyncResult self) {
         CallSiteLinker linker = CallSiteLinker.cells.get(8);
         if (linker == null) {
             try {
@@ -268,7 +268,7 @@ public class AsyncResult implements ShadowedObject{
         try {
             java.lang.invoke.CallSite callSite = (java.lang.invoke.CallSite) linker.get();
             java.lang.invoke.MethodHandle handle = callSite.getTarget();
-            return (java.lang.Object) handle.invokeExact(p0);
+            return (java.lang.Object) handle.invokeExact(self);
         } catch (Throwable t) {
             throw CallSiteLinker.<RuntimeException>pass(t);
         }

@@ -22,14 +22,14 @@ private void $$robo$$android_os_BatteryProperties_1$__constructor__() {}
  * Reads the parcel through the BatteryProperties constructor that takes a Parcel. The second
  * argument is always null.
  */
-private final BatteryProperties $$robo$$android_os_BatteryProperties_1$createFromParcel(final Parcel p) {
-return new BatteryProperties(p, null);
+private final BatteryProperties $$robo$$android_os_BatteryProperties_1$createFromParcel(final Parcel in) {
+return new BatteryProperties(in, null);
 }
 /**
  * A negative size throws NegativeArraySizeException; zero gives an empty array.
  */
-private final BatteryProperties[] $$robo$$android_os_BatteryProperties_1$newArray(final int s) {
-return new BatteryProperties[s];
+private final BatteryProperties[] $$robo$$android_os_BatteryProperties_1$newArray(final int size) {
+return new BatteryProperties[size];
 }
 
 private void __constructor__() {
@@ -43,12 +43,12 @@ constructorSite(this);
 
 // methods
 @Override
-public BatteryProperties createFromParcel(final Parcel p) {
-return createFromParcelSite(this,p);
+public BatteryProperties createFromParcel(final Parcel in) {
+return createFromParcelSite(this,in);
 }
 @Override
-public BatteryProperties[] newArray(final int s) {
-return newArraySite(this,s);
+public BatteryProperties[] newArray(final int size) {
+return newArraySite(this,size);
 }
 
 public transient java.lang.Object __robo_data__;
@@ -63,20 +63,20 @@ public java.lang.Object $$robo$getData() {
 return __robo_data__;
 }
 
-private static void constructorSite(final BatteryProperties$1 r) {
+private static void constructorSite(final BatteryProperties$1 self) {
 // Links on first use; later calls reuse the cached site in slot 0.
-Linkage ic = Linkage.cells.get(0);
-if (ic == null) {
+Linkage linked = Linkage.cells.get(0);
+if (linked == null) {
 try {
-    ic= Linkage.keep(0,
+    linked= Linkage.keep(0,
     Linkage.site(bootstrapHandle(),MethodHandles.lookup(),
             "__constructor__",constructorType(),constructorHandle(),0),null);
 } catch (final LinkageError e) {
-    ic = Linkage.keep(0,null,e);
+    linked = Linkage.keep(0,null,e);
 }
 }
 try {
-((CallSite) ic.get()).getTarget().invokeExact(r);
+((CallSite) linked.get()).getTarget().invokeExact(self);
 } catch (final Throwable t) {
     throw Linkage.pass(t);
 }
@@ -85,19 +85,19 @@ try {
  * Returns the MethodHandle for the InvokeDynamicSupport.bootstrap method.
  */
 private static MethodHandle bootstrapHandle() {
-Linkage ic = Linkage.cells.get(1);
-if (ic == null) {
+Linkage linked = Linkage.cells.get(1);
+if (linked == null) {
 try {
-   ic = Linkage.keep(1,
+   linked = Linkage.keep(1,
    MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",
            bootstrapType()),null);
 } catch (final ReflectiveOperationException e) {
-   ic = Linkage.keep(1,null,Linkage.failure(e));
+   linked = Linkage.keep(1,null,Linkage.failure(e));
 } catch (final LinkageError e) {
-   ic = Linkage.keep(1,null,e);
+   linked = Linkage.keep(1,null,e);
 }
 }
-return (MethodHandle) ic.get();
+return (MethodHandle) linked.get();
 }
 private static MethodType bootstrapType() {
 return MethodType.methodType(CallSite.class,new Class<?>[] {MethodHandles.Lookup.class,String.class,MethodType.class,MethodHandle.class,int.class});
@@ -106,20 +106,20 @@ private static MethodType constructorType() {
 return MethodType.methodType(void.class,new Class<?>[] {BatteryProperties$1.class});
 }
 private static MethodHandle constructorHandle() {
-Linkage ic = Linkage.cells.get(2);
-if (ic == null) {
+Linkage linked = Linkage.cells.get(2);
+if (linked == null) {
 try {
-    ic = Linkage.keep(2,
+    linked = Linkage.keep(2,
     MethodHandles.lookup().findSpecial(BatteryProperties$1.class,
             "$$robo$$android_os_BatteryProperties_1$__constructor__",
             noArgsVoidType(),BatteryProperties$1.class),null);
 } catch (final ReflectiveOperationException e) {
-    ic = Linkage.keep(2,null,Linkage.failure(e));
+    linked = Linkage.keep(2,null,Linkage.failure(e));
 } catch (final LinkageError e) {
-    ic = Linkage.keep(2,null,e);
+    linked = Linkage.keep(2,null,e);
 }
 }
-return (MethodHandle) ic.get();
+return (MethodHandle) linked.get();
 }
 /**
  * Method type of a void method without parameters.
@@ -127,21 +127,21 @@ return (MethodHandle) ic.get();
 private static MethodType noArgsVoidType() {
 return MethodType.methodType(void.class,new Class<?>[] {});
 }
-private static BatteryProperties createFromParcelSite(final BatteryProperties$1 r,final Parcel p) {
-Linkage ic = Linkage.cells.get(3);
-if (ic == null) {
+private static BatteryProperties createFromParcelSite(final BatteryProperties$1 self,final Parcel in) {
+Linkage linked = Linkage.cells.get(3);
+if (linked == null) {
 try {
-    ic= Linkage.keep(3,
+    linked= Linkage.keep(3,
     Linkage.site(bootstrapHandle(),MethodHandles.lookup(),
             "createFromParcel",createFromParcelSiteType(),createFromParcelHandle(),0),null);
 } catch (final LinkageError e) {
-    ic = Linkage.keep(3,null,e);
+    linked = Linkage.keep(3,null,e);
 }
 }
 try {
 // The cast and the argument types must match createFromParcelSiteType exactly, or invokeExact
 // throws WrongMethodTypeException.
-return (BatteryProperties) ((CallSite)ic.get()).getTarget().invokeExact(r,p);
+return (BatteryProperties) ((CallSite)linked.get()).getTarget().invokeExact(self,in);
 } catch (final Throwable t) {
  throw Linkage.pass(t);
 }
@@ -150,38 +150,38 @@ private static MethodType createFromParcelSiteType() {
 return MethodType.methodType(BatteryProperties.class,new Class<?>[] {BatteryProperties$1.class,Parcel.class});
 }
 private static MethodHandle createFromParcelHandle() {
-Linkage ic = Linkage.cells.get(4);
-if (ic == null) {
+Linkage linked = Linkage.cells.get(4);
+if (linked == null) {
 try {
-    ic = Linkage.keep(4,
+    linked = Linkage.keep(4,
     MethodHandles.lookup().findSpecial(BatteryProperties$1.class,
             "$$robo$$android_os_BatteryProperties_1$createFromParcel",
             createFromParcelType(),BatteryProperties$1.class),null);
 } catch (final ReflectiveOperationException e) {
-    ic = Linkage.keep(4,null,Linkage.failure(e));
+    linked = Linkage.keep(4,null,Linkage.failure(e));
 } catch (final LinkageError e) {
-    ic = Linkage.keep(4,null,e);
+    linked = Linkage.keep(4,null,e);
 }
 }
-return (MethodHandle) ic.get();
+return (MethodHandle) linked.get();
 }
 private static MethodType createFromParcelType() {
 return MethodType.methodType(BatteryProperties.class,new Class<?>[] {Parcel.class});
 }
-private static BatteryProperties[] newArraySite(final BatteryProperties$1 r,final int s) {
-Linkage ic = Linkage.cells.get(5);
-if (ic == null) {
+private static BatteryProperties[] newArraySite(final BatteryProperties$1 self,final int size) {
+Linkage linked = Linkage.cells.get(5);
+if (linked == null) {
 try {
-    ic= Linkage.keep(5,
+    linked= Linkage.keep(5,
     Linkage.site(bootstrapHandle(),MethodHandles.lookup(),
             "newArray",newArraySiteType(),newArrayHandle(),0),null);
 } catch (final LinkageError e) {
-    ic = Linkage.keep(5,null,e);
+    linked = Linkage.keep(5,null,e);
 }
 }
 try {
 // The cast and the argument types must match newArraySiteType exactly.
-return (BatteryProperties[]) ((CallSite)ic.get()).getTarget().invokeExact(r,s);
+return (BatteryProperties[]) ((CallSite)linked.get()).getTarget().invokeExact(self,size);
 } catch (final Throwable t) {
  throw Linkage.pass(t);
 }
@@ -190,36 +190,36 @@ private static MethodType newArraySiteType() {
 return MethodType.methodType(BatteryProperties[].class,new Class<?>[] {BatteryProperties$1.class,int.class});
 }
 private static MethodHandle newArrayHandle() {
-Linkage ic = Linkage.cells.get(6);
-if (ic == null) {
+Linkage linked = Linkage.cells.get(6);
+if (linked == null) {
 try {
-    ic = Linkage.keep(6,
+    linked = Linkage.keep(6,
     MethodHandles.lookup().findSpecial(BatteryProperties$1.class,
             "$$robo$$android_os_BatteryProperties_1$newArray",
             newArrayType(),BatteryProperties$1.class),null);
 } catch (final ReflectiveOperationException e) {
-    ic = Linkage.keep(6,null,Linkage.failure(e));
+    linked = Linkage.keep(6,null,Linkage.failure(e));
 } catch (final LinkageError e) {
-    ic = Linkage.keep(6,null,e);
+    linked = Linkage.keep(6,null,e);
 }
 }
-return (MethodHandle) ic.get();
+return (MethodHandle) linked.get();
 }
 private static MethodType newArrayType() {
 return MethodType.methodType(BatteryProperties[].class,new Class<?>[] {int.class});
 }
-private static java.lang.Object initializingSite(final BatteryProperties$1 r) {
-Linkage ic = Linkage.cells.get(7);
-if (ic == null) {
+private static java.lang.Object initializingSite(final BatteryProperties$1 self) {
+Linkage linked = Linkage.cells.get(7);
+if (linked == null) {
 try {
-ic = Linkage.keep(7,Linkage.site(bootstrapInitHandle(),MethodHandles.lookup(),
+linked = Linkage.keep(7,Linkage.site(bootstrapInitHandle(),MethodHandles.lookup(),
  "initializing",initializingType()),null);
 } catch (final LinkageError e) {
- ic = Linkage.keep(7,null,e);
+ linked = Linkage.keep(7,null,e);
 }
 }
 try {
-return (java.lang.Object) ((CallSite)ic.get()).getTarget().invokeExact(r);
+return (java.lang.Object) ((CallSite)linked.get()).getTarget().invokeExact(self);
 } catch (final Throwable t) {
  throw Linkage.pass(t);
 }
@@ -228,19 +228,19 @@ return (java.lang.Object) ((CallSite)ic.get()).getTarget().invokeExact(r);
  * Returns the MethodHandle for the InvokeDynamicSupport.bootstrapInit method.
  */
 private static MethodHandle bootstrapInitHandle() {
-Linkage ic = Linkage.cells.get(8);
-if (ic == null) {
+Linkage linked = Linkage.cells.get(8);
+if (linked == null) {
 try {
-ic = Linkage.keep(8,
+linked = Linkage.keep(8,
 MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",
         bootstrapInitType()),null);
 } catch (final ReflectiveOperationException e) {
-ic = Linkage.keep(8,null,Linkage.failure(e));
+linked = Linkage.keep(8,null,Linkage.failure(e));
 } catch (final LinkageError e) {
-ic = Linkage.keep(8,null,e);
+linked = Linkage.keep(8,null,e);
 }
 }
-return (MethodHandle) ic.get();
+return (MethodHandle) linked.get();
 }
 private static MethodType bootstrapInitType() {
 return MethodType.methodType(CallSite.class,new Class<?>[] {MethodHandles.Lookup.class,String.class,MethodType.class});

@@ -189,8 +189,8 @@ protected void $$robo$init() {
  * the bootstrap as its int argument.
  */
 private static final void constructorSite(BatteryProperty$1 object) {
-Linkage l = Linkage.cells.get(0);
-    if (l == null) {
+Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
 try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "__constructor__";
@@ -200,15 +200,15 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
 
         Object result =  Linkage.site(bootstrap, lookup, name, constructorSiteType, fallback, count);
 
-        l = Linkage.keep(0, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(0, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
         // A failed link is stored too, so later constructions rethrow the same error without
         // relinking.
-        l = Linkage.keep(0, null, error);
+        linked = Linkage.keep(0, null, error);
         }
         }
         try {
-        ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(object);
+        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (java.lang.Throwable t) {
         // The return value is never used; pass always throws.
         throw Linkage.<RuntimeException>pass(t);
@@ -220,20 +220,20 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
          * a LinkageError in cell 1.
          */
         private static final java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage l = Linkage.cells.get(1);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
         try {
-        l = Linkage.keep(1,java.lang.invoke.MethodHandles.lookup().findStatic(
+        linked = Linkage.keep(1,java.lang.invoke.MethodHandles.lookup().findStatic(
          org.robolectric.internal.bytecode.InvokeDynamicSupport.class,
          "bootstrap",
          bootstrapType()), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(1, null, Linkage.failure(re));
+        linked = Linkage.keep(1, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(1, null, re);
+        linked = Linkage.keep(1, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         /**
@@ -266,22 +266,22 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
          * intercept the fallback.
          */
         private static final java.lang.invoke.MethodHandle constructorTarget() {
-        Linkage l = Linkage.cells.get(2);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
         try {
-        l = Linkage.keep(2,
+        linked = Linkage.keep(2,
         java.lang.invoke.MethodHandles.lookup().findSpecial(
         BatteryProperty$1.class,
         "$$robo$$android_os_BatteryProperty_1$__constructor__",
         constructorTargetType(),
         BatteryProperty$1.class), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(2, null, Linkage.failure(re));
+        linked = Linkage.keep(2, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(2, null, re);
+        linked = Linkage.keep(2, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType constructorTargetType() {
@@ -294,8 +294,8 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
  * Same linking scheme as constructorSite, using cells 3 and 4.
  */
 private static final BatteryProperty createFromParcelSite(BatteryProperty$1 object, android.os.Parcel parcel) { 
-Linkage l = Linkage.cells.get(3);
-    if (l == null) {
+Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
 try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "createFromParcel";
@@ -305,15 +305,15 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
 
         Object result =  Linkage.site(bootstrap, lookup, name, createFromParcelSiteType, fallback, count);
 
-        l = Linkage.keep(3, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(3, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
-        l = Linkage.keep(3, null, error);
+        linked = Linkage.keep(3, null, error);
         }
         }
         try {
         // invokeExact needs the static types here to equal createFromParcelSiteType exactly; the
         // cast is part of that match.
-        return (BatteryProperty) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(object,
+        return (BatteryProperty) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(object,
          parcel);
         } catch (java.lang.Throwable t) {
         throw Linkage.<RuntimeException>pass(t);
@@ -329,22 +329,22 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         }
 
         private static final java.lang.invoke.MethodHandle createFromParcelTarget() {
-        Linkage l = Linkage.cells.get(4);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
         try {
-        l = Linkage.keep(4,
+        linked = Linkage.keep(4,
         java.lang.invoke.MethodHandles.lookup().findSpecial(
         BatteryProperty$1.class,
         "$$robo$$android_os_BatteryProperty_1$createFromParcel",
         createFromParcelTargetType(),
         BatteryProperty$1.class), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(4, null, Linkage.failure(re));
+        linked = Linkage.keep(4, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(4, null, re);
+        linked = Linkage.keep(4, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType createFromParcelTargetType() {
@@ -358,8 +358,8 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
  * Same linking scheme as constructorSite, using cells 5 and 6.
  */
 private static final android.os.BatteryProperty[] newArraySite(BatteryProperty$1 object, int size) { 
-Linkage l = Linkage.cells.get(5);
-    if (l == null) {
+Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
 try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "newArray";
@@ -369,13 +369,13 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
 
         Object result =  Linkage.site(bootstrap, lookup, name, newArraySiteType, fallback, count);
 
-        l = Linkage.keep(5, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(5, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
-        l = Linkage.keep(5, null, error);
+        linked = Linkage.keep(5, null, error);
         }
         }
         try {
-        return (BatteryProperty[]) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(object,
+        return (BatteryProperty[]) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(object,
          size);
         } catch (java.lang.Throwable t) {
         throw Linkage.<RuntimeException>pass(t);
@@ -391,22 +391,22 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         }
 
         private static final java.lang.invoke.MethodHandle newArrayTarget() {
-        Linkage l = Linkage.cells.get(6);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
         try {
-        l = Linkage.keep(6,
+        linked = Linkage.keep(6,
         java.lang.invoke.MethodHandles.lookup().findSpecial(
         BatteryProperty$1.class,
         "$$robo$$android_os_BatteryProperty_1$newArray",
         newArrayTargetType(),
         BatteryProperty$1.class), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(6, null, Linkage.failure(re));
+        linked = Linkage.keep(6, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(6, null, re);
+        linked = Linkage.keep(6, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType newArrayTargetType() {
@@ -421,42 +421,42 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
          * is passed.
          */
         private static final java.lang.Object initSite(final BatteryProperty$1 receiver) {
-            Linkage l = Linkage.cells.get(7);
-            if (l == null) {
+            Linkage linked = Linkage.cells.get(7);
+            if (linked == null) {
             try {java.lang.invoke.MethodHandle bootstrap = initBootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "initializing";
 
         Object result =  Linkage.site(bootstrap, lookup, name, initSiteType());
 
-        l = Linkage.keep(7, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(7, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
-        l = Linkage.keep(7, null, error);
+        linked = Linkage.keep(7, null, error);
         }
         }
         try {
         // Whatever the linked target returns becomes this instance's __robo_data__.
-        return (Object) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(receiver);
+        return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver);
     } catch (java.lang.Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
         }
         }
 
         private static final java.lang.invoke.MethodHandle initBootstrapHandle() {
-        Linkage l = Linkage.cells.get(8);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
         try {
-        l = Linkage.keep(8,java.lang.invoke.MethodHandles.lookup().findStatic(
+        linked = Linkage.keep(8,java.lang.invoke.MethodHandles.lookup().findStatic(
          org.robolectric.internal.bytecode.InvokeDynamicSupport.class,
          "bootstrapInit",
          initBootstrapType()), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(8, null, Linkage.failure(re));
+        linked = Linkage.keep(8, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(8, null, re);
+        linked = Linkage.keep(8, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType initBootstrapType() {

@@ -173,8 +173,8 @@ protected void $$robo$init() {
  * Links cell 0 once; the real empty constructor body is the fallback and count is 0.
  */
 private static final void constructorSite(android.os.Binder$1 object, android.os.Binder binder, java.lang.String string, java.io.FileDescriptor fileDescriptor, java.io.PrintWriter printWriter, java.lang.String[] strings) {
-Linkage l = Linkage.cells.get(0);
-    if (l == null) {
+Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
 try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "__constructor__";
@@ -182,33 +182,33 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandle fallback = constructorTarget();
         int count = 0;
         Object result =  Linkage.site(bootstrap, lookup, name, constructorSiteType, fallback, count);
-        l = Linkage.keep(0, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(0, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
-        l = Linkage.keep(0, null, error);
+        linked = Linkage.keep(0, null, error);
         }
         }
         try {
-        ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(object, binder, string, fileDescriptor, printWriter, strings);
+        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(object, binder, string, fileDescriptor, printWriter, strings);
         } catch (java.lang.Throwable t) {
         throw Linkage.<RuntimeException>pass(t);
         }
         }
 
         private static final java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage l = Linkage.cells.get(1);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
         try {
-        l = Linkage.keep(1,java.lang.invoke.MethodHandles.lookup().findStatic(
+        linked = Linkage.keep(1,java.lang.invoke.MethodHandles.lookup().findStatic(
          org.robolectric.internal.bytecode.InvokeDynamicSupport.class,
          "bootstrap",
          bootstrapType()), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(1, null, Linkage.failure(re));
+        linked = Linkage.keep(1, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(1, null, re);
+        linked = Linkage.keep(1, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType bootstrapType() {
@@ -233,22 +233,22 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         }
 
         private static final java.lang.invoke.MethodHandle constructorTarget() {
-        Linkage l = Linkage.cells.get(2);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
         try {
-        l = Linkage.keep(2,
+        linked = Linkage.keep(2,
         java.lang.invoke.MethodHandles.lookup().findSpecial(
         android.os.Binder$1.class,
         "$$robo$$android_os_Binder_1$__constructor__",
         constructorTargetType(),
         android.os.Binder$1.class), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(2, null, Linkage.failure(re));
+        linked = Linkage.keep(2, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(2, null, re);
+        linked = Linkage.keep(2, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType constructorTargetType() {
@@ -267,8 +267,8 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
  * call.
  */
 private static final void runSite(android.os.Binder$1 object) { 
-Linkage l = Linkage.cells.get(3);
-    if (l == null) {
+Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
 try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "run";
@@ -276,13 +276,13 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
         java.lang.invoke.MethodHandle fallback = runTarget();
         int count = 0;
         Object result =  Linkage.site(bootstrap, lookup, name, runSiteType, fallback, count);
-        l = Linkage.keep(3, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(3, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
-        l = Linkage.keep(3, null, error);
+        linked = Linkage.keep(3, null, error);
         }
         }
         try {
-        ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(object);
+        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (java.lang.Throwable t) {
         // Exceptions from dump or flush propagate out of run unchanged.
         throw Linkage.<RuntimeException>pass(t);
@@ -299,22 +299,22 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
          * Fallback is the real run body, bound by findSpecial so no override is chosen.
          */
         private static final java.lang.invoke.MethodHandle runTarget() {
-        Linkage l = Linkage.cells.get(4);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
         try {
-        l = Linkage.keep(4,
+        linked = Linkage.keep(4,
         java.lang.invoke.MethodHandles.lookup().findSpecial(
         android.os.Binder$1.class,
         "$$robo$$android_os_Binder_1$run",
         runTargetType(),
         android.os.Binder$1.class), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(4, null, Linkage.failure(re));
+        linked = Linkage.keep(4, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(4, null, re);
+        linked = Linkage.keep(4, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         private static final java.lang.invoke.MethodType runTargetType() {
@@ -328,41 +328,41 @@ try {java.lang.invoke.MethodHandle bootstrap = bootstrapHandle();
          * __robo_data__.
          */
         private static final java.lang.Object initSite(final android.os.Binder$1 receiver) {
-            Linkage l = Linkage.cells.get(5);
-            if (l == null) {
+            Linkage linked = Linkage.cells.get(5);
+            if (linked == null) {
             try {java.lang.invoke.MethodHandle bootstrap = initBootstrapHandle();
         java.lang.invoke.MethodHandles.Lookup lookup = MethodHandles.lookup();
         java.lang.String name = "initializing";
 
         Object result =  Linkage.site(bootstrap, lookup, name, initSiteType());
 
-        l = Linkage.keep(5, (java.lang.invoke.CallSite) result, null);
+        linked = Linkage.keep(5, (java.lang.invoke.CallSite) result, null);
         } catch (java.lang.LinkageError error) {
-        l = Linkage.keep(5, null, error);
+        linked = Linkage.keep(5, null, error);
         }
         }
         try {
-        return (Object) ((java.lang.invoke.CallSite) l.get()).getTarget().invokeExact(receiver);
+        return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver);
     } catch (java.lang.Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
         }
         }
 
         private static final java.lang.invoke.MethodHandle initBootstrapHandle() {
-        Linkage l = Linkage.cells.get(6);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
         try {
-        l = Linkage.keep(6,java.lang.invoke.MethodHandles.lookup().findStatic(
+        linked = Linkage.keep(6,java.lang.invoke.MethodHandles.lookup().findStatic(
          org.robolectric.internal.bytecode.InvokeDynamicSupport.class,
          "bootstrapInit",
          initBootstrapType()), null);
         } catch (java.lang.ReflectiveOperationException re) {
-        l = Linkage.keep(6, null, Linkage.failure(re));
+        linked = Linkage.keep(6, null, Linkage.failure(re));
         } catch (java.lang.LinkageError re) {
-        l = Linkage.keep(6, null, re);
+        linked = Linkage.keep(6, null, re);
         }
         }
-        return (java.lang.invoke.MethodHandle) l.get();
+        return (java.lang.invoke.MethodHandle) linked.get();
         }
 
         /**

@@ -200,7 +200,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
   /*
    * Create an invocation
    */
-  private static void linkConstructor(Parcel$1 i0) {
+  private static void linkConstructor(Parcel$1 self) {
     // Cell layout: 0 constructor site, 1 bootstrap, 2 constructor target, 3 createFromParcel site,
     // 4 its target, 5 newArray site, 6 its target, 7 init site, 8 init bootstrap. The array size
     // of 9 must cover every index.
@@ -216,7 +216,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
       }
     }
     try {
-      ((CallSite)site.get()).getTarget().invokeExact(i0);
+      ((CallSite)site.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       // Whatever the handler throws reaches the caller unwrapped, checked exceptions included.
       throw Linkage.pass(t);
@@ -293,7 +293,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
   /*
    * Create an invocation
    */
-  private static java.lang.String linkCreateFromParcel(Parcel$1 i0, android.os.Parcel i1) {
+  private static java.lang.String linkCreateFromParcel(Parcel$1 self, android.os.Parcel in) {
     Linkage site = Linkage.cells.get(3);
     if (site == null) {
       try {
@@ -305,7 +305,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
       }
     }
     try {
-      return ((java.lang.String)((CallSite)site.get()).getTarget().invokeExact(i0, i1));
+      return ((java.lang.String)((CallSite)site.get()).getTarget().invokeExact(self, in));
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -351,7 +351,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
   /*
    * Create an invocation
    */
-  private static java.lang.String[] linkNewArray(Parcel$1 i0, int i1) {
+  private static java.lang.String[] linkNewArray(Parcel$1 self, int size) {
     Linkage site = Linkage.cells.get(5);
     if (site == null) {
       try {
@@ -363,7 +363,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
       }
     }
     try {
-      return ((java.lang.String[])((CallSite)site.get()).getTarget().invokeExact(i0, i1));
+      return ((java.lang.String[])((CallSite)site.get()).getTarget().invokeExact(self, size));
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -407,7 +407,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
   /*
    * Links the "initializing" site and returns the shadow data it makes for the object.
    */
-  private static Object linkInit(Parcel$1 i0) {
+  private static Object linkInit(Parcel$1 self) {
     Linkage site = Linkage.cells.get(7);
     if (site == null) {
       try {
@@ -419,7 +419,7 @@ public class Parcel$1 implements Parcelable.Creator<String>, ShadowedObject {
       }
     }
     try {
-      return ((java.lang.Object)((CallSite)site.get()).getTarget().invokeExact(i0));
+      return ((java.lang.Object)((CallSite)site.get()).getTarget().invokeExact(self));
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

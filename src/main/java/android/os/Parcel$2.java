@@ -208,7 +208,7 @@ public class Parcel$2 extends ObjectInputStream implements ShadowedObject {
   /*
    * Create an invocation
    */
-  private static void linkConstructor(Parcel$2 i0, android.os.Parcel i1, java.io.InputStream i2, java.lang.ClassLoader i3) {
+  private static void linkConstructor(Parcel$2 self, android.os.Parcel parcel, java.io.InputStream iStream, java.lang.ClassLoader classLoader) {
     // Cell layout: 0 constructor site, 1 bootstrap, 2 constructor target, 3 resolveClass site, 4
     // its target, 5 init site, 6 init bootstrap. That gives the array size of 7.
     Linkage site = Linkage.cells.get(0);
@@ -220,7 +220,7 @@ public class Parcel$2 extends ObjectInputStream implements ShadowedObject {
       }
     }
     try {
-      ((CallSite)site.get()).getTarget().invokeExact(i0, i1, i2, i3);
+      ((CallSite)site.get()).getTarget().invokeExact(self, parcel, iStream, classLoader);
     } catch (Throwable t) {
       // IOException and ClassNotFoundException from the handler pass through unwrapped, matching
       // the declared throws of callers.
@@ -301,7 +301,7 @@ public class Parcel$2 extends ObjectInputStream implements ShadowedObject {
   /*
    * Create an invocation
    */
-  private static java.lang.Class linkResolveClass(Parcel$2 i0, java.io.ObjectStreamClass i1) {
+  private static java.lang.Class linkResolveClass(Parcel$2 self, java.io.ObjectStreamClass osClass) {
     Linkage site = Linkage.cells.get(3);
     if (site == null) {
       try {
@@ -314,7 +314,7 @@ public class Parcel$2 extends ObjectInputStream implements ShadowedObject {
     }
     try {
       // The raw Class cast must match resolveClassSiteType's return type for invokeExact.
-      return ((java.lang.Class)((CallSite)site.get()).getTarget().invokeExact(i0, i1));
+      return ((java.lang.Class)((CallSite)site.get()).getTarget().invokeExact(self, osClass));
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -358,7 +358,7 @@ public class Parcel$2 extends ObjectInputStream implements ShadowedObject {
   /*
    * Links the "initializing" site and returns the shadow data it makes for the object.
    */
-  private static Object linkInit(Parcel$2 i0) {
+  private static Object linkInit(Parcel$2 self) {
     Linkage site = Linkage.cells.get(5);
     if (site == null) {
       try {
@@ -370,7 +370,7 @@ public class Parcel$2 extends ObjectInputStream implements ShadowedObject {
       }
     }
     try {
-      return ((java.lang.Object)((CallSite)site.get()).getTarget().invokeExact(i0));
+      return ((java.lang.Object)((CallSite)site.get()).getTarget().invokeExact(self));
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

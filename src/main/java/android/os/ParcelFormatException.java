@@ -63,7 +63,7 @@ public class ParcelFormatException extends RuntimeException implements ShadowedO
     $$robo$$android_os_ParcelFormatException$__constructor__(reason);
   }
 
-  private static void invokeNoArgConstructor(ParcelFormatException obj) {
+  private static void invokeNoArgConstructor(ParcelFormatException self) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -75,14 +75,14 @@ public class ParcelFormatException extends RuntimeException implements ShadowedO
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable ex) {
       // The target's own exceptions pass through unwrapped.
       throw Linkage.pass(ex);
     }
   }
 
-  private static void invokeStringConstructor(ParcelFormatException obj, String reason) {
+  private static void invokeStringConstructor(ParcelFormatException self, String reason) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -92,13 +92,13 @@ public class ParcelFormatException extends RuntimeException implements ShadowedO
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(obj, reason);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self, reason);
     } catch (Throwable ex) {
       throw Linkage.pass(ex);
     }
   }
 
-  private static Object initializeData(ParcelFormatException obj) {
+  private static Object initializeData(ParcelFormatException self) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
@@ -110,7 +110,7 @@ public class ParcelFormatException extends RuntimeException implements ShadowedO
     try {
       // The cast to Object is part of the exact signature (ParcelFormatException)Object required
       // by invokeExact.
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable ex) {
       throw Linkage.pass(ex);
     }

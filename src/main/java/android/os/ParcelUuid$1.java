@@ -49,14 +49,14 @@ public class ParcelUuid$1 implements Parcelable.Creator<ParcelUuid>, ShadowedObj
      */
     @Override
     public ParcelUuid createFromParcel(
-             Parcel p0) {
-        return linkCreateFromParcel( this, p0);
+             Parcel in) {
+        return linkCreateFromParcel( this, in);
     }
 
     @Override
     public ParcelUuid[] newArray(
-             int p0) {
-        return linkNewArray( this, p0);
+             int size) {
+        return linkNewArray( this, size);
     }
    /**
     * The null check makes repeat calls a no-op, so data set once is never replaced.

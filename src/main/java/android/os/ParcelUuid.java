@@ -260,18 +260,18 @@ public class ParcelUuid
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage c = Linkage.cells.get(1);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                c = Linkage.keep(1, 
+                linked = Linkage.keep(1, 
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(1, null, Linkage.failure(x));
+                linked = Linkage.keep(1, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(1, null, e);
+                 linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -284,19 +284,19 @@ public class ParcelUuid
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage c = Linkage.cells.get(2);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                c = Linkage.keep(2, 
+                linked = Linkage.keep(2, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$__constructor__", constructorImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(2, null, Linkage.failure(x));
+                linked = Linkage.keep(2, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(2, null, e);
+                 linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -322,17 +322,17 @@ public class ParcelUuid
           
           
             CallSite site;
-            Linkage c = Linkage.cells.get(0);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(0);
+            if (linked == null) {
                 try {
                     // Cell 0 holds the site and cell 2 the handle it binds; the handle is looked
                     // up only while the site is being built.
-                    c = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(0, null, e);
+                    linked = Linkage.keep(0, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               // invokeExact needs the static argument types to match constructorType exactly, so
@@ -348,32 +348,32 @@ public class ParcelUuid
             }
     }
     private static MethodHandle staticBootstrapHandle() {
-        Linkage c = Linkage.cells.get(4);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                c = Linkage.keep(4, MethodHandles.lookup().findStatic(
+                linked = Linkage.keep(4, MethodHandles.lookup().findStatic(
                     InvokeDynamicSupport.class, "bootstrapStatic", bootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(4, null, Linkage.failure(x));
+                linked = Linkage.keep(4, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(4, null, e);
+                 linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
     private static MethodHandle fromStringHandle() {
-        Linkage c = Linkage.cells.get(5);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                c = Linkage.keep(5, MethodHandles.lookup().findStatic(ParcelUuid.class,
+                linked = Linkage.keep(5, MethodHandles.lookup().findStatic(ParcelUuid.class,
                      "$$robo$$android_os_ParcelUuid$fromString", fromStringType()), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(5, null, Linkage.failure(x));
+                linked = Linkage.keep(5, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(5, null, e);
+                 linked = Linkage.keep(5, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
     private static MethodType fromStringType() {
         Class<?>[] args = { String.class
@@ -387,17 +387,17 @@ public class ParcelUuid
           
           
             CallSite site;
-            Linkage c = Linkage.cells.get(3);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(3);
+            if (linked == null) {
                 try {
                     // The call-site type for fromString has no receiver, so the same MethodType
                     // serves as both the site type and the handle type.
-                    c = Linkage.keep(3, Linkage.site(staticBootstrapHandle(), MethodHandles.lookup(), "fromString", fromStringType(), fromStringHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(staticBootstrapHandle(), MethodHandles.lookup(), "fromString", fromStringType(), fromStringHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(3, null, e);
+                    linked = Linkage.keep(3, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               // The cast to ParcelUuid is part of the invokeExact signature and must match the
@@ -410,19 +410,19 @@ public class ParcelUuid
             }
     }
     private static MethodHandle getUuidHandle() {
-        Linkage c = Linkage.cells.get(7);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
-                c = Linkage.keep(7, 
+                linked = Linkage.keep(7, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$getUuid", getUuidImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(7, null, Linkage.failure(x));
+                linked = Linkage.keep(7, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(7, null, e);
+                 linked = Linkage.keep(7, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType getUuidType() {
@@ -438,15 +438,15 @@ public class ParcelUuid
     private static UUID callGetUuid(ParcelUuid self) {
           
             CallSite site;
-            Linkage c = Linkage.cells.get(6);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(6);
+            if (linked == null) {
                 try {
-                    c = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getUuid", getUuidType(), getUuidHandle(), 0), null);
+                    linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getUuid", getUuidType(), getUuidHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(6, null, e);
+                    linked = Linkage.keep(6, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               return (UUID) site.getTarget().invokeExact(
@@ -457,19 +457,19 @@ public class ParcelUuid
             }
     }
     private static MethodHandle toStringHandle() {
-        Linkage c = Linkage.cells.get(9);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(9);
+        if (linked == null) {
             try {
-                c = Linkage.keep(9, 
+                linked = Linkage.keep(9, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$toString", toStringImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(9, null, Linkage.failure(x));
+                linked = Linkage.keep(9, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(9, null, e);
+                 linked = Linkage.keep(9, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType toStringType() {
@@ -485,15 +485,15 @@ public class ParcelUuid
     private static String callToString(ParcelUuid self) {
           
             CallSite site;
-            Linkage c = Linkage.cells.get(8);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(8);
+            if (linked == null) {
                 try {
-                    c = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "toString", toStringType(), toStringHandle(), 0), null);
+                    linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "toString", toStringType(), toStringHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(8, null, e);
+                    linked = Linkage.keep(8, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               return (String) site.getTarget().invokeExact(
@@ -504,19 +504,19 @@ public class ParcelUuid
             }
     }
     private static MethodHandle hashCodeHandle() {
-        Linkage c = Linkage.cells.get(11);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(11);
+        if (linked == null) {
             try {
-                c = Linkage.keep(11, 
+                linked = Linkage.keep(11, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$hashCode", hashCodeImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(11, null, Linkage.failure(x));
+                linked = Linkage.keep(11, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(11, null, e);
+                 linked = Linkage.keep(11, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType hashCodeType() {
@@ -532,15 +532,15 @@ public class ParcelUuid
     private static int callHashCode(ParcelUuid self) {
           
             CallSite site;
-            Linkage c = Linkage.cells.get(10);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(10);
+            if (linked == null) {
                 try {
-                    c = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "hashCode", hashCodeType(), hashCodeHandle(), 0), null);
+                    linked = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "hashCode", hashCodeType(), hashCodeHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(10, null, e);
+                    linked = Linkage.keep(10, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               return (int) site.getTarget().invokeExact(
@@ -551,19 +551,19 @@ public class ParcelUuid
             }
     }
     private static MethodHandle equalsHandle() {
-        Linkage c = Linkage.cells.get(13);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(13);
+        if (linked == null) {
             try {
-                c = Linkage.keep(13, 
+                linked = Linkage.keep(13, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$equals", equalsImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(13, null, Linkage.failure(x));
+                linked = Linkage.keep(13, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(13, null, e);
+                 linked = Linkage.keep(13, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType equalsType() {
@@ -579,15 +579,15 @@ public class ParcelUuid
     private static boolean callEquals(ParcelUuid self, Object object) {
           
             CallSite site;
-            Linkage c = Linkage.cells.get(12);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(12);
+            if (linked == null) {
                 try {
-                    c = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "equals", equalsType(), equalsHandle(), 0), null);
+                    linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "equals", equalsType(), equalsHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(12, null, e);
+                    linked = Linkage.keep(12, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               return (boolean) site.getTarget().invokeExact(
@@ -598,19 +598,19 @@ public class ParcelUuid
             }
     }
     private static MethodHandle describeContentsHandle() {
-        Linkage c = Linkage.cells.get(15);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(15);
+        if (linked == null) {
             try {
-                c = Linkage.keep(15, 
+                linked = Linkage.keep(15, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$describeContents", hashCodeImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(15, null, Linkage.failure(x));
+                linked = Linkage.keep(15, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(15, null, e);
+                 linked = Linkage.keep(15, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static int callDescribeContents(ParcelUuid self) {
@@ -618,15 +618,15 @@ public class ParcelUuid
           
           
             CallSite site;
-            Linkage c = Linkage.cells.get(14);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(14);
+            if (linked == null) {
                 try {
-                    c = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "describeContents", hashCodeType(), describeContentsHandle(), 0), null);
+                    linked = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "describeContents", hashCodeType(), describeContentsHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(14, null, e);
+                    linked = Linkage.keep(14, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               return (int) site.getTarget().invokeExact(
@@ -637,19 +637,19 @@ public class ParcelUuid
             }
     }
     private static MethodHandle writeToParcelHandle() {
-        Linkage c = Linkage.cells.get(17);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(17);
+        if (linked == null) {
             try {
-                c = Linkage.keep(17, 
+                linked = Linkage.keep(17, 
                     MethodHandles.lookup().findSpecial(ParcelUuid.class,
                     "$$robo$$android_os_ParcelUuid$writeToParcel", writeToParcelImplType(), ParcelUuid.class), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(17, null, Linkage.failure(x));
+                linked = Linkage.keep(17, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(17, null, e);
+                 linked = Linkage.keep(17, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType writeToParcelType() {
@@ -671,15 +671,15 @@ public class ParcelUuid
           
           
             CallSite site;
-            Linkage c = Linkage.cells.get(16);
-            if (c == null) {
+            Linkage linked = Linkage.cells.get(16);
+            if (linked == null) {
                 try {
-                    c = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "writeToParcel", writeToParcelType(), writeToParcelHandle(), 0), null);
+                    linked = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "writeToParcel", writeToParcelType(), writeToParcelHandle(), 0), null);
                 } catch (LinkageError e) {
-                    c = Linkage.keep(16, null, e);
+                    linked = Linkage.keep(16, null, e);
                 }
             }
-            site = (CallSite) c.get();
+            site = (CallSite) linked.get();
           
             try {
               site.getTarget().invokeExact(
@@ -691,18 +691,18 @@ public class ParcelUuid
             }
     }
     private static MethodHandle initBootstrapHandle() {
-        Linkage c = Linkage.cells.get(19);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(19);
+        if (linked == null) {
             try {
-                c = Linkage.keep(19, 
+                linked = Linkage.keep(19, 
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                c = Linkage.keep(19, null, Linkage.failure(x));
+                linked = Linkage.keep(19, null, Linkage.failure(x));
             } catch (LinkageError e) {
-                 c = Linkage.keep(19, null, e);
+                 linked = Linkage.keep(19, null, e);
             }
         }
-        return (MethodHandle) c.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -722,17 +722,17 @@ public class ParcelUuid
 
     private static Object callInitializing(ParcelUuid self) {
         CallSite site;
-        Linkage c = Linkage.cells.get(18);
-        if (c == null) {
+        Linkage linked = Linkage.cells.get(18);
+        if (linked == null) {
             try {
                 // The initializing site returns the per-instance data object stored in
                 // __robo_data__.
-                c = Linkage.keep(18, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(18, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e) {
-                c = Linkage.keep(18, null, e);
+                linked = Linkage.keep(18, null, e);
             }
         }
-        site = (CallSite) c.get();
+        site = (CallSite) linked.get();
         try {
             return (Object) site.getTarget().invokeExact(self);
         } catch (Throwable t) {

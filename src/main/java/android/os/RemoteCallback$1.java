@@ -37,9 +37,9 @@ ShadowedObject {
         return remoteCallback;
     }
 
-    private final RemoteCallback[] $$robo$$android_os_RemoteCallback_1$newArray(int n) {
-        // A negative n throws NegativeArraySizeException, as any Java array allocation does.
-        return new RemoteCallback[n];
+    private final RemoteCallback[] $$robo$$android_os_RemoteCallback_1$newArray(int size) {
+        // A negative size throws NegativeArraySizeException, as any Java array allocation does.
+        return new RemoteCallback[size];
     }
 
     RemoteCallback$1() {
@@ -59,8 +59,8 @@ ShadowedObject {
     }
 
     @Override
-    public RemoteCallback[] newArray(int n) {
-        return newArraySite(this, n);
+    public RemoteCallback[] newArray(int size) {
+        return newArraySite(this, size);
     }
 
     protected void $$robo$init() {
@@ -75,7 +75,7 @@ ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void constructorSite(RemoteCallback$1 remoteCallback$1) {
+    private static void constructorSite(RemoteCallback$1 self) {
         Linkage linkage;
         // Cell 0 caches the constructor call site. Only the first caller links it, and later calls
         // reuse the cached Linkage.
@@ -91,7 +91,7 @@ ShadowedObject {
             }
         }
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(remoteCallback$1);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             // pass rethrows checked and unchecked throwables alike without wrapping, so callers
@@ -156,7 +156,7 @@ ShadowedObject {
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static RemoteCallback createFromParcelSite(RemoteCallback$1 remoteCallback$1, Parcel parcel) {
+    private static RemoteCallback createFromParcelSite(RemoteCallback$1 self, Parcel parcel) {
         Linkage linkage;
         Linkage linkage2 = linkage = Linkage.cells.get(3);
         if (linkage2 == null) {
@@ -175,7 +175,7 @@ ShadowedObject {
             MethodHandle methodHandle = callSite.getTarget();
             // invokeExact needs the cast and argument types to match the site type exactly.
             // Changing either raises WrongMethodTypeException at run time.
-            RemoteCallback remoteCallback = (RemoteCallback)methodHandle.invokeExact(remoteCallback$1, parcel);
+            RemoteCallback remoteCallback = (RemoteCallback)methodHandle.invokeExact(self, parcel);
             return remoteCallback;
         }
         catch (Throwable throwable) {
@@ -210,7 +210,7 @@ ShadowedObject {
         return MethodType.methodType(RemoteCallback.class, classArray);
     }
 
-    private static RemoteCallback[] newArraySite(RemoteCallback$1 remoteCallback$1, int n) {
+    private static RemoteCallback[] newArraySite(RemoteCallback$1 self, int size) {
         Linkage linkage;
         Linkage linkage2 = linkage = Linkage.cells.get(5);
         if (linkage2 == null) {
@@ -224,7 +224,7 @@ ShadowedObject {
         try {
             CallSite callSite = (CallSite)linkage.get();
             MethodHandle methodHandle = callSite.getTarget();
-            RemoteCallback[] remoteCallbackArray = (RemoteCallback[])methodHandle.invokeExact(remoteCallback$1, n);
+            RemoteCallback[] remoteCallbackArray = (RemoteCallback[])methodHandle.invokeExact(self, size);
             return remoteCallbackArray;
         }
         catch (Throwable throwable) {
@@ -259,7 +259,7 @@ ShadowedObject {
         return MethodType.methodType(RemoteCallback[].class, classArray);
     }
 
-    private static Object initializingSite(RemoteCallback$1 remoteCallback$1) {
+    private static Object initializingSite(RemoteCallback$1 self) {
         Linkage linkage;
         Linkage linkage2 = linkage = Linkage.cells.get(7);
         if (linkage2 == null) {

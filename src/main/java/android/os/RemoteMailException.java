@@ -210,7 +210,7 @@ private static MethodHandle bootstrapHandle() {
 
 	
 
-	private static void constructorWithMessageSite(RemoteMailException self, java.lang.String arg0) {
+	private static void constructorWithMessageSite(RemoteMailException self, java.lang.String detailMessage) {
 			Linkage linked = Linkage.cells.get(3);
 			if (linked == null) {
 				try {
@@ -223,7 +223,7 @@ private static MethodHandle bootstrapHandle() {
 			try {
 				CallSite fn = (CallSite) linked.get();
 				MethodHandle consumer = fn.getTarget();
-				consumer.invokeExact(self, arg0);
+				consumer.invokeExact(self, detailMessage);
 			} catch (Throwable error) {
 				throw Linkage.<RuntimeException>pass(error);
 			}

@@ -203,7 +203,7 @@ private static MethodHandle bootstrapHandle() {
 
 	
 
-	private static android.os.ResultReceiver createFromParcelSite(ResultReceiver$1 self, android.os.Parcel arg0) {
+	private static android.os.ResultReceiver createFromParcelSite(ResultReceiver$1 self, android.os.Parcel in) {
 			Linkage linked = Linkage.cells.get(3);
 			if (linked == null) {
 				try {
@@ -220,7 +220,7 @@ private static MethodHandle bootstrapHandle() {
 				MethodHandle function = fn.getTarget();
 				// The result cast and the (ResultReceiver$1, Parcel) argument types must match the
 				// site type exactly for invokeExact to succeed.
-				return (android.os.ResultReceiver) function.invokeExact(self, arg0);
+				return (android.os.ResultReceiver) function.invokeExact(self, in);
 			} catch (Throwable error) {
 				throw Linkage.<RuntimeException>pass(error);
 			}
@@ -253,7 +253,7 @@ private static MethodHandle bootstrapHandle() {
 		}
 	
 
-	private static android.os.ResultReceiver[] newArraySite(ResultReceiver$1 self, int arg0) {
+	private static android.os.ResultReceiver[] newArraySite(ResultReceiver$1 self, int size) {
 			Linkage linked = Linkage.cells.get(5);
 			if (linked == null) {
 				try {
@@ -268,7 +268,7 @@ private static MethodHandle bootstrapHandle() {
 				MethodHandle function = fn.getTarget();
 				// The array cast is required so that invokeExact sees the exact (ResultReceiver$1,
 				// int)ResultReceiver[] type.
-				return (android.os.ResultReceiver[]) function.invokeExact(self, arg0);
+				return (android.os.ResultReceiver[]) function.invokeExact(self, size);
 			} catch (Throwable error) {
 				throw Linkage.<RuntimeException>pass(error);
 			}

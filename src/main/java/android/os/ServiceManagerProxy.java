@@ -139,33 +139,33 @@ private void $$robo$$android_os_ServiceManagerProxy$__constructor__(IBinder remo
    * slot.
    */
   private static void siteConstructor(ServiceManagerProxy __self, IBinder remote) {
-    Linkage h = Linkage.cells.get(0);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
         // The site type carries the receiver as an extra leading parameter, while the
         // implementation method type does not; findSpecial adds the receiver, so the two must
         // match for the check in site() to pass.
-        h = Linkage.keep(0,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
+        linked = Linkage.keep(0,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(0,null, e);
+        linked = Linkage.keep(0,null, e);
       }
     }
     // invokeExact needs the argument and return types to match the site type exactly, which is why
     // arguments are passed with their declared types and results are cast right at the call.
-    try { ((CallSite) h.get()).getTarget().invokeExact(__self, remote); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { ((CallSite) linked.get()).getTarget().invokeExact(__self, remote); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodHandle bootstrapHandle() {
-    Linkage h = Linkage.cells.get(1);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
-        h = Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(1,null, Linkage.failure(e));
+        linked = Linkage.keep(1,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(1,null, e);
+        linked = Linkage.keep(1,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType bootstrapType() {
     Class<?>[] arr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
@@ -176,232 +176,232 @@ private void $$robo$$android_os_ServiceManagerProxy$__constructor__(IBinder remo
     return MethodType.methodType(void.class, arr);
   }
   private static MethodHandle constructorHandle() {
-    Linkage h = Linkage.cells.get(2);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
         // findSpecial with this class as caller binds to this class's private method directly,
         // without virtual dispatch.
-        h = Linkage.keep(2,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$__constructor__", constructorMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(2,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$__constructor__", constructorMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(2,null, Linkage.failure(e));
+        linked = Linkage.keep(2,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(2,null, e);
+        linked = Linkage.keep(2,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType constructorMethodType() {
     Class<?>[] arr = {IBinder.class};
     return MethodType.methodType(void.class, arr);
   }
   private static IBinder siteAsBinder(ServiceManagerProxy __self) {
-    Linkage h = Linkage.cells.get(3);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        h = Linkage.keep(3,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "asBinder", asBinderSiteType(), asBinderHandle(), 0), null);
+        linked = Linkage.keep(3,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "asBinder", asBinderSiteType(), asBinderHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(3,null, e);
+        linked = Linkage.keep(3,null, e);
       }
     }
-    try { return (IBinder) ((CallSite) h.get()).getTarget().invokeExact(__self); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { return (IBinder) ((CallSite) linked.get()).getTarget().invokeExact(__self); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodType asBinderSiteType() {
     Class<?>[] arr = {ServiceManagerProxy.class};
     return MethodType.methodType(IBinder.class, arr);
   }
   private static MethodHandle asBinderHandle() {
-    Linkage h = Linkage.cells.get(4);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        h = Linkage.keep(4,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$asBinder", asBinderMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(4,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$asBinder", asBinderMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(4,null, Linkage.failure(e));
+        linked = Linkage.keep(4,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(4,null, e);
+        linked = Linkage.keep(4,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType asBinderMethodType() {
     Class<?>[] arr = {};
     return MethodType.methodType(IBinder.class, arr);
   }
   private static IBinder siteGetService(ServiceManagerProxy __self, String name) {
-    Linkage h = Linkage.cells.get(5);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        h = Linkage.keep(5,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getService", getServiceSiteType(), getServiceHandle(), 0), null);
+        linked = Linkage.keep(5,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getService", getServiceSiteType(), getServiceHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(5,null, e);
+        linked = Linkage.keep(5,null, e);
       }
     }
-    try { return (IBinder) ((CallSite) h.get()).getTarget().invokeExact(__self, name); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { return (IBinder) ((CallSite) linked.get()).getTarget().invokeExact(__self, name); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodType getServiceSiteType() {
     Class<?>[] arr = {ServiceManagerProxy.class, String.class};
     return MethodType.methodType(IBinder.class, arr);
   }
   private static MethodHandle getServiceHandle() {
-    Linkage h = Linkage.cells.get(6);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        h = Linkage.keep(6,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$getService", stringToBinderMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(6,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$getService", stringToBinderMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(6,null, Linkage.failure(e));
+        linked = Linkage.keep(6,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(6,null, e);
+        linked = Linkage.keep(6,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType stringToBinderMethodType() {
     Class<?>[] arr = {String.class};
     return MethodType.methodType(IBinder.class, arr);
   }
   private static IBinder siteCheckService(ServiceManagerProxy __self, String name) {
-    Linkage h = Linkage.cells.get(7);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
       try {
-        h = Linkage.keep(7,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "checkService", getServiceSiteType(), checkServiceHandle(), 0), null);
+        linked = Linkage.keep(7,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "checkService", getServiceSiteType(), checkServiceHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(7,null, e);
+        linked = Linkage.keep(7,null, e);
       }
     }
-    try { return (IBinder) ((CallSite) h.get()).getTarget().invokeExact(__self, name); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { return (IBinder) ((CallSite) linked.get()).getTarget().invokeExact(__self, name); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodHandle checkServiceHandle() {
-    Linkage h = Linkage.cells.get(8);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try {
-        h = Linkage.keep(8,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$checkService", stringToBinderMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(8,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$checkService", stringToBinderMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(8,null, Linkage.failure(e));
+        linked = Linkage.keep(8,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(8,null, e);
+        linked = Linkage.keep(8,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static void siteAddService(ServiceManagerProxy __self, String name, IBinder service, 
       boolean allowIsolated) {
-    Linkage h = Linkage.cells.get(9);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(9);
+    if (linked == null) {
       try {
-        h = Linkage.keep(9,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "addService", addServiceSiteType(), addServiceHandle(), 0), null);
+        linked = Linkage.keep(9,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "addService", addServiceSiteType(), addServiceHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(9,null, e);
+        linked = Linkage.keep(9,null, e);
       }
     }
-    try { ((CallSite) h.get()).getTarget().invokeExact(__self, name, service, allowIsolated); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { ((CallSite) linked.get()).getTarget().invokeExact(__self, name, service, allowIsolated); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodType addServiceSiteType() {
     Class<?>[] arr = {ServiceManagerProxy.class, String.class, IBinder.class, boolean.class};
     return MethodType.methodType(void.class, arr);
   }
   private static MethodHandle addServiceHandle() {
-    Linkage h = Linkage.cells.get(10);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(10);
+    if (linked == null) {
       try {
-        h = Linkage.keep(10,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$addService", addServiceMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(10,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$addService", addServiceMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(10,null, Linkage.failure(e));
+        linked = Linkage.keep(10,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(10,null, e);
+        linked = Linkage.keep(10,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType addServiceMethodType() {
     Class<?>[] arr = {String.class, IBinder.class, boolean.class};
     return MethodType.methodType(void.class, arr);
   }
   private static String[] siteListServices(ServiceManagerProxy __self) {
-    Linkage h = Linkage.cells.get(11);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(11);
+    if (linked == null) {
       try {
-        h = Linkage.keep(11,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "listServices", listServicesSiteType(), listServicesHandle(), 0), null);
+        linked = Linkage.keep(11,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "listServices", listServicesSiteType(), listServicesHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(11,null, e);
+        linked = Linkage.keep(11,null, e);
       }
     }
-    try { return (String[]) ((CallSite) h.get()).getTarget().invokeExact(__self); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { return (String[]) ((CallSite) linked.get()).getTarget().invokeExact(__self); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodType listServicesSiteType() {
     Class<?>[] arr = {ServiceManagerProxy.class};
     return MethodType.methodType(String[].class, arr);
   }
   private static MethodHandle listServicesHandle() {
-    Linkage h = Linkage.cells.get(12);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(12);
+    if (linked == null) {
       try {
-        h = Linkage.keep(12,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$listServices", listServicesMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(12,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$listServices", listServicesMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(12,null, Linkage.failure(e));
+        linked = Linkage.keep(12,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(12,null, e);
+        linked = Linkage.keep(12,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType listServicesMethodType() {
     Class<?>[] arr = {};
     return MethodType.methodType(String[].class, arr);
   }
   private static void siteSetPermissionController(ServiceManagerProxy __self, IPermissionController controller) {
-    Linkage h = Linkage.cells.get(13);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(13);
+    if (linked == null) {
       try {
-        h = Linkage.keep(13,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setPermissionController", setPermissionControllerSiteType(), setPermissionControllerHandle(), 0), null);
+        linked = Linkage.keep(13,Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setPermissionController", setPermissionControllerSiteType(), setPermissionControllerHandle(), 0), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(13,null, e);
+        linked = Linkage.keep(13,null, e);
       }
     }
-    try { ((CallSite) h.get()).getTarget().invokeExact(__self, controller); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { ((CallSite) linked.get()).getTarget().invokeExact(__self, controller); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodType setPermissionControllerSiteType() {
     Class<?>[] arr = {ServiceManagerProxy.class, IPermissionController.class};
     return MethodType.methodType(void.class, arr);
   }
   private static MethodHandle setPermissionControllerHandle() {
-    Linkage h = Linkage.cells.get(14);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(14);
+    if (linked == null) {
       try {
-        h = Linkage.keep(14,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$setPermissionController", setPermissionControllerMethodType(), ServiceManagerProxy.class), null);
+        linked = Linkage.keep(14,MethodHandles.lookup().findSpecial(ServiceManagerProxy.class, "$$robo$$android_os_ServiceManagerProxy$setPermissionController", setPermissionControllerMethodType(), ServiceManagerProxy.class), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(14,null, Linkage.failure(e));
+        linked = Linkage.keep(14,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(14,null, e);
+        linked = Linkage.keep(14,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType setPermissionControllerMethodType() {
     Class<?>[] arr = {IPermissionController.class};
     return MethodType.methodType(void.class, arr);
   }
   private static Object siteInitializing(ServiceManagerProxy __self) {
-    Linkage h = Linkage.cells.get(15);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(15);
+    if (linked == null) {
       try {
-        h = Linkage.keep(15,Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
+        linked = Linkage.keep(15,Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingSiteType()), null);
       } catch (LinkageError e) {
-        h = Linkage.keep(15,null, e);
+        linked = Linkage.keep(15,null, e);
       }
     }
-    try { return  (Object) ((CallSite) h.get()).getTarget().invokeExact(__self); } catch (Throwable e) { throw Linkage.pass(e); }
+    try { return  (Object) ((CallSite) linked.get()).getTarget().invokeExact(__self); } catch (Throwable e) { throw Linkage.pass(e); }
   }
   private static MethodHandle bootstrapInitHandle() {
-    Linkage h = Linkage.cells.get(16);
-    if (h == null) {
+    Linkage linked = Linkage.cells.get(16);
+    if (linked == null) {
       try {
-        h = Linkage.keep(16,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()), null);
+        linked = Linkage.keep(16,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",bootstrapInitType()), null);
       } catch (ReflectiveOperationException e) {
-        h = Linkage.keep(16,null, Linkage.failure(e));
+        linked = Linkage.keep(16,null, Linkage.failure(e));
       } catch (LinkageError e) {
-        h = Linkage.keep(16,null, e);
+        linked = Linkage.keep(16,null, e);
       }
     }
-    return (MethodHandle) h.get();
+    return (MethodHandle) linked.get();
   }
   private static MethodType bootstrapInitType() {
     Class<?>[] arr = {MethodHandles.Lookup.class, String.class, MethodType.class};

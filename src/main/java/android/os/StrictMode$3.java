@@ -50,7 +50,7 @@ public class StrictMode$3 extends ThreadLocal<Handler> implements ShadowedObject
     
     
     
-    private static void invokeConstructor (StrictMode$3 arg0) {
+    private static void invokeConstructor (StrictMode$3 self) {
         // Cell 0 caches the constructor call site. A failed link is stored as an error, so later
         // calls throw the same error instead of retrying.
         Linkage site$ = Linkage.cells.get(0);
@@ -59,7 +59,7 @@ public class StrictMode$3 extends ThreadLocal<Handler> implements ShadowedObject
             catch (LinkageError error$) { site$ = Linkage.keep(0, null, error$); }
         // invokeExact needs the exact (StrictMode$3)void type; Linkage.site has already checked
         // that the target has that type.
-        try { ((CallSite) site$.get()).getTarget().invokeExact(arg0); }
+        try { ((CallSite) site$.get()).getTarget().invokeExact(self); }
         catch (Throwable error$) { throw Linkage.<RuntimeException>pass(error$); }
     }
     
@@ -97,14 +97,14 @@ public class StrictMode$3 extends ThreadLocal<Handler> implements ShadowedObject
         return MethodType.methodType(void.class);
     }
     
-    private static Handler invokeInitialValue (StrictMode$3 arg0) {
+    private static Handler invokeInitialValue (StrictMode$3 self) {
         Linkage site$ = Linkage.cells.get(3);
         if (site$ == null)
             try { site$ = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initialValue", initialValueType(), initialValueHandle(), 0), null); }
             catch (LinkageError error$) { site$ = Linkage.keep(3, null, error$); }
         // The cast to Handler is needed because invokeExact's return type must match the site type
         // (StrictMode$3)Handler.
-        try { return (Handler) ((CallSite) site$.get()).getTarget().invokeExact(arg0); }
+        try { return (Handler) ((CallSite) site$.get()).getTarget().invokeExact(self); }
         catch (Throwable error$) { throw Linkage.<RuntimeException>pass(error$); }
     }
     
@@ -125,12 +125,12 @@ public class StrictMode$3 extends ThreadLocal<Handler> implements ShadowedObject
         return MethodType.methodType(Handler.class);
     }
     
-    private static Object invokeInitializing (StrictMode$3 arg0) {
+    private static Object invokeInitializing (StrictMode$3 self) {
         Linkage site$ = Linkage.cells.get(5);
         if (site$ == null)
             try { site$ = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); }
             catch (LinkageError error$) { site$ = Linkage.keep(5, null, error$); }
-        try { return (Object) ((CallSite) site$.get()).getTarget().invokeExact(arg0); }
+        try { return (Object) ((CallSite) site$.get()).getTarget().invokeExact(self); }
         catch (Throwable error$) { throw Linkage.<RuntimeException>pass(error$); }
     }
     

@@ -47,7 +47,7 @@ public class StrictMode$4 extends ThreadLocal<StrictMode.AndroidBlockGuardPolicy
     
     
     
-    private static void invokeConstructor (StrictMode$4 arg0) {
+    private static void invokeConstructor (StrictMode$4 self) {
         // The call site is linked lazily on first use and cached in cell 0. A link failure is
         // cached and thrown again on later calls.
         Linkage site$ = Linkage.cells.get(0);
@@ -56,7 +56,7 @@ public class StrictMode$4 extends ThreadLocal<StrictMode.AndroidBlockGuardPolicy
             catch (LinkageError error$) { site$ = Linkage.keep(0, null, error$); }
         // The target must have exactly the type (StrictMode$4)void for invokeExact; Linkage.site
         // enforces this at link time.
-        try { ((CallSite) site$.get()).getTarget().invokeExact(arg0); }
+        try { ((CallSite) site$.get()).getTarget().invokeExact(self); }
         catch (Throwable error$) { throw Linkage.<RuntimeException>pass(error$); }
     }
     
@@ -94,14 +94,14 @@ public class StrictMode$4 extends ThreadLocal<StrictMode.AndroidBlockGuardPolicy
         return MethodType.methodType(void.class);
     }
     
-    private static StrictMode.AndroidBlockGuardPolicy invokeInitialValue (StrictMode$4 arg0) {
+    private static StrictMode.AndroidBlockGuardPolicy invokeInitialValue (StrictMode$4 self) {
         Linkage site$ = Linkage.cells.get(3);
         if (site$ == null)
             try { site$ = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initialValue", initialValueType(), initialValueHandle(), 0), null); }
             catch (LinkageError error$) { site$ = Linkage.keep(3, null, error$); }
         // The cast keeps the return type exact for invokeExact; a plain Object return would throw
         // WrongMethodTypeException.
-        try { return (StrictMode.AndroidBlockGuardPolicy) ((CallSite) site$.get()).getTarget().invokeExact(arg0); }
+        try { return (StrictMode.AndroidBlockGuardPolicy) ((CallSite) site$.get()).getTarget().invokeExact(self); }
         catch (Throwable error$) { throw Linkage.<RuntimeException>pass(error$); }
     }
     
@@ -124,12 +124,12 @@ public class StrictMode$4 extends ThreadLocal<StrictMode.AndroidBlockGuardPolicy
         return MethodType.methodType(StrictMode.AndroidBlockGuardPolicy.class);
     }
     
-    private static Object invokeInitializing (StrictMode$4 arg0) {
+    private static Object invokeInitializing (StrictMode$4 self) {
         Linkage site$ = Linkage.cells.get(5);
         if (site$ == null)
             try { site$ = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); }
             catch (LinkageError error$) { site$ = Linkage.keep(5, null, error$); }
-        try { return (Object) ((CallSite) site$.get()).getTarget().invokeExact(arg0); }
+        try { return (Object) ((CallSite) site$.get()).getTarget().invokeExact(self); }
         catch (Throwable error$) { throw Linkage.<RuntimeException>pass(error$); }
     }
     

@@ -31,12 +31,12 @@ public class StrictMode$AndroidBlockGuardPolicy$1 implements Runnable, ShadowedO
     ArrayList records;
     StrictMode.AndroidBlockGuardPolicy policy;
     
-        private void $$robo$$android_os_StrictMode_AndroidBlockGuardPolicy_1$__constructor__(StrictMode.AndroidBlockGuardPolicy arg1, IWindowManager arg2, ArrayList arg3) {
+        private void $$robo$$android_os_StrictMode_AndroidBlockGuardPolicy_1$__constructor__(StrictMode.AndroidBlockGuardPolicy policy, IWindowManager windowManager, ArrayList records) {
             
         }
 
-    private void __constructor__(StrictMode.AndroidBlockGuardPolicy arg1, IWindowManager arg2, ArrayList arg3) {
-        $$robo$$android_os_StrictMode_AndroidBlockGuardPolicy_1$__constructor__(arg1, arg2, arg3);
+    private void __constructor__(StrictMode.AndroidBlockGuardPolicy policy, IWindowManager windowManager, ArrayList records) {
+        $$robo$$android_os_StrictMode_AndroidBlockGuardPolicy_1$__constructor__(policy, windowManager, records);
     }
 
     /**
@@ -94,7 +94,7 @@ public class StrictMode$AndroidBlockGuardPolicy$1 implements Runnable, ShadowedO
      */
     public StrictMode$AndroidBlockGuardPolicy$1() { this.$$robo$init(); }
     
-    private static void invokeConstructor(StrictMode$AndroidBlockGuardPolicy$1 self, StrictMode.AndroidBlockGuardPolicy arg1, IWindowManager arg2, ArrayList arg3) {
+    private static void invokeConstructor(StrictMode$AndroidBlockGuardPolicy$1 self, StrictMode.AndroidBlockGuardPolicy policy, IWindowManager windowManager, ArrayList records) {
         // Cells are 0 constructor site, 1 bootstrap handle, 2 constructor target, 3 run site, 4
         // run target, 5 init site and 6 init bootstrap. The array is sized 7 to match.
         Linkage linked = Linkage.cells.get(0);
@@ -107,7 +107,7 @@ public class StrictMode$AndroidBlockGuardPolicy$1 implements Runnable, ShadowedO
         }
         
         try {
-                ((CallSite)linked.get()).getTarget().invokeExact(self, arg1, arg2, arg3);
+                ((CallSite)linked.get()).getTarget().invokeExact(self, policy, windowManager, records);
         } catch (Throwable t) {
                 throw Linkage.pass(t);
         }

@@ -379,16 +379,16 @@ public class WorkSource$1 implements android.os.Parcelable.Creator<WorkSource>, 
     /**
      * Rethrows any throwable without declaring it.
      *
-     * @param nemesis The cause to throw
+     * @param thrown The cause to throw
      * @return The exception that is never returned
      * @param <T> The exception type
      * @throws T Anything
      */
     @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException pass(Throwable nemesis) throws T {
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
       // The unchecked cast lets checked exceptions escape without being declared; the return type
       // only lets callers write "throw pass(...)".
-      throw (T) nemesis;
+      throw (T) thrown;
     }
   }
 }

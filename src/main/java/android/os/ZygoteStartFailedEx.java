@@ -399,16 +399,16 @@ public class ZygoteStartFailedEx extends Exception implements ShadowedObject {
     /**
      * Rethrows any throwable without declaring it.
      *
-     * @param nemesis The cause to throw
+     * @param thrown The cause to throw
      * @return The exception that is never returned
      * @param <T> The exception type
      * @throws T Anything
      */
     @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException pass(Throwable nemesis) throws T {
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
       // Throws the given throwable unchanged while the declared return type keeps "throw pass(x)"
       // usable in callers.
-      throw (T) nemesis;
+      throw (T) thrown;
     }
   }
 }

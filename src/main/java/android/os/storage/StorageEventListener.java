@@ -174,7 +174,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
    * Slots 3 and 4 belong to this method, following the same pattern as the constructor: an odd
    * slot for the call site and the next slot for its private body handle.
    */
-  private static void linkOnUsbMassStorageConnectionChanged(StorageEventListener ownerObject, boolean arg1) {
+  private static void linkOnUsbMassStorageConnectionChanged(StorageEventListener ownerObject, boolean connected) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -185,7 +185,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
     }
     // Primitive boolean must stay unboxed here, since invokeExact does not convert it to Boolean.
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, connected);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
@@ -215,7 +215,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
     return MethodType.methodType(void.class, parameterTypes);
   }
 
-  private static void linkOnStorageStateChanged(StorageEventListener ownerObject, String arg1, String arg2, String arg3) {
+  private static void linkOnStorageStateChanged(StorageEventListener ownerObject, String path, String oldState, String newState) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
@@ -225,7 +225,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1, arg2, arg3);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, path, oldState, newState);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
@@ -258,7 +258,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
   /**
    * The int state arguments are passed as raw ints; no range is checked at this point.
    */
-  private static void linkOnVolumeStateChanged(StorageEventListener ownerObject, VolumeInfo arg1, int arg2, int arg3) {
+  private static void linkOnVolumeStateChanged(StorageEventListener ownerObject, VolumeInfo vol, int oldState, int newState) {
     Linkage linkage = Linkage.cells.get(7);
     if (linkage == null) {
       try {
@@ -268,7 +268,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1, arg2, arg3);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, vol, oldState, newState);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
@@ -298,7 +298,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
     return MethodType.methodType(void.class, parameterTypes);
   }
 
-  private static void linkOnVolumeRecordChanged(StorageEventListener ownerObject, VolumeRecord arg1) {
+  private static void linkOnVolumeRecordChanged(StorageEventListener ownerObject, VolumeRecord rec) {
     Linkage linkage = Linkage.cells.get(9);
     if (linkage == null) {
       try {
@@ -308,7 +308,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, rec);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
@@ -338,7 +338,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
     return MethodType.methodType(void.class, parameterTypes);
   }
 
-  private static void linkOnVolumeForgotten(StorageEventListener ownerObject, String arg1) {
+  private static void linkOnVolumeForgotten(StorageEventListener ownerObject, String fsUuid) {
     Linkage linkage = Linkage.cells.get(11);
     if (linkage == null) {
       try {
@@ -348,7 +348,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, fsUuid);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
@@ -378,7 +378,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
     return MethodType.methodType(void.class, parameterTypes);
   }
 
-  private static void linkOnDiskScanned(StorageEventListener ownerObject, DiskInfo arg1, int arg2) {
+  private static void linkOnDiskScanned(StorageEventListener ownerObject, DiskInfo disk, int volumeCount) {
     Linkage linkage = Linkage.cells.get(13);
     if (linkage == null) {
       try {
@@ -388,7 +388,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1, arg2);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, disk, volumeCount);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
@@ -418,7 +418,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
     return MethodType.methodType(void.class, parameterTypes);
   }
 
-  private static void linkOnDiskDestroyed(StorageEventListener ownerObject, DiskInfo arg1) {
+  private static void linkOnDiskDestroyed(StorageEventListener ownerObject, DiskInfo disk) {
     Linkage linkage = Linkage.cells.get(15);
     if (linkage == null) {
       try {
@@ -428,7 +428,7 @@ private final void $$robo$$android_os_storage_StorageEventListener$onDiskDestroy
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, arg1);
+      ((CallSite) linkage.get()).getTarget().invokeExact(ownerObject, disk);
     } catch (Throwable rethrown) {
       throw Linkage.pass(rethrown);
     }
