@@ -137,7 +137,7 @@ public class Messenger$1 implements Parcelable.Creator<Messenger>, ShadowedObjec
         parameters[2] = MethodType.class;
         parameters[3] = MethodHandle.class;
         parameters[4] = int.class;
-        return MethodType.methodType((Class<?>) CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     /**
@@ -147,7 +147,7 @@ public class Messenger$1 implements Parcelable.Creator<Messenger>, ShadowedObjec
     private static MethodType constructorType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = Messenger$1.class;
-        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructor$mh() {
@@ -168,7 +168,7 @@ public class Messenger$1 implements Parcelable.Creator<Messenger>, ShadowedObjec
 
     private static MethodType noArgumentsType() {
         Class<?>[] parameters = new Class[0];
-        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -243,7 +243,7 @@ public class Messenger$1 implements Parcelable.Creator<Messenger>, ShadowedObjec
         Class<?>[] parameters = new Class[2];
         parameters[0] = Messenger$1.class;
         parameters[1] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) Messenger[].class, parameters);
+        return MethodType.methodType(Messenger[].class, parameters);
     }
 
     private static MethodHandle newArray$mh() {
@@ -263,7 +263,7 @@ public class Messenger$1 implements Parcelable.Creator<Messenger>, ShadowedObjec
     private static MethodType sizeType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) Messenger[].class, parameters);
+        return MethodType.methodType(Messenger[].class, parameters);
     }
 
     /**
@@ -411,12 +411,12 @@ public class Messenger$1 implements Parcelable.Creator<Messenger>, ShadowedObjec
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
         parameters[2] = MethodType.class;
-        return MethodType.methodType((Class<?>) CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initializingType() {
         Class<?>[] parameters = new Class[1];
         parameters[0] = Messenger$1.class;
-        return MethodType.methodType((Class<?>) Object.class, parameters);
+        return MethodType.methodType(Object.class, parameters);
     }
 }

@@ -275,8 +275,7 @@ ShadowedObject {
         try {
             CallSite callSite = (CallSite)linkage.get();
             MethodHandle methodHandle = callSite.getTarget();
-            Object object2 = (Object)methodHandle.invokeExact(remoteCallback$1);
-            return object2;
+            return (Object)methodHandle.invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);
