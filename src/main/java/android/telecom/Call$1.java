@@ -53,7 +53,7 @@ public class Call$1 implements Runnable, ShadowedObject {
      * Empty body: the real field assignments happen in the constructor before this hook runs, so
      * this is only the target handed to the bootstrap.
      */
-    private void $$robo$$android_telecom_Call_1$__constructor__(Call param0, Call.Callback param1, Call param2, int param3) {
+    private void $$robo$$android_telecom_Call_1$__constructor__(Call outer, Call.Callback callback, Call call, int newState) {
     }
 
     /**
@@ -64,24 +64,24 @@ public class Call$1 implements Runnable, ShadowedObject {
         return;
     }
 
-    private void __constructor__(Call param0, Call.Callback param1, Call param2, int param3) {
-        $$robo$$android_telecom_Call_1$__constructor__(param0, param1, param2, param3);
+    private void __constructor__(Call outer, Call.Callback callback, Call call, int newState) {
+        $$robo$$android_telecom_Call_1$__constructor__(outer, callback, call, newState);
     }
 
     /**
      * Fields are assigned before $$robo$init() and the constructor site, so whatever the
      * bootstrapped target does already sees the callback, call and state.
      */
-    Call$1(Call param0, Call.Callback param1, Call param2, int param3) {
+    Call$1(Call outer, Call.Callback callback, Call call, int newState) {
         super();
-        this.this$0 = param0;
-        this.val$callback = param1;
-        this.val$call = param2;
-        this.val$newState = param3;
+        this.this$0 = outer;
+        this.val$callback = callback;
+        this.val$call = call;
+        this.val$newState = newState;
         $$robo$init();
         // Runs after init so __robo_data__ is already set when the linked constructor target is
         // invoked.
-        constructorSite(this, param0, param1, param2, param3);
+        constructorSite(this, outer, callback, call, newState);
         return;
     }
 
@@ -92,7 +92,7 @@ public class Call$1 implements Runnable, ShadowedObject {
     }
 
     // Each linked call site or handle is cached once in its own cell, failures included.
-    private static void constructorSite(Call$1 self, Call param0, Call.Callback param1, Call param2, int param3) {
+    private static void constructorSite(Call$1 self, Call outer, Call.Callback callback, Call call, int newState) {
         // Cell 0 holds the constructor call site; its bootstrap and target handles live in cells 1
         // and 2 and are linked first.
         Linkage linked = Linkage.cells.get(0);
@@ -109,7 +109,7 @@ public class Call$1 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(self, param0, param1, param2, param3);
+            ((CallSite)linked.get()).getTarget().invokeExact(self, outer, callback, call, newState);
             return;
         }
         catch (Throwable t) {

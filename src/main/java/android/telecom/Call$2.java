@@ -46,7 +46,7 @@ public class Call$2 implements Runnable, ShadowedObject {
     /**
      * Empty body; the fields are already assigned by the constructor before this target runs.
      */
-    private void $$robo$$android_telecom_Call_2$__constructor__(Call param0, Call.Callback param1, Call param2, Call param3) {
+    private void $$robo$$android_telecom_Call_2$__constructor__(Call outer, Call.Callback callback, Call call, Call newParent) {
     }
 
     /**
@@ -57,22 +57,22 @@ public class Call$2 implements Runnable, ShadowedObject {
         return;
     }
 
-    private void __constructor__(Call param0, Call.Callback param1, Call param2, Call param3) {
-        $$robo$$android_telecom_Call_2$__constructor__(param0, param1, param2, param3);
+    private void __constructor__(Call outer, Call.Callback callback, Call call, Call newParent) {
+        $$robo$$android_telecom_Call_2$__constructor__(outer, callback, call, newParent);
     }
 
     /**
      * Fields come first, then init, then the constructor site, so linked code sees a filled
      * instance.
      */
-    Call$2(Call param0, Call.Callback param1, Call param2, Call param3) {
+    Call$2(Call outer, Call.Callback callback, Call call, Call newParent) {
         super();
-        this.this$0 = param0;
-        this.val$callback = param1;
-        this.val$call = param2;
-        this.val$newParent = param3;
+        this.this$0 = outer;
+        this.val$callback = callback;
+        this.val$call = call;
+        this.val$newParent = newParent;
         $$robo$init();
-        constructorSite(this, param0, param1, param2, param3);
+        constructorSite(this, outer, callback, call, newParent);
         return;
     }
 
@@ -83,7 +83,7 @@ public class Call$2 implements Runnable, ShadowedObject {
     }
 
     // Each linked call site or handle is cached once in its own cell, failures included.
-    private static void constructorSite(Call$2 self, Call param0, Call.Callback param1, Call param2, Call param3) {
+    private static void constructorSite(Call$2 self, Call outer, Call.Callback callback, Call call, Call newParent) {
         // Cell 0 is the constructor site and depends on cells 1 and 2 being linked first.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -98,7 +98,7 @@ public class Call$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(self, param0, param1, param2, param3);
+            ((CallSite)linked.get()).getTarget().invokeExact(self, outer, callback, call, newParent);
             return;
         }
         catch (Throwable t) {

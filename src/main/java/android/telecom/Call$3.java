@@ -77,7 +77,7 @@ public class Call$3 implements Runnable, ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(Call$3 receiver$, Call p0, Call.Callback p1, Call p2, List p3) {
+    private static void linkConstructor(Call$3 receiver$, Call outer, Call.Callback callback, Call call, List children) {
         // Cell 0 holds the constructor call site. Two threads may both link it; keep stores only
         // the first result, so both use the same site.
         Linkage link$ = (Linkage)Linkage.cells.get(0);
@@ -98,7 +98,7 @@ public class Call$3 implements Runnable, ShadowedObject {
             MethodHandle target = callSite.getTarget();
             // invokeExact needs the static types here to match constructorType exactly: receiver,
             // Call, Callback, Call, List, void.
-            target.invokeExact(receiver$, p0, p1, p2, p3);
+            target.invokeExact(receiver$, outer, callback, call, children);
         } catch (Throwable thrown) {
             // pass rethrows the original throwable unchanged, checked or not, so no wrapper is
             // added.

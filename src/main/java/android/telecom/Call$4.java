@@ -67,7 +67,7 @@ public class Call$4 implements Runnable, ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(Call$4 receiver$, Call p0, Call.Callback p1, Call p2, Call.Details p3) {
+    private static void linkConstructor(Call$4 receiver$, Call outer, Call.Callback callback, Call call, Call.Details details) {
         // Cell 0 caches the constructor site; racing threads converge on whichever entry keep
         // stored first.
         Linkage link$ = (Linkage)Linkage.cells.get(0);
@@ -86,7 +86,7 @@ public class Call$4 implements Runnable, ShadowedObject {
             MethodHandle target = callSite.getTarget();
             // Argument static types must match constructorType exactly or invokeExact throws
             // WrongMethodTypeException.
-            target.invokeExact(receiver$, p0, p1, p2, p3);
+            target.invokeExact(receiver$, outer, callback, call, details);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -26,10 +26,10 @@ implements Parcelable.Creator<ConnectionRequest>, ShadowedObject {
         return new ConnectionRequest(parcel, null);
     }
 
-    private final ConnectionRequest[] $$robo$$android_telecom_ConnectionRequest_1$newArray(int n) {
-        // A negative n makes the array allocation throw NegativeArraySizeException. An n of 0
+    private final ConnectionRequest[] $$robo$$android_telecom_ConnectionRequest_1$newArray(int size) {
+        // A negative size makes the array allocation throw NegativeArraySizeException. A size of 0
         // yields an empty array.
-        return new ConnectionRequest[n];
+        return new ConnectionRequest[size];
     }
 
     private void __constructor__() {
@@ -42,8 +42,8 @@ implements Parcelable.Creator<ConnectionRequest>, ShadowedObject {
     }
 
     @Override
-    public ConnectionRequest[] newArray(int n) {
-        return ConnectionRequest$1.invokeNewArray(this, n);
+    public ConnectionRequest[] newArray(int size) {
+        return ConnectionRequest$1.invokeNewArray(this, size);
     }
 
     public transient Object __robo_data__;
@@ -189,7 +189,7 @@ implements Parcelable.Creator<ConnectionRequest>, ShadowedObject {
         return MethodType.methodType(ConnectionRequest.class, classArray);
     }
 
-    private static ConnectionRequest[] invokeNewArray(ConnectionRequest$1 __robo_this__, int n) {
+    private static ConnectionRequest[] invokeNewArray(ConnectionRequest$1 __robo_this__, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -202,7 +202,7 @@ implements Parcelable.Creator<ConnectionRequest>, ShadowedObject {
         try {
             // The int is passed unboxed to keep the (ConnectionRequest$1, int) signature exact for
             // invokeExact.
-            return (ConnectionRequest[])((CallSite)linkage.get()).getTarget().invokeExact(__robo_this__, n);
+            return (ConnectionRequest[])((CallSite)linkage.get()).getTarget().invokeExact(__robo_this__, size);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);

@@ -391,11 +391,11 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
         
         // get() throws the cached error when linking failed. It is inside the try, so that error
         // also leaves through Linkage.pass unchanged.
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
             // invokeExact needs the static argument types to match constructorSiteType exactly:
             // (ConnectionServiceAdapterServant$2, ConnectionServiceAdapterServant)void. Passing a
             // subtype or a different declared type would throw WrongMethodTypeException.
-            h.invokeExact(receiver, servant);
+            target.invokeExact(receiver, servant);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -437,8 +437,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
         // bootstrapType's (Lookup, String, MethodType, MethodHandle, int) parameters after the
         // handle.
         Linkage cell = Linkage.cells.get(3); if (cell == null) { try { cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "handleCreateConnectionComplete", handleCreateSiteType(), handleCreateConnectionCompleteHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (3, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, id, request, connection);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, id, request, connection);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -465,8 +465,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetActive(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(5); if (cell == null) { try { cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setActive", idSiteType(), setActiveHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (5, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -496,8 +496,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetRinging(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(7); if (cell == null) { try { cell = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setRinging", idSiteType(), setRingingHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (7, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -510,8 +510,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetDialing(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(9); if (cell == null) { try { cell = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setDialing", idSiteType(), setDialingHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (9, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -524,8 +524,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetDisconnected(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.telecom.DisconnectCause disconnectCause) {
         Linkage cell = Linkage.cells.get(11); if (cell == null) { try { cell = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setDisconnected", idDisconnectSiteType(), setDisconnectedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (11, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, disconnectCause);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, disconnectCause);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -548,8 +548,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetOnHold(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(13); if (cell == null) { try { cell = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setOnHold", idSiteType(), setOnHoldHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (13, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -562,8 +562,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetRingbackRequested(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,boolean ringback) {
         Linkage cell = Linkage.cells.get(15); if (cell == null) { try { cell = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setRingbackRequested", idBooleanSiteType(), setRingbackRequestedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (15, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, ringback);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, ringback);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -589,8 +589,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetConnectionCapabilities(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,int connectionCapabilities) {
         Linkage cell = Linkage.cells.get(17); if (cell == null) { try { cell = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setConnectionCapabilities", idIntSiteType(), setConnectionCapabilitiesHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (17, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, connectionCapabilities);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, connectionCapabilities);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -616,8 +616,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetConferenceMergeFailed(ConnectionServiceAdapterServant$2 receiver, java.lang.String callId) {
         Linkage cell = Linkage.cells.get(19); if (cell == null) { try { cell = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setConferenceMergeFailed", idSiteType(), setConferenceMergeFailedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (19, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -630,8 +630,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetIsConferenced(ConnectionServiceAdapterServant$2 receiver, java.lang.String callId,java.lang.String conferenceCallId) {
         Linkage cell = Linkage.cells.get(21); if (cell == null) { try { cell = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setIsConferenced", idIdSiteType(), setIsConferencedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (21, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callId, conferenceCallId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callId, conferenceCallId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -657,8 +657,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkAddConferenceCall(ConnectionServiceAdapterServant$2 receiver, java.lang.String callId,android.telecom.ParcelableConference parcelableConference) {
         Linkage cell = Linkage.cells.get(23); if (cell == null) { try { cell = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "addConferenceCall", idConferenceSiteType(), addConferenceCallHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (23, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callId, parcelableConference);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callId, parcelableConference);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -681,8 +681,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkRemoveCall(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(25); if (cell == null) { try { cell = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "removeCall", idSiteType(), removeCallHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (25, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -695,8 +695,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkOnPostDialWait(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,java.lang.String remainingDigits) {
         Linkage cell = Linkage.cells.get(27); if (cell == null) { try { cell = Linkage.keep(27, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPostDialWait", idIdSiteType(), onPostDialWaitHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (27, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, remainingDigits);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, remainingDigits);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -709,8 +709,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkOnPostDialChar(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,char nextChar) {
         Linkage cell = Linkage.cells.get(29); if (cell == null) { try { cell = Linkage.keep(29, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPostDialChar", idCharSiteType(), onPostDialCharHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (29, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, nextChar);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, nextChar);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -733,8 +733,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkQueryRemoteConnectionServices(ConnectionServiceAdapterServant$2 receiver, RemoteServiceCallback callback) {
         Linkage cell = Linkage.cells.get(31); if (cell == null) { try { cell = Linkage.keep(31, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "queryRemoteConnectionServices", callbackSiteType(), queryRemoteConnectionServicesHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (31, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callback);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callback);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -757,8 +757,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetVideoState(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,int videoState) {
         Linkage cell = Linkage.cells.get(33); if (cell == null) { try { cell = Linkage.keep(33, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setVideoState", idIntSiteType(), setVideoStateHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (33, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, videoState);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, videoState);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -771,8 +771,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetVideoProvider(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,com.android.internal.telecom.IVideoProvider videoProvider) {
         Linkage cell = Linkage.cells.get(35); if (cell == null) { try { cell = Linkage.keep(35, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setVideoProvider", idVideoProviderSiteType(), setVideoProviderHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (35, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, videoProvider);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, videoProvider);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -795,8 +795,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetIsVoipAudioMode(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,boolean isVoip) {
         Linkage cell = Linkage.cells.get(37); if (cell == null) { try { cell = Linkage.keep(37, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setIsVoipAudioMode", idBooleanSiteType(), setIsVoipAudioModeHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (37, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, isVoip);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, isVoip);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -809,8 +809,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetStatusHints(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.telecom.StatusHints statusHints) {
         Linkage cell = Linkage.cells.get(39); if (cell == null) { try { cell = Linkage.keep(39, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setStatusHints", idStatusHintsSiteType(), setStatusHintsHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (39, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, statusHints);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, statusHints);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -833,8 +833,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetAddress(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.net.Uri address,int presentation) {
         Linkage cell = Linkage.cells.get(41); if (cell == null) { try { cell = Linkage.keep(41, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setAddress", idUriIntSiteType(), setAddressHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (41, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, address, presentation);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, address, presentation);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -857,8 +857,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetCallerDisplayName(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,java.lang.String callerDisplayName,int presentation) {
         Linkage cell = Linkage.cells.get(43); if (cell == null) { try { cell = Linkage.keep(43, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setCallerDisplayName", idTwoStringIntSiteType(), setCallerDisplayNameHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (43, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, callerDisplayName, presentation);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, callerDisplayName, presentation);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -885,8 +885,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
      */
     private static void linkSetConferenceableConnections(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,java.util.List conferenceableConnectionIds) {
         Linkage cell = Linkage.cells.get(45); if (cell == null) { try { cell = Linkage.keep(45, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setConferenceableConnections", idListSiteType(), setConferenceableConnectionsHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (45, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, conferenceableConnectionIds);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, conferenceableConnectionIds);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -909,8 +909,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkAddExistingConnection(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.telecom.ParcelableConnection connection) {
         Linkage cell = Linkage.cells.get(47); if (cell == null) { try { cell = Linkage.keep(47, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "addExistingConnection", idParcelableConnectionSiteType(), addExistingConnectionHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (47, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, connection);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, connection);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -933,8 +933,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetExtras(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.os.Bundle extras) {
         Linkage cell = Linkage.cells.get(49); if (cell == null) { try { cell = Linkage.keep(49, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setExtras", idBundleSiteType(), setExtrasHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (49, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, extras);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, extras);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -959,10 +959,10 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
         // Uses the three-argument bootstrapInit and no body handle. initSiteType returns Object,
         // so the result can be stored straight into __robo_data__.
         Linkage cell = Linkage.cells.get(51); if (cell == null) { try { cell = Linkage.keep(51, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null); } catch (LinkageError e) { cell = Linkage.keep  (51, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
             // The (Object) cast is needed so the invokeExact return type matches initSiteType
             // exactly.
-            return (Object)h.invokeExact(receiver);
+            return (Object)target.invokeExact(receiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }

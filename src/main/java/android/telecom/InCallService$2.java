@@ -118,7 +118,7 @@ public Object $$robo$getData() {
   }
 
 /** Dispatches through Robolectric's invokedynamic bootstrap so the call can be intercepted. */
-private static void invokeConstructor(InCallService$2 arg0, InCallService arg1) {
+private static void invokeConstructor(InCallService$2 self, InCallService service) {
     // The trailing 0 fills the int parameter declared last in bootstrapType().
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         0,
@@ -129,7 +129,7 @@ private static void invokeConstructor(InCallService$2 arg0, InCallService arg1) 
     try {
       // invokeExact needs the static argument types to equal constructorType() exactly, so the
       // parameters of this method and that type must change together.
-      cs.getTarget().invokeExact(arg0, arg1);
+      cs.getTarget().invokeExact(self, service);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -198,7 +198,7 @@ private static java.lang.invoke.MethodType constructorImplType() {
         });
   }
 
-private static void callOnAudioStateChanged(InCallService$2 arg0, Phone arg1, AudioState arg2) {
+private static void callOnAudioStateChanged(InCallService$2 self, Phone phone, AudioState audioState) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         3,
         () -> Linkage.site(
@@ -206,7 +206,7 @@ private static void callOnAudioStateChanged(InCallService$2 arg0, Phone arg1, Au
         "onAudioStateChanged", audioStateType(), audioStateImplHandle(),
         0));
     try {
-      cs.getTarget().invokeExact(arg0, arg1, arg2);
+      cs.getTarget().invokeExact(self, phone, audioState);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -250,7 +250,7 @@ private static java.lang.invoke.MethodType audioStateImplType() {
         });
   }
 
-private static void callOnCallAudioStateChanged(InCallService$2 arg0, Phone arg1, CallAudioState arg2) {
+private static void callOnCallAudioStateChanged(InCallService$2 self, Phone phone, CallAudioState callAudioState) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         5,
         () -> Linkage.site(
@@ -258,7 +258,7 @@ private static void callOnCallAudioStateChanged(InCallService$2 arg0, Phone arg1
         "onCallAudioStateChanged", callAudioStateType(), callAudioStateImplHandle(),
         0));
     try {
-      cs.getTarget().invokeExact(arg0, arg1, arg2);
+      cs.getTarget().invokeExact(self, phone, callAudioState);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -300,7 +300,7 @@ private static java.lang.invoke.MethodType callAudioStateImplType() {
         });
   }
 
-private static void callOnBringToForeground(InCallService$2 arg0, Phone arg1, boolean arg2) {
+private static void callOnBringToForeground(InCallService$2 self, Phone phone, boolean showDialpad) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         7,
         () -> Linkage.site(
@@ -308,7 +308,7 @@ private static void callOnBringToForeground(InCallService$2 arg0, Phone arg1, bo
         "onBringToForeground", siteBooleanType(), bringToForegroundImplHandle(),
         0));
     try {
-      cs.getTarget().invokeExact(arg0, arg1, arg2);
+      cs.getTarget().invokeExact(self, phone, showDialpad);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -353,7 +353,7 @@ private static java.lang.invoke.MethodType implBooleanType() {
         });
   }
 
-private static void callOnCallAdded(InCallService$2 arg0, Phone arg1, Call arg2) {
+private static void callOnCallAdded(InCallService$2 self, Phone phone, Call call) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         9,
         () -> Linkage.site(
@@ -361,7 +361,7 @@ private static void callOnCallAdded(InCallService$2 arg0, Phone arg1, Call arg2)
         "onCallAdded", callEventType(), callAddedImplHandle(),
         0));
     try {
-      cs.getTarget().invokeExact(arg0, arg1, arg2);
+      cs.getTarget().invokeExact(self, phone, call);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -405,7 +405,7 @@ private static java.lang.invoke.MethodType implCallType() {
         });
   }
 
-private static void callOnCallRemoved(InCallService$2 arg0, Phone arg1, Call arg2) {
+private static void callOnCallRemoved(InCallService$2 self, Phone phone, Call call) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         11,
         () -> Linkage.site(
@@ -413,7 +413,7 @@ private static void callOnCallRemoved(InCallService$2 arg0, Phone arg1, Call arg
         "onCallRemoved", callEventType(), callRemovedImplHandle(),
         0));
     try {
-      cs.getTarget().invokeExact(arg0, arg1, arg2);
+      cs.getTarget().invokeExact(self, phone, call);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -436,7 +436,7 @@ private static java.lang.invoke.MethodHandle callRemovedImplHandle() {
         });
   }
 
-private static void callOnCanAddCallChanged(InCallService$2 arg0, Phone arg1, boolean arg2) {
+private static void callOnCanAddCallChanged(InCallService$2 self, Phone phone, boolean canAddCall) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         13,
         () -> Linkage.site(
@@ -444,7 +444,7 @@ private static void callOnCanAddCallChanged(InCallService$2 arg0, Phone arg1, bo
         "onCanAddCallChanged", siteBooleanType(), canAddCallImplHandle(),
         0));
     try {
-      cs.getTarget().invokeExact(arg0, arg1, arg2);
+      cs.getTarget().invokeExact(self, phone, canAddCall);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -493,7 +493,7 @@ private static java.lang.invoke.MethodHandle canAddCallImplHandle() {
     T get() throws ReflectiveOperationException;
   }
 
-private static Object callInitializing(InCallService$2 arg0) {
+private static Object callInitializing(InCallService$2 self) {
     java.lang.invoke.CallSite cs = (java.lang.invoke.CallSite) cache(
         15,
         () -> Linkage.site(
@@ -502,7 +502,7 @@ private static Object callInitializing(InCallService$2 arg0) {
     try {
       // The cast to Object keeps the call's return type equal to initType(), which invokeExact
       // requires.
-      return (Object) cs.getTarget().invokeExact(arg0);
+      return (Object) cs.getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -557,9 +557,9 @@ private static java.lang.invoke.MethodType initType() {
      */
     final LinkageError error;
 
-    Linkage(Object obj, LinkageError err) {
-      value = obj;
-      error = err;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
     }
 
     /** Stores the entry if the cell is still empty and returns whichever entry the cell holds. */

@@ -48,13 +48,13 @@ public class PhoneAccountHandle$1 implements Parcelable.Creator<PhoneAccountHand
     }
 
     @Override
-    public PhoneAccountHandle createFromParcel(Parcel arg0) {
-        return createFromParcelSite(this, arg0);
+    public PhoneAccountHandle createFromParcel(Parcel in) {
+        return createFromParcelSite(this, in);
     }
 
     @Override
-    public PhoneAccountHandle[] newArray(int arg0) {
-        return newArraySite(this, arg0);
+    public PhoneAccountHandle[] newArray(int size) {
+        return newArraySite(this, size);
     }
 
     protected void $$robo$init() {

@@ -77,20 +77,20 @@ public class RemoteConnection$1 implements Runnable, ShadowedObject {
      * exactly: (RemoteConnection$1, RemoteConnection, Callback, RemoteConnection, int) returning
      * void.
      */
-    private static void linkConstructor(RemoteConnection$1 referent, RemoteConnection arg0, RemoteConnection.Callback arg1, RemoteConnection arg2, int arg3) {
-        Linkage h = Linkage.cells.get(0);
-        if (h == null) {
+    private static void linkConstructor(RemoteConnection$1 referent, RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection connection, int state) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The trailing 0 fills the int slot that bootstrapType() declares last.
-                h = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError e) {
                 // A link failure is cached, so every later construction rethrows the same error
                 // and no new link is attempted.
-                h = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            ((CallSite) h.get()).getTarget().invokeExact(referent, arg0, arg1, arg2, arg3);
+            ((CallSite) linked.get()).getTarget().invokeExact(referent, outer, callback, connection, state);
         } catch (Throwable e2) {
             // Rethrows checked throwables from the target unchanged, without wrapping them.
             throw Linkage.<RuntimeException>pass(e2);
@@ -98,17 +98,17 @@ public class RemoteConnection$1 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage h = Linkage.cells.get(1);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                h = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(1, null, e2);
+                linked = Linkage.keep(1, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -134,19 +134,19 @@ public class RemoteConnection$1 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage h = Linkage.cells.get(2);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial adds the receiver as a leading parameter. That is why
                 // constructorImplType() has four parameters while constructorType() has five.
-                h = Linkage.keep(2, MethodHandles.lookup().findSpecial(RemoteConnection$1.class, "$$robo$$android_telecom_RemoteConnection_1$__constructor__", constructorImplType(), RemoteConnection$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(RemoteConnection$1.class, "$$robo$$android_telecom_RemoteConnection_1$__constructor__", constructorImplType(), RemoteConnection$1.class), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(2, null, e2);
+                linked = Linkage.keep(2, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
@@ -159,18 +159,18 @@ public class RemoteConnection$1 implements Runnable, ShadowedObject {
     }
 
     private static void linkRun(RemoteConnection$1 referent) {
-        Linkage h = Linkage.cells.get(3);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 // Cell 3 holds the run site and cell 4 its target handle. The seven cells are
                 // fixed slots and must agree with the size of the array.
-                h = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
             } catch (LinkageError e) {
-                h = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) h.get()).getTarget().invokeExact(referent);
+            ((CallSite) linked.get()).getTarget().invokeExact(referent);
         } catch (Throwable e2) {
             throw Linkage.<RuntimeException>pass(e2);
         }
@@ -183,17 +183,17 @@ public class RemoteConnection$1 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runHandle() {
-        Linkage h = Linkage.cells.get(4);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                h = Linkage.keep(4, MethodHandles.lookup().findSpecial(RemoteConnection$1.class, "$$robo$$android_telecom_RemoteConnection_1$run", runImplType(), RemoteConnection$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(RemoteConnection$1.class, "$$robo$$android_telecom_RemoteConnection_1$run", runImplType(), RemoteConnection$1.class), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(4, null, e2);
+                linked = Linkage.keep(4, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runImplType() {
@@ -201,35 +201,35 @@ public class RemoteConnection$1 implements Runnable, ShadowedObject {
     }
 
     private static Object linkInit(RemoteConnection$1 referent) {
-        Linkage h = Linkage.cells.get(5);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // This bootstrap takes no target handle, so only three arguments follow the
                 // handle.
-                h = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e) {
-                h = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) h.get()).getTarget().invokeExact(referent);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(referent);
         } catch (Throwable e2) {
             throw Linkage.<RuntimeException>pass(e2);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage h = Linkage.cells.get(6);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                h = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(6, null, e2);
+                linked = Linkage.keep(6, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

@@ -76,20 +76,20 @@ public class RemoteConnection$10 implements Runnable, ShadowedObject {
      * Cell 0 caches the site. invokeExact needs exactly (RemoteConnection$10, RemoteConnection,
      * Callback, RemoteConnection, boolean) returning void. A boxed Boolean would not match.
      */
-    private static void linkConstructor(RemoteConnection$10 referent, RemoteConnection arg0, RemoteConnection.Callback arg1, RemoteConnection arg2, boolean arg3) {
-        Linkage h = Linkage.cells.get(0);
-        if (h == null) {
+    private static void linkConstructor(RemoteConnection$10 referent, RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection connection, boolean isVoip) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The 0 fills the trailing int parameter of the bootstrap.
-                h = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError e) {
                 // The error is stored, so later constructions fail the same way without linking
                 // again.
-                h = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            ((CallSite) h.get()).getTarget().invokeExact(referent, arg0, arg1, arg2, arg3);
+            ((CallSite) linked.get()).getTarget().invokeExact(referent, outer, callback, connection, isVoip);
         } catch (Throwable e2) {
             // Checked throwables from the target escape unwrapped.
             throw Linkage.<RuntimeException>pass(e2);
@@ -97,17 +97,17 @@ public class RemoteConnection$10 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage h = Linkage.cells.get(1);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                h = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(1, null, e2);
+                linked = Linkage.keep(1, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -134,19 +134,19 @@ public class RemoteConnection$10 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage h = Linkage.cells.get(2);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial supplies the receiver. The implementation type therefore lists four
                 // parameters against five in the call site type.
-                h = Linkage.keep(2, MethodHandles.lookup().findSpecial(RemoteConnection$10.class, "$$robo$$android_telecom_RemoteConnection_10$__constructor__", constructorImplType(), RemoteConnection$10.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(RemoteConnection$10.class, "$$robo$$android_telecom_RemoteConnection_10$__constructor__", constructorImplType(), RemoteConnection$10.class), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(2, null, e2);
+                linked = Linkage.keep(2, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
@@ -159,18 +159,18 @@ public class RemoteConnection$10 implements Runnable, ShadowedObject {
     }
 
     private static void linkRun(RemoteConnection$10 referent) {
-        Linkage h = Linkage.cells.get(3);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 // Cell 3 stores the run site and cell 4 the handle it targets. Indexes must stay
                 // below 7, the size of cells.
-                h = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
             } catch (LinkageError e) {
-                h = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) h.get()).getTarget().invokeExact(referent);
+            ((CallSite) linked.get()).getTarget().invokeExact(referent);
         } catch (Throwable e2) {
             throw Linkage.<RuntimeException>pass(e2);
         }
@@ -183,17 +183,17 @@ public class RemoteConnection$10 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runHandle() {
-        Linkage h = Linkage.cells.get(4);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                h = Linkage.keep(4, MethodHandles.lookup().findSpecial(RemoteConnection$10.class, "$$robo$$android_telecom_RemoteConnection_10$run", runImplType(), RemoteConnection$10.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(RemoteConnection$10.class, "$$robo$$android_telecom_RemoteConnection_10$run", runImplType(), RemoteConnection$10.class), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(4, null, e2);
+                linked = Linkage.keep(4, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runImplType() {
@@ -201,34 +201,34 @@ public class RemoteConnection$10 implements Runnable, ShadowedObject {
     }
 
     private static Object linkInit(RemoteConnection$10 referent) {
-        Linkage h = Linkage.cells.get(5);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // The init bootstrap receives only Lookup, name and type, and no target handle.
-                h = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e) {
-                h = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) h.get()).getTarget().invokeExact(referent);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(referent);
         } catch (Throwable e2) {
             throw Linkage.<RuntimeException>pass(e2);
         }
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage h = Linkage.cells.get(6);
-        if (h == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                h = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                h = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                h = Linkage.keep(6, null, e2);
+                linked = Linkage.keep(6, null, e2);
             }
         }
-        return (MethodHandle) h.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {
