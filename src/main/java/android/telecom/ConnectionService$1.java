@@ -35,12 +35,12 @@ public class ConnectionService$1 extends IConnectionService.Stub implements Shad
         // The message "what" codes here must match the cases handled by mHandler. Changing a
         // number here without the handler sends the request to a different case or drops it. The
         // adapter travels as the message obj.
-        this.connectionService.mHandler.obtainMessage(1, adapter).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_ADD_CONNECTION_SERVICE_ADAPTER, adapter).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$removeConnectionServiceAdapter(IConnectionServiceAdapter adapter) {
         // Uses a different code from the add case, with the same adapter object as obj.
-        this.connectionService.mHandler.obtainMessage(16, adapter).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_REMOVE_CONNECTION_SERVICE_ADAPTER, adapter).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$createConnection(PhoneAccountHandle phoneAccountHandle, String id, ConnectionRequest request, boolean isIncoming, boolean isUnknown) {
@@ -55,11 +55,11 @@ public class ConnectionService$1 extends IConnectionService.Stub implements Shad
         // handler must read them with the same convention.
         args.argi1 = isIncoming ? 1 : 0;
         args.argi2 = isUnknown ? 1 : 0;
-        this.connectionService.mHandler.obtainMessage(2, args).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_CREATE_CONNECTION, args).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$abort(String callId) {
-        this.connectionService.mHandler.obtainMessage(3, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_ABORT, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$answerVideo(String callId, int videoState) {
@@ -67,44 +67,44 @@ public class ConnectionService$1 extends IConnectionService.Stub implements Shad
         SomeArgs args = SomeArgs.obtain();
         args.arg1 = callId;
         args.argi1 = videoState;
-        this.connectionService.mHandler.obtainMessage(17, args).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_ANSWER_VIDEO, args).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$answer(String callId) {
-        this.connectionService.mHandler.obtainMessage(4, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_ANSWER, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$reject(String callId) {
-        this.connectionService.mHandler.obtainMessage(5, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_REJECT, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$disconnect(String callId) {
-        this.connectionService.mHandler.obtainMessage(6, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_DISCONNECT, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$hold(String callId) {
-        this.connectionService.mHandler.obtainMessage(7, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_HOLD, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$unhold(String callId) {
-        this.connectionService.mHandler.obtainMessage(8, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_UNHOLD, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$onCallAudioStateChanged(String callId, CallAudioState callAudioState) {
         SomeArgs args = SomeArgs.obtain();
         args.arg1 = callId;
         args.arg2 = callAudioState;
-        this.connectionService.mHandler.obtainMessage(9, args).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_ON_CALL_AUDIO_STATE_CHANGED, args).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$playDtmfTone(String callId, char digit) {
         // The digit goes in arg1 widened to an int, for example '5' becomes 53. arg2 is unused and
         // set to 0, and the call id travels as obj, so no SomeArgs is needed.
-        this.connectionService.mHandler.obtainMessage(10, digit, 0, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_PLAY_DTMF_TONE, digit, 0, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$stopDtmfTone(String callId) {
-        this.connectionService.mHandler.obtainMessage(11, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_STOP_DTMF_TONE, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$conference(String callId1, String callId2) {
@@ -112,19 +112,19 @@ public class ConnectionService$1 extends IConnectionService.Stub implements Shad
         SomeArgs args = SomeArgs.obtain();
         args.arg1 = callId1;
         args.arg2 = callId2;
-        this.connectionService.mHandler.obtainMessage(12, args).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_CONFERENCE, args).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$splitFromConference(String callId) {
-        this.connectionService.mHandler.obtainMessage(13, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_SPLIT_FROM_CONFERENCE, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$mergeConference(String callId) {
-        this.connectionService.mHandler.obtainMessage(18, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_MERGE_CONFERENCE, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$swapConference(String callId) {
-        this.connectionService.mHandler.obtainMessage(19, callId).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_SWAP_CONFERENCE, callId).sendToTarget();
     }
 
     private final void $$robo$$android_telecom_ConnectionService_1$onPostDialContinue(String callId, boolean proceed) {
@@ -132,7 +132,7 @@ public class ConnectionService$1 extends IConnectionService.Stub implements Shad
         args.arg1 = callId;
         // proceed is stored as 1 for true and 0 for false in argi1.
         args.argi1 = proceed ? 1 : 0;
-        this.connectionService.mHandler.obtainMessage(14, args).sendToTarget();
+        this.connectionService.mHandler.obtainMessage(ConnectionService.MSG_ON_POST_DIAL_CONTINUE, args).sendToTarget();
     }
 
     /**

@@ -50,11 +50,11 @@ public class ConnectionService$2 extends Handler implements ShadowedObject {
     private final void $$robo$$android_telecom_ConnectionService_2$handleMessage(Message msg) {
         String callId;
         switch (msg.what) {
-            case 1:
+            case ConnectionService.MSG_ADD_CONNECTION_SERVICE_ADAPTER:
                 this.connectionService.mAdapter.addAdapter((IConnectionServiceAdapter) msg.obj);
                 this.connectionService.onAdapterAttached();
                 break;
-            case 2:
+            case ConnectionService.MSG_CREATE_CONNECTION:
                 // Every SomeArgs case recycles in finally, and a break inside try still runs it.
                 // Values must therefore be read out of args before the block exits.
                 SomeArgs args = (SomeArgs) msg.obj;
@@ -78,13 +78,13 @@ public class ConnectionService$2 extends Handler implements ShadowedObject {
                 } finally {
                     args.recycle();
                 }
-            case 3:
+            case ConnectionService.MSG_ABORT:
                 this.connectionService.abort((String) msg.obj);
                 break;
-            case 4:
+            case ConnectionService.MSG_ANSWER:
                 this.connectionService.answer((String) msg.obj);
                 break;
-            case 17:
+            case ConnectionService.MSG_ANSWER_VIDEO:
                 SomeArgs args2 = (SomeArgs) msg.obj;
                 try {
                     // argi1 is passed through unchanged as the int argument of answerVideo.
@@ -93,25 +93,25 @@ public class ConnectionService$2 extends Handler implements ShadowedObject {
                 } finally {
                     args2.recycle();
                 }
-            case 18:
+            case ConnectionService.MSG_MERGE_CONFERENCE:
                 this.connectionService.mergeConference((String) msg.obj);
                 break;
-            case 19:
+            case ConnectionService.MSG_SWAP_CONFERENCE:
                 this.connectionService.swapConference((String) msg.obj);
                 break;
-            case 5:
+            case ConnectionService.MSG_REJECT:
                 this.connectionService.reject((String) msg.obj);
                 break;
-            case 6:
+            case ConnectionService.MSG_DISCONNECT:
                 this.connectionService.disconnect((String) msg.obj);
                 break;
-            case 7:
+            case ConnectionService.MSG_HOLD:
                 this.connectionService.hold((String) msg.obj);
                 break;
-            case 8:
+            case ConnectionService.MSG_UNHOLD:
                 this.connectionService.unhold((String) msg.obj);
                 break;
-            case 9:
+            case ConnectionService.MSG_ON_CALL_AUDIO_STATE_CHANGED:
                 SomeArgs args3 = (SomeArgs) msg.obj;
                 try {
                     // A new CallAudioState is built from the received one before args is recycled.
@@ -120,15 +120,15 @@ public class ConnectionService$2 extends Handler implements ShadowedObject {
                 } finally {
                     args3.recycle();
                 }
-            case 10:
+            case ConnectionService.MSG_PLAY_DTMF_TONE:
                 // msg.arg1 is narrowed to char, keeping only its low 16 bits; for example 0x10031
                 // becomes '1'.
                 this.connectionService.playDtmfTone((String) msg.obj, (char) msg.arg1);
                 break;
-            case 11:
+            case ConnectionService.MSG_STOP_DTMF_TONE:
                 this.connectionService.stopDtmfTone((String) msg.obj);
                 break;
-            case 12:
+            case ConnectionService.MSG_CONFERENCE:
                 SomeArgs args4 = (SomeArgs) msg.obj;
                 try {
                     String callId1 = (String) args4.arg1;
@@ -140,10 +140,10 @@ public class ConnectionService$2 extends Handler implements ShadowedObject {
                 } finally {
                     args4.recycle();
                 }
-            case 13:
+            case ConnectionService.MSG_SPLIT_FROM_CONFERENCE:
                 this.connectionService.splitFromConference((String) msg.obj);
                 break;
-            case 14:
+            case ConnectionService.MSG_ON_POST_DIAL_CONTINUE:
                 SomeArgs args5 = (SomeArgs) msg.obj;
                 try {
                     callId = (String) args5.arg1;
@@ -154,7 +154,7 @@ public class ConnectionService$2 extends Handler implements ShadowedObject {
                 } finally {
                     args5.recycle();
                 }
-            case 16:
+            case ConnectionService.MSG_REMOVE_CONNECTION_SERVICE_ADAPTER:
                 this.connectionService.mAdapter.removeAdapter((IConnectionServiceAdapter) msg.obj);
                 break;
         }

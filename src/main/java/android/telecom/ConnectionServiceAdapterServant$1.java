@@ -43,7 +43,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
     // msg.what selects the delegate call. Multi-value codes carry a SomeArgs in msg.obj, the rest
     // a String in msg.obj plus msg.arg1 where used.
     switch (msg.what) {
-      case 1: {
+      case ConnectionServiceAdapterServant.MSG_HANDLE_CREATE_CONNECTION_COMPLETE: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.handleCreateConnectionComplete(
@@ -57,19 +57,19 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 2: {
+      case ConnectionServiceAdapterServant.MSG_SET_ACTIVE: {
         servant.mDelegate.setActive((String) msg.obj);
         break;
       }
-      case 3: {
+      case ConnectionServiceAdapterServant.MSG_SET_RINGING: {
         servant.mDelegate.setRinging((String) msg.obj);
         break;
       }
-      case 4: {
+      case ConnectionServiceAdapterServant.MSG_SET_DIALING: {
         servant.mDelegate.setDialing((String) msg.obj);
         break;
       }
-      case 5: {
+      case ConnectionServiceAdapterServant.MSG_SET_DISCONNECTED: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setDisconnected((String) args.arg1, (DisconnectCause) args.arg2);
@@ -78,20 +78,20 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 6: {
+      case ConnectionServiceAdapterServant.MSG_SET_ON_HOLD: {
         servant.mDelegate.setOnHold((String) msg.obj);
         break;
       }
-      case 7: {
+      case ConnectionServiceAdapterServant.MSG_SET_RINGBACK_REQUESTED: {
         // msg.arg1 carries the flag. Only the value 1 counts as true.
         servant.mDelegate.setRingbackRequested((String) msg.obj, msg.arg1 == 1);
         break;
       }
-      case 8: {
+      case ConnectionServiceAdapterServant.MSG_SET_CONNECTION_CAPABILITIES: {
         servant.mDelegate.setConnectionCapabilities((String) msg.obj, msg.arg1);
         break;
       }
-      case 9: {
+      case ConnectionServiceAdapterServant.MSG_SET_IS_CONFERENCED: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setIsConferenced((String) args.arg1, (String) args.arg2);
@@ -100,7 +100,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 10: {
+      case ConnectionServiceAdapterServant.MSG_ADD_CONFERENCE_CALL: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.addConferenceCall((String) args.arg1,
@@ -110,11 +110,11 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 11: {
+      case ConnectionServiceAdapterServant.MSG_REMOVE_CALL: {
         servant.mDelegate.removeCall((String) msg.obj);
         break;
       }
-      case 12: {
+      case ConnectionServiceAdapterServant.MSG_ON_POST_DIAL_WAIT: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.onPostDialWait((String) args.arg1, (String) args.arg2);
@@ -123,15 +123,15 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 13: {
+      case ConnectionServiceAdapterServant.MSG_QUERY_REMOTE_CALL_SERVICES: {
         servant.mDelegate.queryRemoteConnectionServices((RemoteServiceCallback) msg.obj);
         break;
       }
-      case 14: {
+      case ConnectionServiceAdapterServant.MSG_SET_VIDEO_STATE: {
         servant.mDelegate.setVideoState((String) msg.obj, msg.arg1);
         break;
       }
-      case 15: {
+      case ConnectionServiceAdapterServant.MSG_SET_VIDEO_CALL_PROVIDER: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setVideoProvider((String) args.arg1,
@@ -141,11 +141,11 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 16: {
+      case ConnectionServiceAdapterServant.MSG_SET_IS_VOIP_AUDIO_MODE: {
         servant.mDelegate.setIsVoipAudioMode((String) msg.obj, msg.arg1 == 1);
         break;
       }
-      case 17: {
+      case ConnectionServiceAdapterServant.MSG_SET_STATUS_HINTS: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setStatusHints((String) args.arg1,
@@ -155,7 +155,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 18: {
+      case ConnectionServiceAdapterServant.MSG_SET_ADDRESS: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setAddress((String) args.arg1,
@@ -165,7 +165,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 19: {
+      case ConnectionServiceAdapterServant.MSG_SET_CALLER_DISPLAY_NAME: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setCallerDisplayName((String) args.arg1,
@@ -175,7 +175,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 20: {
+      case ConnectionServiceAdapterServant.MSG_SET_CONFERENCEABLE_CONNECTIONS: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setConferenceableConnections((String) args.arg1,
@@ -185,7 +185,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 21: {
+      case ConnectionServiceAdapterServant.MSG_ADD_EXISTING_CONNECTION: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.addExistingConnection((String) args.arg1,
@@ -195,7 +195,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 22: {
+      case ConnectionServiceAdapterServant.MSG_ON_POST_DIAL_CHAR: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           // The cast keeps the low 16 bits of argi1, for example 0x10041 becomes 'A'.
@@ -205,7 +205,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 23: {
+      case ConnectionServiceAdapterServant.MSG_SET_CONFERENCE_MERGE_FAILED: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setConferenceMergeFailed((String) args.arg1);
@@ -214,7 +214,7 @@ public class ConnectionServiceAdapterServant$1 extends Handler implements Shadow
         }
         break;
       }
-      case 24: {
+      case ConnectionServiceAdapterServant.MSG_SET_EXTRAS: {
         SomeArgs args = (SomeArgs) msg.obj;
         try {
           servant.mDelegate.setExtras((String) args.arg1, (Bundle) args.arg2);

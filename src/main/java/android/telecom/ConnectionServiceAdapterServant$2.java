@@ -31,24 +31,24 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$han
                  // switches on. Each adapter call has its own code, and changing one here without
                  // the handler breaks dispatch. Three values travel in one SomeArgs object as arg1
                  // to arg3.
-                 servant.mHandler.obtainMessage(1, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_HANDLE_CREATE_CONNECTION_COMPLETE, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setActive(java.lang.String connectionId){
 
                  // A single String is sent as the Message obj with no SomeArgs. The receiver reads
                  // obj directly.
-                 servant.mHandler.obtainMessage(2, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_ACTIVE, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setRinging(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(3, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_RINGING, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setDialing(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(4, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_DIALING, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setDisconnected(java.lang.String connectionId,android.telecom.DisconnectCause disconnectCause){
@@ -56,25 +56,25 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = disconnectCause;
-                 servant.mHandler.obtainMessage(5, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_DISCONNECTED, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setOnHold(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(6, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_ON_HOLD, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setRingbackRequested(java.lang.String connectionId,boolean ringback){
 
                  // The boolean is packed as arg1: 1 for true, 0 for false. arg2 is unused and 0.
-                 servant.mHandler.obtainMessage(7, ringback ? 1 : 0, 0, connectionId)
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_RINGBACK_REQUESTED, ringback ? 1 : 0, 0, connectionId)
                          .sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setConnectionCapabilities(java.lang.String connectionId,int connectionCapabilities){
 
                  // The capability bits go in arg1 unchanged. The connection id goes in obj.
-                 servant.mHandler.obtainMessage(8, connectionCapabilities, 0,
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CONNECTION_CAPABILITIES, connectionCapabilities, 0,
                          connectionId).sendToTarget();
          
 }
@@ -85,7 +85,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = callId;
                  servant.mHandler
-                         .obtainMessage(23, args).sendToTarget();
+                         .obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CONFERENCE_MERGE_FAILED, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setIsConferenced(java.lang.String callId,java.lang.String conferenceCallId){
@@ -93,7 +93,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = callId;
                  args.arg2 = conferenceCallId;
-                 servant.mHandler.obtainMessage(9, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_IS_CONFERENCED, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$addConferenceCall(java.lang.String callId,android.telecom.ParcelableConference parcelableConference){
@@ -101,12 +101,12 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$add
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = callId;
                  args.arg2 = parcelableConference;
-                 servant.mHandler.obtainMessage(10, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ADD_CONFERENCE_CALL, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$removeCall(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(11, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_REMOVE_CALL, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onPostDialWait(java.lang.String connectionId,java.lang.String remainingDigits){
@@ -114,7 +114,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onP
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = remainingDigits;
-                 servant.mHandler.obtainMessage(12, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ON_POST_DIAL_WAIT, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onPostDialChar(java.lang.String connectionId,char nextChar){
@@ -123,19 +123,19 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onP
                 args.arg1 = connectionId;
                 // The char is widened to int in argi1. For example, '#' is stored as 35.
                 args.argi1 = nextChar;
-                servant.mHandler.obtainMessage(22, args).sendToTarget();
+                servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ON_POST_DIAL_CHAR, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$queryRemoteConnectionServices(RemoteServiceCallback callback){
 
                  // The callback object itself is the Message obj.
-                 servant.mHandler.obtainMessage(13, callback).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_QUERY_REMOTE_CALL_SERVICES, callback).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setVideoState(java.lang.String connectionId,int videoState){
 
                  // videoState goes in arg1 and the id in obj, the same shape as code 8.
-                 servant.mHandler.obtainMessage(14, videoState, 0, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_VIDEO_STATE, videoState, 0, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setVideoProvider(java.lang.String connectionId,com.android.internal.telecom.IVideoProvider videoProvider){
@@ -143,14 +143,14 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = videoProvider;
-                 servant.mHandler.obtainMessage(15, args)
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_VIDEO_CALL_PROVIDER, args)
                          .sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setIsVoipAudioMode(java.lang.String connectionId,boolean isVoip){
 
                  // Same packing as code 7: 1 for VoIP audio, 0 otherwise.
-                 servant.mHandler.obtainMessage(16, isVoip ? 1 : 0, 0, connectionId)
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_IS_VOIP_AUDIO_MODE, isVoip ? 1 : 0, 0, connectionId)
                          .sendToTarget();
          
 }
@@ -159,7 +159,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = statusHints;
-                 servant.mHandler.obtainMessage(17, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_STATUS_HINTS, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setAddress(java.lang.String connectionId,android.net.Uri address,int presentation){
@@ -169,7 +169,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  args.arg2 = address;
                  // presentation rides in argi1 next to the two object values.
                  args.argi1 = presentation;
-                 servant.mHandler.obtainMessage(18, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_ADDRESS, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setCallerDisplayName(java.lang.String connectionId,java.lang.String callerDisplayName,int presentation){
@@ -179,7 +179,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  args.arg2 = callerDisplayName;
                  // The same layout as setAddress, but the display name is in arg2.
                  args.argi1 = presentation;
-                 servant.mHandler.obtainMessage(19, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CALLER_DISPLAY_NAME, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setConferenceableConnections(java.lang.String connectionId,java.util.List<java.lang.String> conferenceableConnectionIds){
@@ -190,7 +190,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  // own thread.
                  args.arg2 = conferenceableConnectionIds;
                  servant.mHandler
-                         .obtainMessage(20, args).sendToTarget();
+                         .obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CONFERENCEABLE_CONNECTIONS, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$addExistingConnection(java.lang.String connectionId,android.telecom.ParcelableConnection connection){
@@ -198,7 +198,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$add
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = connection;
-                 servant.mHandler.obtainMessage(21, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ADD_EXISTING_CONNECTION, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setExtras(java.lang.String connectionId,android.os.Bundle extras){
@@ -207,7 +207,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  args.arg1 = connectionId;
                  args.arg2 = extras;
                  // extras uses code 24 and sits in arg2.
-                 servant.mHandler.obtainMessage(24, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_EXTRAS, args).sendToTarget();
          
 }
 /**
