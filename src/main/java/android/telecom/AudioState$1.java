@@ -53,11 +53,11 @@ public class AudioState$1 implements Parcelable.Creator<AudioState>, ShadowedObj
              createFromParcel(android.os.Parcel in) {
             // Delegates through the linked call site; exceptions from reading the parcel reach the
             // caller unchanged.
-            return (android.telecom.AudioState)(Object)linkCreateFromParcel(this, in);
+            return linkCreateFromParcel(this, in);
         }
     public android.telecom.AudioState[]
              newArray(int size) {
-            return (android.telecom.AudioState[])(Object)linkNewArray(this, size);
+            return linkNewArray(this, size);
         }
 
         /**

@@ -89,7 +89,7 @@ public class Call$3 implements Runnable, ShadowedObject {
             } catch (LinkageError error) {
                 // A failed link is cached too, so every later construction rethrows the same error
                 // without retrying.
-                link$ = Linkage.keep(0, (Object)null, error);
+                link$ = Linkage.keep(0, null, error);
             }
         }
 
@@ -114,9 +114,9 @@ public class Call$3 implements Runnable, ShadowedObject {
                 // 1 like a success.
                 link$ = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(1, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(1, (Object)null, error);
+                link$ = Linkage.keep(1, null, error);
             }
         }
 
@@ -141,9 +141,9 @@ public class Call$3 implements Runnable, ShadowedObject {
                 // in its place.
                 link$ = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$__constructor__", constructorTargetType(), Call$3.class), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(2, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(2, (Object)null, error);
+                link$ = Linkage.keep(2, null, error);
             }
         }
 
@@ -163,7 +163,7 @@ public class Call$3 implements Runnable, ShadowedObject {
             try {
                 link$ = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), (LinkageError)null);
             } catch (LinkageError error) {
-                link$ = Linkage.keep(3, (Object)null, error);
+                link$ = Linkage.keep(3, null, error);
             }
         }
 
@@ -187,9 +187,9 @@ public class Call$3 implements Runnable, ShadowedObject {
             try {
                 link$ = Linkage.keep(4, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$run", runTargetType(), Call$3.class), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(4, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(4, (Object)null, error);
+                link$ = Linkage.keep(4, null, error);
             }
         }
 
@@ -209,7 +209,7 @@ public class Call$3 implements Runnable, ShadowedObject {
                 // target must return the data object.
                 link$ = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
             } catch (LinkageError error) {
-                link$ = Linkage.keep(5, (Object)null, error);
+                link$ = Linkage.keep(5, null, error);
             }
         }
 
@@ -228,9 +228,9 @@ public class Call$3 implements Runnable, ShadowedObject {
             try {
                 link$ = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(6, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(6, (Object)null, error);
+                link$ = Linkage.keep(6, null, error);
             }
         }
 

@@ -77,7 +77,7 @@ public class Call$4 implements Runnable, ShadowedObject {
                 link$ = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), (LinkageError)null);
             } catch (LinkageError error) {
                 // Failures are cached, so later constructions rethrow the same error.
-                link$ = Linkage.keep(0, (Object)null, error);
+                link$ = Linkage.keep(0, null, error);
             }
         }
 
@@ -98,9 +98,9 @@ public class Call$4 implements Runnable, ShadowedObject {
             try {
                 link$ = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(1, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(1, (Object)null, error);
+                link$ = Linkage.keep(1, null, error);
             }
         }
 
@@ -125,9 +125,9 @@ public class Call$4 implements Runnable, ShadowedObject {
                 // dispatch.
                 link$ = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$__constructor__", constructorTargetType(), Call$4.class), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(2, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(2, (Object)null, error);
+                link$ = Linkage.keep(2, null, error);
             }
         }
 
@@ -147,7 +147,7 @@ public class Call$4 implements Runnable, ShadowedObject {
                 // Cell 3 caches the run site; each run() after the first reuses it.
                 link$ = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), (LinkageError)null);
             } catch (LinkageError error) {
-                link$ = Linkage.keep(3, (Object)null, error);
+                link$ = Linkage.keep(3, null, error);
             }
         }
 
@@ -171,9 +171,9 @@ public class Call$4 implements Runnable, ShadowedObject {
             try {
                 link$ = Linkage.keep(4, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$run", runTargetType(), Call$4.class), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(4, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(4, (Object)null, error);
+                link$ = Linkage.keep(4, null, error);
             }
         }
 
@@ -193,7 +193,7 @@ public class Call$4 implements Runnable, ShadowedObject {
                 // data object.
                 link$ = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
             } catch (LinkageError error) {
-                link$ = Linkage.keep(5, (Object)null, error);
+                link$ = Linkage.keep(5, null, error);
             }
         }
 
@@ -212,9 +212,9 @@ public class Call$4 implements Runnable, ShadowedObject {
             try {
                 link$ = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
-                link$ = Linkage.keep(6, (Object)null, Linkage.failure(error));
+                link$ = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                link$ = Linkage.keep(6, (Object)null, error);
+                link$ = Linkage.keep(6, null, error);
             }
         }
 

@@ -28,27 +28,27 @@ private void $$robo$$android_telecom_InCallService_2$__constructor__(InCallServi
  * The handler bodies drop the Phone argument and forward only the event value to outer.
  */
 private final void $$robo$$android_telecom_InCallService_2$onAudioStateChanged(Phone phone, AudioState audioState){
-            ((InCallService$2)(Object)this).outer.onAudioStateChanged(audioState);
+            this.outer.onAudioStateChanged(audioState);
         }
 
 private final void $$robo$$android_telecom_InCallService_2$onCallAudioStateChanged(Phone phone, CallAudioState callAudioState){
-            ((InCallService$2)(Object)this).outer.onCallAudioStateChanged(callAudioState);
+            this.outer.onCallAudioStateChanged(callAudioState);
         }
 
 private final void $$robo$$android_telecom_InCallService_2$onBringToForeground(Phone phone, boolean showDialpad){
-            ((InCallService$2)(Object)this).outer.onBringToForeground(showDialpad);
+            this.outer.onBringToForeground(showDialpad);
         }
 
 private final void $$robo$$android_telecom_InCallService_2$onCallAdded(Phone phone, Call call){
-            ((InCallService$2)(Object)this).outer.onCallAdded(call);
+            this.outer.onCallAdded(call);
         }
 
 private final void $$robo$$android_telecom_InCallService_2$onCallRemoved(Phone phone, Call call){
-            ((InCallService$2)(Object)this).outer.onCallRemoved(call);
+            this.outer.onCallRemoved(call);
         }
 
 private final void $$robo$$android_telecom_InCallService_2$onCanAddCallChanged(Phone phone, boolean canAddCall){
-            ((InCallService$2)(Object)this).outer.onCanAddCallChanged(canAddCall);
+            this.outer.onCanAddCallChanged(canAddCall);
         }
 
 private void __constructor__(InCallService service) {
@@ -70,27 +70,27 @@ InCallService$2(final InCallService service) {
  * default target is the matching private handler below.
  */
 public void onAudioStateChanged(Phone phone, AudioState audioState){
-            callOnAudioStateChanged(((InCallService$2)(Object)this), phone, audioState);
+            callOnAudioStateChanged(this, phone, audioState);
         }
 
 public void onCallAudioStateChanged(Phone phone, CallAudioState callAudioState){
-            callOnCallAudioStateChanged(((InCallService$2)(Object)this), phone, callAudioState);
+            callOnCallAudioStateChanged(this, phone, callAudioState);
         }
 
 public void onBringToForeground(Phone phone, boolean showDialpad){
-            callOnBringToForeground(((InCallService$2)(Object)this), phone, showDialpad);
+            callOnBringToForeground(this, phone, showDialpad);
         }
 
 public void onCallAdded(Phone phone, Call call){
-            callOnCallAdded(((InCallService$2)(Object)this), phone, call);
+            callOnCallAdded(this, phone, call);
         }
 
 public void onCallRemoved(Phone phone, Call call){
-            callOnCallRemoved(((InCallService$2)(Object)this), phone, call);
+            callOnCallRemoved(this, phone, call);
         }
 
 public void onCanAddCallChanged(Phone phone, boolean canAddCall){
-            callOnCanAddCallChanged(((InCallService$2)(Object)this), phone, canAddCall);
+            callOnCanAddCallChanged(this, phone, canAddCall);
         }
 
 /**
@@ -107,7 +107,7 @@ protected void $$robo$init() {
       {
         {
           // The value comes from the init call site and is stored per instance.
-          __robo_data__ = callInitializing(((InCallService$2)(Object)this));
+          __robo_data__ = callInitializing(this);
         }
       }
     }

@@ -98,7 +98,7 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
          } catch (LinkageError error) {
             // A linking failure is cached too, so every later construction rethrows the same error
             // without retrying.
-            linked = Linkage$.keep(0, (Object)null, error);
+            linked = Linkage$.keep(0, null, error);
          }
       }
 
@@ -121,9 +121,9 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
          } catch (ReflectiveOperationException error) {
             // Reflective failures are turned into the matching LinkageError so they can be cached
             // and rethrown unchecked.
-            linked = Linkage$.keep(1, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(1, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(1, (Object)null, error);
+            linked = Linkage$.keep(1, null, error);
          }
       }
 
@@ -150,9 +150,9 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
             // override it here.
             linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(RemoteConference$7.class, "$$robo$$android_telecom_RemoteConference_7$__constructor__", constructorImplType(), RemoteConference$7.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(2, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(2, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(2, (Object)null, error);
+            linked = Linkage$.keep(2, null, error);
          }
       }
 
@@ -174,7 +174,7 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage$.keep(3, (Object)null, error);
+            linked = Linkage$.keep(3, null, error);
          }
       }
 
@@ -196,9 +196,9 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(RemoteConference$7.class, "$$robo$$android_telecom_RemoteConference_7$run", runImplType(), RemoteConference$7.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(4, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(4, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(4, (Object)null, error);
+            linked = Linkage$.keep(4, null, error);
          }
       }
 
@@ -220,7 +220,7 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(5, Linkage$.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage$.keep(5, (Object)null, error);
+            linked = Linkage$.keep(5, null, error);
          }
       }
 
@@ -237,9 +237,9 @@ public class RemoteConference$7 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(6, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(6, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(6, (Object)null, error);
+            linked = Linkage$.keep(6, null, error);
          }
       }
 

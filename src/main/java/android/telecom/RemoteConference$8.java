@@ -84,7 +84,7 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
             linked = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
             // The failure is cached, so later constructions rethrow it without relinking.
-            linked = Linkage$.keep(0, (Object)null, error);
+            linked = Linkage$.keep(0, null, error);
          }
       }
 
@@ -103,9 +103,9 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
             // Slot 1, the bootstrap handle, is shared by the constructor and run sites.
             linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(1, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(1, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(1, (Object)null, error);
+            linked = Linkage$.keep(1, null, error);
          }
       }
 
@@ -130,9 +130,9 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
             // findSpecial binds this class's private body directly, without virtual dispatch.
             linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(RemoteConference$8.class, "$$robo$$android_telecom_RemoteConference_8$__constructor__", constructorImplType(), RemoteConference$8.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(2, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(2, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(2, (Object)null, error);
+            linked = Linkage$.keep(2, null, error);
          }
       }
 
@@ -153,7 +153,7 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage$.keep(3, (Object)null, error);
+            linked = Linkage$.keep(3, null, error);
          }
       }
 
@@ -175,9 +175,9 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(4, MethodHandles.lookup().findSpecial(RemoteConference$8.class, "$$robo$$android_telecom_RemoteConference_8$run", runImplType(), RemoteConference$8.class), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(4, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(4, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(4, (Object)null, error);
+            linked = Linkage$.keep(4, null, error);
          }
       }
 
@@ -197,7 +197,7 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
             // sites.
             linked = Linkage$.keep(5, Linkage$.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), (LinkageError)null);
          } catch (LinkageError error) {
-            linked = Linkage$.keep(5, (Object)null, error);
+            linked = Linkage$.keep(5, null, error);
          }
       }
 
@@ -214,9 +214,9 @@ public class RemoteConference$8 implements Runnable, ShadowedObject {
          try {
             linked = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
-            linked = Linkage$.keep(6, (Object)null, Linkage$.failure(error));
+            linked = Linkage$.keep(6, null, Linkage$.failure(error));
          } catch (LinkageError error) {
-            linked = Linkage$.keep(6, (Object)null, error);
+            linked = Linkage$.keep(6, null, error);
          }
       }
 
