@@ -168,7 +168,7 @@ public Object $$robo$getData() { return __robo_data__; }
   * Slot 3 caches the createFromParcel site; the receiver is the first parameter of the site type.
   */
  private static CellSignalStrengthCdma siteCreateFromParcel(CellSignalStrengthCdma$1 caller,
-     Parcel arg0) {
+     Parcel in) {
 	 Linkage linked$ = Linkage.cells.get(3);
 	 if (linked$ == null) {
 		 try {
@@ -186,7 +186,7 @@ public Object $$robo$getData() { return __robo_data__; }
 	 }
 	 try {
 		 MethodHandle target$ = ((CallSite) linked$.get()).getTarget();
-		 return (CellSignalStrengthCdma) target$.invokeExact(caller, arg0);
+		 return (CellSignalStrengthCdma) target$.invokeExact(caller, in);
 	 }
 	 catch (Throwable throwable$) {
 		 throw Linkage.pass(throwable$);
@@ -231,7 +231,7 @@ public Object $$robo$getData() { return __robo_data__; }
   * Slot 5 caches the newArray site, linked the same way as createFromParcel.
   */
  private static CellSignalStrengthCdma[] siteNewArray(CellSignalStrengthCdma$1 caller,
-     int arg1) {
+     int size) {
 	 Linkage linked$ = Linkage.cells.get(5);
 	 if (linked$ == null) {
 		 try {
@@ -249,7 +249,7 @@ public Object $$robo$getData() { return __robo_data__; }
 	 }
 	 try {
 		 MethodHandle target$ = ((CallSite) linked$.get()).getTarget();
-		 return (CellSignalStrengthCdma[]) target$.invokeExact(caller, arg1);
+		 return (CellSignalStrengthCdma[]) target$.invokeExact(caller, size);
 	 }
 	 catch (Throwable throwable$) {
 		 throw Linkage.pass(throwable$);

@@ -163,7 +163,7 @@ public Object $$robo$getData() { return __robo_data__; }
   * Slot 3 holds the createFromParcel site, taking receiver then parcel.
   */
  private static CellSignalStrengthGsm siteCreateFromParcel(CellSignalStrengthGsm$1 caller,
-     Parcel arg0) {
+     Parcel in) {
 	 Linkage linked$ = Linkage.cells.get(3);
 	 if (linked$ == null) {
 		 try {
@@ -181,7 +181,7 @@ public Object $$robo$getData() { return __robo_data__; }
 	 }
 	 try {
 		 MethodHandle target$ = ((CallSite) linked$.get()).getTarget();
-		 return (CellSignalStrengthGsm) target$.invokeExact(caller, arg0);
+		 return (CellSignalStrengthGsm) target$.invokeExact(caller, in);
 	 }
 	 catch (Throwable throwable$) {
 		 throw Linkage.pass(throwable$);
@@ -226,7 +226,7 @@ public Object $$robo$getData() { return __robo_data__; }
   * Slot 5 holds the newArray site, taking receiver then size.
   */
  private static CellSignalStrengthGsm[] siteNewArray(CellSignalStrengthGsm$1 caller,
-     int arg1) {
+     int size) {
 	 Linkage linked$ = Linkage.cells.get(5);
 	 if (linked$ == null) {
 		 try {
@@ -244,7 +244,7 @@ public Object $$robo$getData() { return __robo_data__; }
 	 }
 	 try {
 		 MethodHandle target$ = ((CallSite) linked$.get()).getTarget();
-		 return (CellSignalStrengthGsm[]) target$.invokeExact(caller, arg1);
+		 return (CellSignalStrengthGsm[]) target$.invokeExact(caller, size);
 	 }
 	 catch (Throwable throwable$) {
 		 throw Linkage.pass(throwable$);

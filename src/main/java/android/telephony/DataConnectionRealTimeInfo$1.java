@@ -100,7 +100,7 @@ __robo_data__ = (java.lang.Object) linkInit(this);
     return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class[] {});
   }
 
-  private static DataConnectionRealTimeInfo linkCreateFromParcel(final DataConnectionRealTimeInfo$1 instance, final android.os.Parcel arg0) {
+  private static DataConnectionRealTimeInfo linkCreateFromParcel(final DataConnectionRealTimeInfo$1 instance, final android.os.Parcel in) {
     Linkage value = Linkage.cells.get(3);
     if (value == null) {
       try {
@@ -117,7 +117,7 @@ __robo_data__ = (java.lang.Object) linkInit(this);
       final java.lang.invoke.MethodHandle handle = (java.lang.invoke.MethodHandle) self.getTarget();
       // invokeExact needs the static types to match the site type exactly, hence the cast of the
       // result before assignment.
-      final DataConnectionRealTimeInfo result = (DataConnectionRealTimeInfo) handle.invokeExact(instance, arg0);
+      final DataConnectionRealTimeInfo result = (DataConnectionRealTimeInfo) handle.invokeExact(instance, in);
       return result;
     } catch (java.lang.Throwable thrown) {
       throw Linkage.<java.lang.RuntimeException>pass(thrown);
@@ -146,7 +146,7 @@ __robo_data__ = (java.lang.Object) linkInit(this);
     return java.lang.invoke.MethodType.methodType(DataConnectionRealTimeInfo.class, new java.lang.Class[] {android.os.Parcel.class});
   }
 
-  private static DataConnectionRealTimeInfo[] linkNewArray(final DataConnectionRealTimeInfo$1 instance, final int arg0) {
+  private static DataConnectionRealTimeInfo[] linkNewArray(final DataConnectionRealTimeInfo$1 instance, final int size) {
     Linkage value = Linkage.cells.get(5);
     if (value == null) {
       try {
@@ -160,7 +160,7 @@ __robo_data__ = (java.lang.Object) linkInit(this);
     try {
       final java.lang.invoke.CallSite self = (java.lang.invoke.CallSite) value.get();
       final java.lang.invoke.MethodHandle handle = (java.lang.invoke.MethodHandle) self.getTarget();
-      final DataConnectionRealTimeInfo[] result = (DataConnectionRealTimeInfo[]) handle.invokeExact(instance, arg0);
+      final DataConnectionRealTimeInfo[] result = (DataConnectionRealTimeInfo[]) handle.invokeExact(instance, size);
       return result;
     } catch (java.lang.Throwable thrown) {
       throw Linkage.<java.lang.RuntimeException>pass(thrown);

@@ -53,15 +53,15 @@ public transient Object __robo_data__;
         }
 
     @Override
-        public IccOpenLogicalChannelResponse createFromParcel(Parcel p1) {
+        public IccOpenLogicalChannelResponse createFromParcel(Parcel in) {
                 // All work goes through a cached call site. The private $$robo$$ method is reached
                 // only via that site, never called directly.
-                return invokeCreateFromParcel(this, p1);
+                return invokeCreateFromParcel(this, in);
     }
 
     @Override
-        public IccOpenLogicalChannelResponse[] newArray(int p1) {
-                return invokeNewArray(this, p1);
+        public IccOpenLogicalChannelResponse[] newArray(int size) {
+                return invokeNewArray(this, size);
     }
 
         /**

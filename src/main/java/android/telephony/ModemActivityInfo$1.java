@@ -64,15 +64,15 @@ public transient Object __robo_data__;
         }
 
     @Override
-        public ModemActivityInfo createFromParcel(Parcel p1) {
+        public ModemActivityInfo createFromParcel(Parcel in) {
                 // Goes through the cached call site rather than calling the private reader
                 // directly.
-                return invokeCreateFromParcel(this, p1);
+                return invokeCreateFromParcel(this, in);
     }
 
     @Override
-        public ModemActivityInfo[] newArray(int p1) {
-                return invokeNewArray(this, p1);
+        public ModemActivityInfo[] newArray(int size) {
+                return invokeNewArray(this, size);
     }
 
         /**

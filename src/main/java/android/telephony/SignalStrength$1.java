@@ -73,7 +73,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
    * Transient, so the per-instance data is left out of Java serialization.
    */
   public transient Object __robo_data__;
-  private static void callConstructor(SignalStrength$1 o) {
+  private static void callConstructor(SignalStrength$1 self) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -94,7 +94,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(o);
+      ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -165,7 +165,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
     return MethodType.methodType(void.class, new Class<?>[] {});
   }
 
-  private static SignalStrength callCreateFromParcel(SignalStrength$1 o, Parcel in) {
+  private static SignalStrength callCreateFromParcel(SignalStrength$1 self, Parcel in) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -187,7 +187,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
     try {
       // invokeExact needs the cast to match the site type exactly, which is SignalStrength taking
       // this class and a Parcel.
-      return (SignalStrength) ((CallSite) linked.get()).getTarget().invokeExact(o, in);
+      return (SignalStrength) ((CallSite) linked.get()).getTarget().invokeExact(self, in);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -225,7 +225,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
     return MethodType.methodType(SignalStrength.class, new Class<?>[] {Parcel.class});
   }
 
-  private static SignalStrength[] callNewArray(SignalStrength$1 o, int size) {
+  private static SignalStrength[] callNewArray(SignalStrength$1 self, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -246,7 +246,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
     }
     try {
       // The int size is passed unboxed to match the site type's int parameter for invokeExact.
-      return (SignalStrength[]) ((CallSite) linked.get()).getTarget().invokeExact(o, size);
+      return (SignalStrength[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -284,7 +284,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
     return MethodType.methodType(SignalStrength[].class, new Class<?>[] {int.class});
   }
 
-  private static Object callInit(SignalStrength$1 o) {
+  private static Object callInit(SignalStrength$1 self) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
@@ -302,7 +302,7 @@ public class SignalStrength$1 implements Parcelable.Creator, ShadowedObject {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(o);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

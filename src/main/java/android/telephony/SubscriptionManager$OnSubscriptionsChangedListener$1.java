@@ -80,11 +80,11 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
      * failure while linking is stored in the cell, so every later construction throws the same
      * error and linking is not retried.
      */
-    private static void constructorSite(SubscriptionManager$OnSubscriptionsChangedListener$1 android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0, SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener) {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L = Linkage.cells.get(0);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L == null) {
+    private static void constructorSite(SubscriptionManager$OnSubscriptionsChangedListener$1 self, SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L =
+            linked =
                 Linkage.keep(
                     0, 
                     Linkage.site(
@@ -95,14 +95,14 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
                         constructorHandle(), 
                         0),
                     null);
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L = Linkage.keep(0, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L_ex);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(0, null, e);
             }
         }
         // invokeExact needs the static argument types to match constructorType() exactly: this
         // class first, then the listener.
         try {
-            ((CallSite) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0_L.get()).getTarget().invokeExact(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_0, onSubscriptionsChangedListener);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, onSubscriptionsChangedListener);
         } catch (Throwable callThroughThrowable) {
             // pass rethrows the original throwable unchanged, checked or not; the throw keyword
             // here only satisfies the compiler.
@@ -116,21 +116,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
      * rethrow.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L = Linkage.cells.get(1);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L =
+            linked =
                 Linkage.keep(
                     1, 
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L = Linkage.keep(1, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L = Linkage.keep(1, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_1_L.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -163,21 +163,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
      * dispatch. It is cached in cell 2.
      */
     private static MethodHandle constructorHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L = Linkage.cells.get(2);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L =
+            linked =
                 Linkage.keep(
                     2, 
                     MethodHandles.lookup().findSpecial(SubscriptionManager$OnSubscriptionsChangedListener$1.class, "$$robo$$android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1$__constructor__", superConstructorType(), SubscriptionManager$OnSubscriptionsChangedListener$1.class),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L = Linkage.keep(2, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L = Linkage.keep(2, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_2_L.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -193,11 +193,11 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
     /**
      * Same pattern as constructorSite, using cell 3 and the handleMessage body.
      */
-    private static void handleMessageSite(SubscriptionManager$OnSubscriptionsChangedListener$1 android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3, Message message) {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L = Linkage.cells.get(3);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L == null) {
+    private static void handleMessageSite(SubscriptionManager$OnSubscriptionsChangedListener$1 self, Message message) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L =
+            linked =
                 Linkage.keep(
                     3, 
                     Linkage.site(
@@ -208,12 +208,12 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
                         handleMessageHandle(), 
                         0),
                     null);
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L = Linkage.keep(3, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L_ex);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3_L.get()).getTarget().invokeExact(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_3, message);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, message);
         } catch (Throwable callThroughThrowable) {
             throw Linkage.<RuntimeException>pass(callThroughThrowable);
         }
@@ -231,21 +231,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
     }
 
     private static MethodHandle handleMessageHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L = Linkage.cells.get(4);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L =
+            linked =
                 Linkage.keep(
                     4, 
                     MethodHandles.lookup().findSpecial(SubscriptionManager$OnSubscriptionsChangedListener$1.class, "$$robo$$android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1$handleMessage", handleMessageType(), SubscriptionManager$OnSubscriptionsChangedListener$1.class),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L = Linkage.keep(4, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L = Linkage.keep(4, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_4_L.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType handleMessageType() {
@@ -258,11 +258,11 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
      * The init bootstrap takes only lookup, name and type, so no target handle is passed. The site
      * must return Object from the instance.
      */
-    private static Object initSite(SubscriptionManager$OnSubscriptionsChangedListener$1 android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5) {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L = Linkage.cells.get(5);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L == null) {
+    private static Object initSite(SubscriptionManager$OnSubscriptionsChangedListener$1 self) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L =
+            linked =
                 Linkage.keep(
                     5, 
                     Linkage.site(
@@ -271,12 +271,12 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
                         "initializing", 
                         initType()),
                     null);
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L = Linkage.keep(5, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L_ex);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5_L.get()).getTarget().invokeExact(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_5);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable callThroughThrowable) {
             throw Linkage.<RuntimeException>pass(callThroughThrowable);
         }
@@ -287,21 +287,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$1 extends Handle
      * initBootstrapType().
      */
     private static MethodHandle initBootstrapHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L = Linkage.cells.get(6);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L =
+            linked =
                 Linkage.keep(
                     6, 
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L = Linkage.keep(6, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L = Linkage.keep(6, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_1_6_L.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

@@ -76,11 +76,11 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
      * Links cell 0 once. A linking failure is cached and rethrown on every later construction
      * instead of being retried.
      */
-    private static void constructorSite(SubscriptionManager$OnSubscriptionsChangedListener$2 android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0, SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener) {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L = Linkage.cells.get(0);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L == null) {
+    private static void constructorSite(SubscriptionManager$OnSubscriptionsChangedListener$2 self, SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L =
+            linked =
                 Linkage.keep(
                     0, 
                     Linkage.site(
@@ -91,13 +91,13 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
                         constructorHandle(), 
                         0),
                     null);
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L = Linkage.keep(0, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L_ex);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(0, null, e);
             }
         }
         // The exact static types must match constructorType(): this class, then the listener.
         try {
-            ((CallSite) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0_L.get()).getTarget().invokeExact(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_0, onSubscriptionsChangedListener);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, onSubscriptionsChangedListener);
         } catch (Throwable callThroughThrowable) {
             // Rethrows whatever the target threw without wrapping; the throw keyword only tells
             // the compiler that control ends.
@@ -109,21 +109,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
      * Caches the InvokeDynamicSupport bootstrap in cell 1, including a failure to find it.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L = Linkage.cells.get(1);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L =
+            linked =
                 Linkage.keep(
                     1, 
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L = Linkage.keep(1, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L = Linkage.keep(1, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_1_L.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -156,21 +156,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
      * it is cached in cell 2.
      */
     private static MethodHandle constructorHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L = Linkage.cells.get(2);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L =
+            linked =
                 Linkage.keep(
                     2, 
                     MethodHandles.lookup().findSpecial(SubscriptionManager$OnSubscriptionsChangedListener$2.class, "$$robo$$android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2$__constructor__", superConstructorType(), SubscriptionManager$OnSubscriptionsChangedListener$2.class),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L = Linkage.keep(2, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L = Linkage.keep(2, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_2_L.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -186,11 +186,11 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
     /**
      * Uses cell 3. A linking failure here makes every later callback throw the same error.
      */
-    private static void onSubscriptionsChangedSite(SubscriptionManager$OnSubscriptionsChangedListener$2 android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3) {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L = Linkage.cells.get(3);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L == null) {
+    private static void onSubscriptionsChangedSite(SubscriptionManager$OnSubscriptionsChangedListener$2 self) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L =
+            linked =
                 Linkage.keep(
                     3, 
                     Linkage.site(
@@ -201,12 +201,12 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
                         onSubscriptionsChangedHandle(), 
                         0),
                     null);
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L = Linkage.keep(3, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L_ex);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3_L.get()).getTarget().invokeExact(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_3);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable callThroughThrowable) {
             throw Linkage.<RuntimeException>pass(callThroughThrowable);
         }
@@ -223,21 +223,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
     }
 
     private static MethodHandle onSubscriptionsChangedHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L = Linkage.cells.get(4);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L =
+            linked =
                 Linkage.keep(
                     4, 
                     MethodHandles.lookup().findSpecial(SubscriptionManager$OnSubscriptionsChangedListener$2.class, "$$robo$$android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2$onSubscriptionsChanged", onSubscriptionsChangedType(), SubscriptionManager$OnSubscriptionsChangedListener$2.class),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L = Linkage.keep(4, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L = Linkage.keep(4, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_4_L.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -251,11 +251,11 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
     /**
      * The init site returns an Object for the instance, which becomes __robo_data__.
      */
-    private static Object initSite(SubscriptionManager$OnSubscriptionsChangedListener$2 android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5) {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L = Linkage.cells.get(5);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L == null) {
+    private static Object initSite(SubscriptionManager$OnSubscriptionsChangedListener$2 self) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L =
+            linked =
                 Linkage.keep(
                     5, 
                     Linkage.site(
@@ -264,12 +264,12 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
                         "initializing", 
                         initType()),
                     null);
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L = Linkage.keep(5, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L_ex);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5_L.get()).getTarget().invokeExact(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_5);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable callThroughThrowable) {
             throw Linkage.<RuntimeException>pass(callThroughThrowable);
         }
@@ -279,21 +279,21 @@ public class SubscriptionManager$OnSubscriptionsChangedListener$2 extends IOnSub
      * Cached in cell 6 and looked up with the three-argument signature from initBootstrapType().
      */
     private static MethodHandle initBootstrapHandle() {
-        Linkage android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L = Linkage.cells.get(6);
-        if (android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-            android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L =
+            linked =
                 Linkage.keep(
                     6, 
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()),
                     null);
-            } catch (ReflectiveOperationException android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L = Linkage.keep(6, null, Linkage.failure(android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L_ex));
-            } catch (LinkageError android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L_ex) {
-                android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L = Linkage.keep(6, null, android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L_ex);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) android_telephony_SubscriptionManager_OnSubscriptionsChangedListener_2_6_L.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {

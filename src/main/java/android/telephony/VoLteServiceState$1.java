@@ -159,7 +159,7 @@ public class VoLteServiceState$1 implements Parcelable.Creator, ShadowedObject {
         return MethodType.methodType(void.class, ptypes);
     }
 
-    private static VoLteServiceState createFromParcelSite(VoLteServiceState$1 caller, Parcel p0) {
+    private static VoLteServiceState createFromParcelSite(VoLteServiceState$1 caller, Parcel in) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -175,7 +175,7 @@ public class VoLteServiceState$1 implements Parcelable.Creator, ShadowedObject {
         try {
             // The cast and the exact invocation must match createFromParcelSiteType, or
             // invokeExact throws WrongMethodTypeException.
-            return (VoLteServiceState) ((CallSite) linked.get()).getTarget().invokeExact(caller, p0);
+            return (VoLteServiceState) ((CallSite) linked.get()).getTarget().invokeExact(caller, in);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -207,7 +207,7 @@ public class VoLteServiceState$1 implements Parcelable.Creator, ShadowedObject {
         return MethodType.methodType(VoLteServiceState.class, ptypes);
     }
 
-    private static VoLteServiceState[] newArraySite(VoLteServiceState$1 caller, int p0) {
+    private static VoLteServiceState[] newArraySite(VoLteServiceState$1 caller, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -219,7 +219,7 @@ public class VoLteServiceState$1 implements Parcelable.Creator, ShadowedObject {
         }
         try {
             // Same contract as createFromParcelSite, with an int size in place of the parcel.
-            return (VoLteServiceState[]) ((CallSite) linked.get()).getTarget().invokeExact(caller, p0);
+            return (VoLteServiceState[]) ((CallSite) linked.get()).getTarget().invokeExact(caller, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
