@@ -35,13 +35,13 @@ public class CellInfo$1 implements Parcelable.Creator<CellInfo>, ShadowedObject 
           switch (type) {
               // Tags 1 to 4 map to GSM, CDMA, LTE and WCDMA; other values, including 0, are
               // rejected.
-              case 1:
+              case CellInfo.TYPE_GSM:
                 return CellInfoGsm.createFromParcelBody(in);
-              case 2:
+              case CellInfo.TYPE_CDMA:
                 return CellInfoCdma.createFromParcelBody(in);
-              case 3:
+              case CellInfo.TYPE_LTE:
                 return CellInfoLte.createFromParcelBody(in);
-              case 4:
+              case CellInfo.TYPE_WCDMA:
                 return CellInfoWcdma.createFromParcelBody(in);
               default:
                 // An unknown tag aborts the read, because the remaining bytes cannot be

@@ -52,61 +52,61 @@ public class PhoneStateListener$1
     // Event codes are single bits. A message carrying any other value, including a combination
     // such as 3, falls to default and is dropped.
     switch (msg.what) {
-      case 1:
+      case PhoneStateListener.LISTEN_SERVICE_STATE:
         // Object payloads are cast without checks. A message with the wrong type in obj throws
         // ClassCastException on this handler's looper thread.
         owner.onServiceStateChanged((ServiceState) msg.obj);
         break;
-      case 2:
+      case PhoneStateListener.LISTEN_SIGNAL_STRENGTH:
         owner.onSignalStrengthChanged(msg.arg1);
         break;
-      case 4:
+      case PhoneStateListener.LISTEN_MESSAGE_WAITING_INDICATOR:
         // arg1 carries a flag, and any nonzero value counts as true.
         owner.onMessageWaitingIndicatorChanged(msg.arg1 != 0);
         break;
-      case 8:
+      case PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR:
         owner.onCallForwardingIndicatorChanged(msg.arg1 != 0);
         break;
-      case 16:
+      case PhoneStateListener.LISTEN_CELL_LOCATION:
         owner.onCellLocationChanged((CellLocation) msg.obj);
         break;
-      case 32:
+      case PhoneStateListener.LISTEN_CALL_STATE:
         owner.onCallStateChanged(msg.arg1, (String) msg.obj);
         break;
-      case 64:
+      case PhoneStateListener.LISTEN_DATA_CONNECTION_STATE:
         // One event fires both overloads, the two-argument one first, so a listener overriding
         // either overload receives it.
         owner.onDataConnectionStateChanged(msg.arg1, msg.arg2);
         owner.onDataConnectionStateChanged(msg.arg1);
         break;
-      case 128:
+      case PhoneStateListener.LISTEN_DATA_ACTIVITY:
         owner.onDataActivity(msg.arg1);
         break;
-      case 256:
+      case PhoneStateListener.LISTEN_SIGNAL_STRENGTHS:
         owner.onSignalStrengthsChanged((SignalStrength) msg.obj);
         break;
-      case 512:
+      case PhoneStateListener.LISTEN_OTASP_CHANGED:
         owner.onOtaspChanged(msg.arg1);
         break;
-      case 1024:
+      case PhoneStateListener.LISTEN_CELL_INFO:
         owner.onCellInfoChanged((List) msg.obj);
         break;
-      case 2048:
+      case PhoneStateListener.LISTEN_PRECISE_CALL_STATE:
         owner.onPreciseCallStateChanged((PreciseCallState) msg.obj);
         break;
-      case 4096:
+      case PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE:
         owner.onPreciseDataConnectionStateChanged((PreciseDataConnectionState) msg.obj);
         break;
-      case 8192:
+      case PhoneStateListener.LISTEN_DATA_CONNECTION_REAL_TIME_INFO:
         owner.onDataConnectionRealTimeInfoChanged((DataConnectionRealTimeInfo) msg.obj);
         break;
-      case 16384:
+      case PhoneStateListener.LISTEN_VOLTE_STATE:
         owner.onVoLteServiceStateChanged((VoLteServiceState) msg.obj);
         break;
-      case 32768:
+      case PhoneStateListener.LISTEN_OEM_HOOK_RAW_EVENT:
         owner.onOemHookRawEvent((byte[]) msg.obj);
         break;
-      case 65536:
+      case PhoneStateListener.LISTEN_CARRIER_NETWORK_CHANGE:
         owner.onCarrierNetworkChange((Boolean) msg.obj);
         break;
       default:
