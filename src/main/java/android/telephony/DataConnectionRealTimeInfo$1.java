@@ -26,7 +26,7 @@ return linkNewArray(this, size);
    */
   protected void $$robo$init() {
   if (__robo_data__ == null) {
-__robo_data__ = (java.lang.Object) linkInit(this);
+__robo_data__ = linkInit(this);
 }
 }
 

@@ -172,8 +172,7 @@ public class TelephonyManager$1 implements ShadowedObject{
 
                 // The new error's cause is the reflective exception's own cause, or the exception
                 // itself when it has none.
-                java.lang.Object y = x.getCause() == null ? x : x.getCause();
-                e.initCause((Throwable) y);
+                e.initCause(x.getCause() == null ? x : x.getCause());
                 return e;
             }
         }

@@ -351,8 +351,7 @@ public class VoLteServiceState$1 implements Parcelable.Creator, ShadowedObject {
                     e = new NoSuchFieldError(x.getMessage());
                 }
 
-                java.lang.Object y = x.getCause() == null ? x : x.getCause();
-                e.initCause((Throwable) y);
+                e.initCause(x.getCause() == null ? x : x.getCause());
                 return e;
             }
         }
