@@ -31,24 +31,24 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$han
                  // switches on. Each adapter call has its own code, and changing one here without
                  // the handler breaks dispatch. Three values travel in one SomeArgs object as arg1
                  // to arg3.
-                 servant.mHandler.obtainMessage(1, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_HANDLE_CREATE_CONNECTION_COMPLETE, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setActive(java.lang.String connectionId){
 
                  // A single String is sent as the Message obj with no SomeArgs. The receiver reads
                  // obj directly.
-                 servant.mHandler.obtainMessage(2, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_ACTIVE, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setRinging(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(3, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_RINGING, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setDialing(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(4, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_DIALING, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setDisconnected(java.lang.String connectionId,android.telecom.DisconnectCause disconnectCause){
@@ -56,25 +56,25 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = disconnectCause;
-                 servant.mHandler.obtainMessage(5, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_DISCONNECTED, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setOnHold(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(6, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_ON_HOLD, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setRingbackRequested(java.lang.String connectionId,boolean ringback){
 
                  // The boolean is packed as arg1: 1 for true, 0 for false. arg2 is unused and 0.
-                 servant.mHandler.obtainMessage(7, ringback ? 1 : 0, 0, connectionId)
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_RINGBACK_REQUESTED, ringback ? 1 : 0, 0, connectionId)
                          .sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setConnectionCapabilities(java.lang.String connectionId,int connectionCapabilities){
 
                  // The capability bits go in arg1 unchanged. The connection id goes in obj.
-                 servant.mHandler.obtainMessage(8, connectionCapabilities, 0,
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CONNECTION_CAPABILITIES, connectionCapabilities, 0,
                          connectionId).sendToTarget();
          
 }
@@ -85,7 +85,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = callId;
                  servant.mHandler
-                         .obtainMessage(23, args).sendToTarget();
+                         .obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CONFERENCE_MERGE_FAILED, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setIsConferenced(java.lang.String callId,java.lang.String conferenceCallId){
@@ -93,7 +93,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = callId;
                  args.arg2 = conferenceCallId;
-                 servant.mHandler.obtainMessage(9, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_IS_CONFERENCED, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$addConferenceCall(java.lang.String callId,android.telecom.ParcelableConference parcelableConference){
@@ -101,12 +101,12 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$add
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = callId;
                  args.arg2 = parcelableConference;
-                 servant.mHandler.obtainMessage(10, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ADD_CONFERENCE_CALL, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$removeCall(java.lang.String connectionId){
 
-                 servant.mHandler.obtainMessage(11, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_REMOVE_CALL, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onPostDialWait(java.lang.String connectionId,java.lang.String remainingDigits){
@@ -114,7 +114,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onP
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = remainingDigits;
-                 servant.mHandler.obtainMessage(12, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ON_POST_DIAL_WAIT, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onPostDialChar(java.lang.String connectionId,char nextChar){
@@ -123,19 +123,19 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$onP
                 args.arg1 = connectionId;
                 // The char is widened to int in argi1. For example, '#' is stored as 35.
                 args.argi1 = nextChar;
-                servant.mHandler.obtainMessage(22, args).sendToTarget();
+                servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ON_POST_DIAL_CHAR, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$queryRemoteConnectionServices(RemoteServiceCallback callback){
 
                  // The callback object itself is the Message obj.
-                 servant.mHandler.obtainMessage(13, callback).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_QUERY_REMOTE_CALL_SERVICES, callback).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setVideoState(java.lang.String connectionId,int videoState){
 
                  // videoState goes in arg1 and the id in obj, the same shape as code 8.
-                 servant.mHandler.obtainMessage(14, videoState, 0, connectionId).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_VIDEO_STATE, videoState, 0, connectionId).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setVideoProvider(java.lang.String connectionId,com.android.internal.telecom.IVideoProvider videoProvider){
@@ -143,14 +143,14 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = videoProvider;
-                 servant.mHandler.obtainMessage(15, args)
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_VIDEO_CALL_PROVIDER, args)
                          .sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setIsVoipAudioMode(java.lang.String connectionId,boolean isVoip){
 
                  // Same packing as code 7: 1 for VoIP audio, 0 otherwise.
-                 servant.mHandler.obtainMessage(16, isVoip ? 1 : 0, 0, connectionId)
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_IS_VOIP_AUDIO_MODE, isVoip ? 1 : 0, 0, connectionId)
                          .sendToTarget();
          
 }
@@ -159,7 +159,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = statusHints;
-                 servant.mHandler.obtainMessage(17, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_STATUS_HINTS, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setAddress(java.lang.String connectionId,android.net.Uri address,int presentation){
@@ -169,7 +169,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  args.arg2 = address;
                  // presentation rides in argi1 next to the two object values.
                  args.argi1 = presentation;
-                 servant.mHandler.obtainMessage(18, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_ADDRESS, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setCallerDisplayName(java.lang.String connectionId,java.lang.String callerDisplayName,int presentation){
@@ -179,7 +179,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  args.arg2 = callerDisplayName;
                  // The same layout as setAddress, but the display name is in arg2.
                  args.argi1 = presentation;
-                 servant.mHandler.obtainMessage(19, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CALLER_DISPLAY_NAME, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setConferenceableConnections(java.lang.String connectionId,java.util.List<java.lang.String> conferenceableConnectionIds){
@@ -190,7 +190,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  // own thread.
                  args.arg2 = conferenceableConnectionIds;
                  servant.mHandler
-                         .obtainMessage(20, args).sendToTarget();
+                         .obtainMessage(ConnectionServiceAdapterServant.MSG_SET_CONFERENCEABLE_CONNECTIONS, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$addExistingConnection(java.lang.String connectionId,android.telecom.ParcelableConnection connection){
@@ -198,7 +198,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$add
                  SomeArgs args = SomeArgs.obtain();
                  args.arg1 = connectionId;
                  args.arg2 = connection;
-                 servant.mHandler.obtainMessage(21, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_ADD_EXISTING_CONNECTION, args).sendToTarget();
          
 }
 private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$setExtras(java.lang.String connectionId,android.os.Bundle extras){
@@ -207,7 +207,7 @@ private final void $$robo$$android_telecom_ConnectionServiceAdapterServant_2$set
                  args.arg1 = connectionId;
                  args.arg2 = extras;
                  // extras uses code 24 and sits in arg2.
-                 servant.mHandler.obtainMessage(24, args).sendToTarget();
+                 servant.mHandler.obtainMessage(ConnectionServiceAdapterServant.MSG_SET_EXTRAS, args).sendToTarget();
          
 }
 /**
@@ -391,11 +391,11 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
         
         // get() throws the cached error when linking failed. It is inside the try, so that error
         // also leaves through Linkage.pass unchanged.
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
             // invokeExact needs the static argument types to match constructorSiteType exactly:
             // (ConnectionServiceAdapterServant$2, ConnectionServiceAdapterServant)void. Passing a
             // subtype or a different declared type would throw WrongMethodTypeException.
-            h.invokeExact(receiver, servant);
+            target.invokeExact(receiver, servant);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -437,8 +437,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
         // bootstrapType's (Lookup, String, MethodType, MethodHandle, int) parameters after the
         // handle.
         Linkage cell = Linkage.cells.get(3); if (cell == null) { try { cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "handleCreateConnectionComplete", handleCreateSiteType(), handleCreateConnectionCompleteHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (3, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, id, request, connection);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, id, request, connection);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -465,8 +465,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetActive(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(5); if (cell == null) { try { cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setActive", idSiteType(), setActiveHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (5, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -496,8 +496,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetRinging(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(7); if (cell == null) { try { cell = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setRinging", idSiteType(), setRingingHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (7, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -510,8 +510,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetDialing(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(9); if (cell == null) { try { cell = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setDialing", idSiteType(), setDialingHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (9, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -524,8 +524,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetDisconnected(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.telecom.DisconnectCause disconnectCause) {
         Linkage cell = Linkage.cells.get(11); if (cell == null) { try { cell = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setDisconnected", idDisconnectSiteType(), setDisconnectedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (11, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, disconnectCause);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, disconnectCause);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -548,8 +548,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetOnHold(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(13); if (cell == null) { try { cell = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setOnHold", idSiteType(), setOnHoldHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (13, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -562,8 +562,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetRingbackRequested(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,boolean ringback) {
         Linkage cell = Linkage.cells.get(15); if (cell == null) { try { cell = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setRingbackRequested", idBooleanSiteType(), setRingbackRequestedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (15, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, ringback);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, ringback);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -589,8 +589,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetConnectionCapabilities(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,int connectionCapabilities) {
         Linkage cell = Linkage.cells.get(17); if (cell == null) { try { cell = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setConnectionCapabilities", idIntSiteType(), setConnectionCapabilitiesHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (17, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, connectionCapabilities);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, connectionCapabilities);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -616,8 +616,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetConferenceMergeFailed(ConnectionServiceAdapterServant$2 receiver, java.lang.String callId) {
         Linkage cell = Linkage.cells.get(19); if (cell == null) { try { cell = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setConferenceMergeFailed", idSiteType(), setConferenceMergeFailedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (19, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -630,8 +630,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetIsConferenced(ConnectionServiceAdapterServant$2 receiver, java.lang.String callId,java.lang.String conferenceCallId) {
         Linkage cell = Linkage.cells.get(21); if (cell == null) { try { cell = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setIsConferenced", idIdSiteType(), setIsConferencedHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (21, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callId, conferenceCallId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callId, conferenceCallId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -657,8 +657,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkAddConferenceCall(ConnectionServiceAdapterServant$2 receiver, java.lang.String callId,android.telecom.ParcelableConference parcelableConference) {
         Linkage cell = Linkage.cells.get(23); if (cell == null) { try { cell = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "addConferenceCall", idConferenceSiteType(), addConferenceCallHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (23, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callId, parcelableConference);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callId, parcelableConference);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -681,8 +681,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkRemoveCall(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId) {
         Linkage cell = Linkage.cells.get(25); if (cell == null) { try { cell = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "removeCall", idSiteType(), removeCallHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (25, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -695,8 +695,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkOnPostDialWait(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,java.lang.String remainingDigits) {
         Linkage cell = Linkage.cells.get(27); if (cell == null) { try { cell = Linkage.keep(27, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPostDialWait", idIdSiteType(), onPostDialWaitHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (27, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, remainingDigits);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, remainingDigits);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -709,8 +709,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkOnPostDialChar(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,char nextChar) {
         Linkage cell = Linkage.cells.get(29); if (cell == null) { try { cell = Linkage.keep(29, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPostDialChar", idCharSiteType(), onPostDialCharHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (29, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, nextChar);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, nextChar);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -733,8 +733,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkQueryRemoteConnectionServices(ConnectionServiceAdapterServant$2 receiver, RemoteServiceCallback callback) {
         Linkage cell = Linkage.cells.get(31); if (cell == null) { try { cell = Linkage.keep(31, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "queryRemoteConnectionServices", callbackSiteType(), queryRemoteConnectionServicesHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (31, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, callback);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, callback);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -757,8 +757,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetVideoState(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,int videoState) {
         Linkage cell = Linkage.cells.get(33); if (cell == null) { try { cell = Linkage.keep(33, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setVideoState", idIntSiteType(), setVideoStateHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (33, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, videoState);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, videoState);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -771,8 +771,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetVideoProvider(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,com.android.internal.telecom.IVideoProvider videoProvider) {
         Linkage cell = Linkage.cells.get(35); if (cell == null) { try { cell = Linkage.keep(35, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setVideoProvider", idVideoProviderSiteType(), setVideoProviderHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (35, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, videoProvider);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, videoProvider);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -795,8 +795,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetIsVoipAudioMode(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,boolean isVoip) {
         Linkage cell = Linkage.cells.get(37); if (cell == null) { try { cell = Linkage.keep(37, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setIsVoipAudioMode", idBooleanSiteType(), setIsVoipAudioModeHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (37, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, isVoip);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, isVoip);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -809,8 +809,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetStatusHints(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.telecom.StatusHints statusHints) {
         Linkage cell = Linkage.cells.get(39); if (cell == null) { try { cell = Linkage.keep(39, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setStatusHints", idStatusHintsSiteType(), setStatusHintsHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (39, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, statusHints);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, statusHints);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -833,8 +833,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetAddress(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.net.Uri address,int presentation) {
         Linkage cell = Linkage.cells.get(41); if (cell == null) { try { cell = Linkage.keep(41, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setAddress", idUriIntSiteType(), setAddressHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (41, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, address, presentation);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, address, presentation);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -857,8 +857,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetCallerDisplayName(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,java.lang.String callerDisplayName,int presentation) {
         Linkage cell = Linkage.cells.get(43); if (cell == null) { try { cell = Linkage.keep(43, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setCallerDisplayName", idTwoStringIntSiteType(), setCallerDisplayNameHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (43, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, callerDisplayName, presentation);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, callerDisplayName, presentation);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -885,8 +885,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
      */
     private static void linkSetConferenceableConnections(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,java.util.List conferenceableConnectionIds) {
         Linkage cell = Linkage.cells.get(45); if (cell == null) { try { cell = Linkage.keep(45, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setConferenceableConnections", idListSiteType(), setConferenceableConnectionsHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (45, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, conferenceableConnectionIds);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, conferenceableConnectionIds);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -909,8 +909,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkAddExistingConnection(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.telecom.ParcelableConnection connection) {
         Linkage cell = Linkage.cells.get(47); if (cell == null) { try { cell = Linkage.keep(47, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "addExistingConnection", idParcelableConnectionSiteType(), addExistingConnectionHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (47, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, connection);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, connection);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -933,8 +933,8 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
 
     private static void linkSetExtras(ConnectionServiceAdapterServant$2 receiver, java.lang.String connectionId,android.os.Bundle extras) {
         Linkage cell = Linkage.cells.get(49); if (cell == null) { try { cell = Linkage.keep(49, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "setExtras", idBundleSiteType(), setExtrasHandle(), 0), null); } catch (LinkageError e) { cell = Linkage.keep  (49, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
-            h.invokeExact(receiver, connectionId, extras);
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+            target.invokeExact(receiver, connectionId, extras);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
@@ -959,10 +959,10 @@ public void setExtras(java.lang.String connectionId,android.os.Bundle extras)
         // Uses the three-argument bootstrapInit and no body handle. initSiteType returns Object,
         // so the result can be stored straight into __robo_data__.
         Linkage cell = Linkage.cells.get(51); if (cell == null) { try { cell = Linkage.keep(51, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null); } catch (LinkageError e) { cell = Linkage.keep  (51, null, e); } }
-        try { final MethodHandle h = ((java.lang.invoke.CallSite) cell.get()).getTarget();
+        try { final MethodHandle target = ((java.lang.invoke.CallSite) cell.get()).getTarget();
             // The (Object) cast is needed so the invokeExact return type matches initSiteType
             // exactly.
-            return (Object)h.invokeExact(receiver);
+            return (Object)target.invokeExact(receiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
                 
     }
