@@ -6,7 +6,7 @@ public class AccountManager$17 implements Runnable, org.robolectric.internal.byt
     AccountManagerFuture future;
     AccountManager accountManager;
     
-    private void $$robo$$android_accounts_AccountManager_17$__constructor__(AccountManager arg0, AccountManagerCallback arg1, AccountManagerFuture arg2){}
+    private void $$robo$$android_accounts_AccountManager_17$__constructor__(AccountManager accountManager, AccountManagerCallback callback, AccountManagerFuture future){}
     
     
     private final void $$robo$$android_accounts_AccountManager_17$run(){
@@ -17,25 +17,25 @@ public class AccountManager$17 implements Runnable, org.robolectric.internal.byt
     
     
     
-    private void __constructor__(AccountManager arg0, AccountManagerCallback arg1, AccountManagerFuture arg2){
-        $$robo$$android_accounts_AccountManager_17$__constructor__(arg0,arg1,arg2);
+    private void __constructor__(AccountManager accountManager, AccountManagerCallback callback, AccountManagerFuture future){
+        $$robo$$android_accounts_AccountManager_17$__constructor__(accountManager,callback,future);
     }
     
     
     
     
-    AccountManager$17(AccountManager arg0, AccountManagerCallback arg1, AccountManagerFuture arg2) {
+    AccountManager$17(AccountManager accountManager, AccountManagerCallback callback, AccountManagerFuture future) {
         // Fields are assigned before init and binding, so they are already set when the bound
         // constructor body runs.
-        this.accountManager = arg0;this.callback = arg1;this.future = arg2;
+        this.accountManager = accountManager;this.callback = callback;this.future = future;
         
         // Data must exist before the constructor is dispatched, since the dispatch target may read
         // it.
         $$robo$init();
         bindConstructor(this
-        , arg0
-        , arg1
-        , arg2);
+        , accountManager
+        , callback
+        , future);
     }
     
     
@@ -70,7 +70,7 @@ public class AccountManager$17 implements Runnable, org.robolectric.internal.byt
             return __robo_data__;
         }
         
-        private static void bindConstructor(AccountManager$17 receiver,AccountManager arg0,AccountManagerCallback arg1,AccountManagerFuture arg2) {
+        private static void bindConstructor(AccountManager$17 receiver,AccountManager accountManager,AccountManagerCallback callback,AccountManagerFuture future) {
             
             Linkage linked = null;
             // Cell 0 is linked on first construction only; later constructions reuse the stored
@@ -80,7 +80,7 @@ public class AccountManager$17 implements Runnable, org.robolectric.internal.byt
                 catch (LinkageError failure) {linked = AccountManager$17.Linkage.keep(0, null, failure);} 
             }
             try {((java.lang.invoke.CallSite)linked.get()).getTarget()
-                    .invokeExact(receiver,arg0,arg1,arg2);
+                    .invokeExact(receiver,accountManager,callback,future);
             } catch (Throwable thrown) {throw AccountManager$17.Linkage.pass(thrown);} 
             
         }

@@ -8,7 +8,7 @@ public class AccountManager$18 implements Runnable, org.robolectric.internal.byt
     Account[] accountsCopy;
     AccountManager accountManager;
     
-    private void $$robo$$android_accounts_AccountManager_18$__constructor__(AccountManager arg0, OnAccountsUpdateListener arg1, Account[] arg2){}
+    private void $$robo$$android_accounts_AccountManager_18$__constructor__(AccountManager accountManager, OnAccountsUpdateListener listener, Account[] accountsCopy){}
     
     
     private final void $$robo$$android_accounts_AccountManager_18$run(){
@@ -19,25 +19,25 @@ public class AccountManager$18 implements Runnable, org.robolectric.internal.byt
     
     
     
-    private void __constructor__(AccountManager arg0, OnAccountsUpdateListener arg1, Account[] arg2){
-        $$robo$$android_accounts_AccountManager_18$__constructor__(arg0,arg1,arg2);
+    private void __constructor__(AccountManager accountManager, OnAccountsUpdateListener listener, Account[] accountsCopy){
+        $$robo$$android_accounts_AccountManager_18$__constructor__(accountManager,listener,accountsCopy);
     }
     
     
     
     
-    AccountManager$18(AccountManager arg0, OnAccountsUpdateListener arg1, Account[] arg2) {
+    AccountManager$18(AccountManager accountManager, OnAccountsUpdateListener listener, Account[] accountsCopy) {
         // Fields are assigned before init and binding, so they are already set when the bound
         // constructor body runs.
-        this.accountManager = arg0;this.listener = arg1;this.accountsCopy = arg2;
+        this.accountManager = accountManager;this.listener = listener;this.accountsCopy = accountsCopy;
         
         // Data must exist before the constructor is dispatched, since the dispatch target may read
         // it.
         $$robo$init();
         bindConstructor(this
-        , arg0
-        , arg1
-        , arg2);
+        , accountManager
+        , listener
+        , accountsCopy);
     }
     
     
@@ -71,7 +71,7 @@ public class AccountManager$18 implements Runnable, org.robolectric.internal.byt
             return __robo_data__;
         }
         
-        private static void bindConstructor(AccountManager$18 receiver,AccountManager arg0,OnAccountsUpdateListener arg1,Account[] arg2) {
+        private static void bindConstructor(AccountManager$18 receiver,AccountManager accountManager,OnAccountsUpdateListener listener,Account[] accountsCopy) {
             
             Linkage linked = null;
             // Cell 0 is linked on first construction only; later constructions reuse the stored
@@ -81,7 +81,7 @@ public class AccountManager$18 implements Runnable, org.robolectric.internal.byt
                 catch (LinkageError failure) {linked = AccountManager$18.Linkage.keep(0, null, failure);} 
             }
             try {((java.lang.invoke.CallSite)linked.get()).getTarget()
-                    .invokeExact(receiver,arg0,arg1,arg2);
+                    .invokeExact(receiver,accountManager,listener,accountsCopy);
             } catch (Throwable thrown) {throw AccountManager$18.Linkage.pass(thrown);} 
             
         }

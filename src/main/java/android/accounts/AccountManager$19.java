@@ -71,18 +71,18 @@ private static void invokeConstructor(AccountManager$19 instance,AccountManager 
                       // The site type sits at index 2, and Linkage.site checks the returned target
                       // against it, here (AccountManager$19, AccountManager)void.
                       linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-                    } catch (LinkageError t2) {
+                    } catch (LinkageError error) {
                       // A link failure is stored in the cell, so every later call rethrows the
                       // same error instead of trying to link again.
-                      linked = Linkage.keep(0, null, t2);
+                      linked = Linkage.keep(0, null, error);
                     }
                 }
               try {
           (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramAccountManager);
-            } catch (final Throwable $$throwable) {
+            } catch (final Throwable thrown) {
               // Throwables from the target pass through unchanged and unwrapped, whether they are
               // checked or not.
-              throw Linkage.pass( $$throwable);
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -101,11 +101,11 @@ private static final class Linkage {
                   this.err=error;
                 }
 
-            private static Linkage keep(final int i, final java.lang.Object o, final LinkageError error) {
+            private static Linkage keep(final int i, final java.lang.Object value, final LinkageError error) {
                   // compareAndSet installs only into an empty cell. When threads race, the loser
                   // drops its own result and returns the winner's. A stored failure is kept even
                   // if a later attempt would succeed.
-                  Linkage.cells.compareAndSet(i, null, new Linkage(o, error));
+                  Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
                   return ((Linkage)Linkage.cells.get(i));
                 }
 
@@ -199,8 +199,8 @@ private static java.lang.invoke.MethodHandle bootstrapHandle()
                   handle = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(1, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(1, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(1, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -232,8 +232,8 @@ private static java.lang.invoke.MethodHandle constructorHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$19.class, "$$robo$$android_accounts_AccountManager_19$__constructor__",roboConstructorType(), AccountManager$19.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(2, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(2, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(2, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -254,14 +254,14 @@ private static void invokeOnReceive(AccountManager$19 instance,Context paramCont
               if (linked == null) {
                   try {
                       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "onReceive", onReceiveSiteType(), onReceiveHandle(), 0), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(3, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(3, null, error);
                     }
                 }
               try {
           (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramContext, paramIntent);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -284,8 +284,8 @@ private static java.lang.invoke.MethodHandle onReceiveHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$19.class, "$$robo$$android_accounts_AccountManager_19$onReceive",roboOnReceiveType(), AccountManager$19.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(4, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(4, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(4, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -307,14 +307,14 @@ private static java.lang.Object invokeInit(AccountManager$19 instance)
                       // The init site takes no target handle or int, because bootstrapInit has
                       // only three parameters.
                       linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(5, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(5, null, error);
                     }
                 }
               try {
                       return (java.lang.Object) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -327,8 +327,8 @@ private static java.lang.invoke.MethodHandle initBootstrapHandle()
                   handle = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(6, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(6, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(6, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();

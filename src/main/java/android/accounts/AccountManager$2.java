@@ -69,16 +69,16 @@ private static void invokeConstructor(AccountManager$2 instance,AccountManager p
                       // compares with the returned target: (AccountManager$2, AccountManager,
                       // Handler, AccountManagerCallback, Account, String[])void.
                       linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-                    } catch (LinkageError t2) {
+                    } catch (LinkageError error) {
                       // A link error is kept in the cell and rethrown on every later construction.
-                      linked = Linkage.keep(0, null, t2);
+                      linked = Linkage.keep(0, null, error);
                     }
                 }
               try {
           (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString);
-            } catch (final Throwable $$throwable) {
+            } catch (final Throwable thrown) {
               // Target throwables, including RemoteException from doWork, pass through unwrapped.
-              throw Linkage.pass( $$throwable);
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -98,10 +98,10 @@ private static final class Linkage {
                   this.err=error;
                 }
 
-            private static Linkage keep(final int i, final java.lang.Object o, final LinkageError error) {
+            private static Linkage keep(final int i, final java.lang.Object value, final LinkageError error) {
                   // Only the first value stored in a cell is kept. A racing thread gets the
                   // winner's value back, and a stored failure is permanent.
-                  Linkage.cells.compareAndSet(i, null, new Linkage(o, error));
+                  Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
                   return ((Linkage)Linkage.cells.get(i));
                 }
 
@@ -194,8 +194,8 @@ private static java.lang.invoke.MethodHandle bootstrapHandle()
                   handle = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(1, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(1, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(1, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -227,8 +227,8 @@ private static java.lang.invoke.MethodHandle constructorHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$2.class, "$$robo$$android_accounts_AccountManager_2$__constructor__",roboConstructorType(), AccountManager$2.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(2, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(2, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(2, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -251,14 +251,14 @@ private static void invokeDoWork(AccountManager$2 instance)
               if (linked == null) {
                   try {
                       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "doWork", doWorkSiteType(), doWorkHandle(), 0), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(3, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(3, null, error);
                     }
                 }
               try {
           (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -279,8 +279,8 @@ private static java.lang.invoke.MethodHandle doWorkHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$2.class, "$$robo$$android_accounts_AccountManager_2$doWork",roboDoWorkType(), AccountManager$2.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(4, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(4, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(4, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -303,16 +303,16 @@ private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle par
               if (linked == null) {
                   try {
                       linked = Linkage.keep(5, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "bundleToResult", bundleToResultSiteType(), bundleToResultHandle(), 0), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(5, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(5, null, error);
                     }
                 }
               try {
                       // The cast to Boolean must match bundleToResultSiteType's return type, since
                       // invokeExact needs an exact type match.
                       return (Boolean) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramBundle);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -335,8 +335,8 @@ private static java.lang.invoke.MethodHandle bundleToResultHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$2.class, "$$robo$$android_accounts_AccountManager_2$bundleToResult",roboBundleToResultType(), AccountManager$2.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(6, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(6, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(6, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -358,14 +358,14 @@ private static java.lang.Object invokeInit(AccountManager$2 instance)
                       // The init site uses bootstrapInit, which has no target handle or int
                       // argument. Its handle is in cell 8.
                       linked = Linkage.keep(7, Linkage.site(initBootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(7, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(7, null, error);
                     }
                 }
               try {
                       return (java.lang.Object) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -379,8 +379,8 @@ private static java.lang.invoke.MethodHandle initBootstrapHandle()
                   handle = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(8, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(8, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(8, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();

@@ -307,10 +307,10 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
           throw new WrongMethodTypeException();
         }
         return result;
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -325,10 +325,10 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
         }
         Class<?> target = (Class<?>)args[2];
         return MethodHandles.identity(target).invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

@@ -309,10 +309,10 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
           throw new WrongMethodTypeException();
         }
         return result;
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -327,10 +327,10 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
         }
         Class<?> target = (Class<?>)args[2];
         return MethodHandles.identity(target).invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

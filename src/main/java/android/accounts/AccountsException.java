@@ -308,24 +308,24 @@ static Object
             .invoke(BOOTSTRAPHANDLE.invokeWithArguments(arguments)); }
         catch (Error e) { throw e; }
         catch (Throwable t) { throw new BootstrapMethodError(t); } }
-static LinkageError failure(ReflectiveOperationException x) {
+static LinkageError failure(ReflectiveOperationException cause) {
           // A LinkageError already carried as the cause is returned as it is, with no second
           // wrapper.
-          if (x.getCause() instanceof LinkageError) {
-            return (LinkageError) x.getCause(); }
-            LinkageError t = new IncompatibleClassChangeError(x.getMessage());
-            if (x instanceof IllegalAccessException) {
-              t = new IllegalAccessError(x.getMessage()); }
+          if (cause.getCause() instanceof LinkageError) {
+            return (LinkageError) cause.getCause(); }
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+              error = new IllegalAccessError(cause.getMessage()); }
             // These tests run one after another, so the last matching subtype decides which error
             // is used; any other reflective failure stays an IncompatibleClassChangeError.
-            if (x instanceof NoSuchMethodException) {
-                  t = new NoSuchMethodError(x.getMessage()); }
-            if (x instanceof NoSuchFieldException) {
-               t = new NoSuchFieldError(x.getMessage()); }
-              t.initCause((x.getCause()==null) ? x : x.getCause());
-              return t; }
+            if (cause instanceof NoSuchMethodException) {
+                  error = new NoSuchMethodError(cause.getMessage()); }
+            if (cause instanceof NoSuchFieldException) {
+               error = new NoSuchFieldError(cause.getMessage()); }
+              error.initCause((cause.getCause()==null) ? cause : cause.getCause());
+              return error; }
 // Rethrows any throwable without wrapping it.
 static <T extends Throwable> RuntimeException
-      pass(Throwable x) throws T { throw (T)x; }
+      pass(Throwable thrown) throws T { throw (T)thrown; }
    }
 }

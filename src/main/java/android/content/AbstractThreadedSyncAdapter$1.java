@@ -28,7 +28,7 @@ public class AbstractThreadedSyncAdapter$1 implements ShadowedObject{
  * Cell 0 caches the linked call site; a LinkageError is cached too, so every later call rethrows
  * the same error without linking again.
  */
-private static java.lang.Object initializingSite(AbstractThreadedSyncAdapter$1 arg0) { Linkage linkage = Linkage.cells.get(0); if (linkage == null) { try { linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError e) { linkage = Linkage.keep(0, null, e); } } try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(arg0); } catch (Throwable e) { throw Linkage.pass(e);
+private static java.lang.Object initializingSite(AbstractThreadedSyncAdapter$1 self) { Linkage linkage = Linkage.cells.get(0); if (linkage == null) { try { linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError e) { linkage = Linkage.keep(0, null, e); } } try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self); } catch (Throwable e) { throw Linkage.pass(e);
 }
 }
 

@@ -46,7 +46,7 @@ public ActivityNotFoundException() { $$robo$init(); defaultConstructorSite(this)
  * Cell 0 holds this site, or the LinkageError from linking it. The trailing 0 is passed unchanged
  * to InvokeDynamicSupport.bootstrap.
  */
-private static void defaultConstructorSite(ActivityNotFoundException arg0) {
+private static void defaultConstructorSite(ActivityNotFoundException self) {
   Linkage linkage = Linkage.cells.get(0);
   if (linkage == null) {
     try {
@@ -69,7 +69,7 @@ private static void defaultConstructorSite(ActivityNotFoundException arg0) {
   // The site type is (ActivityNotFoundException)void, so invokeExact must get exactly one argument
   // of that static type.
   try {
-    ((CallSite) linkage.get()).getTarget().invokeExact(arg0);
+    ((CallSite) linkage.get()).getTarget().invokeExact(self);
   } catch (Throwable e) {
     // Rethrows checked exceptions unwrapped, keeping what the target threw.
     throw Linkage.pass(e);
@@ -172,7 +172,7 @@ private static java.lang.invoke.MethodType noArgsVoidType() {
   /**
    * Cell 3 is kept separate from cell 0 because the two sites have different types.
    */
-  private static void messageConstructorSite(ActivityNotFoundException arg0, String arg1) {
+  private static void messageConstructorSite(ActivityNotFoundException self, String message) {
       Linkage linkage =
           Linkage.cells.get(3);
       if (linkage == null) {
@@ -195,7 +195,7 @@ private static java.lang.invoke.MethodType noArgsVoidType() {
     }
   }
   try {
-    ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+    ((CallSite) linkage.get()).getTarget().invokeExact(self, message);
   } catch (Throwable e) {
     throw Linkage.pass(e);
   }
@@ -255,7 +255,7 @@ private static java.lang.invoke.MethodType stringVoidType() {
      * Cell 5 uses bootstrapInit, not bootstrap, because this site has no fallback handle and no
      * flag argument.
      */
-    private static java.lang.Object initializingSite(ActivityNotFoundException arg0) { Linkage linkage = Linkage.cells.get(5); if (linkage == null) { try { linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError e) { linkage = Linkage.keep(5, null, e); } } try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(arg0); } catch (Throwable e) { throw Linkage.pass(e);
+    private static java.lang.Object initializingSite(ActivityNotFoundException self) { Linkage linkage = Linkage.cells.get(5); if (linkage == null) { try { linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError e) { linkage = Linkage.keep(5, null, e); } } try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self); } catch (Throwable e) { throw Linkage.pass(e);
 }
 }
 

@@ -24,8 +24,8 @@ public class BroadcastReceiver$PendingResult$1 implements Runnable, ShadowedObje
     /**
      * Unused private overload; the site binds to the $$robo$$ body by name.
      */
-    private void __constructor__(BroadcastReceiver.PendingResult arg1, IActivityManager arg2) { $$robo$$android_content_BroadcastReceiver_PendingResult_1$__constructor__(arg1, arg2); }
-private void $$robo$$android_content_BroadcastReceiver_PendingResult_1$__constructor__(BroadcastReceiver.PendingResult arg1, IActivityManager arg2) { }
+    private void __constructor__(BroadcastReceiver.PendingResult pendingResult, IActivityManager activityManager) { $$robo$$android_content_BroadcastReceiver_PendingResult_1$__constructor__(pendingResult, activityManager); }
+private void $$robo$$android_content_BroadcastReceiver_PendingResult_1$__constructor__(BroadcastReceiver.PendingResult pendingResult, IActivityManager activityManager) { }
     @Override public void run() { runSite(this); }
 /**
  * The default body of run sends the result to the activity manager; a shadow can replace it
@@ -51,7 +51,7 @@ private final void $$robo$$android_content_BroadcastReceiver_PendingResult_1$run
 /**
  * Cell 0 caches this site or its linkage failure; the argument order follows constructorType.
  */
-private static void constructorSite(BroadcastReceiver$PendingResult$1 arg0, BroadcastReceiver.PendingResult arg1, IActivityManager arg2) { Linkage linkage = Linkage.cells.get(0); if (linkage == null) { try { linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), superConstructorHandle(), 0), null); } catch (LinkageError e) { linkage = Linkage.keep(0, null, e); } } try { ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2); } catch (Throwable e) { throw Linkage.pass(e);
+private static void constructorSite(BroadcastReceiver$PendingResult$1 self, BroadcastReceiver.PendingResult pendingResult, IActivityManager activityManager) { Linkage linkage = Linkage.cells.get(0); if (linkage == null) { try { linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), superConstructorHandle(), 0), null); } catch (LinkageError e) { linkage = Linkage.keep(0, null, e); } } try { ((CallSite) linkage.get()).getTarget().invokeExact(self, pendingResult, activityManager); } catch (Throwable e) { throw Linkage.pass(e);
 }
 }
 
@@ -73,7 +73,7 @@ private static java.lang.invoke.MethodType superConstructorType() { return java.
 /**
  * Cell 3 links run; a cached failure makes every run call rethrow it.
  */
-private static void runSite(BroadcastReceiver$PendingResult$1 arg0) { Linkage linkage = Linkage.cells.get(3); if (linkage == null) { try { linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), superRunHandle(), 0), null); } catch (LinkageError e) { linkage = Linkage.keep(3, null, e); } } try { ((CallSite) linkage.get()).getTarget().invokeExact(arg0); } catch (Throwable e) { throw Linkage.pass(e);
+private static void runSite(BroadcastReceiver$PendingResult$1 self) { Linkage linkage = Linkage.cells.get(3); if (linkage == null) { try { linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), superRunHandle(), 0), null); } catch (LinkageError e) { linkage = Linkage.keep(3, null, e); } } try { ((CallSite) linkage.get()).getTarget().invokeExact(self); } catch (Throwable e) { throw Linkage.pass(e);
 }
 }
 
@@ -88,7 +88,7 @@ private static java.lang.invoke.MethodType noArgsVoidType() { return java.lang.i
 /**
  * Cell 5 uses bootstrapInit and needs no fallback handle.
  */
-private static java.lang.Object initializingSite(BroadcastReceiver$PendingResult$1 arg0) { Linkage linkage = Linkage.cells.get(5); if (linkage == null) { try { linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError e) { linkage = Linkage.keep(5, null, e); } } try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(arg0); } catch (Throwable e) { throw Linkage.pass(e);
+private static java.lang.Object initializingSite(BroadcastReceiver$PendingResult$1 self) { Linkage linkage = Linkage.cells.get(5); if (linkage == null) { try { linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError e) { linkage = Linkage.keep(5, null, e); } } try { return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self); } catch (Throwable e) { throw Linkage.pass(e);
 }
 }
 

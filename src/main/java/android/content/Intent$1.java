@@ -159,7 +159,7 @@ public class Intent$1 implements Parcelable.Creator<Intent>, ShadowedObject {
     return (MethodHandle)cached.get();
   }
 
-  private static Intent android_content_IntentCreator_INVOKEDYNAMIC$createFromParcel$1(Intent$1 instance, Parcel arg0) {
+  private static Intent android_content_IntentCreator_INVOKEDYNAMIC$createFromParcel$1(Intent$1 instance, Parcel source) {
     Intent result;
     Linkage cached = Linkage.cells.get(3);
     if (cached == null) {
@@ -175,7 +175,7 @@ public class Intent$1 implements Parcelable.Creator<Intent>, ShadowedObject {
     try {
       // The cast to Intent makes the call's symbolic type (Intent$1,Parcel)Intent, which
       // invokeExact requires to match the target exactly.
-      result = (Intent)((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
+      result = (Intent)((CallSite) cached.get()).getTarget().invokeExact(instance, source);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -202,7 +202,7 @@ public class Intent$1 implements Parcelable.Creator<Intent>, ShadowedObject {
     return (MethodHandle)cached.get();
   }
 
-  private static Intent[] android_content_IntentCreator_INVOKEDYNAMIC$newArray$2(Intent$1 instance, int arg0) {
+  private static Intent[] android_content_IntentCreator_INVOKEDYNAMIC$newArray$2(Intent$1 instance, int size) {
     Intent[] result;
     Linkage cached = Linkage.cells.get(5);
     if (cached == null) {
@@ -218,7 +218,7 @@ public class Intent$1 implements Parcelable.Creator<Intent>, ShadowedObject {
     try {
       // The cast keeps the invokeExact signature at (Intent$1,int)Intent[] so it matches the
       // checked target type.
-      result = (Intent[])((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
+      result = (Intent[])((CallSite) cached.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }

@@ -157,7 +157,7 @@ public class Intent$ShortcutIconResource$1 implements Parcelable.Creator<Intent.
     return (MethodHandle)cached.get();
   }
 
-  private static Intent.ShortcutIconResource android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$createFromParcel$1(Intent$ShortcutIconResource$1 instance, Parcel arg0) {
+  private static Intent.ShortcutIconResource android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$createFromParcel$1(Intent$ShortcutIconResource$1 instance, Parcel source) {
     Intent.ShortcutIconResource result;
     Linkage cached = Linkage.cells.get(3);
     if (cached == null) {
@@ -172,7 +172,7 @@ public class Intent$ShortcutIconResource$1 implements Parcelable.Creator<Intent.
     }
     try {
       // The cast fixes the invokeExact return type so it matches the target's type exactly.
-      result = (Intent.ShortcutIconResource)((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
+      result = (Intent.ShortcutIconResource)((CallSite) cached.get()).getTarget().invokeExact(instance, source);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -199,7 +199,7 @@ public class Intent$ShortcutIconResource$1 implements Parcelable.Creator<Intent.
     return (MethodHandle)cached.get();
   }
 
-  private static Intent.ShortcutIconResource[] android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$newArray$2(Intent$ShortcutIconResource$1 instance, int arg0) {
+  private static Intent.ShortcutIconResource[] android_content_ShortcutIconResourceCreator_INVOKEDYNAMIC$newArray$2(Intent$ShortcutIconResource$1 instance, int size) {
     Intent.ShortcutIconResource[] result;
     Linkage cached = Linkage.cells.get(5);
     if (cached == null) {
@@ -214,7 +214,7 @@ public class Intent$ShortcutIconResource$1 implements Parcelable.Creator<Intent.
     }
     try {
       // The cast keeps the exact signature (Intent$ShortcutIconResource$1,int) returning an array.
-      result = (Intent.ShortcutIconResource[])((CallSite) cached.get()).getTarget().invokeExact(instance, arg0);
+      result = (Intent.ShortcutIconResource[])((CallSite) cached.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }

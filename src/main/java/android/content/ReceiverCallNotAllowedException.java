@@ -24,7 +24,7 @@ public class ReceiverCallNotAllowedException extends AndroidRuntimeException imp
 	}
 	private void $$robo$$android_content_ReceiverCallNotAllowedException$__constructor__(String message) {
 	}
-	private static void callConstructor(ReceiverCallNotAllowedException recv, java.lang.String arg0) {
+	private static void callConstructor(ReceiverCallNotAllowedException recv, java.lang.String message) {
 		// Cell 0 holds the constructor site; cells 1 to 4 hold the bootstrap handle, the
 		// constructor handle, the initializing site and its bootstrap handle.
 		Linkage link = Linkage.cells.get(0);
@@ -38,7 +38,7 @@ public class ReceiverCallNotAllowedException extends AndroidRuntimeException imp
 		}
 		// The message is passed to the linked target after super(message) has already stored it in
 		// the exception.
-		try { ((CallSite) link.get()).getTarget().invokeExact(recv, arg0); } catch (Throwable t) { throw Linkage.pass(t); }
+		try { ((CallSite) link.get()).getTarget().invokeExact(recv, message); } catch (Throwable t) { throw Linkage.pass(t); }
 	}
 	private static MethodHandle bootstrapHandle() {
 		Linkage link = Linkage.cells.get(1);

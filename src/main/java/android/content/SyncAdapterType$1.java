@@ -73,7 +73,7 @@ public class SyncAdapterType$1
     return __robo_data__;
   }
 
-  private static void linkConstructor(SyncAdapterType$1 o) {
+  private static void linkConstructor(SyncAdapterType$1 self) {
     CallSiteLinkage linkage = CallSiteLinkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -95,7 +95,7 @@ public class SyncAdapterType$1
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(o);
+      ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable problem) {
       throw CallSiteLinkage.pass(problem);
     }
@@ -169,7 +169,7 @@ public class SyncAdapterType$1
     return MethodType.methodType(void.class, arguments);
   }
 
-  private static SyncAdapterType linkCreateFromParcel(SyncAdapterType$1 o, Parcel in) {
+  private static SyncAdapterType linkCreateFromParcel(SyncAdapterType$1 self, Parcel in) {
     CallSiteLinkage linkage = CallSiteLinkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -189,7 +189,7 @@ public class SyncAdapterType$1
       }
     }
     try {
-      return (SyncAdapterType) ((CallSite) linkage.get()).getTarget().invokeExact(o, in);
+      return (SyncAdapterType) ((CallSite) linkage.get()).getTarget().invokeExact(self, in);
     } catch (Throwable problem) {
       throw CallSiteLinkage.pass(problem);
     }
@@ -238,7 +238,7 @@ public class SyncAdapterType$1
     return MethodType.methodType(SyncAdapterType.class, arguments);
   }
 
-  private static SyncAdapterType[] linkNewArray(SyncAdapterType$1 o, int size) {
+  private static SyncAdapterType[] linkNewArray(SyncAdapterType$1 self, int size) {
     CallSiteLinkage linkage = CallSiteLinkage.cells.get(5);
     if (linkage == null) {
       try {
@@ -259,7 +259,7 @@ public class SyncAdapterType$1
     }
     try {
       // A size outside the valid range fails here just as new SyncAdapterType[size] would.
-      return (SyncAdapterType[]) ((CallSite) linkage.get()).getTarget().invokeExact(o, size);
+      return (SyncAdapterType[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size);
     } catch (Throwable problem) {
       throw CallSiteLinkage.pass(problem);
     }
@@ -301,7 +301,7 @@ public class SyncAdapterType$1
   /**
    * Gives the object that __robo_data__ holds for this instance.
    */
-  private static Object linkInitializing(SyncAdapterType$1 o) {
+  private static Object linkInitializing(SyncAdapterType$1 self) {
     CallSiteLinkage linkage = CallSiteLinkage.cells.get(7);
     if (linkage == null) {
       try {
@@ -319,7 +319,7 @@ public class SyncAdapterType$1
       }
     }
     try {
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable problem) {
       throw CallSiteLinkage.pass(problem);
     }

@@ -58,7 +58,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
 
 
 
-    private static void linkConstructor(UriPermission$1  x1){
+    private static void linkConstructor(UriPermission$1  self){
         Linkage linkage=Linkage.cells.get(0);
         if(linkage == null){
             try {
@@ -71,7 +71,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
             }
         }
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(x1);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable2) {
             throw Linkage.pass(throwable2);
@@ -132,7 +132,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         return MethodType.methodType(Void.TYPE, classArray);
     }
 
-    private static UriPermission linkCreateFromParcel(UriPermission$1  x1,Parcel  x2){
+    private static UriPermission linkCreateFromParcel(UriPermission$1  self,Parcel  in){
         Linkage linkage=Linkage.cells.get(3);
         if(linkage == null){
             try {
@@ -146,7 +146,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         try {
             // The cast is needed because invokeExact is typed by the call expression and must
             // return UriPermission.
-            return (UriPermission)((CallSite)linkage.get()).getTarget().invokeExact(x1, x2);
+            return (UriPermission)((CallSite)linkage.get()).getTarget().invokeExact(self, in);
         }
         catch (Throwable throwable2) {
             throw Linkage.pass(throwable2);
@@ -184,7 +184,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         return MethodType.methodType(UriPermission.class, classArray);
     }
 
-    private static UriPermission[] linkNewArray(UriPermission$1  x1,int  x2){
+    private static UriPermission[] linkNewArray(UriPermission$1  self,int  size){
         Linkage linkage=Linkage.cells.get(5);
         if(linkage == null){
             try {
@@ -196,7 +196,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         try {
             // The size is passed through unchecked, so a negative size fails in the target with
             // NegativeArraySizeException.
-            return (UriPermission[])((CallSite)linkage.get()).getTarget().invokeExact(x1, x2);
+            return (UriPermission[])((CallSite)linkage.get()).getTarget().invokeExact(self, size);
         }
         catch (Throwable throwable2) {
             throw Linkage.pass(throwable2);
@@ -238,7 +238,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * Returns the object stored in __robo_data__; it is linked through bootstrapInit with no
      * fallback handle.
      */
-    private static Object linkInit(UriPermission$1  x1){
+    private static Object linkInit(UriPermission$1  self){
         Linkage linkage=Linkage.cells.get(7);
         if(linkage == null){
             try {
@@ -250,7 +250,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(x1);
+            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable2) {
             throw Linkage.pass(throwable2);

@@ -59,14 +59,14 @@ public class LabeledIntent$1
     }
 
     @Override
-    public  android.content.pm.LabeledIntent createFromParcel(Parcel p1) {
+    public  android.content.pm.LabeledIntent createFromParcel(Parcel source) {
     // All dispatch goes through the cached call site, so the private method above is not called
     // directly.
-    return callCreateFromParcel(this, p1);}
+    return callCreateFromParcel(this, source);}
 
     @Override
-    public  android.content.pm.LabeledIntent[] newArray(int p1) {
-    return callNewArray(this, p1);}
+    public  android.content.pm.LabeledIntent[] newArray(int size) {
+    return callNewArray(this, size);}
 
     /**
      * The null check makes this idempotent: the data object is fetched once per instance.
@@ -138,14 +138,14 @@ public class LabeledIntent$1
      * Cells 3 and 4 hold the call site and its target handle. A cached failure in either cell is
      * rethrown on every call.
      */
-    private static  android.content.pm.LabeledIntent callCreateFromParcel(LabeledIntent$1 instance, Parcel p1) {
+    private static  android.content.pm.LabeledIntent callCreateFromParcel(LabeledIntent$1 instance, Parcel source) {
         Linkage linkage;
         if ((linkage = Linkage.cells.get(3)) == null) {
             try {linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);}
             catch (LinkageError error) {linkage = Linkage.keep(3, null, error);}}
         // invokeExact needs the cast return type and argument types to match
         // createFromParcelSiteType exactly.
-        try {return ( android.content.pm.LabeledIntent) ((CallSite) linkage.get()).getTarget().invokeExact(instance, p1);}
+        try {return ( android.content.pm.LabeledIntent) ((CallSite) linkage.get()).getTarget().invokeExact(instance, source);}
         catch (Throwable cause) {throw Linkage.<RuntimeException> pass(cause);}}
 
     private static MethodType createFromParcelSiteType() {
@@ -165,13 +165,13 @@ public class LabeledIntent$1
     /**
      * Cells 5 and 6 hold the call site and target handle for newArray.
      */
-    private static  android.content.pm.LabeledIntent[] callNewArray(LabeledIntent$1 instance, int p1) {
+    private static  android.content.pm.LabeledIntent[] callNewArray(LabeledIntent$1 instance, int size) {
         Linkage linkage;
         if ((linkage = Linkage.cells.get(5)) == null) {
             try {linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);}
             catch (LinkageError error) {linkage = Linkage.keep(5, null, error);}}
         // invokeExact needs the cast to LabeledIntent[] to match newArraySiteType exactly.
-        try {return ( android.content.pm.LabeledIntent[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, p1);}
+        try {return ( android.content.pm.LabeledIntent[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, size);}
         catch (Throwable cause) {throw Linkage.<RuntimeException> pass(cause);}}
 
     private static MethodType newArraySiteType() {

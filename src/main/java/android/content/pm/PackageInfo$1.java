@@ -92,7 +92,7 @@ public class PackageInfo$1 implements Parcelable.Creator<PackageInfo>, ShadowedO
    * invokeExact needs the cast to PackageInfo and the exact parameter types.
    */
   private static PackageInfo createFromParcelSite(PackageInfo$1 shadowedObject,
-      Parcel p0) {Linkage linked=Linkage.cells.get(3);if(linked==null){try{linked=Linkage.keep(3,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"createFromParcel",createFromParcelSiteType(),createFromParcelHandle(),0),null);}catch(LinkageError error){linked=Linkage.keep(3,null,error);}}try{return (PackageInfo)((CallSite) linked.get()).getTarget().invokeExact(shadowedObject,p0);}catch(Throwable error){throw  Linkage.pass(error);}}
+      Parcel source) {Linkage linked=Linkage.cells.get(3);if(linked==null){try{linked=Linkage.keep(3,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"createFromParcel",createFromParcelSiteType(),createFromParcelHandle(),0),null);}catch(LinkageError error){linked=Linkage.keep(3,null,error);}}try{return (PackageInfo)((CallSite) linked.get()).getTarget().invokeExact(shadowedObject,source);}catch(Throwable error){throw  Linkage.pass(error);}}
 
   private static MethodType createFromParcelSiteType() {final Class<?>[] parameters={PackageInfo$1.class,Parcel.class,};return MethodType.methodType(PackageInfo.class,parameters);}
 
@@ -104,7 +104,7 @@ public class PackageInfo$1 implements Parcelable.Creator<PackageInfo>, ShadowedO
    * A negative size reaches new PackageInfo[size] and throws NegativeArraySizeException, which
    * pass rethrows unwrapped.
    */
-  private static PackageInfo[] newArraySite(PackageInfo$1 shadowedObject, int p0) {Linkage linked=Linkage.cells.get(5);if(linked==null){try{linked=Linkage.keep(5,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"newArray",newArraySiteType(),newArrayHandle(),0),null);}catch(LinkageError error){linked=Linkage.keep(5,null,error);}}try{return (PackageInfo[])((CallSite) linked.get()).getTarget().invokeExact(shadowedObject,p0);}catch(Throwable error){throw  Linkage.pass(error);}}
+  private static PackageInfo[] newArraySite(PackageInfo$1 shadowedObject, int size) {Linkage linked=Linkage.cells.get(5);if(linked==null){try{linked=Linkage.keep(5,Linkage.site(bootstrapHandle(),MethodHandles.lookup(),"newArray",newArraySiteType(),newArrayHandle(),0),null);}catch(LinkageError error){linked=Linkage.keep(5,null,error);}}try{return (PackageInfo[])((CallSite) linked.get()).getTarget().invokeExact(shadowedObject,size);}catch(Throwable error){throw  Linkage.pass(error);}}
 
   private static MethodType newArraySiteType() {final Class<?>[] parameters={PackageInfo$1.class,int.class,};return MethodType.methodType(PackageInfo[].class,parameters);}
 

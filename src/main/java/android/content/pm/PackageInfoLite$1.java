@@ -71,18 +71,18 @@ public class PackageInfoLite$1
   public transient Object __robo_data__;
 
   private static void linkConstructor(final PackageInfoLite$1 reference) {
-    Linkage site0 = Linkage.cells.get(0);
-    if (site0 == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
         // The name, type and handle of the private method are handed to the bootstrap, which
         // decides the actual target. The result is cached in slot 0 for all instances.
-        site0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       } catch (LinkageError e) {
-        site0 = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     }
     try {
-      final CallSite site = (CallSite) site0.get();
+      final CallSite site = (CallSite) linked.get();
       final MethodHandle target = site.getTarget();
       // invokeExact needs the argument and return types to match constructorType exactly.
       target.invokeExact(reference);
@@ -90,19 +90,19 @@ public class PackageInfoLite$1
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage site1 = Linkage.cells.get(1);
-    if (site1 == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
         // Resolved once and shared by every call site that uses the common bootstrap, in slots 0,
         // 3 and 5.
-        site1 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (final ReflectiveOperationException e) {
-        site1 = Linkage.keep(1, null, Linkage.failure(e));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        site1 = Linkage.keep(1, null, e);
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return (MethodHandle) site1.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -118,18 +118,18 @@ public class PackageInfoLite$1
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage site2 = Linkage.cells.get(2);
-    if (site2 == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
         // findSpecial with this class as caller binds the private method without virtual dispatch.
-        site2 = Linkage.keep(2, MethodHandles.lookup().findSpecial(PackageInfoLite$1.class, "$$robo$$android_content_pm_PackageInfoLite_1$__constructor__", noArgsType(), PackageInfoLite$1.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(PackageInfoLite$1.class, "$$robo$$android_content_pm_PackageInfoLite_1$__constructor__", noArgsType(), PackageInfoLite$1.class), null);
       } catch (final ReflectiveOperationException e) {
-        site2 = Linkage.keep(2, null, Linkage.failure(e));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        site2 = Linkage.keep(2, null, e);
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return (MethodHandle) site2.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType noArgsType() {
@@ -139,16 +139,16 @@ public class PackageInfoLite$1
   }
 
   private static PackageInfoLite linkCreateFromParcel(final PackageInfoLite$1 reference, final Parcel parcel) {
-    Linkage site3 = Linkage.cells.get(3);
-    if (site3 == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        site3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0), null);
       } catch (LinkageError e) {
-        site3 = Linkage.keep(3, null, e);
+        linked = Linkage.keep(3, null, e);
       }
     }
     try {
-      final CallSite site = (CallSite) site3.get();
+      final CallSite site = (CallSite) linked.get();
       final MethodHandle target = site.getTarget();
       // The cast must name PackageInfoLite exactly, or invokeExact rejects the call signature.
       return (PackageInfoLite) target.invokeExact(reference, parcel);
@@ -162,17 +162,17 @@ public class PackageInfoLite$1
   }
 
   private static MethodHandle createFromParcelHandle() {
-    Linkage site4 = Linkage.cells.get(4);
-    if (site4 == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        site4 = Linkage.keep(4, MethodHandles.lookup().findSpecial(PackageInfoLite$1.class, "$$robo$$android_content_pm_PackageInfoLite_1$createFromParcel", parcelType(), PackageInfoLite$1.class), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(PackageInfoLite$1.class, "$$robo$$android_content_pm_PackageInfoLite_1$createFromParcel", parcelType(), PackageInfoLite$1.class), null);
       } catch (final ReflectiveOperationException e) {
-        site4 = Linkage.keep(4, null, Linkage.failure(e));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        site4 = Linkage.keep(4, null, e);
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return (MethodHandle) site4.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType parcelType() {
@@ -183,16 +183,16 @@ public class PackageInfoLite$1
 
   private static PackageInfoLite[] linkNewArray(final PackageInfoLite$1 reference,
       final int size) {
-    Linkage site5 = Linkage.cells.get(5);
-    if (site5 == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        site5 = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle(), 0), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle(), 0), null);
       } catch (LinkageError e) {
-        site5 = Linkage.keep(5, null, e);
+        linked = Linkage.keep(5, null, e);
       }
     }
     try {
-      final CallSite site = (CallSite) site5.get();
+      final CallSite site = (CallSite) linked.get();
       final MethodHandle target = site.getTarget();
       // The cast to PackageInfoLite[] is required for the exact signature match.
       return (PackageInfoLite[]) target.invokeExact(reference, size);
@@ -206,17 +206,17 @@ public class PackageInfoLite$1
   }
 
   private static MethodHandle newArrayHandle() {
-    Linkage site6 = Linkage.cells.get(6);
-    if (site6 == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        site6 = Linkage.keep(6, MethodHandles.lookup().findSpecial(PackageInfoLite$1.class, "$$robo$$android_content_pm_PackageInfoLite_1$newArray", intArrayType(), PackageInfoLite$1.class), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(PackageInfoLite$1.class, "$$robo$$android_content_pm_PackageInfoLite_1$newArray", intArrayType(), PackageInfoLite$1.class), null);
       } catch (final ReflectiveOperationException e) {
-        site6 = Linkage.keep(6, null, Linkage.failure(e));
+        linked = Linkage.keep(6, null, Linkage.failure(e));
       } catch (LinkageError e) {
-        site6 = Linkage.keep(6, null, e);
+        linked = Linkage.keep(6, null, e);
       }
     }
-    return (MethodHandle) site6.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType intArrayType() {
@@ -226,30 +226,30 @@ public class PackageInfoLite$1
   }
 
   private static Object linkInit(final PackageInfoLite$1 reference) {
-    Linkage c7 = Linkage.cells.get(7);
-    if (c7 == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
       try {
         // Uses a separate bootstrap that takes only a lookup, a name and a type, with no target
         // handle.
-        c7 = Linkage.keep(7, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-      } catch (LinkageError e) {c7 = Linkage.keep(7, null, e);}
+        linked = Linkage.keep(7, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+      } catch (LinkageError e) {linked = Linkage.keep(7, null, e);}
     }
     try {
-      final CallSite site = (CallSite) c7.get();
+      final CallSite site = (CallSite) linked.get();
       final MethodHandle target = site.getTarget();
       return (Object) target.invokeExact(reference);
     } catch (Throwable t) {throw Linkage.<RuntimeException>pass(t);}
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage c8 = Linkage.cells.get(8);
-    if (c8 == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try {
-        c8 = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-      } catch (final ReflectiveOperationException e) {c8 = Linkage.keep(8, null, Linkage.failure(e));
-      } catch (LinkageError e) {c8 = Linkage.keep(8, null, e);}
+        linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      } catch (final ReflectiveOperationException e) {linked = Linkage.keep(8, null, Linkage.failure(e));
+      } catch (LinkageError e) {linked = Linkage.keep(8, null, e);}
     }
-    return (MethodHandle) c8.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {

@@ -278,7 +278,7 @@ public class PackageUserState implements ShadowedObject {
    * Slot 3 links the copy constructor with type (PackageUserState,PackageUserState)void. This is
    * kept separate from slot 0 because both use the name "__constructor__".
    */
-  private static void copyConstructorSite(PackageUserState instance, PackageUserState argument1) {
+  private static void copyConstructorSite(PackageUserState instance, PackageUserState source) {
     Linkage link = Linkage.cells.get(3);
     if (link == null) {
       try {
@@ -298,7 +298,7 @@ public class PackageUserState implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) link.get()).getTarget().invokeExact(instance, argument1);
+      ((CallSite) link.get()).getTarget().invokeExact(instance, source);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

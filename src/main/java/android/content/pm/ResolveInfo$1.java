@@ -83,7 +83,7 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 	 * Cell 0 holds the constructor call site. A LinkageError while linking is cached too, so every
 	 * later construction throws that same error.
 	 */
-	private static void runConstructor(ResolveInfo$1 shadow) {
+	private static void runConstructor(ResolveInfo$1 self) {
 		java.lang.invoke.MethodHandle target;
 
 		Linkage linked = Linkage.cells.get(0);
@@ -99,10 +99,10 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 		try {
 			// Linkage.get rethrows a cached linkage error here rather than returning a value.
 			target = ((CallSite) linked.get()).getTarget();
-			target.invokeExact(shadow);
-		} catch (Throwable smothered) {
+			target.invokeExact(self);
+		} catch (Throwable thrown) {
 			// Rethrows the original throwable unchanged, checked or not, without wrapping it.
-			throw Linkage.pass(smothered);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 		return java.lang.invoke.MethodType.methodType(Void.TYPE, classes);
 	}
 
-	private static ResolveInfo linkCreateFromParcel(ResolveInfo$1 shadow, Parcel parcel) {
+	private static ResolveInfo linkCreateFromParcel(ResolveInfo$1 self, Parcel parcel) {
 		java.lang.invoke.MethodHandle target;
 
 		// Cells 3 and 4 pair the createFromParcel call site with its direct handle.
@@ -182,9 +182,9 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 			target = ((CallSite) linked.get()).getTarget();
 			// invokeExact needs the cast to match the site type (ResolveInfo$1, Parcel) ->
 			// ResolveInfo exactly.
-			return (ResolveInfo) target.invokeExact(shadow, parcel);
-		} catch (Throwable smothered) {
-			throw Linkage.pass(smothered);
+			return (ResolveInfo) target.invokeExact(self, parcel);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 		return java.lang.invoke.MethodType.methodType(ResolveInfo.class, classes);
 	}
 
-	private static ResolveInfo[] linkNewArray(ResolveInfo$1 shadow, int size) {
+	private static ResolveInfo[] linkNewArray(ResolveInfo$1 self, int size) {
 		java.lang.invoke.MethodHandle target;
 
 		Linkage linked = Linkage.cells.get(5);
@@ -230,9 +230,9 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 			target = ((CallSite) linked.get()).getTarget();
 			// size is passed as is; a negative value reaches new ResolveInfo[size] and throws
 			// NegativeArraySizeException there.
-			return (ResolveInfo[]) target.invokeExact(shadow, size);
-		} catch (Throwable smothered) {
-			throw Linkage.pass(smothered);
+			return (ResolveInfo[]) target.invokeExact(self, size);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 		return java.lang.invoke.MethodType.methodType(ResolveInfo[].class, classes);
 	}
 
-	private static java.lang.Object linkInit(ResolveInfo$1 shadow) {
+	private static java.lang.Object linkInit(ResolveInfo$1 self) {
 		java.lang.invoke.MethodHandle target;
 
 		// Cell 7 holds the init site, built by the three-argument bootstrapInit with no target
@@ -278,9 +278,9 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 
 		try {
 			target = ((CallSite) linked.get()).getTarget();
-			return (java.lang.Object) target.invokeExact(shadow);
-		} catch (Throwable smothered) {
-			throw Linkage.pass(smothered);
+			return (java.lang.Object) target.invokeExact(self);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -386,8 +386,8 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 		}
 
 		@SuppressWarnings("unchecked")
-		static <T extends Throwable> RuntimeException pass(Throwable smothered) throws T {
-			throw (T) smothered;
+		static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+			throw (T) thrown;
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 	 * Cell 0 caches the constructor site, or the LinkageError from building it, which every later
 	 * construction then rethrows.
 	 */
-	private static void runConstructor(VerificationParams$1 shadow) {
+	private static void runConstructor(VerificationParams$1 self) {
 		java.lang.invoke.MethodHandle target;
 
 		Linkage linked = Linkage.cells.get(0);
@@ -93,10 +93,10 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 
 		try {
 			target = ((CallSite) linked.get()).getTarget();
-			target.invokeExact(shadow);
-		} catch (Throwable smothered) {
+			target.invokeExact(self);
+		} catch (Throwable thrown) {
 			// Rethrows the original throwable without wrapping, checked exceptions included.
-			throw Linkage.pass(smothered);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 		return java.lang.invoke.MethodType.methodType(Void.TYPE, classes);
 	}
 
-	private static VerificationParams linkCreateFromParcel(VerificationParams$1 shadow, Parcel parcel) {
+	private static VerificationParams linkCreateFromParcel(VerificationParams$1 self, Parcel parcel) {
 		java.lang.invoke.MethodHandle target;
 
 		Linkage linked = Linkage.cells.get(3);
@@ -171,9 +171,9 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 			target = ((CallSite) linked.get()).getTarget();
 			// The cast must match (VerificationParams$1, Parcel) -> VerificationParams exactly for
 			// invokeExact.
-			return (VerificationParams) target.invokeExact(shadow, parcel);
-		} catch (Throwable smothered) {
-			throw Linkage.pass(smothered);
+			return (VerificationParams) target.invokeExact(self, parcel);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 		return java.lang.invoke.MethodType.methodType(VerificationParams.class, classes);
 	}
 
-	private static VerificationParams[] linkNewArray(VerificationParams$1 shadow, int size) {
+	private static VerificationParams[] linkNewArray(VerificationParams$1 self, int size) {
 		java.lang.invoke.MethodHandle target;
 
 		Linkage linked = Linkage.cells.get(5);
@@ -219,9 +219,9 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 			target = ((CallSite) linked.get()).getTarget();
 			// A negative size reaches new VerificationParams[size] and throws
 			// NegativeArraySizeException there.
-			return (VerificationParams[]) target.invokeExact(shadow, size);
-		} catch (Throwable smothered) {
-			throw Linkage.pass(smothered);
+			return (VerificationParams[]) target.invokeExact(self, size);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 		return java.lang.invoke.MethodType.methodType(VerificationParams[].class, classes);
 	}
 
-	private static java.lang.Object linkInit(VerificationParams$1 shadow) {
+	private static java.lang.Object linkInit(VerificationParams$1 self) {
 		java.lang.invoke.MethodHandle target;
 
 		// Cell 7 holds the init site, built with the three-argument bootstrapInit and no target
@@ -267,9 +267,9 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 
 		try {
 			target = ((CallSite) linked.get()).getTarget();
-			return (java.lang.Object) target.invokeExact(shadow);
-		} catch (Throwable smothered) {
-			throw Linkage.pass(smothered);
+			return (java.lang.Object) target.invokeExact(self);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -374,8 +374,8 @@ public class VerificationParams$1 implements Parcelable.Creator<VerificationPara
 		}
 
 		@SuppressWarnings("unchecked")
-		static <T extends Throwable> RuntimeException pass(Throwable smothered) throws T {
-			throw (T) smothered;
+		static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+			throw (T) thrown;
 		}
 	}
 }
