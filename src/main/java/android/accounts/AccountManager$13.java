@@ -106,10 +106,10 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
      * Cell 0 caches the constructor call site. After the first call, each call reuses that site or
      * rethrows the cached error.
      */
-    private static void invokeConstructor(AccountManager$13 accountManager$13, AccountManager accountManager, Handler handler, AccountManagerCallback accountManagerCallback, Account account, UserHandle userHandle) {
+    private static void invokeConstructor(AccountManager$13 self, AccountManager accountManager, Handler handler, AccountManagerCallback accountManagerCallback, Account account, UserHandle userHandle) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(0);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
             } catch (LinkageError e) {
@@ -118,10 +118,10 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
                 linkage = Linkage.keep(0, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$13, accountManager, handler, accountManagerCallback, account, userHandle);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, accountManager, handler, accountManagerCallback, account, userHandle);
         } catch (Throwable thrown) {
             // pass rethrows whatever the target threw, checked or not, without wrapping it.
             throw Linkage.pass(thrown);
@@ -133,19 +133,19 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
      * sites.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage land = Linkage.cells.get(1);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                land = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures are turned into the matching LinkageError so every cached
                 // failure has one type.
-                land = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                land = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) land.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -158,8 +158,8 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
 
     private static MethodHandle constructorImplHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(2);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds the private body itself, with no virtual dispatch, so a
                 // subclass cannot intercept it.
@@ -170,7 +170,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
                 linkage = Linkage.keep(2, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }
@@ -183,20 +183,20 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
      * Cell 3 holds the doWork site. RemoteException from the body passes out unchanged through
      * pass.
      */
-    private static void invokeDoWork(AccountManager$13 accountManager$13) {
+    private static void invokeDoWork(AccountManager$13 self) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(3);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "doWork", doWorkType(), doWorkImplHandle(), 0), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(3, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$13);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -208,8 +208,8 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
 
     private static MethodHandle doWorkImplHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(4);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AccountManager$13.class, "$$robo$$android_accounts_AccountManager_13$doWork", doWorkImplType(), AccountManager$13.class), null);
             } catch (ReflectiveOperationException e) {
@@ -218,7 +218,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
                 linkage = Linkage.keep(4, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }
@@ -232,20 +232,20 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
     /**
      * Cells 5 and 6 serve bundleToResult. AuthenticatorException reaches the caller unwrapped.
      */
-    private static Boolean invokeBundleToResult(AccountManager$13 accountManager$13, Bundle bundle) {
+    private static Boolean invokeBundleToResult(AccountManager$13 self, Bundle bundle) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(5);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "bundleToResult", bundleToResultType(), bundleToResultImplHandle(), 0), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(5, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            return (Boolean) ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$13, bundle);
+            return (Boolean) ((CallSite) linkage.get()).getTarget().invokeExact(self, bundle);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -257,8 +257,8 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
 
     private static MethodHandle bundleToResultImplHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(6);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(AccountManager$13.class, "$$robo$$android_accounts_AccountManager_13$bundleToResult", bundleToResultImplType(), AccountManager$13.class), null);
             } catch (ReflectiveOperationException e) {
@@ -267,7 +267,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
                 linkage = Linkage.keep(6, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }
@@ -280,20 +280,20 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
      * Cell 7 holds the initializing site, and cell 8 holds its bootstrap. This one has no
      * implementation handle, so its bootstrap takes three arguments.
      */
-    private static Object invokeInitializing(AccountManager$13 accountManager$13) {
+    private static Object invokeInitializing(AccountManager$13 self) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(7);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(7, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(7, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$13);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -301,8 +301,8 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
 
     private static MethodHandle initializingBootstrapHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(8);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
@@ -311,7 +311,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
                 linkage = Linkage.keep(8, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }

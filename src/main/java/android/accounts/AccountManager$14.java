@@ -92,10 +92,10 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
     /**
      * Cell 0 caches the constructor call site, or the error from linking it.
      */
-    private static void invokeConstructor(AccountManager$14 accountManager$14, AccountManager accountManager, Activity activity, Handler handler, AccountManagerCallback accountManagerCallback, Account account, Bundle bundle, Activity launchActivity, int userId) {
+    private static void invokeConstructor(AccountManager$14 self, AccountManager accountManager, Activity activity, Handler handler, AccountManagerCallback accountManagerCallback, Account account, Bundle bundle, Activity launchActivity, int userId) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(0);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorImplHandle(), 0), null);
             } catch (LinkageError e) {
@@ -103,10 +103,10 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
                 linkage = Linkage.keep(0, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$14, accountManager, activity, handler, accountManagerCallback, account, bundle, launchActivity, userId);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, accountManager, activity, handler, accountManagerCallback, account, bundle, launchActivity, userId);
         } catch (Throwable thrown) {
             // Rethrows the body's exception unwrapped, checked or not.
             throw Linkage.pass(thrown);
@@ -117,17 +117,17 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
      * Cell 1 holds the bootstrap handle shared by the constructor and doWork sites.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage land = Linkage.cells.get(1);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                land = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                land = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                land = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) land.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -141,8 +141,8 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
 
     private static MethodHandle constructorImplHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(2);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds the private body directly, with no virtual dispatch.
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AccountManager$14.class, "$$robo$$android_accounts_AccountManager_14$__constructor__", constructorImplType(), AccountManager$14.class), null);
@@ -152,7 +152,7 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
                 linkage = Linkage.keep(2, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }
@@ -164,20 +164,20 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
     /**
      * Cell 3 holds the doWork site. RemoteException from the service call propagates unchanged.
      */
-    private static void invokeDoWork(AccountManager$14 accountManager$14) {
+    private static void invokeDoWork(AccountManager$14 self) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(3);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "doWork", doWorkType(), doWorkImplHandle(), 0), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(3, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$14);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -189,8 +189,8 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
 
     private static MethodHandle doWorkImplHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(4);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AccountManager$14.class, "$$robo$$android_accounts_AccountManager_14$doWork", doWorkImplType(), AccountManager$14.class), null);
             } catch (ReflectiveOperationException e) {
@@ -199,7 +199,7 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
                 linkage = Linkage.keep(4, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }
@@ -212,20 +212,20 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
     /**
      * Cells 5 and 6 serve initialization. This bootstrap takes no implementation handle.
      */
-    private static Object invokeInitializing(AccountManager$14 accountManager$14) {
+    private static Object invokeInitializing(AccountManager$14 self) {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(5);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(5, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(5, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(accountManager$14);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -233,8 +233,8 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
 
     private static MethodHandle initializingBootstrapHandle() {
         Linkage linkage;
-        Linkage land = Linkage.cells.get(6);
-        if (land == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
@@ -243,7 +243,7 @@ public class AccountManager$14 extends AccountManager.AmsTask implements Shadowe
                 linkage = Linkage.keep(6, null, e);
             }
         } else {
-            linkage = land;
+            linkage = linked;
         }
         return (MethodHandle) linkage.get();
     }

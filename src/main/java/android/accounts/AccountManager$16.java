@@ -105,8 +105,8 @@ public Object $$robo$getData() {
                 linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType1()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage$.keep(1, null, e2);
+            } catch (LinkageError le) {
+                linked = Linkage$.keep(1, null, le);
             }
         }
         return (MethodHandle) linked.get();
@@ -131,8 +131,8 @@ public Object $$robo$getData() {
                 linked = Linkage$.keep(2, MethodHandles.lookup().findSpecial(AccountManager$16.class, "$$robo$$android_accounts_AccountManager_16$__constructor__", constructorHandleType(), AccountManager$16.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linked = Linkage$.keep(2, null, e2);
+            } catch (LinkageError le) {
+                linked = Linkage$.keep(2, null, le);
             }
         }
         return (MethodHandle) linked.get();
@@ -148,7 +148,7 @@ public Object $$robo$getData() {
     if(linked == null) {
         try {
             linked = Linkage$.keep(3, Linkage$.site(bootstrapLookup(),
-                    MethodHandles.lookup(), "doWork", $bs$dowork$handlerType(), doWorkHandle(), 0), null);
+                    MethodHandles.lookup(), "doWork", doWorkSiteType(), doWorkHandle(), 0), null);
         } catch (LinkageError e) {
             linked = Linkage$.keep(3, null, e);
         }
@@ -159,7 +159,7 @@ public Object $$robo$getData() {
          throw Linkage$.pass(th);
     }
   }
-  private static MethodType $bs$dowork$handlerType(){
+  private static MethodType doWorkSiteType(){
     return MethodType.methodType(void.class, new Class<?>[] {AccountManager$16.class});
   }
   private static MethodHandle doWorkHandle(){
@@ -169,7 +169,7 @@ public Object $$robo$getData() {
             linked = Linkage$.keep(4, MethodHandles.lookup()
                                           .findSpecial(AccountManager$16.class,
                                                        "$$robo$$android_accounts_AccountManager_16$doWork",
-                                                       $bs$dowork$handlerType1(),
+                                                       doWorkHandleType(),
                                                        AccountManager$16.class), null);
         }
         catch (ReflectiveOperationException roe) {
@@ -181,7 +181,7 @@ public Object $$robo$getData() {
     }
     return (MethodHandle) linked.get();
   }
-  private static MethodType $bs$dowork$handlerType1(){
+  private static MethodType doWorkHandleType(){
     // Empty parameter list; findSpecial adds the receiver, giving (AccountManager$16)void.
     return MethodType.methodType(void.class, new Class<?>[] {});
   }
@@ -191,7 +191,7 @@ public Object $$robo$getData() {
     if (linked == null) {
         try {
             // The init bootstrap takes only lookup, name and type, with no target or int.
-            linked = Linkage$.keep(5, Linkage$.site(initSiteBootstrapLookup(), MethodHandles.lookup(), "initializing", $bs$initsite$handlerType()), null);
+            linked = Linkage$.keep(5, Linkage$.site(initSiteBootstrapLookup(), MethodHandles.lookup(), "initializing", initSiteType()), null);
         } catch (LinkageError e) {
             linked = Linkage$.keep(5, null, e);
         }
@@ -199,8 +199,8 @@ public Object $$robo$getData() {
 
     try {
         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
-    } catch (Throwable th2) {
-        throw Linkage$.pass(th2);
+    } catch (Throwable th) {
+        throw Linkage$.pass(th);
     }
   }
   private static MethodHandle initSiteBootstrapLookup(){
@@ -222,7 +222,7 @@ public Object $$robo$getData() {
     Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
     return MethodType.methodType(CallSite.class, clsArr);
   }
-  private static MethodType $bs$initsite$handlerType(){
+  private static MethodType initSiteType(){
     return MethodType.methodType(Object.class, new Class<?>[] {AccountManager$16.class});
   }
 

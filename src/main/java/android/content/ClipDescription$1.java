@@ -31,8 +31,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
          * threads race, the loser's value is dropped and both get the same Linkage, so a site is
          * linked at most once as far as callers can see.
          */
-        static final Linkage keep(int i, Object v, LinkageError e) {
-            cells.compareAndSet(i, null, new Linkage(v, e));
+        static final Linkage keep(int i, Object value, LinkageError e) {
+            cells.compareAndSet(i, null, new Linkage(value, e));
             return cells.get(i);
         }
         
@@ -100,20 +100,20 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
             if (e.getCause() instanceof LinkageError) {
                 return (LinkageError)e.getCause();
             }
-            LinkageError er = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException) {
-                er = new IllegalAccessError(e.getMessage());
+                error = new IllegalAccessError(e.getMessage());
             }
             if (e instanceof NoSuchMethodException) {
-                er = new NoSuchMethodError(e.getMessage());
+                error = new NoSuchMethodError(e.getMessage());
             }
             if (e instanceof NoSuchFieldException) {
-                er = new NoSuchFieldError(e.getMessage());
+                error = new NoSuchFieldError(e.getMessage());
             }
             // Keeps the underlying cause when there is one, otherwise the reflective exception
             // itself.
-            er.initCause((e.getCause() == null) ? e : e.getCause());
-            return er;
+            error.initCause((e.getCause() == null) ? e : e.getCause());
+            return error;
         }
         
         /**
@@ -192,8 +192,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
      */
     private static void linkConstructor(ClipDescription$1 self) {
         Linkage site;
-        Object mh;
-        if ((site = (Linkage)Linkage.cells.get(0)) == null) {
+        Object callSite;
+        if ((site = Linkage.cells.get(0)) == null) {
             try {
                 // The lookup is taken inside this class so findSpecial can reach the private
                 // $$robo$$ methods. The trailing 0 fills the int parameter of the bootstrap type.
@@ -203,8 +203,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
             }
         }
         try {
-            mh = site.get();
-            ((CallSite)mh).getTarget().invokeExact(self);
+            callSite = site.get();
+            ((CallSite)callSite).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -212,7 +212,7 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
     
     private static  MethodHandle bootstrapHandle() {
         Linkage site;
-        if ((site = (Linkage)Linkage.cells.get(1)) == null) {
+        if ((site = Linkage.cells.get(1)) == null) {
             try {
                 // Cell 1 caches InvokeDynamicSupport.bootstrap. It is shared by the constructor,
                 // createFromParcel and newArray sites.
@@ -238,7 +238,7 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
     
     private static  MethodHandle constructorHandle() {
         Linkage site;
-        if ((site = (Linkage)Linkage.cells.get(2)) == null) {
+        if ((site = Linkage.cells.get(2)) == null) {
             try {
                 // findSpecial with this class as caller binds the private method without virtual
                 // dispatch. The resulting handle takes the receiver first, giving the type
@@ -262,8 +262,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
      */
     private static ClipDescription linkCreateFromParcel(ClipDescription$1 self, Parcel source) {
         Linkage site;
-        Object mh;
-        if ((site = (Linkage)Linkage.cells.get(3)) == null) {
+        Object callSite;
+        if ((site = Linkage.cells.get(3)) == null) {
             try {
                 site = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0), null);
             } catch (LinkageError linkageError) {
@@ -271,8 +271,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
             }
         }
         try {
-            mh = site.get();
-            return (ClipDescription) ((CallSite)mh).getTarget().invokeExact(self, source);
+            callSite = site.get();
+            return (ClipDescription) ((CallSite)callSite).getTarget().invokeExact(self, source);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -284,7 +284,7 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
     
     private static  MethodHandle createFromParcelHandle() {
         Linkage site;
-        if ((site = (Linkage)Linkage.cells.get(4)) == null) {
+        if ((site = Linkage.cells.get(4)) == null) {
             try {
                 site = Linkage.keep(4, MethodHandles.lookup().findSpecial(ClipDescription$1.class, "$$robo$$android_content_ClipDescription_1$createFromParcel", parcelType(), ClipDescription$1.class), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
@@ -305,8 +305,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
      */
     private static ClipDescription[] linkNewArray(ClipDescription$1 self, int size) {
         Linkage site;
-        Object mh;
-        if ((site = (Linkage)Linkage.cells.get(5)) == null) {
+        Object callSite;
+        if ((site = Linkage.cells.get(5)) == null) {
             try {
                 site = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle(), 0), null);
             } catch (LinkageError linkageError) {
@@ -314,8 +314,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
             }
         }
         try {
-            mh = site.get();
-            return (ClipDescription[]) ((CallSite)mh).getTarget().invokeExact(self, size);
+            callSite = site.get();
+            return (ClipDescription[]) ((CallSite)callSite).getTarget().invokeExact(self, size);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -327,7 +327,7 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
     
     private static  MethodHandle newArrayHandle() {
         Linkage site;
-        if ((site = (Linkage)Linkage.cells.get(6)) == null) {
+        if ((site = Linkage.cells.get(6)) == null) {
             try {
                 site = Linkage.keep(6, MethodHandles.lookup().findSpecial(ClipDescription$1.class, "$$robo$$android_content_ClipDescription_1$newArray", newArrayHandleType(), ClipDescription$1.class), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
@@ -349,8 +349,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
      */
     private static  Object linkInit(ClipDescription$1 self) {
         Linkage site;
-        Object mh;
-        if ((site = (Linkage)Linkage.cells.get(7)) == null) {
+        Object callSite;
+        if ((site = Linkage.cells.get(7)) == null) {
             try {
                 site = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError linkageError) {
@@ -358,8 +358,8 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
             }
         }
         try {
-            mh = site.get();
-            return (Object) ((CallSite)mh).getTarget().invokeExact(self);
+            callSite = site.get();
+            return (Object) ((CallSite)callSite).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -371,7 +371,7 @@ public class ClipDescription$1 implements Parcelable.Creator<ClipDescription>, S
      */
     private static  MethodHandle bootstrapInitHandle() {
         Linkage site;
-        if ((site = (Linkage)Linkage.cells.get(8)) == null) {
+        if ((site = Linkage.cells.get(8)) == null) {
             try {
                 site = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {

@@ -371,28 +371,28 @@ public class ContentProviderOperation$1 implements Parcelable.Creator<ContentPro
        * for example, NoSuchMethodException becomes NoSuchMethodError, and unmatched subtypes fall
        * back to IncompatibleClassChangeError.
        */
-      static LinkageError failure(ReflectiveOperationException soft) {
-         LinkageError hard;
-         if (soft.getCause() instanceof LinkageError) {
-            return (LinkageError)soft.getCause();
+      static LinkageError failure(ReflectiveOperationException cause) {
+         LinkageError error;
+         if (cause.getCause() instanceof LinkageError) {
+            return (LinkageError)cause.getCause();
          } else {
-            hard = new IncompatibleClassChangeError(soft.getMessage());
-            if (soft instanceof IllegalAccessException) {
-               hard = new IllegalAccessError(soft.getMessage());
+            error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+               error = new IllegalAccessError(cause.getMessage());
             }
 
-            if (soft instanceof NoSuchMethodException) {
-               hard = new NoSuchMethodError(soft.getMessage());
+            if (cause instanceof NoSuchMethodException) {
+               error = new NoSuchMethodError(cause.getMessage());
             }
 
-            if (soft instanceof NoSuchFieldException) {
-               hard = new NoSuchFieldError(soft.getMessage());
+            if (cause instanceof NoSuchFieldException) {
+               error = new NoSuchFieldError(cause.getMessage());
             }
 
             // Keeps the original failure reachable: its cause if it has one, else the reflective
             // exception itself.
-            hard.initCause(soft.getCause() == null ? soft : soft.getCause());
-            return hard;
+            error.initCause(cause.getCause() == null ? cause : cause.getCause());
+            return error;
          }
       }
 

@@ -320,26 +320,26 @@ public class ContentResolver$1 extends ISyncStatusObserver.Stub implements Shado
        * Turns a reflective lookup failure into the corresponding LinkageError, reusing a
        * LinkageError cause when present and otherwise defaulting to IncompatibleClassChangeError.
        */
-      static LinkageError failure(ReflectiveOperationException soft) {
-         LinkageError hard;
-         if (soft.getCause() instanceof LinkageError) {
-            return (LinkageError)soft.getCause();
+      static LinkageError failure(ReflectiveOperationException cause) {
+         LinkageError error;
+         if (cause.getCause() instanceof LinkageError) {
+            return (LinkageError)cause.getCause();
          } else {
-            hard = new IncompatibleClassChangeError(soft.getMessage());
-            if (soft instanceof IllegalAccessException) {
-               hard = new IllegalAccessError(soft.getMessage());
+            error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+               error = new IllegalAccessError(cause.getMessage());
             }
 
-            if (soft instanceof NoSuchMethodException) {
-               hard = new NoSuchMethodError(soft.getMessage());
+            if (cause instanceof NoSuchMethodException) {
+               error = new NoSuchMethodError(cause.getMessage());
             }
 
-            if (soft instanceof NoSuchFieldException) {
-               hard = new NoSuchFieldError(soft.getMessage());
+            if (cause instanceof NoSuchFieldException) {
+               error = new NoSuchFieldError(cause.getMessage());
             }
 
-            hard.initCause(soft.getCause() == null ? soft : soft.getCause());
-            return hard;
+            error.initCause(cause.getCause() == null ? cause : cause.getCause());
+            return error;
          }
       }
 

@@ -234,14 +234,12 @@ public class RestrictionEntry$1
     Class<?>[] ptypes = {
       MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
     };
-    MethodType mt = MethodType.methodType(CallSite.class, ptypes);
-    return mt;
+    return MethodType.methodType(CallSite.class, ptypes);
   }
 
   private static MethodType constructorType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class};
-    MethodType mt = MethodType.methodType(void.class, ptypes);
-    return mt;
+    return MethodType.methodType(void.class, ptypes);
   }
 
   private static MethodHandle constructorHandle() {
@@ -269,8 +267,7 @@ public class RestrictionEntry$1
 
   private static MethodType voidType() {
     Class<?>[] ptypes = {};
-    MethodType mt = MethodType.methodType(void.class, ptypes);
-    return mt;
+    return MethodType.methodType(void.class, ptypes);
   }
 
   private static RestrictionEntry createFromParcelSite(RestrictionEntry$1 instance, Parcel source) {
@@ -305,8 +302,7 @@ public class RestrictionEntry$1
 
   private static MethodType createFromParcelSiteType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class, Parcel.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry.class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry.class, ptypes);
   }
 
 
@@ -339,8 +335,7 @@ public class RestrictionEntry$1
    */
   private static MethodType parcelType() {
     Class<?>[] ptypes = {Parcel.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry.class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry.class, ptypes);
   }
 
   private static RestrictionEntry[] newArraySite(RestrictionEntry$1 instance, int size) {
@@ -374,8 +369,7 @@ public class RestrictionEntry$1
 
   private static MethodType newArraySiteType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class, int.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry[].class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry[].class, ptypes);
   }
 
 
@@ -404,8 +398,7 @@ public class RestrictionEntry$1
 
   private static MethodType intType() {
     Class<?>[] ptypes = {int.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry[].class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry[].class, ptypes);
   }
 
   private static Object initSite(RestrictionEntry$1 instance) {
@@ -455,13 +448,11 @@ public class RestrictionEntry$1
 
   private static MethodType bootstrapInitType() {
     Class<?>[] ptypes = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    MethodType mt = MethodType.methodType(CallSite.class, ptypes);
-    return mt;
+    return MethodType.methodType(CallSite.class, ptypes);
   }
 
   private static MethodType initSiteType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class};
-    MethodType mt = MethodType.methodType(Object.class, ptypes);
-    return mt;
+    return MethodType.methodType(Object.class, ptypes);
   }
 }

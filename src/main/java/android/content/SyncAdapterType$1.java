@@ -409,8 +409,8 @@ public class SyncAdapterType$1
         return site;
       } catch (Error err) {
         throw err;
-      } catch (Throwable bug) {
-        throw new BootstrapMethodError(bug);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -426,8 +426,8 @@ public class SyncAdapterType$1
             .invoke(bootstrap.invokeWithArguments(arguments));
       } catch (Error err) {
         throw err;
-      } catch (Throwable bug) {
-        throw new BootstrapMethodError(bug);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

@@ -371,20 +371,20 @@ public class SyncInfo$1 implements Parcelable.Creator<SyncInfo>, ShadowedObject 
             }
             // IncompatibleClassChangeError is the default. The checks below narrow it, and since
             // the three exception types are disjoint, at most one applies.
-            LinkageError f = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException) {
-                f = new IllegalAccessError(e.getMessage());
+                error = new IllegalAccessError(e.getMessage());
             }
             if (e instanceof NoSuchMethodException) {
-                f = new NoSuchMethodError(e.getMessage());
+                error = new NoSuchMethodError(e.getMessage());
             }
             if (e instanceof NoSuchFieldException) {
-                f = new NoSuchFieldError(e.getMessage());
+                error = new NoSuchFieldError(e.getMessage());
             }
             // The cause is the underlying cause when one exists, otherwise the reflective
             // exception itself.
-            f.initCause(e.getCause() == null ? e : e.getCause());
-            return f;
+            error.initCause(e.getCause() == null ? e : e.getCause());
+            return error;
         }
 
         // Rethrows any throwable without the compiler requiring it to be declared.

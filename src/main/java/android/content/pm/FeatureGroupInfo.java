@@ -125,38 +125,38 @@ public Object $$robo$getData() {
  * 0, then invokes it on this instance.
  */
 private static void linkConstructor(FeatureGroupInfo instance) {
-    Linkage l = Linkage.cells.get(0);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(0);
+    if (null == linked) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
         // The call-site type (FeatureGroupInfo)void matches what invokeExact passes below;
         // changing one without the other breaks the exact call.
-        l = Linkage.keep(0, Linkage.site(bootstrap, MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrap, MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       } catch (LinkageError err) {
-        l = Linkage.keep(0, null, err);
+        linked = Linkage.keep(0, null, err);
       }
     }
     try {
-      ((CallSite) l.get()).getTarget().invokeExact(instance);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable __t) {
       throw Linkage.pass(__t);
     }
   }
 
 private static MethodHandle bootstrapHandle() {
-    Linkage l = Linkage.cells.get(1);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(1);
+    if (null == linked) {
       try {
         MethodType type = bootstrapType();
-        MethodHandle h = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type);
-        l = Linkage.keep(1, h, null);
+        MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type);
+        linked = Linkage.keep(1, handle, null);
       } catch (ReflectiveOperationException rope) {
-        l = Linkage.keep(1, null, Linkage.failure(rope));
+        linked = Linkage.keep(1, null, Linkage.failure(rope));
       } catch (LinkageError err) {
-        l = Linkage.keep(1, null, err);
+        linked = Linkage.keep(1, null, err);
       }
     }
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
 private static MethodType bootstrapType() {
@@ -170,23 +170,23 @@ private static MethodType constructorType() {
   }
 
 private static MethodHandle constructorHandle() {
-    Linkage l = Linkage.cells.get(2);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(2);
+    if (null == linked) {
       try {
         // findSpecial with this class as caller binds to this class's private body, not to an
         // override.
-        MethodHandle h =
+        MethodHandle handle =
           MethodHandles
             .lookup()
             .findSpecial(FeatureGroupInfo.class, "$$robo$$android_content_pm_FeatureGroupInfo$__constructor__", noArgVoidType(), FeatureGroupInfo.class);
-        l = Linkage.keep(2, h, null);
+        linked = Linkage.keep(2, handle, null);
       } catch (ReflectiveOperationException rope) {
-        l = Linkage.keep(2, null, Linkage.failure(rope));
+        linked = Linkage.keep(2, null, Linkage.failure(rope));
       } catch (LinkageError err) {
-        l = Linkage.keep(2, null, err);
+        linked = Linkage.keep(2, null, err);
       }
     }
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
 private static MethodType noArgVoidType() {
@@ -198,17 +198,17 @@ private static MethodType noArgVoidType() {
  * Same scheme as linkConstructor, for the copy constructor, using cells 3 and 4.
  */
 private static void linkCopyConstructor(FeatureGroupInfo instance, FeatureGroupInfo orig) {
-    Linkage l = Linkage.cells.get(3);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(3);
+    if (null == linked) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
-        l = Linkage.keep(3, Linkage.site(bootstrap, MethodHandles.lookup(), "__constructor__", copyConstructorType(), copyConstructorHandle(), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrap, MethodHandles.lookup(), "__constructor__", copyConstructorType(), copyConstructorHandle(), 0), null);
       } catch (LinkageError err) {
-        l = Linkage.keep(3, null, err);
+        linked = Linkage.keep(3, null, err);
       }
     }
     try {
-      ((CallSite) l.get()).getTarget().invokeExact(instance, orig);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, orig);
     } catch (Throwable __t) {
       throw Linkage.pass(__t);
     }
@@ -220,36 +220,36 @@ private static MethodType copyConstructorType() {
   }
 
 private static MethodHandle copyConstructorHandle() {
-    Linkage l = Linkage.cells.get(4);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(4);
+    if (null == linked) {
       try {
-        MethodHandle h =
+        MethodHandle handle =
           MethodHandles
             .lookup()
             .findSpecial(FeatureGroupInfo.class, "$$robo$$android_content_pm_FeatureGroupInfo$__constructor__", constructorType(), FeatureGroupInfo.class);
-        l = Linkage.keep(4, h, null);
+        linked = Linkage.keep(4, handle, null);
       } catch (ReflectiveOperationException rope) {
-        l = Linkage.keep(4, null, Linkage.failure(rope));
+        linked = Linkage.keep(4, null, Linkage.failure(rope));
       } catch (LinkageError err) {
-        l = Linkage.keep(4, null, err);
+        linked = Linkage.keep(4, null, err);
       }
     }
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
 private static int linkDescribeContents(FeatureGroupInfo instance) {
-    Linkage l = Linkage.cells.get(5);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(5);
+    if (null == linked) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
-        l = Linkage.keep(5, Linkage.site(bootstrap, MethodHandles.lookup(), "describeContents", describeContentsSiteType(), describeContentsHandle(), 0), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrap, MethodHandles.lookup(), "describeContents", describeContentsSiteType(), describeContentsHandle(), 0), null);
       } catch (LinkageError err) {
-        l = Linkage.keep(5, null, err);
+        linked = Linkage.keep(5, null, err);
       }
     }
     try {
       // The cast to int is part of the exact signature that invokeExact checks.
-      return (int) ((CallSite) l.get()).getTarget().invokeExact(instance);
+      return (int) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable __t) {
       throw Linkage.pass(__t);
     }
@@ -261,21 +261,21 @@ private static MethodType describeContentsSiteType() {
   }
 
 private static MethodHandle describeContentsHandle() {
-    Linkage l = Linkage.cells.get(6);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(6);
+    if (null == linked) {
       try {
-        MethodHandle h =
+        MethodHandle handle =
           MethodHandles
             .lookup()
             .findSpecial(FeatureGroupInfo.class, "$$robo$$android_content_pm_FeatureGroupInfo$describeContents", noArgIntType(), FeatureGroupInfo.class);
-        l = Linkage.keep(6, h, null);
+        linked = Linkage.keep(6, handle, null);
       } catch (ReflectiveOperationException rope) {
-        l = Linkage.keep(6, null, Linkage.failure(rope));
+        linked = Linkage.keep(6, null, Linkage.failure(rope));
       } catch (LinkageError err) {
-        l = Linkage.keep(6, null, err);
+        linked = Linkage.keep(6, null, err);
       }
     }
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
 private static MethodType noArgIntType() {
@@ -284,17 +284,17 @@ private static MethodType noArgIntType() {
   }
 
 private static void linkWriteToParcel(FeatureGroupInfo instance, Parcel dest, int flags) {
-    Linkage l = Linkage.cells.get(7);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(7);
+    if (null == linked) {
       try {
         MethodHandle bootstrap = bootstrapHandle();
-        l = Linkage.keep(7, Linkage.site(bootstrap, MethodHandles.lookup(), "writeToParcel", writeToParcelSiteType(), writeToParcelHandle(), 0), null);
+        linked = Linkage.keep(7, Linkage.site(bootstrap, MethodHandles.lookup(), "writeToParcel", writeToParcelSiteType(), writeToParcelHandle(), 0), null);
       } catch (LinkageError err) {
-        l = Linkage.keep(7, null, err);
+        linked = Linkage.keep(7, null, err);
       }
     }
     try {
-      ((CallSite) l.get()).getTarget().invokeExact(instance, dest, flags);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, dest, flags);
     } catch (Throwable __t) {
       throw Linkage.pass(__t);
     }
@@ -306,21 +306,21 @@ private static MethodType writeToParcelSiteType() {
   }
 
 private static MethodHandle writeToParcelHandle() {
-    Linkage l = Linkage.cells.get(8);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(8);
+    if (null == linked) {
       try {
-        MethodHandle h =
+        MethodHandle handle =
           MethodHandles
             .lookup()
             .findSpecial(FeatureGroupInfo.class, "$$robo$$android_content_pm_FeatureGroupInfo$writeToParcel", writeToParcelType(), FeatureGroupInfo.class);
-        l = Linkage.keep(8, h, null);
+        linked = Linkage.keep(8, handle, null);
       } catch (ReflectiveOperationException rope) {
-        l = Linkage.keep(8, null, Linkage.failure(rope));
+        linked = Linkage.keep(8, null, Linkage.failure(rope));
       } catch (LinkageError err) {
-        l = Linkage.keep(8, null, err);
+        linked = Linkage.keep(8, null, err);
       }
     }
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
 private static MethodType writeToParcelType() {
@@ -333,36 +333,36 @@ private static MethodType writeToParcelType() {
  * bootstrap type, and caches the call site in cell 9.
  */
 private static Object linkInitializing(FeatureGroupInfo instance) {
-    Linkage l = Linkage.cells.get(9);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(9);
+    if (null == linked) {
       try {
         MethodHandle bootstrap = bootstrapInitHandle();
-        l = Linkage.keep(9, Linkage.site(bootstrap, MethodHandles.lookup(), "initializing", initializingType()), null);
+        linked = Linkage.keep(9, Linkage.site(bootstrap, MethodHandles.lookup(), "initializing", initializingType()), null);
       } catch (LinkageError err) {
-        l = Linkage.keep(9, null, err);
+        linked = Linkage.keep(9, null, err);
       }
     }
     try {
-      return (Object) ((CallSite) l.get()).getTarget().invokeExact(instance);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable __t) {
       throw Linkage.pass(__t);
     }
   }
 
 private static MethodHandle bootstrapInitHandle() {
-    Linkage l = Linkage.cells.get(10);
-    if (null == l) {
+    Linkage linked = Linkage.cells.get(10);
+    if (null == linked) {
       try {
-        MethodHandle h = MethodHandles.lookup().findStatic(
+        MethodHandle handle = MethodHandles.lookup().findStatic(
            InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-        l = Linkage.keep(10, h, null);
+        linked = Linkage.keep(10, handle, null);
       } catch (ReflectiveOperationException rope) {
-        l = Linkage.keep(10, null, Linkage.failure(rope));
+        linked = Linkage.keep(10, null, Linkage.failure(rope));
       } catch (LinkageError err) {
-        l = Linkage.keep(10, null, err);
+        linked = Linkage.keep(10, null, err);
       }
     }
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
 private static MethodType bootstrapInitType() {
@@ -386,15 +386,15 @@ private static final class Linkage {
     private final Object value;
     private final LinkageError error;
 
-    Linkage(Object v, LinkageError e) {
-      this.value = v;
+    Linkage(Object value, LinkageError e) {
+      this.value = value;
       this.error = e;
     }
 
-    static Linkage keep(int index, Object v, LinkageError e) {
+    static Linkage keep(int index, Object value, LinkageError e) {
       // Only the first writer wins; if two threads race, both return the stored cell, so every
       // caller sees the same handle or the same error.
-      cells.compareAndSet(index, null, new Linkage(v, e));
+      cells.compareAndSet(index, null, new Linkage(value, e));
       return cells.get(index);
     }
 

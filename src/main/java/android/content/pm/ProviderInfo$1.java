@@ -101,8 +101,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 // Reflective lookup failures become the matching LinkageError, so callers only
                 // ever see errors and never checked exceptions.
                 linked = Linkage.keep(1, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(1, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -127,8 +127,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ProviderInfo$1.class, "$$robo$$android_content_pm_ProviderInfo_1$__constructor__", noArgsType(), ProviderInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(2, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -169,8 +169,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ProviderInfo$1.class, "$$robo$$android_content_pm_ProviderInfo_1$createFromParcel", createFromParcelType(), ProviderInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(4, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -211,8 +211,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(ProviderInfo$1.class, "$$robo$$android_content_pm_ProviderInfo_1$newArray", newArrayType(), ProviderInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(6, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -248,8 +248,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(8, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(8, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();

@@ -90,14 +90,14 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
      * rethrows the cached linking error.
      */
     @SuppressWarnings("unused")
-    private static void linkConstructor(final ServiceInfo$1 s)
+    private static void linkConstructor(final ServiceInfo$1 self)
     {
-        Linked k = Linked.keepers.get(0);
-        if (k == null)
+        Linked linked = Linked.keepers.get(0);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	0,
                     Linked.site
@@ -116,12 +116,12 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
             {
                 // A failed link is cached as well, so later constructions rethrow the same error
                 // instead of trying to link again.
-                k = Linked.keep(0, null, e);
+                linked = Linked.keep(0, null, e);
             }
         }
         try
         {
-            ((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e)
         {
@@ -137,23 +137,23 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
      */
     private static java.lang.invoke.MethodHandle bootstrap()
     {
-        Linked k = Linked.keepers.get(1);
-        if (k == null)
+        Linked linked = Linked.keepers.get(1);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrap_type()), null);
+                linked = Linked.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrap_type()), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(1, null, Linked.failure(e));
+                linked = Linked.keep(1, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(1, null, e);
+                linked = Linked.keep(1, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
     
     private static java.lang.invoke.MethodType bootstrap_type()
@@ -170,25 +170,25 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
 	
 	private static java.lang.invoke.MethodHandle handleConstructor()
     {
-        Linked k = Linked.keepers.get(2);
-        if (k == null)
+        Linked linked = Linked.keepers.get(2);
+        if (linked == null)
         {
             try
             {
                 // findSpecial with this class as caller binds the private method directly, without
                 // virtual dispatch, so subclasses cannot intercept it.
-                k = Linked.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ServiceInfo$1.class, "$$robo$$android_content_pm_ServiceInfo_1$__constructor__", handleConstructor_type(), ServiceInfo$1.class), null);
+                linked = Linked.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ServiceInfo$1.class, "$$robo$$android_content_pm_ServiceInfo_1$__constructor__", handleConstructor_type(), ServiceInfo$1.class), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(2, null, Linked.failure(e));
+                linked = Linked.keep(2, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(2, null, e);
+                linked = Linked.keep(2, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 	
     private static java.lang.invoke.MethodType handleConstructor_type()
@@ -201,14 +201,14 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
      * invokeExact passes it explicitly.
      */
     @SuppressWarnings({ "unused", "cast" })
-	private static ServiceInfo linkCreateFromParcel(final ServiceInfo$1 s, final Parcel p)
+	private static ServiceInfo linkCreateFromParcel(final ServiceInfo$1 self, final Parcel source)
     {
-        Linked k = Linked.keepers.get(3);
-        if (k == null)
+        Linked linked = Linked.keepers.get(3);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	3,
                     Linked.site
@@ -225,14 +225,14 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
             }
             catch(LinkageError e)
             {
-                k = Linked.keep(3, null, e);
+                linked = Linked.keep(3, null, e);
             }
         }
         try
         {
             // invokeExact needs the cast to ServiceInfo to match the site's return type exactly.
             // Without the cast, the call fails with WrongMethodTypeException.
-            return (ServiceInfo)((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s, p);
+            return (ServiceInfo)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, source);
         }
         catch (Throwable e)
         {
@@ -247,23 +247,23 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
 	
 	private static java.lang.invoke.MethodHandle handleCreateFromParcel()
     {
-        Linked k = Linked.keepers.get(4);
-        if (k == null)
+        Linked linked = Linked.keepers.get(4);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ServiceInfo$1.class, "$$robo$$android_content_pm_ServiceInfo_1$createFromParcel", type_createFromParcel(), ServiceInfo$1.class), null);
+                linked = Linked.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ServiceInfo$1.class, "$$robo$$android_content_pm_ServiceInfo_1$createFromParcel", type_createFromParcel(), ServiceInfo$1.class), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(4, null, Linked.failure(e));
+                linked = Linked.keep(4, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(4, null, e);
+                linked = Linked.keep(4, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 	
     private static java.lang.invoke.MethodType type_createFromParcel()
@@ -272,14 +272,14 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
     }
 
     @SuppressWarnings({ "unused", "cast" })
-	private static ServiceInfo[] linkNewArray(final ServiceInfo$1 s, final int i)
+	private static ServiceInfo[] linkNewArray(final ServiceInfo$1 self, final int size)
     {
-        Linked k = Linked.keepers.get(5);
-        if (k == null)
+        Linked linked = Linked.keepers.get(5);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	5,
                     Linked.site
@@ -296,14 +296,14 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
             }
             catch(LinkageError e)
             {
-                k = Linked.keep(5, null, e);
+                linked = Linked.keep(5, null, e);
             }
         }
         try
         {
             // The argument types (ServiceInfo$1, int) and the ServiceInfo[] cast must agree with
             // siteNewArray() for invokeExact to succeed.
-            return (ServiceInfo[])((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s, i);
+            return (ServiceInfo[])((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, size);
         }
         catch (Throwable e)
         {
@@ -318,23 +318,23 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
 	
 	private static java.lang.invoke.MethodHandle handleNewArray()
     {
-        Linked k = Linked.keepers.get(6);
-        if (k == null)
+        Linked linked = Linked.keepers.get(6);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(ServiceInfo$1.class, "$$robo$$android_content_pm_ServiceInfo_1$newArray", type_newArray(), ServiceInfo$1.class), null);
+                linked = Linked.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(ServiceInfo$1.class, "$$robo$$android_content_pm_ServiceInfo_1$newArray", type_newArray(), ServiceInfo$1.class), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(6, null, Linked.failure(e));
+                linked = Linked.keep(6, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(6, null, e);
+                linked = Linked.keep(6, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 	
     private static java.lang.invoke.MethodType type_newArray()
@@ -346,14 +346,14 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
      * The init site uses its own bootstrap in slot 8 and passes no target handle or int. Its type
      * must agree with bootstrapInit_type().
      */
-    private static java.lang.Object linkInit(final ServiceInfo$1 s)
+    private static java.lang.Object linkInit(final ServiceInfo$1 self)
     {
-        Linked k = Linked.keepers.get(7);
-        if (k == null)
+        Linked linked = Linked.keepers.get(7);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	7,
                     Linked.site
@@ -368,12 +368,12 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
             }
             catch(LinkageError e)
             {
-                k = Linked.keep(7, null, e);
+                linked = Linked.keep(7, null, e);
             }
         }
         try
         {
-            return (java.lang.Object)((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s);
+            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e)
         {
@@ -383,23 +383,23 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
 
     private static java.lang.invoke.MethodHandle bootstrapInit()
     {
-        Linked k = Linked.keepers.get(8);
-        if (k == null)
+        Linked linked = Linked.keepers.get(8);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInit_type()), null);
+                linked = Linked.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInit_type()), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(8, null, Linked.failure(e));
+                linked = Linked.keep(8, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(8, null, e);
+                linked = Linked.keep(8, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
     
     private static java.lang.invoke.MethodType bootstrapInit_type()
@@ -501,21 +501,21 @@ public class ServiceInfo$1 implements Parcelable.Creator<ServiceInfo>, ShadowedO
          * NoSuchMethodException becomes NoSuchMethodError, and an unlisted type becomes
          * IncompatibleClassChangeError.
          */
-        static LinkageError failure(final ReflectiveOperationException he)
+        static LinkageError failure(final ReflectiveOperationException cause)
         {
-        	if ( he.getCause() instanceof LinkageError )
-        		return (LinkageError)he.getCause(); 
+        	if ( cause.getCause() instanceof LinkageError )
+        		return (LinkageError)cause.getCause(); 
         	
-        	LinkageError e = new IncompatibleClassChangeError(he.getMessage());
-        	if ( he instanceof IllegalAccessException )
-        		e = new IllegalAccessError(he.getMessage());
-        	if ( he instanceof NoSuchMethodException )
-        		e = new NoSuchMethodError(he.getMessage());
-        	if ( he instanceof NoSuchFieldException )
-        		e = new NoSuchFieldError(he.getMessage());
+        	LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+        	if ( cause instanceof IllegalAccessException )
+        		error = new IllegalAccessError(cause.getMessage());
+        	if ( cause instanceof NoSuchMethodException )
+        		error = new NoSuchMethodError(cause.getMessage());
+        	if ( cause instanceof NoSuchFieldException )
+        		error = new NoSuchFieldError(cause.getMessage());
         	// The cause is kept so the original reflective failure still shows in the trace.
-        	e.initCause(he.getCause() == null ? he :he.getCause());
-        	return e;
+        	error.initCause(cause.getCause() == null ? cause :cause.getCause());
+        	return error;
         }
         
         @SuppressWarnings("unchecked")

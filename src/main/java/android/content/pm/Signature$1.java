@@ -86,14 +86,14 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
      * site.
      */
     @SuppressWarnings("unused")
-    private static void linkConstructor(final Signature$1 s)
+    private static void linkConstructor(final Signature$1 self)
     {
-        Linked k = Linked.keepers.get(0);
-        if (k == null)
+        Linked linked = Linked.keepers.get(0);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	0,
                     Linked.site
@@ -112,12 +112,12 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
             {
                 // The error is stored so every later construction fails the same way without
                 // relinking.
-                k = Linked.keep(0, null, e);
+                linked = Linked.keep(0, null, e);
             }
         }
         try
         {
-            ((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e)
         {
@@ -131,23 +131,23 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
      */
     private static java.lang.invoke.MethodHandle bootstrap()
     {
-        Linked k = Linked.keepers.get(1);
-        if (k == null)
+        Linked linked = Linked.keepers.get(1);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrap_type()), null);
+                linked = Linked.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrap_type()), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(1, null, Linked.failure(e));
+                linked = Linked.keep(1, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(1, null, e);
+                linked = Linked.keep(1, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
     
     private static java.lang.invoke.MethodType bootstrap_type()
@@ -164,25 +164,25 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
 	
 	private static java.lang.invoke.MethodHandle handleConstructor()
     {
-        Linked k = Linked.keepers.get(2);
-        if (k == null)
+        Linked linked = Linked.keepers.get(2);
+        if (linked == null)
         {
             try
             {
                 // Binding with findSpecial and this class as caller targets the private method
                 // itself, with no virtual lookup.
-                k = Linked.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(Signature$1.class, "$$robo$$android_content_pm_Signature_1$__constructor__", handleConstructor_type(), Signature$1.class), null);
+                linked = Linked.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(Signature$1.class, "$$robo$$android_content_pm_Signature_1$__constructor__", handleConstructor_type(), Signature$1.class), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(2, null, Linked.failure(e));
+                linked = Linked.keep(2, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(2, null, e);
+                linked = Linked.keep(2, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 	
     private static java.lang.invoke.MethodType handleConstructor_type()
@@ -195,14 +195,14 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
      * argument.
      */
     @SuppressWarnings({ "unused", "cast" })
-	private static Signature linkCreateFromParcel(final Signature$1 s, final Parcel p)
+	private static Signature linkCreateFromParcel(final Signature$1 self, final Parcel source)
     {
-        Linked k = Linked.keepers.get(3);
-        if (k == null)
+        Linked linked = Linked.keepers.get(3);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	3,
                     Linked.site
@@ -219,13 +219,13 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
             }
             catch(LinkageError e)
             {
-                k = Linked.keep(3, null, e);
+                linked = Linked.keep(3, null, e);
             }
         }
         try
         {
             // The cast to Signature is required so the call's type matches the site exactly.
-            return (Signature)((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s, p);
+            return (Signature)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, source);
         }
         catch (Throwable e)
         {
@@ -240,23 +240,23 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
 	
 	private static java.lang.invoke.MethodHandle handleCreateFromParcel()
     {
-        Linked k = Linked.keepers.get(4);
-        if (k == null)
+        Linked linked = Linked.keepers.get(4);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(Signature$1.class, "$$robo$$android_content_pm_Signature_1$createFromParcel", type_createFromParcel(), Signature$1.class), null);
+                linked = Linked.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(Signature$1.class, "$$robo$$android_content_pm_Signature_1$createFromParcel", type_createFromParcel(), Signature$1.class), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(4, null, Linked.failure(e));
+                linked = Linked.keep(4, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(4, null, e);
+                linked = Linked.keep(4, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 	
     private static java.lang.invoke.MethodType type_createFromParcel()
@@ -265,14 +265,14 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
     }
 
     @SuppressWarnings({ "unused", "cast" })
-	private static Signature[] linkNewArray(final Signature$1 s, final int i)
+	private static Signature[] linkNewArray(final Signature$1 self, final int size)
     {
-        Linked k = Linked.keepers.get(5);
-        if (k == null)
+        Linked linked = Linked.keepers.get(5);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	5,
                     Linked.site
@@ -289,14 +289,14 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
             }
             catch(LinkageError e)
             {
-                k = Linked.keep(5, null, e);
+                linked = Linked.keep(5, null, e);
             }
         }
         try
         {
             // (Signature$1, int) -> Signature[] must equal siteNewArray(), or invokeExact throws
             // WrongMethodTypeException.
-            return (Signature[])((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s, i);
+            return (Signature[])((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, size);
         }
         catch (Throwable e)
         {
@@ -311,23 +311,23 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
 	
 	private static java.lang.invoke.MethodHandle handleNewArray()
     {
-        Linked k = Linked.keepers.get(6);
-        if (k == null)
+        Linked linked = Linked.keepers.get(6);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(Signature$1.class, "$$robo$$android_content_pm_Signature_1$newArray", type_newArray(), Signature$1.class), null);
+                linked = Linked.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(Signature$1.class, "$$robo$$android_content_pm_Signature_1$newArray", type_newArray(), Signature$1.class), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(6, null, Linked.failure(e));
+                linked = Linked.keep(6, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(6, null, e);
+                linked = Linked.keep(6, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
 	
     private static java.lang.invoke.MethodType type_newArray()
@@ -339,14 +339,14 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
      * Slot 7 uses bootstrapInit from slot 8 with only the lookup, name and type. Its type comes
      * from bootstrapInit_type().
      */
-    private static java.lang.Object linkInit(final Signature$1 s)
+    private static java.lang.Object linkInit(final Signature$1 self)
     {
-        Linked k = Linked.keepers.get(7);
-        if (k == null)
+        Linked linked = Linked.keepers.get(7);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep
+                linked = Linked.keep
                 (
                 	7,
                     Linked.site
@@ -361,12 +361,12 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
             }
             catch(LinkageError e)
             {
-                k = Linked.keep(7, null, e);
+                linked = Linked.keep(7, null, e);
             }
         }
         try
         {
-            return (java.lang.Object)((java.lang.invoke.CallSite)k.get()).getTarget().invokeExact(s);
+            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         }
         catch (Throwable e)
         {
@@ -376,23 +376,23 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
 
     private static java.lang.invoke.MethodHandle bootstrapInit()
     {
-        Linked k = Linked.keepers.get(8);
-        if (k == null)
+        Linked linked = Linked.keepers.get(8);
+        if (linked == null)
         {
             try
             {
-                k = Linked.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInit_type()), null);
+                linked = Linked.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInit_type()), null);
             }
             catch (ReflectiveOperationException e)
             {
-                k = Linked.keep(8, null, Linked.failure(e));
+                linked = Linked.keep(8, null, Linked.failure(e));
             }
             catch (LinkageError e)
             {
-                k = Linked.keep(8, null, e);
+                linked = Linked.keep(8, null, e);
             }
         }
-        return (java.lang.invoke.MethodHandle)k.get();
+        return (java.lang.invoke.MethodHandle)linked.get();
     }
     
     private static java.lang.invoke.MethodType bootstrapInit_type()
@@ -491,21 +491,21 @@ public class Signature$1 implements Parcelable.Creator<Signature>, ShadowedObjec
          * Maps reflective exceptions onto LinkageError subclasses. A cause that is already a
          * LinkageError is returned directly.
          */
-        static LinkageError failure(final ReflectiveOperationException he)
+        static LinkageError failure(final ReflectiveOperationException cause)
         {
-        	if ( he.getCause() instanceof LinkageError )
-        		return (LinkageError)he.getCause(); 
+        	if ( cause.getCause() instanceof LinkageError )
+        		return (LinkageError)cause.getCause(); 
         	
-        	LinkageError e = new IncompatibleClassChangeError(he.getMessage());
-        	if ( he instanceof IllegalAccessException )
-        		e = new IllegalAccessError(he.getMessage());
-        	if ( he instanceof NoSuchMethodException )
-        		e = new NoSuchMethodError(he.getMessage());
-        	if ( he instanceof NoSuchFieldException )
-        		e = new NoSuchFieldError(he.getMessage());
+        	LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+        	if ( cause instanceof IllegalAccessException )
+        		error = new IllegalAccessError(cause.getMessage());
+        	if ( cause instanceof NoSuchMethodException )
+        		error = new NoSuchMethodError(cause.getMessage());
+        	if ( cause instanceof NoSuchFieldException )
+        		error = new NoSuchFieldError(cause.getMessage());
         	// Keeps the underlying reflective failure as the cause.
-        	e.initCause(he.getCause() == null ? he :he.getCause());
-        	return e;
+        	error.initCause(cause.getCause() == null ? cause :cause.getCause());
+        	return error;
         }
         
         @SuppressWarnings("unchecked")

@@ -403,19 +403,19 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
       if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
       // IncompatibleClassChangeError is the default; the checks below replace it for the more
       // specific exception kinds.
-      LinkageError f = new IncompatibleClassChangeError(e.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        f = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       if (e instanceof NoSuchMethodException) {
-        f = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        f = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
       // The cause points at the original problem, or at the exception itself when it has none.
-      f.initCause(e.getCause() == null ? e : e.getCause());
-      return f;
+      error.initCause(e.getCause() == null ? e : e.getCause());
+      return error;
     }
 
     // Rethrows any throwable unchecked; the return type only lets callers write "throw pass(t)".

@@ -409,19 +409,19 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
       if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
       // IncompatibleClassChangeError is the default; the checks below swap in a more specific
       // error for the known exception kinds.
-      LinkageError f = new IncompatibleClassChangeError(e.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        f = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       if (e instanceof NoSuchMethodException) {
-        f = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        f = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
       // The cause is the underlying problem, or the exception itself when it has no cause.
-      f.initCause(e.getCause() == null ? e : e.getCause());
-      return f;
+      error.initCause(e.getCause() == null ? e : e.getCause());
+      return error;
     }
 
     // Rethrows any throwable unchecked; the return type only lets callers write "throw pass(t)".

@@ -90,20 +90,20 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
      * private handle as the fallback target and a trailing 0.
      */
     private static void invokeConstructor(final VerifierInfo$1 instance) {
-        Linkage local = (Linkage) Linkage.cells.get(0);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
                 MethodHandle fallback = bootstrapHandle();
-                local = Linkage.keep(0, Linkage.site(fallback, lookup, "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(fallback, lookup, "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         // invokeExact needs exactly (VerifierInfo$1)void, with the receiver as an explicit first
         // parameter.
         try {
-            ((CallSite) local.get()).getTarget().invokeExact(instance);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             // Rethrows the target's throwable unwrapped, checked or not.
             throw Linkage.pass(t);
@@ -114,17 +114,17 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
      * Resolved once. A lookup failure is stored as a LinkageError and thrown again on each call.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(1);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(1, null, Linkage.failure(failure));
+                linked = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -142,18 +142,18 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(2);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds this class's private body directly, skipping virtual dispatch.
-                local = Linkage.keep(2, MethodHandles.lookup().findSpecial(VerifierInfo$1.class, "$$robo$$android_content_pm_VerifierInfo_1$__constructor__", constructorType(), VerifierInfo$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(VerifierInfo$1.class, "$$robo$$android_content_pm_VerifierInfo_1$__constructor__", constructorType(), VerifierInfo$1.class), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(2, null, Linkage.failure(failure));
+                linked = Linkage.keep(2, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorType() {
@@ -161,20 +161,20 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
     }
 
     private static VerifierInfo invokeCreateFromParcel(final VerifierInfo$1 instance, Parcel source) {
-        Linkage local = (Linkage) Linkage.cells.get(3);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
                 MethodHandle fallback = bootstrapHandle();
                 // The site type (VerifierInfo$1, Parcel)VerifierInfo must equal the invokeExact
                 // call below, or site rejects it.
-                local = Linkage.keep(3, Linkage.site(fallback, lookup, "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(fallback, lookup, "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            return (VerifierInfo) ((CallSite) local.get()).getTarget().invokeExact(instance, source);
+            return (VerifierInfo) ((CallSite) linked.get()).getTarget().invokeExact(instance, source);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -185,17 +185,17 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
     }
 
     private static MethodHandle createFromParcelHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(4);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                local = Linkage.keep(4, MethodHandles.lookup().findSpecial(VerifierInfo$1.class, "$$robo$$android_content_pm_VerifierInfo_1$createFromParcel", createFromParcelType(), VerifierInfo$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(VerifierInfo$1.class, "$$robo$$android_content_pm_VerifierInfo_1$createFromParcel", createFromParcelType(), VerifierInfo$1.class), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(4, null, Linkage.failure(failure));
+                linked = Linkage.keep(4, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType createFromParcelType() {
@@ -203,18 +203,18 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
     }
 
     private static VerifierInfo[] invokeNewArray(final VerifierInfo$1 instance, int size) {
-        Linkage local = (Linkage) Linkage.cells.get(5);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
                 MethodHandle fallback = bootstrapHandle();
-                local = Linkage.keep(5, Linkage.site(fallback, lookup, "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+                linked = Linkage.keep(5, Linkage.site(fallback, lookup, "newArray", newArraySiteType(), newArrayHandle(), 0), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (VerifierInfo[]) ((CallSite) local.get()).getTarget().invokeExact(instance, size);
+            return (VerifierInfo[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -225,17 +225,17 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
     }
 
     private static MethodHandle newArrayHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(6);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                local = Linkage.keep(6, MethodHandles.lookup().findSpecial(VerifierInfo$1.class, "$$robo$$android_content_pm_VerifierInfo_1$newArray", newArrayType(), VerifierInfo$1.class), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(VerifierInfo$1.class, "$$robo$$android_content_pm_VerifierInfo_1$newArray", newArrayType(), VerifierInfo$1.class), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(6, null, Linkage.failure(failure));
+                linked = Linkage.keep(6, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType newArrayType() {
@@ -243,34 +243,34 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
     }
 
     private static Object invokeInitializing(final VerifierInfo$1 instance) {
-        Linkage local = (Linkage) Linkage.cells.get(7);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
                 // Uses the three-argument bootstrapInit and supplies no fallback handle.
-                local = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+                linked = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(7, null, e);
+                linked = Linkage.keep(7, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) local.get()).getTarget().invokeExact(instance);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle initHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(8);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                local = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(8, null, Linkage.failure(failure));
+                linked = Linkage.keep(8, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(8, null, e);
+                linked = Linkage.keep(8, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

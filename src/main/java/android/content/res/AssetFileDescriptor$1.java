@@ -94,20 +94,20 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
      * a trailing 0.
      */
     private static void invokeConstructor(final AssetFileDescriptor$1 instance) {
-        Linkage local = (Linkage) Linkage.cells.get(0);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
                 MethodHandle fallback = bootstrapHandle();
-                local = Linkage.keep(0, Linkage.site(fallback, lookup, "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(fallback, lookup, "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         // invokeExact needs the exact type (AssetFileDescriptor$1)void. The receiver is an
         // explicit first parameter because the target is a special handle.
         try {
-            ((CallSite) local.get()).getTarget().invokeExact(instance);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             // pass rethrows the original throwable unwrapped, so checked exceptions from the
             // target reach the caller as they are.
@@ -120,17 +120,17 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
      * and rethrown on every later call.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(1);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                local = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(1, null, Linkage.failure(failure));
+                linked = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -148,20 +148,20 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(2);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial with this class as the special caller binds the private body itself,
                 // not a virtual override. Its type has no receiver; the receiver is added as the
                 // leading parameter.
-                local = Linkage.keep(2, MethodHandles.lookup().findSpecial(AssetFileDescriptor$1.class, "$$robo$$android_content_res_AssetFileDescriptor_1$__constructor__", constructorType(), AssetFileDescriptor$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(AssetFileDescriptor$1.class, "$$robo$$android_content_res_AssetFileDescriptor_1$__constructor__", constructorType(), AssetFileDescriptor$1.class), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(2, null, Linkage.failure(failure));
+                linked = Linkage.keep(2, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorType() {
@@ -169,20 +169,20 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
     }
 
     private static AssetFileDescriptor invokeCreateFromParcel(final AssetFileDescriptor$1 instance, Parcel in) {
-        Linkage local = (Linkage) Linkage.cells.get(3);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
                 MethodHandle fallback = bootstrapHandle();
                 // Cell 3 caches the createFromParcel site. Its type (AssetFileDescriptor$1,
                 // Parcel)AssetFileDescriptor must match the invokeExact below.
-                local = Linkage.keep(3, Linkage.site(fallback, lookup, "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(fallback, lookup, "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            return (AssetFileDescriptor) ((CallSite) local.get()).getTarget().invokeExact(instance, in);
+            return (AssetFileDescriptor) ((CallSite) linked.get()).getTarget().invokeExact(instance, in);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -193,17 +193,17 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
     }
 
     private static MethodHandle createFromParcelHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(4);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                local = Linkage.keep(4, MethodHandles.lookup().findSpecial(AssetFileDescriptor$1.class, "$$robo$$android_content_res_AssetFileDescriptor_1$createFromParcel", createFromParcelType(), AssetFileDescriptor$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(AssetFileDescriptor$1.class, "$$robo$$android_content_res_AssetFileDescriptor_1$createFromParcel", createFromParcelType(), AssetFileDescriptor$1.class), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(4, null, Linkage.failure(failure));
+                linked = Linkage.keep(4, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType createFromParcelType() {
@@ -211,20 +211,20 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
     }
 
     private static AssetFileDescriptor[] invokeNewArray(final AssetFileDescriptor$1 instance, int size) {
-        Linkage local = (Linkage) Linkage.cells.get(5);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
                 MethodHandle fallback = bootstrapHandle();
                 // Same pattern as the other sites, in cell 5; the size is passed through
                 // unchanged.
-                local = Linkage.keep(5, Linkage.site(fallback, lookup, "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+                linked = Linkage.keep(5, Linkage.site(fallback, lookup, "newArray", newArraySiteType(), newArrayHandle(), 0), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (AssetFileDescriptor[]) ((CallSite) local.get()).getTarget().invokeExact(instance, size);
+            return (AssetFileDescriptor[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -235,17 +235,17 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
     }
 
     private static MethodHandle newArrayHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(6);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                local = Linkage.keep(6, MethodHandles.lookup().findSpecial(AssetFileDescriptor$1.class, "$$robo$$android_content_res_AssetFileDescriptor_1$newArray", newArrayType(), AssetFileDescriptor$1.class), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(AssetFileDescriptor$1.class, "$$robo$$android_content_res_AssetFileDescriptor_1$newArray", newArrayType(), AssetFileDescriptor$1.class), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(6, null, Linkage.failure(failure));
+                linked = Linkage.keep(6, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType newArrayType() {
@@ -253,35 +253,35 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
     }
 
     private static Object invokeInitializing(final AssetFileDescriptor$1 instance) {
-        Linkage local = (Linkage) Linkage.cells.get(7);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
                 // The initializing site uses the three-argument bootstrapInit, with no fallback
                 // handle, unlike the method sites.
-                local = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+                linked = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError e) {
-                local = Linkage.keep(7, null, e);
+                linked = Linkage.keep(7, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) local.get()).getTarget().invokeExact(instance);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle initHandle() {
-        Linkage local = (Linkage) Linkage.cells.get(8);
-        if (local == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                local = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException failure) {
-                local = Linkage.keep(8, null, Linkage.failure(failure));
+                linked = Linkage.keep(8, null, Linkage.failure(failure));
             } catch (LinkageError e) {
-                local = Linkage.keep(8, null, e);
+                linked = Linkage.keep(8, null, e);
             }
         }
-        return (MethodHandle) local.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

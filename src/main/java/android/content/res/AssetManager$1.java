@@ -31,23 +31,23 @@ public class AssetManager$1 implements ShadowedObject {
   // Links the "initializing" call site on first use and caches it in cell 0, then runs its target
   // for this instance.
   private static java.lang.Object initializeData(android.content.res.AssetManager$1 instance) {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(0);
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
     // A race is harmless: remember keeps whichever entry was stored first, and every thread uses
     // that one.
-    if (cs == null) {
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.remember(0, CallSiteLinkage.link(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializerType()), null);
+        linked = CallSiteLinkage.remember(0, CallSiteLinkage.link(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializerType()), null);
       } catch (LinkageError e) {
         // A failed link is cached too, so later calls rethrow the same error instead of linking
         // again.
-        cs = CallSiteLinkage.remember(0, null, e);
+        linked = CallSiteLinkage.remember(0, null, e);
       }
     }
 
     try {
       // invokeExact needs the target type to be exactly (AssetManager$1)Object; link has already
       // checked this against initializerType.
-      return (java.lang.Object) ((CallSite) cs.get()).getTarget().invokeExact(instance);
+      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       // Passes checked throwables through unchanged, without wrapping them.
       throw CallSiteLinkage.<RuntimeException>rethrow(e);
@@ -57,20 +57,20 @@ public class AssetManager$1 implements ShadowedObject {
   // Looks up InvokeDynamicSupport.bootstrapInit once and caches the handle or the lookup error in
   // cell 1.
   private static java.lang.invoke.MethodHandle bootstrapInitHandle() {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(1);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.remember(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapType()), null);
+        linked = CallSiteLinkage.remember(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         // Lookup failures are turned into the matching LinkageError, so get() can throw them
         // unchecked.
-        cs = CallSiteLinkage.remember(1, null, CallSiteLinkage.toError(e));
+        linked = CallSiteLinkage.remember(1, null, CallSiteLinkage.toError(e));
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(1, null, e);
+        linked = CallSiteLinkage.remember(1, null, e);
       }
     }
 
-    return (java.lang.invoke.MethodHandle) cs.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType bootstrapType() {

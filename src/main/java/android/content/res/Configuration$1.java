@@ -73,18 +73,18 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
   }
   // Links "__constructor__" once in cell 0 with bootstrap arguments (lookup, name, type, original
   // handle, 0) and invokes it for this instance.
-  private static void runConstructor(Configuration$1 shadowOf) {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(0);
-    if (cs == null) {
+  private static void runConstructor(Configuration$1 instance) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(0, CallSiteLinkage.<Object>link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linked = CallSiteLinkage.<Object>remember(0, CallSiteLinkage.<Object>link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(0, null, e);
+        linked = CallSiteLinkage.remember(0, null, e);
       }
     }
 
     try {
-      ((CallSite) cs.get()).getTarget().invokeExact(shadowOf);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       // Passes checked throwables through unchanged, without wrapping them.
       throw CallSiteLinkage.<RuntimeException>rethrow(e);
@@ -94,18 +94,18 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
   // Cell 1 holds InvokeDynamicSupport.bootstrap, shared by the constructor, createFromParcel and
   // newArray sites.
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(1);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = CallSiteLinkage.<Object>remember(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
-        cs = CallSiteLinkage.remember(1, null, CallSiteLinkage.toError(e));
+        linked = CallSiteLinkage.remember(1, null, CallSiteLinkage.toError(e));
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(1, null, e);
+        linked = CallSiteLinkage.remember(1, null, e);
       }
     }
 
-    return (java.lang.invoke.MethodHandle) cs.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   // Must match the bootstrap signature exactly, or findStatic raises NoSuchMethodException and the
@@ -131,18 +131,18 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
   // findSpecial with this class as caller binds the private body directly, with no virtual
   // dispatch; the handle takes the receiver as its first parameter.
   private static java.lang.invoke.MethodHandle constructorHandle() {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(2);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(2, MethodHandles.lookup().findSpecial(android.content.res.Configuration$1.class, "$$robo$$android_content_res_Configuration_1$__constructor__", noArgsType(), android.content.res.Configuration$1.class), null);
+        linked = CallSiteLinkage.<Object>remember(2, MethodHandles.lookup().findSpecial(android.content.res.Configuration$1.class, "$$robo$$android_content_res_Configuration_1$__constructor__", noArgsType(), android.content.res.Configuration$1.class), null);
       } catch (ReflectiveOperationException e) {
-        cs = CallSiteLinkage.remember(2, null, CallSiteLinkage.toError(e));
+        linked = CallSiteLinkage.remember(2, null, CallSiteLinkage.toError(e));
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(2, null, e);
+        linked = CallSiteLinkage.remember(2, null, e);
       }
     }
 
-    return (java.lang.invoke.MethodHandle) cs.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType noArgsType() {
@@ -153,19 +153,19 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
 
   // Same pattern as runConstructor, using cells 3 (site) and 4 (original body handle).
   private static Configuration createFromParcelSite(android.content.res.Configuration$1 instance, android.os.Parcel source) {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(3);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(3, CallSiteLinkage.<Object>link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0), null);
+        linked = CallSiteLinkage.<Object>remember(3, CallSiteLinkage.<Object>link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0), null);
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(3, null, e);
+        linked = CallSiteLinkage.remember(3, null, e);
       }
     }
 
     try {
       // The cast matches the Configuration return type in createFromParcelType, which invokeExact
       // requires.
-      return (Configuration) ((CallSite) cs.get()).getTarget().invokeExact(instance, source);
+      return (Configuration) ((CallSite) linked.get()).getTarget().invokeExact(instance, source);
     } catch (Throwable e) {
       throw CallSiteLinkage.<RuntimeException>rethrow(e);
     }
@@ -183,18 +183,18 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
   }
 
   private static java.lang.invoke.MethodHandle createFromParcelHandle() {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(4);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(4);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(4, MethodHandles.lookup().findSpecial(android.content.res.Configuration$1.class, "$$robo$$android_content_res_Configuration_1$createFromParcel", createFromParcelImplType(), android.content.res.Configuration$1.class), null);
+        linked = CallSiteLinkage.<Object>remember(4, MethodHandles.lookup().findSpecial(android.content.res.Configuration$1.class, "$$robo$$android_content_res_Configuration_1$createFromParcel", createFromParcelImplType(), android.content.res.Configuration$1.class), null);
       } catch (ReflectiveOperationException e) {
-        cs = CallSiteLinkage.remember(4, null, CallSiteLinkage.toError(e));
+        linked = CallSiteLinkage.remember(4, null, CallSiteLinkage.toError(e));
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(4, null, e);
+        linked = CallSiteLinkage.remember(4, null, e);
       }
     }
 
-    return (java.lang.invoke.MethodHandle) cs.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   // Omits the receiver; findSpecial adds it, so the handle type matches createFromParcelType.
@@ -206,18 +206,18 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
 
   // Same pattern using cells 5 (site) and 6 (original body handle).
   private static Configuration[] newArraySite(android.content.res.Configuration$1 instance, int size) {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(5);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(5);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(5, CallSiteLinkage.<Object>link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle(), 0), null);
+        linked = CallSiteLinkage.<Object>remember(5, CallSiteLinkage.<Object>link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle(), 0), null);
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(5, null, e);
+        linked = CallSiteLinkage.remember(5, null, e);
       }
     }
 
     try {
       // size is passed as a primitive int; boxing it would break invokeExact.
-      return (Configuration[]) ((CallSite) cs.get()).getTarget().invokeExact(instance, size);
+      return (Configuration[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable e) {
       throw CallSiteLinkage.<RuntimeException>rethrow(e);
     }
@@ -233,18 +233,18 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
   }
 
   private static java.lang.invoke.MethodHandle newArrayHandle() {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(6);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(6);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(6, MethodHandles.lookup().findSpecial(android.content.res.Configuration$1.class, "$$robo$$android_content_res_Configuration_1$newArray", newArrayImplType(), android.content.res.Configuration$1.class), null);
+        linked = CallSiteLinkage.<Object>remember(6, MethodHandles.lookup().findSpecial(android.content.res.Configuration$1.class, "$$robo$$android_content_res_Configuration_1$newArray", newArrayImplType(), android.content.res.Configuration$1.class), null);
       } catch (ReflectiveOperationException e) {
-        cs = CallSiteLinkage.remember(6, null, CallSiteLinkage.toError(e));
+        linked = CallSiteLinkage.remember(6, null, CallSiteLinkage.toError(e));
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(6, null, e);
+        linked = CallSiteLinkage.remember(6, null, e);
       }
     }
 
-    return (java.lang.invoke.MethodHandle) cs.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType newArrayImplType() {
@@ -256,35 +256,35 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
   // Uses bootstrapInit (cell 8), which takes no original handle and no extra int, unlike the other
   // sites.
   private static java.lang.Object initializeData(android.content.res.Configuration$1 instance) {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(7);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(7);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(7, CallSiteLinkage.<Object>link(initHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializerType()), null);
+        linked = CallSiteLinkage.<Object>remember(7, CallSiteLinkage.<Object>link(initHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializerType()), null);
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(7, null, e);
+        linked = CallSiteLinkage.remember(7, null, e);
       }
     }
 
     try {
-      return (java.lang.Object) ((CallSite) cs.get()).getTarget().invokeExact(instance);
+      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable e) {
       throw CallSiteLinkage.<RuntimeException>rethrow(e);
     }
   }
 
   private static java.lang.invoke.MethodHandle initHandle() {
-    CallSiteLinkage cs = CallSiteLinkage.cells.get(8);
-    if (cs == null) {
+    CallSiteLinkage linked = CallSiteLinkage.cells.get(8);
+    if (linked == null) {
       try {
-        cs = CallSiteLinkage.<Object>remember(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linked = CallSiteLinkage.<Object>remember(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch (ReflectiveOperationException e) {
-        cs = CallSiteLinkage.remember(8, null, CallSiteLinkage.toError(e));
+        linked = CallSiteLinkage.remember(8, null, CallSiteLinkage.toError(e));
       } catch (LinkageError e) {
-        cs = CallSiteLinkage.remember(8, null, e);
+        linked = CallSiteLinkage.remember(8, null, e);
       }
     }
 
-    return (java.lang.invoke.MethodHandle) cs.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType bootstrapInitType() {
