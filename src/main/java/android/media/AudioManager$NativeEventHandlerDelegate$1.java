@@ -91,7 +91,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
         return __robo_data__;
     }
     
-    private static void site$0(AudioManager$NativeEventHandlerDelegate$1 receiver, AudioManager.NativeEventHandlerDelegate param1, Looper param2, AudioManager param3, AudioDeviceCallback param4) {
+    private static void site$0(AudioManager$NativeEventHandlerDelegate$1 receiver, AudioManager.NativeEventHandlerDelegate delegate, Looper looper, AudioManager manager, AudioDeviceCallback callback) {
         // Cell 0 is linked once. Later calls reuse the cached call site, or rethrow the cached
         // linkage error.
         Linkage$ linked = Linkage$.cells.get(0);
@@ -105,7 +105,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
             }
         }
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, param1, param2, param3, param4);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, delegate, looper, manager, callback);
         } catch (Throwable e) {
             // Rethrows checked and unchecked throwables unchanged, so no wrapper hides the body's
             // own exception.

@@ -32,7 +32,7 @@ public class MediaCodec$1 implements ShadowedObject {
     return __robo_data__;
   }
 
-  static private java.lang.Object initializeSite(android.media.MediaCodec$1 android_media_MediaCodec_1) {
+  static private java.lang.Object initializeSite(android.media.MediaCodec$1 self) {
     Linkage site;
     // Cell 0 caches the linked "initializing" call site, and a cached failure is rethrown by get()
     // on every later call.
@@ -47,7 +47,7 @@ public class MediaCodec$1 implements ShadowedObject {
       }
     }
     try {
-      return (Object)((CallSite)site.get()).getTarget().invokeExact(android_media_MediaCodec_1);
+      return (Object)((CallSite)site.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
       // Any throwable from the target is rethrown unchanged, including checked ones the signature
       // does not declare.
@@ -100,12 +100,12 @@ public class MediaCodec$1 implements ShadowedObject {
     }
     static java.lang.Object site(MethodHandle methodHandle, java.lang.Object... objectArray) {
       try {
-        java.lang.Object obj = methodHandle.invokeWithArguments(objectArray);
-        if (obj instanceof CallSite) {
+        java.lang.Object result = methodHandle.invokeWithArguments(objectArray);
+        if (result instanceof CallSite) {
           // The target type must equal the requested type, element 2 of the arguments, otherwise
           // invokeExact at the call site would fail later.
-          if (!((CallSite)obj).getTarget().type().equals(objectArray[2])) throw new WrongMethodTypeException();
-          return obj;
+          if (!((CallSite)result).getTarget().type().equals(objectArray[2])) throw new WrongMethodTypeException();
+          return result;
         }
         // A bootstrap result that is not a CallSite is rejected.
         throw new ClassCastException();

@@ -35,7 +35,7 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
     // Runs before invokeConstructor so that the per-instance data exists before any shadow code
     // for the constructor can observe this object.
     $$robo$init();
-    invokeConstructor(this, (java.lang.String) (detailMessage));
+    invokeConstructor(this, detailMessage);
   }
 
   /**
@@ -67,15 +67,15 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
     try {
       // Cell 0 caches the constructor call site; if two threads link it at once, keep retains
       // whichever stored first.
-      Linkage l = Linkage.cells.get(0);
-      if(l == null) {
+      Linkage linked = Linkage.cells.get(0);
+      if(linked == null) {
         try {
-          l = Linkage.keep(0, Linkage.site(getBootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), getConstructorHandle(), 0), null);
+          linked = Linkage.keep(0, Linkage.site(getBootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), getConstructorHandle(), 0), null);
         } catch(LinkageError e) {
-          l = Linkage.keep(0, null, e);
+          linked = Linkage.keep(0, null, e);
         }
       }
-      ((java.lang.invoke.CallSite)l.get()).getTarget().invokeExact((MediaCryptoException) exception, (java.lang.String) detailMessage);
+      ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(exception, detailMessage);
     } catch (java.lang.Throwable e) {
       // Rethrows checked throwables from the call site unchanged, without wrapping or declaring
       // them.
@@ -84,19 +84,19 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
   }
 
   private static java.lang.invoke.MethodHandle getBootstrapHandle() {
-    Linkage l = Linkage.cells.get(1);
-    if(l == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if(linked == null) {
       try {
         // The lookup fails unless InvokeDynamicSupport has a static bootstrap whose signature
         // matches bootstrapType exactly.
-        l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch(java.lang.ReflectiveOperationException e) {
-        l = Linkage.keep(1, null, Linkage.failure(e));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        l = Linkage.keep(1, null, e);
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return ((java.lang.invoke.MethodHandle)l.get());
+    return ((java.lang.invoke.MethodHandle)linked.get());
   }
   private static java.lang.invoke.MethodType bootstrapType() {
     return MethodType.methodType(
@@ -113,53 +113,53 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
   }
 
   private static java.lang.invoke.MethodHandle getConstructorHandle() {
-    Linkage l = Linkage.cells.get(2);
-    if(l == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if(linked == null) {
       try {
         // findSpecial binds the private body with no virtual dispatch, so a subclass cannot
         // intercept it.
-        l = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaCryptoException.class, "$$robo$$android_media_MediaCryptoException$__constructor__", specialConstructorType(), MediaCryptoException.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaCryptoException.class, "$$robo$$android_media_MediaCryptoException$__constructor__", specialConstructorType(), MediaCryptoException.class), null);
       } catch(java.lang.ReflectiveOperationException e) {
-        l = Linkage.keep(2, null, Linkage.failure(e));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        l = Linkage.keep(2, null, e);
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return ((java.lang.invoke.MethodHandle)l.get());
+    return ((java.lang.invoke.MethodHandle)linked.get());
   }
 
   private static java.lang.invoke.MethodType specialConstructorType() {
     return MethodType.methodType(void.class, java.lang.String.class);
   }private static java.lang.Object initData(MediaCryptoException exception) {
     try {
-      Linkage l = Linkage.cells.get(3);
-      if(l == null) {
+      Linkage linked = Linkage.cells.get(3);
+      if(linked == null) {
         try {
           // Uses "initializing" and the narrower bootstrapInit signature, unlike the constructor
           // site, which passes a handle and an int.
-          l = Linkage.keep(3, Linkage.site(getInitBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
+          linked = Linkage.keep(3, Linkage.site(getInitBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
         } catch(LinkageError e) {
-          l = Linkage.keep(3, null, e);
+          linked = Linkage.keep(3, null, e);
         }
       }
-      return (java.lang.Object)((java.lang.invoke.CallSite)l.get()).getTarget().invokeExact((MediaCryptoException)exception);
+      return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(exception);
     } catch (java.lang.Throwable e) {
       throw Linkage.pass(e);
     }
   }
 
   private static java.lang.invoke.MethodHandle getInitBootstrapHandle() {
-    Linkage l = Linkage.cells.get(4);
-    if(l == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if(linked == null) {
       try {
-        l = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch(java.lang.ReflectiveOperationException e) {
-        l = Linkage.keep(4, null, Linkage.failure(e));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        l = Linkage.keep(4, null, e);
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return ((java.lang.invoke.MethodHandle)l.get());
+    return ((java.lang.invoke.MethodHandle)linked.get());
   }
   private static java.lang.invoke.MethodType initBootstrapType() {
     return MethodType.methodType(
@@ -256,8 +256,8 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
     }
 
     // Rethrows any throwable without declaring it.
-    static <T extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable x) throws T {
-      throw (T)x;
+    static <T extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable thrown) throws T {
+      throw (T)thrown;
     }
   }
 }

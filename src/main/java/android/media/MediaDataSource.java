@@ -55,32 +55,32 @@ public abstract long getSize() throws IOException;
     try {
       // Cell 0 stores the linked constructor call site; once it is set, later constructions reuse
       // it with no further bootstrapping.
-      Linkage l = Linkage.cells.get(0);
-      if(l == null) {
+      Linkage linked = Linkage.cells.get(0);
+      if(linked == null) {
         try {
-          l = Linkage.keep(0, Linkage.site(getBootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), getConstructorHandle(), 0), null);
+          linked = Linkage.keep(0, Linkage.site(getBootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), getConstructorHandle(), 0), null);
         } catch(LinkageError e) {
-          l = Linkage.keep(0, null, e);
+          linked = Linkage.keep(0, null, e);
         }
       }
-      ((java.lang.invoke.CallSite)l.get()).getTarget().invokeExact((MediaDataSource) source);
+      ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(source);
     } catch (java.lang.Throwable e) {
       throw Linkage.pass(e);
     }
   }
 
   private static java.lang.invoke.MethodHandle getBootstrapHandle() {
-    Linkage l = Linkage.cells.get(1);
-    if(l == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if(linked == null) {
       try {
-        l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch(java.lang.ReflectiveOperationException e) {
-        l = Linkage.keep(1, null, Linkage.failure(e));
+        linked = Linkage.keep(1, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        l = Linkage.keep(1, null, e);
+        linked = Linkage.keep(1, null, e);
       }
     }
-    return ((java.lang.invoke.MethodHandle)l.get());
+    return ((java.lang.invoke.MethodHandle)linked.get());
   }
   private static java.lang.invoke.MethodType bootstrapType() {
     return MethodType.methodType(
@@ -97,53 +97,53 @@ public abstract long getSize() throws IOException;
   }
 
   private static java.lang.invoke.MethodHandle getConstructorHandle() {
-    Linkage l = Linkage.cells.get(2);
-    if(l == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if(linked == null) {
       try {
         // findSpecial with this class as caller ties the call to the private no-arg body, so an
         // overriding subclass is not dispatched.
-        l = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaDataSource.class, "$$robo$$android_media_MediaDataSource$__constructor__", specialConstructorType(), MediaDataSource.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaDataSource.class, "$$robo$$android_media_MediaDataSource$__constructor__", specialConstructorType(), MediaDataSource.class), null);
       } catch(java.lang.ReflectiveOperationException e) {
-        l = Linkage.keep(2, null, Linkage.failure(e));
+        linked = Linkage.keep(2, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        l = Linkage.keep(2, null, e);
+        linked = Linkage.keep(2, null, e);
       }
     }
-    return ((java.lang.invoke.MethodHandle)l.get());
+    return ((java.lang.invoke.MethodHandle)linked.get());
   }
 
   private static java.lang.invoke.MethodType specialConstructorType() {
     return MethodType.methodType(void.class);
   }private static java.lang.Object initData(MediaDataSource source) {
     try {
-      Linkage l = Linkage.cells.get(3);
-      if(l == null) {
+      Linkage linked = Linkage.cells.get(3);
+      if(linked == null) {
         try {
-          l = Linkage.keep(3, Linkage.site(getInitBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
+          linked = Linkage.keep(3, Linkage.site(getInitBootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
         } catch(LinkageError e) {
-          l = Linkage.keep(3, null, e);
+          linked = Linkage.keep(3, null, e);
         }
       }
       // The init site's target must be typed (MediaDataSource)Object; site has already checked
       // this against initType.
-      return (java.lang.Object)((java.lang.invoke.CallSite)l.get()).getTarget().invokeExact((MediaDataSource)source);
+      return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(source);
     } catch (java.lang.Throwable e) {
       throw Linkage.pass(e);
     }
   }
 
   private static java.lang.invoke.MethodHandle getInitBootstrapHandle() {
-    Linkage l = Linkage.cells.get(4);
-    if(l == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if(linked == null) {
       try {
-        l = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch(java.lang.ReflectiveOperationException e) {
-        l = Linkage.keep(4, null, Linkage.failure(e));
+        linked = Linkage.keep(4, null, Linkage.failure(e));
       } catch(LinkageError e) {
-        l = Linkage.keep(4, null, e);
+        linked = Linkage.keep(4, null, e);
       }
     }
-    return ((java.lang.invoke.MethodHandle)l.get());
+    return ((java.lang.invoke.MethodHandle)linked.get());
   }
   private static java.lang.invoke.MethodType initBootstrapType() {
     return MethodType.methodType(
@@ -239,10 +239,10 @@ public abstract long getSize() throws IOException;
     }
 
     // Rethrows any throwable without declaring it.
-    static <T extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable x) throws T {
+    static <T extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable thrown) throws T {
       // The unchecked cast is erased, so the original throwable is thrown as is; the return type
       // only lets callers write throw.
-      throw (T)x;
+      throw (T)thrown;
     }
   }
 }

@@ -70,7 +70,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return __robo_data__;
   }
 
-  static private void constructSite(android.media.MediaMetadata$1 android_media_MediaMetadata_1) {
+  static private void constructSite(android.media.MediaMetadata$1 self) {
     Linkage site;
     site = Linkage.cells.get(0);
     if (site == null) {
@@ -84,7 +84,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
       }
     }
     try {
-      ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1);
+      ((CallSite) site.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -137,7 +137,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return MethodType.methodType(Void.TYPE, classArray);
   }
 
-  static private android.media.MediaMetadata createSite(android.media.MediaMetadata$1 android_media_MediaMetadata_1, android.os.Parcel parcel) {
+  static private android.media.MediaMetadata createSite(android.media.MediaMetadata$1 self, android.os.Parcel parcel) {
     Linkage site;
     // Cells 3 and 4 hold the createFromParcel site and its original-body handle.
     site = Linkage.cells.get(3);
@@ -150,7 +150,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
     try {
       // invokeExact needs the cast to match createType exactly, a MediaMetadata return value.
-      return (android.media.MediaMetadata) ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1, parcel);
+      return (android.media.MediaMetadata) ((CallSite) site.get()).getTarget().invokeExact(self, parcel);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -180,7 +180,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return MethodType.methodType(MediaMetadata.class, classArray);
   }
 
-  static private android.media.MediaMetadata[] newArraySite(android.media.MediaMetadata$1 android_media_MediaMetadata_1, int n) {
+  static private android.media.MediaMetadata[] newArraySite(android.media.MediaMetadata$1 self, int size) {
     Linkage site;
     // Cells 5 and 6 hold the newArray site and its original-body handle.
     site = Linkage.cells.get(5);
@@ -193,7 +193,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
     try {
       // The int is passed unboxed so the call matches newArrayType exactly.
-      return (android.media.MediaMetadata[]) ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1, n);
+      return (android.media.MediaMetadata[]) ((CallSite) site.get()).getTarget().invokeExact(self, size);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -221,7 +221,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return MethodType.methodType(MediaMetadata[].class, classArray);
   }
 
-  static private java.lang.Object initializeSite(android.media.MediaMetadata$1 android_media_MediaMetadata_1) {
+  static private java.lang.Object initializeSite(android.media.MediaMetadata$1 self) {
     Linkage site;
     // Cells 7 and 8 serve the instance-data initializer, which uses the three-argument
     // bootstrapInit instead of the general bootstrap.
@@ -234,7 +234,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
       }
     }
     try {
-      return (Object) ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1);
+      return (Object) ((CallSite) site.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -286,11 +286,11 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
     static java.lang.Object site(MethodHandle methodHandle, java.lang.Object... objectArray) {
       try {
-        java.lang.Object obj = methodHandle.invokeWithArguments(objectArray);
-        if (obj instanceof CallSite) {
+        java.lang.Object result = methodHandle.invokeWithArguments(objectArray);
+        if (result instanceof CallSite) {
           // The target type must equal the requested type, element 2 of the arguments.
-          if (!((CallSite)obj).getTarget().type().equals(objectArray[2])) throw new WrongMethodTypeException();
-          return obj;
+          if (!((CallSite)result).getTarget().type().equals(objectArray[2])) throw new WrongMethodTypeException();
+          return result;
         }
         throw new ClassCastException();
       } catch (Error error) {

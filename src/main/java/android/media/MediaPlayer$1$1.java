@@ -325,7 +325,7 @@ public class MediaPlayer$1$1 implements SubtitleController.Anchor, ShadowedObjec
     /**
      * Produces the shadow data for an instance through cells 7 and 8.
      */
-    private static java.lang.Object site$3(final android.media.MediaPlayer$1$1 obj) {
+    private static java.lang.Object site$3(final android.media.MediaPlayer$1$1 self) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
@@ -337,7 +337,7 @@ public class MediaPlayer$1$1 implements SubtitleController.Anchor, ShadowedObjec
             }
         }
         try {
-            return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(obj);
+            return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable t) {
             throw Linkage$.pass(t);
         }

@@ -270,7 +270,7 @@ public class MediaPlayer$1 implements Runnable, ShadowedObject {
     /**
      * Produces the shadow data through cell 5, linked by the bootstrapInit handle in cell 6.
      */
-    private static java.lang.Object site$2(final MediaPlayer$1 obj) {
+    private static java.lang.Object site$2(final MediaPlayer$1 self) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
@@ -282,7 +282,7 @@ public class MediaPlayer$1 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(obj);
+            return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
         } catch (java.lang.Throwable t) {
             throw Linkage$.pass(t);
         }

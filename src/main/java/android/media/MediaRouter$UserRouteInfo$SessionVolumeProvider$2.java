@@ -245,15 +245,15 @@ public class MediaRouter$UserRouteInfo$SessionVolumeProvider$2 implements Runnab
       final Object value;
       final LinkageError error;
 
-      Linkage(Object v, LinkageError e) {
-         this.value = v;
+      Linkage(Object value, LinkageError e) {
+         this.value = value;
          this.error = e;
       }
 
-      static Linkage keep(int i, Object v, LinkageError e) {
+      static Linkage keep(int i, Object value, LinkageError e) {
          // compareAndSet makes the first stored result win; a thread losing the race returns the
          // winner's value, so all callers share one cell.
-         cells.compareAndSet(i, (Object)null, new Linkage(v, e));
+         cells.compareAndSet(i, (Object)null, new Linkage(value, e));
          return (Linkage)cells.get(i);
       }
 
@@ -305,21 +305,21 @@ public class MediaRouter$UserRouteInfo$SessionVolumeProvider$2 implements Runnab
          if (e.getCause() instanceof LinkageError) {
             return (LinkageError)e.getCause();
          } else {
-            LinkageError x = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException) {
-               x = new IllegalAccessError(e.getMessage());
+               error = new IllegalAccessError(e.getMessage());
             }
 
             if (e instanceof NoSuchMethodException) {
-               x = new NoSuchMethodError(e.getMessage());
+               error = new NoSuchMethodError(e.getMessage());
             }
 
             if (e instanceof NoSuchFieldException) {
-               x = new NoSuchFieldError(e.getMessage());
+               error = new NoSuchFieldError(e.getMessage());
             }
 
-            x.initCause(e.getCause() != null ? e.getCause() : e);
-            return x;
+            error.initCause(e.getCause() != null ? e.getCause() : e);
+            return error;
          }
       }
 

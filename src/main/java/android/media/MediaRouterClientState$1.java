@@ -161,7 +161,7 @@ public class MediaRouterClientState$1 implements Parcelable.Creator<MediaRouterC
 
   // The site type includes the receiver as first parameter, which is why invokeExact is passed
   // both instance and parcel; the cast to the return type is needed for invokeExact to match.
-  private static MediaRouterClientState callCreateFromParcel(MediaRouterClientState$1 instance, Parcel arg0) {
+  private static MediaRouterClientState callCreateFromParcel(MediaRouterClientState$1 instance, Parcel in) {
     try {
       MediaRouterClientState $return;
       Linkage linked = Linkage.cells.get(3);
@@ -173,7 +173,7 @@ public class MediaRouterClientState$1 implements Parcelable.Creator<MediaRouterC
         }
       }
 
-      $return = (MediaRouterClientState) ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      $return = (MediaRouterClientState) ((CallSite) linked.get()).getTarget().invokeExact(instance, in);
 
       return $return;
     } catch (Throwable t) {
@@ -211,7 +211,7 @@ public class MediaRouterClientState$1 implements Parcelable.Creator<MediaRouterC
   }
 
   // Same lazy linking as createFromParcel, using cells 5 and 6.
-  private static MediaRouterClientState[] callNewArray(MediaRouterClientState$1 instance, int arg0) {
+  private static MediaRouterClientState[] callNewArray(MediaRouterClientState$1 instance, int size) {
     try {
       MediaRouterClientState[] $return;
       Linkage linked = Linkage.cells.get(5);
@@ -223,7 +223,7 @@ public class MediaRouterClientState$1 implements Parcelable.Creator<MediaRouterC
         }
       }
 
-      $return = (MediaRouterClientState[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      $return = (MediaRouterClientState[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
 
       return $return;
     } catch (Throwable t) {
@@ -346,14 +346,14 @@ public class MediaRouterClientState$1 implements Parcelable.Creator<MediaRouterC
     // BootstrapMethodError, while Errors pass through unchanged.
     static Object site(MethodHandle boot, Object... args) {
       try {
-        Object s = boot.invokeWithArguments(args);
-        if (!(s instanceof CallSite)) {
+        Object result = boot.invokeWithArguments(args);
+        if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
-        if (!((CallSite) s).getTarget().type().equals(args[2])) {
+        if (!((CallSite) result).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
-        return s;
+        return result;
       } catch (Error error) {
         throw error;
       } catch (Throwable t) {

@@ -427,8 +427,8 @@ public class PlaybackParams$1 implements Parcelable.Creator<PlaybackParams>, Sha
         return result;
       } catch (Error e) {
         throw e;
-      } catch (Throwable x) {
-        throw new BootstrapMethodError(x);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -446,8 +446,8 @@ public class PlaybackParams$1 implements Parcelable.Creator<PlaybackParams>, Sha
             .invoke(bootstrap.invokeWithArguments(args));
       } catch (Error e) {
         throw e;
-      } catch (Throwable x) {
-        throw new BootstrapMethodError(x);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

@@ -391,8 +391,8 @@ public class Rating$1 implements Parcelable.Creator<Rating>, ShadowedObject {
         return result;
       } catch (Error e) {
         throw e;
-      } catch (Throwable x) {
-        throw new BootstrapMethodError(x);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -406,8 +406,8 @@ public class Rating$1 implements Parcelable.Creator<Rating>, ShadowedObject {
             .invoke(bootstrap.invokeWithArguments(args));
       } catch (Error e) {
         throw e;
-      } catch (Throwable x) {
-        throw new BootstrapMethodError(x);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

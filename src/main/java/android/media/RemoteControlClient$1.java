@@ -83,7 +83,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 		return __robo_data__;
 	}
 
-	private static void linkConstructor(RemoteControlClient$1 obj, RemoteControlClient client)
+	private static void linkConstructor(RemoteControlClient$1 self, RemoteControlClient client)
 	{
 		LinkageSupport linked = LinkageSupport.cells.get(0);
 		if (linked == null) {
@@ -100,7 +100,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 		// invokeExact needs the static types to match the site type exactly: this object and a
 		// RemoteControlClient, returning void.
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(obj, client);
+			((CallSite) linked.get()).getTarget().invokeExact(self, client);
 		} catch (Throwable thrown) {
 			throw LinkageSupport.pass(thrown);
 		}
@@ -157,7 +157,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static void linkOnSeekTo(RemoteControlClient$1 obj, long pos) {
+	private static void linkOnSeekTo(RemoteControlClient$1 self, long pos) {
 		LinkageSupport linked = LinkageSupport.cells.get(3);
 		if (linked == null) {
 			try {
@@ -168,7 +168,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(obj, pos);
+			((CallSite) linked.get()).getTarget().invokeExact(self, pos);
 		} catch (Throwable thrown) {
 			throw LinkageSupport.pass(thrown);
 		}
@@ -202,7 +202,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static void linkOnSetRating(RemoteControlClient$1 obj, Rating rating)
+	private static void linkOnSetRating(RemoteControlClient$1 self, Rating rating)
 	{
 		LinkageSupport linked = LinkageSupport.cells.get(5);
 		if (linked == null) {
@@ -214,7 +214,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 			}
 		}
 		try {
-			((CallSite) linked.get()).getTarget().invokeExact(obj, rating);
+			((CallSite) linked.get()).getTarget().invokeExact(self, rating);
 		} catch (Throwable thrown) {
 			throw LinkageSupport.pass(thrown);
 		}
@@ -248,7 +248,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static Object linkInit(RemoteControlClient$1 obj)
+	private static Object linkInit(RemoteControlClient$1 self)
 	{
 		LinkageSupport linked = LinkageSupport.cells.get(7);
 		if (linked == null) {
@@ -263,7 +263,7 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
 		}
 		try {
 			// The cast to Object is needed so the call's type matches initType exactly.
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
 		} catch (Throwable thrown) {
 			throw LinkageSupport.pass(thrown);
 		}

@@ -31,7 +31,7 @@ public class RemoteController$1 implements ShadowedObject
 		return __robo_data__;
 	}
 
-	private static Object linkInit(RemoteController$1 obj) {
+	private static Object linkInit(RemoteController$1 self) {
 		LinkageSupport linked = LinkageSupport.cells.get(0);
 		if (linked == null) {
 			try {
@@ -44,7 +44,7 @@ public class RemoteController$1 implements ShadowedObject
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
 		} catch (Throwable thrown) {
 			throw LinkageSupport.pass(thrown);
 		}

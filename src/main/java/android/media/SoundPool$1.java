@@ -44,8 +44,8 @@ public class SoundPool$1 extends IAppOpsCallback.Stub implements ShadowedObject 
     }
 
     @Override
-    public void opChanged(int i, String s) {
-        callOpChanged(this, i, s);
+    public void opChanged(int op, String packageName) {
+        callOpChanged(this, op, packageName);
     }
 
     /**
@@ -144,7 +144,7 @@ public class SoundPool$1 extends IAppOpsCallback.Stub implements ShadowedObject 
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void callOpChanged(SoundPool$1 instance, int i, String s) {
+    private static void callOpChanged(SoundPool$1 instance, int op, String packageName) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -157,7 +157,7 @@ public class SoundPool$1 extends IAppOpsCallback.Stub implements ShadowedObject 
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, i, s);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, op, packageName);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -88,15 +88,15 @@ public class ThumbnailUtils$1 implements ShadowedObject {
       final Object value;
       final LinkageError error;
 
-      Linkage(Object v, LinkageError e) {
-         this.value = v;
+      Linkage(Object value, LinkageError e) {
+         this.value = value;
          this.error = e;
       }
 
-      static Linkage keep(int i, Object v, LinkageError e) {
+      static Linkage keep(int i, Object value, LinkageError e) {
          // First writer wins via compareAndSet; a later caller gets the stored cell, never its own
          // copy.
-         cells.compareAndSet(i, (Object)null, new Linkage(v, e));
+         cells.compareAndSet(i, (Object)null, new Linkage(value, e));
          return (Linkage)cells.get(i);
       }
 
@@ -145,21 +145,21 @@ public class ThumbnailUtils$1 implements ShadowedObject {
          if (e.getCause() instanceof LinkageError) {
             return (LinkageError)e.getCause();
          } else {
-            LinkageError x = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException) {
-               x = new IllegalAccessError(e.getMessage());
+               error = new IllegalAccessError(e.getMessage());
             }
 
             if (e instanceof NoSuchMethodException) {
-               x = new NoSuchMethodError(e.getMessage());
+               error = new NoSuchMethodError(e.getMessage());
             }
 
             if (e instanceof NoSuchFieldException) {
-               x = new NoSuchFieldError(e.getMessage());
+               error = new NoSuchFieldError(e.getMessage());
             }
 
-            x.initCause(e.getCause() != null ? e.getCause() : e);
-            return x;
+            error.initCause(e.getCause() != null ? e.getCause() : e);
+            return error;
          }
       }
 

@@ -69,267 +69,267 @@ public class VolumePolicy$1 implements Parcelable.Creator<VolumePolicy>,
   }
 
   private static void invokeConstructor(VolumePolicy$1 receiver) {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     // Slot 0 holds the constructor call site; once filled it is reused for every later instance of
     // this class.
     selected = Linkage.cells.get(0);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
         // The trailing 0 fills the int parameter of the five-argument bootstrap signature built in
         // bootstrapType.
-        local = Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
+        result = Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(0, local, throwable);
+      selected = Linkage.keep(0, result, throwable);
     }
     try {
       ((CallSite) selected.get()).getTarget().invokeExact(receiver);
-    } catch (Throwable target) {
+    } catch (Throwable thrown) {
       // pass rethrows the original throwable unchanged, so checked exceptions from the target are
       // not wrapped.
-      throw Linkage.pass(target);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(1);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
-        local = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+        result = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
       } catch (ReflectiveOperationException reflection) {
         throwable = Linkage.failure(reflection);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(1, local, throwable);
+      selected = Linkage.keep(1, result, throwable);
     }
     return (MethodHandle) selected.get();
   }
 
   private static MethodType bootstrapType() {
-    Class<?>[] local = new Class<?>[5];
-    local[0] = MethodHandles.Lookup.class;
-    local[1] = String.class;
-    local[2] = MethodType.class;
-    local[3] = MethodHandle.class;
-    local[4] = Integer.TYPE;
-    return MethodType.methodType(CallSite.class, local);
+    Class<?>[] parameters = new Class<?>[5];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    parameters[3] = MethodHandle.class;
+    parameters[4] = Integer.TYPE;
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorType() {
-    Class<?>[] local = new Class<?>[1];
-    local[0] = VolumePolicy$1.class;
-    return MethodType.methodType(Void.TYPE, local);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = VolumePolicy$1.class;
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static MethodHandle constructorHandle() {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(2);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
         // findSpecial with this class as the caller binds to this exact private method, with no
         // virtual dispatch.
-        local = MethodHandles.lookup().findSpecial(VolumePolicy$1.class, "$$robo$$android_media_VolumePolicy_1$__constructor__", noArgsType(), VolumePolicy$1.class);
+        result = MethodHandles.lookup().findSpecial(VolumePolicy$1.class, "$$robo$$android_media_VolumePolicy_1$__constructor__", noArgsType(), VolumePolicy$1.class);
       } catch (ReflectiveOperationException reflection) {
         throwable = Linkage.failure(reflection);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(2, local, throwable);
+      selected = Linkage.keep(2, result, throwable);
     }
     return (MethodHandle) selected.get();
   }
 
   private static MethodType noArgsType() {
-    Class<?>[] local = new Class<?>[0];
-    return MethodType.methodType(Void.TYPE, local);
+    Class<?>[] parameters = new Class<?>[0];
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static VolumePolicy invokeCreateFromParcel(VolumePolicy$1 receiver,
       android.os.Parcel source) {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(3);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
-        local = Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0);
+        result = Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(3, local, throwable);
+      selected = Linkage.keep(3, result, throwable);
     }
     try {
       // invokeExact requires the cast and argument types to match createFromParcelSiteType
       // exactly: (VolumePolicy$1, Parcel) returning VolumePolicy.
       return (VolumePolicy) ((CallSite) selected.get()).getTarget().invokeExact(receiver, source);
-    } catch (Throwable target) {
-      throw Linkage.pass(target);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodType createFromParcelSiteType() {
-    Class<?>[] local = new Class<?>[2];
-    local[0] = VolumePolicy$1.class;
-    local[1] = android.os.Parcel.class;
-    return MethodType.methodType(VolumePolicy.class, local);
+    Class<?>[] parameters = new Class<?>[2];
+    parameters[0] = VolumePolicy$1.class;
+    parameters[1] = android.os.Parcel.class;
+    return MethodType.methodType(VolumePolicy.class, parameters);
   }
 
   private static MethodHandle createFromParcelHandle() {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(4);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
-        local = MethodHandles.lookup().findSpecial(VolumePolicy$1.class, "$$robo$$android_media_VolumePolicy_1$createFromParcel", createFromParcelType(), VolumePolicy$1.class);
+        result = MethodHandles.lookup().findSpecial(VolumePolicy$1.class, "$$robo$$android_media_VolumePolicy_1$createFromParcel", createFromParcelType(), VolumePolicy$1.class);
       } catch (ReflectiveOperationException reflection) {
         throwable = Linkage.failure(reflection);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(4, local, throwable);
+      selected = Linkage.keep(4, result, throwable);
     }
     return (MethodHandle) selected.get();
   }
 
   private static MethodType createFromParcelType() {
-    Class<?>[] local = new Class<?>[1];
-    local[0] = android.os.Parcel.class;
-    return MethodType.methodType(VolumePolicy.class, local);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = android.os.Parcel.class;
+    return MethodType.methodType(VolumePolicy.class, parameters);
   }
 
   private static VolumePolicy[] invokeNewArray(VolumePolicy$1 receiver, int size) {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(5);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
-        local = Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0);
+        result = Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(5, local, throwable);
+      selected = Linkage.keep(5, result, throwable);
     }
     try {
       // The int size goes unboxed here; boxing it would break the exact type match with
       // newArraySiteType.
       return (VolumePolicy[]) ((CallSite) selected.get()).getTarget().invokeExact(receiver, size);
-    } catch (Throwable target) {
-      throw Linkage.pass(target);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodType newArraySiteType() {
-    Class<?>[] local = new Class<?>[2];
-    local[0] = VolumePolicy$1.class;
-    local[1] = Integer.TYPE;
-    return MethodType.methodType(VolumePolicy[].class, local);
+    Class<?>[] parameters = new Class<?>[2];
+    parameters[0] = VolumePolicy$1.class;
+    parameters[1] = Integer.TYPE;
+    return MethodType.methodType(VolumePolicy[].class, parameters);
   }
 
   private static MethodHandle newArrayHandle() {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(6);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
-        local = MethodHandles.lookup().findSpecial(VolumePolicy$1.class, "$$robo$$android_media_VolumePolicy_1$newArray", newArrayType(), VolumePolicy$1.class);
+        result = MethodHandles.lookup().findSpecial(VolumePolicy$1.class, "$$robo$$android_media_VolumePolicy_1$newArray", newArrayType(), VolumePolicy$1.class);
       } catch (ReflectiveOperationException reflection) {
         throwable = Linkage.failure(reflection);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(6, local, throwable);
+      selected = Linkage.keep(6, result, throwable);
     }
     return (MethodHandle) selected.get();
   }
 
   private static MethodType newArrayType() {
-    Class<?>[] local = new Class<?>[1];
-    local[0] = Integer.TYPE;
-    return MethodType.methodType(VolumePolicy[].class, local);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = Integer.TYPE;
+    return MethodType.methodType(VolumePolicy[].class, parameters);
   }
 
   private static Object invokeInitializing(VolumePolicy$1 receiver) {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(7);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
         // This site uses the three-argument init bootstrap, so no target handle or int is passed,
         // unlike the other sites.
-        local = Linkage.link(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType());
+        result = Linkage.link(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType());
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(7, local, throwable);
+      selected = Linkage.keep(7, result, throwable);
     }
     try {
       return (Object) ((CallSite) selected.get()).getTarget().invokeExact(receiver);
-    } catch (Throwable target) {
-      throw Linkage.pass(target);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle initializingBootstrapHandle() {
-    Object local;
+    Object result;
     LinkageError throwable;
     Linkage selected;
     selected = Linkage.cells.get(8);
     if (selected == null) {
-      local = null;
+      result = null;
       throwable = null;
       try {
-        local = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+        result = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
       } catch (ReflectiveOperationException reflection) {
         throwable = Linkage.failure(reflection);
       } catch (LinkageError error) {
         throwable = error;
       }
-      selected = Linkage.keep(8, local, throwable);
+      selected = Linkage.keep(8, result, throwable);
     }
     return (MethodHandle) selected.get();
   }
 
   private static MethodType bootstrapInitType() {
-    Class<?>[] local = new Class<?>[3];
-    local[0] = MethodHandles.Lookup.class;
-    local[1] = String.class;
-    local[2] = MethodType.class;
-    return MethodType.methodType(CallSite.class, local);
+    Class<?>[] parameters = new Class<?>[3];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initializingType() {
-    Class<?>[] local = new Class<?>[1];
-    local[0] = VolumePolicy$1.class;
-    return MethodType.methodType(Object.class, local);
+    Class<?>[] parameters = new Class<?>[1];
+    parameters[0] = VolumePolicy$1.class;
+    return MethodType.methodType(Object.class, parameters);
   }
 
   /**
@@ -355,12 +355,12 @@ public class VolumePolicy$1 implements Parcelable.Creator<VolumePolicy>,
 
     // The first result stored for a slot wins; later attempts get that one back.
     static Linkage keep(int key, Object value, LinkageError error) {
-      Linkage local;
-      local = new Linkage(value, error);
+      Linkage entry;
+      entry = new Linkage(value, error);
       // Only the first thread to fill an empty slot stores its result; a thread that loses the
       // race discards its own Linkage and returns the winner's, so every caller of a slot sees the
       // same handle or the same error.
-      cells.compareAndSet(key, null, local);
+      cells.compareAndSet(key, null, entry);
       return cells.get(key);
     }
 
@@ -374,19 +374,19 @@ public class VolumePolicy$1 implements Parcelable.Creator<VolumePolicy>,
     }
 
     static Object link(MethodHandle handle, Object... args) {
-      Object local;
+      Object result;
       try {
-        local = handle.invokeWithArguments(args);
-        if (!(local instanceof CallSite)) {
+        result = handle.invokeWithArguments(args);
+        if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
         // The linked call site's target type must equal the requested site type (args[2]) exactly,
         // because callers use invokeExact; a mismatch fails here at link time rather than at each
         // call.
-        if (!((CallSite) local).getTarget().type().equals(args[2])) {
+        if (!((CallSite) result).getTarget().type().equals(args[2])) {
           throw new WrongMethodTypeException();
         }
-        return local;
+        return result;
       } catch (Error error) {
         throw error;
       } catch (Throwable problem) {
@@ -415,25 +415,25 @@ public class VolumePolicy$1 implements Parcelable.Creator<VolumePolicy>,
     }
 
     static LinkageError failure(ReflectiveOperationException reflection) {
-      LinkageError local;
+      LinkageError error;
       // The most specific matching error type wins; a reflective failure of any other kind becomes
       // IncompatibleClassChangeError.
-      local = new IncompatibleClassChangeError(reflection.getMessage());
+      error = new IncompatibleClassChangeError(reflection.getMessage());
       if (reflection instanceof IllegalAccessException) {
-        local = new IllegalAccessError(reflection.getMessage());
+        error = new IllegalAccessError(reflection.getMessage());
       }
       if (reflection instanceof NoSuchMethodException) {
-        local = new NoSuchMethodError(reflection.getMessage());
+        error = new NoSuchMethodError(reflection.getMessage());
       }
       if (reflection instanceof NoSuchFieldException) {
-        local = new NoSuchFieldError(reflection.getMessage());
+        error = new NoSuchFieldError(reflection.getMessage());
       }
       // When the cause is already a LinkageError it is returned itself instead of the wrapper
       // built above.
       if (!(reflection.getCause() instanceof LinkageError)) {
-        local.initCause(reflection.getCause() == null ? reflection : reflection.getCause());
+        error.initCause(reflection.getCause() == null ? reflection : reflection.getCause());
       }
-      return (reflection.getCause() instanceof LinkageError) ? ((LinkageError) (reflection.getCause())) : local;
+      return (reflection.getCause() instanceof LinkageError) ? ((LinkageError) (reflection.getCause())) : error;
     }
 
     // Rethrows any throwable without declaring it as checked.

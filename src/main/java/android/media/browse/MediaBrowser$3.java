@@ -22,7 +22,7 @@ public class MediaBrowser$3 extends ResultReceiver implements ShadowedObject  {
     public transient Object __robo_data__;
 
 
-    private void $$robo$$android_media_browse_MediaBrowser_3$__constructor__(  MediaBrowser brws,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
+    private void $$robo$$android_media_browse_MediaBrowser_3$__constructor__(  MediaBrowser browser,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
     }
 
 
@@ -46,8 +46,8 @@ public class MediaBrowser$3 extends ResultReceiver implements ShadowedObject  {
     }
 
 
-    private void __constructor__(  MediaBrowser brws,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
-        $$robo$$android_media_browse_MediaBrowser_3$__constructor__( brws, handler, cb, mediaId);
+    private void __constructor__(  MediaBrowser browser,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
+        $$robo$$android_media_browse_MediaBrowser_3$__constructor__( browser, handler, cb, mediaId);
     }
 
 
@@ -55,17 +55,17 @@ public class MediaBrowser$3 extends ResultReceiver implements ShadowedObject  {
      * The fields are assigned before $$robo$init and constructorSite run. Shadow code reached
      * through either call therefore already sees browser, cb and mediaId set.
      */
-    MediaBrowser$3(  MediaBrowser brws,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
+    MediaBrowser$3(  MediaBrowser browser,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
         // ResultReceiver takes the handler here, so onReceiveResult is posted on that handler's
         // thread.
         super(handler);
-        MediaBrowser$3.this.browser = brws;
+        MediaBrowser$3.this.browser = browser;
         MediaBrowser$3.this.cb = cb;
         MediaBrowser$3.this.mediaId = mediaId;
         $$robo$init();
         // This runs last so the instance is fully initialised before the linked constructor hook
         // sees it.
-        constructorSite(this, brws, handler, cb, mediaId);
+        constructorSite(this, browser, handler, cb, mediaId);
     }
 
 
@@ -93,7 +93,7 @@ public class MediaBrowser$3 extends ResultReceiver implements ShadowedObject  {
     }
 
 
-    private static  void constructorSite(MediaBrowser$3 shadowedObject,   MediaBrowser brws,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
+    private static  void constructorSite(MediaBrowser$3 shadowedObject,   MediaBrowser browser,   Handler handler,   MediaBrowser.ItemCallback cb,   String mediaId) {
         // Slot 0 is the constructor site. Slot numbers 0 to 6 are fixed per purpose and must match
         // the array size of 7 in Linkage.
         Linkage site = Linkage.cells.get(0);
@@ -111,7 +111,7 @@ public class MediaBrowser$3 extends ResultReceiver implements ShadowedObject  {
             }
         }
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(shadowedObject, brws, handler, cb, mediaId);
+            ((CallSite) site.get()).getTarget().invokeExact(shadowedObject, browser, handler, cb, mediaId);
         } catch (Throwable throwable) {
             // The throwable is rethrown unchanged. Checked exceptions from the target are not
             // wrapped.

@@ -17,7 +17,7 @@ public class MediaBrowser$4 implements Runnable, ShadowedObject  {
     public transient Object __robo_data__;
 
 
-    private void $$robo$$android_media_browse_MediaBrowser_4$__constructor__(  MediaBrowser brws,   MediaBrowser.ItemCallback cb,   String mediaId) {
+    private void $$robo$$android_media_browse_MediaBrowser_4$__constructor__(  MediaBrowser browser,   MediaBrowser.ItemCallback cb,   String mediaId) {
     }
 
 
@@ -29,8 +29,8 @@ public class MediaBrowser$4 implements Runnable, ShadowedObject  {
     }
 
 
-    private void __constructor__(  MediaBrowser brws,   MediaBrowser.ItemCallback cb,   String mediaId) {
-        $$robo$$android_media_browse_MediaBrowser_4$__constructor__( brws, cb, mediaId);
+    private void __constructor__(  MediaBrowser browser,   MediaBrowser.ItemCallback cb,   String mediaId) {
+        $$robo$$android_media_browse_MediaBrowser_4$__constructor__( browser, cb, mediaId);
     }
 
 
@@ -38,12 +38,12 @@ public class MediaBrowser$4 implements Runnable, ShadowedObject  {
      * The fields are set before init and the constructor hook run, so shadow code sees them
      * populated.
      */
-    MediaBrowser$4(  MediaBrowser brws,   MediaBrowser.ItemCallback cb,   String mediaId) {
-        MediaBrowser$4.this.browser = brws;
+    MediaBrowser$4(  MediaBrowser browser,   MediaBrowser.ItemCallback cb,   String mediaId) {
+        MediaBrowser$4.this.browser = browser;
         MediaBrowser$4.this.cb = cb;
         MediaBrowser$4.this.mediaId = mediaId;
         $$robo$init();
-        constructorSite(this, brws, cb, mediaId);
+        constructorSite(this, browser, cb, mediaId);
     }
 
 
@@ -67,7 +67,7 @@ public class MediaBrowser$4 implements Runnable, ShadowedObject  {
     }
 
 
-    private static  void constructorSite(MediaBrowser$4 shadowedObject,   MediaBrowser brws,   MediaBrowser.ItemCallback cb,   String mediaId) {
+    private static  void constructorSite(MediaBrowser$4 shadowedObject,   MediaBrowser browser,   MediaBrowser.ItemCallback cb,   String mediaId) {
         // Slot 0 holds the constructor site. Slots 0 to 6 must stay in range of the seven-cell
         // array.
         Linkage site = Linkage.cells.get(0);
@@ -83,7 +83,7 @@ public class MediaBrowser$4 implements Runnable, ShadowedObject  {
             }
         }
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(shadowedObject, brws, cb, mediaId);
+            ((CallSite) site.get()).getTarget().invokeExact(shadowedObject, browser, cb, mediaId);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }

@@ -66,39 +66,39 @@ public class FisheyeEffect extends SingleFilterEffect implements ShadowedObject 
   private static void invokeConstructor(
       FisheyeEffect realObject, EffectContext context, String name) {
     // Slot 0 is the constructor call site. Slots 1 to 4 cache what it and initializeData need.
-    Linkage linkage0 = Linkage.cells.get(0);
-    if (linkage0 == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
     try {
-      linkage0 = Linkage.keep(0,
+      linked = Linkage.keep(0,
           Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
           null);
     } catch (LinkageError e) {
       // LinkageErrors from the handle lookups or the bootstrap are cached too, so every later
       // construction rethrows the same error.
-      linkage0 = Linkage.keep(0, null, e);
+      linked = Linkage.keep(0, null, e);
     }
     }
     // invokeExact throws WrongMethodTypeException unless the argument types equal constructorType
     // exactly.
     try {
-      ((CallSite) linkage0.get()).getTarget().invokeExact(realObject, context, name);
+      ((CallSite) linked.get()).getTarget().invokeExact(realObject, context, name);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
   }
 
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    Linkage linkage1 = Linkage.cells.get(1);
-    if (linkage1 == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
     try {
-      linkage1 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
     } catch (ReflectiveOperationException e) {
-      linkage1 = Linkage.keep(1, null, Linkage.failure(e));
+      linked = Linkage.keep(1, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linkage1 = Linkage.keep(1, null, e);
+      linked = Linkage.keep(1, null, e);
     }
     }
-    return (java.lang.invoke.MethodHandle) linkage1.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType bootstrapType() {
@@ -114,19 +114,19 @@ public class FisheyeEffect extends SingleFilterEffect implements ShadowedObject 
   }
 
   private static java.lang.invoke.MethodHandle constructorHandle() {
-    Linkage linkage2 = Linkage.cells.get(2);
-    if (linkage2 == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
     try {
       // Using this class as the special caller binds the private body with no virtual dispatch.
-      linkage2 = Linkage.keep(2,
+      linked = Linkage.keep(2,
       MethodHandles.lookup().findSpecial(FisheyeEffect.class, "$$robo$$android_media_effect_effects_FisheyeEffect$__constructor__", constructorImplType(), FisheyeEffect.class), null);
     } catch (ReflectiveOperationException e) {
-      linkage2 = Linkage.keep(2, null, Linkage.failure(e));
+      linked = Linkage.keep(2, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linkage2 = Linkage.keep(2, null, e);
+      linked = Linkage.keep(2, null, e);
     }
     }
-    return (java.lang.invoke.MethodHandle) linkage2.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType constructorImplType() {
@@ -135,36 +135,36 @@ public class FisheyeEffect extends SingleFilterEffect implements ShadowedObject 
   }
 
   private static Object initializeData(FisheyeEffect realObject) {
-    Linkage linkage3 = Linkage.cells.get(3);
-    if (linkage3 == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
     try {
-      linkage3 = Linkage.keep(3,
+      linked = Linkage.keep(3,
           Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
           null);
     } catch (LinkageError e) {
-      linkage3 = Linkage.keep(3, null, e);
+      linked = Linkage.keep(3, null, e);
     }
     }
     try {
       // The (Object) cast makes the call type equal initType, which invokeExact demands.
-      return (Object) ((CallSite) linkage3.get()).getTarget().invokeExact(realObject);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(realObject);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
   }
 
   private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-    Linkage linkage4 = Linkage.cells.get(4);
-    if (linkage4 == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
     try {
-      linkage4 = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      linked = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
     } catch (ReflectiveOperationException e) {
-      linkage4 = Linkage.keep(4, null, Linkage.failure(e));
+      linked = Linkage.keep(4, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linkage4 = Linkage.keep(4, null, e);
+      linked = Linkage.keep(4, null, e);
     }
     }
-    return (java.lang.invoke.MethodHandle) linkage4.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {
