@@ -66,8 +66,8 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
     }
 
     @Override // android.os.Parcelable.Creator
-    public MidiDeviceInfo[] newArray(int i) {
-        return newArraySite(this, i);
+    public MidiDeviceInfo[] newArray(int size) {
+        return newArraySite(this, size);
     }
 
     // Lazily resolved call sites and method handles, one cell per slot.
@@ -86,10 +86,10 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
             this.error = error;
         }
 
-        static Linkage keep(int index, Object v, LinkageError e) {
+        static Linkage keep(int index, Object value, LinkageError e) {
             // compareAndSet keeps the first stored value, so a concurrent link attempt cannot
             // replace a handle or error that is already cached.
-            cells.compareAndSet(index, null, new Linkage(v, e));
+            cells.compareAndSet(index, null, new Linkage(value, e));
             return cells.get(index);
         }
 
@@ -161,7 +161,7 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
         }
     }
 
-    private static void invokeConstructor(MidiDeviceInfo$1 arg) {
+    private static void invokeConstructor(MidiDeviceInfo$1 self) {
         // Once linking has failed, the cached error is thrown on every later construction; there
         // is no second attempt.
         Linkage linked = Linkage.cells.get(0);
@@ -175,9 +175,9 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(arg);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -188,8 +188,8 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(1, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -212,8 +212,8 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(MidiDeviceInfo$1.class, "$$robo$$android_media_midi_MidiDeviceInfo_1$__constructor__", specialConstructorType(), MidiDeviceInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(2, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -223,7 +223,7 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
         return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[0]);
     }
 
-    private static MidiDeviceInfo createFromParcelSite(MidiDeviceInfo$1 arg0, Parcel arg1) {
+    private static MidiDeviceInfo createFromParcelSite(MidiDeviceInfo$1 self, Parcel parcel) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -237,9 +237,9 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
         try {
             // The cast must stay MidiDeviceInfo, since invokeExact matches the return type exactly
             // against the site type.
-            return (MidiDeviceInfo) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+            return (MidiDeviceInfo) ((CallSite) linked.get()).getTarget().invokeExact(self, parcel);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -254,8 +254,8 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(MidiDeviceInfo$1.class, "$$robo$$android_media_midi_MidiDeviceInfo_1$createFromParcel", createFromParcelType(), MidiDeviceInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(4, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -265,7 +265,7 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
         return MethodType.methodType(MidiDeviceInfo.class, (Class<?>[]) new Class[]{Parcel.class});
     }
 
-    private static MidiDeviceInfo[] newArraySite(MidiDeviceInfo$1 arg0, int arg1) {
+    private static MidiDeviceInfo[] newArraySite(MidiDeviceInfo$1 self, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -279,9 +279,9 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
         try {
             // The cast to MidiDeviceInfo[] is required for invokeExact to match the site's return
             // type.
-            return (MidiDeviceInfo[]) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+            return (MidiDeviceInfo[]) ((CallSite) linked.get()).getTarget().invokeExact(self, size);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -296,8 +296,8 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(MidiDeviceInfo$1.class, "$$robo$$android_media_midi_MidiDeviceInfo_1$newArray", newArrayType(), MidiDeviceInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(6, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -320,7 +320,7 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
         return this.__robo_data__;
     }
 
-    private static Object initSite(MidiDeviceInfo$1 arg) {
+    private static Object initSite(MidiDeviceInfo$1 self) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -332,9 +332,9 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
             }
         }
         try {
-            return ((CallSite) linked.get()).getTarget().invokeExact(arg);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -345,8 +345,8 @@ public class MidiDeviceInfo$1 implements Parcelable.Creator<MidiDeviceInfo>, Sha
                 linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(8, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(8, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();

@@ -52,13 +52,13 @@ public class ParcelableVolumeInfo$1 implements Parcelable.Creator<ParcelableVolu
   }
 
   @Override
-  public ParcelableVolumeInfo createFromParcel(Parcel p1) {
-    return callCreateFromParcel(this, p1);
+  public ParcelableVolumeInfo createFromParcel(Parcel in) {
+    return callCreateFromParcel(this, in);
   }
 
   @Override
-  public ParcelableVolumeInfo[] newArray(int p1) {
-    return callNewArray(this, p1);
+  public ParcelableVolumeInfo[] newArray(int size) {
+    return callNewArray(this, size);
   }
 
   protected void $$robo$init() {
@@ -146,7 +146,7 @@ public class ParcelableVolumeInfo$1 implements Parcelable.Creator<ParcelableVolu
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static ParcelableVolumeInfo callCreateFromParcel(ParcelableVolumeInfo$1 instance, Parcel p1) {
+  private static ParcelableVolumeInfo callCreateFromParcel(ParcelableVolumeInfo$1 instance, Parcel in) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -161,7 +161,7 @@ public class ParcelableVolumeInfo$1 implements Parcelable.Creator<ParcelableVolu
     try {
       // invokeExact needs the cast to match the site's return type exactly, or the call throws
       // WrongMethodTypeException.
-      return (ParcelableVolumeInfo) ((CallSite) linked.get()).getTarget().invokeExact(instance, p1);
+      return (ParcelableVolumeInfo) ((CallSite) linked.get()).getTarget().invokeExact(instance, in);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -195,7 +195,7 @@ public class ParcelableVolumeInfo$1 implements Parcelable.Creator<ParcelableVolu
     return MethodType.methodType(ParcelableVolumeInfo.class, parameters);
   }
 
-  private static ParcelableVolumeInfo[] callNewArray(ParcelableVolumeInfo$1 instance, int value0) {
+  private static ParcelableVolumeInfo[] callNewArray(ParcelableVolumeInfo$1 instance, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -207,7 +207,7 @@ public class ParcelableVolumeInfo$1 implements Parcelable.Creator<ParcelableVolu
       }
     }
     try {
-      return (ParcelableVolumeInfo[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, value0);
+      return (ParcelableVolumeInfo[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -120,7 +120,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
      * Slot 0 holds the call site for the constructor body; a link failure is kept and rethrown on
      * every later construction.
      */
-    private static void invokeConstructor(TvInputManager$2 receiver, TvInputManager p0) {
+    private static void invokeConstructor(TvInputManager$2 receiver, TvInputManager manager) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -130,7 +130,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, manager);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -187,7 +187,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
      * Slots 3 and 4 hold the call site and target for state changes; the site type carries the
      * receiver first, followed by the arguments.
      */
-    private static void invokeInputStateChanged(TvInputManager$2 receiver, String p0, int p1) {
+    private static void invokeInputStateChanged(TvInputManager$2 receiver, String inputId, int state) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -197,7 +197,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, inputId, state);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -228,7 +228,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
     /**
      * Slots 5 and 6 are for input added, 7 and 8 for removed, and 9 and 10 for updated.
      */
-    private static void invokeInputAdded(TvInputManager$2 receiver, String p0) {
+    private static void invokeInputAdded(TvInputManager$2 receiver, String inputId) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -238,7 +238,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, inputId);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -266,7 +266,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
         return MethodType.methodType(void.class, new Class<?>[]{String.class});
     }
 
-    private static void invokeInputRemoved(TvInputManager$2 receiver, String p0) {
+    private static void invokeInputRemoved(TvInputManager$2 receiver, String inputId) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -276,7 +276,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, inputId);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -296,7 +296,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void invokeInputUpdated(TvInputManager$2 receiver, String p0) {
+    private static void invokeInputUpdated(TvInputManager$2 receiver, String inputId) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
@@ -306,7 +306,7 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, inputId);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

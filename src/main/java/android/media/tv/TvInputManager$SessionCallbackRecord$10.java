@@ -105,8 +105,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 // Reflective lookup failures are converted into the matching LinkageError so that
                 // every cell stores one error type.
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -141,8 +141,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$10.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_10$__constructor__", constructorTargetType(), TvInputManager$SessionCallbackRecord$10.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(2, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(2, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -184,8 +184,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$10.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_10$run", runTargetType(), TvInputManager$SessionCallbackRecord$10.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(4, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(4, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -224,8 +224,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(6, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(6, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -282,8 +282,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 // Errors pass through unchanged; any other throwable is wrapped in
                 // BootstrapMethodError, as the JVM does for failed bootstraps.
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -297,8 +297,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 

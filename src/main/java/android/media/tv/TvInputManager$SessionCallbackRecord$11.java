@@ -104,8 +104,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -143,8 +143,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$11.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_11$__constructor__", constructorTargetType(), TvInputManager$SessionCallbackRecord$11.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(2, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(2, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -191,8 +191,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$11.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_11$run", runTargetType(), TvInputManager$SessionCallbackRecord$11.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(4, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(4, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -227,8 +227,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(6, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(6, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -281,10 +281,10 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 return result;
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
+            } catch (Throwable e) {
                 // Checked throwables from bootstrap are wrapped in BootstrapMethodError; Errors
                 // propagate unchanged.
-                throw new BootstrapMethodError(e2);
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -297,8 +297,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 

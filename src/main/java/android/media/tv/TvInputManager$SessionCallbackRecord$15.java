@@ -288,19 +288,19 @@ public class TvInputManager$SessionCallbackRecord$15 implements Runnable, Shadow
       if (cause.getCause() instanceof LinkageError) {
         return (LinkageError) cause.getCause();
       }
-      LinkageError jvm = new IncompatibleClassChangeError(cause.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
       if (cause instanceof IllegalAccessException) {
-        jvm = new IllegalAccessError(cause.getMessage());
+        error = new IllegalAccessError(cause.getMessage());
       }
       if (cause instanceof NoSuchMethodException) {
-        jvm = new NoSuchMethodError(cause.getMessage());
+        error = new NoSuchMethodError(cause.getMessage());
       }
       if (cause instanceof NoSuchFieldException) {
-        jvm = new NoSuchFieldError(cause.getMessage());
+        error = new NoSuchFieldError(cause.getMessage());
       }
       // Keeps the inner cause if present, else the reflective exception itself.
-      jvm.initCause(cause.getCause() == null ? cause : cause.getCause());
-      return jvm;
+      error.initCause(cause.getCause() == null ? cause : cause.getCause());
+      return error;
     }
 
     @SuppressWarnings("unchecked")

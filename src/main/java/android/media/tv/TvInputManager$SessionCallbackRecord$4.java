@@ -78,15 +78,15 @@ implements Runnable, ShadowedObject {
 			List tracks) {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			Linkage o0;
-			if (null == (o0 = cells.get(0))) {
+			Linkage linked;
+			if (null == (linked = cells.get(0))) {
 				try {
-					o0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+					linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 				} catch (LinkageError e) {
-					o0 = Linkage.keep(0, null, e);
+					linked = Linkage.keep(0, null, e);
 				}
 			}
-			((CallSite) o0.get()).getTarget().invokeExact(instance, outer, tracks);
+			((CallSite) linked.get()).getTarget().invokeExact(instance, outer, tracks);
 		} catch(final Throwable t) {
 			// Rethrows any Throwable unchecked and unwrapped, so checked exceptions from the
 			// target reach the caller as they are.
@@ -97,10 +97,10 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle bootstrapHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
+			final Linkage linked;
 			// Cell 1 holds the bootstrap handle, shared by the constructor and run sites; a lookup
 			// failure is cached as a LinkageError.
-			return null != (o = cells.get(1)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null).get();
+			return null != (linked = cells.get(1)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(1, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {
@@ -119,10 +119,10 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle constructorHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
+			final Linkage linked;
 			// findSpecial with this class as caller binds the private body exactly, with no
 			// virtual dispatch.
-			return null != (o = cells.get(2)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$4.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_4$__constructor__", constructorImplType(), TvInputManager$SessionCallbackRecord$4.class), null).get();
+			return null != (linked = cells.get(2)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$4.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_4$__constructor__", constructorImplType(), TvInputManager$SessionCallbackRecord$4.class), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(2, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {
@@ -137,16 +137,16 @@ implements Runnable, ShadowedObject {
 	private static void linkRun(TvInputManager$SessionCallbackRecord$4 instance) {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			Linkage o3;
-			if (null == (o3 = cells.get(3))) {
+			Linkage linked;
+			if (null == (linked = cells.get(3))) {
 				try {
 					// The trailing 0 matches the int parameter of bootstrapType.
-					o3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", linkRunType(), runHandle(), 0), null);
+					linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", linkRunType(), runHandle(), 0), null);
 				} catch (LinkageError e) {
-					o3 = Linkage.keep(3, null, e);
+					linked = Linkage.keep(3, null, e);
 				}
 			}
-			((CallSite) o3.get()).getTarget().invokeExact(instance);
+			((CallSite) linked.get()).getTarget().invokeExact(instance);
 		} catch(final Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -159,8 +159,8 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle runHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
-			return null != (o = cells.get(4)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$4.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_4$run", runImplType(), TvInputManager$SessionCallbackRecord$4.class), null).get();
+			final Linkage linked;
+			return null != (linked = cells.get(4)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$4.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_4$run", runImplType(), TvInputManager$SessionCallbackRecord$4.class), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(4, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {
@@ -175,17 +175,17 @@ implements Runnable, ShadowedObject {
 	private static Object linkInit(TvInputManager$SessionCallbackRecord$4 instance) {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			Linkage o5;
-			if (null == (o5 = cells.get(5))) {
+			Linkage linked;
+			if (null == (linked = cells.get(5))) {
 				try {
 					// The init site takes no target handle; its bootstrap has only the three
 					// standard parameters.
-					o5 = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+					linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
 				} catch (LinkageError e) {
-					o5 = Linkage.keep(5, null, e);
+					linked = Linkage.keep(5, null, e);
 				}
 			}
-			return ((Object) ((CallSite) o5.get()).getTarget().invokeExact(instance));
+			return ((Object) ((CallSite) linked.get()).getTarget().invokeExact(instance));
 		} catch(final Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -194,8 +194,8 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle initBootstrapHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
-			return null != (o = cells.get(6)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null).get();
+			final Linkage linked;
+			return null != (linked = cells.get(6)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(6, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {

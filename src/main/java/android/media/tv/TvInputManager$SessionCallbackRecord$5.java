@@ -82,15 +82,15 @@ implements Runnable, ShadowedObject {
 			String trackId) {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			Linkage o0;
-			if (null == (o0 = cells.get(0))) {
+			Linkage linked;
+			if (null == (linked = cells.get(0))) {
 				try {
-					o0 = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+					linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 				} catch (LinkageError e) {
-					o0 = Linkage.keep(0, null, e);
+					linked = Linkage.keep(0, null, e);
 				}
 			}
-			((CallSite) o0.get()).getTarget().invokeExact(instance, outer, type, trackId);
+			((CallSite) linked.get()).getTarget().invokeExact(instance, outer, type, trackId);
 		} catch(final Throwable t) {
 			// Sneaky rethrow: the original Throwable escapes without wrapping, checked or not.
 			throw Linkage.pass(t);
@@ -100,10 +100,10 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle bootstrapHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
+			final Linkage linked;
 			// Bootstrap handle in cell 1 is looked up once and reused by the constructor and run
 			// sites.
-			return null != (o = cells.get(1)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null).get();
+			return null != (linked = cells.get(1)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(1, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {
@@ -124,10 +124,10 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle constructorHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
+			final Linkage linked;
 			// findSpecial against this class binds the private constructor body without virtual
 			// lookup.
-			return null != (o = cells.get(2)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$5.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_5$__constructor__", constructorImplType(), TvInputManager$SessionCallbackRecord$5.class), null).get();
+			return null != (linked = cells.get(2)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$5.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_5$__constructor__", constructorImplType(), TvInputManager$SessionCallbackRecord$5.class), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(2, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {
@@ -142,16 +142,16 @@ implements Runnable, ShadowedObject {
 	private static void linkRun(TvInputManager$SessionCallbackRecord$5 instance) {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			Linkage o3;
-			if (null == (o3 = cells.get(3))) {
+			Linkage linked;
+			if (null == (linked = cells.get(3))) {
 				try {
 					// The final 0 fills the int slot of bootstrapType.
-					o3 = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", linkRunType(), runHandle(), 0), null);
+					linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", linkRunType(), runHandle(), 0), null);
 				} catch (LinkageError e) {
-					o3 = Linkage.keep(3, null, e);
+					linked = Linkage.keep(3, null, e);
 				}
 			}
-			((CallSite) o3.get()).getTarget().invokeExact(instance);
+			((CallSite) linked.get()).getTarget().invokeExact(instance);
 		} catch(final Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -164,8 +164,8 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle runHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
-			return null != (o = cells.get(4)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$5.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_5$run", runImplType(), TvInputManager$SessionCallbackRecord$5.class), null).get();
+			final Linkage linked;
+			return null != (linked = cells.get(4)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$5.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_5$run", runImplType(), TvInputManager$SessionCallbackRecord$5.class), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(4, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {
@@ -180,17 +180,17 @@ implements Runnable, ShadowedObject {
 	private static Object linkInit(TvInputManager$SessionCallbackRecord$5 instance) {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			Linkage o5;
-			if (null == (o5 = cells.get(5))) {
+			Linkage linked;
+			if (null == (linked = cells.get(5))) {
 				try {
 					// The init bootstrap gets only lookup, name and type, and no implementation
 					// handle.
-					o5 = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+					linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
 				} catch (LinkageError e) {
-					o5 = Linkage.keep(5, null, e);
+					linked = Linkage.keep(5, null, e);
 				}
 			}
-			return ((Object) ((CallSite) o5.get()).getTarget().invokeExact(instance));
+			return ((Object) ((CallSite) linked.get()).getTarget().invokeExact(instance));
 		} catch(final Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -199,8 +199,8 @@ implements Runnable, ShadowedObject {
 	private static MethodHandle initBootstrapHandle() {
 		try {
 			final AtomicReferenceArray<Linkage> cells = Linkage.cells;
-			final Linkage o;
-			return null != (o = cells.get(6)) ? (MethodHandle) o.get() : (MethodHandle) Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null).get();
+			final Linkage linked;
+			return null != (linked = cells.get(6)) ? (MethodHandle) linked.get() : (MethodHandle) Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null).get();
 		} catch(final ReflectiveOperationException e) {
 			return ((MethodHandle) Linkage.keep(6, null, Linkage.failure(e)).get());
 		} catch(final LinkageError e) {

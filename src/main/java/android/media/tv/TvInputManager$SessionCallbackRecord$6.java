@@ -75,7 +75,7 @@ public Object $$robo$getData() { return __robo_data__; }
  * Slot 0 caches the constructor call site. A LinkageError is cached too, so every later
  * construction rethrows the same error without retrying the link.
  */
-private static void linkConstructor(TvInputManager$SessionCallbackRecord$6 x0, TvInputManager.SessionCallbackRecord x1, int x2, int x3) {
+private static void linkConstructor(TvInputManager$SessionCallbackRecord$6 self, TvInputManager.SessionCallbackRecord sessionCallbackRecord, int width, int height) {
   Linkage lazy = Linkage.cells.get(0);
   if (lazy == null) {
     try {
@@ -85,7 +85,7 @@ private static void linkConstructor(TvInputManager$SessionCallbackRecord$6 x0, T
     }
   }
   try {
-    ((CallSite) lazy.get()).getTarget().invokeExact(x0, x1, x2, x3);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self, sessionCallbackRecord, width, height);
   } catch (Throwable t) {
     // Rethrows any Throwable unchanged, checked ones included, without wrapping.
     throw Linkage.<RuntimeException>pass(t);
@@ -145,7 +145,7 @@ private static MethodType targetConstructorType() {
 /**
  * Slot 3 caches the run() call site; on the first call it links and later calls reuse it.
  */
-private static void linkRun(TvInputManager$SessionCallbackRecord$6 x0) {
+private static void linkRun(TvInputManager$SessionCallbackRecord$6 self) {
   Linkage lazy = Linkage.cells.get(3);
   if (lazy == null) {
     try {
@@ -155,7 +155,7 @@ private static void linkRun(TvInputManager$SessionCallbackRecord$6 x0) {
     }
   }
   try {
-    ((CallSite) lazy.get()).getTarget().invokeExact(x0);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
@@ -188,7 +188,7 @@ private static MethodType targetRunType() {
 /**
  * Slot 5 is the init call site; its target returns the object stored in __robo_data__.
  */
-private static Object linkInit(TvInputManager$SessionCallbackRecord$6 x0) {
+private static Object linkInit(TvInputManager$SessionCallbackRecord$6 self) {
   Linkage lazy = Linkage.cells.get(5);
   if (lazy == null) {
     try {
@@ -198,7 +198,7 @@ private static Object linkInit(TvInputManager$SessionCallbackRecord$6 x0) {
     }
   }
   try {
-    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(x0);
+    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }

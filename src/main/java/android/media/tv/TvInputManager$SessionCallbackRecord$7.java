@@ -68,7 +68,7 @@ public Object $$robo$getData() { return __robo_data__; }
 /**
  * Slot 0 caches the constructor site; a failed link is cached and rethrown on every later call.
  */
-private static void linkConstructor(TvInputManager$SessionCallbackRecord$7 x0, TvInputManager.SessionCallbackRecord x1) {
+private static void linkConstructor(TvInputManager$SessionCallbackRecord$7 self, TvInputManager.SessionCallbackRecord sessionCallbackRecord) {
   Linkage lazy = Linkage.cells.get(0);
   if (lazy == null) {
     try {
@@ -78,7 +78,7 @@ private static void linkConstructor(TvInputManager$SessionCallbackRecord$7 x0, T
     }
   }
   try {
-    ((CallSite) lazy.get()).getTarget().invokeExact(x0, x1);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self, sessionCallbackRecord);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
@@ -136,7 +136,7 @@ private static MethodType targetConstructorType() {
 /**
  * Slot 3 caches the run site after the first call.
  */
-private static void linkRun(TvInputManager$SessionCallbackRecord$7 x0) {
+private static void linkRun(TvInputManager$SessionCallbackRecord$7 self) {
   Linkage lazy = Linkage.cells.get(3);
   if (lazy == null) {
     try {
@@ -146,7 +146,7 @@ private static void linkRun(TvInputManager$SessionCallbackRecord$7 x0) {
     }
   }
   try {
-    ((CallSite) lazy.get()).getTarget().invokeExact(x0);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
@@ -179,7 +179,7 @@ private static MethodType targetRunType() {
 /**
  * Slot 5 links the init site whose result becomes __robo_data__.
  */
-private static Object linkInit(TvInputManager$SessionCallbackRecord$7 x0) {
+private static Object linkInit(TvInputManager$SessionCallbackRecord$7 self) {
   Linkage lazy = Linkage.cells.get(5);
   if (lazy == null) {
     try {
@@ -189,7 +189,7 @@ private static Object linkInit(TvInputManager$SessionCallbackRecord$7 x0) {
     }
   }
   try {
-    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(x0);
+    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }

@@ -45,7 +45,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * Posts session creation to the handler as message 1, with SomeArgs slots arg1, arg2 and arg3
      * holding channel, callback and id in that order. The handler must read the same slots.
      */
-    private final void $$robo$$android_media_tv_TvInputService_1$createSession(android.view.InputChannel inputChannel, android.media.tv.ITvInputSessionCallback iTvInputSessionCallback, java.lang.String string) {
+    private final void $$robo$$android_media_tv_TvInputService_1$createSession(android.view.InputChannel inputChannel, android.media.tv.ITvInputSessionCallback iTvInputSessionCallback, java.lang.String inputId) {
         // A missing input channel only logs a warning; the session is still requested with a null
         // arg1.
         if (inputChannel == null) {
@@ -61,7 +61,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
             = com.android.internal.os.SomeArgs.obtain();
         someArgs.arg1 = inputChannel;
         someArgs.arg2 = iTvInputSessionCallback;
-        someArgs.arg3 = string;
+        someArgs.arg3 = inputId;
         // The what codes 1, 3, 4, 5 and 6 must match the cases mServiceHandler handles; the info
         // object rides as msg.obj unchanged.
         outer.mServiceHandler
@@ -101,43 +101,43 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * runs before invokeConstructor so the per-instance data exists when the routed constructor
      * runs.
      */
-    TvInputService$1(TvInputService tvinputservice) {
+    TvInputService$1(TvInputService tvInputService) {
         super();
-        outer = tvinputservice;
+        outer = tvInputService;
         $$robo$init();
-        invokeConstructor(this, tvinputservice);
+        invokeConstructor(this, tvInputService);
     }
     
     /**
      * The public methods never call the $$robo$$ bodies directly. Whatever target the call site
      * links is what runs.
      */
-    public void registerCallback(ITvInputServiceCallback itvinputservicecallback) {
-        invokeRegisterCallback(this, itvinputservicecallback);
+    public void registerCallback(ITvInputServiceCallback iTvInputServiceCallback) {
+        invokeRegisterCallback(this, iTvInputServiceCallback);
     }
     
-    public void unregisterCallback(ITvInputServiceCallback itvinputservicecallback) {
-        invokeUnregisterCallback(this, itvinputservicecallback);
+    public void unregisterCallback(ITvInputServiceCallback iTvInputServiceCallback) {
+        invokeUnregisterCallback(this, iTvInputServiceCallback);
     }
     
-    public void createSession(InputChannel inputchannel, ITvInputSessionCallback itvinputsessioncallback, String s) {
-        invokeCreateSession(this, inputchannel, itvinputsessioncallback, s);
+    public void createSession(InputChannel inputChannel, ITvInputSessionCallback iTvInputSessionCallback, String inputId) {
+        invokeCreateSession(this, inputChannel, iTvInputSessionCallback, inputId);
     }
     
-    public void notifyHardwareAdded(TvInputHardwareInfo tvinputhardwareinfo) {
-        invokeNotifyHardwareAdded(this, tvinputhardwareinfo);
+    public void notifyHardwareAdded(TvInputHardwareInfo tvInputHardwareInfo) {
+        invokeNotifyHardwareAdded(this, tvInputHardwareInfo);
     }
     
-    public void notifyHardwareRemoved(TvInputHardwareInfo tvinputhardwareinfo) {
-        invokeNotifyHardwareRemoved(this, tvinputhardwareinfo);
+    public void notifyHardwareRemoved(TvInputHardwareInfo tvInputHardwareInfo) {
+        invokeNotifyHardwareRemoved(this, tvInputHardwareInfo);
     }
     
-    public void notifyHdmiDeviceAdded(HdmiDeviceInfo hdmideviceinfo) {
-        invokeNotifyHdmiDeviceAdded(this, hdmideviceinfo);
+    public void notifyHdmiDeviceAdded(HdmiDeviceInfo hdmiDeviceInfo) {
+        invokeNotifyHdmiDeviceAdded(this, hdmiDeviceInfo);
     }
     
-    public void notifyHdmiDeviceRemoved(HdmiDeviceInfo hdmideviceinfo) {
-        invokeNotifyHdmiDeviceRemoved(this, hdmideviceinfo);
+    public void notifyHdmiDeviceRemoved(HdmiDeviceInfo hdmiDeviceInfo) {
+        invokeNotifyHdmiDeviceRemoved(this, hdmiDeviceInfo);
     }
     
     /**
@@ -164,7 +164,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * linking is cached here as well, so every later construction rethrows it without relinking.
      */
     private static final void invokeConstructor
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.media.tv.TvInputService tvinputservice) {
+        (android.media.tv.TvInputService$1 self, android.media.tv.TvInputService tvInputService) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -182,7 +182,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         try {
             // invokeExact needs the static argument types to equal constructorType() exactly,
             // which the declared parameter types guarantee.
-            callsite.getTarget().invokeExact(tvinputservice_1, tvinputservice);
+            callsite.getTarget().invokeExact(self, tvInputService);
             return;
         } catch (java.lang.Throwable throwable) {
             // pass rethrows the original throwable unwrapped, checked or not; it never returns.
@@ -265,7 +265,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * one pair of consecutive slots.
      */
     private static final void invokeRegisterCallback
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.media.tv.ITvInputServiceCallback itvinputservicecallback) {
+        (android.media.tv.TvInputService$1 self, android.media.tv.ITvInputServiceCallback iTvInputServiceCallback) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -281,7 +281,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, itvinputservicecallback);
+            callsite.getTarget().invokeExact(self, iTvInputServiceCallback);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -328,7 +328,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
     }
     
     private static final void invokeUnregisterCallback
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.media.tv.ITvInputServiceCallback itvinputservicecallback) {
+        (android.media.tv.TvInputService$1 self, android.media.tv.ITvInputServiceCallback iTvInputServiceCallback) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -344,7 +344,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, itvinputservicecallback);
+            callsite.getTarget().invokeExact(self, iTvInputServiceCallback);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -378,8 +378,8 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * private body.
      */
     private static final void invokeCreateSession
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.view.InputChannel inputchannel,
-         android.media.tv.ITvInputSessionCallback itvinputsessioncallback, java.lang.String string) {
+        (android.media.tv.TvInputService$1 self, android.view.InputChannel inputChannel,
+         android.media.tv.ITvInputSessionCallback iTvInputSessionCallback, java.lang.String inputId) {
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
@@ -395,7 +395,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, inputchannel, itvinputsessioncallback, string);
+            callsite.getTarget().invokeExact(self, inputChannel, iTvInputSessionCallback, inputId);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -435,7 +435,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
     }
     
     private static final void invokeNotifyHardwareAdded
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.media.tv.TvInputHardwareInfo tvinputhardwareinfo) {
+        (android.media.tv.TvInputService$1 self, android.media.tv.TvInputHardwareInfo tvInputHardwareInfo) {
         Linkage linkage = Linkage.cells.get(9);
         if (linkage == null) {
             try {
@@ -451,7 +451,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, tvinputhardwareinfo);
+            callsite.getTarget().invokeExact(self, tvInputHardwareInfo);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -486,7 +486,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
     }
     
     private static final void invokeNotifyHardwareRemoved
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.media.tv.TvInputHardwareInfo tvinputhardwareinfo) {
+        (android.media.tv.TvInputService$1 self, android.media.tv.TvInputHardwareInfo tvInputHardwareInfo) {
         Linkage linkage = Linkage.cells.get(11);
         if (linkage == null) {
             try {
@@ -502,7 +502,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, tvinputhardwareinfo);
+            callsite.getTarget().invokeExact(self, tvInputHardwareInfo);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -532,7 +532,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
     }
     
     private static final void invokeNotifyHdmiDeviceAdded
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.hardware.hdmi.HdmiDeviceInfo hdmideviceinfo) {
+        (android.media.tv.TvInputService$1 self, android.hardware.hdmi.HdmiDeviceInfo hdmiDeviceInfo) {
         Linkage linkage = Linkage.cells.get(13);
         if (linkage == null) {
             try {
@@ -548,7 +548,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, hdmideviceinfo);
+            callsite.getTarget().invokeExact(self, hdmiDeviceInfo);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -591,7 +591,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
     }
     
     private static final void invokeNotifyHdmiDeviceRemoved
-        (android.media.tv.TvInputService$1 tvinputservice_1, android.hardware.hdmi.HdmiDeviceInfo hdmideviceinfo) {
+        (android.media.tv.TvInputService$1 self, android.hardware.hdmi.HdmiDeviceInfo hdmiDeviceInfo) {
         Linkage linkage = Linkage.cells.get(15);
         if (linkage == null) {
             try {
@@ -608,7 +608,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         java.lang.invoke.CallSite callsite
             = (java.lang.invoke.CallSite) linkage.get();
         try {
-            callsite.getTarget().invokeExact(tvinputservice_1, hdmideviceinfo);
+            callsite.getTarget().invokeExact(self, hdmiDeviceInfo);
             return;
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
@@ -642,7 +642,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
      * bootstrapInit with a three-parameter bootstrap type.
      */
     private static final java.lang.Object callInitializing
-        (android.media.tv.TvInputService$1 tvinputservice_1) {
+        (android.media.tv.TvInputService$1 self) {
         Linkage linkage = Linkage.cells.get(17);
         if (linkage == null) {
             try {
@@ -661,7 +661,7 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
             // The (Object) cast is required, because invokeExact matches the return type as well,
             // and initType() returns Object.
             return
-                (java.lang.Object) callsite.getTarget().invokeExact(tvinputservice_1);
+                (java.lang.Object) callsite.getTarget().invokeExact(self);
         } catch (java.lang.Throwable throwable) {
             throw Linkage.pass(throwable);
         }

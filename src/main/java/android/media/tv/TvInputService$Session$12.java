@@ -59,8 +59,8 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
                 // Reflective failures become the matching LinkageError and are cached, so every
                 // later call rethrows the same error instead of retrying the lookup.
                 linkage$ = Linkage$.keep(1, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(1, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(1, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -102,8 +102,8 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
                     null);
             } catch (ReflectiveOperationException e) {
                 linkage$ = Linkage$.keep(2, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(2, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(2, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -151,8 +151,8 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
                     null);
             } catch (ReflectiveOperationException e) {
                 linkage$ = Linkage$.keep(6, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(6, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(6, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -203,8 +203,8 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
                     null);
             } catch (ReflectiveOperationException e) {
                 linkage$ = Linkage$.keep(4, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(4, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(4, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -288,15 +288,15 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
         final LinkageError error;
         final Object value;
 
-        Linkage$(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage$(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 
-        static Linkage$ keep(int i, Object obj, LinkageError linkageError) {
+        static Linkage$ keep(int i, Object value, LinkageError linkageError) {
             // compareAndSet keeps whichever result landed first, so threads racing to link a cell
             // all end up using the same handle or error.
-            cells.compareAndSet(i, null, new Linkage$(obj, linkageError));
+            cells.compareAndSet(i, null, new Linkage$(value, linkageError));
             return cells.get(i);
         }
 

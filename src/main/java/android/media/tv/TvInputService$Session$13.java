@@ -60,8 +60,8 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
                 // Reflective failures are turned into LinkageErrors and cached, so the lookup is
                 // never retried.
                 linkage$ = Linkage$.keep(1, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(1, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(1, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -104,8 +104,8 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
                     null);
             } catch (ReflectiveOperationException e) {
                 linkage$ = Linkage$.keep(2, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(2, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(2, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -153,8 +153,8 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
                     null);
             } catch (ReflectiveOperationException e) {
                 linkage$ = Linkage$.keep(6, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(6, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(6, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -232,8 +232,8 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
                     null);
             } catch (ReflectiveOperationException e) {
                 linkage$ = Linkage$.keep(4, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(4, null, e2);
+            } catch (LinkageError e) {
+                linkage$ = Linkage$.keep(4, null, e);
             }
         }
         return (MethodHandle) linkage$.get();
@@ -293,14 +293,14 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
         final LinkageError error;
         final Object value;
 
-        Linkage$(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage$(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 
-        static Linkage$ keep(int i, Object obj, LinkageError linkageError) {
+        static Linkage$ keep(int i, Object value, LinkageError linkageError) {
             // First result wins; a racing thread's result is dropped and the winner's is returned.
-            cells.compareAndSet(i, null, new Linkage$(obj, linkageError));
+            cells.compareAndSet(i, null, new Linkage$(value, linkageError));
             return cells.get(i);
         }
 

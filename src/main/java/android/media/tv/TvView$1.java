@@ -287,14 +287,14 @@ public class TvView$1 implements SurfaceHolder.Callback, ShadowedObject {
     final static AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(11);
     final Object value;
     final LinkageError error;
-    private Linkage(Object obj, LinkageError linkageError) {
-      this.value = obj;
+    private Linkage(Object value, LinkageError linkageError) {
+      this.value = value;
       this.error = linkageError;
     }
-    static Linkage keep(int pos, Object obj, LinkageError linkageError) {
+    static Linkage keep(int pos, Object value, LinkageError linkageError) {
       // The first stored entry wins, so racing threads all get the same handle. A failure is
       // cached the same way and rethrown on every later call instead of being retried.
-      Linkage.cells.compareAndSet(pos, null, new Linkage(obj,linkageError));
+      Linkage.cells.compareAndSet(pos, null, new Linkage(value,linkageError));
       return Linkage.cells.get(pos);
     }
     Object get() {
@@ -307,16 +307,16 @@ public class TvView$1 implements SurfaceHolder.Callback, ShadowedObject {
     }
     static Object site(MethodHandle mh, Object... arguments) {
       try {
-        Object obj = mh.invokeWithArguments(arguments);
-        if ((obj instanceof CallSite) == false) {
+        Object result = mh.invokeWithArguments(arguments);
+        if ((result instanceof CallSite) == false) {
           throw new ClassCastException();
         }
         // arguments[2] is the expected MethodType. A target of any other type would make the exact
         // invocation fail, so it is rejected when linking.
-        if (((CallSite) obj).getTarget().type().equals(arguments[2]) == false) {
+        if (((CallSite) result).getTarget().type().equals(arguments[2]) == false) {
           throw new WrongMethodTypeException();
         }
-        return obj;
+        return result;
       } catch (Error fault) {
         throw fault;
       } catch (Throwable fault) {

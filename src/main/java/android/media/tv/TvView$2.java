@@ -206,14 +206,14 @@ public class TvView$2 implements TvInputManager.Session.FinishedInputEventCallba
     final static AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(7);
     final Object value;
     final LinkageError error;
-    private Linkage(Object obj, LinkageError linkageError) {
-      this.value = obj;
+    private Linkage(Object value, LinkageError linkageError) {
+      this.value = value;
       this.error = linkageError;
     }
-    static Linkage keep(int pos, Object obj, LinkageError linkageError) {
+    static Linkage keep(int pos, Object value, LinkageError linkageError) {
       // The first stored entry wins; a cached failure is rethrown on every later call instead of
       // being relinked.
-      Linkage.cells.compareAndSet(pos, null, new Linkage(obj,linkageError));
+      Linkage.cells.compareAndSet(pos, null, new Linkage(value,linkageError));
       return Linkage.cells.get(pos);
     }
     Object get() {
@@ -224,16 +224,16 @@ public class TvView$2 implements TvInputManager.Session.FinishedInputEventCallba
     }
     static Object site(MethodHandle mh, Object... arguments) {
       try {
-        Object obj = mh.invokeWithArguments(arguments);
-        if ((obj instanceof CallSite) == false) {
+        Object result = mh.invokeWithArguments(arguments);
+        if ((result instanceof CallSite) == false) {
           throw new ClassCastException();
         }
         // arguments[2] is the expected call type; a target of another type is rejected at link
         // time.
-        if (((CallSite) obj).getTarget().type().equals(arguments[2]) == false) {
+        if (((CallSite) result).getTarget().type().equals(arguments[2]) == false) {
           throw new WrongMethodTypeException();
         }
-        return obj;
+        return result;
       } catch (Error fault) {
         throw fault;
       } catch (Throwable fault) {

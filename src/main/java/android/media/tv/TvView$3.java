@@ -17,31 +17,31 @@ public class TvView$3 extends SurfaceView implements ShadowedObject{
 public transient java.lang.Object __robo_data__;
 android.media.tv.TvView this$0;
 
-private void __constructor__(android.media.tv.TvView arg0,android.content.Context arg1,android.util.AttributeSet arg2,int arg3)
+private void __constructor__(android.media.tv.TvView tvView,android.content.Context context,android.util.AttributeSet attrs,int defStyleAttr)
 {
-  $$robo$$android_media_tv_TvView_3$__constructor__(arg0, arg1, arg2, arg3);
+  $$robo$$android_media_tv_TvView_3$__constructor__(tvView, context, attrs, defStyleAttr);
 }
 
-TvView$3(android.media.tv.TvView arg0,android.content.Context arg1,android.util.AttributeSet arg2,int arg3)
+TvView$3(android.media.tv.TvView tvView,android.content.Context context,android.util.AttributeSet attrs,int defStyleAttr)
 {
-  super(arg1, arg2, arg3);
-  this.this$0 = arg0;
+  super(context, attrs, defStyleAttr);
+  this.this$0 = tvView;
   $$robo$init();
   // The constructor body runs through a call site whose default target is the empty private
   // constructor method.
-  invokeConstructor(this, arg0, arg1, arg2, arg3);
+  invokeConstructor(this, tvView, context, attrs, defStyleAttr);
 }
 
-protected void updateWindow(boolean arg0,boolean arg1)
+protected void updateWindow(boolean force,boolean redrawNeeded)
 {
-  invokeUpdateWindow(this, arg0, arg1);
+  invokeUpdateWindow(this, force, redrawNeeded);
 }
 
-private void $$robo$$android_media_tv_TvView_3$__constructor__(android.media.tv.TvView arg0,android.content.Context arg1,android.util.AttributeSet arg2,int arg3) {
+private void $$robo$$android_media_tv_TvView_3$__constructor__(android.media.tv.TvView tvView,android.content.Context context,android.util.AttributeSet attrs,int defStyleAttr) {
 }
 
-private final void $$robo$$android_media_tv_TvView_3$updateWindow(boolean arg0,boolean arg1) {
-    super.updateWindow(arg0, arg1);
+private final void $$robo$$android_media_tv_TvView_3$updateWindow(boolean force,boolean redrawNeeded) {
+    super.updateWindow(force, redrawNeeded);
     // The overlay is relaid out only after the superclass has updated the window.
     this.this$0.relayoutSessionOverlayView();
 }
@@ -58,7 +58,7 @@ protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = init
 public java.lang.Object $$robo$getData() {
     return __robo_data__;
 }
-private static void invokeConstructor(TvView$3 instance, android.media.tv.TvView arg0, android.content.Context arg1, android.util.AttributeSet arg2, int arg3) {
+private static void invokeConstructor(TvView$3 instance, android.media.tv.TvView tvView, android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr) {
     // Cells 0 to 6 each hold one call site or handle. If two threads link at once, keep lets the
     // first stored result win, so both use the same site.
     Linkage linkage = Linkage.cells.get(0);
@@ -74,7 +74,7 @@ private static void invokeConstructor(TvView$3 instance, android.media.tv.TvView
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(instance, arg0, arg1, arg2, arg3);
+        ((CallSite) linkage.get()).getTarget().invokeExact(instance, tvView, context, attrs, defStyleAttr);
     } catch (Throwable t) {
         // pass rethrows any Throwable unchecked. Its return type only lets this statement compile
         // as a throw.
@@ -120,7 +120,7 @@ private static MethodHandle constructorHandle() {
 private static MethodType superConstructorType() {
     return MethodType.methodType(Void.TYPE, android.media.tv.TvView.class, android.content.Context.class, android.util.AttributeSet.class, int.class);
 }
-private static void invokeUpdateWindow(android.media.tv.TvView$3 arg1,boolean arg2,boolean arg3)
+private static void invokeUpdateWindow(android.media.tv.TvView$3 instance,boolean force,boolean redrawNeeded)
 {
   Linkage linkage = Linkage.cells.get(3);
   if (linkage == null) {
@@ -131,7 +131,7 @@ private static void invokeUpdateWindow(android.media.tv.TvView$3 arg1,boolean ar
       }
   }
   try {
-      ((CallSite)linkage.get()).getTarget().invokeExact(arg1, arg2, arg3);
+      ((CallSite)linkage.get()).getTarget().invokeExact(instance, force, redrawNeeded);
   } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
   }

@@ -137,8 +137,8 @@ public class TextToSpeech$15 implements TextToSpeech.Action<Voice>, ShadowedObje
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(1, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -174,8 +174,8 @@ public class TextToSpeech$15 implements TextToSpeech.Action<Voice>, ShadowedObje
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$15.class, "$$robo$$android_speech_tts_TextToSpeech_15$__constructor__", constructorHandleType(), TextToSpeech$15.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(2, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -217,8 +217,8 @@ public class TextToSpeech$15 implements TextToSpeech.Action<Voice>, ShadowedObje
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$15.class, "$$robo$$android_speech_tts_TextToSpeech_15$run", runHandleType(), TextToSpeech$15.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(4, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -255,8 +255,8 @@ public class TextToSpeech$15 implements TextToSpeech.Action<Voice>, ShadowedObje
                 linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(6, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();

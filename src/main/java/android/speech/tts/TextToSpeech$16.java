@@ -45,8 +45,8 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
             // The country is converted only after the language succeeds. Either failure
             // short-circuits with the same code.
             country = this.loc.getISO3Country();
-        } catch (MissingResourceException e2) {
-            Log.w("TextToSpeech", "Couldn't retrieve ISO 3166 country code for locale: " + this.loc, e2);
+        } catch (MissingResourceException e) {
+            Log.w("TextToSpeech", "Couldn't retrieve ISO 3166 country code for locale: " + this.loc, e);
             return -2;
         }
         // The variant is passed unchanged, and the service result is returned as is.
@@ -114,8 +114,8 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(1, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -151,8 +151,8 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$16.class, "$$robo$$android_speech_tts_TextToSpeech_16$__constructor__", constructorHandleType(), TextToSpeech$16.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(2, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -195,8 +195,8 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$16.class, "$$robo$$android_speech_tts_TextToSpeech_16$run", runHandleType(), TextToSpeech$16.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(4, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -232,8 +232,8 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
                 linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(6, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();

@@ -150,7 +150,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
    * Routes the shadowed constructor body through a call site named "__constructor__", with the
    * real body handle and 0 as extra bootstrap arguments.
    */
-  private static void linkConstructor(SharpenEffect obj, EffectContext p0, String p1) {
+  private static void linkConstructor(SharpenEffect self, EffectContext context, String name) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -162,7 +162,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
       }
     }
     try {
-      ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(obj, p0, p1);
+      ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self, context, name);
     } catch (Throwable t) {
       // Whatever the target throws, including checked exceptions, reaches the constructor's caller
       // unchanged.
@@ -233,7 +233,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
    * Produces the value stored in __robo_data__; the call site is linked once per class, then
    * invoked per instance.
    */
-  private static Object linkInit(SharpenEffect obj) {
+  private static Object linkInit(SharpenEffect self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -244,7 +244,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
       }
     }
     try {
-      return (Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(obj);
+      return (Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

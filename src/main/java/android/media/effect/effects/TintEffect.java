@@ -145,7 +145,7 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
    * Routes the shadowed constructor body through a call site named "__constructor__", with the
    * real body handle and 0 as extra bootstrap arguments.
    */
-  private static void linkConstructor(TintEffect obj, EffectContext p0, String p1) {
+  private static void linkConstructor(TintEffect self, EffectContext context, String name) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -157,7 +157,7 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
       }
     }
     try {
-      ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(obj, p0, p1);
+      ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self, context, name);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -223,7 +223,7 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
    * Produces the value stored in __robo_data__; the call site is linked once per class, then
    * invoked per instance.
    */
-  private static Object linkInit(TintEffect obj) {
+  private static Object linkInit(TintEffect self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -234,7 +234,7 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
       }
     }
     try {
-      return (Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(obj);
+      return (Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

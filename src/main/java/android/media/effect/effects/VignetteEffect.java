@@ -61,7 +61,7 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
         return this.__robo_data__;
     }
 
-    private static void invokeConstructor(VignetteEffect arg0, EffectContext arg1, String arg2) {
+    private static void invokeConstructor(VignetteEffect self, EffectContext context, String name) {
         // Slot 0 holds the linked CallSite. A LinkageError is cached too, so a failed link throws
         // the same error on every later call and is never retried.
         Linkage linked = Linkage.cells.get(0);
@@ -75,11 +75,11 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1, arg2);
-        } catch (Throwable x) {
+            ((CallSite) linked.get()).getTarget().invokeExact(self, context, name);
+        } catch (Throwable thrown) {
             // Rethrows the target's checked exceptions without wrapping them, so callers see the
             // original exception type.
-            throw Linkage.pass(x);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -90,8 +90,8 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
                 linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(1, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -114,8 +114,8 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(VignetteEffect.class, "$$robo$$android_media_effect_effects_VignetteEffect$__constructor__", specialConstructorType(), VignetteEffect.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(2, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -125,7 +125,7 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
         return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{EffectContext.class, String.class});
     }
 
-    private static Object initSite(VignetteEffect arg) {
+    private static Object initSite(VignetteEffect self) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -137,9 +137,9 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
             }
         }
         try {
-            return ((CallSite) linked.get()).getTarget().invokeExact(arg);
-        } catch (Throwable x) {
-            throw Linkage.pass(x);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -150,8 +150,8 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
                 linked = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(4, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
