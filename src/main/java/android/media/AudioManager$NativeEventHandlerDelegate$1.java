@@ -56,16 +56,16 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
           // ClassCastException.
           switch(msg.what) {
               // No break: what 0 falls through and is handled exactly like 1, as devices added.
-              case 0: 
+              case AudioManager.MSG_DEVICES_CALLBACK_REGISTERED: 
                   
-              case 1: 
+              case AudioManager.MSG_DEVICES_DEVICES_ADDED: 
                   // With no callback the event is consumed silently. Only unknown codes reach the
                   // log.
                   if (callback != null) {
                       callback.onAudioDevicesAdded((AudioDeviceInfo[]) msg.obj);
                   }
                   break;
-              case 2: 
+              case AudioManager.MSG_DEVICES_DEVICES_REMOVED: 
                   if (callback != null) {
                       callback.onAudioDevicesRemoved((AudioDeviceInfo[]) msg.obj);
                   }

@@ -57,7 +57,7 @@ public class AudioPortEventHandler$1 extends Handler
         // before delivery hears nothing.
         synchronized (this)
         {
-            if(message.what == 4)
+            if(message.what == AudioPortEventHandler.AUDIOPORT_EVENT_NEW_LISTENER)
             {
                 listeners = new ArrayList<>();
                 if(outer.mListeners.contains(message.obj))
@@ -70,7 +70,7 @@ public class AudioPortEventHandler$1 extends Handler
         }
         // The generation reset comes before the empty-listener check, so it happens even when no
         // one is listening.
-        if(message.what == 1 || message.what == 2 || message.what == 3)
+        if(message.what == AudioPortEventHandler.AUDIOPORT_EVENT_PORT_LIST_UPDATED || message.what == AudioPortEventHandler.AUDIOPORT_EVENT_PATCH_LIST_UPDATED || message.what == AudioPortEventHandler.AUDIOPORT_EVENT_SERVICE_DIED)
             AudioManager.resetAudioPortGeneration();
         if(listeners.isEmpty())
             return;
@@ -78,30 +78,30 @@ public class AudioPortEventHandler$1 extends Handler
         ArrayList<AudioPatch> patches = new ArrayList<>();
         // For what == 3 the cache is not refreshed: ports and patches stay empty and only
         // onServiceDied is sent.
-        if(message.what != 3)
+        if(message.what != AudioPortEventHandler.AUDIOPORT_EVENT_SERVICE_DIED)
         {
             int status = AudioManager.updateAudioPortCache(ports, patches, null);
             // A non-zero status drops the message without any listener being told.
-            if(status != 0)
+            if(status != AudioManager.SUCCESS)
                 return;
         }
         switch(message.what)
         {
         // What == 1 sends only the port list. What == 4 falls through and also sends the patch
         // list, so its single listener gets both.
-        case 1:
-        case 4:
+        case AudioPortEventHandler.AUDIOPORT_EVENT_PORT_LIST_UPDATED:
+        case AudioPortEventHandler.AUDIOPORT_EVENT_NEW_LISTENER:
             {
                 // One array is built and the same instance goes to every listener.
                 AudioPort[] portList = ports.toArray(new AudioPort[0]);
                 for(int i = 0; i < listeners.size(); i++)
                     listeners.get(i).onAudioPortListUpdate(portList);
 
-                if(message.what == 1)
+                if(message.what == AudioPortEventHandler.AUDIOPORT_EVENT_PORT_LIST_UPDATED)
                     break;
             }
             /* fall through */
-        case 2:
+        case AudioPortEventHandler.AUDIOPORT_EVENT_PATCH_LIST_UPDATED:
             {
                 AudioPatch[] patchList = patches.toArray(new AudioPatch[0]);
                 for(int i = 0; i < listeners.size(); i++)
@@ -110,7 +110,7 @@ public class AudioPortEventHandler$1 extends Handler
                 break;
             }
 
-        case 3:
+        case AudioPortEventHandler.AUDIOPORT_EVENT_SERVICE_DIED:
             for(int i = 0; i < listeners.size(); i++)
                 listeners.get(i).onServiceDied();
 

@@ -59,7 +59,7 @@ public class AudioRecord$NativeRoutingEventHandlerDelegate$1 extends Handler
         switch(message.what)
         {
         // Only what == 1000 is handled. A null listener makes it do nothing.
-        case 1000:
+        case AudioSystem.NATIVE_EVENT_ROUTING_CHANGE:
             if(listener != null)
                 listener.onRoutingChanged(record);
             break;

@@ -33,12 +33,12 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
       return;
     }
     switch (msg.what) {
-      case 3: // marker reached
+      case AudioTrack.NATIVE_EVENT_MARKER: // marker reached
         if (listener != null) {
           listener.onMarkerReached(track);
         }
         break;
-      case 4: // periodic position update
+      case AudioTrack.NATIVE_EVENT_NEW_POS: // periodic position update
         if (listener != null) {
           listener.onPeriodicNotification(track);
         }

@@ -32,7 +32,7 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
       return;
     }
     switch (msg.what) {
-      case 1000: // routing changed
+      case AudioSystem.NATIVE_EVENT_ROUTING_CHANGE: // routing changed
         if (listener != null) {
           listener.onRoutingChanged(track);
         }

@@ -34,10 +34,10 @@ public class RemoteControlClient$1 extends MediaSession.Callback implements Shad
     {
         // 512 is the transport control flag bit tested before a rating is forwarded; without it
         // the rating is dropped silently.
-        if((client.mTransportControlFlags & 512) != 0)
+        if((client.mTransportControlFlags & RemoteControlClient.FLAG_KEY_MEDIA_RATING) != 0)
         {
             // 0x10000001 is passed as the metadata key together with the rating.
-            client.onUpdateMetadata(client.mCurrentClientGenId, 0x10000001, rating);
+            client.onUpdateMetadata(client.mCurrentClientGenId, MediaMetadataEditor.RATING_KEY_BY_USER, rating);
         }
     }
 

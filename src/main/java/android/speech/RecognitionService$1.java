@@ -34,19 +34,19 @@ public class RecognitionService$1 extends Handler implements ShadowedObject {
      */
     private final void $$robo$$android_speech_RecognitionService_1$handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case RecognitionService.MSG_START_LISTENING:
                 // For code 1, msg.obj must be a StartListeningArgs or the cast throws
                 // ClassCastException.
                 RecognitionService.StartListeningArgs args = (RecognitionService.StartListeningArgs)msg.obj;
                 this.recognitionService.dispatchStartListening(args.mIntent, args.mListener, args.mCallingUid);
                 break;
-            case 2:
+            case RecognitionService.MSG_STOP_LISTENING:
                 this.recognitionService.dispatchStopListening(((IRecognitionListener)msg.obj));
                 break;
-            case 3:
+            case RecognitionService.MSG_CANCEL:
                 this.recognitionService.dispatchCancel(((IRecognitionListener)msg.obj));
                 break;
-            case 4:
+            case RecognitionService.MSG_RESET:
                 this.recognitionService.dispatchClearCallback();
                 break;
             default: 

@@ -32,7 +32,7 @@ public class RecognitionService$2 implements IBinder.DeathRecipient, ShadowedObj
     private final void $$robo$$android_speech_RecognitionService_2$binderDied() {
         // Posts code 3 (cancel) rather than calling dispatchCancel directly, so cleanup runs on
         // the handler's thread in queue order.
-        this.recognitionService.mHandler.sendMessage(this.recognitionService.mHandler.obtainMessage(3, this.listener));
+        this.recognitionService.mHandler.sendMessage(this.recognitionService.mHandler.obtainMessage(RecognitionService.MSG_CANCEL, this.listener));
     }
 
     @Override

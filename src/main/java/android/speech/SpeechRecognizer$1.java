@@ -33,16 +33,16 @@ public class SpeechRecognizer$1 extends Handler implements ShadowedObject {
      */
     private final void $$robo$$android_speech_SpeechRecognizer_1$handleMessage(Message message) {
         switch (message.what) {
-            case 1:
+            case SpeechRecognizer.MSG_START:
                 outer.handleStartListening((Intent) message.obj);
                 break;
-            case 2:
+            case SpeechRecognizer.MSG_STOP:
                 outer.handleStopMessage();
                 break;
-            case 3:
+            case SpeechRecognizer.MSG_CANCEL:
                 outer.handleCancelMessage();
                 break;
-            case 4:
+            case SpeechRecognizer.MSG_CHANGE_LISTENER:
                 outer.handleChangeListener((RecognitionListener) message.obj);
                 break;
         }

@@ -35,34 +35,34 @@ public class SpeechRecognizer$InternalListener$1 extends Handler implements Shad
         // Each what value maps to one callback, and unknown values are ignored. obj must have the
         // type each case casts to, otherwise ClassCastException is thrown.
         switch (message.what) {
-            case 1:
+            case SpeechRecognizer.InternalListener.MSG_BEGINNING_OF_SPEECH:
                 this.outer.mInternalListener.onBeginningOfSpeech();
                 return;
-            case 2:
+            case SpeechRecognizer.InternalListener.MSG_BUFFER_RECEIVED:
                 this.outer.mInternalListener.onBufferReceived((byte[]) message.obj);
                 return;
-            case 3:
+            case SpeechRecognizer.InternalListener.MSG_END_OF_SPEECH:
                 this.outer.mInternalListener.onEndOfSpeech();
                 return;
-            case 4:
+            case SpeechRecognizer.InternalListener.MSG_ERROR:
                 // obj must be a non-null Integer. A null obj throws NullPointerException on
                 // unboxing.
                 this.outer.mInternalListener.onError(((Integer) message.obj).intValue());
                 return;
-            case 5:
+            case SpeechRecognizer.InternalListener.MSG_READY_FOR_SPEECH:
                 this.outer.mInternalListener.onReadyForSpeech((Bundle) message.obj);
                 return;
-            case 6:
+            case SpeechRecognizer.InternalListener.MSG_RESULTS:
                 this.outer.mInternalListener.onResults((Bundle) message.obj);
                 return;
-            case 7:
+            case SpeechRecognizer.InternalListener.MSG_PARTIAL_RESULTS:
                 this.outer.mInternalListener.onPartialResults((Bundle) message.obj);
                 return;
-            case 8:
+            case SpeechRecognizer.InternalListener.MSG_RMS_CHANGED:
                 // obj must be a non-null Float, for the same unboxing reason.
                 this.outer.mInternalListener.onRmsChanged(((Float) message.obj).floatValue());
                 return;
-            case 9:
+            case SpeechRecognizer.InternalListener.MSG_ON_EVENT:
                 // The event type travels in arg1 and its Bundle in obj.
                 this.outer.mInternalListener.onEvent(message.arg1, (Bundle) message.obj);
                 return;

@@ -65,30 +65,30 @@ public class TvInputService$1 extends ITvInputService.Stub implements ShadowedOb
         // The what codes 1, 3, 4, 5 and 6 must match the cases mServiceHandler handles; the info
         // object rides as msg.obj unchanged.
         outer.mServiceHandler
-            .obtainMessage(1, someArgs)
+            .obtainMessage(TvInputService.ServiceHandler.DO_CREATE_SESSION, someArgs)
             .sendToTarget();
     }
     
     private final void $$robo$$android_media_tv_TvInputService_1$notifyHardwareAdded(android.media.tv.TvInputHardwareInfo tvInputHardwareInfo) {
         outer.mServiceHandler
-            .obtainMessage(3, tvInputHardwareInfo)
+            .obtainMessage(TvInputService.ServiceHandler.DO_ADD_HARDWARE_TV_INPUT, tvInputHardwareInfo)
             .sendToTarget();
     }
     
     private final void $$robo$$android_media_tv_TvInputService_1$notifyHardwareRemoved(android.media.tv.TvInputHardwareInfo tvInputHardwareInfo) {
         outer.mServiceHandler
-            .obtainMessage(4, tvInputHardwareInfo)
+            .obtainMessage(TvInputService.ServiceHandler.DO_REMOVE_HARDWARE_TV_INPUT, tvInputHardwareInfo)
             .sendToTarget();
     }
     
     private final void $$robo$$android_media_tv_TvInputService_1$notifyHdmiDeviceAdded(android.hardware.hdmi.HdmiDeviceInfo hdmiDeviceInfo) {
-        outer.mServiceHandler.obtainMessage(5, hdmiDeviceInfo)
+        outer.mServiceHandler.obtainMessage(TvInputService.ServiceHandler.DO_ADD_HDMI_TV_INPUT, hdmiDeviceInfo)
             .sendToTarget();
     }
     
     private final void $$robo$$android_media_tv_TvInputService_1$notifyHdmiDeviceRemoved(android.hardware.hdmi.HdmiDeviceInfo hdmiDeviceInfo) {
         outer.mServiceHandler
-            .obtainMessage(6, hdmiDeviceInfo)
+            .obtainMessage(TvInputService.ServiceHandler.DO_REMOVE_HDMI_TV_INPUT, hdmiDeviceInfo)
             .sendToTarget();
     }
     

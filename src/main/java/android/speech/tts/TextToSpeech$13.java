@@ -46,7 +46,7 @@ public class TextToSpeech$13
     // Only a result of 0 updates mParams. Any other code is returned as is and leaves the stored
     // voice name and locale keys untouched.
     int result = service.loadVoice(tts.getCallerIdentity(), voice.getName());
-    if (result == 0)
+    if (result == TextToSpeech.SUCCESS)
     {
       tts.mParams.putString("voiceName", voice.getName());
       // The empty defaults mean "language" and "country" are always written on success. A failed

@@ -39,7 +39,7 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
         } catch (MissingResourceException e) {
             Log.w("TextToSpeech", "Couldn't retrieve ISO 639-2/T language code for locale: " + this.loc, e);
             // Returns a negative code without contacting the service.
-            return -2;
+            return TextToSpeech.LANG_NOT_SUPPORTED;
         }
         try {
             // The country is converted only after the language succeeds. Either failure
@@ -47,7 +47,7 @@ public class TextToSpeech$16 implements TextToSpeech.Action<Integer>, ShadowedOb
             country = this.loc.getISO3Country();
         } catch (MissingResourceException e) {
             Log.w("TextToSpeech", "Couldn't retrieve ISO 3166 country code for locale: " + this.loc, e);
-            return -2;
+            return TextToSpeech.LANG_NOT_SUPPORTED;
         }
         // The variant is passed unchanged, and the service result is returned as is.
         return service.isLanguageAvailable(language, country, this.loc.getVariant());
