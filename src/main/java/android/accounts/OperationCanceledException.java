@@ -176,15 +176,15 @@ private static final class Linkage {
 	 * handle, int.
 	 */
 	private static java.lang.invoke.MethodType bootstrapType() {
-		final Class<?>[] paramC = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class,java.lang.invoke.MethodHandle.class,int.class
+		final Class<?>[] parameters = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class,java.lang.invoke.MethodHandle.class,int.class
 		};
-		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramC);
+		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
 	}
 	private static java.lang.invoke.MethodType receiverType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle noArgsConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(2);
@@ -203,9 +203,9 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType noArgsType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static void invokeStringConstructor(OperationCanceledException receiver_, java.lang.String message) {
 		Linkage linkage = Linkage.cells.get(3);
@@ -223,11 +223,11 @@ private static final class Linkage {
 		}
 	}
 	private static java.lang.invoke.MethodType receiverStringType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class,
 				java.lang.String.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle stringConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(4);
@@ -243,10 +243,10 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType stringType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				java.lang.String.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static void invokeStringThrowableConstructor(OperationCanceledException receiver_, java.lang.String message, java.lang.Throwable cause) {
 		Linkage linkage = Linkage.cells.get(5);
@@ -264,12 +264,12 @@ private static final class Linkage {
 		}
 	}
 	private static java.lang.invoke.MethodType receiverStringThrowableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class,
 				java.lang.String.class,
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle stringThrowableConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(6);
@@ -285,11 +285,11 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType stringThrowableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				java.lang.String.class,
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static void invokeThrowableConstructor(OperationCanceledException receiver_, java.lang.Throwable cause) {
 		Linkage linkage = Linkage.cells.get(7);
@@ -307,11 +307,11 @@ private static final class Linkage {
 		}
 	}
 	private static java.lang.invoke.MethodType receiverThrowableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class,
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle throwableConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(8);
@@ -327,10 +327,10 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType throwableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.Object initData(OperationCanceledException receiver_) {
 		Linkage linkage = Linkage.cells.get(9);
@@ -365,13 +365,13 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType bootstrapInitType() {
-		final Class<?>[] paramC = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class};
-		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramC);
+		final Class<?>[] parameters = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class};
+		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
 	}
 	private static java.lang.invoke.MethodType initType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class
 		};
-		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, paramC);
+		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameters);
 	}
 }

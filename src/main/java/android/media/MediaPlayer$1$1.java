@@ -137,12 +137,12 @@ public class MediaPlayer$1$1 implements SubtitleController.Anchor, ShadowedObjec
             // exception kind maps to the matching error, with IncompatibleClassChangeError as the
             // fallback.
             if (cause.getCause() instanceof LinkageError) return (LinkageError)cause.getCause();
-            LinkageError probe = new IncompatibleClassChangeError(cause.getMessage());
-            if (cause instanceof IllegalAccessException) probe = new IllegalAccessError(cause.getMessage());
-            if (cause instanceof NoSuchMethodException) probe = new NoSuchMethodError(cause.getMessage());
-            if (cause instanceof NoSuchFieldException) probe = new NoSuchFieldError(cause.getMessage());
-            probe.initCause(cause.getCause() == null ? cause: cause.getCause());
-            return probe;
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) error = new IllegalAccessError(cause.getMessage());
+            if (cause instanceof NoSuchMethodException) error = new NoSuchMethodError(cause.getMessage());
+            if (cause instanceof NoSuchFieldException) error = new NoSuchFieldError(cause.getMessage());
+            error.initCause(cause.getCause() == null ? cause: cause.getCause());
+            return error;
         }
         
         /**

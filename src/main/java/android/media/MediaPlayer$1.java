@@ -134,14 +134,14 @@ public class MediaPlayer$1 implements Runnable, ShadowedObject {
         
         static LinkageError failure(ReflectiveOperationException cause) {
             if (cause.getCause() instanceof LinkageError) return (LinkageError)cause.getCause();
-            LinkageError probe = new IncompatibleClassChangeError(cause.getMessage());
-            if (cause instanceof IllegalAccessException) probe = new IllegalAccessError(cause.getMessage());
-            if (cause instanceof NoSuchMethodException) probe = new NoSuchMethodError(cause.getMessage());
-            if (cause instanceof NoSuchFieldException) probe = new NoSuchFieldError(cause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) error = new IllegalAccessError(cause.getMessage());
+            if (cause instanceof NoSuchMethodException) error = new NoSuchMethodError(cause.getMessage());
+            if (cause instanceof NoSuchFieldException) error = new NoSuchFieldError(cause.getMessage());
             // The cause chain keeps the original reflective exception, or its own cause when it
             // has one.
-            probe.initCause(cause.getCause() == null ? cause: cause.getCause());
-            return probe;
+            error.initCause(cause.getCause() == null ? cause: cause.getCause());
+            return error;
         }
         
         static <T extends Throwable> RuntimeException pass(Throwable cause) throws T {

@@ -361,8 +361,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
 
         // Rethrows any throwable unchecked; the return type only lets callers write "throw pass(...)".
         @SuppressWarnings("unchecked")
-        static <T extends Throwable> RuntimeException pass(Throwable suspect) throws T {
-            throw (T) suspect;
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            throw (T) thrown;
         }
     }
 }

@@ -95,10 +95,10 @@ public class CompatibilityInfo$1 extends CompatibilityInfo implements ShadowedOb
     // construction.
     try {
       ((CallSite) linked.get()).getTarget().invokeExact(instance);
-    } catch (Throwable invokeErrorFallThrough) {
+    } catch (Throwable thrown) {
       // Lets checked throwables from the target propagate unchanged, without wrapping them and
       // without a throws clause.
-      throw Linkage.pass(invokeErrorFallThrough);
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -197,8 +197,8 @@ public class CompatibilityInfo$1 extends CompatibilityInfo implements ShadowedOb
       // The cast to Object keeps the call's static type equal to initType, which invokeExact
       // requires.
       return (Object) (((CallSite) linked.get()).getTarget().invokeExact(instance));
-    } catch (Throwable invokeErrorFallThrough) {
-      throw Linkage.pass(invokeErrorFallThrough);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -292,8 +292,8 @@ public class CompatibilityInfo$1 extends CompatibilityInfo implements ShadowedOb
           throw new WrongMethodTypeException();
         }
         return made;
-      } catch (Error fallThrough) {
-        throw fallThrough;
+      } catch (Error error) {
+        throw error;
       } catch (Throwable t) {
         throw new BootstrapMethodError(t);
       }
@@ -315,8 +315,8 @@ public class CompatibilityInfo$1 extends CompatibilityInfo implements ShadowedOb
         // result, so a wrong type throws here.
         return MethodHandles.identity((Class<?>) args[2])
             .invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error fallThrough) {
-        throw fallThrough;
+      } catch (Error error) {
+        throw error;
       } catch (Throwable t) {
         throw new BootstrapMethodError(t);
       }

@@ -118,9 +118,9 @@ public class CompatibilityInfo$2 implements Parcelable.Creator<CompatibilityInfo
     }
     try {
       ((CallSite) linked.get()).getTarget().invokeExact(instance);
-    } catch (Throwable invokeErrorFallThrough) {
+    } catch (Throwable thrown) {
       // Lets checked throwables from the target propagate unchanged, without wrapping them.
-      throw Linkage.pass(invokeErrorFallThrough);
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -224,8 +224,8 @@ public class CompatibilityInfo$2 implements Parcelable.Creator<CompatibilityInfo
       // Both casts keep the call's static type equal to createFromParcelType, which invokeExact
       // requires.
       return (CompatibilityInfo) (((CallSite) linked.get()).getTarget().invokeExact(instance, source));
-    } catch (Throwable invokeErrorFallThrough) {
-      throw Linkage.pass(invokeErrorFallThrough);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -295,8 +295,8 @@ public class CompatibilityInfo$2 implements Parcelable.Creator<CompatibilityInfo
     try {
       // A negative size reaches the body unchanged and fails there.
       return (CompatibilityInfo[]) (((CallSite) linked.get()).getTarget().invokeExact(instance, size));
-    } catch (Throwable invokeErrorFallThrough) {
-      throw Linkage.pass(invokeErrorFallThrough);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -361,8 +361,8 @@ public class CompatibilityInfo$2 implements Parcelable.Creator<CompatibilityInfo
       // The cast to Object keeps the call's static type equal to initType, which invokeExact
       // requires.
       return (Object) (((CallSite) linked.get()).getTarget().invokeExact(instance));
-    } catch (Throwable invokeErrorFallThrough) {
-      throw Linkage.pass(invokeErrorFallThrough);
+    } catch (Throwable thrown) {
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -454,8 +454,8 @@ public class CompatibilityInfo$2 implements Parcelable.Creator<CompatibilityInfo
           throw new WrongMethodTypeException();
         }
         return made;
-      } catch (Error fallThrough) {
-        throw fallThrough;
+      } catch (Error error) {
+        throw error;
       } catch (Throwable t) {
         throw new BootstrapMethodError(t);
       }
@@ -475,8 +475,8 @@ public class CompatibilityInfo$2 implements Parcelable.Creator<CompatibilityInfo
         }
         return MethodHandles.identity((Class<?>) args[2])
             .invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error fallThrough) {
-        throw fallThrough;
+      } catch (Error error) {
+        throw error;
       } catch (Throwable t) {
         throw new BootstrapMethodError(t);
       }

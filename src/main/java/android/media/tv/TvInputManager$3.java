@@ -87,7 +87,6 @@ private static void linkConstructor(TvInputManager$3 target,TvInputManager manag
 // onReleased, 5-6 onStreamConfigChanged, 7 init site, 8 init bootstrap; the array size 9 must
 // match.
 Linkage cell = Linkage.cells.get(0);
-Throwable rethrown;
 if(cell == null) {
 try {
 // The trailing 0 fills the int slot of bootstrapType; the site's target must have exactly
@@ -103,9 +102,8 @@ cell = Linkage.keep(0, (Object)null, error);
 try {
 ((CallSite)cell.get()).getTarget().invokeExact(target, manager, callback);
 } catch (Throwable thrown) {
-rethrown = thrown;
 // pass rethrows checked throwables unchanged without declaring them.
-throw Linkage.pass(rethrown);
+throw Linkage.pass(thrown);
 }
 }
 

@@ -68,7 +68,6 @@ private static void linkConstructor(TvInputManager$SessionCallbackRecord$1 targe
 // Cell indices here: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 run site, 4 run
 // handle, 5 init site, 6 init bootstrap; the array size 7 must match.
 Linkage cell = Linkage.cells.get(0);
-Throwable rethrown;
 if(cell == null) {
 try {
 cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), (LinkageError)null);
@@ -81,8 +80,7 @@ cell = Linkage.keep(0, (Object)null, error);
 try {
 ((CallSite)cell.get()).getTarget().invokeExact(target, record, session);
 } catch (Throwable thrown) {
-rethrown = thrown;
-throw Linkage.pass(rethrown);
+throw Linkage.pass(thrown);
 }
 }
 

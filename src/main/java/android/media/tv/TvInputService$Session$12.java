@@ -48,22 +48,22 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     private static MethodHandle handle$0() {
         // Cell 1 holds the bootstrap handle shared by the "__constructor__" and "run" sites, so it
         // is looked up once however many sites need it.
-        Linkage$ linkage$ = Linkage$.cells.get(1);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(1);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     1,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()),
                     null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures become the matching LinkageError and are cached, so every
                 // later call rethrows the same error instead of retrying the lookup.
-                linkage$ = Linkage$.keep(1, null, Linkage$.failure(e));
+                linked = Linkage$.keep(1, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(1, null, e);
+                linked = Linkage$.keep(1, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$0() {
@@ -91,22 +91,22 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle handle$1() {
-        Linkage$ linkage$ = Linkage$.cells.get(2);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds the private body to this exact class, so the handle never
                 // dispatches to an override.
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     2,
                     MethodHandles.lookup().findSpecial(TvInputService$Session$12.class, "$$robo$$android_media_tv_TvInputService_Session_12$__constructor__", type$2(), TvInputService$Session$12.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(2, null, Linkage$.failure(e));
+                linked = Linkage$.keep(2, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(2, null, e);
+                linked = Linkage$.keep(2, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$2() {
@@ -119,21 +119,21 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     private static Object site$2(TvInputService$Session$12 receiver) {
         // Cell 5 caches the "initializing" site; it has no target handle, so it is bootstrapped
         // with the three-argument bootstrapInit.
-        Linkage$ linkage$ = Linkage$.cells.get(5);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(5);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     5,
                     Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(5, null, e);
+                linked = Linkage$.keep(5, null, e);
             }
         }
         try {
             // invokeExact needs the call's static type to equal type$6 exactly, which is why the
             // result is cast to Object.
-            return (Object) ((CallSite) linkage$.get()).getTarget().invokeExact(receiver);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             // pass rethrows the original throwable unchanged, so callers see the same exception
             // the target threw, checked or not.
@@ -142,20 +142,20 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle handle$3() {
-        Linkage$ linkage$ = Linkage$.cells.get(6);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(6);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     6,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(6, null, Linkage$.failure(e));
+                linked = Linkage$.keep(6, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(6, null, e);
+                linked = Linkage$.keep(6, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$5() {
@@ -175,39 +175,39 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     private static void site$0(TvInputService$Session$12 receiver, TvInputService.Session session, long j) {
         // Cell 0 caches the constructor site; if linking fails once, every later construction
         // throws the same cached error.
-        Linkage$ linkage$ = Linkage$.cells.get(0);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(0);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     0,
                     Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(0, null, e);
+                linked = Linkage$.keep(0, null, e);
             }
         }
         try {
-            ((CallSite) linkage$.get()).getTarget().invokeExact(receiver, session, j);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, session, j);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }
     }
 
     private static MethodHandle handle$2() {
-        Linkage$ linkage$ = Linkage$.cells.get(4);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(4);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     4,
                     MethodHandles.lookup().findSpecial(TvInputService$Session$12.class, "$$robo$$android_media_tv_TvInputService_Session_12$run", type$4(), TvInputService$Session$12.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(4, null, Linkage$.failure(e));
+                linked = Linkage$.keep(4, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(4, null, e);
+                linked = Linkage$.keep(4, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$4() {
@@ -215,19 +215,19 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static void site$1(TvInputService$Session$12 receiver) {
-        Linkage$ linkage$ = Linkage$.cells.get(3);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(3);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     3,
                     Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2(), 0),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(3, null, e);
+                linked = Linkage$.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) linkage$.get()).getTarget().invokeExact(receiver);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }

@@ -49,22 +49,22 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
 
     private static MethodHandle handle$0() {
         // Cell 1 is the bootstrap handle shared by the constructor and run sites.
-        Linkage$ linkage$ = Linkage$.cells.get(1);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(1);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     1,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()),
                     null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures are turned into LinkageErrors and cached, so the lookup is
                 // never retried.
-                linkage$ = Linkage$.keep(1, null, Linkage$.failure(e));
+                linked = Linkage$.keep(1, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(1, null, e);
+                linked = Linkage$.keep(1, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$0() {
@@ -93,22 +93,22 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle handle$1() {
-        Linkage$ linkage$ = Linkage$.cells.get(2);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial pins the private body to this class so the handle never dispatches
                 // virtually.
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     2,
                     MethodHandles.lookup().findSpecial(TvInputService$Session$13.class, "$$robo$$android_media_tv_TvInputService_Session_13$__constructor__", type$2(), TvInputService$Session$13.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(2, null, Linkage$.failure(e));
+                linked = Linkage$.keep(2, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(2, null, e);
+                linked = Linkage$.keep(2, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$2() {
@@ -124,40 +124,40 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     private static Object site$2(TvInputService$Session$13 receiver) {
         // Cell 5 is the "initializing" site, bootstrapped without a target handle through
         // bootstrapInit.
-        Linkage$ linkage$ = Linkage$.cells.get(5);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(5);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     5,
                     Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(5, null, e);
+                linked = Linkage$.keep(5, null, e);
             }
         }
         try {
             // The Object cast makes the call type match type$6 exactly, as invokeExact requires.
-            return (Object) ((CallSite) linkage$.get()).getTarget().invokeExact(receiver);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }
     }
 
     private static MethodHandle handle$3() {
-        Linkage$ linkage$ = Linkage$.cells.get(6);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(6);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     6,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(6, null, Linkage$.failure(e));
+                linked = Linkage$.keep(6, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(6, null, e);
+                linked = Linkage$.keep(6, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$5() {
@@ -177,19 +177,19 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     private static void site$1(TvInputService$Session$13 receiver) {
         // Cell 3 caches the run site; a failure to link it is kept and rethrown on every later
         // run().
-        Linkage$ linkage$ = Linkage$.cells.get(3);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(3);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     3,
                     Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2(), 0),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(3, null, e);
+                linked = Linkage$.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) linkage$.get()).getTarget().invokeExact(receiver);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }
@@ -204,39 +204,39 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     private static void site$0(TvInputService$Session$13 receiver, TvInputService.Session session, int left, int top, int right, int bottom) {
         // Cell 0 caches the constructor site; a failure to link it is kept, so every later
         // construction throws the same error.
-        Linkage$ linkage$ = Linkage$.cells.get(0);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(0);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     0,
                     Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(0, null, e);
+                linked = Linkage$.keep(0, null, e);
             }
         }
         try {
-            ((CallSite) linkage$.get()).getTarget().invokeExact(receiver, session, left, top, right, bottom);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, session, left, top, right, bottom);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }
     }
 
     private static MethodHandle handle$2() {
-        Linkage$ linkage$ = Linkage$.cells.get(4);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(4);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     4,
                     MethodHandles.lookup().findSpecial(TvInputService$Session$13.class, "$$robo$$android_media_tv_TvInputService_Session_13$run", type$4(), TvInputService$Session$13.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(4, null, Linkage$.failure(e));
+                linked = Linkage$.keep(4, null, Linkage$.failure(e));
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(4, null, e);
+                linked = Linkage$.keep(4, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$4() {
