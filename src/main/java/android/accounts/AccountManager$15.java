@@ -124,13 +124,13 @@ public Object $$robo$getData() {
     }
 
     private static MethodType bootstrapType1() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorSiteType() {
-        Class<?>[] clsArr = {AccountManager$15.class, AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, Account.class, String.class, Activity.class, Bundle.class};
-        return MethodType.methodType(void.class, clsArr);
+        Class<?>[] parameters = {AccountManager$15.class, AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, Account.class, String.class, Activity.class, Bundle.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -150,8 +150,8 @@ public Object $$robo$getData() {
     }
 
     private static MethodType constructorHandleType() {
-        Class<?>[] clsArr = {AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, Account.class, String.class, Activity.class, Bundle.class};
-        return MethodType.methodType(void.class, clsArr);
+        Class<?>[] parameters = {AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, Account.class, String.class, Activity.class, Bundle.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
   private static void doWorkSiteHandler(AccountManager$15 instance){
@@ -232,8 +232,8 @@ public Object $$robo$getData() {
     return (MethodHandle) linked.get();
   }
   private static MethodType bootstrapInitType() {
-    Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, clsArr);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   private static MethodType initSiteType(){
     return MethodType.methodType(Object.class, new Class<?>[] {AccountManager$15.class});

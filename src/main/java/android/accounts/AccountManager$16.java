@@ -113,13 +113,13 @@ public Object $$robo$getData() {
     }
 
     private static MethodType bootstrapType1() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorSiteType() {
-        Class<?>[] clsArr = {AccountManager$16.class, AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, String.class, Activity.class};
-        return MethodType.methodType(void.class, clsArr);
+        Class<?>[] parameters = {AccountManager$16.class, AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, String.class, Activity.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -139,8 +139,8 @@ public Object $$robo$getData() {
     }
 
     private static MethodType constructorHandleType() {
-        Class<?>[] clsArr = {AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, String.class, Activity.class};
-        return MethodType.methodType(void.class, clsArr);
+        Class<?>[] parameters = {AccountManager.class, Activity.class, Handler.class, AccountManagerCallback.class, String.class, Activity.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
   private static void doWorkSiteHandler(AccountManager$16 instance){
@@ -219,8 +219,8 @@ public Object $$robo$getData() {
     return (MethodHandle) linked.get();
   }
   private static MethodType bootstrapInitType() {
-    Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, clsArr);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   private static MethodType initSiteType(){
     return MethodType.methodType(Object.class, new Class<?>[] {AccountManager$16.class});

@@ -14,10 +14,10 @@ public class AccountManager$19 extends BroadcastReceiver implements ShadowedObje
      public transient java.lang.Object __robo_data__;
      AccountManager accountManager;
 
-private void $$robo$$android_accounts_AccountManager_19$__constructor__(AccountManager paramAccountManager) {
+private void $$robo$$android_accounts_AccountManager_19$__constructor__(AccountManager accountManager) {
 }
 
-private final void $$robo$$android_accounts_AccountManager_19$onReceive(Context paramContext, Intent paramIntent) {
+private final void $$robo$$android_accounts_AccountManager_19$onReceive(Context context, Intent intent) {
     // Accounts are read once, before the lock is taken. Every listener gets the same array, and
     // getAccounts is never called while the listener map is locked.
     final Account[] accounts=accountManager.getAccounts();
@@ -33,14 +33,14 @@ private final void $$robo$$android_accounts_AccountManager_19$onReceive(Context 
     }
 }
 
-private void __constructor__(AccountManager paramAccountManager) {
-     $$robo$$android_accounts_AccountManager_19$__constructor__(paramAccountManager);
+private void __constructor__(AccountManager accountManager) {
+     $$robo$$android_accounts_AccountManager_19$__constructor__(accountManager);
 }
 /**
  * Fields are assigned and data is initialised before the constructor call is dispatched, so the
  * dispatched body sees a set accountManager and __robo_data__.
  */
-AccountManager$19(AccountManager paramAccountManager){ super(); accountManager = paramAccountManager; $$robo$init(); invokeConstructor( this,paramAccountManager);}
+AccountManager$19(AccountManager accountManager){ super(); this.accountManager = accountManager; $$robo$init(); invokeConstructor( this,accountManager);}
 @Override
 public void onReceive(final Context context, final Intent intent) {invokeOnReceive( this,context, intent);}
 
@@ -59,7 +59,7 @@ public java.lang.Object $$robo$getData() {
               return __robo_data__;
             }
 
-private static void invokeConstructor(AccountManager$19 instance,AccountManager paramAccountManager)
+private static void invokeConstructor(AccountManager$19 instance,AccountManager accountManager)
 {
 
               // Cell 0 holds the constructor call site. It is linked on first use and reused
@@ -78,7 +78,7 @@ private static void invokeConstructor(AccountManager$19 instance,AccountManager 
                     }
                 }
               try {
-          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramAccountManager);
+          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, accountManager);
             } catch (final Throwable thrown) {
               // Throwables from the target pass through unchanged and unwrapped, whether they are
               // checked or not.
@@ -246,7 +246,7 @@ private static java.lang.invoke.MethodType roboConstructorType()
                       return MethodType.methodType(void.class, parameterTypes);
             };
 
-private static void invokeOnReceive(AccountManager$19 instance,Context paramContext, Intent paramIntent)
+private static void invokeOnReceive(AccountManager$19 instance,Context context, Intent intent)
 {
 
               // Cell 3 holds the onReceive call site, and cell 4 holds its target handle.
@@ -259,7 +259,7 @@ private static void invokeOnReceive(AccountManager$19 instance,Context paramCont
                     }
                 }
               try {
-          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramContext, paramIntent);
+          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, context, intent);
             } catch (final Throwable thrown) {
               throw Linkage.pass( thrown);
             }

@@ -13,14 +13,14 @@ public class AccountManager$2 extends AccountManager.Future2Task<Boolean> implem
      Account account;
      String[] features;
      AccountManager accountManager;
-private void $$robo$$android_accounts_AccountManager_2$__constructor__(AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString) {
+private void $$robo$$android_accounts_AccountManager_2$__constructor__(AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features) {
 }
 
 /**
  * The outer-instance super call must come first. The fields are set and data is initialised before
  * the dispatched constructor runs.
  */
-AccountManager$2(AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString) { paramAccountManager.super(paramHandler,paramAccountManagerCallback); accountManager = paramAccountManager; account = paramAccount; features = paramArrayOfString; $$robo$init(); invokeConstructor(this, paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString); }
+AccountManager$2(AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features) { accountManager.super(handler,callback); this.accountManager = accountManager; this.account = account; this.features = features; $$robo$init(); invokeConstructor(this, accountManager, handler, callback, account, features); }
 
 private final void $$robo$$android_accounts_AccountManager_2$doWork() throws RemoteException {
     // The task's own response object is passed along with the context's op package name, so the
@@ -28,19 +28,19 @@ private final void $$robo$$android_accounts_AccountManager_2$doWork() throws Rem
     accountManager.mService.hasFeatures(mResponse,account,features,accountManager.mContext.getOpPackageName());
 }
 
-private final Boolean $$robo$$android_accounts_AccountManager_2$bundleToResult(Bundle paramBundle) throws AuthenticatorException {
+private final Boolean $$robo$$android_accounts_AccountManager_2$bundleToResult(Bundle bundle) throws AuthenticatorException {
     // A missing key throws instead of letting getBoolean return its default of false. An absent
     // answer is never reported as "no features".
-    if (!paramBundle.containsKey("booleanResult")) throw new AuthenticatorException("no result in response");
-    return paramBundle.getBoolean("booleanResult");
+    if (!bundle.containsKey("booleanResult")) throw new AuthenticatorException("no result in response");
+    return bundle.getBoolean("booleanResult");
 }
 
-private void __constructor__(AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString) { $$robo$$android_accounts_AccountManager_2$__constructor__(paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString);}
+private void __constructor__(AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features) { $$robo$$android_accounts_AccountManager_2$__constructor__(accountManager, handler, callback, account, features);}
 @Override
 public void doWork() throws RemoteException {invokeDoWork( this);}
     
 @Override
-public Boolean bundleToResult(Bundle paramBundle) throws AuthenticatorException {return invokeBundleToResult( this,paramBundle);}
+public Boolean bundleToResult(Bundle bundle) throws AuthenticatorException {return invokeBundleToResult( this,bundle);}
 
      // The inner superclass needs an outer instance: a bare one, with no context or service.
      public  AccountManager$2() { new AccountManager().super(null, null); $$robo$init();}
@@ -57,7 +57,7 @@ public java.lang.Object $$robo$getData() {
               return __robo_data__;
             }
 
-private static void invokeConstructor(AccountManager$2 instance,AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString)
+private static void invokeConstructor(AccountManager$2 instance,AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features)
 {
 
               // Cell 0 holds the constructor call site. It is linked on first use and then shared
@@ -75,7 +75,7 @@ private static void invokeConstructor(AccountManager$2 instance,AccountManager p
                     }
                 }
               try {
-          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString);
+          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, accountManager, handler, callback, account, features);
             } catch (final Throwable thrown) {
               // Target throwables, including RemoteException from doWork, pass through unwrapped.
               throw Linkage.pass( thrown);
@@ -295,7 +295,7 @@ private static java.lang.invoke.MethodType roboDoWorkType()
                       return MethodType.methodType(void.class, parameterTypes);
             };
 
-private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle paramBundle)
+private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle bundle)
 {
 
               // Cell 5 holds the bundleToResult call site, and cell 6 holds its handle.
@@ -310,7 +310,7 @@ private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle par
               try {
                       // The cast to Boolean must match bundleToResultSiteType's return type, since
                       // invokeExact needs an exact type match.
-                      return (Boolean) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramBundle);
+                      return (Boolean) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, bundle);
             } catch (final Throwable thrown) {
               throw Linkage.pass( thrown);
             }

@@ -21,7 +21,7 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
   public transient java.lang.Object __robo_data__;
   AccountManager accountManager;
 
-  private void $$robo$$android_accounts_AccountManager_BaseFutureTask_1$__constructor__(AccountManager paramAccountManager)
+  private void $$robo$$android_accounts_AccountManager_BaseFutureTask_1$__constructor__(AccountManager accountManager)
   {
   }
 
@@ -43,11 +43,11 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
    * The field is set before $$robo$init() and the constructor call site, so both already see the
    * owning AccountManager.
    */
-  AccountManager$BaseFutureTask$1(AccountManager paramAccountManager)
+  AccountManager$BaseFutureTask$1(AccountManager accountManager)
   {
-    this.accountManager = paramAccountManager;
+    this.accountManager = accountManager;
     $$robo$init();
-    bindConstructor(this, paramAccountManager);
+    bindConstructor(this, accountManager);
   }
 
   @Override

@@ -20,7 +20,7 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
   public transient java.lang.Object __robo_data__;
   AccountManager.Future2Task future2Task;
 
-  private void $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(AccountManager.Future2Task paramFuture2Task)
+  private void $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(AccountManager.Future2Task future2Task)
   {
   }
 
@@ -42,11 +42,11 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
    * The field is set before $$robo$init() and the constructor call site, so both already see the
    * owning task.
    */
-  AccountManager$Future2Task$1(AccountManager.Future2Task paramFuture2Task)
+  AccountManager$Future2Task$1(AccountManager.Future2Task future2Task)
   {
-    this.future2Task = paramFuture2Task;
+    this.future2Task = future2Task;
     $$robo$init();
-    bindConstructor(this, paramFuture2Task);
+    bindConstructor(this, future2Task);
   }
 
   @Override
