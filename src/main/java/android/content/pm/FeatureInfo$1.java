@@ -105,14 +105,14 @@ public class FeatureInfo$1 implements Parcelable.Creator<FeatureInfo>, ShadowedO
   private static MethodType bootstrapType() {
     // Matches the bootstrap's parameters: lookup, name, site type, the target handle and an int
     // flag.
-    Class[] arrayOfClass = new Class[5];
-    arrayOfClass[0] = MethodHandles.Lookup.class;
-    arrayOfClass[1] = String.class;
-    arrayOfClass[2] = MethodType.class;
-    arrayOfClass[3] = MethodHandle.class;
-    arrayOfClass[4] = int.class;
+    Class[] parameters = new Class[5];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    parameters[3] = MethodHandle.class;
+    parameters[4] = int.class;
 
-    return MethodType.methodType(CallSite.class, arrayOfClass);
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorType() {
@@ -166,10 +166,10 @@ public class FeatureInfo$1 implements Parcelable.Creator<FeatureInfo>, ShadowedO
   }
 
   private static MethodType createFromParcelSiteType() {
-    Class[] arrayOfClass = new Class[2];
-    arrayOfClass[0] = FeatureInfo$1.class;
-    arrayOfClass[1] = Parcel.class;
-    return MethodType.methodType(FeatureInfo.class, arrayOfClass);
+    Class[] parameters = new Class[2];
+    parameters[0] = FeatureInfo$1.class;
+    parameters[1] = Parcel.class;
+    return MethodType.methodType(FeatureInfo.class, parameters);
   }
 
   private static MethodHandle createFromParcelHandle() {
@@ -189,9 +189,9 @@ public class FeatureInfo$1 implements Parcelable.Creator<FeatureInfo>, ShadowedO
   }
 
   private static MethodType createFromParcelType() {
-    Class[] arrayOfClass = new Class[1];
-    arrayOfClass[0] = Parcel.class;
-    return MethodType.methodType(FeatureInfo.class, arrayOfClass);
+    Class[] parameters = new Class[1];
+    parameters[0] = Parcel.class;
+    return MethodType.methodType(FeatureInfo.class, parameters);
   }
 
   private static FeatureInfo[] newArraySite(FeatureInfo$1 receiver,
@@ -215,10 +215,10 @@ public class FeatureInfo$1 implements Parcelable.Creator<FeatureInfo>, ShadowedO
   }
 
   private static MethodType newArraySiteType() {
-    Class[] arrayOfClass = new Class[2];
-    arrayOfClass[0] = FeatureInfo$1.class;
-    arrayOfClass[1] = int.class;
-    return MethodType.methodType(FeatureInfo[].class, arrayOfClass);
+    Class[] parameters = new Class[2];
+    parameters[0] = FeatureInfo$1.class;
+    parameters[1] = int.class;
+    return MethodType.methodType(FeatureInfo[].class, parameters);
   }
 
   private static MethodHandle newArrayHandle() {
@@ -238,9 +238,9 @@ public class FeatureInfo$1 implements Parcelable.Creator<FeatureInfo>, ShadowedO
   }
 
   private static MethodType newArrayType() {
-    Class[] arrayOfClass = new Class[1];
-    arrayOfClass[0] = int.class;
-    return MethodType.methodType(FeatureInfo[].class, arrayOfClass);
+    Class[] parameters = new Class[1];
+    parameters[0] = int.class;
+    return MethodType.methodType(FeatureInfo[].class, parameters);
   }
 
   private static Object initSite(FeatureInfo$1 receiver) {
@@ -283,12 +283,12 @@ public class FeatureInfo$1 implements Parcelable.Creator<FeatureInfo>, ShadowedO
    * The init bootstrap takes only lookup, name and site type, unlike the five-parameter bootstrap.
    */
   private static MethodType bootstrapInitType() {
-    Class[] arrayOfClass = new Class[3];
-    arrayOfClass[0] = MethodHandles.Lookup.class;
-    arrayOfClass[1] = String.class;
-    arrayOfClass[2] = MethodType.class;
+    Class[] parameters = new Class[3];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
 
-    return MethodType.methodType(CallSite.class, arrayOfClass);
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initSiteType() {

@@ -109,13 +109,13 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -135,8 +135,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType noArgsType() {
-        Class<?>[] clsArr = new Class[0];
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static ProviderInfo linkCreateFromParcel(ProviderInfo$1 receiver, Parcel parcel) {
@@ -158,8 +158,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType createFromParcelSiteType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class, Parcel.class};
-        return MethodType.methodType(ProviderInfo.class, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class, Parcel.class};
+        return MethodType.methodType(ProviderInfo.class, parameters);
     }
 
     private static MethodHandle createFromParcelHandle() {
@@ -177,8 +177,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType createFromParcelType() {
-        Class<?>[] clsArr = {Parcel.class};
-        return MethodType.methodType(ProviderInfo.class, clsArr);
+        Class<?>[] parameters = {Parcel.class};
+        return MethodType.methodType(ProviderInfo.class, parameters);
     }
 
     private static ProviderInfo[] linkNewArray(ProviderInfo$1 receiver, int size) {
@@ -200,8 +200,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType newArraySiteType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class, Integer.TYPE};
-        return MethodType.methodType(ProviderInfo[].class, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class, Integer.TYPE};
+        return MethodType.methodType(ProviderInfo[].class, parameters);
     }
 
     private static MethodHandle newArrayHandle() {
@@ -219,8 +219,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType newArrayType() {
-        Class<?>[] clsArr = {Integer.TYPE};
-        return MethodType.methodType(ProviderInfo[].class, clsArr);
+        Class<?>[] parameters = {Integer.TYPE};
+        return MethodType.methodType(ProviderInfo[].class, parameters);
     }
 
     private static Object linkInit(ProviderInfo$1 receiver) {
@@ -256,13 +256,13 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType bootstrapInitType() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class};
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     private static final class Linkage {
