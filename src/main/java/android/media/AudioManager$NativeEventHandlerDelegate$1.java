@@ -199,7 +199,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
         return java.lang.invoke.MethodType.methodType(type1$0, new Class[] { type0$0 ,type0$1 ,type0$2 ,type0$3 });
     }
 
-    private static void site$1(AudioManager$NativeEventHandlerDelegate$1 receiver, Message param1) {
+    private static void site$1(AudioManager$NativeEventHandlerDelegate$1 receiver, Message msg) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -209,7 +209,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
             }
         }
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, param1);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, msg);
         } catch (Throwable e) {
             throw Linkage$.pass(e);
         }

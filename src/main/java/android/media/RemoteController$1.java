@@ -67,14 +67,14 @@ public class RemoteController$1 implements ShadowedObject
 
 	private static MethodType initCallSiteType()
 	{
-		Class<?>[] arrayOfClass = {MethodHandles.Lookup.class, String.class, MethodType.class};
-		return MethodType.methodType(CallSite.class, arrayOfClass);
+		Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+		return MethodType.methodType(CallSite.class, parameters);
 	}
 
 	private static MethodType initType()
 	{
-		Class<?>[] arrayOfClass = {RemoteController$1.class};
-		return MethodType.methodType(Object.class, arrayOfClass);
+		Class<?>[] parameters = {RemoteController$1.class};
+		return MethodType.methodType(Object.class, parameters);
 	}
 
 	// Holds, per cell, either the linked value or the error that linking raised.

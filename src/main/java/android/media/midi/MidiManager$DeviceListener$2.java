@@ -23,8 +23,8 @@ public class MidiManager$DeviceListener$2 implements Runnable, ShadowedObject {
      * Instrumented constructor body, kept private so the call site in site$0 can be linked to it
      * by name.
      */
-    private void __constructor__(MidiManager.DeviceListener paramDeviceListener, MidiDeviceInfo paramMidiDeviceInfo) {
-        $$robo$$android_media_midi_MidiManager_DeviceListener_2$__constructor__(paramDeviceListener, paramMidiDeviceInfo);
+    private void __constructor__(MidiManager.DeviceListener deviceListener, MidiDeviceInfo device) {
+        $$robo$$android_media_midi_MidiManager_DeviceListener_2$__constructor__(deviceListener, device);
     }
 
     /**
@@ -45,16 +45,16 @@ public class MidiManager$DeviceListener$2 implements Runnable, ShadowedObject {
     /**
      * Empty, so the constructor's only effect is the two field stores made before dispatch.
      */
-    private void $$robo$$android_media_midi_MidiManager_DeviceListener_2$__constructor__(MidiManager.DeviceListener paramDeviceListener, MidiDeviceInfo paramMidiDeviceInfo) {
+    private void $$robo$$android_media_midi_MidiManager_DeviceListener_2$__constructor__(MidiManager.DeviceListener deviceListener, MidiDeviceInfo device) {
     }
 
-    MidiManager$DeviceListener$2(MidiManager.DeviceListener paramDeviceListener, MidiDeviceInfo paramMidiDeviceInfo) {
+    MidiManager$DeviceListener$2(MidiManager.DeviceListener deviceListener, MidiDeviceInfo device) {
         // Fields are assigned before $$robo$init and the dispatch so any handler invoked from them
         // already sees outer and device set.
-        this.outer = paramDeviceListener;
-        this.device = paramMidiDeviceInfo;
+        this.outer = deviceListener;
+        this.device = device;
         $$robo$init();
-        site$0(this, paramDeviceListener, paramMidiDeviceInfo);
+        site$0(this, deviceListener, device);
     }
 
     /**

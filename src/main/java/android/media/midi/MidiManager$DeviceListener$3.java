@@ -19,8 +19,8 @@ public class MidiManager$DeviceListener$3 implements Runnable, ShadowedObject {
     public transient java.lang.Object __robo_data__;
     MidiDeviceStatus status;
 
-    private void __constructor__(MidiManager.DeviceListener paramDeviceListener, MidiDeviceStatus paramMidiDeviceStatus) {
-        $$robo$$android_media_midi_MidiManager_DeviceListener_3$__constructor__(paramDeviceListener, paramMidiDeviceStatus);
+    private void __constructor__(MidiManager.DeviceListener deviceListener, MidiDeviceStatus status) {
+        $$robo$$android_media_midi_MidiManager_DeviceListener_3$__constructor__(deviceListener, status);
     }
 
     /**
@@ -36,7 +36,7 @@ public class MidiManager$DeviceListener$3 implements Runnable, ShadowedObject {
         site$1(this);
     }
 
-    private void $$robo$$android_media_midi_MidiManager_DeviceListener_3$__constructor__(MidiManager.DeviceListener paramDeviceListener, MidiDeviceStatus paramMidiDeviceStatus) {
+    private void $$robo$$android_media_midi_MidiManager_DeviceListener_3$__constructor__(MidiManager.DeviceListener deviceListener, MidiDeviceStatus status) {
     }
 
 
@@ -44,11 +44,11 @@ public class MidiManager$DeviceListener$3 implements Runnable, ShadowedObject {
      * status and outer are set before init and dispatch, so any intercepting handler sees them
      * already assigned.
      */
-    MidiManager$DeviceListener$3(MidiManager.DeviceListener paramDeviceListener, MidiDeviceStatus paramMidiDeviceStatus) {
-        this.outer = paramDeviceListener;
-        this.status = paramMidiDeviceStatus;
+    MidiManager$DeviceListener$3(MidiManager.DeviceListener deviceListener, MidiDeviceStatus status) {
+        this.outer = deviceListener;
+        this.status = status;
         $$robo$init();
-        site$0(this, paramDeviceListener, paramMidiDeviceStatus);
+        site$0(this, deviceListener, status);
     }
 
     /**

@@ -113,23 +113,23 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = new Class[3];
+        Class<?>[] parameters = new Class[3];
         // The leading receiver type makes this three parameters, one more than
         // constructorTargetType, because findSpecial adds the receiver.
-        clsArr[0] = TvInputManager$SessionCallbackRecord$10.class;
-        clsArr[1] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[2] = TvContentRating.class;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        parameters[0] = TvInputManager$SessionCallbackRecord$10.class;
+        parameters[1] = TvInputManager.SessionCallbackRecord.class;
+        parameters[2] = TvContentRating.class;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -149,10 +149,10 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
     }
 
     private static MethodType constructorTargetType() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[1] = TvContentRating.class;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = TvInputManager.SessionCallbackRecord.class;
+        parameters[1] = TvContentRating.class;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static void runSite(TvInputManager$SessionCallbackRecord$10 instance) {

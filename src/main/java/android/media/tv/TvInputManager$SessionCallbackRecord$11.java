@@ -112,26 +112,26 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = new Class[6];
+        Class<?>[] parameters = new Class[6];
         // Six parameters: the receiver and then the five constructor arguments in declaration
         // order, left, top, right, bottom.
-        clsArr[0] = TvInputManager$SessionCallbackRecord$11.class;
-        clsArr[1] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        clsArr[5] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        parameters[0] = TvInputManager$SessionCallbackRecord$11.class;
+        parameters[1] = TvInputManager.SessionCallbackRecord.class;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        parameters[5] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -153,13 +153,13 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
     private static MethodType constructorTargetType() {
         // Five parameters, one fewer than constructorType, because findSpecial adds the receiver
         // type.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[1] = Integer.TYPE;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = TvInputManager.SessionCallbackRecord.class;
+        parameters[1] = Integer.TYPE;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static void runSite(TvInputManager$SessionCallbackRecord$11 instance) {

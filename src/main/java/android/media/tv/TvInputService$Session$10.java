@@ -31,7 +31,7 @@ public class TvInputService$Session$10 implements Runnable, ShadowedObject {
   }
 
   private void $$robo$$android_media_tv_TvInputService_Session_10$__constructor__(
-      TvInputService.Session paramSession, int paramInt
+      TvInputService.Session session, int status
   ) {
   }
 
@@ -51,19 +51,19 @@ public class TvInputService$Session$10 implements Runnable, ShadowedObject {
       }
   }
 
-  private void __constructor__(TvInputService.Session paramSession, int paramInt) {
-    $$robo$$android_media_tv_TvInputService_Session_10$__constructor__(paramSession, paramInt);
+  private void __constructor__(TvInputService.Session session, int status) {
+    $$robo$$android_media_tv_TvInputService_Session_10$__constructor__(session, status);
   }
 
   /**
    * Fields are assigned before $$robo$init and constructorSite so any target reached through the
    * call site already sees session and status set.
    */
-  TvInputService$Session$10(TvInputService.Session paramSession, int paramInt) {
-    this.session = paramSession;
-    this.status = paramInt;
+  TvInputService$Session$10(TvInputService.Session session, int status) {
+    this.session = session;
+    this.status = status;
     $$robo$init();
-    constructorSite(this, paramSession, paramInt);
+    constructorSite(this, session, status);
   }
 
   /**
@@ -84,7 +84,7 @@ public class TvInputService$Session$10 implements Runnable, ShadowedObject {
    * Cell 0 holds the constructor call site. A bootstrap failure is cached as a LinkageError and
    * rethrown on every later call instead of retrying.
    */
-  private static void constructorSite(final TvInputService$Session$10 instance, final TvInputService.Session paramSession, final int paramInt) {
+  private static void constructorSite(final TvInputService$Session$10 instance, final TvInputService.Session session, final int status) {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
@@ -98,7 +98,7 @@ public class TvInputService$Session$10 implements Runnable, ShadowedObject {
       MethodHandle target = callsite.getTarget();
       // invokeExact needs the static types to match constructorType exactly: (this class, Session,
       // int) returning void.
-      target.invokeExact(instance, paramSession, paramInt);
+      target.invokeExact(instance, session, status);
     } catch (Throwable thrown) {
       // pass rethrows the original throwable unchanged, so checked exceptions from the target
       // escape without wrapping.

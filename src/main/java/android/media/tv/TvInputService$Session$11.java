@@ -31,7 +31,7 @@ public class TvInputService$Session$11 implements Runnable, ShadowedObject {
   }
 
   private void $$robo$$android_media_tv_TvInputService_Session_11$__constructor__(
-      TvInputService.Session paramSession, long paramLong
+      TvInputService.Session session, long timeMs
   ) {
   }
 
@@ -50,19 +50,19 @@ public class TvInputService$Session$11 implements Runnable, ShadowedObject {
     }
   }
 
-  private void __constructor__(TvInputService.Session paramSession, long paramLong) {
-    $$robo$$android_media_tv_TvInputService_Session_11$__constructor__(paramSession, paramLong);
+  private void __constructor__(TvInputService.Session session, long timeMs) {
+    $$robo$$android_media_tv_TvInputService_Session_11$__constructor__(session, timeMs);
   }
 
   /**
    * Fields are set before $$robo$init and constructorSite run, so anything reached through the
    * linked sites sees timeMs already assigned.
    */
-  TvInputService$Session$11(TvInputService.Session paramSession, long paramLong) {
-    this.session = paramSession;
-    this.timeMs = paramLong;
+  TvInputService$Session$11(TvInputService.Session session, long timeMs) {
+    this.session = session;
+    this.timeMs = timeMs;
     $$robo$init();
-    constructorSite(this, paramSession, paramLong);
+    constructorSite(this, session, timeMs);
   }
 
   /**
@@ -82,7 +82,7 @@ public class TvInputService$Session$11 implements Runnable, ShadowedObject {
    * Cell 0 caches the constructor call site or its LinkageError; once a failure is stored, every
    * later construction rethrows it.
    */
-  private static void constructorSite(final TvInputService$Session$11 instance, final TvInputService.Session paramSession, final long paramLong) {
+  private static void constructorSite(final TvInputService$Session$11 instance, final TvInputService.Session session, final long timeMs) {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
@@ -96,7 +96,7 @@ public class TvInputService$Session$11 implements Runnable, ShadowedObject {
       MethodHandle target = callsite.getTarget();
       // The long argument must stay long: invokeExact rejects (this class, Session, int) against
       // constructorType.
-      target.invokeExact(instance, paramSession, paramLong);
+      target.invokeExact(instance, session, timeMs);
     } catch (Throwable thrown) {
       // pass rethrows without wrapping, so the caller sees the target's own exception type.
       throw Linkage.<RuntimeException>pass(thrown);

@@ -69,13 +69,13 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     private static MethodType type$0() {
         // Bootstrap signature (Lookup, name, type, target handle, int), which must match the
         // arguments passed to Linkage$.site in site$0 and site$1.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     /**
@@ -83,11 +83,11 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
      * Linkage$.site rejects a target whose type differs from this.
      */
     private static MethodType type$1() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = TvInputService$Session$12.class;
-        clsArr[1] = TvInputService.Session.class;
-        clsArr[2] = Long.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = TvInputService$Session$12.class;
+        parameters[1] = TvInputService.Session.class;
+        parameters[2] = Long.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle handle$1() {
@@ -110,10 +110,10 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static MethodType type$2() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = TvInputService.Session.class;
-        clsArr[1] = Long.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = TvInputService.Session.class;
+        parameters[1] = Long.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static Object site$2(TvInputService$Session$12 receiver) {
@@ -159,17 +159,17 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static MethodType type$5() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType type$6() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = TvInputService$Session$12.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = TvInputService$Session$12.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 
     private static void site$0(TvInputService$Session$12 receiver, TvInputService.Session session, long j) {
@@ -234,9 +234,9 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static MethodType type$3() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = TvInputService$Session$12.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = TvInputService$Session$12.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -311,13 +311,13 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
             throw linkageError;
         }
 
-        static Object site(MethodHandle methodHandle, Object... objArr) {
+        static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object invokeWithArguments = methodHandle.invokeWithArguments(objArr);
+                Object invokeWithArguments = methodHandle.invokeWithArguments(args);
                 if (invokeWithArguments instanceof CallSite) {
-                    // A call site whose target type differs from the requested type (objArr[2]) is
+                    // A call site whose target type differs from the requested type (args[2]) is
                     // rejected, so a later invokeExact cannot fail with a mismatched signature.
-                    if (((CallSite) invokeWithArguments).getTarget().type().equals(objArr[2])) {
+                    if (((CallSite) invokeWithArguments).getTarget().type().equals(args[2])) {
                         return invokeWithArguments;
                     }
                     throw new WrongMethodTypeException();
@@ -330,12 +330,12 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object... objArr) {
+        static Object constant(MethodHandle methodHandle, Object... args) {
             try {
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
+                return MethodHandles.identity((Class) args[2]).invoke(methodHandle.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {

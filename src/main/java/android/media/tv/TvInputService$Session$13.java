@@ -70,26 +70,26 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     private static MethodType type$0() {
         // Bootstrap signature (Lookup, name, type, target handle, int), matching the arguments
         // given to Linkage$.site.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType type$1() {
         // Constructor site type: receiver, session, then the four ints in the order left, top,
         // right, bottom; the invokeExact in site$0 must pass them in that order.
-        Class<?>[] clsArr = new Class[6];
-        clsArr[0] = TvInputService$Session$13.class;
-        clsArr[1] = TvInputService.Session.class;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        clsArr[5] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[6];
+        parameters[0] = TvInputService$Session$13.class;
+        parameters[1] = TvInputService.Session.class;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        parameters[5] = Integer.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle handle$1() {
@@ -112,13 +112,13 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     }
 
     private static MethodType type$2() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = TvInputService.Session.class;
-        clsArr[1] = Integer.TYPE;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = TvInputService.Session.class;
+        parameters[1] = Integer.TYPE;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static Object site$2(TvInputService$Session$13 receiver) {
@@ -161,17 +161,17 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     }
 
     private static MethodType type$5() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType type$6() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = TvInputService$Session$13.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = TvInputService$Session$13.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 
     private static void site$1(TvInputService$Session$13 receiver) {
@@ -196,9 +196,9 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
     }
 
     private static MethodType type$3() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = TvInputService$Session$13.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = TvInputService$Session$13.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void site$0(TvInputService$Session$13 receiver, TvInputService.Session session, int left, int top, int right, int bottom) {
@@ -315,13 +315,13 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
             throw linkageError;
         }
 
-        static Object site(MethodHandle methodHandle, Object... objArr) {
+        static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object invokeWithArguments = methodHandle.invokeWithArguments(objArr);
+                Object invokeWithArguments = methodHandle.invokeWithArguments(args);
                 if (invokeWithArguments instanceof CallSite) {
                     // The target type has to equal the requested call type, otherwise linking
                     // fails with WrongMethodTypeException.
-                    if (((CallSite) invokeWithArguments).getTarget().type().equals(objArr[2])) {
+                    if (((CallSite) invokeWithArguments).getTarget().type().equals(args[2])) {
                         return invokeWithArguments;
                     }
                     throw new WrongMethodTypeException();
@@ -334,12 +334,12 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object... objArr) {
+        static Object constant(MethodHandle methodHandle, Object... args) {
             try {
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
+                return MethodHandles.identity((Class) args[2]).invoke(methodHandle.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {

@@ -169,13 +169,13 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     private static MethodType bootstrapType() {
         // The parameters are lookup, name, call-site type, the original method handle and an int,
         // which is the order the link methods pass to Linkage.site.
-        Class[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, TextToSpeech.Connection.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, TextToSpeech.Connection.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -199,8 +199,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType connectionType() {
-        Class[] clsArr = {TextToSpeech.Connection.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech.Connection.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnStop(TextToSpeech$Connection$1 self, String utteranceId, boolean isStarted) {
@@ -230,8 +230,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType onStopType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, String.class, Boolean.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, String.class, Boolean.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onStopHandle() {
@@ -252,8 +252,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType onStopRoboType() {
-        Class[] clsArr = {String.class, Boolean.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {String.class, Boolean.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnSuccess(TextToSpeech$Connection$1 self, String utteranceId) {
@@ -283,8 +283,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType stringType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, String.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, String.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onSuccessHandle() {
@@ -307,8 +307,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType stringRoboType() {
-        Class[] clsArr = {String.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {String.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnError(TextToSpeech$Connection$1 self, String utteranceId, int errorCode) {
@@ -338,8 +338,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType onErrorType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, String.class, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, String.class, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onErrorHandle() {
@@ -360,8 +360,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType stringIntRoboType() {
-        Class[] clsArr = {String.class, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {String.class, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnStart(TextToSpeech$Connection$1 self, String utteranceId) {
@@ -449,13 +449,13 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType initBootstrapType() {
-        Class[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initializingType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class};
-        return MethodType.methodType(Object.class, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     /* Caches the linked call sites and method handles (or the linkage error) per cell index. */

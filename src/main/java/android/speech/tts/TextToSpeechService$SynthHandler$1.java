@@ -21,7 +21,7 @@ public class TextToSpeechService$SynthHandler$1 implements Runnable, ShadowedObj
      * Empty on purpose: the fields are already set by the visible constructor before the
      * intercepted constructor call runs.
      */
-    private void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(TextToSpeechService.SynthHandler paramSynthHandler, TextToSpeechService.SpeechItem paramSpeechItem){}
+    private void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem){}
 
     /**
      * A flushed item is stopped rather than played, so its callbacks still fire without any audio
@@ -42,20 +42,20 @@ public class TextToSpeechService$SynthHandler$1 implements Runnable, ShadowedObj
      * Forwards to the renamed body; kept so the call site can be bound to a method named
      * __constructor__.
      */
-    private void __constructor__(TextToSpeechService.SynthHandler paramSynthHandler, TextToSpeechService.SpeechItem paramSpeechItem) {
-        $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(paramSynthHandler, paramSpeechItem);
+    private void __constructor__(TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem) {
+        $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(synthHandler, speechItem);
     }
 
     TextToSpeechService.SynthHandler synthHandler;
-    TextToSpeechService$SynthHandler$1(TextToSpeechService.SynthHandler paramSynthHandler, TextToSpeechService.SpeechItem paramSpeechItem)
+    TextToSpeechService$SynthHandler$1(TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem)
     {
-        this.synthHandler = paramSynthHandler;
-        this.speechItem = paramSpeechItem;
+        this.synthHandler = synthHandler;
+        this.speechItem = speechItem;
         // Shadow data must exist before the constructor site runs, since the bootstrap may hand
         // this instance to a shadow.
         this.$$robo$init();
         // Fields are assigned first, so a shadow constructor sees a fully populated object.
-        TextToSpeechService$SynthHandler$1.constructorSite(this, paramSynthHandler, paramSpeechItem);
+        TextToSpeechService$SynthHandler$1.constructorSite(this, synthHandler, speechItem);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class TextToSpeechService$SynthHandler$2 implements Runnable, ShadowedObj
     /**
      * Empty on purpose: the fields are set by the visible constructor before this runs.
      */
-    private void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_2$__constructor__(TextToSpeechService.SynthHandler paramSynthHandler, Object paramObject) {}
+    private void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_2$__constructor__(TextToSpeechService.SynthHandler synthHandler, Object callerIdentity) {}
 
     private final void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_2$run() {
         // callerIdentity must be the same object used to start the flush, or that caller's flush
@@ -28,8 +28,8 @@ public class TextToSpeechService$SynthHandler$2 implements Runnable, ShadowedObj
         synthHandler.endFlushingSpeechItems(callerIdentity);
     }
 
-    private void __constructor__(TextToSpeechService.SynthHandler paramSynthHandler, Object paramObject) {
-        $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_2$__constructor__(paramSynthHandler, paramObject);
+    private void __constructor__(TextToSpeechService.SynthHandler synthHandler, Object callerIdentity) {
+        $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_2$__constructor__(synthHandler, callerIdentity);
     }
 
 
@@ -37,11 +37,11 @@ public class TextToSpeechService$SynthHandler$2 implements Runnable, ShadowedObj
     /**
      * Fields first, then shadow data, then the constructor site; a shadow sees initialized state.
      */
-    TextToSpeechService$SynthHandler$2(TextToSpeechService.SynthHandler paramSynthHandler, Object paramObject) {super();
-        this.synthHandler = paramSynthHandler;
-        this.callerIdentity = paramObject;
+    TextToSpeechService$SynthHandler$2(TextToSpeechService.SynthHandler synthHandler, Object callerIdentity) {super();
+        this.synthHandler = synthHandler;
+        this.callerIdentity = callerIdentity;
         this.$$robo$init();
-        constructorSite(this, paramSynthHandler, paramObject);
+        constructorSite(this, synthHandler, callerIdentity);
     }
 
 

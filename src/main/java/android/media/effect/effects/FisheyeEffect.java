@@ -104,13 +104,13 @@ public class FisheyeEffect extends SingleFilterEffect implements ShadowedObject 
   private static java.lang.invoke.MethodType bootstrapType() {
     // Has to match InvokeDynamicSupport.bootstrap. Otherwise findStatic fails, and the failure is
     // cached as NoSuchMethodError.
-    Class<?>[] arr_class = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-    return MethodType.methodType(CallSite.class, arr_class);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] arr_class = {FisheyeEffect.class, EffectContext.class, String.class};
-    return MethodType.methodType(Void.TYPE, arr_class);
+    Class<?>[] parameters = {FisheyeEffect.class, EffectContext.class, String.class};
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static java.lang.invoke.MethodHandle constructorHandle() {
@@ -130,8 +130,8 @@ public class FisheyeEffect extends SingleFilterEffect implements ShadowedObject 
   }
 
   private static java.lang.invoke.MethodType constructorImplType() {
-    Class<?>[] arr_class = {EffectContext.class, String.class};
-    return MethodType.methodType(Void.TYPE, arr_class);
+    Class<?>[] parameters = {EffectContext.class, String.class};
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static Object initializeData(FisheyeEffect realObject) {
@@ -168,13 +168,13 @@ public class FisheyeEffect extends SingleFilterEffect implements ShadowedObject 
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] arr_class = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, arr_class);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] arr_class = {FisheyeEffect.class};
-    return MethodType.methodType(Object.class, arr_class);
+    Class<?>[] parameters = {FisheyeEffect.class};
+    return MethodType.methodType(Object.class, parameters);
   }
 
   // Caches each resolved call site or handle, or the error raised while resolving it.

@@ -105,13 +105,13 @@ public class FlipEffect extends SingleFilterEffect implements ShadowedObject {
   private static java.lang.invoke.MethodType bootstrapType() {
     // Must match InvokeDynamicSupport.bootstrap's signature. A mismatch is cached as
     // NoSuchMethodError.
-    Class<?>[] arr_class = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-    return MethodType.methodType(CallSite.class, arr_class);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] arr_class = {FlipEffect.class, EffectContext.class, String.class};
-    return MethodType.methodType(Void.TYPE, arr_class);
+    Class<?>[] parameters = {FlipEffect.class, EffectContext.class, String.class};
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static java.lang.invoke.MethodHandle constructorHandle() {
@@ -132,8 +132,8 @@ public class FlipEffect extends SingleFilterEffect implements ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType constructorImplType() {
-    Class<?>[] arr_class = {EffectContext.class, String.class};
-    return MethodType.methodType(Void.TYPE, arr_class);
+    Class<?>[] parameters = {EffectContext.class, String.class};
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static Object initializeData(FlipEffect realObject) {
@@ -170,13 +170,13 @@ public class FlipEffect extends SingleFilterEffect implements ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] arr_class = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, arr_class);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] arr_class = {FlipEffect.class};
-    return MethodType.methodType(Object.class, arr_class);
+    Class<?>[] parameters = {FlipEffect.class};
+    return MethodType.methodType(Object.class, parameters);
   }
 
   // Caches each resolved call site or handle, or the error raised while resolving it.
