@@ -50,19 +50,19 @@ public class AccountManager$6 extends AccountManager.AmsTask implements Shadowed
      * Two activities are kept apart: activity goes to the superclass, while removalActivity is
      * stored in the field that doWork checks.
      */
-    AccountManager$6(android.accounts.AccountManager androidAccountsAccountManager, Activity activity, Handler handler, android.accounts.AccountManagerCallback callback, android.accounts.Account account, Activity removalActivity) {
+    AccountManager$6(android.accounts.AccountManager accountManager, Activity activity, Handler handler, android.accounts.AccountManagerCallback callback, android.accounts.Account account, Activity removalActivity) {
         // Qualified super call binds the inner AmsTask to this AccountManager as its enclosing
         // instance.
-        androidAccountsAccountManager.super(activity, handler, callback);
+        accountManager.super(activity, handler, callback);
         
-        this.accountManager = androidAccountsAccountManager;
+        this.accountManager = accountManager;
         this.account = account;
         // The field holds removalActivity, not activity, so a null removalActivity means false is
         // sent even when activity is non-null.
         this.activity = removalActivity;
         // Shadow data is set up before the construction site is invoked, as that site may read it.
         $$robo$init();
-        constructorSite(this, androidAccountsAccountManager, activity, handler, callback, account, removalActivity);
+        constructorSite(this, accountManager, activity, handler, callback, account, removalActivity);
     }
     
     @Override
@@ -88,7 +88,7 @@ public class AccountManager$6 extends AccountManager.AmsTask implements Shadowed
      * Cell 0 caches the construction site, or the linkage error that stops every later
      * construction.
      */
-    private static void constructorSite(AccountManager$6 instance, android.accounts.AccountManager androidAccountsAccountManager, android.app.Activity activity, android.os.Handler handler, android.accounts.AccountManagerCallback callback, android.accounts.Account account, android.app.Activity removalActivity) {
+    private static void constructorSite(AccountManager$6 instance, android.accounts.AccountManager accountManager, android.app.Activity activity, android.os.Handler handler, android.accounts.AccountManagerCallback callback, android.accounts.Account account, android.app.Activity removalActivity) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -98,7 +98,7 @@ public class AccountManager$6 extends AccountManager.AmsTask implements Shadowed
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(instance, androidAccountsAccountManager, activity, handler, callback, account, removalActivity);
+            ((CallSite) linkage.get()).getTarget().invokeExact(instance, accountManager, activity, handler, callback, account, removalActivity);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

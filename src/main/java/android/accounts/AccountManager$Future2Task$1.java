@@ -283,7 +283,7 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
       // If two threads link at once, the first stored Linkage wins and both callers use it, so a
       // value is never replaced once set.
       cells.compareAndSet(index, null, new Linkage(value, error));
-      return (Linkage)cells.get(index);
+      return cells.get(index);
     }
 
     Object get()

@@ -169,7 +169,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return this.__robo_data__;
     }
 
-    private static void callConstructorUri(ContentProviderResult it, Uri uri) {
+    private static void callConstructorUri(ContentProviderResult self, Uri uri) {
         // Cell indices 0 through 16 each belong to exactly one call site or handle, and the array
         // has 17 slots. A new dispatch point needs a new index and a larger array.
         Linkage$ linked = Linkage$.cells.get(0);
@@ -185,7 +185,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(it, uri);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, uri);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -243,7 +243,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[]{Uri.class});
     }
 
-    private static void callConstructorInt(ContentProviderResult it, int count) {
+    private static void callConstructorInt(ContentProviderResult self, int count) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -255,7 +255,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(it, count);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, count);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -289,7 +289,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[]{Integer.TYPE});
     }
 
-    private static void callConstructorParcel(ContentProviderResult it, Parcel parcel) {
+    private static void callConstructorParcel(ContentProviderResult self, Parcel parcel) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
@@ -301,7 +301,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(it, parcel);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, parcel);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -333,7 +333,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[]{Parcel.class});
     }
 
-    private static void callCopyConstructor(ContentProviderResult it, ContentProviderResult cpr, int userId) {
+    private static void callCopyConstructor(ContentProviderResult self, ContentProviderResult cpr, int userId) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
@@ -345,7 +345,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(it, cpr, userId);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, cpr, userId);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -374,7 +374,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void callWriteToParcel(ContentProviderResult it, Parcel dest, int flags) {
+    private static void callWriteToParcel(ContentProviderResult self, Parcel dest, int flags) {
         Linkage$ linked = Linkage$.cells.get(9);
         if (linked == null) {
             try {
@@ -386,7 +386,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(it, dest, flags);
+            ((CallSite) linked.get()).getTarget().invokeExact(self, dest, flags);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -418,7 +418,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return MethodType.methodType(Void.TYPE, new Class[]{Parcel.class, Integer.TYPE});
     }
 
-    private static int callDescribeContents(ContentProviderResult it) {
+    private static int callDescribeContents(ContentProviderResult self) {
         Linkage$ linked = Linkage$.cells.get(11);
         if (linked == null) {
             try {
@@ -432,7 +432,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         try {
             // invokeExact needs this exact int cast, because the call-site type returns int.
             // Casting to any other type would throw WrongMethodTypeException.
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(it);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -464,7 +464,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return MethodType.methodType(Integer.TYPE, new Class[0]);
     }
 
-    private static String callToString(ContentProviderResult it) {
+    private static String callToString(ContentProviderResult self) {
         Linkage$ linked = Linkage$.cells.get(13);
         if (linked == null) {
             try {
@@ -475,7 +475,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(it);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -507,7 +507,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
         return MethodType.methodType(String.class, new Class[0]);
     }
 
-    private static Object callInitializing(ContentProviderResult it) {
+    private static Object callInitializing(ContentProviderResult self) {
         Linkage$ linked = Linkage$.cells.get(15);
         if (linked == null) {
             try {
@@ -520,7 +520,7 @@ public class ContentProviderResult implements Parcelable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(it);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }

@@ -192,7 +192,7 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
       // First writer wins; the winner is re-read so every caller gets the same value or the same
       // cached error.
       cells.compareAndSet(slot, null, new Linkage(value, error));
-      return (Linkage)cells.get(slot);
+      return cells.get(slot);
     }
 
     java.lang.Object get() {
@@ -204,7 +204,7 @@ public class MediaCryptoException extends Exception implements ShadowedObject {
 
     static java.lang.Object site(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        java.lang.Object site = (java.lang.Object)bootstrap.invokeWithArguments(args);
+        java.lang.Object site = bootstrap.invokeWithArguments(args);
         if(!(site instanceof java.lang.invoke.CallSite)) {
           throw new ClassCastException();
         }

@@ -172,7 +172,7 @@ public abstract long getSize() throws IOException;
       // compareAndSet keeps the first stored result, so a racing thread's later success or failure
       // is dropped in favour of it.
       cells.compareAndSet(slot, null, new Linkage(value, error));
-      return (Linkage)cells.get(slot);
+      return cells.get(slot);
     }
 
     java.lang.Object get() {
@@ -188,7 +188,7 @@ public abstract long getSize() throws IOException;
       try {
         // Any checked exception from the bootstrap becomes a BootstrapMethodError, while Errors
         // pass through unchanged.
-        java.lang.Object site = (java.lang.Object)bootstrap.invokeWithArguments(args);
+        java.lang.Object site = bootstrap.invokeWithArguments(args);
         if(!(site instanceof java.lang.invoke.CallSite)) {
           throw new ClassCastException();
         }

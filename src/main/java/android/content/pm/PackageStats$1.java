@@ -282,7 +282,7 @@ public class PackageStats$1 implements Parcelable.Creator<PackageStats>, Shadowe
   }
 
   private static PackageStats createFromParcelSite(
-      PackageStats$1 instance, Parcel argument1) {
+      PackageStats$1 instance, Parcel parcel) {
     Linkage link = Linkage.cells.get(3);
     if (link == null) {
       try {
@@ -304,7 +304,7 @@ public class PackageStats$1 implements Parcelable.Creator<PackageStats>, Shadowe
     try {
       // The cast and the argument types must match createFromParcelSiteType() exactly, or
       // invokeExact throws WrongMethodTypeException.
-      return (PackageStats) ((CallSite) link.get()).getTarget().invokeExact(instance, argument1);
+      return (PackageStats) ((CallSite) link.get()).getTarget().invokeExact(instance, parcel);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

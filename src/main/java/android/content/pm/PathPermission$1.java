@@ -125,16 +125,16 @@ public class PathPermission$1
    */
   private static MethodType bootstrapType() {
 
-    Class<?>[] trueType = {
+    Class<?>[] parameters = {
       MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
     };
-    return MethodType.methodType(CallSite.class, trueType);
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorType() {
 
-    Class<?>[] trueType = new Class[] {PathPermission$1.class};
-    return MethodType.methodType(void.class, trueType);
+    Class<?>[] parameters = new Class[] {PathPermission$1.class};
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle constructorHandle() {
@@ -162,8 +162,8 @@ public class PathPermission$1
 
   private static MethodType noArgsType() {
 
-    Class<?>[] trueType = new Class[] {};
-    return MethodType.methodType(void.class, trueType);
+    Class<?>[] parameters = new Class[] {};
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static PathPermission linkCreateFromParcel(PathPermission$1 instance, Parcel parcel) {
@@ -196,8 +196,8 @@ public class PathPermission$1
 
   private static MethodType createFromParcelType() {
 
-    Class<?>[] trueType = new Class[] {PathPermission$1.class, Parcel.class};
-    return MethodType.methodType(PathPermission.class, trueType);
+    Class<?>[] parameters = new Class[] {PathPermission$1.class, Parcel.class};
+    return MethodType.methodType(PathPermission.class, parameters);
   }
 
   private static MethodHandle createFromParcelHandle() {
@@ -229,8 +229,8 @@ public class PathPermission$1
    */
   private static MethodType parcelType() {
 
-    Class<?>[] trueType = new Class[] {Parcel.class};
-    return MethodType.methodType(PathPermission.class, trueType);
+    Class<?>[] parameters = new Class[] {Parcel.class};
+    return MethodType.methodType(PathPermission.class, parameters);
   }
 
   private static PathPermission[] linkNewArray(PathPermission$1 instance, int size) {
@@ -262,8 +262,8 @@ public class PathPermission$1
 
   private static MethodType newArrayType() {
 
-    Class<?>[] trueType = new Class[] {PathPermission$1.class, int.class};
-    return MethodType.methodType(PathPermission[].class, trueType);
+    Class<?>[] parameters = new Class[] {PathPermission$1.class, int.class};
+    return MethodType.methodType(PathPermission[].class, parameters);
   }
 
   private static MethodHandle newArrayHandle() {
@@ -295,8 +295,8 @@ public class PathPermission$1
    */
   private static MethodType intType() {
 
-    Class<?>[] trueType = new Class[] {int.class};
-    return MethodType.methodType(PathPermission[].class, trueType);
+    Class<?>[] parameters = new Class[] {int.class};
+    return MethodType.methodType(PathPermission[].class, parameters);
   }
 
   private static Object linkInit(PathPermission$1 instance) {
@@ -345,14 +345,14 @@ public class PathPermission$1
    */
   private static MethodType bootstrapInitType() {
 
-    Class<?>[] trueType = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, trueType);
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initType() {
 
-    Class<?>[] trueType = new Class[] {PathPermission$1.class};
-    return MethodType.methodType(Object.class, trueType);
+    Class<?>[] parameters = new Class[] {PathPermission$1.class};
+    return MethodType.methodType(Object.class, parameters);
   }
 
   private static final class Linkage$ {

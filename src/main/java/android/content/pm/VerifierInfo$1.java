@@ -305,7 +305,7 @@ public class VerifierInfo$1 implements Parcelable.Creator<VerifierInfo>, Shadowe
         static Linkage keep(int cell, Object value, LinkageError error) {
             Linkage linkage = new Linkage(value, error);
             cells.compareAndSet(cell, null, linkage);
-            return (Linkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         /**

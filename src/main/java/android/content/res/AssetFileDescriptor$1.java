@@ -318,7 +318,7 @@ public class AssetFileDescriptor$1 implements Parcelable.Creator<AssetFileDescri
         static Linkage keep(int cell, Object value, LinkageError error) {
             Linkage linkage = new Linkage(value, error);
             cells.compareAndSet(cell, null, linkage);
-            return (Linkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         /**

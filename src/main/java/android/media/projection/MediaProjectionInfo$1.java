@@ -70,7 +70,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    private static void invokeConstructor(MediaProjectionInfo$1 instance) {
       // A null cell means this slot is not linked yet. Two threads may both link it here, but
       // keep() makes them agree on one result.
-      Linkage cell = (Linkage)Linkage.cells.get(0);
+      Linkage cell = Linkage.cells.get(0);
       if (cell == null) {
          try {
             Object site = MediaProjectionInfo$1.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0);
@@ -88,7 +88,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MethodHandle bootstrapHandle() {
-      Linkage cell = (Linkage)Linkage.cells.get(1);
+      Linkage cell = Linkage.cells.get(1);
       if (cell == null) {
          try {
             Object handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
@@ -116,7 +116,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MethodHandle constructorHandle() {
-      Linkage cell = (Linkage)Linkage.cells.get(2);
+      Linkage cell = Linkage.cells.get(2);
       if (cell == null) {
          try {
             // findSpecial with this class as the caller binds directly to the private renamed
@@ -140,7 +140,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MediaProjectionInfo createFromParcelSite(MediaProjectionInfo$1 instance, Parcel in) {
-      Linkage cell = (Linkage)Linkage.cells.get(3);
+      Linkage cell = Linkage.cells.get(3);
       if (cell == null) {
          try {
             Object site = MediaProjectionInfo$1.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0);
@@ -163,7 +163,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MethodHandle createFromParcelHandle() {
-      Linkage cell = (Linkage)Linkage.cells.get(4);
+      Linkage cell = Linkage.cells.get(4);
       if (cell == null) {
          try {
             Object handle = MethodHandles.lookup().findSpecial(MediaProjectionInfo$1.class, "$$robo$$android_media_projection_MediaProjectionInfo_1$createFromParcel", createFromParcelType(), MediaProjectionInfo$1.class);
@@ -184,7 +184,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MediaProjectionInfo[] newArraySite(MediaProjectionInfo$1 instance, int size) {
-      Linkage cell = (Linkage)Linkage.cells.get(5);
+      Linkage cell = Linkage.cells.get(5);
       if (cell == null) {
          try {
             Object site = MediaProjectionInfo$1.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0);
@@ -207,7 +207,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MethodHandle newArrayHandle() {
-      Linkage cell = (Linkage)Linkage.cells.get(6);
+      Linkage cell = Linkage.cells.get(6);
       if (cell == null) {
          try {
             Object handle = MethodHandles.lookup().findSpecial(MediaProjectionInfo$1.class, "$$robo$$android_media_projection_MediaProjectionInfo_1$newArray", newArrayType(), MediaProjectionInfo$1.class);
@@ -228,7 +228,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static Object initSite(MediaProjectionInfo$1 instance) {
-      Linkage cell = (Linkage)Linkage.cells.get(7);
+      Linkage cell = Linkage.cells.get(7);
       if (cell == null) {
          try {
             // The init site has no target handle or trailing index, which matches the
@@ -248,7 +248,7 @@ public class MediaProjectionInfo$1 implements Parcelable.Creator<MediaProjection
    }
 
    private static MethodHandle bootstrapInitHandle() {
-      Linkage cell = (Linkage)Linkage.cells.get(8);
+      Linkage cell = Linkage.cells.get(8);
       if (cell == null) {
          try {
             Object handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());

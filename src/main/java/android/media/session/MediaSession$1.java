@@ -255,7 +255,7 @@ public MediaSession$1()
 
     static java.lang.Object site(MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        java.lang.Object callsite = (java.lang.Object) bootstrap.invokeWithArguments(args);
+        java.lang.Object callsite = bootstrap.invokeWithArguments(args);
         // args[2] is the expected MethodType; a site whose target differs is rejected here, before
         // invokeExact could fail with a less clear error.
         if (!(callsite instanceof CallSite)) throw new ClassCastException();

@@ -300,7 +300,7 @@ protected void $$robo$init() {
 
     static java.lang.Object site(MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        java.lang.Object callsite = (java.lang.Object) bootstrap.invokeWithArguments(args);
+        java.lang.Object callsite = bootstrap.invokeWithArguments(args);
         // args[2] is the expected MethodType; a non-CallSite or a target of another type is
         // rejected here.
         if (!(callsite instanceof CallSite)) throw new ClassCastException();

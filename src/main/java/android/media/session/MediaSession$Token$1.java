@@ -114,12 +114,12 @@ private final static class Linkage {
         // A LinkageError cause is returned as is; otherwise the reflective exception is mapped to
         // its matching linkage error, with IncompatibleClassChangeError as the default.
         if (ex.getCause() instanceof LinkageError) return (LinkageError) ex.getCause();
-        LinkageError ret = new IncompatibleClassChangeError(ex.getMessage());
-        if (ex instanceof IllegalAccessException) ret = new IllegalAccessError(ex.getMessage());
-        if (ex instanceof NoSuchMethodException) ret = new NoSuchMethodError(ex.getMessage());
-        if (ex instanceof NoSuchFieldException) ret = new NoSuchFieldError(ex.getMessage());
-        ret.initCause(ex.getCause() == null ? ex : ex.getCause());
-        return ret;
+        LinkageError error = new IncompatibleClassChangeError(ex.getMessage());
+        if (ex instanceof IllegalAccessException) error = new IllegalAccessError(ex.getMessage());
+        if (ex instanceof NoSuchMethodException) error = new NoSuchMethodError(ex.getMessage());
+        if (ex instanceof NoSuchFieldException) error = new NoSuchFieldError(ex.getMessage());
+        error.initCause(ex.getCause() == null ? ex : ex.getCause());
+        return error;
     }
 
     /**

@@ -89,7 +89,7 @@ public class TvContentRatingSystemInfo$1
    * well, including one rethrown from bootstrapHandle or constructorHandle. Every later
    * construction then rethrows that same error instead of retrying.
    */
-  private static void invokeConstructor(final TvContentRatingSystemInfo$1 $this) {
+  private static void invokeConstructor(final TvContentRatingSystemInfo$1 self) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -103,7 +103,7 @@ public class TvContentRatingSystemInfo$1
     // invokeExact needs the exact (TvContentRatingSystemInfo$1)void type. pass rethrows whatever
     // the target throws unchanged, checked exceptions included.
     try {
-      ((CallSite)linkage.get()).getTarget().invokeExact($this);
+      ((CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -157,7 +157,7 @@ public class TvContentRatingSystemInfo$1
     return MethodType.methodType(void.class,types);
   }
 
-  private static TvContentRatingSystemInfo invokeCreateFromParcel(final TvContentRatingSystemInfo$1 $this,
+  private static TvContentRatingSystemInfo invokeCreateFromParcel(final TvContentRatingSystemInfo$1 self,
       final Parcel parcel) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
@@ -170,7 +170,7 @@ public class TvContentRatingSystemInfo$1
     try {
       // The cast fixes the symbolic return type for invokeExact. Without it the call type would
       // return Object and fail with WrongMethodTypeException.
-      return (TvContentRatingSystemInfo)((CallSite)linkage.get()).getTarget().invokeExact($this,parcel);
+      return (TvContentRatingSystemInfo)((CallSite)linkage.get()).getTarget().invokeExact(self,parcel);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -203,7 +203,7 @@ public class TvContentRatingSystemInfo$1
     return MethodType.methodType(TvContentRatingSystemInfo.class,types);
   }
 
-  private static TvContentRatingSystemInfo[] invokeNewArray(final TvContentRatingSystemInfo$1 $this,
+  private static TvContentRatingSystemInfo[] invokeNewArray(final TvContentRatingSystemInfo$1 self,
       final int size) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
@@ -214,7 +214,7 @@ public class TvContentRatingSystemInfo$1
       }
     }
     try {
-      return (TvContentRatingSystemInfo[])((CallSite)linkage.get()).getTarget().invokeExact($this,size);
+      return (TvContentRatingSystemInfo[])((CallSite)linkage.get()).getTarget().invokeExact(self,size);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -244,7 +244,7 @@ public class TvContentRatingSystemInfo$1
     return MethodType.methodType(TvContentRatingSystemInfo[].class,types);
   }
 
-  private static Object invokeInit(final TvContentRatingSystemInfo$1 $this) {
+  private static Object invokeInit(final TvContentRatingSystemInfo$1 self) {
     Linkage linkage = Linkage.cells.get(7);
     if (linkage == null) {
       try {
@@ -256,7 +256,7 @@ public class TvContentRatingSystemInfo$1
       }
     }
     try {
-      return (Object)((CallSite)linkage.get()).getTarget().invokeExact($this);
+      return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }

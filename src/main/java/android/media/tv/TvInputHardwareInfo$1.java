@@ -99,7 +99,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
    * well, including one rethrown from bootstrapHandle or constructorHandle. Every later
    * construction then rethrows that same error instead of retrying.
    */
-  private static void invokeConstructor(final TvInputHardwareInfo$1 $this) {
+  private static void invokeConstructor(final TvInputHardwareInfo$1 self) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -113,7 +113,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
     // invokeExact needs the exact (TvInputHardwareInfo$1)void type. pass rethrows whatever the
     // target throws unchanged, checked exceptions included.
     try {
-      ((CallSite)linkage.get()).getTarget().invokeExact($this);
+      ((CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -167,7 +167,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
     return MethodType.methodType(void.class,types);
   }
 
-  private static TvInputHardwareInfo invokeCreateFromParcel(final TvInputHardwareInfo$1 $this,
+  private static TvInputHardwareInfo invokeCreateFromParcel(final TvInputHardwareInfo$1 self,
       final Parcel source) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
@@ -180,7 +180,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
     try {
       // The cast fixes the symbolic return type for invokeExact. Without it the call type would
       // return Object and fail with WrongMethodTypeException.
-      return (TvInputHardwareInfo)((CallSite)linkage.get()).getTarget().invokeExact($this,source);
+      return (TvInputHardwareInfo)((CallSite)linkage.get()).getTarget().invokeExact(self,source);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -212,7 +212,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
     return MethodType.methodType(TvInputHardwareInfo.class,types);
   }
 
-  private static TvInputHardwareInfo[] invokeNewArray(final TvInputHardwareInfo$1 $this,
+  private static TvInputHardwareInfo[] invokeNewArray(final TvInputHardwareInfo$1 self,
       final int size) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
@@ -223,7 +223,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
       }
     }
     try {
-      return (TvInputHardwareInfo[])((CallSite)linkage.get()).getTarget().invokeExact($this,size);
+      return (TvInputHardwareInfo[])((CallSite)linkage.get()).getTarget().invokeExact(self,size);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -253,7 +253,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
     return MethodType.methodType(TvInputHardwareInfo[].class,types);
   }
 
-  private static Object invokeInit(final TvInputHardwareInfo$1 $this) {
+  private static Object invokeInit(final TvInputHardwareInfo$1 self) {
     Linkage linkage = Linkage.cells.get(7);
     if (linkage == null) {
       try {
@@ -265,7 +265,7 @@ public class TvInputHardwareInfo$1 implements Parcelable.Creator<TvInputHardware
       }
     }
     try {
-      return (Object)((CallSite)linkage.get()).getTarget().invokeExact($this);
+      return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }

@@ -314,7 +314,7 @@ static Linkage keep(int cell, java.lang.Object value, LinkageError error) {
 // Only the first stored cell wins; losers of a race get the winner's value back, so all threads
 // share one link result.
 cells.compareAndSet(cell, null, new Linkage(value, error));
-return (Linkage)cells.get(cell);
+return cells.get(cell);
 }
 
 java.lang.Object get() {

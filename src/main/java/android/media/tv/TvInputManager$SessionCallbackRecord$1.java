@@ -239,7 +239,7 @@ this.error = error;
 static Linkage keep(int cell, Object value, LinkageError error) {
 // compareAndSet keeps the first result under races; every caller returns the stored one.
 cells.compareAndSet(cell, null, new Linkage(value, error));
-return (Linkage)cells.get(cell);
+return cells.get(cell);
 }
 
 Object get() {

@@ -327,8 +327,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
 
         // Rethrows any throwable without the caller having to declare it.
         @SuppressWarnings("unchecked")
-        static <X extends Throwable> RuntimeException pass(Throwable x) throws X {
-            throw (X) x;
+        static <X extends Throwable> RuntimeException pass(Throwable thrown) throws X {
+            throw (X) thrown;
         }
     }
 }

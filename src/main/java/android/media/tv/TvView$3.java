@@ -236,13 +236,13 @@ private static MethodType initType() {
             // A LinkageError cause is returned as is. Otherwise the later checks override the
             // default, so NoSuchMethodException becomes NoSuchMethodError.
             if (e.getCause() instanceof LinkageError) return (LinkageError)e.getCause();
-            LinkageError f = new IncompatibleClassChangeError(e.getMessage());
-            if (e instanceof IllegalAccessException) f = new IllegalAccessError(e.getMessage());
-            if (e instanceof NoSuchMethodException) f = new NoSuchMethodError(e.getMessage());
-            if (e instanceof NoSuchFieldException) f = new NoSuchFieldError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) error = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException) error = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException) error = new NoSuchFieldError(e.getMessage());
             // The cause is the exception's own cause when present, else the exception itself.
-            f.initCause(e.getCause() != null? e.getCause() : e);
-            return f;
+            error.initCause(e.getCause() != null? e.getCause() : e);
+            return error;
         }
         @SuppressWarnings("unchecked") static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw (T)t; }
     }}

@@ -295,7 +295,7 @@ public class TextToSpeech$17 implements TextToSpeech.Action<Integer>, ShadowedOb
          // The first writer wins. A thread that loses the race returns the winner's entry, so all
          // callers share one site or one error.
          cells.compareAndSet(cell, null, new Linkage(value, error));
-         return (Linkage)cells.get(cell);
+         return cells.get(cell);
       }
 
       Object get() {

@@ -264,7 +264,7 @@ public class TextToSpeech$2 implements TextToSpeech.Action<Integer>, ShadowedObj
       static Linkage keep(int cell, Object value, LinkageError error) {
          // Only the first stored entry is kept, and racing threads all read it back.
          cells.compareAndSet(cell, null, new Linkage(value, error));
-         return (Linkage)cells.get(cell);
+         return cells.get(cell);
       }
 
       Object get() {

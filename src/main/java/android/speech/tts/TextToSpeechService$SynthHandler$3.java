@@ -161,8 +161,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 		}
 
 		@SuppressWarnings("unchecked")
-		static <T extends Throwable> RuntimeException pass(Throwable x) throws T {
-			throw (T) x;
+		static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+			throw (T) thrown;
 		}
 	}
 
@@ -186,8 +186,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			// invokeExact needs the static types to match initType exactly, hence the cast of the
 			// result to Object.
 			return (Object) site.getTarget().invokeExact(instance);
-		} catch (Throwable x) {
-			throw Linkage.pass(x);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -242,8 +242,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 		try {
 			CallSite site = (CallSite) linked.get();
 			site.getTarget().invokeExact(instance, handler);
-		} catch (Throwable x) {
-			throw Linkage.pass(x);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -329,8 +329,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			// The call has no return value, matching the void in runType; adding a cast or result
 			// would break invokeExact.
 			site.getTarget().invokeExact(instance);
-		} catch (Throwable x) {
-			throw Linkage.pass(x);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
