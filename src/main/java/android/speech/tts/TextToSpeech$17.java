@@ -44,11 +44,11 @@ public class TextToSpeech$17 implements TextToSpeech.Action<Integer>, ShadowedOb
          // FileNotFoundException handler.
          if(this.file.exists() && !this.file.canWrite()) {
             Log.e("TextToSpeech", "Can\'t write to " + this.file);
-            return Integer.valueOf(-1);
+            return Integer.valueOf(TextToSpeech.ERROR);
          } else {
             // The open mode is passed as a fixed flag value, and the service writes through this
             // descriptor rather than through the path.
-            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(this.file, 738197504);
+            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(this.file, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
             Integer result = Integer.valueOf(service.synthesizeToFileDescriptor(this.speech.getCallerIdentity(), this.text, fileDescriptor, this.speech.getParams(this.params), this.utteranceId));
             // The descriptor is closed only after the service call returns. A failure here is
             // logged and reported as -1 even though synthesis was already requested.
@@ -57,10 +57,10 @@ public class TextToSpeech$17 implements TextToSpeech.Action<Integer>, ShadowedOb
          }
       } catch (FileNotFoundException e) {
          Log.e("TextToSpeech", "Opening file " + this.file + " failed", e);
-         return Integer.valueOf(-1);
+         return Integer.valueOf(TextToSpeech.ERROR);
       } catch (IOException e) {
          Log.e("TextToSpeech", "Closing file " + this.file + " failed", e);
-         return Integer.valueOf(-1);
+         return Integer.valueOf(TextToSpeech.ERROR);
       }
    }
 

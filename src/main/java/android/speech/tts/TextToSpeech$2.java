@@ -36,7 +36,7 @@ public class TextToSpeech$2 implements TextToSpeech.Action<Integer>, ShadowedObj
    private final Integer $$robo$$android_speech_tts_TextToSpeech_2$run(ITextToSpeechService service) throws RemoteException {
       // The text itself is the map key, so a hit depends on its equals. A StringBuilder never
       // matches an entry stored under a String.
-      Uri utteranceUri = (Uri)this.speech.mUtterances.get(this.text);
+      Uri utteranceUri = this.speech.mUtterances.get(this.text);
       // Both branches pass the same queue mode, params and utterance id. Only the service method
       // and the content differ.
       return utteranceUri != null?Integer.valueOf(service.playAudio(this.speech.getCallerIdentity(), utteranceUri, this.queueMode, this.speech.getParams(this.params), this.utteranceId)):Integer.valueOf(service.speak(this.speech.getCallerIdentity(), this.text, this.queueMode, this.speech.getParams(this.params), this.utteranceId));

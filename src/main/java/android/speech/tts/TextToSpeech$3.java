@@ -27,9 +27,9 @@ public class TextToSpeech$3
     throws RemoteException
   {
     // An earcon name with no registered Uri yields -1 without calling the service at all.
-    Uri earconUri = (Uri)tts.mEarcons.get(earcon);
+    Uri earconUri = tts.mEarcons.get(earcon);
     if (earconUri == null) {
-      return Integer.valueOf(-1);
+      return Integer.valueOf(TextToSpeech.ERROR);
     }
     // Parameters are merged through tts.getParams before the remote call; a RemoteException
     // propagates to the caller.

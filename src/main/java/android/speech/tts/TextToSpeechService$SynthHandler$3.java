@@ -156,7 +156,7 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			if (cause instanceof NoSuchFieldException) {
 				error =new NoSuchFieldError(cause.getMessage());
 			}
-			error.initCause((Throwable) (cause.getCause() != null ? cause.getCause() : cause));
+			error.initCause(cause.getCause() != null ? cause.getCause() : cause);
 			return error;
 		}
 
