@@ -248,8 +248,7 @@ public class SyncInfo$1 implements Parcelable.Creator<SyncInfo>, ShadowedObject 
             site = (CallSite) linkage.get();
             // The cast is part of the exact call signature. Without it, invokeExact would see an
             // Object return type and throw WrongMethodTypeException.
-            SyncInfo object = (SyncInfo) site.getTarget().invokeExact(creator, parcel);
-            return object;
+            return (SyncInfo) site.getTarget().invokeExact(creator, parcel);
         } catch (Throwable _robo_e2) {
             throw Linkage.pass(_robo_e2);
         }
@@ -267,8 +266,7 @@ public class SyncInfo$1 implements Parcelable.Creator<SyncInfo>, ShadowedObject 
         }
         try {
             site = (CallSite) linkage.get();
-            SyncInfo[] object = (SyncInfo[]) site.getTarget().invokeExact(creator, size);
-            return object;
+            return (SyncInfo[]) site.getTarget().invokeExact(creator, size);
         } catch (Throwable _robo_e2) {
             throw Linkage.pass(_robo_e2);
         }
@@ -286,8 +284,7 @@ public class SyncInfo$1 implements Parcelable.Creator<SyncInfo>, ShadowedObject 
         }
         try {
             site = (CallSite) linkage.get();
-            Object object = (Object) site.getTarget().invokeExact(creator);
-            return object;
+            return (Object) site.getTarget().invokeExact(creator);
         } catch (Throwable _robo_e2) {
             throw Linkage.pass(_robo_e2);
         }

@@ -244,8 +244,7 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
             site = (CallSite) linkage.get();
             // The cast is part of the exact call signature. Without it, invokeExact would see an
             // Object return type and throw WrongMethodTypeException.
-            SyncRequest object = (SyncRequest) site.getTarget().invokeExact(creator, parcel);
-            return object;
+            return (SyncRequest) site.getTarget().invokeExact(creator, parcel);
         } catch (Throwable _robo_e2) {
             throw Linkage.pass(_robo_e2);
         }
@@ -263,8 +262,7 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
         }
         try {
             site = (CallSite) linkage.get();
-            SyncRequest[] object = (SyncRequest[]) site.getTarget().invokeExact(creator, size);
-            return object;
+            return (SyncRequest[]) site.getTarget().invokeExact(creator, size);
         } catch (Throwable _robo_e2) {
             throw Linkage.pass(_robo_e2);
         }
@@ -282,8 +280,7 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
         }
         try {
             site = (CallSite) linkage.get();
-            Object object = (Object) site.getTarget().invokeExact(creator);
-            return object;
+            return (Object) site.getTarget().invokeExact(creator);
         } catch (Throwable _robo_e2) {
             throw Linkage.pass(_robo_e2);
         }

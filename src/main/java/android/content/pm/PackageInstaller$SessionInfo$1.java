@@ -19,8 +19,8 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<PackageInstaller.SessionInfo>, ShadowedObject {
 
   @Override
-  public PackageInstaller.SessionInfo createFromParcel(Parcel p) {
-    return createFromParcelSite(this, p);
+  public PackageInstaller.SessionInfo createFromParcel(Parcel in) {
+    return createFromParcelSite(this, in);
   }
   @Override
   public PackageInstaller.SessionInfo[] newArray(int size) {
@@ -161,7 +161,7 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
    * The call site in cell 3 is checked in site() against createFromParcelType(). The handle adds
    * the receiver in front of parcelType(), so the two types must stay in step.
    */
-  private static android.content.pm.PackageInstaller.SessionInfo createFromParcelSite(android.content.pm.PackageInstaller$SessionInfo$1 recv, android.os.Parcel p) {
+  private static android.content.pm.PackageInstaller.SessionInfo createFromParcelSite(android.content.pm.PackageInstaller$SessionInfo$1 recv, android.os.Parcel in) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -172,7 +172,7 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
       }
     }
     try {
-      return (android.content.pm.PackageInstaller.SessionInfo)((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionInfo$1)recv, (android.os.Parcel)p);
+      return (android.content.pm.PackageInstaller.SessionInfo)((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionInfo$1)recv, (android.os.Parcel)in);
     }
     catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
@@ -251,8 +251,8 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
     return new PackageInstaller.SessionInfo[i];
   }
 
-  private final android.content.pm.PackageInstaller.SessionInfo $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$createFromParcel(android.os.Parcel p) {
-    return new PackageInstaller.SessionInfo(p);
+  private final android.content.pm.PackageInstaller.SessionInfo $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$createFromParcel(android.os.Parcel in) {
+    return new PackageInstaller.SessionInfo(in);
   }
 
   private void $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$__constructor__() {

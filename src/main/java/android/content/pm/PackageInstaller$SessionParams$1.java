@@ -18,8 +18,8 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class PackageInstaller$SessionParams$1 implements Parcelable.Creator<PackageInstaller.SessionParams>, ShadowedObject {
 
     @Override
-    public PackageInstaller.SessionParams createFromParcel(Parcel p) {
-        return createFromParcelSite(this, p);
+    public PackageInstaller.SessionParams createFromParcel(Parcel in) {
+        return createFromParcelSite(this, in);
     }
     @Override
     public PackageInstaller.SessionParams[] newArray(int size) {
@@ -90,14 +90,14 @@ public class PackageInstaller$SessionParams$1 implements Parcelable.Creator<Pack
      * Cell 3 site. Its target must have exactly the type createFromParcelType(), which is the
      * receiver followed by parcelType()'s parameter list.
      */
-    private static android.content.pm.PackageInstaller.SessionParams createFromParcelSite(android.content.pm.PackageInstaller$SessionParams$1 recv, android.os.Parcel p) {
+    private static android.content.pm.PackageInstaller.SessionParams createFromParcelSite(android.content.pm.PackageInstaller$SessionParams$1 recv, android.os.Parcel in) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try { linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelType(), createFromParcelHandle(), 0), null); }
             catch (LinkageError error) { linked = Linkage.keep(3, null, error); }
         }
         // Any throwable from the target, checked ones included, propagates unwrapped through pass.
-        try { return (android.content.pm.PackageInstaller.SessionParams)((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionParams$1)recv, (android.os.Parcel)p); }
+        try { return (android.content.pm.PackageInstaller.SessionParams)((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionParams$1)recv, (android.os.Parcel)in); }
         catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); }
     }
     private static java.lang.invoke.MethodType createFromParcelType() {
@@ -197,9 +197,9 @@ public class PackageInstaller$SessionParams$1 implements Parcelable.Creator<Pack
 
 
 
-    private final android.content.pm.PackageInstaller.SessionParams $$robo$$android_content_pm_PackageInstaller_SessionParams_1$createFromParcel(android.os.Parcel p) {
+    private final android.content.pm.PackageInstaller.SessionParams $$robo$$android_content_pm_PackageInstaller_SessionParams_1$createFromParcel(android.os.Parcel in) {
         // The whole unparcelling is done by the SessionParams(Parcel) constructor.
-        return new PackageInstaller.SessionParams(p);
+        return new PackageInstaller.SessionParams(in);
     }
 
     private final android.content.pm.PackageInstaller.SessionParams[] $$robo$$android_content_pm_PackageInstaller_SessionParams_1$newArray(int i) {

@@ -122,15 +122,15 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType bootstrapType() {
-    final Class<?>[] p = {
+    final Class<?>[] parameters = {
       MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
     };
-    return MethodType.methodType(CallSite.class, p);
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorSiteType() {
-    final Class<?>[] p = {UserInfo$1.class};
-    return MethodType.methodType(void.class, p);
+    final Class<?>[] parameters = {UserInfo$1.class};
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle constructorHandle() {
@@ -157,8 +157,8 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType noArgVoidType() {
-    final Class<?>[] p = {};
-    return MethodType.methodType(void.class, p);
+    final Class<?>[] parameters = {};
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static UserInfo callCreateFromParcel(UserInfo$1 receiver, Parcel parcel) {
@@ -190,8 +190,8 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType createFromParcelSiteType() {
-    final Class<?>[] p = {UserInfo$1.class, Parcel.class};
-    return MethodType.methodType(UserInfo.class, p);
+    final Class<?>[] parameters = {UserInfo$1.class, Parcel.class};
+    return MethodType.methodType(UserInfo.class, parameters);
   }
 
   private static MethodHandle createFromParcelHandle() {
@@ -218,8 +218,8 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType createFromParcelType() {
-    final Class<?>[] p = {Parcel.class};
-    return MethodType.methodType(UserInfo.class, p);
+    final Class<?>[] parameters = {Parcel.class};
+    return MethodType.methodType(UserInfo.class, parameters);
   }
 
   private static UserInfo[] callNewArray(UserInfo$1 receiver, int size) {
@@ -249,8 +249,8 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType newArraySiteType() {
-    final Class<?>[] p = {UserInfo$1.class, int.class};
-    return MethodType.methodType(UserInfo[].class, p);
+    final Class<?>[] parameters = {UserInfo$1.class, int.class};
+    return MethodType.methodType(UserInfo[].class, parameters);
   }
 
   private static MethodHandle newArrayHandle() {
@@ -277,8 +277,8 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType newArrayType() {
-    final Class<?>[] p = {int.class};
-    return MethodType.methodType(UserInfo[].class, p);
+    final Class<?>[] parameters = {int.class};
+    return MethodType.methodType(UserInfo[].class, parameters);
   }
 
   private static Object initializeData(UserInfo$1 receiver) {
@@ -326,13 +326,13 @@ public class UserInfo$1 implements Parcelable.Creator<UserInfo>, ShadowedObject 
   }
 
   private static MethodType bootstrapInitType() {
-    final Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, p);
+    final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initSiteType() {
-    final Class<?>[] p = {UserInfo$1.class};
-    return MethodType.methodType(Object.class, p);
+    final Class<?>[] parameters = {UserInfo$1.class};
+    return MethodType.methodType(Object.class, parameters);
   }
 
   // Holds a lazily linked call site or handle per slot, or the error raised while linking it.

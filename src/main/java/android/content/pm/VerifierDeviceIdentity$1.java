@@ -125,15 +125,15 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType bootstrapType() {
-    final Class<?>[] p = {
+    final Class<?>[] parameters = {
       MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
     };
-    return MethodType.methodType(CallSite.class, p);
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorSiteType() {
-    final Class<?>[] p = {VerifierDeviceIdentity$1.class};
-    return MethodType.methodType(void.class, p);
+    final Class<?>[] parameters = {VerifierDeviceIdentity$1.class};
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle constructorHandle() {
@@ -160,8 +160,8 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType noArgVoidType() {
-    final Class<?>[] p = {};
-    return MethodType.methodType(void.class, p);
+    final Class<?>[] parameters = {};
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static VerifierDeviceIdentity callCreateFromParcel(
@@ -195,8 +195,8 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType createFromParcelSiteType() {
-    final Class<?>[] p = {VerifierDeviceIdentity$1.class, Parcel.class};
-    return MethodType.methodType(VerifierDeviceIdentity.class, p);
+    final Class<?>[] parameters = {VerifierDeviceIdentity$1.class, Parcel.class};
+    return MethodType.methodType(VerifierDeviceIdentity.class, parameters);
   }
 
   private static MethodHandle createFromParcelHandle() {
@@ -223,8 +223,8 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType createFromParcelType() {
-    final Class<?>[] p = {Parcel.class};
-    return MethodType.methodType(VerifierDeviceIdentity.class, p);
+    final Class<?>[] parameters = {Parcel.class};
+    return MethodType.methodType(VerifierDeviceIdentity.class, parameters);
   }
 
   private static VerifierDeviceIdentity[] callNewArray(VerifierDeviceIdentity$1 receiver, int size) {
@@ -255,8 +255,8 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType newArraySiteType() {
-    final Class<?>[] p = {VerifierDeviceIdentity$1.class, int.class};
-    return MethodType.methodType(VerifierDeviceIdentity[].class, p);
+    final Class<?>[] parameters = {VerifierDeviceIdentity$1.class, int.class};
+    return MethodType.methodType(VerifierDeviceIdentity[].class, parameters);
   }
 
   private static MethodHandle newArrayHandle() {
@@ -283,8 +283,8 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType newArrayType() {
-    final Class<?>[] p = {int.class};
-    return MethodType.methodType(VerifierDeviceIdentity[].class, p);
+    final Class<?>[] parameters = {int.class};
+    return MethodType.methodType(VerifierDeviceIdentity[].class, parameters);
   }
 
   private static Object initializeData(VerifierDeviceIdentity$1 receiver) {
@@ -332,13 +332,13 @@ public class VerifierDeviceIdentity$1 implements Parcelable.Creator<VerifierDevi
   }
 
   private static MethodType bootstrapInitType() {
-    final Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, p);
+    final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initSiteType() {
-    final Class<?>[] p = {VerifierDeviceIdentity$1.class};
-    return MethodType.methodType(Object.class, p);
+    final Class<?>[] parameters = {VerifierDeviceIdentity$1.class};
+    return MethodType.methodType(Object.class, parameters);
   }
 
   // Holds a lazily linked call site or handle per slot, or the error raised while linking it.

@@ -160,22 +160,22 @@ public class AssetManager$1 implements ShadowedObject {
       if (e.getCause() instanceof LinkageError) {
         return (LinkageError) e.getCause();
       }
-      LinkageError ret;
+      LinkageError error;
       // Default is IncompatibleClassChangeError; the checks below replace it with a more specific
       // error for access, method and field failures.
-      ret = new IncompatibleClassChangeError(e.getMessage());
+      error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        ret = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       if (e instanceof NoSuchMethodException) {
-        ret = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        ret = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
       // Keeps the root cause when there is one, otherwise the reflective exception itself.
-      ret.initCause((e.getCause() == null) ? e : e.getCause());
-      return ret;
+      error.initCause((e.getCause() == null) ? e : e.getCause());
+      return error;
     }
 
     @SuppressWarnings("unchecked")

@@ -372,19 +372,19 @@ public class Configuration$1 implements Parcelable.Creator<Configuration>, Shado
       if (e.getCause() instanceof LinkageError) {
         return (LinkageError) e.getCause();
       }
-      LinkageError ret;
-      ret = new IncompatibleClassChangeError(e.getMessage());
+      LinkageError error;
+      error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        ret = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       if (e instanceof NoSuchMethodException) {
-        ret = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        ret = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
-      ret.initCause((e.getCause() == null) ? e : e.getCause());
-      return ret;
+      error.initCause((e.getCause() == null) ? e : e.getCause());
+      return error;
     }
 
     @SuppressWarnings("unchecked")
