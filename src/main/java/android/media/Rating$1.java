@@ -35,8 +35,8 @@ public class Rating$1 implements Parcelable.Creator<Rating>, ShadowedObject {
    * The order of the reads fixes the wire format: the int must have been written before the float,
    * or the values swap meaning.
    */
-  private final Rating $$robo$$android_media_Rating_1$createFromParcel(Parcel p) {
-    return new Rating(p.readInt(), p.readFloat(), null);
+  private final Rating $$robo$$android_media_Rating_1$createFromParcel(Parcel parcel) {
+    return new Rating(parcel.readInt(), parcel.readFloat(), null);
   }
 
   private final Rating[] $$robo$$android_media_Rating_1$newArray(int size) {
@@ -56,8 +56,8 @@ public class Rating$1 implements Parcelable.Creator<Rating>, ShadowedObject {
   }
 
   @Override
-  public Rating createFromParcel(Parcel p) {
-    return createFromParcelSite(this, p);
+  public Rating createFromParcel(Parcel parcel) {
+    return createFromParcelSite(this, parcel);
   }
 
   @Override

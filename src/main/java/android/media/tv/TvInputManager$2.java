@@ -403,13 +403,13 @@ extends ITvInputManagerCallback.Stub implements ShadowedObject {
 
         static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                Object o = bootstrap.invokeWithArguments(args);
-                if (!(o instanceof CallSite)) throw new ClassCastException();
+                Object result = bootstrap.invokeWithArguments(args);
+                if (!(result instanceof CallSite)) throw new ClassCastException();
                 // The bootstrap must return a site whose target type equals the requested type
                 // (args[2]); otherwise the invokeExact calls above would fail with a less direct
                 // error.
-                if (!((CallSite) o).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
-                return o;
+                if (!((CallSite) result).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return result;
             } catch (Error e) {
                 throw e;
             } catch (Throwable e) {

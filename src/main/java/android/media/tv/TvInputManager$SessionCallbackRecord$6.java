@@ -110,13 +110,13 @@ private static MethodHandle bootstrapHandle() {
 }
 
 private static MethodType bootstrapType() {
-  Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
-  return MethodType.methodType(CallSite.class, p);
+  Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+  return MethodType.methodType(CallSite.class, parameters);
 }
 
 private static MethodType constructorType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$6.class, TvInputManager.SessionCallbackRecord.class, int.class, int.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$6.class, TvInputManager.SessionCallbackRecord.class, int.class, int.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -138,8 +138,8 @@ private static MethodHandle constructorTarget() {
 }
 
 private static MethodType targetConstructorType() {
-  Class<?>[] p = {TvInputManager.SessionCallbackRecord.class, int.class, int.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager.SessionCallbackRecord.class, int.class, int.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -162,8 +162,8 @@ private static void linkRun(TvInputManager$SessionCallbackRecord$6 self) {
 }
 
 private static MethodType runType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$6.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$6.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 private static MethodHandle runTarget() {
@@ -181,8 +181,8 @@ private static MethodHandle runTarget() {
 }
 
 private static MethodType targetRunType() {
-  Class<?>[] p = {};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -219,13 +219,13 @@ private static MethodHandle bootstrapInitHandle() {
 }
 
 private static MethodType bootstrapInitType() {
-  Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
-  return MethodType.methodType(CallSite.class, p);
+  Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+  return MethodType.methodType(CallSite.class, parameters);
 }
 
 private static MethodType initType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$6.class};
-  return MethodType.methodType(Object.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$6.class};
+  return MethodType.methodType(Object.class, parameters);
 }
 
 /**

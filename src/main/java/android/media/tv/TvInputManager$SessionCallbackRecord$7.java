@@ -102,13 +102,13 @@ private static MethodHandle bootstrapHandle() {
 }
 
 private static MethodType bootstrapType() {
-  Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
-  return MethodType.methodType(CallSite.class, p);
+  Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+  return MethodType.methodType(CallSite.class, parameters);
 }
 
 private static MethodType constructorType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$7.class, TvInputManager.SessionCallbackRecord.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$7.class, TvInputManager.SessionCallbackRecord.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -129,8 +129,8 @@ private static MethodHandle constructorTarget() {
 }
 
 private static MethodType targetConstructorType() {
-  Class<?>[] p = {TvInputManager.SessionCallbackRecord.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager.SessionCallbackRecord.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -153,8 +153,8 @@ private static void linkRun(TvInputManager$SessionCallbackRecord$7 self) {
 }
 
 private static MethodType runType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$7.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$7.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 private static MethodHandle runTarget() {
@@ -172,8 +172,8 @@ private static MethodHandle runTarget() {
 }
 
 private static MethodType targetRunType() {
-  Class<?>[] p = {};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -210,13 +210,13 @@ private static MethodHandle bootstrapInitHandle() {
 }
 
 private static MethodType bootstrapInitType() {
-  Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
-  return MethodType.methodType(CallSite.class, p);
+  Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+  return MethodType.methodType(CallSite.class, parameters);
 }
 
 private static MethodType initType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$7.class};
-  return MethodType.methodType(Object.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$7.class};
+  return MethodType.methodType(Object.class, parameters);
 }
 
 /**

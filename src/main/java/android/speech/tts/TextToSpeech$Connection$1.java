@@ -125,11 +125,11 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodType = constructorType();
                 MethodHandle methodHandle = constructorHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "__constructor__", methodType, methodHandle, 0);
-                linkage = Linkage.keep(0, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "__constructor__", methodType, methodHandle, 0);
+                linkage = Linkage.keep(0, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(0, null, th);
             }
@@ -143,8 +143,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // TextToSpeech.Connection)void; Linkage.site has already checked that the call site's
             // target has the type from constructorType().
             methodHandle2.invokeExact(self, connection);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -209,11 +209,11 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodType = onStopType();
                 MethodHandle methodHandle = onStopHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onStop", methodType, methodHandle, 0);
-                linkage = Linkage.keep(3, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onStop", methodType, methodHandle, 0);
+                linkage = Linkage.keep(3, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(3, null, th);
             }
@@ -224,8 +224,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // The boolean stays primitive to match the Boolean.TYPE slot in onStopType();
             // invokeExact does no boxing.
             methodHandle2.invokeExact(self, utteranceId, isStarted);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -262,13 +262,13 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // stringType() is shared by onSuccess and onStart because both take (receiver,
                 // String); changing it changes both call sites.
                 MethodType methodTypeStringType = stringType();
                 MethodHandle methodHandle = onSuccessHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onSuccess", methodTypeStringType, methodHandle, 0);
-                linkage = Linkage.keep(5, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onSuccess", methodTypeStringType, methodHandle, 0);
+                linkage = Linkage.keep(5, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(5, null, th);
             }
@@ -277,8 +277,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             Object target = linkage.get();
             MethodHandle methodHandle2 = ((CallSite) target).getTarget();
             methodHandle2.invokeExact(self, utteranceId);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -317,11 +317,11 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodType = onErrorType();
                 MethodHandle methodHandle = onErrorHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onError", methodType, methodHandle, 0);
-                linkage = Linkage.keep(7, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onError", methodType, methodHandle, 0);
+                linkage = Linkage.keep(7, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(7, null, th);
             }
@@ -332,8 +332,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // errorCode is passed as int to match Integer.TYPE in onErrorType(); a boxed Integer
             // would make invokeExact throw WrongMethodTypeException.
             methodHandle2.invokeExact(self, utteranceId, errorCode);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -370,11 +370,11 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodTypeStringType = stringType();
                 MethodHandle methodHandle = onStartHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onStart", methodTypeStringType, methodHandle, 0);
-                linkage = Linkage.keep(9, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onStart", methodTypeStringType, methodHandle, 0);
+                linkage = Linkage.keep(9, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(9, null, th);
             }
@@ -383,8 +383,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             Object target = linkage.get();
             MethodHandle methodHandle2 = ((CallSite) target).getTarget();
             methodHandle2.invokeExact(self, utteranceId);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -411,12 +411,12 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleInitBootstrapHandle = initBootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodTypeInitializingType = initializingType();
                 // This link uses the three-argument initializer bootstrap from cell 12 and passes
                 // no method handle, unlike the callback links.
-                Object obj = Linkage.site(methodHandleInitBootstrapHandle, lookupLookup, "initializing", methodTypeInitializingType);
-                linkage = Linkage.keep(11, obj, null);
+                Object callSite = Linkage.site(methodHandleInitBootstrapHandle, lookup, "initializing", methodTypeInitializingType);
+                linkage = Linkage.keep(11, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(11, null, th);
             }
@@ -427,8 +427,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // The cast to Object keeps the call's type at (TextToSpeech$Connection$1)Object,
             // matching initializingType() as invokeExact requires.
             return (Object) methodHandle.invokeExact(self);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -490,14 +490,14 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
 
         static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object obj = methodHandle.invokeWithArguments(args);
+                Object result = methodHandle.invokeWithArguments(args);
                 // The bootstrap result must be a CallSite, and its target type must equal args[2],
                 // the MethodType every caller passes third, because the callers use invokeExact
                 // with exactly that type.
-                if (!(obj instanceof CallSite)) throw new ClassCastException();
-                Object obj2 = ((CallSite) obj).getTarget().type();
-                if (!obj2.equals(args[2])) throw new WrongMethodTypeException();
-                return obj;
+                if (!(result instanceof CallSite)) throw new ClassCastException();
+                Object targetType = ((CallSite) result).getTarget().type();
+                if (!targetType.equals(args[2])) throw new WrongMethodTypeException();
+                return result;
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {

@@ -191,17 +191,17 @@ public class StraightenEffect extends SingleFilterEffect implements ShadowedObje
    * and slot 1 stores the error.
    */
   private static java.lang.invoke.MethodType bootstrapType() {
-    Class<?>[] p = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
+    Class<?>[] parameters = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
         java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
-    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, p);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
 
   /**
    * The receiver comes first, so the call site takes the instance plus both constructor arguments.
    */
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] p = new Class<?>[] {StraightenEffect.class, EffectContext.class, String.class};
-    return java.lang.invoke.MethodType.methodType(void.class, p);
+    Class<?>[] parameters = new Class<?>[] {StraightenEffect.class, EffectContext.class, String.class};
+    return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
   /**
@@ -225,8 +225,8 @@ public class StraightenEffect extends SingleFilterEffect implements ShadowedObje
   }
 
   private static java.lang.invoke.MethodType specialType() {
-    Class<?>[] p = new Class<?>[] {EffectContext.class, String.class};
-    return java.lang.invoke.MethodType.methodType(void.class, p);
+    Class<?>[] parameters = new Class<?>[] {EffectContext.class, String.class};
+    return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
   /**
@@ -267,14 +267,14 @@ public class StraightenEffect extends SingleFilterEffect implements ShadowedObje
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] p = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
+    Class<?>[] parameters = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
         java.lang.invoke.MethodType.class};
-    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, p);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] p = new Class<?>[] {StraightenEffect.class};
-    return java.lang.invoke.MethodType.methodType(Object.class, p);
+    Class<?>[] parameters = new Class<?>[] {StraightenEffect.class};
+    return java.lang.invoke.MethodType.methodType(Object.class, parameters);
   }
 
   /**

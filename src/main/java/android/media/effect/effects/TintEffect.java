@@ -184,14 +184,14 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
    * and slot 1 stores the error.
    */
   private static java.lang.invoke.MethodType bootstrapType() {
-    Class<?>[] p = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
+    Class<?>[] parameters = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
         java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
-    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, p);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] p = new Class<?>[] {TintEffect.class, EffectContext.class, String.class};
-    return java.lang.invoke.MethodType.methodType(void.class, p);
+    Class<?>[] parameters = new Class<?>[] {TintEffect.class, EffectContext.class, String.class};
+    return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
   /**
@@ -215,8 +215,8 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType specialType() {
-    Class<?>[] p = new Class<?>[] {EffectContext.class, String.class};
-    return java.lang.invoke.MethodType.methodType(void.class, p);
+    Class<?>[] parameters = new Class<?>[] {EffectContext.class, String.class};
+    return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
   /**
@@ -257,14 +257,14 @@ public class TintEffect extends SingleFilterEffect implements ShadowedObject {
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] p = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
+    Class<?>[] parameters = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
         java.lang.invoke.MethodType.class};
-    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, p);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] p = new Class<?>[] {TintEffect.class};
-    return java.lang.invoke.MethodType.methodType(Object.class, p);
+    Class<?>[] parameters = new Class<?>[] {TintEffect.class};
+    return java.lang.invoke.MethodType.methodType(Object.class, parameters);
   }
 
   /**

@@ -180,10 +180,10 @@ public class VignetteEffect extends SingleFilterEffect implements ShadowedObject
             this.error = error;
         }
 
-        static Linkage keep(int index, Object v, LinkageError e) {
+        static Linkage keep(int index, Object value, LinkageError e) {
             // When two threads race, only the first value stored is kept. Both threads return the
             // stored cell, so every caller sees the same handle or the same error.
-            cells.compareAndSet(index, null, new Linkage(v, e));
+            cells.compareAndSet(index, null, new Linkage(value, e));
             return cells.get(index);
         }
 
