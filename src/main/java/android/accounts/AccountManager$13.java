@@ -34,7 +34,7 @@ public class AccountManager$13 extends AccountManager.Future2Task<Boolean> imple
     private final void $$robo$$android_accounts_AccountManager_13$doWork() throws RemoteException {
         // Uses the user's numeric identifier rather than the UserHandle. Throws
         // NullPointerException if user was null.
-        this.accountManager.mService.copyAccountToUser(this.mResponse, this.account, 0, this.user.getIdentifier());
+        this.accountManager.mService.copyAccountToUser(this.mResponse, this.account, UserHandle.USER_OWNER, this.user.getIdentifier());
     }
 
     /**
