@@ -27,9 +27,9 @@ public class AudioAttributes$1 implements Parcelable.Creator<AudioAttributes>,
     private void $$robo$$android_media_AudioAttributes_1$__constructor__() {
     }
 
-    private final AudioAttributes $$robo$$android_media_AudioAttributes_1$createFromParcel(Parcel In) {
+    private final AudioAttributes $$robo$$android_media_AudioAttributes_1$createFromParcel(Parcel in) {
         // The second constructor argument is passed as null.
-        return new AudioAttributes(In, null);
+        return new AudioAttributes(in, null);
     }
 
     private final AudioAttributes[] $$robo$$android_media_AudioAttributes_1$newArray(int size) {
@@ -51,8 +51,8 @@ public class AudioAttributes$1 implements Parcelable.Creator<AudioAttributes>,
     }
 
     @Override
-    public AudioAttributes createFromParcel(Parcel In) {
-        return createFromParcelSite(this, In);
+    public AudioAttributes createFromParcel(Parcel in) {
+        return createFromParcelSite(this, in);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AudioAttributes$1 implements Parcelable.Creator<AudioAttributes>,
         return MethodType.methodType(void.class);
     }
 
-    private static AudioAttributes createFromParcelSite(AudioAttributes$1 instance, Parcel In) {
+    private static AudioAttributes createFromParcelSite(AudioAttributes$1 instance, Parcel in) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -153,7 +153,7 @@ public class AudioAttributes$1 implements Parcelable.Creator<AudioAttributes>,
             MethodHandle target = ((CallSite) linked.get()).getTarget();
             // The cast and argument types must match createFromParcelType exactly, or invokeExact
             // throws WrongMethodTypeException.
-            return (AudioAttributes) target.invokeExact(instance, In);
+            return (AudioAttributes) target.invokeExact(instance, in);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

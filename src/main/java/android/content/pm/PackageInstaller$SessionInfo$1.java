@@ -205,7 +205,7 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
    * Cell 5 site; the int size is passed through unchanged to the array allocation. A negative size
    * throws NegativeArraySizeException from the allocation.
    */
-  private static android.content.pm.PackageInstaller.SessionInfo[] newArraySite(android.content.pm.PackageInstaller$SessionInfo$1 recv, int i) {
+  private static android.content.pm.PackageInstaller.SessionInfo[] newArraySite(android.content.pm.PackageInstaller$SessionInfo$1 recv, int size) {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
@@ -216,7 +216,7 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
       }
     }
     try {
-      return (android.content.pm.PackageInstaller.SessionInfo[])((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionInfo$1)recv, (int)i);
+      return (android.content.pm.PackageInstaller.SessionInfo[])((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionInfo$1)recv, (int)size);
     }
     catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
@@ -246,9 +246,9 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
     return java.lang.invoke.MethodType.methodType(android.content.pm.PackageInstaller.SessionInfo[].class, parameters);
   }
 
-  private final android.content.pm.PackageInstaller.SessionInfo[] $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$newArray(int i) {
+  private final android.content.pm.PackageInstaller.SessionInfo[] $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$newArray(int size) {
     // The array has length i with every element null.
-    return new PackageInstaller.SessionInfo[i];
+    return new PackageInstaller.SessionInfo[size];
   }
 
   private final android.content.pm.PackageInstaller.SessionInfo $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$createFromParcel(android.os.Parcel in) {

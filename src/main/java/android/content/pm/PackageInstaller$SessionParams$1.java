@@ -121,13 +121,13 @@ public class PackageInstaller$SessionParams$1 implements Parcelable.Creator<Pack
      * Cell 5 site for array creation. The size flows straight to the allocation, so a negative
      * value throws NegativeArraySizeException.
      */
-    private static android.content.pm.PackageInstaller.SessionParams[] newArraySite(android.content.pm.PackageInstaller$SessionParams$1 recv, int i) {
+    private static android.content.pm.PackageInstaller.SessionParams[] newArraySite(android.content.pm.PackageInstaller$SessionParams$1 recv, int size) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try { linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayType(), newArrayHandle(), 0), null); }
             catch (LinkageError error) { linked = Linkage.keep(5, null, error); }
         }
-        try { return (android.content.pm.PackageInstaller.SessionParams[])((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionParams$1)recv, (int)i); }
+        try { return (android.content.pm.PackageInstaller.SessionParams[])((CallSite)linked.get()).getTarget().invokeExact((android.content.pm.PackageInstaller$SessionParams$1)recv, (int)size); }
         catch (Throwable thrown) { throw Linkage.<RuntimeException>pass(thrown); }
     }
     private static java.lang.invoke.MethodType newArrayType() {
@@ -202,8 +202,8 @@ public class PackageInstaller$SessionParams$1 implements Parcelable.Creator<Pack
         return new PackageInstaller.SessionParams(in);
     }
 
-    private final android.content.pm.PackageInstaller.SessionParams[] $$robo$$android_content_pm_PackageInstaller_SessionParams_1$newArray(int i) {
-        return new PackageInstaller.SessionParams[i];
+    private final android.content.pm.PackageInstaller.SessionParams[] $$robo$$android_content_pm_PackageInstaller_SessionParams_1$newArray(int size) {
+        return new PackageInstaller.SessionParams[size];
     }
 
     // Holds, per slot, the linked call site or method handle, or the error raised while linking it.
