@@ -249,9 +249,9 @@ private static final class Linkage {
       if (error != null) { throw error; }
       return value; }
 static Object
-        site(MethodHandle BOOTSTRAPHANDLE, Object... arguments) {
+        site(MethodHandle bootstrap, Object... arguments) {
           try {
-          Object site=BOOTSTRAPHANDLE.invokeWithArguments(arguments);
+          Object site=bootstrap.invokeWithArguments(arguments);
           if (!(site instanceof CallSite)) { throw new ClassCastException(); }
           // arguments[2] is the requested site type, so a bootstrap returning a site of another
           // shape is rejected here instead of failing at invokeExact.
@@ -262,15 +262,15 @@ static Object
            }
           catch (Throwable t) { throw new BootstrapMethodError(t); } }
 static Object
-      constant(MethodHandle BOOTSTRAPHANDLE, Object... arguments) {
+      constant(MethodHandle bootstrap, Object... arguments) {
         try {
-        if ((BOOTSTRAPHANDLE.type().parameterCount()<2) || (
-        BOOTSTRAPHANDLE.type().parameterType(0)!=MethodHandles.Lookup.class))
+        if ((bootstrap.type().parameterCount()<2) || (
+        bootstrap.type().parameterType(0)!=MethodHandles.Lookup.class))
           { throw new BootstrapMethodError(); }
         // Passing the result through identity of the requested class makes a result of the wrong
         // type fail with a cast error.
         return MethodHandles.identity((Class<?>)arguments[2])
-            .invoke(BOOTSTRAPHANDLE.invokeWithArguments(arguments)); }
+            .invoke(bootstrap.invokeWithArguments(arguments)); }
         catch (Error e) { throw e; }
         catch (Throwable t) { throw new BootstrapMethodError(t); } }
 static LinkageError failure(ReflectiveOperationException cause) {

@@ -284,9 +284,9 @@ private static final class Linkage {
       if (error != null) { throw error; }
       return value; }
 static Object
-        site(MethodHandle BOOTSTRAPHANDLE, Object... arguments) {
+        site(MethodHandle bootstrap, Object... arguments) {
           try {
-          Object site=BOOTSTRAPHANDLE.invokeWithArguments(arguments);
+          Object site=bootstrap.invokeWithArguments(arguments);
           if (!(site instanceof CallSite)) { throw new ClassCastException(); }
           // arguments[2] is the site type passed in by the caller; a target of any other type is
           // refused before invokeExact can fail later with a less clear error.
@@ -297,15 +297,15 @@ static Object
            }
           catch (Throwable t) { throw new BootstrapMethodError(t); } }
 static Object
-      constant(MethodHandle BOOTSTRAPHANDLE, Object... arguments) {
+      constant(MethodHandle bootstrap, Object... arguments) {
         try {
         // Refuses a bootstrap that takes fewer than two arguments or does not take a Lookup first,
         // before it is invoked at all.
-        if ((BOOTSTRAPHANDLE.type().parameterCount()<2) || (
-        BOOTSTRAPHANDLE.type().parameterType(0)!=MethodHandles.Lookup.class))
+        if ((bootstrap.type().parameterCount()<2) || (
+        bootstrap.type().parameterType(0)!=MethodHandles.Lookup.class))
           { throw new BootstrapMethodError(); }
         return MethodHandles.identity((Class<?>)arguments[2])
-            .invoke(BOOTSTRAPHANDLE.invokeWithArguments(arguments)); }
+            .invoke(bootstrap.invokeWithArguments(arguments)); }
         catch (Error e) { throw e; }
         catch (Throwable t) { throw new BootstrapMethodError(t); } }
 static LinkageError failure(ReflectiveOperationException cause) {

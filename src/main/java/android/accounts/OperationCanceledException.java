@@ -141,7 +141,7 @@ private static final class Linkage {
 		throw (T) t;
 	}
 }
-	private static void invokeNoArgsConstructor(OperationCanceledException receiver_) {
+	private static void invokeNoArgsConstructor(OperationCanceledException receiver) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -153,7 +153,7 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -207,7 +207,7 @@ private static final class Linkage {
 		};
 		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static void invokeStringConstructor(OperationCanceledException receiver_, java.lang.String message) {
+	private static void invokeStringConstructor(OperationCanceledException receiver, java.lang.String message) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -217,7 +217,7 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_, message);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, message);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -248,7 +248,7 @@ private static final class Linkage {
 		};
 		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static void invokeStringThrowableConstructor(OperationCanceledException receiver_, java.lang.String message, java.lang.Throwable cause) {
+	private static void invokeStringThrowableConstructor(OperationCanceledException receiver, java.lang.String message, java.lang.Throwable cause) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -258,7 +258,7 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_, message, cause);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, message, cause);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -291,7 +291,7 @@ private static final class Linkage {
 		};
 		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static void invokeThrowableConstructor(OperationCanceledException receiver_, java.lang.Throwable cause) {
+	private static void invokeThrowableConstructor(OperationCanceledException receiver, java.lang.Throwable cause) {
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
 			try {
@@ -301,7 +301,7 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_, cause);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, cause);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -332,7 +332,7 @@ private static final class Linkage {
 		};
 		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static java.lang.Object initData(OperationCanceledException receiver_) {
+	private static java.lang.Object initData(OperationCanceledException receiver) {
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null) {
 			try {
@@ -346,7 +346,7 @@ private static final class Linkage {
 		try {
 			// The cast to Object is needed because invokeExact matches the return type exactly
 			// against initType.
-			return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_);
+			return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}

@@ -103,9 +103,9 @@ public class RestrictionEntry$1
       return value;
     }
 
-    static Object site(MethodHandle bootstrap, Object... stack) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object result = bootstrap.invokeWithArguments(stack);
+        Object result = bootstrap.invokeWithArguments(args);
         if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
@@ -113,7 +113,7 @@ public class RestrictionEntry$1
         MethodType invocation = site.getTarget().type();
         // stack[2] is the requested MethodType, after the Lookup and the name; the site's target
         // must match it exactly or invokeExact below would fail.
-        Object expected = stack[2];
+        Object expected = args[2];
         if (!invocation.equals(expected)) {
           throw new WrongMethodTypeException();
         }
@@ -125,7 +125,7 @@ public class RestrictionEntry$1
       }
     }
 
-    static Object constant(MethodHandle bootstrap, Object... stack) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
         // A usable bootstrap takes a Lookup first and at least one more argument; anything else is
         // rejected before it is invoked.
@@ -133,9 +133,9 @@ public class RestrictionEntry$1
             || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
-        Class<?> type = (Class<?>) stack[2];
+        Class<?> type = (Class<?>) args[2];
         MethodHandle identity = MethodHandles.identity(type);
-        Object result = bootstrap.invokeWithArguments(stack);
+        Object result = bootstrap.invokeWithArguments(args);
         // Passing the result through an identity handle for the requested type makes a mismatched
         // result fail with a cast error instead of returning silently.
         return identity.invoke(result);
