@@ -184,7 +184,7 @@ public class RecognitionService$1 extends Handler implements ShadowedObject {
     /**
      * Produces the per-instance data object through the "initializing" call site at index 5.
      */
-    private static Object invokeInitializing(RecognitionService$1 robo) {
+    private static Object invokeInitializing(RecognitionService$1 roboReceiver) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -196,7 +196,7 @@ public class RecognitionService$1 extends Handler implements ShadowedObject {
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(robo);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(roboReceiver);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

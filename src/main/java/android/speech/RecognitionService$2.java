@@ -165,7 +165,7 @@ public class RecognitionService$2 implements IBinder.DeathRecipient, ShadowedObj
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static Object invokeInitializing(RecognitionService$2 robo) {
+    private static Object invokeInitializing(RecognitionService$2 roboReceiver) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -177,7 +177,7 @@ public class RecognitionService$2 implements IBinder.DeathRecipient, ShadowedObj
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(robo);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(roboReceiver);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

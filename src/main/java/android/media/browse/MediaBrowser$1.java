@@ -86,7 +86,7 @@ public class MediaBrowser$1 implements Runnable, ShadowedObject {
      * Cell 0 caches the constructor call site; a link failure is cached too, so every later
      * construction rethrows the same error.
      */
-    private static void linkConstructor(MediaBrowser$1 receiver1, MediaBrowser browser, ServiceConnection thisConnection) {
+    private static void linkConstructor(MediaBrowser$1 receiver, MediaBrowser browser, ServiceConnection thisConnection) {
         Linkage$ linkage = Linkage$.cells.get(0);
         if ((linkage == null)) {
             try {
@@ -96,7 +96,7 @@ public class MediaBrowser$1 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver1, browser, thisConnection);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, browser, thisConnection);
         } catch (Throwable t) {
             // Rethrows whatever the target threw, checked or not, without wrapping it.
             throw Linkage$.<RuntimeException>pass(t);
@@ -164,7 +164,7 @@ public class MediaBrowser$1 implements Runnable, ShadowedObject {
     /**
      * Cell 3 caches the run call site, linked on the first run and reused afterwards.
      */
-    private static void linkRun(MediaBrowser$1 receiver1) {
+    private static void linkRun(MediaBrowser$1 receiver) {
         Linkage$ linkage = Linkage$.cells.get(3);
         if ((linkage == null)) {
             try {
@@ -174,7 +174,7 @@ public class MediaBrowser$1 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw Linkage$.<RuntimeException>pass(t);
         }
@@ -206,7 +206,7 @@ public class MediaBrowser$1 implements Runnable, ShadowedObject {
     /**
      * Cell 5 caches the init site, whose target returns the per-instance data object.
      */
-    private static Object linkInit(MediaBrowser$1 receiver1) {
+    private static Object linkInit(MediaBrowser$1 receiver) {
         Linkage$ linkage = Linkage$.cells.get(5);
         if ((linkage == null)) {
             try {
@@ -216,7 +216,7 @@ public class MediaBrowser$1 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver1);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw Linkage$.<RuntimeException>pass(t);
         }

@@ -75,7 +75,7 @@ public class MediaBrowser$2 implements Runnable, ShadowedObject {
      * Cell 0 holds the constructor site; a failed link is stored and rethrown on every later
      * construction.
      */
-    private static void linkConstructor(MediaBrowser$2 receiver1, MediaBrowser browser, MediaBrowser.ItemCallback callback, String mediaId) {
+    private static void linkConstructor(MediaBrowser$2 receiver, MediaBrowser browser, MediaBrowser.ItemCallback callback, String mediaId) {
         Linkage$ linkage = Linkage$.cells.get(0);
         if ((linkage == null)) {
             try {
@@ -85,7 +85,7 @@ public class MediaBrowser$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver1, browser, callback, mediaId);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, browser, callback, mediaId);
         } catch (Throwable t) {
             // Thrown exceptions, checked ones included, propagate unwrapped.
             throw Linkage$.<RuntimeException>pass(t);
@@ -148,7 +148,7 @@ public class MediaBrowser$2 implements Runnable, ShadowedObject {
     /**
      * Cell 3 links the run site once; later runs reuse it.
      */
-    private static void linkRun(MediaBrowser$2 receiver1) {
+    private static void linkRun(MediaBrowser$2 receiver) {
         Linkage$ linkage = Linkage$.cells.get(3);
         if ((linkage == null)) {
             try {
@@ -158,7 +158,7 @@ public class MediaBrowser$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw Linkage$.<RuntimeException>pass(t);
         }
@@ -190,7 +190,7 @@ public class MediaBrowser$2 implements Runnable, ShadowedObject {
     /**
      * Cell 5 init site returns the object stored as per-instance data.
      */
-    private static Object linkInit(MediaBrowser$2 receiver1) {
+    private static Object linkInit(MediaBrowser$2 receiver) {
         Linkage$ linkage = Linkage$.cells.get(5);
         if ((linkage == null)) {
             try {
@@ -200,7 +200,7 @@ public class MediaBrowser$2 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver1);
+            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw Linkage$.<RuntimeException>pass(t);
         }

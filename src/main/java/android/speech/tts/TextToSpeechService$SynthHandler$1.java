@@ -89,7 +89,7 @@ public void run() {
      * Cell 0 holds the constructor call site; once linked or failed, later calls reuse it without
      * bootstrapping again.
      */
-    private static void constructorSite(TextToSpeechService$SynthHandler$1 android_speech_tts_TextToSpeechService_SynthHandler_1_this, TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem) {
+    private static void constructorSite(TextToSpeechService$SynthHandler$1 self, TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem) {
     java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
     Linkage linked = (Linkage)cells.get(0);
     if (linked == null) {
@@ -103,7 +103,7 @@ public void run() {
     }
 
     try {
-       ((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_1_this, synthHandler, speechItem);
+       ((CallSite)linked.get()).getTarget().invokeExact(self, synthHandler, speechItem);
     } catch (Throwable thrown) {
        // Rethrows the target's exception unchanged, checked or not, instead of wrapping it.
        throw Linkage.pass(thrown);
@@ -166,7 +166,7 @@ public void run() {
  /**
   * Same caching pattern as constructorSite, using cells 3 and 4.
   */
- private static void runSite(TextToSpeechService$SynthHandler$1 android_speech_tts_TextToSpeechService_SynthHandler_1_this) {
+ private static void runSite(TextToSpeechService$SynthHandler$1 self) {
     java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
     Linkage linked = (Linkage)cells.get(3);
     if (linked == null) {
@@ -178,7 +178,7 @@ public void run() {
     }
 
     try {
-       ((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_1_this);
+       ((CallSite)linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
        throw Linkage.pass(thrown);
     }
@@ -211,7 +211,7 @@ public void run() {
  /**
   * Cells 5 and 6 link the shadow-data factory; its result is stored in __robo_data__.
   */
- private static Object initSite(TextToSpeechService$SynthHandler$1 android_speech_tts_TextToSpeechService_SynthHandler_1_this) {
+ private static Object initSite(TextToSpeechService$SynthHandler$1 self) {
     java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
     Linkage linked = (Linkage)cells.get(5);
     if (linked == null) {
@@ -225,7 +225,7 @@ public void run() {
     }
 
     try {
-       return (Object)((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_1_this);
+       return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
        throw Linkage.pass(thrown);
     }

@@ -80,7 +80,7 @@ public void run() {
     /**
      * Cell 0 caches the constructor site; a failure to link is stored and rethrown on later calls.
      */
-    private static void constructorSite(TextToSpeechService$SynthHandler$2 android_speech_tts_TextToSpeechService_SynthHandler_2_this, TextToSpeechService.SynthHandler synthHandler, Object callerIdentity) {
+    private static void constructorSite(TextToSpeechService$SynthHandler$2 self, TextToSpeechService.SynthHandler synthHandler, Object callerIdentity) {
       AtomicReferenceArray cells = Linkage.cells;
       Linkage linked = (Linkage)cells.get(0);
       if (linked == null) {
@@ -93,7 +93,7 @@ public void run() {
       }
 
       try {
-         ((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_2_this, synthHandler, callerIdentity);
+         ((CallSite)linked.get()).getTarget().invokeExact(self, synthHandler, callerIdentity);
       } catch (Throwable thrown) {
          // Propagates the target's throwable as it is, checked or not.
          throw Linkage.pass(thrown);
@@ -151,7 +151,7 @@ public void run() {
    /**
     * Same lazy pattern with cells 3 (site) and 4 (target handle).
     */
-   private static void runSite(TextToSpeechService$SynthHandler$2 android_speech_tts_TextToSpeechService_SynthHandler_2_this) {
+   private static void runSite(TextToSpeechService$SynthHandler$2 self) {
       java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
       Linkage linked = (Linkage)cells.get(3);
       if (linked == null) {
@@ -163,7 +163,7 @@ public void run() {
       }
 
       try {
-         ((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_2_this);
+         ((CallSite)linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -196,7 +196,7 @@ public void run() {
    /**
     * Links the shadow-data factory through cells 5 and 6; called once per instance by $$robo$init.
     */
-   private static Object initSite(TextToSpeechService$SynthHandler$2 android_speech_tts_TextToSpeechService_SynthHandler_2_this) {
+   private static Object initSite(TextToSpeechService$SynthHandler$2 self) {
       java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
       Linkage linked = (Linkage)cells.get(5);
       if (linked == null) {
@@ -208,7 +208,7 @@ public void run() {
       }
 
       try {
-         return (Object)((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_2_this);
+         return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -103,9 +103,9 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			return value;
 		}
 
-		static Object site(MethodHandle Bootstrap, Object... args) {
+		static Object site(MethodHandle bootstrap, Object... args) {
 			try {
-				Object site = Bootstrap.invokeWithArguments(args);
+				Object site = bootstrap.invokeWithArguments(args);
 				if (!(site instanceof CallSite)) {
 					throw new ClassCastException();
 				}
@@ -123,14 +123,14 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			}
 		}
 
-		static Object constant(MethodHandle Bootstrap, Object... args) {
+		static Object constant(MethodHandle bootstrap, Object... args) {
 			try {
 				// A constant bootstrap must take at least the lookup and a name, with the lookup
 				// first; otherwise the call is refused before invoking it.
-				if (Bootstrap.type().parameterCount() < 2 || Bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+				if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
 					throw new BootstrapMethodError();
 				}
-				return MethodHandles.identity((Class<?>) args[2]).invoke(Bootstrap.invokeWithArguments(args));
+				return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable e) {
