@@ -119,18 +119,18 @@ private static final class Linkage {
 
              static java.lang.Object site(final java.lang.invoke.MethodHandle methodHandle, final java.lang.Object... array) {
                   try {
-                      final java.lang.Object invokeWithArguments=methodHandle.invokeWithArguments(array);
+                      final java.lang.Object result=methodHandle.invokeWithArguments(array);
                       // Bootstrap results that are not a CallSite are rejected before they can be
                       // cached.
-                      if (!(invokeWithArguments instanceof java.lang.invoke.CallSite)) {
+                      if (!(result instanceof java.lang.invoke.CallSite)) {
                           throw new ClassCastException();
                         }
                       // array[2] is the expected site type. A mismatch raises an error here, at
                       // link time, instead of failing later in invokeExact.
-                      if (!((java.lang.invoke.CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                      if (!((java.lang.invoke.CallSite)result).getTarget().type().equals(array[2])) {
                           throw new java.lang.invoke.WrongMethodTypeException();
                         }
-                      return invokeWithArguments;
+                      return result;
                     }
                   catch (Error error) {
                       // Errors pass through as they are. Any other throwable is wrapped in

@@ -115,18 +115,18 @@ private static final class Linkage {
 
              static java.lang.Object site(final java.lang.invoke.MethodHandle methodHandle, final java.lang.Object... array) {
                   try {
-                      final java.lang.Object invokeWithArguments=methodHandle.invokeWithArguments(array);
+                      final java.lang.Object result=methodHandle.invokeWithArguments(array);
                       // Only a CallSite is accepted from bootstrap, so the cast in each invoke
                       // method holds.
-                      if (!(invokeWithArguments instanceof java.lang.invoke.CallSite)) {
+                      if (!(result instanceof java.lang.invoke.CallSite)) {
                           throw new ClassCastException();
                         }
                       // array[2] must equal the target type. A mismatch raises an error at link
                       // time rather than at invokeExact.
-                      if (!((java.lang.invoke.CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                      if (!((java.lang.invoke.CallSite)result).getTarget().type().equals(array[2])) {
                           throw new java.lang.invoke.WrongMethodTypeException();
                         }
-                      return invokeWithArguments;
+                      return result;
                     }
                   catch (Error error) {
                       // Errors propagate as they are. Other throwables are wrapped in

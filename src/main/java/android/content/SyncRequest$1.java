@@ -51,17 +51,17 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
      */
     private static MethodHandle bootstrapHandle() {
         MethodHandle _robo_mh;
-        Linkage __robo_li = Linkage.cells.get(1);
-        if (__robo_li == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                __robo_li = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException _robo_e) {
-                __robo_li = Linkage.keep(1, null, Linkage.failure(_robo_e));
+                linked = Linkage.keep(1, null, Linkage.failure(_robo_e));
             } catch (LinkageError _robo_f2) {
-                __robo_li = Linkage.keep(1, null, _robo_f2);
+                linked = Linkage.keep(1, null, _robo_f2);
             }
         }
-        _robo_mh = (MethodHandle) __robo_li.get();
+        _robo_mh = (MethodHandle) linked.get();
         return _robo_mh;
     }
 
@@ -79,19 +79,19 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
 
     private static MethodHandle constructorHandle() {
         MethodHandle _robo_mh;
-        Linkage __robo_li = Linkage.cells.get(2);
-        if (__robo_li == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // Passing this class as the special caller binds the private method directly, with
                 // no virtual dispatch.
-                __robo_li = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncRequest$1.class, "$$robo$$android_content_SyncRequest_1$__constructor__", noArgsType(), SyncRequest$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncRequest$1.class, "$$robo$$android_content_SyncRequest_1$__constructor__", noArgsType(), SyncRequest$1.class), null);
             } catch (ReflectiveOperationException _robo_e) {
-                __robo_li = Linkage.keep(2, null, Linkage.failure(_robo_e));
+                linked = Linkage.keep(2, null, Linkage.failure(_robo_e));
             } catch (LinkageError _robo_f2) {
-                __robo_li = Linkage.keep(2, null, _robo_f2);
+                linked = Linkage.keep(2, null, _robo_f2);
             }
         }
-        _robo_mh = (MethodHandle) __robo_li.get();
+        _robo_mh = (MethodHandle) linked.get();
         return _robo_mh;
     }
 
@@ -108,17 +108,17 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
     private static MethodHandle createFromParcelHandle() {
         MethodHandle _robo_mh;
         // Cell 4 holds the direct handle. Cell 3 holds the call site built from it.
-        Linkage __robo_li = Linkage.cells.get(4);
-        if (__robo_li == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                __robo_li = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncRequest$1.class, "$$robo$$android_content_SyncRequest_1$createFromParcel", createFromParcelType(), SyncRequest$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncRequest$1.class, "$$robo$$android_content_SyncRequest_1$createFromParcel", createFromParcelType(), SyncRequest$1.class), null);
             } catch (ReflectiveOperationException _robo_e) {
-                __robo_li = Linkage.keep(4, null, Linkage.failure(_robo_e));
+                linked = Linkage.keep(4, null, Linkage.failure(_robo_e));
             } catch (LinkageError _robo_f2) {
-                __robo_li = Linkage.keep(4, null, _robo_f2);
+                linked = Linkage.keep(4, null, _robo_f2);
             }
         }
-        _robo_mh = (MethodHandle) __robo_li.get();
+        _robo_mh = (MethodHandle) linked.get();
         return _robo_mh;
     }
 
@@ -133,17 +133,17 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
     private static MethodHandle newArrayHandle() {
         MethodHandle _robo_mh;
         // Cells 6 and 5 pair the same way for newArray.
-        Linkage __robo_li = Linkage.cells.get(6);
-        if (__robo_li == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                __robo_li = Linkage.keep(6, MethodHandles.lookup().findSpecial(SyncRequest$1.class, "$$robo$$android_content_SyncRequest_1$newArray", newArrayType(), SyncRequest$1.class), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(SyncRequest$1.class, "$$robo$$android_content_SyncRequest_1$newArray", newArrayType(), SyncRequest$1.class), null);
             } catch (ReflectiveOperationException _robo_e) {
-                __robo_li = Linkage.keep(6, null, Linkage.failure(_robo_e));
+                linked = Linkage.keep(6, null, Linkage.failure(_robo_e));
             } catch (LinkageError _robo_f2) {
-                __robo_li = Linkage.keep(6, null, _robo_f2);
+                linked = Linkage.keep(6, null, _robo_f2);
             }
         }
-        _robo_mh = (MethodHandle) __robo_li.get();
+        _robo_mh = (MethodHandle) linked.get();
         return _robo_mh;
     }
 
@@ -153,17 +153,17 @@ public class SyncRequest$1 implements Parcelable.Creator<SyncRequest>, ShadowedO
 
     private static MethodHandle bootstrapInitHandle() {
         MethodHandle _robo_mh;
-        Linkage __robo_li = Linkage.cells.get(8);
-        if (__robo_li == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                __robo_li = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException _robo_e) {
-                __robo_li = Linkage.keep(8, null, Linkage.failure(_robo_e));
+                linked = Linkage.keep(8, null, Linkage.failure(_robo_e));
             } catch (LinkageError _robo_f2) {
-                __robo_li = Linkage.keep(8, null, _robo_f2);
+                linked = Linkage.keep(8, null, _robo_f2);
             }
         }
-        _robo_mh = (MethodHandle) __robo_li.get();
+        _robo_mh = (MethodHandle) linked.get();
         return _robo_mh;
     }
 

@@ -95,20 +95,20 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
     private static MethodType bootstrapType(){
         // The order must match InvokeDynamicSupport.bootstrap: lookup, name, type, fallback handle
         // and an int flag.
-        Class<?>[]classArray=new Class[5];
-        classArray[0]=MethodHandles.Lookup.class;
-        classArray[1]=String.class;
-        classArray[2]=MethodType.class;
-        classArray[3]=MethodHandle.class;
+        Class<?>[]parameters=new Class[5];
+        parameters[0]=MethodHandles.Lookup.class;
+        parameters[1]=String.class;
+        parameters[2]=MethodType.class;
+        parameters[3]=MethodHandle.class;
         // Integer.TYPE is the primitive int, not Integer, so the lookup finds a method taking int.
-        classArray[4]=Integer.TYPE;
-        return MethodType.methodType(CallSite.class, classArray);
+        parameters[4]=Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=UriPermission$1.class;
-        return MethodType.methodType(Void.TYPE, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=UriPermission$1.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle(){
@@ -128,8 +128,8 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
     }
 
     private static MethodType noArgsVoidType(){
-        Class<?>[]classArray=new Class[0];
-        return MethodType.methodType(Void.TYPE, classArray);
+        Class<?>[]parameters=new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static UriPermission linkCreateFromParcel(UriPermission$1  self,Parcel  in){
@@ -154,10 +154,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
     }
 
     private static MethodType createFromParcelSiteType(){
-        Class<?>[]classArray=new Class[2];
-        classArray[0]=UriPermission$1.class;
-        classArray[1]=Parcel.class;
-        return MethodType.methodType(UriPermission.class, classArray);
+        Class<?>[]parameters=new Class[2];
+        parameters[0]=UriPermission$1.class;
+        parameters[1]=Parcel.class;
+        return MethodType.methodType(UriPermission.class, parameters);
     }
 
     private static MethodHandle createFromParcelHandle(){
@@ -179,9 +179,9 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * match the site type.
      */
     private static MethodType createFromParcelType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=Parcel.class;
-        return MethodType.methodType(UriPermission.class, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=Parcel.class;
+        return MethodType.methodType(UriPermission.class, parameters);
     }
 
     private static UriPermission[] linkNewArray(UriPermission$1  self,int  size){
@@ -208,10 +208,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * argument.
      */
     private static MethodType newArraySiteType(){
-        Class<?>[]classArray=new Class[2];
-        classArray[0]=UriPermission$1.class;
-        classArray[1]=Integer.TYPE;
-        return MethodType.methodType(UriPermission[].class, classArray);
+        Class<?>[]parameters=new Class[2];
+        parameters[0]=UriPermission$1.class;
+        parameters[1]=Integer.TYPE;
+        return MethodType.methodType(UriPermission[].class, parameters);
     }
 
     private static MethodHandle newArrayHandle(){
@@ -229,9 +229,9 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
     }
 
     private static MethodType newArrayType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=Integer.TYPE;
-        return MethodType.methodType(UriPermission[].class, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=Integer.TYPE;
+        return MethodType.methodType(UriPermission[].class, parameters);
     }
 
     /**
@@ -275,17 +275,17 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * Same as bootstrapType without the handle and flag, for the init bootstrap.
      */
     private static MethodType bootstrapInitType(){
-        Class<?>[]classArray=new Class[3];
-        classArray[0]=MethodHandles.Lookup.class;
-        classArray[1]=String.class;
-        classArray[2]=MethodType.class;
-        return MethodType.methodType(CallSite.class, classArray);
+        Class<?>[]parameters=new Class[3];
+        parameters[0]=MethodHandles.Lookup.class;
+        parameters[1]=String.class;
+        parameters[2]=MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initSiteType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=UriPermission$1.class;
-        return MethodType.methodType(Object.class, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=UriPermission$1.class;
+        return MethodType.methodType(Object.class, parameters);
     }
     // Caches each linked call site or method handle, or the error raised while linking it.
     private static final class Linkage {
@@ -367,23 +367,23 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
             }
             // IncompatibleClassChangeError is the default; the checks below replace it with the
             // more specific error for access, method or field lookups.
-            LinkageError linkageError2 = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
             if (reflectiveOperationException instanceof IllegalAccessException) {
-                linkageError2 = new IllegalAccessError(reflectiveOperationException.getMessage());
+                error = new IllegalAccessError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchMethodException) {
-                linkageError2 = new NoSuchMethodError(reflectiveOperationException.getMessage());
+                error = new NoSuchMethodError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchFieldException) {
-                linkageError2 = new NoSuchFieldError(reflectiveOperationException.getMessage());
+                error = new NoSuchFieldError(reflectiveOperationException.getMessage());
             }
             // With no cause, the reflective exception itself becomes the cause, so its message and
             // stack are not lost.
             if (throwable == null) {
                 throwable = reflectiveOperationException;
             }
-            linkageError2.initCause(throwable);
-            return linkageError2;
+            error.initCause(throwable);
+            return error;
         }
 
         // Rethrows any throwable without declaring it as checked.
