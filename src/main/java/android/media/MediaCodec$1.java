@@ -71,12 +71,12 @@ public class MediaCodec$1 implements ShadowedObject {
     return (MethodHandle)site.get();
   }
   static private MethodType bootstrapType() {
-    Class<?>[] classArray = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   static private MethodType initializeType() {
-    Class<?>[] classArray = new Class<?>[]{MediaCodec$1.class};
-    return MethodType.methodType(Object.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MediaCodec$1.class};
+    return MethodType.methodType(Object.class, parameters);
   }
   private static final class Linkage {
     final static AtomicReferenceArray<android.media.MediaCodec$1.Linkage> cells = new AtomicReferenceArray<android.media.MediaCodec$1.Linkage>(2);

@@ -107,14 +107,14 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
   }
   static private MethodType bootstrapType() {
     // Lookup, name and type come first, followed by the original-body handle and an int.
-    Class<?>[] classArray = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-    return MethodType.methodType(CallSite.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   static private MethodType constructType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class};
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class};
     // The constructor site takes the instance and returns void; site() checks the target against
     // this exact type.
-    return MethodType.methodType(Void.TYPE, classArray);
+    return MethodType.methodType(Void.TYPE, parameters);
   }
   static private MethodHandle constructHandle() {
     Linkage site;
@@ -133,8 +133,8 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType noArgsType() {
-    Class<?>[] classArray = new Class<?>[0];
-    return MethodType.methodType(Void.TYPE, classArray);
+    Class<?>[] parameters = new Class<?>[0];
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   static private android.media.MediaMetadata createSite(android.media.MediaMetadata$1 self, android.os.Parcel parcel) {
@@ -156,10 +156,10 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
   }
   static private MethodType createType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class, Parcel.class};
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class, Parcel.class};
     // The site type has the receiver in front of the Parcel; the handle type from createHandleType
     // omits it because findSpecial adds it.
-    return MethodType.methodType(MediaMetadata.class, classArray);
+    return MethodType.methodType(MediaMetadata.class, parameters);
   }
   static private MethodHandle createHandle() {
     Linkage site;
@@ -176,8 +176,8 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType createHandleType() {
-    Class<?>[] classArray = new Class<?>[]{Parcel.class};
-    return MethodType.methodType(MediaMetadata.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{Parcel.class};
+    return MethodType.methodType(MediaMetadata.class, parameters);
   }
 
   static private android.media.MediaMetadata[] newArraySite(android.media.MediaMetadata$1 self, int size) {
@@ -199,8 +199,8 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
   }
   static private MethodType newArrayType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class, Integer.TYPE};
-    return MethodType.methodType(MediaMetadata[].class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class, Integer.TYPE};
+    return MethodType.methodType(MediaMetadata[].class, parameters);
   }
   static private MethodHandle newArrayHandle() {
     Linkage site;
@@ -217,8 +217,8 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType newArrayHandleType() {
-    Class<?>[] classArray = new Class<?>[]{Integer.TYPE};
-    return MethodType.methodType(MediaMetadata[].class, classArray);
+    Class<?>[] parameters = new Class<?>[]{Integer.TYPE};
+    return MethodType.methodType(MediaMetadata[].class, parameters);
   }
 
   static private java.lang.Object initializeSite(android.media.MediaMetadata$1 self) {
@@ -254,12 +254,12 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType initBootstrapType() {
-    Class<?>[] classArray = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   static private MethodType initializeType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class};
-    return MethodType.methodType(Object.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class};
+    return MethodType.methodType(Object.class, parameters);
   }
   private static final class Linkage {
     /**

@@ -238,16 +238,16 @@ implements Runnable, ShadowedObject {
 
 		static Object site(final MethodHandle bootstrap, final Object... args) {
 			try {
-				final Object arg;
+				final Object result;
 				// A bootstrap that returns something other than a CallSite is rejected, as the JVM
 				// would reject it.
-				if (!((arg = bootstrap.invokeWithArguments(args)) instanceof CallSite)) {
+				if (!((result = bootstrap.invokeWithArguments(args)) instanceof CallSite)) {
 					throw new ClassCastException();
 				}
 				// args[2] is the requested MethodType; the target must match it exactly, because
 				// the callers use invokeExact.
-				if (((CallSite) arg).getTarget().type().equals(args[2])) {
-					return arg;
+				if (((CallSite) result).getTarget().type().equals(args[2])) {
+					return result;
 				}
 				throw new WrongMethodTypeException();
 			} catch(final Error e) {

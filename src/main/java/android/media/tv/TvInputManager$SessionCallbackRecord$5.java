@@ -242,16 +242,16 @@ implements Runnable, ShadowedObject {
 
 		static Object site(final MethodHandle bootstrap, final Object... args) {
 			try {
-				final Object arg;
+				final Object result;
 				// A result that is not a CallSite raises ClassCastException, which then gets
 				// wrapped as BootstrapMethodError.
-				if (!((arg = bootstrap.invokeWithArguments(args)) instanceof CallSite)) {
+				if (!((result = bootstrap.invokeWithArguments(args)) instanceof CallSite)) {
 					throw new ClassCastException();
 				}
 				// The site target must equal the requested type in args[2], since invokeExact
 				// allows no conversion.
-				if (((CallSite) arg).getTarget().type().equals(args[2])) {
-					return arg;
+				if (((CallSite) result).getTarget().type().equals(args[2])) {
+					return result;
 				}
 				throw new WrongMethodTypeException();
 			} catch(final Error e) {

@@ -313,12 +313,12 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
 
         static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object invokeWithArguments = methodHandle.invokeWithArguments(args);
-                if (invokeWithArguments instanceof CallSite) {
+                Object result = methodHandle.invokeWithArguments(args);
+                if (result instanceof CallSite) {
                     // A call site whose target type differs from the requested type (args[2]) is
                     // rejected, so a later invokeExact cannot fail with a mismatched signature.
-                    if (((CallSite) invokeWithArguments).getTarget().type().equals(args[2])) {
-                        return invokeWithArguments;
+                    if (((CallSite) result).getTarget().type().equals(args[2])) {
+                        return result;
                     }
                     throw new WrongMethodTypeException();
                 }
@@ -349,20 +349,20 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
             if (reflectiveOperationException.getCause() instanceof LinkageError) {
                 return (LinkageError) reflectiveOperationException.getCause();
             }
-            IncompatibleClassChangeError incompatibleClassChangeError = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            IncompatibleClassChangeError error = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
             if (reflectiveOperationException instanceof IllegalAccessException) {
-                incompatibleClassChangeError = new IllegalAccessError(reflectiveOperationException.getMessage());
+                error = new IllegalAccessError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchMethodException) {
-                incompatibleClassChangeError = new NoSuchMethodError(reflectiveOperationException.getMessage());
+                error = new NoSuchMethodError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchFieldException) {
-                incompatibleClassChangeError = new NoSuchFieldError(reflectiveOperationException.getMessage());
+                error = new NoSuchFieldError(reflectiveOperationException.getMessage());
             }
             // The cause is the underlying cause when there is one, otherwise the reflective
             // exception itself, so the original trace is kept.
-            incompatibleClassChangeError.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
-            return incompatibleClassChangeError;
+            error.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
+            return error;
         }
 
         /* Rethrows any throwable without declaring it. */

@@ -317,12 +317,12 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
 
         static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object invokeWithArguments = methodHandle.invokeWithArguments(args);
-                if (invokeWithArguments instanceof CallSite) {
+                Object result = methodHandle.invokeWithArguments(args);
+                if (result instanceof CallSite) {
                     // The target type has to equal the requested call type, otherwise linking
                     // fails with WrongMethodTypeException.
-                    if (((CallSite) invokeWithArguments).getTarget().type().equals(args[2])) {
-                        return invokeWithArguments;
+                    if (((CallSite) result).getTarget().type().equals(args[2])) {
+                        return result;
                     }
                     throw new WrongMethodTypeException();
                 }
@@ -353,19 +353,19 @@ public class TvInputService$Session$13 implements Runnable, ShadowedObject {
             if (reflectiveOperationException.getCause() instanceof LinkageError) {
                 return (LinkageError) reflectiveOperationException.getCause();
             }
-            IncompatibleClassChangeError incompatibleClassChangeError = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            IncompatibleClassChangeError error = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
             if (reflectiveOperationException instanceof IllegalAccessException) {
-                incompatibleClassChangeError = new IllegalAccessError(reflectiveOperationException.getMessage());
+                error = new IllegalAccessError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchMethodException) {
-                incompatibleClassChangeError = new NoSuchMethodError(reflectiveOperationException.getMessage());
+                error = new NoSuchMethodError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchFieldException) {
-                incompatibleClassChangeError = new NoSuchFieldError(reflectiveOperationException.getMessage());
+                error = new NoSuchFieldError(reflectiveOperationException.getMessage());
             }
             // Keeps the deepest available cause so the trace still points at the original failure.
-            incompatibleClassChangeError.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
-            return incompatibleClassChangeError;
+            error.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
+            return error;
         }
 
         /* Rethrows any throwable without declaring it. */

@@ -138,11 +138,11 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // get() rethrows a cached link error here, and pass() rethrows it unchecked along with
             // anything thrown by the target itself.
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
             // invokeExact needs the exact type (TextToSpeech$Connection$1,
             // TextToSpeech.Connection)void; Linkage.site has already checked that the call site's
             // target has the type from constructorType().
-            methodHandle2.invokeExact(self, connection);
+            targetHandle.invokeExact(self, connection);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -220,10 +220,10 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
             // The boolean stays primitive to match the Boolean.TYPE slot in onStopType();
             // invokeExact does no boxing.
-            methodHandle2.invokeExact(self, utteranceId, isStarted);
+            targetHandle.invokeExact(self, utteranceId, isStarted);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -275,8 +275,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
-            methodHandle2.invokeExact(self, utteranceId);
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
+            targetHandle.invokeExact(self, utteranceId);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -328,10 +328,10 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
             // errorCode is passed as int to match Integer.TYPE in onErrorType(); a boxed Integer
             // would make invokeExact throw WrongMethodTypeException.
-            methodHandle2.invokeExact(self, utteranceId, errorCode);
+            targetHandle.invokeExact(self, utteranceId, errorCode);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -381,8 +381,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
-            methodHandle2.invokeExact(self, utteranceId);
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
+            targetHandle.invokeExact(self, utteranceId);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -513,8 +513,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
                 if (methodHandle.type().parameterCount() >= 2 && methodHandle.type().parameterType(0) == MethodHandles.Lookup.class) {
                     Class cls = (Class) args[2];
                     MethodHandle methodHandleIdentity = MethodHandles.identity(cls);
-                    Object objInvoke = methodHandle.invokeWithArguments(args);
-                    return methodHandleIdentity.invoke(objInvoke);
+                    Object result = methodHandle.invokeWithArguments(args);
+                    return methodHandleIdentity.invoke(result);
                 }
                 throw new BootstrapMethodError();
             } catch (Error e) {
