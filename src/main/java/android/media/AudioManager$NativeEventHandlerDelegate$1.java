@@ -131,19 +131,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
      * Bootstrap signature (Lookup, String, MethodType, MethodHandle, int) -> CallSite.
      */
     private static java.lang.invoke.MethodType type$0() {
-        Class<?> type0$0;
-        type0$0 = java.lang.invoke.MethodHandles.Lookup.class;
-        Class<?> type0$1;
-        type0$1 = java.lang.String.class;
-        Class<?> type0$2;
-        type0$2 = java.lang.invoke.MethodType.class;
-        Class<?> type0$3;
-        type0$3 = java.lang.invoke.MethodHandle.class;
-        Class<?> type0$4;
-        type0$4 = int.class;
-        Class<?> type0$5;
-        type0$5 = java.lang.invoke.CallSite.class;
-        return java.lang.invoke.MethodType.methodType(type0$5, new Class[] { type0$0 ,type0$1 ,type0$2 ,type0$3 ,type0$4 });
+        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, new Class[] { java.lang.invoke.MethodHandles.Lookup.class ,java.lang.String.class ,java.lang.invoke.MethodType.class ,java.lang.invoke.MethodHandle.class ,int.class });
     }
 
     /**
@@ -151,19 +139,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
      * type must match exactly or Linkage$.site rejects it.
      */
     private static java.lang.invoke.MethodType type$1() {
-        Class<?> type0$0;
-        type0$0 = android.media.AudioManager$NativeEventHandlerDelegate$1.class;
-        Class<?> type0$1;
-        type0$1 = AudioManager.NativeEventHandlerDelegate.class;
-        Class<?> type0$2;
-        type0$2 = Looper.class;
-        Class<?> type0$3;
-        type0$3 = AudioManager.class;
-        Class<?> type0$4;
-        type0$4 = AudioDeviceCallback.class;
-        Class<?> type1$0;
-        type1$0 = void.class;
-        return java.lang.invoke.MethodType.methodType(type1$0, new Class[] { type0$0 ,type0$1 ,type0$2 ,type0$3 ,type0$4 });
+        return java.lang.invoke.MethodType.methodType(void.class, new Class[] { android.media.AudioManager$NativeEventHandlerDelegate$1.class ,AudioManager.NativeEventHandlerDelegate.class ,Looper.class ,AudioManager.class ,AudioDeviceCallback.class });
     }
 
     private static java.lang.invoke.MethodHandle handle$1() {
@@ -186,17 +162,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
      * No receiver here, unlike type$1, because findSpecial prepends it.
      */
     private static java.lang.invoke.MethodType type$2() {
-        Class<?> type0$0;
-        type0$0 = AudioManager.NativeEventHandlerDelegate.class;
-        Class<?> type0$1;
-        type0$1 = Looper.class;
-        Class<?> type0$2;
-        type0$2 = AudioManager.class;
-        Class<?> type0$3;
-        type0$3 = AudioDeviceCallback.class;
-        Class<?> type1$0;
-        type1$0 = void.class;
-        return java.lang.invoke.MethodType.methodType(type1$0, new Class[] { type0$0 ,type0$1 ,type0$2 ,type0$3 });
+        return java.lang.invoke.MethodType.methodType(void.class, new Class[] { AudioManager.NativeEventHandlerDelegate.class ,Looper.class ,AudioManager.class ,AudioDeviceCallback.class });
     }
 
     private static void site$1(AudioManager$NativeEventHandlerDelegate$1 receiver, Message msg) {
@@ -216,13 +182,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
     }
 
     private static java.lang.invoke.MethodType type$3() {
-        Class<?> type0$0;
-        type0$0 = android.media.AudioManager$NativeEventHandlerDelegate$1.class;
-        Class<?> type0$1;
-        type0$1 = Message.class;
-        Class<?> type1$0;
-        type1$0 = void.class;
-        return java.lang.invoke.MethodType.methodType(type1$0, new Class[] { type0$0 ,type0$1 });
+        return java.lang.invoke.MethodType.methodType(void.class, new Class[] { android.media.AudioManager$NativeEventHandlerDelegate$1.class ,Message.class });
     }
 
     private static java.lang.invoke.MethodHandle handle$2() {
@@ -240,11 +200,7 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
     }
 
     private static java.lang.invoke.MethodType type$4() {
-        Class<?> type0$0;
-        type0$0 = Message.class;
-        Class<?> type1$0;
-        type1$0 = void.class;
-        return java.lang.invoke.MethodType.methodType(type1$0, new Class[] { type0$0 });
+        return java.lang.invoke.MethodType.methodType(void.class, new Class[] { Message.class });
     }
 
     private static java.lang.Object site$2(AudioManager$NativeEventHandlerDelegate$1 receiver) {
@@ -280,23 +236,11 @@ public class AudioManager$NativeEventHandlerDelegate$1 extends Handler implement
     }
 
     private static java.lang.invoke.MethodType type$5() {
-        Class<?> type0$0;
-        type0$0 = java.lang.invoke.MethodHandles.Lookup.class;
-        Class<?> type0$1;
-        type0$1 = java.lang.String.class;
-        Class<?> type0$2;
-        type0$2 = java.lang.invoke.MethodType.class;
-        Class<?> type0$3;
-        type0$3 = java.lang.invoke.CallSite.class;
-        return java.lang.invoke.MethodType.methodType(type0$3, new Class[] { type0$0 ,type0$1 ,type0$2 });
+        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, new Class[] { java.lang.invoke.MethodHandles.Lookup.class ,java.lang.String.class ,java.lang.invoke.MethodType.class });
     }
 
     private static java.lang.invoke.MethodType type$6() {
-        Class<?> type0$0;
-        type0$0 = android.media.AudioManager$NativeEventHandlerDelegate$1.class;
-        Class<?> type0$1;
-        type0$1 = java.lang.Object.class;
-        return java.lang.invoke.MethodType.methodType(type0$1, new Class[] { type0$0 });
+        return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new Class[] { android.media.AudioManager$NativeEventHandlerDelegate$1.class });
     }
 
     // Caches each linked call site or method handle, or the error from linking it, per slot.
