@@ -50,7 +50,6 @@ public class TextToSpeech$3
   
   private static MethodHandle bootstrapHandle()
   {
-    MethodHandle mh;
     // Slot 1 holds the shared bootstrap handle; slots 0 to 6 are fixed per role, so reusing an
     // index would hand one role the cached handle or error of another.
     Linkage link = Linkage.cells.get(1);
@@ -72,9 +71,7 @@ public class TextToSpeech$3
       }
     }
     // Throws the cached error if linking failed, even on calls after the first.
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType bootstrapType()
@@ -89,7 +86,6 @@ public class TextToSpeech$3
   
   private static MethodHandle constructorHandle()
   {
-    MethodHandle mh;
     Linkage link = Linkage.cells.get(2);
     if (link == null) {
       try
@@ -108,9 +104,7 @@ public class TextToSpeech$3
         link = Linkage.keep(2, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType constructorMethodType()
@@ -155,7 +149,6 @@ public class TextToSpeech$3
   
   private static MethodHandle runHandle()
   {
-    MethodHandle mh;
     Linkage link = Linkage.cells.get(4);
     if (link == null) {
       try
@@ -172,9 +165,7 @@ public class TextToSpeech$3
         link = Linkage.keep(4, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType runMethodType()
@@ -209,7 +200,6 @@ public class TextToSpeech$3
   
   private static MethodHandle initBootstrapHandle()
   {
-    MethodHandle mh;
     Linkage link = Linkage.cells.get(6);
     if (link == null) {
       try
@@ -226,9 +216,7 @@ public class TextToSpeech$3
         link = Linkage.keep(6, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType initBootstrapType()

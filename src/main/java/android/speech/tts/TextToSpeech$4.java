@@ -42,7 +42,6 @@ public class TextToSpeech$4
   
   private static MethodHandle bootstrapHandle()
   {
-    MethodHandle mh;
     // Slot 1 caches the bootstrap handle that builds the constructor and run call sites.
     Linkage link = Linkage.cells.get(1);
     if (link == null) {
@@ -62,9 +61,7 @@ public class TextToSpeech$4
         link = Linkage.keep(1, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType bootstrapType()
@@ -81,7 +78,6 @@ public class TextToSpeech$4
   
   private static MethodHandle constructorHandle()
   {
-    MethodHandle mh;
     Linkage link = Linkage.cells.get(2);
     if (link == null) {
       try
@@ -99,9 +95,7 @@ public class TextToSpeech$4
         link = Linkage.keep(2, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType constructorMethodType()
@@ -145,7 +139,6 @@ public class TextToSpeech$4
   
   private static MethodHandle runHandle()
   {
-    MethodHandle mh;
     Linkage link = Linkage.cells.get(4);
     if (link == null) {
       try
@@ -162,9 +155,7 @@ public class TextToSpeech$4
         link = Linkage.keep(4, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType runMethodType()
@@ -201,7 +192,6 @@ public class TextToSpeech$4
   
   private static MethodHandle initBootstrapHandle()
   {
-    MethodHandle mh;
     Linkage link = Linkage.cells.get(6);
     if (link == null) {
       try
@@ -218,9 +208,7 @@ public class TextToSpeech$4
         link = Linkage.keep(6, null, e);
       }
     }
-    mh = (MethodHandle)link.get();
-    
-    return mh;
+    return (MethodHandle)link.get();
   }
   
   private static MethodType initBootstrapType()
