@@ -66,15 +66,15 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
                 // with the private real constructor as its fallback target; the trailing 0 is
                 // passed on as given.
                 linkage=Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(0, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(0, null, error);
             }
         }
         try {
             ((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -83,10 +83,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(1, (Object)MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(1, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(1, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(1, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -118,10 +118,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
                 // findSpecial with this class as the caller binds to this exact private method,
                 // without virtual dispatch.
                 linkage=Linkage.keep(2, (Object)MethodHandles.lookup().findSpecial(UriPermission$1.class, "$$robo$$android_content_UriPermission_1$__constructor__", noArgsVoidType(), UriPermission$1.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(2, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(2, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(2, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -139,8 +139,8 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
                 // Bootstrapped lazily on first use; a LinkageError here is cached in slot 3 and
                 // rethrown on every later call.
                 linkage=Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(3, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(3, null, error);
             }
         }
         try {
@@ -148,8 +148,8 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
             // return UriPermission.
             return (UriPermission)((CallSite)linkage.get()).getTarget().invokeExact(self, in);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -165,10 +165,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(4, (Object)MethodHandles.lookup().findSpecial(UriPermission$1.class, "$$robo$$android_content_UriPermission_1$createFromParcel", createFromParcelType(), UriPermission$1.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(4, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(4, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(4, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -189,8 +189,8 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(5, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(5, null, error);
             }
         }
         try {
@@ -198,8 +198,8 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
             // NegativeArraySizeException.
             return (UriPermission[])((CallSite)linkage.get()).getTarget().invokeExact(self, size);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -219,10 +219,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(6, (Object)MethodHandles.lookup().findSpecial(UriPermission$1.class, "$$robo$$android_content_UriPermission_1$newArray", newArrayType(), UriPermission$1.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(6, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(6, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(6, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -245,15 +245,15 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
                 // Unlike the other sites, this one gets no target handle or flag, matching the
                 // three-argument bootstrapInitType.
                 linkage=Linkage.keep(7, (Object)Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(7, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(7, null, error);
             }
         }
         try {
             return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -262,10 +262,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(8, (Object)MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(8, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(8, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(8, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle)linkage.get();

@@ -352,8 +352,8 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 				// invokeExact would fail later.
 				if (!CallSite.class.cast(made).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
 				return made;
-			} catch (Error passed) {
-				throw passed;
+			} catch (Error error) {
+				throw error;
 			} catch (Throwable failed) {
 				throw new BootstrapMethodError(failed);
 			}
@@ -365,8 +365,8 @@ public class ResolveInfo$1 implements Parcelable.Creator<ResolveInfo>, ShadowedO
 				if (bootstrap.type().parameterCount() < 2
 				    || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
 				return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
-			} catch (Error passed) {
-				throw passed;
+			} catch (Error error) {
+				throw error;
 			} catch (Throwable failed) {
 				throw new BootstrapMethodError(failed);
 			}
