@@ -197,8 +197,8 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
                         constructorType(),
                         constructorHandle(),
                         0), null);
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(0, null, bootstrap);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         }
         // invokeExact needs the static argument types and void result to equal constructorType
@@ -218,10 +218,10 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
                         InvokeDynamicSupport.class,
                         "bootstrap",
                         bootstrapType()), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(1, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(1, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -248,10 +248,10 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
                 // findSpecial with this class as the caller binds the private body directly, with
                 // no virtual dispatch.
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioTrack$NativePositionEventHandlerDelegate$1.class, "$$robo$$android_media_AudioTrack_NativePositionEventHandlerDelegate_1$__constructor__", constructorImplType(), AudioTrack$NativePositionEventHandlerDelegate$1.class), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(2, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(2, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(2, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -272,8 +272,8 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
                         MethodHandles.lookup(),
                         "initializing",
                         initializingType()), null);
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(3, null, bootstrap);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
@@ -291,10 +291,10 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
                         InvokeDynamicSupport.class,
                         "bootstrapInit",
                         bootstrapInitType()), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(4, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(4, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(4, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -325,8 +325,8 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
                         handleMessageType(),
                         handleMessageHandle(),
                         0), null);
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(5, null, bootstrap);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
             }
         }
         // Same exact-type rule as the constructor site: (instance, Message) returning void.
@@ -347,10 +347,10 @@ public class AudioTrack$NativePositionEventHandlerDelegate$1 extends Handler imp
         if (linked == null) {
             try {
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(AudioTrack$NativePositionEventHandlerDelegate$1.class, "$$robo$$android_media_AudioTrack_NativePositionEventHandlerDelegate_1$handleMessage", implHandleMessageType(), AudioTrack$NativePositionEventHandlerDelegate$1.class), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(6, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(6, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(6, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();

@@ -189,8 +189,8 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
                         constructorType(),
                         constructorHandle(),
                         0), null);
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(0, null, bootstrap);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         }
         // The static types here must equal constructorType exactly, void result included, or
@@ -210,10 +210,10 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
                         InvokeDynamicSupport.class,
                         "bootstrap",
                         bootstrapType()), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(1, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(1, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -240,10 +240,10 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
                 // Using this class as the special caller binds the private body without virtual
                 // dispatch.
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioTrack$NativeRoutingEventHandlerDelegate$1.class, "$$robo$$android_media_AudioTrack_NativeRoutingEventHandlerDelegate_1$__constructor__", constructorImplType(), AudioTrack$NativeRoutingEventHandlerDelegate$1.class), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(2, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(2, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(2, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -264,8 +264,8 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
                         MethodHandles.lookup(),
                         "initializing",
                         initializingType()), null);
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(3, null, bootstrap);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
@@ -283,10 +283,10 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
                         InvokeDynamicSupport.class,
                         "bootstrapInit",
                         bootstrapInitType()), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(4, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(4, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(4, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -316,8 +316,8 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
                         handleMessageType(),
                         handleMessageHandle(),
                         0), null);
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(5, null, bootstrap);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
             }
         }
         // Exact type (instance, Message) returning void, as handleMessageType declares.
@@ -338,10 +338,10 @@ public class AudioTrack$NativeRoutingEventHandlerDelegate$1 extends Handler impl
         if (linked == null) {
             try {
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(AudioTrack$NativeRoutingEventHandlerDelegate$1.class, "$$robo$$android_media_AudioTrack_NativeRoutingEventHandlerDelegate_1$handleMessage", implHandleMessageType(), AudioTrack$NativeRoutingEventHandlerDelegate$1.class), null);
-            } catch (ReflectiveOperationException bootstrap) {
-                linked = Linkage.keep(6, null, Linkage.failure(bootstrap));
-            } catch (LinkageError bootstrap) {
-                linked = Linkage.keep(6, null, bootstrap);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(6, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();

@@ -247,8 +247,8 @@ public class DeniedByServerException extends MediaDrmException implements Shadow
         return result;
       } catch (Error ex) {
         throw ex;
-      } catch (Throwable bsm) {
-        throw new BootstrapMethodError(bsm);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -264,8 +264,8 @@ public class DeniedByServerException extends MediaDrmException implements Shadow
             .invoke(method.invokeWithArguments(args));
       } catch (Error ex) {
         throw ex;
-      } catch (Throwable bsm) {
-        throw new BootstrapMethodError(bsm);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

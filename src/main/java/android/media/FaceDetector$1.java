@@ -131,8 +131,8 @@ public class FaceDetector$1 implements ShadowedObject {
         return result;
       } catch (Error ex) {
         throw ex;
-      } catch (Throwable bsm) {
-        throw new BootstrapMethodError(bsm);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -146,8 +146,8 @@ public class FaceDetector$1 implements ShadowedObject {
             .invoke(method.invokeWithArguments(args));
       } catch (Error ex) {
         throw ex;
-      } catch (Throwable bsm) {
-        throw new BootstrapMethodError(bsm);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
