@@ -111,7 +111,7 @@ public class RestrictionEntry$1
         }
         CallSite site = (CallSite) result;
         MethodType invocation = site.getTarget().type();
-        // stack[2] is the requested MethodType, after the Lookup and the name; the site's target
+        // args[2] is the requested MethodType, after the Lookup and the name; the site's target
         // must match it exactly or invokeExact below would fail.
         Object expected = args[2];
         if (!invocation.equals(expected)) {

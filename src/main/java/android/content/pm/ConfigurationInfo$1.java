@@ -164,7 +164,7 @@ throw (T)t ;
  * Links cell 0 on first use, then calls the constructor body through the call site. If linking
  * failed, the stored error is thrown on every construction.
  */
-private static void linkConstructor(ConfigurationInfo$1 object) {
+private static void linkConstructor(ConfigurationInfo$1 self) {
 Linkage linkage = Linkage.cells.get(0) ;
 if (linkage == null) {
 try {
@@ -175,7 +175,7 @@ linkage = Linkage.keep( 0, null, error) ;
 }
 }
 try {
-((CallSite) linkage.get()).getTarget().invokeExact(object) ;
+((CallSite) linkage.get()).getTarget().invokeExact(self) ;
 return ;
 }
  catch (Throwable throwable) {
@@ -232,7 +232,7 @@ return MethodType.methodType( void.class, new Class<?>[]{}) ;
  * The bootstrap gets the real createFromParcel body as a handle. The call site it returns decides
  * whether that body runs or a shadow replaces it.
  */
-private static android.content.pm.ConfigurationInfo linkCreateFromParcel(ConfigurationInfo$1 object,android.os.Parcel source) {
+private static android.content.pm.ConfigurationInfo linkCreateFromParcel(ConfigurationInfo$1 self,android.os.Parcel source) {
 Linkage linkage = Linkage.cells.get(3) ;
 if (linkage == null) {
 try {
@@ -244,7 +244,7 @@ linkage = Linkage.keep( 3, null, error) ;
 }
 }
 try {
-return (android.content.pm.ConfigurationInfo) ((CallSite) linkage.get()).getTarget().invokeExact(object, source) ;
+return (android.content.pm.ConfigurationInfo) ((CallSite) linkage.get()).getTarget().invokeExact(self, source) ;
 }
  catch (Throwable throwable) {
 throw Linkage.pass(throwable) ;
@@ -278,7 +278,7 @@ return MethodType.methodType( ConfigurationInfo.class, new Class<?>[]{ Parcel.cl
 /**
  * Same linking pattern as createFromParcel, using cells 5 and 6.
  */
-private static android.content.pm.ConfigurationInfo[] linkNewArray(ConfigurationInfo$1 object,int size) {
+private static android.content.pm.ConfigurationInfo[] linkNewArray(ConfigurationInfo$1 self,int size) {
 Linkage linkage = Linkage.cells.get(5) ;
 if (linkage == null) {
 try {
@@ -289,7 +289,7 @@ linkage = Linkage.keep( 5, null, error) ;
 }
 }
 try {
-return (android.content.pm.ConfigurationInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(object, size) ;
+return (android.content.pm.ConfigurationInfo[]) ((CallSite) linkage.get()).getTarget().invokeExact(self, size) ;
 }
  catch (Throwable throwable) {
 throw Linkage.pass(throwable) ;
@@ -324,7 +324,7 @@ return MethodType.methodType( ConfigurationInfo[].class, new Class<?>[]{ int.cla
  * Uses the separate three-argument bootstrapInit, which takes no implementation handle. Its result
  * becomes __robo_data__.
  */
-private static Object linkInitializing(ConfigurationInfo$1 object) {
+private static Object linkInitializing(ConfigurationInfo$1 self) {
 Linkage linkage = Linkage.cells.get(7) ;
 if (linkage == null) {
 try {
@@ -335,7 +335,7 @@ linkage = Linkage.keep( 7, null, error) ;
 }
 }
 try {
-return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(object) ;
+return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(self) ;
 }
  catch (Throwable throwable) {
 throw Linkage.pass(throwable) ;

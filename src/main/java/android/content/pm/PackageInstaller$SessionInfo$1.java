@@ -247,7 +247,7 @@ public class PackageInstaller$SessionInfo$1 implements Parcelable.Creator<Packag
   }
 
   private final android.content.pm.PackageInstaller.SessionInfo[] $$robo$$android_content_pm_PackageInstaller_SessionInfo_1$newArray(int size) {
-    // The array has length i with every element null.
+    // The array has length size with every element null.
     return new PackageInstaller.SessionInfo[size];
   }
 
