@@ -68,16 +68,16 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   private static void linkConstructor(MediaPlayer$TrackInfo$1 target) {
     // Slot 0 holds the constructor call site; it is linked lazily on first construction and reused
     // after that.
-    Linkage linked = Linkage.cells.get(0);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(0);
+    if(candidate == null) {
       try {
-        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        candidate = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       } catch(LinkageError error) {
-        linked = Linkage.keep(0, null, error);
+        candidate = Linkage.keep(0, null, error);
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(target);
+      ((CallSite) candidate.get()).getTarget().invokeExact(target);
     }
     catch(Throwable throwable) {
       // The throwable is rethrown as is, so callers see the real exception type rather than a
@@ -87,19 +87,19 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage linked = Linkage.cells.get(1);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(1);
+    if(candidate == null) {
       try {
         // Slot 1 caches the shared bootstrap used by the constructor, createFromParcel and
         // newArray sites.
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        candidate = Linkage.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch(java.lang.ReflectiveOperationException failure) {
-        linked = Linkage.keep(1, null, Linkage.failure(failure));
+        candidate = Linkage.keep(1, null, Linkage.failure(failure));
       } catch(LinkageError error) {
-        linked = Linkage.keep(1, null, error);
+        candidate = Linkage.keep(1, null, error);
       }
     }
-    return (MethodHandle) linked.get();
+    return (MethodHandle) candidate.get();
   }
 
   private static MethodType bootstrapType() {
@@ -115,19 +115,19 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage linked = Linkage.cells.get(2);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(2);
+    if(candidate == null) {
       try {
         // findSpecial binds to this class's own private body, so dispatch cannot reach an
         // override.
-        linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$TrackInfo$1.class, "$$robo$$android_media_MediaPlayer_TrackInfo_1$__constructor__", noArgsVoidType(), MediaPlayer$TrackInfo$1.class), null);
+        candidate = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$TrackInfo$1.class, "$$robo$$android_media_MediaPlayer_TrackInfo_1$__constructor__", noArgsVoidType(), MediaPlayer$TrackInfo$1.class), null);
       } catch(java.lang.ReflectiveOperationException failure) {
-        linked = Linkage.keep(2, null, Linkage.failure(failure));
+        candidate = Linkage.keep(2, null, Linkage.failure(failure));
       } catch(LinkageError error) {
-        linked = Linkage.keep(2, null, error);
+        candidate = Linkage.keep(2, null, error);
       }
     }
-    return (MethodHandle) linked.get();
+    return (MethodHandle) candidate.get();
   }
 
   private static MethodType noArgsVoidType() {
@@ -136,18 +136,18 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MediaPlayer.TrackInfo linkCreateFromParcel(MediaPlayer$TrackInfo$1 target, Parcel parcel) {
-    Linkage linked = Linkage.cells.get(3);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(3);
+    if(candidate == null) {
       try {
         // Slot 3 caches the createFromParcel call site; slot 4 caches the handle to the real body
         // it wraps.
-        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
+        candidate = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
       } catch(LinkageError error) {
-        linked = Linkage.keep(3, null, error);
+        candidate = Linkage.keep(3, null, error);
       }
     }
     try {
-      return ((MediaPlayer.TrackInfo) ((CallSite) linked.get()).getTarget().invokeExact(target, parcel));
+      return ((MediaPlayer.TrackInfo) ((CallSite) candidate.get()).getTarget().invokeExact(target, parcel));
     }
     catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
@@ -160,17 +160,17 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MethodHandle createFromParcelHandle() {
-    Linkage linked = Linkage.cells.get(4);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(4);
+    if(candidate == null) {
       try {
-        linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$TrackInfo$1.class, "$$robo$$android_media_MediaPlayer_TrackInfo_1$createFromParcel", createFromParcelType(), MediaPlayer$TrackInfo$1.class), null);
+        candidate = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$TrackInfo$1.class, "$$robo$$android_media_MediaPlayer_TrackInfo_1$createFromParcel", createFromParcelType(), MediaPlayer$TrackInfo$1.class), null);
       } catch(java.lang.ReflectiveOperationException failure) {
-        linked = Linkage.keep(4, null, Linkage.failure(failure));
+        candidate = Linkage.keep(4, null, Linkage.failure(failure));
       } catch(LinkageError error) {
-        linked = Linkage.keep(4, null, error);
+        candidate = Linkage.keep(4, null, error);
       }
     }
-    return (MethodHandle) linked.get();
+    return (MethodHandle) candidate.get();
   }
 
   private static MethodType createFromParcelType() {
@@ -179,18 +179,18 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MediaPlayer.TrackInfo[] linkNewArray(MediaPlayer$TrackInfo$1 target, int size) {
-    Linkage linked = Linkage.cells.get(5);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(5);
+    if(candidate == null) {
       try {
         // Slot 5 caches the newArray call site; slot 6 caches the handle to the real body it
         // wraps.
-        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
+        candidate = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
       } catch(LinkageError error) {
-        linked = Linkage.keep(5, null, error);
+        candidate = Linkage.keep(5, null, error);
       }
     }
     try {
-      return ((MediaPlayer.TrackInfo[]) ((CallSite) linked.get()).getTarget().invokeExact(target, size));
+      return ((MediaPlayer.TrackInfo[]) ((CallSite) candidate.get()).getTarget().invokeExact(target, size));
     }
     catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
@@ -203,17 +203,17 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MethodHandle newArrayHandle() {
-    Linkage linked = Linkage.cells.get(6);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(6);
+    if(candidate == null) {
       try {
-        linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$TrackInfo$1.class, "$$robo$$android_media_MediaPlayer_TrackInfo_1$newArray", newArrayType(), MediaPlayer$TrackInfo$1.class), null);
+        candidate = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$TrackInfo$1.class, "$$robo$$android_media_MediaPlayer_TrackInfo_1$newArray", newArrayType(), MediaPlayer$TrackInfo$1.class), null);
       } catch(java.lang.ReflectiveOperationException failure) {
-        linked = Linkage.keep(6, null, Linkage.failure(failure));
+        candidate = Linkage.keep(6, null, Linkage.failure(failure));
       } catch(LinkageError error) {
-        linked = Linkage.keep(6, null, error);
+        candidate = Linkage.keep(6, null, error);
       }
     }
-    return (MethodHandle) linked.get();
+    return (MethodHandle) candidate.get();
   }
 
   private static MethodType newArrayType() {
@@ -222,18 +222,18 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static java.lang.Object linkInitializing(MediaPlayer$TrackInfo$1 target) {
-    Linkage linked = Linkage.cells.get(7);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(7);
+    if(candidate == null) {
       try {
         // The initializing site uses a separate bootstrap, cached in slot 8, that takes no target
         // handle or flag.
-        linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+        candidate = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
       } catch(LinkageError error) {
-        linked = Linkage.keep(7, null, error);
+        candidate = Linkage.keep(7, null, error);
       }
     }
     try {
-      return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(target));
+      return ((java.lang.Object) ((CallSite) candidate.get()).getTarget().invokeExact(target));
     }
     catch(Throwable throwable) {
       throw Linkage.<RuntimeException>pass(throwable);
@@ -241,17 +241,17 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Linkage linked = Linkage.cells.get(8);
-    if(linked == null) {
+    Linkage candidate = Linkage.cells.get(8);
+    if(candidate == null) {
       try {
-        linked = Linkage.keep(8, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        candidate = Linkage.keep(8, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch(java.lang.ReflectiveOperationException failure) {
-        linked = Linkage.keep(8, null, Linkage.failure(failure));
+        candidate = Linkage.keep(8, null, Linkage.failure(failure));
       } catch(LinkageError error) {
-        linked = Linkage.keep(8, null, error);
+        candidate = Linkage.keep(8, null, error);
       }
     }
-    return (MethodHandle) linked.get();
+    return (MethodHandle) candidate.get();
   }
 
   private static MethodType bootstrapInitType() {

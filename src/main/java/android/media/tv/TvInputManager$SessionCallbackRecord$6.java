@@ -76,16 +76,16 @@ public Object $$robo$getData() { return __robo_data__; }
  * construction rethrows the same error without retrying the link.
  */
 private static void linkConstructor(TvInputManager$SessionCallbackRecord$6 self, TvInputManager.SessionCallbackRecord sessionCallbackRecord, int width, int height) {
-  Linkage linked = Linkage.cells.get(0);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(0);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorTarget(), 0), null);
+      lazy = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorTarget(), 0), null);
     } catch (LinkageError e) {
-      linked = Linkage.keep(0, null, e);
+      lazy = Linkage.keep(0, null, e);
     }
   }
   try {
-    ((CallSite) linked.get()).getTarget().invokeExact(self, sessionCallbackRecord, width, height);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self, sessionCallbackRecord, width, height);
   } catch (Throwable t) {
     // Rethrows any Throwable unchanged, checked ones included, without wrapping.
     throw Linkage.<RuntimeException>pass(t);
@@ -96,17 +96,17 @@ private static void linkConstructor(TvInputManager$SessionCallbackRecord$6 self,
  * Slot 1 holds the bootstrap handle, which both linkConstructor and linkRun share.
  */
 private static MethodHandle bootstrapHandle() {
-  Linkage linked = Linkage.cells.get(1);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(1);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      lazy = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
     } catch (java.lang.ReflectiveOperationException e) {
-      linked = Linkage.keep(1, null, Linkage.failure(e));
+      lazy = Linkage.keep(1, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linked = Linkage.keep(1, null, e);
+      lazy = Linkage.keep(1, null, e);
     }
   }
-  return (MethodHandle) linked.get();
+  return (MethodHandle) lazy.get();
 }
 
 private static MethodType bootstrapType() {
@@ -124,17 +124,17 @@ private static MethodType constructorType() {
  * cannot override it.
  */
 private static MethodHandle constructorTarget() {
-  Linkage linked = Linkage.cells.get(2);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(2);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$6.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_6$__constructor__", targetConstructorType(), TvInputManager$SessionCallbackRecord$6.class), null);
+      lazy = Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$6.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_6$__constructor__", targetConstructorType(), TvInputManager$SessionCallbackRecord$6.class), null);
     } catch (java.lang.ReflectiveOperationException e) {
-      linked = Linkage.keep(2, null, Linkage.failure(e));
+      lazy = Linkage.keep(2, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linked = Linkage.keep(2, null, e);
+      lazy = Linkage.keep(2, null, e);
     }
   }
-  return (MethodHandle) linked.get();
+  return (MethodHandle) lazy.get();
 }
 
 private static MethodType targetConstructorType() {
@@ -146,16 +146,16 @@ private static MethodType targetConstructorType() {
  * Slot 3 caches the run() call site; on the first call it links and later calls reuse it.
  */
 private static void linkRun(TvInputManager$SessionCallbackRecord$6 self) {
-  Linkage linked = Linkage.cells.get(3);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(3);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runTarget(), 0), null);
+      lazy = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runTarget(), 0), null);
     } catch (LinkageError e) {
-      linked = Linkage.keep(3, null, e);
+      lazy = Linkage.keep(3, null, e);
     }
   }
   try {
-    ((CallSite) linked.get()).getTarget().invokeExact(self);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
@@ -167,17 +167,17 @@ private static MethodType runType() {
 }
 
 private static MethodHandle runTarget() {
-  Linkage linked = Linkage.cells.get(4);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(4);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$6.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_6$run", targetRunType(), TvInputManager$SessionCallbackRecord$6.class), null);
+      lazy = Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$6.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_6$run", targetRunType(), TvInputManager$SessionCallbackRecord$6.class), null);
     } catch (java.lang.ReflectiveOperationException e) {
-      linked = Linkage.keep(4, null, Linkage.failure(e));
+      lazy = Linkage.keep(4, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linked = Linkage.keep(4, null, e);
+      lazy = Linkage.keep(4, null, e);
     }
   }
-  return (MethodHandle) linked.get();
+  return (MethodHandle) lazy.get();
 }
 
 private static MethodType targetRunType() {
@@ -189,33 +189,33 @@ private static MethodType targetRunType() {
  * Slot 5 is the init call site; its target returns the object stored in __robo_data__.
  */
 private static Object linkInit(TvInputManager$SessionCallbackRecord$6 self) {
-  Linkage linked = Linkage.cells.get(5);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(5);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+      lazy = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
     } catch (LinkageError e) {
-      linked = Linkage.keep(5, null, e);
+      lazy = Linkage.keep(5, null, e);
     }
   }
   try {
-    return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
+    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
 }
 
 private static MethodHandle bootstrapInitHandle() {
-  Linkage linked = Linkage.cells.get(6);
-  if (linked == null) {
+  Linkage lazy = Linkage.cells.get(6);
+  if (lazy == null) {
     try {
-      linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+      lazy = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
     } catch (java.lang.ReflectiveOperationException e) {
-      linked = Linkage.keep(6, null, Linkage.failure(e));
+      lazy = Linkage.keep(6, null, Linkage.failure(e));
     } catch (LinkageError e) {
-      linked = Linkage.keep(6, null, e);
+      lazy = Linkage.keep(6, null, e);
     }
   }
-  return (MethodHandle) linked.get();
+  return (MethodHandle) lazy.get();
 }
 
 private static MethodType bootstrapInitType() {
