@@ -13,14 +13,14 @@ public class AccountManager$2 extends AccountManager.Future2Task<Boolean> implem
      Account account;
      String[] features;
      AccountManager accountManager;
-private void $$robo$$android_accounts_AccountManager_2$__constructor__(AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString) {
+private void $$robo$$android_accounts_AccountManager_2$__constructor__(AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features) {
 }
 
 /**
  * The outer-instance super call must come first. The fields are set and data is initialised before
  * the dispatched constructor runs.
  */
-AccountManager$2(AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString) { paramAccountManager.super(paramHandler,paramAccountManagerCallback); accountManager = paramAccountManager; account = paramAccount; features = paramArrayOfString; $$robo$init(); invokeConstructor(this, paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString); }
+AccountManager$2(AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features) { accountManager.super(handler,callback); this.accountManager = accountManager; this.account = account; this.features = features; $$robo$init(); invokeConstructor(this, accountManager, handler, callback, account, features); }
 
 private final void $$robo$$android_accounts_AccountManager_2$doWork() throws RemoteException {
     // The task's own response object is passed along with the context's op package name, so the
@@ -28,19 +28,19 @@ private final void $$robo$$android_accounts_AccountManager_2$doWork() throws Rem
     accountManager.mService.hasFeatures(mResponse,account,features,accountManager.mContext.getOpPackageName());
 }
 
-private final Boolean $$robo$$android_accounts_AccountManager_2$bundleToResult(Bundle paramBundle) throws AuthenticatorException {
+private final Boolean $$robo$$android_accounts_AccountManager_2$bundleToResult(Bundle bundle) throws AuthenticatorException {
     // A missing key throws instead of letting getBoolean return its default of false. An absent
     // answer is never reported as "no features".
-    if (!paramBundle.containsKey("booleanResult")) throw new AuthenticatorException("no result in response");
-    return paramBundle.getBoolean("booleanResult");
+    if (!bundle.containsKey("booleanResult")) throw new AuthenticatorException("no result in response");
+    return bundle.getBoolean("booleanResult");
 }
 
-private void __constructor__(AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString) { $$robo$$android_accounts_AccountManager_2$__constructor__(paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString);}
+private void __constructor__(AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features) { $$robo$$android_accounts_AccountManager_2$__constructor__(accountManager, handler, callback, account, features);}
 @Override
 public void doWork() throws RemoteException {invokeDoWork( this);}
     
 @Override
-public Boolean bundleToResult(Bundle paramBundle) throws AuthenticatorException {return invokeBundleToResult( this,paramBundle);}
+public Boolean bundleToResult(Bundle bundle) throws AuthenticatorException {return invokeBundleToResult( this,bundle);}
 
      // The inner superclass needs an outer instance: a bare one, with no context or service.
      public  AccountManager$2() { new AccountManager().super(null, null); $$robo$init();}
@@ -57,7 +57,7 @@ public java.lang.Object $$robo$getData() {
               return __robo_data__;
             }
 
-private static void invokeConstructor(AccountManager$2 instance,AccountManager paramAccountManager, Handler paramHandler, AccountManagerCallback<Boolean> paramAccountManagerCallback, Account paramAccount, String[] paramArrayOfString)
+private static void invokeConstructor(AccountManager$2 instance,AccountManager accountManager, Handler handler, AccountManagerCallback<Boolean> callback, Account account, String[] features)
 {
 
               // Cell 0 holds the constructor call site. It is linked on first use and then shared
@@ -69,16 +69,16 @@ private static void invokeConstructor(AccountManager$2 instance,AccountManager p
                       // compares with the returned target: (AccountManager$2, AccountManager,
                       // Handler, AccountManagerCallback, Account, String[])void.
                       linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-                    } catch (LinkageError t2) {
+                    } catch (LinkageError error) {
                       // A link error is kept in the cell and rethrown on every later construction.
-                      linked = Linkage.keep(0, null, t2);
+                      linked = Linkage.keep(0, null, error);
                     }
                 }
               try {
-          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramAccountManager, paramHandler, paramAccountManagerCallback, paramAccount, paramArrayOfString);
-            } catch (final Throwable $$throwable) {
+          (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, accountManager, handler, callback, account, features);
+            } catch (final Throwable thrown) {
               // Target throwables, including RemoteException from doWork, pass through unwrapped.
-              throw Linkage.pass( $$throwable);
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -98,10 +98,10 @@ private static final class Linkage {
                   this.err=error;
                 }
 
-            private static Linkage keep(final int i, final java.lang.Object o, final LinkageError error) {
+            private static Linkage keep(final int i, final java.lang.Object value, final LinkageError error) {
                   // Only the first value stored in a cell is kept. A racing thread gets the
                   // winner's value back, and a stored failure is permanent.
-                  Linkage.cells.compareAndSet(i, null, new Linkage(o, error));
+                  Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
                   return ((Linkage)Linkage.cells.get(i));
                 }
 
@@ -115,18 +115,18 @@ private static final class Linkage {
 
              static java.lang.Object site(final java.lang.invoke.MethodHandle methodHandle, final java.lang.Object... array) {
                   try {
-                      final java.lang.Object invokeWithArguments=methodHandle.invokeWithArguments(array);
+                      final java.lang.Object result=methodHandle.invokeWithArguments(array);
                       // Only a CallSite is accepted from bootstrap, so the cast in each invoke
                       // method holds.
-                      if (!(invokeWithArguments instanceof java.lang.invoke.CallSite)) {
+                      if (!(result instanceof java.lang.invoke.CallSite)) {
                           throw new ClassCastException();
                         }
                       // array[2] must equal the target type. A mismatch raises an error at link
                       // time rather than at invokeExact.
-                      if (!((java.lang.invoke.CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                      if (!((java.lang.invoke.CallSite)result).getTarget().type().equals(array[2])) {
                           throw new java.lang.invoke.WrongMethodTypeException();
                         }
-                      return invokeWithArguments;
+                      return result;
                     }
                   catch (Error error) {
                       // Errors propagate as they are. Other throwables are wrapped in
@@ -194,8 +194,8 @@ private static java.lang.invoke.MethodHandle bootstrapHandle()
                   handle = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(1, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(1, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(1, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -227,8 +227,8 @@ private static java.lang.invoke.MethodHandle constructorHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$2.class, "$$robo$$android_accounts_AccountManager_2$__constructor__",roboConstructorType(), AccountManager$2.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(2, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(2, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(2, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -251,14 +251,14 @@ private static void invokeDoWork(AccountManager$2 instance)
               if (linked == null) {
                   try {
                       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "doWork", doWorkSiteType(), doWorkHandle(), 0), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(3, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(3, null, error);
                     }
                 }
               try {
           (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -279,8 +279,8 @@ private static java.lang.invoke.MethodHandle doWorkHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$2.class, "$$robo$$android_accounts_AccountManager_2$doWork",roboDoWorkType(), AccountManager$2.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(4, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(4, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(4, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -295,7 +295,7 @@ private static java.lang.invoke.MethodType roboDoWorkType()
                       return MethodType.methodType(void.class, parameterTypes);
             };
 
-private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle paramBundle)
+private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle bundle)
 {
 
               // Cell 5 holds the bundleToResult call site, and cell 6 holds its handle.
@@ -303,16 +303,16 @@ private static Boolean invokeBundleToResult(AccountManager$2 instance,Bundle par
               if (linked == null) {
                   try {
                       linked = Linkage.keep(5, Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "bundleToResult", bundleToResultSiteType(), bundleToResultHandle(), 0), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(5, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(5, null, error);
                     }
                 }
               try {
                       // The cast to Boolean must match bundleToResultSiteType's return type, since
                       // invokeExact needs an exact type match.
-                      return (Boolean) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, paramBundle);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+                      return (Boolean) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance, bundle);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -335,8 +335,8 @@ private static java.lang.invoke.MethodHandle bundleToResultHandle()
                       java.lang.invoke.MethodHandles.lookup().findSpecial( AccountManager$2.class, "$$robo$$android_accounts_AccountManager_2$bundleToResult",roboBundleToResultType(), AccountManager$2.class), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(6, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(6, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(6, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();
@@ -358,14 +358,14 @@ private static java.lang.Object invokeInit(AccountManager$2 instance)
                       // The init site uses bootstrapInit, which has no target handle or int
                       // argument. Its handle is in cell 8.
                       linked = Linkage.keep(7, Linkage.site(initBootstrapHandle(),java.lang.invoke.MethodHandles.lookup(), "initializing", initSiteType()), null);
-                    } catch (LinkageError t2) {
-                      linked = Linkage.keep(7, null, t2);
+                    } catch (LinkageError error) {
+                      linked = Linkage.keep(7, null, error);
                     }
                 }
               try {
                       return (java.lang.Object) (( java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact( instance);
-            } catch (final Throwable $$throwable) {
-              throw Linkage.pass( $$throwable);
+            } catch (final Throwable thrown) {
+              throw Linkage.pass( thrown);
             }
             };
 
@@ -379,8 +379,8 @@ private static java.lang.invoke.MethodHandle initBootstrapHandle()
                   handle = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
               } catch (final ReflectiveOperationException cause) {
                   handle = Linkage.keep(8, (java.lang.Object)null, Linkage.failure(cause));
-                } catch (LinkageError t2) {
-                  handle = Linkage.keep(8, null, t2);
+                } catch (LinkageError error) {
+                  handle = Linkage.keep(8, null, error);
                 }
                 }
               return (java.lang.invoke.MethodHandle)handle.get();

@@ -21,7 +21,7 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
   public transient java.lang.Object __robo_data__;
   AccountManager accountManager;
 
-  private void $$robo$$android_accounts_AccountManager_BaseFutureTask_1$__constructor__(AccountManager paramAccountManager)
+  private void $$robo$$android_accounts_AccountManager_BaseFutureTask_1$__constructor__(AccountManager accountManager)
   {
   }
 
@@ -43,11 +43,11 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
    * The field is set before $$robo$init() and the constructor call site, so both already see the
    * owning AccountManager.
    */
-  AccountManager$BaseFutureTask$1(AccountManager paramAccountManager)
+  AccountManager$BaseFutureTask$1(AccountManager accountManager)
   {
-    this.accountManager = paramAccountManager;
+    this.accountManager = accountManager;
     $$robo$init();
-    bindConstructor(this, paramAccountManager);
+    bindConstructor(this, accountManager);
   }
 
   @Override
@@ -281,7 +281,7 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
       // If two threads link at once, the first stored Linkage wins and both callers use it, so a
       // value is never replaced once set.
       cells.compareAndSet(index, null, new Linkage(value, error));
-      return (Linkage)cells.get(index);
+      return cells.get(index);
     }
 
     Object get()
@@ -307,10 +307,10 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
           throw new WrongMethodTypeException();
         }
         return result;
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -325,10 +325,10 @@ public class AccountManager$BaseFutureTask$1 implements Callable, ShadowedObject
         }
         Class<?> target = (Class<?>)args[2];
         return MethodHandles.identity(target).invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

@@ -20,7 +20,7 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
   public transient java.lang.Object __robo_data__;
   AccountManager.Future2Task future2Task;
 
-  private void $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(AccountManager.Future2Task paramFuture2Task)
+  private void $$robo$$android_accounts_AccountManager_Future2Task_1$__constructor__(AccountManager.Future2Task future2Task)
   {
   }
 
@@ -42,11 +42,11 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
    * The field is set before $$robo$init() and the constructor call site, so both already see the
    * owning task.
    */
-  AccountManager$Future2Task$1(AccountManager.Future2Task paramFuture2Task)
+  AccountManager$Future2Task$1(AccountManager.Future2Task future2Task)
   {
-    this.future2Task = paramFuture2Task;
+    this.future2Task = future2Task;
     $$robo$init();
-    bindConstructor(this, paramFuture2Task);
+    bindConstructor(this, future2Task);
   }
 
   @Override
@@ -283,7 +283,7 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
       // If two threads link at once, the first stored Linkage wins and both callers use it, so a
       // value is never replaced once set.
       cells.compareAndSet(index, null, new Linkage(value, error));
-      return (Linkage)cells.get(index);
+      return cells.get(index);
     }
 
     Object get()
@@ -309,10 +309,10 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
           throw new WrongMethodTypeException();
         }
         return result;
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 
@@ -327,10 +327,10 @@ public class AccountManager$Future2Task$1 implements Runnable, ShadowedObject
         }
         Class<?> target = (Class<?>)args[2];
         return MethodHandles.identity(target).invoke(bootstrap.invokeWithArguments(args));
-      } catch (Error localError) {
-        throw localError;
-      } catch (Throwable localThrowable) {
-        throw new BootstrapMethodError(localThrowable);
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       }
     }
 

@@ -249,9 +249,9 @@ private static final class Linkage {
       if (error != null) { throw error; }
       return value; }
 static Object
-        site(MethodHandle BOOTSTRAPHANDLE, Object... arguments) {
+        site(MethodHandle bootstrap, Object... arguments) {
           try {
-          Object site=BOOTSTRAPHANDLE.invokeWithArguments(arguments);
+          Object site=bootstrap.invokeWithArguments(arguments);
           if (!(site instanceof CallSite)) { throw new ClassCastException(); }
           // arguments[2] is the requested site type, so a bootstrap returning a site of another
           // shape is rejected here instead of failing at invokeExact.
@@ -262,33 +262,33 @@ static Object
            }
           catch (Throwable t) { throw new BootstrapMethodError(t); } }
 static Object
-      constant(MethodHandle BOOTSTRAPHANDLE, Object... arguments) {
+      constant(MethodHandle bootstrap, Object... arguments) {
         try {
-        if ((BOOTSTRAPHANDLE.type().parameterCount()<2) || (
-        BOOTSTRAPHANDLE.type().parameterType(0)!=MethodHandles.Lookup.class))
+        if ((bootstrap.type().parameterCount()<2) || (
+        bootstrap.type().parameterType(0)!=MethodHandles.Lookup.class))
           { throw new BootstrapMethodError(); }
         // Passing the result through identity of the requested class makes a result of the wrong
         // type fail with a cast error.
         return MethodHandles.identity((Class<?>)arguments[2])
-            .invoke(BOOTSTRAPHANDLE.invokeWithArguments(arguments)); }
+            .invoke(bootstrap.invokeWithArguments(arguments)); }
         catch (Error e) { throw e; }
         catch (Throwable t) { throw new BootstrapMethodError(t); } }
-static LinkageError failure(ReflectiveOperationException x) {
-          if (x.getCause() instanceof LinkageError) {
-            return (LinkageError) x.getCause(); }
-            LinkageError t = new IncompatibleClassChangeError(x.getMessage());
-            if (x instanceof IllegalAccessException) {
-              t = new IllegalAccessError(x.getMessage()); }
-            if (x instanceof NoSuchMethodException) {
-                  t = new NoSuchMethodError(x.getMessage()); }
-            if (x instanceof NoSuchFieldException) {
-               t = new NoSuchFieldError(x.getMessage()); }
+static LinkageError failure(ReflectiveOperationException cause) {
+          if (cause.getCause() instanceof LinkageError) {
+            return (LinkageError) cause.getCause(); }
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+              error = new IllegalAccessError(cause.getMessage()); }
+            if (cause instanceof NoSuchMethodException) {
+                  error = new NoSuchMethodError(cause.getMessage()); }
+            if (cause instanceof NoSuchFieldException) {
+               error = new NoSuchFieldError(cause.getMessage()); }
               // The original cause is kept when there is one; otherwise the reflective exception
               // itself becomes the cause.
-              t.initCause((x.getCause()==null) ? x : x.getCause());
-              return t; }
+              error.initCause((cause.getCause()==null) ? cause : cause.getCause());
+              return error; }
 // Rethrows any throwable without wrapping it.
 static <T extends Throwable> RuntimeException
-      pass(Throwable x) throws T { throw (T)x; }
+      pass(Throwable thrown) throws T { throw (T)thrown; }
    }
 }

@@ -141,7 +141,7 @@ private static final class Linkage {
 		throw (T) t;
 	}
 }
-	private static void invokeNoArgsConstructor(OperationCanceledException receiver_) {
+	private static void invokeNoArgsConstructor(OperationCanceledException receiver) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -153,7 +153,7 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -176,15 +176,15 @@ private static final class Linkage {
 	 * handle, int.
 	 */
 	private static java.lang.invoke.MethodType bootstrapType() {
-		final Class<?>[] paramC = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class,java.lang.invoke.MethodHandle.class,int.class
+		final Class<?>[] parameters = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class,java.lang.invoke.MethodHandle.class,int.class
 		};
-		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramC);
+		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
 	}
 	private static java.lang.invoke.MethodType receiverType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle noArgsConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(2);
@@ -203,11 +203,11 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType noArgsType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static void invokeStringConstructor(OperationCanceledException receiver_, java.lang.String message) {
+	private static void invokeStringConstructor(OperationCanceledException receiver, java.lang.String message) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -217,17 +217,17 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_, message);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, message);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 	private static java.lang.invoke.MethodType receiverStringType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class,
 				java.lang.String.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle stringConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(4);
@@ -243,12 +243,12 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType stringType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				java.lang.String.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static void invokeStringThrowableConstructor(OperationCanceledException receiver_, java.lang.String message, java.lang.Throwable cause) {
+	private static void invokeStringThrowableConstructor(OperationCanceledException receiver, java.lang.String message, java.lang.Throwable cause) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -258,18 +258,18 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_, message, cause);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, message, cause);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 	private static java.lang.invoke.MethodType receiverStringThrowableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class,
 				java.lang.String.class,
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle stringThrowableConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(6);
@@ -285,13 +285,13 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType stringThrowableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				java.lang.String.class,
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static void invokeThrowableConstructor(OperationCanceledException receiver_, java.lang.Throwable cause) {
+	private static void invokeThrowableConstructor(OperationCanceledException receiver, java.lang.Throwable cause) {
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
 			try {
@@ -301,17 +301,17 @@ private static final class Linkage {
 			}
 		}
 		try {
-			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_, cause);
+			((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver, cause);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 	private static java.lang.invoke.MethodType receiverThrowableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class,
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
 	private static java.lang.invoke.MethodHandle throwableConstructorHandle() {
 		Linkage linkage = Linkage.cells.get(8);
@@ -327,12 +327,12 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType throwableType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				java.lang.Throwable.class
 		};
-		return java.lang.invoke.MethodType.methodType(void.class, paramC);
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
 	}
-	private static java.lang.Object initData(OperationCanceledException receiver_) {
+	private static java.lang.Object initData(OperationCanceledException receiver) {
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null) {
 			try {
@@ -346,7 +346,7 @@ private static final class Linkage {
 		try {
 			// The cast to Object is needed because invokeExact matches the return type exactly
 			// against initType.
-			return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver_);
+			return (java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(receiver);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -365,13 +365,13 @@ private static final class Linkage {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static java.lang.invoke.MethodType bootstrapInitType() {
-		final Class<?>[] paramC = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class};
-		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramC);
+		final Class<?>[] parameters = {java.lang.invoke.MethodHandles.Lookup.class,String.class, java.lang.invoke.MethodType.class};
+		return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
 	}
 	private static java.lang.invoke.MethodType initType() {
-		final Class<?>[] paramC = {
+		final Class<?>[] parameters = {
 				OperationCanceledException.class
 		};
-		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, paramC);
+		return java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameters);
 	}
 }

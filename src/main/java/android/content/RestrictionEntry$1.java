@@ -103,17 +103,17 @@ public class RestrictionEntry$1
       return value;
     }
 
-    static Object site(MethodHandle bootstrap, Object... stack) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object result = bootstrap.invokeWithArguments(stack);
+        Object result = bootstrap.invokeWithArguments(args);
         if (!(result instanceof CallSite)) {
           throw new ClassCastException();
         }
         CallSite site = (CallSite) result;
         MethodType invocation = site.getTarget().type();
-        // stack[2] is the requested MethodType, after the Lookup and the name; the site's target
+        // args[2] is the requested MethodType, after the Lookup and the name; the site's target
         // must match it exactly or invokeExact below would fail.
-        Object expected = stack[2];
+        Object expected = args[2];
         if (!invocation.equals(expected)) {
           throw new WrongMethodTypeException();
         }
@@ -125,7 +125,7 @@ public class RestrictionEntry$1
       }
     }
 
-    static Object constant(MethodHandle bootstrap, Object... stack) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
         // A usable bootstrap takes a Lookup first and at least one more argument; anything else is
         // rejected before it is invoked.
@@ -133,9 +133,9 @@ public class RestrictionEntry$1
             || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
-        Class<?> type = (Class<?>) stack[2];
+        Class<?> type = (Class<?>) args[2];
         MethodHandle identity = MethodHandles.identity(type);
-        Object result = bootstrap.invokeWithArguments(stack);
+        Object result = bootstrap.invokeWithArguments(args);
         // Passing the result through an identity handle for the requested type makes a mismatched
         // result fail with a cast error instead of returning silently.
         return identity.invoke(result);
@@ -234,14 +234,12 @@ public class RestrictionEntry$1
     Class<?>[] ptypes = {
       MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class
     };
-    MethodType mt = MethodType.methodType(CallSite.class, ptypes);
-    return mt;
+    return MethodType.methodType(CallSite.class, ptypes);
   }
 
   private static MethodType constructorType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class};
-    MethodType mt = MethodType.methodType(void.class, ptypes);
-    return mt;
+    return MethodType.methodType(void.class, ptypes);
   }
 
   private static MethodHandle constructorHandle() {
@@ -269,8 +267,7 @@ public class RestrictionEntry$1
 
   private static MethodType voidType() {
     Class<?>[] ptypes = {};
-    MethodType mt = MethodType.methodType(void.class, ptypes);
-    return mt;
+    return MethodType.methodType(void.class, ptypes);
   }
 
   private static RestrictionEntry createFromParcelSite(RestrictionEntry$1 instance, Parcel source) {
@@ -305,8 +302,7 @@ public class RestrictionEntry$1
 
   private static MethodType createFromParcelSiteType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class, Parcel.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry.class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry.class, ptypes);
   }
 
 
@@ -339,8 +335,7 @@ public class RestrictionEntry$1
    */
   private static MethodType parcelType() {
     Class<?>[] ptypes = {Parcel.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry.class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry.class, ptypes);
   }
 
   private static RestrictionEntry[] newArraySite(RestrictionEntry$1 instance, int size) {
@@ -374,8 +369,7 @@ public class RestrictionEntry$1
 
   private static MethodType newArraySiteType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class, int.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry[].class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry[].class, ptypes);
   }
 
 
@@ -404,8 +398,7 @@ public class RestrictionEntry$1
 
   private static MethodType intType() {
     Class<?>[] ptypes = {int.class};
-    MethodType mt = MethodType.methodType(RestrictionEntry[].class, ptypes);
-    return mt;
+    return MethodType.methodType(RestrictionEntry[].class, ptypes);
   }
 
   private static Object initSite(RestrictionEntry$1 instance) {
@@ -455,13 +448,11 @@ public class RestrictionEntry$1
 
   private static MethodType bootstrapInitType() {
     Class<?>[] ptypes = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    MethodType mt = MethodType.methodType(CallSite.class, ptypes);
-    return mt;
+    return MethodType.methodType(CallSite.class, ptypes);
   }
 
   private static MethodType initSiteType() {
     Class<?>[] ptypes = {RestrictionEntry$1.class};
-    MethodType mt = MethodType.methodType(Object.class, ptypes);
-    return mt;
+    return MethodType.methodType(Object.class, ptypes);
   }
 }

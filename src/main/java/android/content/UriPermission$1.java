@@ -58,7 +58,7 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
 
 
 
-    private static void linkConstructor(UriPermission$1  x1){
+    private static void linkConstructor(UriPermission$1  self){
         Linkage linkage=Linkage.cells.get(0);
         if(linkage == null){
             try {
@@ -66,15 +66,15 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
                 // with the private real constructor as its fallback target; the trailing 0 is
                 // passed on as given.
                 linkage=Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(0, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(x1);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -83,10 +83,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(1, (Object)MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(1, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(1, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(1, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -95,20 +95,20 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
     private static MethodType bootstrapType(){
         // The order must match InvokeDynamicSupport.bootstrap: lookup, name, type, fallback handle
         // and an int flag.
-        Class<?>[]classArray=new Class[5];
-        classArray[0]=MethodHandles.Lookup.class;
-        classArray[1]=String.class;
-        classArray[2]=MethodType.class;
-        classArray[3]=MethodHandle.class;
+        Class<?>[]parameters=new Class[5];
+        parameters[0]=MethodHandles.Lookup.class;
+        parameters[1]=String.class;
+        parameters[2]=MethodType.class;
+        parameters[3]=MethodHandle.class;
         // Integer.TYPE is the primitive int, not Integer, so the lookup finds a method taking int.
-        classArray[4]=Integer.TYPE;
-        return MethodType.methodType(CallSite.class, classArray);
+        parameters[4]=Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=UriPermission$1.class;
-        return MethodType.methodType(Void.TYPE, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=UriPermission$1.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle(){
@@ -118,46 +118,46 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
                 // findSpecial with this class as the caller binds to this exact private method,
                 // without virtual dispatch.
                 linkage=Linkage.keep(2, (Object)MethodHandles.lookup().findSpecial(UriPermission$1.class, "$$robo$$android_content_UriPermission_1$__constructor__", noArgsVoidType(), UriPermission$1.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(2, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(2, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(2, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle)linkage.get();
     }
 
     private static MethodType noArgsVoidType(){
-        Class<?>[]classArray=new Class[0];
-        return MethodType.methodType(Void.TYPE, classArray);
+        Class<?>[]parameters=new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static UriPermission linkCreateFromParcel(UriPermission$1  x1,Parcel  x2){
+    private static UriPermission linkCreateFromParcel(UriPermission$1  self,Parcel  in){
         Linkage linkage=Linkage.cells.get(3);
         if(linkage == null){
             try {
                 // Bootstrapped lazily on first use; a LinkageError here is cached in slot 3 and
                 // rethrown on every later call.
                 linkage=Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(3, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(3, null, error);
             }
         }
         try {
             // The cast is needed because invokeExact is typed by the call expression and must
             // return UriPermission.
-            return (UriPermission)((CallSite)linkage.get()).getTarget().invokeExact(x1, x2);
+            return (UriPermission)((CallSite)linkage.get()).getTarget().invokeExact(self, in);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType createFromParcelSiteType(){
-        Class<?>[]classArray=new Class[2];
-        classArray[0]=UriPermission$1.class;
-        classArray[1]=Parcel.class;
-        return MethodType.methodType(UriPermission.class, classArray);
+        Class<?>[]parameters=new Class[2];
+        parameters[0]=UriPermission$1.class;
+        parameters[1]=Parcel.class;
+        return MethodType.methodType(UriPermission.class, parameters);
     }
 
     private static MethodHandle createFromParcelHandle(){
@@ -165,10 +165,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(4, (Object)MethodHandles.lookup().findSpecial(UriPermission$1.class, "$$robo$$android_content_UriPermission_1$createFromParcel", createFromParcelType(), UriPermission$1.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(4, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(4, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(4, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -179,27 +179,27 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * match the site type.
      */
     private static MethodType createFromParcelType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=Parcel.class;
-        return MethodType.methodType(UriPermission.class, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=Parcel.class;
+        return MethodType.methodType(UriPermission.class, parameters);
     }
 
-    private static UriPermission[] linkNewArray(UriPermission$1  x1,int  x2){
+    private static UriPermission[] linkNewArray(UriPermission$1  self,int  size){
         Linkage linkage=Linkage.cells.get(5);
         if(linkage == null){
             try {
                 linkage=Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(5, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(5, null, error);
             }
         }
         try {
             // The size is passed through unchecked, so a negative size fails in the target with
             // NegativeArraySizeException.
-            return (UriPermission[])((CallSite)linkage.get()).getTarget().invokeExact(x1, x2);
+            return (UriPermission[])((CallSite)linkage.get()).getTarget().invokeExact(self, size);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -208,10 +208,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * argument.
      */
     private static MethodType newArraySiteType(){
-        Class<?>[]classArray=new Class[2];
-        classArray[0]=UriPermission$1.class;
-        classArray[1]=Integer.TYPE;
-        return MethodType.methodType(UriPermission[].class, classArray);
+        Class<?>[]parameters=new Class[2];
+        parameters[0]=UriPermission$1.class;
+        parameters[1]=Integer.TYPE;
+        return MethodType.methodType(UriPermission[].class, parameters);
     }
 
     private static MethodHandle newArrayHandle(){
@@ -219,41 +219,41 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(6, (Object)MethodHandles.lookup().findSpecial(UriPermission$1.class, "$$robo$$android_content_UriPermission_1$newArray", newArrayType(), UriPermission$1.class), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(6, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(6, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(6, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle)linkage.get();
     }
 
     private static MethodType newArrayType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=Integer.TYPE;
-        return MethodType.methodType(UriPermission[].class, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=Integer.TYPE;
+        return MethodType.methodType(UriPermission[].class, parameters);
     }
 
     /**
      * Returns the object stored in __robo_data__; it is linked through bootstrapInit with no
      * fallback handle.
      */
-    private static Object linkInit(UriPermission$1  x1){
+    private static Object linkInit(UriPermission$1  self){
         Linkage linkage=Linkage.cells.get(7);
         if(linkage == null){
             try {
                 // Unlike the other sites, this one gets no target handle or flag, matching the
                 // three-argument bootstrapInitType.
                 linkage=Linkage.keep(7, (Object)Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
-            } catch (LinkageError linkageError1) {
-                linkage=Linkage.keep(7, null, linkageError1);
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(7, null, error);
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(x1);
+            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
-        catch (Throwable throwable2) {
-            throw Linkage.pass(throwable2);
+        catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -262,10 +262,10 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
         if(linkage == null){
             try {
                 linkage=Linkage.keep(8, (Object)MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
-            } catch (ReflectiveOperationException reflectiveOperationException1) {
-                linkage=Linkage.keep(8, null, Linkage.failure(reflectiveOperationException1));
-            } catch (LinkageError linkageError2) {
-                linkage=Linkage.keep(8, null, linkageError2);
+            } catch (ReflectiveOperationException cause) {
+                linkage=Linkage.keep(8, null, Linkage.failure(cause));
+            } catch (LinkageError error) {
+                linkage=Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle)linkage.get();
@@ -275,17 +275,17 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
      * Same as bootstrapType without the handle and flag, for the init bootstrap.
      */
     private static MethodType bootstrapInitType(){
-        Class<?>[]classArray=new Class[3];
-        classArray[0]=MethodHandles.Lookup.class;
-        classArray[1]=String.class;
-        classArray[2]=MethodType.class;
-        return MethodType.methodType(CallSite.class, classArray);
+        Class<?>[]parameters=new Class[3];
+        parameters[0]=MethodHandles.Lookup.class;
+        parameters[1]=String.class;
+        parameters[2]=MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initSiteType(){
-        Class<?>[]classArray=new Class[1];
-        classArray[0]=UriPermission$1.class;
-        return MethodType.methodType(Object.class, classArray);
+        Class<?>[]parameters=new Class[1];
+        parameters[0]=UriPermission$1.class;
+        return MethodType.methodType(Object.class, parameters);
     }
     // Caches each linked call site or method handle, or the error raised while linking it.
     private static final class Linkage {
@@ -367,23 +367,23 @@ public class UriPermission$1 implements Parcelable.Creator<UriPermission>, Shado
             }
             // IncompatibleClassChangeError is the default; the checks below replace it with the
             // more specific error for access, method or field lookups.
-            LinkageError linkageError2 = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
             if (reflectiveOperationException instanceof IllegalAccessException) {
-                linkageError2 = new IllegalAccessError(reflectiveOperationException.getMessage());
+                error = new IllegalAccessError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchMethodException) {
-                linkageError2 = new NoSuchMethodError(reflectiveOperationException.getMessage());
+                error = new NoSuchMethodError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchFieldException) {
-                linkageError2 = new NoSuchFieldError(reflectiveOperationException.getMessage());
+                error = new NoSuchFieldError(reflectiveOperationException.getMessage());
             }
             // With no cause, the reflective exception itself becomes the cause, so its message and
             // stack are not lost.
             if (throwable == null) {
                 throwable = reflectiveOperationException;
             }
-            linkageError2.initCause(throwable);
-            return linkageError2;
+            error.initCause(throwable);
+            return error;
         }
 
         // Rethrows any throwable without declaring it as checked.

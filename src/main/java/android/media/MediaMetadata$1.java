@@ -70,7 +70,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return __robo_data__;
   }
 
-  static private void constructSite(android.media.MediaMetadata$1 android_media_MediaMetadata_1) {
+  static private void constructSite(android.media.MediaMetadata$1 self) {
     Linkage site;
     site = Linkage.cells.get(0);
     if (site == null) {
@@ -84,7 +84,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
       }
     }
     try {
-      ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1);
+      ((CallSite) site.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -107,14 +107,14 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
   }
   static private MethodType bootstrapType() {
     // Lookup, name and type come first, followed by the original-body handle and an int.
-    Class<?>[] classArray = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-    return MethodType.methodType(CallSite.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   static private MethodType constructType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class};
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class};
     // The constructor site takes the instance and returns void; site() checks the target against
     // this exact type.
-    return MethodType.methodType(Void.TYPE, classArray);
+    return MethodType.methodType(Void.TYPE, parameters);
   }
   static private MethodHandle constructHandle() {
     Linkage site;
@@ -133,11 +133,11 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType noArgsType() {
-    Class<?>[] classArray = new Class<?>[0];
-    return MethodType.methodType(Void.TYPE, classArray);
+    Class<?>[] parameters = new Class<?>[0];
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
-  static private android.media.MediaMetadata createSite(android.media.MediaMetadata$1 android_media_MediaMetadata_1, android.os.Parcel parcel) {
+  static private android.media.MediaMetadata createSite(android.media.MediaMetadata$1 self, android.os.Parcel parcel) {
     Linkage site;
     // Cells 3 and 4 hold the createFromParcel site and its original-body handle.
     site = Linkage.cells.get(3);
@@ -150,16 +150,16 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
     try {
       // invokeExact needs the cast to match createType exactly, a MediaMetadata return value.
-      return (android.media.MediaMetadata) ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1, parcel);
+      return (android.media.MediaMetadata) ((CallSite) site.get()).getTarget().invokeExact(self, parcel);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
   }
   static private MethodType createType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class, Parcel.class};
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class, Parcel.class};
     // The site type has the receiver in front of the Parcel; the handle type from createHandleType
     // omits it because findSpecial adds it.
-    return MethodType.methodType(MediaMetadata.class, classArray);
+    return MethodType.methodType(MediaMetadata.class, parameters);
   }
   static private MethodHandle createHandle() {
     Linkage site;
@@ -176,11 +176,11 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType createHandleType() {
-    Class<?>[] classArray = new Class<?>[]{Parcel.class};
-    return MethodType.methodType(MediaMetadata.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{Parcel.class};
+    return MethodType.methodType(MediaMetadata.class, parameters);
   }
 
-  static private android.media.MediaMetadata[] newArraySite(android.media.MediaMetadata$1 android_media_MediaMetadata_1, int n) {
+  static private android.media.MediaMetadata[] newArraySite(android.media.MediaMetadata$1 self, int size) {
     Linkage site;
     // Cells 5 and 6 hold the newArray site and its original-body handle.
     site = Linkage.cells.get(5);
@@ -193,14 +193,14 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
     try {
       // The int is passed unboxed so the call matches newArrayType exactly.
-      return (android.media.MediaMetadata[]) ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1, n);
+      return (android.media.MediaMetadata[]) ((CallSite) site.get()).getTarget().invokeExact(self, size);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
   }
   static private MethodType newArrayType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class, Integer.TYPE};
-    return MethodType.methodType(MediaMetadata[].class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class, Integer.TYPE};
+    return MethodType.methodType(MediaMetadata[].class, parameters);
   }
   static private MethodHandle newArrayHandle() {
     Linkage site;
@@ -217,11 +217,11 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType newArrayHandleType() {
-    Class<?>[] classArray = new Class<?>[]{Integer.TYPE};
-    return MethodType.methodType(MediaMetadata[].class, classArray);
+    Class<?>[] parameters = new Class<?>[]{Integer.TYPE};
+    return MethodType.methodType(MediaMetadata[].class, parameters);
   }
 
-  static private java.lang.Object initializeSite(android.media.MediaMetadata$1 android_media_MediaMetadata_1) {
+  static private java.lang.Object initializeSite(android.media.MediaMetadata$1 self) {
     Linkage site;
     // Cells 7 and 8 serve the instance-data initializer, which uses the three-argument
     // bootstrapInit instead of the general bootstrap.
@@ -234,7 +234,7 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
       }
     }
     try {
-      return (Object) ((CallSite) site.get()).getTarget().invokeExact(android_media_MediaMetadata_1);
+      return (Object) ((CallSite) site.get()).getTarget().invokeExact(self);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -254,12 +254,12 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     return (MethodHandle) site.get();
   }
   static private MethodType initBootstrapType() {
-    Class<?>[] classArray = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, parameters);
   }
   static private MethodType initializeType() {
-    Class<?>[] classArray = new Class<?>[]{MediaMetadata$1.class};
-    return MethodType.methodType(Object.class, classArray);
+    Class<?>[] parameters = new Class<?>[]{MediaMetadata$1.class};
+    return MethodType.methodType(Object.class, parameters);
   }
   private static final class Linkage {
     /**
@@ -286,11 +286,11 @@ public class MediaMetadata$1 implements Parcelable.Creator<MediaMetadata>, Shado
     }
     static java.lang.Object site(MethodHandle methodHandle, java.lang.Object... objectArray) {
       try {
-        java.lang.Object obj = methodHandle.invokeWithArguments(objectArray);
-        if (obj instanceof CallSite) {
+        java.lang.Object result = methodHandle.invokeWithArguments(objectArray);
+        if (result instanceof CallSite) {
           // The target type must equal the requested type, element 2 of the arguments.
-          if (!((CallSite)obj).getTarget().type().equals(objectArray[2])) throw new WrongMethodTypeException();
-          return obj;
+          if (!((CallSite)result).getTarget().type().equals(objectArray[2])) throw new WrongMethodTypeException();
+          return result;
         }
         throw new ClassCastException();
       } catch (Error error) {

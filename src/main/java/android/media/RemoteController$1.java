@@ -31,7 +31,7 @@ public class RemoteController$1 implements ShadowedObject
 		return __robo_data__;
 	}
 
-	private static Object linkInit(RemoteController$1 obj) {
+	private static Object linkInit(RemoteController$1 self) {
 		LinkageSupport linked = LinkageSupport.cells.get(0);
 		if (linked == null) {
 			try {
@@ -44,7 +44,7 @@ public class RemoteController$1 implements ShadowedObject
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
 		} catch (Throwable thrown) {
 			throw LinkageSupport.pass(thrown);
 		}
@@ -67,14 +67,14 @@ public class RemoteController$1 implements ShadowedObject
 
 	private static MethodType initCallSiteType()
 	{
-		Class<?>[] arrayOfClass = {MethodHandles.Lookup.class, String.class, MethodType.class};
-		return MethodType.methodType(CallSite.class, arrayOfClass);
+		Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+		return MethodType.methodType(CallSite.class, parameters);
 	}
 
 	private static MethodType initType()
 	{
-		Class<?>[] arrayOfClass = {RemoteController$1.class};
-		return MethodType.methodType(Object.class, arrayOfClass);
+		Class<?>[] parameters = {RemoteController$1.class};
+		return MethodType.methodType(Object.class, parameters);
 	}
 
 	// Holds, per cell, either the linked value or the error that linking raised.

@@ -101,21 +101,21 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 // Reflective lookup failures become the matching LinkageError, so callers only
                 // ever see errors and never checked exceptions.
                 linked = Linkage.keep(1, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(1, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -127,16 +127,16 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ProviderInfo$1.class, "$$robo$$android_content_pm_ProviderInfo_1$__constructor__", noArgsType(), ProviderInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(2, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     private static MethodType noArgsType() {
-        Class<?>[] clsArr = new Class[0];
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static ProviderInfo linkCreateFromParcel(ProviderInfo$1 receiver, Parcel parcel) {
@@ -158,8 +158,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType createFromParcelSiteType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class, Parcel.class};
-        return MethodType.methodType(ProviderInfo.class, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class, Parcel.class};
+        return MethodType.methodType(ProviderInfo.class, parameters);
     }
 
     private static MethodHandle createFromParcelHandle() {
@@ -169,16 +169,16 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ProviderInfo$1.class, "$$robo$$android_content_pm_ProviderInfo_1$createFromParcel", createFromParcelType(), ProviderInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(4, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     private static MethodType createFromParcelType() {
-        Class<?>[] clsArr = {Parcel.class};
-        return MethodType.methodType(ProviderInfo.class, clsArr);
+        Class<?>[] parameters = {Parcel.class};
+        return MethodType.methodType(ProviderInfo.class, parameters);
     }
 
     private static ProviderInfo[] linkNewArray(ProviderInfo$1 receiver, int size) {
@@ -200,8 +200,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
     }
 
     private static MethodType newArraySiteType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class, Integer.TYPE};
-        return MethodType.methodType(ProviderInfo[].class, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class, Integer.TYPE};
+        return MethodType.methodType(ProviderInfo[].class, parameters);
     }
 
     private static MethodHandle newArrayHandle() {
@@ -211,16 +211,16 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(ProviderInfo$1.class, "$$robo$$android_content_pm_ProviderInfo_1$newArray", newArrayType(), ProviderInfo$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(6, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     private static MethodType newArrayType() {
-        Class<?>[] clsArr = {Integer.TYPE};
-        return MethodType.methodType(ProviderInfo[].class, clsArr);
+        Class<?>[] parameters = {Integer.TYPE};
+        return MethodType.methodType(ProviderInfo[].class, parameters);
     }
 
     private static Object linkInit(ProviderInfo$1 receiver) {
@@ -248,21 +248,21 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
                 linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(8, null, Linkage.failure(error));
-            } catch (LinkageError error2) {
-                linked = Linkage.keep(8, null, error2);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class<?>[] clsArr = {ProviderInfo$1.class};
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = {ProviderInfo$1.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     private static final class Linkage {
@@ -361,8 +361,8 @@ public class ProviderInfo$1 implements Parcelable.Creator<ProviderInfo>, Shadowe
 
         // Rethrows any throwable unchecked; the return type only lets callers write "throw pass(...)".
         @SuppressWarnings("unchecked")
-        static <T extends Throwable> RuntimeException pass(Throwable suspect) throws T {
-            throw (T) suspect;
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            throw (T) thrown;
         }
     }
 }

@@ -105,31 +105,31 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 // Reflective lookup failures are converted into the matching LinkageError so that
                 // every cell stores one error type.
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linkage.get();
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = new Class[3];
+        Class<?>[] parameters = new Class[3];
         // The leading receiver type makes this three parameters, one more than
         // constructorTargetType, because findSpecial adds the receiver.
-        clsArr[0] = TvInputManager$SessionCallbackRecord$10.class;
-        clsArr[1] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[2] = TvContentRating.class;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        parameters[0] = TvInputManager$SessionCallbackRecord$10.class;
+        parameters[1] = TvInputManager.SessionCallbackRecord.class;
+        parameters[2] = TvContentRating.class;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -141,18 +141,18 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$10.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_10$__constructor__", constructorTargetType(), TvInputManager$SessionCallbackRecord$10.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(2, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(2, null, e);
             }
         }
         return (MethodHandle) linkage.get();
     }
 
     private static MethodType constructorTargetType() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[1] = TvContentRating.class;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = TvInputManager.SessionCallbackRecord.class;
+        parameters[1] = TvContentRating.class;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static void runSite(TvInputManager$SessionCallbackRecord$10 instance) {
@@ -184,8 +184,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$10.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_10$run", runTargetType(), TvInputManager$SessionCallbackRecord$10.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(4, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(4, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -224,8 +224,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(6, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(6, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -282,8 +282,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 // Errors pass through unchanged; any other throwable is wrapped in
                 // BootstrapMethodError, as the JVM does for failed bootstraps.
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -297,8 +297,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -327,8 +327,8 @@ public class TvInputManager$SessionCallbackRecord$10 implements Runnable, Shadow
 
         // Rethrows any throwable without the caller having to declare it.
         @SuppressWarnings("unchecked")
-        static <X extends Throwable> RuntimeException pass(Throwable x) throws X {
-            throw (X) x;
+        static <X extends Throwable> RuntimeException pass(Throwable thrown) throws X {
+            throw (X) thrown;
         }
     }
 }

@@ -104,34 +104,34 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linkage.get();
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = new Class[6];
+        Class<?>[] parameters = new Class[6];
         // Six parameters: the receiver and then the five constructor arguments in declaration
         // order, left, top, right, bottom.
-        clsArr[0] = TvInputManager$SessionCallbackRecord$11.class;
-        clsArr[1] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        clsArr[5] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        parameters[0] = TvInputManager$SessionCallbackRecord$11.class;
+        parameters[1] = TvInputManager.SessionCallbackRecord.class;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        parameters[5] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -143,8 +143,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$11.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_11$__constructor__", constructorTargetType(), TvInputManager$SessionCallbackRecord$11.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(2, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(2, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -153,13 +153,13 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
     private static MethodType constructorTargetType() {
         // Five parameters, one fewer than constructorType, because findSpecial adds the receiver
         // type.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = TvInputManager.SessionCallbackRecord.class;
-        clsArr[1] = Integer.TYPE;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = TvInputManager.SessionCallbackRecord.class;
+        parameters[1] = Integer.TYPE;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) Void.TYPE, parameters);
     }
 
     private static void runSite(TvInputManager$SessionCallbackRecord$11 instance) {
@@ -191,8 +191,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(TvInputManager$SessionCallbackRecord$11.class, "$$robo$$android_media_tv_TvInputManager_SessionCallbackRecord_11$run", runTargetType(), TvInputManager$SessionCallbackRecord$11.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(4, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(4, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -227,8 +227,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(6, null, e2);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(6, null, e);
             }
         }
         return (MethodHandle) linkage.get();
@@ -281,10 +281,10 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 return result;
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
+            } catch (Throwable e) {
                 // Checked throwables from bootstrap are wrapped in BootstrapMethodError; Errors
                 // propagate unchanged.
-                throw new BootstrapMethodError(e2);
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -297,8 +297,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -326,8 +326,8 @@ public class TvInputManager$SessionCallbackRecord$11 implements Runnable, Shadow
 
         // Rethrows any throwable without the caller having to declare it.
         @SuppressWarnings("unchecked")
-        static <X extends Throwable> RuntimeException pass(Throwable x) throws X {
-            throw (X) x;
+        static <X extends Throwable> RuntimeException pass(Throwable thrown) throws X {
+            throw (X) thrown;
         }
     }
 }

@@ -68,7 +68,7 @@ public Object $$robo$getData() { return __robo_data__; }
 /**
  * Slot 0 caches the constructor site; a failed link is cached and rethrown on every later call.
  */
-private static void linkConstructor(TvInputManager$SessionCallbackRecord$7 x0, TvInputManager.SessionCallbackRecord x1) {
+private static void linkConstructor(TvInputManager$SessionCallbackRecord$7 self, TvInputManager.SessionCallbackRecord sessionCallbackRecord) {
   Linkage lazy = Linkage.cells.get(0);
   if (lazy == null) {
     try {
@@ -78,7 +78,7 @@ private static void linkConstructor(TvInputManager$SessionCallbackRecord$7 x0, T
     }
   }
   try {
-    ((CallSite) lazy.get()).getTarget().invokeExact(x0, x1);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self, sessionCallbackRecord);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
@@ -102,13 +102,13 @@ private static MethodHandle bootstrapHandle() {
 }
 
 private static MethodType bootstrapType() {
-  Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
-  return MethodType.methodType(CallSite.class, p);
+  Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
+  return MethodType.methodType(CallSite.class, parameters);
 }
 
 private static MethodType constructorType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$7.class, TvInputManager.SessionCallbackRecord.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$7.class, TvInputManager.SessionCallbackRecord.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
@@ -129,14 +129,14 @@ private static MethodHandle constructorTarget() {
 }
 
 private static MethodType targetConstructorType() {
-  Class<?>[] p = {TvInputManager.SessionCallbackRecord.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager.SessionCallbackRecord.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
  * Slot 3 caches the run site after the first call.
  */
-private static void linkRun(TvInputManager$SessionCallbackRecord$7 x0) {
+private static void linkRun(TvInputManager$SessionCallbackRecord$7 self) {
   Linkage lazy = Linkage.cells.get(3);
   if (lazy == null) {
     try {
@@ -146,15 +146,15 @@ private static void linkRun(TvInputManager$SessionCallbackRecord$7 x0) {
     }
   }
   try {
-    ((CallSite) lazy.get()).getTarget().invokeExact(x0);
+    ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
 }
 
 private static MethodType runType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$7.class};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$7.class};
+  return MethodType.methodType(void.class, parameters);
 }
 
 private static MethodHandle runTarget() {
@@ -172,14 +172,14 @@ private static MethodHandle runTarget() {
 }
 
 private static MethodType targetRunType() {
-  Class<?>[] p = {};
-  return MethodType.methodType(void.class, p);
+  Class<?>[] parameters = {};
+  return MethodType.methodType(void.class, parameters);
 }
 
 /**
  * Slot 5 links the init site whose result becomes __robo_data__.
  */
-private static Object linkInit(TvInputManager$SessionCallbackRecord$7 x0) {
+private static Object linkInit(TvInputManager$SessionCallbackRecord$7 self) {
   Linkage lazy = Linkage.cells.get(5);
   if (lazy == null) {
     try {
@@ -189,7 +189,7 @@ private static Object linkInit(TvInputManager$SessionCallbackRecord$7 x0) {
     }
   }
   try {
-    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(x0);
+    return (Object) ((CallSite) lazy.get()).getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.<RuntimeException>pass(t);
   }
@@ -210,13 +210,13 @@ private static MethodHandle bootstrapInitHandle() {
 }
 
 private static MethodType bootstrapInitType() {
-  Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class};
-  return MethodType.methodType(CallSite.class, p);
+  Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+  return MethodType.methodType(CallSite.class, parameters);
 }
 
 private static MethodType initType() {
-  Class<?>[] p = {TvInputManager$SessionCallbackRecord$7.class};
-  return MethodType.methodType(Object.class, p);
+  Class<?>[] parameters = {TvInputManager$SessionCallbackRecord$7.class};
+  return MethodType.methodType(Object.class, parameters);
 }
 
 /**

@@ -48,34 +48,34 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     private static MethodHandle handle$0() {
         // Cell 1 holds the bootstrap handle shared by the "__constructor__" and "run" sites, so it
         // is looked up once however many sites need it.
-        Linkage$ linkage$ = Linkage$.cells.get(1);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(1);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     1,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()),
                     null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures become the matching LinkageError and are cached, so every
                 // later call rethrows the same error instead of retrying the lookup.
-                linkage$ = Linkage$.keep(1, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(1, null, e2);
+                linked = Linkage$.keep(1, null, Linkage$.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage$.keep(1, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$0() {
         // Bootstrap signature (Lookup, name, type, target handle, int), which must match the
         // arguments passed to Linkage$.site in site$0 and site$1.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     /**
@@ -83,57 +83,57 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
      * Linkage$.site rejects a target whose type differs from this.
      */
     private static MethodType type$1() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = TvInputService$Session$12.class;
-        clsArr[1] = TvInputService.Session.class;
-        clsArr[2] = Long.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = TvInputService$Session$12.class;
+        parameters[1] = TvInputService.Session.class;
+        parameters[2] = Long.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle handle$1() {
-        Linkage$ linkage$ = Linkage$.cells.get(2);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial binds the private body to this exact class, so the handle never
                 // dispatches to an override.
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     2,
                     MethodHandles.lookup().findSpecial(TvInputService$Session$12.class, "$$robo$$android_media_tv_TvInputService_Session_12$__constructor__", type$2(), TvInputService$Session$12.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(2, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(2, null, e2);
+                linked = Linkage$.keep(2, null, Linkage$.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage$.keep(2, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$2() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = TvInputService.Session.class;
-        clsArr[1] = Long.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = TvInputService.Session.class;
+        parameters[1] = Long.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static Object site$2(TvInputService$Session$12 receiver) {
         // Cell 5 caches the "initializing" site; it has no target handle, so it is bootstrapped
         // with the three-argument bootstrapInit.
-        Linkage$ linkage$ = Linkage$.cells.get(5);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(5);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     5,
                     Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(5, null, e);
+                linked = Linkage$.keep(5, null, e);
             }
         }
         try {
             // invokeExact needs the call's static type to equal type$6 exactly, which is why the
             // result is cast to Object.
-            return (Object) ((CallSite) linkage$.get()).getTarget().invokeExact(receiver);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             // pass rethrows the original throwable unchanged, so callers see the same exception
             // the target threw, checked or not.
@@ -142,72 +142,72 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle handle$3() {
-        Linkage$ linkage$ = Linkage$.cells.get(6);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(6);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     6,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(6, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(6, null, e2);
+                linked = Linkage$.keep(6, null, Linkage$.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage$.keep(6, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$5() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType type$6() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = TvInputService$Session$12.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = TvInputService$Session$12.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 
     private static void site$0(TvInputService$Session$12 receiver, TvInputService.Session session, long j) {
         // Cell 0 caches the constructor site; if linking fails once, every later construction
         // throws the same cached error.
-        Linkage$ linkage$ = Linkage$.cells.get(0);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(0);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     0,
                     Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(0, null, e);
+                linked = Linkage$.keep(0, null, e);
             }
         }
         try {
-            ((CallSite) linkage$.get()).getTarget().invokeExact(receiver, session, j);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, session, j);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }
     }
 
     private static MethodHandle handle$2() {
-        Linkage$ linkage$ = Linkage$.cells.get(4);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(4);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     4,
                     MethodHandles.lookup().findSpecial(TvInputService$Session$12.class, "$$robo$$android_media_tv_TvInputService_Session_12$run", type$4(), TvInputService$Session$12.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                linkage$ = Linkage$.keep(4, null, Linkage$.failure(e));
-            } catch (LinkageError e2) {
-                linkage$ = Linkage$.keep(4, null, e2);
+                linked = Linkage$.keep(4, null, Linkage$.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage$.keep(4, null, e);
             }
         }
-        return (MethodHandle) linkage$.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType type$4() {
@@ -215,28 +215,28 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
     }
 
     private static void site$1(TvInputService$Session$12 receiver) {
-        Linkage$ linkage$ = Linkage$.cells.get(3);
-        if (linkage$ == null) {
+        Linkage$ linked = Linkage$.cells.get(3);
+        if (linked == null) {
             try {
-                linkage$ = Linkage$.keep(
+                linked = Linkage$.keep(
                     3,
                     Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2(), 0),
                     null);
             } catch (LinkageError e) {
-                linkage$ = Linkage$.keep(3, null, e);
+                linked = Linkage$.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) linkage$.get()).getTarget().invokeExact(receiver);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             throw Linkage$.pass(th);
         }
     }
 
     private static MethodType type$3() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = TvInputService$Session$12.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = TvInputService$Session$12.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -288,15 +288,15 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
         final LinkageError error;
         final Object value;
 
-        Linkage$(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage$(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 
-        static Linkage$ keep(int i, Object obj, LinkageError linkageError) {
+        static Linkage$ keep(int i, Object value, LinkageError linkageError) {
             // compareAndSet keeps whichever result landed first, so threads racing to link a cell
             // all end up using the same handle or error.
-            cells.compareAndSet(i, null, new Linkage$(obj, linkageError));
+            cells.compareAndSet(i, null, new Linkage$(value, linkageError));
             return cells.get(i);
         }
 
@@ -311,14 +311,14 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
             throw linkageError;
         }
 
-        static Object site(MethodHandle methodHandle, Object... objArr) {
+        static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object invokeWithArguments = methodHandle.invokeWithArguments(objArr);
-                if (invokeWithArguments instanceof CallSite) {
-                    // A call site whose target type differs from the requested type (objArr[2]) is
+                Object result = methodHandle.invokeWithArguments(args);
+                if (result instanceof CallSite) {
+                    // A call site whose target type differs from the requested type (args[2]) is
                     // rejected, so a later invokeExact cannot fail with a mismatched signature.
-                    if (((CallSite) invokeWithArguments).getTarget().type().equals(objArr[2])) {
-                        return invokeWithArguments;
+                    if (((CallSite) result).getTarget().type().equals(args[2])) {
+                        return result;
                     }
                     throw new WrongMethodTypeException();
                 }
@@ -330,12 +330,12 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object... objArr) {
+        static Object constant(MethodHandle methodHandle, Object... args) {
             try {
                 if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
+                return MethodHandles.identity((Class) args[2]).invoke(methodHandle.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {
@@ -349,20 +349,20 @@ public class TvInputService$Session$12 implements Runnable, ShadowedObject {
             if (reflectiveOperationException.getCause() instanceof LinkageError) {
                 return (LinkageError) reflectiveOperationException.getCause();
             }
-            IncompatibleClassChangeError incompatibleClassChangeError = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            IncompatibleClassChangeError error = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
             if (reflectiveOperationException instanceof IllegalAccessException) {
-                incompatibleClassChangeError = new IllegalAccessError(reflectiveOperationException.getMessage());
+                error = new IllegalAccessError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchMethodException) {
-                incompatibleClassChangeError = new NoSuchMethodError(reflectiveOperationException.getMessage());
+                error = new NoSuchMethodError(reflectiveOperationException.getMessage());
             }
             if (reflectiveOperationException instanceof NoSuchFieldException) {
-                incompatibleClassChangeError = new NoSuchFieldError(reflectiveOperationException.getMessage());
+                error = new NoSuchFieldError(reflectiveOperationException.getMessage());
             }
             // The cause is the underlying cause when there is one, otherwise the reflective
             // exception itself, so the original trace is kept.
-            incompatibleClassChangeError.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
-            return incompatibleClassChangeError;
+            error.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
+            return error;
         }
 
         /* Rethrows any throwable without declaring it. */

@@ -125,11 +125,11 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodType = constructorType();
                 MethodHandle methodHandle = constructorHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "__constructor__", methodType, methodHandle, 0);
-                linkage = Linkage.keep(0, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "__constructor__", methodType, methodHandle, 0);
+                linkage = Linkage.keep(0, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(0, null, th);
             }
@@ -138,13 +138,13 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // get() rethrows a cached link error here, and pass() rethrows it unchecked along with
             // anything thrown by the target itself.
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
             // invokeExact needs the exact type (TextToSpeech$Connection$1,
             // TextToSpeech.Connection)void; Linkage.site has already checked that the call site's
             // target has the type from constructorType().
-            methodHandle2.invokeExact(self, connection);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            targetHandle.invokeExact(self, connection);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -169,13 +169,13 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     private static MethodType bootstrapType() {
         // The parameters are lookup, name, call-site type, the original method handle and an int,
         // which is the order the link methods pass to Linkage.site.
-        Class[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, TextToSpeech.Connection.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, TextToSpeech.Connection.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -199,8 +199,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType connectionType() {
-        Class[] clsArr = {TextToSpeech.Connection.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech.Connection.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnStop(TextToSpeech$Connection$1 self, String utteranceId, boolean isStarted) {
@@ -209,29 +209,29 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodType = onStopType();
                 MethodHandle methodHandle = onStopHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onStop", methodType, methodHandle, 0);
-                linkage = Linkage.keep(3, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onStop", methodType, methodHandle, 0);
+                linkage = Linkage.keep(3, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(3, null, th);
             }
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
             // The boolean stays primitive to match the Boolean.TYPE slot in onStopType();
             // invokeExact does no boxing.
-            methodHandle2.invokeExact(self, utteranceId, isStarted);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            targetHandle.invokeExact(self, utteranceId, isStarted);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onStopType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, String.class, Boolean.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, String.class, Boolean.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onStopHandle() {
@@ -252,8 +252,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType onStopRoboType() {
-        Class[] clsArr = {String.class, Boolean.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {String.class, Boolean.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnSuccess(TextToSpeech$Connection$1 self, String utteranceId) {
@@ -262,29 +262,29 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // stringType() is shared by onSuccess and onStart because both take (receiver,
                 // String); changing it changes both call sites.
                 MethodType methodTypeStringType = stringType();
                 MethodHandle methodHandle = onSuccessHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onSuccess", methodTypeStringType, methodHandle, 0);
-                linkage = Linkage.keep(5, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onSuccess", methodTypeStringType, methodHandle, 0);
+                linkage = Linkage.keep(5, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(5, null, th);
             }
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
-            methodHandle2.invokeExact(self, utteranceId);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
+            targetHandle.invokeExact(self, utteranceId);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType stringType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, String.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, String.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onSuccessHandle() {
@@ -307,8 +307,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType stringRoboType() {
-        Class[] clsArr = {String.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {String.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnError(TextToSpeech$Connection$1 self, String utteranceId, int errorCode) {
@@ -317,29 +317,29 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodType = onErrorType();
                 MethodHandle methodHandle = onErrorHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onError", methodType, methodHandle, 0);
-                linkage = Linkage.keep(7, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onError", methodType, methodHandle, 0);
+                linkage = Linkage.keep(7, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(7, null, th);
             }
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
             // errorCode is passed as int to match Integer.TYPE in onErrorType(); a boxed Integer
             // would make invokeExact throw WrongMethodTypeException.
-            methodHandle2.invokeExact(self, utteranceId, errorCode);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            targetHandle.invokeExact(self, utteranceId, errorCode);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onErrorType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class, String.class, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class, String.class, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onErrorHandle() {
@@ -360,8 +360,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType stringIntRoboType() {
-        Class[] clsArr = {String.class, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = {String.class, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void linkOnStart(TextToSpeech$Connection$1 self, String utteranceId) {
@@ -370,21 +370,21 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleBootstrap = bootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodTypeStringType = stringType();
                 MethodHandle methodHandle = onStartHandle();
-                Object obj = Linkage.site(methodHandleBootstrap, lookupLookup, "onStart", methodTypeStringType, methodHandle, 0);
-                linkage = Linkage.keep(9, obj, null);
+                Object callSite = Linkage.site(methodHandleBootstrap, lookup, "onStart", methodTypeStringType, methodHandle, 0);
+                linkage = Linkage.keep(9, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(9, null, th);
             }
         }
         try {
             Object target = linkage.get();
-            MethodHandle methodHandle2 = ((CallSite) target).getTarget();
-            methodHandle2.invokeExact(self, utteranceId);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+            MethodHandle targetHandle = ((CallSite) target).getTarget();
+            targetHandle.invokeExact(self, utteranceId);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -411,12 +411,12 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
         if (linkage == null) {
             try {
                 MethodHandle methodHandleInitBootstrapHandle = initBootstrapHandle();
-                MethodHandles.Lookup lookupLookup = MethodHandles.lookup();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
                 MethodType methodTypeInitializingType = initializingType();
                 // This link uses the three-argument initializer bootstrap from cell 12 and passes
                 // no method handle, unlike the callback links.
-                Object obj = Linkage.site(methodHandleInitBootstrapHandle, lookupLookup, "initializing", methodTypeInitializingType);
-                linkage = Linkage.keep(11, obj, null);
+                Object callSite = Linkage.site(methodHandleInitBootstrapHandle, lookup, "initializing", methodTypeInitializingType);
+                linkage = Linkage.keep(11, callSite, null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(11, null, th);
             }
@@ -427,8 +427,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
             // The cast to Object keeps the call's type at (TextToSpeech$Connection$1)Object,
             // matching initializingType() as invokeExact requires.
             return (Object) methodHandle.invokeExact(self);
-        } catch (Throwable th2) {
-            throw Linkage.pass(th2);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -449,13 +449,13 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
     }
 
     private static MethodType initBootstrapType() {
-        Class[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initializingType() {
-        Class[] clsArr = {TextToSpeech$Connection$1.class};
-        return MethodType.methodType(Object.class, clsArr);
+        Class[] parameters = {TextToSpeech$Connection$1.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     /* Caches the linked call sites and method handles (or the linkage error) per cell index. */
@@ -490,14 +490,14 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
 
         static Object site(MethodHandle methodHandle, Object... args) {
             try {
-                Object obj = methodHandle.invokeWithArguments(args);
+                Object result = methodHandle.invokeWithArguments(args);
                 // The bootstrap result must be a CallSite, and its target type must equal args[2],
                 // the MethodType every caller passes third, because the callers use invokeExact
                 // with exactly that type.
-                if (!(obj instanceof CallSite)) throw new ClassCastException();
-                Object obj2 = ((CallSite) obj).getTarget().type();
-                if (!obj2.equals(args[2])) throw new WrongMethodTypeException();
-                return obj;
+                if (!(result instanceof CallSite)) throw new ClassCastException();
+                Object targetType = ((CallSite) result).getTarget().type();
+                if (!targetType.equals(args[2])) throw new WrongMethodTypeException();
+                return result;
             } catch (Error e) {
                 throw e;
             } catch (Throwable th) {
@@ -513,8 +513,8 @@ public class TextToSpeech$Connection$1 extends ITextToSpeechCallback.Stub implem
                 if (methodHandle.type().parameterCount() >= 2 && methodHandle.type().parameterType(0) == MethodHandles.Lookup.class) {
                     Class cls = (Class) args[2];
                     MethodHandle methodHandleIdentity = MethodHandles.identity(cls);
-                    Object objInvoke = methodHandle.invokeWithArguments(args);
-                    return methodHandleIdentity.invoke(objInvoke);
+                    Object result = methodHandle.invokeWithArguments(args);
+                    return methodHandleIdentity.invoke(result);
                 }
                 throw new BootstrapMethodError();
             } catch (Error e) {

@@ -21,7 +21,7 @@ public class TextToSpeechService$SynthHandler$1 implements Runnable, ShadowedObj
      * Empty on purpose: the fields are already set by the visible constructor before the
      * intercepted constructor call runs.
      */
-    private void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(TextToSpeechService.SynthHandler paramSynthHandler, TextToSpeechService.SpeechItem paramSpeechItem){}
+    private void $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem){}
 
     /**
      * A flushed item is stopped rather than played, so its callbacks still fire without any audio
@@ -42,20 +42,20 @@ public class TextToSpeechService$SynthHandler$1 implements Runnable, ShadowedObj
      * Forwards to the renamed body; kept so the call site can be bound to a method named
      * __constructor__.
      */
-    private void __constructor__(TextToSpeechService.SynthHandler paramSynthHandler, TextToSpeechService.SpeechItem paramSpeechItem) {
-        $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(paramSynthHandler, paramSpeechItem);
+    private void __constructor__(TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem) {
+        $$robo$$android_speech_tts_TextToSpeechService_SynthHandler_1$__constructor__(synthHandler, speechItem);
     }
 
     TextToSpeechService.SynthHandler synthHandler;
-    TextToSpeechService$SynthHandler$1(TextToSpeechService.SynthHandler paramSynthHandler, TextToSpeechService.SpeechItem paramSpeechItem)
+    TextToSpeechService$SynthHandler$1(TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem)
     {
-        this.synthHandler = paramSynthHandler;
-        this.speechItem = paramSpeechItem;
+        this.synthHandler = synthHandler;
+        this.speechItem = speechItem;
         // Shadow data must exist before the constructor site runs, since the bootstrap may hand
         // this instance to a shadow.
         this.$$robo$init();
         // Fields are assigned first, so a shadow constructor sees a fully populated object.
-        TextToSpeechService$SynthHandler$1.constructorSite(this, paramSynthHandler, paramSpeechItem);
+        TextToSpeechService$SynthHandler$1.constructorSite(this, synthHandler, speechItem);
     }
 
     @Override
@@ -89,7 +89,7 @@ public void run() {
      * Cell 0 holds the constructor call site; once linked or failed, later calls reuse it without
      * bootstrapping again.
      */
-    private static void constructorSite(TextToSpeechService$SynthHandler$1 android_speech_tts_TextToSpeechService_SynthHandler_1_this, TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem) {
+    private static void constructorSite(TextToSpeechService$SynthHandler$1 self, TextToSpeechService.SynthHandler synthHandler, TextToSpeechService.SpeechItem speechItem) {
     java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
     Linkage linked = (Linkage)cells.get(0);
     if (linked == null) {
@@ -103,7 +103,7 @@ public void run() {
     }
 
     try {
-       ((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_1_this, synthHandler, speechItem);
+       ((CallSite)linked.get()).getTarget().invokeExact(self, synthHandler, speechItem);
     } catch (Throwable thrown) {
        // Rethrows the target's exception unchanged, checked or not, instead of wrapping it.
        throw Linkage.pass(thrown);
@@ -166,7 +166,7 @@ public void run() {
  /**
   * Same caching pattern as constructorSite, using cells 3 and 4.
   */
- private static void runSite(TextToSpeechService$SynthHandler$1 android_speech_tts_TextToSpeechService_SynthHandler_1_this) {
+ private static void runSite(TextToSpeechService$SynthHandler$1 self) {
     java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
     Linkage linked = (Linkage)cells.get(3);
     if (linked == null) {
@@ -178,7 +178,7 @@ public void run() {
     }
 
     try {
-       ((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_1_this);
+       ((CallSite)linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
        throw Linkage.pass(thrown);
     }
@@ -211,7 +211,7 @@ public void run() {
  /**
   * Cells 5 and 6 link the shadow-data factory; its result is stored in __robo_data__.
   */
- private static Object initSite(TextToSpeechService$SynthHandler$1 android_speech_tts_TextToSpeechService_SynthHandler_1_this) {
+ private static Object initSite(TextToSpeechService$SynthHandler$1 self) {
     java.util.concurrent.atomic.AtomicReferenceArray cells = Linkage.cells;
     Linkage linked = (Linkage)cells.get(5);
     if (linked == null) {
@@ -225,7 +225,7 @@ public void run() {
     }
 
     try {
-       return (Object)((CallSite)linked.get()).getTarget().invokeExact(android_speech_tts_TextToSpeechService_SynthHandler_1_this);
+       return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
     } catch (Throwable thrown) {
        throw Linkage.pass(thrown);
     }

@@ -103,9 +103,9 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			return value;
 		}
 
-		static Object site(MethodHandle Bootstrap, Object... args) {
+		static Object site(MethodHandle bootstrap, Object... args) {
 			try {
-				Object site = Bootstrap.invokeWithArguments(args);
+				Object site = bootstrap.invokeWithArguments(args);
 				if (!(site instanceof CallSite)) {
 					throw new ClassCastException();
 				}
@@ -123,14 +123,14 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			}
 		}
 
-		static Object constant(MethodHandle Bootstrap, Object... args) {
+		static Object constant(MethodHandle bootstrap, Object... args) {
 			try {
 				// A constant bootstrap must take at least the lookup and a name, with the lookup
 				// first; otherwise the call is refused before invoking it.
-				if (Bootstrap.type().parameterCount() < 2 || Bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+				if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
 					throw new BootstrapMethodError();
 				}
-				return MethodHandles.identity((Class<?>) args[2]).invoke(Bootstrap.invokeWithArguments(args));
+				return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable e) {
@@ -156,13 +156,13 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			if (cause instanceof NoSuchFieldException) {
 				error =new NoSuchFieldError(cause.getMessage());
 			}
-			error.initCause((Throwable) (cause.getCause() != null ? cause.getCause() : cause));
+			error.initCause(cause.getCause() != null ? cause.getCause() : cause);
 			return error;
 		}
 
 		@SuppressWarnings("unchecked")
-		static <T extends Throwable> RuntimeException pass(Throwable x) throws T {
-			throw (T) x;
+		static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+			throw (T) thrown;
 		}
 	}
 
@@ -186,8 +186,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			// invokeExact needs the static types to match initType exactly, hence the cast of the
 			// result to Object.
 			return (Object) site.getTarget().invokeExact(instance);
-		} catch (Throwable x) {
-			throw Linkage.pass(x);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -242,8 +242,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 		try {
 			CallSite site = (CallSite) linked.get();
 			site.getTarget().invokeExact(instance, handler);
-		} catch (Throwable x) {
-			throw Linkage.pass(x);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -329,8 +329,8 @@ public class TextToSpeechService$SynthHandler$3 implements Runnable, ShadowedObj
 			// The call has no return value, matching the void in runType; adding a cast or result
 			// would break invokeExact.
 			site.getTarget().invokeExact(instance);
-		} catch (Throwable x) {
-			throw Linkage.pass(x);
+		} catch (Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 

@@ -150,7 +150,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
    * Routes the shadowed constructor body through a call site named "__constructor__", with the
    * real body handle and 0 as extra bootstrap arguments.
    */
-  private static void linkConstructor(SharpenEffect obj, EffectContext p0, String p1) {
+  private static void linkConstructor(SharpenEffect self, EffectContext context, String name) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -162,7 +162,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
       }
     }
     try {
-      ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(obj, p0, p1);
+      ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self, context, name);
     } catch (Throwable t) {
       // Whatever the target throws, including checked exceptions, reaches the constructor's caller
       // unchanged.
@@ -191,17 +191,17 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
    * and slot 1 stores the error.
    */
   private static java.lang.invoke.MethodType bootstrapType() {
-    Class<?>[] p = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
+    Class<?>[] parameters = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
         java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
-    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, p);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
 
   /**
    * The receiver comes first, so the call site takes the instance plus both constructor arguments.
    */
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] p = new Class<?>[] {SharpenEffect.class, EffectContext.class, String.class};
-    return java.lang.invoke.MethodType.methodType(void.class, p);
+    Class<?>[] parameters = new Class<?>[] {SharpenEffect.class, EffectContext.class, String.class};
+    return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
   /**
@@ -225,15 +225,15 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
   }
 
   private static java.lang.invoke.MethodType specialType() {
-    Class<?>[] p = new Class<?>[] {EffectContext.class, String.class};
-    return java.lang.invoke.MethodType.methodType(void.class, p);
+    Class<?>[] parameters = new Class<?>[] {EffectContext.class, String.class};
+    return java.lang.invoke.MethodType.methodType(void.class, parameters);
   }
 
   /**
    * Produces the value stored in __robo_data__; the call site is linked once per class, then
    * invoked per instance.
    */
-  private static Object linkInit(SharpenEffect obj) {
+  private static Object linkInit(SharpenEffect self) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -244,7 +244,7 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
       }
     }
     try {
-      return (Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(obj);
+      return (Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -267,14 +267,14 @@ public class SharpenEffect extends SingleFilterEffect implements ShadowedObject 
   }
 
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] p = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
+    Class<?>[] parameters = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class,
         java.lang.invoke.MethodType.class};
-    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, p);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
 
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] p = new Class<?>[] {SharpenEffect.class};
-    return java.lang.invoke.MethodType.methodType(Object.class, p);
+    Class<?>[] parameters = new Class<?>[] {SharpenEffect.class};
+    return java.lang.invoke.MethodType.methodType(Object.class, parameters);
   }
 
   /**
