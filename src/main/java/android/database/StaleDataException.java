@@ -45,25 +45,25 @@ public class StaleDataException extends RuntimeException implements ShadowedObje
         return __robo_data__;
     }
 
-    private static void linkConstructor(StaleDataException stub) {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(0);
-        if (L0 == null) {
+    private static void linkConstructor(StaleDataException self) {
+        Object site;
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                localObject = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
-                L0 = Linkage.keep(0, localObject, null);
+                site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
+                linked = Linkage.keep(0, site, null);
             } catch (LinkageError error) {
-                L0 = Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
-        CallSite L = (CallSite) L0.get();
+        CallSite callSite = (CallSite) linked.get();
         try {
-            MethodHandle exact = (MethodHandle) L.getTarget();
+            MethodHandle exact = callSite.getTarget();
             // invokeExact needs the static call type (StaleDataException)void to match the target
             // exactly, which site already checked.
-            exact.invokeExact(stub);
-        } catch (Throwable localThrowable) {
-            Linkage.pass(localThrowable);
+            exact.invokeExact(self);
+        } catch (Throwable thrown) {
+            Linkage.pass(thrown);
             // Never reached, because pass always throws; the throw null only tells the compiler
             // that this path does not fall through.
             throw null;
@@ -71,19 +71,18 @@ public class StaleDataException extends RuntimeException implements ShadowedObje
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage L0 = Linkage.cells.get(1);
-        if (L0 == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                MethodHandle localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                L0 = Linkage.keep(1, localMethodHandle, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+                linked = Linkage.keep(1, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                L0 = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
-        MethodHandle localObject2 = (MethodHandle) L0.get();
-        return localObject2;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -105,23 +104,22 @@ public class StaleDataException extends RuntimeException implements ShadowedObje
     }
 
     private static MethodHandle constructorHandle() {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(2);
-        if (L0 == null) {
+        Object handle;
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // findSpecial with this class as caller binds to this exact private method, with
                 // no virtual dispatch, so subclasses cannot replace the constructor body.
-                localObject = lookup.findSpecial(StaleDataException.class, "$$robo$$android_database_StaleDataException$__constructor__", noArgVoidType(), StaleDataException.class);
-                L0 = Linkage.keep(2, localObject, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
-            } catch (LinkageError localLinkageError) {
-                L0 = Linkage.keep(2, null, localLinkageError);
+                handle = lookup.findSpecial(StaleDataException.class, "$$robo$$android_database_StaleDataException$__constructor__", noArgVoidType(), StaleDataException.class);
+                linked = Linkage.keep(2, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(2, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
-        localObject = (MethodHandle)L0.get();
-        return (MethodHandle) localObject;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType noArgVoidType() {
@@ -130,23 +128,23 @@ public class StaleDataException extends RuntimeException implements ShadowedObje
         return methodType;
     }
 
-    private static void linkConstructor(StaleDataException stub, String paramString) {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(3);
-        if (L0 == null) {
+    private static void linkConstructor(StaleDataException self, String detailMessage) {
+        Object site;
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                localObject = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorWithStringType(), stringConstructorHandle(), 0);
-                L0 = Linkage.keep(3, localObject, null);
+                site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorWithStringType(), stringConstructorHandle(), 0);
+                linked = Linkage.keep(3, site, null);
             } catch (LinkageError error) {
-                L0 = Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
-        CallSite L = (CallSite) L0.get();
+        CallSite callSite = (CallSite) linked.get();
         try {
-            MethodHandle exact = (MethodHandle) L.getTarget();
-            exact.invokeExact(stub, paramString);
-        } catch (Throwable localThrowable) {
-            Linkage.pass(localThrowable);
+            MethodHandle exact = callSite.getTarget();
+            exact.invokeExact(self, detailMessage);
+        } catch (Throwable thrown) {
+            Linkage.pass(thrown);
             throw null;
         }
     }
@@ -160,21 +158,20 @@ public class StaleDataException extends RuntimeException implements ShadowedObje
     }
 
     private static MethodHandle stringConstructorHandle() {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(4);
-        if (L0 == null) {
+        Object handle;
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                localObject = lookup.findSpecial(StaleDataException.class, "$$robo$$android_database_StaleDataException$__constructor__", stringVoidType(), StaleDataException.class);
-                L0 = Linkage.keep(4, localObject, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
-            } catch (LinkageError localLinkageError) {
-                L0 = Linkage.keep(4, null, localLinkageError);
+                handle = lookup.findSpecial(StaleDataException.class, "$$robo$$android_database_StaleDataException$__constructor__", stringVoidType(), StaleDataException.class);
+                linked = Linkage.keep(4, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(4, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
-        localObject = (MethodHandle)L0.get();
-        return (MethodHandle) localObject;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType stringVoidType() {
@@ -184,44 +181,43 @@ public class StaleDataException extends RuntimeException implements ShadowedObje
         return methodType;
     }
 
-    private static Object linkInit(StaleDataException stub) {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(5);
-        if (L0 == null) {
+    private static Object linkInit(StaleDataException self) {
+        Object result;
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                localObject = Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType());
-                L0 = Linkage.keep(5, localObject, null);
+                result = Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType());
+                linked = Linkage.keep(5, result, null);
             } catch (LinkageError error) {
-                L0 = Linkage.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
-        CallSite L = (CallSite) L0.get();
+        CallSite callSite = (CallSite) linked.get();
         try {
-            MethodHandle exact = (MethodHandle) L.getTarget();
+            MethodHandle exact = callSite.getTarget();
             // Whatever the init target returns becomes __robo_data__; a null result leaves the
             // field null, so a later init call would link again.
-            localObject = exact.invokeExact(stub);
-        } catch (Throwable localThrowable) {
-            Linkage.pass(localThrowable);
+            result = exact.invokeExact(self);
+        } catch (Throwable thrown) {
+            Linkage.pass(thrown);
             throw null;
         }
-        return localObject;
+        return result;
     }
 
     private static MethodHandle bootstrapInitHandle() {
-        Linkage L0 = Linkage.cells.get(6);
-        if (L0 == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                MethodHandle localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                L0 = Linkage.keep(6, localMethodHandle, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(6, null, Linkage.failure(localReflectiveOperationException));
+                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+                linked = Linkage.keep(6, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                L0 = Linkage.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
-        MethodHandle localObject2 = (MethodHandle) L0.get();
-        return localObject2;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

@@ -44,43 +44,42 @@ public class DatabaseObjectNotClosedException extends RuntimeException implement
         return __robo_data__;
     }
 
-    private static void linkConstructor(DatabaseObjectNotClosedException stub) {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(0);
-        if (L0 == null) {
+    private static void linkConstructor(DatabaseObjectNotClosedException self) {
+        Object site;
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                localObject = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
-                L0 = Linkage.keep(0, localObject, null);
+                site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
+                linked = Linkage.keep(0, site, null);
             } catch (LinkageError error) {
-                L0 = Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
-        CallSite L = (CallSite) L0.get();
+        CallSite callSite = (CallSite) linked.get();
         try {
-            MethodHandle exact = (MethodHandle) L.getTarget();
-            exact.invokeExact(stub);
-        } catch (Throwable localThrowable) {
+            MethodHandle exact = callSite.getTarget();
+            exact.invokeExact(self);
+        } catch (Throwable thrown) {
             // pass rethrows the throwable unchanged, including checked ones; the throw null that
             // follows is never reached.
-            Linkage.pass(localThrowable);
+            Linkage.pass(thrown);
             throw null;
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage L0 = Linkage.cells.get(1);
-        if (L0 == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                MethodHandle localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                L0 = Linkage.keep(1, localMethodHandle, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+                linked = Linkage.keep(1, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                L0 = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
-        MethodHandle localObject2 = (MethodHandle) L0.get();
-        return localObject2;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -102,23 +101,22 @@ public class DatabaseObjectNotClosedException extends RuntimeException implement
     }
 
     private static MethodHandle constructorHandle() {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(2);
-        if (L0 == null) {
+        Object handle;
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
                 // findSpecial binds the private no-argument body of this class directly, so
                 // overriding cannot reroute it.
-                localObject = lookup.findSpecial(DatabaseObjectNotClosedException.class, "$$robo$$android_database_sqlite_DatabaseObjectNotClosedException$__constructor__", noArgVoidType(), DatabaseObjectNotClosedException.class);
-                L0 = Linkage.keep(2, localObject, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
-            } catch (LinkageError localLinkageError) {
-                L0 = Linkage.keep(2, null, localLinkageError);
+                handle = lookup.findSpecial(DatabaseObjectNotClosedException.class, "$$robo$$android_database_sqlite_DatabaseObjectNotClosedException$__constructor__", noArgVoidType(), DatabaseObjectNotClosedException.class);
+                linked = Linkage.keep(2, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(2, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
-        localObject = (MethodHandle)L0.get();
-        return (MethodHandle) localObject;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType noArgVoidType() {
@@ -127,44 +125,43 @@ public class DatabaseObjectNotClosedException extends RuntimeException implement
         return methodType;
     }
 
-    private static Object linkInit(DatabaseObjectNotClosedException stub) {
-        Object localObject;
-        Linkage L0 = Linkage.cells.get(3);
-        if (L0 == null) {
+    private static Object linkInit(DatabaseObjectNotClosedException self) {
+        Object result;
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                localObject = Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType());
-                L0 = Linkage.keep(3, localObject, null);
+                result = Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType());
+                linked = Linkage.keep(3, result, null);
             } catch (LinkageError error) {
-                L0 = Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
-        CallSite L = (CallSite) L0.get();
+        CallSite callSite = (CallSite) linked.get();
         try {
-            MethodHandle exact = (MethodHandle) L.getTarget();
+            MethodHandle exact = callSite.getTarget();
             // The returned object is stored as this instance's data; a null result would allow
             // relinking on the next init call.
-            localObject = exact.invokeExact(stub);
-        } catch (Throwable localThrowable) {
-            Linkage.pass(localThrowable);
+            result = exact.invokeExact(self);
+        } catch (Throwable thrown) {
+            Linkage.pass(thrown);
             throw null;
         }
-        return localObject;
+        return result;
     }
 
     private static MethodHandle bootstrapInitHandle() {
-        Linkage L0 = Linkage.cells.get(4);
-        if (L0 == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                MethodHandle localMethodHandle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                L0 = Linkage.keep(4, localMethodHandle, null);
-            } catch (ReflectiveOperationException localReflectiveOperationException) {
-                L0 = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
+                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+                linked = Linkage.keep(4, handle, null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                L0 = Linkage.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
-        MethodHandle localObject2 = (MethodHandle) L0.get();
-        return localObject2;
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

@@ -136,10 +136,10 @@ public class SQLiteBindOrColumnIndexOutOfRangeException extends android.database
     }
 
     /**
-     * Cell 3 is the one-String variant. Its type is (this class, String)void, so arg0 must be
+     * Cell 3 is the one-String variant. Its type is (this class, String)void, so message must be
      * passed as a String for invokeExact.
      */
-    private static void callStringConstructor(android.database.sqlite.SQLiteBindOrColumnIndexOutOfRangeException self, java.lang.String arg0) {
+    private static void callStringConstructor(android.database.sqlite.SQLiteBindOrColumnIndexOutOfRangeException self, java.lang.String message) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -149,7 +149,7 @@ public class SQLiteBindOrColumnIndexOutOfRangeException extends android.database
             }
         }
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self, arg0);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self, message);
         } catch (Throwable _th) {
             throw Linkage.pass(_th);
         }

@@ -127,7 +127,7 @@ public class SQLiteBlobTooBigException extends android.database.sqlite.SQLiteExc
      * Cell 3 handles the String constructor. Its type is (this class, String)void, and the
      * argument types must match exactly.
      */
-    private static void callStringConstructor(android.database.sqlite.SQLiteBlobTooBigException self, java.lang.String arg0) {
+    private static void callStringConstructor(android.database.sqlite.SQLiteBlobTooBigException self, java.lang.String message) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -137,7 +137,7 @@ public class SQLiteBlobTooBigException extends android.database.sqlite.SQLiteExc
             }
         }
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self, arg0);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self, message);
         } catch (Throwable _th) {
             throw Linkage.pass(_th);
         }

@@ -18,14 +18,14 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class SQLiteException extends SQLException implements ShadowedObject {
     private void $$robo$$android_database_sqlite_SQLiteException$__constructor__() {}
-    private void $$robo$$android_database_sqlite_SQLiteException$__constructor__(java.lang.String arg0) {}
-    private void $$robo$$android_database_sqlite_SQLiteException$__constructor__(java.lang.String arg0, java.lang.Throwable arg1) {}
+    private void $$robo$$android_database_sqlite_SQLiteException$__constructor__(java.lang.String message) {}
+    private void $$robo$$android_database_sqlite_SQLiteException$__constructor__(java.lang.String message, java.lang.Throwable cause) {}
     private void __constructor__() { $$robo$$android_database_sqlite_SQLiteException$__constructor__(); }
     public SQLiteException() { super(); $$robo$init(); callConstructor(this); }
-    private void __constructor__(java.lang.String arg0) { $$robo$$android_database_sqlite_SQLiteException$__constructor__(arg0); }
-    public SQLiteException(java.lang.String arg0) { super(arg0); $$robo$init(); callConstructorWithMessage(this, arg0); }
-    private void __constructor__(java.lang.String arg0, java.lang.Throwable arg1) { $$robo$$android_database_sqlite_SQLiteException$__constructor__(arg0, arg1); }
-    public SQLiteException(java.lang.String arg0, java.lang.Throwable arg1) { super(arg0, arg1); $$robo$init(); callConstructorWithMessageAndCause(this, arg0, arg1); }
+    private void __constructor__(java.lang.String message) { $$robo$$android_database_sqlite_SQLiteException$__constructor__(message); }
+    public SQLiteException(java.lang.String message) { super(message); $$robo$init(); callConstructorWithMessage(this, message); }
+    private void __constructor__(java.lang.String message, java.lang.Throwable cause) { $$robo$$android_database_sqlite_SQLiteException$__constructor__(message, cause); }
+    public SQLiteException(java.lang.String message, java.lang.Throwable cause) { super(message, cause); $$robo$init(); callConstructorWithMessageAndCause(this, message, cause); }
     /**
      * Fills the data slot only while it is null, so a subclass constructor calling this again
      * after super() keeps the value set by the first call.

@@ -17,11 +17,11 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class SQLiteFullException extends SQLiteException implements ShadowedObject {
     private void $$robo$$android_database_sqlite_SQLiteFullException$__constructor__() {}
-    private void $$robo$$android_database_sqlite_SQLiteFullException$__constructor__(java.lang.String arg0) {}
+    private void $$robo$$android_database_sqlite_SQLiteFullException$__constructor__(java.lang.String message) {}
     private void __constructor__() { $$robo$$android_database_sqlite_SQLiteFullException$__constructor__(); }
     public SQLiteFullException() { super(); $$robo$init(); callConstructor(this); }
-    private void __constructor__(java.lang.String arg0) { $$robo$$android_database_sqlite_SQLiteFullException$__constructor__(arg0); }
-    public SQLiteFullException(java.lang.String arg0) { super(arg0); $$robo$init(); callConstructorWithMessage(this, arg0); }
+    private void __constructor__(java.lang.String message) { $$robo$$android_database_sqlite_SQLiteFullException$__constructor__(message); }
+    public SQLiteFullException(java.lang.String message) { super(message); $$robo$init(); callConstructorWithMessage(this, message); }
     /**
      * Overrides the parent's init, so the parent constructor's $$robo$init call already fills this
      * class's field, using this class's "initializing" site.
