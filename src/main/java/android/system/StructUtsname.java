@@ -82,42 +82,42 @@ public class StructUtsname implements ShadowedObject {
             return __robo_data__;
         }
 
-        private static void linkConstructor(android.system.StructUtsname _this_, java.lang.String sysname, java.lang.String nodename, java.lang.String release, java.lang.String version, java.lang.String machine) {
-            Linkage _L_ = Linkage.cells.get(0);
-            if (_L_ == null) {
+        private static void linkConstructor(android.system.StructUtsname self, java.lang.String sysname, java.lang.String nodename, java.lang.String release, java.lang.String version, java.lang.String machine) {
+            Linkage linked = Linkage.cells.get(0);
+            if (linked == null) {
                 try {
                     // If building the site throws a LinkageError, that error is cached in slot 0
                     // and thrown on this and every later construction.
-                    _L_ = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(0, null, _T_);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(0, null, error);
                 }
             }
             // Any exception from the target is rethrown unchanged, checked or not.
             try {
-                ((java.lang.invoke.CallSite)_L_.get()).getTarget().invokeExact(_this_, sysname, nodename, release, version, machine);
-            } catch (Throwable _T_) {
-                throw Linkage.<RuntimeException>pass(_T_);
+                ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self, sysname, nodename, release, version, machine);
+            } catch (Throwable thrown) {
+                throw Linkage.<RuntimeException>pass(thrown);
             }
         }
 
         private static java.lang.invoke.MethodHandle bootstrapHandle() {
-            Linkage _L_ = Linkage.cells.get(1);
-            if (_L_ == null) {
+            Linkage linked = Linkage.cells.get(1);
+            if (linked == null) {
                 try {
-                    _L_ = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
-                } catch (ReflectiveOperationException _T_) {
-                    _L_ = Linkage.keep(1, null, Linkage.failure(_T_));
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(1, null, _T_);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                } catch (ReflectiveOperationException error) {
+                    linked = Linkage.keep(1, null, Linkage.failure(error));
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(1, null, error);
                 }
             }
-            return (java.lang.invoke.MethodHandle)_L_.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
 
         private static java.lang.invoke.MethodType bootstrapType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {
                 java.lang.invoke.MethodHandles.Lookup.class,
                 java.lang.String.class,
                 java.lang.invoke.MethodType.class,
@@ -125,13 +125,13 @@ public class StructUtsname implements ShadowedObject {
                 java.lang.Integer.TYPE
             };
 
-            return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameterTypes);
 
         }
 
         private static java.lang.invoke.MethodType constructorType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {
                 android.system.StructUtsname.class,
                 java.lang.String.class,
                 java.lang.String.class,
@@ -142,29 +142,29 @@ public class StructUtsname implements ShadowedObject {
 
             // Takes the receiver first and then the five strings, in the same order as the public
             // constructor.
-            return java.lang.invoke.MethodType.methodType(java.lang.Void.TYPE, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.Void.TYPE, parameterTypes);
 
         }
 
         private static java.lang.invoke.MethodHandle constructorHandle() {
-            Linkage _L_ = Linkage.cells.get(2);
-            if (_L_ == null) {
+            Linkage linked = Linkage.cells.get(2);
+            if (linked == null) {
                 try {
                     // findSpecial binds to this class's private body, so the call goes to exactly
                     // this method and is never dispatched virtually.
-                    _L_ = Linkage.keep(2, MethodHandles.lookup().findSpecial(android.system.StructUtsname.class, "$$robo$$android_system_StructUtsname$__constructor__", privateConstructorType(), android.system.StructUtsname.class), null);
-                } catch (ReflectiveOperationException _T_) {
-                    _L_ = Linkage.keep(2, null, Linkage.failure(_T_));
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(2, null, _T_);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(android.system.StructUtsname.class, "$$robo$$android_system_StructUtsname$__constructor__", privateConstructorType(), android.system.StructUtsname.class), null);
+                } catch (ReflectiveOperationException error) {
+                    linked = Linkage.keep(2, null, Linkage.failure(error));
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(2, null, error);
                 }
             }
-            return (java.lang.invoke.MethodHandle)_L_.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
 
         private static java.lang.invoke.MethodType privateConstructorType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {
                 java.lang.String.class,
                 java.lang.String.class,
                 java.lang.String.class,
@@ -173,113 +173,111 @@ public class StructUtsname implements ShadowedObject {
             };
 
             // Same five strings with no receiver, because findSpecial adds the receiver itself.
-            return java.lang.invoke.MethodType.methodType(java.lang.Void.TYPE, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.Void.TYPE, parameterTypes);
 
         }
 
-        private static java.lang.String linkToString(android.system.StructUtsname _this_) {
-            Linkage _L_ = Linkage.cells.get(3);
-            if (_L_ == null) {
+        private static java.lang.String linkToString(android.system.StructUtsname self) {
+            Linkage linked = Linkage.cells.get(3);
+            if (linked == null) {
                 try {
                     // Built the same way as the constructor site, but it is cached in slot 3 and
                     // targets the toString body.
-                    _L_ = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "toString", toStringType(), toStringHandle(), 0), null);
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(3, null, _T_);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "toString", toStringType(), toStringHandle(), 0), null);
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(3, null, error);
                 }
             }
             try {
-                java.lang.String _T_ = (java.lang.String)((java.lang.invoke.CallSite)_L_.get()).getTarget().invokeExact(_this_);
-                return _T_;
-            } catch (Throwable _T_) {
-                throw Linkage.<RuntimeException>pass(_T_);
+                return (java.lang.String)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
+            } catch (Throwable thrown) {
+                throw Linkage.<RuntimeException>pass(thrown);
             }
         }
 
         private static java.lang.invoke.MethodType toStringType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {
                 android.system.StructUtsname.class
             };
 
-            return java.lang.invoke.MethodType.methodType(java.lang.String.class, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.String.class, parameterTypes);
 
         }
 
         private static java.lang.invoke.MethodHandle toStringHandle() {
-            Linkage _L_ = Linkage.cells.get(4);
-            if (_L_ == null) {
+            Linkage linked = Linkage.cells.get(4);
+            if (linked == null) {
                 try {
-                    _L_ = Linkage.keep(4, MethodHandles.lookup().findSpecial(android.system.StructUtsname.class, "$$robo$$android_system_StructUtsname$toString", privateToStringType(), android.system.StructUtsname.class), null);
-                } catch (ReflectiveOperationException _T_) {
-                    _L_ = Linkage.keep(4, null, Linkage.failure(_T_));
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(4, null, _T_);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(android.system.StructUtsname.class, "$$robo$$android_system_StructUtsname$toString", privateToStringType(), android.system.StructUtsname.class), null);
+                } catch (ReflectiveOperationException error) {
+                    linked = Linkage.keep(4, null, Linkage.failure(error));
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(4, null, error);
                 }
             }
-            return (java.lang.invoke.MethodHandle)_L_.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
 
         private static java.lang.invoke.MethodType privateToStringType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {};
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {};
 
-            return java.lang.invoke.MethodType.methodType(java.lang.String.class, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.String.class, parameterTypes);
 
         }
 
-        private static java.lang.Object linkInit(android.system.StructUtsname _this_) {
-            Linkage _L_ = Linkage.cells.get(5);
-            if (_L_ == null) {
+        private static java.lang.Object linkInit(android.system.StructUtsname self) {
+            Linkage linked = Linkage.cells.get(5);
+            if (linked == null) {
                 try {
                     // Init uses its own bootstrap with a three-argument signature and no target
                     // handle.
-                    _L_ = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(5, null, _T_);
+                    linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(5, null, error);
                 }
             }
             try {
-                java.lang.Object _T_ = (java.lang.Object)(Object)((java.lang.invoke.CallSite)_L_.get()).getTarget().invokeExact(_this_);
-                return _T_;
-            } catch (Throwable _T_) {
-                throw Linkage.<RuntimeException>pass(_T_);
+                return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(self);
+            } catch (Throwable thrown) {
+                throw Linkage.<RuntimeException>pass(thrown);
             }
         }
 
         private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-            Linkage _L_ = Linkage.cells.get(6);
-            if (_L_ == null) {
+            Linkage linked = Linkage.cells.get(6);
+            if (linked == null) {
                 try {
-                    _L_ = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
-                } catch (ReflectiveOperationException _T_) {
-                    _L_ = Linkage.keep(6, null, Linkage.failure(_T_));
-                } catch (LinkageError _T_) {
-                    _L_ = Linkage.keep(6, null, _T_);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                } catch (ReflectiveOperationException error) {
+                    linked = Linkage.keep(6, null, Linkage.failure(error));
+                } catch (LinkageError error) {
+                    linked = Linkage.keep(6, null, error);
                 }
             }
-            return (java.lang.invoke.MethodHandle)_L_.get();
+            return (java.lang.invoke.MethodHandle)linked.get();
         }
 
         private static java.lang.invoke.MethodType initBootstrapType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {
                 java.lang.invoke.MethodHandles.Lookup.class,
                 java.lang.String.class,
                 java.lang.invoke.MethodType.class
             };
 
-            return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameterTypes);
 
         }
 
         private static java.lang.invoke.MethodType initType() {
 
-            java.lang.Class<?>[] _T_ = new java.lang.Class<?>[] {
+            java.lang.Class<?>[] parameterTypes = new java.lang.Class<?>[] {
                 android.system.StructUtsname.class
             };
 
-            return java.lang.invoke.MethodType.methodType(java.lang.Object.class, _T_);
+            return java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameterTypes);
 
         }
 
@@ -351,10 +349,10 @@ public class StructUtsname implements ShadowedObject {
             }
             // Rethrows any throwable without declaring it.
             @SuppressWarnings("unchecked")
-            static <T extends Throwable> RuntimeException pass(Throwable _T_) throws T {
+            static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
                 // The unchecked cast lets a checked Throwable escape from methods that don't
                 // declare it; the method never returns normally.
-                throw (T)_T_;
+                throw (T)thrown;
             }
         }
 }
