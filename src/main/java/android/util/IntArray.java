@@ -171,37 +171,37 @@ public class IntArray implements Cloneable, ShadowedObject {
         defaultConstructorSite(this);
     }
 
-    private void __constructor__(int arg1) {
-        $$robo$$android_util_IntArray$__constructor__(arg1);
+    private void __constructor__(int initialCapacity) {
+        $$robo$$android_util_IntArray$__constructor__(initialCapacity);
     }
 
-    public IntArray(int arg1) {
+    public IntArray(int initialCapacity) {
         $$robo$init();
-        capacityConstructorSite(this, arg1);
+        capacityConstructorSite(this, initialCapacity);
     }
 
-    public void add(int arg1) {
-        addSite(this, arg1);
+    public void add(int value) {
+        addSite(this, value);
     }
 
-    public void add(int arg1, int arg2) {
-        addAtSite(this, arg1, arg2);
+    public void add(int index, int value) {
+        addAtSite(this, index, value);
     }
 
-    public int binarySearch(int arg1) {
-        return binarySearchSite(this, arg1);
+    public int binarySearch(int value) {
+        return binarySearchSite(this, value);
     }
 
-    public void addAll(IntArray arg1) {
-        addAllSite(this, arg1);
+    public void addAll(IntArray values) {
+        addAllSite(this, values);
     }
 
     /**
      * Private, yet routed through its own call site like the public methods, so growth can be
      * intercepted too.
      */
-    private void ensureCapacity(int arg1) {
-        ensureCapacitySite(this, arg1);
+    private void ensureCapacity(int count) {
+        ensureCapacitySite(this, count);
     }
 
     public void clear() {
@@ -213,16 +213,16 @@ public class IntArray implements Cloneable, ShadowedObject {
         return cloneSite(this);
     }
 
-    public int get(int arg1) {
-        return getSite(this, arg1);
+    public int get(int index) {
+        return getSite(this, index);
     }
 
-    public int indexOf(int arg1) {
-        return indexOfSite(this, arg1);
+    public int indexOf(int value) {
+        return indexOfSite(this, value);
     }
 
-    public void remove(int arg1) {
-        removeSite(this, arg1);
+    public void remove(int index) {
+        removeSite(this, index);
     }
 
     public int size() {
@@ -270,7 +270,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
     }
 
-    private static void defaultConstructorSite(IntArray site) {
+    private static void defaultConstructorSite(IntArray self) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(5);
       if (linkage == null) {
@@ -286,7 +286,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -436,7 +436,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(void.class, parameters);
     }
 
-    private static void capacityConstructorSite(IntArray site, int arg1) {
+    private static void capacityConstructorSite(IntArray self, int initialCapacity) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(8);
       if (linkage == null) {
@@ -449,7 +449,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self, initialCapacity);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -482,7 +482,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(void.class, parameters);
     }
 
-    private static void addSite(IntArray site, int arg1) {
+    private static void addSite(IntArray self, int value) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(10);
       if (linkage == null) {
@@ -495,7 +495,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self, value);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -518,7 +518,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static void addAtSite(IntArray site, int arg1, int arg2) {
+    private static void addAtSite(IntArray self, int index, int value) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(12);
       if (linkage == null) {
@@ -531,7 +531,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1, arg2);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self, index, value);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -564,7 +564,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(void.class, parameters);
     }
 
-    private static int binarySearchSite(IntArray site, int arg1) {
+    private static int binarySearchSite(IntArray self, int value) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(14);
       if (linkage == null) {
@@ -579,7 +579,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       try {
           // The (int) cast is what gives invokeExact an int result type; without it the call is
           // typed as returning Object and no longer matches the site type (IntArray, int)int.
-          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(self, value);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -612,7 +612,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(int.class, parameters);
     }
 
-    private static void addAllSite(IntArray site, IntArray arg1) {
+    private static void addAllSite(IntArray self, IntArray values) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(16);
       if (linkage == null) {
@@ -625,7 +625,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self, values);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -653,7 +653,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static void ensureCapacitySite(IntArray site, int arg1) {
+    private static void ensureCapacitySite(IntArray self, int count) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(18);
       if (linkage == null) {
@@ -666,7 +666,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self, count);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -689,7 +689,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static void clearSite(IntArray site) {
+    private static void clearSite(IntArray self) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(20);
       if (linkage == null) {
@@ -702,7 +702,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -725,7 +725,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static IntArray cloneSite(IntArray site) {
+    private static IntArray cloneSite(IntArray self) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(22);
       if (linkage == null) {
@@ -738,7 +738,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          return (IntArray) ((CallSite) resolved.get()).getTarget().invokeExact(site);
+          return (IntArray) ((CallSite) resolved.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -771,7 +771,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(IntArray.class, parameters);
     }
 
-    private static int getSite(IntArray site, int arg1) {
+    private static int getSite(IntArray self, int index) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(24);
       if (linkage == null) {
@@ -784,7 +784,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(self, index);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -807,7 +807,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static int indexOfSite(IntArray site, int arg1) {
+    private static int indexOfSite(IntArray self, int value) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(26);
       if (linkage == null) {
@@ -820,7 +820,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(self, value);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -843,7 +843,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static void removeSite(IntArray site, int arg1) {
+    private static void removeSite(IntArray self, int index) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(28);
       if (linkage == null) {
@@ -856,7 +856,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          ((CallSite) resolved.get()).getTarget().invokeExact(site, arg1);
+          ((CallSite) resolved.get()).getTarget().invokeExact(self, index);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -879,7 +879,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return (MethodHandle) resolved.get();
     }
 
-    private static int sizeSite(IntArray site) {
+    private static int sizeSite(IntArray self) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(30);
       if (linkage == null) {
@@ -892,7 +892,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(site);
+          return (int) ((CallSite) resolved.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -925,7 +925,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(int.class, parameters);
     }
 
-    private static int[] toArraySite(IntArray site) {
+    private static int[] toArraySite(IntArray self) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(32);
       if (linkage == null) {
@@ -938,7 +938,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          return (int[]) ((CallSite) resolved.get()).getTarget().invokeExact(site);
+          return (int[]) ((CallSite) resolved.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }
@@ -971,7 +971,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       return MethodType.methodType(int[].class, parameters);
     }
 
-    private static Object initializingSite(IntArray site) {
+    private static Object initializingSite(IntArray self) {
       final Linkage resolved;
       Linkage linkage = Linkage.cells.get(34);
       if (linkage == null) {
@@ -984,7 +984,7 @@ public class IntArray implements Cloneable, ShadowedObject {
       }
       resolved = linkage;
       try {
-          return (Object) ((CallSite) resolved.get()).getTarget().invokeExact(site);
+          return (Object) ((CallSite) resolved.get()).getTarget().invokeExact(self);
       } catch (Throwable t) {
           throw Linkage.pass(t);
       }

@@ -146,7 +146,7 @@ public class MutableDouble implements ShadowedObject {
             throw (X) e;
         }
     }
-    private static void constructorSite(MutableDouble receiver, double p0) {
+    private static void constructorSite(MutableDouble receiver, double value) {
         Linkage link;
         java.lang.invoke.MethodHandle bootstrap;
         java.lang.invoke.MethodHandles.Lookup lookup;
@@ -166,7 +166,7 @@ public class MutableDouble implements ShadowedObject {
             java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) link.get();
             // invokeExact needs the static types to match constructorType exactly: MutableDouble
             // and double, returning void.
-            site.getTarget().invokeExact(receiver, p0);
+            site.getTarget().invokeExact(receiver, value);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

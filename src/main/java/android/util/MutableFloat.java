@@ -146,7 +146,7 @@ public class MutableFloat implements ShadowedObject {
             throw (X) e;
         }
     }
-    private static void constructorSite(MutableFloat receiver, float p0) {
+    private static void constructorSite(MutableFloat receiver, float value) {
         Linkage link;
         java.lang.invoke.MethodHandle bootstrap;
         java.lang.invoke.MethodHandles.Lookup lookup;
@@ -166,7 +166,7 @@ public class MutableFloat implements ShadowedObject {
             java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) link.get();
             // invokeExact needs the static types to match constructorType exactly: MutableFloat
             // and float, returning void.
-            site.getTarget().invokeExact(receiver, p0);
+            site.getTarget().invokeExact(receiver, value);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

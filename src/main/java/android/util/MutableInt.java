@@ -146,7 +146,7 @@ public class MutableInt implements ShadowedObject {
             throw (X) e;
         }
     }
-    private static void constructorSite(MutableInt receiver, int p0) {
+    private static void constructorSite(MutableInt receiver, int value) {
         Linkage link;
         java.lang.invoke.MethodHandle bootstrap;
         java.lang.invoke.MethodHandles.Lookup lookup;
@@ -166,7 +166,7 @@ public class MutableInt implements ShadowedObject {
             java.lang.invoke.CallSite site = (java.lang.invoke.CallSite) link.get();
             // invokeExact needs the static types to match constructorType exactly: MutableInt and
             // int, returning void.
-            site.getTarget().invokeExact(receiver, p0);
+            site.getTarget().invokeExact(receiver, value);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -81,12 +81,12 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
    * private body handle as its target.
    */
   private static void constructSite(PrintStreamPrinter printStreamPrinter, PrintStream pw) {
-    Object callSite = Linkage$.cells.get(0);
-    if (callSite == null) {
+    Object linked = Linkage$.cells.get(0);
+    if (linked == null) {
       try {
         // Racing threads may each build a site, but keep stores only the first one, so every
         // caller uses the same CallSite.
-        callSite = Linkage$.keep(0,
+        linked = Linkage$.keep(0,
             Linkage$.site(
                 bootstrapHandle(),
                 MethodHandles.lookup(),
@@ -98,12 +98,12 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
       } catch (LinkageError e) {
         // A failed link is cached as well, so later calls rethrow the same error and never
         // bootstrap again.
-        callSite = Linkage$.keep(0, null, e);
+        linked = Linkage$.keep(0, null, e);
       }
     }
 
     try {
-      ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printStreamPrinter, pw);
+      ((CallSite) ((Linkage$) linked).get()).getTarget().invokeExact(printStreamPrinter, pw);
     } catch (Throwable t) {
       // Rethrows checked throwables without wrapping, so callers see exactly what the target
       // threw.
@@ -116,22 +116,22 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
    * is cached and rethrown on every call.
    */
   private static MethodHandle bootstrapHandle() {
-    Object v = Linkage$.cells.get(1);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(1);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(1,
+        linked = Linkage$.keep(1,
             MethodHandles.lookup().findStatic(
                 InvokeDynamicSupport.class,
                 "bootstrap",
                 bootstrapType()),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(1, null, Linkage$.failure(e));
+        linked = Linkage$.keep(1, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(1, null, e);
+        linked = Linkage$.keep(1, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType bootstrapType() {
@@ -153,10 +153,10 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
    * constructorType.
    */
   private static MethodHandle constructorHandle() {
-    Object v = Linkage$.cells.get(2);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(2);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(2,
+        linked = Linkage$.keep(2,
             MethodHandles.lookup().findSpecial(
                 PrintStreamPrinter.class,
                 "$$robo$$android_util_PrintStreamPrinter$__constructor__",
@@ -164,12 +164,12 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
                 PrintStreamPrinter.class),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(2, null, Linkage$.failure(e));
+        linked = Linkage$.keep(2, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(2, null, e);
+        linked = Linkage$.keep(2, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType constructorImplType() {
@@ -182,10 +182,10 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
    * Same scheme as constructSite, for println through cells 3 and 4.
    */
   private static void printlnSite(PrintStreamPrinter printStreamPrinter, String x) {
-    Object callSite = Linkage$.cells.get(3);
-    if (callSite == null) {
+    Object linked = Linkage$.cells.get(3);
+    if (linked == null) {
       try {
-        callSite = Linkage$.keep(3,
+        linked = Linkage$.keep(3,
             Linkage$.site(
                 bootstrapHandle(),
                 MethodHandles.lookup(),
@@ -195,12 +195,12 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
                 0),
             null);
       } catch (LinkageError e) {
-        callSite = Linkage$.keep(3, null, e);
+        linked = Linkage$.keep(3, null, e);
       }
     }
 
     try {
-      ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printStreamPrinter, x);
+      ((CallSite) ((Linkage$) linked).get()).getTarget().invokeExact(printStreamPrinter, x);
     } catch (Throwable t) {
       throw Linkage$.pass(t);
     }
@@ -213,10 +213,10 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
   }
 
   private static MethodHandle printlnHandle() {
-    Object v = Linkage$.cells.get(4);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(4);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(4,
+        linked = Linkage$.keep(4,
             MethodHandles.lookup().findSpecial(
                 PrintStreamPrinter.class,
                 "$$robo$$android_util_PrintStreamPrinter$println",
@@ -224,12 +224,12 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
                 PrintStreamPrinter.class),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(4, null, Linkage$.failure(e));
+        linked = Linkage$.keep(4, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(4, null, e);
+        linked = Linkage$.keep(4, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType printlnImplType() {
@@ -243,10 +243,10 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
    * two sites.
    */
   private static java.lang.Object initSite(PrintStreamPrinter printStreamPrinter) {
-    Object callSite = Linkage$.cells.get(5);
-    if (callSite == null) {
+    Object linked = Linkage$.cells.get(5);
+    if (linked == null) {
       try {
-        callSite = Linkage$.keep(5,
+        linked = Linkage$.keep(5,
             Linkage$.site(
                 bootstrapInitHandle(),
                 MethodHandles.lookup(),
@@ -254,34 +254,34 @@ public class PrintStreamPrinter implements Printer, ShadowedObject {
                 initType()),
             null);
       } catch (LinkageError e) {
-        callSite = Linkage$.keep(5, null, e);
+        linked = Linkage$.keep(5, null, e);
       }
     }
 
     try {
-      return (Object) ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printStreamPrinter);
+      return (Object) ((CallSite) ((Linkage$) linked).get()).getTarget().invokeExact(printStreamPrinter);
     } catch (Throwable t) {
       throw Linkage$.pass(t);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Object v = Linkage$.cells.get(6);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(6);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(6,
+        linked = Linkage$.keep(6,
             MethodHandles.lookup().findStatic(
                 InvokeDynamicSupport.class,
                 "bootstrapInit",
                 bootstrapInitType()),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(6, null, Linkage$.failure(e));
+        linked = Linkage$.keep(6, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(6, null, e);
+        linked = Linkage$.keep(6, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType bootstrapInitType() {

@@ -81,11 +81,11 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
    * rethrown on every construction.
    */
   private static void constructSite(PrintWriterPrinter printWriterPrinter, PrintWriter pw) {
-    Object callSite = Linkage$.cells.get(0);
-    if (callSite == null) {
+    Object linked = Linkage$.cells.get(0);
+    if (linked == null) {
       try {
         // When threads race, only the first CallSite kept is used; any others are discarded.
-        callSite = Linkage$.keep(0,
+        linked = Linkage$.keep(0,
             Linkage$.site(
                 bootstrapHandle(),
                 MethodHandles.lookup(),
@@ -95,12 +95,12 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
                 0),
             null);
       } catch (LinkageError e) {
-        callSite = Linkage$.keep(0, null, e);
+        linked = Linkage$.keep(0, null, e);
       }
     }
 
     try {
-      ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printWriterPrinter, pw);
+      ((CallSite) ((Linkage$) linked).get()).getTarget().invokeExact(printWriterPrinter, pw);
     } catch (Throwable t) {
       // Rethrows the target's throwable unchanged, checked ones included.
       throw Linkage$.pass(t);
@@ -108,22 +108,22 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
   }
 
   private static MethodHandle bootstrapHandle() {
-    Object v = Linkage$.cells.get(1);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(1);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(1,
+        linked = Linkage$.keep(1,
             MethodHandles.lookup().findStatic(
                 InvokeDynamicSupport.class,
                 "bootstrap",
                 bootstrapType()),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(1, null, Linkage$.failure(e));
+        linked = Linkage$.keep(1, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(1, null, e);
+        linked = Linkage$.keep(1, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType bootstrapType() {
@@ -144,10 +144,10 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
    * handle type becomes (PrintWriterPrinter, PrintWriter)void, which matches constructorType.
    */
   private static MethodHandle constructorHandle() {
-    Object v = Linkage$.cells.get(2);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(2);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(2,
+        linked = Linkage$.keep(2,
             MethodHandles.lookup().findSpecial(
                 PrintWriterPrinter.class,
                 "$$robo$$android_util_PrintWriterPrinter$__constructor__",
@@ -155,12 +155,12 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
                 PrintWriterPrinter.class),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(2, null, Linkage$.failure(e));
+        linked = Linkage$.keep(2, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(2, null, e);
+        linked = Linkage$.keep(2, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType constructorImplType() {
@@ -173,10 +173,10 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
    * Same scheme as constructSite, for println through cells 3 and 4.
    */
   private static void printlnSite(PrintWriterPrinter printWriterPrinter, String x) {
-    Object callSite = Linkage$.cells.get(3);
-    if (callSite == null) {
+    Object linked = Linkage$.cells.get(3);
+    if (linked == null) {
       try {
-        callSite = Linkage$.keep(3,
+        linked = Linkage$.keep(3,
             Linkage$.site(
                 bootstrapHandle(),
                 MethodHandles.lookup(),
@@ -186,12 +186,12 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
                 0),
             null);
       } catch (LinkageError e) {
-        callSite = Linkage$.keep(3, null, e);
+        linked = Linkage$.keep(3, null, e);
       }
     }
 
     try {
-      ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printWriterPrinter, x);
+      ((CallSite) ((Linkage$) linked).get()).getTarget().invokeExact(printWriterPrinter, x);
     } catch (Throwable t) {
       throw Linkage$.pass(t);
     }
@@ -204,10 +204,10 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
   }
 
   private static MethodHandle printlnHandle() {
-    Object v = Linkage$.cells.get(4);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(4);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(4,
+        linked = Linkage$.keep(4,
             MethodHandles.lookup().findSpecial(
                 PrintWriterPrinter.class,
                 "$$robo$$android_util_PrintWriterPrinter$println",
@@ -215,12 +215,12 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
                 PrintWriterPrinter.class),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(4, null, Linkage$.failure(e));
+        linked = Linkage$.keep(4, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(4, null, e);
+        linked = Linkage$.keep(4, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType printlnImplType() {
@@ -233,10 +233,10 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
    * Its bootstrap takes only lookup, name and type, with no target handle or int.
    */
   private static java.lang.Object initSite(PrintWriterPrinter printWriterPrinter) {
-    Object callSite = Linkage$.cells.get(5);
-    if (callSite == null) {
+    Object linked = Linkage$.cells.get(5);
+    if (linked == null) {
       try {
-        callSite = Linkage$.keep(5,
+        linked = Linkage$.keep(5,
             Linkage$.site(
                 bootstrapInitHandle(),
                 MethodHandles.lookup(),
@@ -244,34 +244,34 @@ public class PrintWriterPrinter implements Printer, ShadowedObject {
                 initType()),
             null);
       } catch (LinkageError e) {
-        callSite = Linkage$.keep(5, null, e);
+        linked = Linkage$.keep(5, null, e);
       }
     }
 
     try {
-      return (Object) ((CallSite) ((Linkage$) callSite).get()).getTarget().invokeExact(printWriterPrinter);
+      return (Object) ((CallSite) ((Linkage$) linked).get()).getTarget().invokeExact(printWriterPrinter);
     } catch (Throwable t) {
       throw Linkage$.pass(t);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Object v = Linkage$.cells.get(6);
-    if (v == null) {
+    Object linked = Linkage$.cells.get(6);
+    if (linked == null) {
       try {
-        v = Linkage$.keep(6,
+        linked = Linkage$.keep(6,
             MethodHandles.lookup().findStatic(
                 InvokeDynamicSupport.class,
                 "bootstrapInit",
                 bootstrapInitType()),
             null);
       } catch (ReflectiveOperationException e) {
-        v = Linkage$.keep(6, null, Linkage$.failure(e));
+        linked = Linkage$.keep(6, null, Linkage$.failure(e));
       } catch (LinkageError e) {
-        v = Linkage$.keep(6, null, e);
+        linked = Linkage$.keep(6, null, e);
       }
     }
-    return (MethodHandle) ((Linkage$) v).get();
+    return (MethodHandle) ((Linkage$) linked).get();
   }
 
   private static MethodType bootstrapInitType() {

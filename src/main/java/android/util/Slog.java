@@ -396,7 +396,7 @@ public class Slog implements ShadowedObject {
    * Static call sites use the static bootstrap from cell 4. Each public logging overload has its
    * own site cell and its own target-handle cell.
    */
-  private static int callV2(String arg0, String arg1) {
+  private static int callV2(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -409,7 +409,7 @@ public class Slog implements ShadowedObject {
       // The `(int)` cast and the two `String` arguments give the call type `(String,String)int`.
       // Changing either breaks the exact match with `stringPairIntType()` and throws
       // `WrongMethodTypeException`.
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -451,7 +451,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callV3(String arg0, String arg1, Throwable arg2) {
+  private static int callV3(String tag, String msg, Throwable tr) {
     Linkage linkage = Linkage.cells.get(6);
     if (linkage == null) {
       try {
@@ -461,7 +461,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -489,7 +489,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callD2(String arg0, String arg1) {
+  private static int callD2(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(8);
     if (linkage == null) {
       try {
@@ -499,7 +499,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -519,7 +519,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callD3(String arg0, String arg1, Throwable arg2) {
+  private static int callD3(String tag, String msg, Throwable tr) {
     Linkage linkage = Linkage.cells.get(10);
     if (linkage == null) {
       try {
@@ -529,7 +529,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -549,7 +549,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callI2(String arg0, String arg1) {
+  private static int callI2(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(12);
     if (linkage == null) {
       try {
@@ -559,7 +559,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -579,7 +579,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callI3(String arg0, String arg1, Throwable arg2) {
+  private static int callI3(String tag, String msg, Throwable tr) {
     Linkage linkage = Linkage.cells.get(14);
     if (linkage == null) {
       try {
@@ -589,7 +589,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -609,7 +609,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callW2(String arg0, String arg1) {
+  private static int callW2(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(16);
     if (linkage == null) {
       try {
@@ -619,7 +619,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -639,7 +639,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callW3(String arg0, String arg1, Throwable arg2) {
+  private static int callW3(String tag, String msg, Throwable tr) {
     Linkage linkage = Linkage.cells.get(18);
     if (linkage == null) {
       try {
@@ -649,7 +649,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -669,7 +669,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callWThrowable(String arg0, Throwable arg1) {
+  private static int callWThrowable(String tag, Throwable tr) {
     Linkage linkage = Linkage.cells.get(20);
     if (linkage == null) {
       try {
@@ -679,7 +679,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -704,7 +704,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callE2(String arg0, String arg1) {
+  private static int callE2(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(22);
     if (linkage == null) {
       try {
@@ -714,7 +714,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -734,7 +734,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callE3(String arg0, String arg1, Throwable arg2) {
+  private static int callE3(String tag, String msg, Throwable tr) {
     Linkage linkage = Linkage.cells.get(24);
     if (linkage == null) {
       try {
@@ -744,7 +744,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -764,7 +764,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callWtf2(String arg0, String arg1) {
+  private static int callWtf2(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(26);
     if (linkage == null) {
       try {
@@ -774,7 +774,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -798,7 +798,7 @@ public class Slog implements ShadowedObject {
    * `wtfQuiet` returns nothing, so its site uses a void type and is invoked as a statement. Adding
    * an `(int)` cast here would no longer match `stringPairVoidType()`.
    */
-  private static void callWtfQuiet(String arg0, String arg1) {
+  private static void callWtfQuiet(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(28);
     if (linkage == null) {
       try {
@@ -808,7 +808,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -833,7 +833,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callWtfStack(String arg0, String arg1) {
+  private static int callWtfStack(String tag, String msg) {
     Linkage linkage = Linkage.cells.get(30);
     if (linkage == null) {
       try {
@@ -843,7 +843,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -863,7 +863,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callWtfThrowable(String arg0, Throwable arg1) {
+  private static int callWtfThrowable(String tag, Throwable tr) {
     Linkage linkage = Linkage.cells.get(32);
     if (linkage == null) {
       try {
@@ -873,7 +873,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -893,7 +893,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callWtf3(String arg0, String arg1, Throwable arg2) {
+  private static int callWtf3(String tag, String msg, Throwable tr) {
     Linkage linkage = Linkage.cells.get(34);
     if (linkage == null) {
       try {
@@ -903,7 +903,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(tag, msg, tr);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }
@@ -923,7 +923,7 @@ public class Slog implements ShadowedObject {
     return (MethodHandle) linkage.get();
   }
 
-  private static int callPrintln(int arg0, String arg1, String arg2) {
+  private static int callPrintln(int priority, String tag, String msg) {
     Linkage linkage = Linkage.cells.get(36);
     if (linkage == null) {
       try {
@@ -933,7 +933,7 @@ public class Slog implements ShadowedObject {
       }
     }
     try {
-      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(arg0, arg1, arg2);
+      return (int) ((CallSite) linkage.get()).getTarget().invokeExact(priority, tag, msg);
     } catch (Throwable exception) {
       throw Linkage.pass(exception);
     }

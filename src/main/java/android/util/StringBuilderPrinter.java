@@ -25,14 +25,14 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
    * 0. The site's target must have exactly the type (StringBuilderPrinter, StringBuilder)void, or
    * invokeExact fails.
    */
-  private static void invokeConstructor(StringBuilderPrinter param0, StringBuilder param1) {
-    Linkage l = Linkage.cells.get(0); 
+  private static void invokeConstructor(StringBuilderPrinter self, StringBuilder builder) {
+    Linkage linked = Linkage.cells.get(0); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
         // The bootstrap arguments follow bootstrapType order: lookup, name, invocation type,
         // implementation handle, then call type id 0.
-        l = Linkage.keep(0, Linkage.site(bootstrapHandle(), 
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), 
             MethodHandles.lookup(), 
             "__constructor__",  
             constructorType(), 
@@ -42,13 +42,13 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
       } catch (LinkageError e) {
         // A link failure is cached, so every later construction rethrows the same error instead of
         // linking again.
-        l = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
-      h.invokeExact(param0, param1); 
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
+      h.invokeExact(self, builder); 
     } catch (Throwable t) {
       // Rethrows whatever the target threw, checked or not, without wrapping it.
       throw Linkage.pass(t); 
@@ -56,19 +56,19 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage l = Linkage.cells.get(1); 
+    Linkage linked = Linkage.cells.get(1); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); 
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(1, null, Linkage.failure(e)); 
+        linked = Linkage.keep(1, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(1, null, err); 
+        linked = Linkage.keep(1, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -91,21 +91,21 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage l = Linkage.cells.get(2); 
+    Linkage linked = Linkage.cells.get(2); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
         // findSpecial with this class as caller binds the private body directly, with no virtual
         // dispatch.
-        l = Linkage.keep(2, MethodHandles.lookup().findSpecial(StringBuilderPrinter.class,"$$robo$$android_util_StringBuilderPrinter$__constructor__", constructorImplType(), StringBuilderPrinter.class), null); 
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(StringBuilderPrinter.class,"$$robo$$android_util_StringBuilderPrinter$__constructor__", constructorImplType(), StringBuilderPrinter.class), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(2, null, Linkage.failure(e)); 
+        linked = Linkage.keep(2, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(2, null, err); 
+        linked = Linkage.keep(2, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorImplType() {
@@ -115,12 +115,12 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
     return MethodType.methodType(void.class, params);
   }
 
-  private static void invokePrintln(StringBuilderPrinter param0, String param1) {
-    Linkage l = Linkage.cells.get(3); 
+  private static void invokePrintln(StringBuilderPrinter self, String x) {
+    Linkage linked = Linkage.cells.get(3); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(3, Linkage.site(bootstrapHandle(), 
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), 
             MethodHandles.lookup(), 
             "println",  
             printlnType(), 
@@ -128,13 +128,13 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
             0 
             ), null); 
       } catch (LinkageError e) {
-        l = Linkage.keep(3, null, e);
+        linked = Linkage.keep(3, null, e);
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
-      h.invokeExact(param0, param1); 
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
+      h.invokeExact(self, x); 
     } catch (Throwable t) {
       throw Linkage.pass(t); 
     }
@@ -149,19 +149,19 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
   }
 
   private static MethodHandle printlnHandle() {
-    Linkage l = Linkage.cells.get(4); 
+    Linkage linked = Linkage.cells.get(4); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(4, MethodHandles.lookup().findSpecial(StringBuilderPrinter.class,"$$robo$$android_util_StringBuilderPrinter$println", printlnImplType(), StringBuilderPrinter.class), null); 
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(StringBuilderPrinter.class,"$$robo$$android_util_StringBuilderPrinter$println", printlnImplType(), StringBuilderPrinter.class), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(4, null, Linkage.failure(e)); 
+        linked = Linkage.keep(4, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(4, null, err); 
+        linked = Linkage.keep(4, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType printlnImplType() {
@@ -171,39 +171,39 @@ public class StringBuilderPrinter implements Printer, ShadowedObject {
     return MethodType.methodType(void.class, params);
   }
 
-  private static Object invokeInit(StringBuilderPrinter param0) {
-    Linkage l = Linkage.cells.get(5); 
+  private static Object invokeInit(StringBuilderPrinter self) {
+    Linkage linked = Linkage.cells.get(5); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
       } catch (LinkageError err) {
-        l = Linkage.keep(5, null, err); 
+        linked = Linkage.keep(5, null, err); 
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
-      return (Object)h.invokeExact(param0); 
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
+      return (Object)h.invokeExact(self); 
     } catch (Throwable t) {
       throw Linkage.pass(t); 
     }
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage l = Linkage.cells.get(6); 
+    Linkage linked = Linkage.cells.get(6); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null); 
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(6, null, Linkage.failure(e)); 
+        linked = Linkage.keep(6, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(6, null, err); 
+        linked = Linkage.keep(6, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {
@@ -234,12 +234,12 @@ public StringBuilderPrinter(StringBuilder builder) {
   invokeConstructor(this, builder);
 }
 
-private void __constructor__(StringBuilder param0) {
-  $$robo$$android_util_StringBuilderPrinter$__constructor__(param0);
+private void __constructor__(StringBuilder builder) {
+  $$robo$$android_util_StringBuilderPrinter$__constructor__(builder);
 }
 
-  private void $$robo$$android_util_StringBuilderPrinter$__constructor__(StringBuilder param0) {
- mBuilder = param0; 
+  private void $$robo$$android_util_StringBuilderPrinter$__constructor__(StringBuilder builder) {
+ mBuilder = builder; 
   }
 
 @Override

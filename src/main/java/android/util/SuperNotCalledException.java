@@ -30,12 +30,12 @@ public class SuperNotCalledException extends AndroidRuntimeException implements 
    * Links the constructor call site into slot 0 on first use. The argument types must match
    * constructorType exactly for invokeExact.
    */
-  private static void invokeConstructor(SuperNotCalledException param0, String param1) {
-    Linkage l = Linkage.cells.get(0); 
+  private static void invokeConstructor(SuperNotCalledException self, String msg) {
+    Linkage linked = Linkage.cells.get(0); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(0, Linkage.site(bootstrapHandle(), 
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), 
             MethodHandles.lookup(), 
             "__constructor__",  
             constructorType(), 
@@ -45,13 +45,13 @@ public class SuperNotCalledException extends AndroidRuntimeException implements 
       } catch (LinkageError e) {
         // The error is stored, so every later construction fails the same way without linking
         // again.
-        l = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
-      h.invokeExact(param0, param1); 
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
+      h.invokeExact(self, msg); 
     } catch (Throwable t) {
       // Rethrows the target's throwable as is, including checked exceptions.
       throw Linkage.pass(t); 
@@ -59,19 +59,19 @@ public class SuperNotCalledException extends AndroidRuntimeException implements 
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage l = Linkage.cells.get(1); 
+    Linkage linked = Linkage.cells.get(1); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); 
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(1, null, Linkage.failure(e)); 
+        linked = Linkage.keep(1, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(1, null, err); 
+        linked = Linkage.keep(1, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -94,21 +94,21 @@ public class SuperNotCalledException extends AndroidRuntimeException implements 
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage l = Linkage.cells.get(2); 
+    Linkage linked = Linkage.cells.get(2); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
         // Binds the private body without virtual dispatch. Its type is constructorImplType, which
         // has no receiver because findSpecial adds it.
-        l = Linkage.keep(2, MethodHandles.lookup().findSpecial(SuperNotCalledException.class,"$$robo$$android_util_SuperNotCalledException$__constructor__", constructorImplType(), SuperNotCalledException.class), null); 
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SuperNotCalledException.class,"$$robo$$android_util_SuperNotCalledException$__constructor__", constructorImplType(), SuperNotCalledException.class), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(2, null, Linkage.failure(e)); 
+        linked = Linkage.keep(2, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(2, null, err); 
+        linked = Linkage.keep(2, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorImplType() {
@@ -118,41 +118,41 @@ public class SuperNotCalledException extends AndroidRuntimeException implements 
     return MethodType.methodType(void.class, params);
   }
 
-  private static Object invokeInit(SuperNotCalledException param0) {
-    Linkage l = Linkage.cells.get(3); 
+  private static Object invokeInit(SuperNotCalledException self) {
+    Linkage linked = Linkage.cells.get(3); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(3, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
+        linked = Linkage.keep(3, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
       } catch (LinkageError err) {
-        l = Linkage.keep(3, null, err); 
+        linked = Linkage.keep(3, null, err); 
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
       // The (Object) cast is required: invokeExact matches the call's return type against
       // initType's Object return.
-      return (Object)h.invokeExact(param0); 
+      return (Object)h.invokeExact(self); 
     } catch (Throwable t) {
       throw Linkage.pass(t); 
     }
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage l = Linkage.cells.get(4); 
+    Linkage linked = Linkage.cells.get(4); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null); 
+        linked = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(4, null, Linkage.failure(e)); 
+        linked = Linkage.keep(4, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(4, null, err); 
+        linked = Linkage.keep(4, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {
@@ -185,8 +185,8 @@ public SuperNotCalledException(String msg) {super(msg);
   invokeConstructor(this, msg);
 }
 
-private void __constructor__(String param0) {
-  $$robo$$android_util_SuperNotCalledException$__constructor__(param0);
+private void __constructor__(String msg) {
+  $$robo$$android_util_SuperNotCalledException$__constructor__(msg);
 }
 
   private void $$robo$$android_util_SuperNotCalledException$__constructor__(String msg) {

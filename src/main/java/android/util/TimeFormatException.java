@@ -23,12 +23,12 @@ public class TimeFormatException extends RuntimeException implements ShadowedObj
    * Slot 0 holds the linked constructor site, or the error from linking it. Both are reused on
    * every later call.
    */
-  private static void invokeConstructor(TimeFormatException param0, String param1) {
-    Linkage l = Linkage.cells.get(0); 
+  private static void invokeConstructor(TimeFormatException self, String message) {
+    Linkage linked = Linkage.cells.get(0); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(0, Linkage.site(bootstrapHandle(), 
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), 
             MethodHandles.lookup(), 
             "__constructor__",  
             constructorType(), 
@@ -37,13 +37,13 @@ public class TimeFormatException extends RuntimeException implements ShadowedObj
             ), null); 
       } catch (LinkageError e) {
         // The error is cached, so later calls do not retry the link.
-        l = Linkage.keep(0, null, e);
+        linked = Linkage.keep(0, null, e);
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
-      h.invokeExact(param0, param1); 
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
+      h.invokeExact(self, message); 
     } catch (Throwable t) {
       // Passes on the target's throwable unchanged, whatever its type.
       throw Linkage.pass(t); 
@@ -51,19 +51,19 @@ public class TimeFormatException extends RuntimeException implements ShadowedObj
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage l = Linkage.cells.get(1); 
+    Linkage linked = Linkage.cells.get(1); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); 
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(1, null, Linkage.failure(e)); 
+        linked = Linkage.keep(1, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(1, null, err); 
+        linked = Linkage.keep(1, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -86,21 +86,21 @@ public class TimeFormatException extends RuntimeException implements ShadowedObj
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage l = Linkage.cells.get(2); 
+    Linkage linked = Linkage.cells.get(2); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
         // This handle is built once and stored in slot 2. The call site wraps it, so its type must
         // agree with constructorImplType.
-        l = Linkage.keep(2, MethodHandles.lookup().findSpecial(TimeFormatException.class,"$$robo$$android_util_TimeFormatException$__constructor__", constructorImplType(), TimeFormatException.class), null); 
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(TimeFormatException.class,"$$robo$$android_util_TimeFormatException$__constructor__", constructorImplType(), TimeFormatException.class), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(2, null, Linkage.failure(e)); 
+        linked = Linkage.keep(2, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(2, null, err); 
+        linked = Linkage.keep(2, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorImplType() {
@@ -110,41 +110,41 @@ public class TimeFormatException extends RuntimeException implements ShadowedObj
     return MethodType.methodType(void.class, params);
   }
 
-  private static Object invokeInit(TimeFormatException param0) {
-    Linkage l = Linkage.cells.get(3); 
+  private static Object invokeInit(TimeFormatException self) {
+    Linkage linked = Linkage.cells.get(3); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
         // The init site takes only the instance and returns Object, matching initBootstrapType's
         // three-argument bootstrap.
-        l = Linkage.keep(3, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
+        linked = Linkage.keep(3, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null); 
       } catch (LinkageError err) {
-        l = Linkage.keep(3, null, err); 
+        linked = Linkage.keep(3, null, err); 
       }
     }
 
     try {
-      MethodHandle h = ((CallSite) l.get()).getTarget();
-      return (Object)h.invokeExact(param0); 
+      MethodHandle h = ((CallSite) linked.get()).getTarget();
+      return (Object)h.invokeExact(self); 
     } catch (Throwable t) {
       throw Linkage.pass(t); 
     }
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage l = Linkage.cells.get(4); 
+    Linkage linked = Linkage.cells.get(4); 
 
-    if (l == null) {
+    if (linked == null) {
       try {
-        l = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null); 
+        linked = Linkage.keep(4, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null); 
       } catch (ReflectiveOperationException e) {
-        l = Linkage.keep(4, null, Linkage.failure(e)); 
+        linked = Linkage.keep(4, null, Linkage.failure(e)); 
       } catch (LinkageError err) {
-        l = Linkage.keep(4, null, err); 
+        linked = Linkage.keep(4, null, err); 
       }
     }
 
-    return (MethodHandle) l.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType initBootstrapType() {
@@ -171,8 +171,8 @@ public TimeFormatException(String message) {
   invokeConstructor(this, message);
 }
 
-private void __constructor__(String param0) {
-  $$robo$$android_util_TimeFormatException$__constructor__(param0);
+private void __constructor__(String message) {
+  $$robo$$android_util_TimeFormatException$__constructor__(message);
 }
 
   private void $$robo$$android_util_TimeFormatException$__constructor__(String message) {}
