@@ -204,7 +204,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
                 throw (T) throwable;
             }
         }
-    private static void linkConstructor(SpannedString _this_, CharSequence text) {
+    private static void linkConstructor(SpannedString self, CharSequence text) {
         Linkage linked = Linkage.cells.get(0);
         // On a race both threads may link, but keep makes them use the same cached call site.
         if (linked == null) {
@@ -221,7 +221,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
         }
         }
         try {
-        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(_this_,
+        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self,
         text);
         } catch (Throwable t) {
         // Rethrows whatever the target threw, checked exceptions included, without changing it.
@@ -292,7 +292,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
     /**
      * Same pattern as the one-argument form, but uses cells 3 and 4 for the ranged constructor.
      */
-    private static void linkConstructor(SpannedString _this_, CharSequence text, int start, int end) {
+    private static void linkConstructor(SpannedString self, CharSequence text, int start, int end) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
         try {
@@ -308,7 +308,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
         }
         }
         try {
-        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(_this_,
+        ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self,
         text,
         start,
         end);
@@ -350,7 +350,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
     /**
      * Cells 5 and 6 hold the subSequence site and its implementation handle.
      */
-    private static CharSequence linkSubSequence(SpannedString _this_, int start, int end) {
+    private static CharSequence linkSubSequence(SpannedString self, int start, int end) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
         try {
@@ -367,7 +367,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
         }
         try {
         // invokeExact needs the cast to CharSequence to match the site's return type exactly.
-        return (CharSequence) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(_this_,
+        return (CharSequence) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self,
         start,
         end);
         } catch (Throwable t) {
@@ -474,7 +474,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
      * the three-argument bootstrap type.
      */
     private static Object linkInitializing(
-        SpannedString _this_
+        SpannedString self
     ) {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
@@ -489,7 +489,7 @@ extends SpannableStringInternal implements CharSequence, GetChars, Spanned, Shad
         }
         }
         try {
-        return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(_this_);
+        return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
         throw Linkage.pass(t);
         }

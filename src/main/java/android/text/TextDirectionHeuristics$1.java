@@ -23,7 +23,7 @@ public class TextDirectionHeuristics$1 implements ShadowedObject {
           return __robo_data__;
       }
     private static Object linkInitializing(
-        android.text.TextDirectionHeuristics$1 _this_
+        android.text.TextDirectionHeuristics$1 self
     ) {
         // This class has its own Linkage with two cells: 0 for the init site and 1 for its
         // bootstrap handle.
@@ -44,7 +44,7 @@ public class TextDirectionHeuristics$1 implements ShadowedObject {
         try {
         // The exact type, Object taking TextDirectionHeuristics$1, must match linkInitializingType
         // or invokeExact throws.
-        return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(_this_);
+        return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
         // Rethrows the target's throwable unchanged, checked ones included.
         throw Linkage.pass(t);

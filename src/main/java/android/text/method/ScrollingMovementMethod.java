@@ -299,7 +299,7 @@ public java.lang.Object $$robo$getData() {
         return MethodType.methodType(Void.TYPE);
     }
 
-    private static boolean leftSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean leftSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -309,7 +309,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -342,7 +342,7 @@ public java.lang.Object $$robo$getData() {
         return MethodType.methodType(Boolean.TYPE, TextView.class, Spannable.class);
     }
 
-    private static boolean rightSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean rightSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -352,7 +352,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -373,7 +373,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean upSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean upSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -383,7 +383,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -404,7 +404,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean downSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean downSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
@@ -414,7 +414,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -435,7 +435,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean pageUpSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean pageUpSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
@@ -445,7 +445,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -466,7 +466,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean pageDownSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean pageDownSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
             try {
@@ -476,7 +476,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -497,7 +497,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean topSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean topSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
             try {
@@ -507,7 +507,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -528,7 +528,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean bottomSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean bottomSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
             try {
@@ -538,7 +538,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -559,7 +559,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean lineStartSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean lineStartSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
             try {
@@ -569,7 +569,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -590,7 +590,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean lineEndSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean lineEndSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
             try {
@@ -600,7 +600,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -621,7 +621,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean homeSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean homeSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
             try {
@@ -631,7 +631,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -652,7 +652,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean endSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1) {
+    private static boolean endSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable buffer) {
         Linkage linked = Linkage.cells.get(25);
         if (linked == null) {
             try {
@@ -662,7 +662,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, buffer);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -683,7 +683,7 @@ public java.lang.Object $$robo$getData() {
         return (MethodHandle) linked.get();
     }
 
-    private static boolean touchEventSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1, final MotionEvent arg2) {
+    private static boolean touchEventSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable text, final MotionEvent event) {
         Linkage linked = Linkage.cells.get(27);
         if (linked == null) {
             try {
@@ -693,7 +693,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1, arg2);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, text, event);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -722,7 +722,7 @@ public java.lang.Object $$robo$getData() {
         return MethodType.methodType(Boolean.TYPE, TextView.class, Spannable.class, MotionEvent.class);
     }
 
-    private static void takeFocusSite(final ScrollingMovementMethod receiver, final TextView arg0, final Spannable arg1, final int arg2) {
+    private static void takeFocusSite(final ScrollingMovementMethod receiver, final TextView widget, final Spannable text, final int dir) {
         Linkage linked = Linkage.cells.get(29);
         if (linked == null) {
             try {
@@ -732,7 +732,7 @@ public java.lang.Object $$robo$getData() {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1, arg2);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, widget, text, dir);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }

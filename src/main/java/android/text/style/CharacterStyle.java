@@ -72,7 +72,7 @@ public abstract class CharacterStyle implements ShadowedObject {
      * the override and fills the subclass field instead of this one.
      */
     protected void $$robo$init() {
-        if (__robo_data__ == null) __robo_data__ = (Object) linkInitializing( this );
+        if (__robo_data__ == null) __robo_data__ = linkInitializing( this );
     }
 
     public Object $$robo$getData() { return __robo_data__; }
@@ -82,20 +82,20 @@ public abstract class CharacterStyle implements ShadowedObject {
      * matching constructorType.
      */
     private static void linkConstructor(CharacterStyle receiver) {
-            Linkage c = Linkage.cells.get( 0 );
+            Linkage linked = Linkage.cells.get( 0 );
             // A link failure is stored in the cell as well, so every later call throws the same
             // error without trying to link again.
-            if ( c == null ) try { c = Linkage.keep( 0, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0 ), null ); } catch ( LinkageError e ) { c = Linkage.keep( 0, null, e ); }
+            if ( linked == null ) try { linked = Linkage.keep( 0, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0 ), null ); } catch ( LinkageError e ) { linked = Linkage.keep( 0, null, e ); }
             // invokeExact throws Throwable; pass rethrows it unchanged without declaring it.
-            try { ( (CallSite) c.get() ).getTarget().invokeExact( receiver ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
+            try { ( (CallSite) linked.get() ).getTarget().invokeExact( receiver ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
         }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage c = Linkage.cells.get( 1 );
-        if ( c == null ) try { c = Linkage.keep( 1, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType() ), null ); }
-            catch ( ReflectiveOperationException e ) { c = Linkage.keep( 1, null, Linkage.failure( e ) ); }
-            catch ( LinkageError e ) { c = Linkage.keep( 1, null, e ); }
-        return (MethodHandle) c.get();
+        Linkage linked = Linkage.cells.get( 1 );
+        if ( linked == null ) try { linked = Linkage.keep( 1, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType() ), null ); }
+            catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 1, null, Linkage.failure( e ) ); }
+            catch ( LinkageError e ) { linked = Linkage.keep( 1, null, e ); }
+        return (MethodHandle) linked.get();
         }
     /**
      * Lookup, name, call type, target handle and an int. The trailing 0 passed to Linkage.site
@@ -106,73 +106,73 @@ public abstract class CharacterStyle implements ShadowedObject {
     private static MethodType constructorType() { return MethodType.methodType( void.class, new Class<?>[]{ CharacterStyle.class } ); }
 
     private static MethodHandle constructorHandle() {
-        Linkage c = Linkage.cells.get( 2 );
+        Linkage linked = Linkage.cells.get( 2 );
         // findSpecial with this class as caller is needed to reach a private instance method. The
         // resulting handle takes the receiver as its first parameter.
-        if ( c == null ) try { c = Linkage.keep( 2, MethodHandles.lookup().findSpecial(CharacterStyle.class, "$$robo$$android_text_style_CharacterStyle$__constructor__", noArgsVoidType(), CharacterStyle.class), null ); }
-            catch ( ReflectiveOperationException e ) { c = Linkage.keep( 2, null, Linkage.failure( e ) ); }
-            catch ( LinkageError e ) { c = Linkage.keep( 2, null, e ); }
-        return (MethodHandle) c.get();
+        if ( linked == null ) try { linked = Linkage.keep( 2, MethodHandles.lookup().findSpecial(CharacterStyle.class, "$$robo$$android_text_style_CharacterStyle$__constructor__", noArgsVoidType(), CharacterStyle.class), null ); }
+            catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 2, null, Linkage.failure( e ) ); }
+            catch ( LinkageError e ) { linked = Linkage.keep( 2, null, e ); }
+        return (MethodHandle) linked.get();
         }
     private static MethodType noArgsVoidType() { return MethodType.methodType( void.class, new Class<?>[]{} ); }
 
     private static CharacterStyle linkWrap(CharacterStyle cs) {
-            Linkage c = Linkage.cells.get( 3 );
-            if ( c == null ) try { c = Linkage.keep( 3, Linkage.site( wrapBootstrapHandle(), MethodHandles.lookup(), "wrap", wrapType(), wrapHandle(), 0 ), null ); } catch ( LinkageError e ) { c = Linkage.keep( 3, null, e ); }
+            Linkage linked = Linkage.cells.get( 3 );
+            if ( linked == null ) try { linked = Linkage.keep( 3, Linkage.site( wrapBootstrapHandle(), MethodHandles.lookup(), "wrap", wrapType(), wrapHandle(), 0 ), null ); } catch ( LinkageError e ) { linked = Linkage.keep( 3, null, e ); }
             // invokeExact needs the call's exact type, so the cast to CharacterStyle must stay.
             // Widening the result to Object would throw WrongMethodTypeException.
-            try { return (CharacterStyle) ( (CallSite) c.get() ).getTarget().invokeExact( cs ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
+            try { return (CharacterStyle) ( (CallSite) linked.get() ).getTarget().invokeExact( cs ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
         }
 
     private static MethodHandle wrapBootstrapHandle() {
-        Linkage c = Linkage.cells.get( 4 );
-        if ( c == null ) try { c = Linkage.keep( 4, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapStatic", bootstrapType() ), null ); }
-            catch ( ReflectiveOperationException e ) { c = Linkage.keep( 4, null, Linkage.failure( e ) ); }
-            catch ( LinkageError e ) { c = Linkage.keep( 4, null, e ); }
-        return (MethodHandle) c.get();
+        Linkage linked = Linkage.cells.get( 4 );
+        if ( linked == null ) try { linked = Linkage.keep( 4, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapStatic", bootstrapType() ), null ); }
+            catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 4, null, Linkage.failure( e ) ); }
+            catch ( LinkageError e ) { linked = Linkage.keep( 4, null, e ); }
+        return (MethodHandle) linked.get();
         }
 
     private static MethodType wrapType() { return MethodType.methodType( CharacterStyle.class, new Class<?>[]{ CharacterStyle.class } ); }
 
     private static MethodHandle wrapHandle() {
-            Linkage c = Linkage.cells.get( 5 );
-            if ( c == null ) try { c = Linkage.keep( 5, MethodHandles.lookup().findStatic( CharacterStyle.class, "$$robo$$android_text_style_CharacterStyle$wrap", wrapType() ), null ); }
-                catch ( ReflectiveOperationException e ) { c = Linkage.keep( 5, null, Linkage.failure( e ) ); }
-                catch ( LinkageError e ) { c = Linkage.keep( 5, null, e ); }
-            return (MethodHandle) c.get();
+            Linkage linked = Linkage.cells.get( 5 );
+            if ( linked == null ) try { linked = Linkage.keep( 5, MethodHandles.lookup().findStatic( CharacterStyle.class, "$$robo$$android_text_style_CharacterStyle$wrap", wrapType() ), null ); }
+                catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 5, null, Linkage.failure( e ) ); }
+                catch ( LinkageError e ) { linked = Linkage.keep( 5, null, e ); }
+            return (MethodHandle) linked.get();
             }
     private static CharacterStyle linkGetUnderlying(CharacterStyle receiver) {
-            Linkage c = Linkage.cells.get( 6 );
+            Linkage linked = Linkage.cells.get( 6 );
             // wrapType also fits here, because a receiver-first getUnderlying has the shape
             // (CharacterStyle)CharacterStyle.
-            if ( c == null ) try { c = Linkage.keep( 6, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "getUnderlying", wrapType(), getUnderlyingHandle(), 0 ), null ); } catch ( LinkageError e ) { c = Linkage.keep( 6, null, e ); }
-            try { return (CharacterStyle) ( (CallSite) c.get() ).getTarget().invokeExact( receiver ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
+            if ( linked == null ) try { linked = Linkage.keep( 6, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "getUnderlying", wrapType(), getUnderlyingHandle(), 0 ), null ); } catch ( LinkageError e ) { linked = Linkage.keep( 6, null, e ); }
+            try { return (CharacterStyle) ( (CallSite) linked.get() ).getTarget().invokeExact( receiver ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
         }
 
     private static MethodHandle getUnderlyingHandle() {
-            Linkage c = Linkage.cells.get( 7 );
-            if ( c == null ) try { c = Linkage.keep( 7, MethodHandles.lookup().findSpecial( CharacterStyle.class, "$$robo$$android_text_style_CharacterStyle$getUnderlying", getUnderlyingType(), CharacterStyle.class ), null ); }
-                catch ( ReflectiveOperationException e ) { c = Linkage.keep( 7, null, Linkage.failure( e ) ); }
-                catch ( LinkageError e ) { c = Linkage.keep( 7, null, e ); }
-            return (MethodHandle) c.get();
+            Linkage linked = Linkage.cells.get( 7 );
+            if ( linked == null ) try { linked = Linkage.keep( 7, MethodHandles.lookup().findSpecial( CharacterStyle.class, "$$robo$$android_text_style_CharacterStyle$getUnderlying", getUnderlyingType(), CharacterStyle.class ), null ); }
+                catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 7, null, Linkage.failure( e ) ); }
+                catch ( LinkageError e ) { linked = Linkage.keep( 7, null, e ); }
+            return (MethodHandle) linked.get();
             }
 
     private static MethodType getUnderlyingType() { return MethodType.methodType( CharacterStyle.class, new Class<?>[]{} ); }
 
     private static Object linkInitializing(CharacterStyle target) {
-            Linkage c = Linkage.cells.get( 8 );
+            Linkage linked = Linkage.cells.get( 8 );
             // The initializing bootstrap takes only lookup, name and type, with no target handle
             // or int.
-            if ( c == null ) try { c = Linkage.keep( 8, Linkage.site( initHandle(), MethodHandles.lookup(), "initializing", initType() ), null ); } catch ( LinkageError e ) { c = Linkage.keep( 8, null, e ); }
-            try { return (Object) ( (CallSite) c.get() ).getTarget().invokeExact( target ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
+            if ( linked == null ) try { linked = Linkage.keep( 8, Linkage.site( initHandle(), MethodHandles.lookup(), "initializing", initType() ), null ); } catch ( LinkageError e ) { linked = Linkage.keep( 8, null, e ); }
+            try { return (Object) ( (CallSite) linked.get() ).getTarget().invokeExact( target ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
         }
 
     private static MethodHandle initHandle() {
-        Linkage c = Linkage.cells.get( 9 );
-        if ( c == null ) try { c = Linkage.keep( 9, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType() ), null ); }
-            catch ( ReflectiveOperationException e ) { c = Linkage.keep( 9, null, Linkage.failure( e ) ); }
-            catch ( LinkageError e ) { c = Linkage.keep( 9, null, e ); }
-        return (MethodHandle) c.get();
+        Linkage linked = Linkage.cells.get( 9 );
+        if ( linked == null ) try { linked = Linkage.keep( 9, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType() ), null ); }
+            catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 9, null, Linkage.failure( e ) ); }
+            catch ( LinkageError e ) { linked = Linkage.keep( 9, null, e ); }
+        return (MethodHandle) linked.get();
         }
 
     private static MethodType initBootstrapType() { return MethodType.methodType( CallSite.class, new Class<?>[]{ MethodHandles.Lookup.class, String.class, MethodType.class } ); }
@@ -325,17 +325,17 @@ public abstract class CharacterStyle implements ShadowedObject {
     private static void linkConstructor(Passthrough receiver, CharacterStyle style) {
             // Slots 10 to 18 belong to Passthrough, so its links never share cells with the outer
             // class's links of the same name.
-            Linkage c = Linkage.cells.get( 10 );
-            if ( c == null ) try { c = Linkage.keep( 10, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0 ), null ); } catch ( LinkageError e ) { c = Linkage.keep( 10, null, e ); }
-            try { ( (CallSite) c.get() ).getTarget().invokeExact( receiver, style ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
+            Linkage linked = Linkage.cells.get( 10 );
+            if ( linked == null ) try { linked = Linkage.keep( 10, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0 ), null ); } catch ( LinkageError e ) { linked = Linkage.keep( 10, null, e ); }
+            try { ( (CallSite) linked.get() ).getTarget().invokeExact( receiver, style ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
         }
 
     private static MethodHandle bootstrapHandle() {
-    Linkage c = Linkage.cells.get( 11 );
-    if ( c == null ) try { c = Linkage.keep( 11, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType() ), null ); }
-    catch ( ReflectiveOperationException e ) { c = Linkage.keep( 11, null, Linkage.failure( e ) ); }
-    catch ( LinkageError e ) { c = Linkage.keep( 11, null, e ); }
-    return (MethodHandle) c.get();
+    Linkage linked = Linkage.cells.get( 11 );
+    if ( linked == null ) try { linked = Linkage.keep( 11, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType() ), null ); }
+    catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 11, null, Linkage.failure( e ) ); }
+    catch ( LinkageError e ) { linked = Linkage.keep( 11, null, e ); }
+    return (MethodHandle) linked.get();
     }
     private static MethodType bootstrapType() { return MethodType.methodType( CallSite.class, new Class<?>[]{ MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class } ); }
     /**
@@ -345,71 +345,71 @@ public abstract class CharacterStyle implements ShadowedObject {
     private static MethodType constructorType() { return MethodType.methodType( void.class , new Class<?>[]{ Passthrough.class, CharacterStyle.class } ); }
 
     private static MethodHandle constructorHandle() {
-    Linkage c = Linkage.cells.get( 12 );
-    if ( c == null ) try { c = Linkage.keep( 12, MethodHandles.lookup().findSpecial(Passthrough.class, "$$robo$$android_text_style_CharacterStyle_Passthrough$__constructor__", superConstructorType(), Passthrough.class), null ); }
-    catch ( ReflectiveOperationException e ) { c = Linkage.keep( 12, null, Linkage.failure( e ) ); }
-    catch ( LinkageError e ) { c = Linkage.keep( 12, null, e ); }
-    return (MethodHandle) c.get();
+    Linkage linked = Linkage.cells.get( 12 );
+    if ( linked == null ) try { linked = Linkage.keep( 12, MethodHandles.lookup().findSpecial(Passthrough.class, "$$robo$$android_text_style_CharacterStyle_Passthrough$__constructor__", superConstructorType(), Passthrough.class), null ); }
+    catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 12, null, Linkage.failure( e ) ); }
+    catch ( LinkageError e ) { linked = Linkage.keep( 12, null, e ); }
+    return (MethodHandle) linked.get();
     }
     private static MethodType superConstructorType() { return MethodType.methodType( void.class , new Class<?>[]{ CharacterStyle.class } ); }
 
     private static void linkUpdateDrawState(Passthrough receiver, TextPaint tp) {
-                Linkage c = Linkage.cells.get( 13 );
-                if ( c == null ) try { c = Linkage.keep( 13, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "updateDrawState", updateDrawStateType(), updateDrawStateHandle(), 0 ), null ); } catch ( LinkageError e ) { c = Linkage.keep( 13, null, e ); }
+                Linkage linked = Linkage.cells.get( 13 );
+                if ( linked == null ) try { linked = Linkage.keep( 13, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "updateDrawState", updateDrawStateType(), updateDrawStateHandle(), 0 ), null ); } catch ( LinkageError e ) { linked = Linkage.keep( 13, null, e ); }
                 // The static types of receiver and tp must match updateDrawStateType exactly for
                 // invokeExact to succeed.
-                try { ( (CallSite) c.get() ).getTarget().invokeExact( receiver, tp ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
+                try { ( (CallSite) linked.get() ).getTarget().invokeExact( receiver, tp ); } catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
             }
 
     private static MethodType updateDrawStateType() { return MethodType.methodType( void.class , new Class<?>[]{ Passthrough.class, TextPaint.class } ); }
 
     private static MethodHandle updateDrawStateHandle() {
-    Linkage c = Linkage.cells.get( 14 );
-    if ( c == null ) try { c = Linkage.keep( 14, MethodHandles.lookup().findSpecial(Passthrough.class, "$$robo$$android_text_style_CharacterStyle_Passthrough$updateDrawState", paintType(), Passthrough.class), null ); }
-    catch ( ReflectiveOperationException e ) { c = Linkage.keep( 14, null, Linkage.failure( e ) ); }
-    catch ( LinkageError e ) { c = Linkage.keep( 14, null, e ); }
-    return (MethodHandle) c.get();
+    Linkage linked = Linkage.cells.get( 14 );
+    if ( linked == null ) try { linked = Linkage.keep( 14, MethodHandles.lookup().findSpecial(Passthrough.class, "$$robo$$android_text_style_CharacterStyle_Passthrough$updateDrawState", paintType(), Passthrough.class), null ); }
+    catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 14, null, Linkage.failure( e ) ); }
+    catch ( LinkageError e ) { linked = Linkage.keep( 14, null, e ); }
+    return (MethodHandle) linked.get();
     }
 
     private static MethodType paintType() { return MethodType.methodType( void.class , new Class<?>[]{ TextPaint.class } ); }
 
     private static CharacterStyle linkGetUnderlying(Passthrough receiver) {
-                    Linkage c = Linkage.cells.get( 15 );
+                    Linkage linked = Linkage.cells.get( 15 );
                     // passthroughGetType, not wrapType, because the receiver type here is
                     // Passthrough and the call site type must match exactly.
-                    if ( c == null ) try { c = Linkage.keep( 15, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "getUnderlying", passthroughGetType(), getUnderlyingHandle(), 0 ), null ); }
-                    catch ( LinkageError e ) { c = Linkage.keep( 15, null, e ); }
-                    try { return (CharacterStyle) ( (CallSite) c.get() ).getTarget().invokeExact( receiver ); }
+                    if ( linked == null ) try { linked = Linkage.keep( 15, Linkage.site( bootstrapHandle(), MethodHandles.lookup(), "getUnderlying", passthroughGetType(), getUnderlyingHandle(), 0 ), null ); }
+                    catch ( LinkageError e ) { linked = Linkage.keep( 15, null, e ); }
+                    try { return (CharacterStyle) ( (CallSite) linked.get() ).getTarget().invokeExact( receiver ); }
                     catch(Throwable t) { throw Linkage.<RuntimeException> pass( t ); }
                 }
 
     private static MethodType passthroughGetType() { return MethodType.methodType( CharacterStyle.class, new Class<?>[]{ Passthrough.class } ); }
 
     private static MethodHandle getUnderlyingHandle() {
-    Linkage c = Linkage.cells.get( 16 );
-    if ( c == null ) try { c = Linkage.keep( 16, MethodHandles.lookup().findSpecial(Passthrough.class, "$$robo$$android_text_style_CharacterStyle_Passthrough$getUnderlying", noArgsCharacterStyleType(), Passthrough.class), null ); }
-    catch ( ReflectiveOperationException e ) { c = Linkage.keep( 16, null, Linkage.failure( e ) ); }
-    catch ( LinkageError e ) { c = Linkage.keep( 16, null, e ); }
-    return (MethodHandle) c.get();
+    Linkage linked = Linkage.cells.get( 16 );
+    if ( linked == null ) try { linked = Linkage.keep( 16, MethodHandles.lookup().findSpecial(Passthrough.class, "$$robo$$android_text_style_CharacterStyle_Passthrough$getUnderlying", noArgsCharacterStyleType(), Passthrough.class), null ); }
+    catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 16, null, Linkage.failure( e ) ); }
+    catch ( LinkageError e ) { linked = Linkage.keep( 16, null, e ); }
+    return (MethodHandle) linked.get();
     }
     private static MethodType noArgsCharacterStyleType() { return MethodType.methodType( CharacterStyle.class, new Class<?>[]{} ); }
 
     private static Object linkInitializing(Passthrough target) {
-                    Linkage c = Linkage.cells.get( 17 );
-                    if ( c == null ) try { c = Linkage.keep( 17, Linkage.site( initHandle(), MethodHandles.lookup(), "initializing", passthroughInitType() ), null ); }
-                    catch ( LinkageError e ) { c = Linkage.keep( 17, null, e ); }
-                    try { return (Object) ( (CallSite) c.get()).getTarget().invokeExact( target ); } catch(Throwable t) {
+                    Linkage linked = Linkage.cells.get( 17 );
+                    if ( linked == null ) try { linked = Linkage.keep( 17, Linkage.site( initHandle(), MethodHandles.lookup(), "initializing", passthroughInitType() ), null ); }
+                    catch ( LinkageError e ) { linked = Linkage.keep( 17, null, e ); }
+                    try { return (Object) ( (CallSite) linked.get()).getTarget().invokeExact( target ); } catch(Throwable t) {
                         throw Linkage.<RuntimeException> pass( t );
                     }
                 }
 
     private static MethodHandle initHandle() {
-        Linkage c = Linkage.cells.get( 18 );
+        Linkage linked = Linkage.cells.get( 18 );
         // This finds the same bootstrapInit as cell 9, but keeps it in a separate cell.
-        if ( c == null ) try { c = Linkage.keep( 18, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType() ), null ); }
-        catch ( ReflectiveOperationException e ) { c = Linkage.keep( 18, null, Linkage.failure( e ) ); }
-        catch ( LinkageError e ) { c = Linkage.keep( 18, null, e ); }
-        return (MethodHandle) c.get();
+        if ( linked == null ) try { linked = Linkage.keep( 18, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType() ), null ); }
+        catch ( ReflectiveOperationException e ) { linked = Linkage.keep( 18, null, Linkage.failure( e ) ); }
+        catch ( LinkageError e ) { linked = Linkage.keep( 18, null, e ); }
+        return (MethodHandle) linked.get();
         }
 
     private static MethodType initBootstrapType() { return MethodType.methodType( CallSite.class, new Class<?>[]{ MethodHandles.Lookup.class, String.class, MethodType.class } ); }

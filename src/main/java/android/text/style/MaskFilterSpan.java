@@ -77,24 +77,24 @@ protected void $$robo$init() {
 public Object $$robo$getData() {
     return __robo_data__;
 }
-private static void callConstructor(MaskFilterSpan receiver, MaskFilter arg0) {
+private static void callConstructor(MaskFilterSpan receiver, MaskFilter filter) {
     // Link the constructor call site once and cache it.
-    Linkage site = Linkage.cells.get(0);
-    if (site == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
         try {
             // If bootstrapHandle() or constructorHandle() throws its cached error, that error is
             // cached here too, under index 0.
-            site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+            linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
         } catch (LinkageError error) {
-            site = Linkage.keep(0, null, error);
+            linked = Linkage.keep(0, null, error);
         }
     }
     try {
-        CallSite callSite = (CallSite) site.get();
+        CallSite callSite = (CallSite) linked.get();
         MethodHandle target = callSite.getTarget();
         // invokeExact needs the call's static types to match the target exactly, so the receiver
         // and argument types here must track constructorType.
-        target.invokeExact(receiver, arg0);
+        target.invokeExact(receiver, filter);
     } catch (Throwable thrown) {
         throw Linkage.pass(thrown);
     }
@@ -148,16 +148,16 @@ private static MethodType constructorSpecialType() {
 
 private static MaskFilter callGetMaskFilter(MaskFilterSpan receiver) {
     // Link the getter call site once and cache it.
-    Linkage site = Linkage.cells.get(3);
-    if (site == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
         try {
-            site = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getMaskFilter", getMaskFilterType(), getMaskFilterHandle(), 0), null);
+            linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getMaskFilter", getMaskFilterType(), getMaskFilterHandle(), 0), null);
         } catch (LinkageError error) {
-            site = Linkage.keep(3, null, error);
+            linked = Linkage.keep(3, null, error);
         }
     }
     try {
-        CallSite callSite = (CallSite) site.get();
+        CallSite callSite = (CallSite) linked.get();
         MethodHandle target = callSite.getTarget();
         // The cast fixes the return type of the exact call to MaskFilter. Removing it changes the
         // call type and makes invokeExact throw WrongMethodTypeException.
@@ -191,20 +191,20 @@ private static MethodType noArgMaskFilterType() {
     return MethodType.methodType(MaskFilter.class, args);
 }
 
-private static void callUpdateDrawState(MaskFilterSpan receiver, TextPaint arg0) {
+private static void callUpdateDrawState(MaskFilterSpan receiver, TextPaint paint) {
     // Link the draw-state call site once and cache it.
-    Linkage site = Linkage.cells.get(5);
-    if (site == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
         try {
-            site = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "updateDrawState", updateDrawStateSiteType(), updateDrawStateHandle(), 0), null);
+            linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "updateDrawState", updateDrawStateSiteType(), updateDrawStateHandle(), 0), null);
         } catch (LinkageError error) {
-            site = Linkage.keep(5, null, error);
+            linked = Linkage.keep(5, null, error);
         }
     }
     try {
-        CallSite callSite = (CallSite) site.get();
+        CallSite callSite = (CallSite) linked.get();
         MethodHandle target = callSite.getTarget();
-        target.invokeExact(receiver, arg0);
+        target.invokeExact(receiver, paint);
     } catch (Throwable thrown) {
         throw Linkage.pass(thrown);
     }
@@ -236,18 +236,18 @@ private static MethodType textPaintType() {
 
 private static Object callInitializing(MaskFilterSpan receiver) {
     // Link the initializer call site once and cache it.
-    Linkage site = Linkage.cells.get(7);
-    if (site == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
         try {
             // The initializer bootstrap takes only the Lookup, name and type, with no target
             // handle or trailing int.
-            site = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+            linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
         } catch (LinkageError error) {
-            site = Linkage.keep(7, null, error);
+            linked = Linkage.keep(7, null, error);
         }
     }
     try {
-        CallSite callSite = (CallSite) site.get();
+        CallSite callSite = (CallSite) linked.get();
         MethodHandle target = callSite.getTarget();
         // The (Object) cast keeps the exact call type at (MaskFilterSpan)Object, matching
         // initializingType.

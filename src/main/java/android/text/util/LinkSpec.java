@@ -166,15 +166,15 @@ public class LinkSpec implements ShadowedObject {
       cells = new AtomicReferenceArray<CallSiteLinkage>(5);
     }
 
-    CallSiteLinkage(Object obj, LinkageError linkageError) {
-      this.value = obj;
+    CallSiteLinkage(Object value, LinkageError linkageError) {
+      this.value = value;
       this.error = linkageError;
     }
 
-    static CallSiteLinkage keep(int i, Object obj, LinkageError linkageError) {
+    static CallSiteLinkage keep(int i, Object value, LinkageError linkageError) {
       // Only the first result stored for a slot is kept; a thread losing the race gets the
       // winner's entry, so all callers share one outcome, including a cached failure.
-      cells.compareAndSet(i, null, new CallSiteLinkage(obj, linkageError));
+      cells.compareAndSet(i, null, new CallSiteLinkage(value, linkageError));
       return cells.get(i);
     }
 
@@ -188,14 +188,14 @@ public class LinkSpec implements ShadowedObject {
       }
       return this.value;
     }
-    static Object createCallSite(MethodHandle methodHandle, Object... objArr) {
+    static Object createCallSite(MethodHandle methodHandle, Object... args) {
       try {
-        Object obj = methodHandle.invokeWithArguments(objArr);
-        if (obj instanceof CallSite) {
-          // objArr[2] is the requested MethodType, since objArr is (lookup, name, type, ...); a
+        Object value = methodHandle.invokeWithArguments(args);
+        if (value instanceof CallSite) {
+          // args[2] is the requested MethodType, since args is (lookup, name, type, ...); a
           // call site whose target type differs would break invokeExact, so it is rejected.
-          if (((CallSite) obj).getTarget().type().equals(objArr[2])) {
-            return obj;
+          if (((CallSite) value).getTarget().type().equals(args[2])) {
+            return value;
           }
         } else {
           throw new ClassCastException();
@@ -210,15 +210,15 @@ public class LinkSpec implements ShadowedObject {
     }
 
 
-    static Object constant(MethodHandle methodHandle, Object... objArr) {
+    static Object constant(MethodHandle methodHandle, Object... args) {
       try {
         // A bootstrap handle needs at least a Lookup first parameter and a name; anything else is
         // rejected.
         if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
-        // objArr[2] is the Class used to check the produced constant's type.
-        return MethodHandles.identity((Class) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
+        // args[2] is the Class used to check the produced constant's type.
+        return MethodHandles.identity((Class) args[2]).invoke(methodHandle.invokeWithArguments(args));
       } catch (Error e) {
         throw e;
       } catch (Throwable th) {
@@ -227,7 +227,7 @@ public class LinkSpec implements ShadowedObject {
     }
 
     static LinkageError failure(ReflectiveOperationException e) {
-      LinkageError e2;
+      LinkageError error;
       // A reflective failure already caused by a LinkageError is unwrapped so that error is cached
       // as is.
       if (e.getCause() instanceof LinkageError) {
@@ -235,15 +235,15 @@ public class LinkSpec implements ShadowedObject {
       }
       // Default mapping; the checks below replace it with the Error that matches the reflective
       // exception.
-      e2 = new IncompatibleClassChangeError(e.getMessage());
+      error = new IncompatibleClassChangeError(e.getMessage());
       if (e instanceof IllegalAccessException) {
-        e2 = new IllegalAccessError(e.getMessage());
+        error = new IllegalAccessError(e.getMessage());
       }
       if (e instanceof NoSuchMethodException) {
-        e2 = new NoSuchMethodError(e.getMessage());
+        error = new NoSuchMethodError(e.getMessage());
       }
       if (e instanceof NoSuchFieldException) {
-        e2 = new NoSuchFieldError(e.getMessage());
+        error = new NoSuchFieldError(e.getMessage());
       }
       Throwable cause;
       if (e.getCause() == null) {
@@ -251,8 +251,8 @@ public class LinkSpec implements ShadowedObject {
       } else {
         cause = e.getCause();
       }
-      e2.initCause(cause);
-      return e2;
+      error.initCause(cause);
+      return error;
     }
 
     /**

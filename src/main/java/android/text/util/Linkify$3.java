@@ -147,7 +147,7 @@ public  class Linkify$3 implements Linkify.TransformFilter, ShadowedObject {
         return MethodType.methodType(void.class, ptypes);
     }
 
-    private static String callTransformUrl(Linkify$3 recv, Matcher match, String arg2) {
+    private static String callTransformUrl(Linkify$3 recv, Matcher match, String url) {
         Linkage<CallSite> linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -161,7 +161,7 @@ public  class Linkify$3 implements Linkify.TransformFilter, ShadowedObject {
         try {
             // invokeExact needs the cast to String and these exact argument types; any other
             // static type throws WrongMethodTypeException.
-            return ((String) ((CallSite) linkage.get()).getTarget().invokeExact(recv, match, arg2));
+            return ((String) ((CallSite) linkage.get()).getTarget().invokeExact(recv, match, url));
         } catch (Throwable throwable) {
             throw Linkage.<RuntimeException>pass(throwable);
         }
