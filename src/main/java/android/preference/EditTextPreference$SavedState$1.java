@@ -68,7 +68,7 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(EditTextPreference$SavedState$1 $this) {
+    private static void linkConstructor(EditTextPreference$SavedState$1 self) {
         Linkage candidate = Linkage.cells.get(0);
         if (candidate == null) {
             try {
@@ -78,11 +78,11 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
             }
         }
         // invokeExact needs the static argument and return types to match the site type exactly,
-        // which is why this call passes $this with no cast.
+        // which is why this call passes self with no cast.
         try {
-            ((CallSite) candidate.get()).getTarget().invokeExact($this);
-        } catch (Throwable e2) {
-            throw Linkage.pass(e2);
+            ((CallSite) candidate.get()).getTarget().invokeExact(self);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -93,8 +93,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 candidate = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 candidate = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                candidate = Linkage.keep(1, null, e2);
+            } catch (LinkageError error) {
+                candidate = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) candidate.get();
@@ -121,8 +121,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 candidate = Linkage.keep(2, MethodHandles.lookup().findSpecial(EditTextPreference$SavedState$1.class, "$$robo$$android_preference_EditTextPreference_SavedState_1$__constructor__", noArgsType(), EditTextPreference$SavedState$1.class), null);
             } catch (ReflectiveOperationException e) {
                 candidate = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                candidate = Linkage.keep(2, null, e2);
+            } catch (LinkageError error) {
+                candidate = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) candidate.get();
@@ -133,7 +133,7 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static EditTextPreference.SavedState createFromParcelSite(EditTextPreference$SavedState$1 $this, Parcel p1) {
+    private static EditTextPreference.SavedState createFromParcelSite(EditTextPreference$SavedState$1 self, Parcel in) {
         Linkage candidate = Linkage.cells.get(3);
         if (candidate == null) {
             try {
@@ -143,9 +143,9 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
             }
         }
         try {
-            return (EditTextPreference.SavedState) ((CallSite) candidate.get()).getTarget().invokeExact($this, p1);
-        } catch (Throwable e2) {
-            throw Linkage.pass(e2);
+            return (EditTextPreference.SavedState) ((CallSite) candidate.get()).getTarget().invokeExact(self, in);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -161,8 +161,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 candidate = Linkage.keep(4, MethodHandles.lookup().findSpecial(EditTextPreference$SavedState$1.class, "$$robo$$android_preference_EditTextPreference_SavedState_1$createFromParcel", createFromParcelType(), EditTextPreference$SavedState$1.class), null);
             } catch (ReflectiveOperationException e) {
                 candidate = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                candidate = Linkage.keep(4, null, e2);
+            } catch (LinkageError error) {
+                candidate = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) candidate.get();
@@ -173,7 +173,7 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
         return MethodType.methodType(EditTextPreference.SavedState.class, parameters);
     }
 
-    private static EditTextPreference.SavedState[] newArraySite(EditTextPreference$SavedState$1 $this, int p1) {
+    private static EditTextPreference.SavedState[] newArraySite(EditTextPreference$SavedState$1 self, int size) {
         Linkage candidate = Linkage.cells.get(5);
         if (candidate == null) {
             try {
@@ -183,9 +183,9 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
             }
         }
         try {
-            return (EditTextPreference.SavedState[]) ((CallSite) candidate.get()).getTarget().invokeExact($this, p1);
-        } catch (Throwable e2) {
-            throw Linkage.pass(e2);
+            return (EditTextPreference.SavedState[]) ((CallSite) candidate.get()).getTarget().invokeExact(self, size);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -201,8 +201,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 candidate = Linkage.keep(6, MethodHandles.lookup().findSpecial(EditTextPreference$SavedState$1.class, "$$robo$$android_preference_EditTextPreference_SavedState_1$newArray", newArrayType(), EditTextPreference$SavedState$1.class), null);
             } catch (ReflectiveOperationException e) {
                 candidate = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                candidate = Linkage.keep(6, null, e2);
+            } catch (LinkageError error) {
+                candidate = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) candidate.get();
@@ -213,7 +213,7 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
         return MethodType.methodType(EditTextPreference.SavedState[].class, parameters);
     }
 
-    private static Object initSite(EditTextPreference$SavedState$1 $this) {
+    private static Object initSite(EditTextPreference$SavedState$1 self) {
         Linkage candidate = Linkage.cells.get(7);
         if (candidate == null) {
             try {
@@ -223,9 +223,9 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
             }
         }
         try {
-            return (Object) ((CallSite) candidate.get()).getTarget().invokeExact($this);
-        } catch (Throwable e2) {
-            throw Linkage.pass(e2);
+            return (Object) ((CallSite) candidate.get()).getTarget().invokeExact(self);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -236,8 +236,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 candidate = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
                 candidate = Linkage.keep(8, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                candidate = Linkage.keep(8, null, e2);
+            } catch (LinkageError error) {
+                candidate = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) candidate.get();
@@ -306,8 +306,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 return result;
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -323,8 +323,8 @@ public class EditTextPreference$SavedState$1 implements Parcelable.Creator<EditT
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (Error e) {
                 throw e;
-            } catch (Throwable e2) {
-                throw new BootstrapMethodError(e2);
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

@@ -38,18 +38,18 @@ public class ListPreference$1 implements android.content.DialogInterface.OnClick
         $$robo$$android_preference_ListPreference_1$__constructor__(listPreference);
     }
 
-    ListPreference$1(android.preference.ListPreference p0) {
+    ListPreference$1(android.preference.ListPreference listPreference) {
         // owner is assigned before $$robo$init and the linked constructor run, so any handler
         // reached from those calls already sees a non-null owner.
-        owner = p0;
+        owner = listPreference;
         $$robo$init();
         // The linked constructor receives the same owner; its body is empty, so linking it has no
         // visible effect on fields.
-        invokeConstructor(this, p0);
+        invokeConstructor(this, listPreference);
     }
 
     @Override
-    public void onClick(android.content.DialogInterface p0, int p1) { invokeOnClick(this, p0, p1); }
+    public void onClick(android.content.DialogInterface dialog, int which) { invokeOnClick(this, dialog, which); }
 
     /**
      * No-argument form: it sets up only __robo_data__, so owner stays null and onClick would throw
@@ -142,7 +142,7 @@ public class ListPreference$1 implements android.content.DialogInterface.OnClick
     }
 
 
-    private static void invokeConstructor(ListPreference$1 receiver, ListPreference a0) {
+    private static void invokeConstructor(ListPreference$1 receiver, ListPreference listPreference) {
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
@@ -155,7 +155,7 @@ public class ListPreference$1 implements android.content.DialogInterface.OnClick
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, a0);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, listPreference);
         } catch (Throwable t) {
             throw Linkage$.pass(t);
         }
@@ -212,7 +212,7 @@ public class ListPreference$1 implements android.content.DialogInterface.OnClick
     }
 
 
-    private static void invokeOnClick(ListPreference$1 receiver, DialogInterface a0, int a1) {
+    private static void invokeOnClick(ListPreference$1 receiver, DialogInterface dialog, int which) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -223,7 +223,7 @@ public class ListPreference$1 implements android.content.DialogInterface.OnClick
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, a0, a1);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, dialog, which);
         } catch (Throwable t) {
             throw Linkage$.pass(t);
         }

@@ -52,10 +52,10 @@ public class ListPreference$SavedState$1 implements Parcelable.Creator<ListPrefe
     }
 
     @Override
-    public ListPreference.SavedState createFromParcel(android.os.Parcel p0) { return invokeCreateFromParcel(this, p0); }
+    public ListPreference.SavedState createFromParcel(android.os.Parcel in) { return invokeCreateFromParcel(this, in); }
 
     @Override
-    public ListPreference.SavedState[] newArray(int p0) { return invokeNewArray(this, p0); }
+    public ListPreference.SavedState[] newArray(int size) { return invokeNewArray(this, size); }
 
     // Caches each linked call site or handle, or the error from linking it, by cell index.
     private static final class Linkage$ {
@@ -206,7 +206,7 @@ public class ListPreference$SavedState$1 implements Parcelable.Creator<ListPrefe
     }
 
 
-    private static ListPreference.SavedState invokeCreateFromParcel(ListPreference$SavedState$1 receiver, Parcel a0) {
+    private static ListPreference.SavedState invokeCreateFromParcel(ListPreference$SavedState$1 receiver, Parcel in) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -220,7 +220,7 @@ public class ListPreference$SavedState$1 implements Parcelable.Creator<ListPrefe
         try {
             // Requires an exact type match: the receiver first, then a Parcel, returning
             // SavedState.
-            return (ListPreference.SavedState) ((CallSite) linked.get()).getTarget().invokeExact(receiver, a0);
+            return (ListPreference.SavedState) ((CallSite) linked.get()).getTarget().invokeExact(receiver, in);
         } catch (Throwable t) {
             throw Linkage$.pass(t);
         }
@@ -256,7 +256,7 @@ public class ListPreference$SavedState$1 implements Parcelable.Creator<ListPrefe
     }
 
 
-    private static ListPreference.SavedState[] invokeNewArray(ListPreference$SavedState$1 receiver, int a0) {
+    private static ListPreference.SavedState[] invokeNewArray(ListPreference$SavedState$1 receiver, int size) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
@@ -268,7 +268,7 @@ public class ListPreference$SavedState$1 implements Parcelable.Creator<ListPrefe
         }
         try {
             // The array result is cast back from the exact SavedState[] type of the site.
-            return (ListPreference.SavedState[]) ((CallSite) linked.get()).getTarget().invokeExact(receiver, a0);
+            return (ListPreference.SavedState[]) ((CallSite) linked.get()).getTarget().invokeExact(receiver, size);
         } catch (Throwable t) {
             throw Linkage$.pass(t);
         }

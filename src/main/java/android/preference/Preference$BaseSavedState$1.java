@@ -99,8 +99,8 @@ if (target == null) {
         target = CallSiteLinkage.store(1, bootstrap, null);
     } catch (final ReflectiveOperationException e) {
         target = CallSiteLinkage.store(1, null, CallSiteLinkage.toLinkageError(e));
-    } catch (final LinkageError e2) {
-        target = CallSiteLinkage.store(1, null, e2);
+    } catch (final LinkageError error) {
+        target = CallSiteLinkage.store(1, null, error);
     }
 }
 return (MethodHandle)target.get();
@@ -124,8 +124,8 @@ if (target == null) {
         target = CallSiteLinkage.store(2, bootstrap, null);
     } catch (final ReflectiveOperationException e) {
         target = CallSiteLinkage.store(2, null, CallSiteLinkage.toLinkageError(e));
-    } catch (final LinkageError e2) {
-        target = CallSiteLinkage.store(2, null, e2);
+    } catch (final LinkageError error) {
+        target = CallSiteLinkage.store(2, null, error);
     }
 }
 return (MethodHandle)target.get();
@@ -164,8 +164,8 @@ if (target == null) {
         target = CallSiteLinkage.store(4, bootstrap, null);
     } catch (final ReflectiveOperationException e) {
         target = CallSiteLinkage.store(4, null, CallSiteLinkage.toLinkageError(e));
-    } catch (final LinkageError e2) {
-        target = CallSiteLinkage.store(4, null, e2);
+    } catch (final LinkageError error) {
+        target = CallSiteLinkage.store(4, null, error);
     }
 }
 return (MethodHandle)target.get();
@@ -205,8 +205,8 @@ if (target == null) {
         target = CallSiteLinkage.store(6, bootstrap, null);
     } catch (final ReflectiveOperationException e) {
         target = CallSiteLinkage.store(6, null, CallSiteLinkage.toLinkageError(e));
-    } catch (final LinkageError e2) {
-        target = CallSiteLinkage.store(6, null, e2);
+    } catch (final LinkageError error) {
+        target = CallSiteLinkage.store(6, null, error);
     }
 }
 return (MethodHandle)target.get();
@@ -243,8 +243,8 @@ if (target == null) {
         target = CallSiteLinkage.store(8, bootstrap, null);
     } catch (final ReflectiveOperationException e) {
         target = CallSiteLinkage.store(8, null, CallSiteLinkage.toLinkageError(e));
-    } catch (final LinkageError e2) {
-        target = CallSiteLinkage.store(8, null, e2);
+    } catch (final LinkageError error) {
+        target = CallSiteLinkage.store(8, null, error);
     }
 }
 return (MethodHandle)target.get();
