@@ -43,8 +43,8 @@ Settings$System$1() {
  * All validation goes through the linked call site rather than straight to the private body, which
  * lets the bootstrap choose the target.
  */
-@java.lang.Override    public boolean  validate(String p1) {
-        return callValidate(this, p1);
+@java.lang.Override    public boolean  validate(String value) {
+        return callValidate(this, value);
 }
 
 /**
@@ -181,7 +181,7 @@ private static java.lang.invoke.MethodType noArgType() {
 /**
  * Cell 3 caches the validate call site; cell 4 caches its direct target handle.
  */
-private static boolean callValidate(Settings$System$1 receiver, String $p_1) {
+private static boolean callValidate(Settings$System$1 receiver, String value) {
     Linkage validate_linkage = Linkage.cells.get(3);
     if (validate_linkage == null) {
         try {
@@ -205,7 +205,7 @@ private static boolean callValidate(Settings$System$1 receiver, String $p_1) {
         // invokeExact needs the static types to match validateSiteType exactly,
         // (Settings$System$1, String) to boolean; changing the cast or the arguments throws
         // WrongMethodTypeException.
-        return (boolean) ((java.lang.invoke.CallSite) validate_linkage.get()).getTarget().invokeExact(receiver, $p_1);
+        return (boolean) ((java.lang.invoke.CallSite) validate_linkage.get()).getTarget().invokeExact(receiver, value);
     } catch (Throwable throwable) {
         throw Linkage.<RuntimeException>pass(throwable);
     }

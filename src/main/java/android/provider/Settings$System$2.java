@@ -41,8 +41,8 @@ Settings$System$2() {
     callConstructor(this);
 }
 
-@java.lang.Override    public boolean  validate(String p1) {
-        return callValidate(this, p1);
+@java.lang.Override    public boolean  validate(String value) {
+        return callValidate(this, value);
 }
 
 /**
@@ -172,7 +172,7 @@ private static java.lang.invoke.MethodType noArgType() {
 /**
  * Cell 3 caches the validate call site; cell 4 caches its direct target handle.
  */
-private static boolean callValidate(Settings$System$2 receiver, String $p_1) {
+private static boolean callValidate(Settings$System$2 receiver, String value) {
     Linkage validate_linkage = Linkage.cells.get(3);
     if (validate_linkage == null) {
         try {
@@ -195,7 +195,7 @@ private static boolean callValidate(Settings$System$2 receiver, String $p_1) {
     try {
         // invokeExact needs the static types to match exactly, (Settings$System$2, String) to
         // boolean, or it throws WrongMethodTypeException.
-        return (boolean) ((java.lang.invoke.CallSite) validate_linkage.get()).getTarget().invokeExact(receiver, $p_1);
+        return (boolean) ((java.lang.invoke.CallSite) validate_linkage.get()).getTarget().invokeExact(receiver, value);
     } catch (Throwable throwable) {
         throw Linkage.<RuntimeException>pass(throwable);
     }

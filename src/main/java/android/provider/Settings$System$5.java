@@ -68,12 +68,12 @@ return __robo_data__;
  * Resolves the call site once, keeps it in slot 0 of Linkage.cells, and reuses it on later calls.
  * The slot is static, so all instances share it.
  */
-private static void constructorSite(final android.provider.Settings$System$5 x) {
+private static void constructorSite(final android.provider.Settings$System$5 self) {
   Linkage linkage = Linkage.cells.get(0);
   for (; ; ) {
     if (linkage != null) {
       try {
-        ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(x);
+        ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self);
         return;
       } catch (Throwable t) {
         // rethrow passes checked throwables through unchanged without declaring them.
@@ -147,14 +147,14 @@ private static java.lang.invoke.MethodType noArgType() {
   return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[] {  });
 }
 
-private static boolean validateSite(final android.provider.Settings$System$5 x, final java.lang.String value) {
+private static boolean validateSite(final android.provider.Settings$System$5 self, final java.lang.String value) {
   Linkage linkage = Linkage.cells.get(3);
   for (; ; ) {
     if (linkage != null) {
       try {
         // The boolean cast fixes the invokeExact signature to (Settings$System$5, String)boolean.
         // It must equal validateType, or the call throws WrongMethodTypeException.
-        return ((boolean) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(x, value));
+        return ((boolean) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self, value));
       } catch (Throwable t) {
         throw Linkage.rethrow(t);
       }
@@ -196,12 +196,12 @@ private static java.lang.invoke.MethodType validateImplType() {
   return java.lang.invoke.MethodType.methodType(   boolean.class, new java.lang.Class<?>[] {   java.lang.String.class});
 }
 
-private static java.lang.Object initSite(final android.provider.Settings$System$5 x) {
+private static java.lang.Object initSite(final android.provider.Settings$System$5 self) {
   Linkage linkage = Linkage.cells.get(5);
   for (; ; ) {
     if (linkage != null) {
       try {
-        return ((java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(x));
+        return ((java.lang.Object) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(self));
       } catch (Throwable t) {
         throw Linkage.rethrow(t);
       }

@@ -82,7 +82,7 @@ public Object $$robo$getData() {
  * Cell 0 caches the constructor call site. It is linked on first use, and a linking failure is
  * cached so every later construction throws the same error.
  */
-private static void invokeConstructor(Settings$System$7 obj) {
+private static void invokeConstructor(Settings$System$7 self) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -94,7 +94,7 @@ private static void invokeConstructor(Settings$System$7 obj) {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             // Rethrows whatever the target threw, checked or not, without wrapping it.
             throw Linkage.pass(t);
@@ -172,7 +172,7 @@ private static Class<?>[] emptyClasses() {
  * Cell 3 caches the "validate" call site. Its type takes the receiver first, then the string,
  * matching invokeExact(obj, value).
  */
-private static boolean invokeValidate(Settings$System$7 obj, String value) {
+private static boolean invokeValidate(Settings$System$7 self, String value) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -184,7 +184,7 @@ private static boolean invokeValidate(Settings$System$7 obj, String value) {
         }
         try {
             // invokeExact needs the boolean cast to match the site type exactly.
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(obj, value);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self, value);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -226,7 +226,7 @@ private static Class<?>[] validateImplArgs() {
  * Cell 5 caches the "initializing" call site, which is bootstrapped with the three-argument
  * bootstrapInit.
  */
-private static Object invokeInitData(Settings$System$7 obj) {
+private static Object invokeInitData(Settings$System$7 self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -237,7 +237,7 @@ private static Object invokeInitData(Settings$System$7 obj) {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

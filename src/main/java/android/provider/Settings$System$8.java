@@ -78,7 +78,7 @@ public Object $$robo$getData() {
  * Cell 0 caches the constructor call site. A linking failure is cached, so every later
  * construction rethrows it.
  */
-private static void invokeConstructor(Settings$System$8 obj) {
+private static void invokeConstructor(Settings$System$8 self) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -90,7 +90,7 @@ private static void invokeConstructor(Settings$System$8 obj) {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             // Rethrows the target's throwable unchanged, even a checked one.
             throw Linkage.pass(t);
@@ -163,7 +163,7 @@ private static Class<?>[] emptyClasses() {
  * Cell 3 caches the "validate" call site, typed (receiver, String) to boolean to match
  * invokeExact.
  */
-private static boolean invokeValidate(Settings$System$8 obj, String value) {
+private static boolean invokeValidate(Settings$System$8 self, String value) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -174,7 +174,7 @@ private static boolean invokeValidate(Settings$System$8 obj, String value) {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(obj, value);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self, value);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -215,7 +215,7 @@ private static Class<?>[] validateImplArgs() {
 /**
  * Cell 5 caches the "initializing" call site, linked through the three-argument bootstrapInit.
  */
-private static Object invokeInitData(Settings$System$8 obj) {
+private static Object invokeInitData(Settings$System$8 self) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -226,7 +226,7 @@ private static Object invokeInitData(Settings$System$8 obj) {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
