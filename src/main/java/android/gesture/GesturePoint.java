@@ -54,7 +54,7 @@ public class GesturePoint implements ShadowedObject {
     protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = initSite(this); } }
     public Object $$robo$getData() { return __robo_data__; }
            
-    private static void constructSite(GesturePoint self, float arg1, float arg2, long arg3) { 
+    private static void constructSite(GesturePoint self, float x, float y, long timestamp) { 
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -72,7 +72,7 @@ public class GesturePoint implements ShadowedObject {
             // invokeExact needs the static argument types to match constructorType() exactly
             // (GesturePoint, float, float, long returning void), so the casts and argument order
             // must not change.
-            callSite.getTarget().invokeExact(self, arg1, arg2, arg3);
+            callSite.getTarget().invokeExact(self, x, y, timestamp);
         }
         catch (Throwable t) { throw Linkage.<RuntimeException>pass(t); }
     }
@@ -85,7 +85,7 @@ public class GesturePoint implements ShadowedObject {
      */
     private static MethodHandle constructorHandle() { Linkage linkage = Linkage.cells.get(2); if (linkage == null) { try { linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(GesturePoint.class, "$$robo$$android_gesture_GesturePoint$__constructor__", roboConstructorType(), GesturePoint.class), null); } catch (ReflectiveOperationException e) { linkage = Linkage.keep(2, null, Linkage.failure(e)); } catch (LinkageError e) { linkage = Linkage.keep(2, null, e); } } return (MethodHandle) linkage.get(); }
     private static MethodType roboConstructorType() { Class<?>[] types = {float.class, float.class, long.class}; return MethodType.methodType(void.class, types); }
-    private static GesturePoint deserializeSite(DataInputStream arg0) { 
+    private static GesturePoint deserializeSite(DataInputStream stream) { 
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -100,7 +100,7 @@ public class GesturePoint implements ShadowedObject {
             CallSite callSite = (CallSite) linkage.get();
             // The cast to GesturePoint is part of the exact call type and must match
             // deserializeType().
-            return (GesturePoint) callSite.getTarget().invokeExact(arg0);
+            return (GesturePoint) callSite.getTarget().invokeExact(stream);
         }
         catch (Throwable t) { throw Linkage.<RuntimeException>pass(t); }
     }

@@ -39,8 +39,8 @@ public class OrientedBoundingBox implements ShadowedObject {
             squareness = ratio;
         }
 	}
-	private void __constructor__(float arg0, float arg1, float arg2, float arg3, float arg4) {
-		$$robo$$android_gesture_OrientedBoundingBox$__constructor__(arg0, arg1, arg2, arg3, arg4);
+	private void __constructor__(float angle, float cx, float cy, float w, float h) {
+		$$robo$$android_gesture_OrientedBoundingBox$__constructor__(angle, cx, cy, w, h);
 	}
 	public transient Object __robo_data__;
 	
@@ -49,9 +49,9 @@ public class OrientedBoundingBox implements ShadowedObject {
 	 * Per-instance data is set up before the constructor body runs, so code reached through the
 	 * call site already sees __robo_data__.
 	 */
-	OrientedBoundingBox(float arg0, float arg1, float arg2, float arg3, float arg4){
+	OrientedBoundingBox(float angle, float cx, float cy, float w, float h){
 		$$robo$init();
-		invokeConstructor(this,arg0,arg1,arg2,arg3,arg4);
+		invokeConstructor(this,angle,cx,cy,w,h);
 	}
 	
 	 
@@ -59,7 +59,7 @@ public class OrientedBoundingBox implements ShadowedObject {
 	  * Cell 0 holds the call site for the constructor body; once stored, the resolved site or its
 	  * error is reused on every later construction.
 	  */
-	 private static void invokeConstructor(OrientedBoundingBox o, float arg0, float arg1, float arg2, float arg3, float arg4) {
+	 private static void invokeConstructor(OrientedBoundingBox self, float angle, float cx, float cy, float w, float h) {
 		Linkage mhLinkage0 = Linkage.cells.get(0);
 		if (mhLinkage0 == null) {
 			try {
@@ -76,7 +76,7 @@ public class OrientedBoundingBox implements ShadowedObject {
 			}
 		}
 		try {
-			((CallSite) mhLinkage0.get()).getTarget().invokeExact(o, arg0,arg1,arg2,arg3,arg4);
+			((CallSite) mhLinkage0.get()).getTarget().invokeExact(self, angle,cx,cy,w,h);
 		} catch (Throwable e) {
 			// Rethrows the target's exception unchanged, checked or not, instead of wrapping it.
 			throw Linkage.pass(e);
@@ -286,7 +286,7 @@ public class OrientedBoundingBox implements ShadowedObject {
 	public Object $$robo$getData() {
 		return __robo_data__;
 	}
-	private static Object invokeInit( OrientedBoundingBox o) {
+	private static Object invokeInit( OrientedBoundingBox self) {
 			Linkage mhLinkage5 = Linkage.cells.get(5);
 			if (mhLinkage5 == null) {
 				try {
@@ -299,7 +299,7 @@ public class OrientedBoundingBox implements ShadowedObject {
 				}
 			}
 			try {
-				return (Object) ((CallSite) mhLinkage5.get()).getTarget().invokeExact(o);
+				return (Object) ((CallSite) mhLinkage5.get()).getTarget().invokeExact(self);
 			} catch (Throwable e) {
 				throw Linkage.pass(e);
 			}

@@ -30,8 +30,8 @@ public class Prediction implements ShadowedObject {
 		name = aName;
         score = aScore;
 	}
-	private void __constructor__(String arg0, double arg1) {
-		$$robo$$android_gesture_Prediction$__constructor__(arg0, arg1);
+	private void __constructor__(String aName, double aScore) {
+		$$robo$$android_gesture_Prediction$__constructor__(aName, aScore);
 	}
 	public transient Object __robo_data__;
 	
@@ -39,9 +39,9 @@ public class Prediction implements ShadowedObject {
 	/**
 	 * __robo_data__ is set up before the body runs through the linked call site.
 	 */
-	Prediction(String arg0, double arg1){
+	Prediction(String aName, double aScore){
 		$$robo$init();
-		invokeConstructor(this,arg0,arg1);
+		invokeConstructor(this,aName,aScore);
 	}
 	
 	 
@@ -49,7 +49,7 @@ public class Prediction implements ShadowedObject {
 	  * Cell 0 caches the constructor call site, or the LinkageError from building it, for every
 	  * Prediction.
 	  */
-	 private static void invokeConstructor(Prediction o, String arg0, double arg1) {
+	 private static void invokeConstructor(Prediction self, String aName, double aScore) {
 		Linkage mhLinkage0 = Linkage.cells.get(0);
 		if (mhLinkage0 == null) {
 			try {
@@ -66,7 +66,7 @@ public class Prediction implements ShadowedObject {
 			}
 		}
 		try {
-			((CallSite) mhLinkage0.get()).getTarget().invokeExact(o, arg0,arg1);
+			((CallSite) mhLinkage0.get()).getTarget().invokeExact(self, aName,aScore);
 		} catch (Throwable e) {
 			// Rethrows whatever the body threw without wrapping it.
 			throw Linkage.pass(e);
@@ -226,7 +226,7 @@ public class Prediction implements ShadowedObject {
 	public Object $$robo$getData() {
 		return __robo_data__;
 	}
-	private static Object invokeInit( Prediction o) {
+	private static Object invokeInit( Prediction self) {
 			Linkage mhLinkage5 = Linkage.cells.get(5);
 			if (mhLinkage5 == null) {
 				try {
@@ -239,7 +239,7 @@ public class Prediction implements ShadowedObject {
 				}
 			}
 			try {
-				return (Object) ((CallSite) mhLinkage5.get()).getTarget().invokeExact(o);
+				return (Object) ((CallSite) mhLinkage5.get()).getTarget().invokeExact(self);
 			} catch (Throwable e) {
 				throw Linkage.pass(e);
 			}
