@@ -239,7 +239,7 @@ public DrawOverlayFilter() {
         return MethodType.methodType(void.class, type);
       }
 
-  private static FrameFormat invokeGetOutputFormat(DrawOverlayFilter instance, String param, FrameFormat param0) {
+  private static FrameFormat invokeGetOutputFormat(DrawOverlayFilter instance, String portName, FrameFormat inputFormat) {
         Linkage site = Linkage.cells.get(5);
         if (site == null) {
           try {
@@ -250,7 +250,7 @@ public DrawOverlayFilter() {
           }
         }
         try {
-          return (FrameFormat)((CallSite)site.get()).getTarget().invokeExact((DrawOverlayFilter)instance, (String)param, (FrameFormat)param0);
+          return (FrameFormat)((CallSite)site.get()).getTarget().invokeExact((DrawOverlayFilter)instance, (String)portName, (FrameFormat)inputFormat);
         }
         catch (Throwable thrown) {
           throw Linkage.pass(thrown);
@@ -287,7 +287,7 @@ public DrawOverlayFilter() {
         return MethodType.methodType(FrameFormat.class, type);
       }
 
-  private static void invokePrepare(DrawOverlayFilter instance, FilterContext param) {
+  private static void invokePrepare(DrawOverlayFilter instance, FilterContext context) {
         Linkage site = Linkage.cells.get(7);
         if (site == null) {
           try {
@@ -298,7 +298,7 @@ public DrawOverlayFilter() {
           }
         }
         try {
-          ((CallSite)site.get()).getTarget().invokeExact((DrawOverlayFilter)instance, (FilterContext)param);
+          ((CallSite)site.get()).getTarget().invokeExact((DrawOverlayFilter)instance, (FilterContext)context);
         }
         catch (Throwable thrown) {
           throw Linkage.pass(thrown);
@@ -338,7 +338,7 @@ public DrawOverlayFilter() {
         return MethodType.methodType(void.class, type);
       }
 
-  private static void invokeProcess(DrawOverlayFilter instance, FilterContext param) {
+  private static void invokeProcess(DrawOverlayFilter instance, FilterContext env) {
         Linkage site = Linkage.cells.get(9);
         if (site == null) {
           try {
@@ -349,7 +349,7 @@ public DrawOverlayFilter() {
           }
         }
         try {
-          ((CallSite)site.get()).getTarget().invokeExact((DrawOverlayFilter)instance, (FilterContext)param);
+          ((CallSite)site.get()).getTarget().invokeExact((DrawOverlayFilter)instance, (FilterContext)env);
         }
         catch (Throwable thrown) {
           throw Linkage.pass(thrown);

@@ -195,10 +195,10 @@ private static String TAG = "MediaRecorderStopException";
      * (String).
      */
     private static void invokeCtorString(MediaRecorderStopException self, String msg) {
-        Linkage l = Linkage.cells.get(0);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                l = Linkage.keep(0, Linkage.site(
+                linked = Linkage.keep(0, Linkage.site(
                         bootstrapHandle(),
                         MethodHandles.lookup(),
                         "__constructor__",
@@ -207,11 +207,11 @@ private static String TAG = "MediaRecorderStopException";
                         0),
                     null);
             } catch (LinkageError le) {
-                l = Linkage.keep(0, null, le);
+                linked = Linkage.keep(0, null, le);
             }
         }
         // Throws the stored LinkageError if linking failed earlier.
-        CallSite cs = (CallSite) l.get();
+        CallSite cs = (CallSite) linked.get();
         try {
             cs.getTarget().invokeExact(self, msg);
         } catch (Throwable t) {
@@ -225,22 +225,22 @@ private static String TAG = "MediaRecorderStopException";
      * and 7.
      */
     private static MethodHandle bootstrapHandle() {
-        Linkage l = Linkage.cells.get(1);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                l = Linkage.keep(1,
+                linked = Linkage.keep(1,
                     MethodHandles.lookup().findStatic(
                         InvokeDynamicSupport.class,
                         "bootstrap",
                         bootstrapType()),
                     null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError le) {
-                l = Linkage.keep(1, null, le);
+                linked = Linkage.keep(1, null, le);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
@@ -270,10 +270,10 @@ private static String TAG = "MediaRecorderStopException";
      * (MediaRecorderStopException, String)void.
      */
     private static MethodHandle ctorStringHandle() {
-        Linkage l = Linkage.cells.get(2);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                l = Linkage.keep(2,
+                linked = Linkage.keep(2,
                     MethodHandles.lookup().findSpecial(
                         MediaRecorderStopException.class,
                         "$$robo$$android_filterpacks_videosink_MediaRecorderStopException$__constructor__",
@@ -281,12 +281,12 @@ private static String TAG = "MediaRecorderStopException";
                         MediaRecorderStopException.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError le) {
-                l = Linkage.keep(2, null, le);
+                linked = Linkage.keep(2, null, le);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType stringType() {
@@ -299,10 +299,10 @@ private static String TAG = "MediaRecorderStopException";
      * Cells 3 and 4 hold the call site and handle for the no-argument constructor.
      */
     private static void invokeCtorNoArgs(MediaRecorderStopException self) {
-        Linkage l = Linkage.cells.get(3);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                l = Linkage.keep(3, Linkage.site(
+                linked = Linkage.keep(3, Linkage.site(
                         bootstrapHandle(),
                         MethodHandles.lookup(),
                         "__constructor__",
@@ -311,10 +311,10 @@ private static String TAG = "MediaRecorderStopException";
                         0),
                     null);
             } catch (LinkageError le) {
-                l = Linkage.keep(3, null, le);
+                linked = Linkage.keep(3, null, le);
             }
         }
-        CallSite cs = (CallSite) l.get();
+        CallSite cs = (CallSite) linked.get();
         try {
             cs.getTarget().invokeExact(self);
         } catch (Throwable t) {
@@ -329,10 +329,10 @@ private static String TAG = "MediaRecorderStopException";
     }
 
     private static MethodHandle ctorNoArgsHandle() {
-        Linkage l = Linkage.cells.get(4);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                l = Linkage.keep(4,
+                linked = Linkage.keep(4,
                     MethodHandles.lookup().findSpecial(
                         MediaRecorderStopException.class,
                         "$$robo$$android_filterpacks_videosink_MediaRecorderStopException$__constructor__",
@@ -340,12 +340,12 @@ private static String TAG = "MediaRecorderStopException";
                         MediaRecorderStopException.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError le) {
-                l = Linkage.keep(4, null, le);
+                linked = Linkage.keep(4, null, le);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType voidType() {
@@ -357,10 +357,10 @@ private static String TAG = "MediaRecorderStopException";
      * Cells 5 and 6 hold the call site and handle for the (String, Throwable) constructor.
      */
     private static void invokeCtorStringThrowable(MediaRecorderStopException self, String msg, Throwable ex) {
-        Linkage l = Linkage.cells.get(5);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                l = Linkage.keep(5, Linkage.site(
+                linked = Linkage.keep(5, Linkage.site(
                         bootstrapHandle(),
                         MethodHandles.lookup(),
                         "__constructor__",
@@ -369,10 +369,10 @@ private static String TAG = "MediaRecorderStopException";
                         0),
                     null);
             } catch (LinkageError le) {
-                l = Linkage.keep(5, null, le);
+                linked = Linkage.keep(5, null, le);
             }
         }
-        CallSite cs = (CallSite) l.get();
+        CallSite cs = (CallSite) linked.get();
         try {
             cs.getTarget().invokeExact(self, msg, ex);
         } catch (Throwable t) {
@@ -389,10 +389,10 @@ private static String TAG = "MediaRecorderStopException";
     }
 
     private static MethodHandle ctorStringThrowableHandle() {
-        Linkage l = Linkage.cells.get(6);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                l = Linkage.keep(6,
+                linked = Linkage.keep(6,
                     MethodHandles.lookup().findSpecial(
                         MediaRecorderStopException.class,
                         "$$robo$$android_filterpacks_videosink_MediaRecorderStopException$__constructor__",
@@ -400,12 +400,12 @@ private static String TAG = "MediaRecorderStopException";
                         MediaRecorderStopException.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError le) {
-                l = Linkage.keep(6, null, le);
+                linked = Linkage.keep(6, null, le);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType stringThrowableParamsType() {
@@ -419,10 +419,10 @@ private static String TAG = "MediaRecorderStopException";
      * Cells 7 and 8 hold the call site and handle for the Throwable-only constructor.
      */
     private static void invokeCtorThrowable(MediaRecorderStopException self, Throwable ex) {
-        Linkage l = Linkage.cells.get(7);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
-                l = Linkage.keep(7, Linkage.site(
+                linked = Linkage.keep(7, Linkage.site(
                         bootstrapHandle(),
                         MethodHandles.lookup(),
                         "__constructor__",
@@ -431,10 +431,10 @@ private static String TAG = "MediaRecorderStopException";
                         0),
                     null);
             } catch (LinkageError le) {
-                l = Linkage.keep(7, null, le);
+                linked = Linkage.keep(7, null, le);
             }
         }
-        CallSite cs = (CallSite) l.get();
+        CallSite cs = (CallSite) linked.get();
         try {
             cs.getTarget().invokeExact(self, ex);
         } catch (Throwable t) {
@@ -450,10 +450,10 @@ private static String TAG = "MediaRecorderStopException";
     }
 
     private static MethodHandle ctorThrowableHandle() {
-        Linkage l = Linkage.cells.get(8);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                l = Linkage.keep(8,
+                linked = Linkage.keep(8,
                     MethodHandles.lookup().findSpecial(
                         MediaRecorderStopException.class,
                         "$$robo$$android_filterpacks_videosink_MediaRecorderStopException$__constructor__",
@@ -461,12 +461,12 @@ private static String TAG = "MediaRecorderStopException";
                         MediaRecorderStopException.class),
                     null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(8, null, Linkage.failure(e));
+                linked = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError le) {
-                l = Linkage.keep(8, null, le);
+                linked = Linkage.keep(8, null, le);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType throwableType() {
@@ -480,10 +480,10 @@ private static String TAG = "MediaRecorderStopException";
      * with only a Lookup, a name and a type, and it returns the object stored in __robo_data__.
      */
     private static Object initData(MediaRecorderStopException self) {
-        Linkage l = Linkage.cells.get(9);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(9);
+        if (linked == null) {
             try {
-                l = Linkage.keep(9,
+                linked = Linkage.keep(9,
                     Linkage.site(
                         initBootstrapHandle(),
                         MethodHandles.lookup(),
@@ -491,10 +491,10 @@ private static String TAG = "MediaRecorderStopException";
                         initType()),
                     null);
             } catch (LinkageError le) {
-                l = Linkage.keep(9, null, le);
+                linked = Linkage.keep(9, null, le);
             }
         }
-        CallSite cs = (CallSite) l.get();
+        CallSite cs = (CallSite) linked.get();
         try {
             // The cast to Object makes the symbolic return type match initType exactly, which
             // invokeExact requires.
@@ -505,22 +505,22 @@ private static String TAG = "MediaRecorderStopException";
     }
 
     private static MethodHandle initBootstrapHandle() {
-        Linkage l = Linkage.cells.get(10);
-        if (l == null) {
+        Linkage linked = Linkage.cells.get(10);
+        if (linked == null) {
             try {
-                l = Linkage.keep(10,
+                linked = Linkage.keep(10,
                     MethodHandles.lookup().findStatic(
                         InvokeDynamicSupport.class,
                         "bootstrapInit",
                         initBootstrapType()),
                     null);
             } catch (ReflectiveOperationException e) {
-                l = Linkage.keep(10, null, Linkage.failure(e));
+                linked = Linkage.keep(10, null, Linkage.failure(e));
             } catch (LinkageError le) {
-                l = Linkage.keep(10, null, le);
+                linked = Linkage.keep(10, null, le);
             }
         }
-        return (MethodHandle) l.get();
+        return (MethodHandle) linked.get();
     }
 
     /**
