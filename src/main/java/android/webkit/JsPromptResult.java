@@ -180,7 +180,7 @@ public class JsPromptResult extends JsResult implements ShadowedObject {
      * Slot 0 caches the call site for confirm(String); the trailing 0 passed to the bootstrap is
      * forwarded as its int argument.
      */
-    private static void invokeConfirm(android.webkit.JsPromptResult receiver, String arg0) {
+    private static void invokeConfirm(android.webkit.JsPromptResult receiver, String result) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -195,7 +195,7 @@ public class JsPromptResult extends JsResult implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, arg0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, result);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
@@ -281,7 +281,7 @@ public class JsPromptResult extends JsResult implements ShadowedObject {
      * Slot 3 is used for the constructor body call site, named "__constructor__" for the
      * bootstrap.
      */
-    private static void invokeConstructor(android.webkit.JsPromptResult receiver, android.webkit.JsResult.ResultReceiver arg0) {
+    private static void invokeConstructor(android.webkit.JsPromptResult receiver, android.webkit.JsResult.ResultReceiver resultReceiver) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -294,7 +294,7 @@ public class JsPromptResult extends JsResult implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, arg0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, resultReceiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 

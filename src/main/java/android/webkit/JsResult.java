@@ -336,7 +336,7 @@ public class JsResult implements ShadowedObject {
      * Slot 5 is the constructor body call site; the receiver argument may be null, and it is
      * stored as-is.
      */
-    private static void invokeConstructor(android.webkit.JsResult receiver, android.webkit.JsResult.ResultReceiver arg0) {
+    private static void invokeConstructor(android.webkit.JsResult receiver, android.webkit.JsResult.ResultReceiver resultReceiver) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -349,7 +349,7 @@ public class JsResult implements ShadowedObject {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, arg0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, resultReceiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 

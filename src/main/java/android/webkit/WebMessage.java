@@ -80,35 +80,35 @@ public class WebMessage implements ShadowedObject {
 	private static void callConstructor(WebMessage self, String data) {
 	    // Slot 0 holds the call site for the one-argument constructor; it is built on first use
 	    // from the bootstrap in slot 1 and the direct handle in slot 2.
-	    Linkage l = Linkage.cells.get(0);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(0);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+	            linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(0, null, le);
+	            linked = Linkage.keep(0, null, le);
 	        }
 	    }
 	    // The call site's target must match (WebMessage, String)void exactly, because invokeExact
 	    // does no conversion.
 	    try {
-	        ((CallSite) l.get()).getTarget().invokeExact(self, data);
+	        ((CallSite) linked.get()).getTarget().invokeExact(self, data);
 	    } catch (Throwable throwable) {
 	        throw Linkage.pass(throwable);
 	    }
 	}
 
 	private static MethodHandle bootstrapHandle() {
-	    Linkage l = Linkage.cells.get(1);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(1);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+	            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 	        } catch (ReflectiveOperationException re) {
-	            l = Linkage.keep(1, null, Linkage.failure(re));
+	            linked = Linkage.keep(1, null, Linkage.failure(re));
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(1, null, le);
+	            linked = Linkage.keep(1, null, le);
 	        }
 	    }
-	    return (MethodHandle) l.get();
+	    return (MethodHandle) linked.get();
 	}
 
 	private static MethodType bootstrapType() { return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class); }
@@ -120,34 +120,34 @@ public class WebMessage implements ShadowedObject {
 	private static MethodType constructorType() { return MethodType.methodType(Void.TYPE, WebMessage.class, String.class); }
 
 	private static MethodHandle constructorHandle() {
-	    Linkage l = Linkage.cells.get(2);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(2);
+	    if (linked == null) {
 	        try {
 	            // findSpecial binds to this class's own body method, so overriding in a subclass
 	            // cannot redirect it.
-	            l = Linkage.keep(2, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$__constructor__", stringConstructorType(), WebMessage.class), null);
+	            linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$__constructor__", stringConstructorType(), WebMessage.class), null);
 	        } catch (ReflectiveOperationException re) {
-	            l = Linkage.keep(2, null, Linkage.failure(re));
+	            linked = Linkage.keep(2, null, Linkage.failure(re));
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(2, null, le);
+	            linked = Linkage.keep(2, null, le);
 	        }
 	    }
-	    return (MethodHandle) l.get();
+	    return (MethodHandle) linked.get();
 	}
 
 	private static MethodType stringConstructorType() { return MethodType.methodType(Void.TYPE, String.class); }
 
 	private static void callConstructorWithPorts(WebMessage self, String data, WebMessagePort[] ports) {
-	    Linkage l = Linkage.cells.get(3);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(3);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorWithPortsType(), constructorWithPortsHandle(), 0), null);
+	            linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorWithPortsType(), constructorWithPortsHandle(), 0), null);
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(3, null, le);
+	            linked = Linkage.keep(3, null, le);
 	        }
 	    }
 	    try {
-	        ((CallSite) l.get()).getTarget().invokeExact(self, data, ports);
+	        ((CallSite) linked.get()).getTarget().invokeExact(self, data, ports);
 	    } catch (Throwable throwable) {
 	        throw Linkage.pass(throwable);
 	    }
@@ -156,34 +156,34 @@ public class WebMessage implements ShadowedObject {
 	private static MethodType constructorWithPortsType() { return MethodType.methodType(Void.TYPE, WebMessage.class, String.class, WebMessagePort[].class); }
 
 	private static MethodHandle constructorWithPortsHandle() {
-	    Linkage l = Linkage.cells.get(4);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(4);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(4, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$__constructor__", portsConstructorType(), WebMessage.class), null);
+	            linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$__constructor__", portsConstructorType(), WebMessage.class), null);
 	        } catch (ReflectiveOperationException re) {
-	            l = Linkage.keep(4, null, Linkage.failure(re));
+	            linked = Linkage.keep(4, null, Linkage.failure(re));
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(4, null, le);
+	            linked = Linkage.keep(4, null, le);
 	        }
 	    }
-	    return (MethodHandle) l.get();
+	    return (MethodHandle) linked.get();
 	}
 
 	private static MethodType portsConstructorType() { return MethodType.methodType(Void.TYPE, String.class, WebMessagePort[].class); }
 
 	private static String callGetData(WebMessage self) {
-	    Linkage l = Linkage.cells.get(5);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(5);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getData", getDataType(), getDataHandle(), 0), null);
+	            linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getData", getDataType(), getDataHandle(), 0), null);
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(5, null, le);
+	            linked = Linkage.keep(5, null, le);
 	        }
 	    }
 	    try {
 	        // The cast to String is part of the exact type (WebMessage)String that invokeExact
 	        // requires.
-	        return (String) ((CallSite) l.get()).getTarget().invokeExact(self);
+	        return (String) ((CallSite) linked.get()).getTarget().invokeExact(self);
 	    } catch (Throwable throwable) {
 	        throw Linkage.pass(throwable);
 	    }
@@ -192,32 +192,32 @@ public class WebMessage implements ShadowedObject {
 	private static MethodType getDataType() { return MethodType.methodType(String.class, WebMessage.class); }
 
 	private static MethodHandle getDataHandle() {
-	    Linkage l = Linkage.cells.get(6);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(6);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(6, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$getData", noArgStringType(), WebMessage.class), null);
+	            linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$getData", noArgStringType(), WebMessage.class), null);
 	        } catch (ReflectiveOperationException re) {
-	            l = Linkage.keep(6, null, Linkage.failure(re));
+	            linked = Linkage.keep(6, null, Linkage.failure(re));
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(6, null, le);
+	            linked = Linkage.keep(6, null, le);
 	        }
 	    }
-	    return (MethodHandle) l.get();
+	    return (MethodHandle) linked.get();
 	}
 
 	private static MethodType noArgStringType() { return MethodType.methodType(String.class); }
 
 	private static WebMessagePort[] callGetPorts(WebMessage self) {
-	    Linkage l = Linkage.cells.get(7);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(7);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getPorts", getPortsType(), getPortsHandle(), 0), null);
+	            linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getPorts", getPortsType(), getPortsHandle(), 0), null);
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(7, null, le);
+	            linked = Linkage.keep(7, null, le);
 	        }
 	    }
 	    try {
-	        return (WebMessagePort[]) ((CallSite) l.get()).getTarget().invokeExact(self);
+	        return (WebMessagePort[]) ((CallSite) linked.get()).getTarget().invokeExact(self);
 	    } catch (Throwable throwable) {
 	        throw Linkage.pass(throwable);
 	    }
@@ -226,51 +226,51 @@ public class WebMessage implements ShadowedObject {
 	private static MethodType getPortsType() { return MethodType.methodType(WebMessagePort[].class, WebMessage.class); }
 
 	private static MethodHandle getPortsHandle() {
-	    Linkage l = Linkage.cells.get(8);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(8);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(8, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$getPorts", noArgPortsType(), WebMessage.class), null);
+	            linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(WebMessage.class, "$$robo$$android_webkit_WebMessage$getPorts", noArgPortsType(), WebMessage.class), null);
 	        } catch (ReflectiveOperationException re) {
-	            l = Linkage.keep(8, null, Linkage.failure(re));
+	            linked = Linkage.keep(8, null, Linkage.failure(re));
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(8, null, le);
+	            linked = Linkage.keep(8, null, le);
 	        }
 	    }
-	    return (MethodHandle) l.get();
+	    return (MethodHandle) linked.get();
 	}
 
 	private static MethodType noArgPortsType() { return MethodType.methodType(WebMessagePort[].class); }
 
 	private static Object callInitializing(WebMessage self) {
-	    Linkage l = Linkage.cells.get(9);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(9);
+	    if (linked == null) {
 	        try {
 	            // Uses the three-argument bootstrapInit from slot 10 rather than the bootstrap in
 	            // slot 1, because this site has no direct handle or flag to pass.
-	            l = Linkage.keep(9, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+	            linked = Linkage.keep(9, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(9, null, le);
+	            linked = Linkage.keep(9, null, le);
 	        }
 	    }
 	    try {
-	        return (Object) ((CallSite) l.get()).getTarget().invokeExact(self);
+	        return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
 	    } catch (Throwable throwable) {
 	        throw Linkage.pass(throwable);
 	    }
 	}
 
 	private static MethodHandle bootstrapInitHandle() {
-	    Linkage l = Linkage.cells.get(10);
-	    if (l == null) {
+	    Linkage linked = Linkage.cells.get(10);
+	    if (linked == null) {
 	        try {
-	            l = Linkage.keep(10, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+	            linked = Linkage.keep(10, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
 	        } catch (ReflectiveOperationException re) {
-	            l = Linkage.keep(10, null, Linkage.failure(re));
+	            linked = Linkage.keep(10, null, Linkage.failure(re));
 	        } catch (LinkageError le) {
-	            l = Linkage.keep(10, null, le);
+	            linked = Linkage.keep(10, null, le);
 	        }
 	    }
-	    return (MethodHandle) l.get();
+	    return (MethodHandle) linked.get();
 	}
 
 	private static MethodType bootstrapInitType() { return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class); }
