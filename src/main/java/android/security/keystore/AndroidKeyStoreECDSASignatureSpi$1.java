@@ -109,12 +109,12 @@ public class AndroidKeyStoreECDSASignatureSpi$1 implements ShadowedObject {
 
         static Object site(MethodHandle bootstrap, Object... args) {
             try {
-                Object e = bootstrap.invokeWithArguments(args);
-                if(e instanceof CallSite) {
+                Object site = bootstrap.invokeWithArguments(args);
+                if(site instanceof CallSite) {
                     // args[2] is the requested MethodType; a mismatched site is rejected here
                     // instead of failing later at invokeExact.
-                    if(((CallSite)e).getTarget().type().equals(args[2])) {
-                        return e;
+                    if(((CallSite)site).getTarget().type().equals(args[2])) {
+                        return site;
                     } else {
                         throw new WrongMethodTypeException();
                     }
