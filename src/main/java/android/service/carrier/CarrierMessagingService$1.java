@@ -112,24 +112,24 @@ public class CarrierMessagingService$1 implements ShadowedObject {
             if (e.getCause() instanceof LinkageError) {
                 return (LinkageError) e.getCause();
             }
-            LinkageError r = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException) {
-                r = new IllegalAccessError(e.getMessage());
+                error = new IllegalAccessError(e.getMessage());
             }
             if (e instanceof NoSuchMethodException) {
-                r = new NoSuchMethodError(e.getMessage());
+                error = new NoSuchMethodError(e.getMessage());
             }
             if (e instanceof NoSuchFieldException) {
-                r = new NoSuchFieldError(e.getMessage());
+                error = new NoSuchFieldError(e.getMessage());
             }
             // Cause is the underlying exception if one exists, otherwise the reflective exception
             // itself, so the chain never points at the new error.
-            r.initCause((e.getCause() == null) ? e : e.getCause());
-            return r;
+            error.initCause((e.getCause() == null) ? e : e.getCause());
+            return error;
         }
     }
     private Object $$robo$$initialize() {
-        Object o;
+        Object data;
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -142,11 +142,11 @@ public class CarrierMessagingService$1 implements ShadowedObject {
         try {
             // invokeExact needs the static type (this) -> Object to match the site type checked in
             // site().
-            o = ((CallSite) linked.get()).getTarget().invokeExact(this);
+            data = ((CallSite) linked.get()).getTarget().invokeExact(this);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-        return o;
+        return data;
     }
 
     private static MethodHandle $$robo$$bootstrapInit() {

@@ -170,22 +170,22 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$1 implements Carri
             if (e.getCause() instanceof LinkageError) {
                 return (LinkageError) e.getCause();
             }
-            LinkageError r = new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException) {
-                r = new IllegalAccessError(e.getMessage());
+                error = new IllegalAccessError(e.getMessage());
             }
             if (e instanceof NoSuchMethodException) {
-                r = new NoSuchMethodError(e.getMessage());
+                error = new NoSuchMethodError(e.getMessage());
             }
             if (e instanceof NoSuchFieldException) {
-                r = new NoSuchFieldError(e.getMessage());
+                error = new NoSuchFieldError(e.getMessage());
             }
-            r.initCause((e.getCause() == null) ? e : e.getCause());
-            return r;
+            error.initCause((e.getCause() == null) ? e : e.getCause());
+            return error;
         }
     }
     private Object $$robo$$initialize() {
-        Object o;
+        Object data;
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -196,11 +196,11 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$1 implements Carri
             }
         }
         try {
-            o = ((CallSite) linked.get()).getTarget().invokeExact(this);
+            data = ((CallSite) linked.get()).getTarget().invokeExact(this);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-        return o;
+        return data;
     }
 
     private static MethodHandle $$robo$$bootstrapInit() {

@@ -38,19 +38,19 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$4 implements Carri
     * The fields are assigned before the dispatch, so the callback is already set even if the
     * dispatched body does nothing.
     */
-   CarrierMessagingService$ICarrierMessagingWrapper$4(final CarrierMessagingService.ICarrierMessagingWrapper arg0, final ICarrierMessagingCallback arg1) {
-      this.wrapper = arg0;
-      this.callback = arg1;
+   CarrierMessagingService$ICarrierMessagingWrapper$4(final CarrierMessagingService.ICarrierMessagingWrapper wrapper, final ICarrierMessagingCallback callback) {
+      this.wrapper = wrapper;
+      this.callback = callback;
       // Runs before the constructor body is dispatched, so the instance data exists when that body
       // runs.
       $$robo$init();
-      __constructor__(this, arg0, arg1);
+      __constructor__(this, wrapper, callback);
    }
 
    @Override
-   public void onReceiveResult(CarrierMessagingService.SendMultipartSmsResult arg0)
+   public void onReceiveResult(CarrierMessagingService.SendMultipartSmsResult result)
          throws RemoteException {
-      onReceiveResult(this, arg0);
+      onReceiveResult(this, result);
    }
 
    public CarrierMessagingService$ICarrierMessagingWrapper$4() { $$robo$init(); }
@@ -69,7 +69,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$4 implements Carri
    }
 
    // Dispatches the constructor body through a lazily bootstrapped call site.
-   private static void __constructor__(final CarrierMessagingService$ICarrierMessagingWrapper$4 receiver, final CarrierMessagingService.ICarrierMessagingWrapper arg0, final ICarrierMessagingCallback arg1) {
+   private static void __constructor__(final CarrierMessagingService$ICarrierMessagingWrapper$4 receiver, final CarrierMessagingService.ICarrierMessagingWrapper wrapper, final ICarrierMessagingCallback callback) {
       // The site is linked on first use and cached in cell 0; if linking failed, the cached error
       // is thrown here on every call.
       Linkage linked = Linkage.cells.get(0);
@@ -86,7 +86,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$4 implements Carri
       // invokeExact requires this exact static type list, which site() has already checked against
       // constructorSiteType.
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+         ((CallSite) linked.get()).getTarget().invokeExact(receiver, wrapper, callback);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -149,7 +149,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$4 implements Carri
     * Linked lazily in cell 3 the same way as the constructor site; the target is the private
     * implementation looked up in cell 4.
     */
-   private static void onReceiveResult(final CarrierMessagingService$ICarrierMessagingWrapper$4 receiver, final CarrierMessagingService.SendMultipartSmsResult arg0) {
+   private static void onReceiveResult(final CarrierMessagingService$ICarrierMessagingWrapper$4 receiver, final CarrierMessagingService.SendMultipartSmsResult result) {
       Linkage linked = Linkage.cells.get(3);
       if (linked == null) {
          try {
@@ -161,7 +161,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$4 implements Carri
          }
       }
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0);
+         ((CallSite) linked.get()).getTarget().invokeExact(receiver, result);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -37,18 +37,18 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$5 implements Carri
    /**
     * The fields are set here directly, before the dispatch.
     */
-   CarrierMessagingService$ICarrierMessagingWrapper$5(final CarrierMessagingService.ICarrierMessagingWrapper arg0, final ICarrierMessagingCallback arg1) {
-      this.wrapper = arg0;
-      this.callback = arg1;
+   CarrierMessagingService$ICarrierMessagingWrapper$5(final CarrierMessagingService.ICarrierMessagingWrapper wrapper, final ICarrierMessagingCallback callback) {
+      this.wrapper = wrapper;
+      this.callback = callback;
       // Instance data is created before the constructor body is dispatched.
       $$robo$init();
-      __constructor__(this, arg0, arg1);
+      __constructor__(this, wrapper, callback);
    }
 
    @Override
-   public void onReceiveResult(CarrierMessagingService.SendMmsResult arg0)
+   public void onReceiveResult(CarrierMessagingService.SendMmsResult result)
          throws RemoteException {
-      onReceiveResult(this, arg0);
+      onReceiveResult(this, result);
    }
 
    public CarrierMessagingService$ICarrierMessagingWrapper$5() { $$robo$init(); }
@@ -66,7 +66,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$5 implements Carri
    }
 
    // Dispatches the constructor body through a lazily bootstrapped call site.
-   private static void __constructor__(final CarrierMessagingService$ICarrierMessagingWrapper$5 receiver, final CarrierMessagingService.ICarrierMessagingWrapper arg0, final ICarrierMessagingCallback arg1) {
+   private static void __constructor__(final CarrierMessagingService$ICarrierMessagingWrapper$5 receiver, final CarrierMessagingService.ICarrierMessagingWrapper wrapper, final ICarrierMessagingCallback callback) {
       // Cell 0 caches the linked site, or the linkage error that is rethrown on every call.
       Linkage linked = Linkage.cells.get(0);
       if (linked == null) {
@@ -80,7 +80,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$5 implements Carri
       }
       // The argument types must match constructorSiteType exactly, as site() has already checked.
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+         ((CallSite) linked.get()).getTarget().invokeExact(receiver, wrapper, callback);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -139,7 +139,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$5 implements Carri
       return MethodType.methodType(void.class, parameters);
    }
 
-   private static void onReceiveResult(final CarrierMessagingService$ICarrierMessagingWrapper$5 receiver, final CarrierMessagingService.SendMmsResult arg0) {
+   private static void onReceiveResult(final CarrierMessagingService$ICarrierMessagingWrapper$5 receiver, final CarrierMessagingService.SendMmsResult result) {
       Linkage linked = Linkage.cells.get(3);
       if (linked == null) {
          try {
@@ -151,7 +151,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$5 implements Carri
          }
       }
       try {
-         ((CallSite) linked.get()).getTarget().invokeExact(receiver, arg0);
+         ((CallSite) linked.get()).getTarget().invokeExact(receiver, result);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

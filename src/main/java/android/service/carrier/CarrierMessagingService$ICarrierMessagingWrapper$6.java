@@ -20,13 +20,13 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
 	ICarrierMessagingCallback callback;
 
 /* constructor */
-	CarrierMessagingService$ICarrierMessagingWrapper$6(CarrierMessagingService.ICarrierMessagingWrapper param0, ICarrierMessagingCallback param1) {
+	CarrierMessagingService$ICarrierMessagingWrapper$6(CarrierMessagingService.ICarrierMessagingWrapper wrapper, ICarrierMessagingCallback callback) {
         // Fields are set before the constructor site runs, so a target that calls back into this
         // object already sees wrapper and callback.
-        wrapper = param0;
-        callback = param1;
+        this.wrapper = wrapper;
+        this.callback = callback;
         $$robo$init();
-        invokeConstructor(this, param0, param1);
+        invokeConstructor(this, wrapper, callback);
     }
 
     /**
@@ -36,15 +36,15 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
         $$robo$init();
     }
 
-	private void $$robo$$android_service_carrier_CarrierMessagingService_ICarrierMessagingWrapper_6$__constructor__(CarrierMessagingService.ICarrierMessagingWrapper param0, ICarrierMessagingCallback param1) {
+	private void $$robo$$android_service_carrier_CarrierMessagingService_ICarrierMessagingWrapper_6$__constructor__(CarrierMessagingService.ICarrierMessagingWrapper wrapper, ICarrierMessagingCallback callback) {
 	}
 
 	/**
 	 * This is the body the onReceiveResult site is linked against; the bootstrap decides what is
 	 * actually called.
 	 */
-	private final void $$robo$$android_service_carrier_CarrierMessagingService_ICarrierMessagingWrapper_6$onReceiveResult(Integer param0) throws RemoteException {
-		callback.onDownloadMmsComplete(param0);
+	private final void $$robo$$android_service_carrier_CarrierMessagingService_ICarrierMessagingWrapper_6$onReceiveResult(Integer result) throws RemoteException {
+		callback.onDownloadMmsComplete(result);
 	}
 
     protected void $$robo$init() {
@@ -58,7 +58,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
         return this.__robo_data__;
     }
 
-	private static void invokeConstructor(CarrierMessagingService$ICarrierMessagingWrapper$6 thisObj, CarrierMessagingService.ICarrierMessagingWrapper param0, ICarrierMessagingCallback param1) {
+	private static void invokeConstructor(CarrierMessagingService$ICarrierMessagingWrapper$6 thisObj, CarrierMessagingService.ICarrierMessagingWrapper wrapper, ICarrierMessagingCallback callback) {
 		// A null cell means not linked yet; keep resolves a race with another thread.
 		Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
@@ -75,14 +75,14 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thisObj, param0, param1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thisObj, wrapper, callback);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
 	}
 
-    private void __constructor__(CarrierMessagingService.ICarrierMessagingWrapper param0, ICarrierMessagingCallback param1) {
-		$$robo$$android_service_carrier_CarrierMessagingService_ICarrierMessagingWrapper_6$__constructor__(param0, param1);
+    private void __constructor__(CarrierMessagingService.ICarrierMessagingWrapper wrapper, ICarrierMessagingCallback callback) {
+		$$robo$$android_service_carrier_CarrierMessagingService_ICarrierMessagingWrapper_6$__constructor__(wrapper, callback);
     }
     
 	private static MethodHandle bootstrapHandle() {
@@ -117,8 +117,8 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
 /* constructor site: descriptor type */
 	
 	private static MethodType constructorType() {
-		// The receiver comes first here, because the site is invoked with (thisObj, param0,
-		// param1).
+		// The receiver comes first here, because the site is invoked with (thisObj, wrapper,
+		// callback).
 		Class<?>[] parameters = {CarrierMessagingService$ICarrierMessagingWrapper$6.class, CarrierMessagingService.ICarrierMessagingWrapper.class, ICarrierMessagingCallback.class};
 		return MethodType.methodType(
 				void.class,
@@ -159,7 +159,7 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
 		);
 	}
 
-	private static void invokeOnReceiveResult(CarrierMessagingService$ICarrierMessagingWrapper$6 thisObj, Integer param0) {
+	private static void invokeOnReceiveResult(CarrierMessagingService$ICarrierMessagingWrapper$6 thisObj, Integer result) {
 		Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -175,16 +175,16 @@ public class CarrierMessagingService$ICarrierMessagingWrapper$6
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thisObj, param0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thisObj, result);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
 	}
 
     @Override
-    public void onReceiveResult(Integer param0) throws RemoteException {
+    public void onReceiveResult(Integer result) throws RemoteException {
 		// All calls go through call site 3 instead of reaching the body directly.
-		invokeOnReceiveResult(this, param0);
+		invokeOnReceiveResult(this, result);
     }
 
 /* descriptor type */
