@@ -281,16 +281,16 @@ public class DreamService$DreamServiceWrapper$1 implements Runnable, ShadowedObj
         }
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object obj = bootstrap.invokeWithArguments(arguments);
-                if (!(obj instanceof CallSite)) {
+                Object site = bootstrap.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // arguments[2] is the requested MethodType; a site whose target type differs is
                 // refused here rather than failing later inside invokeExact.
-                if (!((CallSite) obj).getTarget().type().equals(arguments[2])) {
+                if (!((CallSite) site).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return obj;
+                return site;
             } catch (Error error) {
                 throw error;
             } catch (Throwable thrown) {

@@ -253,16 +253,16 @@ public class DreamService$DreamServiceWrapper$2 implements Runnable, ShadowedObj
         }
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object obj = bootstrap.invokeWithArguments(arguments);
-                if (!(obj instanceof CallSite)) {
+                Object site = bootstrap.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // arguments[2] is the requested site type; a mismatched target is rejected before
                 // any exact invoke.
-                if (!((CallSite) obj).getTarget().type().equals(arguments[2])) {
+                if (!((CallSite) site).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return obj;
+                return site;
             } catch (Error error) {
                 throw error;
             } catch (Throwable thrown) {

@@ -254,7 +254,7 @@ public class DreamService$DreamServiceWrapper$3 implements Runnable, ShadowedObj
     return java.lang.invoke.MethodType.methodType(void.class, DreamService$DreamServiceWrapper$3.class, DreamService.DreamServiceWrapper.class);
   }
 
-  private static void $$robo$$__constructor__site(DreamService$DreamServiceWrapper$3 receiver, DreamService.DreamServiceWrapper p0) {
+  private static void $$robo$$__constructor__site(DreamService$DreamServiceWrapper$3 receiver, DreamService.DreamServiceWrapper wrapper) {
     Linkage linked;
     linked = Linkage.cells.get(0);
     if (linked == null) {
@@ -265,7 +265,7 @@ public class DreamService$DreamServiceWrapper$3 implements Runnable, ShadowedObj
       }
     }
     try {
-      ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, wrapper);
     } catch (java.lang.Throwable thrown) {
       throw Linkage.pass(thrown);
     }
