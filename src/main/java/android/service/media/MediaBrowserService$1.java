@@ -73,7 +73,7 @@ protected void $$robo$init() {
 public Object $$robo$getData() {
     return __robo_data__;
 }
-private static void siteConstructor(final android.service.media.MediaBrowserService$1 instance,final android.service.media.MediaBrowserService param0,final android.media.session.MediaSession.Token param1) {
+private static void siteConstructor(final android.service.media.MediaBrowserService$1 instance,final android.service.media.MediaBrowserService service,final android.media.session.MediaSession.Token token) {
 // Cell 0 holds the constructor call site. Once it is stored, later constructions skip
 // bootstrapping.
 Linkage linked = Linkage.cells.get(0);
@@ -97,11 +97,11 @@ Linkage linked = Linkage.cells.get(0);
                 // invokeExact needs the static types here to match constructorType exactly:
                 // (MediaBrowserService$1, MediaBrowserService, Token) returning void.
                 try {
-                    ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, param0, param1);
-                } catch (java.lang.Throwable $t) {
+                    ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, service, token);
+                } catch (java.lang.Throwable thrown) {
                     // pass rethrows any Throwable unchecked, so checked exceptions from the target
                     // reach the caller unwrapped.
-                    throw Linkage.<RuntimeException>pass($t);
+                    throw Linkage.<RuntimeException>pass(thrown);
                 }
 }
 private static java.lang.invoke.MethodHandle bootstrapHandle() {
@@ -175,8 +175,8 @@ Linkage linked = Linkage.cells.get(3);
                 }
                 try {
                     ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
-                } catch (java.lang.Throwable $t) {
-                    throw Linkage.<RuntimeException>pass($t);
+                } catch (java.lang.Throwable thrown) {
+                    throw Linkage.<RuntimeException>pass(thrown);
                 }
 }
 private static java.lang.invoke.MethodType runType() {
@@ -221,8 +221,8 @@ Linkage linked = Linkage.cells.get(5);
                 }
                 try {
                     return (java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
-                } catch (java.lang.Throwable $t) {
-                    throw Linkage.<RuntimeException>pass($t);
+                } catch (java.lang.Throwable thrown) {
+                    throw Linkage.<RuntimeException>pass(thrown);
                 }
 }
 private static java.lang.invoke.MethodHandle initBootstrapHandle() {

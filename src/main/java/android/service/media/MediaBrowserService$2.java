@@ -56,7 +56,7 @@ protected void $$robo$init() {
 public Object $$robo$getData() {
     return __robo_data__;
 }
-private static void siteConstructor(final android.service.media.MediaBrowserService$2 instance,final android.service.media.MediaBrowserService param0,final java.lang.String param1) {
+private static void siteConstructor(final android.service.media.MediaBrowserService$2 instance,final android.service.media.MediaBrowserService service,final java.lang.String s) {
 // Cell 0 caches the constructor site. Its type must be (MediaBrowserService$2,
 // MediaBrowserService, String) returning void.
 Linkage linked = Linkage.cells.get(0);
@@ -80,9 +80,9 @@ Linkage linked = Linkage.cells.get(0);
                 // Any Throwable from the target is rethrown unchecked by pass, so checked
                 // exceptions are not wrapped.
                 try {
-                    ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, param0, param1);
-                } catch (java.lang.Throwable $t) {
-                    throw Linkage.<RuntimeException>pass($t);
+                    ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, service, s);
+                } catch (java.lang.Throwable thrown) {
+                    throw Linkage.<RuntimeException>pass(thrown);
                 }
 }
 private static java.lang.invoke.MethodHandle bootstrapHandle() {
@@ -149,8 +149,8 @@ Linkage linked = Linkage.cells.get(3);
                 }
                 try {
                     ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
-                } catch (java.lang.Throwable $t) {
-                    throw Linkage.<RuntimeException>pass($t);
+                } catch (java.lang.Throwable thrown) {
+                    throw Linkage.<RuntimeException>pass(thrown);
                 }
 }
 private static java.lang.invoke.MethodType runType() {
@@ -197,8 +197,8 @@ Linkage linked = Linkage.cells.get(5);
                 }
                 try {
                     return (java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
-                } catch (java.lang.Throwable $t) {
-                    throw Linkage.<RuntimeException>pass($t);
+                } catch (java.lang.Throwable thrown) {
+                    throw Linkage.<RuntimeException>pass(thrown);
                 }
 }
 private static java.lang.invoke.MethodHandle initBootstrapHandle() {

@@ -197,33 +197,33 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
     }
 
     private static void linkConstructor(MediaBrowserService$ServiceBinder$1 receiver, MediaBrowserService.ServiceBinder binder, IMediaBrowserServiceCallbacks callbacks, String pkg, Bundle rootHints, int uid) {
-        Linkage keep = (Linkage) Linkage.cells.get(0);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                keep = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), null);
             } catch (LinkageError e) {
-                keep = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            ((CallSite) keep.get()).getTarget().invokeExact(receiver, binder, callbacks, pkg, rootHints, uid);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, binder, callbacks, pkg, rootHints, uid);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage keep = (Linkage) Linkage.cells.get(1);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                keep = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                keep = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                keep = Linkage.keep(1, null, e2);
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) keep.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
@@ -235,19 +235,19 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage keep = (Linkage) Linkage.cells.get(2);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial prepends the receiver, so the five-parameter target type becomes the
                 // six-parameter constructorType that site() checks against.
-                keep = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaBrowserService$ServiceBinder$1.class, "$$robo$$android_service_media_MediaBrowserService_ServiceBinder_1$__constructor__", constructorTargetType(), MediaBrowserService$ServiceBinder$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaBrowserService$ServiceBinder$1.class, "$$robo$$android_service_media_MediaBrowserService_ServiceBinder_1$__constructor__", constructorTargetType(), MediaBrowserService$ServiceBinder$1.class), null);
             } catch (ReflectiveOperationException e) {
-                keep = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                keep = Linkage.keep(2, null, e2);
+                linked = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
-        return (MethodHandle) keep.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorTargetType() {
@@ -255,16 +255,16 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
     }
 
     private static void linkRun(MediaBrowserService$ServiceBinder$1 receiver) {
-        Linkage keep = (Linkage) Linkage.cells.get(3);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                keep = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), Integer.valueOf(0)), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), Integer.valueOf(0)), null);
             } catch (LinkageError e) {
-                keep = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) keep.get()).getTarget().invokeExact(receiver);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
@@ -276,17 +276,17 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
     }
 
     private static MethodHandle runHandle() {
-        Linkage keep = (Linkage) Linkage.cells.get(4);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                keep = Linkage.keep(4, MethodHandles.lookup().findSpecial(MediaBrowserService$ServiceBinder$1.class, "$$robo$$android_service_media_MediaBrowserService_ServiceBinder_1$run", runTargetType(), MediaBrowserService$ServiceBinder$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(MediaBrowserService$ServiceBinder$1.class, "$$robo$$android_service_media_MediaBrowserService_ServiceBinder_1$run", runTargetType(), MediaBrowserService$ServiceBinder$1.class), null);
             } catch (ReflectiveOperationException e) {
-                keep = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                keep = Linkage.keep(4, null, e2);
+                linked = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
-        return (MethodHandle) keep.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType runTargetType() {
@@ -295,33 +295,33 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
     }
 
     private static Object linkInit(MediaBrowserService$ServiceBinder$1 receiver) {
-        Linkage keep = (Linkage) Linkage.cells.get(5);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                keep = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError e) {
-                keep = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (Object) ((CallSite) keep.get()).getTarget().invokeExact(receiver);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }
     }
 
     private static MethodHandle bootstrapInitHandle() {
-        Linkage keep = (Linkage) Linkage.cells.get(6);
-        if (keep == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                keep = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
-                keep = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                keep = Linkage.keep(6, null, e2);
+                linked = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
-        return (MethodHandle) keep.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapInitType() {

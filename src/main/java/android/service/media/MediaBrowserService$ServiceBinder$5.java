@@ -102,8 +102,8 @@ public class MediaBrowserService$ServiceBinder$5 implements Runnable, ShadowedOb
                 linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -126,8 +126,8 @@ public class MediaBrowserService$ServiceBinder$5 implements Runnable, ShadowedOb
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(MediaBrowserService$ServiceBinder$5.class, "$$robo$$android_service_media_MediaBrowserService_ServiceBinder_5$__constructor__", constructorTargetType(), MediaBrowserService$ServiceBinder$5.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(2, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -168,8 +168,8 @@ public class MediaBrowserService$ServiceBinder$5 implements Runnable, ShadowedOb
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(MediaBrowserService$ServiceBinder$5.class, "$$robo$$android_service_media_MediaBrowserService_ServiceBinder_5$run", runTargetType(), MediaBrowserService$ServiceBinder$5.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(4, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -206,8 +206,8 @@ public class MediaBrowserService$ServiceBinder$5 implements Runnable, ShadowedOb
                 linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(6, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -230,15 +230,15 @@ public class MediaBrowserService$ServiceBinder$5 implements Runnable, ShadowedOb
         final LinkageError error;
         final Object value;
 
-        Linkage(Object obj, LinkageError error2) {
-            this.value = obj;
-            this.error = error2;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
-        static Linkage keep(int i, Object value2, LinkageError error2) {
+        static Linkage keep(int i, Object value, LinkageError error) {
             // compareAndSet lets racing threads all link, but only the first result is kept;
             // re-reading the cell returns that winner so every thread uses the same object.
-            cells.compareAndSet(i, null, new Linkage(value2, error2));
+            cells.compareAndSet(i, null, new Linkage(value, error));
             Linkage linkage = cells.get(i);
             return linkage;
         }
