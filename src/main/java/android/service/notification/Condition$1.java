@@ -99,8 +99,8 @@ public class Condition$1 implements Parcelable.Creator<Condition>, ShadowedObjec
                 linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -123,8 +123,8 @@ public class Condition$1 implements Parcelable.Creator<Condition>, ShadowedObjec
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(Condition$1.class, "$$robo$$android_service_notification_Condition_1$__constructor__", constructorTargetType(), Condition$1.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(2, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -167,8 +167,8 @@ public class Condition$1 implements Parcelable.Creator<Condition>, ShadowedObjec
                 linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(Condition$1.class, "$$robo$$android_service_notification_Condition_1$createFromParcel", createFromParcelTargetType(), Condition$1.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(4, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -207,8 +207,8 @@ public class Condition$1 implements Parcelable.Creator<Condition>, ShadowedObjec
                 linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(Condition$1.class, "$$robo$$android_service_notification_Condition_1$newArray", newArrayTargetType(), Condition$1.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(6, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -243,8 +243,8 @@ public class Condition$1 implements Parcelable.Creator<Condition>, ShadowedObjec
                 linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(8, null, Linkage.failure(e));
-            } catch (LinkageError e2) {
-                linkage = Linkage.keep(8, null, e2);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linkage.get();

@@ -44,12 +44,12 @@ public class NotificationListenerService$RankingMap$1 implements android.os.Parc
     $$robo$$__constructor__site(this);
   }
 
-  @Override public NotificationListenerService.RankingMap createFromParcel(Parcel p0) {
-    return $$robo$$createFromParcel$site(this, p0);
+  @Override public NotificationListenerService.RankingMap createFromParcel(Parcel in) {
+    return $$robo$$createFromParcel$site(this, in);
   }
 
-  @Override public NotificationListenerService.RankingMap[] newArray(int p0) {
-    return $$robo$$newArray$site(this, p0);
+  @Override public NotificationListenerService.RankingMap[] newArray(int size) {
+    return $$robo$$newArray$site(this, size);
   }
 
   /**
@@ -283,7 +283,7 @@ public class NotificationListenerService$RankingMap$1 implements android.os.Parc
     return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap.class, Parcel.class);
   }
 
-  private static NotificationListenerService.RankingMap $$robo$$createFromParcel$site(NotificationListenerService$RankingMap$1 receiver, Parcel p0) {
+  private static NotificationListenerService.RankingMap $$robo$$createFromParcel$site(NotificationListenerService$RankingMap$1 receiver, Parcel in) {
     Linkage linked;
     linked = Linkage.cells.get(3);
     if (linked == null) {
@@ -296,7 +296,7 @@ public class NotificationListenerService$RankingMap$1 implements android.os.Parc
     try {
       // The cast to RankingMap is part of the exact type. Exceptions from the body propagate
       // unwrapped through pass.
-      return (NotificationListenerService.RankingMap) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      return (NotificationListenerService.RankingMap) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, in);
     } catch (java.lang.Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -327,7 +327,7 @@ public class NotificationListenerService$RankingMap$1 implements android.os.Parc
     return java.lang.invoke.MethodType.methodType(NotificationListenerService.RankingMap[].class, int.class);
   }
 
-  private static NotificationListenerService.RankingMap[] $$robo$$newArray$site(NotificationListenerService$RankingMap$1 receiver, int p0) {
+  private static NotificationListenerService.RankingMap[] $$robo$$newArray$site(NotificationListenerService$RankingMap$1 receiver, int size) {
     Linkage linked;
     linked = Linkage.cells.get(5);
     if (linked == null) {
@@ -339,7 +339,7 @@ public class NotificationListenerService$RankingMap$1 implements android.os.Parc
     }
     try {
       // The cast to RankingMap[] is required for invokeExact to match the site type exactly.
-      return (NotificationListenerService.RankingMap[]) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, p0);
+      return (NotificationListenerService.RankingMap[]) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver, size);
     } catch (java.lang.Throwable thrown) {
       throw Linkage.pass(thrown);
     }

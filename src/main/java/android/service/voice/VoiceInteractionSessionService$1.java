@@ -33,12 +33,12 @@ public class VoiceInteractionSessionService$1 extends IVoiceInteractionSessionSe
      * this$0 must be set before $$robo$init and the call-site dispatch, because the shadow or the
      * body may read it.
      */
-    VoiceInteractionSessionService$1(VoiceInteractionSessionService arg0) {
-        this$0 = arg0;
+    VoiceInteractionSessionService$1(VoiceInteractionSessionService service) {
+        this$0 = service;
         // Per-object data is created before the constructor call site runs, so a shadow sees it
         // already set up.
         $$robo$init();
-        invokeConstructor(this, arg0);
+        invokeConstructor(this, service);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class VoiceInteractionSessionService$1 extends IVoiceInteractionSessionSe
      * Cell 0 holds the constructor call site. A linkage failure is stored too, so later calls
      * rethrow the same error instead of trying to link again.
      */
-    private static void invokeConstructor(VoiceInteractionSessionService$1 receiver, VoiceInteractionSessionService arg0) {
+    private static void invokeConstructor(VoiceInteractionSessionService$1 receiver, VoiceInteractionSessionService service) {
         Linkage boot = Linkage.cells.get(0);
         if (boot == null) {
             try {
@@ -98,7 +98,7 @@ public class VoiceInteractionSessionService$1 extends IVoiceInteractionSessionSe
             // invokeExact needs the static argument types to match constructorType exactly.
             // Changing a parameter type here without changing constructorType throws
             // WrongMethodTypeException.
-            bound.invokeExact(receiver, arg0);
+            bound.invokeExact(receiver, service);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -159,7 +159,7 @@ public class VoiceInteractionSessionService$1 extends IVoiceInteractionSessionSe
      * Cell 3 links the newSession call site the same way as the constructor. Argument order must
      * match newSessionType.
      */
-    private static void invokeNewSession(VoiceInteractionSessionService$1 receiver, IBinder arg0, Bundle arg1, int arg2) {
+    private static void invokeNewSession(VoiceInteractionSessionService$1 receiver, IBinder token, Bundle args, int startFlags) {
         Linkage boot = Linkage.cells.get(3);
         if (boot == null) {
             try {
@@ -170,7 +170,7 @@ public class VoiceInteractionSessionService$1 extends IVoiceInteractionSessionSe
         }
         try {
             MethodHandle bound = ((CallSite) boot.get()).getTarget();
-            bound.invokeExact(receiver, arg0, arg1, arg2);
+            bound.invokeExact(receiver, token, args, startFlags);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -36,11 +36,11 @@ public class VoiceInteractionSessionService$2 implements HandlerCaller.Callback,
     /**
      * this$0 is assigned first because the init hook and the constructor call site may read it.
      */
-    VoiceInteractionSessionService$2(VoiceInteractionSessionService arg0) {
-        this$0 = arg0;
+    VoiceInteractionSessionService$2(VoiceInteractionSessionService service) {
+        this$0 = service;
         // Data is created before the constructor call site, so the shadow finds it ready.
         $$robo$init();
-        invokeConstructor(this, arg0);
+        invokeConstructor(this, service);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class VoiceInteractionSessionService$2 implements HandlerCaller.Callback,
      * Cell 0 holds the constructor call site. A link failure is cached and rethrown on every later
      * call.
      */
-    private static void invokeConstructor(VoiceInteractionSessionService$2 receiver, VoiceInteractionSessionService arg0) {
+    private static void invokeConstructor(VoiceInteractionSessionService$2 receiver, VoiceInteractionSessionService service) {
         Linkage boot = Linkage.cells.get(0);
         if (boot == null) {
             try {
@@ -99,7 +99,7 @@ public class VoiceInteractionSessionService$2 implements HandlerCaller.Callback,
         }
         try {
             MethodHandle bound = ((CallSite) boot.get()).getTarget();
-            bound.invokeExact(receiver, arg0);
+            bound.invokeExact(receiver, service);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -160,7 +160,7 @@ public class VoiceInteractionSessionService$2 implements HandlerCaller.Callback,
      * Cell 3 links executeMessage. invokeExact needs the receiver and Message types to match
      * executeMessageType exactly.
      */
-    private static void invokeExecuteMessage(VoiceInteractionSessionService$2 receiver, Message arg0) {
+    private static void invokeExecuteMessage(VoiceInteractionSessionService$2 receiver, Message msg) {
         Linkage boot = Linkage.cells.get(3);
         if (boot == null) {
             try {
@@ -171,7 +171,7 @@ public class VoiceInteractionSessionService$2 implements HandlerCaller.Callback,
         }
         try {
             MethodHandle bound = ((CallSite) boot.get()).getTarget();
-            bound.invokeExact(receiver, arg0);
+            bound.invokeExact(receiver, msg);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
