@@ -108,33 +108,33 @@ private final Canvas $$robo$$android_service_wallpaper_WallpaperService_Engine_1
 	public java.lang.Object $$robo$getData() { return __robo_data__; }
 
 
-	private void __constructor__(WallpaperService.Engine paramEngine) { $$robo$$android_service_wallpaper_WallpaperService_Engine_1$__constructor__(paramEngine); }
+	private void __constructor__(WallpaperService.Engine engine) { $$robo$$android_service_wallpaper_WallpaperService_Engine_1$__constructor__(engine); }
 
 	/**
 	 * RGBX_8888 has no alpha channel, so the surface is requested as opaque.
 	 */
-	private void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$__constructor__(WallpaperService.Engine paramEngine)
+	private void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$__constructor__(WallpaperService.Engine engine)
   { this.mRequestedFormat = PixelFormat.RGBX_8888; }
 
  /**
   * The bootstrap handle is looked up once and shared by all non-initializing call sites through
   * slot 1.
   */
- private static MethodHandle bootstrapHandle() {	int k = 1; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle bootstrapHandle() {	int cell = 1; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
 					"bootstrap",
 					bootstrapMethodType()),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
  /**
@@ -149,39 +149,39 @@ private final Canvas $$robo$$android_service_wallpaper_WallpaperService_Engine_1
 			int.class
 		); }
 
- private static void invokeConstructor(WallpaperService$Engine$1 robo, WallpaperService.Engine value0) { constructorLinkage0(robo, value0); }
+ private static void invokeConstructor(WallpaperService$Engine$1 self, WallpaperService.Engine engine) { constructorLinkage0(self, engine); }
  private static MethodType constructorMethodType0() { return MethodType.methodType(void.class, WallpaperService$Engine$1.class, WallpaperService.Engine.class); }
 private static MethodType constructorHandleType0() { return MethodType.methodType(void.class, WallpaperService.Engine.class); }
 
- private static MethodHandle constructorLinkage1() {	int k = 2; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle constructorLinkage1() {	int cell = 2; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
 				// findSpecial with this class as caller binds the private body without virtual
 				// dispatch and prepends the receiver. For example, (Engine)void becomes
 				// (WallpaperService$Engine$1, Engine)void, which matches constructorMethodType0 as
 				// site() requires.
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$__constructor__",
 					constructorHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static void constructorLinkage0(WallpaperService$Engine$1 o, WallpaperService.Engine value0) {
-		int k = 0; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static void constructorLinkage0(WallpaperService$Engine$1 self, WallpaperService.Engine engine) {
+		int cell = 0; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
 				// The final 0 is passed to bootstrap unchanged along with the direct handle to the
 				// body.
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"__constructor__",
@@ -190,39 +190,39 @@ private static MethodType constructorHandleType0() { return MethodType.methodTyp
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			((CallSite) l.typed()).getTarget().invokeExact(o, value0);
+			((CallSite) linked.typed()).getTarget().invokeExact(self, engine);
 		} catch (Throwable __t) {
 			// Exceptions thrown by the body or its replacement reach the caller unwrapped.
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
 
-   private static Object invokeInitializing(WallpaperService$Engine$1 robo) { return initLinkage0(robo); }
+   private static Object invokeInitializing(WallpaperService$Engine$1 self) { return initLinkage0(self); }
  		
  private static MethodHandle initBootstrapHandle() { return (MethodHandle) initLinkage1(); }
  /**
   * Must match the parameters of InvokeDynamicSupport.bootstrapInit, which has three parameters,
   * not five.
   */
- private static MethodHandle initLinkage1() {	int k = 18; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle initLinkage1() {	int cell = 18; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
 					"bootstrapInit",
 					initBootstrapMethodType()),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 	
  private static MethodType initBootstrapMethodType() { return MethodType.methodType(CallSite.class,
@@ -231,58 +231,58 @@ private static MethodType constructorHandleType0() { return MethodType.methodTyp
 			MethodType.class
 		); }
 	
-	private static Object initLinkage0(WallpaperService$Engine$1 o) {
-		int k = 17; Linkage l = Linkage.get(k);
-		if (l == null) {
+	private static Object initLinkage0(WallpaperService$Engine$1 self) {
+		int cell = 17; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
 				// Slot 17 uses bootstrapInit with only lookup, name and type, with no target
 				// handle and no flag.
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					initBootstrapHandle(),
 					MethodHandles.lookup(),
 					"initializing",
 					MethodType.methodType(Object.class, WallpaperService$Engine$1.class)
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
 			// invokeExact needs the call's static type to equal the site's type exactly, so the
 			// (Object) cast and the single receiver argument must stay.
-			return (Object) ((CallSite) l.typed()).getTarget().invokeExact(o);
+			return (Object) ((CallSite) linked.typed()).getTarget().invokeExact(self);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
 
- private static boolean invokeOnAllowLockCanvas(WallpaperService$Engine$1 robo) { return onAllowLockCanvasLinkage0(robo); }
+ private static boolean invokeOnAllowLockCanvas(WallpaperService$Engine$1 self) { return onAllowLockCanvasLinkage0(self); }
  private static MethodType onAllowLockCanvasMethodType0() { return MethodType.methodType(boolean.class, WallpaperService$Engine$1.class); }
 private static MethodType onAllowLockCanvasHandleType0() { return MethodType.methodType(boolean.class); }
 
- private static MethodHandle onAllowLockCanvasLinkage1() {	int k = 4; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle onAllowLockCanvasLinkage1() {	int cell = 4; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$onAllowLockCanvas",
 					onAllowLockCanvasHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static boolean onAllowLockCanvasLinkage0(WallpaperService$Engine$1 o) {
-		int k = 3; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static boolean onAllowLockCanvasLinkage0(WallpaperService$Engine$1 self) {
+		int cell = 3; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"onAllowLockCanvas",
@@ -291,44 +291,44 @@ private static MethodType onAllowLockCanvasHandleType0() { return MethodType.met
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
 			// The cast to boolean sets the call's return type to match
 			// onAllowLockCanvasMethodType0 for invokeExact.
-			return (boolean) ((CallSite) l.typed()).getTarget().invokeExact(o);
+			return (boolean) ((CallSite) linked.typed()).getTarget().invokeExact(self);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
- private static void invokeOnRelayoutContainer(WallpaperService$Engine$1 robo) { onRelayoutContainerLinkage0(robo); }
+ private static void invokeOnRelayoutContainer(WallpaperService$Engine$1 self) { onRelayoutContainerLinkage0(self); }
  private static MethodType onRelayoutContainerMethodType0() { return MethodType.methodType(void.class, WallpaperService$Engine$1.class); }
 private static MethodType onRelayoutContainerHandleType0() { return MethodType.methodType(void.class); }
 
- private static MethodHandle onRelayoutContainerLinkage1() {	int k = 6; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle onRelayoutContainerLinkage1() {	int cell = 6; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$onRelayoutContainer",
 					onRelayoutContainerHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static void onRelayoutContainerLinkage0(WallpaperService$Engine$1 o) {
-		int k = 5; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static void onRelayoutContainerLinkage0(WallpaperService$Engine$1 self) {
+		int cell = 5; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"onRelayoutContainer",
@@ -337,42 +337,42 @@ private static MethodType onRelayoutContainerHandleType0() { return MethodType.m
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			((CallSite) l.typed()).getTarget().invokeExact(o);
+			((CallSite) linked.typed()).getTarget().invokeExact(self);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
- private static void invokeOnUpdateSurface(WallpaperService$Engine$1 robo) { onUpdateSurfaceLinkage0(robo); }
+ private static void invokeOnUpdateSurface(WallpaperService$Engine$1 self) { onUpdateSurfaceLinkage0(self); }
  private static MethodType onUpdateSurfaceMethodType0() { return MethodType.methodType(void.class, WallpaperService$Engine$1.class); }
 private static MethodType onUpdateSurfaceHandleType0() { return MethodType.methodType(void.class); }
 
- private static MethodHandle onUpdateSurfaceLinkage1() {	int k = 8; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle onUpdateSurfaceLinkage1() {	int cell = 8; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$onUpdateSurface",
 					onUpdateSurfaceHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static void onUpdateSurfaceLinkage0(WallpaperService$Engine$1 o) {
-		int k = 7; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static void onUpdateSurfaceLinkage0(WallpaperService$Engine$1 self) {
+		int cell = 7; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"onUpdateSurface",
@@ -381,42 +381,42 @@ private static MethodType onUpdateSurfaceHandleType0() { return MethodType.metho
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			((CallSite) l.typed()).getTarget().invokeExact(o);
+			((CallSite) linked.typed()).getTarget().invokeExact(self);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
- private static boolean invokeIsCreating(WallpaperService$Engine$1 robo) { return isCreatingLinkage0(robo); }
+ private static boolean invokeIsCreating(WallpaperService$Engine$1 self) { return isCreatingLinkage0(self); }
  private static MethodType isCreatingMethodType0() { return MethodType.methodType(boolean.class, WallpaperService$Engine$1.class); }
 private static MethodType isCreatingHandleType0() { return MethodType.methodType(boolean.class); }
 
- private static MethodHandle isCreatingLinkage1() {	int k = 10; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle isCreatingLinkage1() {	int cell = 10; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$isCreating",
 					isCreatingHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static boolean isCreatingLinkage0(WallpaperService$Engine$1 o) {
-		int k = 9; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static boolean isCreatingLinkage0(WallpaperService$Engine$1 self) {
+		int cell = 9; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"isCreating",
@@ -425,42 +425,42 @@ private static MethodType isCreatingHandleType0() { return MethodType.methodType
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			return (boolean) ((CallSite) l.typed()).getTarget().invokeExact(o);
+			return (boolean) ((CallSite) linked.typed()).getTarget().invokeExact(self);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
- private static void invokeSetFixedSize(WallpaperService$Engine$1 robo,int value0, int value1) { setFixedSizeLinkage0(robo, value0, value1); }
+ private static void invokeSetFixedSize(WallpaperService$Engine$1 self,int width, int height) { setFixedSizeLinkage0(self, width, height); }
  private static MethodType setFixedSizeMethodType0() { return MethodType.methodType(void.class, WallpaperService$Engine$1.class,int.class, int.class); }
 private static MethodType setFixedSizeHandleType0() { return MethodType.methodType(void.class, int.class, int.class); }
 
- private static MethodHandle setFixedSizeLinkage1() {	int k = 12; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle setFixedSizeLinkage1() {	int cell = 12; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$setFixedSize",
 					setFixedSizeHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static void setFixedSizeLinkage0(WallpaperService$Engine$1 o, int value0, int value1) {
-		int k = 11; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static void setFixedSizeLinkage0(WallpaperService$Engine$1 self, int width, int height) {
+		int cell = 11; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"setFixedSize",
@@ -469,42 +469,42 @@ private static MethodType setFixedSizeHandleType0() { return MethodType.methodTy
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			((CallSite) l.typed()).getTarget().invokeExact(o, value0, value1);
+			((CallSite) linked.typed()).getTarget().invokeExact(self, width, height);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
- private static void invokeSetKeepScreenOn(WallpaperService$Engine$1 robo,boolean value0) { setKeepScreenOnLinkage0(robo, value0); }
+ private static void invokeSetKeepScreenOn(WallpaperService$Engine$1 self,boolean screenOn) { setKeepScreenOnLinkage0(self, screenOn); }
  private static MethodType setKeepScreenOnMethodType0() { return MethodType.methodType(void.class, WallpaperService$Engine$1.class,boolean.class); }
 private static MethodType setKeepScreenOnHandleType0() { return MethodType.methodType(void.class, boolean.class); }
 
- private static MethodHandle setKeepScreenOnLinkage1() {	int k = 14; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle setKeepScreenOnLinkage1() {	int cell = 14; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$setKeepScreenOn",
 					setKeepScreenOnHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static void setKeepScreenOnLinkage0(WallpaperService$Engine$1 o, boolean value0) {
-		int k = 13; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static void setKeepScreenOnLinkage0(WallpaperService$Engine$1 self, boolean screenOn) {
+		int cell = 13; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"setKeepScreenOn",
@@ -513,42 +513,42 @@ private static MethodType setKeepScreenOnHandleType0() { return MethodType.metho
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			((CallSite) l.typed()).getTarget().invokeExact(o, value0);
+			((CallSite) linked.typed()).getTarget().invokeExact(self, screenOn);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
 	}
- private static Canvas invokeLockCanvas(WallpaperService$Engine$1 robo) { return lockCanvasLinkage0(robo); }
+ private static Canvas invokeLockCanvas(WallpaperService$Engine$1 self) { return lockCanvasLinkage0(self); }
  private static MethodType lockCanvasMethodType0() { return MethodType.methodType(Canvas.class, WallpaperService$Engine$1.class); }
 private static MethodType lockCanvasHandleType0() { return MethodType.methodType(Canvas.class); }
 
- private static MethodHandle lockCanvasLinkage1() {	int k = 16; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static MethodHandle lockCanvasLinkage1() {	int cell = 16; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
+				linked = Linkage.keep(cell, MethodHandles.lookup().findSpecial(WallpaperService$Engine$1.class,
 					"$$robo$$android_service_wallpaper_WallpaperService_Engine_1$lockCanvas",
 					lockCanvasHandleType0(),
 					WallpaperService$Engine$1.class),
 					null
 				);
 			} catch (ReflectiveOperationException ex) {
-				l = Linkage.keep(k, null, Linkage.failure(ex));
+				linked = Linkage.keep(cell, null, Linkage.failure(ex));
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
-		return (MethodHandle) l.typed();
+		return (MethodHandle) linked.typed();
 	}
 
- private static Canvas lockCanvasLinkage0(WallpaperService$Engine$1 o) {
-		int k = 15; Linkage l = Linkage.get(k);
-		if (l == null) {
+ private static Canvas lockCanvasLinkage0(WallpaperService$Engine$1 self) {
+		int cell = 15; Linkage linked = Linkage.get(cell);
+		if (linked == null) {
 			try {
-				l = Linkage.keep(k, Linkage.site(
+				linked = Linkage.keep(cell, Linkage.site(
 					bootstrapHandle(),
 					MethodHandles.lookup(),
 					"lockCanvas",
@@ -557,11 +557,11 @@ private static MethodType lockCanvasHandleType0() { return MethodType.methodType
 					0
 				), null);
 			} catch (LinkageError lerr) {
-				l = Linkage.keep(k, null, lerr);
+				linked = Linkage.keep(cell, null, lerr);
 			}
 		}
 		try {
-			return (Canvas) ((CallSite) l.typed()).getTarget().invokeExact(o);
+			return (Canvas) ((CallSite) linked.typed()).getTarget().invokeExact(self);
 		} catch (Throwable __t) {
 			throw Linkage.<RuntimeException>pass(__t);
 		}
@@ -569,7 +569,7 @@ private static MethodType lockCanvasHandleType0() { return MethodType.methodType
   
   private final static class Linkage {
 	/**
-	 * Slots 0 through 18 are used. Each k below must stay unique and under 19, or get() and keep()
+	 * Slots 0 through 18 are used. Each cell below must stay unique and under 19, or get() and keep()
 	 * throw IndexOutOfBoundsException. Call sites use odd k and their target handles the next even
 	 * k, apart from 17 and 18.
 	 */

@@ -95,19 +95,19 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static void invokeConstructor(WallpaperService$Engine$3 self, WallpaperService.Engine engine) {
-    Linkage cs = Linkage.cells.get(0);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
       try {
         // The private constructor body is handed to the bootstrap as the target, and the call site
         // is cached in cell 0.
-        Object bs = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
-        cs = Linkage.keep(0, bs, null);
+        Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
+        linked = Linkage.keep(0, site, null);
       } catch (LinkageError le) {
-        cs = Linkage.keep(0, null, le);
+        linked = Linkage.keep(0, null, le);
       }
     }
     try {
-      ((CallSite)cs.get()).getTarget().invokeExact(self, engine);
+      ((CallSite)linked.get()).getTarget().invokeExact(self, engine);
     }
     catch (Throwable t) {
       throw Linkage.pass(t);
@@ -115,19 +115,19 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage cs = Linkage.cells.get(1);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
       try {
         // One bootstrap handle, cached in cell 1, serves cells 0, 3, 5 and 7.
-        Object bs = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-        cs = Linkage.keep(1, bs, null);
+        Object handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+        linked = Linkage.keep(1, handle, null);
       } catch (ReflectiveOperationException roe) {
-        cs = Linkage.keep(1, null, Linkage.failure(roe));
+        linked = Linkage.keep(1, null, Linkage.failure(roe));
       } catch (LinkageError le) {
-        cs = Linkage.keep(1, null, le);
+        linked = Linkage.keep(1, null, le);
       }
     }
-    return (MethodHandle)cs.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -142,20 +142,20 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage cs = Linkage.cells.get(2);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
       try {
         // Passing this class as the special caller binds the private method directly, with no
         // virtual dispatch.
-        Object bs = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$__constructor__", constructorTargetType(), WallpaperService$Engine$3.class);
-        cs = Linkage.keep(2, bs, null);
+        Object handle = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$__constructor__", constructorTargetType(), WallpaperService$Engine$3.class);
+        linked = Linkage.keep(2, handle, null);
       } catch (ReflectiveOperationException roe) {
-        cs = Linkage.keep(2, null, Linkage.failure(roe));
+        linked = Linkage.keep(2, null, Linkage.failure(roe));
       } catch (LinkageError le) {
-        cs = Linkage.keep(2, null, le);
+        linked = Linkage.keep(2, null, le);
       }
     }
-    return (MethodHandle)cs.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType constructorTargetType() {
@@ -163,17 +163,17 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static void callOnDisplayChanged(WallpaperService$Engine$3 self, int displayId) {
-    Linkage cs = Linkage.cells.get(3);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
       try {
-        Object bs = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayChanged", displayEventType(), onDisplayChangedHandle(), 0);
-        cs = Linkage.keep(3, bs, null);
+        Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayChanged", displayEventType(), onDisplayChangedHandle(), 0);
+        linked = Linkage.keep(3, site, null);
       } catch (LinkageError le) {
-        cs = Linkage.keep(3, null, le);
+        linked = Linkage.keep(3, null, le);
       }
     }
     try {
-      ((CallSite)cs.get()).getTarget().invokeExact(self, displayId);
+      ((CallSite)linked.get()).getTarget().invokeExact(self, displayId);
     }
     catch (Throwable t) {
       throw Linkage.pass(t);
@@ -187,18 +187,18 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static MethodHandle onDisplayChangedHandle() {
-    Linkage cs = Linkage.cells.get(4);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
       try {
-        Object bs = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$onDisplayChanged", displayTargetType(), WallpaperService$Engine$3.class);
-        cs = Linkage.keep(4, bs, null);
+        Object handle = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$onDisplayChanged", displayTargetType(), WallpaperService$Engine$3.class);
+        linked = Linkage.keep(4, handle, null);
       } catch (ReflectiveOperationException roe) {
-        cs = Linkage.keep(4, null, Linkage.failure(roe));
+        linked = Linkage.keep(4, null, Linkage.failure(roe));
       } catch (LinkageError le) {
-        cs = Linkage.keep(4, null, le);
+        linked = Linkage.keep(4, null, le);
       }
     }
-    return (MethodHandle)cs.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType displayTargetType() {
@@ -206,17 +206,17 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static void callOnDisplayRemoved(WallpaperService$Engine$3 self, int displayId) {
-    Linkage cs = Linkage.cells.get(5);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
       try {
-        Object bs = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayRemoved", displayEventType(), onDisplayRemovedHandle(), 0);
-        cs = Linkage.keep(5, bs, null);
+        Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayRemoved", displayEventType(), onDisplayRemovedHandle(), 0);
+        linked = Linkage.keep(5, site, null);
       } catch (LinkageError le) {
-        cs = Linkage.keep(5, null, le);
+        linked = Linkage.keep(5, null, le);
       }
     }
     try {
-      ((CallSite)cs.get()).getTarget().invokeExact(self, displayId);
+      ((CallSite)linked.get()).getTarget().invokeExact(self, displayId);
     }
     catch (Throwable t) {
       throw Linkage.pass(t);
@@ -224,32 +224,32 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static MethodHandle onDisplayRemovedHandle() {
-    Linkage cs = Linkage.cells.get(6);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
       try {
-        Object bs = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$onDisplayRemoved", displayTargetType(), WallpaperService$Engine$3.class);
-        cs = Linkage.keep(6, bs, null);
+        Object handle = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$onDisplayRemoved", displayTargetType(), WallpaperService$Engine$3.class);
+        linked = Linkage.keep(6, handle, null);
       } catch (ReflectiveOperationException roe) {
-        cs = Linkage.keep(6, null, Linkage.failure(roe));
+        linked = Linkage.keep(6, null, Linkage.failure(roe));
       } catch (LinkageError le) {
-        cs = Linkage.keep(6, null, le);
+        linked = Linkage.keep(6, null, le);
       }
     }
-    return (MethodHandle)cs.get();
+    return (MethodHandle)linked.get();
   }
 
   private static void callOnDisplayAdded(WallpaperService$Engine$3 self, int displayId) {
-    Linkage cs = Linkage.cells.get(7);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
       try {
-        Object bs = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayAdded", displayEventType(), onDisplayAddedHandle(), 0);
-        cs = Linkage.keep(7, bs, null);
+        Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onDisplayAdded", displayEventType(), onDisplayAddedHandle(), 0);
+        linked = Linkage.keep(7, site, null);
       } catch (LinkageError le) {
-        cs = Linkage.keep(7, null, le);
+        linked = Linkage.keep(7, null, le);
       }
     }
     try {
-      ((CallSite)cs.get()).getTarget().invokeExact(self, displayId);
+      ((CallSite)linked.get()).getTarget().invokeExact(self, displayId);
     }
     catch (Throwable t) {
       throw Linkage.pass(t);
@@ -257,18 +257,18 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static MethodHandle onDisplayAddedHandle() {
-    Linkage cs = Linkage.cells.get(8);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
       try {
-        Object bs = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$onDisplayAdded", displayTargetType(), WallpaperService$Engine$3.class);
-        cs = Linkage.keep(8, bs, null);
+        Object handle = MethodHandles.lookup().findSpecial(WallpaperService$Engine$3.class, "$$robo$$android_service_wallpaper_WallpaperService_Engine_3$onDisplayAdded", displayTargetType(), WallpaperService$Engine$3.class);
+        linked = Linkage.keep(8, handle, null);
       } catch (ReflectiveOperationException roe) {
-        cs = Linkage.keep(8, null, Linkage.failure(roe));
+        linked = Linkage.keep(8, null, Linkage.failure(roe));
       } catch (LinkageError le) {
-        cs = Linkage.keep(8, null, le);
+        linked = Linkage.keep(8, null, le);
       }
     }
-    return (MethodHandle)cs.get();
+    return (MethodHandle)linked.get();
   }
 
   /**
@@ -276,17 +276,17 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
    * bootstrap type.
    */
   private static Object initData(WallpaperService$Engine$3 self) {
-    Linkage cs = Linkage.cells.get(9);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(9);
+    if (linked == null) {
       try {
-        Object bs = Linkage.site(bootstrapInit(), MethodHandles.lookup(), "initializing", initType());
-        cs = Linkage.keep(9, bs, null);
+        Object site = Linkage.site(bootstrapInit(), MethodHandles.lookup(), "initializing", initType());
+        linked = Linkage.keep(9, site, null);
       } catch (LinkageError le) {
-        cs = Linkage.keep(9, null, le);
+        linked = Linkage.keep(9, null, le);
       }
     }
     try {
-      return (Object)((CallSite)cs.get()).getTarget().invokeExact(self);
+      return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
     }
     catch (Throwable t) {
       throw Linkage.pass(t);
@@ -294,18 +294,18 @@ public class WallpaperService$Engine$3 implements DisplayManager.DisplayListener
   }
 
   private static MethodHandle bootstrapInit() {
-    Linkage cs = Linkage.cells.get(10);
-    if (cs == null) {
+    Linkage linked = Linkage.cells.get(10);
+    if (linked == null) {
       try {
-        Object bs = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-        cs = Linkage.keep(10, bs, null);
+        Object handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
+        linked = Linkage.keep(10, handle, null);
       } catch (ReflectiveOperationException roe) {
-        cs = Linkage.keep(10, null, Linkage.failure(roe));
+        linked = Linkage.keep(10, null, Linkage.failure(roe));
       } catch (LinkageError le) {
-        cs = Linkage.keep(10, null, le);
+        linked = Linkage.keep(10, null, le);
       }
     }
-    return (MethodHandle)cs.get();
+    return (MethodHandle)linked.get();
   }
 
   private static MethodType bootstrapInitType() {
