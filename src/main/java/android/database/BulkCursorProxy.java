@@ -125,7 +125,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
       data.writeInterfaceToken("android.content.IBulkCursor");
       data.writeInt(startPos);
       // Flag 0 makes this a synchronous transaction, so reply is filled before transact returns.
-      mRemote.transact(1, data, reply, 0);
+      mRemote.transact(IBulkCursor.GET_CURSOR_WINDOW_TRANSACTION, data, reply, 0);
 
       // This must run before any payload read. The reply starts with an exception header, and a
       // remote exception is rethrown here.
@@ -152,7 +152,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
     try {
       data.writeInterfaceToken("android.content.IBulkCursor");
       data.writeInt(position);
-      mRemote.transact(4, data, reply, 0);
+      mRemote.transact(IBulkCursor.ON_MOVE_TRANSACTION, data, reply, 0);
       DatabaseUtils.readExceptionFromParcel(reply);
     } finally {
       data.recycle();
@@ -165,7 +165,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("android.content.IBulkCursor");
-      mRemote.transact(2, data, reply, 0);
+      mRemote.transact(IBulkCursor.DEACTIVATE_TRANSACTION, data, reply, 0);
       DatabaseUtils.readExceptionFromParcel(reply);
     } finally {
       data.recycle();
@@ -178,7 +178,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("android.content.IBulkCursor");
-      mRemote.transact(7, data, reply, 0);
+      mRemote.transact(IBulkCursor.CLOSE_TRANSACTION, data, reply, 0);
       DatabaseUtils.readExceptionFromParcel(reply);
     } finally {
       data.recycle();
@@ -194,7 +194,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
       data.writeInterfaceToken("android.content.IBulkCursor");
       data.writeStrongInterface(observer);
       // The boolean from transact is kept so a failed transaction can be told apart from a reply.
-      boolean result = mRemote.transact(3, data, reply, 0);
+      boolean result = mRemote.transact(IBulkCursor.REQUERY_TRANSACTION, data, reply, 0);
       DatabaseUtils.readExceptionFromParcel(reply);
 
       // if the transaction failed we don't proceed any further.
@@ -223,7 +223,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
       Parcel reply = Parcel.obtain();
       try {
         data.writeInterfaceToken("android.content.IBulkCursor");
-        mRemote.transact(5, data, reply, 0);
+        mRemote.transact(IBulkCursor.GET_EXTRAS_TRANSACTION, data, reply, 0);
 
         DatabaseUtils.readExceptionFromParcel(reply);
 
@@ -244,7 +244,7 @@ public class BulkCursorProxy implements IBulkCursor, ShadowedObject {
       data.writeInterfaceToken("android.content.IBulkCursor");
       // The returned bundle is handed back without touching the cached mExtras.
       data.writeBundle(extras);
-      mRemote.transact(6, data, reply, 0);
+      mRemote.transact(IBulkCursor.RESPOND_TRANSACTION, data, reply, 0);
       DatabaseUtils.readExceptionFromParcel(reply);
       Bundle returnExtras = reply.readBundle();
       return returnExtras;
