@@ -270,7 +270,7 @@ public MergeCursor(Cursor[] cursors) {
  * fills the int slot of the bootstrap type from type$0. Any Throwable from the target reaches the
  * caller unwrapped through pass.
  */
-private static void site$0(MergeCursor __args0, Cursor[] __args1) {
+private static void site$0(MergeCursor self, Cursor[] cursors) {
     Linkage$ linked = Linkage$.cells.get(0);
     if (linked == null) {
         try {
@@ -280,7 +280,7 @@ private static void site$0(MergeCursor __args0, Cursor[] __args1) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        ((CallSite) linked.get()).getTarget().invokeExact(self, cursors);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -343,7 +343,7 @@ public int getCount() {
     return site$1(this);
 }
 
-private static int site$1(MergeCursor __args0) {
+private static int site$1(MergeCursor self) {
     Linkage$ linked = Linkage$.cells.get(3);
     if (linked == null) {
         try {
@@ -353,7 +353,7 @@ private static int site$1(MergeCursor __args0) {
         }
     }
     try {
-        return (int) ((CallSite) linked.get()).getTarget().invokeExact(__args0);
+        return (int) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -387,7 +387,7 @@ public boolean onMove(int oldPosition, int newPosition) {
     return site$2(this, oldPosition, newPosition);
 }
 
-private static boolean site$2(MergeCursor __args0, int __args1, int __args2) {
+private static boolean site$2(MergeCursor self, int oldPosition, int newPosition) {
     Linkage$ linked = Linkage$.cells.get(5);
     if (linked == null) {
         try {
@@ -397,7 +397,7 @@ private static boolean site$2(MergeCursor __args0, int __args1, int __args2) {
         }
     }
     try {
-        return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1, __args2);
+        return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self, oldPosition, newPosition);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -431,7 +431,7 @@ public String getString(int column) {
     return site$3(this, column);
 }
 
-private static String site$3(MergeCursor __args0, int __args1) {
+private static String site$3(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(7);
     if (linked == null) {
         try {
@@ -441,7 +441,7 @@ private static String site$3(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (String) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (String) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -475,7 +475,7 @@ public short getShort(int column) {
     return site$4(this, column);
 }
 
-private static short site$4(MergeCursor __args0, int __args1) {
+private static short site$4(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(9);
     if (linked == null) {
         try {
@@ -485,7 +485,7 @@ private static short site$4(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (short) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (short) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -519,7 +519,7 @@ public int getInt(int column) {
     return site$5(this, column);
 }
 
-private static int site$5(MergeCursor __args0, int __args1) {
+private static int site$5(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(11);
     if (linked == null) {
         try {
@@ -529,7 +529,7 @@ private static int site$5(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (int) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (int) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -563,7 +563,7 @@ public long getLong(int column) {
     return site$6(this, column);
 }
 
-private static long site$6(MergeCursor __args0, int __args1) {
+private static long site$6(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(13);
     if (linked == null) {
         try {
@@ -573,7 +573,7 @@ private static long site$6(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (long) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (long) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -607,7 +607,7 @@ public float getFloat(int column) {
     return site$7(this, column);
 }
 
-private static float site$7(MergeCursor __args0, int __args1) {
+private static float site$7(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(15);
     if (linked == null) {
         try {
@@ -617,7 +617,7 @@ private static float site$7(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (float) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (float) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -651,7 +651,7 @@ public double getDouble(int column) {
     return site$8(this, column);
 }
 
-private static double site$8(MergeCursor __args0, int __args1) {
+private static double site$8(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(17);
     if (linked == null) {
         try {
@@ -661,7 +661,7 @@ private static double site$8(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (double) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (double) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -695,7 +695,7 @@ public int getType(int column) {
     return site$9(this, column);
 }
 
-private static int site$9(MergeCursor __args0, int __args1) {
+private static int site$9(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(19);
     if (linked == null) {
         try {
@@ -707,7 +707,7 @@ private static int site$9(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (int) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (int) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -731,7 +731,7 @@ public boolean isNull(int column) {
     return site$10(this, column);
 }
 
-private static boolean site$10(MergeCursor __args0, int __args1) {
+private static boolean site$10(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(21);
     if (linked == null) {
         try {
@@ -741,7 +741,7 @@ private static boolean site$10(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -775,7 +775,7 @@ public byte[] getBlob(int column) {
     return site$11(this, column);
 }
 
-private static byte[] site$11(MergeCursor __args0, int __args1) {
+private static byte[] site$11(MergeCursor self, int column) {
     Linkage$ linked = Linkage$.cells.get(23);
     if (linked == null) {
         try {
@@ -785,7 +785,7 @@ private static byte[] site$11(MergeCursor __args0, int __args1) {
         }
     }
     try {
-        return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(self, column);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -819,7 +819,7 @@ public String[] getColumnNames() {
     return site$12(this);
 }
 
-private static String[] site$12(MergeCursor __args0) {
+private static String[] site$12(MergeCursor self) {
     Linkage$ linked = Linkage$.cells.get(25);
     if (linked == null) {
         try {
@@ -829,7 +829,7 @@ private static String[] site$12(MergeCursor __args0) {
         }
     }
     try {
-        return (String[]) ((CallSite) linked.get()).getTarget().invokeExact(__args0);
+        return (String[]) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -863,7 +863,7 @@ public void deactivate() {
     site$13(this);
 }
 
-private static void site$13(MergeCursor __args0) {
+private static void site$13(MergeCursor self) {
     Linkage$ linked = Linkage$.cells.get(27);
     if (linked == null) {
         try {
@@ -873,7 +873,7 @@ private static void site$13(MergeCursor __args0) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0);
+        ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -907,7 +907,7 @@ public void close() {
     site$14(this);
 }
 
-private static void site$14(MergeCursor __args0) {
+private static void site$14(MergeCursor self) {
     Linkage$ linked = Linkage$.cells.get(29);
     if (linked == null) {
         try {
@@ -919,7 +919,7 @@ private static void site$14(MergeCursor __args0) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0);
+        ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -943,7 +943,7 @@ public void registerContentObserver(ContentObserver observer) {
     site$15(this, observer);
 }
 
-private static void site$15(MergeCursor __args0, ContentObserver __args1) {
+private static void site$15(MergeCursor self, ContentObserver observer) {
     Linkage$ linked = Linkage$.cells.get(31);
     if (linked == null) {
         try {
@@ -953,7 +953,7 @@ private static void site$15(MergeCursor __args0, ContentObserver __args1) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        ((CallSite) linked.get()).getTarget().invokeExact(self, observer);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -987,7 +987,7 @@ public void unregisterContentObserver(ContentObserver observer) {
     site$16(this, observer);
 }
 
-private static void site$16(MergeCursor __args0, ContentObserver __args1) {
+private static void site$16(MergeCursor self, ContentObserver observer) {
     Linkage$ linked = Linkage$.cells.get(33);
     if (linked == null) {
         try {
@@ -997,7 +997,7 @@ private static void site$16(MergeCursor __args0, ContentObserver __args1) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        ((CallSite) linked.get()).getTarget().invokeExact(self, observer);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -1021,7 +1021,7 @@ public void registerDataSetObserver(DataSetObserver observer) {
     site$17(this, observer);
 }
 
-private static void site$17(MergeCursor __args0, DataSetObserver __args1) {
+private static void site$17(MergeCursor self, DataSetObserver observer) {
     Linkage$ linked = Linkage$.cells.get(35);
     if (linked == null) {
         try {
@@ -1031,7 +1031,7 @@ private static void site$17(MergeCursor __args0, DataSetObserver __args1) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        ((CallSite) linked.get()).getTarget().invokeExact(self, observer);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -1065,7 +1065,7 @@ public void unregisterDataSetObserver(DataSetObserver observer) {
     site$18(this, observer);
 }
 
-private static void site$18(MergeCursor __args0, DataSetObserver __args1) {
+private static void site$18(MergeCursor self, DataSetObserver observer) {
     Linkage$ linked = Linkage$.cells.get(37);
     if (linked == null) {
         try {
@@ -1075,7 +1075,7 @@ private static void site$18(MergeCursor __args0, DataSetObserver __args1) {
         }
     }
     try {
-        ((CallSite) linked.get()).getTarget().invokeExact(__args0, __args1);
+        ((CallSite) linked.get()).getTarget().invokeExact(self, observer);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -1099,7 +1099,7 @@ public boolean requery() {
     return site$19(this);
 }
 
-private static boolean site$19(MergeCursor __args0) {
+private static boolean site$19(MergeCursor self) {
     Linkage$ linked = Linkage$.cells.get(39);
     if (linked == null) {
         try {
@@ -1109,7 +1109,7 @@ private static boolean site$19(MergeCursor __args0) {
         }
     }
     try {
-        return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(__args0);
+        return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
@@ -1143,7 +1143,7 @@ private static MethodType type$32() {
  * Links the per-instance data factory. It uses a separate bootstrap with only (lookup, name,
  * type), so no trailing int is passed.
  */
-private static Object site$20(MergeCursor __args0) {
+private static Object site$20(MergeCursor self) {
     Linkage$ linked = Linkage$.cells.get(41);
     if (linked == null) {
         try {
@@ -1153,7 +1153,7 @@ private static Object site$20(MergeCursor __args0) {
         }
     }
     try {
-        return (Object) ((CallSite) linked.get()).getTarget().invokeExact(__args0);
+        return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable __t) {
         throw Linkage$.<RuntimeException>pass(__t);
     }
