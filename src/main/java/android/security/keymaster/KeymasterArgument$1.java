@@ -43,20 +43,20 @@ public class KeymasterArgument$1 implements Parcelable.Creator<KeymasterArgument
         // Only the type returned by KeymasterDefs.getTagType picks the subclass. The full tag is
         // still passed on, so the argument keeps it.
         switch (KeymasterDefs.getTagType(tag)) {
-            case -2147483648:
-            case -1879048192:
+            case KeymasterDefs.KM_BIGNUM:
+            case KeymasterDefs.KM_BYTES:
                 return new KeymasterBlobArgument(tag, in);
-            case -1610612736:
-            case 1342177280:
+            case KeymasterDefs.KM_ULONG_REP:
+            case KeymasterDefs.KM_ULONG:
                 return new KeymasterLongArgument(tag, in);
-            case 268435456:
-            case 536870912:
-            case 805306368:
-            case 1073741824:
+            case KeymasterDefs.KM_ENUM:
+            case KeymasterDefs.KM_ENUM_REP:
+            case KeymasterDefs.KM_UINT:
+            case KeymasterDefs.KM_UINT_REP:
                 return new KeymasterIntArgument(tag, in);
-            case 1610612736:
+            case KeymasterDefs.KM_DATE:
                 return new KeymasterDateArgument(tag, in);
-            case 1879048192:
+            case KeymasterDefs.KM_BOOL:
                 return new KeymasterBooleanArgument(tag, in);
             // An unknown type throws instead of guessing a layout, because the number of value
             // bytes to consume is not known.

@@ -67,7 +67,7 @@ private void $$robo$$android_security_keymaster_KeymasterBlobArgument$__construc
 {
     switch (KeymasterDefs.getTagType(tag))
     {
-      case -1879048192:
+      case KeymasterDefs.KM_BYTES:
       case KeymasterDefs.KM_BIGNUM:
         this.blob = blob;
         return;

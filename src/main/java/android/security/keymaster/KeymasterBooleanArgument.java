@@ -26,7 +26,7 @@ public class KeymasterBooleanArgument
     // construction does not complete.
     switch (KeymasterDefs.getTagType(tag))
     {
-    case 1879048192: 
+    case KeymasterDefs.KM_BOOL: 
       return;
     default: 
       throw new IllegalArgumentException("Bad bool tag " + tag);

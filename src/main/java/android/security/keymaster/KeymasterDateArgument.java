@@ -25,7 +25,7 @@ public class KeymasterDateArgument
     // Only one tag type is accepted. Any other throws before date is assigned.
     switch (KeymasterDefs.getTagType(tag))
     {
-    case 1610612736: 
+    case KeymasterDefs.KM_DATE: 
       // Stores the caller's Date reference itself, so later changes to that object show here. null
       // is accepted.
       this.date = date;

@@ -46,10 +46,10 @@ public int value;
     private void $$robo$$android_security_keymaster_KeymasterIntArgument$__constructor__(int tag, int value) {
         // Only the int-valued tag types are accepted.
         switch (KeymasterDefs.getTagType(tag)) {
-            case 268435456:
-            case 536870912:
-            case 805306368:
-            case 1073741824:
+            case KeymasterDefs.KM_ENUM:
+            case KeymasterDefs.KM_ENUM_REP:
+            case KeymasterDefs.KM_UINT:
+            case KeymasterDefs.KM_UINT_REP:
                 this.value = value;
                 break;
             default:

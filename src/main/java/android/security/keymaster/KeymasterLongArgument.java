@@ -45,8 +45,8 @@ public long value;
     private void $$robo$$android_security_keymaster_KeymasterLongArgument$__constructor__(int tag, long value) {
         // Only the long-valued tag types are accepted.
         switch (KeymasterDefs.getTagType(tag)) {
-            case -1610612736:
-            case 1342177280:
+            case KeymasterDefs.KM_ULONG_REP:
+            case KeymasterDefs.KM_ULONG:
                 this.value = value;
                 break;
             default:
