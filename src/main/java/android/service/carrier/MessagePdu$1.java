@@ -39,7 +39,7 @@ public class MessagePdu$1 implements Parcelable.Creator<MessagePdu>, ShadowedObj
     int pduCount = in.readInt();
     List<byte[]> pdus;
     // A count of -1 marks a null list.
-    if (pduCount == -1) {
+    if (pduCount == MessagePdu.NULL_LENGTH) {
       pdus = null;
     } else {
       // The count is used as the initial capacity, so a negative count other than -1 makes this
