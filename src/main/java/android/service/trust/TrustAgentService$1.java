@@ -178,12 +178,12 @@ public class TrustAgentService$1 extends Handler implements ShadowedObject {
         // Codes: 1 unlock attempt, 2 configure, 3 trust timeout, 4 device locked, 5 device
         // unlocked. Any other what value is ignored.
         switch (message.what) {
-            case 1:
+            case TrustAgentService.MSG_UNLOCK_ATTEMPT:
                 // Any nonzero arg1 counts as true: 0 gives false, 1 or 2 give true.
                 service.onUnlockAttempt(message.arg1 != 0);
                 break;
                 
-            case 2:
+            case TrustAgentService.MSG_CONFIGURE:
                 // For code 2, obj must be a ConfigurationData. Any other type throws
                 // ClassCastException here.
                 TrustAgentService.ConfigurationData data = (TrustAgentService.ConfigurationData) message.obj;
@@ -204,15 +204,15 @@ public class TrustAgentService$1 extends Handler implements ShadowedObject {
                 }
                 break;
                 
-            case 3:
+            case TrustAgentService.MSG_TRUST_TIMEOUT:
                 service.onTrustTimeout();
                 break;
 
-            case 4:
+            case TrustAgentService.MSG_DEVICE_LOCKED:
                 service.onDeviceLocked();
                 break;
                 
-            case 5:
+            case TrustAgentService.MSG_DEVICE_UNLOCKED:
                 service.onDeviceUnlocked();
                 break;
         }
