@@ -110,7 +110,7 @@ public class VoiceInteractionService$1 extends android.service.voice.IVoiceInter
      * that is actually run.
      */
     private final void $$robo$$android_service_voice_VoiceInteractionService_1$ready() {
-        this$0.mHandler.sendEmptyMessage(1);
+        this$0.mHandler.sendEmptyMessage(VoiceInteractionService.MSG_READY);
     }
     @Override
     public void ready() {
@@ -162,7 +162,7 @@ public class VoiceInteractionService$1 extends android.service.voice.IVoiceInter
         return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
     private final void $$robo$$android_service_voice_VoiceInteractionService_1$shutdown() {
-        this$0.mHandler.sendEmptyMessage(2);
+        this$0.mHandler.sendEmptyMessage(VoiceInteractionService.MSG_SHUTDOWN);
     }
     @Override
     public void shutdown() {
@@ -200,7 +200,7 @@ public class VoiceInteractionService$1 extends android.service.voice.IVoiceInter
         return (java.lang.invoke.MethodHandle) linked.get();
     }
     private final void $$robo$$android_service_voice_VoiceInteractionService_1$soundModelsChanged() {
-        this$0.mHandler.sendEmptyMessage(3);
+        this$0.mHandler.sendEmptyMessage(VoiceInteractionService.MSG_SOUND_MODELS_CHANGED);
     }
     @Override
     public void soundModelsChanged() {
@@ -241,7 +241,7 @@ public class VoiceInteractionService$1 extends android.service.voice.IVoiceInter
      * Declares RemoteException to match the interface method, but only posts a message.
      */
     private final void $$robo$$android_service_voice_VoiceInteractionService_1$launchVoiceAssistFromKeyguard() throws android.os.RemoteException {
-        this$0.mHandler.sendEmptyMessage(4);
+        this$0.mHandler.sendEmptyMessage(VoiceInteractionService.MSG_LAUNCH_VOICE_ASSIST_FROM_KEYGUARD);
     }
     @Override
     public void launchVoiceAssistFromKeyguard() throws android.os.RemoteException {

@@ -42,7 +42,7 @@ private final void $$robo$$android_service_voice_VoiceInteractionSession_2_1$run
             }
             // A structure that failed to load is handed on as null, together with the failure
             outer.session.mHandlerCaller.sendMessage(outer.session.mHandlerCaller.obtainMessageOOOO(
-                    104, data,
+                    VoiceInteractionSession.MSG_HANDLE_ASSIST, data,
                     failure == null ? structure : null, failure, content));
         }
 private void __constructor__(android.service.voice.VoiceInteractionSession$2 outer, java.lang.String name, android.app.assist.AssistStructure structure, android.os.Bundle data, android.app.assist.AssistContent content) {

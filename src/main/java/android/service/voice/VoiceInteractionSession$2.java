@@ -48,7 +48,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
         Message message;
         // obtainMessageIOO puts flags in the int slot and the bundle and callback in the object
         // slots. The handler must read them in that order.
-        message = session.mHandlerCaller.obtainMessageIOO(106, flags, sessionArgs, showCallback);
+        message = session.mHandlerCaller.obtainMessageIOO(VoiceInteractionSession.MSG_SHOW, flags, sessionArgs, showCallback);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -56,7 +56,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     private final void $$robo$$android_service_voice_VoiceInteractionSession_2$hide ()
     {
         Message message;
-        message = session.mHandlerCaller.obtainMessage(107);
+        message = session.mHandlerCaller.obtainMessage(VoiceInteractionSession.MSG_HIDE);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -78,7 +78,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     private final void $$robo$$android_service_voice_VoiceInteractionSession_2$handleScreenshot (Bitmap screenshot)
     {
         Message message;
-        message = session.mHandlerCaller.obtainMessageO(105, screenshot);
+        message = session.mHandlerCaller.obtainMessageO(VoiceInteractionSession.MSG_HANDLE_SCREENSHOT, screenshot);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -88,7 +88,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
         Message message;
         // taskId goes in the int slot and intent in the object slot. taskFinished uses the same
         // layout under a different code.
-        message = session.mHandlerCaller.obtainMessageIO(100, taskId, intent);
+        message = session.mHandlerCaller.obtainMessageIO(VoiceInteractionSession.MSG_TASK_STARTED, taskId, intent);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -96,7 +96,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     private final void $$robo$$android_service_voice_VoiceInteractionSession_2$taskFinished (Intent intent, int taskId)
     {
         Message message;
-        message = session.mHandlerCaller.obtainMessageIO(101, taskId, intent);
+        message = session.mHandlerCaller.obtainMessageIO(VoiceInteractionSession.MSG_TASK_FINISHED, taskId, intent);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -104,7 +104,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     private final void $$robo$$android_service_voice_VoiceInteractionSession_2$closeSystemDialogs ()
     {
         Message message;
-        message = session.mHandlerCaller.obtainMessage(102);
+        message = session.mHandlerCaller.obtainMessage(VoiceInteractionSession.MSG_CLOSE_SYSTEM_DIALOGS);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -112,7 +112,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     private final void $$robo$$android_service_voice_VoiceInteractionSession_2$onLockscreenShown ()
     {
         Message message;
-        message = session.mHandlerCaller.obtainMessage(108);
+        message = session.mHandlerCaller.obtainMessage(VoiceInteractionSession.MSG_ON_LOCKSCREEN_SHOWN);
         session.mHandlerCaller.sendMessage(message);
         return;
     }
@@ -120,7 +120,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     private final void $$robo$$android_service_voice_VoiceInteractionSession_2$destroy ()
     {
         Message message;
-        message = session.mHandlerCaller.obtainMessage(103);
+        message = session.mHandlerCaller.obtainMessage(VoiceInteractionSession.MSG_DESTROY);
         session.mHandlerCaller.sendMessage(message);
         return;
     }

@@ -39,7 +39,7 @@ public class VoiceInteractionSession$Request$1 extends IVoiceInteractorRequest.S
         VoiceInteractionSession session = this.request.mSession.get();
         // Message code 7 carries the request as its object; cancel handling happens later on the
         // handler's thread.
-        if (session != null) session.mHandlerCaller.sendMessage(session.mHandlerCaller.obtainMessageO(7, this.request));
+        if (session != null) session.mHandlerCaller.sendMessage(session.mHandlerCaller.obtainMessageO(VoiceInteractionSession.MSG_CANCEL, this.request));
     }
 
 

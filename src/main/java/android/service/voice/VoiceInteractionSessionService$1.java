@@ -53,7 +53,7 @@ public class VoiceInteractionSessionService$1 extends IVoiceInteractionSessionSe
      */
     private final void $$robo$$android_service_voice_VoiceInteractionSessionService_1$newSession(IBinder token, Bundle args, int startFlags) {
         this$0.mHandlerCaller.sendMessage(
-                this$0.mHandlerCaller.obtainMessageIOO(1, startFlags, token, args));
+                this$0.mHandlerCaller.obtainMessageIOO(VoiceInteractionSessionService.MSG_NEW_SESSION, startFlags, token, args));
     }
 
     /**

@@ -57,7 +57,7 @@ public class VoiceInteractionSessionService$2 implements HandlerCaller.Callback,
         // VoiceInteractionSessionService$1.newSession with the token in arg1, the Bundle in arg2
         // and the start flags in argi1.
         switch (msg.what) {
-            case 1:
+            case VoiceInteractionSessionService.MSG_NEW_SESSION:
                 this$0.doNewSession((IBinder) args.arg1, (Bundle) args.arg2, args.argi1);
                 return;
         }
