@@ -33,7 +33,7 @@ WallpaperService.Engine engine;
 	 * Every public method dispatches through its invoke helper to a call site. The call site's
 	 * target may be the private $$robo$$ body below or something the bootstrap puts in its place.
 	 */
-	public transient java.lang.Object __robo_data__; public boolean onAllowLockCanvas() { return (boolean)WallpaperService$Engine$1.invokeOnAllowLockCanvas(this); }
+	public transient java.lang.Object __robo_data__; public boolean onAllowLockCanvas() { return WallpaperService$Engine$1.invokeOnAllowLockCanvas(this); }
 /**
  * Canvas locking is allowed only while the engine's mDrawingAllowed is set.
  */
@@ -48,18 +48,18 @@ public void onRelayoutContainer() { WallpaperService$Engine$1.invokeOnRelayoutCo
  */
 private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$onRelayoutContainer() { Message msg;
             // 10000 is the engine's surface-update message
-            msg = engine.mCaller.obtainMessage(10000);
+            msg = engine.mCaller.obtainMessage(WallpaperService.MSG_UPDATE_SURFACE);
             engine.mCaller.sendMessage(msg);
      }
 
 
 public void onUpdateSurface() { WallpaperService$Engine$1.invokeOnUpdateSurface(this); }
 
-private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$onUpdateSurface() { Message msg = engine.mCaller.obtainMessage(10000);
+private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$onUpdateSurface() { Message msg = engine.mCaller.obtainMessage(WallpaperService.MSG_UPDATE_SURFACE);
             engine.mCaller.sendMessage(msg); }
 
 
-public boolean isCreating() { return (boolean)WallpaperService$Engine$1.invokeIsCreating(this); }
+public boolean isCreating() { return WallpaperService$Engine$1.invokeIsCreating(this); }
 
 private final boolean $$robo$$android_service_wallpaper_WallpaperService_Engine_1$isCreating() { return engine.mIsCreating; }
 
@@ -85,7 +85,7 @@ private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$s
                     "Wallpapers do not support keep screen on"); }
 
 
-public Canvas lockCanvas() { return (Canvas)WallpaperService$Engine$1.invokeLockCanvas(this); }
+public Canvas lockCanvas() { return WallpaperService$Engine$1.invokeLockCanvas(this); }
 
 /**
  * While the display dozes, the session is asked for the draw lock before the canvas is locked.
@@ -203,7 +203,7 @@ private static MethodType constructorHandleType0() { return MethodType.methodTyp
 
    private static Object invokeInitializing(WallpaperService$Engine$1 self) { return initLinkage0(self); }
  		
- private static MethodHandle initBootstrapHandle() { return (MethodHandle) initLinkage1(); }
+ private static MethodHandle initBootstrapHandle() { return initLinkage1(); }
  /**
   * Must match the parameters of InvokeDynamicSupport.bootstrapInit, which has three parameters,
   * not five.

@@ -40,7 +40,7 @@ private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_2$r
     // Only reportDraw and outsets are forwarded, with reportDraw sent as 1 or 0. The frame and the
     // other insets are not passed on.
     Message msg = engine.mCaller.obtainMessageIO(
-            10030, reportDraw ? 1 : 0, outsets);
+            WallpaperService.MSG_WINDOW_RESIZED, reportDraw ? 1 : 0, outsets);
     engine.mCaller.sendMessage(msg);
 }
 
@@ -49,7 +49,7 @@ public void moved(int newX, int newY) { WallpaperService$Engine$2.siteMoved(this
 private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_2$moved(int newX, int newY) {
     // Both coordinates travel in the message's integer arguments.
     Message msg = engine.mCaller.obtainMessageII(
-            10035, newX, newY);
+            WallpaperService.MSG_WINDOW_MOVED, newX, newY);
     engine.mCaller.sendMessage(msg);
 }
 
@@ -60,7 +60,7 @@ private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_2$d
     if (!engine.mIWallpaperEngine.mIsPreview) {
         // Visibility is encoded as 1 for visible and 0 for hidden.
         Message msg = engine.mCaller.obtainMessageI(
-                10010, visible ? 1 : 0);
+                WallpaperService.MSG_VISIBILITY_CHANGED, visible ? 1 : 0);
         engine.mCaller.sendMessage(msg);
     }
 }
@@ -83,7 +83,7 @@ private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_2$d
         // delivered.
         if (!engine.mOffsetMessageEnqueued) {
             engine.mOffsetMessageEnqueued = true;
-            Message msg = engine.mCaller.obtainMessage(10020);
+            Message msg = engine.mCaller.obtainMessage(WallpaperService.MSG_WALLPAPER_OFFSETS);
             engine.mCaller.sendMessage(msg);
         }
     }
@@ -105,7 +105,7 @@ private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_2$d
         cmd.z = z;
         cmd.extras = extras;
         cmd.sync = sync;
-        Message msg = engine.mCaller.obtainMessage(10025);
+        Message msg = engine.mCaller.obtainMessage(WallpaperService.MSG_WALLPAPER_COMMAND);
         msg.obj = cmd;
         engine.mCaller.sendMessage(msg);
     }
