@@ -85,7 +85,7 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
     protected void $$robo$init() {
         // Keeps existing data if init is reached more than once.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = (Object) linkInit(this);
+            this.__robo_data__ = linkInit(this);
         }
     }
 
@@ -109,15 +109,15 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
         final Object value;
         final LinkageError error;
 
-        Linkage(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 
-        static Linkage keep(int index, Object obj, LinkageError linkageError) {
+        static Linkage keep(int index, Object value, LinkageError linkageError) {
             // Only the first result stored in a cell is kept. A thread that loses the race gets
             // the winner's value back, so every caller sees one shared handle or error.
-            cells.compareAndSet(index, null, new Linkage(obj, linkageError));
+            cells.compareAndSet(index, null, new Linkage(value, linkageError));
             return (Linkage) cells.get(index);
         }
 
@@ -132,14 +132,14 @@ public class MediaBrowserService$ServiceBinder$1 implements Runnable, ShadowedOb
 
         static Object site(MethodHandle method, Object... args) {
             try {
-                Object obj = method.invokeWithArguments(args);
+                Object site = method.invokeWithArguments(args);
                 // The bootstrap must return a CallSite whose target type equals the requested
                 // MethodType, passed as args[2]. Otherwise invokeExact at the call point would
                 // fail later and less clearly.
-                if (!(obj instanceof CallSite)) {
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
-                } else if (((CallSite) obj).getTarget().type().equals(args[2])) {
-                    return obj;
+                } else if (((CallSite) site).getTarget().type().equals(args[2])) {
+                    return site;
                 } else {
                     throw new WrongMethodTypeException();
                 }

@@ -47,7 +47,7 @@ public class MediaBrowserService$ServiceBinder$2 implements Runnable, ShadowedOb
     protected void $$robo$init() {
         // Leaves data alone if it is already set.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = (Object) linkInit(this);
+            this.__robo_data__ = linkInit(this);
         }
     }
 
@@ -71,15 +71,15 @@ public class MediaBrowserService$ServiceBinder$2 implements Runnable, ShadowedOb
         final Object value;
         final LinkageError error;
 
-        Linkage(Object obj, LinkageError linkageError) {
-            this.value = obj;
+        Linkage(Object value, LinkageError linkageError) {
+            this.value = value;
             this.error = linkageError;
         }
 
-        static Linkage keep(int index, Object obj, LinkageError linkageError) {
+        static Linkage keep(int index, Object value, LinkageError linkageError) {
             // Only the first stored result is kept. Later callers, including threads that lost the
             // race, all see that same value or error.
-            cells.compareAndSet(index, null, new Linkage(obj, linkageError));
+            cells.compareAndSet(index, null, new Linkage(value, linkageError));
             return (Linkage) cells.get(index);
         }
 
@@ -94,14 +94,14 @@ public class MediaBrowserService$ServiceBinder$2 implements Runnable, ShadowedOb
 
         static Object site(MethodHandle method, Object... args) {
             try {
-                Object obj = method.invokeWithArguments(args);
+                Object site = method.invokeWithArguments(args);
                 // The bootstrap result must be a CallSite whose target type equals args[2]. An
                 // Error passes through unchanged, and anything else is wrapped in
                 // BootstrapMethodError.
-                if (!(obj instanceof CallSite)) {
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
-                } else if (((CallSite) obj).getTarget().type().equals(args[2])) {
-                    return obj;
+                } else if (((CallSite) site).getTarget().type().equals(args[2])) {
+                    return site;
                 } else {
                     throw new WrongMethodTypeException();
                 }
