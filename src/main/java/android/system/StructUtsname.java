@@ -53,7 +53,7 @@ public class StructUtsname implements ShadowedObject {
     
     public String
              toString() {
-            return (String)(Object)linkToString(this);
+            return linkToString(this);
         }
     public
              StructUtsname() {
