@@ -686,13 +686,13 @@ public abstract class SearchIndexablesProvider extends ContentProvider implement
 
     static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object o = bootstrap.invokeWithArguments(args);
+        Object site = bootstrap.invokeWithArguments(args);
 
-        if (! ( o instanceof CallSite )) throw new ClassCastException();
+        if (! ( site instanceof CallSite )) throw new ClassCastException();
         // invokeExact later requires the target's type to equal the requested site type exactly.
         // args[2] is that type, after the lookup (args[0]) and the name (args[1]).
-        if (! ( (CallSite) o ).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
-        return o;
+        if (! ( (CallSite) site ).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+        return site;
       } catch (Error e$) {
         throw e$;
       } catch (Throwable t) {

@@ -449,16 +449,16 @@ final LinkageError error;
 
 static Object site(MethodHandle bootstrap, Object... args) {
   try {
-    Object o = bootstrap.invokeWithArguments(args);
-    if (!(o instanceof CallSite)) {
+    Object site = bootstrap.invokeWithArguments(args);
+    if (!(site instanceof CallSite)) {
       throw new ClassCastException();
     }
     // args are lookup, name, type, then extras, so args[2] is the expected MethodType; a site
     // whose target has another type is refused.
-    if (!((CallSite) o).getTarget().type().equals(args[2])) {
+    if (!((CallSite) site).getTarget().type().equals(args[2])) {
       throw new WrongMethodTypeException();
     }
-    return o;
+    return site;
   } catch (Error e) {
     throw e;
   } catch (Throwable e) {
