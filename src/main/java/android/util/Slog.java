@@ -27,7 +27,7 @@ public class Slog implements ShadowedObject {
   private static final int $$robo$$android_util_Slog$v(String tag, String msg) {
     // Every method here passes the same leading argument 3 to `Log`. Keep new methods consistent
     // with it.
-    return Log.println_native(3, Log.VERBOSE, tag, msg);
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.VERBOSE, tag, msg);
   }
 
   /**
@@ -39,7 +39,7 @@ public class Slog implements ShadowedObject {
    */
   private static final int $$robo$$android_util_Slog$v(String tag, String msg, Throwable tr) {
     // A null `msg` is written as the text "null" before the newline, by Java string concatenation.
-    return Log.println_native(3, Log.VERBOSE, tag, msg + '\n' + Log.getStackTraceString(tr));
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.VERBOSE, tag, msg + '\n' + Log.getStackTraceString(tr));
   }
 
   /**
@@ -49,7 +49,7 @@ public class Slog implements ShadowedObject {
    * @param msg The message you would like logged.
    */
   private static final int $$robo$$android_util_Slog$d(String tag, String msg) {
-    return Log.println_native(3, Log.DEBUG, tag, msg);
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.DEBUG, tag, msg);
   }
 
   /**
@@ -60,7 +60,7 @@ public class Slog implements ShadowedObject {
    * @param tr An exception to log
    */
   private static final int $$robo$$android_util_Slog$d(String tag, String msg, Throwable tr) {
-    return Log.println_native(3, Log.DEBUG, tag, msg + '\n' + Log.getStackTraceString(tr));
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.DEBUG, tag, msg + '\n' + Log.getStackTraceString(tr));
   }
 
   /**
@@ -70,7 +70,7 @@ public class Slog implements ShadowedObject {
    * @param msg The message you would like logged.
    */
   private static final int $$robo$$android_util_Slog$i(String tag, String msg) {
-    return Log.println_native(3, Log.INFO, tag, msg);
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.INFO, tag, msg);
   }
 
   /**
@@ -81,7 +81,7 @@ public class Slog implements ShadowedObject {
    * @param tr An exception to log
    */
   private static final int $$robo$$android_util_Slog$i(String tag, String msg, Throwable tr) {
-    return Log.println_native(3, Log.INFO, tag, msg + '\n' + Log.getStackTraceString(tr));
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.INFO, tag, msg + '\n' + Log.getStackTraceString(tr));
   }
 
   /**
@@ -91,7 +91,7 @@ public class Slog implements ShadowedObject {
    * @param msg The message you would like logged.
    */
   private static final int $$robo$$android_util_Slog$w(String tag, String msg) {
-    return Log.println_native(3, Log.WARN, tag, msg);
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.WARN, tag, msg);
   }
 
   /**
@@ -102,7 +102,7 @@ public class Slog implements ShadowedObject {
    * @param tr An exception to log
    */
   private static final int $$robo$$android_util_Slog$w(String tag, String msg, Throwable tr) {
-    return Log.println_native(3, Log.WARN, tag, msg + '\n' + Log.getStackTraceString(tr));
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.WARN, tag, msg + '\n' + Log.getStackTraceString(tr));
   }
 
   /**
@@ -113,7 +113,7 @@ public class Slog implements ShadowedObject {
    */
   private static final int $$robo$$android_util_Slog$w(String tag, Throwable tr) {
     // Only the stack trace is logged; there is no message text before it.
-    return Log.println_native(3, Log.WARN, tag, Log.getStackTraceString(tr));
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.WARN, tag, Log.getStackTraceString(tr));
   }
 
   /**
@@ -123,7 +123,7 @@ public class Slog implements ShadowedObject {
    * @param msg The message you would like logged.
    */
   private static final int $$robo$$android_util_Slog$e(String tag, String msg) {
-    return Log.println_native(3, Log.ERROR, tag, msg);
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.ERROR, tag, msg);
   }
 
   /**
@@ -134,7 +134,7 @@ public class Slog implements ShadowedObject {
    * @param tr An exception to log
    */
   private static final int $$robo$$android_util_Slog$e(String tag, String msg, Throwable tr) {
-    return Log.println_native(3, Log.ERROR, tag, msg + '\n' + Log.getStackTraceString(tr));
+    return Log.println_native(Log.LOG_ID_SYSTEM, Log.ERROR, tag, msg + '\n' + Log.getStackTraceString(tr));
   }
 
   /**
@@ -206,7 +206,7 @@ public class Slog implements ShadowedObject {
    */
   private static final int $$robo$$android_util_Slog$println(int priority, String tag, String msg) {
     // `priority` is passed through unchanged, without any range check here.
-    return Log.println_native(3, priority, tag, msg);
+    return Log.println_native(Log.LOG_ID_SYSTEM, priority, tag, msg);
   }
 
   private void __constructor__() {
