@@ -106,7 +106,7 @@ protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__=siteIn
                       return __robo_data__;
 
           }
-        private static void callConstructor(TextPaint ta){
+        private static void callConstructor(TextPaint self){
 // The first pass finds an empty slot and links it; the next pass either invokes the stored site or
 // rethrows the stored error through get.
 while (true) {
@@ -117,7 +117,7 @@ while (true) {
       CallSite site = (CallSite) linkage.get();
       MethodHandle target = site.getTarget();
       try {
-        target.invokeExact(ta);
+        target.invokeExact(self);
         return;
       } catch (Throwable e) {
         // The target may throw checked exceptions; pass rethrows them unchanged without wrapping.
@@ -179,7 +179,7 @@ while (true) {
 private static java.lang.invoke.MethodType voidNoArgType() {
 return java.lang.invoke.MethodType.methodType(void.class, new Class[]{});
 }
-private static void siteIntConstructor(TextPaint ta, int p_int){
+private static void siteIntConstructor(TextPaint self, int flags){
 while (true) {
   Linkage linkage;
   linkage = Linkage.cells.get(3);
@@ -188,7 +188,7 @@ while (true) {
       CallSite site = (CallSite) linkage.get();
       MethodHandle target = site.getTarget();
       try {
-        target.invokeExact(ta, p_int);
+        target.invokeExact(self, flags);
         return;
       } catch (Throwable e) {
         throw Linkage.pass(e);
@@ -225,7 +225,7 @@ while (true) {
 private static java.lang.invoke.MethodType intVoidType() {
 return java.lang.invoke.MethodType.methodType(void.class, new Class[]{int.class});
 }
-private static void sitePaintConstructor(TextPaint ta, Paint p_other){
+private static void sitePaintConstructor(TextPaint self, Paint p){
 while (true) {
   Linkage linkage;
   linkage = Linkage.cells.get(5);
@@ -234,7 +234,7 @@ while (true) {
       CallSite site = (CallSite) linkage.get();
       MethodHandle target = site.getTarget();
       try {
-        target.invokeExact(ta, p_other);
+        target.invokeExact(self, p);
         return;
       } catch (Throwable e) {
         throw Linkage.pass(e);
@@ -271,7 +271,7 @@ while (true) {
 private static java.lang.invoke.MethodType paintVoidType() {
 return java.lang.invoke.MethodType.methodType(void.class, new Class[]{android.graphics.Paint.class});
 }
-private static void siteSet(TextPaint ta, TextPaint p_src){
+private static void siteSet(TextPaint self, TextPaint src){
 while (true) {
   Linkage linkage;
   linkage = Linkage.cells.get(7);
@@ -280,7 +280,7 @@ while (true) {
       CallSite site = (CallSite) linkage.get();
       MethodHandle target = site.getTarget();
       try {
-        target.invokeExact(ta, p_src);
+        target.invokeExact(self, src);
         return;
       } catch (Throwable e) {
         throw Linkage.pass(e);
@@ -316,7 +316,7 @@ while (true) {
   }
 }
 }
-private static void siteSetUnderlineText(TextPaint ta, int p_color, float p_thickness){
+private static void siteSetUnderlineText(TextPaint self, int color, float thickness){
 while (true) {
   Linkage linkage;
   linkage = Linkage.cells.get(9);
@@ -325,7 +325,7 @@ while (true) {
       CallSite site = (CallSite) linkage.get();
       MethodHandle target = site.getTarget();
       try {
-        target.invokeExact(ta, p_color, p_thickness);
+        target.invokeExact(self, color, thickness);
         return;
       } catch (Throwable e) {
         throw Linkage.pass(e);
@@ -365,7 +365,7 @@ return java.lang.invoke.MethodType.methodType(void.class, new Class[]{int.class,
 /**
  * Unlike the other sites, this one returns the object that becomes __robo_data__.
  */
-private static Object siteInit(TextPaint ta){
+private static Object siteInit(TextPaint self){
 while (true) {
   Linkage linkage;
   linkage = Linkage.cells.get(11);
@@ -374,7 +374,7 @@ while (true) {
       CallSite site = (CallSite) linkage.get();
       MethodHandle target = site.getTarget();
       try {
-        return (Object) target.invokeExact(ta);
+        return (Object) target.invokeExact(self);
       } catch (Throwable e) {
         throw Linkage.pass(e);
       }

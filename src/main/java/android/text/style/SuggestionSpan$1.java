@@ -69,7 +69,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
     return __robo_data__;
   }
 
-  private static void siteConstructor(final SuggestionSpan$1 $that) {
+  private static void siteConstructor(final SuggestionSpan$1 self) {
     Linkage site = Linkage.cells.get(0);
     if (site == null) {
       try {
@@ -81,7 +81,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
       }
     }
     try {
-      ((CallSite) site.get()).getTarget().invokeExact($that);
+      ((CallSite) site.get()).getTarget().invokeExact(self);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -131,7 +131,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
     return MethodType.methodType(void.class);
   }
 
-  private static SuggestionSpan siteCreateFromParcel(final SuggestionSpan$1 $that, final Parcel input) {
+  private static SuggestionSpan siteCreateFromParcel(final SuggestionSpan$1 self, final Parcel input) {
     Linkage site = Linkage.cells.get(3);
     if (site == null) {
       try {
@@ -143,7 +143,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
     try {
       // The cast to SuggestionSpan is part of the exact call signature. Without it, invokeExact
       // would see an Object return and throw WrongMethodTypeException.
-      return (SuggestionSpan) ((CallSite) site.get()).getTarget().invokeExact($that, input);
+      return (SuggestionSpan) ((CallSite) site.get()).getTarget().invokeExact(self, input);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -171,7 +171,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
     return MethodType.methodType(SuggestionSpan.class, Parcel.class);
   }
 
-  private static SuggestionSpan[] siteNewArray(final SuggestionSpan$1 $that, final int size) {
+  private static SuggestionSpan[] siteNewArray(final SuggestionSpan$1 self, final int size) {
     Linkage site = Linkage.cells.get(5);
     if (site == null) {
       try {
@@ -183,7 +183,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
     try {
       // The int is passed unboxed to match the site type exactly. A negative size reaches "new
       // SuggestionSpan[size]" and throws NegativeArraySizeException.
-      return (SuggestionSpan[]) ((CallSite) site.get()).getTarget().invokeExact($that, size);
+      return (SuggestionSpan[]) ((CallSite) site.get()).getTarget().invokeExact(self, size);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -211,7 +211,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
     return MethodType.methodType(SuggestionSpan[].class, int.class);
   }
 
-  private static java.lang.Object siteInit(final SuggestionSpan$1 $that) {
+  private static java.lang.Object siteInit(final SuggestionSpan$1 self) {
     Linkage site = Linkage.cells.get(7);
     if (site == null) {
       try {
@@ -223,7 +223,7 @@ public class SuggestionSpan$1 implements Parcelable.Creator<SuggestionSpan>, Sha
       }
     }
     try {
-      return (java.lang.Object) ((CallSite) site.get()).getTarget().invokeExact($that);
+      return (java.lang.Object) ((CallSite) site.get()).getTarget().invokeExact(self);
     } catch (final Throwable throwable) {
       throw Linkage.pass(throwable);
     }
