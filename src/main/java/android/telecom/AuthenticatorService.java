@@ -175,8 +175,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      * its LinkageError is caught below and cached in slot 9 as well as in the handle's own slot.
      */
     private void authenticatorConstructorSite(
-        android.telecom.AuthenticatorService.Authenticator instance, android.telecom.AuthenticatorService $p0,
-        android.content.Context $p1) {
+        android.telecom.AuthenticatorService.Authenticator instance, android.telecom.AuthenticatorService outer,
+        android.content.Context context) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(9);
 
       if ($linkage == null) {
@@ -191,8 +191,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(9, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(9, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(9, null, error);
         }
       }
 
@@ -209,10 +209,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         // invokeExact needs the static argument and return types to equal the site type exactly,
         // here (Authenticator, AuthenticatorService, Context)void. Changing a parameter type or
         // cast breaks the call with WrongMethodTypeException.
-        mHandle.invokeExact(instance, $p0, $p1);
+        mHandle.invokeExact(instance, outer, context);
         return;
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -234,10 +234,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(10, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(10, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(10, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(10, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(10, null, error);
         }
       }
 
@@ -295,10 +295,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(11, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(11, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(11, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(11, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(11, null, error);
         }
       }
 
@@ -323,7 +323,7 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      */
     private android.os.Bundle editPropertiesSite(
         android.telecom.AuthenticatorService.Authenticator instance,
-        android.accounts.AccountAuthenticatorResponse $p0, java.lang.String $p1) {
+        android.accounts.AccountAuthenticatorResponse accountAuthenticatorResponse, java.lang.String accountType) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(12);
 
       if ($linkage == null) {
@@ -338,8 +338,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(12, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(12, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(12, null, error);
         }
       }
 
@@ -351,10 +351,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         mHandle = cSite.getTarget();
         // The (Bundle) cast fixes the invokeExact return type, and it must stay exactly Bundle to
         // match the site type.
-        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, $p0, $p1);
+        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, accountAuthenticatorResponse, accountType);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -386,10 +386,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(13, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(13, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(13, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(13, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(13, null, error);
         }
       }
 
@@ -411,8 +411,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      */
     private android.os.Bundle addAccountSite(
         android.telecom.AuthenticatorService.Authenticator instance,
-        android.accounts.AccountAuthenticatorResponse $p0, java.lang.String $p1, java.lang.String $p2,
-        java.lang.String[] $p3, android.os.Bundle $p4) {
+        android.accounts.AccountAuthenticatorResponse accountAuthenticatorResponse, java.lang.String accountType, java.lang.String authTokenType,
+        java.lang.String[] requiredFeatures, android.os.Bundle options) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(14);
 
       if ($linkage == null) {
@@ -427,8 +427,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(14, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(14, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(14, null, error);
         }
       }
 
@@ -438,10 +438,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         cSite = (java.lang.invoke.CallSite) def;
         java.lang.invoke.MethodHandle mHandle;
         mHandle = cSite.getTarget();
-        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, $p0, $p1, $p2, $p3, $p4);
+        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, accountAuthenticatorResponse, accountType, authTokenType, requiredFeatures, options);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -477,10 +477,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(15, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(15, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(15, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(15, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(15, null, error);
         }
       }
 
@@ -504,7 +504,7 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      */
     private android.os.Bundle confirmCredentialsSite(
         android.telecom.AuthenticatorService.Authenticator instance,
-        android.accounts.AccountAuthenticatorResponse $p0, android.accounts.Account $p1, android.os.Bundle $p2) {
+        android.accounts.AccountAuthenticatorResponse accountAuthenticatorResponse, android.accounts.Account account, android.os.Bundle options) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(16);
 
       if ($linkage == null) {
@@ -519,8 +519,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(16, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(16, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(16, null, error);
         }
       }
 
@@ -530,10 +530,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         cSite = (java.lang.invoke.CallSite) def;
         java.lang.invoke.MethodHandle mHandle;
         mHandle = cSite.getTarget();
-        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, $p0, $p1, $p2);
+        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, accountAuthenticatorResponse, account, options);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -563,10 +563,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(17, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(17, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(17, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(17, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(17, null, error);
         }
       }
 
@@ -588,8 +588,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      */
     private android.os.Bundle getAuthTokenSite(
         android.telecom.AuthenticatorService.Authenticator instance,
-        android.accounts.AccountAuthenticatorResponse $p0, android.accounts.Account $p1, java.lang.String $p2,
-        android.os.Bundle $p3) {
+        android.accounts.AccountAuthenticatorResponse accountAuthenticatorResponse, android.accounts.Account account, java.lang.String authTokenType,
+        android.os.Bundle options) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(18);
 
       if ($linkage == null) {
@@ -604,8 +604,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(18, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(18, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(18, null, error);
         }
       }
 
@@ -615,10 +615,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         cSite = (java.lang.invoke.CallSite) def;
         java.lang.invoke.MethodHandle mHandle;
         mHandle = cSite.getTarget();
-        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, $p0, $p1, $p2, $p3);
+        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, accountAuthenticatorResponse, account, authTokenType, options);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -654,10 +654,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(19, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(19, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(19, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(19, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(19, null, error);
         }
       }
 
@@ -681,7 +681,7 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      * type.
      */
     private java.lang.String getAuthTokenLabelSite(
-        android.telecom.AuthenticatorService.Authenticator instance, java.lang.String $p0) {
+        android.telecom.AuthenticatorService.Authenticator instance, java.lang.String authTokenType) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(20);
 
       if ($linkage == null) {
@@ -696,8 +696,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(20, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(20, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(20, null, error);
         }
       }
 
@@ -707,10 +707,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         cSite = (java.lang.invoke.CallSite) def;
         java.lang.invoke.MethodHandle mHandle;
         mHandle = cSite.getTarget();
-        java.lang.String intret = (java.lang.String) mHandle.invokeExact(instance, $p0);
+        java.lang.String intret = (java.lang.String) mHandle.invokeExact(instance, authTokenType);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -738,10 +738,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(21, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(21, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(21, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(21, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(21, null, error);
         }
       }
 
@@ -762,8 +762,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      */
     private android.os.Bundle updateCredentialsSite(
         android.telecom.AuthenticatorService.Authenticator instance,
-        android.accounts.AccountAuthenticatorResponse $p0, android.accounts.Account $p1, java.lang.String $p2,
-        android.os.Bundle $p3) {
+        android.accounts.AccountAuthenticatorResponse accountAuthenticatorResponse, android.accounts.Account account, java.lang.String authTokenType,
+        android.os.Bundle options) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(22);
 
       if ($linkage == null) {
@@ -778,8 +778,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(22, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(22, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(22, null, error);
         }
       }
 
@@ -789,10 +789,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         cSite = (java.lang.invoke.CallSite) def;
         java.lang.invoke.MethodHandle mHandle;
         mHandle = cSite.getTarget();
-        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, $p0, $p1, $p2, $p3);
+        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, accountAuthenticatorResponse, account, authTokenType, options);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -811,10 +811,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(23, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(23, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(23, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(23, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(23, null, error);
         }
       }
 
@@ -826,7 +826,7 @@ public class AuthenticatorService extends Service implements ShadowedObject {
      */
     private android.os.Bundle hasFeaturesSite(
         android.telecom.AuthenticatorService.Authenticator instance,
-        android.accounts.AccountAuthenticatorResponse $p0, android.accounts.Account $p1, java.lang.String[] $p2) {
+        android.accounts.AccountAuthenticatorResponse accountAuthenticatorResponse, android.accounts.Account account, java.lang.String[] features) {
       CallSiteLinkage $linkage = CallSiteLinkage.cells.get(24);
 
       if ($linkage == null) {
@@ -841,8 +841,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(24, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(24, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(24, null, error);
         }
       }
 
@@ -852,10 +852,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         cSite = (java.lang.invoke.CallSite) def;
         java.lang.invoke.MethodHandle mHandle;
         mHandle = cSite.getTarget();
-        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, $p0, $p1, $p2);
+        android.os.Bundle intret = (android.os.Bundle) mHandle.invokeExact(instance, accountAuthenticatorResponse, account, features);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -885,10 +885,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(25, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(25, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(25, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(25, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(25, null, error);
         }
       }
 
@@ -923,8 +923,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(26, ret, null);
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(26, null, ignored);
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(26, null, error);
         }
       }
 
@@ -936,8 +936,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         mHandle = cSite.getTarget();
         java.lang.Object intret = (java.lang.Object) mHandle.invokeExact(instance);
         return (intret);
-      } catch (Throwable ignored) {
-        throw CallSiteLinkage.<RuntimeException>pass(ignored);
+      } catch (Throwable thrown) {
+        throw CallSiteLinkage.<RuntimeException>pass(thrown);
       }
     }
 
@@ -959,10 +959,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
           );
 
           $linkage = CallSiteLinkage.keep(27, def, null);
-        } catch (ReflectiveOperationException ignored) {
-          $linkage = CallSiteLinkage.keep(27, null, CallSiteLinkage.failure(ignored));
-        } catch (LinkageError ignored) {
-          $linkage = CallSiteLinkage.keep(27, null, ignored);
+        } catch (ReflectiveOperationException error) {
+          $linkage = CallSiteLinkage.keep(27, null, CallSiteLinkage.failure(error));
+        } catch (LinkageError error) {
+          $linkage = CallSiteLinkage.keep(27, null, error);
         }
       }
 
@@ -1184,8 +1184,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(0, ret, null);
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(0, null, ignored);
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(0, null, error);
       }
     }
 
@@ -1197,8 +1197,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
       mHandle = cSite.getTarget();
       mHandle.invokeExact(instance);
       return;
-    } catch (Throwable ignored) {
-      throw CallSiteLinkage.<RuntimeException>pass(ignored);
+    } catch (Throwable thrown) {
+      throw CallSiteLinkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -1216,10 +1216,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(1, def, null);
-      } catch (ReflectiveOperationException ignored) {
-        $linkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(ignored));
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(1, null, ignored);
+      } catch (ReflectiveOperationException error) {
+        $linkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(1, null, error);
       }
     }
 
@@ -1261,10 +1261,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(2, def, null);
-      } catch (ReflectiveOperationException ignored) {
-        $linkage = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(ignored));
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(2, null, ignored);
+      } catch (ReflectiveOperationException error) {
+        $linkage = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(error));
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(2, null, error);
       }
     }
 
@@ -1298,8 +1298,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(3, ret, null);
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(3, null, ignored);
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(3, null, error);
       }
     }
 
@@ -1311,8 +1311,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
       mHandle = cSite.getTarget();
       mHandle.invokeExact(instance);
       return;
-    } catch (Throwable ignored) {
-      throw CallSiteLinkage.<RuntimeException>pass(ignored);
+    } catch (Throwable thrown) {
+      throw CallSiteLinkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -1331,10 +1331,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(4, def, null);
-      } catch (ReflectiveOperationException ignored) {
-        $linkage = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(ignored));
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(4, null, ignored);
+      } catch (ReflectiveOperationException error) {
+        $linkage = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(error));
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(4, null, error);
       }
     }
 
@@ -1345,7 +1345,7 @@ public class AuthenticatorService extends Service implements ShadowedObject {
    * Uses slots 5 and 6. The (IBinder) cast must stay exactly IBinder to match onBindSiteType.
    */
   private static android.os.IBinder onBindSite(
-      android.telecom.AuthenticatorService instance, android.content.Intent $p0) {
+      android.telecom.AuthenticatorService instance, android.content.Intent intent) {
     CallSiteLinkage $linkage = CallSiteLinkage.cells.get(5);
 
     if ($linkage == null) {
@@ -1360,8 +1360,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(5, ret, null);
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(5, null, ignored);
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(5, null, error);
       }
     }
 
@@ -1371,10 +1371,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
       cSite = (java.lang.invoke.CallSite) def;
       java.lang.invoke.MethodHandle mHandle;
       mHandle = cSite.getTarget();
-      android.os.IBinder intret = (android.os.IBinder) mHandle.invokeExact(instance, $p0);
+      android.os.IBinder intret = (android.os.IBinder) mHandle.invokeExact(instance, intent);
       return (intret);
-    } catch (Throwable ignored) {
-      throw CallSiteLinkage.<RuntimeException>pass(ignored);
+    } catch (Throwable thrown) {
+      throw CallSiteLinkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -1402,10 +1402,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(6, def, null);
-      } catch (ReflectiveOperationException ignored) {
-        $linkage = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(ignored));
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(6, null, ignored);
+      } catch (ReflectiveOperationException error) {
+        $linkage = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(error));
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(6, null, error);
       }
     }
 
@@ -1434,8 +1434,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(7, ret, null);
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(7, null, ignored);
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(7, null, error);
       }
     }
 
@@ -1447,8 +1447,8 @@ public class AuthenticatorService extends Service implements ShadowedObject {
       mHandle = cSite.getTarget();
       java.lang.Object intret = (java.lang.Object) mHandle.invokeExact(instance);
       return (intret);
-    } catch (Throwable ignored) {
-      throw CallSiteLinkage.<RuntimeException>pass(ignored);
+    } catch (Throwable thrown) {
+      throw CallSiteLinkage.<RuntimeException>pass(thrown);
     }
   }
 
@@ -1466,10 +1466,10 @@ public class AuthenticatorService extends Service implements ShadowedObject {
         );
 
         $linkage = CallSiteLinkage.keep(8, def, null);
-      } catch (ReflectiveOperationException ignored) {
-        $linkage = CallSiteLinkage.keep(8, null, CallSiteLinkage.failure(ignored));
-      } catch (LinkageError ignored) {
-        $linkage = CallSiteLinkage.keep(8, null, ignored);
+      } catch (ReflectiveOperationException error) {
+        $linkage = CallSiteLinkage.keep(8, null, CallSiteLinkage.failure(error));
+      } catch (LinkageError error) {
+        $linkage = CallSiteLinkage.keep(8, null, error);
       }
     }
 
