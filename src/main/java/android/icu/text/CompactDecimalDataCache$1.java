@@ -35,17 +35,17 @@ public class CompactDecimalDataCache$1
                 // slot 0. The other labels are still filled.
                 $SwitchMap$com$ibm$icu$text$CompactDecimalDataCache$QuoteState[CompactDecimalDataCache.QuoteState.OUTSIDE.ordinal()] = 1;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
             try
             {
                 $SwitchMap$com$ibm$icu$text$CompactDecimalDataCache$QuoteState[CompactDecimalDataCache.QuoteState.INSIDE_EMPTY.ordinal()] = 2;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
             try
             {
                 $SwitchMap$com$ibm$icu$text$CompactDecimalDataCache$QuoteState[CompactDecimalDataCache.QuoteState.INSIDE_FULL.ordinal()] = 3;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
             // The array length follows the current enum size, so added constants get slots. They
             // keep 0 until they are mapped here.
             $SwitchMap$com$ibm$icu$text$CompactDecimalDataCache$UResFlags = new int[CompactDecimalDataCache.UResFlags.values().length];
@@ -53,12 +53,12 @@ public class CompactDecimalDataCache$1
             {
                 $SwitchMap$com$ibm$icu$text$CompactDecimalDataCache$UResFlags[CompactDecimalDataCache.UResFlags.NOT_ROOT.ordinal()] = 1;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
             try
             {
                 $SwitchMap$com$ibm$icu$text$CompactDecimalDataCache$UResFlags[CompactDecimalDataCache.UResFlags.ANY.ordinal()] = 2;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
         }
 
         public CompactDecimalDataCache$1()

@@ -30,12 +30,12 @@ public class CompactDecimalFormat$1
                 // being mapped.
                 $SwitchMap$com$ibm$icu$text$CompactDecimalFormat$CompactStyle[CompactDecimalFormat.CompactStyle.SHORT.ordinal()] = 1;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
             try
             {
                 $SwitchMap$com$ibm$icu$text$CompactDecimalFormat$CompactStyle[CompactDecimalFormat.CompactStyle.LONG.ordinal()] = 2;
             }
-            catch (NoSuchFieldError nosuchfielderror) { }
+            catch (NoSuchFieldError ignored) { }
         }
 
         public CompactDecimalFormat$1()

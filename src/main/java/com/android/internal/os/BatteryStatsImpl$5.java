@@ -86,7 +86,7 @@ try {
     // Passes 0 as the last bootstrap argument along with the exact call-site type the returned
     // target must match.
     linked = Linkage.keep(0, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(0, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(0, null, error); }; }
   ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodHandle bootstrapHandle() {
@@ -97,7 +97,7 @@ try {
     linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(1, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(1, null, error); }; }
   // Throws the stored LinkageError if the lookup failed, so a missing bootstrap method fails the
   // same way on every call.
   return (MethodHandle) linked.get();
@@ -119,7 +119,7 @@ try {
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$__constructor__", noArgsType(),
       BatteryStatsImpl$5.class), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(2, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(2, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(2, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType noArgsType() {
   Class<?>[] parameters = {};
@@ -131,7 +131,7 @@ try {
     // createFromParcelSiteType puts the receiver first; the handler target must have exactly this
     // type, or site throws WrongMethodTypeException.
     linked = Linkage.keep(3, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelSiteType(), createFromParcelHandle(), 0), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(3, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(3, null, error); }; }
   return (BatteryStatsImpl) ((CallSite) linked.get()).getTarget().invokeExact(instance, parcel);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodType createFromParcelSiteType() {
@@ -144,7 +144,7 @@ try {
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$createFromParcel", createFromParcelType(),
       BatteryStatsImpl$5.class), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(4, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(4, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(4, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType createFromParcelType() {
   Class<?>[] parameters = { Parcel.class };
@@ -154,7 +154,7 @@ try {
   Linkage linked = Linkage.cells.get(5);
   if (linked == null) { try {
     linked = Linkage.keep(5, Linkage.site(BatteryStatsImpl$5.bootstrapHandle(), MethodHandles.lookup(), "newArray", newArraySiteType(), newArrayHandle(), 0), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(5, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(5, null, error); }; }
   return (BatteryStatsImpl[]) ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodType newArraySiteType() {
@@ -167,7 +167,7 @@ try {
       BatteryStatsImpl$5.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_5$newArray", newArrayType(),
       BatteryStatsImpl$5.class), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(6, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(6, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(6, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType newArrayType() {
   Class<?>[] parameters = { int.class };
@@ -179,7 +179,7 @@ try {
     // The init site uses the three-argument bootstrap, so it has no real-body handle and no
     // trailing int.
     linked = Linkage.keep(7, Linkage.site(BatteryStatsImpl$5.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(7, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(7, null, error); }; }
   return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodHandle bootstrapInitHandle() {
@@ -188,7 +188,7 @@ try {
     linked = Linkage.keep(8, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(8, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(8, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(8, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapInitType() {
   Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };

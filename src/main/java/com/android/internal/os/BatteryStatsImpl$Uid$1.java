@@ -70,7 +70,7 @@ try {
     // The site type includes the Uid argument, so the handler target must accept the receiver and
     // then the uid.
     linked = Linkage.keep(0, Linkage.site(BatteryStatsImpl$Uid$1.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(0, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(0, null, error); }; }
   ((CallSite) linked.get()).getTarget().invokeExact(instance, uid);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodHandle bootstrapHandle() {
@@ -79,7 +79,7 @@ try {
     linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(1, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(1, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(1, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapType() {
   Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class,
@@ -95,7 +95,7 @@ try {
       BatteryStatsImpl$Uid$1.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_Uid_1$__constructor__", constructorArgType(),
       BatteryStatsImpl$Uid$1.class), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(2, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(2, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(2, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType constructorArgType() {
   Class<?>[] parameters = { BatteryStatsImpl.Uid.class };
@@ -105,7 +105,7 @@ try {
   Linkage linked = Linkage.cells.get(3);
   if (linked == null) { try {
     linked = Linkage.keep(3, Linkage.site(BatteryStatsImpl$Uid$1.bootstrapHandle(), MethodHandles.lookup(), "instantiateObject", instantiateObjectSiteType(), instantiateObjectHandle(), 0), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(3, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(3, null, error); }; }
   // Dispatches through slot 3; a cached linkage failure is thrown again on every later call.
   return (BatteryStatsImpl.Uid.Wakelock) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
@@ -119,7 +119,7 @@ try {
       BatteryStatsImpl$Uid$1.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_Uid_1$instantiateObject", instantiateObjectType(),
       BatteryStatsImpl$Uid$1.class), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(4, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(4, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(4, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType instantiateObjectType() {
   Class<?>[] parameters = {};
@@ -131,7 +131,7 @@ try {
     // The init site uses the three-argument bootstrap, so it has no real-body handle and no
     // trailing int.
     linked = Linkage.keep(5, Linkage.site(BatteryStatsImpl$Uid$1.bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
-  } catch (LinkageError linkageerror) { linked = Linkage.keep(5, null, linkageerror); }; }
+  } catch (LinkageError error) { linked = Linkage.keep(5, null, error); }; }
   return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
 } catch (Throwable throwable) { throw Linkage.<RuntimeException>pass(throwable); }
 }private static MethodHandle bootstrapInitHandle() {
@@ -140,7 +140,7 @@ try {
     linked = Linkage.keep(6, MethodHandles.lookup().findStatic(
       InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
   } catch (ReflectiveOperationException e) { linked = Linkage.keep(6, null, Linkage.failure(e)); }
-  catch (LinkageError linkageerror) { linked = Linkage.keep(6, null, linkageerror); }; }
+  catch (LinkageError error) { linked = Linkage.keep(6, null, error); }; }
   return (MethodHandle) linked.get();
 } private static MethodType bootstrapInitType() {
   Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
