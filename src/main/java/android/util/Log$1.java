@@ -117,7 +117,7 @@ public class Log$1
    * The constructor body is reached through cell 0, which is linked on first use; the trailing 0
    * is passed to the bootstrap as its int argument.
    */
-  private static void linkConstructor(Log$1 $$robo$arg0) {
+  private static void linkConstructor(Log$1 self) {
     Linkage link = Linkage.cells.get(0);
     if (link == null) {
       try {
@@ -128,7 +128,7 @@ public class Log$1
     }
     // The exact site type is (Log$1)void, matching constructorType; any other argument types would
     // make invokeExact fail.
-    try { ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+    try { ((CallSite) link.get()).getTarget().invokeExact(self); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
   }
 
   /**
@@ -181,7 +181,7 @@ public class Log$1
    * onTerribleFailure is routed through cell 3 rather than calling RuntimeInit.wtf directly, so
    * the bootstrap decides which target actually runs.
    */
-  private static void linkTerribleFailure(Log$1 $$robo$arg0, String $$robo$arg1, Log.TerribleFailure $$robo$arg2, boolean $$robo$arg3) {
+  private static void linkTerribleFailure(Log$1 self, String tag, Log.TerribleFailure what, boolean system) {
     Linkage link = Linkage.cells.get(3);
     if (link == null) {
       try {
@@ -190,7 +190,7 @@ public class Log$1
         link = Linkage.keep(3, null, error);
       }
     }
-    try { ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0, $$robo$arg1, $$robo$arg2, $$robo$arg3); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+    try { ((CallSite) link.get()).getTarget().invokeExact(self, tag, what, system); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
   }
 
   private static MethodType terribleFailureSiteType() {
@@ -235,7 +235,7 @@ public class Log$1
    * Cells 5 and 6 use the separate bootstrapInit, which takes only a Lookup, name and type, so no
    * target handle or int is passed.
    */
-  private static Object linkInit(Log$1 $$robo$arg0) {
+  private static Object linkInit(Log$1 self) {
     Linkage link = Linkage.cells.get(5);
     if (link == null) {
       try {
@@ -244,7 +244,7 @@ public class Log$1
         link = Linkage.keep(5, null, error);
       }
     }
-    try { return (Object) ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+    try { return (Object) ((CallSite) link.get()).getTarget().invokeExact(self); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
   }
 
   private static MethodHandle initBootstrapHandle() {

@@ -140,7 +140,7 @@ public class LogPrinter implements Printer, ShadowedObject {
       }
     }
 
-    private static void linkConstructor(LogPrinter $$robo$arg0, int $$robo$arg1, String $$robo$arg2) {
+    private static void linkConstructor(LogPrinter self, int priority, String tag) {
       Linkage link = Linkage.cells.get(0);
       if (link == null) {
         try {
@@ -153,7 +153,7 @@ public class LogPrinter implements Printer, ShadowedObject {
       }
       // The argument types must match constructorType, (LogPrinter, int, String)void, exactly, or
       // invokeExact throws.
-      try { ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0, $$robo$arg1, $$robo$arg2); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+      try { ((CallSite) link.get()).getTarget().invokeExact(self, priority, tag); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
     }
 
     private static MethodHandle bootstrapHandle() {
@@ -201,7 +201,7 @@ public class LogPrinter implements Printer, ShadowedObject {
       return MethodType.methodType(void.class, types);
     }
 
-    private static void linkConstructorWithBuffer(LogPrinter $$robo$arg0, int $$robo$arg1, String $$robo$arg2, int $$robo$arg3) {
+    private static void linkConstructorWithBuffer(LogPrinter self, int priority, String tag, int buffer) {
       Linkage link = Linkage.cells.get(3);
       if (link == null) {
         try {
@@ -212,7 +212,7 @@ public class LogPrinter implements Printer, ShadowedObject {
           link = Linkage.keep(3, null, error);
         }
       }
-      try { ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0, $$robo$arg1, $$robo$arg2, $$robo$arg3); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+      try { ((CallSite) link.get()).getTarget().invokeExact(self, priority, tag, buffer); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
     }
 
     private static MethodType constructorWithBufferType() {
@@ -239,7 +239,7 @@ public class LogPrinter implements Printer, ShadowedObject {
       return MethodType.methodType(void.class, types);
     }
 
-    private static void linkPrintln(LogPrinter $$robo$arg0, String $$robo$arg1) {
+    private static void linkPrintln(LogPrinter self, String x) {
       Linkage link = Linkage.cells.get(5);
       if (link == null) {
         try {
@@ -250,7 +250,7 @@ public class LogPrinter implements Printer, ShadowedObject {
           link = Linkage.keep(5, null, error);
         }
       }
-      try { ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0, $$robo$arg1); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+      try { ((CallSite) link.get()).getTarget().invokeExact(self, x); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
     }
 
     private static MethodType printlnSiteType() {
@@ -289,7 +289,7 @@ public class LogPrinter implements Printer, ShadowedObject {
       return __robo_data__;
     }
 
-    private static Object linkInit(LogPrinter $$robo$arg0) {
+    private static Object linkInit(LogPrinter self) {
       Linkage link = Linkage.cells.get(7);
       if (link == null) {
         try {
@@ -300,7 +300,7 @@ public class LogPrinter implements Printer, ShadowedObject {
           link = Linkage.keep(7, null, error);
         }
       }
-      try { return (Object) ((CallSite) link.get()).getTarget().invokeExact($$robo$arg0); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
+      try { return (Object) ((CallSite) link.get()).getTarget().invokeExact(self); } catch (Throwable thrown) { throw Linkage.pass(thrown); }
     }
 
     private static MethodHandle initBootstrapHandle() {
