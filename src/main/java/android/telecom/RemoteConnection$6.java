@@ -18,12 +18,12 @@ public class RemoteConnection$6 implements Runnable,ShadowedObject
     String remainingDigits;
     
 
-    RemoteConnection$6(RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, String paramString)
+    RemoteConnection$6(RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, String remainingDigits)
 		{
-			owner = paramRemoteConnection;
-			callback = paramCallback;
-			connection = paramRemoteConnection1;
-			remainingDigits = paramString;
+			this.owner = owner;
+			this.callback = callback;
+			this.connection = connection;
+			this.remainingDigits = remainingDigits;
 			// Runs before constructorSite so __robo_data__ exists before the dispatched
 			// constructor runs; the fields are set before both.
 			$$robo$init();
@@ -31,7 +31,7 @@ public class RemoteConnection$6 implements Runnable,ShadowedObject
 		    
 			
 			{
-				constructorSite(this, paramRemoteConnection, paramCallback, paramRemoteConnection1, paramString);
+				constructorSite(this, owner, callback, connection, remainingDigits);
 			}
 		}
 
@@ -52,10 +52,10 @@ public class RemoteConnection$6 implements Runnable,ShadowedObject
     /**
      * Empty body: the fields are assigned in the real constructor before dispatch.
      */
-    private void $$robo$$android_telecom_RemoteConnection_6$__constructor__(RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, String paramString) {}
+    private void $$robo$$android_telecom_RemoteConnection_6$__constructor__(RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, String remainingDigits) {}
 
-    private void __constructor__(RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, String paramString) {
-        $$robo$$android_telecom_RemoteConnection_6$__constructor__(paramRemoteConnection, paramCallback, paramRemoteConnection1, paramString);
+    private void __constructor__(RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, String remainingDigits) {
+        $$robo$$android_telecom_RemoteConnection_6$__constructor__(owner, callback, connection, remainingDigits);
     }
 
     
@@ -75,7 +75,7 @@ public transient Object __robo_data__;
         return __robo_data__;
     }
 
-private static void constructorSite(RemoteConnection$6 inst, RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, String paramString) {
+private static void constructorSite(RemoteConnection$6 inst, RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, String remainingDigits) {
         // The site is built on first use and cached in cell 0; a LinkageError during the build is
         // cached too, so later calls rethrow it.
         Linkage site = Linkage.cells.get(0);
@@ -89,7 +89,7 @@ private static void constructorSite(RemoteConnection$6 inst, RemoteConnection pa
             }
         }
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(inst, paramRemoteConnection, paramCallback, paramRemoteConnection1, paramString);
+            ((CallSite)site.get()).getTarget().invokeExact(inst, owner, callback, connection, remainingDigits);
         } catch(Throwable t) {
             // Whatever the target throws reaches the caller unwrapped.
             throw Linkage.<RuntimeException>pass(t);

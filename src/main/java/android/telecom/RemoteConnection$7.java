@@ -19,12 +19,12 @@ public class RemoteConnection$7 implements Runnable,ShadowedObject
     
     char nextChar;
 
-    RemoteConnection$7(RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, char paramChar)
+    RemoteConnection$7(RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, char nextChar)
 		{
-			owner = paramRemoteConnection;
-			callback = paramCallback;
-			connection = paramRemoteConnection1;
-			nextChar = paramChar;
+			this.owner = owner;
+			this.callback = callback;
+			this.connection = connection;
+			this.nextChar = nextChar;
 			// Initializes __robo_data__ before the constructor is dispatched; the fields are
 			// already assigned by then.
 			$$robo$init();
@@ -32,7 +32,7 @@ public class RemoteConnection$7 implements Runnable,ShadowedObject
 		    
 			
 			{
-				constructorSite(this, paramRemoteConnection, paramCallback, paramRemoteConnection1, paramChar);
+				constructorSite(this, owner, callback, connection, nextChar);
 			}
 		}
 
@@ -52,10 +52,10 @@ public class RemoteConnection$7 implements Runnable,ShadowedObject
     /**
      * Empty on purpose: the fields are set before dispatch.
      */
-    private void $$robo$$android_telecom_RemoteConnection_7$__constructor__(RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, char paramChar) {}
+    private void $$robo$$android_telecom_RemoteConnection_7$__constructor__(RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, char nextChar) {}
 
-    private void __constructor__(RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, char paramChar) {
-        $$robo$$android_telecom_RemoteConnection_7$__constructor__(paramRemoteConnection, paramCallback, paramRemoteConnection1, paramChar);
+    private void __constructor__(RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, char nextChar) {
+        $$robo$$android_telecom_RemoteConnection_7$__constructor__(owner, callback, connection, nextChar);
     }
 
     
@@ -75,7 +75,7 @@ public transient Object __robo_data__;
         return __robo_data__;
     }
 
-private static void constructorSite(RemoteConnection$7 inst, RemoteConnection paramRemoteConnection, RemoteConnection.Callback paramCallback, RemoteConnection paramRemoteConnection1, char paramChar) {
+private static void constructorSite(RemoteConnection$7 inst, RemoteConnection owner, RemoteConnection.Callback callback, RemoteConnection connection, char nextChar) {
         // Built once and cached in cell 0, and a LinkageError is cached the same way.
         Linkage site = Linkage.cells.get(0);
         if(site == null) {
@@ -87,7 +87,7 @@ private static void constructorSite(RemoteConnection$7 inst, RemoteConnection pa
             }
         }
         try {
-            ((CallSite)site.get()).getTarget().invokeExact(inst, paramRemoteConnection, paramCallback, paramRemoteConnection1, paramChar);
+            ((CallSite)site.get()).getTarget().invokeExact(inst, owner, callback, connection, nextChar);
         } catch(Throwable t) {
             // Exceptions from the target reach the caller unwrapped.
             throw Linkage.<RuntimeException>pass(t);

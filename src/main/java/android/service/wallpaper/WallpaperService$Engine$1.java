@@ -21,12 +21,12 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class WallpaperService$Engine$1 extends BaseSurfaceHolder implements ShadowedObject {
 WallpaperService.Engine engine;
 
- WallpaperService$Engine$1(WallpaperService.Engine paramEngine)
+ WallpaperService$Engine$1(WallpaperService.Engine engine)
   {
-    this.engine = paramEngine;
+    this.engine = engine;
     // __robo_data__ is created before the constructor body is dispatched.
     $$robo$init();
-    WallpaperService$Engine$1.invokeConstructor(this, paramEngine);
+    WallpaperService$Engine$1.invokeConstructor(this, engine);
   }
 
 	/**

@@ -21,25 +21,25 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
    * Empty on purpose: the real field set happens in the constructor, and linkConstructor routes a
    * call here through cell 0.
    */
-  private void $$robo$$com_android_internal_app_ToolbarActionBar_1$__constructor__(ToolbarActionBar paramOuter) {};
+  private void $$robo$$com_android_internal_app_ToolbarActionBar_1$__constructor__(ToolbarActionBar actionBar) {};
 
   private final void $$robo$$com_android_internal_app_ToolbarActionBar_1$run() {
     this.actionBar.populateOptionsMenu();
-  };  private void __constructor__(ToolbarActionBar paramOuter) {
-    $$robo$$com_android_internal_app_ToolbarActionBar_1$__constructor__(paramOuter);
+  };  private void __constructor__(ToolbarActionBar actionBar) {
+    $$robo$$com_android_internal_app_ToolbarActionBar_1$__constructor__(actionBar);
   };
 
   /**
    * The outer reference must be stored before linkConstructor, since any target reached from it
    * may read actionBar.
    */
-  ToolbarActionBar$1(ToolbarActionBar paramOuter) {
-    this.actionBar = paramOuter;
+  ToolbarActionBar$1(ToolbarActionBar actionBar) {
+    this.actionBar = actionBar;
 
     // Runs before linkConstructor so __robo_data__ is set before the constructor call site is
     // invoked.
     $$robo$init();
-    linkConstructor(this, paramOuter);
+    linkConstructor(this, actionBar);
   };
   public void run() {
     runSite(this);
@@ -165,7 +165,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
       throw (T)t;
     }
-  }  private static void linkConstructor(ToolbarActionBar$1 self, ToolbarActionBar paramToolbarActionBar) {
+  }  private static void linkConstructor(ToolbarActionBar$1 self, ToolbarActionBar actionBar) {
     Linkage linkage = Linkage.cells.get(0);
     
     if (linkage == null) {
@@ -182,7 +182,7 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
     // invokeExact needs the static types to match constructorType exactly: (ToolbarActionBar$1,
     // ToolbarActionBar) returning void.
     try {
-    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, paramToolbarActionBar);
+    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, actionBar);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
@@ -205,13 +205,13 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   private static java.lang.invoke.MethodType bootstrapType() {
     // Must match the parameter list of InvokeDynamicSupport.bootstrap, or findStatic fails and
     // cell 1 caches the error.
-    Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
-    return MethodType.methodType(java.lang.invoke.CallSite.class, arrayOfClass);
+    Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
+    return MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
   
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar$1.class, ToolbarActionBar.class };
-    return MethodType.methodType(void.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar$1.class, ToolbarActionBar.class };
+    return MethodType.methodType(void.class, parameters);
   }
   
   private static MethodHandle constructorHandle() {
@@ -231,8 +231,8 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static java.lang.invoke.MethodType constructorHandleType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar.class };
-    return MethodType.methodType(void.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar.class };
+    return MethodType.methodType(void.class, parameters);
   }
   
   private static void runSite(ToolbarActionBar$1 self) {
@@ -254,8 +254,8 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static java.lang.invoke.MethodType runType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar$1.class };
-    return MethodType.methodType(void.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar$1.class };
+    return MethodType.methodType(void.class, parameters);
   }
   
   private static MethodHandle runHandle() {
@@ -275,8 +275,8 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   private static java.lang.invoke.MethodType runHandleType() {
     // Receiver-less type; findSpecial adds ToolbarActionBar$1 as the first parameter, matching
     // runType.
-    Class<?>[] arrayOfClass = new Class[0];
-    return MethodType.methodType(void.class, arrayOfClass);
+    Class<?>[] parameters = new Class[0];
+    return MethodType.methodType(void.class, parameters);
   }
   
   private static Object initSite(ToolbarActionBar$1 self) {
@@ -313,12 +313,12 @@ public class ToolbarActionBar$1 implements Runnable, ShadowedObject {
   }
   
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
-    return MethodType.methodType(java.lang.invoke.CallSite.class, arrayOfClass);
+    Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
+    return MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
   
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar$1.class };
-    return MethodType.methodType(Object.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar$1.class };
+    return MethodType.methodType(Object.class, parameters);
   }
 }

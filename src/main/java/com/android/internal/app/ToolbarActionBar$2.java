@@ -22,28 +22,28 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   /**
    * Empty on purpose: actionBar is set in the constructor before the linked call runs.
    */
-  private void $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(ToolbarActionBar paramOuter) {};
+  private void $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(ToolbarActionBar actionBar) {};
 
-  private final boolean $$robo$$com_android_internal_app_ToolbarActionBar_2$onMenuItemClick(MenuItem paramMenuItem) {
+  private final boolean $$robo$$com_android_internal_app_ToolbarActionBar_2$onMenuItemClick(MenuItem item) {
     // The options panel feature id is passed to onMenuItemSelected together with the clicked item.
-    return this.actionBar.mWindowCallback.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, paramMenuItem);
+    return this.actionBar.mWindowCallback.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
   };
-  private void __constructor__(ToolbarActionBar paramOuter) {
-    $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(paramOuter);
+  private void __constructor__(ToolbarActionBar actionBar) {
+    $$robo$$com_android_internal_app_ToolbarActionBar_2$__constructor__(actionBar);
   };
 
   /**
    * actionBar is assigned first so any linked constructor target already sees the outer reference.
    */
-  ToolbarActionBar$2(ToolbarActionBar paramOuter) {
-    this.actionBar = paramOuter;
+  ToolbarActionBar$2(ToolbarActionBar actionBar) {
+    this.actionBar = actionBar;
 
     // Must run before linkConstructor so per-instance data exists when the constructor site fires.
     $$robo$init();
-    linkConstructor(this, paramOuter);
+    linkConstructor(this, actionBar);
   };
-  public boolean onMenuItemClick(MenuItem paramMenuItem) {
-    return clickSite(this, paramMenuItem);
+  public boolean onMenuItemClick(MenuItem item) {
+    return clickSite(this, item);
   }
 
   /**
@@ -163,7 +163,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
       throw (T)t;
     }
-  }  private static void linkConstructor(ToolbarActionBar$2 self, ToolbarActionBar paramToolbarActionBar) {
+  }  private static void linkConstructor(ToolbarActionBar$2 self, ToolbarActionBar actionBar) {
     Linkage linkage = Linkage.cells.get(0);
     
     if (linkage == null) {
@@ -178,7 +178,7 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     }
     
     try {
-    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, paramToolbarActionBar);
+    	((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, actionBar);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
@@ -201,13 +201,13 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   private static java.lang.invoke.MethodType bootstrapType() {
     // Has to mirror InvokeDynamicSupport.bootstrap's signature exactly, or cell 1 stores a failure
     // permanently.
-    Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
-    return MethodType.methodType(java.lang.invoke.CallSite.class, arrayOfClass);
+    Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
+    return MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
   
   private static java.lang.invoke.MethodType constructorType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar$2.class, ToolbarActionBar.class };
-    return MethodType.methodType(void.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar$2.class, ToolbarActionBar.class };
+    return MethodType.methodType(void.class, parameters);
   }
   
   private static MethodHandle constructorHandle() {
@@ -227,11 +227,11 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   }
   
   private static java.lang.invoke.MethodType constructorHandleType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar.class };
-    return MethodType.methodType(void.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar.class };
+    return MethodType.methodType(void.class, parameters);
   }
   
-  private static boolean clickSite(ToolbarActionBar$2 self, MenuItem paramMenuItem) {
+  private static boolean clickSite(ToolbarActionBar$2 self, MenuItem item) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
       try {
@@ -245,15 +245,15 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
     try {
     	// The boolean cast keeps the static signature equal to clickType, (ToolbarActionBar$2,
     	// MenuItem) returning boolean.
-    	return (boolean) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, paramMenuItem);
+    	return (boolean) ((java.lang.invoke.CallSite)linkage.get()).getTarget().invokeExact(self, item);
     } catch (Throwable throwable) {
     	throw Linkage.pass(throwable);
     } 
   }
   
   private static java.lang.invoke.MethodType clickType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar$2.class, MenuItem.class };
-    return MethodType.methodType(boolean.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar$2.class, MenuItem.class };
+    return MethodType.methodType(boolean.class, parameters);
   }
   
   private static MethodHandle clickHandle() {
@@ -272,8 +272,8 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   
   private static java.lang.invoke.MethodType clickHandleType() {
     // Receiver-less; findSpecial prepends ToolbarActionBar$2 so the handle matches clickType.
-    Class<?>[] arrayOfClass = { MenuItem.class };
-    return MethodType.methodType(boolean.class, arrayOfClass);
+    Class<?>[] parameters = { MenuItem.class };
+    return MethodType.methodType(boolean.class, parameters);
   }
   
   private static Object initSite(ToolbarActionBar$2 self) {
@@ -311,12 +311,12 @@ public class ToolbarActionBar$2 implements Toolbar.OnMenuItemClickListener, Shad
   }
   
   private static java.lang.invoke.MethodType initBootstrapType() {
-    Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
-    return MethodType.methodType(java.lang.invoke.CallSite.class, arrayOfClass);
+    Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
+    return MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
   }
   
   private static java.lang.invoke.MethodType initType() {
-    Class<?>[] arrayOfClass = { ToolbarActionBar$2.class };
-    return MethodType.methodType(Object.class, arrayOfClass);
+    Class<?>[] parameters = { ToolbarActionBar$2.class };
+    return MethodType.methodType(Object.class, parameters);
   }
 }

@@ -18,9 +18,9 @@ public class PhoneWindow$DecorView$3
 {
 	PhoneWindow.DecorView decorView;
 
-	private void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__(PhoneWindow.DecorView paramDecorView) {}
+	private void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__(PhoneWindow.DecorView decorView) {}
 
-	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationEnd(Animator paramAnimator)
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationEnd(Animator animation)
 	{
 	  // Full opacity is restored only when the animation ends.
 	  this.decorView.mPrimaryActionModeView.setAlpha(1.0F);
@@ -31,57 +31,57 @@ public class PhoneWindow$DecorView$3
 	/**
 	 * Cancel leaves alpha and mFadeAnim as they were; only onAnimationEnd resets them.
 	 */
-	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationCancel(Animator paramAnimator)
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationCancel(Animator animation)
 	{
 		// Don't do anything.
 	}
 
-	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationRepeat(Animator paramAnimator)
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationRepeat(Animator animation)
 	{
 		// Don't do anything.
 	}
 
-	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationStart(Animator paramAnimator)
+	private final void $$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$onAnimationStart(Animator animation)
 	{
 		// The view is made visible at start so the fade can be seen. Nothing in this listener
 		// hides it again.
 		this.decorView.mPrimaryActionModeView.setVisibility(View.VISIBLE);
 	}
 
-	private void __constructor__(PhoneWindow.DecorView paramDecorView)
+	private void __constructor__(PhoneWindow.DecorView decorView)
 	{
-		$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__(paramDecorView);
+		$$robo$$com_android_internal_policy_PhoneWindow_DecorView_3$__constructor__(decorView);
 	}
 
-	PhoneWindow$DecorView$3(PhoneWindow.DecorView paramDecorView)
+	PhoneWindow$DecorView$3(PhoneWindow.DecorView decorView)
 	{
 		// The field is set here, before linking, because the redirected constructor body is empty
 		// and never assigns it.
-		this.decorView = paramDecorView;
+		this.decorView = decorView;
 		$$robo$init();
-		linkConstructor(this, paramDecorView);
+		linkConstructor(this, decorView);
 	}
 
-	public void onAnimationEnd(Animator paramAnimator)
+	public void onAnimationEnd(Animator animation)
 	{
 		// Each public callback goes through its cached call site rather than calling the private
 		// body directly.
-		linkOnAnimationEnd(this, paramAnimator);
+		linkOnAnimationEnd(this, animation);
 	}
 
-	public void onAnimationCancel(Animator paramAnimator)
+	public void onAnimationCancel(Animator animation)
 	{
-		linkOnAnimationCancel(this, paramAnimator);
+		linkOnAnimationCancel(this, animation);
 	}
 
-	public void onAnimationRepeat(Animator paramAnimator)
+	public void onAnimationRepeat(Animator animation)
 	{
-		linkOnAnimationRepeat(this, paramAnimator);
+		linkOnAnimationRepeat(this, animation);
 	}
 
-	public void onAnimationStart(Animator paramAnimator)
+	public void onAnimationStart(Animator animation)
 	{
-		linkOnAnimationStart(this, paramAnimator);
+		linkOnAnimationStart(this, animation);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class PhoneWindow$DecorView$3
 		return this.__robo_data__;
 	}
 
-	private static void linkConstructor(PhoneWindow$DecorView$3 self, PhoneWindow.DecorView paramDecorView)
+	private static void linkConstructor(PhoneWindow$DecorView$3 self, PhoneWindow.DecorView decorView)
 	{
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null)
@@ -129,7 +129,7 @@ public class PhoneWindow$DecorView$3
 		// Any exception from the target is rethrown unchanged through Linkage.pass.
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(self, paramDecorView);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, decorView);
 		}
 		catch (Throwable throwable)
 		{
@@ -165,14 +165,14 @@ public class PhoneWindow$DecorView$3
 
 	private static MethodType bootstrapType()
 	{
-		Class[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE };
-		return MethodType.methodType(CallSite.class, arrayOfClass);
+		Class[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE };
+		return MethodType.methodType(CallSite.class, parameters);
 	}
 
 	private static MethodType constructorType()
 	{
-		Class[] arrayOfClass = { PhoneWindow$DecorView$3.class, PhoneWindow.DecorView.class };
-		return MethodType.methodType(Void.TYPE, arrayOfClass);
+		Class[] parameters = { PhoneWindow$DecorView$3.class, PhoneWindow.DecorView.class };
+		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
 	private static MethodHandle constructorHandle()
@@ -204,11 +204,11 @@ public class PhoneWindow$DecorView$3
 
 	private static MethodType constructorTargetType()
 	{
-		Class[] arrayOfClass = { PhoneWindow.DecorView.class };
-		return MethodType.methodType(Void.TYPE, arrayOfClass);
+		Class[] parameters = { PhoneWindow.DecorView.class };
+		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
-	private static void linkOnAnimationStart(PhoneWindow$DecorView$3 self, Animator paramAnimator)
+	private static void linkOnAnimationStart(PhoneWindow$DecorView$3 self, Animator animation)
 	{
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null)
@@ -224,7 +224,7 @@ public class PhoneWindow$DecorView$3
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, animation);
 		}
 		catch (Throwable throwable)
 		{
@@ -238,8 +238,8 @@ public class PhoneWindow$DecorView$3
 	 */
 	private static MethodType siteType()
 	{
-		Class[] arrayOfClass = { PhoneWindow$DecorView$3.class, Animator.class };
-		return MethodType.methodType(Void.TYPE, arrayOfClass);
+		Class[] parameters = { PhoneWindow$DecorView$3.class, Animator.class };
+		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
 	private static MethodHandle onAnimationStartHandle()
@@ -267,11 +267,11 @@ public class PhoneWindow$DecorView$3
 
 	private static MethodType animatorType()
 	{
-		Class[] arrayOfClass = { Animator.class };
-		return MethodType.methodType(Void.TYPE, arrayOfClass);
+		Class[] parameters = { Animator.class };
+		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
-	private static void linkOnAnimationEnd(PhoneWindow$DecorView$3 self, Animator paramAnimator)
+	private static void linkOnAnimationEnd(PhoneWindow$DecorView$3 self, Animator animation)
 	{
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null)
@@ -287,7 +287,7 @@ public class PhoneWindow$DecorView$3
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, animation);
 		}
 		catch (Throwable throwable)
 		{
@@ -318,7 +318,7 @@ public class PhoneWindow$DecorView$3
 		return (MethodHandle)linkage.get();
 	}
 
-	private static void linkOnAnimationCancel(PhoneWindow$DecorView$3 self, Animator paramAnimator)
+	private static void linkOnAnimationCancel(PhoneWindow$DecorView$3 self, Animator animation)
 	{
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null)
@@ -334,7 +334,7 @@ public class PhoneWindow$DecorView$3
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, animation);
 		}
 		catch (Throwable throwable)
 		{
@@ -365,7 +365,7 @@ public class PhoneWindow$DecorView$3
 		return (MethodHandle)linkage.get();
 	}
 
-	private static void linkOnAnimationRepeat(PhoneWindow$DecorView$3 self, Animator paramAnimator)
+	private static void linkOnAnimationRepeat(PhoneWindow$DecorView$3 self, Animator animation)
 	{
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null)
@@ -381,7 +381,7 @@ public class PhoneWindow$DecorView$3
 		}
 		try
 		{
-			((CallSite)linkage.get()).getTarget().invokeExact(self, paramAnimator);
+			((CallSite)linkage.get()).getTarget().invokeExact(self, animation);
 		}
 		catch (Throwable throwable)
 		{
@@ -463,14 +463,14 @@ public class PhoneWindow$DecorView$3
 
 	private static MethodType initBootstrapType()
 	{
-		Class[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
-		return MethodType.methodType(CallSite.class, arrayOfClass);
+		Class[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
+		return MethodType.methodType(CallSite.class, parameters);
 	}
 
 	private static MethodType initSiteType()
 	{
-		Class[] arrayOfClass = { PhoneWindow$DecorView$3.class };
-		return MethodType.methodType(Object.class, arrayOfClass);
+		Class[] parameters = { PhoneWindow$DecorView$3.class };
+		return MethodType.methodType(Object.class, parameters);
 	}
 
 	// Caches each linked call site or method handle, or the error from linking it, in a fixed slot.

@@ -20,8 +20,8 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class ActionBarView$1 implements View.OnClickListener, ShadowedObject
 {
-  private  void __constructor__(ActionBarView paramActionBarView) {
-  $$robo$$com_android_internal_widget_ActionBarView_1$__constructor__( paramActionBarView);}
+  private  void __constructor__(ActionBarView actionBarView) {
+  $$robo$$com_android_internal_widget_ActionBarView_1$__constructor__( actionBarView);}
 
   
 
@@ -29,28 +29,28 @@ public class ActionBarView$1 implements View.OnClickListener, ShadowedObject
    * Collapses only the item the expanded-menu presenter currently holds; with no expanded item the
    * click does nothing.
    */
-  private final void $$robo$$com_android_internal_widget_ActionBarView_1$onClick(View paramView) {
+  private final void $$robo$$com_android_internal_widget_ActionBarView_1$onClick(View view) {
   MenuItemImpl expandedItem = this.actionBarView.mExpandedMenuPresenter.mCurrentExpandedItem;
     if (expandedItem != null)
       expandedItem.collapseActionView();
   }
 
-  private  void $$robo$$com_android_internal_widget_ActionBarView_1$__constructor__(ActionBarView paramActionBarView) {
+  private  void $$robo$$com_android_internal_widget_ActionBarView_1$__constructor__(ActionBarView actionBarView) {
 	}
 
   /**
    * The field is set before $$robo$init and the constructor site run, so both already see the
    * owning view.
    */
-  ActionBarView$1(ActionBarView paramActionBarView)
-   {this.actionBarView = paramActionBarView;
+  ActionBarView$1(ActionBarView actionBarView)
+   {this.actionBarView = actionBarView;
   $$robo$init();
-  constructorSite(this, paramActionBarView);
+  constructorSite(this, actionBarView);
   }
 
   @Override
-  public void onClick(View paramView)
-  {onClickSite(this, paramView);
+  public void onClick(View view)
+  {onClickSite(this, view);
   }
 ActionBarView actionBarView;
 public transient Object __robo_data__;

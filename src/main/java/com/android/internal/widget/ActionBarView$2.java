@@ -19,8 +19,8 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class ActionBarView$2
   implements View.OnClickListener, ShadowedObject
 {
-  private  void __constructor__(ActionBarView paramActionBarView) {
-  $$robo$$com_android_internal_widget_ActionBarView_2$__constructor__( paramActionBarView);}
+  private  void __constructor__(ActionBarView actionBarView) {
+  $$robo$$com_android_internal_widget_ActionBarView_2$__constructor__( actionBarView);}
 
   
 
@@ -28,27 +28,27 @@ public class ActionBarView$2
    * Sends the logo navigation item as a menu selection with feature id 0, but only once the menu
    * has been prepared; clicks made before that are ignored.
    */
-  private final void $$robo$$com_android_internal_widget_ActionBarView_2$onClick(View paramView) {
+  private final void $$robo$$com_android_internal_widget_ActionBarView_2$onClick(View view) {
   if (this.actionBarView.mMenuPrepared)
         this.actionBarView.mWindowCallback.onMenuItemSelected(0, this.actionBarView.mLogoNavItem);
   }
 
-  private  void $$robo$$com_android_internal_widget_ActionBarView_2$__constructor__(ActionBarView paramActionBarView) {
+  private  void $$robo$$com_android_internal_widget_ActionBarView_2$__constructor__(ActionBarView actionBarView) {
 	}
 
   /**
    * Assigns the owning view before init and the constructor site, so neither of them sees a null
    * actionBarView.
    */
-  ActionBarView$2(ActionBarView paramActionBarView)
-  {this.actionBarView = paramActionBarView;
+  ActionBarView$2(ActionBarView actionBarView)
+  {this.actionBarView = actionBarView;
   $$robo$init();
-  constructorSite(this, paramActionBarView);
+  constructorSite(this, actionBarView);
   }
 
   @Override
-  public void onClick(View paramView)
-  {onClickSite(this, paramView);
+  public void onClick(View view)
+  {onClickSite(this, view);
   }
 ActionBarView actionBarView;
 public transient Object __robo_data__;
