@@ -154,20 +154,20 @@ public class DatePickerDialog$1 implements DatePicker.ValidationCallback, Shadow
     }
 
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = DatePickerDialog$1.class;
-        clsArr[1] = DatePickerDialog.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = DatePickerDialog$1.class;
+        parameters[1] = DatePickerDialog.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -216,10 +216,10 @@ public class DatePickerDialog$1 implements DatePicker.ValidationCallback, Shadow
     }
 
     private static MethodType validationChangedType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = DatePickerDialog$1.class;
-        clsArr[1] = Boolean.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = DatePickerDialog$1.class;
+        parameters[1] = Boolean.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle validationChangedHandle() {

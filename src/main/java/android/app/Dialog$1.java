@@ -148,20 +148,20 @@ public class Dialog$1 implements Runnable, ShadowedObject {
     }
 
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = Dialog$1.class;
-        clsArr[1] = Dialog.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = Dialog$1.class;
+        parameters[1] = Dialog.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {

@@ -106,13 +106,13 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
     private static MethodType bootstrapType() {
         // The shape is (Lookup, String, MethodType, MethodHandle, int) -> CallSite. The arguments
         // given to Linkage.site follow this order, and the trailing 0 fills the int.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
@@ -136,8 +136,8 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
     }
 
     private static MethodType noArgsVoidType() {
-        Class<?>[] clsArr = new Class[0];
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /** Caches a linked call site or method handle per cell, or the error raised while linking it. */
@@ -351,11 +351,11 @@ public class ProfilerInfo$1 implements Parcelable.Creator<ProfilerInfo>, Shadowe
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType initializingType() {

@@ -125,13 +125,13 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
@@ -227,11 +227,11 @@ public class ProgressDialog$1 extends Handler implements ShadowedObject {
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType((Class<?>) CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType((Class<?>) CallSite.class, parameters);
     }
 
     private static MethodType initializingType() {

@@ -97,15 +97,15 @@ public java.lang.Object $$robo$getData() {
     private static java.lang.invoke.MethodType bootstrapType() {
         // Must match the bootstrap signature exactly: lookup, name, site type, target handle and
         // an int flag; any change makes findStatic fail.
-        Class<?>[] paramArrayOfClass = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
-        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
+        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
     }
 
     private static java.lang.invoke.MethodType constructorSiteType() {
         // The receiver comes first because the site is invoked statically with the instance as an
         // argument.
-        Class<?>[] paramArrayOfClass = new Class<?>[]{CountryDetector$ListenerTransport$1.class, CountryDetector.ListenerTransport.class, Country.class};
-        return java.lang.invoke.MethodType.methodType(void.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{CountryDetector$ListenerTransport$1.class, CountryDetector.ListenerTransport.class, Country.class};
+        return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
@@ -125,8 +125,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType constructorHandleType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{CountryDetector.ListenerTransport.class, Country.class};
-        return java.lang.invoke.MethodType.methodType(void.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{CountryDetector.ListenerTransport.class, Country.class};
+        return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
     /**
@@ -150,8 +150,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType runSiteType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{CountryDetector$ListenerTransport$1.class};
-        return java.lang.invoke.MethodType.methodType(void.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{CountryDetector$ListenerTransport$1.class};
+        return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
     private static java.lang.invoke.MethodHandle runHandle() {
@@ -169,8 +169,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType runHandleType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{};
-        return java.lang.invoke.MethodType.methodType(void.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{};
+        return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
     /**
@@ -208,13 +208,13 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType initBootstrapType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
-        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
+        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
     }
 
     private static java.lang.invoke.MethodType initSiteType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{CountryDetector$ListenerTransport$1.class};
-        return java.lang.invoke.MethodType.methodType(java.lang.Object.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{CountryDetector$ListenerTransport$1.class};
+        return java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameters);
     }
 
     /**

@@ -102,13 +102,13 @@ public java.lang.Object $$robo$getData() {
     private static java.lang.invoke.MethodType bootstrapType() {
         // Must match the bootstrap signature: lookup, name, site type, target handle and an int
         // flag.
-        Class<?>[] paramArrayOfClass = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
-        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, int.class};
+        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
     }
 
     private static java.lang.invoke.MethodType constructorSiteType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{Criteria$1.class};
-        return java.lang.invoke.MethodType.methodType(void.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{Criteria$1.class};
+        return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
@@ -128,8 +128,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType constructorHandleType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{};
-        return java.lang.invoke.MethodType.methodType(void.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{};
+        return java.lang.invoke.MethodType.methodType(void.class, parameters);
     }
 
     /**
@@ -154,8 +154,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType createFromParcelSiteType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{Criteria$1.class, Parcel.class};
-        return java.lang.invoke.MethodType.methodType(Criteria.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{Criteria$1.class, Parcel.class};
+        return java.lang.invoke.MethodType.methodType(Criteria.class, parameters);
     }
 
     private static java.lang.invoke.MethodHandle createFromParcelHandle() {
@@ -173,8 +173,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType createFromParcelHandleType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{Parcel.class};
-        return java.lang.invoke.MethodType.methodType(Criteria.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{Parcel.class};
+        return java.lang.invoke.MethodType.methodType(Criteria.class, parameters);
     }
 
     /**
@@ -199,8 +199,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType newArraySiteType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{Criteria$1.class, int.class};
-        return java.lang.invoke.MethodType.methodType(Criteria[].class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{Criteria$1.class, int.class};
+        return java.lang.invoke.MethodType.methodType(Criteria[].class, parameters);
     }
 
     private static java.lang.invoke.MethodHandle newArrayHandle() {
@@ -218,8 +218,8 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType newArrayHandleType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{int.class};
-        return java.lang.invoke.MethodType.methodType(Criteria[].class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{int.class};
+        return java.lang.invoke.MethodType.methodType(Criteria[].class, parameters);
     }
 
     /**
@@ -256,13 +256,13 @@ public java.lang.Object $$robo$getData() {
     }
 
     private static java.lang.invoke.MethodType initBootstrapType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
-        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
+        return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, parameters);
     }
 
     private static java.lang.invoke.MethodType initSiteType() {
-        Class<?>[] paramArrayOfClass = new Class<?>[]{Criteria$1.class};
-        return java.lang.invoke.MethodType.methodType(java.lang.Object.class, paramArrayOfClass);
+        Class<?>[] parameters = new Class<?>[]{Criteria$1.class};
+        return java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameters);
     }
 
     /**

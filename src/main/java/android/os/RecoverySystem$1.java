@@ -202,21 +202,21 @@ public class RecoverySystem$1 extends BroadcastReceiver implements ShadowedObjec
     }
 
     private static MethodType bootstrapMethodType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
         // The trailing int is the flag value passed as the last argument at each site, here 0.
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorSiteType() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = RecoverySystem$1.class;
-        clsArr[1] = ConditionVariable.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = RecoverySystem$1.class;
+        parameters[1] = ConditionVariable.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -236,9 +236,9 @@ public class RecoverySystem$1 extends BroadcastReceiver implements ShadowedObjec
     }
 
     private static MethodType constructorTargetType() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = ConditionVariable.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = ConditionVariable.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void callOnReceive(RecoverySystem$1 self, Context context, Intent intent) {
@@ -258,11 +258,11 @@ public class RecoverySystem$1 extends BroadcastReceiver implements ShadowedObjec
     }
 
     private static MethodType onReceiveSiteType() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = RecoverySystem$1.class;
-        clsArr[1] = Context.class;
-        clsArr[2] = Intent.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = RecoverySystem$1.class;
+        parameters[1] = Context.class;
+        parameters[2] = Intent.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onReceiveHandle() {
@@ -280,10 +280,10 @@ public class RecoverySystem$1 extends BroadcastReceiver implements ShadowedObjec
     }
 
     private static MethodType onReceiveTargetType() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = Context.class;
-        clsArr[1] = Intent.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = Context.class;
+        parameters[1] = Intent.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static Object callInitializing(RecoverySystem$1 self) {
@@ -319,17 +319,17 @@ public class RecoverySystem$1 extends BroadcastReceiver implements ShadowedObjec
     }
 
     private static MethodType initBootstrapMethodType() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initSiteType() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = RecoverySystem$1.class;
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = RecoverySystem$1.class;
         // Returns the object later kept in __robo_data__.
-        return MethodType.methodType(Object.class, clsArr);
+        return MethodType.methodType(Object.class, parameters);
     }
 }

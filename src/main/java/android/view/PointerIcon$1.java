@@ -118,13 +118,13 @@ public class PointerIcon$1 implements Parcelable.Creator<PointerIcon>, ShadowedO
     private static MethodType bootstrapType() {
         // This signature must match the arguments that Linkage.site forwards in the link methods.
         // A mismatch fails the findStatic lookup, and that failure is cached in cell 1.
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorSiteType() {

@@ -83,20 +83,20 @@ public class DatabaseObjectNotClosedException extends RuntimeException implement
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] arrayOfClass = new Class<?>[5];
-        arrayOfClass[0] = MethodHandles.Lookup.class;
-        arrayOfClass[1] = String.class;
-        arrayOfClass[2] = MethodType.class;
-        arrayOfClass[3] = MethodHandle.class;
-        arrayOfClass[4] = Integer.TYPE;
-        MethodType methodType = MethodType.methodType(CallSite.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        MethodType methodType = MethodType.methodType(CallSite.class, parameters);
         return methodType;
     }
 
     private static MethodType constructorType() {
-        Class<?>[] arrayOfClass = new Class<?>[1];
-        arrayOfClass[0] = DatabaseObjectNotClosedException.class;
-        MethodType methodType = MethodType.methodType(Void.TYPE, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[1];
+        parameters[0] = DatabaseObjectNotClosedException.class;
+        MethodType methodType = MethodType.methodType(Void.TYPE, parameters);
         return methodType;
     }
 
@@ -120,8 +120,8 @@ public class DatabaseObjectNotClosedException extends RuntimeException implement
     }
 
     private static MethodType noArgVoidType() {
-        Class<?>[] arrayOfClass = new Class<?>[0];
-        MethodType methodType = MethodType.methodType(Void.TYPE, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[0];
+        MethodType methodType = MethodType.methodType(Void.TYPE, parameters);
         return methodType;
     }
 
@@ -165,18 +165,18 @@ public class DatabaseObjectNotClosedException extends RuntimeException implement
     }
 
     private static MethodType bootstrapInitType() {
-        Class<?>[] arrayOfClass = new Class<?>[3];
-        arrayOfClass[0] = MethodHandles.Lookup.class;
-        arrayOfClass[1] = String.class;
-        arrayOfClass[2] = MethodType.class;
-        MethodType methodType = MethodType.methodType(CallSite.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        MethodType methodType = MethodType.methodType(CallSite.class, parameters);
         return methodType;
     }
 
     private static MethodType initType() {
-        Class<?>[] arrayOfClass = new Class<?>[1];
-        arrayOfClass[0] = DatabaseObjectNotClosedException.class;
-        MethodType methodType = MethodType.methodType(Object.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[1];
+        parameters[0] = DatabaseObjectNotClosedException.class;
+        MethodType methodType = MethodType.methodType(Object.class, parameters);
         return methodType;
     }
 

@@ -186,19 +186,19 @@ public class SQLiteReadOnlyDatabaseException extends SQLiteException implements 
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType noArgConstructorType() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = SQLiteReadOnlyDatabaseException.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = SQLiteReadOnlyDatabaseException.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle noArgConstructorHandle() {
@@ -219,8 +219,8 @@ public class SQLiteReadOnlyDatabaseException extends SQLiteException implements 
     }
 
     private static MethodType noArgSpecialType() {
-        Class<?>[] clsArr = new Class[0];
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static void constructWithMessage(SQLiteReadOnlyDatabaseException receiver, String error) {
@@ -240,10 +240,10 @@ public class SQLiteReadOnlyDatabaseException extends SQLiteException implements 
     }
 
     private static MethodType messageConstructorType() {
-        Class<?>[] clsArr = new Class[2];
-        clsArr[0] = SQLiteReadOnlyDatabaseException.class;
-        clsArr[1] = String.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = SQLiteReadOnlyDatabaseException.class;
+        parameters[1] = String.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle messageConstructorHandle() {
@@ -263,9 +263,9 @@ public class SQLiteReadOnlyDatabaseException extends SQLiteException implements 
     }
 
     private static MethodType messageSpecialType() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = String.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = String.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static Object initializeData(SQLiteReadOnlyDatabaseException receiver) {
@@ -303,16 +303,16 @@ public class SQLiteReadOnlyDatabaseException extends SQLiteException implements 
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class<?>[] clsArr = new Class[1];
-        clsArr[0] = SQLiteReadOnlyDatabaseException.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = SQLiteReadOnlyDatabaseException.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 }

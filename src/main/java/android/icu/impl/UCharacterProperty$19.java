@@ -124,13 +124,13 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
      * findStatic fails with NoSuchMethodError.
      */
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     /**
@@ -138,13 +138,13 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
      * found site's target type.
      */
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = UCharacterProperty$19.class;
-        clsArr[1] = UCharacterProperty.class;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = UCharacterProperty$19.class;
+        parameters[1] = UCharacterProperty.class;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -168,12 +168,12 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
      * constructorType.
      */
     private static MethodType superConstructorType() {
-        Class[] clsArr = new Class[4];
-        clsArr[0] = UCharacterProperty.class;
-        clsArr[1] = Integer.TYPE;
-        clsArr[2] = Integer.TYPE;
-        clsArr[3] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[4];
+        parameters[0] = UCharacterProperty.class;
+        parameters[1] = Integer.TYPE;
+        parameters[2] = Integer.TYPE;
+        parameters[3] = Integer.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -197,10 +197,10 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
     }
 
     private static MethodType getValueSiteType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = UCharacterProperty$19.class;
-        clsArr[1] = Integer.TYPE;
-        return MethodType.methodType(Integer.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = UCharacterProperty$19.class;
+        parameters[1] = Integer.TYPE;
+        return MethodType.methodType(Integer.TYPE, parameters);
     }
 
     private static MethodHandle getValueHandle() {
@@ -218,9 +218,9 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
     }
 
     private static MethodType getValueType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = Integer.TYPE;
-        return MethodType.methodType(Integer.TYPE, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = Integer.TYPE;
+        return MethodType.methodType(Integer.TYPE, parameters);
     }
 
     private static final class Linkage$ {
@@ -353,16 +353,16 @@ public class UCharacterProperty$19 extends UCharacterProperty.IntProperty implem
      * Three parameters only, unlike bootstrapType. It must match bootstrapInit exactly.
      */
     private static MethodType bootstrapInitType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initSiteType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = UCharacterProperty$19.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = UCharacterProperty$19.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 }

@@ -114,21 +114,21 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
     }
 
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = UCharacterProperty$2.class;
-        clsArr[1] = UCharacterProperty.class;
-        clsArr[2] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = UCharacterProperty$2.class;
+        parameters[1] = UCharacterProperty.class;
+        parameters[2] = Integer.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -148,10 +148,10 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
     }
 
     private static MethodType superConstructorType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = UCharacterProperty.class;
-        clsArr[1] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = UCharacterProperty.class;
+        parameters[1] = Integer.TYPE;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -174,10 +174,10 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
     }
 
     private static MethodType containsSiteType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = UCharacterProperty$2.class;
-        clsArr[1] = Integer.TYPE;
-        return MethodType.methodType(Boolean.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = UCharacterProperty$2.class;
+        parameters[1] = Integer.TYPE;
+        return MethodType.methodType(Boolean.TYPE, parameters);
     }
 
     private static MethodHandle containsHandle() {
@@ -195,9 +195,9 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
     }
 
     private static MethodType containsType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = Integer.TYPE;
-        return MethodType.methodType(Boolean.TYPE, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = Integer.TYPE;
+        return MethodType.methodType(Boolean.TYPE, parameters);
     }
 
     private static final class Linkage$ {
@@ -329,16 +329,16 @@ public class UCharacterProperty$2 extends UCharacterProperty.BinaryProperty impl
      * Unlike bootstrapType, this has no handle or int slot. It must match bootstrapInit.
      */
     private static MethodType bootstrapInitType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initSiteType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = UCharacterProperty$2.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = UCharacterProperty$2.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 }

@@ -161,16 +161,16 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     private static MethodType bootstrapType() {
         // The bootstrap takes a lookup, a name, a type, the handle of the original body and an int
         // flag. Each call site passes 0 for that flag.
-        Class<?>[] arrayOfClass = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
-        return MethodType.methodType(CallSite.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     /**
      * The leading receiver parameter matches invokeExact(self).
      */
     private static MethodType selfType() {
-        Class<?>[] arrayOfClass = { ChineseDateFormatSymbols.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { ChineseDateFormatSymbols.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     /**
@@ -194,8 +194,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType noArgsType() {
-        Class<?>[] arrayOfClass = new Class<?>[0];
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[0];
+        return MethodType.methodType(void.class, parameters);
     }
 
     private void __constructor__(Locale locale) {
@@ -231,8 +231,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfLocaleType() {
-        Class<?>[] arrayOfClass = { ChineseDateFormatSymbols.class, Locale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { ChineseDateFormatSymbols.class, Locale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle localeConstructorHandle() {
@@ -253,8 +253,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType localeType() {
-        Class<?>[] arrayOfClass = { Locale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { Locale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private void __constructor__(ULocale locale) {
@@ -289,8 +289,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfULocaleType() {
-        Class<?>[] arrayOfClass = { ChineseDateFormatSymbols.class, ULocale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { ChineseDateFormatSymbols.class, ULocale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle uLocaleConstructorHandle() {
@@ -311,8 +311,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType uLocaleType() {
-        Class<?>[] arrayOfClass = { ULocale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { ULocale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private void __constructor__(Calendar cal, Locale locale) {
@@ -350,8 +350,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfCalendarLocaleType() {
-        Class<?>[] arrayOfClass = { ChineseDateFormatSymbols.class, Calendar.class, Locale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { ChineseDateFormatSymbols.class, Calendar.class, Locale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle calendarLocaleConstructorHandle() {
@@ -372,8 +372,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType calendarLocaleType() {
-        Class<?>[] arrayOfClass = { Calendar.class, Locale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { Calendar.class, Locale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private void __constructor__(Calendar cal, ULocale loc) {
@@ -411,8 +411,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfCalendarULocaleType() {
-        Class<?>[] arrayOfClass = { ChineseDateFormatSymbols.class, Calendar.class, ULocale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { ChineseDateFormatSymbols.class, Calendar.class, ULocale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle calendarULocaleConstructorHandle() {
@@ -433,8 +433,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType calendarULocaleType() {
-        Class<?>[] arrayOfClass = { Calendar.class, ULocale.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = { Calendar.class, ULocale.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     @Deprecated
@@ -464,8 +464,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfIntType() {
-        Class<?>[] arrayOfClass = new Class<?>[] { ChineseDateFormatSymbols.class, int.class };
-        return MethodType.methodType(String.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { ChineseDateFormatSymbols.class, int.class };
+        return MethodType.methodType(String.class, parameters);
     }
 
     private static MethodHandle getLeapMonthHandle() {
@@ -486,8 +486,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType intType() {
-        Class<?>[] arrayOfClass = new Class<?>[] { int.class };
-        return MethodType.methodType(String.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { int.class };
+        return MethodType.methodType(String.class, parameters);
     }
 
     @Override
@@ -516,8 +516,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfULocaleDataType() {
-        Class<?>[] arrayOfClass = new Class<?>[] { ChineseDateFormatSymbols.class, ULocale.class, CalendarData.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { ChineseDateFormatSymbols.class, ULocale.class, CalendarData.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle initializeDataHandle() {
@@ -538,8 +538,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType uLocaleDataType() {
-        Class<?>[] arrayOfClass = new Class<?>[] { ULocale.class, CalendarData.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { ULocale.class, CalendarData.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     @Override
@@ -567,8 +567,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType selfDfsType() {
-        Class<?>[] arrayOfClass = new Class<?>[] { ChineseDateFormatSymbols.class, DateFormatSymbols.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { ChineseDateFormatSymbols.class, DateFormatSymbols.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle initializeDataFromSymbolsHandle() {
@@ -589,8 +589,8 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType dfsType() {
-        Class<?>[] arrayOfClass = new Class<?>[] { DateFormatSymbols.class };
-        return MethodType.methodType(void.class, arrayOfClass);
+        Class<?>[] parameters = new Class<?>[] { DateFormatSymbols.class };
+        return MethodType.methodType(void.class, parameters);
     }
 
     private void initializeIsLeapMonth() {
@@ -688,13 +688,13 @@ public class ChineseDateFormatSymbols extends DateFormatSymbols implements Shado
     }
 
     private static MethodType bootstrapInitType() {
-        Class<?>[] arrayOfClass = { MethodHandles.Lookup.class, String.class, MethodType.class };
-        return MethodType.methodType(CallSite.class, arrayOfClass);
+        Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType selfObjectType() {
-        Class<?>[] arrayOfClass = { ChineseDateFormatSymbols.class };
-        return MethodType.methodType(Object.class, arrayOfClass);
+        Class<?>[] parameters = { ChineseDateFormatSymbols.class };
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Lazily linked call sites and handles, one cell per call site or handle.

@@ -197,19 +197,19 @@ public class UResourceBundleIterator implements ShadowedObject {
     private static java.lang.invoke.MethodType bootstrapType() {
         // This order must match the parameter list of the bootstrap method; a mismatch makes
         // findStatic fail and the failure is cached.
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[5];
-        argumentsClasss[0] = java.lang.invoke.MethodHandles.Lookup.class;
-        argumentsClasss[1] = java.lang.String.class;
-        argumentsClasss[2] = java.lang.invoke.MethodType.class;
-        argumentsClasss[3] = java.lang.invoke.MethodHandle.class;
-        argumentsClasss[4] = int.class;
-        return (java.lang.invoke.MethodType.methodType(CallSite.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[5];
+        parameters[0] = java.lang.invoke.MethodHandles.Lookup.class;
+        parameters[1] = java.lang.String.class;
+        parameters[2] = java.lang.invoke.MethodType.class;
+        parameters[3] = java.lang.invoke.MethodHandle.class;
+        parameters[4] = int.class;
+        return (java.lang.invoke.MethodType.methodType(CallSite.class, parameters));
     }
     private static java.lang.invoke.MethodType constructorType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[2];
-        argumentsClasss[0] = UResourceBundleIterator.class;
-        argumentsClasss[1] = UResourceBundle.class;
-        return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[2];
+        parameters[0] = UResourceBundleIterator.class;
+        parameters[1] = UResourceBundle.class;
+        return (java.lang.invoke.MethodType.methodType(void.class, parameters));
     }
     private static java.lang.invoke.MethodHandle constructorHandle() {
         Linkage linked = Linkage.cells.get(2);
@@ -232,9 +232,9 @@ public class UResourceBundleIterator implements ShadowedObject {
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType constructorImplType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceBundle.class;
-        return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceBundle.class;
+        return (java.lang.invoke.MethodType.methodType(void.class, parameters));
     }
     private static UResourceBundle invokeNext(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(3);
@@ -261,9 +261,9 @@ public class UResourceBundleIterator implements ShadowedObject {
         }
     }
     private static java.lang.invoke.MethodType nextType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceBundleIterator.class;
-        return (java.lang.invoke.MethodType.methodType(UResourceBundle.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceBundleIterator.class;
+        return (java.lang.invoke.MethodType.methodType(UResourceBundle.class, parameters));
     }
     private static java.lang.invoke.MethodHandle nextHandle() {
         Linkage linked = Linkage.cells.get(4);
@@ -284,8 +284,8 @@ public class UResourceBundleIterator implements ShadowedObject {
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType nextImplType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
-        return (java.lang.invoke.MethodType.methodType(UResourceBundle.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[0];
+        return (java.lang.invoke.MethodType.methodType(UResourceBundle.class, parameters));
     }
     private static String invokeNextString(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(5);
@@ -310,9 +310,9 @@ public class UResourceBundleIterator implements ShadowedObject {
         }
     }
     private static java.lang.invoke.MethodType nextStringType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceBundleIterator.class;
-        return (java.lang.invoke.MethodType.methodType(java.lang.String.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceBundleIterator.class;
+        return (java.lang.invoke.MethodType.methodType(java.lang.String.class, parameters));
     }
     private static java.lang.invoke.MethodHandle nextStringHandle() {
         Linkage linked = Linkage.cells.get(6);
@@ -333,8 +333,8 @@ public class UResourceBundleIterator implements ShadowedObject {
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType nextStringImplType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
-        return (java.lang.invoke.MethodType.methodType(java.lang.String.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[0];
+        return (java.lang.invoke.MethodType.methodType(java.lang.String.class, parameters));
     }
     private static void invokeReset(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(7);
@@ -359,9 +359,9 @@ public class UResourceBundleIterator implements ShadowedObject {
         }
     }
     private static java.lang.invoke.MethodType resetType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceBundleIterator.class;
-        return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceBundleIterator.class;
+        return (java.lang.invoke.MethodType.methodType(void.class, parameters));
     }
     private static java.lang.invoke.MethodHandle resetHandle() {
         Linkage linked = Linkage.cells.get(8);
@@ -382,8 +382,8 @@ public class UResourceBundleIterator implements ShadowedObject {
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType resetImplType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
-        return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[0];
+        return (java.lang.invoke.MethodType.methodType(void.class, parameters));
     }
     private static boolean invokeHasNext(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(9);
@@ -410,9 +410,9 @@ public class UResourceBundleIterator implements ShadowedObject {
         }
     }
     private static java.lang.invoke.MethodType hasNextType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceBundleIterator.class;
-        return (java.lang.invoke.MethodType.methodType(boolean.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceBundleIterator.class;
+        return (java.lang.invoke.MethodType.methodType(boolean.class, parameters));
     }
     private static java.lang.invoke.MethodHandle hasNextHandle() {
         Linkage linked = Linkage.cells.get(10);
@@ -433,8 +433,8 @@ public class UResourceBundleIterator implements ShadowedObject {
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType hasNextImplType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[0];
-        return (java.lang.invoke.MethodType.methodType(boolean.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[0];
+        return (java.lang.invoke.MethodType.methodType(boolean.class, parameters));
     }
     private static java.lang.Object invokeInit(UResourceBundleIterator self) {
         Linkage linked = Linkage.cells.get(11);
@@ -476,16 +476,16 @@ public class UResourceBundleIterator implements ShadowedObject {
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType initBootstrapType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[3];
-        argumentsClasss[0] = java.lang.invoke.MethodHandles.Lookup.class;
-        argumentsClasss[1] = java.lang.String.class;
-        argumentsClasss[2] = java.lang.invoke.MethodType.class;
-        return (java.lang.invoke.MethodType.methodType(CallSite.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[3];
+        parameters[0] = java.lang.invoke.MethodHandles.Lookup.class;
+        parameters[1] = java.lang.String.class;
+        parameters[2] = java.lang.invoke.MethodType.class;
+        return (java.lang.invoke.MethodType.methodType(CallSite.class, parameters));
     }
     private static java.lang.invoke.MethodType initType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceBundleIterator.class;
-        return (java.lang.invoke.MethodType.methodType(java.lang.Object.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceBundleIterator.class;
+        return (java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameters));
     }
     private static final class Linkage {
         /**

@@ -95,19 +95,19 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
     private static java.lang.invoke.MethodType bootstrapType() {
         // The order must match the bootstrap method's parameters exactly, or the lookup fails and
         // that failure is cached.
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[5];
-        argumentsClasss[0] = java.lang.invoke.MethodHandles.Lookup.class;
-        argumentsClasss[1] = java.lang.String.class;
-        argumentsClasss[2] = java.lang.invoke.MethodType.class;
-        argumentsClasss[3] = java.lang.invoke.MethodHandle.class;
-        argumentsClasss[4] = int.class;
-        return (java.lang.invoke.MethodType.methodType(CallSite.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[5];
+        parameters[0] = java.lang.invoke.MethodHandles.Lookup.class;
+        parameters[1] = java.lang.String.class;
+        parameters[2] = java.lang.invoke.MethodType.class;
+        parameters[3] = java.lang.invoke.MethodHandle.class;
+        parameters[4] = int.class;
+        return (java.lang.invoke.MethodType.methodType(CallSite.class, parameters));
     }
     private static java.lang.invoke.MethodType constructorType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[2];
-        argumentsClasss[0] = UResourceTypeMismatchException.class;
-        argumentsClasss[1] = String.class;
-        return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[2];
+        parameters[0] = UResourceTypeMismatchException.class;
+        parameters[1] = String.class;
+        return (java.lang.invoke.MethodType.methodType(void.class, parameters));
     }
     private static java.lang.invoke.MethodHandle constructorHandle() {
         Linkage linked = Linkage.cells.get(2);
@@ -130,9 +130,9 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType constructorImplType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = String.class;
-        return (java.lang.invoke.MethodType.methodType(void.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = String.class;
+        return (java.lang.invoke.MethodType.methodType(void.class, parameters));
     }
     private static java.lang.Object invokeInit(UResourceTypeMismatchException self) {
         Linkage linked = Linkage.cells.get(3);
@@ -172,16 +172,16 @@ public class UResourceTypeMismatchException extends RuntimeException implements 
         return ((MethodHandle) linked.get());
     }
     private static java.lang.invoke.MethodType initBootstrapType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[3];
-        argumentsClasss[0] = java.lang.invoke.MethodHandles.Lookup.class;
-        argumentsClasss[1] = java.lang.String.class;
-        argumentsClasss[2] = java.lang.invoke.MethodType.class;
-        return (java.lang.invoke.MethodType.methodType(CallSite.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[3];
+        parameters[0] = java.lang.invoke.MethodHandles.Lookup.class;
+        parameters[1] = java.lang.String.class;
+        parameters[2] = java.lang.invoke.MethodType.class;
+        return (java.lang.invoke.MethodType.methodType(CallSite.class, parameters));
     }
     private static java.lang.invoke.MethodType initType() {
-        java.lang.Class<?>[] argumentsClasss = new java.lang.Class[1];
-        argumentsClasss[0] = UResourceTypeMismatchException.class;
-        return (java.lang.invoke.MethodType.methodType(java.lang.Object.class, argumentsClasss));
+        java.lang.Class<?>[] parameters = new java.lang.Class[1];
+        parameters[0] = UResourceTypeMismatchException.class;
+        return (java.lang.invoke.MethodType.methodType(java.lang.Object.class, parameters));
     }
     private static final class Linkage {
         /**

@@ -270,11 +270,11 @@ class UserNotAuthenticatedException extends InvalidKeyException implements Shado
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] clsArr = new Class<?>[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = new Class<?>[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {

@@ -74,19 +74,19 @@ public class LinkSpec implements ShadowedObject {
 
   private static MethodType bootstrapType() {
     // Must match bootstrap's parameters: lookup, name, type, target handle, int.
-    Class[] clsArr = new Class[5];
-    clsArr[0] = MethodHandles.Lookup.class;
-    clsArr[1] = String.class;
-    clsArr[2] = MethodType.class;
-    clsArr[3] = MethodHandle.class;
-    clsArr[4] = Integer.TYPE;
-    return MethodType.methodType(CallSite.class, clsArr);
+    Class[] parameters = new Class[5];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    parameters[3] = MethodHandle.class;
+    parameters[4] = Integer.TYPE;
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType constructorType() {
-    Class[] clsArr = new Class[1];
-    clsArr[0] = LinkSpec.class;
-    return MethodType.methodType(Void.TYPE, clsArr);
+    Class[] parameters = new Class[1];
+    parameters[0] = LinkSpec.class;
+    return MethodType.methodType(Void.TYPE, parameters);
   }
 
   private static MethodHandle constructorHandle() {
@@ -142,17 +142,17 @@ public class LinkSpec implements ShadowedObject {
 
   private static MethodType initBootstrapType() {
     // Three-argument form for bootstrapInit: lookup, name, type.
-    Class[] clsArr = new Class[3];
-    clsArr[0] = MethodHandles.Lookup.class;
-    clsArr[1] = String.class;
-    clsArr[2] = MethodType.class;
-    return MethodType.methodType(CallSite.class, clsArr);
+    Class[] parameters = new Class[3];
+    parameters[0] = MethodHandles.Lookup.class;
+    parameters[1] = String.class;
+    parameters[2] = MethodType.class;
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType initType() {
-    Class[] clsArr = new Class[1];
-    clsArr[0] = LinkSpec.class;
-    return MethodType.methodType(Object.class, clsArr);
+    Class[] parameters = new Class[1];
+    parameters[0] = LinkSpec.class;
+    return MethodType.methodType(Object.class, parameters);
   }
 
   private static final class CallSiteLinkage {

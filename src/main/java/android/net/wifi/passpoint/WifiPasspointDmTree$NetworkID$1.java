@@ -99,13 +99,13 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] clsArr = {WifiPasspointDmTree$NetworkID$1.class};
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = {WifiPasspointDmTree$NetworkID$1.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -125,8 +125,8 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType voidNoArgsType() {
-        Class<?>[] clsArr = new Class[0];
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class<?>[] parameters = new Class[0];
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static WifiPasspointDmTree.NetworkID callCreateFromParcel(WifiPasspointDmTree$NetworkID$1 source, Parcel in) {
@@ -148,8 +148,8 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType createFromParcelSiteType() {
-        Class<?>[] clsArr = {WifiPasspointDmTree$NetworkID$1.class, Parcel.class};
-        return MethodType.methodType(WifiPasspointDmTree.NetworkID.class, clsArr);
+        Class<?>[] parameters = {WifiPasspointDmTree$NetworkID$1.class, Parcel.class};
+        return MethodType.methodType(WifiPasspointDmTree.NetworkID.class, parameters);
     }
 
     private static MethodHandle createFromParcelHandle() {
@@ -167,8 +167,8 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType createFromParcelHandleType() {
-        Class<?>[] clsArr = {Parcel.class};
-        return MethodType.methodType(WifiPasspointDmTree.NetworkID.class, clsArr);
+        Class<?>[] parameters = {Parcel.class};
+        return MethodType.methodType(WifiPasspointDmTree.NetworkID.class, parameters);
     }
 
     private static WifiPasspointDmTree.NetworkID[] callNewArray(WifiPasspointDmTree$NetworkID$1 source, int size) {
@@ -190,8 +190,8 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType newArraySiteType() {
-        Class<?>[] clsArr = {WifiPasspointDmTree$NetworkID$1.class, Integer.TYPE};
-        return MethodType.methodType(WifiPasspointDmTree.NetworkID[].class, clsArr);
+        Class<?>[] parameters = {WifiPasspointDmTree$NetworkID$1.class, Integer.TYPE};
+        return MethodType.methodType(WifiPasspointDmTree.NetworkID[].class, parameters);
     }
 
     private static MethodHandle newArrayHandle() {
@@ -209,8 +209,8 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType newArrayHandleType() {
-        Class<?>[] clsArr = {Integer.TYPE};
-        return MethodType.methodType(WifiPasspointDmTree.NetworkID[].class, clsArr);
+        Class<?>[] parameters = {Integer.TYPE};
+        return MethodType.methodType(WifiPasspointDmTree.NetworkID[].class, parameters);
     }
 
     private static Object callInitializing(WifiPasspointDmTree$NetworkID$1 source) {
@@ -246,13 +246,13 @@ public class WifiPasspointDmTree$NetworkID$1 implements Parcelable.Creator<WifiP
     }
 
     private static MethodType bootstrapInitType() {
-        Class<?>[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initializingSiteType() {
-        Class<?>[] clsArr = {WifiPasspointDmTree$NetworkID$1.class};
-        return MethodType.methodType(Object.class, clsArr);
+        Class<?>[] parameters = {WifiPasspointDmTree$NetworkID$1.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Caches each linked call site or method handle, or the error that linking it raised.

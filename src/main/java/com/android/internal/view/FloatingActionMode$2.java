@@ -79,10 +79,10 @@ public class FloatingActionMode$2 implements Runnable, ShadowedObject {
             try {
                 MethodHandle bootstrapHandle = bootstrapHandle();
                 Lookup lookup = MethodHandles.lookup();
-                Class[] clsArr = {FloatingActionMode$2.class, FloatingActionMode.class};
+                Class[] parameters = {FloatingActionMode$2.class, FloatingActionMode.class};
                 // The trailing handle and 0 fill the last two parameters of the bootstrap
                 // signature built in bootstrapHandle.
-                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle, lookup, "__constructor__", MethodType.methodType(Void.TYPE, clsArr), constructorHandle(), 0), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle, lookup, "__constructor__", MethodType.methodType(Void.TYPE, parameters), constructorHandle(), 0), null);
             } catch (LinkageError th) {
                 // The error is stored, so every later construction rethrows it without retrying.
                 linkage = Linkage.keep(0, null, th);
@@ -107,8 +107,8 @@ public class FloatingActionMode$2 implements Runnable, ShadowedObject {
         if (linkage == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
-                Class[] clsArr = {Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-                linkage = Linkage.keep(1, lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", MethodType.methodType(CallSite.class, clsArr)), null);
+                Class[] parameters = {Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+                linkage = Linkage.keep(1, lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", MethodType.methodType(CallSite.class, parameters)), null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures become the matching LinkageError so they are cached like
                 // linking errors.
@@ -150,8 +150,8 @@ public class FloatingActionMode$2 implements Runnable, ShadowedObject {
             try {
                 MethodHandle bootstrapHandle = bootstrapHandle();
                 Lookup lookup = MethodHandles.lookup();
-                Class[] clsArr = {FloatingActionMode$2.class};
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle, lookup, "run", MethodType.methodType(Void.TYPE, clsArr), runHandle(), 0), null);
+                Class[] parameters = {FloatingActionMode$2.class};
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle, lookup, "run", MethodType.methodType(Void.TYPE, parameters), runHandle(), 0), null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(3, null, th);
             }
@@ -172,8 +172,8 @@ public class FloatingActionMode$2 implements Runnable, ShadowedObject {
                 Lookup lookup = MethodHandles.lookup();
                 Class cls = FloatingActionMode$2.class;
                 String name = "$$robo$$com_android_internal_view_FloatingActionMode_2$run";
-                Class[] clsArr = new Class[0];
-                linkage = Linkage.keep(4, lookup.findSpecial(cls, name, MethodType.methodType(Void.TYPE, clsArr), FloatingActionMode$2.class), null);
+                Class[] parameters = new Class[0];
+                linkage = Linkage.keep(4, lookup.findSpecial(cls, name, MethodType.methodType(Void.TYPE, parameters), FloatingActionMode$2.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError th) {
@@ -194,8 +194,8 @@ public class FloatingActionMode$2 implements Runnable, ShadowedObject {
             try {
                 MethodHandle bootstrapHandle = initBootstrapHandle();
                 Lookup lookup = MethodHandles.lookup();
-                Class[] clsArr = {FloatingActionMode$2.class};
-                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle, lookup, "initializing", MethodType.methodType(Object.class, clsArr)), null);
+                Class[] parameters = {FloatingActionMode$2.class};
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle, lookup, "initializing", MethodType.methodType(Object.class, parameters)), null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(5, null, th);
             }
@@ -214,8 +214,8 @@ public class FloatingActionMode$2 implements Runnable, ShadowedObject {
         if (linkage == null) {
             try {
                 Lookup lookup = MethodHandles.lookup();
-                Class[] clsArr = {Lookup.class, String.class, MethodType.class};
-                linkage = Linkage.keep(6, lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", MethodType.methodType(CallSite.class, clsArr)), null);
+                Class[] parameters = {Lookup.class, String.class, MethodType.class};
+                linkage = Linkage.keep(6, lookup.findStatic(InvokeDynamicSupport.class, "bootstrapInit", MethodType.methodType(CallSite.class, parameters)), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError th) {

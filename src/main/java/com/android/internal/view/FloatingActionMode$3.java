@@ -167,20 +167,20 @@ public class FloatingActionMode$3 implements MenuBuilder.Callback, ShadowedObjec
      * as the arguments the link methods pass to Linkage.site.
      */
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = FloatingActionMode$3.class;
-        clsArr[1] = FloatingActionMode.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = FloatingActionMode$3.class;
+        parameters[1] = FloatingActionMode.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -256,10 +256,10 @@ public class FloatingActionMode$3 implements MenuBuilder.Callback, ShadowedObjec
     }
 
     private static MethodType menuModeChangeType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = FloatingActionMode$3.class;
-        clsArr[1] = MenuBuilder.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = FloatingActionMode$3.class;
+        parameters[1] = MenuBuilder.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle menuModeChangeHandle() {
@@ -333,11 +333,11 @@ public class FloatingActionMode$3 implements MenuBuilder.Callback, ShadowedObjec
     }
 
     private static MethodType menuItemSelectedType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = FloatingActionMode$3.class;
-        clsArr[1] = MenuBuilder.class;
-        clsArr[2] = MenuItem.class;
-        return MethodType.methodType(Boolean.TYPE, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = FloatingActionMode$3.class;
+        parameters[1] = MenuBuilder.class;
+        parameters[2] = MenuItem.class;
+        return MethodType.methodType(Boolean.TYPE, parameters);
     }
 
     private static MethodHandle menuItemSelectedHandle() {
@@ -370,10 +370,10 @@ public class FloatingActionMode$3 implements MenuBuilder.Callback, ShadowedObjec
     }
 
     private static MethodType menuItemSelectedImplType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = MenuBuilder.class;
-        clsArr[1] = MenuItem.class;
-        return MethodType.methodType(Boolean.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = MenuBuilder.class;
+        parameters[1] = MenuItem.class;
+        return MethodType.methodType(Boolean.TYPE, parameters);
     }
 
     /**
@@ -441,11 +441,11 @@ public class FloatingActionMode$3 implements MenuBuilder.Callback, ShadowedObjec
     }
 
     private static MethodType initBootstrapType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {

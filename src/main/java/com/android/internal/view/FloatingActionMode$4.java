@@ -140,20 +140,20 @@ public class FloatingActionMode$4 implements MenuItem.OnMenuItemClickListener, S
     }
 
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[5];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        clsArr[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = FloatingActionMode$4.class;
-        clsArr[1] = FloatingActionMode.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = FloatingActionMode$4.class;
+        parameters[1] = FloatingActionMode.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -225,10 +225,10 @@ public class FloatingActionMode$4 implements MenuItem.OnMenuItemClickListener, S
     }
 
     private static MethodType onMenuItemClickType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = FloatingActionMode$4.class;
-        clsArr[1] = MenuItem.class;
-        return MethodType.methodType(Boolean.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = FloatingActionMode$4.class;
+        parameters[1] = MenuItem.class;
+        return MethodType.methodType(Boolean.TYPE, parameters);
     }
 
     private static MethodHandle onMenuItemClickHandle() {
@@ -327,11 +327,11 @@ public class FloatingActionMode$4 implements MenuItem.OnMenuItemClickListener, S
     }
 
     private static MethodType initBootstrapType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
