@@ -47,7 +47,6 @@ public void onRelayoutContainer() { WallpaperService$Engine$1.invokeOnRelayoutCo
  * caller's own handler and not on this thread.
  */
 private final void $$robo$$android_service_wallpaper_WallpaperService_Engine_1$onRelayoutContainer() { Message msg;
-            // 10000 is the engine's surface-update message
             msg = engine.mCaller.obtainMessage(WallpaperService.MSG_UPDATE_SURFACE);
             engine.mCaller.sendMessage(msg);
      }
